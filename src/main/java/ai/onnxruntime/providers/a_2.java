@@ -1,0 +1,226 @@
+package ai.onnxruntime.providers;
+
+import ai.onnxruntime.OrtProviderOptions;
+
+import android.os.HandlerThread;
+
+import androidx.core.view.n_2;
+
+import app.core.Callback;
+import app.core.ListenerSet;
+
+import codec.CodecAdapter;
+import codec.NameUtil;
+
+import collect.FixedList;
+import collect.ItemList;
+import collect.ItemSet;
+import collect.SortOrder;
+import collect.Transforms;
+
+import com.jalnevia.app.AccountStore;
+import com.jalnevia.app.MainActivity;
+import com.jalnevia.app.Mp4EncryptionStripper;
+import com.jalnevia.app.PcmAudioSink;
+import com.jalnevia.app.PermissionPanel;
+import com.jalnevia.app.ReadingRecordSaver;
+import com.jalnevia.app.SpeechEngine;
+import com.jalnevia.app.TimerPage;
+import com.jalnevia.app.TimerState;
+
+import container.ContainerAdapter;
+
+import cue.CueEntry;
+import cue.CueParser;
+import cue.CueSorting;
+
+import extractor.Adapter;
+import extractor.AdapterFactory;
+
+import frame.FrameAdapter;
+
+import function.ValueMapper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import model.Entry;
+
+import org.json.JSONObject;
+
+import packet.PacketAdapter;
+
+import playback.PlaybackDefaults;
+
+import player.PlayerCore;
+
+import render.OutputManager;
+
+import session.SessionEvents;
+
+import stream.StreamAdapter;
+
+import text.CharClass;
+
+import util.memoize.Function2;
+import util.memoize.Supplier2;
+
+public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.b_3, ListenerSet.Event,
+		Callback, CodecAdapter.Listener, AccountStore.Task, TimerPage.Action, ReadingRecordSaver.Uploader,
+		PermissionPanel.Label, SpeechEngine.StreamFactory, ValueMapper, Supplier2, Function2, AdapterFactory {
+	public final int a;
+
+	public a_2(){
+		// The no-argument form uses mode 5, which createAdapters handles through its default
+		// branch.
+		a = 5;
+	}
+
+	public a_2(int i){
+		a = i;
+	}
+
+	@Override
+	public long create() {
+		return OrtCUDAProviderOptions.o();
+	}
+
+	@Override
+	public JSONObject handle(String token, JSONObject body) {
+		a_2 uploader = ReadingRecordSaver.listenSync;
+		return MainActivity.apiClient.request("POST", "/api/listen-progress/sync", body, token, 15);
+	}
+
+	@Override
+	public SpeechEngine.AudioStream createStream(int bufferSize, BooleanSupplier supplier) {
+		PcmAudioSink sink = new PcmAudioSink(bufferSize, supplier);
+
+		// If startTrack fails, the sink is closed before the exception is rethrown so it is not
+		// left open.
+		try {
+			sink.startTrack();
+			return sink;
+		} catch (RuntimeException e) {
+			sink.close();
+			throw e;
+		}
+	}
+
+	@Override
+	public void onInterrupted(TimerState state) {
+		ExecutorService executor = TimerPage.executor;
+	}
+
+	@Override
+	public String get() {
+		return "查看Acme应用详情";
+	}
+
+	@Override
+	public Object supply() {
+		// Each call creates a new, unstarted thread.
+		return new HandlerThread(NameUtil.join(a, "ExoPlayer:MediaCodecQueueingThread:"));
+	}
+
+	@Override
+	public void accept(Object value) {
+		OutputManager.Holder holder = (OutputManager.Holder)value;
+		holder.resource.release();
+	}
+
+	@Override
+	public Adapter[] createAdapters() {
+		CueParser.Factory factory = CueParser.Factory.DEFAULT;
+		switch(a) {
+			case 0:
+				return new Adapter[0];
+			case 1:
+				return new Adapter[]{new FrameAdapter()};
+			case 2:
+				return new Adapter[]{new ContainerAdapter(2, factory)};
+			case 3:
+				return new Adapter[]{new StreamAdapter(16, factory)};
+			case 4:
+				return new Adapter[]{new PacketAdapter()};
+			default:
+				return new Adapter[]{new Mp4EncryptionStripper()};
+		}
+	}
+
+	@Override
+	public void invoke(Object listener) {
+		SessionEvents.Listener eventListener = (SessionEvents.Listener)listener;
+		eventListener.onChanged();
+	}
+
+	@Override
+	public Object apply(Object input) {
+		// Mode 2 and any mode not listed fall through to the string-quoting branch.
+		switch(a) {
+			case 0:
+				return ((Entry)input).value;
+			case 1:
+				// The exception is created and returned, not thrown.
+				return new StringIndexOutOfBoundsException((String)input);
+			case 3: {
+				PlayerCore player = (PlayerCore)input;
+				player.checkState();
+				ItemList items = player.playbackState.items;
+				return FixedList.copyOf(Transforms.map(new n_2(4), items));
+			}
+			case 4: {
+				CueEntry entry = (CueEntry)input;
+				ItemSet empty = PlaybackDefaults.EMPTY;
+				return entry.items;
+			}
+			case 5: {
+				CueEntry entry = (CueEntry)input;
+				SortOrder order = CueSorting.ORDER;
+				long duration = entry.duration;
+				// Only the marker Long.MIN_VALUE + 1 becomes 0; every other duration, negatives
+				// included, is returned unchanged.
+				return duration == -9223372036854775807L ? 0L : duration;
+			}
+			default: {
+				String text = (String)input;
+				// Values that are empty or not plain tokens are quoted, escaping CR, backslash and quote.
+				if (!CharClass.TOKEN.matchesAll(text) || text.isEmpty()) {
+					// Sixteen extra chars cover the two quotes and a few escapes; the builder
+					// grows if more are needed.
+					StringBuilder builder = new StringBuilder(text.length() + 16);
+					builder.append('"');
+
+					for(int i = 0; i < text.length(); ++i) {
+						char ch = text.charAt(i);
+						// Only CR, backslash and quote are escaped; LF and other characters are
+						// copied as they are.
+						if (ch == '\r' || ch == '\\' || ch == '"') {
+							builder.append('\\');
+						}
+
+						builder.append(ch);
+					}
+
+					// An empty input comes out as two quote characters.
+					text = builder.append('"').toString();
+				}
+				return text;
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		switch(a) {
+			case 8: {
+				ScheduledThreadPoolExecutor scheduler = AccountStore.scheduler;
+				return;
+			}
+			default: {
+				ScheduledThreadPoolExecutor scheduler = AccountStore.scheduler;
+				return;
+			}
+		}
+	}
+}

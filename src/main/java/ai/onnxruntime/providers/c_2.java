@@ -1,0 +1,217 @@
+package ai.onnxruntime.providers;
+
+import ai.onnxruntime.OrtProviderOptions;
+
+import android.os.SystemClock;
+import android.security.keystore.KeyGenParameterSpec;
+
+import app.callback.OperationTimeoutException;
+import app.callback.PlaybackError;
+import app.callback.PlayerHolder;
+import app.core.Callback;
+import app.core.ListenerSet;
+
+import codec.CodecUtil;
+import codec.TrackInfo;
+
+import com.jalnevia.app.CustomerSupport;
+import com.jalnevia.app.MainActivity;
+import com.jalnevia.app.PcmStreamWriter;
+import com.jalnevia.app.ReadingRecordSaver;
+import com.jalnevia.app.RememberedLoginStore;
+import com.jalnevia.app.SecureStorage;
+import com.jalnevia.app.SpeechEngine;
+import com.jalnevia.app.TimerPage;
+import com.jalnevia.app.TimerState;
+
+import extractor.Adapter;
+import extractor.AdapterRegistry;
+
+import format.FormatInfo;
+
+import function.ValueSource;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.json.JSONObject;
+
+import output.OutputSink;
+
+import playerapi.PlayerEvents;
+
+import session.SessionEvents;
+import session.SessionManager;
+
+import track.TrackNamer;
+
+import util.memoize.Function2;
+
+public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2, TrackNamer,
+		ListenerSet.Event, CodecUtil.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
+		OutputSink.Listener, TimerPage.Action, CustomerSupport.Listener, ReadingRecordSaver.Uploader,
+		SecureStorage.KeySource, RememberedLoginStore.KeySource, SpeechEngine.StreamFactory, ValueSource, Function2 {
+	public final int a;
+
+	public c_2(int i) {
+		a = i;
+	}
+
+	// Matches the ids "COMM" and "MLLT"; for version 2 only their first three characters are compared.
+	@Override
+	public boolean a(int version, int first, int second, int third, int fourth) {
+		int mode = a;
+		boolean matched = false;
+		switch(mode) {
+			case 11:
+				// Mode 11 never matches any id.
+				return false;
+			default:
+				return first == 67 && second == 79 && third == 77 && (fourth == 77 || version == 2)
+						|| first == 77 && second == 76 && third == 76 && (fourth == 84 || version == 2) ? true : matched;
+		}
+	}
+
+	@Override
+	public void accept(Object value) {
+		ExecutorService executor = (ExecutorService)value;
+		// Queued tasks still run, but new submissions are rejected.
+		executor.shutdown();
+	}
+
+	@Override
+	public Object apply(Object input) {
+		Integer value = (Integer)input;
+		// Returns the mode, not the input; a non-Integer input throws ClassCastException.
+		return a;
+	}
+
+	@Override
+	public int computeFlags(Object value) {
+		TrackInfo info = (TrackInfo)value;
+		HashMap<CodecUtil.CacheKey, List<TrackInfo>> cache = CodecUtil.decoderCache;
+		// Hardware acceleration adds 2 and not being software-only adds 1, giving 0 to 3; hardware
+		// and not software-only scores 3.
+		return (info.hardwareAccelerated ? 2 : 0) + (!info.softwareOnly ? 1 : 0);
+	}
+
+	// Loads the FLAC adapter only when the FLAC library reports itself available.
+	@Override
+	public Constructor flacConstructor() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+		int[] order = AdapterRegistry.order;
+		// The FLAC classes are looked up by name so they need not be on the classpath; if they are
+		// absent, ClassNotFoundException propagates.
+		Object available = Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable").invoke(null);
+		// Comparing against Boolean.TRUE treats a null or false result as unavailable.
+		if (Boolean.TRUE.equals(available)) {
+			Class adapterClass = Class.forName("androidx.media3.decoder.flac.FlacExtractor");
+			Class[] parameterTypes = new Class[1];
+			parameterTypes[0] = Integer.TYPE;
+			// asSubclass throws ClassCastException unless the class is an Adapter; the constructor
+			// must take a single int.
+			Constructor constructor = adapterClass.asSubclass(Adapter.class).getConstructor(parameterTypes);
+			return constructor;
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public long create() {
+		return OrtTensorRTProviderOptions.o();
+	}
+
+	@Override
+	public JSONObject handle(String token, JSONObject body) {
+		a_2 uploader = ReadingRecordSaver.listenSync;
+		return MainActivity.apiClient.request("POST", "/api/watch-progress/sync", body, token, 15);
+	}
+
+	@Override
+	public SpeechEngine.AudioStream createStream(int bufferSize, BooleanSupplier supplier) {
+		return new PcmStreamWriter(bufferSize, supplier);
+	}
+
+	@Override
+	public String describe(FormatInfo info) {
+		String label = info.label;
+		// A null label falls back to the id's string form.
+		return label != null ? label : info.id.toString();
+	}
+
+	// Reuses the stored key or creates an AES/GCM key in the Android keystore.
+	@Override
+	public SecretKey get() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+		// Mode 17 uses the secure-storage key; every other mode uses the remembered-login key.
+		switch(a) {
+			case 17:
+				return SecureStorage.loadKey();
+			default: {
+				byte[] header = RememberedLoginStore.header;
+				SecretKey key;
+				// Locking on the class makes the lookup and creation one step, so two callers in
+				// this process cannot both generate a key.
+				synchronized(RememberedLoginStore.class) {
+					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+					// A keystore must be loaded before any alias lookup; the Android keystore
+					// takes no input stream.
+					keyStore.load(null);
+					if (keyStore.containsAlias("jalnevia.remembered.login.v1")) {
+						key = (SecretKey)keyStore.getKey("jalnevia.remembered.login.v1", null);
+					} else {
+						KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+						generator.init((new KeyGenParameterSpec.Builder("jalnevia.remembered.login.v1", 3)).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+						key = generator.generateKey();
+					}
+				}
+				return key;
+			}
+		}
+	}
+
+	@Override
+	public void onInterrupted(TimerState state) {
+		ExecutorService executor = TimerPage.executor;
+		// Both a monotonic and a wall-clock time are recorded.
+		state.recordHistory(SystemClock.elapsedRealtime(), System.currentTimeMillis(), "中断");
+	}
+
+	@Override
+	public void invoke(Object listener) {
+		switch(a) {
+			case 3: {
+				PlayerEvents.Listener eventListener = (PlayerEvents.Listener)listener;
+				int counter = PlayerHolder.counter;
+				OperationTimeoutException timeout = new OperationTimeoutException(1);
+				eventListener.onError(new PlaybackError(2, timeout, 1003));
+				return;
+			}
+			case 4:
+				((SessionEvents.Listener)listener).onRestored();
+				return;
+			case 5:
+				((SessionEvents.Listener)listener).onChanged();
+				return;
+			// Any other mode expects a SessionManager.Callback and throws ClassCastException
+			// otherwise.
+			default:
+				((SessionManager.Callback)listener).onReady();
+				return;
+		}
+	}
+}

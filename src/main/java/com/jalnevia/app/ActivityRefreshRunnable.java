@@ -1,0 +1,17 @@
+package com.jalnevia.app;
+
+public final class ActivityRefreshRunnable implements Runnable {
+    public final MainActivity activity;
+
+    public ActivityRefreshRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Wraps refreshContent so it can be posted or scheduled as a Runnable.
+     */
+    @Override
+    public final void run() {
+        MainActivity.refreshContent(this.activity);
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalnevia.app;
+
+import java.util.function.IntConsumer;
+
+public final class ChoiceOptions implements MainActivity.SelectionCallback {
+    public final boolean[] checked;
+    public final IntConsumer callback;
+
+    public ChoiceOptions(boolean[] checked, ChoiceConsumer callback) { this.checked = checked; this.callback = callback; }
+
+    /**
+     * Two options; checked[0] true selects index 1, otherwise index 0.
+     */
+    @Override public int selectedIndex() { return checked[0] ? 1 : 0; }
+    @Override public int optionCount() { return 2; }
+    @Override public void onChoice(int t) { callback.accept(t); }
+}

@@ -1,0 +1,51 @@
+package com.jalnevia.app;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ClearConversationTask implements EpisodeListPanel.RequestWork, EpisodeListPanel.CompletionCallback {
+    public final EpisodeListPanel panel;
+    public final long conversationId;
+    public final long revision;
+
+    public ClearConversationTask(final EpisodeListPanel panel, final long conversationId, final long revision) {
+        this.panel = panel;
+        this.conversationId = conversationId;
+        this.revision = revision;
+    }
+
+    @Override
+    public final void onComplete(final JSONObject jsonObject, final Exception ex) {
+        EpisodeListPanel panel = this.panel;
+        // The running flag is released before the staleness check, so a superseded request still
+        // frees the host.
+        panel.host.requestRunning = false;
+        // A reply for another conversation or an older revision is dropped.
+        if (panel.isCurrent(conversationId, revision)) {
+            if (ex != null) {
+                panel.showStatus("会话记录暂未更新，请刷新后继续。", false);
+            } else {
+                panel.applyConversation(jsonObject.optJSONObject("conversation"));
+                ArrayList<EpisodeListPanel.ConversationItem> items = panel.items;
+                // Items are replaced wholesale, not merged, so the list mirrors the server's
+                // cleared state.
+                items.clear();
+                items.addAll(EpisodeListPanel.parseItems(jsonObject.optJSONArray("items")));
+                panel.loaded = true;
+                panel.stale = false;
+                panel.refreshList();
+            }
+        }
+    }
+
+    @Override
+    public final JSONObject execute() throws MainActivity.RequestException, IOException, JSONException {
+        String token = this.panel.authToken();
+        // A missing token is sent as an empty string rather than failing.
+        return MainActivity.ApiClient.request("POST", "/api/ai/conversations/" + conversationId + "/clear",
+                new JSONObject().put("revision", revision), (token == null ? "" : token).trim(), 20);
+    }
+}

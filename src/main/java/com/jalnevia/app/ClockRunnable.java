@@ -1,0 +1,67 @@
+package com.jalnevia.app;
+
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one of several actions on the owning TimerPage, chosen by mode; modes above 4 refresh the
+ * page.
+ */
+public final class ClockRunnable implements Runnable {
+    public final int mode;
+    public final TimerPage target;
+    public ClockRunnable(TimerPage owner, int mode) {
+        this.mode = mode;
+        target = owner;
+    }
+    @Override
+    public final void run() {
+        switch (mode) {
+case 0:
+target.applyState(target.pendingState);
+return;
+case 1:
+JalneviaClockService.sendAction(target.activity, 3);
+return;
+case 2:
+JalneviaClockService.sendAction(target.activity, 3);
+return;
+case 3:
+ActiveGuard timerPickerGuard = target.newGuard(true);
+// With no projects there is nothing to pick, so the selection is cleared without showing a dialog.
+if (target.timerState.projects.isEmpty()) {
+target.selectProject(null);
+} else {
+// Copies the project list so that dialog positions keep matching items while the dialog is open.
+final ArrayList<TimerState.TimerProject> items = new ArrayList<TimerState.TimerProject>(target.timerState.projects);
+final ListView list = new ListView(target.activity);
+final ArrayList<String> labels = new ArrayList<String>();
+for (TimerState.TimerProject timerProject : items) {
+labels.add(timerProject.name + "\uff0c" + TimerState.format(timerProject.time));
+}
+final ArrayAdapter<String> adapter = new ArrayAdapter<String>(target.activity, android.R.layout.simple_list_item_1, labels);
+list.setAdapter(adapter);
+AppDialog.Builder builder = new AppDialog.Builder(target.activity);
+builder.title = "\u9009\u62e9\u8ba1\u65f6\u9879\u76ee";
+builder.view = list;
+final AppDialog dialog = new AppDialog(builder);
+final ActiveGuard activeGuard = timerPickerGuard;
+// Stored on the page so the dismiss dispatcher below can reach the same task.
+target.pickerTask = new UiUpdateTask(target, activeGuard, dialog, items, labels, list, adapter, 0);
+dialog.dismissAction = new DismissDispatcher(target, target.pickerTask, 2);
+// Both listeners share the guard created for this picker.
+list.setOnItemClickListener(new ListItemClickListener(target, timerPickerGuard, dialog, items));
+list.setOnItemLongClickListener(new ItemLongClickHandler2(target, timerPickerGuard, dialog, list, items));
+dialog.show();
+}
+return;
+case 4:
+target.selectProject(null);
+return;
+default:
+target.refresh();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalnevia.app;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mode 0 lists conversations before beforeId, with negatives clamped to 0 and a null session sent
+ * as empty. Other modes fetch conversation beforeId. onResult ignores the JSON and reloads the
+ * list.
+ */
+public final class ConversationLoader implements EpisodeListPanel.ActionTask, EpisodeListPanel.ResultCallback { public final int mode; public final EpisodeListPanel loader; public final long beforeId; public ConversationLoader(EpisodeListPanel episodeListPanel, long l, int i) { mode = i; loader = episodeListPanel; beforeId = l; } @Override public final void onResult(JSONObject parseStringWrapper) { EpisodeListPanel episodeListPanel = loader; long l = beforeId; episodeListPanel.showConversationList(0L, l, false); } @Override public final JSONObject run() throws MainActivity.RequestException, IOException, JSONException { int mode = this.mode; long l = this.beforeId; EpisodeListPanel episodeListPanel = this.loader; switch (mode) { case 0: { String session = episodeListPanel.loadSession(); return MainActivity.ApiClient.request("GET", "/api/ai/conversations?beforeId=" + Math.max(0L, l), null, (session == null ? "" : session).trim(), 20); } default: return MainActivity.ApiClient.fetchConversation(l, 0L, episodeListPanel.loadSession()); } } }

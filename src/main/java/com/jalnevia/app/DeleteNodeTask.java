@@ -1,0 +1,65 @@
+package com.jalnevia.app;
+
+import android.os.AsyncTask;
+
+public final class DeleteNodeTask extends AsyncTask<Void, Void, ProgramDeleteHelper.DeleteOutcome>
+{
+	public final MainActivity activity;
+	public final ProgramDeleteHelper.SafeDeleteRequest request;
+	public final VoiceAccountManager.AccountSession account;
+	public final int requestId;
+	public DeleteNodeTask(MainActivity activity, ProgramDeleteHelper.SafeDeleteRequest request, VoiceAccountManager.AccountSession account, int requestId)
+	{
+		this.activity = activity;
+		this.request = request;
+		this.account = account;
+		this.requestId = requestId;
+	}
+
+	@Override
+	public final ProgramDeleteHelper.DeleteOutcome doInBackground(Void[] voids)
+	{
+		try
+		{
+			ProgramDeleteHelper.SafeDeleteRequest request = this.request;
+			VoiceLoginChecker voiceLoginChecker = activity.loginChecker;
+			VoiceAccountManager.AccountSession account = this.account;
+
+			// Login is required before the session check, and both run before any delete request
+			// is built.
+			VoiceLoginChecker.requireLogin(account);
+
+			if (!voiceLoginChecker.hasValidSession())
+				throw new VoiceLoginChecker.VBusNetworkException("声音巴士登录会话已失效，请重新登录");
+
+			ProgramApi programApi = new ProgramApi(voiceLoginChecker, account);
+
+			return ProgramDeleteHelper.resolveDeleteOutcome(request, programApi);
+		}
+		catch (RuntimeException error)
+		{
+			// Any RuntimeException becomes null, which onPostExecute reports as a generic failure.
+			return null;
+		}
+	}
+
+	@Override
+	public final void onPostExecute(ProgramDeleteHelper.DeleteOutcome outcome)
+	{
+		MainActivity activity = this.activity;
+		// The flag is cleared even for a stale request, so a new delete can start.
+		activity.isDeleting = false;
+
+		// Only the current request shows its result or refreshes the program list.
+		if (requestId == activity.currentRequestId)
+		{
+			activity.showToast(outcome == null ? "节目删除失败，请稍后重试" : outcome.message);
+
+			if (outcome != null && outcome.refresh)
+			{
+				activity.selectedChannel = null;
+				MainActivity.openTab(activity, "programs");
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.jalnevia.app;
+
+public final class ItemCallbackAdapter implements MainActivity.SelectionCallback {
+    public final FavoritesPanel host;
+    public final FavoritesPanel.FavoritesState source;
+
+    public ItemCallbackAdapter(FavoritesPanel host,
+                         FavoritesPanel.FavoritesState source) {
+        this.host = host;
+        this.source = source;
+    }
+
+    @Override
+    public final int getType() {
+        return source.type;
+    }
+
+    @Override
+    public final int getCount() {
+        // The count is fixed at 3 regardless of source.
+        return 3;
+    }
+
+    @Override
+    public final void switchType(int index) {
+        host.switchType(index);
+    }
+}

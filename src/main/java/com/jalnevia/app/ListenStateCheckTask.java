@@ -1,0 +1,50 @@
+package com.jalnevia.app;
+
+public final class ListenStateCheckTask implements Runnable {
+    public final MainActivity activity;
+    public final MainActivity.AccountInfo account;
+    public final HashUtil tracker;
+    public final long revision;
+    public final MainActivity.SongItem song;
+    public final long reportedAt;
+
+    public ListenStateCheckTask(MainActivity activity, MainActivity.AccountInfo account, HashUtil tracker, long revision, MainActivity.SongItem song, long reportedAt) {
+        this.activity = activity;
+        this.account = account;
+        this.tracker = tracker;
+        this.revision = revision;
+        this.song = song;
+        this.reportedAt = reportedAt;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        MainActivity.AccountInfo trackedAccount = this.account;
+        HashUtil tracker = this.tracker;
+        long expectedRevision = this.revision;
+        MainActivity.SongItem reportedSong = this.song;
+        long lastReportedAt = this.reportedAt;
+        // Locks are taken accountLock first, then playerLock, and code taking both must keep this
+        // order to avoid deadlock. reportListen runs while both are held.
+        synchronized (activity.accountLock) {
+            if (activity.isCurrentAccount(trackedAccount)) {
+                synchronized (activity.playerLock) {
+                    // A null tracker skips the revision check; otherwise a changed revision drops
+                    // the report.
+                    if (tracker == null || tracker.getRevision() == expectedRevision) {
+                        // Titles that differ only in the suffix removed by stripTrackSuffix share
+                        // one key.
+                        final String trackKey = "listen:" + SongTitles.stripTrackSuffix(reportedSong.title);
+                        Long lastReport = activity.listenReports.get(trackKey);
+                        // A newer report for this track already exists
+                        if (lastReport != null && lastReport.longValue() > lastReportedAt) {
+                            return;
+                        }
+                        activity.reportListen(reportedSong);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.jalnevia.app;
+
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+public final class LongPressListener implements View.OnLongClickListener
+{
+    public final TimerPage presenter;
+    public final BooleanSupplier condition;
+    public LongPressListener(TimerPage presenter, PageActiveCheck condition) { this.presenter = presenter; this.condition = condition; }
+
+    /**
+     * The long press is always consumed, even when the condition fails and no menu appears.
+     */
+    @Override public final boolean onLongClick(View v)
+    {
+        TimerPage presenter = this.presenter;
+        if (condition.getAsBoolean()) presenter.showActionMenu(v, presenter.actionItems());
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalnevia.app;
+
+/**
+ * Empty interface; it declares nothing for implementers to provide.
+ */
+public interface Marker {
+}

@@ -1,0 +1,33 @@
+package com.jalnevia.app;
+
+import java.util.function.Predicate;
+
+/**
+ * Matches a TimerProject whose id equals the captured project's id; both kind values test the same
+ * condition.
+ */
+public final class PredicateMatcher implements Predicate {
+    public final int kind;
+    public final TimerState.TimerProject project;
+
+    public PredicateMatcher(TimerState.TimerProject timerProject, int kind) {
+        this.kind = kind;
+        this.project = timerProject;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        boolean equals;
+        switch (this.kind) {
+            case 0:
+                // Input that is not a TimerProject throws ClassCastException, and a null id on the
+                // tested project throws NullPointerException.
+                equals = ((TimerState.TimerProject) obj).id.equals(this.project.id);
+                break;
+            default:
+                equals = ((TimerState.TimerProject) obj).id.equals(this.project.id);
+                break;
+        }
+        return equals;
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalnevia.app;
+
+public final class PrepareFinishedRunnable implements Runnable {
+    public final ItemCallbackImpl task;
+
+    public PrepareFinishedRunnable(ItemCallbackImpl task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Runs only if its token is the current one and preparation is still pending, so only the
+        // latest preparation applies settings.
+        if (task.expected != task.activity.alarmPrepareToken || !task.activity.alarmPreparePending) return;
+        task.activity.alarmPreparePending = false;
+        AlarmSettingsFactory.AlarmSettings applyAlarm = task.activity.canApplyAlarm() ? task.activity.pendingAlarmSettings : null;
+        boolean alarmFlag = task.activity.pendingAlarmFlag;
+        int applySession = task.activity.alarmSession;
+        // Pending settings are cleared even when canApplyAlarm is false, so they are dropped
+        // rather than kept for later.
+        task.activity.pendingAlarmSettings = null;
+        task.activity.pendingAlarmFlag = false;
+        if (applyAlarm != null) {
+            task.activity.applyAlarmSettings(applyAlarm, applySession, new UiHelpers.ReadyCallback(task.activity, "素材准备完成，好追时钟设置已生效。", applyAlarm, alarmFlag), new TaskRunnable3(4));
+        }
+    }
+}

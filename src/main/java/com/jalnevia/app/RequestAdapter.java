@@ -1,0 +1,54 @@
+package com.jalnevia.app;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/**
+ * Serves two interfaces, and the meaning of each field depends on which method is called.
+ */
+public final class RequestAdapter implements TimerPage.Job, JsonLoader.RequestFunction {
+    public final Object service;
+    public final Object request;
+    public final Object key;
+    public final Object params;
+    public final int index;
+
+    public RequestAdapter(Object service, Object request, Object key, Object params, int index) {
+        this.service = service;
+        this.request = request;
+        this.key = key;
+        this.params = params;
+        this.index = index;
+    }
+
+    @Override
+    public final JSONObject request(MainActivity.ReaderHost host) throws Exception {
+        JsonLoader loader = (JsonLoader) this.service;
+        ChapterPrefetcher prefetcher = (ChapterPrefetcher) this.request;
+        String key = (String) this.key;
+        StringLabel keys = (StringLabel) this.params;
+        // Without a prefetcher this is a plain API request by key. Otherwise the chapter at index
+        // is fetched.
+        if (prefetcher == null) {
+            return loader.requestApi(key, host, keys);
+        }
+        return prefetcher.fetch(this.index, host);
+    }
+
+    @Override
+    public final void execute() {
+        TimerPage host = (TimerPage) this.service;
+        BooleanSupplier isCurrent = (BooleanSupplier) this.request;
+        AppDialog dialog = (AppDialog) this.key;
+        ArrayList list = (ArrayList) this.params;
+        // The entry opens only while the page is current and the dialog is active. The dialog is
+        // dismissed after opening.
+        if (isCurrent.getAsBoolean() && dialog.isActive()) {
+            String id = ((ClockTimerData.ClockEntry) list.get(this.index)).id;
+            host.controller().open(id, null);
+            dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.jalnevia.app;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RequestCallback implements PlaybackClient.ResultCallback {
+    public final int action;
+    public final PlaybackClient processor;
+
+    public RequestCallback(PlaybackClient processor, int action) {
+        this.action = action;
+        this.processor = processor;
+    }
+
+    @Override
+    public final void onResult(JSONObject data) throws IOException, JSONException {
+        int type = action;
+        PlaybackClient client = processor;
+        // Action 1 only handles the request. Action 0 and every other value also refresh
+        // afterwards. A missing "request" key throws before anything runs.
+        switch (type) {
+            case 0:
+                client.handleRequest(data.getJSONObject("request"));
+                client.refresh();
+                return;
+            case 1:
+                client.handleRequest(data.getJSONObject("request"));
+                return;
+            default:
+                client.handleRequest(data.getJSONObject("request"));
+                client.refresh();
+                return;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.jalnevia.app;
+
+import app.callback.DelayedTask;
+import app.callback.PlayerHolder;
+
+public final class SafeRunnable implements Runnable {
+    public final DelayedTask target;
+
+    public SafeRunnable(DelayedTask target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // A failed cast and any exception from perform are both swallowed here, so the running
+        // thread never sees them.
+        try {
+            ((PlayerHolder) target).perform();
+        } catch (Exception ignored) {
+        }
+    }
+}

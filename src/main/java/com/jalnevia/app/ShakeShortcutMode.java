@@ -1,0 +1,40 @@
+package com.jalnevia.app;
+
+import java.util.function.BooleanSupplier;
+
+public final class ShakeShortcutMode implements MainActivity.SelectionCallback {
+    public final BooleanSupplier condition;
+
+    public final MainActivity activity;
+
+    public ShakeShortcutMode(MainActivity activity, BooleanSupplier condition) {
+        this.activity = activity;
+        this.condition = condition;
+    }
+
+    @Override
+    public int currentMode() {
+        String mode = ShakeSettings.load(activity).mode;
+        // A stored mode other than "shake" or "shortcut", including null, maps to 0.
+        return "shake".equals(mode) ? 1 : ("shortcut".equals(mode) ? 2 : 0);
+    }
+
+    @Override
+    public int availableMode() {
+        return condition.getAsBoolean() ? 3 : 0;
+    }
+
+    @Override
+    public void applyMode(int modeValue) {
+        // While the condition is false, mode changes are ignored.
+        if (!condition.getAsBoolean()) {
+            return;
+        }
+        if (modeValue == 2) {
+            activity.openShortcutSettings();
+        } else {
+            // Any value other than 1 or 2 turns shake off.
+            activity.setShakeMode(modeValue == 1 ? "shake" : "off", "");
+        }
+    }
+}
