@@ -1,6 +1,6 @@
 package ai.onnxruntime;
 
-import com.jalnevia.app.OptionalAssetManager;
+import com.jalnevia.app.VoiceStore;
 
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
@@ -17,14 +17,14 @@ public final class c_2 implements Function {
 		// Any mode other than 0 or 1 returns a new ReentrantLock on each call.
 		switch(a) {
 			case 0:
-				return TensorInfo.a((String)value);
+				return TensorInfo.OnnxTensorType.valueOf((String)value);
 			case 1:
 				int bits = (Integer)value;
 				// For 5, binary 101, this returns 2.
 				return Integer.bitCount(bits);
 			default:
 				String key = (String)value;
-				OptionalAssetManager manager = OptionalAssetManager.instance;
+				VoiceStore manager = VoiceStore.instance;
 				return new ReentrantLock();
 		}
 	}

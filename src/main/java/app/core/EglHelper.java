@@ -3,8 +3,7 @@ package app.core;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 
-import collect.FrozenArrayList;
-import collect.FrozenList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * A helper for EGL API calls.
@@ -16,9 +15,9 @@ public final class EglHelper {
     /**
      * Only the message is passed to Exception; the copied code list is not stored in a field.
      */
-    public EglException(String message, FrozenArrayList errorCodes) {
+    public EglException(String message, ImmutableList<Integer> errorCodes) {
       super(message);
-      FrozenList.copyOf(errorCodes);
+      ImmutableList.copyOf(errorCodes);
     }
   }
   
@@ -27,7 +26,7 @@ public final class EglHelper {
    */
   public static void checkCondition(String description, boolean condition) throws EglException {
     if (!condition) {
-      throw new EglException(description, FrozenArrayList.EMPTY);
+      throw new EglException(description, ImmutableList.of());
     }
   }
   
@@ -45,7 +44,7 @@ public final class EglHelper {
     if (eglError != EGL14.EGL_SUCCESS) {
       throw new EglException(
           "Error in getDefaultEglDisplay, error code: 0x" + Integer.toHexString(eglError),
-          FrozenList.of(eglError));
+          ImmutableList.of(eglError));
     }
     String eglExtensions = EGL14.eglQueryString(display, EGL14.EGL_EXTENSIONS);
     // This is a substring test, so a name that is part of a longer extension name also matches. A

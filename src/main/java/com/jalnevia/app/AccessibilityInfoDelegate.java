@@ -12,6 +12,6 @@ public final class AccessibilityInfoDelegate extends View.AccessibilityDelegate 
         info.setCollectionItemInfo(null);
         info.setSelected(false);
         // This extra step runs only on API 30 and above.
-        if (Build.VERSION.SDK_INT >= 30) androidx.core.view.t_2.q(info);
+        if (Build.VERSION.SDK_INT >= 30) info.setStateDescription(null);
     }
 }

@@ -14,6 +14,6 @@ public final class ActivityMessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.showMessage(activity, message);
+        activity.showMessage(message);
     }
 }

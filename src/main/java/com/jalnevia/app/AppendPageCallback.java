@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * receipts are not yet listed, then checks the anchor row and restores the
  * scroll position.
  */
-public final class AppendPageCallback implements LotteryController.ResultCallback {
-    public final LotteryController loader;
+public final class AppendPageCallback implements ListPanel.ResultCallback {
+    public final ListPanel loader;
     public final boolean append;
     public final String receipt;
     public final int selectIndex, selectOffset;
-    public AppendPageCallback(final LotteryController loader, final boolean append, final String receipt,
+    public AppendPageCallback(final ListPanel loader, final boolean append, final String receipt,
                               final int selectIndex, final int selectOffset) {
         this.loader = loader;
         this.append = append;
@@ -28,7 +28,7 @@ public final class AppendPageCallback implements LotteryController.ResultCallbac
     }
     @Override
     public final void onResult(final JSONObject response) throws IOException, JSONException {
-        final LotteryController panel = loader;
+        final ListPanel panel = loader;
         // A changed epoch fails the page before any list is touched, so records from a reset round
         // never mix with new ones.
         if (!panel.epoch.equals(response.getString("epoch"))) throw new IOException("活动已重置，请刷新。");
@@ -50,7 +50,7 @@ public final class AppendPageCallback implements LotteryController.ResultCallbac
             final JSONObject record = items.getJSONObject(i);
             if (seen.add(record.getString("receipt"))) {
                 rawRecords.add(record);
-                records.add(LotteryController.describeResult(record));
+                records.add(ListPanel.describeResult(record));
             }
         }
         // The cursor advances even when every record on the page was a duplicate.

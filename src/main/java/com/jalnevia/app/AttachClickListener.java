@@ -5,9 +5,9 @@ import android.view.View;
 
 public final class AttachClickListener implements View.OnClickListener {
     public final int kind;
-    public final EpisodeListPanel owner;
+    public final AiChatPage owner;
 
-    public AttachClickListener(EpisodeListPanel owner, int i) {
+    public AttachClickListener(AiChatPage owner, int i) {
         this.kind = i;
         this.owner = owner;
     }
@@ -15,7 +15,7 @@ public final class AttachClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int i = this.kind;
-        EpisodeListPanel panel = this.owner;
+        AiChatPage panel = this.owner;
         switch (i) {
             case 0:
                 // While an image is attached, the button clears it instead of opening the picker.

@@ -6,7 +6,7 @@ public final class AttachStateListener3 implements View.OnAttachStateChangeListe
     @Override
     public void onViewAttachedToWindow(View view) {
         // Acts only on attach; detaching is ignored.
-        androidx.core.view.r_2.c_2.c(view);
+        view.requestApplyInsets();
     }
 
     @Override

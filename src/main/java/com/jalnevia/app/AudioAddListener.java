@@ -3,9 +3,9 @@ package com.jalnevia.app;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AudioAddListener implements PlaybackClient.ResultCallback {
+public final class AudioAddListener implements AudioTaskController.ResultCallback {
     public final int kind;
-    public final PlaybackClient owner;
+    public final AudioTaskController owner;
 
     @Override
     public final void onResult(JSONObject result) throws JSONException {
@@ -15,15 +15,15 @@ public final class AudioAddListener implements PlaybackClient.ResultCallback {
             case 0:
                 this.owner.referenceNames.add(result.getString("audio"));
                 this.owner.updateReferenceHint();
-                ToastHelper.setTextIfChanged(this.owner.statusView, "已添加参考音频，提交前服务器会检查实际格式和时长。");
+                TextSetter.setTextIfChanged(this.owner.statusView, "已添加参考音频，提交前服务器会检查实际格式和时长。");
                 return;
             default:
-                ToastHelper.setTextIfChanged(this.owner.statusView, "音频已下载到所选位置。");
+                TextSetter.setTextIfChanged(this.owner.statusView, "音频已下载到所选位置。");
                 return;
         }
     }
 
-    public AudioAddListener(PlaybackClient playbackClient, int i) {
+    public AudioAddListener(AudioTaskController playbackClient, int i) {
         this.kind = i;
         this.owner = playbackClient;
     }

@@ -13,16 +13,16 @@ import org.json.JSONObject;
  */
 public final class AudioClickListener implements View.OnClickListener {
   public final int action;
-  public final PlaybackClient player;
+  public final AudioTaskController player;
 
-  public AudioClickListener(PlaybackClient player, int action) {
+  public AudioClickListener(AudioTaskController player, int action) {
     this.action = action;
     this.player = player;
   }
 
   @Override public final void onClick(View view) {
     int action = this.action;
-    PlaybackClient player = this.player;
+    AudioTaskController player = this.player;
     switch (action) {
       case 0: {
         ArrayList<String> names = player.referenceNames;
@@ -56,7 +56,7 @@ public final class AudioClickListener implements View.OnClickListener {
               statusView = player.statusView;
               message = "\u64ad\u653e\u5df2\u505c\u6b62\u3002";
             }
-            ToastHelper.setTextIfChanged(statusView, message);
+            TextSetter.setTextIfChanged(statusView, message);
             player.refreshPlayButton();
             break;
           } catch (Exception ignored) {
@@ -64,7 +64,7 @@ public final class AudioClickListener implements View.OnClickListener {
             statusView = player.statusView;
             message = "\u97f3\u9891\u64ad\u653e\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u64ad\u653e\u3002";
           }
-          ToastHelper.setTextIfChanged(statusView, message);
+          TextSetter.setTextIfChanged(statusView, message);
         }
     }
   }

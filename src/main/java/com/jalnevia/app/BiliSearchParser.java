@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * "incomplete data" IOException.
  */
 public final class BiliSearchParser {
-    public static final i2.q_2 CLIENT_CONFIG;
+    public static final okhttp3.OkHttpClient CLIENT_CONFIG;
 
     public static IOException incompleteDataError() {
         return new IOException("B站官方搜索数据不完整，请稍后重试。");
@@ -154,15 +154,15 @@ public final class BiliSearchParser {
     }
 
     static {
-        i2.q_2.b_2 builder = new i2.q_2.b_2();
-        builder.h = i2.i_2.a;
-        builder.q = false;
-        builder.p = false;
-        builder.r = false;
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+        builder.cookieJar(okhttp3.CookieJar.NO_COOKIES);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
         TimeUnit seconds = TimeUnit.SECONDS;
-        builder.t = j2.d.b(10L, seconds);
-        builder.u = j2.d.b(20L, seconds);
-        builder.s = j2.d.b(25L, seconds);
-        CLIENT_CONFIG = new i2.q_2(builder);
+        builder.connectTimeout(10L, seconds);
+        builder.readTimeout(20L, seconds);
+        builder.callTimeout(25L, seconds);
+        CLIENT_CONFIG = builder.build();
     }
 }

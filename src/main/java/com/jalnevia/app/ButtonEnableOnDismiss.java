@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.widget.Button;
 
 public final class ButtonEnableOnDismiss implements DialogInterface.OnDismissListener {
-    public final EpisodeListPanel owner;
+    public final AiChatPage owner;
     public final long stamp;
     public final Button button;
 
-    public ButtonEnableOnDismiss(EpisodeListPanel owner, long stamp, Button button) {
+    public ButtonEnableOnDismiss(AiChatPage owner, long stamp, Button button) {
         this.owner = owner;
         this.stamp = stamp;
         this.button = button;
@@ -19,7 +19,7 @@ public final class ButtonEnableOnDismiss implements DialogInterface.OnDismissLis
         // Only a dismiss for the still-current stamp updates the button. A dismiss from an
         // outdated dialog leaves it untouched.
         if (owner.isCurrent(stamp, 0L)) {
-            EpisodeListPanel.postUpdate(
+            AiChatPage.postUpdate(
                     button);
         }
     }

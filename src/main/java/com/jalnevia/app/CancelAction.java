@@ -24,7 +24,7 @@ public final class CancelAction implements DialogInterface.OnCancelListener {
                 break;
             // Any other kind treats the target as an UpdateManager.
             default:
-                UpdateManager updateTask = (UpdateManager) target;
+                BetaUpdater updateTask = (BetaUpdater) target;
                 updateTask.cancel();
                 break;
         }

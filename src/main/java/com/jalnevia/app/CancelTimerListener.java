@@ -16,6 +16,6 @@ public final class CancelTimerListener implements DialogInterface.OnClickListene
         // enable flow before the notice is shown.
         this.activity.pendingClockRequest = null;
         this.activity.clockEnabling = false;
-        this.activity.showNotice("已取消启用好追时钟。");
+        this.activity.showMessage("已取消启用好追时钟。");
     }
 }

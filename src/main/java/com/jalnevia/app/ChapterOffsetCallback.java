@@ -8,14 +8,14 @@ import org.json.JSONObject;
 /**
  * Starts reading a chapter at its saved offset, or at 0 when none applies.
  */
-public final class ChapterOffsetCallback implements JsonLoader.ResultCallback {
-    public final JsonLoader reader;
+public final class ChapterOffsetCallback implements NovelSearchPanel.ResultCallback {
+    public final NovelSearchPanel reader;
     public final ArrayList chapters;
     public final int chapterIndex;
     public final String path;
-    public final JsonLoader.BookItem chapter;
+    public final NovelSearchPanel.NovelItem chapter;
 
-    public ChapterOffsetCallback(JsonLoader reader, ArrayList chapters, int chapterIndex, String path, JsonLoader.BookItem chapter) {
+    public ChapterOffsetCallback(NovelSearchPanel reader, ArrayList chapters, int chapterIndex, String path, NovelSearchPanel.NovelItem chapter) {
         this.reader = reader;
         this.chapters = chapters;
         this.chapterIndex = chapterIndex;
@@ -25,16 +25,16 @@ public final class ChapterOffsetCallback implements JsonLoader.ResultCallback {
 
     @Override
     public final void accept(JSONObject jsonObject) throws JSONException {
-        JsonLoader loader = reader;
+        NovelSearchPanel loader = reader;
         ArrayList chapterList = chapters;
         int index = chapterIndex;
         String bookPath = path;
-        JsonLoader.BookItem bookItem = chapter;
+        NovelSearchPanel.NovelItem bookItem = chapter;
         int offset = 0;
         // A null result, or a saved chapter id that differs from the selected one, starts at 0. A
         // matching entry without an int offset throws JSONException.
         if (jsonObject != null) {
-            if (((JsonLoader.BookItem) chapterList.get(index)).id.equals(jsonObject.optString("chapter"))) {
+            if (((NovelSearchPanel.NovelItem) chapterList.get(index)).id.equals(jsonObject.optString("chapter"))) {
                 offset = jsonObject.getInt("offset");
             }
         }

@@ -18,7 +18,7 @@ public final class CheckBoxStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        String hint = MainActivity.sharedText;
+        String hint = MainActivity.TAG;
         MainActivity activity = this.activity;
         // getClass() throws NullPointerException when activity is null.
         activity.getClass();

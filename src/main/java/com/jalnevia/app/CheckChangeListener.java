@@ -3,9 +3,9 @@ package com.jalnevia.app;
 import android.widget.CompoundButton;
 
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
-    public final ContentState owner;
+    public final PaidChatPendingController owner;
 
-    public CheckChangeListener(ContentState contentState) {
+    public CheckChangeListener(PaidChatPendingController contentState) {
         this.owner = contentState;
     }
 

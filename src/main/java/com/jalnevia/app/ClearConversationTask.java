@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ClearConversationTask implements EpisodeListPanel.RequestWork, EpisodeListPanel.CompletionCallback {
-    public final EpisodeListPanel panel;
+public final class ClearConversationTask implements AiChatPage.RequestWork, AiChatPage.CompletionCallback {
+    public final AiChatPage panel;
     public final long conversationId;
     public final long revision;
 
-    public ClearConversationTask(final EpisodeListPanel panel, final long conversationId, final long revision) {
+    public ClearConversationTask(final AiChatPage panel, final long conversationId, final long revision) {
         this.panel = panel;
         this.conversationId = conversationId;
         this.revision = revision;
@@ -19,7 +19,7 @@ public final class ClearConversationTask implements EpisodeListPanel.RequestWork
 
     @Override
     public final void onComplete(final JSONObject jsonObject, final Exception ex) {
-        EpisodeListPanel panel = this.panel;
+        AiChatPage panel = this.panel;
         // The running flag is released before the staleness check, so a superseded request still
         // frees the host.
         panel.host.requestRunning = false;
@@ -29,11 +29,11 @@ public final class ClearConversationTask implements EpisodeListPanel.RequestWork
                 panel.showStatus("会话记录暂未更新，请刷新后继续。", false);
             } else {
                 panel.applyConversation(jsonObject.optJSONObject("conversation"));
-                ArrayList<EpisodeListPanel.ConversationItem> items = panel.items;
+                ArrayList<AiChatPage.ConversationItem> items = panel.items;
                 // Items are replaced wholesale, not merged, so the list mirrors the server's
                 // cleared state.
                 items.clear();
-                items.addAll(EpisodeListPanel.parseItems(jsonObject.optJSONArray("items")));
+                items.addAll(AiChatPage.parseItems(jsonObject.optJSONArray("items")));
                 panel.loaded = true;
                 panel.stale = false;
                 panel.refreshList();

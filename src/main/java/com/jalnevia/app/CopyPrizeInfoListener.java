@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 public final class CopyPrizeInfoListener implements DialogInterface.OnClickListener {
 
-    public final LotteryController owner;
+    public final ListPanel owner;
     public final long prizeId;
     public final JSONObject info;
 
-    public CopyPrizeInfoListener(LotteryController owner, long prizeId, JSONObject info) {
+    public CopyPrizeInfoListener(ListPanel owner, long prizeId, JSONObject info) {
         this.owner = owner;
         this.prizeId = prizeId;
         this.info = info;
@@ -21,7 +21,7 @@ public final class CopyPrizeInfoListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        LotteryController owner = this.owner;
+        ListPanel owner = this.owner;
         // Does nothing once the session for prizeId is no longer active.
         if (!owner.isSessionActive(prizeId)) return;
         ClipboardManager clipboard =

@@ -36,7 +36,7 @@ public final class DelayedScrollRunnable implements Runnable {
                 && activity.musicGeneration == expectedPage
                 && activity.contentList == listView
                 && activity.currentSection == 3
-                && activity.screen == 11
+                && activity.currentScreen == 11
                 && activity.musicTab == expectedTab) {
             ArrayList<MainActivity.ListEntry> items = activity.musicItems;
             int index = MainActivity.indexOfItem(targetValue, items);
@@ -52,7 +52,7 @@ public final class DelayedScrollRunnable implements Runnable {
                                 && activity.musicGeneration == DelayedScrollRunnable.this.expectedPage
                                 && activity.contentList == DelayedScrollRunnable.this.listView
                                 && activity.currentSection == 3
-                                && activity.screen == 11
+                                && activity.currentScreen == 11
                                 && activity.musicTab == DelayedScrollRunnable.this.expectedTab) {
                             int firstVisiblePosition = DelayedScrollRunnable.this.listView.getFirstVisiblePosition();
                             // getChildAt takes an on-screen child index. For example, index 12
@@ -62,7 +62,7 @@ public final class DelayedScrollRunnable implements Runnable {
                             if (itemView != null) {
                                 View titleView = MainActivity.findTargetView(itemView, targetValue);
                                 if (titleView != null) {
-                                    activity.focusItemView(titleView);
+                                    activity.requestFocusFor(titleView);
                                 }
                             }
                         }

@@ -19,10 +19,10 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         // mismatched pair throws ClassCastException on click. The argument i is the chosen index.
         switch (kind) {
             case 0:
-                ((JsonLoader) target).switchSource(i);
+                ((NovelSearchPanel) target).switchSource(i);
                 break;
             default:
-                ((BackgroundExecutor.OptionPicker) target).select(i);
+                ((WidgetFactory.OptionPicker) target).select(i);
                 break;
         }
 

@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * Mode 0 handles a fresh draw result. Any other mode handles the lookup of an earlier unconfirmed
  * request.
  */
-public final class DrawResultCallback implements LotteryController.ResultCallback {
+public final class DrawResultCallback implements ListPanel.ResultCallback {
     public final int mode;
     public final JSONObject panel;
-    public final LotteryController request;
+    public final ListPanel request;
 
-    public DrawResultCallback(LotteryController request, JSONObject panel, int mode) {
+    public DrawResultCallback(ListPanel request, JSONObject panel, int mode) {
         this.mode = mode;
         this.panel = panel;
         this.request = request;
@@ -24,7 +24,7 @@ public final class DrawResultCallback implements LotteryController.ResultCallbac
     public final void onResult(JSONObject result) throws IOException, JSONException {
         final int mode = this.mode;
         final JSONObject panel = this.panel;
-        final LotteryController request = this.request;
+        final ListPanel request = this.request;
         switch (mode) {
             case 0:
                 request.applyStatus(result);

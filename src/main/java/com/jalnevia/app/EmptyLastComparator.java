@@ -11,8 +11,8 @@ public final class EmptyLastComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        Playlist.PlaylistSource first = (Playlist.PlaylistSource) obj;
-        Playlist.PlaylistSource second = (Playlist.PlaylistSource) obj2;
+        PlaylistSourceParser.PlaylistSource first = (PlaylistSourceParser.PlaylistSource) obj;
+        PlaylistSourceParser.PlaylistSource second = (PlaylistSourceParser.PlaylistSource) obj2;
         String str = MainActivity.TAG;
         String str3 = "";
         String url = first == null ? str3 : first.url;

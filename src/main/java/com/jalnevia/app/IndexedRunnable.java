@@ -3,9 +3,9 @@ package com.jalnevia.app;
 /** Runs one of two controller actions, chosen by mode. */
 public final class IndexedRunnable implements Runnable {
     public final int mode;
-    public final LotteryController target;
+    public final ListPanel target;
 
-    public IndexedRunnable(LotteryController target, int mode) {
+    public IndexedRunnable(ListPanel target, int mode) {
         this.mode = mode;
         this.target = target;
     }

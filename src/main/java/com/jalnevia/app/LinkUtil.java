@@ -28,19 +28,19 @@ public final class LinkUtil {
      * Each item gets an action button, and "link" and "qq" items also get a copy button placed
      * right after it. Any type other than "copy" or "qq" is announced as opening a link.
      */
-    public static void addLinkButtons(MainActivity activity, android.widget.LinearLayout parent, MainActivity.LinkConfig linkConfig) {
+    public static void addLinkButtons(MainActivity activity, android.widget.LinearLayout parent, MainActivity.Notice linkConfig) {
         for (LinkItem item : linkConfig.items) {
             Button link = new Button(activity);
             link.setText(item.label);
             parent.addView(link);
             link.setContentDescription(item.label + ("copy".equals(item.type) ? "，复制内容" : "qq".equals(item.type) ? "，打开QQ资料卡" : "，打开链接"));
-            link.setOnClickListener(new LinkButtonListener(item, activity, link, 0));
+            link.setOnClickListener(new CheckBoxClickListener(item, activity, link, 0));
             // "link" and "qq" entries also get a button that copies the value
             if ("link".equals(item.type) || "qq".equals(item.type)) {
                 Button copy = new Button(activity);
                 copy.setText(("qq".equals(item.type) ? "复制QQ号：" : "复制链接：") + item.label);
                 parent.addView(copy);
-                copy.setOnClickListener(new CopyButtonListener(activity, copy, item, 0));
+                copy.setOnClickListener(new ClickAction(activity, copy, item, 0));
             }
         }
     }
@@ -64,8 +64,8 @@ public final class LinkUtil {
             // A missing clipboard service is raised as an error so the failure toast is shown.
             if (clip == null) throw new IllegalStateException();
             clip.setPrimaryClip(ClipData.newPlainText("公告内容", text));
-            ToastHelper.showMessage(meta.getContext(), "已复制");
-        } catch (Exception ignored) { ToastHelper.showMessage(meta.getContext(), "复制失败，请重试。"); }
+            TextSetter.showMessage(meta.getContext(), "已复制");
+        } catch (Exception ignored) { TextSetter.showMessage(meta.getContext(), "复制失败，请重试。"); }
     }
 
 }

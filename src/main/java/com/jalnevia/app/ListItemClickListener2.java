@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class ListItemClickListener2 implements android.widget.AdapterView.OnItemClickListener {
-    public final LotteryController panel;
-    public ListItemClickListener2(LotteryController panel) { this.panel = panel; }
+    public final ListPanel panel;
+    public ListItemClickListener2(ListPanel panel) { this.panel = panel; }
     /**
      * A click checks the row and scrolls it into view; nothing else happens.
      */

@@ -13,7 +13,7 @@ public final class LongPressTracker {
     public long pendingTapUptime;
 
     public LongPressTracker(String firstKey) {
-        activeLongKey = KeyEvents.isGestureMode(firstKey) ? firstKey : "";
+        activeLongKey = ClockSettingsStore.isGestureMode(firstKey) ? firstKey : "";
         expectedDelta = 0;
         downUptime = 0L;
         consumedByLongPress = false;

@@ -1,16 +1,49 @@
 package com.jalnevia.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The launcher: builds its screen in code and shows the main menu that opens every section. */
 public final class MainActivity extends Activity {
@@ -102,4 +135,1320 @@ public final class MainActivity extends Activity {
         if (statusView != null) statusView.setText(message);
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
+
+    // ---- section 10-core
+    // ---- Core shared members: the API client, its errors and the small helpers most files use.
+
+    /** A task found its page, account or request stale and stops without a result. */
+    public static final class ApiException extends Exception {
+        public ApiException() {
+            super("请求已失效");
+        }
+
+        public ApiException(String message) {
+            super(message);
+        }
+    }
+
+    /** The account changed while a flow ran; the flow is abandoned. */
+    public static final class RequestException extends Exception {
+        public RequestException() {
+            super("账号已变化");
+        }
+
+        public RequestException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * A cancellable request handle: it tracks the connection a request has open so that cancel()
+     * can break it from another thread, and lets long work check whether it should stop.
+     */
+    public static class ReaderHost {
+        public final Object hostLock = new Object();
+        public volatile boolean cancelled;
+        public volatile long lastActive = System.currentTimeMillis();
+        public int activeRequests;
+        public HttpURLConnection connection;
+
+        public void beginRequest() throws IOException {
+            throwIfCancelled();
+            synchronized (hostLock) {
+                activeRequests++;
+            }
+            markActive();
+        }
+
+        public void trackConnection(HttpURLConnection conn) throws IOException {
+            synchronized (hostLock) {
+                connection = conn;
+            }
+            // A cancel that came in between begin and track still breaks the connection.
+            if (cancelled) {
+                if (conn != null) conn.disconnect();
+                throw new IOException("请求已取消");
+            }
+        }
+
+        public void releaseConnection(HttpURLConnection conn) {
+            synchronized (hostLock) {
+                if (connection == conn) connection = null;
+                if (activeRequests > 0) activeRequests--;
+            }
+        }
+
+        /** Called before each read of a response; subclasses add their own limits. */
+        public void read() throws IOException {
+            throwIfCancelled();
+            markActive();
+        }
+
+        public void markActive() {
+            lastActive = System.currentTimeMillis();
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public void cancel() {
+            cancelled = true;
+            pollOnce();
+        }
+
+        /** Breaks the open connection, if any, so that a blocked read returns at once. */
+        public void pollOnce() {
+            HttpURLConnection conn;
+            synchronized (hostLock) {
+                conn = connection;
+                connection = null;
+            }
+            if (conn != null) conn.disconnect();
+        }
+
+        public void throwIfCancelled() throws IOException {
+            if (cancelled) throw new IOException("请求已取消");
+        }
+
+        public void checkCancelled() throws IOException {
+            throwIfCancelled();
+        }
+
+        public void ensureActive() throws IOException {
+            throwIfCancelled();
+        }
+    }
+
+    /** The client of the app's own API server. */
+    public static final class ApiClient {
+        public static final String TAG = "ApiClient";
+        public static final String BASE_URL = "https://203.0.113.10/app_api/public/index.php";
+        public static final String baseUrl = BASE_URL;
+        public static final String apiBase = BASE_URL;
+        /** The request handle of the current worker thread; requests made on it can be cancelled. */
+        public static final ThreadLocal<ReaderHost> activeRoute = new ThreadLocal<>();
+
+        private ApiClient() {
+        }
+
+        /** An HTTP failure, with the status the server answered. */
+        public static class HttpException extends IOException {
+            public final int statusCode;
+
+            public HttpException(int statusCode, String message) {
+                super(message);
+                this.statusCode = statusCode;
+            }
+        }
+
+        /** An error the API reported: HTTP status, its error code and its message for the user. */
+        public static final class ApiException extends HttpException {
+            public final int status;
+            public final String code;
+            public final String errorCode;
+
+            public ApiException(int status, String code, String message) {
+                super(status, message);
+                this.status = status;
+                this.code = code == null ? "" : code;
+                this.errorCode = this.code;
+            }
+        }
+
+        /** A full URL for a path of the API: absolute URLs stay, "/api/x" and "x" go under the base. */
+        public static String apiUrl(String path) {
+            String p = path == null ? "" : path.trim();
+            if (p.startsWith("http://") || p.startsWith("https://")) return p;
+            if (p.startsWith("/")) return BASE_URL + p;
+            return BASE_URL + "/api/" + p;
+        }
+
+        /** Calls the API and returns its JSON answer; timeout in seconds. */
+        public static JSONObject request(String method, String path, JSONObject body, String token, int timeoutSeconds)
+                throws IOException, JSONException {
+            return call(method, apiUrl(path), body, token, timeoutSeconds * 1000, activeRoute.get());
+        }
+
+        /** The same call, on a request handle that can cancel it. */
+        public static JSONObject request(int timeoutSeconds, ReaderHost owner, String method, String path, String token,
+                JSONObject body) throws IOException, JSONException {
+            return call(method, apiUrl(path), body, token, timeoutSeconds * 1000, owner);
+        }
+
+        public static JSONObject execute(int timeoutSeconds, ReaderHost owner, String method, String path, String token,
+                JSONObject body) throws IOException, JSONException {
+            return request(timeoutSeconds, owner, method, path, token, body);
+        }
+
+        /** A POST with the user's session to a path under /api/. */
+        public static JSONObject request(String token, String path, JSONObject body) throws IOException, JSONException {
+            return request("POST", path, body, token, 20);
+        }
+
+        public static JSONObject send(String method, String path, JSONObject body, String token, int timeoutSeconds)
+                throws IOException, JSONException {
+            return request(method, path, body, token, timeoutSeconds);
+        }
+
+        public static JSONObject fetchJson(String method, String path, JSONObject body, String token, int timeoutSeconds)
+                throws IOException, JSONException {
+            return request(method, path, body, token, timeoutSeconds);
+        }
+
+        /** A call named by its purpose; the name goes into the diagnostic line of a failure. */
+        public static JSONObject requestJson(String purpose, String method, String path, JSONObject body, String token,
+                int timeoutSeconds) throws IOException, JSONException {
+            try {
+                return request(method, path, body, token, timeoutSeconds);
+            } catch (IOException e) {
+                android.util.Log.w(TAG, purpose + " failed: " + e.getMessage());
+                throw e;
+            }
+        }
+
+        /** A POST of a JSON body to a full address; timeout in milliseconds. */
+        public static JSONObject postJson(String url, JSONObject body, String token, int timeoutMs)
+                throws IOException, JSONException {
+            return call("POST", url, body, token, timeoutMs, activeRoute.get());
+        }
+
+        /** A POST with the user's session to a path under /api/, e.g. "vip-transfer/preview". */
+        public static JSONObject postJson(String token, String path, JSONObject body) throws IOException, JSONException {
+            return request("POST", path, body, token, 20);
+        }
+
+        /** A GET with the user's session to a path under /api/, with the params as query string. */
+        public static JSONObject getJson(String token, String path, JSONObject params) throws IOException, JSONException {
+            String url = apiUrl(path);
+            if (params != null) {
+                Iterator<String> keys = params.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    url = withParam(url, key, params.optString(key));
+                }
+            }
+            return request("GET", url, null, token, 20);
+        }
+
+        /**
+         * One JSON call: the URL goes through the mirror mapping, the session goes in the
+         * Authorization header, and an error status or "ok": false becomes an ApiException with
+         * the server's code and message.
+         */
+        public static JSONObject call(String method, String url, JSONObject body, String token, int timeoutMs,
+                ReaderHost owner) throws IOException, JSONException {
+            if (owner != null) owner.beginRequest();
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+                if (owner != null) owner.trackConnection(conn);
+                int timeout = Math.max(1000, timeoutMs);
+                conn.setConnectTimeout(Math.min(timeout, 15000));
+                conn.setReadTimeout(timeout);
+                conn.setUseCaches(false);
+                conn.setRequestMethod(method == null ? "GET" : method.toUpperCase(Locale.ROOT));
+                conn.setRequestProperty("Accept", "application/json");
+                String session = token == null ? "" : token.trim();
+                if (!session.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + session);
+                if (body != null) {
+                    byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    conn.setFixedLengthStreamingMode(data.length);
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(data);
+                    }
+                }
+                int status = conn.getResponseCode();
+                InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+                String text = in == null ? "" : new String(readAll(in, 16 * 1024 * 1024, owner), StandardCharsets.UTF_8);
+                JSONObject json;
+                try {
+                    json = new JSONObject(text.isEmpty() ? "{}" : text);
+                } catch (JSONException e) {
+                    if (status >= 400) throw new HttpException(status, "服务器暂时不可用（HTTP " + status + "）");
+                    throw new IOException("服务器返回格式不正确");
+                }
+                if (status >= 400 || (json.has("ok") && !json.optBoolean("ok"))) {
+                    String code = json.optString("error", status >= 400 ? "http_" + status : "request_failed");
+                    String message = json.optString("message", "");
+                    if (message.isEmpty()) message = "请求失败（" + (status >= 400 ? "HTTP " + status : code) + "）";
+                    throw new ApiException(status >= 400 ? status : 400, code, message);
+                }
+                return json;
+            } finally {
+                if (owner != null) owner.releaseConnection(conn);
+                if (conn != null) conn.disconnect();
+            }
+        }
+
+        /** Reads a whole stream, at most maxBytes; a longer body is refused. */
+        public static byte[] readAll(InputStream in, int maxBytes, ReaderHost owner) throws IOException {
+            try (InputStream input = in) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while (true) {
+                    if (owner != null) owner.read();
+                    n = input.read(chunk);
+                    if (n < 0) break;
+                    if (out.size() + n > maxBytes) throw new IOException("响应内容过大");
+                    out.write(chunk, 0, n);
+                }
+                return out.toByteArray();
+            }
+        }
+
+        /** Downloads a file of at most maxBytes; timeout in seconds. */
+        public static byte[] fetchBytes(int timeoutSeconds, int maxBytes, String url) throws IOException {
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            try {
+                conn.setConnectTimeout(Math.min(timeoutSeconds * 1000, 15000));
+                conn.setReadTimeout(timeoutSeconds * 1000);
+                conn.setInstanceFollowRedirects(true);
+                int status = conn.getResponseCode();
+                if (status != 200) throw new HttpException(status, "下载失败（HTTP " + status + "）");
+                return readAll(conn.getInputStream(), maxBytes, activeRoute.get());
+            } finally {
+                conn.disconnect();
+            }
+        }
+
+        /** Reads a text resource (e.g. an m3u8 playlist), with a cookie where one is given. */
+        public static String fetchText(String url, String cookie) throws IOException {
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(20000);
+                if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
+                int status = conn.getResponseCode();
+                if (status >= 400) throw new HttpException(status, "读取失败（HTTP " + status + "）");
+                return new String(readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get()), StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        }
+
+        /** The message to show for a failure: the server's own message, or the fallback. */
+        public static String describeError(String fallback, Throwable error) {
+            if (error instanceof ApiException) {
+                String message = error.getMessage();
+                if (message != null && !message.trim().isEmpty()) return message.trim();
+            }
+            if (error instanceof SocketTimeoutException) return "网络连接超时，请稍后重试。";
+            if (error instanceof UnknownHostException || error instanceof ConnectException) {
+                return "网络连接失败，请检查网络后重试。";
+            }
+            return fallback;
+        }
+
+        public static String errorMessage(String fallback, Throwable error) {
+            return describeError(fallback, error);
+        }
+
+        public static String errorText(String fallback, Throwable error) {
+            return describeError(fallback, error);
+        }
+
+        /** Copies the device and client fields into a request body; the body's own keys win. */
+        public static void mergeClientInfo(JSONObject body, JSONObject info) throws JSONException {
+            if (body == null || info == null) return;
+            Iterator<String> keys = info.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!body.has(key)) body.put(key, info.get(key));
+            }
+        }
+
+        public static void putClientInfo(JSONObject body, JSONObject info) throws JSONException {
+            mergeClientInfo(body, info);
+        }
+
+        public static void appendClientInfo(JSONObject body, JSONObject info) throws JSONException {
+            mergeClientInfo(body, info);
+        }
+
+        public static void putDeviceInfo(JSONObject body, JSONObject info) throws JSONException {
+            mergeClientInfo(body, info);
+        }
+
+        public static void attachDeviceInfo(JSONObject body, JSONObject info) throws JSONException {
+            mergeClientInfo(body, info);
+        }
+
+        /** The decoded value of a query parameter, or "" when the URL has none. */
+        public static String queryParam(String url, String name) {
+            String value = queryParameter(url, name);
+            return value == null ? "" : value;
+        }
+
+        public static String getQueryParam(String url, String name) {
+            return queryParam(url, name);
+        }
+
+        public static String getParam(String url, String name) {
+            return queryParam(url, name);
+        }
+
+        /** The decoded value of a query parameter, or null when the URL has none. */
+        public static String queryParameter(String url, String name) {
+            if (url == null || name == null) return null;
+            int q = url.indexOf('?');
+            if (q < 0) return null;
+            int hash = url.indexOf('#', q);
+            String query = hash < 0 ? url.substring(q + 1) : url.substring(q + 1, hash);
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+                if (key.equals(name)) return eq < 0 ? "" : decode(pair.substring(eq + 1));
+            }
+            return null;
+        }
+
+        /** The URL with the parameter set to value: an existing one is replaced, else appended. */
+        public static String withParam(String url, String name, String value) {
+            String base = url == null ? "" : url;
+            String fragment = "";
+            int hash = base.indexOf('#');
+            if (hash >= 0) {
+                fragment = base.substring(hash);
+                base = base.substring(0, hash);
+            }
+            String encoded = encode(name) + "=" + encode(value == null ? "" : value);
+            int q = base.indexOf('?');
+            if (q < 0) return base + "?" + encoded + fragment;
+            StringBuilder out = new StringBuilder(base.substring(0, q + 1));
+            boolean replaced = false;
+            boolean first = true;
+            for (String pair : base.substring(q + 1).split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String part = pair;
+                if (key.equals(name)) {
+                    if (replaced) continue;
+                    part = encoded;
+                    replaced = true;
+                }
+                if (!first) out.append('&');
+                out.append(part);
+                first = false;
+            }
+            if (!replaced) {
+                if (!first) out.append('&');
+                out.append(encoded);
+            }
+            return out.append(fragment).toString();
+        }
+
+        public static String setQueryParam(String url, String name, String value) {
+            return withParam(url, name, value);
+        }
+
+        /** A relative reference (e.g. a playlist variant) resolved against the URL it came from. */
+        public static String resolveUrl(String base, String relative) {
+            try {
+                return new URI(base).resolve(relative.trim()).toString();
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        /** True for an absolute http(s) URL with a host. */
+        public static boolean isValidUrl(String url) {
+            if (url == null) return false;
+            try {
+                URI uri = new URI(url.trim());
+                String scheme = uri.getScheme();
+                return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && uri.getHost() != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /** The lower-case host of a URL, or "" when it has none. */
+        public static String hostOf(String url) {
+            try {
+                String host = new URI(url == null ? "" : url.trim()).getHost();
+                return host == null ? "" : host.toLowerCase(Locale.ROOT);
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        /** True for the host of the app's own API (or the mirror that stands in for it). */
+        public static boolean isApiHost(String host) {
+            if (host == null || host.isEmpty()) return false;
+            return host.equalsIgnoreCase(hostOf(BASE_URL)) || Nat64MirrorUtils.isHostBlocked(host);
+        }
+
+        /** The first value that is not blank, trimmed; "" when all are blank. */
+        public static String firstNonBlank(String... values) {
+            if (values == null) return "";
+            for (String value : values) {
+                if (value != null && !value.trim().isEmpty()) return value.trim();
+            }
+            return "";
+        }
+
+        public static String encode(String value) {
+            try {
+                return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public static String decode(String value) {
+            try {
+                return URLDecoder.decode(value == null ? "" : value, "UTF-8");
+            } catch (Exception e) {
+                return value == null ? "" : value;
+            }
+        }
+    }
+
+    /** The text, or the fallback when it is null or blank. */
+    public static String orDefault(String value, String fallback) {
+        return value == null || value.trim().isEmpty() ? fallback : value;
+    }
+
+    public static String valueOr(String value, String fallback) {
+        return orDefault(value, fallback);
+    }
+
+    public static String valueOrDefault(String value, String fallback) {
+        return orDefault(value, fallback);
+    }
+
+    public static String textOrDefault(String value, String fallback) {
+        return orDefault(value, fallback);
+    }
+
+    /** The text a view shows, or the fallback when it is missing or blank. */
+    public static String textOrDefault(TextView view, String fallback) {
+        CharSequence text = view == null ? null : view.getText();
+        return orDefault(text == null ? null : text.toString(), fallback);
+    }
+
+    /** An error message for the user, or the fallback when the exception carried none. */
+    public static String messageOr(String message, String fallback) {
+        return orDefault(message, fallback);
+    }
+
+    /** At most max characters of the text, for log lines; null becomes "". */
+    public static String truncate(int max, String value) {
+        String text = value == null ? "" : value;
+        return text.length() <= max ? text : text.substring(0, Math.max(0, max)) + "…";
+    }
+
+    /** A URL for the log: scheme, host and path only, so tokens in the query never reach it. */
+    public static String maskUrl(String url) {
+        if (url == null || url.trim().isEmpty()) return "";
+        try {
+            java.net.URI uri = new java.net.URI(url.trim());
+            if (uri.getHost() == null) return truncate(80, url.trim().replaceAll("[?#].*$", ""));
+            String path = uri.getRawPath() == null ? "" : uri.getRawPath();
+            return uri.getScheme() + "://" + uri.getHost() + truncate(120, path) + (uri.getRawQuery() != null ? "?…" : "");
+        } catch (Exception e) {
+            return truncate(80, url.trim().replaceAll("[?#].*$", ""));
+        }
+    }
+
+    /** A value for the log with URLs masked and line breaks removed. */
+    public static String sanitize(String value) {
+        if (value == null) return "";
+        String text = value.trim().replaceAll("[\\r\\n\\t]+", " ");
+        if (text.startsWith("http://") || text.startsWith("https://")) return maskUrl(text);
+        return truncate(200, text);
+    }
+
+    /** The media of a player for the log: its masked address and its stream kind. */
+    public static String describeMedia(String url) {
+        if (url == null || url.trim().isEmpty()) return "none";
+        String lower = url.toLowerCase(Locale.US);
+        String kind = lower.contains(".m3u8") ? "hls" : lower.contains(".mpd") ? "dash"
+                : lower.startsWith("rtmp") ? "rtmp" : lower.contains(".flv") ? "flv"
+                : lower.startsWith("content:") || lower.startsWith("file:") ? "local" : "progressive";
+        return kind + ":" + maskUrl(url);
+    }
+
+    /** An exception for the log: its class, message and first causes, on one line. */
+    public static String describeError(Throwable error) {
+        if (error == null) return "none";
+        StringBuilder out = new StringBuilder();
+        Throwable current = error;
+        for (int depth = 0; current != null && depth < 3; depth++) {
+            if (depth > 0) out.append(" <- ");
+            out.append(current.getClass().getSimpleName());
+            if (current instanceof ApiClient.HttpException) out.append('(').append(((ApiClient.HttpException) current).statusCode).append(')');
+            String message = current.getMessage();
+            if (message != null && !message.isEmpty()) out.append(": ").append(sanitize(truncate(300, message)));
+            if (current.getCause() == current) break;
+            current = current.getCause();
+        }
+        return out.toString();
+    }
+
+    /** One line for the diagnostic log: the event name and its details. */
+    public static void logEvent(Context context, String event, String detail) {
+        Log.i(TAG, event + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    public static void logError(Context context, String event, String detail) {
+        Log.w(TAG, event + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    public static void reportEvent(Context context, String event, String detail) {
+        logEvent(context, event, detail);
+    }
+
+    public static void logPlayerEvent(Context context, String event, String detail) {
+        logEvent(context, event, detail);
+    }
+
+    /** Shows a status text in the view and has screen readers speak it. */
+    public static void showStatus(MainActivity activity, TextView view, String text) {
+        if (view == null) return;
+        view.setText(text);
+        if (activity != null && !activity.isFinishing()) view.announceForAccessibility(text);
+    }
+
+    /** The trimmed text of an input field; "" when the field is missing. */
+    public static String readInput(MainActivity activity, TextView input) {
+        if (input == null || input.getText() == null) return "";
+        return input.getText().toString().trim();
+    }
+
+    /** A mainland mobile number: 11 digits starting with 1. */
+    public static boolean isValidPhone(String phone) {
+        return phone != null && phone.trim().matches("^1[3-9]\\d{9}$");
+    }
+
+    /** A position in milliseconds as m:ss, or h:mm:ss from one hour. */
+    public static String formatTime(long ms) {
+        long total = Math.max(0L, ms) / 1000L;
+        long h = total / 3600L, m = total % 3600L / 60L, s = total % 60L;
+        return h > 0 ? String.format(Locale.US, "%d:%02d:%02d", h, m, s) : String.format(Locale.US, "%d:%02d", m, s);
+    }
+
+    /** A source key as the code compares it: trimmed and lower case. */
+    public static String normalizeSource(String source) {
+        return source == null ? "" : source.trim().toLowerCase(Locale.US);
+    }
+
+    /** True for the 声音巴士 (vbus.cc) source. */
+    public static boolean isAudioBusSource(String source) {
+        return "vbus".equals(normalizeSource(source));
+    }
+
+
+
+    /** One playable item of a list: a song, a program, an episode or a video, as its source gave it. */
+    public static final class SongInfo {
+        public String source = "";
+        public String provider = "";
+        public String api = "";
+        public String key = "";
+        public String id = "";
+        public String mid = "";
+        public String hash = "";
+        public String mediaId = "";
+        public String mediaMid = "";
+        public String contentId = "";
+        public String songType = "";
+        public String itemId = "";
+        public String subId = "";
+        public String primaryId = "";
+        public String secondaryId = "";
+        public String trackId = "";
+        public String trackName = "";
+        public String title = "";
+        public String name = "";
+        public String artist = "";
+        public String singer = "";
+        public String singerId = "";
+        public String singerMid = "";
+        public String author = "";
+        public String userId = "";
+        public String album = "";
+        public String albumId = "";
+        public String albumMid = "";
+        public String albumName = "";
+        public String albumSource = "";
+        public String cover = "";
+        public String imageUrl = "";
+        public String intro = "";
+        public String tags = "";
+        public String kind = "";
+        public String subKind = "";
+        public String section = "";
+        public String sectionKey = "";
+        public String type = "";
+        public String resultType = "";
+        public String mediaType = "";
+        public String detailKind = "";
+        public String detailSection = "";
+        public String detailUrl = "";
+        public String link = "";
+        public String sourceLink = "";
+        public String sourceTitle = "";
+        public String sourceSubtitle = "";
+        public String sourceExtra = "";
+        public String videoTitle = "";
+        public String episodeTitle = "";
+        public String musicContext = "";
+        public String videoContext = "";
+        public String url = "";
+        public String playUrl = "";
+        public String mediaUrl = "";
+        public String playHeaders = "";
+        public int durationSec;
+        public int albumOrder;
+        public int sortIndex;
+        public int totalCount;
+        public boolean playable = true;
+        /** The qualities the source offers; both names are the same list. */
+        public final ArrayList<QualityOption> qualityOptions = new ArrayList<>();
+        public final ArrayList<QualityOption> qualities = qualityOptions;
+    }
+
+    /** One quality of a song: what the user sees, the address that plays it and its saved key. */
+    public static final class QualityOption {
+        public final String label;
+        public final String url;
+        public final String key;
+
+        public QualityOption(String label, String url, String key) {
+            this.label = label == null ? "" : label;
+            this.url = url == null ? "" : url;
+            this.key = key == null ? "" : key;
+        }
+    }
+
+    /** One loaded page of a list. songs, tracks and items are the same list. */
+    public static final class TrackListResult {
+        public final ArrayList<SongInfo> songs;
+        public final ArrayList<SongInfo> tracks;
+        public final ArrayList<SongInfo> items;
+        public final int page;
+        public final int totalCount;
+        public final int pageSize;
+        public final int totalPages;
+        /** True when the total is known, so pages keep their order and count. */
+        public final boolean fixedOrder;
+
+        public TrackListResult(ArrayList<SongInfo> songs, int page, int totalCount, int pageSize, int totalPages,
+                boolean fixedOrder) {
+            this.songs = songs == null ? new ArrayList<SongInfo>() : songs;
+            this.tracks = this.songs;
+            this.items = this.songs;
+            this.page = page;
+            this.totalCount = totalCount;
+            this.pageSize = pageSize;
+            this.totalPages = totalPages;
+            this.fixedOrder = fixedOrder;
+        }
+
+        /** An empty result for a page that could not be loaded. */
+        public TrackListResult(int page) {
+            this(new ArrayList<SongInfo>(), page, 0, 0, 0, false);
+        }
+    }
+
+    /**
+     * A playing list and where it came from: its songs and position, the page it is on, and the
+     * search or catalog state that produced it, so that paging and history can continue it.
+     */
+    public static final class PlaybackCallback {
+        public ArrayList<SongInfo> songs;
+        public ArrayList<SongInfo> items;
+        public ArrayList<SongInfo> results;
+        public int index;
+        public String sourceId = "";
+        public String source = "";
+        public String type = "";
+        public String kind = "";
+        public int page;
+        public int size;
+        /** The album or list entry the songs belong to; album is the same entry. */
+        public SongInfo current;
+        public SongInfo album;
+        public SongInfo song;
+        public int totalCount;
+        public int pageSize;
+        public int totalPages;
+        public boolean fixedOrder;
+        public int sourceOffset;
+        public int sourceLimit;
+        public String listId = "";
+        public String listType = "";
+        public String key = "";
+        public String keyword = "";
+        public String searchType = "";
+        public String personalPlaylistId = "";
+        public String personalPlaylistName = "";
+        public int resultCount;
+        public int totalItems;
+        public boolean totalKnown;
+        public int position;
+        public int offset;
+
+        public PlaybackCallback(ArrayList<SongInfo> songs, int index, String sourceId, String type, String kind, int page,
+                int size, SongInfo current, int totalCount, int pageSize, int totalPages, boolean fixedOrder) {
+            this.songs = songs == null ? new ArrayList<SongInfo>() : songs;
+            this.items = this.songs;
+            this.results = this.songs;
+            this.index = index;
+            this.sourceId = sourceId == null ? "" : sourceId;
+            this.source = this.sourceId;
+            this.type = type == null ? "" : type;
+            this.kind = kind == null ? "" : kind;
+            this.page = page;
+            this.size = size;
+            this.current = current;
+            this.album = current;
+            this.totalCount = totalCount;
+            this.pageSize = pageSize;
+            this.totalPages = totalPages;
+            this.fixedOrder = fixedOrder;
+            this.totalKnown = fixedOrder;
+            this.resultCount = this.songs.size();
+            this.totalItems = totalCount;
+        }
+    }
+
+
+
+    /**
+     * Writes the public instance fields of a record (strings, numbers, flags) under their own
+     * names. The stored history and download records are saved and synced in this form.
+     */
+    public static JSONObject fieldsToJson(Object record) throws JSONException {
+        JSONObject out = new JSONObject();
+        for (Field field : record.getClass().getFields()) {
+            int mod = field.getModifiers();
+            if (Modifier.isStatic(mod)) continue;
+            Class<?> type = field.getType();
+            if (type != String.class && type != int.class && type != long.class && type != boolean.class) continue;
+            try {
+                Object value = field.get(record);
+                out.put(field.getName(), value == null ? "" : value);
+            } catch (IllegalAccessException e) {
+                throw new JSONException(e.toString());
+            }
+        }
+        return out;
+    }
+
+    /** Reads back what fieldsToJson wrote; missing keys keep the record's defaults. */
+    public static <T> T fieldsFromJson(T record, JSONObject json) {
+        if (json == null) return record;
+        for (Field field : record.getClass().getFields()) {
+            int mod = field.getModifiers();
+            if (Modifier.isStatic(mod) || Modifier.isFinal(mod) || !json.has(field.getName())) continue;
+            String name = field.getName();
+            Class<?> type = field.getType();
+            try {
+                if (type == String.class) field.set(record, json.isNull(name) ? "" : json.optString(name, ""));
+                else if (type == int.class) field.setInt(record, json.optInt(name, field.getInt(record)));
+                else if (type == long.class) field.setLong(record, json.optLong(name, field.getLong(record)));
+                else if (type == boolean.class) field.setBoolean(record, json.optBoolean(name, field.getBoolean(record)));
+            } catch (IllegalAccessException ignored) {
+                // Public fields of these records are always accessible.
+            }
+        }
+        return record;
+    }
+
+    /**
+     * The signed-in account as a task saw it when it started: a task compares it with the
+     * current one before it touches the screen, so a result for a replaced login is dropped.
+     */
+    public static class Account {
+        /** The account's own key (its user id), the same for every session of one account. */
+        public final String stationId;
+        public final String token;
+        public final long generation;
+
+        public Account(String stationId, String token, long generation) {
+            this.stationId = stationId == null ? "" : stationId;
+            this.token = token == null ? "" : token;
+            this.generation = generation;
+        }
+    }
+
+    /** The same account snapshot under the name some callers use (see ALIASES: one thing, two names). */
+    public static final class AccountInfo extends Account {
+        public AccountInfo(String stationId, String token, long generation) {
+            super(stationId, token, generation);
+        }
+    }
+
+    /** One entry of 我听的: the item last played, where it stopped and the list it came from. */
+    public static final class ListenRecord {
+        public String id = "";
+        public String key = "";
+        public String recordId = "";
+        public String tag = "";
+        public String json = "";
+        public String source = "";
+        public String sourceId = "";
+        public String sourceName = "";
+        public String sourceLabel = "";
+        public String mediaType = "";
+        public String title = "";
+        public String trackTitle = "";
+        public String displayName = "";
+        public String artist = "";
+        public String singer = "";
+        public String author = "";
+        public String album = "";
+        public String albumId = "";
+        public String albumMid = "";
+        public String albumName = "";
+        public String albumTitle = "";
+        public String mid = "";
+        public String cover = "";
+        public String intro = "";
+        public String tags = "";
+        public String url = "";
+        public String playUrl = "";
+        public String mediaUrl = "";
+        public String playHeaders = "";
+        public String detailUrl = "";
+        public String detailJson = "";
+        public String videoTitle = "";
+        public String episodeTitle = "";
+        public String musicContext = "";
+        public String videoContext = "";
+        public String sourceTitle = "";
+        public String sourceSubtitle = "";
+        public String sourceExtra = "";
+        public String contextJson = "";
+        public String searchState = "";
+        public String playbackState = "";
+        public String itemProgress = "";
+        public String episodeProgressJson = "";
+        public int positionMs;
+        public int durationMs;
+        public long updatedAt;
+        public long playedAt;
+        public long lastPlayedAt;
+        public long timestamp;
+
+        public JSONObject toJson() throws JSONException {
+            return fieldsToJson(this);
+        }
+
+        /** A record from its stored JSON; a missing entry gives null, which callers drop. */
+        public static ListenRecord fromJson(JSONObject json) {
+            return json == null ? null : fieldsFromJson(new ListenRecord(), json);
+        }
+    }
+
+    /** One history item as the server stores it (listening and watching alike). */
+    public static final class ListenItem {
+        public String id = "";
+        public String key = "";
+        public String videoId = "";
+        public String resourceId = "";
+        public String playbackId = "";
+        public String title = "";
+        public String subtitle = "";
+        public String category = "";
+        public String group = "";
+        public String episode = "";
+        public String url = "";
+        public String link = "";
+        public String primaryUrl = "";
+        public String secondaryUrl = "";
+        public String fallbackUrl = "";
+        public String mediaUrl = "";
+        public String detailUrl = "";
+        public String sourceTitle = "";
+        public String sourceSubtitle = "";
+        public String contextJson = "";
+        public int positionMs;
+        public int durationMs;
+        public long updatedAt;
+
+        public JSONObject toJson() throws JSONException {
+            return fieldsToJson(this);
+        }
+
+        public static ListenItem fromJson(JSONObject json) {
+            return json == null ? null : fieldsFromJson(new ListenItem(), json);
+        }
+    }
+
+    /** One download as 下载记录 lists it: what, where to, and how far it got. */
+    public static final class DownloadRecord {
+        public String id = "";
+        public String trackKey = "";
+        public String source = "";
+        public String mediaType = "";
+        public String title = "";
+        public String series = "";
+        public String episode = "";
+        public String artist = "";
+        public String albumTitle = "";
+        public String audioAlbum = "";
+        public String playUrl = "";
+        public String streamUrl = "";
+        public String fileName = "";
+        public String filePath = "";
+        public String saveDir = "";
+        public String savePath = "";
+        public String saveRoot = "";
+        public String saveSource = "";
+        public String folderMode = "";
+        /** waiting, running, success, failed or cancelled. */
+        public String status = "";
+        public String message = "";
+        public String error = "";
+        public boolean resolving;
+        public int percent;
+        public int position;
+        public int priority;
+        public int episodeIndex;
+        public int batchSize = 1;
+        public long fileSize;
+        public long downloadedBytes;
+        public long speed;
+        public long eta;
+        public long createdAt;
+        public long updatedAt;
+        public long downloadedAt;
+
+        public JSONObject toJson() throws JSONException {
+            return fieldsToJson(this);
+        }
+
+        public static DownloadRecord fromJson(JSONObject json) {
+            return json == null ? null : fieldsFromJson(new DownloadRecord(), json);
+        }
+    }
+
+    // ---- section 20-g00
+    // ---- Small shell helpers that listeners and posted tasks call back into.
+
+    /**
+     * Shows a countdown on a button: "text（n）" while n is above 0, with the button disabled, so
+     * that a choice cannot be made before the user has heard the text; at 0 the plain text comes
+     * back and the button is enabled.
+     */
+    public static void updateCountdown(MainActivity activity, Button button, int remaining, String text) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        if (remaining <= 0) {
+            button.setText(text);
+            button.setEnabled(true);
+            return;
+        }
+        button.setEnabled(false);
+        button.setText(text + "（" + remaining + "）");
+        // Each step posts the next one a second later with one less left.
+        button.postDelayed(new ButtonUpdateRunnable(activity, button, remaining, text), 1000L);
+    }
+
+    /** An action kept until the screen can run it, for example after a permission screen returns. */
+    public Runnable pendingAction;
+
+    /** Runs the pending action once, if there is one. */
+    public static void runPendingAction(MainActivity activity) {
+        Runnable action = activity.pendingAction;
+        activity.pendingAction = null;
+        if (action != null && !activity.isFinishing()) action.run();
+    }
+
+    /** Lists every section of the main menu in a dialog, for reaching them from any screen. */
+    public void showMoreMenu() {
+        String[] labels = new String[MENU.length];
+        for (int i = 0; i < MENU.length; i++) labels[i] = MENU[i][0];
+        new AlertDialog.Builder(this)
+                .setTitle("更多")
+                .setItems(labels, (dialog, which) -> openSection(MENU[which][1]))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    /** Opens the settings section. */
+    public static void openSettings(MainActivity activity) {
+        activity.openSection("settings");
+    }
+
+    // Hourly-announcement enable flow: set while enabling runs, cleared when the user cancels.
+    public boolean clockEnabling;
+    /** What to run once the permission the clock needs has been granted. */
+    public Runnable pendingClockRequest;
+
+    // ---- section 30-g01
+    // Focus, screen and list state that posted focus tasks check before they act.
+
+    /** Counts screen sessions, so a task posted for an earlier screen can tell that it is stale. */
+    public static final class SessionToken {
+        private long value;
+
+        /** Starts a new session and returns its id. */
+        public synchronized long next() {
+            return ++value;
+        }
+
+        public synchronized long current() {
+            return value;
+        }
+
+        public synchronized boolean isCurrent(long id) {
+            return id == value;
+        }
+    }
+
+    /** The session of the screen now shown; each screen change starts a new one. */
+    public final SessionToken screenSession = new SessionToken();
+    /** Number of the screen now shown; 2 is the main list. */
+    public int currentScreen;
+    /** Raised each time a list screen is rebuilt, so posted row focus for the old list is dropped. */
+    public int listGeneration;
+    /** The list of the main screen while it is shown. */
+    public ListView mainList;
+    /** The view that holds the current screen; LayoutChangeRelay watches it for size changes. */
+    public View contentRoot;
+
+    /** Moves input focus and the screen reader's focus to the view, if it is still on screen. */
+    public void requestFocusFor(View view) {
+        if (view == null || !view.isShown()) return;
+        if (!view.isFocusable()) view.setFocusable(true);
+        view.requestFocus();
+        view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+    }
+
+    /**
+     * The content root changed size (for example the soft keyboard opened or closed): keeps the
+     * focused view on screen once the new layout is done.
+     */
+    public void onContentResized() {
+        final View focused = getCurrentFocus();
+        if (focused == null) return;
+        focused.post(() -> {
+            if (!focused.isShown()) return;
+            Rect rect = new Rect(0, 0, focused.getWidth(), focused.getHeight());
+            focused.requestRectangleOnScreen(rect, true);
+        });
+    }
+
+
+
+    // Messages, dialogs and spoken feedback.
+
+    /** Shows a short toast; safe to call from any thread. */
+    public void showToast(final String message) {
+        if (message == null || message.isEmpty()) return;
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
+    }
+
+    /** Has the screen reader speak the text without moving its focus. */
+    public void announce(final String text) {
+        if (text == null || text.trim().isEmpty()) return;
+        runOnUiThread(() -> {
+            View root = getWindow() == null ? null : getWindow().getDecorView();
+            if (root != null) root.announceForAccessibility(text);
+        });
+    }
+
+    /** A dialog with a title, a message and one button that closes it. */
+    public void showMessageDialog(final String title, final String message) {
+        runOnUiThread(() -> {
+            if (isFinishing() || isDestroyed()) return;
+            new AlertDialog.Builder(this)
+                    .setTitle(title)
+                    .setMessage(message == null ? "" : message)
+                    .setPositiveButton("确定", null)
+                    .show();
+        });
+    }
+
+    /**
+     * Copies the text to the clipboard and says so; the anchor, when given, is the view that
+     * speaks the confirmation, otherwise a toast does.
+     */
+    public void copyToClipboard(String label, String text, View anchor) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null) {
+            showToast("复制失败，剪贴板不可用。");
+            return;
+        }
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text == null ? "" : text));
+        String done = label + "已复制";
+        if (anchor != null) anchor.announceForAccessibility(done);
+        else showToast(done);
+    }
+
+    /** Shows the result of a Dou Dizhu access check in a dialog the screen reader reads out. */
+    public void showVerifyResult(String text) {
+        showMessageDialog("验证结果", text == null || text.trim().isEmpty() ? "验证没有返回结果，请稍后重试。" : text.trim());
+    }
+
+    // The loading overlay that covers the player while a stream starts.
+
+    /** The overlay view; null until the player screen builds it. */
+    public View loadingOverlay;
+    /**
+     * Set while the overlay must stay hidden (the stream already shows a picture, or the player
+     * closed), so a delayed show posted earlier does nothing.
+     */
+    public boolean overlaySuppressed;
+
+    public void setOverlayVisible(boolean visible) {
+        View overlay = loadingOverlay;
+        if (overlay == null) return;
+        boolean wasVisible = overlay.getVisibility() == View.VISIBLE;
+        overlay.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible && !wasVisible) announce("正在加载");
+    }
+
+    /** One item with the score it is ranked by; EntryDescendingComparator puts high scores first. */
+    public static final class SortEntry {
+        public final Object value;
+        public final int score;
+
+        public SortEntry(Object value, int score) {
+            this.value = value;
+            this.score = score;
+        }
+    }
+
+
+
+    // Rows of the main list, reached from index pickers and posted refreshes.
+
+    /** Selects row position of the main list and moves focus onto it once it is laid out. */
+    public void selectIndexItem(final int position) {
+        final ListView list = mainList;
+        if (list == null || position < 0 || position >= list.getCount()) return;
+        final int generation = listGeneration;
+        list.setSelection(position);
+        list.post(() -> {
+            // A rebuilt or replaced list keeps its own focus.
+            if (mainList != list || listGeneration != generation) return;
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            requestFocusFor(row != null ? row : list);
+        });
+    }
+
+    /** Posted form of selectIndexItem: the index is the one captured when the task was made. */
+    public static void handleIndex(MainActivity activity, int index) {
+        activity.selectIndexItem(index);
+    }
+
+    /** Redraws the rows of the main list, unless the list was rebuilt since the refresh was posted. */
+    public static void refreshDelayed(MainActivity activity, int generation) {
+        if (activity.isFinishing() || activity.isDestroyed() || generation != activity.listGeneration) return;
+        ListView list = activity.mainList;
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        if (adapter instanceof BaseAdapter) ((BaseAdapter) adapter).notifyDataSetChanged();
+        else if (list != null) list.invalidateViews();
+    }
+
+    /** The button whose action the Enter key of the current form's text field stands for. */
+    public Button editorSubmitButton;
+
+    /** Enter in the form's text field presses its submit button, if that can be pressed now. */
+    public static void handleEditorSubmit(MainActivity activity) {
+        Button submit = activity.editorSubmitButton;
+        if (submit == null || !submit.isShown() || !submit.isEnabled()) return;
+        submit.performClick();
+    }
+
+    /**
+     * Whether a playlist source address is preferred when several are offered: secure https
+     * addresses are; plain http and empty addresses are not.
+     */
+    public static boolean isPreferredSource(String url) {
+        String value = url == null ? "" : url.trim().toLowerCase(Locale.ROOT);
+        return value.startsWith("https://");
+    }
+
+    /** What a key-handled dialog was built with; its own key listener sees keys first. */
+    public static final class DialogSpec {
+        public DialogInterface.OnKeyListener keyListener;
+
+        public DialogSpec(DialogInterface.OnKeyListener keyListener) {
+            this.keyListener = keyListener;
+        }
+    }
+
+
+
+    // The music list: its rows, the tab and section it belongs to, and finding a row again.
+
+    /** One row of the music list: the id that finds it again and the text it shows. */
+    public static final class ListEntry {
+        public final int id;
+        public final String text;
+
+        public ListEntry(int id, String text) {
+            this.id = id;
+            this.text = text;
+        }
+
+        @Override
+        public String toString() {
+            return text;
+        }
+    }
+
+    /** The list view of the screen now shown (results, catalogues, histories). */
+    public ListView contentList;
+    /** The section of the screen now shown; 3 is music. */
+    public int currentSection;
+    /** The tab of the music section now shown. */
+    public int musicTab;
+    /** Raised whenever the music list is reloaded, so work posted for an older list is dropped. */
+    public int musicGeneration;
+    /** The rows of the music list, in list order. */
+    public ArrayList<ListEntry> musicItems = new ArrayList<>();
+
+    /** Position of the row with the given id, or -1 when no row has it. */
+    public static int indexOfItem(int id, ArrayList<ListEntry> items) {
+        if (items == null) return -1;
+        for (int i = 0; i < items.size(); i++) {
+            ListEntry entry = items.get(i);
+            if (entry != null && entry.id == id) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The view inside a row that stands for the entry with the given id (rows tag their title
+     * view with it); the row itself when nothing inside is tagged.
+     */
+    public static View findTargetView(View row, int id) {
+        if (row == null) return null;
+        View tagged = row.findViewWithTag(id);
+        return tagged != null ? tagged : row;
+    }
+
+    // ---- section 40-g02
+
 }

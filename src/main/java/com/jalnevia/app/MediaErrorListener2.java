@@ -24,10 +24,10 @@ public final class MediaErrorListener2 implements MediaPlayer.OnErrorListener {
             case 1:
                 // Only an error from the client's current player stops playback. Errors from a
                 // player it has already replaced are ignored.
-                if (player == ((PlaybackClient) target).player) {
-                    PlaybackClient client = (PlaybackClient) target;
+                if (player == ((AudioTaskController) target).player) {
+                    AudioTaskController client = (AudioTaskController) target;
                     client.stopPlayback();
-                    ToastHelper.setTextIfChanged(client.statusView, "音频播放失败，请重新播放。");
+                    TextSetter.setTextIfChanged(client.statusView, "音频播放失败，请重新播放。");
                 }
                 return true;
             case 0:

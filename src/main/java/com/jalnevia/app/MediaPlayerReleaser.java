@@ -18,7 +18,7 @@ public final class MediaPlayerReleaser implements Runnable {
             return;
         }
         this.released = true;
-        TaskScheduler.removePendingRunnable(this);
+        QuietModeHelper.removePendingRunnable(this);
         try {
             this.player.release();
         } catch (RuntimeException e) {

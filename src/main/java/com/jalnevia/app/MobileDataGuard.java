@@ -170,7 +170,7 @@ public final class MobileDataGuard {
                     message = "已从 Wi-Fi 切换到数据流量，继续播放将消耗流量，请留意流量用量。";
                 }
                 // One toast per switch, however many playbacks were affected.
-                UiHelper.showToast(app, message);
+                AccessibilityHelper.showToast(app, message);
             }
 
             @Override
@@ -195,7 +195,7 @@ public final class MobileDataGuard {
             return;
         }
         if (currentTransportType() == TRANSPORT_CELLULAR) {
-            UiHelper.showToast(app, "当前使用的是数据流量，播放音视频将消耗流量，请留意流量用量。");
+            AccessibilityHelper.showToast(app, "当前使用的是数据流量，播放音视频将消耗流量，请留意流量用量。");
         }
     }
 

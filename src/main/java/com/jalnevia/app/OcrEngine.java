@@ -300,9 +300,9 @@ public final class OcrEngine implements AutoCloseable {
     public final void close() {
         try {
             // recSession is closed even if closing detSession throws.
-            detSession.close();
+            try { detSession.close(); } catch (OrtException e) { throw sneakyThrow(e); }
         } finally {
-            recSession.close();
+            try { recSession.close(); } catch (OrtException e) { throw sneakyThrow(e); }
         }
     }
 

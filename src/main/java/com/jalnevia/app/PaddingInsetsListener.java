@@ -2,9 +2,9 @@ package com.jalnevia.app;
 
 import android.view.View;
 
-import androidx.core.graphics.Insets;
-import androidx.core.view.OnApplyWindowInsetsListener;
-import androidx.core.view.WindowInsetsCompat;
+import android.graphics.Insets;
+import android.view.View.OnApplyWindowInsetsListener;
+import android.view.WindowInsets;
 
 /**
  * 把系统栏、显示切口和输入法占用的区域加到固定边距上作为 padding，并消费这些 Insets。
@@ -28,15 +28,15 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
     }
 
     @Override
-    public WindowInsetsCompat onApplyWindowInsets(
-            View v, WindowInsetsCompat insets) {
+    public WindowInsets onApplyWindowInsets(
+            View v, WindowInsets insets) {
         // Insets are added to the fixed padding from the constructor, not to the view's current
         // padding, so repeated dispatches never accumulate: a 16 top with a 24 status bar stays
         // 40.
         int mask =
-                WindowInsetsCompat.Type.systemBars()
-                        | WindowInsetsCompat.Type.displayCutout()
-                        | WindowInsetsCompat.Type.ime();
+                WindowInsets.Type.systemBars()
+                        | WindowInsets.Type.displayCutout()
+                        | WindowInsets.Type.ime();
         Insets i = insets.getInsets(mask);
         v.setPadding(
                 paddingLeft + i.left,
@@ -45,7 +45,7 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
                 paddingBottom + i.bottom);
         // Zeroing these types in the returned insets keeps child views from padding for the same
         // bars and keyboard again.
-        return new WindowInsetsCompat.Builder(insets)
+        return new WindowInsets.Builder(insets)
                 .setInsets(mask, Insets.NONE)
                 .build();
     }

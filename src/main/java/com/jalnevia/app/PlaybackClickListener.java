@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class PlaybackClickListener implements View.OnClickListener {
     public final int kind;
-    public final EpisodeListPanel player;
+    public final AiChatPage player;
 
-    public PlaybackClickListener(EpisodeListPanel p, int kind) {
+    public PlaybackClickListener(AiChatPage p, int kind) {
         this.kind = kind;
         this.player = p;
     }
@@ -15,8 +15,8 @@ public final class PlaybackClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
         case 0: {
-            EpisodeListPanel p = player;
-            long recordId = p.pendingSeq;
+            AiChatPage p = player;
+            long recordId = p.listCursor;
             // Opens the list only for a positive pending record while not busy. Every other kind
             // sends a message.
             if (recordId > 0 && !p.busy) p.showConversationList(recordId, 0, true);

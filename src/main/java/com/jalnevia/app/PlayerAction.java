@@ -2,9 +2,9 @@ package com.jalnevia.app;
 
 public final class PlayerAction implements Runnable {
   public final int kind;
-  public final FileImportHost target;
+  public final SongListLoader target;
 
-  public PlayerAction(FileImportHost host, int kind) {
+  public PlayerAction(SongListLoader host, int kind) {
     this.kind = kind;
     this.target = host;
   }

@@ -8,9 +8,9 @@ import java.util.function.Predicate;
  */
 public final class PredicateMatcher implements Predicate {
     public final int kind;
-    public final TimerState.TimerProject project;
+    public final ClockTimerData.TimerProject project;
 
-    public PredicateMatcher(TimerState.TimerProject timerProject, int kind) {
+    public PredicateMatcher(ClockTimerData.TimerProject timerProject, int kind) {
         this.kind = kind;
         this.project = timerProject;
     }
@@ -22,10 +22,10 @@ public final class PredicateMatcher implements Predicate {
             case 0:
                 // Input that is not a TimerProject throws ClassCastException, and a null id on the
                 // tested project throws NullPointerException.
-                equals = ((TimerState.TimerProject) obj).id.equals(this.project.id);
+                equals = ((ClockTimerData.TimerProject) obj).id.equals(this.project.id);
                 break;
             default:
-                equals = ((TimerState.TimerProject) obj).id.equals(this.project.id);
+                equals = ((ClockTimerData.TimerProject) obj).id.equals(this.project.id);
                 break;
         }
         return equals;

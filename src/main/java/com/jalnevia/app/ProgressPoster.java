@@ -10,23 +10,23 @@ import java.util.function.BooleanSupplier;
      * Never touches the views directly. Each update becomes its own ProgressUpdateTask, and views
      * change only on the handler's thread.
      */
-    public final class ProgressPoster implements Download.ProgressListener {
+    public final class ProgressPoster implements OcrModelManager.OcrMarker {
         public final Handler handler;
 
         public final BooleanSupplier cancelCheck;
 
         public final boolean[] flags;
 
-        public final Download.CancelToken progressListener;
+        public final OcrModelManager.CancelToken progressListener;
 
-        public final Download.CancelToken[] progressListeners;
+        public final OcrModelManager.CancelToken[] progressListeners;
 
         public final TextView statusView;
 
         public final ProgressBar progressBar;
 
         public ProgressPoster(Handler handler, BooleanSupplier cancelCheck, boolean[] flags,
-                              Download.CancelToken progressListener, Download.CancelToken[] progressListeners,
+                              OcrModelManager.CancelToken progressListener, OcrModelManager.CancelToken[] progressListeners,
                               TextView statusView, ProgressBar progressBar) {
             this.handler = handler;
             this.cancelCheck = cancelCheck;
@@ -42,8 +42,8 @@ import java.util.function.BooleanSupplier;
         public void onProgress(final long bytesRead, final long percent, final String total) {
             final BooleanSupplier cancelCheck = this.cancelCheck;
             final boolean[] flags = this.flags;
-            final Download.CancelToken progressListener = this.progressListener;
-            final Download.CancelToken[] progressListeners = this.progressListeners;
+            final OcrModelManager.CancelToken progressListener = this.progressListener;
+            final OcrModelManager.CancelToken[] progressListeners = this.progressListeners;
             final TextView statusView = this.statusView;
             final ProgressBar progressBar = this.progressBar;
 

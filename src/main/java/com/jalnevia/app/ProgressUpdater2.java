@@ -5,14 +5,14 @@ import android.widget.TextView;
 
 public final class ProgressUpdater2 implements Runnable
 {
-    public final AudioBundleManager.DownloadSession[] tasks;
+    public final AudioPathProvider.DownloadSession[] tasks;
     public final boolean[] valid;
     public final int percent;
     public final TextView label;
-    public final AudioBundleManager.DownloadSession expectedTask;
+    public final AudioPathProvider.DownloadSession expectedTask;
     public final boolean[] active;
     public final ProgressBar progressBar;
-    public ProgressUpdater2(boolean[] active, AudioBundleManager.DownloadSession[] tasks, AudioBundleManager.DownloadSession expectedTask,
+    public ProgressUpdater2(boolean[] active, AudioPathProvider.DownloadSession[] tasks, AudioPathProvider.DownloadSession expectedTask,
                      boolean[] valid, int percent, TextView label, ProgressBar progressBar)
     {
         this.active = active; this.tasks = tasks; this.expectedTask = expectedTask; this.valid = valid;
@@ -24,7 +24,7 @@ public final class ProgressUpdater2 implements Runnable
         // A progress post from a replaced, cancelled or invalidated download is dropped, so it
         // cannot overwrite newer state.
         if (active[0] && tasks[0] == expectedTask && !expectedTask.cancelled.get() && valid[0]) {
-            String message = "正在下载所需资源，" + percent + "%。"; ToastHelper.setTextIfChanged(label, message);
+            String message = "正在下载所需资源，" + percent + "%。"; TextSetter.setTextIfChanged(label, message);
             progressBar.setIndeterminate(false); progressBar.setProgress(percent);
         }
     }

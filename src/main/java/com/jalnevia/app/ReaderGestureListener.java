@@ -8,14 +8,14 @@ import android.view.MotionEvent;
  * flags held by the PointerGestureHandler.
  */
 public final class ReaderGestureListener extends GestureDetector.SimpleOnGestureListener {
-    public final PointerGestureHandler reader;
-    public final PointerGestureHandler.Listener listener;
+    public final GestureController reader;
+    public final GestureController.Callback listener;
 
     /**
      * The listener is always a CallbackDispatcher, so the casts in the callbacks below always
      * succeed.
      */
-    public ReaderGestureListener(PointerGestureHandler reader, Callbacks.CallbackDispatcher listener) {
+    public ReaderGestureListener(GestureController reader, app.callback.CallbackDispatcher listener) {
         this.reader = reader;
         this.listener = listener;
     }
@@ -29,36 +29,36 @@ public final class ReaderGestureListener extends GestureDetector.SimpleOnGesture
 
     @Override
     public final void onLongPress(MotionEvent event) {
-        PointerGestureHandler r = reader;
+        GestureController r = reader;
         if (r.idle || r.longPressArmed || r.gestureStarted) {
             return;
         }
         // holdActive is set even when "pass" is blocked, so a later single-tap confirmation still
         // sends no "turn".
-        r.holdActive = true;
+        r.holdPending = true;
         if (!r.touchBlocked && !r.gestureBlocked) {
-            ((Callbacks.CallbackDispatcher) listener).sendToUnity("pass");
+            ((app.callback.CallbackDispatcher) listener).sendToUnity("pass");
         }
     }
 
     @Override
     public final boolean onDoubleTap(MotionEvent event) {
-        PointerGestureHandler r = reader;
+        GestureController r = reader;
         if (!r.idle && !r.longPressArmed) {
             // Marking the hold keeps onSingleTapConfirmed from also sending "turn" for this tap.
-            r.holdActive = true;
-            ((Callbacks.CallbackDispatcher) listener).sendToUnity("confirm");
+            r.holdPending = true;
+            ((app.callback.CallbackDispatcher) listener).sendToUnity("confirm");
         }
         return true;
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent event) {
-        PointerGestureHandler r = reader;
-        if (r.idle || r.longPressArmed || r.gestureStarted || r.holdActive) {
+        GestureController r = reader;
+        if (r.idle || r.longPressArmed || r.gestureStarted || r.holdPending) {
             return true;
         }
-        ((Callbacks.CallbackDispatcher) listener).sendToUnity("turn");
+        ((app.callback.CallbackDispatcher) listener).sendToUnity("turn");
         return true;
     }
 }

@@ -5,11 +5,11 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RequestCallback implements PlaybackClient.ResultCallback {
+public final class RequestCallback implements AudioTaskController.ResultCallback {
     public final int action;
-    public final PlaybackClient processor;
+    public final AudioTaskController processor;
 
-    public RequestCallback(PlaybackClient processor, int action) {
+    public RequestCallback(AudioTaskController processor, int action) {
         this.action = action;
         this.processor = processor;
     }
@@ -17,20 +17,20 @@ public final class RequestCallback implements PlaybackClient.ResultCallback {
     @Override
     public final void onResult(JSONObject data) throws IOException, JSONException {
         int type = action;
-        PlaybackClient client = processor;
+        AudioTaskController client = processor;
         // Action 1 only handles the request. Action 0 and every other value also refresh
         // afterwards. A missing "request" key throws before anything runs.
         switch (type) {
             case 0:
-                client.handleRequest(data.getJSONObject("request"));
-                client.refresh();
+                client.onRecordUpdate(data.getJSONObject("request"));
+                client.schedulePoll();
                 return;
             case 1:
-                client.handleRequest(data.getJSONObject("request"));
+                client.onRecordUpdate(data.getJSONObject("request"));
                 return;
             default:
-                client.handleRequest(data.getJSONObject("request"));
-                client.refresh();
+                client.onRecordUpdate(data.getJSONObject("request"));
+                client.schedulePoll();
                 return;
         }
     }

@@ -25,7 +25,7 @@ public final class ScrollAccessibilityDelegate extends View.AccessibilityDelegat
         accessibilityNodeInfo.setCollectionInfo(null);
         accessibilityNodeInfo.setSelected(false);
         if (Build.VERSION.SDK_INT >= 30) {
-            androidx.core.view.t_2.q(accessibilityNodeInfo);
+            accessibilityNodeInfo.setStateDescription(null);
         }
         String str = MainActivity.TAG;
         boolean canScrollBackward = activity.canPageScroll(-1);

@@ -38,7 +38,7 @@ public final class SettingsIntConsumer implements IntConsumer {
                         activity.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE)
                                 .edit().putInt("video_playback_mode", index).commit();
                 if (!committed) {
-                    ToastHelper.showMessage(activity, "设置保存失败，请重试。");
+                    TextSetter.showMessage(activity, "设置保存失败，请重试。");
                 }
                 update.run();
         }

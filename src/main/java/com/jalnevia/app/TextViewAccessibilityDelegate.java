@@ -20,7 +20,7 @@ public final class TextViewAccessibilityDelegate extends View.AccessibilityDeleg
         info.setSelected(false);
         // The extra call runs only on API 30 and later.
         if (Build.VERSION.SDK_INT >= 30) {
-            androidx.core.view.t_2.q(info);
+            info.setStateDescription(null);
         }
     }
 }

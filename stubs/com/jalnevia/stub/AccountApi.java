@@ -1,0 +1,956 @@
+package com.jalnevia.stub;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the account part of the app's API (base .../app_api/public/index.php and its
+ * sibling bases): SMS codes, registration, login with device slots, token refresh, logout,
+ * profile, heartbeat, secondary devices, wallet and points, VIP transfer, the lucky draw, the
+ * administrator tools (/api/manager/...), activity reports, the startup notice and beta access.
+ *
+ * Paths (POST with a JSON body unless marked GET; the token in "Authorization: Bearer T"):
+ *   /api/register-code/send {phone}            /api/password-reset-code/send {phone}
+ *   /api/register {phone,code,nickname,gender,password}
+ *   /api/login {username|phone,password,deviceSlot|device,deviceId,platform,replaceDevice}
+ *        -> {ok,token,refreshToken,expiresAt,user} or {ok,requiresDeviceSelection,account,devices}
+ *   /api/token/refresh {refreshToken,platform,deviceId} (also /api/refresh, /api/session/refresh)
+ *   /api/password-reset {phone|username,code,password}     /api/logout
+ *   GET /api/profile | /api/account | /api/me -> {ok,user}; POST /api/profile {nickname,gender,profileRevision}
+ *   /api/heartbeat   GET /api/secondary-devices   GET|POST /api/wallet, /api/wallet/ledger
+ *   /api/vip-transfer/preview|confirm {targetPhone}   /api/lucky-draw/status|draw|records
+ *   /api/manager/users/lookup|create|vip|reset-password|secondary-devices|topup (also without manager/)
+ *   /api/manager/ai-points/lookup|preview|confirm|ledger|recover
+ *   /api/activity {sequence,items}   GET /api/startup-unavailable-message   /api/beta/access
+ * Errors: HTTP status with {ok:false,error,message}; 401 codes unauthorized, invalid_token,
+ * session_replaced, account_banned; 403 vip_required, forbidden.
+ */
+public final class AccountApi {
+    public static final long TOKEN_LIFETIME = 2 * 3600;
+    public static final int MAX_SECONDARY = 5;
+
+    public static final class User {
+        public long id;
+        public String phone = "";
+        public String nickname = "";
+        public String gender = "secret";
+        public String passwordHash = "";
+        public boolean admin;
+        public boolean banned;
+        public boolean betaTester;
+        /** Seconds; 0 none, -1 permanent. */
+        public long vipExpireAt;
+        public long profileRevision = 1;
+        public long points;
+        public long reserved;
+        public long activitySequence;
+        public final List<JSONObject> ledger = new ArrayList<>();
+        public final List<Secondary> secondaries = new ArrayList<>();
+        public final List<JSONObject> draws = new ArrayList<>();
+        public final Map<String, JSONObject> drawRequests = new LinkedHashMap<>();
+
+        public boolean isVip() {
+            return vipExpireAt == -1 || vipExpireAt > StubServer.now();
+        }
+    }
+
+    public static final class Secondary {
+        public String id;
+        public String platform;
+        public String label;
+        public long createdAt;
+        public boolean enabled = true;
+    }
+
+    public static final class Session {
+        public String token;
+        public String refreshToken;
+        public long expiresAt;
+        public User user;
+        public String slot;
+        public String deviceId;
+        public String platform;
+        public long lastSeen;
+        /** Set when the session ended: the 401 code its token now gets. */
+        public String endedCode;
+    }
+
+    public final StubServer server;
+    public final Map<String, User> usersByPhone = new ConcurrentHashMap<>();
+    public final Map<Long, User> usersById = new ConcurrentHashMap<>();
+    public final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    public final Map<String, Session> refreshes = new ConcurrentHashMap<>();
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    public final SecureRandom random = new SecureRandom();
+    public long nextUserId = 10001;
+    public String drawEpoch = "e" + StubServer.now();
+    /** What GET /api/startup-unavailable-message answers; null means not configured. */
+    public volatile String startupNoticeTitle;
+    public volatile String startupNoticeMessage;
+
+    public AccountApi(StubServer server) {
+        this.server = server;
+    }
+
+    // ---- test-only ----
+
+    public String lastSmsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    public void grantAdmin(String phone) {
+        requireByPhone(phone).admin = true;
+    }
+
+    public void grantVip(String phone, int days) {
+        User u = requireByPhone(phone);
+        extendVip(u, days);
+    }
+
+    public void addPoints(String phone, long units) {
+        User u = requireByPhone(phone);
+        synchronized (u) {
+            u.points += units;
+            ledger(u, "adjust", units, "测试加点");
+        }
+    }
+
+    public boolean markPaid(String orderId) {
+        JSONObject order = orders.get(orderId);
+        if (order == null) return false;
+        synchronized (order) {
+            if (!"pending".equals(order.optString("state"))) return false;
+            User u = usersById.get(order.optLong("userId"));
+            long units = order.optLong("units");
+            synchronized (u) {
+                u.points += units;
+                ledger(u, "topup", units, "充值 " + order.optString("amountYuan") + " 元");
+            }
+            put(order, "state", "paid");
+            put(order, "paidAt", StubServer.now());
+            return true;
+        }
+    }
+
+    public User requireByPhone(String phone) {
+        User u = usersByPhone.get(phone);
+        if (u == null) throw new IllegalArgumentException("no account for " + phone);
+        return u;
+    }
+
+    // ---- helpers used by the other areas ----
+
+    /** The session behind the request's token; 401 when missing, expired or ended. */
+    public Session session(StubServer.Call call) {
+        return sessionFor(call.token());
+    }
+
+    public Session sessionFor(String token) {
+        if (token == null || token.isEmpty()) throw new StubServer.Fail(401, "unauthorized", "请先登录");
+        Session s = sessions.get(token);
+        if (s == null) throw new StubServer.Fail(401, "invalid_token", "登录已失效，请重新登录");
+        if (s.endedCode != null) {
+            throw new StubServer.Fail(401, s.endedCode, "session_replaced".equals(s.endedCode)
+                    ? "账号已在其他设备登录" : "登录已失效，请重新登录");
+        }
+        if (s.user.banned) throw new StubServer.Fail(401, "account_banned", "此账号暂时无法登录，请联系管理员。");
+        if (s.expiresAt <= StubServer.now()) throw new StubServer.Fail(401, "invalid_token", "登录已过期，请重新登录");
+        s.lastSeen = StubServer.now();
+        return s;
+    }
+
+    public User user(StubServer.Call call) {
+        return session(call).user;
+    }
+
+    /** The signed-in user, who must have VIP (403 vip_required otherwise). */
+    public User vipUser(StubServer.Call call) {
+        User u = user(call);
+        if (!u.isVip()) throw new StubServer.Fail(403, "vip_required", "会员已到期或尚未开通");
+        return u;
+    }
+
+    public User admin(StubServer.Call call) {
+        User u = user(call);
+        if (!u.admin) throw new StubServer.Fail(403, "forbidden", "需要管理员权限");
+        return u;
+    }
+
+    public JSONObject userJson(User u, Session s) {
+        JSONObject o = new JSONObject();
+        put(o, "id", u.id);
+        put(o, "userId", u.id);
+        put(o, "phone", u.phone);
+        put(o, "username", u.phone);
+        put(o, "phoneTail", u.phone.length() >= 4 ? u.phone.substring(u.phone.length() - 4) : u.phone);
+        put(o, "nickname", u.nickname);
+        put(o, "gender", u.gender);
+        put(o, "isVip", u.isVip());
+        put(o, "vipExpireAt", u.vipExpireAt);
+        put(o, "vipExpiresAt", u.vipExpireAt);
+        put(o, "vipText", vipText(u));
+        put(o, "vipRemainingText", remainingText(u.vipExpireAt));
+        put(o, "remainingDays", remainingDays(u.vipExpireAt));
+        put(o, "vipCustomerService", u.admin);
+        put(o, "isManager", u.admin);
+        put(o, "isAdmin", u.admin);
+        put(o, "profileRevision", u.profileRevision);
+        put(o, "points", u.points);
+        if (s != null && s.slot.startsWith("secondary:")) {
+            JSONObject d = new JSONObject();
+            put(d, "id", s.slot);
+            put(d, "platform", s.platform);
+            put(o, "secondaryDevice", d);
+        }
+        return o;
+    }
+
+    public static String vipText(User u) {
+        if (u.vipExpireAt == -1) return "永久会员";
+        if (u.isVip()) return "会员，剩余" + remainingText(u.vipExpireAt);
+        return u.vipExpireAt > 0 ? "会员已到期" : "未开通会员";
+    }
+
+    public static int remainingDays(long expireAt) {
+        if (expireAt == -1) return 36500;
+        long left = expireAt - StubServer.now();
+        return left <= 0 ? 0 : (int) ((left + 86399) / 86400);
+    }
+
+    public static String remainingText(long expireAt) {
+        if (expireAt == -1) return "永久";
+        int days = remainingDays(expireAt);
+        return days <= 0 ? "0天" : days + "天";
+    }
+
+    public void extendVip(User u, int days) {
+        synchronized (u) {
+            if (days <= 0) u.vipExpireAt = -1;
+            else if (u.vipExpireAt != -1) u.vipExpireAt = Math.max(u.vipExpireAt, StubServer.now()) + days * 86400L;
+        }
+    }
+
+    public void ledger(User u, String kind, long units, String note) {
+        JSONObject e = new JSONObject();
+        put(e, "id", u.ledger.size() + 1);
+        put(e, "sequence", u.ledger.size() + 1);
+        put(e, "kind", kind);
+        put(e, "units", units);
+        put(e, "unitsText", unitsText(units));
+        put(e, "balanceAfter", u.points);
+        put(e, "balanceText", unitsText(u.points));
+        put(e, "note", note);
+        put(e, "createdAt", StubServer.now());
+        u.ledger.add(e);
+    }
+
+    public static String unitsText(long units) {
+        return String.format(java.util.Locale.ROOT, "%.2f 点", units / 100.0);
+    }
+
+    /** Spends points for a paid service; 402 insufficient_points when the wallet is short. */
+    public void charge(User u, long units, String note) {
+        synchronized (u) {
+            if (u.points - u.reserved < units) throw new StubServer.Fail(402, "insufficient_points", "积分不足，请先充值");
+            u.points -= units;
+            ledger(u, "spend", -units, note);
+        }
+    }
+
+    static void put(JSONObject o, String k, Object v) {
+        try {
+            o.put(k, v);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String str(JSONObject o, String... keys) {
+        for (String k : keys) {
+            String v = o.optString(k, "").trim();
+            if (!v.isEmpty()) return v;
+        }
+        return "";
+    }
+
+    static String hash(String password) {
+        return StubServer.sha256("jalnevia-salt:" + password);
+    }
+
+    String newCode() {
+        return String.format("%06d", random.nextInt(1000000));
+    }
+
+    String newToken() {
+        byte[] b = new byte[24];
+        random.nextBytes(b);
+        return StubServer.hex(b);
+    }
+
+    static boolean validPhone(String phone) {
+        return phone.matches("^1[3-9]\\d{9}$");
+    }
+
+    static String normGender(String g) {
+        switch (g.trim().toLowerCase(java.util.Locale.ROOT)) {
+            case "male": case "男": case "男性": case "m": case "1": return "male";
+            case "female": case "女": case "女性": case "f": case "2": return "female";
+            case "secret": case "保密": case "3": return "secret";
+            default: return "";
+        }
+    }
+
+    // ---- routing ----
+
+    public StubServer.Reply handle(StubServer.Call c) throws Exception {
+        String p = c.path;
+        if (!p.startsWith("/api/")) return null;
+        String rest = p.substring(5);
+        if (rest.startsWith("manager/")) {
+            String sub = rest.substring(8);
+            if (sub.startsWith("ai-points/")) return aiPoints(c, sub.substring(10));
+            if (sub.startsWith("users/")) return manager(c, sub.substring(6));
+            return null;
+        }
+        if (rest.startsWith("users/")) return manager(c, rest.substring(6));
+        switch (rest) {
+            case "register-code/send": case "register/code": case "sms/register":
+                return sendCode(c, false);
+            case "password-reset-code/send":
+                return sendCode(c, true);
+            case "register":
+                return register(c);
+            case "login":
+                return login(c);
+            case "token/refresh": case "refresh": case "session/refresh": case "auth/refresh":
+                return refresh(c);
+            case "password-reset": case "password/reset":
+                return resetPassword(c);
+            case "logout": {
+                Session s = sessions.get(c.token());
+                if (s != null && s.endedCode == null) s.endedCode = "invalid_token";
+                return StubServer.okReply();
+            }
+            case "profile": case "account": case "me": case "user":
+                return "POST".equals(c.method) && p.equals("/api/profile") ? updateProfile(c) : profile(c);
+            case "heartbeat": {
+                Session s = session(c);
+                JSONObject b = c.json();
+                if (!b.optString("deviceId").isEmpty()) s.deviceId = b.optString("deviceId");
+                return StubServer.okReply("serverTime", StubServer.now(), "user", userJson(s.user, s));
+            }
+            case "secondary-devices":
+                return secondaryStatus(c);
+            case "wallet":
+                return wallet(c, user(c));
+            case "wallet/ledger": case "ledger":
+                return ledgerPage(c, user(c));
+            case "vip-transfer/preview":
+                return vipTransfer(c, false);
+            case "vip-transfer/confirm":
+                return vipTransfer(c, true);
+            case "lucky-draw/status": case "status":
+                return drawStatus(c);
+            case "lucky-draw/draw": case "draw":
+                return draw(c);
+            case "lucky-draw/records": case "records":
+                return drawRecords(c);
+            case "activity":
+                return activity(c);
+            case "startup-unavailable-message": {
+                JSONObject config = new JSONObject();
+                put(config, "configured", startupNoticeMessage != null);
+                if (startupNoticeMessage != null) {
+                    put(config, "title", startupNoticeTitle == null ? "服务通知" : startupNoticeTitle);
+                    put(config, "message", startupNoticeMessage);
+                }
+                return StubServer.okReply("config", config);
+            }
+            case "beta/access": {
+                User u = user(c);
+                return StubServer.okReply("allowed", u.admin || u.betaTester);
+            }
+            default:
+                return null;
+        }
+    }
+
+    StubServer.Reply sendCode(StubServer.Call c, boolean reset) {
+        String phone = str(c.json(), "phone", "mobile");
+        if (!validPhone(phone)) throw new StubServer.Fail(400, "invalid_phone", "手机号格式不正确。");
+        boolean exists = usersByPhone.containsKey(phone);
+        if (reset && !exists) throw new StubServer.Fail(404, "user_not_found", "该手机号尚未注册。");
+        if (!reset && exists) throw new StubServer.Fail(409, "phone_registered", "该手机号已注册，请直接登录。");
+        // One code per phone and purpose; a new send replaces the old one.
+        smsCodes.put(phone, newCode());
+        smsCodes.put((reset ? "reset:" : "register:") + phone, smsCodes.get(phone));
+        return StubServer.okReply("message", "验证码已发送，请查收短信。", "retryAfter", 60);
+    }
+
+    void checkCode(String purpose, String phone, String code) {
+        String expected = smsCodes.get(purpose + ":" + phone);
+        if (expected == null || !expected.equals(code)) throw new StubServer.Fail(400, "invalid_code", "验证码错误或已失效。");
+        smsCodes.remove(purpose + ":" + phone);
+    }
+
+    synchronized StubServer.Reply register(StubServer.Call c) {
+        JSONObject b = c.json();
+        String phone = str(b, "phone", "mobile");
+        String code = str(b, "code", "captcha", "smsCode");
+        String nickname = str(b, "nickname", "username", "name");
+        String gender = normGender(str(b, "gender"));
+        String password = b.optString("password", "");
+        if (!validPhone(phone)) throw new StubServer.Fail(400, "invalid_phone", "手机号格式不正确。");
+        if (usersByPhone.containsKey(phone)) throw new StubServer.Fail(409, "phone_registered", "该手机号已注册，请直接登录。");
+        if (gender.isEmpty()) throw new StubServer.Fail(400, "invalid_gender", "请选择性别：男性、女性或保密。");
+        if (nickname.length() < 2) throw new StubServer.Fail(400, "invalid_nickname", "昵称不少于 2 个字符。");
+        if (password.length() < 6) throw new StubServer.Fail(400, "invalid_password", "密码至少 6 位。");
+        checkCode("register", phone, code);
+        User u = new User();
+        u.id = nextUserId++;
+        u.phone = phone;
+        u.nickname = nickname;
+        u.gender = gender;
+        u.passwordHash = hash(password);
+        usersByPhone.put(phone, u);
+        usersById.put(u.id, u);
+        return StubServer.okReply("message", "账号注册成功。", "user", userJson(u, null));
+    }
+
+    StubServer.Reply resetPassword(StubServer.Call c) {
+        JSONObject b = c.json();
+        String phone = str(b, "phone", "username", "mobile");
+        String password = b.optString("password", "");
+        User u = usersByPhone.get(phone);
+        if (u == null) throw new StubServer.Fail(404, "user_not_found", "该手机号尚未注册。");
+        if (password.length() < 6) throw new StubServer.Fail(400, "invalid_password", "密码至少 6 位。");
+        checkCode("reset", phone, str(b, "code", "verifyCode", "captcha"));
+        synchronized (u) {
+            u.passwordHash = hash(password);
+            endSessions(u, null, "invalid_token");
+        }
+        return StubServer.okReply("message", "密码已重置，请使用新密码登录。");
+    }
+
+    void endSessions(User u, String slot, String code) {
+        for (Session s : sessions.values()) {
+            if (s.user == u && s.endedCode == null && (slot == null || slot.equals(s.slot))) s.endedCode = code;
+        }
+    }
+
+    Session liveSession(User u, String slot) {
+        for (Session s : sessions.values()) {
+            if (s.user == u && s.endedCode == null && slot.equals(s.slot) && s.expiresAt > StubServer.now()) return s;
+        }
+        return null;
+    }
+
+    StubServer.Reply login(StubServer.Call c) {
+        JSONObject b = c.json();
+        String name = str(b, "username", "phone", "account");
+        User u = usersByPhone.get(name);
+        if (u == null || !u.passwordHash.equals(hash(b.optString("password", "")))) {
+            throw new StubServer.Fail(401, "invalid_credentials", "手机号或密码错误。");
+        }
+        if (u.banned) throw new StubServer.Fail(403, "account_banned", "此账号暂时无法登录，请联系管理员。");
+        String deviceId = str(b, "clientDeviceId", "deviceId", "device_id");
+        String platform = str(b, "platform").isEmpty() ? "android" : str(b, "platform");
+        String slot = "";
+        for (String key : new String[]{"deviceSlot", "slot", "loginDevice", "device", "deviceId"}) {
+            String v = b.optString(key, "");
+            if (v.equals("main") || v.matches("secondary:[A-Za-z0-9_-]{1,128}")) {
+                slot = v;
+                break;
+            }
+        }
+        if (slot.equals(deviceId)) deviceId = str(b, "clientDeviceId", "device_id");
+        synchronized (u) {
+            List<Secondary> usable = new ArrayList<>();
+            for (Secondary d : u.secondaries) if (d.enabled && d.platform.equals(platform)) usable.add(d);
+            if (slot.isEmpty()) {
+                Session main = liveSession(u, "main");
+                boolean occupiedByOther = main != null && !main.deviceId.equals(deviceId);
+                if (!usable.isEmpty() || occupiedByOther) {
+                    JSONObject account = new JSONObject();
+                    put(account, "phone", u.phone);
+                    put(account, "username", u.phone);
+                    put(account, "nickname", u.nickname);
+                    JSONArray devices = new JSONArray();
+                    devices.put(slotJson(u, "main", "主设备", deviceId));
+                    for (Secondary d : usable) devices.put(slotJson(u, d.id, d.label, deviceId));
+                    return StubServer.okReply("requiresDeviceSelection", true, "account", account,
+                            "devices", devices);
+                }
+                slot = "main";
+            }
+            if (slot.startsWith("secondary:")) {
+                boolean found = false;
+                for (Secondary d : usable) found |= d.id.equals(slot);
+                if (!found) throw new StubServer.Fail(403, "secondary_device_disabled", "附属设备不可用，请重新选择。");
+            }
+            Session held = liveSession(u, slot);
+            if (held != null && !held.deviceId.equals(deviceId)) {
+                if (!b.optBoolean("replaceDevice", false)) {
+                    throw new StubServer.Fail(409, "device_limit", "该登录名额已被其他设备占用。");
+                }
+                held.endedCode = "session_replaced";
+            } else if (held != null) {
+                held.endedCode = "invalid_token";
+            }
+            Session s = newSession(u, slot, deviceId, platform);
+            return StubServer.Reply.json(200, sessionJson(s));
+        }
+    }
+
+    JSONObject slotJson(User u, String id, String label, String deviceId) {
+        JSONObject d = new JSONObject();
+        Session s = liveSession(u, id);
+        put(d, "id", id);
+        put(d, "label", label);
+        put(d, "current", s != null && s.deviceId.equals(deviceId));
+        put(d, "occupied", s != null && !s.deviceId.equals(deviceId));
+        return d;
+    }
+
+    Session newSession(User u, String slot, String deviceId, String platform) {
+        Session s = new Session();
+        s.user = u;
+        s.slot = slot;
+        s.deviceId = deviceId;
+        s.platform = platform;
+        s.token = newToken();
+        s.refreshToken = newToken();
+        s.expiresAt = StubServer.now() + TOKEN_LIFETIME;
+        s.lastSeen = StubServer.now();
+        sessions.put(s.token, s);
+        refreshes.put(s.refreshToken, s);
+        return s;
+    }
+
+    JSONObject sessionJson(Session s) {
+        return StubServer.ok("token", s.token, "refreshToken", s.refreshToken, "expiresAt", s.expiresAt,
+                "user", userJson(s.user, s), "device", s.slot);
+    }
+
+    StubServer.Reply refresh(StubServer.Call c) {
+        JSONObject b = c.json();
+        String rt = str(b, "refreshToken", "refresh_token");
+        if (rt.isEmpty()) rt = c.token();
+        Session old = refreshes.remove(rt);
+        if (old == null) throw new StubServer.Fail(401, "invalid_token", "登录已失效，请重新登录");
+        if (old.endedCode != null) throw new StubServer.Fail(401, old.endedCode, "登录已失效，请重新登录");
+        if (old.user.banned) throw new StubServer.Fail(401, "account_banned", "此账号暂时无法登录，请联系管理员。");
+        // The refresh token is spent: the old access token ends and a new pair is issued.
+        old.endedCode = "invalid_token";
+        Session s = newSession(old.user, old.slot, old.deviceId, old.platform);
+        return StubServer.Reply.json(200, sessionJson(s));
+    }
+
+    StubServer.Reply profile(StubServer.Call c) {
+        Session s = session(c);
+        return StubServer.okReply("user", userJson(s.user, s));
+    }
+
+    StubServer.Reply updateProfile(StubServer.Call c) {
+        Session s = session(c);
+        if (s.slot.startsWith("secondary:")) throw new StubServer.Fail(403, "forbidden", "附属设备不能修改主账号资料。");
+        JSONObject b = c.json();
+        User u = s.user;
+        synchronized (u) {
+            long rev = b.optLong("profileRevision", b.optLong("revision", u.profileRevision));
+            if (rev != u.profileRevision) throw new StubServer.Fail(409, "revision_conflict", "资料已在其他设备修改，请重新进入。");
+            String nickname = str(b, "nickname");
+            String gender = normGender(str(b, "gender"));
+            if (nickname.length() < 2) throw new StubServer.Fail(400, "invalid_nickname", "昵称不少于 2 个字符。");
+            if (gender.isEmpty()) throw new StubServer.Fail(400, "invalid_gender", "请选择性别。");
+            u.nickname = nickname;
+            u.gender = gender;
+            u.profileRevision++;
+        }
+        return StubServer.okReply("user", userJson(u, s), "message", "资料已保存。");
+    }
+
+    StubServer.Reply secondaryStatus(StubServer.Call c) {
+        Session s = session(c);
+        User u = s.user;
+        JSONArray devices = new JSONArray();
+        synchronized (u) {
+            for (Secondary d : u.secondaries) devices.put(secondaryJson(u, d));
+        }
+        return StubServer.okReply("parentLabel", u.nickname + "（" + u.phone + "）",
+                "remainingText", remainingText(u.vipExpireAt), "androidLimit", 1, "desktopLimit", 1,
+                "maxDevices", MAX_SECONDARY, "devices", devices);
+    }
+
+    JSONObject secondaryJson(User u, Secondary d) {
+        JSONObject o = new JSONObject();
+        Session live = liveSession(u, d.id);
+        put(o, "id", d.id);
+        put(o, "label", d.label);
+        put(o, "platform", d.platform);
+        put(o, "enabled", d.enabled);
+        put(o, "online", live != null && live.lastSeen > StubServer.now() - 120);
+        put(o, "remainingText", remainingText(u.vipExpireAt));
+        put(o, "vipExpireAt", u.vipExpireAt);
+        return o;
+    }
+
+    // ---- wallet, ledger, VIP transfer, lucky draw ----
+
+    StubServer.Reply wallet(StubServer.Call c, User u) {
+        JSONObject active = null;
+        for (JSONObject o : orders.values()) {
+            if (o.optLong("userId") == u.id && "pending".equals(o.optString("state"))) active = o;
+        }
+        return StubServer.okReply("user", userJson(u, null), "wallet", walletJson(u),
+                "activeRequest", active == null ? JSONObject.NULL : active);
+    }
+
+    JSONObject walletJson(User u) {
+        JSONObject w = new JSONObject();
+        put(w, "balance", u.points);
+        put(w, "available", u.points - u.reserved);
+        put(w, "reserved", u.reserved);
+        put(w, "balanceText", unitsText(u.points));
+        put(w, "availableText", unitsText(u.points - u.reserved));
+        put(w, "reservedText", unitsText(u.reserved));
+        put(w, "paused", false);
+        return w;
+    }
+
+    /** Newest first, 20 a page, before a sequence; filter "in" / "out" / "" (all). */
+    StubServer.Reply ledgerPage(StubServer.Call c, User u) {
+        JSONObject b = c.json();
+        long before = b.optLong("beforeSequence", Long.parseLong(c.q("beforeSequence").isEmpty() ? "0" : c.q("beforeSequence")));
+        String filter = str(b, "filter").isEmpty() ? c.q("filter") : str(b, "filter");
+        JSONArray items = new JSONArray();
+        long next = 0;
+        synchronized (u) {
+            for (int i = u.ledger.size() - 1; i >= 0; i--) {
+                JSONObject e = u.ledger.get(i);
+                long seq = e.optLong("sequence");
+                if (before > 0 && seq >= before) continue;
+                long units = e.optLong("units");
+                if ("in".equals(filter) && units < 0 || "out".equals(filter) && units >= 0) continue;
+                if (items.length() == 20) {
+                    next = items.optJSONObject(19).optLong("sequence");
+                    break;
+                }
+                items.put(e);
+            }
+        }
+        return StubServer.okReply("items", items, "nextBeforeSequence", next, "wallet", walletJson(u));
+    }
+
+    StubServer.Reply vipTransfer(StubServer.Call c, boolean confirm) {
+        User u = user(c);
+        JSONObject b = c.json();
+        User target = usersByPhone.get(str(b, "targetPhone", "phone"));
+        if (target == null) throw new StubServer.Fail(404, "user_not_found", "接收账号不存在。");
+        if (target == u) throw new StubServer.Fail(400, "same_account", "不能转移给自己。");
+        if (!u.isVip()) throw new StubServer.Fail(403, "vip_required", "当前账号没有可转移的会员。");
+        if (u.vipExpireAt == -1) throw new StubServer.Fail(400, "permanent_vip", "永久会员不能转移。");
+        synchronized (this) {
+            long left = u.vipExpireAt - StubServer.now();
+            long after = Math.max(target.vipExpireAt == -1 ? 0 : target.vipExpireAt, StubServer.now()) + left;
+            if (target.vipExpireAt == -1) after = -1;
+            if (confirm) {
+                long expected = b.optLong("targetAfter", after);
+                if (Math.abs(expected - after) > 120 && expected != after) {
+                    throw new StubServer.Fail(409, "changed", "会员时间已变化，请重新预览。");
+                }
+                u.vipExpireAt = StubServer.now();
+                target.vipExpireAt = after;
+            }
+            return StubServer.okReply("id", target.id, "sourceId", u.id, "targetLabel", target.nickname,
+                    "targetPhone", target.phone, "targetGender", target.gender, "targetAfter", after,
+                    "targetExpires", after, "transferSeconds", left, "confirmed", confirm);
+        }
+    }
+
+    static final String[] PRIZES = {"会员 1 天", "AI 积分 50 点", "会员 7 天"};
+
+    StubServer.Reply drawStatus(StubServer.Call c) {
+        User u = user(c);
+        boolean can;
+        synchronized (u) {
+            can = countDrawsToday(u) < 3;
+        }
+        return StubServer.okReply("epoch", drawEpoch, "enabled", true, "canDraw", can,
+                "rules", "每个账号每天可抽 3 次，奖品自动发放到账号。",
+                "message", can ? "今天还可抽 " + (3 - countDrawsToday(u)) + " 次。" : "今天的抽奖次数已用完。");
+    }
+
+    int countDrawsToday(User u) {
+        long day = StubServer.now() / 86400;
+        int n = 0;
+        for (JSONObject d : u.draws) if (d.optLong("createdAt") / 86400 == day) n++;
+        return n;
+    }
+
+    StubServer.Reply draw(StubServer.Call c) {
+        User u = user(c);
+        JSONObject b = c.json();
+        if (!drawEpoch.equals(b.optString("epoch"))) throw new StubServer.Fail(409, "epoch_changed", "活动已重置，请刷新。");
+        String requestId = str(b, "requestId");
+        if (requestId.isEmpty()) throw new StubServer.Fail(400, "bad_request", "缺少请求编号。");
+        synchronized (u) {
+            // A retried request id answers the first result instead of drawing again.
+            JSONObject done = u.drawRequests.get(requestId);
+            if (done != null) return StubServer.Reply.json(200, done);
+            if (countDrawsToday(u) >= 3) throw new StubServer.Fail(429, "no_draws_left", "今天的抽奖次数已用完。");
+            // Deterministic from the request: the SHA-256 of the request id picks the outcome.
+            int roll = Integer.parseInt(StubServer.sha256(requestId).substring(0, 4), 16) % 4;
+            boolean won = roll < 3;
+            JSONObject r = StubServer.ok("epoch", drawEpoch, "won", won);
+            if (won) {
+                String receipt = "LD" + u.id + "-" + (u.draws.size() + 1);
+                put(r, "prizeName", PRIZES[roll]);
+                put(r, "receipt", receipt);
+                if (roll == 0) extendVip(u, 1);
+                if (roll == 2) extendVip(u, 7);
+                if (roll == 1) {
+                    u.points += 5000;
+                    ledger(u, "prize", 5000, "幸运抽奖");
+                }
+                JSONObject rec = new JSONObject();
+                put(rec, "receipt", receipt);
+                put(rec, "prizeName", PRIZES[roll]);
+                put(rec, "createdAt", StubServer.now());
+                put(rec, "id", u.draws.size() + 1);
+                put(rec, "text", PRIZES[roll] + "，兑奖编号 " + receipt);
+                put(rec, "copyText", "疯狂幸运抽：" + PRIZES[roll] + "，兑奖编号：" + receipt);
+                u.draws.add(rec);
+            } else {
+                JSONObject rec = new JSONObject();
+                put(rec, "createdAt", StubServer.now());
+                put(rec, "none", true);
+                u.draws.add(rec);
+            }
+            put(r, "message", won ? "奖品已发放到账号。" : "再接再厉。");
+            u.drawRequests.put(requestId, r);
+            return StubServer.Reply.json(200, r);
+        }
+    }
+
+    StubServer.Reply drawRecords(StubServer.Call c) {
+        User u = user(c);
+        JSONObject b = c.json();
+        long before = b.optLong("before", 0);
+        JSONArray items = new JSONArray();
+        long next = 0;
+        synchronized (u) {
+            for (int i = u.draws.size() - 1; i >= 0; i--) {
+                JSONObject d = u.draws.get(i);
+                if (!d.has("receipt")) continue;
+                if (before > 0 && d.optLong("id") >= before) continue;
+                if (items.length() == 20) {
+                    next = items.optJSONObject(19).optLong("id");
+                    break;
+                }
+                items.put(d);
+            }
+        }
+        return StubServer.okReply("epoch", drawEpoch, "items", items, "nextBefore", next, "cursor", next);
+    }
+
+    StubServer.Reply activity(StubServer.Call c) {
+        User u = user(c);
+        JSONObject b = c.json();
+        long seq = b.optLong("sequence");
+        synchronized (u) {
+            if (seq <= u.activitySequence) {
+                return StubServer.okReply("accepted", false, "sequence", u.activitySequence);
+            }
+            u.activitySequence = seq;
+        }
+        return StubServer.okReply("accepted", true, "sequence", seq);
+    }
+
+    // ---- administrator tools ----
+
+    User target(JSONObject b) {
+        long id = b.optLong("userId", b.optLong("id", 0));
+        User t = id > 0 ? usersById.get(id) : usersByPhone.get(str(b, "phone", "targetPhone"));
+        if (t == null) throw new StubServer.Fail(404, "user_not_found", "用户不存在。");
+        String phone = str(b, "phone", "targetPhone");
+        if (!phone.isEmpty() && !phone.equals(t.phone)) throw new StubServer.Fail(409, "target_mismatch", "用户信息已变化，请重新查询。");
+        return t;
+    }
+
+    StubServer.Reply manager(StubServer.Call c, String action) {
+        User admin = admin(c);
+        JSONObject b = c.json();
+        switch (action) {
+            case "lookup": {
+                User t = usersByPhone.get(str(b, "phone", "targetPhone"));
+                if (t == null) return StubServer.okReply("userExists", false, "phone", str(b, "phone"));
+                JSONObject o = userJson(t, null);
+                put(o, "ok", true);
+                put(o, "userExists", true);
+                put(o, "maxDevices", MAX_SECONDARY);
+                put(o, "secondaryCount", t.secondaries.size());
+                put(o, "user", userJson(t, null));
+                put(o, "wallet", walletJson(t));
+                return StubServer.Reply.json(200, o);
+            }
+            case "create": {
+                String phone = str(b, "phone");
+                if (!validPhone(phone)) throw new StubServer.Fail(400, "invalid_phone", "手机号格式不正确。");
+                synchronized (this) {
+                    if (usersByPhone.containsKey(phone)) throw new StubServer.Fail(409, "phone_registered", "该手机号已注册。");
+                    String password = b.optString("password", "");
+                    if (password.length() < 6) throw new StubServer.Fail(400, "invalid_password", "密码至少 6 位。");
+                    User u = new User();
+                    u.id = nextUserId++;
+                    u.phone = phone;
+                    u.nickname = str(b, "nickname").isEmpty() ? "用户" + phone.substring(7) : str(b, "nickname");
+                    u.gender = normGender(str(b, "gender")).isEmpty() ? "secret" : normGender(str(b, "gender"));
+                    u.passwordHash = hash(password);
+                    usersByPhone.put(phone, u);
+                    usersById.put(u.id, u);
+                    if (b.optInt("days", 0) != 0) extendVip(u, b.optInt("days"));
+                    return StubServer.okReply("user", userJson(u, null), "userId", u.id, "message", "账号已创建。");
+                }
+            }
+            case "vip": {
+                User t = target(b);
+                if ("cancel".equals(str(b, "action"))) {
+                    synchronized (t) {
+                        t.vipExpireAt = 0;
+                    }
+                    endSessions(t, null, null);
+                } else {
+                    int days = b.optInt("days", 0);
+                    if (days < 0) throw new StubServer.Fail(400, "invalid_days", "天数无效。");
+                    extendVip(t, days);
+                }
+                return StubServer.okReply("user", userJson(t, null), "remainingDays", remainingDays(t.vipExpireAt),
+                        "vipExpireAt", t.vipExpireAt, "message", "会员已更新。");
+            }
+            case "reset-password": {
+                User t = target(b);
+                String password = b.optString("password", "");
+                if (password.length() < 6) throw new StubServer.Fail(400, "invalid_password", "密码至少 6 位。");
+                synchronized (t) {
+                    t.passwordHash = hash(password);
+                    endSessions(t, null, "invalid_token");
+                }
+                return StubServer.okReply("message", "密码已重置。", "userId", t.id);
+            }
+            case "secondary-devices": {
+                User t = target(b);
+                String act = str(b, "action");
+                synchronized (t) {
+                    if (act.equals("create")) {
+                        if (!t.isVip()) throw new StubServer.Fail(403, "vip_required", "主账号没有会员，不能开通附属设备。");
+                        long expected = b.optLong("expectedVipExpireAt", t.vipExpireAt);
+                        if (expected != t.vipExpireAt) throw new StubServer.Fail(409, "changed", "会员时间已变化，请重新查询。");
+                        if (t.secondaries.size() >= MAX_SECONDARY) throw new StubServer.Fail(409, "device_limit", "附属设备已达上限。");
+                        Secondary d = new Secondary();
+                        d.id = "secondary:" + newToken().substring(0, 12);
+                        d.platform = "desktop".equals(str(b, "platform")) ? "desktop" : "android";
+                        d.label = "附属设备" + (t.secondaries.size() + 1);
+                        d.createdAt = StubServer.now();
+                        t.secondaries.add(d);
+                    } else if (act.equals("update") || act.equals("cancel")) {
+                        Secondary d = null;
+                        for (Secondary x : t.secondaries) if (x.id.equals(str(b, "deviceId"))) d = x;
+                        if (d == null) throw new StubServer.Fail(404, "device_not_found", "附属设备不存在。");
+                        if (act.equals("cancel")) {
+                            t.secondaries.remove(d);
+                            endSessions(t, d.id, "secondary_device_disabled");
+                        } else {
+                            d.platform = "desktop".equals(str(b, "platform")) ? "desktop" : "android";
+                        }
+                    }
+                    JSONArray devices = new JSONArray();
+                    for (Secondary d : t.secondaries) devices.put(secondaryJson(t, d));
+                    return StubServer.okReply("parentLabel", t.nickname + "（" + t.phone + "）",
+                            "remainingText", remainingText(t.vipExpireAt), "androidLimit", 1, "desktopLimit", 1,
+                            "maxDevices", MAX_SECONDARY, "devices", devices, "vipExpireAt", t.vipExpireAt,
+                            "user", userJson(t, null));
+                }
+            }
+            case "topup": {
+                User t = target(b);
+                return topup(t, b);
+            }
+            case "ledger":
+                return ledgerPage(c, target(b));
+            default:
+                return null;
+        }
+    }
+
+    /** A top-up creates an order that stays pending (unpaid) until a test calls markPaid. */
+    StubServer.Reply topup(User t, JSONObject b) {
+        double yuan = b.optDouble("amountYuan", 0);
+        if (!(yuan > 0) || yuan > 10000) throw new StubServer.Fail(400, "invalid_amount", "充值金额无效。");
+        JSONObject order = new JSONObject();
+        String id = "topup-" + UUID.randomUUID();
+        put(order, "requestId", id);
+        put(order, "id", id);
+        put(order, "userId", t.id);
+        put(order, "amountYuan", b.optString("amountYuan"));
+        put(order, "units", Math.round(yuan * 1000));
+        put(order, "state", "pending");
+        put(order, "createdAt", StubServer.now());
+        orders.put(id, order);
+        return StubServer.okReply("request", order, "paid", false, "message", "订单已创建，等待付款。");
+    }
+
+    StubServer.Reply aiPoints(StubServer.Call c, String action) {
+        admin(c);
+        JSONObject b = c.json();
+        switch (action) {
+            case "lookup": {
+                User t = usersByPhone.get(str(b, "phone"));
+                if (t == null) throw new StubServer.Fail(404, "user_not_found", "用户不存在。");
+                return StubServer.okReply("user", userJson(t, null), "wallet", walletJson(t));
+            }
+            case "preview": case "confirm": {
+                User t = target(b);
+                long units = b.optLong("units", Math.round(b.optDouble("amountYuan", 0) * 1000));
+                if (units == 0) throw new StubServer.Fail(400, "invalid_units", "调整数量无效。");
+                synchronized (t) {
+                    if (t.points + units < t.reserved) throw new StubServer.Fail(409, "insufficient_points", "余额不足以扣减。");
+                    JSONObject receipt = new JSONObject();
+                    put(receipt, "units", units);
+                    put(receipt, "unitsText", unitsText(units));
+                    put(receipt, "balanceBefore", unitsText(t.points));
+                    put(receipt, "balanceAfter", unitsText(t.points + units));
+                    if ("confirm".equals(action)) {
+                        t.points += units;
+                        ledger(t, "adjust", units, str(b, "note").isEmpty() ? "管理员调整" : str(b, "note"));
+                        put(receipt, "operationId", "op-" + t.id + "-" + t.ledger.size());
+                        put(receipt, "state", "done");
+                    }
+                    return StubServer.okReply("receipt", receipt, "user", userJson(t, null), "wallet", walletJson(t));
+                }
+            }
+            case "ledger":
+                return ledgerPage(c, target(b));
+            case "recover": {
+                User t = target(b);
+                synchronized (t) {
+                    // Releases points held by requests that never finished.
+                    long released = t.reserved;
+                    t.reserved = 0;
+                    return StubServer.okReply("released", released, "wallet", walletJson(t), "user", userJson(t, null));
+                }
+            }
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,468 @@
+package com.jalnevia.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the app API's conversations: messages with support (/api/chat/...), the support
+ * contacts and agreement (GET /api/support/contacts), AI chat conversations
+ * (/api/ai/conversations...) and AI audio generation (/api/ai/audio/{action}). The AI models are
+ * plain stand-ins whose answers are computed from the question; paid models
+ * (doubao-seed-2-1-pro/turbo) and AI audio answer unpaid ("awaiting_payment") until a test calls
+ * StubServer.markPaid(requestId).
+ *
+ * Support chat: POST /api/chat/messages {content} -> {ok,message}; GET /api/chat/messages?beforeId=
+ *   -> {ok,items}; GET /api/chat/wait?afterId=N waits up to 20 s -> {ok,items,nextId};
+ *   POST /api/chat/delivered|read {messageId} -> {ok}.
+ *   Messages: {id,from:user|support,content,createdAt,delivered,read}.
+ * AI chat: GET /api/ai/conversations?beforeId= -> {ok,items,nextBeforeId}; POST {title} creates;
+ *   GET /api/ai/conversations/{id} -> {ok,conversation,items}; POST /{id} {title,revision} renames;
+ *   DELETE /{id} -> {ok,deleted,id}; POST /{id}/clear {revision}; POST /{id}/settings
+ *   {continuous,revision}; POST /{id}/messages {text,image?,model,requestId,revision};
+ *   POST /{id}/recover {requestId} -> {ok,state:not_committed} or {ok,request}.
+ * AI audio: list {beforeSequence}, submit {requestId,text,voice?}, status/recover/pay/delete/
+ *   regenerate {requestId}, download {requestId,offset} -> {offset,total,sha256,data(base64)}.
+ */
+public final class ChatApi {
+    public static final List<String> PAID_MODELS = java.util.Arrays.asList("doubao-seed-2-1-pro-260628", "doubao-seed-2-1-turbo-260628");
+    public static final long PAID_CHAT_UNITS = 200;
+
+    public static final class Conversation {
+        public long id;
+        public long userId;
+        public String title;
+        public long revision = 1;
+        public boolean continuous = true;
+        public long updatedAt;
+        public final List<JSONObject> items = new ArrayList<>();
+    }
+
+    public final StubServer server;
+    /** userId -> support messages, oldest first. */
+    public final Map<Long, List<JSONObject>> support = new ConcurrentHashMap<>();
+    public final Map<Long, Conversation> conversations = new ConcurrentHashMap<>();
+    /** requestId -> audio record; payload bytes kept separately. */
+    public final Map<String, JSONObject> audio = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> audioBytes = new ConcurrentHashMap<>();
+    /** requestId -> paid chat item waiting for payment. */
+    public final Map<String, JSONObject> paidChats = new ConcurrentHashMap<>();
+    public long nextId = 1;
+    public long audioSequence = 0;
+
+    public ChatApi(StubServer server) {
+        this.server = server;
+    }
+
+    synchronized long nextId() {
+        return nextId++;
+    }
+
+    // ---- test-only ----
+
+    public void supportReply(long userId, String text) {
+        List<JSONObject> list = support.computeIfAbsent(userId, k -> new ArrayList<>());
+        synchronized (list) {
+            list.add(message("support", text));
+            list.notifyAll();
+        }
+    }
+
+    public boolean markPaid(String requestId) {
+        JSONObject rec = audio.get(requestId);
+        if (rec != null) {
+            synchronized (rec) {
+                if (!"awaiting_payment".equals(rec.optString("state"))) return false;
+                finishAudio(rec);
+                return true;
+            }
+        }
+        JSONObject item = paidChats.remove(requestId);
+        if (item == null) return false;
+        synchronized (item) {
+            AccountApi.put(item, "status", "done");
+            AccountApi.put(item, "reply", answer(item.optString("question"), item.optString("model"), item.optBoolean("hasImage")));
+            AccountApi.put(item, "fundsState", "paid");
+            AccountApi.put(item, "updatedAt", System.currentTimeMillis());
+        }
+        return true;
+    }
+
+    public StubServer.Reply handle(StubServer.Call c) throws Exception {
+        String p = c.path;
+        switch (p) {
+            case "/api/chat/messages": return chatMessages(c);
+            case "/api/chat/wait": return chatWait(c);
+            case "/api/chat/delivered": return chatMark(c, "delivered");
+            case "/api/chat/read": return chatMark(c, "read");
+            case "/api/support/contacts": return contacts();
+            case "/api/ai/conversations": return conversations(c);
+            default: break;
+        }
+        String[] m = StubServer.match("/api/ai/conversations/(\\d+)(?:/(clear|settings|messages|recover))?", p);
+        if (m != null) return conversation(c, Long.parseLong(m[1]), m[2] == null ? "" : m[2]);
+        m = StubServer.match("/api/ai/audio/(list|submit|status|recover|pay|download|delete|regenerate)", p);
+        if (m != null) return audio(c, m[1]);
+        return null;
+    }
+
+    // ---- support chat ----
+
+    JSONObject message(String from, String content) {
+        JSONObject o = new JSONObject();
+        AccountApi.put(o, "id", nextId());
+        AccountApi.put(o, "from", from);
+        AccountApi.put(o, "sender", from);
+        AccountApi.put(o, "content", content);
+        AccountApi.put(o, "createdAt", System.currentTimeMillis());
+        AccountApi.put(o, "delivered", false);
+        AccountApi.put(o, "read", false);
+        return o;
+    }
+
+    StubServer.Reply chatMessages(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        List<JSONObject> list = support.computeIfAbsent(u.id, k -> new ArrayList<>());
+        synchronized (list) {
+            if ("POST".equals(c.method)) {
+                String content = c.json().optString("content", "").trim();
+                if (content.isEmpty() || content.length() > 2000) throw new StubServer.Fail(400, "bad_content", "消息需为 1 至 2000 个字符。");
+                JSONObject msg = message("user", content);
+                list.add(msg);
+                list.notifyAll();
+                return StubServer.okReply("message", msg);
+            }
+            long before = MediaApi.parseInt(c.q("beforeId"), 0);
+            JSONArray items = new JSONArray();
+            for (JSONObject o : list) if (before <= 0 || o.optLong("id") < before) items.put(o);
+            return StubServer.okReply("items", items);
+        }
+    }
+
+    StubServer.Reply chatWait(StubServer.Call c) throws InterruptedException {
+        AccountApi.User u = server.accounts.user(c);
+        long after = Math.max(0, MediaApi.parseInt(c.q("afterId"), 0));
+        List<JSONObject> list = support.computeIfAbsent(u.id, k -> new ArrayList<>());
+        long deadline = System.currentTimeMillis() + Math.min(20, Math.max(0, MediaApi.parseInt(c.q("timeout"), 20))) * 1000L;
+        synchronized (list) {
+            while (true) {
+                JSONArray items = new JSONArray();
+                long next = after;
+                for (JSONObject o : list) {
+                    if (o.optLong("id") > after) {
+                        items.put(o);
+                        next = Math.max(next, o.optLong("id"));
+                    }
+                }
+                long left = deadline - System.currentTimeMillis();
+                if (items.length() > 0 || left <= 0) return StubServer.okReply("items", items, "nextId", next);
+                list.wait(left);
+            }
+        }
+    }
+
+    StubServer.Reply chatMark(StubServer.Call c, String field) {
+        AccountApi.User u = server.accounts.user(c);
+        long id = c.json().optLong("messageId");
+        List<JSONObject> list = support.computeIfAbsent(u.id, k -> new ArrayList<>());
+        synchronized (list) {
+            boolean found = false;
+            for (JSONObject o : list) {
+                // Marking one message marks every earlier support message too.
+                if ("support".equals(o.optString("from")) && o.optLong("id") <= id) {
+                    AccountApi.put(o, field, true);
+                    if (field.equals("read")) AccountApi.put(o, "delivered", true);
+                    found |= o.optLong("id") == id;
+                }
+            }
+            if (!found) throw new StubServer.Fail(404, "message_not_found", "消息不存在");
+            return StubServer.okReply("messageId", id);
+        }
+    }
+
+    StubServer.Reply contacts() {
+        JSONObject config = new JSONObject();
+        AccountApi.put(config, "managed", true);
+        JSONArray items = new JSONArray();
+        JSONObject phone = new JSONObject();
+        AccountApi.put(phone, "id", "hotline");
+        AccountApi.put(phone, "title", "客服热线");
+        AccountApi.put(phone, "kind", "phone");
+        AccountApi.put(phone, "number", "4000000000");
+        AccountApi.put(phone, "copyLabel", "复制客服热线");
+        AccountApi.put(phone, "placements", new JSONArray().put("account").put("about"));
+        items.put(phone);
+        AccountApi.put(config, "items", items);
+        JSONObject agreement = new JSONObject();
+        AccountApi.put(agreement, "id", "user-agreement");
+        AccountApi.put(agreement, "title", "用户协议");
+        AccountApi.put(agreement, "content", "欢迎使用好追。使用本应用即表示你同意遵守本协议。");
+        AccountApi.put(agreement, "version", 1);
+        AccountApi.put(config, "agreement", agreement);
+        return StubServer.okReply("config", config);
+    }
+
+    // ---- AI chat ----
+
+    static String answer(String question, String model, boolean hasImage) {
+        String q = question.trim();
+        StringBuilder sb = new StringBuilder();
+        sb.append("（").append(model.isEmpty() ? "默认模型" : model).append("）");
+        if (hasImage) sb.append("我看到了你发来的图片。");
+        sb.append("你的问题是“").append(q).append("”，共").append(q.codePointCount(0, q.length())).append("个字。");
+        if (q.endsWith("？") || q.endsWith("?")) sb.append("这是一个提问，我的回答是：请参考相关资料，并结合实际情况判断。");
+        else sb.append("我已经记下了。");
+        return sb.toString();
+    }
+
+    JSONObject conversationJson(Conversation cv) {
+        JSONObject o = new JSONObject();
+        AccountApi.put(o, "id", cv.id);
+        AccountApi.put(o, "title", cv.title);
+        AccountApi.put(o, "revision", cv.revision);
+        AccountApi.put(o, "continuous", cv.continuous);
+        AccountApi.put(o, "updatedAt", cv.updatedAt);
+        AccountApi.put(o, "count", cv.items.size());
+        return o;
+    }
+
+    JSONArray itemsJson(Conversation cv) {
+        JSONArray a = new JSONArray();
+        for (JSONObject o : cv.items) a.put(o);
+        return a;
+    }
+
+    StubServer.Reply conversations(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        if ("POST".equals(c.method)) {
+            String title = c.json().optString("title", "").trim();
+            if (title.isEmpty()) title = "新会话";
+            if (title.length() > 60) throw new StubServer.Fail(400, "bad_title", "会话名称不超过 60 个字符。");
+            Conversation cv = new Conversation();
+            cv.id = nextId();
+            cv.userId = u.id;
+            cv.title = title;
+            cv.updatedAt = System.currentTimeMillis();
+            conversations.put(cv.id, cv);
+            return StubServer.okReply("conversation", conversationJson(cv), "id", cv.id);
+        }
+        long before = MediaApi.parseInt(c.q("beforeId"), 0);
+        List<Conversation> mine = new ArrayList<>();
+        for (Conversation cv : conversations.values()) if (cv.userId == u.id && (before <= 0 || cv.id < before)) mine.add(cv);
+        mine.sort((a, b) -> Long.compare(b.id, a.id));
+        JSONArray items = new JSONArray();
+        long next = 0;
+        for (int i = 0; i < mine.size(); i++) {
+            if (i == 20) {
+                next = mine.get(19).id;
+                break;
+            }
+            items.put(conversationJson(mine.get(i)));
+        }
+        return StubServer.okReply("items", items, "nextBeforeId", next);
+    }
+
+    StubServer.Reply conversation(StubServer.Call c, long id, String action) {
+        AccountApi.User u = server.accounts.user(c);
+        Conversation cv = conversations.get(id);
+        if (cv == null || cv.userId != u.id) throw new StubServer.Fail(404, "conversation_not_found", "会话不存在或已删除");
+        synchronized (cv) {
+            if ("DELETE".equals(c.method)) {
+                conversations.remove(id);
+                return StubServer.okReply("deleted", true, "id", id);
+            }
+            if (!"POST".equals(c.method)) {
+                return StubServer.okReply("conversation", conversationJson(cv), "items", itemsJson(cv));
+            }
+            JSONObject b = c.json();
+            if (action.equals("recover")) {
+                String requestId = b.optString("requestId");
+                for (JSONObject item : cv.items) {
+                    if (item.optString("requestId").equals(requestId)) return StubServer.okReply("request", item, "state", item.optString("status"));
+                }
+                return StubServer.okReply("state", "not_committed");
+            }
+            if (b.has("revision") && b.optLong("revision") != cv.revision) {
+                throw new StubServer.Fail(409, "revision_conflict", "会话已在其他设备修改，请刷新。");
+            }
+            switch (action) {
+                case "clear":
+                    cv.items.clear();
+                    break;
+                case "settings":
+                    cv.continuous = b.optBoolean("continuous", cv.continuous);
+                    break;
+                case "messages":
+                    return send(c, u, cv, b);
+                default: {
+                    String title = b.optString("title", "").trim();
+                    if (title.isEmpty() || title.length() > 60) throw new StubServer.Fail(400, "bad_title", "会话名称需为 1 至 60 个字符。");
+                    cv.title = title;
+                }
+            }
+            cv.revision++;
+            cv.updatedAt = System.currentTimeMillis();
+            return StubServer.okReply("conversation", conversationJson(cv), "items", itemsJson(cv));
+        }
+    }
+
+    StubServer.Reply send(StubServer.Call c, AccountApi.User u, Conversation cv, JSONObject b) {
+        String text = b.optString("text", "").trim();
+        String requestId = b.optString("requestId", "").trim();
+        String model = b.optString("model", "");
+        boolean hasImage = !b.optString("image", "").isEmpty();
+        if (text.isEmpty() && !hasImage) throw new StubServer.Fail(400, "empty", "请输入问题。");
+        if (!requestId.matches("[A-Za-z0-9-]{8,80}")) throw new StubServer.Fail(400, "bad_request_id", "请求编号无效。");
+        for (JSONObject item : cv.items) {
+            // A retried request answers the first outcome.
+            if (item.optString("requestId").equals(requestId)) return StubServer.okReply("request", item, "conversation", conversationJson(cv));
+        }
+        JSONObject item = new JSONObject();
+        AccountApi.put(item, "id", nextId());
+        AccountApi.put(item, "requestId", requestId);
+        AccountApi.put(item, "question", text);
+        AccountApi.put(item, "hasImage", hasImage);
+        AccountApi.put(item, "model", model);
+        AccountApi.put(item, "updatedAt", System.currentTimeMillis());
+        if (PAID_MODELS.contains(model)) {
+            // Paid models stay behind payment: the request waits, unpaid, for StubServer.markPaid.
+            AccountApi.put(item, "status", "awaiting_payment");
+            AccountApi.put(item, "fundsState", "unpaid");
+            AccountApi.put(item, "chargeText", AccountApi.unitsText(PAID_CHAT_UNITS));
+            AccountApi.put(item, "reservedText", AccountApi.unitsText(0));
+            AccountApi.put(item, "recovery", StubServer.sha256("recovery/" + requestId).substring(0, 32));
+            AccountApi.put(item, "recoverUntil", System.currentTimeMillis() + 600_000L);
+            AccountApi.put(item, "conversationId", cv.id);
+            AccountApi.put(item, "reply", "");
+            paidChats.put(requestId, item);
+        } else {
+            AccountApi.put(item, "status", "done");
+            AccountApi.put(item, "reply", answer(text, model, hasImage));
+        }
+        cv.items.add(item);
+        cv.revision++;
+        cv.updatedAt = System.currentTimeMillis();
+        if ("新会话".equals(cv.title) && !text.isEmpty()) cv.title = text.length() > 20 ? text.substring(0, 20) : text;
+        return StubServer.okReply("request", item, "conversation", conversationJson(cv), "items", itemsJson(cv));
+    }
+
+    // ---- AI audio ----
+
+    JSONObject audioRecord(AccountApi.User u, String requestId) {
+        JSONObject rec = audio.get(requestId);
+        if (rec == null || rec.optLong("userId") != u.id) return null;
+        return rec;
+    }
+
+    void finishAudio(JSONObject rec) {
+        String text = rec.optString("text");
+        int seconds = Math.max(1, text.codePointCount(0, text.length()) / 4);
+        // The spoken audio stand-in: 8 kHz tones, one short tone per character.
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int samples = seconds * MediaApi.RATE;
+        MediaApi.writeWavHeader(out, samples * 2);
+        int[] cps = text.codePoints().toArray();
+        for (int i = 0; i < samples; i++) {
+            int cp = cps.length == 0 ? 0 : cps[(i / (MediaApi.RATE / 4)) % cps.length];
+            double hz = 200 + cp % 400;
+            int v = (int) (6000 * Math.sin(2 * Math.PI * hz * i / MediaApi.RATE));
+            out.write(v & 0xff);
+            out.write((v >> 8) & 0xff);
+        }
+        byte[] bytes = out.toByteArray();
+        audioBytes.put(rec.optString("requestId"), bytes);
+        AccountApi.put(rec, "state", "completed");
+        AccountApi.put(rec, "billableSeconds", seconds);
+        AccountApi.put(rec, "totalUnits", seconds * 100L);
+        AccountApi.put(rec, "bytes", bytes.length);
+        AccountApi.put(rec, "sha256", StubServer.sha256(bytes));
+        AccountApi.put(rec, "message", "音频已生成。");
+    }
+
+    StubServer.Reply audio(StubServer.Call c, String action) {
+        AccountApi.User u = server.accounts.user(c);
+        JSONObject b = c.json();
+        String requestId = b.optString("requestId", "");
+        if (action.equals("list")) {
+            long before = b.optLong("beforeSequence", 0);
+            List<JSONObject> mine = new ArrayList<>();
+            for (JSONObject r : audio.values()) {
+                if (r.optLong("userId") == u.id && (before <= 0 || r.optLong("sequence") < before) && !"deleted".equals(r.optString("state"))) mine.add(r);
+            }
+            mine.sort((x, y) -> Long.compare(y.optLong("sequence"), x.optLong("sequence")));
+            JSONArray items = new JSONArray();
+            long next = 0;
+            for (int i = 0; i < mine.size(); i++) {
+                if (i == 20) {
+                    next = mine.get(19).optLong("sequence");
+                    break;
+                }
+                items.put(mine.get(i));
+            }
+            return StubServer.okReply("items", items, "nextBeforeSequence", next, "wallet", server.accounts.walletJson(u));
+        }
+        if (!requestId.matches("[A-Za-z0-9-]{16,80}")) throw new StubServer.Fail(400, "bad_request_id", "音频编号无效。");
+        JSONObject rec = audioRecord(u, requestId);
+        if (action.equals("submit")) {
+            if (rec != null) return StubServer.okReply("request", rec);
+            String text = b.optString("text", "").trim();
+            if (text.isEmpty() || text.length() > 5000) throw new StubServer.Fail(400, "bad_text", "文本需为 1 至 5000 个字。");
+            rec = new JSONObject();
+            AccountApi.put(rec, "requestId", requestId);
+            AccountApi.put(rec, "userId", u.id);
+            AccountApi.put(rec, "text", text);
+            AccountApi.put(rec, "title", text.length() > 20 ? text.substring(0, 20) : text);
+            AccountApi.put(rec, "voice", b.optString("voice", ""));
+            synchronized (this) {
+                AccountApi.put(rec, "sequence", ++audioSequence);
+            }
+            AccountApi.put(rec, "createdAt", System.currentTimeMillis());
+            AccountApi.put(rec, "state", "awaiting_payment");
+            AccountApi.put(rec, "message", "等待支付。");
+            audio.put(requestId, rec);
+            return StubServer.okReply("request", rec);
+        }
+        if (rec == null) {
+            if (action.equals("recover") || action.equals("status")) return StubServer.okReply("state", "not_committed", "request", JSONObject.NULL);
+            throw new StubServer.Fail(404, "request_not_found", "音频记录不存在。");
+        }
+        synchronized (rec) {
+            switch (action) {
+                case "status": case "recover":
+                    return StubServer.okReply("request", rec, "state", rec.optString("state"));
+                case "pay":
+                    // Billing stand-in: payment is never completed from the app here.
+                    return StubServer.okReply("request", rec, "paid", false, "state", rec.optString("state"), "message", "支付未完成。");
+                case "regenerate":
+                    if (!"completed".equals(rec.optString("state")) && !"failed".equals(rec.optString("state"))) {
+                        throw new StubServer.Fail(409, "busy", "音频尚未完成，不能重新生成。");
+                    }
+                    audioBytes.remove(requestId);
+                    AccountApi.put(rec, "state", "awaiting_payment");
+                    AccountApi.put(rec, "message", "等待支付。");
+                    return StubServer.okReply("request", rec);
+                case "delete":
+                    AccountApi.put(rec, "state", "deleted");
+                    audio.remove(requestId);
+                    audioBytes.remove(requestId);
+                    return StubServer.okReply("deleted", true, "requestId", requestId, "state", "deleted");
+                case "download": {
+                    byte[] data = audioBytes.get(requestId);
+                    if (data == null) throw new StubServer.Fail(409, "not_ready", "音频尚未生成。");
+                    long offset = b.optLong("offset", 0);
+                    if (offset < 0 || offset >= data.length) throw new StubServer.Fail(400, "bad_offset", "音频偏移无效。");
+                    int end = (int) Math.min(data.length, offset + 512 * 1024);
+                    byte[] chunk = java.util.Arrays.copyOfRange(data, (int) offset, end);
+                    return StubServer.okReply("requestId", requestId, "offset", offset, "total", data.length,
+                            "sha256", StubServer.sha256(data), "data", java.util.Base64.getEncoder().encodeToString(chunk));
+                }
+                default:
+                    return null;
+            }
+        }
+    }
+}

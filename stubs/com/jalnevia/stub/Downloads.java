@@ -1,0 +1,351 @@
+package com.jalnevia.stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the download hosts and file services: OCR components
+ * (downloads.example/ocr_update/ocr-NAME.gz), optional components and voices
+ * (updates.example/app_update/component-ID-SHA.gz, and the Dou Dizhu audio bundle there by its
+ * file name), the clock's sound materials (assets.example/jalnevia_clock/manifest.json and each
+ * path it lists), release updates (updates.example/jalnevia_update/latest.json and the APK it
+ * names), the beta channel (POST /api/beta/permit, then updates.example/beta with
+ * "Authorization: Beta PERMIT"), the cloud files service (POST /api/files/permit, then
+ * www.files.example/app_files/api/list|upload|delete/ID with "Authorization: Files PERMIT" and
+ * /app_files/d/SHA256 downloads) and diagnostic log uploads (POST /api/diagnostics -> logId).
+ *
+ * Component files are the same bytes the asset manifests in src/main/assets pin (made like
+ * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content),
+ * so their sizes and SHA-256 match. Every file is served with Content-Length, a SHA-256 ETag and
+ * single-range requests.
+ */
+public final class Downloads {
+    public static final String OCR_BASE = "https://downloads.example/ocr_update/";
+    public static final long FILES_QUOTA = 100L * 1024 * 1024;
+
+    /** The OCR stand-in models and character list, pinned by subtitle-components.json. */
+    static final String DET_ONNX = "CAYSFGphbG5ldmlhLW9jci1zdGFuZGluOoEBCjwKAXgSAXkaCmJyaWdodG5lc3MiClJlZHVjZU1lYW4qCwoEYXhlc0ABoAEHKg8KCGtlZXBkaW1zGAGgAQISA2RldFodCgF4EhgKFggBEhIKAggBCgIIAwoDEgFoCgMSAXdiHQoBeRIYChYIARISCgIIAQoCCAEKAxIBaAoDEgF3QgQKABAL";
+    static final String REC_ONNX = "CAYSFGphbG5ldmlhLW9jci1zdGFuZGluOsUFCjsKAXgSAW0aB2NvbHVtbnMiClJlZHVjZU1lYW4qDQoEYXhlc0ABQAKgAQcqDwoIa2VlcGRpbXMYAKABAgomCgFtEgF1GgZmcmFtZXMiCVVuc3F1ZWV6ZSoLCgRheGVzQAKgAQcKFwoBdQoEemVybxIBehoEZHJvcCIDTXVsChgKAXoKBGJpYXMSAXkaBWJsYW5rIgNBZGQSA3JlYyr1AQgBCAEIORABQgR6ZXJvSuQBAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAKvUBCAEIAQg5EAFCBGJpYXNK5AEAAIA/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAABaHAoBeBIXChUIARIRCgIIAQoCCAMKAggwCgMSAXdiGAoBeRITChEIARINCgIIAQoDEgF3CgIIOUIECgAQCw==";
+    static final String CHARACTERS = "MAoxCjIKMwo0CjUKNgo3CjgKOQrnmoQK5LiACuaYrwrkuoYK5oiRCuS4jQrkuroK5ZyoCuS7lgrmnIkK6L+ZCuS4qgrkuIoK5LusCuadpQrliLAK5pe2CuWkpwrlnLAK5Li6CuWtkArkuK0K5L2gCuivtArnlJ8K5Zu9CuW5tArnnYAK5bCxCumCowrlkowK6KaBCuWluQrlh7oK5LmfCuW+lwrph4wK5ZCOCuiHqgrku6UK5LyaCuWutgrlj68K5LiLCuWlvQo=";
+
+    public final StubServer server;
+    /** Served component files by path (/app_update/..., /ocr_update/...), built on first use. */
+    public final Map<String, byte[]> components = new ConcurrentHashMap<>();
+    /** The clock materials: path -> bytes, in manifest order. */
+    public final Map<String, byte[]> clock = new LinkedHashMap<>();
+    public final Map<String, long[]> filePermits = new ConcurrentHashMap<>();
+    public final Map<String, String> filePermitScope = new ConcurrentHashMap<>();
+    /** userId -> files (id -> {id,name,size,sha}) and the stored bytes by SHA-256. */
+    public final Map<Long, LinkedHashMap<String, JSONObject>> files = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> fileData = new ConcurrentHashMap<>();
+    public final Map<String, String> betaPermits = new ConcurrentHashMap<>();
+    public final List<JSONObject> diagnostics = new ArrayList<>();
+    /** The published release; tests may publish a newer one with publishRelease. */
+    public volatile int releaseCode = 1;
+    public volatile String releaseName = "1.0";
+    public volatile String releaseNotes = "首个版本。";
+    public volatile int betaCode = 2;
+    public volatile String betaName = "1.1";
+    public volatile String betaBuildId = "20261216000000000";
+
+    public Downloads(StubServer server) {
+        this.server = server;
+        buildComponents();
+        buildClock();
+    }
+
+    static byte[] gz(byte[] data) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (GZIPOutputStream g = new GZIPOutputStream(out)) {
+                g.write(data);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] text(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    void buildComponents() {
+        putComponent("/ocr_update/ocr-det.onnx.gz", gz(Base64.getDecoder().decode(DET_ONNX)));
+        putComponent("/ocr_update/ocr-rec.onnx.gz", gz(Base64.getDecoder().decode(REC_ONNX)));
+        putComponent("/ocr_update/ocr-characters.txt.gz", gz(Base64.getDecoder().decode(CHARACTERS)));
+        List<String[]> list = new ArrayList<>();
+        list.add(new String[]{"radio", "Radio catalog stand-in. The real catalog (8686702 bytes) is pinned region by region by RadioCatalog.regions and is not available here.\n"});
+        list.add(new String[]{"voice-common", "iFlytek TTS resource stand-in: common\n"});
+        list.add(new String[]{"voice-xiaoyan", "iFlytek TTS voice stand-in: xiaoyan\n"});
+        list.add(new String[]{"voice-xiaofeng", "iFlytek TTS voice stand-in: xiaofeng\n"});
+        list.add(new String[]{"xiangqi-model", "Xiangqi engine evaluation file stand-in\n"});
+        for (int i = 1; i <= 16; i++) {
+            String n = String.format("%02d", i);
+            list.add(new String[]{"xiangqi-audio-" + n, "Xiangqi audio bank stand-in " + n + "\n"});
+        }
+        for (String[] c : list) {
+            byte[] body = gz(text(c[1]));
+            putComponent("/app_update/component-" + c[0] + "-" + StubServer.sha256(body) + ".gz", body);
+        }
+        byte[] bundle = text("Dou Dizhu audio bundle stand-in: 164 clips\n");
+        putComponent("/app_update/doudizhu-audio-android-" + StubServer.sha256(bundle) + ".bundle", bundle);
+    }
+
+    void putComponent(String path, byte[] body) {
+        components.put(path, body);
+    }
+
+    /**
+     * The native ONNX Runtime libraries come from the onnxruntime jar on the classpath (the
+     * host's natives, as the manifest pins them), gzipped on first request.
+     */
+    byte[] nativeComponent(String name) throws IOException {
+        String path = "/ocr_update/ocr-" + name + ".gz";
+        byte[] held = components.get(path);
+        if (held != null) return held;
+        try (InputStream in = Downloads.class.getClassLoader().getResourceAsStream("ai/onnxruntime/native/linux-x64/" + name)) {
+            if (in == null) return null;
+            byte[] body = gz(in.readAllBytes());
+            components.put(path, body);
+            return body;
+        }
+    }
+
+    /** 116 materials: 整点/0-23, 时/0-23, 分/01-59 and the nine cues, each a short MP3. */
+    void buildClock() {
+        List<String> paths = new ArrayList<>();
+        for (int h = 0; h <= 23; h++) paths.add("整点/" + h + ".mp3");
+        for (int h = 0; h <= 23; h++) paths.add("时/" + h + ".mp3");
+        for (int m = 1; m <= 59; m++) paths.add(String.format("分/%02d.mp3", m));
+        String[] cues = {"音效/信息提示音3.mp3", "音效/现在.mp3", "音效/凌晨.mp3", "音效/清晨.mp3", "音效/早上.mp3",
+            "音效/上午.mp3", "音效/中午.mp3", "音效/下午.mp3", "音效/晚上.mp3"};
+        for (String c : cues) paths.add(c);
+        for (String p : paths) clock.put(p, MediaApi.mp3(128, 1, "clock/" + p));
+    }
+
+    public JSONObject clockManifest() {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, byte[]> e : clock.entrySet()) {
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "path", e.getKey());
+            AccountApi.put(o, "size", e.getValue().length);
+            AccountApi.put(o, "sha256", StubServer.sha256(e.getValue()));
+            list.put(o);
+        }
+        JSONObject m = new JSONObject();
+        AccountApi.put(m, "version", "clock-" + StubServer.sha256(list.toString()).substring(0, 12));
+        AccountApi.put(m, "files", list);
+        return m;
+    }
+
+    public StubServer.Reply handle(StubServer.Call c) throws Exception {
+        String p = c.path;
+        byte[] comp = components.get(p);
+        if (comp != null) return StubServer.file(c, comp, p.endsWith(".gz") ? "application/gzip" : "application/octet-stream");
+        String[] m = StubServer.match("/ocr_update/ocr-(libonnxruntime\\.so|libonnxruntime4j_jni\\.so)\\.gz", p);
+        if (m != null) {
+            byte[] body = nativeComponent(m[1]);
+            return body == null ? null : StubServer.file(c, body, "application/gzip");
+        }
+        if (p.equals("/jalnevia_clock/manifest.json")) {
+            return StubServer.Reply.text(200, "application/json; charset=utf-8", clockManifest().toString());
+        }
+        if (p.startsWith("/jalnevia_clock/")) {
+            byte[] data = clock.get(p.substring("/jalnevia_clock/".length()));
+            return data == null ? null : StubServer.file(c, data, "audio/mpeg");
+        }
+        if (p.equals("/jalnevia_update/latest.json")) return StubServer.Reply.json(200, release());
+        m = StubServer.match("/jalnevia_update/(jalnevia-[0-9.]+-\\d+\\.apk)", p);
+        if (m != null) return StubServer.file(c, apk(releaseCode, releaseName, ""), "application/vnd.android.package-archive");
+        if (p.equals("/api/beta/permit")) return betaPermit(c);
+        if (p.equals("/beta") || p.startsWith("/beta/") || p.matches("/beta[A-Za-z0-9_-]{1,120}\\.apk")) return beta(c, p);
+        if (p.equals("/api/files/permit")) return filePermit(c);
+        m = StubServer.match("/app_files/api/(list|upload|delete)(?:/([a-f0-9]{32}))?", p);
+        if (m != null) return filesApi(c, m[1], m[2]);
+        m = StubServer.match("/app_files/d/([a-f0-9]{64})", p);
+        if (m != null) {
+            byte[] data = fileData.get(m[1]);
+            return data == null ? null : StubServer.file(c, data, "application/octet-stream");
+        }
+        if (p.equals("/api/diagnostics") || p.equals("/api/diagnostic-logs")) return diagnostic(c);
+        return null;
+    }
+
+    // ---- updates and beta ----
+
+    public JSONObject release() {
+        byte[] apk = apk(releaseCode, releaseName, "");
+        String file = "jalnevia-" + releaseName + "-" + releaseCode + ".apk";
+        JSONObject o = StubServer.ok("versionCode", releaseCode, "versionName", releaseName,
+                "changelog", new JSONArray().put(releaseNotes), "url", "https://updates.example/jalnevia_update/" + file,
+                "fileName", file, "size", apk.length, "sha256", StubServer.sha256(apk), "minVersionCode", 1,
+                "force", false, "publishedAt", StubServer.now());
+        return o;
+    }
+
+    /** A test publishes a newer release than the installed one. */
+    public void publishRelease(int code, String name, String notes) {
+        releaseCode = code;
+        releaseName = name;
+        releaseNotes = notes;
+    }
+
+    /**
+     * The package file: a zip holding the manifest text and deterministic bytes for the version,
+     * so each version has its own size and SHA-256.
+     */
+    public static byte[] apk(int code, String name, String buildId) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                java.util.zip.ZipEntry manifest = new java.util.zip.ZipEntry("AndroidManifest.xml");
+                manifest.setTime(0);
+                zip.putNextEntry(manifest);
+                zip.write(text("package=com.jalnevia.app versionCode=" + code + " versionName=" + name
+                        + (buildId.isEmpty() ? "" : " jalnevia.betaBuildId=b" + buildId) + "\n"));
+                zip.closeEntry();
+                java.util.zip.ZipEntry dex = new java.util.zip.ZipEntry("classes.dex");
+                dex.setTime(0);
+                zip.putNextEntry(dex);
+                zip.write(StubServer.bytes("apk/" + code + "/" + name + "/" + buildId, 4096));
+                zip.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    String betaFile() {
+        return "jalnevia-beta-" + betaBuildId + ".apk";
+    }
+
+    JSONObject betaRelease() {
+        byte[] apk = apk(betaCode, betaName, betaBuildId);
+        return StubServer.ok("channel", "beta", "platform", "android", "available", true,
+                "versionName", betaName, "versionCode", betaCode, "buildId", betaBuildId, "fileName", betaFile(),
+                "packageSha256", StubServer.sha256(apk), "packageSize", apk.length,
+                "changelog", new JSONArray().put("新版尝鲜：改进朗读与播放。"));
+    }
+
+    StubServer.Reply betaPermit(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        if (!u.admin && !u.betaTester) throw new StubServer.Fail(403, "beta_denied", "当前账号没有新版尝鲜资格");
+        if (!"android".equals(c.json().optString("platform", "android"))) throw new StubServer.Fail(400, "bad_platform", "平台无效");
+        String permit = StubServer.sha256("beta/" + u.id + "/" + System.nanoTime());
+        betaPermits.put(permit, String.valueOf(u.id));
+        JSONObject o = betaRelease();
+        AccountApi.put(o, "permit", permit);
+        AccountApi.put(o, "endpoint", "https://updates.example/beta");
+        return StubServer.Reply.json(200, o);
+    }
+
+    /** The beta host: its release description, or the package named by fileName. */
+    StubServer.Reply beta(StubServer.Call c, String p) {
+        String auth = c.header("Authorization");
+        if (!auth.startsWith("Beta ") || !betaPermits.containsKey(auth.substring(5).trim())) {
+            throw new StubServer.Fail(401, "invalid_permit", "Beta授权无效");
+        }
+        String name = p.replaceFirst("^/beta/?", "");
+        if (name.isEmpty() || name.equals("latest.json") || name.equals("release")) return StubServer.Reply.json(200, betaRelease());
+        if (name.equals(betaFile())) return StubServer.file(c, apk(betaCode, betaName, betaBuildId), "application/vnd.android.package-archive");
+        return null;
+    }
+
+    // ---- cloud files ----
+
+    StubServer.Reply filePermit(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        JSONObject b = c.json();
+        String action = b.optString("action");
+        if (!java.util.Arrays.asList("list", "upload", "delete").contains(action)) throw new StubServer.Fail(400, "bad_action", "直链操作无效");
+        if ("upload".equals(action) && !u.isVip()) throw new StubServer.Fail(403, "vip_required", "会员才能上传直链文件");
+        String permit = StubServer.sha256("files/" + u.id + "/" + action + "/" + System.nanoTime());
+        filePermits.put(permit, new long[]{u.id, StubServer.now() + 600});
+        filePermitScope.put(permit, action + "/" + b.optString("fileId", ""));
+        return StubServer.okReply("permit", permit, "expiresAt", StubServer.now() + 600);
+    }
+
+    JSONObject fileList(AccountApi.User u) {
+        LinkedHashMap<String, JSONObject> mine = files.computeIfAbsent(u.id, k -> new LinkedHashMap<>());
+        JSONArray items = new JSONArray();
+        long used = 0;
+        for (JSONObject f : mine.values()) {
+            items.put(f);
+            used += f.optLong("size");
+        }
+        return StubServer.ok("items", items, "total", FILES_QUOTA, "remaining", FILES_QUOTA - used, "canUpload", u.isVip());
+    }
+
+    /** Each permit serves one request of the action (and file) it was issued for. */
+    StubServer.Reply filesApi(StubServer.Call c, String action, String id) {
+        String auth = c.header("Authorization");
+        String permit = auth.startsWith("Files ") ? auth.substring(6).trim() : "";
+        long[] held = filePermits.remove(permit);
+        String scope = filePermitScope.remove(permit);
+        if (held == null || held[1] < StubServer.now()) throw new StubServer.Fail(401, "invalid_permit", "直链授权无效或已过期");
+        if (!scope.startsWith(action + "/") || "delete".equals(action) && !scope.equals("delete/" + id)) {
+            throw new StubServer.Fail(403, "permit_scope", "直链授权与操作不符");
+        }
+        AccountApi.User u = server.accounts.usersById.get(held[0]);
+        LinkedHashMap<String, JSONObject> mine = files.computeIfAbsent(u.id, k -> new LinkedHashMap<>());
+        synchronized (mine) {
+            if ("upload".equals(action)) {
+                String name = StubServer.decode(c.header("X-File-Name")).trim();
+                if (name.isEmpty() || name.length() > 200 || name.matches(".*[\\\\/\\x00-\\x1f].*")) throw new StubServer.Fail(400, "bad_name", "文件名无效");
+                if (c.body.length == 0) throw new StubServer.Fail(400, "empty", "文件为空");
+                if (fileList(u).optLong("remaining") < c.body.length) throw new StubServer.Fail(413, "quota", "剩余空间不足");
+                String sha = StubServer.sha256(c.body);
+                fileData.put(sha, c.body);
+                JSONObject f = new JSONObject();
+                String fid = StubServer.sha256(u.id + "/" + sha + "/" + System.nanoTime()).substring(0, 32);
+                AccountApi.put(f, "id", fid);
+                AccountApi.put(f, "name", name);
+                AccountApi.put(f, "size", c.body.length);
+                AccountApi.put(f, "sha256", sha);
+                AccountApi.put(f, "url", "https://www.files.example/app_files/d/" + sha);
+                AccountApi.put(f, "createdAt", StubServer.now());
+                mine.put(fid, f);
+                JSONObject o = fileList(u);
+                AccountApi.put(o, "item", f);
+                return StubServer.Reply.json(200, o);
+            }
+            if ("delete".equals(action)) {
+                if (mine.remove(id) == null) throw new StubServer.Fail(404, "not_found", "文件不存在");
+                return StubServer.Reply.json(200, fileList(u));
+            }
+            return StubServer.Reply.json(200, fileList(u));
+        }
+    }
+
+    // ---- diagnostics ----
+
+    StubServer.Reply diagnostic(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        String body = c.bodyText();
+        if (body.trim().isEmpty() || body.length() > 2 * 1024 * 1024) throw new StubServer.Fail(400, "bad_log", "日志内容无效");
+        JSONObject rec = new JSONObject();
+        String logId = "log-" + StubServer.sha256(u.id + "/" + body + "/" + System.nanoTime()).substring(0, 20);
+        AccountApi.put(rec, "logId", logId);
+        AccountApi.put(rec, "userId", u.id);
+        AccountApi.put(rec, "bytes", body.length());
+        AccountApi.put(rec, "body", body);
+        synchronized (diagnostics) {
+            diagnostics.add(rec);
+        }
+        return StubServer.okReply("logId", logId);
+    }
+}

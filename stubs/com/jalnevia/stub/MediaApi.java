@@ -1,0 +1,858 @@
+package com.jalnevia.stub;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the app API's media services over a small catalogue held here: music search
+ * across sources (wyy, qq, kg, xmla) and audiobook albums (lanren), play URLs by quality,
+ * lyrics, share links, song recognition, AI song analysis, the query-style music proxy
+ * (?type=wyy_song_qn, qq_song_info, kg_song_qn, xmla_song_qn list qualities; wyy_url, qq_url,
+ * kg_url, xmla_url, lanren_url with &id=&qn=0|1|2 serve the audio itself (MP3 128k, MP3 320k,
+ * FLAC); lanren_detail, fanqie_categories, and the music-site login stand-ins *_login_*), video catalogue/detail/play with HLS served
+ * from /jalnevia_media/index.php/video.m3u8, the qcb resolver (/qcb/?url=) and novels
+ * (/api/novels/search, catalog, chapter).
+ *
+ * Music paths:
+ *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize=[&stream=1]
+ *       -> {ok,items,page,pageSize,total,hasMore}; with stream=1 (or Accept application/x-ndjson)
+ *          one JSON page a line {protocol:"resource-search-v1",ok,done,complete,items}.
+ *   GET /api/music/url?source=&id=&qn=  (VIP only) -> {ok,url,qn,size,sha256,type}; url is the
+ *       ?type=SOURCE_url form above on the app_api base.
+ *   GET /api/music/album?source=&id=    -> {ok,album,items}
+ *   GET /api/music/latest?source=&kind=&id=&page=&pagesize= -> {latestWorks,order,data,...}
+ *   GET /api/music/lyrics?source=&id=   -> {ok,lyric}
+ *   GET /api/music/share?url=           -> {ok,url,source,id,name}
+ *   POST /api/music/recognize (8 kHz 16-bit PCM body) -> {ok,matched,items}
+ *   POST /api/music/analysis {song}     -> {ok,analysis}
+ *   Audio files are served with their true size, SHA-256 ETag and Range support.
+ */
+public final class MediaApi {
+    public static final int RATE = 8000;
+    /** Quality codes as CryptoUtil.normalizeQualityCode gives them: 0 standard, 1 high, 2 lossless. */
+    public static final String[] QUALITIES = {"0", "1", "2"};
+
+    public static final class Song {
+        public String source;
+        public String id;
+        public String name;
+        public String singer;
+        public String album;
+        public String albumId;
+        public int durationSec;
+        public int albumOrder;
+        public double toneHz;
+        public String lyric;
+
+        public JSONObject json(String base) {
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "source", source);
+            AccountApi.put(o, "api", source);
+            AccountApi.put(o, "id", id);
+            AccountApi.put(o, "mid", "qq".equals(source) ? id : "");
+            AccountApi.put(o, "hash", "kg".equals(source) ? id : "");
+            AccountApi.put(o, "name", name);
+            AccountApi.put(o, "singer", singer);
+            AccountApi.put(o, "album", album);
+            AccountApi.put(o, "albumId", albumId);
+            AccountApi.put(o, "singerId", "s" + StubServer.sha256(singer).substring(0, 8));
+            AccountApi.put(o, "durationSec", durationSec);
+            AccountApi.put(o, "albumOrder", albumOrder);
+            AccountApi.put(o, "resultType", "song");
+            AccountApi.put(o, "playable", true);
+            JSONArray q = new JSONArray();
+            for (String qn : QUALITIES) {
+                JSONObject opt = new JSONObject();
+                AccountApi.put(opt, "label", qualityLabel(qn));
+                AccountApi.put(opt, "qn", qn);
+                AccountApi.put(opt, "hash", "kg".equals(source) ? id : "");
+                q.put(opt);
+            }
+            AccountApi.put(o, "qualityOptions", q);
+            return o;
+        }
+    }
+
+    public static final class Video {
+        public String source;
+        public String id;
+        public String title;
+        public String category;
+        public int episodes;
+        public String pageUrl;
+    }
+
+    public static final class Novel {
+        public String id;
+        public String title;
+        public String author;
+        public int chapters;
+    }
+
+    public final StubServer server;
+    public final List<Song> songs = new ArrayList<>();
+    public final List<Video> videos = new ArrayList<>();
+    public final List<Novel> novels = new ArrayList<>();
+    public final Map<String, byte[]> audioCache = new ConcurrentHashMap<>();
+    /** Music-site logins begun through the query API: key -> phone or QR state. */
+    public final Map<String, String> siteLogins = new ConcurrentHashMap<>();
+
+    public MediaApi(StubServer server) {
+        this.server = server;
+        String[][] music = {
+            {"月光下的小河", "林间乐队", "夜色"}, {"清晨的风", "林间乐队", "夜色"}, {"远方来信", "许知远行", "信笺"},
+            {"城市灯火", "许知远行", "信笺"}, {"海边的约定", "蓝鲸合唱团", "潮汐"}, {"雨后彩虹", "蓝鲸合唱团", "潮汐"},
+            {"山间小路", "陈晓云", "归途"}, {"归途", "陈晓云", "归途"}};
+        String[] sources = {"wyy", "qq", "kg", "xmla"};
+        int n = 0;
+        for (String source : sources) {
+            for (int i = 0; i < music.length; i++) {
+                Song s = new Song();
+                s.source = source;
+                s.id = idFor(source, n);
+                s.name = music[i][0];
+                s.singer = music[i][1];
+                s.album = music[i][2];
+                s.albumId = source + "-al-" + StubServer.sha256(music[i][2]).substring(0, 6);
+                s.albumOrder = i % 2 + 1;
+                s.durationSec = 20 + (i * 3) % 15;
+                // Each song has its own tone, which recognition looks for.
+                s.toneHz = 300 + 40 * i;
+                s.lyric = lyricFor(s);
+                songs.add(s);
+                n++;
+            }
+        }
+        String[][] books = {{"三体有声版", "刘慈欣"}, {"平凡的世界", "路遥"}};
+        for (int b = 0; b < books.length; b++) {
+            for (int e = 1; e <= 5; e++) {
+                Song s = new Song();
+                s.source = "lanren";
+                s.id = "lr" + (b + 1) + String.format("%03d", e);
+                s.name = books[b][0] + " 第" + e + "集";
+                s.singer = books[b][1];
+                s.album = books[b][0];
+                s.albumId = "lr-book-" + (b + 1);
+                s.albumOrder = e;
+                s.durationSec = 30;
+                s.toneHz = 700 + 30 * e + 200 * b;
+                s.lyric = "";
+                songs.add(s);
+            }
+        }
+        String[][] vids = {
+            {"bili", "宇宙探索纪录片", "纪录片", "3"}, {"bili", "盲文入门课", "教育", "4"},
+            {"iqiyi", "山海情", "电视剧", "5"}, {"txvideo", "繁花", "电视剧", "4"},
+            {"hongguo", "逆袭人生", "real-drama", "6"}, {"youku", "动物世界", "纪录片", "2"}};
+        for (int i = 0; i < vids.length; i++) {
+            Video v = new Video();
+            v.source = vids[i][0];
+            v.id = "v" + (i + 1);
+            v.title = vids[i][1];
+            v.category = vids[i][2];
+            v.episodes = Integer.parseInt(vids[i][3]);
+            v.pageUrl = pageUrl(v);
+            videos.add(v);
+        }
+        String[][] nv = {{"星辰之海", "夜航"}, {"长安十二时辰", "马伯庸"}, {"小城故事", "林雨"}};
+        for (int i = 0; i < nv.length; i++) {
+            Novel b = new Novel();
+            b.id = "fq" + (7001 + i);
+            b.title = nv[i][0];
+            b.author = nv[i][1];
+            b.chapters = 12;
+            novels.add(b);
+        }
+    }
+
+    static String idFor(String source, int n) {
+        switch (source) {
+            case "qq": return "00" + StubServer.sha256("qq" + n).substring(0, 12).toUpperCase(Locale.ROOT);
+            case "kg": return StubServer.sha256("kg" + n).substring(0, 32).toUpperCase(Locale.ROOT);
+            default: return String.valueOf(1800000 + n * 7);
+        }
+    }
+
+    static String lyricFor(Song s) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("[00:00.00]").append(s.name).append(" - ").append(s.singer).append('\n');
+        String[] lines = {"风轻轻吹过", "我们一起走", "星光在闪烁", "明天会更好"};
+        for (int i = 0; i < lines.length; i++) {
+            int t = 4 + i * 4;
+            sb.append(String.format("[00:%02d.00]", t)).append(lines[i]).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static String pageUrl(Video v) {
+        switch (v.source) {
+            case "bili": return "https://www.bilibili.com/video/BV1" + StubServer.sha256(v.id).substring(0, 9);
+            case "iqiyi": return "https://www.iqiyi.com/v_" + v.id + ".html";
+            case "txvideo": return "https://v.qq.com/x/cover/" + v.id + ".html";
+            case "hongguo": return "https://www.hongguoduanju.com/player/" + (9000 + v.id.hashCode() % 1000) + "/";
+            default: return "https://v.youku.com/v_show/id_" + v.id + ".html";
+        }
+    }
+
+    static String qualityLabel(String qn) {
+        switch (qn) {
+            case "1": return "高品质";
+            case "2": return "无损";
+            default: return "标准";
+        }
+    }
+
+    /** The raw quality value each source lists for a code (CryptoUtil maps it back). */
+    static String rawQuality(String qn) {
+        switch (qn) {
+            case "1": return "320";
+            case "2": return "flac";
+            default: return "128";
+        }
+    }
+
+    public Song find(String source, String id) {
+        for (Song s : songs) if (s.source.equals(source) && s.id.equalsIgnoreCase(id)) return s;
+        return null;
+    }
+
+    public StubServer.Reply handle(StubServer.Call c) throws Exception {
+        String p = c.path;
+        switch (p) {
+            case "/api/music/search": return search(c);
+            case "/api/music/url": case "/api/music/play": return playUrl(c);
+            case "/api/music/album": return album(c);
+            case "/api/music/latest": return latest(c);
+            case "/api/music/lyrics": return lyrics(c);
+            case "/api/music/share": return share(c);
+            case "/api/music/recognize": return recognize(c);
+            case "/api/music/analysis": return analysis(c);
+            case "/api/video/parse": return videoParse(c);
+            case "/api/video/detail": return videoDetail(c);
+            case "/api/video/play": return videoPlay(c);
+            case "/jalnevia_media/index.php/video.m3u8": return hls(c);
+            case "/qcb/": case "/qcb": return qcb(c);
+            case "/api/novels/search": return novelSearch(c);
+            case "/api/novels/catalog": return novelCatalog(c);
+            case "/api/novels/chapter": return novelChapter(c);
+            default: break;
+        }
+        String[] m = StubServer.match("/jalnevia_media/index\\.php/seg/([A-Za-z0-9]+)/(\\d+)/(\\d+)\\.ts", p);
+        if (m != null) {
+            return StubServer.file(c, StubServer.bytes("seg/" + m[1] + "/" + m[2] + "/" + m[3], 188 * 64), "video/mp2t");
+        }
+        // The query-style music proxy answers any remaining path that carries ?type=.
+        if (!c.q("type").isEmpty() && (p.startsWith("/api/music") || p.equals("/") || p.startsWith("/api/proxy")
+                || p.startsWith("/music"))) {
+            return typed(c);
+        }
+        return null;
+    }
+
+    // ---- music ----
+
+    static boolean matches(Song s, String q) {
+        String k = q.trim().toLowerCase(Locale.ROOT);
+        if (k.isEmpty()) return false;
+        for (String word : k.split("\\s+")) {
+            if (!(s.name + " " + s.singer + " " + s.album).toLowerCase(Locale.ROOT).contains(word)) return false;
+        }
+        return true;
+    }
+
+    StubServer.Reply search(StubServer.Call c) {
+        String source = c.q("source").isEmpty() ? "wyy" : c.q("source");
+        String q = c.q("q").isEmpty() ? c.q("keyword") : c.q("q");
+        String type = c.q("type").isEmpty() ? "song" : c.q("type");
+        int page = Math.max(1, parseInt(c.q("page"), 1));
+        int size = Math.min(80, Math.max(1, parseInt(c.q("pageSize").isEmpty() ? c.q("limit") : c.q("pageSize"), 30)));
+        if (q.trim().isEmpty()) throw new StubServer.Fail(400, "empty_query", "请输入搜索内容");
+        List<JSONObject> all = new ArrayList<>();
+        if ("album".equals(type)) {
+            LinkedHashMap<String, JSONObject> albums = new LinkedHashMap<>();
+            for (Song s : songs) {
+                if (!s.source.equals(source) || !matches(s, q)) continue;
+                JSONObject a = albums.get(s.albumId);
+                if (a == null) {
+                    a = new JSONObject();
+                    AccountApi.put(a, "source", s.source);
+                    AccountApi.put(a, "api", s.source);
+                    AccountApi.put(a, "resultType", "album");
+                    AccountApi.put(a, "id", s.albumId);
+                    AccountApi.put(a, "albumId", s.albumId);
+                    AccountApi.put(a, "name", s.album);
+                    AccountApi.put(a, "album", s.album);
+                    AccountApi.put(a, "singer", s.singer);
+                    AccountApi.put(a, "count", 0);
+                    albums.put(s.albumId, a);
+                }
+                AccountApi.put(a, "count", a.optInt("count") + 1);
+            }
+            all.addAll(albums.values());
+        } else {
+            for (Song s : songs) if (s.source.equals(source) && matches(s, q)) all.add(s.json(server.baseUrl));
+        }
+        int from = Math.min(all.size(), (page - 1) * size);
+        int to = Math.min(all.size(), from + size);
+        JSONArray items = new JSONArray();
+        for (JSONObject o : all.subList(from, to)) items.put(o);
+        boolean stream = "1".equals(c.q("stream")) || c.header("Accept").contains("ndjson");
+        if (!stream) {
+            return StubServer.okReply("items", items, "page", page, "pageSize", size, "total", all.size(),
+                    "hasMore", to < all.size(), "source", source);
+        }
+        // Streamed form: the page split in two lines, the last marked done.
+        StringBuilder out = new StringBuilder();
+        int half = items.length() / 2;
+        JSONArray first = new JSONArray();
+        JSONArray second = new JSONArray();
+        for (int i = 0; i < items.length(); i++) (i < half ? first : second).put(items.opt(i));
+        if (half > 0) {
+            out.append(StubServer.ok("protocol", "resource-search-v1", "done", false, "complete", false,
+                    "items", first, "page", page)).append('\n');
+        }
+        out.append(StubServer.ok("protocol", "resource-search-v1", "done", true, "complete", true,
+                "items", second, "page", page, "total", all.size(), "hasMore", to < all.size())).append('\n');
+        return StubServer.Reply.text(200, "application/x-ndjson; charset=utf-8", out.toString());
+    }
+
+    StubServer.Reply playUrl(StubServer.Call c) {
+        Song s = find(c.q("source"), c.q("id").isEmpty() ? c.q("hash") : c.q("id"));
+        if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
+        // Playback is a membership benefit; the audiobook sample (first episode) is free.
+        if (!(s.source.equals("lanren") && s.albumOrder == 1)) server.accounts.vipUser(c);
+        String qn = normQn(c.q("qn"));
+        byte[] data = audio(s, qn);
+        return StubServer.okReply("url", audioUrl(s, qn), "qn", qn, "size", data.length,
+                "sha256", StubServer.sha256(data), "type", audioType(qn), "durationSec", s.durationSec);
+    }
+
+    /** The song's file address in the query form the downloader checks (type=SOURCE_url&qn=). */
+    public String audioUrl(Song s, String qn) {
+        try {
+            return "https://203.0.113.10/app_api/public/index.php/api/music?type=" + s.source + "_url&id="
+                    + URLEncoder.encode(s.id, "UTF-8") + "&qn=" + qn;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String audioType(String qn) {
+        return "2".equals(qn) ? "audio/flac" : "audio/mpeg";
+    }
+
+    StubServer.Reply album(StubServer.Call c) {
+        String source = c.q("source");
+        String id = c.q("id");
+        JSONArray items = new JSONArray();
+        String name = "";
+        for (Song s : songs) {
+            if (s.source.equals(source) && s.albumId.equals(id)) {
+                items.put(s.json(server.baseUrl));
+                name = s.album;
+            }
+        }
+        if (items.length() == 0) throw new StubServer.Fail(404, "album_not_found", "专辑不存在");
+        return StubServer.okReply("album", name, "albumId", id, "source", source, "items", items, "total", items.length());
+    }
+
+    /** The artist's songs, newest first (by catalogue order reversed). */
+    StubServer.Reply latest(StubServer.Call c) {
+        String source = c.q("source");
+        String id = c.q("id");
+        int page = Math.max(1, parseInt(c.q("page"), 1));
+        int size = Math.max(1, parseInt(c.q("pagesize"), 20));
+        List<Song> works = new ArrayList<>();
+        for (int i = songs.size() - 1; i >= 0; i--) {
+            Song s = songs.get(i);
+            if (s.source.equals(source) && ("s" + StubServer.sha256(s.singer).substring(0, 8)).equals(id)) works.add(s);
+        }
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(works.size(), page * size); i++) data.put(works.get(i).json(server.baseUrl));
+        return StubServer.okReply("latestWorks", true, "order", "latest", "source", source,
+                "kind", c.q("kind").isEmpty() ? "artist" : c.q("kind"), "section", "songs", "id", id,
+                "page", page, "pagesize", size, "total", works.size(), "data", data);
+    }
+
+    StubServer.Reply lyrics(StubServer.Call c) {
+        Song s = find(c.q("source"), c.q("id"));
+        if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
+        return StubServer.okReply("lyric", s.lyric, "source", s.source, "id", s.id);
+    }
+
+    /** Turns a pasted music link (id or hash in it) into the canonical link of that song. */
+    StubServer.Reply share(StubServer.Call c) {
+        String url = c.q("url");
+        for (Song s : songs) {
+            if (s.source.equals("lanren") || !url.toLowerCase(Locale.ROOT).contains(s.id.toLowerCase(Locale.ROOT))) continue;
+            String canonical;
+            switch (s.source) {
+                case "qq": canonical = "https://y.qq.com/n/ryqq/songDetail/" + s.id; break;
+                case "kg": canonical = "https://www.kugou.com/song/#hash=" + s.id; break;
+                case "xmla": canonical = "https://www.ximalaya.com/sound/" + s.id; break;
+                default: canonical = "https://music.163.com/song?id=" + s.id; break;
+            }
+            return StubServer.okReply("url", canonical, "source", s.source, "id", s.id, "name", s.name);
+        }
+        throw new StubServer.Fail(404, "share_not_found", "没有识别到分享的歌曲");
+    }
+
+    /** Finds the catalogue tone that dominates the recording (Goertzel over each wyy song's tone). */
+    StubServer.Reply recognize(StubServer.Call c) {
+        byte[] pcm = c.body;
+        if (c.bodyText().trim().startsWith("{")) {
+            String b64 = c.json().optString("audio", c.json().optString("pcm", ""));
+            pcm = java.util.Base64.getDecoder().decode(b64);
+        }
+        int n = pcm.length / 2;
+        if (n < RATE) throw new StubServer.Fail(400, "too_short", "录音太短，请至少录制 1 秒。");
+        double energy = 0;
+        double[] x = new double[n];
+        for (int i = 0; i < n; i++) {
+            x[i] = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+            energy += x[i] * x[i];
+        }
+        Song best = null;
+        double bestPower = 0;
+        if (energy / n > 1000) {
+            for (Song s : songs) {
+                if (!s.source.equals("wyy")) continue;
+                double w = 2 * Math.PI * s.toneHz / RATE;
+                double coeff = 2 * Math.cos(w);
+                double s1 = 0;
+                double s2 = 0;
+                for (double v : x) {
+                    double s0 = v + coeff * s1 - s2;
+                    s2 = s1;
+                    s1 = s0;
+                }
+                double power = s1 * s1 + s2 * s2 - coeff * s1 * s2;
+                if (power > bestPower) {
+                    bestPower = power;
+                    best = s;
+                }
+            }
+            // The tone must carry a real share of the recording's energy to count as a match.
+            if (best != null && bestPower / n < energy / 8) best = null;
+        }
+        JSONArray items = new JSONArray();
+        if (best != null) items.put(best.json(server.baseUrl));
+        return StubServer.okReply("matched", best != null, "items", items);
+    }
+
+    StubServer.Reply analysis(StubServer.Call c) {
+        server.accounts.vipUser(c);
+        JSONObject song = c.json().optJSONObject("song");
+        if (song == null) song = c.json();
+        Song s = find(song.optString("source"), song.optString("id"));
+        if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
+        String text = "《" + s.name + "》由" + s.singer + "演唱，收录于专辑《" + s.album + "》，时长" + s.durationSec
+                + "秒。歌词以“" + s.lyric.split("\n")[1].replaceAll("\\[[^]]*]", "") + "”开头，旋律以约"
+                + (int) s.toneHz + "赫兹的主音展开，整体平稳舒缓。";
+        return StubServer.okReply("analysis", text);
+    }
+
+    /** The query-style proxy: ?type=NAME&... as the code's CryptoUtil and tasks build it. */
+    StubServer.Reply typed(StubServer.Call c) {
+        String type = c.q("type");
+        String[] fileType = StubServer.match("(wyy|qq|kg|xmla|lanren)_url", type);
+        if (fileType != null) {
+            // The song's audio itself, as the player and the downloader fetch it.
+            Song s = find(fileType[1], c.q("id").isEmpty() ? c.q("hash") : c.q("id"));
+            if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
+            String qn = normQn(c.q("qn"));
+            return StubServer.file(c, audio(s, qn), audioType(qn));
+        }
+        if (StubServer.match("(wyy|kg|xmla)_song_qn|qq_song_info", type) != null) {
+            String source = type.substring(0, type.indexOf('_'));
+            Song s = find(source, c.q("id").isEmpty() ? c.q("hash") : c.q("id"));
+            if (s == null) return json(200, "code", 404, "msg", "歌曲不存在");
+            JSONArray options = new JSONArray();
+            for (String qn : QUALITIES) {
+                JSONObject o = new JSONObject();
+                AccountApi.put(o, "qn", rawQuality(qn));
+                AccountApi.put(o, "name", qualityLabel(qn));
+                AccountApi.put(o, "size", String.format(Locale.ROOT, "%.2fMB", audio(s, qn).length / 1048576.0));
+                AccountApi.put(o, "isvip", !"0".equals(qn));
+                if ("kg".equals(source)) AccountApi.put(o, "hash", s.id);
+                options.put(o);
+            }
+            // Each site nests its list its own way: qq under data[0].qn, kg as data[0].
+            Object data = options;
+            if ("qq".equals(source)) data = new JSONArray().put(new JSONObject(Map.of("qn", options)));
+            if ("kg".equals(source)) data = new JSONArray().put(options);
+            return json(200, "code", 200, "data", data, "name", s.name, "singer", s.singer);
+        }
+        switch (type) {
+            case "lanren_detail": {
+                for (Song s : songs) {
+                    if (s.source.equals("lanren") && (s.albumId.equals(c.q("id")) || s.id.equals(c.q("id")))) {
+                        JSONObject d = new JSONObject();
+                        AccountApi.put(d, "name", s.album);
+                        AccountApi.put(d, "singer", s.singer);
+                        AccountApi.put(d, "description", "《" + s.album + "》有声版，共5集，" + s.singer + "原著。");
+                        return json(200, "code", 200, "data", d);
+                    }
+                }
+                return json(200, "code", 404, "msg", "作品不存在");
+            }
+            case "fanqie_categories": {
+                JSONArray data = new JSONArray();
+                String[] names = {"科幻", "都市", "历史"};
+                for (int i = 0; i < names.length; i++) {
+                    JSONObject o = new JSONObject();
+                    AccountApi.put(o, "id", String.valueOf(100 + i));
+                    AccountApi.put(o, "name", names[i]);
+                    AccountApi.put(o, "tab", c.q("tab"));
+                    data.put(o);
+                }
+                return json(200, "code", 200, "data", data);
+            }
+            default:
+                break;
+        }
+        if (type.contains("_login_")) return siteLogin(c, type);
+        return json(200, "code", 400, "msg", "不支持的类型：" + type);
+    }
+
+    /**
+     * Music-site sign-in stand-ins: a QR code is issued but nobody scans it here, so checks stay
+     * waiting; the phone-code flows send a code (readable through StubServer.lastSmsCode with
+     * the key "site:"+phone) and log in with it.
+     */
+    StubServer.Reply siteLogin(StubServer.Call c, String type) {
+        String site = type.substring(0, type.indexOf('_'));
+        if (type.contains("_qr_create")) {
+            String key = StubServer.sha256(type + System.nanoTime()).substring(0, 32);
+            siteLogins.put(key, "waiting");
+            JSONObject d = new JSONObject();
+            for (String k : new String[]{"qrcode", "key", "qrsig", "qrid", "id"}) AccountApi.put(d, k, key);
+            AccountApi.put(d, "url", server.baseUrl + "/qr/" + site + "/" + key);
+            AccountApi.put(d, "qrcode_img", server.baseUrl + "/qr/" + site + "/" + key);
+            return json(200, "code", 200, "data", d);
+        }
+        if (type.contains("_qr_check")) {
+            String key = !c.q("qrcode").isEmpty() ? c.q("qrcode") : !c.q("qrsig").isEmpty() ? c.q("qrsig") : c.q("id");
+            String state = siteLogins.get(key);
+            if (state == null) return json(200, "code", 800, "status", 0, "msg", "二维码已失效");
+            return json(200, "code", 801, "status", 1, "msg", "等待扫码");
+        }
+        String phone = !c.q("mobile").isEmpty() ? c.q("mobile") : c.q("phone");
+        if (type.contains("_sendcode")) {
+            if (!AccountApi.validPhone(phone)) return json(200, "code", 400, "msg", "手机号格式不正确");
+            String code = server.accounts.newCode();
+            server.accounts.smsCodes.put("site:" + phone, code);
+            return json(200, "code", 200, "msg", "验证码已发送");
+        }
+        String code = !c.q("captcha").isEmpty() ? c.q("captcha") : c.q("code");
+        String expected = server.accounts.smsCodes.get("site:" + phone);
+        if (expected == null || !expected.equals(code)) return json(200, "code", 503, "msg", "验证码错误");
+        server.accounts.smsCodes.remove("site:" + phone);
+        String uid = String.valueOf(Math.abs(phone.hashCode()));
+        return json(200, "code", 200, "cookie", site.toUpperCase(Locale.ROOT) + "_U=" + StubServer.sha256(site + phone).substring(0, 40)
+                + "; userid=" + uid, "data", new JSONObject(Map.of("uid", uid, "nickname", "用户" + phone.substring(7))));
+    }
+
+    static String normQn(String raw) {
+        String qn = raw.isEmpty() ? "0" : "128".equals(raw) ? "0" : "320".equals(raw) ? "1" : "flac".equals(raw) ? "2" : raw;
+        if (!java.util.Arrays.asList(QUALITIES).contains(qn)) throw new StubServer.Fail(400, "bad_quality", "音质无效");
+        return qn;
+    }
+
+    static StubServer.Reply json(int status, Object... pairs) {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i + 1 < pairs.length; i += 2) AccountApi.put(o, (String) pairs[i], pairs[i + 1]);
+        return StubServer.Reply.json(status, o);
+    }
+
+    static int parseInt(String s, int fallback) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    /**
+     * The song's audio for a quality: MPEG-1 Layer III at 128 kbit/s (0) or 320 kbit/s (1), or
+     * 16-bit 44.1 kHz FLAC (2), as long as the song. MP3 frames carry silence and the song's own
+     * deterministic bytes as ancillary data, so every file differs and has a true size and hash.
+     */
+    public byte[] audio(Song s, String qn) {
+        return audioCache.computeIfAbsent(s.source + "/" + s.id + "/" + qn, k -> {
+            if ("2".equals(qn)) return flac(s.durationSec * 44100L);
+            return mp3("1".equals(qn) ? 320 : 128, s.durationSec, s.source + "/" + s.id);
+        });
+    }
+
+    /** Silent MPEG-1 Layer III frames at 44.1 kHz stereo; bytes after the side info are ancillary. */
+    public static byte[] mp3(int kbps, int seconds, String seed) {
+        int index = kbps == 320 ? 14 : 9;
+        int frameBytes = 144 * kbps * 1000 / 44100;
+        int frames = (int) Math.ceil(seconds * 44100.0 / 1152);
+        byte[] fill = StubServer.bytes("mp3/" + seed, frameBytes);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(frames * frameBytes);
+        for (int f = 0; f < frames; f++) {
+            byte[] frame = new byte[frameBytes];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) (index << 4);
+            frame[3] = 0;
+            // 32 bytes of zero side info: main_data_begin 0 and empty granules, i.e. silence.
+            System.arraycopy(fill, 36, frame, 36, frameBytes - 36);
+            out.write(frame, 0, frameBytes);
+        }
+        return out.toByteArray();
+    }
+
+    /** A silent mono 16-bit 44.1 kHz FLAC stream of constant subframes in blocks of 4096. */
+    public static byte[] flac(long samples) {
+        long blocks = (samples + 4095) / 4096;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write('f');
+        out.write('L');
+        out.write('a');
+        out.write('C');
+        byte[] info = new byte[38];
+        info[0] = (byte) 0x80; // last metadata block, STREAMINFO
+        info[3] = 34;
+        info[4] = 0x10; // min block 4096
+        info[6] = 0x10; // max block 4096
+        long total = blocks * 4096;
+        // sample rate (20) | channels-1 (3) | bits-1 (5) | total samples (36)
+        long packed = (44100L << 44) | (0L << 41) | (15L << 36) | total;
+        for (int i = 0; i < 8; i++) info[14 + i] = (byte) (packed >>> (56 - 8 * i));
+        out.write(info, 0, info.length);
+        for (long n = 0; n < blocks; n++) {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(0xFF);
+            frame.write(0xF8);
+            frame.write(0xC9); // block 4096, 44.1 kHz
+            frame.write(0x08); // mono, 16 bit
+            byte[] num = utf8Number(n);
+            frame.write(num, 0, num.length);
+            frame.write(crc8(frame.toByteArray()));
+            frame.write(0x00); // CONSTANT subframe
+            frame.write(0x00);
+            frame.write(0x00);
+            int crc = crc16(frame.toByteArray());
+            frame.write(crc >> 8);
+            frame.write(crc & 0xff);
+            byte[] f = frame.toByteArray();
+            out.write(f, 0, f.length);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] utf8Number(long n) {
+        if (n < 0x80) return new byte[]{(byte) n};
+        if (n < 0x800) return new byte[]{(byte) (0xC0 | (n >> 6)), (byte) (0x80 | (n & 0x3F))};
+        return new byte[]{(byte) (0xE0 | (n >> 12)), (byte) (0x80 | ((n >> 6) & 0x3F)), (byte) (0x80 | (n & 0x3F))};
+    }
+
+    static int crc8(byte[] data) {
+        int crc = 0;
+        for (byte b : data) {
+            crc ^= b & 0xff;
+            for (int i = 0; i < 8; i++) crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x07) & 0xff : (crc << 1) & 0xff;
+        }
+        return crc;
+    }
+
+    static int crc16(byte[] data) {
+        int crc = 0;
+        for (byte b : data) {
+            crc ^= (b & 0xff) << 8;
+            for (int i = 0; i < 8; i++) crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x8005) & 0xffff : (crc << 1) & 0xffff;
+        }
+        return crc;
+    }
+
+    static void writeWavHeader(ByteArrayOutputStream out, int dataBytes) {
+        byte[] h = new byte[44];
+        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        bb.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataBytes).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        bb.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16);
+        bb.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataBytes);
+        out.write(h, 0, 44);
+    }
+
+    // ---- video ----
+
+    Video findVideo(String source, String url) {
+        for (Video v : videos) if (v.source.equals(source) && (v.pageUrl.equals(url) || v.id.equals(url))) return v;
+        return null;
+    }
+
+    String detailUrl(Video v) {
+        try {
+            return "https://203.0.113.10/media_api/public/index.php/api/video/detail?source=" + v.source
+                    + "&url=" + URLEncoder.encode(v.pageUrl, "UTF-8");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** catalog=index lists the source's categories; path=/category/X lists that category's videos. */
+    StubServer.Reply videoParse(StubServer.Call c) {
+        String source = c.q("source");
+        boolean known = false;
+        for (Video v : videos) known |= v.source.equals(source);
+        if (!known) throw new StubServer.Fail(404, "unknown_source", "不支持的视频来源");
+        String path = c.q("path");
+        if (path.isEmpty() || "index".equals(c.q("catalog"))) {
+            JSONArray entries = new JSONArray();
+            LinkedHashMap<String, String> cats = new LinkedHashMap<>();
+            for (Video v : videos) if (v.source.equals(source)) cats.put(v.category, v.category);
+            for (String cat : cats.keySet()) {
+                JSONObject e = new JSONObject();
+                AccountApi.put(e, "title", "hongguo".equals(source) ? "真人短剧" : cat);
+                AccountApi.put(e, "path", "/category/" + cat);
+                entries.put(e);
+            }
+            return StubServer.okReply("videoSource", source, "title", "分类", "entries", entries);
+        }
+        String cat = path.replaceFirst("^/category/?", "");
+        JSONArray items = new JSONArray();
+        for (Video v : videos) {
+            if (!v.source.equals(source) || !(cat.isEmpty() || v.category.equals(cat))) continue;
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "title", v.title);
+            AccountApi.put(o, "detailUrl", detailUrl(v));
+            AccountApi.put(o, "episodes", v.episodes);
+            items.put(o);
+        }
+        return StubServer.okReply("videoSource", source, "title", cat, "items", items, "entries", items, "hasNext", false);
+    }
+
+    StubServer.Reply videoDetail(StubServer.Call c) {
+        Video v = findVideo(c.q("source"), c.q("url"));
+        if (v == null) throw new StubServer.Fail(404, "video_not_found", "没有找到这个视频");
+        JSONArray eps = new JSONArray();
+        for (int i = 1; i <= v.episodes; i++) {
+            JSONObject e = new JSONObject();
+            AccountApi.put(e, "index", i);
+            AccountApi.put(e, "title", "第" + i + "集");
+            try {
+                AccountApi.put(e, "url", "https://203.0.113.10/media_api/public/index.php/api/video/play?source=" + v.source
+                        + "&url=" + URLEncoder.encode(v.pageUrl, "UTF-8") + "&ep=" + i);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            eps.put(e);
+        }
+        return StubServer.okReply("title", v.title, "source", v.source, "url", v.pageUrl, "detailUrl", detailUrl(v),
+                "episodes", eps, "items", eps, "hasNext", false, "page", 1);
+    }
+
+    StubServer.Reply videoPlay(StubServer.Call c) {
+        Video v = findVideo(c.q("source"), c.q("url"));
+        if (v == null) throw new StubServer.Fail(404, "video_not_found", "没有找到这个视频");
+        int ep = parseInt(c.q("ep"), 1);
+        if (ep < 1 || ep > v.episodes) throw new StubServer.Fail(404, "episode_not_found", "没有这一集");
+        String url = "https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=" + v.id + "&ep=" + ep;
+        return StubServer.okReply("url", url, "type", "hls", "title", v.title + " 第" + ep + "集", "episode", ep);
+    }
+
+    /** A VOD HLS playlist of six 4-second segments for ?id=&ep=. */
+    StubServer.Reply hls(StubServer.Call c) {
+        String id = c.q("id");
+        int ep = parseInt(c.q("ep"), 1);
+        boolean found = false;
+        for (Video v : videos) found |= v.id.equals(id) && ep >= 1 && ep <= v.episodes;
+        if (!found) throw new StubServer.Fail(404, "not_found", "视频不存在");
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (int i = 0; i < 6; i++) {
+            m3u8.append("#EXTINF:4.0,\n").append("seg/").append(id).append('/').append(ep).append('/').append(i).append(".ts\n");
+        }
+        m3u8.append("#EXT-X-ENDLIST\n");
+        return StubServer.Reply.text(200, "application/vnd.apple.mpegurl", m3u8.toString());
+    }
+
+    /** The play-address resolver: a known video page or HLS address answers code 200 and a url. */
+    StubServer.Reply qcb(StubServer.Call c) {
+        String url = c.q("url");
+        for (Video v : videos) {
+            if (url.equals(v.pageUrl) || url.contains("video.m3u8?id=" + v.id + "&")) {
+                String play = url.contains("video.m3u8") ? url
+                        : "https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=" + v.id + "&ep=1";
+                return json(200, "code", 200, "url", play, "type", "m3u8");
+            }
+        }
+        return json(200, "code", 404, "msg", "未获取到播放地址");
+    }
+
+    // ---- novels ----
+
+    Novel findNovel(String id) {
+        for (Novel n : novels) if (n.id.equals(id)) return n;
+        return null;
+    }
+
+    void checkNovelSource(StubServer.Call c) {
+        if (!"fanqie".equals(c.q("source"))) throw new StubServer.Fail(400, "bad_source", "不支持的小说来源");
+    }
+
+    /** Five results a page; the cursor is the next offset. */
+    StubServer.Reply novelSearch(StubServer.Call c) {
+        checkNovelSource(c);
+        String q = c.q("q").trim();
+        if (q.isEmpty()) throw new StubServer.Fail(400, "empty_query", "请输入书名或作者");
+        List<Novel> hits = new ArrayList<>();
+        for (Novel n : novels) if (n.title.contains(q) || n.author.contains(q)) hits.add(n);
+        int from = Math.max(0, parseInt(c.q("cursor"), 0));
+        JSONArray items = new JSONArray();
+        for (int i = from; i < Math.min(hits.size(), from + 5); i++) {
+            Novel n = hits.get(i);
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "id", n.id);
+            AccountApi.put(o, "title", n.title);
+            AccountApi.put(o, "author", n.author);
+            AccountApi.put(o, "available", true);
+            items.put(o);
+        }
+        String next = from + 5 < hits.size() ? String.valueOf(from + 5) : "";
+        return StubServer.okReply("items", items, "nextCursor", next, "cursor", next);
+    }
+
+    StubServer.Reply novelCatalog(StubServer.Call c) {
+        checkNovelSource(c);
+        Novel n = findNovel(c.q("book"));
+        if (n == null) throw new StubServer.Fail(404, "book_not_found", "书籍不存在");
+        JSONArray items = new JSONArray();
+        for (int i = 1; i <= n.chapters; i++) {
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "id", n.id + "-c" + i);
+            AccountApi.put(o, "title", "第" + i + "章");
+            items.put(o);
+        }
+        return StubServer.okReply("book", n.id, "title", n.title, "items", items);
+    }
+
+    StubServer.Reply novelChapter(StubServer.Call c) {
+        checkNovelSource(c);
+        Novel n = findNovel(c.q("book"));
+        String chapter = c.q("chapter");
+        String[] m = StubServer.match(java.util.regex.Pattern.quote(n == null ? "?" : n.id) + "-c(\\d+)", chapter);
+        if (n == null || m == null || parseInt(m[1], 0) < 1 || parseInt(m[1], 0) > n.chapters) {
+            throw new StubServer.Fail(404, "chapter_not_found", "章节不存在");
+        }
+        int no = parseInt(m[1], 0);
+        StringBuilder text = new StringBuilder("第" + no + "章\n");
+        String[] para = {"夜色渐深，城里的灯一盏盏亮起来。", n.author + "笔下的人物走在长街上，心里想着明天的事。",
+            "风从河面吹过，带来远处的歌声。", "他停下脚步，抬头望向满天星光。"};
+        for (int i = 0; i < 6; i++) text.append(para[(i + no) % para.length]).append('\n');
+        return StubServer.okReply("book", n.id, "chapter", chapter, "title", "第" + no + "章", "text", text.toString());
+    }
+}

@@ -1,0 +1,514 @@
+package com.jalnevia.stub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the app API's per-account synced data: my playlists (/api/my-playlists and
+ * /api/my-playlists/{id}, with share codes and import), music and video favourites
+ * (/api/my-favorites, /api/my-video-favorites), listening and watching history
+ * (/api/listen-progress/sync, /api/watch-progress/sync) and the clock's settings and timer
+ * sounds (/api/clock/sync, /api/clock/sound). Every call needs a signed-in token.
+ *
+ * Playlists: GET list -> {ok,revision,playlists:[{id,name,count}]}; POST {id?,name} creates;
+ * POST {action:deleteMany,ids} | {action:import,id?,shareCode} | {action:reorder,ids,revision}.
+ * One playlist: GET -> {ok,revision,playlist:{id,name,shareCode,songs:[{key,song}]}};
+ * POST {action:add,song} (-> added), remove {key}, removeMany {keys}, rename {name},
+ * share (-> shareCode, 64 hex), reorder {keys,revision}.
+ * Favourites: GET or POST {action:add,album|video} / {action:remove,key} -> {ok,revision,items:[{key,...}]}.
+ * Progress sync: {client,epoch,operations:[{seq,base,key,kind:put|delete,item}]}
+ *   -> {ok,epoch(32 hex),revision,ack,items:[{key,item}] newest first, at most 50}.
+ * Clock sync: {since?,operations:[{key,value,base?,updatedAt?}]}
+ *   -> {ok,revision,entries:{key:{value,revision,updatedAt}},conflicts:[key],more}.
+ * Clock sound: {action:put,hash,size,offset,data(base64)} -> {ok,hash,size,offset,complete};
+ *   {action:get,hash,offset} -> {ok,hash,size,offset,data,complete}; chunks of 128 KiB.
+ */
+public final class SyncApi {
+    public static final int SOUND_CHUNK = 128 * 1024;
+    public static final int SOUND_MAX = 20 * 1024 * 1024;
+
+    public static final class Playlist {
+        public String id;
+        public String name;
+        public String shareCode = "";
+        public final LinkedHashMap<String, JSONObject> songs = new LinkedHashMap<>();
+    }
+
+    public static final class Lists {
+        public long revision = 1;
+        public final List<Playlist> playlists = new ArrayList<>();
+        public final LinkedHashMap<String, JSONObject> favorites = new LinkedHashMap<>();
+        public final LinkedHashMap<String, JSONObject> videoFavorites = new LinkedHashMap<>();
+        public long favoritesRevision = 1;
+    }
+
+    /** One history stream (listen or watch) of one account. */
+    public static final class Progress {
+        public final String epoch;
+        public long revision;
+        public final LinkedHashMap<String, JSONObject> items = new LinkedHashMap<>();
+        public final Map<String, Long> acks = new LinkedHashMap<>();
+
+        Progress(String seed) {
+            epoch = StubServer.sha256(seed + System.nanoTime()).substring(0, 32);
+        }
+    }
+
+    public static final class Clock {
+        public long revision;
+        public final LinkedHashMap<String, JSONObject> entries = new LinkedHashMap<>();
+    }
+
+    public final StubServer server;
+    public final Map<Long, Lists> lists = new ConcurrentHashMap<>();
+    public final Map<String, Progress> progress = new ConcurrentHashMap<>();
+    public final Map<Long, Clock> clocks = new ConcurrentHashMap<>();
+    /** Share code -> a frozen copy {name, songs}. */
+    public final Map<String, JSONObject> shares = new ConcurrentHashMap<>();
+    /** Sound hash -> bytes received so far (complete when its length equals the declared size). */
+    public final Map<String, byte[]> sounds = new ConcurrentHashMap<>();
+    public final Map<String, Integer> soundSizes = new ConcurrentHashMap<>();
+
+    public SyncApi(StubServer server) {
+        this.server = server;
+    }
+
+    public StubServer.Reply handle(StubServer.Call c) throws Exception {
+        String p = c.path;
+        if (p.equals("/api/my-playlists")) return playlists(c);
+        String[] m = StubServer.match("/api/my-playlists/([^/]+)", p);
+        if (m != null) return playlist(c, m[1]);
+        if (p.equals("/api/my-favorites")) return favorites(c, false);
+        if (p.equals("/api/my-video-favorites")) return favorites(c, true);
+        if (p.equals("/api/listen-progress/sync")) return progressSync(c, "listen");
+        if (p.equals("/api/watch-progress/sync")) return progressSync(c, "watch");
+        if (p.equals("/api/clock/sync")) return clockSync(c);
+        if (p.equals("/api/clock/sound")) return clockSound(c);
+        return null;
+    }
+
+    Lists listsOf(AccountApi.User u) {
+        return lists.computeIfAbsent(u.id, k -> new Lists());
+    }
+
+    /** The song's identity: source plus its first id. */
+    static String songKey(JSONObject song) {
+        String source = song.optString("source", "");
+        String id = AccountApi.str(song, "id", "mid", "contentId", "mediaMid", "hash");
+        if (source.isEmpty() || id.isEmpty() || song.optString("name", "").isEmpty()) {
+            throw new StubServer.Fail(400, "invalid_song", "歌曲信息不完整。");
+        }
+        return source + ":" + id;
+    }
+
+    JSONObject playlistSummary(Playlist pl) {
+        JSONObject o = new JSONObject();
+        AccountApi.put(o, "id", pl.id);
+        AccountApi.put(o, "name", pl.name);
+        AccountApi.put(o, "count", pl.songs.size());
+        AccountApi.put(o, "songCount", pl.songs.size());
+        return o;
+    }
+
+    JSONObject playlistFull(Playlist pl) {
+        JSONObject o = playlistSummary(pl);
+        JSONArray songs = new JSONArray();
+        for (Map.Entry<String, JSONObject> e : pl.songs.entrySet()) {
+            JSONObject row = new JSONObject();
+            AccountApi.put(row, "key", e.getKey());
+            AccountApi.put(row, "song", e.getValue());
+            songs.put(row);
+        }
+        AccountApi.put(o, "songs", songs);
+        if (!pl.shareCode.isEmpty()) AccountApi.put(o, "shareCode", pl.shareCode);
+        return o;
+    }
+
+    StubServer.Reply listReply(Lists l) {
+        JSONArray arr = new JSONArray();
+        for (Playlist pl : l.playlists) arr.put(playlistSummary(pl));
+        return StubServer.okReply("revision", l.revision, "playlists", arr, "items", arr);
+    }
+
+    Playlist find(Lists l, String id) {
+        for (Playlist pl : l.playlists) if (pl.id.equals(id)) return pl;
+        return null;
+    }
+
+    static String checkName(String name) {
+        String n = name == null ? "" : name.trim();
+        if (n.isEmpty() || n.length() > 80) throw new StubServer.Fail(400, "invalid_name", "歌单名称需为 1 至 80 个字符。");
+        return n;
+    }
+
+    StubServer.Reply playlists(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        Lists l = listsOf(u);
+        synchronized (l) {
+            if (!"POST".equals(c.method)) return listReply(l);
+            JSONObject b = c.json();
+            String action = b.optString("action", "create");
+            switch (action) {
+                case "create": {
+                    if (l.playlists.size() >= 200) throw new StubServer.Fail(409, "limit", "歌单数量已达上限。");
+                    String id = b.optString("id", "").trim();
+                    if (id.isEmpty()) id = "pl" + u.id + "-" + (System.nanoTime() % 1000000000L);
+                    Playlist existing = find(l, id);
+                    if (existing != null) {
+                        // A retried create with the same id answers the existing playlist.
+                        return listReply(l);
+                    }
+                    Playlist pl = new Playlist();
+                    pl.id = id;
+                    pl.name = checkName(b.optString("name"));
+                    l.playlists.add(pl);
+                    l.revision++;
+                    return listReply(l);
+                }
+                case "deleteMany": {
+                    JSONArray ids = b.optJSONArray("ids");
+                    if (ids == null || ids.length() == 0) throw new StubServer.Fail(400, "bad_request", "未选择歌单。");
+                    List<String> gone = new ArrayList<>();
+                    for (int i = 0; i < ids.length(); i++) gone.add(ids.optString(i));
+                    if (l.playlists.removeIf(pl -> gone.contains(pl.id))) l.revision++;
+                    return listReply(l);
+                }
+                case "import": {
+                    String code = b.optString("shareCode", "").trim();
+                    JSONObject shared = shares.get(code);
+                    if (shared == null) throw new StubServer.Fail(404, "share_not_found", "分享码无效或歌单已删除。");
+                    Playlist pl = new Playlist();
+                    String id = b.optString("id", "").trim();
+                    pl.id = id.isEmpty() || find(l, id) != null ? "pl" + u.id + "-" + (System.nanoTime() % 1000000000L) : id;
+                    pl.name = shared.optString("name");
+                    JSONArray songs = shared.optJSONArray("songs");
+                    for (int i = 0; i < songs.length(); i++) {
+                        JSONObject row = songs.optJSONObject(i);
+                        pl.songs.put(row.optString("key"), row.optJSONObject("song"));
+                    }
+                    l.playlists.add(pl);
+                    l.revision++;
+                    return StubServer.okReply("revision", l.revision, "playlist", playlistFull(pl),
+                            "playlists", summaries(l));
+                }
+                case "reorder": case "order": {
+                    checkRevision(l, b);
+                    List<String> ids = strings(b.optJSONArray("ids"));
+                    List<Playlist> reordered = new ArrayList<>();
+                    for (String id : ids) {
+                        Playlist pl = find(l, id);
+                        if (pl == null || reordered.contains(pl)) throw new StubServer.Fail(409, "changed", "歌单已变化，请刷新后再排序。");
+                        reordered.add(pl);
+                    }
+                    if (reordered.size() != l.playlists.size()) throw new StubServer.Fail(409, "changed", "歌单已变化，请刷新后再排序。");
+                    l.playlists.clear();
+                    l.playlists.addAll(reordered);
+                    l.revision++;
+                    return listReply(l);
+                }
+                default:
+                    throw new StubServer.Fail(400, "bad_action", "不支持的歌单操作。");
+            }
+        }
+    }
+
+    JSONArray summaries(Lists l) {
+        JSONArray arr = new JSONArray();
+        for (Playlist pl : l.playlists) arr.put(playlistSummary(pl));
+        return arr;
+    }
+
+    static void checkRevision(Lists l, JSONObject b) {
+        if (b.has("revision") && b.optLong("revision") != l.revision) {
+            throw new StubServer.Fail(409, "revision_conflict", "歌单已在其他设备修改，请刷新后重试。");
+        }
+    }
+
+    static List<String> strings(JSONArray a) {
+        List<String> out = new ArrayList<>();
+        if (a != null) for (int i = 0; i < a.length(); i++) out.add(a.optString(i));
+        return out;
+    }
+
+    StubServer.Reply playlist(StubServer.Call c, String id) {
+        AccountApi.User u = server.accounts.user(c);
+        Lists l = listsOf(u);
+        synchronized (l) {
+            Playlist pl = find(l, id);
+            if (pl == null) throw new StubServer.Fail(404, "playlist_not_found", "歌单不存在或已删除。");
+            if (!"POST".equals(c.method)) {
+                return StubServer.okReply("revision", l.revision, "playlist", playlistFull(pl));
+            }
+            JSONObject b = c.json();
+            boolean added = false;
+            switch (b.optString("action")) {
+                case "add": {
+                    JSONObject song = b.optJSONObject("song");
+                    if (song == null) throw new StubServer.Fail(400, "invalid_song", "歌曲信息不完整。");
+                    String key = songKey(song);
+                    if (!pl.songs.containsKey(key)) {
+                        if (pl.songs.size() >= 1000) throw new StubServer.Fail(409, "limit", "歌单已满 1000 首。");
+                        pl.songs.put(key, song);
+                        added = true;
+                        l.revision++;
+                    }
+                    break;
+                }
+                case "remove":
+                    if (pl.songs.remove(b.optString("key")) == null) throw new StubServer.Fail(404, "song_not_found", "歌曲已不在歌单中。");
+                    l.revision++;
+                    break;
+                case "removeMany": {
+                    int before = pl.songs.size();
+                    for (String key : strings(b.optJSONArray("keys"))) pl.songs.remove(key);
+                    if (pl.songs.size() != before) l.revision++;
+                    break;
+                }
+                case "rename":
+                    pl.name = checkName(b.optString("name"));
+                    l.revision++;
+                    break;
+                case "share": {
+                    // The code is the SHA-256 of owner, playlist and a counter, and shares a frozen copy.
+                    pl.shareCode = StubServer.sha256(u.id + "/" + pl.id + "/" + System.nanoTime());
+                    JSONObject frozen = playlistFull(pl);
+                    shares.put(pl.shareCode, frozen);
+                    return StubServer.okReply("revision", l.revision, "shareCode", pl.shareCode, "playlist", frozen);
+                }
+                case "reorder": case "order": {
+                    checkRevision(l, b);
+                    List<String> keys = strings(b.optJSONArray("keys"));
+                    if (keys.size() != pl.songs.size() || !pl.songs.keySet().containsAll(keys)) {
+                        throw new StubServer.Fail(409, "changed", "歌单已变化，请刷新后再排序。");
+                    }
+                    LinkedHashMap<String, JSONObject> copy = new LinkedHashMap<>(pl.songs);
+                    pl.songs.clear();
+                    for (String k : keys) pl.songs.put(k, copy.get(k));
+                    l.revision++;
+                    break;
+                }
+                default:
+                    throw new StubServer.Fail(400, "bad_action", "不支持的歌单操作。");
+            }
+            return StubServer.okReply("revision", l.revision, "added", added, "playlist", playlistFull(pl));
+        }
+    }
+
+    StubServer.Reply favorites(StubServer.Call c, boolean video) {
+        AccountApi.User u = server.accounts.user(c);
+        Lists l = listsOf(u);
+        synchronized (l) {
+            LinkedHashMap<String, JSONObject> map = video ? l.videoFavorites : l.favorites;
+            if ("POST".equals(c.method) && c.body.length > 0) {
+                JSONObject b = c.json();
+                String action = b.optString("action", "");
+                if (action.equals("add")) {
+                    JSONObject entry = new JSONObject();
+                    String key;
+                    if (video) {
+                        JSONObject v = b.optJSONObject("video");
+                        if (v == null || v.optString("detailUrl").isEmpty()) throw new StubServer.Fail(400, "invalid_video", "视频信息不完整。");
+                        key = "video:" + StubServer.sha256(v.optString("detailUrl")).substring(0, 24);
+                        AccountApi.put(entry, "video", v);
+                        AccountApi.put(entry, "title", v.optString("title"));
+                    } else {
+                        JSONObject a = b.optJSONObject("album");
+                        if (a == null) throw new StubServer.Fail(400, "invalid_album", "收藏信息不完整。");
+                        String api = AccountApi.str(a, "api", "source");
+                        String id = AccountApi.str(a, "albumId", "albumMid", "id", "mid");
+                        if (api.isEmpty() || id.isEmpty()) throw new StubServer.Fail(400, "invalid_album", "收藏信息不完整。");
+                        key = api + ":" + id;
+                        AccountApi.put(entry, "album", a);
+                        AccountApi.put(entry, "title", AccountApi.str(a, "album", "name", "title"));
+                        AccountApi.put(entry, "category", Arrays.asList("lanren", "tuu", "fanqie", "qt", "xmla").contains(api) ? "audiobook" : "music");
+                    }
+                    AccountApi.put(entry, "key", key);
+                    AccountApi.put(entry, "addedAt", StubServer.now());
+                    // Adding again moves the entry to the top.
+                    map.remove(key);
+                    LinkedHashMap<String, JSONObject> copy = new LinkedHashMap<>(map);
+                    map.clear();
+                    map.put(key, entry);
+                    map.putAll(copy);
+                    l.favoritesRevision++;
+                } else if (action.equals("remove")) {
+                    if (map.remove(b.optString("key")) == null) throw new StubServer.Fail(404, "not_found", "收藏已删除。");
+                    l.favoritesRevision++;
+                } else if (!action.isEmpty() && !action.equals("list")) {
+                    throw new StubServer.Fail(400, "bad_action", "不支持的收藏操作。");
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (JSONObject e : map.values()) items.put(e);
+            return StubServer.okReply("revision", l.favoritesRevision, "items", items);
+        }
+    }
+
+    StubServer.Reply progressSync(StubServer.Call c, String kind) {
+        AccountApi.User u = server.accounts.user(c);
+        Progress pr = progress.computeIfAbsent(kind + ":" + u.id, k -> new Progress(k));
+        JSONObject b = c.json();
+        String client = b.optString("client", "").trim();
+        if (client.isEmpty() || client.length() > 128) throw new StubServer.Fail(400, "bad_request", "缺少客户端标识。");
+        JSONArray ops = b.optJSONArray("operations");
+        if (ops == null) ops = new JSONArray();
+        if (ops.length() > 100) throw new StubServer.Fail(400, "too_many", "一次最多同步 100 条。");
+        synchronized (pr) {
+            long ack = pr.acks.getOrDefault(client, 0L);
+            // A client on another epoch starts its sequence over.
+            if (!pr.epoch.equals(b.optString("epoch"))) ack = 0;
+            List<JSONObject> sorted = new ArrayList<>();
+            for (int i = 0; i < ops.length(); i++) sorted.add(ops.optJSONObject(i));
+            sorted.sort((x, y) -> Long.compare(x.optLong("seq"), y.optLong("seq")));
+            boolean changed = false;
+            for (JSONObject op : sorted) {
+                long seq = op.optLong("seq");
+                if (seq <= ack) continue;
+                String key = op.optString("key");
+                if (key.isEmpty()) continue;
+                if ("delete".equals(op.optString("kind"))) {
+                    changed |= pr.items.remove(key) != null;
+                } else if ("put".equals(op.optString("kind")) && op.optJSONObject("item") != null) {
+                    JSONObject item = op.optJSONObject("item");
+                    JSONObject held = pr.items.get(key);
+                    // A put older than what the server holds keeps the newer record.
+                    if (held == null || held.optLong("updatedAt") <= item.optLong("updatedAt")) {
+                        pr.items.remove(key);
+                        LinkedHashMap<String, JSONObject> copy = new LinkedHashMap<>(pr.items);
+                        pr.items.clear();
+                        pr.items.put(key, item);
+                        pr.items.putAll(copy);
+                        changed = true;
+                    }
+                }
+                ack = seq;
+            }
+            while (pr.items.size() > 50) {
+                Iterator<String> it = pr.items.keySet().iterator();
+                String last = null;
+                while (it.hasNext()) last = it.next();
+                pr.items.remove(last);
+            }
+            if (changed) pr.revision++;
+            pr.acks.put(client, ack);
+            JSONArray items = new JSONArray();
+            for (Map.Entry<String, JSONObject> e : pr.items.entrySet()) {
+                JSONObject row = new JSONObject();
+                AccountApi.put(row, "key", e.getKey());
+                AccountApi.put(row, "item", e.getValue());
+                items.put(row);
+            }
+            return StubServer.okReply("epoch", pr.epoch, "revision", pr.revision, "ack", ack, "items", items);
+        }
+    }
+
+    StubServer.Reply clockSync(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        Clock clock = clocks.computeIfAbsent(u.id, k -> new Clock());
+        JSONObject b = c.json();
+        JSONArray ops = b.optJSONArray("operations");
+        if (ops == null) ops = new JSONArray();
+        long since = b.optLong("since", b.optLong("revision", 0));
+        JSONArray conflicts = new JSONArray();
+        synchronized (clock) {
+            for (int i = 0; i < ops.length(); i++) {
+                JSONObject op = ops.optJSONObject(i);
+                String key = op.optString("key");
+                if (key.isEmpty() || key.length() > 200) throw new StubServer.Fail(400, "bad_key", "同步项无效。");
+                String value = op.optString("value", "");
+                if (key.startsWith("sound.") && !value.isEmpty()) {
+                    byte[] data = sounds.get(value);
+                    if (data == null || data.length != soundSizes.getOrDefault(value, -1)) {
+                        throw new StubServer.Fail(409, "sound_missing", "音效尚未上传完成。");
+                    }
+                }
+                JSONObject held = clock.entries.get(key);
+                boolean stale = held != null && (op.has("base") && op.optLong("base") < held.optLong("revision")
+                        || op.has("updatedAt") && op.optLong("updatedAt") < held.optLong("updatedAt"));
+                if (stale) {
+                    // The cloud holds a newer change: it wins and the key is reported.
+                    conflicts.put(key);
+                    continue;
+                }
+                clock.revision++;
+                JSONObject entry = new JSONObject();
+                AccountApi.put(entry, "value", value);
+                AccountApi.put(entry, "revision", clock.revision);
+                AccountApi.put(entry, "updatedAt", op.has("updatedAt") ? op.optLong("updatedAt") : System.currentTimeMillis());
+                clock.entries.put(key, entry);
+            }
+            JSONObject entries = new JSONObject();
+            int n = 0;
+            long upTo = since;
+            boolean more = false;
+            List<Map.Entry<String, JSONObject>> changed = new ArrayList<>();
+            for (Map.Entry<String, JSONObject> e : clock.entries.entrySet()) {
+                if (e.getValue().optLong("revision") > since) changed.add(e);
+            }
+            changed.sort((x, y) -> Long.compare(x.getValue().optLong("revision"), y.getValue().optLong("revision")));
+            for (Map.Entry<String, JSONObject> e : changed) {
+                if (n == 200) {
+                    more = true;
+                    break;
+                }
+                AccountApi.put(entries, e.getKey(), e.getValue());
+                upTo = e.getValue().optLong("revision");
+                n++;
+            }
+            if (!more) upTo = clock.revision;
+            return StubServer.okReply("revision", upTo, "since", upTo, "entries", entries, "conflicts", conflicts, "more", more);
+        }
+    }
+
+    StubServer.Reply clockSound(StubServer.Call c) {
+        server.accounts.user(c);
+        JSONObject b = c.json();
+        String hash = b.optString("hash", "");
+        if (!hash.matches("[a-f0-9]{64}")) throw new StubServer.Fail(400, "bad_hash", "音效标识无效。");
+        int offset = b.optInt("offset", 0);
+        if ("put".equals(b.optString("action"))) {
+            int size = b.optInt("size", 0);
+            if (size < 44 || size > SOUND_MAX) throw new StubServer.Fail(400, "bad_size", "音效大小无效。");
+            synchronized (sounds) {
+                byte[] held = sounds.getOrDefault(hash, new byte[0]);
+                if (soundSizes.getOrDefault(hash, size) != size) throw new StubServer.Fail(409, "size_changed", "音效大小不一致。");
+                soundSizes.put(hash, size);
+                if (held.length == size) return StubServer.okReply("hash", hash, "size", size, "offset", size, "complete", true);
+                // A chunk must continue exactly where the server's copy ends; otherwise the reply
+                // tells the client where to resume.
+                if (offset == held.length) {
+                    byte[] chunk = java.util.Base64.getDecoder().decode(b.optString("data", ""));
+                    if (chunk.length == 0 || chunk.length > SOUND_CHUNK || offset + chunk.length > size) {
+                        throw new StubServer.Fail(400, "bad_chunk", "音效分段无效。");
+                    }
+                    byte[] grown = Arrays.copyOf(held, held.length + chunk.length);
+                    System.arraycopy(chunk, 0, grown, held.length, chunk.length);
+                    if (grown.length == size && !StubServer.sha256(grown).equals(hash)) {
+                        sounds.remove(hash);
+                        throw new StubServer.Fail(400, "hash_mismatch", "音效校验失败，请重新上传。");
+                    }
+                    sounds.put(hash, grown);
+                    held = grown;
+                }
+                return StubServer.okReply("hash", hash, "size", size, "offset", held.length, "complete", held.length == size);
+            }
+        }
+        if ("get".equals(b.optString("action"))) {
+            byte[] data = sounds.get(hash);
+            if (data == null || data.length != soundSizes.getOrDefault(hash, -1)) throw new StubServer.Fail(404, "sound_not_found", "云端没有这个音效。");
+            if (offset < 0 || offset >= data.length) throw new StubServer.Fail(400, "bad_offset", "音效偏移无效。");
+            byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + SOUND_CHUNK));
+            return StubServer.okReply("hash", hash, "size", data.length, "offset", offset,
+                    "data", java.util.Base64.getEncoder().encodeToString(chunk), "complete", offset + chunk.length == data.length);
+        }
+        throw new StubServer.Fail(400, "bad_action", "不支持的音效操作。");
+    }
+}

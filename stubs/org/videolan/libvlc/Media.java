@@ -1,0 +1,115 @@
+// Stand-in for LibVLC Android 3.x org.videolan.libvlc.Media: a media location with its per-media
+// options, reference counted like the real one (setMedia retains it, release drops a reference).
+package org.videolan.libvlc;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Media {
+    public final LibVLC libVLC;
+    public final Uri uri;
+    public final List<String> options = new ArrayList<>();
+    public int refCount = 1;
+
+    public Media(LibVLC libVLC, Uri uri) {
+        if (libVLC == null || libVLC.released) throw new IllegalStateException("LibVLC is released");
+        if (uri == null) throw new IllegalArgumentException("uri is null");
+        this.libVLC = libVLC;
+        this.uri = uri;
+    }
+
+    public Media(LibVLC libVLC, String path) {
+        this(libVLC, Uri.fromFile(new File(path)));
+    }
+
+    // Options such as ":no-video" or ":sout=..." apply to this media only.
+    public synchronized void addOption(String option) {
+        if (option != null) options.add(option);
+    }
+
+    public synchronized boolean hasOption(String prefix) {
+        for (String option : options) if (option.startsWith(prefix)) return true;
+        return false;
+    }
+
+    public synchronized boolean retain() {
+        if (refCount <= 0) return false;
+        refCount++;
+        return true;
+    }
+
+    public synchronized void release() {
+        if (refCount > 0) refCount--;
+    }
+
+    public synchronized boolean isReleased() {
+        return refCount <= 0;
+    }
+
+    /**
+     * Opens the input the way libvlc's access modules do before playing: a file must be readable,
+     * a content Uri must open, an http(s) address must answer below 400. Other schemes (rtsp, udp,
+     * ...) are taken as given.
+     */
+    public boolean openInput() {
+        String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase();
+        try {
+            if (scheme.equals("file")) {
+                File file = new File(uri.getPath() == null ? "" : uri.getPath());
+                return file.isFile() && file.canRead();
+            }
+            if (scheme.equals("content")) {
+                if (libVLC.context == null) return false;
+                ParcelFileDescriptor fd = libVLC.context.getContentResolver().openFileDescriptor(uri, "r");
+                if (fd == null) return false;
+                fd.close();
+                return true;
+            }
+            if (scheme.equals("http") || scheme.equals("https")) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                connection.setConnectTimeout(10_000);
+                connection.setReadTimeout(10_000);
+                try {
+                    return connection.getResponseCode() < 400;
+                } finally {
+                    connection.disconnect();
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The longest track's duration in ms as the platform extractor reports it; 0 when unknown. */
+    public long probeLength() {
+        String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase();
+        if (!scheme.equals("file")) return 0L;
+        MediaExtractor extractor = null;
+        try {
+            extractor = new MediaExtractor();
+            extractor.setDataSource(uri.getPath());
+            long durationUs = 0L;
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                if (format != null && format.containsKey(MediaFormat.KEY_DURATION)) {
+                    durationUs = Math.max(durationUs, format.getLong(MediaFormat.KEY_DURATION));
+                }
+            }
+            return durationUs / 1000L;
+        } catch (Exception | LinkageError e) {
+            // No extractor for this input on this host: the length stays unknown.
+            return 0L;
+        } finally {
+            try { if (extractor != null) extractor.release(); } catch (Exception | LinkageError ignored) {}
+        }
+    }
+}
