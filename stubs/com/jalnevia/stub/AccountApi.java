@@ -25,17 +25,23 @@ import org.json.JSONObject;
  *   /api/token/refresh {refreshToken,platform,deviceId} (also /api/refresh, /api/session/refresh)
  *   /api/password-reset {phone|username,code,password}     /api/logout
  *   GET /api/profile | /api/account | /api/me -> {ok,user}; POST /api/profile {nickname,gender,profileRevision}
- *   /api/heartbeat   GET /api/secondary-devices   GET|POST /api/wallet, /api/wallet/ledger
+ *   /api/heartbeat   GET /api/secondary-devices   GET|POST /api/wallet, /api/wallet/ledger,
+ *   /api/wallet/topup {amountYuan,operationId?} (stays pending until StubServer.markPaid)
  *   /api/vip-transfer/preview|confirm {targetPhone}   /api/lucky-draw/status|draw|records
- *   /api/manager/users/lookup|create|vip|reset-password|secondary-devices|topup (also without manager/)
- *   /api/manager/ai-points/lookup|preview|confirm|ledger|recover
+ *   /api/manager/users/lookup|create|vip|vip-records|reset-password|secondary-devices|topup|ledger
+ *   (also without manager/); users/vip {userId,phone,action:days|forever|cancel,days}
+ *   /api/manager/ai-points/lookup {phone} | preview {userId,amountYuan} | confirm {userId,
+ *   amountYuan,operationId} (-> receipt, state pending until paid) | recover {operationId} | ledger
  *   /api/activity {sequence,items}   GET /api/startup-unavailable-message   /api/beta/access
+ *   GET /api/announcements?sinceVersion= -> {ok,version,items:[{id,title,content,publishedAt}]}
  * Errors: HTTP status with {ok:false,error,message}; 401 codes unauthorized, invalid_token,
  * session_replaced, account_banned; 403 vip_required, forbidden.
  */
 public final class AccountApi {
     public static final long TOKEN_LIFETIME = 2 * 3600;
     public static final int MAX_SECONDARY = 5;
+    /** Permanent VIP is stored as this expiry (2100-01-01), as the app's formatters read it. */
+    public static final long PERMANENT = 4102444800L;
 
     public static final class User {
         public long id;
@@ -46,7 +52,7 @@ public final class AccountApi {
         public boolean admin;
         public boolean banned;
         public boolean betaTester;
-        /** Seconds; 0 none, -1 permanent. */
+        /** Seconds; 0 none, PERMANENT or later for permanent. */
         public long vipExpireAt;
         public long profileRevision = 1;
         public long points;
@@ -55,10 +61,12 @@ public final class AccountApi {
         public final List<JSONObject> ledger = new ArrayList<>();
         public final List<Secondary> secondaries = new ArrayList<>();
         public final List<JSONObject> draws = new ArrayList<>();
+        /** VIP changes this administrator made, oldest first. */
+        public final List<JSONObject> vipGrants = new ArrayList<>();
         public final Map<String, JSONObject> drawRequests = new LinkedHashMap<>();
 
         public boolean isVip() {
-            return vipExpireAt == -1 || vipExpireAt > StubServer.now();
+            return vipExpireAt > StubServer.now();
         }
     }
 
@@ -93,6 +101,8 @@ public final class AccountApi {
     public final SecureRandom random = new SecureRandom();
     public long nextUserId = 10001;
     public String drawEpoch = "e" + StubServer.now();
+    /** Announcements, oldest first ({id,title,content,publishedAt}); tests add with announce. */
+    public final List<JSONObject> announcements = new ArrayList<>();
     /** What GET /api/startup-unavailable-message answers; null means not configured. */
     public volatile String startupNoticeTitle;
     public volatile String startupNoticeMessage;
@@ -135,9 +145,21 @@ public final class AccountApi {
                 u.points += units;
                 ledger(u, "topup", units, "充值 " + order.optString("amountYuan") + " 元");
             }
-            put(order, "state", "paid");
+            put(order, "state", "completed");
+            put(order, "balanceText", unitsText(u.points));
             put(order, "paidAt", StubServer.now());
             return true;
+        }
+    }
+
+    public void announce(String title, String content) {
+        synchronized (announcements) {
+            JSONObject a = new JSONObject();
+            put(a, "id", announcements.size() + 1);
+            put(a, "title", title);
+            put(a, "content", content);
+            put(a, "publishedAt", StubServer.now());
+            announcements.add(a);
         }
     }
 
@@ -215,27 +237,27 @@ public final class AccountApi {
     }
 
     public static String vipText(User u) {
-        if (u.vipExpireAt == -1) return "永久会员";
+        if (u.vipExpireAt >= PERMANENT) return "永久会员";
         if (u.isVip()) return "会员，剩余" + remainingText(u.vipExpireAt);
         return u.vipExpireAt > 0 ? "会员已到期" : "未开通会员";
     }
 
     public static int remainingDays(long expireAt) {
-        if (expireAt == -1) return 36500;
+        if (expireAt >= PERMANENT) return 36500;
         long left = expireAt - StubServer.now();
         return left <= 0 ? 0 : (int) ((left + 86399) / 86400);
     }
 
     public static String remainingText(long expireAt) {
-        if (expireAt == -1) return "永久";
+        if (expireAt >= PERMANENT) return "永久";
         int days = remainingDays(expireAt);
         return days <= 0 ? "0天" : days + "天";
     }
 
     public void extendVip(User u, int days) {
         synchronized (u) {
-            if (days <= 0) u.vipExpireAt = -1;
-            else if (u.vipExpireAt != -1) u.vipExpireAt = Math.max(u.vipExpireAt, StubServer.now()) + days * 86400L;
+            if (days <= 0) u.vipExpireAt = PERMANENT;
+            else if (u.vipExpireAt < PERMANENT) u.vipExpireAt = Math.min(PERMANENT, Math.max(u.vipExpireAt, StubServer.now()) + days * 86400L);
         }
     }
 
@@ -254,7 +276,7 @@ public final class AccountApi {
     }
 
     public static String unitsText(long units) {
-        return String.format(java.util.Locale.ROOT, "%.2f 点", units / 100.0);
+        return String.format(java.util.Locale.ROOT, "%.2f 积分", units / 100.0);
     }
 
     /** Spends points for a paid service; 402 insufficient_points when the wallet is short. */
@@ -354,6 +376,8 @@ public final class AccountApi {
                 return wallet(c, user(c));
             case "wallet/ledger": case "ledger":
                 return ledgerPage(c, user(c));
+            case "wallet/topup":
+                return topup(user(c), c.json());
             case "vip-transfer/preview":
                 return vipTransfer(c, false);
             case "vip-transfer/confirm":
@@ -374,6 +398,20 @@ public final class AccountApi {
                     put(config, "message", startupNoticeMessage);
                 }
                 return StubServer.okReply("config", config);
+            }
+            case "announcements": {
+                // Newest first; the version is the newest id, so a client can tell what is new.
+                long since = MediaApi.parseInt(c.q("sinceVersion"), 0);
+                JSONArray items = new JSONArray();
+                long version = 0;
+                synchronized (announcements) {
+                    for (int i = announcements.size() - 1; i >= 0; i--) {
+                        JSONObject a = announcements.get(i);
+                        version = Math.max(version, a.optLong("id"));
+                        if (a.optLong("id") > since) items.put(a);
+                    }
+                }
+                return StubServer.okReply("version", version, "items", items);
             }
             case "beta/access": {
                 User u = user(c);
@@ -651,6 +689,10 @@ public final class AccountApi {
         return StubServer.okReply("items", items, "nextBeforeSequence", next, "wallet", walletJson(u));
     }
 
+    /**
+     * Moves the caller's remaining VIP time (or permanent VIP) to another account. Preview answers
+     * what would happen; confirm does it, provided the target's outcome is still the previewed one.
+     */
     StubServer.Reply vipTransfer(StubServer.Call c, boolean confirm) {
         User u = user(c);
         JSONObject b = c.json();
@@ -658,22 +700,23 @@ public final class AccountApi {
         if (target == null) throw new StubServer.Fail(404, "user_not_found", "接收账号不存在。");
         if (target == u) throw new StubServer.Fail(400, "same_account", "不能转移给自己。");
         if (!u.isVip()) throw new StubServer.Fail(403, "vip_required", "当前账号没有可转移的会员。");
-        if (u.vipExpireAt == -1) throw new StubServer.Fail(400, "permanent_vip", "永久会员不能转移。");
         synchronized (this) {
-            long left = u.vipExpireAt - StubServer.now();
-            long after = Math.max(target.vipExpireAt == -1 ? 0 : target.vipExpireAt, StubServer.now()) + left;
-            if (target.vipExpireAt == -1) after = -1;
+            boolean permanent = u.vipExpireAt >= PERMANENT;
+            long left = permanent ? 0 : u.vipExpireAt - StubServer.now();
+            long after = permanent || target.vipExpireAt >= PERMANENT ? PERMANENT
+                    : Math.max(target.vipExpireAt, StubServer.now()) + left;
             if (confirm) {
-                long expected = b.optLong("targetAfter", after);
-                if (Math.abs(expected - after) > 120 && expected != after) {
+                if (b.has("targetAfter") && Math.abs(b.optLong("targetAfter") - after) > 120) {
                     throw new StubServer.Fail(409, "changed", "会员时间已变化，请重新预览。");
                 }
-                u.vipExpireAt = StubServer.now();
+                u.vipExpireAt = 0;
                 target.vipExpireAt = after;
+                // The source's other sessions keep running, but lose VIP at their next check.
             }
-            return StubServer.okReply("id", target.id, "sourceId", u.id, "targetLabel", target.nickname,
-                    "targetPhone", target.phone, "targetGender", target.gender, "targetAfter", after,
-                    "targetExpires", after, "transferSeconds", left, "confirmed", confirm);
+            return StubServer.okReply("id", target.id, "sourceId", u.id, "sourceLabel", u.nickname + "（" + u.phone + "）",
+                    "targetLabel", target.nickname + "（" + target.phone + "）", "targetPhone", target.phone,
+                    "targetGender", target.gender, "targetAfter", after, "targetExpires", after,
+                    "remainingSeconds", left, "permanent", permanent, "confirmed", confirm);
         }
     }
 
@@ -787,7 +830,7 @@ public final class AccountApi {
         return t;
     }
 
-    StubServer.Reply manager(StubServer.Call c, String action) {
+    StubServer.Reply manager(StubServer.Call c, String action) throws Exception {
         User admin = admin(c);
         JSONObject b = c.json();
         switch (action) {
@@ -824,18 +867,51 @@ public final class AccountApi {
             }
             case "vip": {
                 User t = target(b);
-                if ("cancel".equals(str(b, "action"))) {
+                String act = str(b, "action");
+                long before = t.vipExpireAt;
+                if ("cancel".equals(act)) {
                     synchronized (t) {
                         t.vipExpireAt = 0;
                     }
-                    endSessions(t, null, null);
                 } else {
-                    int days = b.optInt("days", 0);
-                    if (days < 0) throw new StubServer.Fail(400, "invalid_days", "天数无效。");
+                    int days = "forever".equals(act) ? 0 : b.optInt("days", 0);
+                    if (days < 0 || days == 0 && !"forever".equals(act)) throw new StubServer.Fail(400, "invalid_days", "天数无效。");
                     extendVip(t, days);
                 }
+                JSONObject rec = new JSONObject();
+                put(rec, "nickname", t.nickname);
+                put(rec, "phone", t.phone);
+                put(rec, "userId", t.id);
+                put(rec, "time", StubServer.now());
+                put(rec, "action", "cancel".equals(act) ? "cancel" : "forever".equals(act) ? "forever" : "days");
+                put(rec, "days", b.optInt("days", 0));
+                put(rec, "oldVipExpireAt", before);
+                put(rec, "newVipExpireAt", t.vipExpireAt);
+                synchronized (admin) {
+                    admin.vipGrants.add(rec);
+                }
                 return StubServer.okReply("user", userJson(t, null), "remainingDays", remainingDays(t.vipExpireAt),
-                        "vipExpireAt", t.vipExpireAt, "message", "会员已更新。");
+                        "vipExpireAt", t.vipExpireAt, "maxDevices", MAX_SECONDARY, "message", "会员已更新。");
+            }
+            case "vip-records": case "vip-history": {
+                // The administrator's own grants, newest first, 20 a page from offset.
+                int offset = Math.max(0, b.optInt("offset", MediaApi.parseInt(c.q("offset"), 0)));
+                JSONArray items = new JSONArray();
+                int next = -1;
+                synchronized (admin) {
+                    List<JSONObject> all = new ArrayList<>(admin.vipGrants);
+                    java.util.Collections.reverse(all);
+                    for (int i = offset; i < all.size(); i++) {
+                        if (items.length() == 20) {
+                            next = i;
+                            break;
+                        }
+                        JSONObject r = new JSONObject(all.get(i).toString());
+                        put(r, "userExists", usersById.containsKey(r.optLong("userId")));
+                        items.put(r);
+                    }
+                }
+                return StubServer.okReply("items", items, "nextOffset", next);
             }
             case "reset-password": {
                 User t = target(b);
@@ -892,23 +968,46 @@ public final class AccountApi {
         }
     }
 
-    /** A top-up creates an order that stays pending (unpaid) until a test calls markPaid. */
-    StubServer.Reply topup(User t, JSONObject b) {
+    /**
+     * A top-up creates an order that stays pending (unpaid) until a test calls markPaid with its
+     * id; one yuan buys ten points (1000 units). A repeated operationId answers the same order.
+     */
+    JSONObject topupOrder(User t, JSONObject b) {
         double yuan = b.optDouble("amountYuan", 0);
         if (!(yuan > 0) || yuan > 10000) throw new StubServer.Fail(400, "invalid_amount", "充值金额无效。");
+        String id = str(b, "operationId", "requestId");
+        if (id.isEmpty()) id = "topup-" + UUID.randomUUID();
+        JSONObject held = orders.get(id);
+        if (held != null) {
+            if (held.optLong("userId") != t.id) throw new StubServer.Fail(409, "operation_conflict", "订单编号已被使用。");
+            return held;
+        }
         JSONObject order = new JSONObject();
-        String id = "topup-" + UUID.randomUUID();
+        long units = Math.round(yuan * 1000);
+        put(order, "operationId", id);
         put(order, "requestId", id);
         put(order, "id", id);
         put(order, "userId", t.id);
         put(order, "amountYuan", b.optString("amountYuan"));
-        put(order, "units", Math.round(yuan * 1000));
+        put(order, "units", units);
+        put(order, "unitsText", unitsText(units));
         put(order, "state", "pending");
         put(order, "createdAt", StubServer.now());
         orders.put(id, order);
-        return StubServer.okReply("request", order, "paid", false, "message", "订单已创建，等待付款。");
+        return order;
     }
 
+    StubServer.Reply topup(User t, JSONObject b) {
+        JSONObject order = topupOrder(t, b);
+        return StubServer.okReply("request", order, "receipt", order, "operationId", order.optString("operationId"),
+                "state", order.optString("state"), "paid", "completed".equals(order.optString("state")),
+                "message", "订单已创建，等待付款。");
+    }
+
+    /**
+     * The points desk: lookup a user by phone, preview a top-up, confirm it (an order that stays
+     * pending until paid), recover an order's state by operationId, and the user's ledger.
+     */
     StubServer.Reply aiPoints(StubServer.Call c, String action) {
         admin(c);
         JSONObject b = c.json();
@@ -918,37 +1017,30 @@ public final class AccountApi {
                 if (t == null) throw new StubServer.Fail(404, "user_not_found", "用户不存在。");
                 return StubServer.okReply("user", userJson(t, null), "wallet", walletJson(t));
             }
-            case "preview": case "confirm": {
+            case "preview": {
                 User t = target(b);
-                long units = b.optLong("units", Math.round(b.optDouble("amountYuan", 0) * 1000));
-                if (units == 0) throw new StubServer.Fail(400, "invalid_units", "调整数量无效。");
-                synchronized (t) {
-                    if (t.points + units < t.reserved) throw new StubServer.Fail(409, "insufficient_points", "余额不足以扣减。");
-                    JSONObject receipt = new JSONObject();
-                    put(receipt, "units", units);
-                    put(receipt, "unitsText", unitsText(units));
-                    put(receipt, "balanceBefore", unitsText(t.points));
-                    put(receipt, "balanceAfter", unitsText(t.points + units));
-                    if ("confirm".equals(action)) {
-                        t.points += units;
-                        ledger(t, "adjust", units, str(b, "note").isEmpty() ? "管理员调整" : str(b, "note"));
-                        put(receipt, "operationId", "op-" + t.id + "-" + t.ledger.size());
-                        put(receipt, "state", "done");
-                    }
-                    return StubServer.okReply("receipt", receipt, "user", userJson(t, null), "wallet", walletJson(t));
-                }
+                double yuan = b.optDouble("amountYuan", 0);
+                if (!(yuan > 0) || yuan > 10000) throw new StubServer.Fail(400, "invalid_amount", "充值金额无效。");
+                long units = Math.round(yuan * 1000);
+                JSONObject preview = new JSONObject();
+                put(preview, "amountYuan", b.optString("amountYuan"));
+                put(preview, "units", units);
+                put(preview, "unitsText", unitsText(units));
+                put(preview, "balanceAfterText", unitsText(t.points + units));
+                put(preview, "operationId", "op-" + UUID.randomUUID());
+                return StubServer.okReply("preview", preview, "user", userJson(t, null), "wallet", walletJson(t),
+                        "operationId", preview.optString("operationId"), "unitsText", unitsText(units));
+            }
+            case "confirm":
+                return topup(target(b), b);
+            case "recover": {
+                JSONObject order = orders.get(str(b, "operationId"));
+                if (order == null) return StubServer.okReply("operationId", str(b, "operationId"), "state", "not_committed");
+                return StubServer.okReply("operationId", order.optString("operationId"), "state", order.optString("state"),
+                        "receipt", order);
             }
             case "ledger":
                 return ledgerPage(c, target(b));
-            case "recover": {
-                User t = target(b);
-                synchronized (t) {
-                    // Releases points held by requests that never finished.
-                    long released = t.reserved;
-                    t.reserved = 0;
-                    return StubServer.okReply("released", released, "wallet", walletJson(t), "user", userJson(t, null));
-                }
-            }
             default:
                 return null;
         }

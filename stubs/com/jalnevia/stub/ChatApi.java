@@ -12,9 +12,10 @@ import org.json.JSONObject;
  * Stands in for the app API's conversations: messages with support (/api/chat/...), the support
  * contacts and agreement (GET /api/support/contacts), AI chat conversations
  * (/api/ai/conversations...) and AI audio generation (/api/ai/audio/{action}). The AI models are
- * plain stand-ins whose answers are computed from the question; paid models
- * (doubao-seed-2-1-pro/turbo) and AI audio answer unpaid ("awaiting_payment") until a test calls
- * StubServer.markPaid(requestId).
+ * plain stand-ins whose answers are computed from the question. Paid models
+ * (doubao-seed-2-1-pro/turbo) go through /api/ai/paid-chat/ and are charged from the points
+ * wallet (refused while it is short); AI audio answers unpaid ("awaiting_payment") until a test
+ * calls StubServer.markPaid(requestId).
  *
  * Support chat: POST /api/chat/messages {content} -> {ok,message}; GET /api/chat/messages?beforeId=
  *   -> {ok,items}; GET /api/chat/wait?afterId=N waits up to 20 s -> {ok,items,nextId};
@@ -25,12 +26,16 @@ import org.json.JSONObject;
  *   DELETE /{id} -> {ok,deleted,id}; POST /{id}/clear {revision}; POST /{id}/settings
  *   {continuous,revision}; POST /{id}/messages {text,image?,model,requestId,revision};
  *   POST /{id}/recover {requestId} -> {ok,state:not_committed} or {ok,request}.
+ * Paid chat: /api/ai/paid-chat/catalog | wallet | submit (also send) {conversationId,revision,
+ *   requestId,model,thinking,search,text} -> {ok,request:{requestId,recovery,fundsState:settled,
+ *   content,chargeText,...}} | status {requestId} | stop {requestId} | recover {recovery}.
  * AI audio: list {beforeSequence}, submit {requestId,text,voice?}, status/recover/pay/delete/
  *   regenerate {requestId}, download {requestId,offset} -> {offset,total,sha256,data(base64)}.
  */
 public final class ChatApi {
     public static final List<String> PAID_MODELS = java.util.Arrays.asList("doubao-seed-2-1-pro-260628", "doubao-seed-2-1-turbo-260628");
     public static final long PAID_CHAT_UNITS = 200;
+    public static final long PAID_SEARCH_UNITS = 100;
 
     public static final class Conversation {
         public long id;
@@ -49,8 +54,9 @@ public final class ChatApi {
     /** requestId -> audio record; payload bytes kept separately. */
     public final Map<String, JSONObject> audio = new ConcurrentHashMap<>();
     public final Map<String, byte[]> audioBytes = new ConcurrentHashMap<>();
-    /** requestId -> paid chat item waiting for payment. */
+    /** Paid chat results by requestId and by recovery token. */
     public final Map<String, JSONObject> paidChats = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> paidByRecovery = new ConcurrentHashMap<>();
     public long nextId = 1;
     public long audioSequence = 0;
 
@@ -81,15 +87,7 @@ public final class ChatApi {
                 return true;
             }
         }
-        JSONObject item = paidChats.remove(requestId);
-        if (item == null) return false;
-        synchronized (item) {
-            AccountApi.put(item, "status", "done");
-            AccountApi.put(item, "reply", answer(item.optString("question"), item.optString("model"), item.optBoolean("hasImage")));
-            AccountApi.put(item, "fundsState", "paid");
-            AccountApi.put(item, "updatedAt", System.currentTimeMillis());
-        }
-        return true;
+        return false;
     }
 
     public StubServer.Reply handle(StubServer.Call c) throws Exception {
@@ -105,6 +103,8 @@ public final class ChatApi {
         }
         String[] m = StubServer.match("/api/ai/conversations/(\\d+)(?:/(clear|settings|messages|recover))?", p);
         if (m != null) return conversation(c, Long.parseLong(m[1]), m[2] == null ? "" : m[2]);
+        m = StubServer.match("/api/ai/paid-chat/(catalog|submit|send|status|recover|stop|wallet)", p);
+        if (m != null) return paidChat(c, m[1]);
         m = StubServer.match("/api/ai/audio/(list|submit|status|recover|pay|download|delete|regenerate)", p);
         if (m != null) return audio(c, m[1]);
         return null;
@@ -329,25 +329,114 @@ public final class ChatApi {
         AccountApi.put(item, "model", model);
         AccountApi.put(item, "updatedAt", System.currentTimeMillis());
         if (PAID_MODELS.contains(model)) {
-            // Paid models stay behind payment: the request waits, unpaid, for StubServer.markPaid.
-            AccountApi.put(item, "status", "awaiting_payment");
-            AccountApi.put(item, "fundsState", "unpaid");
-            AccountApi.put(item, "chargeText", AccountApi.unitsText(PAID_CHAT_UNITS));
-            AccountApi.put(item, "reservedText", AccountApi.unitsText(0));
-            AccountApi.put(item, "recovery", StubServer.sha256("recovery/" + requestId).substring(0, 32));
-            AccountApi.put(item, "recoverUntil", System.currentTimeMillis() + 600_000L);
-            AccountApi.put(item, "conversationId", cv.id);
-            AccountApi.put(item, "reply", "");
-            paidChats.put(requestId, item);
-        } else {
-            AccountApi.put(item, "status", "done");
-            AccountApi.put(item, "reply", answer(text, model, hasImage));
+            throw new StubServer.Fail(402, "paid_model", "该模型按次计费，请通过付费对话发送。");
         }
+        AccountApi.put(item, "status", "done");
+        AccountApi.put(item, "reply", answer(text, model, hasImage));
         cv.items.add(item);
         cv.revision++;
         cv.updatedAt = System.currentTimeMillis();
         if ("新会话".equals(cv.title) && !text.isEmpty()) cv.title = text.length() > 20 ? text.substring(0, 20) : text;
         return StubServer.okReply("request", item, "conversation", conversationJson(cv), "items", itemsJson(cv));
+    }
+
+    // ---- paid chat ----
+
+    /**
+     * Paid models are charged from the points wallet: a send is refused (402 insufficient_points,
+     * nothing reserved) unless the wallet holds the price, which only a paid top-up
+     * (StubServer.markPaid) or StubServer.addPoints puts there. A paid send is answered at once
+     * and settled; status/recover find it again by requestId or recovery token.
+     */
+    StubServer.Reply paidChat(StubServer.Call c, String action) {
+        AccountApi.User u = server.accounts.user(c);
+        JSONObject b = c.json();
+        switch (action) {
+            case "catalog": {
+                JSONArray models = new JSONArray();
+                for (String m : PAID_MODELS) {
+                    JSONObject o = new JSONObject();
+                    AccountApi.put(o, "id", m);
+                    AccountApi.put(o, "model", m);
+                    AccountApi.put(o, "units", PAID_CHAT_UNITS);
+                    AccountApi.put(o, "priceText", AccountApi.unitsText(PAID_CHAT_UNITS) + "/次");
+                    models.put(o);
+                }
+                return StubServer.okReply("models", models, "searchUnits", PAID_SEARCH_UNITS,
+                        "searchPriceText", AccountApi.unitsText(PAID_SEARCH_UNITS) + "/次搜索");
+            }
+            case "wallet":
+                return StubServer.okReply("wallet", server.accounts.walletJson(u));
+            case "status": case "stop": {
+                JSONObject r = paidChats.get(b.optString("requestId"));
+                if (r == null || r.optLong("userId") != u.id) return StubServer.okReply("state", "not_committed", "requestId", b.optString("requestId"));
+                return StubServer.okReply("request", r, "state", r.optString("fundsState"), "requestId", r.optString("requestId"));
+            }
+            case "recover": {
+                JSONObject r = paidByRecovery.get(b.optString("recovery"));
+                if (r == null || r.optLong("userId") != u.id) return StubServer.okReply("state", "not_committed");
+                return StubServer.okReply("request", r, "state", r.optString("fundsState"), "requestId", r.optString("requestId"));
+            }
+            default:
+                break;
+        }
+        String requestId = b.optString("requestId", "").trim();
+        if (!requestId.matches("[A-Za-z0-9-]{8,80}")) throw new StubServer.Fail(400, "bad_request_id", "请求编号无效。");
+        JSONObject done = paidChats.get(requestId);
+        if (done != null) return StubServer.okReply("request", done, "state", done.optString("fundsState"), "requestId", requestId);
+        String model = b.optString("model");
+        if (!PAID_MODELS.contains(model)) throw new StubServer.Fail(400, "bad_model", "该模型不支持付费对话。");
+        Conversation cv = conversations.get(b.optLong("conversationId"));
+        if (cv == null || cv.userId != u.id) throw new StubServer.Fail(404, "conversation_not_found", "会话不存在或已删除");
+        String text = b.optString("text", "").trim();
+        if (text.isEmpty()) throw new StubServer.Fail(400, "empty", "请输入问题。");
+        boolean search = b.optBoolean("search", false);
+        long price = PAID_CHAT_UNITS + (search ? PAID_SEARCH_UNITS : 0);
+        synchronized (cv) {
+            if (b.has("revision") && b.optLong("revision") != cv.revision) {
+                throw new StubServer.Fail(409, "revision_conflict", "会话已在其他设备修改，请刷新。");
+            }
+            server.accounts.charge(u, price, "付费对话 " + model);
+            String reply = answer(text, model, false);
+            JSONObject item = new JSONObject();
+            AccountApi.put(item, "id", nextId());
+            AccountApi.put(item, "requestId", requestId);
+            AccountApi.put(item, "question", text);
+            AccountApi.put(item, "reply", reply);
+            AccountApi.put(item, "status", "done");
+            AccountApi.put(item, "model", model);
+            AccountApi.put(item, "hasImage", false);
+            AccountApi.put(item, "updatedAt", System.currentTimeMillis());
+            cv.items.add(item);
+            cv.revision++;
+            cv.updatedAt = System.currentTimeMillis();
+            JSONObject r = new JSONObject();
+            AccountApi.put(r, "userId", u.id);
+            AccountApi.put(r, "requestId", requestId);
+            AccountApi.put(r, "recovery", StubServer.sha256("recovery/" + requestId + "/" + System.nanoTime()).substring(0, 32));
+            AccountApi.put(r, "recoverUntil", System.currentTimeMillis() + 600_000L);
+            AccountApi.put(r, "conversationId", cv.id);
+            AccountApi.put(r, "revision", cv.revision);
+            AccountApi.put(r, "model", model);
+            AccountApi.put(r, "thinking", "enabled".equals(b.optString("thinking")));
+            AccountApi.put(r, "search", search);
+            AccountApi.put(r, "title", cv.title);
+            AccountApi.put(r, "content", reply);
+            AccountApi.put(r, "text", reply);
+            AccountApi.put(r, "fundsState", "settled");
+            AccountApi.put(r, "chargeText", AccountApi.unitsText(price));
+            AccountApi.put(r, "reservedText", AccountApi.unitsText(0));
+            AccountApi.put(r, "searchCalls", search ? "1" : "0");
+            AccountApi.put(r, "searchChargeText", AccountApi.unitsText(search ? PAID_SEARCH_UNITS : 0));
+            AccountApi.put(r, "sources", new JSONArray());
+            JSONObject usage = new JSONObject();
+            AccountApi.put(usage, "inputTokens", text.codePointCount(0, text.length()));
+            AccountApi.put(usage, "outputTokens", reply.codePointCount(0, reply.length()));
+            AccountApi.put(r, "usage", usage);
+            paidChats.put(requestId, r);
+            paidByRecovery.put(r.optString("recovery"), r);
+            return StubServer.okReply("request", r, "state", "settled", "requestId", requestId);
+        }
     }
 
     // ---- AI audio ----

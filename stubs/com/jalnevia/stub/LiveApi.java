@@ -15,7 +15,9 @@ import org.json.JSONObject;
  * .../api/live/line/{id}/{64 hex}.m3u8), line resolution (POST /api/live/resolve
  * {lines:[{source,line}]} -> {ok,lines:[{source,line,url}]}), the play addresses
  * https://203.0.113.10/media_live/play/{line}/{stream}.m3u8?p=HEX with their segments, and the
- * replay/timeshift relay (/ptv/ftv.php). Addresses are answered in the code's fixed form; the
+ * replay/timeshift relay (/ptv/ftv.php) and the channel source (live.playlist-source.example:
+ * /m3u.php and /txt.php lists, /hqcdxlj?id=STREAM&line=LINE redirecting to the play address).
+ * Addresses are answered in the code's fixed form; the
  * app maps them onto this server through jalnevia.server.
  */
 public final class LiveApi {
@@ -60,7 +62,44 @@ public final class LiveApi {
         m = StubServer.match("/media_live/play/([A-Za-z0-9_-]{1,64})/([a-f0-9]{64})-(\\d+)\\.ts", p);
         if (m != null) return StubServer.file(c, StubServer.bytes("live/" + m[2] + "/" + m[3], 188 * 32), "video/mp2t");
         if (p.equals("/ptv/ftv.php")) return relay(c);
+        if (p.equals("/m3u.php") || p.equals("/txt.php")) return channelList(c, p.equals("/m3u.php"));
+        if (p.equals("/hqcdxlj") || p.equals("/cs_hqcdxlj") || p.equals("/play_cdx")) return channelPlay(c);
         return null;
+    }
+
+    /**
+     * The channel source's lists (live.playlist-source.example): every channel of every line
+     * source, as an m3u with group titles or as "name,url" text under "group,#genre#" rows.
+     */
+    StubServer.Reply channelList(StubServer.Call c, boolean m3u) {
+        StringBuilder sb = new StringBuilder(m3u ? "#EXTM3U\n" : "");
+        String lastGroup = "";
+        for (Map.Entry<String, LinkedHashMap<String, String>> src : sources.entrySet()) {
+            for (Map.Entry<String, String> e : src.getValue().entrySet()) {
+                String[] nameGroup = e.getKey().split("\\|");
+                String url = "https://live.playlist-source.example/hqcdxlj?id=" + e.getValue() + "&line=" + src.getKey();
+                if (m3u) {
+                    sb.append("#EXTINF:-1 group-title=\"").append(nameGroup[1]).append("\",").append(nameGroup[0]).append('\n').append(url).append('\n');
+                } else {
+                    if (!nameGroup[1].equals(lastGroup)) sb.append(nameGroup[1]).append(",#genre#\n");
+                    lastGroup = nameGroup[1];
+                    sb.append(nameGroup[0]).append(',').append(url).append('\n');
+                }
+            }
+        }
+        return StubServer.Reply.text(200, m3u ? "audio/x-mpegurl; charset=utf-8" : "text/plain; charset=utf-8", sb.toString());
+    }
+
+    /** A channel-source play address answers the stream's live playlist. */
+    StubServer.Reply channelPlay(StubServer.Call c) {
+        String line = c.q("line").isEmpty() ? "main" : c.q("line");
+        String stream = c.q("id");
+        if (!known(line, stream)) throw new StubServer.Fail(404, "line_not_found", "频道不存在");
+        StubServer.Reply r = new StubServer.Reply();
+        r.status = 302;
+        // A redirect is followed by the HTTP stack itself, so it names this server directly.
+        r.headers.put("Location", server.baseUrl + playUrl(line, stream).substring("https://203.0.113.10".length()));
+        return r;
     }
 
     StubServer.Reply permit(StubServer.Call c) {
@@ -134,8 +173,9 @@ public final class LiveApi {
     StubServer.Reply line(StubServer.Call c, String line, String stream) {
         checkAccess(c);
         if (!known(line, stream)) throw new StubServer.Fail(404, "line_not_found", "线路不存在");
+        // Root-relative, so the player resolves it against whichever host it reached this one on.
         return StubServer.Reply.text(200, "application/vnd.apple.mpegurl",
-                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n" + playUrl(line, stream) + "\n");
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n" + playUrl(line, stream).substring("https://203.0.113.10".length()) + "\n");
     }
 
     StubServer.Reply resolve(StubServer.Call c) {
@@ -190,7 +230,7 @@ public final class LiveApi {
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n");
         String stream = StubServer.sha256("replay/" + channel);
         for (int s = 0; s < 5; s++) {
-            sb.append("#EXTINF:6.0,\n").append(PLAY_BASE).append("replay/").append(stream).append('-').append(start / 6 + s).append(".ts\n");
+            sb.append("#EXTINF:6.0,\n").append("/media_live/play/replay/").append(stream).append('-').append(start / 6 + s).append(".ts\n");
         }
         sb.append("#EXT-X-ENDLIST\n");
         return StubServer.Reply.text(200, "application/vnd.apple.mpegurl", sb.toString());

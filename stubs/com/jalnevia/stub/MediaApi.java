@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * (?type=wyy_song_qn, qq_song_info, kg_song_qn, xmla_song_qn list qualities; wyy_url, qq_url,
  * kg_url, xmla_url, lanren_url with &id=&qn=0|1|2 serve the audio itself (MP3 128k, MP3 320k,
  * FLAC); lanren_detail, fanqie_categories, and the music-site login stand-ins *_login_*), video catalogue/detail/play with HLS served
- * from /jalnevia_media/index.php/video.m3u8, the qcb resolver (/qcb/?url=) and novels
+ * from /jalnevia_media/index.php/video.m3u8, the qcb resolver (/qcb/?url=), server transcoding
+ * (POST /api/transcode/start {media,referer,title,headers} -> {ok,jobId,ready,playUrl}) and novels
  * (/api/novels/search, catalog, chapter).
  *
  * Music paths:
@@ -31,6 +32,8 @@ import org.json.JSONObject;
  *       ?type=SOURCE_url form above on the app_api base.
  *   GET /api/music/album?source=&id=    -> {ok,album,items}
  *   GET /api/music/latest?source=&kind=&id=&page=&pagesize= -> {latestWorks,order,data,...}
+ *   GET /api/music/browse?source=&kind=artist|album|playlist|user&id=&sub=&page=&pagesize=
+ *       -> {ok,kind,sub,source,id,page,pagesize,total,data[,songs,albums,playlists,likedPlaylists]}
  *   GET /api/music/lyrics?source=&id=   -> {ok,lyric}
  *   GET /api/music/share?url=           -> {ok,url,source,id,name}
  *   POST /api/music/recognize (8 kHz 16-bit PCM body) -> {ok,matched,items}
@@ -104,6 +107,8 @@ public final class MediaApi {
     public final List<Video> videos = new ArrayList<>();
     public final List<Novel> novels = new ArrayList<>();
     public final Map<String, byte[]> audioCache = new ConcurrentHashMap<>();
+    /** Transcode job id -> the source address it was made from. */
+    public final Map<String, String> transcodes = new ConcurrentHashMap<>();
     /** Music-site logins begun through the query API: key -> phone or QR state. */
     public final Map<String, String> siteLogins = new ConcurrentHashMap<>();
 
@@ -151,9 +156,9 @@ public final class MediaApi {
             }
         }
         String[][] vids = {
-            {"bili", "宇宙探索纪录片", "纪录片", "3"}, {"bili", "盲文入门课", "教育", "4"},
-            {"iqiyi", "山海情", "电视剧", "5"}, {"txvideo", "繁花", "电视剧", "4"},
-            {"hongguo", "逆袭人生", "real-drama", "6"}, {"youku", "动物世界", "纪录片", "2"}};
+            {"bili", "宇宙探索纪录片", "documentary", "3"}, {"bili", "盲文入门课", "education", "4"},
+            {"iqiyi", "山海情", "tv", "5"}, {"txvideo", "繁花", "tv", "4"},
+            {"hongguo", "逆袭人生", "real-drama", "6"}, {"youku", "动物世界", "documentary", "2"}};
         for (int i = 0; i < vids.length; i++) {
             Video v = new Video();
             v.source = vids[i][0];
@@ -233,6 +238,7 @@ public final class MediaApi {
             case "/api/music/url": case "/api/music/play": return playUrl(c);
             case "/api/music/album": return album(c);
             case "/api/music/latest": return latest(c);
+            case "/api/music/browse": return browse(c);
             case "/api/music/lyrics": return lyrics(c);
             case "/api/music/share": return share(c);
             case "/api/music/recognize": return recognize(c);
@@ -242,6 +248,7 @@ public final class MediaApi {
             case "/api/video/play": return videoPlay(c);
             case "/jalnevia_media/index.php/video.m3u8": return hls(c);
             case "/qcb/": case "/qcb": return qcb(c);
+            case "/api/transcode/start": case "/api/transcode": return transcode(c);
             case "/api/novels/search": return novelSearch(c);
             case "/api/novels/catalog": return novelCatalog(c);
             case "/api/novels/chapter": return novelChapter(c);
@@ -366,6 +373,91 @@ public final class MediaApi {
         return StubServer.okReply("album", name, "albumId", id, "source", source, "items", items, "total", items.length());
     }
 
+    static String singerId(Song s) {
+        return "s" + StubServer.sha256(s.singer).substring(0, 8);
+    }
+
+    JSONObject albumJson(Song s) {
+        JSONObject a = new JSONObject();
+        AccountApi.put(a, "source", s.source);
+        AccountApi.put(a, "api", s.source);
+        AccountApi.put(a, "resultType", "album");
+        AccountApi.put(a, "id", s.albumId);
+        AccountApi.put(a, "albumId", s.albumId);
+        AccountApi.put(a, "name", s.album);
+        AccountApi.put(a, "album", s.album);
+        AccountApi.put(a, "singer", s.singer);
+        AccountApi.put(a, "singerId", singerId(s));
+        return a;
+    }
+
+    /**
+     * Site pages: kind artist (sub songs, albums, similar), album (songs), playlist (songs; the
+     * site's one playlist per source is "pl-SOURCE-1", all its songs) and user (sub info: the
+     * user's songs and albums; playlists: created and liked). The site's one user is "u1".
+     */
+    StubServer.Reply browse(StubServer.Call c) {
+        String source = c.q("source");
+        String kind = c.q("kind");
+        String sub = c.q("sub").isEmpty() ? "songs" : c.q("sub");
+        String id = c.q("id");
+        int page = Math.max(1, parseInt(c.q("page"), 1));
+        int size = Math.max(1, Math.min(100, parseInt(c.q("pagesize"), 30)));
+        List<JSONObject> all = new ArrayList<>();
+        LinkedHashMap<String, JSONObject> albums = new LinkedHashMap<>();
+        JSONObject extra = new JSONObject();
+        for (Song s : songs) {
+            if (!s.source.equals(source)) continue;
+            boolean hit;
+            switch (kind) {
+                case "artist": hit = singerId(s).equals(id) || s.singer.equals(id); break;
+                case "album": hit = s.albumId.equals(id); break;
+                case "playlist": hit = ("pl-" + source + "-1").equals(id); break;
+                case "user": hit = "u1".equals(id); break;
+                default: throw new StubServer.Fail(400, "bad_kind", "不支持的页面类型");
+            }
+            if (!hit) {
+                if ("artist".equals(kind) && "similar".equals(sub)) {
+                    JSONObject a = new JSONObject();
+                    AccountApi.put(a, "id", singerId(s));
+                    AccountApi.put(a, "name", s.singer);
+                    AccountApi.put(a, "source", source);
+                    AccountApi.put(a, "resultType", "artist");
+                    albums.putIfAbsent(singerId(s), a);
+                }
+                continue;
+            }
+            all.add(s.json(server.baseUrl));
+            if (!"similar".equals(sub)) albums.putIfAbsent(s.albumId, albumJson(s));
+        }
+        if ("user".equals(kind) && !all.isEmpty()) {
+            JSONObject pl = new JSONObject();
+            AccountApi.put(pl, "id", "pl-" + source + "-1");
+            AccountApi.put(pl, "name", "我喜欢的音乐");
+            AccountApi.put(pl, "source", source);
+            AccountApi.put(pl, "resultType", "playlist");
+            AccountApi.put(pl, "count", all.size());
+            AccountApi.put(extra, "playlists", new JSONArray().put(pl));
+            AccountApi.put(extra, "likedPlaylists", new JSONArray());
+            AccountApi.put(extra, "nickname", source + "用户");
+        }
+        List<JSONObject> list = "albums".equals(sub) || "similar".equals(sub) ? new ArrayList<>(albums.values()) : all;
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(list.size(), page * size); i++) data.put(list.get(i));
+        JSONObject o = StubServer.ok("source", source, "kind", kind, "sub", sub, "id", id, "page", page,
+                "pagesize", size, "total", list.size(), "data", data);
+        if ("info".equals(sub)) {
+            JSONArray songsArr = new JSONArray();
+            for (JSONObject x : all) songsArr.put(x);
+            JSONArray albumArr = new JSONArray();
+            for (JSONObject x : albums.values()) albumArr.put(x);
+            AccountApi.put(o, "songs", songsArr);
+            AccountApi.put(o, "albums", albumArr);
+        }
+        for (String k : extra.keySet()) AccountApi.put(o, k, extra.opt(k));
+        return StubServer.Reply.json(200, o);
+    }
+
     /** The artist's songs, newest first (by catalogue order reversed). */
     StubServer.Reply latest(StubServer.Call c) {
         String source = c.q("source");
@@ -375,7 +467,7 @@ public final class MediaApi {
         List<Song> works = new ArrayList<>();
         for (int i = songs.size() - 1; i >= 0; i--) {
             Song s = songs.get(i);
-            if (s.source.equals(source) && ("s" + StubServer.sha256(s.singer).substring(0, 8)).equals(id)) works.add(s);
+            if (s.source.equals(source) && singerId(s).equals(id)) works.add(s);
         }
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(works.size(), page * size); i++) data.put(works.get(i).json(server.baseUrl));
@@ -450,16 +542,30 @@ public final class MediaApi {
         return StubServer.okReply("matched", best != null, "items", items);
     }
 
+    /**
+     * The AI song analysis stand-in: a signed-in user's request, answered from the song's
+     * catalogue entry (lyrics, album, duration) or, for songs not held here, from the name,
+     * singer and album the request carries.
+     */
     StubServer.Reply analysis(StubServer.Call c) {
-        server.accounts.vipUser(c);
+        server.accounts.user(c);
         JSONObject song = c.json().optJSONObject("song");
         if (song == null) song = c.json();
         Song s = find(song.optString("source"), song.optString("id"));
-        if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
-        String text = "《" + s.name + "》由" + s.singer + "演唱，收录于专辑《" + s.album + "》，时长" + s.durationSec
-                + "秒。歌词以“" + s.lyric.split("\n")[1].replaceAll("\\[[^]]*]", "") + "”开头，旋律以约"
-                + (int) s.toneHz + "赫兹的主音展开，整体平稳舒缓。";
-        return StubServer.okReply("analysis", text);
+        String name = s != null ? s.name : song.optString("name", "").trim();
+        if (name.isEmpty()) throw new StubServer.Fail(400, "bad_song", "歌曲信息不完整");
+        String singer = s != null ? s.singer : song.optString("singer", "未知歌手");
+        String album = s != null ? s.album : song.optString("album", "");
+        StringBuilder text = new StringBuilder("《" + name + "》由" + singer + "演唱");
+        if (!album.isEmpty()) text.append("，收录于专辑《").append(album).append("》");
+        text.append("。");
+        if (s != null) {
+            text.append("时长").append(s.durationSec).append("秒，歌词以“")
+                    .append(s.lyric.split("\n")[1].replaceAll("\\[[^]]*]", "")).append("”开头，整体平稳舒缓。");
+        } else {
+            text.append("暂无这首歌的歌词资料，以上仅依据歌曲信息整理。");
+        }
+        return StubServer.okReply("analysis", text.toString());
     }
 
     /** The query-style proxy: ?type=NAME&... as the code's CryptoUtil and tasks build it. */
@@ -704,6 +810,16 @@ public final class MediaApi {
         }
     }
 
+    static String categoryTitle(String slug) {
+        switch (slug) {
+            case "documentary": return "纪录片";
+            case "education": return "教育";
+            case "tv": return "电视剧";
+            case "real-drama": return "真人短剧";
+            default: return slug;
+        }
+    }
+
     /** catalog=index lists the source's categories; path=/category/X lists that category's videos. */
     StubServer.Reply videoParse(StubServer.Call c) {
         String source = c.q("source");
@@ -717,7 +833,7 @@ public final class MediaApi {
             for (Video v : videos) if (v.source.equals(source)) cats.put(v.category, v.category);
             for (String cat : cats.keySet()) {
                 JSONObject e = new JSONObject();
-                AccountApi.put(e, "title", "hongguo".equals(source) ? "真人短剧" : cat);
+                AccountApi.put(e, "title", categoryTitle(cat));
                 AccountApi.put(e, "path", "/category/" + cat);
                 entries.put(e);
             }
@@ -733,7 +849,7 @@ public final class MediaApi {
             AccountApi.put(o, "episodes", v.episodes);
             items.put(o);
         }
-        return StubServer.okReply("videoSource", source, "title", cat, "items", items, "entries", items, "hasNext", false);
+        return StubServer.okReply("videoSource", source, "title", categoryTitle(cat), "items", items, "entries", items, "hasNext", false);
     }
 
     StubServer.Reply videoDetail(StubServer.Call c) {
@@ -752,8 +868,12 @@ public final class MediaApi {
             }
             eps.put(e);
         }
+        // One line (play source) holding every episode; the app's Source list reads "sources".
+        JSONObject line = new JSONObject();
+        AccountApi.put(line, "name", "线路1");
+        AccountApi.put(line, "episodes", eps);
         return StubServer.okReply("title", v.title, "source", v.source, "url", v.pageUrl, "detailUrl", detailUrl(v),
-                "episodes", eps, "items", eps, "hasNext", false, "page", 1);
+                "episodes", eps, "items", eps, "sources", new JSONArray().put(line), "hasNext", false, "page", 1);
     }
 
     StubServer.Reply videoPlay(StubServer.Call c) {
@@ -791,6 +911,21 @@ public final class MediaApi {
             }
         }
         return json(200, "code", 404, "msg", "未获取到播放地址");
+    }
+
+    /**
+     * Server transcoding for a stream the player cannot decode (VIP only): the job is made at
+     * once and answered as an HLS address under /transcode/hls/JOB/ on the media base.
+     */
+    StubServer.Reply transcode(StubServer.Call c) {
+        server.accounts.vipUser(c);
+        JSONObject b = c.json();
+        String media = AccountApi.str(b, "media", "url");
+        if (!media.matches("(?i)https?://[^\\s]{1,2000}")) throw new StubServer.Fail(400, "bad_url", "转码地址无效");
+        String job = StubServer.sha256("transcode/" + media).substring(0, 32);
+        transcodes.put(job, media);
+        return StubServer.okReply("jobId", job, "ready", true,
+                "playUrl", "https://203.0.113.10/transcode/hls/" + job + "/index.m3u8");
     }
 
     // ---- novels ----

@@ -15,8 +15,10 @@ import org.json.JSONObject;
  * Stands in for the app API's per-account synced data: my playlists (/api/my-playlists and
  * /api/my-playlists/{id}, with share codes and import), music and video favourites
  * (/api/my-favorites, /api/my-video-favorites), listening and watching history
- * (/api/listen-progress/sync, /api/watch-progress/sync) and the clock's settings and timer
- * sounds (/api/clock/sync, /api/clock/sound). Every call needs a signed-in token.
+ * (/api/listen-progress/sync, /api/watch-progress/sync, and by the same protocol reading
+ * progress /api/read-progress/sync and search history /api/search-history/sync) and the clock's settings and timer
+ * sounds (/api/clock/sync, /api/clock/sound), and the video intro/outro skip rules
+ * (/api/skip-rules). Every call needs a signed-in token.
  *
  * Playlists: GET list -> {ok,revision,playlists:[{id,name,count}]}; POST {id?,name} creates;
  * POST {action:deleteMany,ids} | {action:import,id?,shareCode} | {action:reorder,ids,revision}.
@@ -25,7 +27,8 @@ import org.json.JSONObject;
  * share (-> shareCode, 64 hex), reorder {keys,revision}.
  * Favourites: GET or POST {action:add,album|video} / {action:remove,key} -> {ok,revision,items:[{key,...}]}.
  * Progress sync: {client,epoch,operations:[{seq,base,key,kind:put|delete,item}]}
- *   -> {ok,epoch(32 hex),revision,ack,items:[{key,item}] newest first, at most 50}.
+ *   -> {ok,epoch(32 hex),revision,ack,items:[{key,item,revision}] newest first, at most 50};
+ *   ack is the highest seq received from that client in this epoch.
  * Clock sync: {since?,operations:[{key,value,base?,updatedAt?}]}
  *   -> {ok,revision,entries:{key:{value,revision,updatedAt}},conflicts:[key],more}.
  * Clock sound: {action:put,hash,size,offset,data(base64)} -> {ok,hash,size,offset,complete};
@@ -55,6 +58,8 @@ public final class SyncApi {
         public final String epoch;
         public long revision;
         public final LinkedHashMap<String, JSONObject> items = new LinkedHashMap<>();
+        /** The stream revision at which each item last changed. */
+        public final Map<String, Long> itemRevisions = new LinkedHashMap<>();
         public final Map<String, Long> acks = new LinkedHashMap<>();
 
         Progress(String seed) {
@@ -71,6 +76,8 @@ public final class SyncApi {
     public final Map<Long, Lists> lists = new ConcurrentHashMap<>();
     public final Map<String, Progress> progress = new ConcurrentHashMap<>();
     public final Map<Long, Clock> clocks = new ConcurrentHashMap<>();
+    /** userId -> intro/outro skip rules by id. */
+    public final Map<Long, LinkedHashMap<String, JSONObject>> skipRules = new ConcurrentHashMap<>();
     /** Share code -> a frozen copy {name, songs}. */
     public final Map<String, JSONObject> shares = new ConcurrentHashMap<>();
     /** Sound hash -> bytes received so far (complete when its length equals the declared size). */
@@ -90,6 +97,11 @@ public final class SyncApi {
         if (p.equals("/api/my-video-favorites")) return favorites(c, true);
         if (p.equals("/api/listen-progress/sync")) return progressSync(c, "listen");
         if (p.equals("/api/watch-progress/sync")) return progressSync(c, "watch");
+        if (p.equals("/api/read-progress/sync") || p.equals("/api/reading-progress/sync")) return progressSync(c, "read");
+        if (p.equals("/api/search-history/sync")) return progressSync(c, "search");
+        if (p.equals("/api/skip-rules")) return skipRules(c, "");
+        m = StubServer.match("/api/skip-rules/([A-Za-z0-9_-]{1,64})", p);
+        if (m != null) return skipRules(c, m[1]);
         if (p.equals("/api/clock/sync")) return clockSync(c);
         if (p.equals("/api/clock/sound")) return clockSound(c);
         return null;
@@ -368,14 +380,18 @@ public final class SyncApi {
             List<JSONObject> sorted = new ArrayList<>();
             for (int i = 0; i < ops.length(); i++) sorted.add(ops.optJSONObject(i));
             sorted.sort((x, y) -> Long.compare(x.optLong("seq"), y.optLong("seq")));
-            boolean changed = false;
             for (JSONObject op : sorted) {
                 long seq = op.optLong("seq");
                 if (seq <= ack) continue;
+                // Every operation sent is acknowledged, applied or not, so the client can drop it.
+                ack = seq;
                 String key = op.optString("key");
                 if (key.isEmpty()) continue;
                 if ("delete".equals(op.optString("kind"))) {
-                    changed |= pr.items.remove(key) != null;
+                    if (pr.items.remove(key) != null) {
+                        pr.itemRevisions.remove(key);
+                        pr.revision++;
+                    }
                 } else if ("put".equals(op.optString("kind")) && op.optJSONObject("item") != null) {
                     JSONObject item = op.optJSONObject("item");
                     JSONObject held = pr.items.get(key);
@@ -386,27 +402,76 @@ public final class SyncApi {
                         pr.items.clear();
                         pr.items.put(key, item);
                         pr.items.putAll(copy);
-                        changed = true;
+                        pr.revision++;
+                        pr.itemRevisions.put(key, pr.revision);
                     }
                 }
-                ack = seq;
             }
             while (pr.items.size() > 50) {
                 Iterator<String> it = pr.items.keySet().iterator();
                 String last = null;
                 while (it.hasNext()) last = it.next();
                 pr.items.remove(last);
+                pr.itemRevisions.remove(last);
             }
-            if (changed) pr.revision++;
             pr.acks.put(client, ack);
             JSONArray items = new JSONArray();
             for (Map.Entry<String, JSONObject> e : pr.items.entrySet()) {
                 JSONObject row = new JSONObject();
                 AccountApi.put(row, "key", e.getKey());
                 AccountApi.put(row, "item", e.getValue());
+                AccountApi.put(row, "revision", pr.itemRevisions.getOrDefault(e.getKey(), 1L));
                 items.put(row);
             }
             return StubServer.okReply("epoch", pr.epoch, "revision", pr.revision, "ack", ack, "items", items);
+        }
+    }
+
+    /**
+     * The account's intro/outro skip rules. GET lists them; POST {sourceKey,detailUrl,videoTitle,
+     * titleContains,openingMs,endingMs} saves one (its id is derived from source, address and
+     * title, so saving again replaces it); POST {action:delete,id | videoId,mixGuid} or DELETE
+     * /api/skip-rules/{id} removes one. Every answer is the whole list {ok,enabled,rules}.
+     */
+    StubServer.Reply skipRules(StubServer.Call c, String pathId) {
+        AccountApi.User u = server.accounts.user(c);
+        LinkedHashMap<String, JSONObject> rules = skipRules.computeIfAbsent(u.id, k -> new LinkedHashMap<>());
+        synchronized (rules) {
+            JSONObject b = c.body.length > 0 ? c.json() : new JSONObject();
+            if ("DELETE".equals(c.method) || "delete".equals(b.optString("action"))) {
+                String id = !pathId.isEmpty() ? pathId : AccountApi.str(b, "id", "ruleId", "videoId");
+                String guid = AccountApi.str(b, "mixGuid");
+                boolean removed = rules.remove(id) != null;
+                if (!removed && !guid.isEmpty()) {
+                    removed = rules.values().removeIf(r -> guid.equals(r.optString("mixGuid")));
+                }
+                if (!removed) throw new StubServer.Fail(404, "rule_not_found", "片头片尾规则不存在或已删除");
+            } else if ("POST".equals(c.method)) {
+                String source = AccountApi.str(b, "sourceKey", "source_key");
+                String url = AccountApi.str(b, "detailUrl", "detail_url", "url");
+                String title = AccountApi.str(b, "videoTitle", "title", "titleContains");
+                if (url.isEmpty() && title.isEmpty()) throw new StubServer.Fail(400, "bad_rule", "规则需要视频地址或标题");
+                long opening = b.optLong("openingMs", 0);
+                long ending = b.optLong("endingMs", 0);
+                if (opening < 0 || ending < 0 || opening > 3_600_000L || ending > 3_600_000L || opening + ending == 0) {
+                    throw new StubServer.Fail(400, "bad_rule", "片头片尾时长无效");
+                }
+                String id = StubServer.sha256(source + "|" + url + "|" + title).substring(0, 16);
+                JSONObject rule = new JSONObject();
+                AccountApi.put(rule, "id", id);
+                AccountApi.put(rule, "sourceKey", source);
+                AccountApi.put(rule, "detailUrl", url);
+                AccountApi.put(rule, "videoTitle", title);
+                AccountApi.put(rule, "titleContains", AccountApi.str(b, "titleContains").isEmpty() ? title : AccountApi.str(b, "titleContains"));
+                AccountApi.put(rule, "openingMs", opening);
+                AccountApi.put(rule, "endingMs", ending);
+                AccountApi.put(rule, "mixGuid", AccountApi.str(b, "mixGuid").isEmpty() ? id : AccountApi.str(b, "mixGuid"));
+                AccountApi.put(rule, "updatedAt", System.currentTimeMillis());
+                rules.put(id, rule);
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject r : rules.values()) list.put(r);
+            return StubServer.okReply("enabled", true, "rules", list);
         }
     }
 

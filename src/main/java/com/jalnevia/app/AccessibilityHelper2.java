@@ -3,29 +3,28 @@ package com.jalnevia.app;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-import accessibility.NodeInfo;
-import widget.ScrollLayout;
 
 public final class AccessibilityHelper2 {
     /**
      * For a non-empty scroll container, this strips collection, range, scroll and action data so
      * the node is not announced as scrollable. On API 34 and later, the container title is kept.
      */
-    public static void configureAccessibility(View view, NodeInfo info) {
+    public static void configureAccessibility(View view, AccessibilityNodeInfo info) {
         if (isScrollContainer(view) && ((ViewGroup) view).getChildCount() != 0) {
             if (Build.VERSION.SDK_INT >= 34 && info.getContainerTitle() != null) {
-                info.unwrap().setContainerTitle(info.getContainerTitle());
+                info.setContainerTitle(info.getContainerTitle());
             }
-            info.clearCollectionInfo();
-            info.clearCollectionItemInfo();
+            info.setCollectionInfo(null);
+            info.setCollectionItemInfo(null);
             info.setScrollable(false);
-            info.clearActions();
-            info.clearRangeInfo();
-            info.removeAction(NodeInfo.Action.SCROLL_FORWARD);
-            info.removeAction(NodeInfo.Action.SCROLL_BACKWARD);
+            info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP); info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN);
+            info.setRangeInfo(null);
+            info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
+            info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
         }
     }
 
@@ -55,6 +54,6 @@ public final class AccessibilityHelper2 {
     }
 
     public static boolean isScrollContainer(View view) {
-        return view instanceof AbsListView || view instanceof ScrollView || view instanceof ScrollLayout;
+        return view instanceof AbsListView || view instanceof ScrollView;
     }
 }

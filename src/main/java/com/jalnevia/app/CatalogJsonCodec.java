@@ -89,7 +89,7 @@ public final class CatalogJsonCodec {
             JSONArray row = rawLines.getJSONArray(i);
             // Only the URL at index 2 of a line row is checked against the known line ids.
             checkLineReference(row.getString(2), liveLineIds);
-            view.lines.add(new MainActivity.LiveLine(row.getString(0), new LiveChannels.Channel(row.getString(1), row.getString(2),
+            view.lines.add(new MainActivity.LiveLine(row.getString(0), new PlaylistParser.Channel(row.getString(1), row.getString(2),
                     row.getString(3), row.getString(4), row.getString(5), row.getString(6),
                     row.getString(7), row.getString(8)),
                     new MainActivity.TrackRef(row.getJSONArray(9).getString(0), row.getJSONArray(9).getString(1),

@@ -11,7 +11,7 @@ public final class ChoiceOptions implements MainActivity.SelectionCallback {
     /**
      * Two options; checked[0] true selects index 1, otherwise index 0.
      */
-    @Override public int selectedIndex() { return checked[0] ? 1 : 0; }
-    @Override public int optionCount() { return 2; }
-    @Override public void onChoice(int t) { callback.accept(t); }
+    @Override public int getSelectedIndex() { return checked[0] ? 1 : 0; }
+    @Override public int getItemCount() { return 2; }
+    @Override public void onItemSelected(int t) { callback.accept(t); }
 }

@@ -3,19 +3,19 @@ package com.jalnevia.app;
 import org.json.JSONObject;
 
 /**
- * Result callback for EpisodeListPanel requests that return a conversation.
+ * Result callback for AiChatPage requests that return a conversation.
  * Type 0 passes the conversation to applySettings; any other type shows it.
  */
 public final class ConversationCallback
-        implements EpisodeListPanel.ResultCallback {
+        implements AiChatPage.ResultCallback {
 
     /**
      * Set at construction; only type 0 has its own branch.
      */
     public final int type;
-    public final EpisodeListPanel owner;
+    public final AiChatPage owner;
 
-    public ConversationCallback(EpisodeListPanel owner, int type) {
+    public ConversationCallback(AiChatPage owner, int type) {
         this.type = type;
         this.owner = owner;
     }
@@ -29,7 +29,7 @@ public final class ConversationCallback
                 owner.applySettings(json.optJSONObject("conversation"));
                 break;
             default:
-                owner.showConversation(((EpisodeListPanel.ConversationParser) null).fromJson(
+                owner.showConversation(((AiChatPage.Conversation) null).fromJson(
                         json.optJSONObject("conversation")).id, 0L, false);
                 break;
         }

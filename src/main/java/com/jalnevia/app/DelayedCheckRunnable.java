@@ -17,14 +17,14 @@ public final class DelayedCheckRunnable implements Runnable {
         // clearCount no longer equals token.
         switch (mode) {
             case 0:
-                if (token == UiHelper.clearCount) {
-                    UiHelper.mainHandler.postDelayed(new DelayedCheckRunnable(token, 1), 10000L);
+                if (token == AccessibilityHelper.clearCount) {
+                    AccessibilityHelper.mainHandler.postDelayed(new DelayedCheckRunnable(token, 1), 10000L);
                     break;
                 }
                 break;
             default:
-                if (token == UiHelper.clearCount) {
-                    UiHelper.cancelToast();
+                if (token == AccessibilityHelper.clearCount) {
+                    AccessibilityHelper.cancelToast();
                     break;
                 }
                 break;

@@ -12,9 +12,9 @@ import java.util.Set;
 public final class DeleteRecordsClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final Set selectedKeys;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
 
-    public DeleteRecordsClickListener(AlertDialogHelper dialog, MainActivity activity, HashSet selectedKeys) {
+    public DeleteRecordsClickListener(AppDialog dialog, MainActivity activity, HashSet selectedKeys) {
         this.activity = activity;
         this.selectedKeys = selectedKeys;
         this.dialog = dialog;

@@ -7,9 +7,9 @@ public final class DialogCleanupListener implements android.content.DialogInterf
     public final MainActivity activity;
     public final MainActivity.OptionChoice trackedDialog;
 
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
 
-    public DialogCleanupListener(MainActivity activity, MainActivity.OptionChoice trackedDialog, AlertDialogHelper dialog) {
+    public DialogCleanupListener(MainActivity activity, MainActivity.OptionChoice trackedDialog, AppDialog dialog) {
         this.activity = activity;
         this.trackedDialog = trackedDialog;
         this.dialog = dialog;

@@ -14,8 +14,8 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         // Any mode other than 0 takes the default branch, which makes the same call.
         switch (mode) {
-            case 0 -> RequestQueue.runAll(list);
-            default -> RequestQueue.runAll(list);
+            case 0 -> ReadingRecordSaver.runAll(list);
+            default -> ReadingRecordSaver.runAll(list);
         }
     }
 }

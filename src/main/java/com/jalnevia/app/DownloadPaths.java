@@ -15,7 +15,7 @@ public final class DownloadPaths
     public static boolean isRootConfirmed(Context context) { return context.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE).getBoolean("download_root_confirmed", false); }
 
     public static String sourceName(String value)
-    { return shortLabel(MainActivity.sourceDisplayName(value).replace("QQ 音乐", "QQ音乐").replace("蜻蜓 FM", "蜻蜓FM")); }
+    { return shortLabel(CryptoUtil.sourceDisplayName(value).replace("QQ 音乐", "QQ音乐").replace("蜻蜓 FM", "蜻蜓FM")); }
 
     public static String musicOrganization(Context context)
     {

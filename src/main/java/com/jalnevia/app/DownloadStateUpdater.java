@@ -13,5 +13,5 @@ public final class DownloadStateUpdater implements Runnable {
      * Does nothing once the condition fails. If not done, it resets the UI and clicks the button
      * to restart the download. If done, it disables the button and runs onComplete.
      */
-    @Override public final void run() { if (condition.getAsBoolean()) { ToastHelper.setTextIfChanged(statusView, message); progressBar.setIndeterminate(false); progressBar.setProgress(done ? 100 : 0); button.setEnabled(!done); button.setText(done ? "已下载" : "开始下载"); if (!done) button.performClick(); else onComplete.run(); } }
+    @Override public final void run() { if (condition.getAsBoolean()) { TextSetter.setTextIfChanged(statusView, message); progressBar.setIndeterminate(false); progressBar.setProgress(done ? 100 : 0); button.setEnabled(!done); button.setText(done ? "已下载" : "开始下载"); if (!done) button.performClick(); else onComplete.run(); } }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
  */
 public final class DownloadStatusUpdater implements Runnable {
     public final boolean[] readyFlags;
-    public final AudioPathProvider.CancelSignal[] tasks;
-    public final AudioPathProvider.CancelSignal expectedTask;
+    public final AudioPathProvider.DownloadSession[] tasks;
+    public final AudioPathProvider.DownloadSession expectedTask;
     public final MainActivity activity;
     public final boolean[] loadingFlags;
     public final boolean[] successFlags;
@@ -22,7 +22,7 @@ public final class DownloadStatusUpdater implements Runnable {
     public final String retryMessage;
     public final Button actionButton;
 
-    public DownloadStatusUpdater(boolean[] readyFlags, AudioPathProvider.CancelSignal[] tasks, AudioPathProvider.CancelSignal expectedTask, MainActivity activity, boolean[] loadingFlags, boolean[] successFlags, boolean succeeded, ProgressBar progressBar, Runnable onReady, TextView statusText, String retryMessage, Button actionButton) {
+    public DownloadStatusUpdater(boolean[] readyFlags, AudioPathProvider.DownloadSession[] tasks, AudioPathProvider.DownloadSession expectedTask, MainActivity activity, boolean[] loadingFlags, boolean[] successFlags, boolean succeeded, ProgressBar progressBar, Runnable onReady, TextView statusText, String retryMessage, Button actionButton) {
         this.readyFlags = readyFlags;
         this.tasks = tasks;
         this.expectedTask = expectedTask;
@@ -49,7 +49,7 @@ public final class DownloadStatusUpdater implements Runnable {
             // the user sees a status and a button to continue or retry.
             if (!succeeded || !activity.hasWindowFocus()) {
                 String text = succeeded ? "资源已准备完成。" : retryMessage;
-                ToastHelper.setTextIfChanged(statusText, text);
+                TextSetter.setTextIfChanged(statusText, text);
                 String buttonText = succeeded ? "进入游戏" : "重试下载";
                 actionButton.setText(buttonText);
                 // 0 is VISIBLE.

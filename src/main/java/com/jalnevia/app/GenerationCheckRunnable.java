@@ -10,6 +10,6 @@ public final class GenerationCheckRunnable implements Runnable {
     @Override
     public void run() {
         // Removes the overlay only if no clear happened since this was posted.
-        if (generation == UiHelper.clearCount) UiHelper.removeOverlay();
+        if (generation == AccessibilityHelper.clearCount) AccessibilityHelper.removeOverlay();
     }
 }

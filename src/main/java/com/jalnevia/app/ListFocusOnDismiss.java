@@ -24,6 +24,6 @@ public final class ListFocusOnDismiss implements DialogInterface.OnDismissListen
         // Negative positions are clamped, so -1 selects item 0. Focus is requested before the
         // selection is made.
         int target = Math.max(0, position);
-        activity.selectListItem(list, target);
+        activity.focusListItem(list, target);
     }
 }

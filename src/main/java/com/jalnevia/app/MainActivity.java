@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,8 +40,10 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -627,6 +630,105 @@ public final class MainActivity extends Activity {
                 return value == null ? "" : value;
             }
         }
+
+        // Accounts: register, login, session refresh, password reset, profile and devices.
+
+        /**
+         * Signs in with phone and password. deviceId names this device's slot; replaceDevice lets
+         * the login take a slot that another device holds. The client fields go along.
+         */
+        public static JSONObject login(String phone, String password, String deviceId, JSONObject clientInfo,
+                boolean replaceDevice) throws IOException, JSONException {
+            JSONObject body = new JSONObject()
+                    .put("phone", phone == null ? "" : phone.trim())
+                    .put("password", password == null ? "" : password)
+                    .put("deviceId", deviceId == null ? "" : deviceId.trim())
+                    .put("replaceDevice", replaceDevice);
+            mergeClientInfo(body, clientInfo);
+            return request("POST", "/api/login", body, "", 20);
+        }
+
+        /** Creates an account; the SMS code proves the phone. */
+        public static JSONObject register(String nickname, String password, String phone, String code, String gender,
+                JSONObject clientInfo) throws IOException, JSONException {
+            JSONObject body = new JSONObject()
+                    .put("nickname", nickname == null ? "" : nickname.trim())
+                    .put("password", password == null ? "" : password)
+                    .put("phone", phone == null ? "" : phone.trim())
+                    .put("code", code == null ? "" : code.trim())
+                    .put("gender", gender == null ? "" : gender.trim());
+            mergeClientInfo(body, clientInfo);
+            return request("POST", "/api/register", body, "", 20);
+        }
+
+        /** Sets a new password with the SMS code sent by /api/password-reset-code/send. */
+        public static JSONObject resetPassword(String phone, String password, String code) throws IOException, JSONException {
+            JSONObject body = new JSONObject()
+                    .put("phone", phone == null ? "" : phone.trim())
+                    .put("password", password == null ? "" : password)
+                    .put("code", code == null ? "" : code.trim());
+            return request("POST", "/api/password-reset", body, "", 20);
+        }
+
+        /** Trades the refresh token for a new session: token, refreshToken, expiresAt and user. */
+        public static JSONObject refreshSession(String refreshToken, JSONObject body) throws IOException, JSONException {
+            JSONObject payload = body == null ? new JSONObject() : new JSONObject(body.toString());
+            payload.put("refreshToken", refreshToken == null ? "" : refreshToken.trim());
+            return request("POST", "/api/token/refresh", payload, "", 20);
+        }
+
+        public static JSONObject refreshLogin(String refreshToken, JSONObject body) throws IOException, JSONException {
+            return refreshSession(refreshToken, body);
+        }
+
+        /** The signed-in account with its membership state, under "user". */
+        public static JSONObject fetchAccount(String token) throws IOException, JSONException {
+            return request("GET", "/api/account", null, token, 20);
+        }
+
+        /** The profile form's data (nickname, gender, revision), under "user". */
+        public static JSONObject fetchProfile(String token) throws IOException, JSONException {
+            return request("GET", "/api/profile", null, token, 20);
+        }
+
+        /** An administrator's view of a user's secondary devices. */
+        public static JSONObject fetchSubDevices(long userId, String token, String phone) throws IOException, JSONException {
+            return request("POST", "/api/manager/users/secondary-devices", userLookupBody(userId, phone, true), token, 20);
+        }
+
+        /** Support chat messages after the given id. */
+        public static JSONObject fetchMessages(long afterId, String token) throws IOException, JSONException {
+            return request("GET", "/api/chat/messages?afterId=" + Math.max(0L, afterId), null, token, 20);
+        }
+
+        /**
+         * The target of an administrator action: the user id where known, and the phone. With
+         * requireUser a user id must be given; without it the phone must be a full 11-digit number.
+         */
+        public static JSONObject userLookupBody(long userId, String phone, boolean requireUser) throws JSONException {
+            String number = phone == null ? "" : phone.trim();
+            if (requireUser && userId <= 0) throw new IllegalArgumentException("目标用户无效，请重新查询。");
+            if (!requireUser && !isValidPhone(number)) throw new IllegalArgumentException("请输入完整的11位手机号。");
+            if (!number.isEmpty() && !isValidPhone(number)) throw new IllegalArgumentException("手机号格式不正确。");
+            JSONObject body = new JSONObject();
+            if (userId > 0) body.put("userId", userId);
+            if (!number.isEmpty()) body.put("phone", number);
+            return body;
+        }
+
+        public static JSONObject lookupPhone(long userId, String phone, boolean requireUser) throws JSONException {
+            return userLookupBody(userId, phone, requireUser);
+        }
+
+        public static JSONObject accountRequest(long userId, String phone, boolean requireUser) throws JSONException {
+            return userLookupBody(userId, phone, requireUser);
+        }
+
+        public static JSONObject buildUserQuery(long userId, String phone, boolean requireUser) throws JSONException {
+            return userLookupBody(userId, phone, requireUser);
+        }
+
+        // (end of ApiClient)
     }
 
     /** The text, or the fallback when it is null or blank. */
@@ -828,7 +930,8 @@ public final class MainActivity extends Activity {
         public int albumOrder;
         public int sortIndex;
         public int totalCount;
-        public boolean playable = true;
+        /** Set by whoever builds the entry; catalog entries (artists, albums, lists) stay false. */
+        public boolean playable;
         /** The qualities the source offers; both names are the same list. */
         public final ArrayList<QualityOption> qualityOptions = new ArrayList<>();
         public final ArrayList<QualityOption> qualities = qualityOptions;
@@ -1114,7 +1217,7 @@ public final class MainActivity extends Activity {
         public String episode = "";
         public String artist = "";
         public String albumTitle = "";
-        public String audioAlbum = "";
+        public boolean audioAlbum;
         public String playUrl = "";
         public String streamUrl = "";
         public String fileName = "";
@@ -1148,6 +1251,287 @@ public final class MainActivity extends Activity {
 
         public static DownloadRecord fromJson(JSONObject json) {
             return json == null ? null : fieldsFromJson(new DownloadRecord(), json);
+        }
+    }
+
+
+
+    /** One live TV or radio channel of the catalog, and the lines found for it. */
+    public static class ChannelItem {
+        public String id = "";
+        public String channelId = "";
+        public String key = "";
+        public String kind = "";
+        public String name = "";
+        public String label = "";
+        public String url = "";
+        public String referer = "";
+        public String origin = "";
+        public String userAgent = "";
+        public String cookie = "";
+        public String group = "";
+        public String groupName = "";
+        public String tvgId = "";
+        public String source = "";
+        public String format = "";
+        public String extra = "";
+        /** The line this channel plays, as the live config names it; "" once the line is gone. */
+        public String lineSpec = "";
+        public Map<String, String> headers = new HashMap<>();
+        public ArrayList<String> urls = new ArrayList<>();
+        public ArrayList<String> backupUrls = new ArrayList<>();
+        public ArrayList<String> fallbackUrls = new ArrayList<>();
+        public ArrayList<String> playUrls = new ArrayList<>();
+        public ArrayList<String> playNames = new ArrayList<>();
+
+        public ChannelItem() {
+        }
+
+        /** A catalog channel: name, address and the request headers its source wants. */
+        public ChannelItem(String name, String url, String referer, String origin, String userAgent) {
+            this.name = name == null ? "" : name;
+            this.url = url == null ? "" : url;
+            this.referer = referer == null ? "" : referer;
+            this.origin = origin == null ? "" : origin;
+            this.userAgent = userAgent == null ? "" : userAgent;
+        }
+    }
+
+    /**
+     * A channel about to be played (the same thing as ChannelItem, built from a resolved line):
+     * name, first address, group, stream format and extra data.
+     */
+    public static final class ChannelInfo extends ChannelItem {
+        public ChannelInfo(String name, String url, String groupName, String format, String extra) {
+            this.name = name == null ? "" : name;
+            this.url = url == null ? "" : url;
+            this.groupName = groupName == null ? "" : groupName;
+            this.group = this.groupName;
+            this.format = format == null ? "" : format;
+            this.extra = extra == null ? "" : extra;
+            if (!this.url.isEmpty()) this.urls.add(this.url);
+        }
+    }
+
+    /** A category of the live catalog with its channels. */
+    public static final class ChannelGroup {
+        public final String id;
+        public final String title;
+        public final ArrayList<ChannelItem> items;
+
+        public ChannelGroup(String id, String title, ArrayList<ChannelItem> items) {
+            this.id = id == null ? "" : id;
+            this.title = title == null ? "" : title;
+            this.items = items == null ? new ArrayList<ChannelItem>() : items;
+        }
+    }
+
+    /**
+     * The lines found for a channel: the playable addresses (urls, then backupUrls), their stream
+     * format and request headers, the route names shown to the user, and the grouped entries.
+     */
+    public static final class RouteGroup {
+        public String type = "";
+        public String name = "";
+        public String label = "";
+        public String extra = "";
+        public String format = "";
+        public String userAgent = "";
+        public String referer = "";
+        public Map<String, String> headers = new HashMap<>();
+        public ArrayList<String> urls = new ArrayList<>();
+        public ArrayList<String> backupUrls = new ArrayList<>();
+        public ArrayList<String> routes = new ArrayList<>();
+        public ArrayList<String> keys = new ArrayList<>();
+        @SuppressWarnings("rawtypes")
+        public ArrayList items = new ArrayList();
+    }
+
+    /** True when the group has at least one route to choose from. */
+    public static boolean hasRoutes(RouteGroup group) {
+        return group != null && group.routes != null && !group.routes.isEmpty();
+    }
+
+
+    /**
+     * One item to download, as a batch queues it: what it is, where it plays from, the quality
+     * asked for and where it is saved. DownloadStore calls the same thing Track.
+     */
+    public static final class DownloadCallback {
+        public String trackKey = "";
+        public String title = "";
+        public String name = "";
+        public String series = "";
+        public String artist = "";
+        public String albumTitle = "";
+        public String source = "";
+        public String provider = "";
+        public String mediaType = "";
+        public String sourceUrl = "";
+        public String playUrl = "";
+        public String quality = "";
+        public String qualityError = "";
+        public String fileName = "";
+        public String organization = "";
+        public String rootPath = "";
+        public String saveRoot = "";
+        public String saveSource = "";
+        /** "artist" puts files in a folder per artist; anything else keeps one folder per source. */
+        public String folderMode = "";
+        public boolean audioAlbum;
+        public int position;
+        public int priority;
+        public int episodeIndex;
+        public int batchSize = 1;
+
+        public JSONObject toJson() throws JSONException {
+            return fieldsToJson(this);
+        }
+
+        public static DownloadCallback fromJson(JSONObject json) {
+            return json == null ? null : fieldsFromJson(new DownloadCallback(), json);
+        }
+    }
+
+    /**
+     * A choice button's model: the selected index, how many choices there are, and what a new
+     * choice does. bindSelection reads the first two and calls the third.
+     */
+    public interface SelectionCallback {
+        int getSelectedIndex();
+
+        int getItemCount();
+
+        void onItemSelected(int index);
+    }
+
+    /**
+     * The UI side of a clock asset download: the activity, and the download id and token it was
+     * started under, so late progress and results of a replaced download are dropped.
+     * ClockAssets passes it as its ProgressCallback (implements added once ClockAssets is built).
+     */
+    public static class ItemCallbackImpl {
+        public final MainActivity activity;
+        public final int expectedId;
+        public final int expected;
+
+        public ItemCallbackImpl(MainActivity activity, int expectedId, int expected) {
+            this.activity = activity;
+            this.expectedId = expectedId;
+            this.expected = expected;
+        }
+    }
+
+    /** A cancellable load (novel pages and chapters); the same handle as ReaderHost. */
+    public static final class CancelToken extends ReaderHost {
+    }
+
+    /** A loaded text and its labels, as the result cache keeps it. */
+    public static final class Payload {
+        public final String label;
+        public final String value;
+        public final String extra;
+
+        public Payload(String label, String value, String extra) {
+            this.label = label;
+            this.value = value;
+            this.extra = extra;
+        }
+    }
+
+    /** A cached payload and when it was stored (wall-clock ms). */
+    public static final class CacheEntry {
+        public final Payload payload;
+        public final long createdAt;
+
+        public CacheEntry(Payload payload, long createdAt) {
+            this.payload = payload;
+            this.createdAt = createdAt;
+        }
+    }
+
+    /** One episode of a video: its name and the address it plays from. */
+    public static final class Episode {
+        public String title = "";
+        public String url = "";
+
+        public Episode() {
+        }
+
+        public Episode(String title, String url) {
+            this.title = title == null ? "" : title;
+            this.url = url == null ? "" : url;
+        }
+    }
+
+    /** One announcement: id, title, text and end time (epoch seconds, 0 for none). */
+    public static final class Notice {
+        public long id;
+        public String title = "";
+        public String body = "";
+        public long endTime;
+    }
+
+    /** An entry of a list the user can reorder; index is its place in the original list. */
+    public static final class SortItem {
+        public final int index;
+
+        public SortItem(int index) {
+            this.index = index;
+        }
+    }
+
+
+    /** True for an entry that can be played itself (a song or episode, not an artist or list). */
+    public static boolean isPlayable(SongInfo song) {
+        return song != null && song.playable;
+    }
+
+
+    /**
+     * The release update configuration (from the update host): the newest version and the
+     * package that installs it. isValid: the version is named; isComplete: the package can also
+     * be downloaded and checked (address on the update host, size and SHA-256).
+     */
+    public static final class ConfigParser {
+        public int versionCode;
+        public String versionName = "";
+        public String apkUrl = "";
+        public long apkSize;
+        public String sha256 = "";
+        public String changelog = "";
+        /** Versions below this one must update before the app can be used. */
+        public int minVersionCode;
+
+        public static ConfigParser parse(JSONObject root) {
+            ConfigParser config = new ConfigParser();
+            if (root == null) return config;
+            config.versionCode = root.optInt("versionCode", 0);
+            config.versionName = root.optString("versionName", "").trim();
+            config.apkUrl = root.optString("apkUrl", "").trim();
+            config.apkSize = root.optLong("apkSize", 0L);
+            config.sha256 = root.optString("sha256", "").trim().toLowerCase(Locale.US);
+            config.minVersionCode = root.optInt("minVersionCode", 0);
+            JSONArray notes = root.optJSONArray("changelog");
+            if (notes != null) {
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < notes.length(); i++) {
+                    if (text.length() > 0) text.append('\n');
+                    text.append(notes.optString(i));
+                }
+                config.changelog = text.toString();
+            } else {
+                config.changelog = root.optString("changelog", "");
+            }
+            return config;
+        }
+
+        public boolean isValid() {
+            return versionCode > 0 && !versionName.isEmpty();
+        }
+
+        public boolean isComplete() {
+            return isValid() && UpdateUrlUtil.isUpdateUrl(apkUrl) && apkSize > 0 && sha256.matches("[0-9a-f]{64}");
         }
     }
 
@@ -1202,6 +1586,25 @@ public final class MainActivity extends Activity {
     public boolean clockEnabling;
     /** What to run once the permission the clock needs has been granted. */
     public Runnable pendingClockRequest;
+
+    /**
+     * One track a live channel or line offers (audio language, quality variant): the source that
+     * serves it, its id there, the quality label and its address. The catalog cache stores it as
+     * the array [source, id, quality, url].
+     */
+    public static final class TrackRef {
+        public final String source;
+        public final String id;
+        public final String quality;
+        public final String url;
+
+        public TrackRef(String source, String id, String quality, String url) {
+            this.source = source == null ? "" : source;
+            this.id = id == null ? "" : id;
+            this.quality = quality == null ? "" : quality;
+            this.url = url == null ? "" : url;
+        }
+    }
 
     // ---- section 30-g01
     // Focus, screen and list state that posted focus tasks check before they act.
@@ -1450,5 +1853,32 @@ public final class MainActivity extends Activity {
     }
 
     // ---- section 40-g02
+    // ---- lists: selecting a row and styling rows
 
+    /**
+     * Selects row position of the given list and moves focus onto it once the row is laid out,
+     * for lists in dialogs and screens alike (the main list has selectIndexItem). Positions past
+     * either end are clamped, so an empty list keeps its own focus.
+     */
+    public void focusListItem(final ListView list, int position) {
+        if (list == null || list.getCount() == 0) return;
+        final int target = Math.max(0, Math.min(position, list.getCount() - 1));
+        list.setSelection(target);
+        list.post(() -> {
+            // The list may have left the screen (its dialog closed) before the post ran.
+            if (!list.isShown()) return;
+            View row = list.getChildAt(target - list.getFirstVisiblePosition());
+            requestFocusFor(row != null ? row : list);
+        });
+    }
+
+    /**
+     * Colours a list row for the current theme. The live "播放 / 自动选线" row is the default
+     * choice of a line list, so it is set in bold to stand out from the plain line rows; a
+     * recycled row gets its normal weight back.
+     */
+    public void styleListRow(TextView row, boolean autoRow) {
+        row.setTextColor(textColor());
+        row.setTypeface(Typeface.DEFAULT, autoRow ? Typeface.BOLD : Typeface.NORMAL);
+    }
 }

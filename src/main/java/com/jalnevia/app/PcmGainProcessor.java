@@ -1,7 +1,7 @@
 package com.jalnevia.app;
 
 import media.SampleProcessor;
-import media.SampleStage;
+import audio.PcmFormat;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -12,12 +12,12 @@ import java.nio.ByteOrder;
 public final class PcmGainProcessor extends SampleProcessor {
         private static final float GAIN = 1.05f;
 
-        @Override public SampleStage.Format onConfigure(SampleStage.Format inputAudioFormat)
-                throws SampleStage.UnsupportedFormatException {
+        @Override public PcmFormat.Config onConfigure(PcmFormat.Config inputAudioFormat)
+                throws PcmFormat.UnsupportedFormatException {
             int encoding = inputAudioFormat.encoding;
             // Only encodings 2 and 4 are accepted; any other fails configuration.
             if (encoding != 2 && encoding != 4) {
-                throw new SampleStage.UnsupportedFormatException(inputAudioFormat);
+                throw new PcmFormat.UnsupportedFormatException(inputAudioFormat);
             }
             return inputAudioFormat;
         }

@@ -46,7 +46,7 @@ public final class QrCodeLoadTask extends AsyncTask<Void, Void, Bitmap> {
                 return;
             }
             Exception error = this.error;
-            textView.setText("二维码加载失败：".concat(error != null ? MainActivity.errorOrDefault(error.getMessage(), "请重新获取") : "请重新获取"));
+            textView.setText("二维码加载失败：".concat(error != null ? MainActivity.messageOr(error.getMessage(), "请重新获取") : "请重新获取"));
         } else {
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageBitmap(bitmap);

@@ -1,0 +1,476 @@
+// Stand-in for Media3's ExoPlayer (androidx.media3.exoplayer.ExoPlayer / ExoPlayerImpl). The real
+// player decodes through MediaCodec renderers; this plain one decodes nothing. It does what the
+// player does before and around decoding: opens the media (a file, a content Uri, or an http(s)
+// address whose status it checks; an HLS playlist is read to learn whether it is live and how long
+// it is), moves through IDLE, BUFFERING, READY and ENDED, runs a playback clock over the known
+// duration, reports the first frame and then each released frame of a video, and reports open
+// failures with Media3's error codes. Listeners hear it on the thread that created the player, as
+// in Media3; the opening runs on the player's own thread.
+package app.callback;
+
+import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import http.HttpException;
+import media.CodeException;
+import media.PlaybackEvents;
+
+public final class PlayerHolder implements PlaybackEvents {
+    // Frames of a playing video are released at 25 per second.
+    public static final long FRAME_INTERVAL_MS = 40L;
+
+    public final Context context;
+    public final Handler eventHandler;
+    public final ExecutorService loader = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "ExoPlayer:Playback");
+        thread.setDaemon(true);
+        return thread;
+    });
+    public final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<w.b_2> analyticsListeners = new CopyOnWriteArrayList<>();
+    public volatile m0.m_2 frameListener;
+
+    public String url;
+    public Map<String, String> requestHeaders = new HashMap<>();
+    public int state = STATE_IDLE;
+    public boolean playWhenReady;
+    public float volume = 1f;
+    public CodeException playerError;
+    // Each prepare/stop/release starts a new load; results of an older one are dropped.
+    public int load;
+    public long duration = TIME_UNSET;
+    public boolean live;
+    public boolean video;
+    // The video track's format as far as it is known (its MIME type from a local file's probe).
+    public m.k_2 videoFormat = new m.k_2(null);
+    public boolean firstFrameReported;
+    public long position;
+    public long clockStart;
+    public boolean released;
+
+    public PlayerHolder(Context context) {
+        this.context = context == null ? null : context.getApplicationContext();
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        eventHandler = new Handler(looper);
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        if (listener != null) listeners.addIfAbsent(listener);
+    }
+
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Decoder events; a player without decoders has none to report. */
+    public void addAnalyticsListener(w.b_2 listener) {
+        if (listener != null) analyticsListeners.addIfAbsent(listener);
+    }
+
+    public void removeAnalyticsListener(w.b_2 listener) {
+        analyticsListeners.remove(listener);
+    }
+
+    public void setVideoFrameMetadataListener(m0.m_2 listener) {
+        frameListener = listener;
+    }
+
+    /** The media to play next, with the headers its requests carry (User-Agent, Referer, ...). */
+    public synchronized void setMediaItem(String url, Map<String, String> headers) {
+        checkNotReleased();
+        stopInternal(false);
+        this.url = url;
+        this.requestHeaders = headers == null ? new HashMap<>() : new HashMap<>(headers);
+    }
+
+    public synchronized void prepare() {
+        checkNotReleased();
+        if (url == null || state != STATE_IDLE) return;
+        playerError = null;
+        final int thisLoad = ++load;
+        final String target = url;
+        final Map<String, String> headers = requestHeaders;
+        setState(STATE_BUFFERING);
+        loader.execute(() -> open(thisLoad, target, headers));
+    }
+
+    public synchronized void setPlayWhenReady(boolean play) {
+        if (released || playWhenReady == play) return;
+        if (state == STATE_READY) {
+            position = positionNow();
+            clockStart = System.nanoTime();
+        }
+        playWhenReady = play;
+        if (state == STATE_READY && play) startClock();
+    }
+
+    public void play() {
+        setPlayWhenReady(true);
+    }
+
+    public void pause() {
+        setPlayWhenReady(false);
+    }
+
+    @Override
+    public synchronized boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    @Override
+    public synchronized int getPlaybackState() {
+        return state;
+    }
+
+    public synchronized boolean isPlaying() {
+        return state == STATE_READY && playWhenReady;
+    }
+
+    public synchronized CodeException getPlayerError() {
+        return playerError;
+    }
+
+    public synchronized boolean isCurrentMediaItemLive() {
+        return live;
+    }
+
+    @Override
+    public synchronized long getCurrentPosition() {
+        return positionNow();
+    }
+
+    @Override
+    public synchronized long getDuration() {
+        return duration;
+    }
+
+    /** Nothing is loaded ahead of the clock, except for a local file, which is all there. */
+    public synchronized long getBufferedPosition() {
+        if (state == STATE_IDLE) return 0L;
+        if (isLocal(url) && duration != TIME_UNSET) return duration;
+        return positionNow();
+    }
+
+    public synchronized int getBufferedPercentage() {
+        if (duration == TIME_UNSET || duration <= 0L) return 0;
+        return (int) Math.max(0L, Math.min(100L, getBufferedPosition() * 100L / duration));
+    }
+
+    public synchronized void seekTo(long positionMs) {
+        if (released || url == null) return;
+        long target = Math.max(0L, positionMs);
+        if (duration != TIME_UNSET) target = Math.min(target, duration);
+        position = target;
+        clockStart = System.nanoTime();
+        if (state == STATE_ENDED && target < duration) setState(STATE_READY);
+        if (state == STATE_READY && playWhenReady) startClock();
+    }
+
+    public synchronized void setVolume(float volume) {
+        this.volume = Math.max(0f, Math.min(1f, volume));
+    }
+
+    public synchronized float getVolume() {
+        return volume;
+    }
+
+    public synchronized void stop() {
+        if (released) return;
+        stopInternal(true);
+    }
+
+    public synchronized void release() {
+        if (released) return;
+        stopInternal(false);
+        released = true;
+        listeners.clear();
+        analyticsListeners.clear();
+        frameListener = null;
+        eventHandler.removeCallbacksAndMessages(null);
+        loader.shutdownNow();
+    }
+
+    public void stopInternal(boolean notify) {
+        load++;
+        eventHandler.removeCallbacks(clockTick);
+        position = 0L;
+        firstFrameReported = false;
+        if (state != STATE_IDLE) {
+            state = STATE_IDLE;
+            if (notify) post(listener -> listener.onStateChanged(STATE_IDLE));
+        }
+    }
+
+    public void checkNotReleased() {
+        if (released) throw new IllegalStateException("Player is released");
+    }
+
+    // Runs on the player's thread.
+    public void open(int thisLoad, String target, Map<String, String> headers) {
+        long openedDuration = TIME_UNSET;
+        boolean openedLive = false;
+        boolean openedVideo = !isAudioName(target);
+        String openedMime = null;
+        CodeException failure = null;
+        try {
+            Uri uri = Uri.parse(target);
+            String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase(Locale.ROOT);
+            if (scheme.equals("http") || scheme.equals("https")) {
+                String body = fetch(target, headers, isPlaylistName(target));
+                if (body != null) {
+                    // An HLS playlist: live unless it ends, and as long as its segments.
+                    String media = body;
+                    if (body.contains("#EXT-X-STREAM-INF")) {
+                        String variant = firstUri(body);
+                        if (variant == null) throw new CodeException("Empty master playlist", null, CodeException.ERROR_CODE_PARSING_MANIFEST_MALFORMED);
+                        media = fetch(new URL(new URL(target), variant).toString(), headers, true);
+                        if (media == null) media = "";
+                    }
+                    if (!media.trim().startsWith("#EXTM3U")) {
+                        throw new CodeException("Input does not start with the #EXTM3U header", null, CodeException.ERROR_CODE_PARSING_MANIFEST_MALFORMED);
+                    }
+                    openedLive = !media.contains("#EXT-X-ENDLIST");
+                    if (!openedLive) openedDuration = playlistDurationMs(media);
+                }
+            } else if (scheme.equals("content")) {
+                if (context == null) throw new FileNotFoundException(target);
+                ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
+                if (fd == null) throw new FileNotFoundException(target);
+                fd.close();
+            } else {
+                String path = scheme.equals("file") ? uri.getPath() : target;
+                File file = new File(path == null ? "" : path);
+                if (!file.isFile()) throw new FileNotFoundException(file.getPath());
+                if (!file.canRead()) throw new CodeException("No permission", null, CodeException.ERROR_CODE_IO_NO_PERMISSION);
+                long probed = probeDurationMs(file);
+                if (probed > 0L) openedDuration = probed;
+                String videoMime = probeVideoMime(file);
+                if (videoMime != null) {
+                    openedVideo = !videoMime.isEmpty();
+                    openedMime = videoMime.isEmpty() ? null : videoMime;
+                }
+            }
+        } catch (CodeException e) {
+            failure = e;
+        } catch (HttpException e) {
+            failure = new CodeException("Source error", e, CodeException.ERROR_CODE_IO_BAD_HTTP_STATUS);
+        } catch (FileNotFoundException e) {
+            failure = new CodeException("Source error", e, CodeException.ERROR_CODE_IO_FILE_NOT_FOUND);
+        } catch (SocketTimeoutException e) {
+            failure = new CodeException("Source error", e, CodeException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT);
+        } catch (IOException e) {
+            failure = new CodeException("Source error", e, CodeException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
+        } catch (RuntimeException e) {
+            failure = new CodeException("Unexpected runtime error", e, CodeException.ERROR_CODE_UNSPECIFIED);
+        }
+        synchronized (this) {
+            if (released || thisLoad != load) return;
+            if (failure != null) {
+                final CodeException error = failure;
+                playerError = error;
+                state = STATE_IDLE;
+                post(listener -> listener.onError(error));
+                post(listener -> listener.onStateChanged(STATE_IDLE));
+                return;
+            }
+            duration = openedDuration;
+            live = openedLive;
+            video = openedVideo;
+            videoFormat = new m.k_2(openedMime);
+            position = Math.min(position, duration == TIME_UNSET ? Long.MAX_VALUE : duration);
+            clockStart = System.nanoTime();
+            setState(STATE_READY);
+            if (playWhenReady) startClock();
+        }
+    }
+
+    /** GETs target; returns the body when it is read as a playlist, else null after the status check. */
+    public static String fetch(String target, Map<String, String> headers, boolean readBody) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+        connection.setConnectTimeout(8_000);
+        connection.setReadTimeout(8_000);
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        try {
+            int code = connection.getResponseCode();
+            if (code < 200 || code > 299) throw new HttpException(code, connection.getResponseMessage(), target);
+            String type = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase(Locale.ROOT);
+            if (!readBody && !type.contains("mpegurl")) return null;
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                // A playlist is small; more than 4 MiB is not one.
+                while ((n = in.read(buffer)) > 0 && out.size() < 4 << 20) out.write(buffer, 0, n);
+                return out.toString(StandardCharsets.UTF_8.name());
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public static String firstUri(String playlist) {
+        for (String line : playlist.split("\n")) {
+            String trimmed = line.trim();
+            if (!trimmed.isEmpty() && !trimmed.startsWith("#")) return trimmed;
+        }
+        return null;
+    }
+
+    public static long playlistDurationMs(String playlist) {
+        double seconds = 0;
+        for (String line : playlist.split("\n")) {
+            String trimmed = line.trim();
+            if (!trimmed.startsWith("#EXTINF:")) continue;
+            String value = trimmed.substring(8);
+            int comma = value.indexOf(',');
+            if (comma >= 0) value = value.substring(0, comma);
+            try {
+                seconds += Double.parseDouble(value.trim());
+            } catch (NumberFormatException ignored) {
+                // A malformed segment duration counts as 0.
+            }
+        }
+        return (long) (seconds * 1000.0);
+    }
+
+    public static boolean isPlaylistName(String url) {
+        String path = url.toLowerCase(Locale.ROOT);
+        int query = path.indexOf('?');
+        if (query >= 0) path = path.substring(0, query);
+        return path.endsWith(".m3u8") || path.endsWith(".m3u");
+    }
+
+    public static boolean isAudioName(String url) {
+        String path = url.toLowerCase(Locale.ROOT);
+        int query = path.indexOf('?');
+        if (query >= 0) path = path.substring(0, query);
+        return path.endsWith(".mp3") || path.endsWith(".m4a") || path.endsWith(".aac") || path.endsWith(".flac")
+                || path.endsWith(".ogg") || path.endsWith(".opus") || path.endsWith(".wav") || path.endsWith(".amr");
+    }
+
+    public static boolean isLocal(String url) {
+        if (url == null) return false;
+        String scheme = Uri.parse(url).getScheme();
+        return scheme == null || scheme.equalsIgnoreCase("file") || scheme.equalsIgnoreCase("content");
+    }
+
+    public static long probeDurationMs(File file) {
+        MediaExtractor extractor = null;
+        try {
+            extractor = new MediaExtractor();
+            extractor.setDataSource(file.getAbsolutePath());
+            long durationUs = 0L;
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                if (format != null && format.containsKey(MediaFormat.KEY_DURATION)) {
+                    durationUs = Math.max(durationUs, format.getLong(MediaFormat.KEY_DURATION));
+                }
+            }
+            return durationUs / 1000L;
+        } catch (Exception | LinkageError e) {
+            // No extractor for this file on this host: the duration stays unknown.
+            return 0L;
+        } finally {
+            try { if (extractor != null) extractor.release(); } catch (Exception | LinkageError ignored) {}
+        }
+    }
+
+    /** The first video track's MIME type, "" for a file without video, null when unknown. */
+    public static String probeVideoMime(File file) {
+        MediaExtractor extractor = null;
+        try {
+            extractor = new MediaExtractor();
+            extractor.setDataSource(file.getAbsolutePath());
+            if (extractor.getTrackCount() == 0) return null;
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format == null ? null : format.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("video/")) return mime;
+            }
+            return "";
+        } catch (Exception | LinkageError e) {
+            return null;
+        } finally {
+            try { if (extractor != null) extractor.release(); } catch (Exception | LinkageError ignored) {}
+        }
+    }
+
+    public long positionNow() {
+        if (state != STATE_READY || !playWhenReady) return position;
+        long now = position + (System.nanoTime() - clockStart) / 1_000_000L;
+        return duration == TIME_UNSET ? now : Math.min(now, duration);
+    }
+
+    public void setState(int newState) {
+        if (state == newState) return;
+        state = newState;
+        post(listener -> listener.onStateChanged(newState));
+    }
+
+    public void startClock() {
+        eventHandler.removeCallbacks(clockTick);
+        eventHandler.post(clockTick);
+    }
+
+    // On the listeners' thread: the first frame, released frames, and the end of a known duration.
+    public final Runnable clockTick = new Runnable() {
+        @Override
+        public void run() {
+            m0.m_2 frames;
+            m.k_2 format;
+            long now;
+            synchronized (PlayerHolder.this) {
+                if (released || state != STATE_READY || !playWhenReady) return;
+                now = positionNow();
+                if (duration != TIME_UNSET && now >= duration) {
+                    position = duration;
+                    setState(STATE_ENDED);
+                    return;
+                }
+                frames = video ? frameListener : null;
+                format = videoFormat;
+                if (video && !firstFrameReported) {
+                    firstFrameReported = true;
+                    post(Listener::onFirstFrame);
+                }
+            }
+            if (frames != null) frames.d(now * 1000L, System.nanoTime(), format, null);
+            eventHandler.postDelayed(this, FRAME_INTERVAL_MS);
+        }
+    };
+
+    public interface Event {
+        void send(Listener listener);
+    }
+
+    public void post(Event event) {
+        eventHandler.post(() -> {
+            for (Listener listener : listeners) event.send(listener);
+        });
+    }
+}
