@@ -3,7 +3,7 @@
 // 3001-3004 parsing, 4003 decoding, ...).
 package media;
 
-public final class CodeException extends Exception {
+public class CodeException extends Exception {
     public static final int ERROR_CODE_UNSPECIFIED = 1000;
     public static final int ERROR_CODE_TIMEOUT = 1003;
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;

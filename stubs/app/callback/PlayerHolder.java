@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,6 +67,7 @@ public final class PlayerHolder implements PlaybackEvents {
     public m.k_2 videoFormat = new m.k_2(null);
     public boolean firstFrameReported;
     public long position;
+    // SystemClock.elapsedRealtime() when position was taken, the clock Media3 plays by.
     public long clockStart;
     public boolean released;
 
@@ -121,7 +123,7 @@ public final class PlayerHolder implements PlaybackEvents {
         if (released || playWhenReady == play) return;
         if (state == STATE_READY) {
             position = positionNow();
-            clockStart = System.nanoTime();
+            clockStart = SystemClock.elapsedRealtime();
         }
         playWhenReady = play;
         if (state == STATE_READY && play) startClock();
@@ -184,7 +186,7 @@ public final class PlayerHolder implements PlaybackEvents {
         long target = Math.max(0L, positionMs);
         if (duration != TIME_UNSET) target = Math.min(target, duration);
         position = target;
-        clockStart = System.nanoTime();
+        clockStart = SystemClock.elapsedRealtime();
         if (state == STATE_ENDED && target < duration) setState(STATE_READY);
         if (state == STATE_READY && playWhenReady) startClock();
     }
@@ -301,7 +303,7 @@ public final class PlayerHolder implements PlaybackEvents {
             video = openedVideo;
             videoFormat = new m.k_2(openedMime);
             position = Math.min(position, duration == TIME_UNSET ? Long.MAX_VALUE : duration);
-            clockStart = System.nanoTime();
+            clockStart = SystemClock.elapsedRealtime();
             setState(STATE_READY);
             if (playWhenReady) startClock();
         }
@@ -422,7 +424,7 @@ public final class PlayerHolder implements PlaybackEvents {
 
     public long positionNow() {
         if (state != STATE_READY || !playWhenReady) return position;
-        long now = position + (System.nanoTime() - clockStart) / 1_000_000L;
+        long now = position + (SystemClock.elapsedRealtime() - clockStart);
         return duration == TIME_UNSET ? now : Math.min(now, duration);
     }
 

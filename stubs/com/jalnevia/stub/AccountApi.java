@@ -20,14 +20,16 @@ import org.json.JSONObject;
  * Paths (POST with a JSON body unless marked GET; the token in "Authorization: Bearer T"):
  *   /api/register-code/send {phone}            /api/password-reset-code/send {phone}
  *   /api/register {phone,code,nickname,gender,password}
- *   /api/login {username|phone,password,deviceSlot|device,deviceId,platform,replaceDevice}
+ *   /api/login {phone|username,password,deviceId (a slot: main | secondary:ID, or the physical
+ *        id),clientDeviceId (physical id),platform,replaceDevice}
  *        -> {ok,token,refreshToken,expiresAt,user} or {ok,requiresDeviceSelection,account,devices}
  *   /api/token/refresh {refreshToken,platform,deviceId} (also /api/refresh, /api/session/refresh)
  *   /api/password-reset {phone|username,code,password}     /api/logout
  *   GET /api/profile | /api/account | /api/me -> {ok,user}; POST /api/profile {nickname,gender,profileRevision}
  *   /api/heartbeat   GET /api/secondary-devices   GET|POST /api/wallet, /api/wallet/ledger,
  *   /api/wallet/topup {amountYuan,operationId?} (stays pending until StubServer.markPaid)
- *   /api/vip-transfer/preview|confirm {targetPhone}   /api/lucky-draw/status|draw|records
+ *   /api/vip-transfer/preview {sourceId,targetPhone} | confirm {six fields,requestId,reason}
+ *   (administrators)   /api/lucky-draw/status|draw|records
  *   /api/manager/users/lookup|create|vip|vip-records|reset-password|secondary-devices|topup|ledger
  *   (also without manager/); users/vip {userId,phone,action:days|forever|cancel,days}
  *   /api/manager/ai-points/lookup {phone} | preview {userId,amountYuan} | confirm {userId,
@@ -55,6 +57,8 @@ public final class AccountApi {
         /** Seconds; 0 none, PERMANENT or later for permanent. */
         public long vipExpireAt;
         public long profileRevision = 1;
+        /** When the membership last changed (ms), bumped by setVip. */
+        public long vipUpdated = 1;
         public long points;
         public long reserved;
         public long activitySequence;
@@ -97,6 +101,8 @@ public final class AccountApi {
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     public final Map<String, Session> refreshes = new ConcurrentHashMap<>();
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** "purpose:phone" -> {issued at, wrong tries}. */
+    public final Map<String, long[]> smsIssued = new ConcurrentHashMap<>();
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     public final SecureRandom random = new SecureRandom();
     public long nextUserId = 10001;
@@ -254,10 +260,18 @@ public final class AccountApi {
         return days <= 0 ? "0天" : days + "天";
     }
 
+    /** Every membership change goes through here, so vipUpdated tells a stale preview apart. */
+    public static void setVip(User u, long expireAt) {
+        synchronized (u) {
+            u.vipExpireAt = expireAt;
+            u.vipUpdated = Math.max(System.currentTimeMillis(), u.vipUpdated + 1);
+        }
+    }
+
     public void extendVip(User u, int days) {
         synchronized (u) {
-            if (days <= 0) u.vipExpireAt = PERMANENT;
-            else if (u.vipExpireAt < PERMANENT) u.vipExpireAt = Math.min(PERMANENT, Math.max(u.vipExpireAt, StubServer.now()) + days * 86400L);
+            if (days <= 0) setVip(u, PERMANENT);
+            else if (u.vipExpireAt < PERMANENT) setVip(u, Math.min(PERMANENT, Math.max(u.vipExpireAt, StubServer.now()) + days * 86400L));
         }
     }
 
@@ -429,15 +443,27 @@ public final class AccountApi {
         if (reset && !exists) throw new StubServer.Fail(404, "user_not_found", "该手机号尚未注册。");
         if (!reset && exists) throw new StubServer.Fail(409, "phone_registered", "该手机号已注册，请直接登录。");
         // One code per phone and purpose; a new send replaces the old one.
+        String key = (reset ? "reset:" : "register:") + phone;
         smsCodes.put(phone, newCode());
-        smsCodes.put((reset ? "reset:" : "register:") + phone, smsCodes.get(phone));
+        smsCodes.put(key, smsCodes.get(phone));
+        smsIssued.put(key, new long[]{StubServer.now(), 0});
         return StubServer.okReply("message", "验证码已发送，请查收短信。", "retryAfter", 60);
     }
 
+    /** A code is good for 10 minutes and 5 wrong tries, and is spent by its first use. */
     void checkCode(String purpose, String phone, String code) {
-        String expected = smsCodes.get(purpose + ":" + phone);
-        if (expected == null || !expected.equals(code)) throw new StubServer.Fail(400, "invalid_code", "验证码错误或已失效。");
-        smsCodes.remove(purpose + ":" + phone);
+        String key = purpose + ":" + phone;
+        String expected = smsCodes.get(key);
+        long[] issued = smsIssued.get(key);
+        if (expected != null && issued != null && (issued[0] < StubServer.now() - 600 || issued[1] >= 5)) {
+            smsCodes.remove(key);
+            expected = null;
+        }
+        if (expected == null || !expected.equals(code)) {
+            if (issued != null) issued[1]++;
+            throw new StubServer.Fail(400, "invalid_code", "验证码错误或已失效。");
+        }
+        smsCodes.remove(key);
     }
 
     synchronized StubServer.Reply register(StubServer.Call c) {
@@ -500,7 +526,10 @@ public final class AccountApi {
             throw new StubServer.Fail(401, "invalid_credentials", "手机号或密码错误。");
         }
         if (u.banned) throw new StubServer.Fail(403, "account_banned", "此账号暂时无法登录，请联系管理员。");
-        String deviceId = str(b, "clientDeviceId", "deviceId", "device_id");
+        // The physical device: clientDeviceId (or installId, clientId, device_id), or deviceId
+        // when that is not a slot name. Unknown ("") never counts as the same device.
+        String deviceId = str(b, "clientDeviceId", "installId", "clientId", "device_id");
+        if (deviceId.isEmpty() && !str(b, "deviceId").matches("main|secondary:.*")) deviceId = str(b, "deviceId");
         String platform = str(b, "platform").isEmpty() ? "android" : str(b, "platform");
         String slot = "";
         for (String key : new String[]{"deviceSlot", "slot", "loginDevice", "device", "deviceId"}) {
@@ -510,13 +539,12 @@ public final class AccountApi {
                 break;
             }
         }
-        if (slot.equals(deviceId)) deviceId = str(b, "clientDeviceId", "device_id");
         synchronized (u) {
             List<Secondary> usable = new ArrayList<>();
             for (Secondary d : u.secondaries) if (d.enabled && d.platform.equals(platform)) usable.add(d);
             if (slot.isEmpty()) {
                 Session main = liveSession(u, "main");
-                boolean occupiedByOther = main != null && !main.deviceId.equals(deviceId);
+                boolean occupiedByOther = main != null && !sameDevice(main, deviceId);
                 if (!usable.isEmpty() || occupiedByOther) {
                     JSONObject account = new JSONObject();
                     put(account, "phone", u.phone);
@@ -536,7 +564,7 @@ public final class AccountApi {
                 if (!found) throw new StubServer.Fail(403, "secondary_device_disabled", "附属设备不可用，请重新选择。");
             }
             Session held = liveSession(u, slot);
-            if (held != null && !held.deviceId.equals(deviceId)) {
+            if (held != null && !sameDevice(held, deviceId)) {
                 if (!b.optBoolean("replaceDevice", false)) {
                     throw new StubServer.Fail(409, "device_limit", "该登录名额已被其他设备占用。");
                 }
@@ -549,13 +577,17 @@ public final class AccountApi {
         }
     }
 
+    static boolean sameDevice(Session s, String deviceId) {
+        return !deviceId.isEmpty() && deviceId.equals(s.deviceId);
+    }
+
     JSONObject slotJson(User u, String id, String label, String deviceId) {
         JSONObject d = new JSONObject();
         Session s = liveSession(u, id);
         put(d, "id", id);
         put(d, "label", label);
-        put(d, "current", s != null && s.deviceId.equals(deviceId));
-        put(d, "occupied", s != null && !s.deviceId.equals(deviceId));
+        put(d, "current", s != null && sameDevice(s, deviceId));
+        put(d, "occupied", s != null && !sameDevice(s, deviceId));
         return d;
     }
 
@@ -606,8 +638,9 @@ public final class AccountApi {
         synchronized (u) {
             long rev = b.optLong("profileRevision", b.optLong("revision", u.profileRevision));
             if (rev != u.profileRevision) throw new StubServer.Fail(409, "revision_conflict", "资料已在其他设备修改，请重新进入。");
-            String nickname = str(b, "nickname");
-            String gender = normGender(str(b, "gender"));
+            // A field left out keeps its value; one sent must be valid.
+            String nickname = b.has("nickname") ? str(b, "nickname") : u.nickname;
+            String gender = b.has("gender") ? normGender(str(b, "gender")) : u.gender;
             if (nickname.length() < 2) throw new StubServer.Fail(400, "invalid_nickname", "昵称不少于 2 个字符。");
             if (gender.isEmpty()) throw new StubServer.Fail(400, "invalid_gender", "请选择性别。");
             u.nickname = nickname;
@@ -686,37 +719,77 @@ public final class AccountApi {
                 items.put(e);
             }
         }
-        return StubServer.okReply("items", items, "nextBeforeSequence", next, "wallet", walletJson(u));
+        return StubServer.okReply("items", items, "nextBeforeSequence", next, "wallet", walletJson(u),
+                "user", userJson(u, null));
+    }
+
+    /** Confirmed transfers by requestId, so a repeated confirm answers the same receipt. */
+    public final Map<String, JSONObject> transfers = new ConcurrentHashMap<>();
+
+    JSONObject transferView(User source, User target) {
+        long now = StubServer.now();
+        boolean permanent = source.vipExpireAt >= PERMANENT;
+        long left = permanent ? 0 : source.vipExpireAt - now;
+        long after = permanent ? PERMANENT : Math.max(now, target.vipExpireAt) + left;
+        JSONObject o = new JSONObject();
+        put(o, "sourceId", source.id);
+        put(o, "targetId", target.id);
+        put(o, "sourceExpires", source.vipExpireAt);
+        put(o, "targetExpires", target.vipExpireAt);
+        put(o, "sourceUpdated", source.vipUpdated);
+        put(o, "targetUpdated", target.vipUpdated);
+        put(o, "sourceAfter", 0);
+        put(o, "targetAfter", after);
+        put(o, "serverTime", now);
+        put(o, "permanent", permanent);
+        put(o, "remainingSeconds", left);
+        put(o, "sourceLabel", source.nickname + "（" + source.phone + "）");
+        put(o, "targetLabel", target.nickname + "（" + target.phone + "）");
+        put(o, "targetPhone", target.phone);
+        put(o, "targetGender", target.gender);
+        return o;
     }
 
     /**
-     * Moves the caller's remaining VIP time (or permanent VIP) to another account. Preview answers
-     * what would happen; confirm does it, provided the target's outcome is still the previewed one.
+     * An administrator moves one user's whole VIP (remaining time, or permanent) to another.
+     * Preview {sourceId,targetPhone} -> {ok,preview}; confirm {sourceId,targetId,sourceExpires,
+     * targetExpires,sourceUpdated,targetUpdated,requestId,reason} -> {ok,receipt} (the preview's
+     * fields as they were, plus id = requestId and reason). A confirm whose six fields no longer
+     * match is 409 "会员状态已变化"; a repeated requestId answers the first receipt.
      */
     StubServer.Reply vipTransfer(StubServer.Call c, boolean confirm) {
-        User u = user(c);
+        admin(c);
         JSONObject b = c.json();
-        User target = usersByPhone.get(str(b, "targetPhone", "phone"));
-        if (target == null) throw new StubServer.Fail(404, "user_not_found", "接收账号不存在。");
-        if (target == u) throw new StubServer.Fail(400, "same_account", "不能转移给自己。");
-        if (!u.isVip()) throw new StubServer.Fail(403, "vip_required", "当前账号没有可转移的会员。");
         synchronized (this) {
-            boolean permanent = u.vipExpireAt >= PERMANENT;
-            long left = permanent ? 0 : u.vipExpireAt - StubServer.now();
-            long after = permanent || target.vipExpireAt >= PERMANENT ? PERMANENT
-                    : Math.max(target.vipExpireAt, StubServer.now()) + left;
             if (confirm) {
-                if (b.has("targetAfter") && Math.abs(b.optLong("targetAfter") - after) > 120) {
-                    throw new StubServer.Fail(409, "changed", "会员时间已变化，请重新预览。");
+                String requestId = str(b, "requestId");
+                if (!requestId.matches("[a-f0-9]{32}")) throw new StubServer.Fail(400, "bad_request_id", "转移请求编号无效。");
+                JSONObject done = transfers.get(requestId);
+                if (done != null) return StubServer.okReply("receipt", done);
+                User source = usersById.get(b.optLong("sourceId"));
+                User target = usersById.get(b.optLong("targetId"));
+                if (source == null || target == null) throw new StubServer.Fail(404, "user_not_found", "转移账号不存在。");
+                JSONObject view = transferView(source, target);
+                for (String k : new String[]{"sourceId", "targetId", "sourceExpires", "targetExpires", "sourceUpdated", "targetUpdated"}) {
+                    if (view.optLong(k) != b.optLong(k, Long.MIN_VALUE)) {
+                        throw new StubServer.Fail(409, "vip_changed", "会员状态已变化，请重新预览。");
+                    }
                 }
-                u.vipExpireAt = 0;
-                target.vipExpireAt = after;
-                // The source's other sessions keep running, but lose VIP at their next check.
+                if (!source.isVip()) throw new StubServer.Fail(409, "vip_changed", "会员状态已变化，请重新预览。");
+                setVip(target, view.optLong("targetAfter"));
+                setVip(source, 0);
+                put(view, "id", requestId);
+                put(view, "reason", str(b, "reason"));
+                transfers.put(requestId, view);
+                return StubServer.okReply("receipt", view);
             }
-            return StubServer.okReply("id", target.id, "sourceId", u.id, "sourceLabel", u.nickname + "（" + u.phone + "）",
-                    "targetLabel", target.nickname + "（" + target.phone + "）", "targetPhone", target.phone,
-                    "targetGender", target.gender, "targetAfter", after, "targetExpires", after,
-                    "remainingSeconds", left, "permanent", permanent, "confirmed", confirm);
+            User source = usersById.get(b.optLong("sourceId"));
+            User target = usersByPhone.get(str(b, "targetPhone"));
+            if (source == null) throw new StubServer.Fail(404, "user_not_found", "转出账号不存在。");
+            if (target == null) throw new StubServer.Fail(404, "user_not_found", "接收账号不存在。");
+            if (target == source) throw new StubServer.Fail(400, "same_account", "不能转移给同一账号。");
+            if (!source.isVip()) throw new StubServer.Fail(409, "no_vip", "转出账号没有可转移的会员。");
+            return StubServer.okReply("preview", transferView(source, target));
         }
     }
 
@@ -772,6 +845,9 @@ public final class AccountApi {
                 put(rec, "id", u.draws.size() + 1);
                 put(rec, "text", PRIZES[roll] + "，兑奖编号 " + receipt);
                 put(rec, "copyText", "疯狂幸运抽：" + PRIZES[roll] + "，兑奖编号：" + receipt);
+                put(rec, "won", true);
+                put(rec, "message", "奖品已发放到账号。");
+                put(rec, "epoch", drawEpoch);
                 u.draws.add(rec);
             } else {
                 JSONObject rec = new JSONObject();
@@ -803,7 +879,8 @@ public final class AccountApi {
                 items.put(d);
             }
         }
-        return StubServer.okReply("epoch", drawEpoch, "items", items, "nextBefore", next, "cursor", next);
+        // "before" is the cursor of the next (older) page; 0 when there is none.
+        return StubServer.okReply("epoch", drawEpoch, "items", items, "before", next);
     }
 
     StubServer.Reply activity(StubServer.Call c) {
@@ -871,7 +948,7 @@ public final class AccountApi {
                 long before = t.vipExpireAt;
                 if ("cancel".equals(act)) {
                     synchronized (t) {
-                        t.vipExpireAt = 0;
+                        setVip(t, 0);
                     }
                 } else {
                     int days = "forever".equals(act) ? 0 : b.optInt("days", 0);

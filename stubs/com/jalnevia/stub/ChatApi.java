@@ -17,14 +17,15 @@ import org.json.JSONObject;
  * wallet (refused while it is short); AI audio answers unpaid ("awaiting_payment") until a test
  * calls StubServer.markPaid(requestId).
  *
- * Support chat: POST /api/chat/messages {content} -> {ok,message}; GET /api/chat/messages?beforeId=
- *   -> {ok,items}; GET /api/chat/wait?afterId=N waits up to 20 s -> {ok,items,nextId};
+ * Support chat: POST /api/chat/messages {content} -> {ok,message}; GET /api/chat/messages
+ *   ?afterId=|beforeId= -> {ok,items,nextId}; GET /api/chat/wait?afterId=N waits up to 20 s -> {ok,items,nextId};
  *   POST /api/chat/delivered|read {messageId} -> {ok}.
  *   Messages: {id,from:user|support,content,createdAt,delivered,read}.
  * AI chat: GET /api/ai/conversations?beforeId= -> {ok,items,nextBeforeId}; POST {title} creates;
  *   GET /api/ai/conversations/{id} -> {ok,conversation,items}; POST /{id} {title,revision} renames;
  *   DELETE /{id} -> {ok,deleted,id}; POST /{id}/clear {revision}; POST /{id}/settings
- *   {continuous,revision}; POST /{id}/messages {text,image?,model,requestId,revision};
+ *   {continuous,revision}; POST /{id}/messages {text,image?,model,requestId,revision}
+ *   -> {ok,item,conversation,items};
  *   POST /{id}/recover {requestId} -> {ok,state:not_committed} or {ok,request}.
  * Paid chat: /api/ai/paid-chat/catalog | wallet | submit (also send) {conversationId,revision,
  *   requestId,model,thinking,search,text} -> {ok,request:{requestId,recovery,fundsState:settled,
@@ -137,9 +138,17 @@ public final class ChatApi {
                 return StubServer.okReply("message", msg);
             }
             long before = MediaApi.parseInt(c.q("beforeId"), 0);
+            long after = MediaApi.parseInt(c.q("afterId"), 0);
             JSONArray items = new JSONArray();
-            for (JSONObject o : list) if (before <= 0 || o.optLong("id") < before) items.put(o);
-            return StubServer.okReply("items", items);
+            long next = after;
+            for (JSONObject o : list) {
+                long id = o.optLong("id");
+                if ((before <= 0 || id < before) && id > after) {
+                    items.put(o);
+                    next = Math.max(next, id);
+                }
+            }
+            return StubServer.okReply("items", items, "nextId", next);
         }
     }
 
@@ -319,7 +328,9 @@ public final class ChatApi {
         if (!requestId.matches("[A-Za-z0-9-]{8,80}")) throw new StubServer.Fail(400, "bad_request_id", "请求编号无效。");
         for (JSONObject item : cv.items) {
             // A retried request answers the first outcome.
-            if (item.optString("requestId").equals(requestId)) return StubServer.okReply("request", item, "conversation", conversationJson(cv));
+            if (item.optString("requestId").equals(requestId)) {
+                return StubServer.okReply("item", item, "request", item, "conversation", conversationJson(cv));
+            }
         }
         JSONObject item = new JSONObject();
         AccountApi.put(item, "id", nextId());
@@ -337,7 +348,7 @@ public final class ChatApi {
         cv.revision++;
         cv.updatedAt = System.currentTimeMillis();
         if ("新会话".equals(cv.title) && !text.isEmpty()) cv.title = text.length() > 20 ? text.substring(0, 20) : text;
-        return StubServer.okReply("request", item, "conversation", conversationJson(cv), "items", itemsJson(cv));
+        return StubServer.okReply("item", item, "request", item, "conversation", conversationJson(cv), "items", itemsJson(cv));
     }
 
     // ---- paid chat ----

@@ -20,11 +20,13 @@ import org.json.JSONObject;
  * (downloads.example/ocr_update/ocr-NAME.gz), optional components and voices
  * (updates.example/app_update/component-ID-SHA.gz, and the Dou Dizhu audio bundle there by its
  * file name), the clock's sound materials (assets.example/jalnevia_clock/manifest.json and each
- * path it lists), release updates (updates.example/jalnevia_update/latest.json and the APK it
- * names), the beta channel (POST /api/beta/permit, then updates.example/beta with
+ * path it lists), release updates (updates.example/jalnevia_update/latest.json: versionCode,
+ * versionName, changelog, apkUrl, apkSize, sha256, minVersionCode; the APK it names, older ones
+ * 410), the beta channel (POST /api/beta/permit, then updates.example/beta with
  * "Authorization: Beta PERMIT"), the cloud files service (POST /api/files/permit, then
  * www.files.example/app_files/api/list|upload|delete/ID with "Authorization: Files PERMIT" and
- * /app_files/d/SHA256 downloads) and diagnostic log uploads (POST /api/diagnostics -> logId).
+ * /app_files/d/SHA256 downloads) and diagnostic log uploads (POST /api/diagnostics {log,...}
+ * -> {ok,logId}).
  *
  * Component files are the same bytes the asset manifests in src/main/assets pin (made like
  * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content),
@@ -169,7 +171,11 @@ public final class Downloads {
         }
         if (p.equals("/jalnevia_update/latest.json")) return StubServer.Reply.json(200, release());
         m = StubServer.match("/jalnevia_update/(jalnevia-[0-9.]+-\\d+\\.apk)", p);
-        if (m != null) return StubServer.file(c, apk(releaseCode, releaseName, ""), "application/vnd.android.package-archive");
+        if (m != null) {
+            // Only the current release's package is kept; an older address is gone (410).
+            if (!m[1].equals("jalnevia-" + releaseName + "-" + releaseCode + ".apk")) throw new StubServer.Fail(410, "gone", "安装包已下架");
+            return StubServer.file(c, apk(releaseCode, releaseName, ""), "application/vnd.android.package-archive");
+        }
         if (p.equals("/api/beta/permit")) return betaPermit(c);
         if (p.equals("/beta") || p.startsWith("/beta/") || p.matches("/beta[A-Za-z0-9_-]{1,120}\\.apk")) return beta(c, p);
         if (p.equals("/api/files/permit")) return filePermit(c);
@@ -191,6 +197,7 @@ public final class Downloads {
         String file = "jalnevia-" + releaseName + "-" + releaseCode + ".apk";
         JSONObject o = StubServer.ok("versionCode", releaseCode, "versionName", releaseName,
                 "changelog", new JSONArray().put(releaseNotes), "url", "https://updates.example/jalnevia_update/" + file,
+                "apkUrl", "https://updates.example/jalnevia_update/" + file, "apkSize", apk.length,
                 "fileName", file, "size", apk.length, "sha256", StubServer.sha256(apk), "minVersionCode", 1,
                 "force", false, "publishedAt", StubServer.now());
         return o;
@@ -335,7 +342,9 @@ public final class Downloads {
 
     StubServer.Reply diagnostic(StubServer.Call c) {
         AccountApi.User u = server.accounts.user(c);
-        String body = c.bodyText();
+        // A JSON upload carries the text as "log" beside its form fields; a plain one is the text.
+        String raw = c.bodyText();
+        String body = raw.trim().startsWith("{") ? c.json().optString("log", "") : raw;
         if (body.trim().isEmpty() || body.length() > 2 * 1024 * 1024) throw new StubServer.Fail(400, "bad_log", "日志内容无效");
         JSONObject rec = new JSONObject();
         String logId = "log-" + StubServer.sha256(u.id + "/" + body + "/" + System.nanoTime()).substring(0, 20);
@@ -343,6 +352,7 @@ public final class Downloads {
         AccountApi.put(rec, "userId", u.id);
         AccountApi.put(rec, "bytes", body.length());
         AccountApi.put(rec, "body", body);
+        if (raw.trim().startsWith("{")) AccountApi.put(rec, "fields", c.json());
         synchronized (diagnostics) {
             diagnostics.add(rec);
         }

@@ -14,31 +14,43 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stands in for the app API's media services over a small catalogue held here: music search
- * across sources (wyy, qq, kg, xmla) and audiobook albums (lanren), play URLs by quality,
- * lyrics, share links, song recognition, AI song analysis, the query-style music proxy
- * (?type=wyy_song_qn, qq_song_info, kg_song_qn, xmla_song_qn list qualities; wyy_url, qq_url,
- * kg_url, xmla_url, lanren_url with &id=&qn=0|1|2 serve the audio itself (MP3 128k, MP3 320k,
- * FLAC); lanren_detail, fanqie_categories, and the music-site login stand-ins *_login_*), video catalogue/detail/play with HLS served
- * from /jalnevia_media/index.php/video.m3u8, the qcb resolver (/qcb/?url=), server transcoding
- * (POST /api/transcode/start {media,referer,title,headers} -> {ok,jobId,ready,playUrl}) and novels
- * (/api/novels/search, catalog, chapter).
+ * Stands in for the app API's media services over a small catalogue held here: music across
+ * sources (wyy, qq, kg, xmla) and audiobook albums (lanren), lyrics, share links, song
+ * recognition, AI song analysis, video catalogue/detail/play with HLS, the qcb play-address
+ * resolver, server transcoding and novels (fanqie).
  *
- * Music paths:
- *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize=[&stream=1]
- *       -> {ok,items,page,pageSize,total,hasMore}; with stream=1 (or Accept application/x-ndjson)
- *          one JSON page a line {protocol:"resource-search-v1",ok,done,complete,items}.
- *   GET /api/music/url?source=&id=&qn=  (VIP only) -> {ok,url,qn,size,sha256,type}; url is the
- *       ?type=SOURCE_url form above on the app_api base.
- *   GET /api/music/album?source=&id=    -> {ok,album,items}
- *   GET /api/music/latest?source=&kind=&id=&page=&pagesize= -> {latestWorks,order,data,...}
- *   GET /api/music/browse?source=&kind=artist|album|playlist|user&id=&sub=&page=&pagesize=
- *       -> {ok,kind,sub,source,id,page,pagesize,total,data[,songs,albums,playlists,likedPlaylists]}
- *   GET /api/music/lyrics?source=&id=   -> {ok,lyric}
- *   GET /api/music/share?url=           -> {ok,url,source,id,name}
- *   POST /api/music/recognize (8 kHz 16-bit PCM body) -> {ok,matched,items}
- *   POST /api/music/analysis {song}     -> {ok,analysis}
- *   Audio files are served with their true size, SHA-256 ETag and Range support.
+ * The query-style music service, GET /api/music?type=... (any NAME/public/index.php base):
+ *   search {source,kind:song|album,keyword,page,pagesize}, artist_search {source,keyword},
+ *   list {source,kind:album|playlist,id}, category {id,filter,sort} (audiobook albums),
+ *   section {source,kind,section,id} (latest works: latestWorks,order,source,kind,section,id,
+ *   page,pagesize,total,data), user | artist | album | playlist {source,section,id} (site pages),
+ *   lyric {source,id} -> {lyric}; all lists answer {ok,data,total,page,pagesize}.
+ *   wyy_song_qn | qq_song_info | kg_song_qn | xmla_song_qn {id|hash} -> {code:200,data:[{qn,name,
+ *   size,isvip}]} (qq nests it as data[0].qn, kg as data[0]).
+ *   wyy_url | qq_url | kg_url | xmla_url | lanren_url {id|hash,qn:0|1|2} -> {ok,url,qn,size,sha256,
+ *   type}: the file https://203.0.113.10/media/audio/SOURCE/ID/QN.mp3|flac (MP3 128k, MP3 320k,
+ *   16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
+ *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*.
+ * Paths:
+ *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize=[&stream=1] -> {ok,items,data,
+ *       total,hasMore}; with stream=1 (or Accept application/x-ndjson) one JSON page a line
+ *       {protocol:"resource-search-v1",ok,done,complete,items}.
+ *   GET /api/music/url?source=&id=&qn= (VIP only) -> as the ?type=SOURCE_url query.
+ *   GET /api/music/album?source=&id=, /api/music/latest (as section), /api/music/browse?source=
+ *       &kind=&sub=&id= (as the site pages), /api/music/lyrics?source=&id=.
+ *   GET /api/music/share?url= -> {ok,url,source,id,name}
+ *   POST /api/music/recognize (8 kHz 16-bit PCM, or {audio:base64}) -> {ok,matched,items}: the
+ *       wyy song whose signature tone (Song.toneHz) dominates the recording.
+ *   POST /api/music/analysis {song} -> {ok,analysis}
+ *   GET /api/video/parse?source=&catalog=index -> {ok,videoSource,entries:[{title,path}]};
+ *       ?source=&path=/category/SLUG -> {ok,items:[{title,detailUrl}]}
+ *   GET /api/video/detail?source=&url= (also /api/tvbox/detail) -> {ok,title,episodes,sources}
+ *   GET /api/video/play?source=&url=&ep= -> {ok,url:.../jalnevia_media/index.php/video.m3u8?id=&ep=}
+ *   GET /qcb/?url= -> {code:200,url,type}; POST /api/transcode/start {media,...} (VIP only) ->
+ *       {ok,jobId,ready,playUrl:.../transcode/hls/JOB/index.m3u8}
+ *   GET /api/novels/search?source=fanqie&q=&cursor= -> {ok,items,nextCursor};
+ *       /api/novels/catalog?source=&book= -> {ok,items}; /api/novels/chapter?source=&book=&chapter=
+ *       -> {ok,book,chapter,title,text}
  */
 public final class MediaApi {
     public static final int RATE = 8000;
@@ -244,7 +256,7 @@ public final class MediaApi {
             case "/api/music/recognize": return recognize(c);
             case "/api/music/analysis": return analysis(c);
             case "/api/video/parse": return videoParse(c);
-            case "/api/video/detail": return videoDetail(c);
+            case "/api/video/detail": case "/api/tvbox/detail": return videoDetail(c);
             case "/api/video/play": return videoPlay(c);
             case "/jalnevia_media/index.php/video.m3u8": return hls(c);
             case "/qcb/": case "/qcb": return qcb(c);
@@ -254,7 +266,25 @@ public final class MediaApi {
             case "/api/novels/chapter": return novelChapter(c);
             default: break;
         }
-        String[] m = StubServer.match("/jalnevia_media/index\\.php/seg/([A-Za-z0-9]+)/(\\d+)/(\\d+)\\.ts", p);
+        String[] m = StubServer.match("/media/audio/([a-z]+)/([A-Za-z0-9-]+)/([0-2])\\.(mp3|flac)", p);
+        if (m != null) {
+            Song s = find(m[1], m[2]);
+            if (s == null || !m[4].equals("2".equals(m[3]) ? "flac" : "mp3")) return null;
+            return StubServer.file(c, audio(s, m[3]), audioType(m[3]));
+        }
+        m = StubServer.match("/transcode/hls/([a-f0-9]{32})/index\\.m3u8", p);
+        if (m != null) {
+            if (!transcodes.containsKey(m[1])) return null;
+            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < 4; i++) sb.append("#EXTINF:4.0,\n").append(i).append(".ts\n");
+            sb.append("#EXT-X-ENDLIST\n");
+            return StubServer.Reply.text(200, "application/vnd.apple.mpegurl", sb.toString());
+        }
+        m = StubServer.match("/transcode/hls/([a-f0-9]{32})/(\\d)\\.ts", p);
+        if (m != null && transcodes.containsKey(m[1])) {
+            return StubServer.file(c, StubServer.bytes("transcode/" + transcodes.get(m[1]) + "/" + m[2], 188 * 64), "video/mp2t");
+        }
+        m = StubServer.match("/jalnevia_media/index\\.php/seg/([A-Za-z0-9]+)/(\\d+)/(\\d+)\\.ts", p);
         if (m != null) {
             return StubServer.file(c, StubServer.bytes("seg/" + m[1] + "/" + m[2] + "/" + m[3], 188 * 64), "video/mp2t");
         }
@@ -315,8 +345,8 @@ public final class MediaApi {
         for (JSONObject o : all.subList(from, to)) items.put(o);
         boolean stream = "1".equals(c.q("stream")) || c.header("Accept").contains("ndjson");
         if (!stream) {
-            return StubServer.okReply("items", items, "page", page, "pageSize", size, "total", all.size(),
-                    "hasMore", to < all.size(), "source", source);
+            return StubServer.okReply("items", items, "data", items, "page", page, "pageSize", size, "pagesize", size,
+                    "total", all.size(), "hasMore", to < all.size(), "source", source);
         }
         // Streamed form: the page split in two lines, the last marked done.
         StringBuilder out = new StringBuilder();
@@ -338,20 +368,25 @@ public final class MediaApi {
         if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
         // Playback is a membership benefit; the audiobook sample (first episode) is free.
         if (!(s.source.equals("lanren") && s.albumOrder == 1)) server.accounts.vipUser(c);
-        String qn = normQn(c.q("qn"));
-        byte[] data = audio(s, qn);
-        return StubServer.okReply("url", audioUrl(s, qn), "qn", qn, "size", data.length,
-                "sha256", StubServer.sha256(data), "type", audioType(qn), "durationSec", s.durationSec);
+        return StubServer.Reply.json(200, playJson(s, normQn(c.q("qn"))));
     }
 
-    /** The song's file address in the query form the downloader checks (type=SOURCE_url&qn=). */
+    /** The song's media file address, in the fixed form the app maps onto this server. */
     public String audioUrl(Song s, String qn) {
         try {
-            return "https://203.0.113.10/app_api/public/index.php/api/music?type=" + s.source + "_url&id="
-                    + URLEncoder.encode(s.id, "UTF-8") + "&qn=" + qn;
+            return "https://203.0.113.10/media/audio/" + s.source + "/" + URLEncoder.encode(s.id, "UTF-8") + "/" + qn
+                    + ("2".equals(qn) ? ".flac" : ".mp3");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The answer to a play query: where the song's audio of that quality is, and what it is. */
+    JSONObject playJson(Song s, String qn) {
+        byte[] data = audio(s, qn);
+        return StubServer.ok("url", audioUrl(s, qn), "qn", qn, "size", data.length,
+                "sha256", StubServer.sha256(data), "type", audioType(qn), "durationSec", s.durationSec,
+                "source", s.source, "id", s.id);
     }
 
     public static String audioType(String qn) {
@@ -370,7 +405,8 @@ public final class MediaApi {
             }
         }
         if (items.length() == 0) throw new StubServer.Fail(404, "album_not_found", "专辑不存在");
-        return StubServer.okReply("album", name, "albumId", id, "source", source, "items", items, "total", items.length());
+        return StubServer.okReply("album", name, "albumId", id, "source", source, "items", items, "data", items,
+                "total", items.length());
     }
 
     static String singerId(Song s) {
@@ -573,11 +609,11 @@ public final class MediaApi {
         String type = c.q("type");
         String[] fileType = StubServer.match("(wyy|qq|kg|xmla|lanren)_url", type);
         if (fileType != null) {
-            // The song's audio itself, as the player and the downloader fetch it.
+            // A play query answers where the audio is; download=1 asks for a file to keep, which
+            // is the same file here.
             Song s = find(fileType[1], c.q("id").isEmpty() ? c.q("hash") : c.q("id"));
             if (s == null) throw new StubServer.Fail(404, "song_not_found", "歌曲不存在");
-            String qn = normQn(c.q("qn"));
-            return StubServer.file(c, audio(s, qn), audioType(qn));
+            return StubServer.Reply.json(200, playJson(s, normQn(c.q("qn"))));
         }
         if (StubServer.match("(wyy|kg|xmla)_song_qn|qq_song_info", type) != null) {
             String source = type.substring(0, type.indexOf('_'));
@@ -599,7 +635,48 @@ public final class MediaApi {
             if ("kg".equals(source)) data = new JSONArray().put(options);
             return json(200, "code", 200, "data", data, "name", s.name, "singer", s.singer);
         }
+        Map<String, String> q = new LinkedHashMap<>(c.query);
+        int page = Math.max(1, parseInt(c.q("page"), 1));
+        int size = Math.max(1, Math.min(100, parseInt(c.q("pagesize"), 30)));
         switch (type) {
+            case "search":
+                q.put("q", c.q("keyword"));
+                q.put("type", c.q("kind").isEmpty() ? "song" : c.q("kind"));
+                q.put("pageSize", String.valueOf(size));
+                q.remove("stream");
+                return search(c.withQuery(q));
+            case "artist_search": {
+                List<JSONObject> all = new ArrayList<>();
+                for (Song s : songs) {
+                    if (s.source.equals(c.q("source")) && !c.q("keyword").trim().isEmpty() && s.singer.contains(c.q("keyword").trim())) {
+                        all.add(s.json(server.baseUrl));
+                    }
+                }
+                return pageReply(all, page, size, "source", c.q("source"));
+            }
+            case "list":
+                if ("playlist".equals(c.q("kind")) || c.q("id").startsWith("pl-")) {
+                    q.put("kind", "playlist");
+                    q.put("sub", "songs");
+                    return browse(c.withQuery(q));
+                }
+                return album(c);
+            case "category": {
+                // The audiobook shelf: every album of the spoken-word source, whatever the filter.
+                LinkedHashMap<String, JSONObject> albums = new LinkedHashMap<>();
+                for (Song s : songs) if (s.source.equals("lanren")) albums.putIfAbsent(s.albumId, albumJson(s));
+                List<JSONObject> all = new ArrayList<>(albums.values());
+                if ("name".equals(c.q("sort"))) all.sort((x, y) -> x.optString("name").compareTo(y.optString("name")));
+                return pageReply(all, page, size, "id", c.q("id"));
+            }
+            case "section":
+                return latest(c);
+            case "user": case "artist": case "album": case "playlist":
+                q.put("kind", type);
+                q.put("sub", c.q("section"));
+                return browse(c.withQuery(q));
+            case "lyric":
+                return lyrics(c);
             case "lanren_detail": {
                 for (Song s : songs) {
                     if (s.source.equals("lanren") && (s.albumId.equals(c.q("id")) || s.id.equals(c.q("id")))) {
@@ -628,7 +705,7 @@ public final class MediaApi {
                 break;
         }
         if (type.contains("_login_")) return siteLogin(c, type);
-        return json(200, "code", 400, "msg", "不支持的类型：" + type);
+        throw new StubServer.Fail(400, "unknown_type", "不支持的类型：" + type);
     }
 
     /**
@@ -667,6 +744,15 @@ public final class MediaApi {
         String uid = String.valueOf(Math.abs(phone.hashCode()));
         return json(200, "code", 200, "cookie", site.toUpperCase(Locale.ROOT) + "_U=" + StubServer.sha256(site + phone).substring(0, 40)
                 + "; userid=" + uid, "data", new JSONObject(Map.of("uid", uid, "nickname", "用户" + phone.substring(7))));
+    }
+
+    /** One page of a list as {ok,data,items,total,page,pagesize} plus the given pairs. */
+    static StubServer.Reply pageReply(List<JSONObject> all, int page, int size, Object... extra) {
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) data.put(all.get(i));
+        JSONObject o = StubServer.ok("data", data, "items", data, "total", all.size(), "page", page, "pagesize", size);
+        for (int i = 0; i + 1 < extra.length; i += 2) AccountApi.put(o, (String) extra[i], extra[i + 1]);
+        return StubServer.Reply.json(200, o);
     }
 
     static String normQn(String raw) {

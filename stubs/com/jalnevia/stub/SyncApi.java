@@ -197,9 +197,14 @@ public final class SyncApi {
                     String code = b.optString("shareCode", "").trim();
                     JSONObject shared = shares.get(code);
                     if (shared == null) throw new StubServer.Fail(404, "share_not_found", "分享码无效或歌单已删除。");
-                    Playlist pl = new Playlist();
                     String id = b.optString("id", "").trim();
-                    pl.id = id.isEmpty() || find(l, id) != null ? "pl" + u.id + "-" + (System.nanoTime() % 1000000000L) : id;
+                    Playlist held = id.isEmpty() ? null : find(l, id);
+                    if (held != null) {
+                        // A retried import with the same new id answers the playlist it made.
+                        return StubServer.okReply("revision", l.revision, "playlist", playlistFull(held), "playlists", summaries(l));
+                    }
+                    Playlist pl = new Playlist();
+                    pl.id = id.isEmpty() ? "pl" + u.id + "-" + (System.nanoTime() % 1000000000L) : id;
                     pl.name = shared.optString("name");
                     JSONArray songs = shared.optJSONArray("songs");
                     for (int i = 0; i < songs.length(); i++) {

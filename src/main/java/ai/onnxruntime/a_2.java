@@ -20,7 +20,7 @@ import java.util.List;
 
 import source.SourceAdapter;
 
-public final class a_2 implements CodecSelector, AdapterFactory, ListenerSet.Event {
+public final class a_2 implements CodecSelector, AdapterFactory, ListenerSet.ListenerEvent {
     public a_2() {}
 
     public a_2(int index, PlaybackListener.EventInfo eventInfo, boolean flag) {}
@@ -82,7 +82,7 @@ public final class a_2 implements CodecSelector, AdapterFactory, ListenerSet.Eve
     }
 
     public static void n(String first, String second, StringBuilder stringBuilder, String third) {
-        stringBuilder.append(MainActivity.combine(first, second));
+        stringBuilder.append(MainActivity.orDefault(first, second));
         stringBuilder.append(third);
     }
 

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import app.background.IndexUtils;
 import app.callbacks.PlaybackListener;
-import app.core.C;
 import app.core.ListenerSet;
 import app.core.LogUtil;
 
@@ -15,13 +14,13 @@ import com.jalnevia.app.MainActivity;
 import extractor.Adapter;
 import extractor.AdapterFactory;
 
-import numeric.IntParser;
+import com.google.common.primitives.Ints;
 
 import sample.SampleAdapter;
 
 import util.memoize.Supplier2;
 
-public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.Event {
+public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.ListenerEvent {
 
     public b_2() {}
 
@@ -34,9 +33,9 @@ public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.Event {
 
     @Override
     public Object supply() {
-        String value = C.getSystemProperty("ro.vendor.api_level");
+        String value = android.os.SystemProperties.get("ro.vendor.api_level");
         // An unset property becomes "", so tryParse never receives null.
-        return IntParser.tryParse(value == null ? "" : value);
+        return Ints.tryParse(value == null ? "" : value);
     }
 
     /**

@@ -35,12 +35,12 @@ import com.jalnevia.app.MediaPlayerHolder;
 import com.jalnevia.app.NovelSearchPanel;
 import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.PeriodicTaskHost;
-import com.jalnevia.app.PointerGestureHandler;
+import com.jalnevia.app.GestureController;
 import com.jalnevia.app.ReadProgressStore;
 import com.jalnevia.app.ScanSession;
 import com.jalnevia.app.SessionManager;
 import com.jalnevia.app.StateValidator;
-import com.jalnevia.app.SubtitleSpeaker;
+import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerController;
 import com.jalnevia.app.XiangqiUnityActivity;
 
@@ -182,7 +182,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 14:
-                PointerGestureHandler pointerGestureHandler = (PointerGestureHandler) taskTarget;
+                GestureController pointerGestureHandler = (GestureController) taskTarget;
                 // A browse touch is sent only if no other gesture outcome has fired and the
                 // handler is ready. browseSent is set before sending.
                 if (pointerGestureHandler.idle || pointerGestureHandler.cancelSent || pointerGestureHandler.gestureStarted || pointerGestureHandler.holdActive || pointerGestureHandler.longPressArmed || !pointerGestureHandler.isReady()) {
@@ -298,7 +298,7 @@ public final class TaskRunnable implements Runnable {
                 scanSession.mainHandler.post(new PrefsReadTask(preferences, scanSession, loaded, enabled));
                 return;
             case 23:
-                SubtitleSpeaker.drainQueue((SubtitleSpeaker) taskTarget);
+                SpeechEngine.drainQueue((SpeechEngine) taskTarget);
                 return;
             case 24:
                 BoardGestureHandler boardGestureHandler = (BoardGestureHandler) taskTarget;

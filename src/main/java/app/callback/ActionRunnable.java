@@ -32,7 +32,7 @@ import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.PlaybackKeepAliveService;
 import com.jalnevia.app.SongRecognitionActivity;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.UpdateManager;
+import com.jalnevia.app.BetaUpdater;
 import com.jalnevia.app.VideoPlaybackMode;
 
 import java.util.concurrent.ExecutorService;
@@ -126,7 +126,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 4: {
-                final UpdateManager updateManager = (UpdateManager) this.target;
+                final BetaUpdater updateManager = (BetaUpdater) this.target;
                 final Dialog dialog = (AlertDialog) this.arg1;
                 final String str1 = (String) this.arg2;
                 // The flag is cleared and the dialog dismissed before any decision is made.

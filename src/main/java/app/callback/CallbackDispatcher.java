@@ -15,21 +15,21 @@ import app.core.ParsableByteArray;
 import app.core.ValueConsumer;
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.ButtonLayoutUtils;
-import com.jalnevia.app.ContentState;
+import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.DoudizhuUnityActivity;
 import com.jalnevia.app.GestureController;
 import com.jalnevia.app.JalneviaClockService;
 import com.jalnevia.app.ItemTitles;
 import com.jalnevia.app.MainActivity;
-import com.jalnevia.app.PlaybackClient;
+import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.PlaybackController;
 import com.jalnevia.app.PersonalContent;
 import com.jalnevia.app.PlaybackKeepAliveService;
 import com.jalnevia.app.TimerController;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.ToastHelper;
-import com.jalnevia.app.VoiceAccountManager;
-import com.jalnevia.app.VoiceLoginChecker;
+import com.jalnevia.app.TextSetter;
+import com.jalnevia.app.VBusAccountHelper;
+import com.jalnevia.app.VBusNetworkClient;
 import command.CommandInfo;
 import dispatch.EventDispatcher;
 import extractor.CaptionQueue;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * expects, and where one method serves several uses, tag picks the branch. Tag and target must
  * match the interface the object is handed to, or the cast throws ClassCastException.
  */
-public final class CallbackDispatcher implements ListenerSet.ListenerEvent, ValueConsumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, PlaybackClient.ResultCallback, GestureController.GestureListener, PlaybackController.PlaybackListener, ContentState.JsonResultCallback, ItemTitles.PlaylistPageLoader, OnApplyWindowInsetsListener {
+public final class CallbackDispatcher implements ListenerSet.ListenerEvent, ValueConsumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.GestureListener, PlaybackController.PlaybackListener, PaidChatPendingController.JsonResultCallback, ItemTitles.PlaylistPageLoader, OnApplyWindowInsetsListener {
     public final int tag;
     public final Object target;
 
@@ -129,7 +129,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
                         return;
                     }
                 default:
-                    ToastHelper.setTextIfChanged(((PlaybackClient) target).statusView, "音频已保存：" + object.getString("path"));
+                    TextSetter.setTextIfChanged(((AudioTaskController) target).statusView, "音频已保存：" + object.getString("path"));
                     return;
             }
         } catch (Throwable thrown) {
@@ -228,8 +228,8 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
     @Override
     public final MainActivity.TrackListResult fetchTrackList(final MainActivity.PlaybackCallback request, final int page) throws UnsupportedEncodingException, JSONException {
         final PlaybackKeepAliveService target = (PlaybackKeepAliveService)this.target;
-        VoiceAccountManager.VoiceAccountSession loadSession;
-        VoiceLoginChecker voiceLoginChecker;
+        VBusAccountHelper.VoiceAccountSession loadSession;
+        VBusNetworkClient voiceLoginChecker;
         // Without a song, the plain list is loaded at 30 items per page.
         if (request.song == null) {
             return MainActivity.ApiClient.loadTrackList(request.source, request.listId, request.listType, page, 30);
@@ -237,8 +237,8 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
         // An account session is used only for voice-bus songs with a valid section key, and its
         // cookies are copied into the checker before fetching.
         if (MainActivity.isVoiceBusSource(request.song.source) && PersonalContent.isValidSectionKey(request.song.sectionKey)) {
-            loadSession = new VoiceAccountManager.VoiceAccountClient(target).loadSession();
-            voiceLoginChecker = new VoiceLoginChecker();
+            loadSession = new VBusAccountHelper.VoiceAccountClient(target).loadSession();
+            voiceLoginChecker = new VBusNetworkClient();
             if (loadSession != null) {
                 voiceLoginChecker.restoreCookies(loadSession.cookies);
             }
@@ -247,7 +247,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
             voiceLoginChecker = null;
         }
         final MainActivity.SongInfo song = request.song;
-        VoiceAccountManager.AccountSession session;
+        VBusAccountHelper.AccountSession session;
         if (loadSession == null) {
             session = null;
         } else {
@@ -256,8 +256,8 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
         final MainActivity.TrackListResult songs = ItemTitles.fetchSongs(song, page, null, session, voiceLoginChecker);
         if (loadSession != null) {
             // the account must not have switched while the list was loading
-            final VoiceAccountManager.VoiceAccountSession loadSession2 = new VoiceAccountManager.VoiceAccountClient(target).loadSession();
-            VoiceAccountManager.AccountSession session2;
+            final VBusAccountHelper.VoiceAccountSession loadSession2 = new VBusAccountHelper.VoiceAccountClient(target).loadSession();
+            VBusAccountHelper.AccountSession session2;
             if (loadSession2 != null) {
                 session2 = loadSession2.session;
             } else {
@@ -280,7 +280,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
      * invoked, so every listener sees the current value. Other tags send TrackInfo.
      */
     @Override
-    public final void invoke2(final Object o) {
+    public final void invoke(final Object o) {
         final int tag = this.tag;
         final Object target = this.target;
         switch (tag) {

@@ -25,7 +25,7 @@ import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.MobileDataGuard;
 import com.jalnevia.app.PermissionPanel;
 import com.jalnevia.app.SpeechEngine;
-import com.jalnevia.app.ToastHelper;
+import com.jalnevia.app.TextSetter;
 import com.jalnevia.app.WatchProgressStore;
 
 import java.util.HashSet;
@@ -99,13 +99,13 @@ public final class DispatchRunnable implements Runnable {
                 TextView textView = cloudFilesActivityController.hintText;
                 // A non-null message means the request failed, and the list is left as it was.
                 if (str2 != null) {
-                    ToastHelper.setTextIfChanged(textView, str2.concat(" 请刷新后重试。"));
+                    TextSetter.setTextIfChanged(textView, str2.concat(" 请刷新后重试。"));
                 } else {
                     // The hint only changes when the returned list cannot be shown.
                     try {
                         cloudFilesActivityController.updateList(jSONObject);
                     } catch (Exception unused2) {
-                        ToastHelper.setTextIfChanged(textView, "文件列表读取失败，请刷新。");
+                        TextSetter.setTextIfChanged(textView, "文件列表读取失败，请刷新。");
                     }
                 }
                 // Upload is re-enabled on both paths according to canUpload, whatever the outcome.
@@ -225,7 +225,7 @@ public final class DispatchRunnable implements Runnable {
                 TextView textView2 = (TextView) this.arg2;
                 String str10 = MainActivity.TAG;
                 MainActivity.clearRow(linearLayout);
-                ToastHelper.setTextIfChanged(textView2, "用户详情已失效，请返回并重新查询用户后再操作。");
+                TextSetter.setTextIfChanged(textView2, "用户详情已失效，请返回并重新查询用户后再操作。");
                 return;
             }
             case 9: {

@@ -19,7 +19,7 @@ import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.SubtitleOptionClickListener;
 import com.jalnevia.app.TextChapterLoader;
 import com.jalnevia.app.TimerController;
-import com.jalnevia.app.UpdateManager;
+import com.jalnevia.app.BetaUpdater;
 
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
@@ -65,7 +65,7 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 ProgressBar progressBar = (ProgressBar) this.target;
                 TextView textView = (TextView) this.arg;
-                HttpClient httpClient = UpdateManager.httpClient;
+                HttpClient httpClient = BetaUpdater.httpClient;
                 // Here code is a download percentage, shown on the bar and in the text.
                 progressBar.setProgress(this.code);
                 textView.setText("正在下载Beta版：" + this.code + "%");

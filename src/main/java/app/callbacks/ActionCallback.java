@@ -17,15 +17,15 @@ import app.source.SourceEventListener;
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.AudioTaskController;
-import com.jalnevia.app.ClockTimerStore;
-import com.jalnevia.app.ContentState;
+import com.jalnevia.app.AccountStore;
+import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.DownloadPaths;
 import com.jalnevia.app.IoExecutor;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.PlaylistApi;
 import com.jalnevia.app.TextSetter;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.TimerState;
+import com.jalnevia.app.ClockTimerData;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * kind picks the branch, and owner and target are cast to match it. Methods without a switch
  * ignore kind.
  */
-public final class ActionCallback implements ListenerSet.ListenerEvent, Task, CodecLookup.ScoreFunction, Consumer, AiChatPage.RequestWork, TimerPage.Job, AudioTaskController.ResultCallback, IoExecutor.IoAction, ContentState.PointsLedgerListener, PlaylistApi.PlaylistSyncListener {
+public final class ActionCallback implements ListenerSet.ListenerEvent, Task, CodecLookup.ScoreFunction, Consumer, AiChatPage.RequestWork, TimerPage.Job, AudioTaskController.ResultCallback, IoExecutor.IoAction, PaidChatPendingController.JsonResultCallback, PlaylistApi.PlaylistSyncListener {
    public final int kind;
    public final Object owner;
    public final Object target;
@@ -62,7 +62,7 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
          case 13: {
             AiChatPage page = (AiChatPage)this.owner;
             String title = (String)this.target;
-            String token = page.authToken();
+            String token = page.loadToken();
             String baseUrl = MainActivity.ApiClient.baseUrl;
             // A null token is sent as an empty string. Otherwise it is trimmed.
             return MainActivity.ApiClient.request("POST", "/api/ai/conversations", new JSONObject().put("title", title),
@@ -73,7 +73,7 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
             JSONObject task = (JSONObject)this.target;
             // getString throws JSONException when the task has no requestId, before any request
             // goes out.
-            return controller.callAction("pay", AudioTaskController.params("requestId", task.getString("requestId")));
+            return controller.callAudioApi("pay", AudioTaskController.buildJson("requestId", task.getString("requestId")));
          }
       }
    }
@@ -92,13 +92,13 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
             }
             case 14: {
                TimerPage page = (TimerPage)this.owner;
-               TimerState.TimerProject project = (TimerState.TimerProject)this.target;
+               ClockTimerData.TimerProject project = (ClockTimerData.TimerProject)this.target;
                ScheduledThreadPoolExecutor scheduler = TimerPage.SCHEDULER;
                androidx.core.view.w_2 update = new androidx.core.view.w_2(8, project);
                ai.onnxruntime.providers.a_2 done = new ai.onnxruntime.providers.a_2(9);
                TextView statusView = page.statusView;
-               ClockTimerStore store = page.store();
-               page.saveData(new StoreUpdateAction(store, update, 3), done, statusView, null);
+               AccountStore store = page.requireData();
+               page.save(new StoreUpdateAction(store, update, 3), done, statusView, null);
                return;
             }
             default: {
@@ -139,8 +139,8 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
    }
 
    @Override
-   public final void onCheckResult(JSONObject result) throws JSONException {
-      ContentState state = (ContentState)this.owner;
+   public final void accept(JSONObject result) throws JSONException {
+      PaidChatPendingController state = (PaidChatPendingController)this.owner;
       JSONObject request = (JSONObject)this.target;
       JSONObject pending = state.loadPending();
       // Ignores results unless both requestId and recovery match the request that is still
@@ -183,18 +183,18 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
       if (!result.getBoolean("deleted") || !requestId.equals(result.getString("requestId"))) {
          throw new IOException("\u5220\u9664\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u8bf7\u5237\u65b0\u3002");
       }
-      JSONObject current = controller.currentTask;
+      JSONObject current = controller.currentRecord;
       // The current task is cleared only if it is the deleted one.
       if (current != null && requestId.equals(current.optString("requestId"))) {
          controller.clearCurrent();
       }
-      File file = controller.audioFile(requestId);
+      File file = controller.cacheFileFor(requestId);
       // The task entry is removed only when no cached file exists or the file was deleted.
       if (file.exists() && !file.delete()) {
          TextSetter.setTextIfChanged(controller.statusView,
                "\u97f3\u9891\u5df2\u5220\u9664\uff0c\u672c\u673a\u7f13\u5b58\u6e05\u7406\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002");
       } else {
-         controller.removeTask(requestId);
+         controller.removeRecord(requestId);
          TextSetter.setTextIfChanged(controller.statusView, "\u97f3\u9891\u5df2\u5220\u9664\u3002");
          controller.contentView.requestFocus();
       }
@@ -208,7 +208,7 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
    }
 
    @Override
-   public final void invoke2(Object listener) {
+   public final void invoke(Object listener) {
       // Only kind 7 and the default kind deliver data. The other kinds just null-check the
       // listener through getClass().
       switch(this.kind) {

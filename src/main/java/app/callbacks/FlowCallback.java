@@ -5,21 +5,21 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import com.jalnevia.app.AccountStore;
-import com.jalnevia.app.AlarmSettingsFactory;
-import com.jalnevia.app.AlertDialogHelper;
+import com.jalnevia.app.ClockSettingsStore;
+import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.ClockTimerData;
-import com.jalnevia.app.ContentState;
-import com.jalnevia.app.DocumentStore;
-import com.jalnevia.app.EpisodeListPanel;
-import com.jalnevia.app.FileImportHost;
+import com.jalnevia.app.PaidChatPendingController;
+import com.jalnevia.app.AudioFileHelper;
+import com.jalnevia.app.AiChatPage;
+import com.jalnevia.app.SongListLoader;
 import com.jalnevia.app.JalneviaClockService;
 import com.jalnevia.app.MainActivity;
-import com.jalnevia.app.PlaybackClient;
+import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.PlaylistApi;
-import com.jalnevia.app.ProjectMatcher;
-import com.jalnevia.app.TimeConstants;
+import com.jalnevia.app.MatchPredicate;
+import com.jalnevia.app.SessionManager;
 import com.jalnevia.app.TimerController;
-import com.jalnevia.app.ToastHelper;
+import com.jalnevia.app.TextSetter;
 
 import app.core.ListenerSet;
 
@@ -36,14 +36,14 @@ import org.json.JSONObject;
  * One callback object that behaves differently per kind; target and argument are cast to the types
  * the chosen branch expects.
  */
-public final class FlowCallback implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AccountStore.StateGuard, EpisodeListPanel.ActionTask, AccountStore.FailureListener, FileImportHost.ImportAction, ContentState.PointsLedgerListener, PlaylistApi.PlaylistSyncListener {
+public final class FlowCallback implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AccountStore.StateGuard, AiChatPage.ActionTask, AccountStore.FailureListener, SongListLoader.Loader, PaidChatPendingController.JsonResultCallback, PlaylistApi.PlaylistSyncListener {
     public final int kind;
     public final Object target;
     public final Object argument;
 
     @Override
     public final JSONObject call() throws IOException,JSONException { {
-            PlaybackClient audioApi = (PlaybackClient) this.target;
+            AudioTaskController audioApi = (AudioTaskController) this.target;
             Uri uri = (Uri) this.argument;
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     InputStream input = audioApi.activity.getContentResolver().openInputStream(uri);
@@ -70,19 +70,19 @@ public final class FlowCallback implements ListenerSet.ListenerEvent, AccountSto
                     }
                     input.close();
                     // NO_WRAP keeps the Base64 text on one line, with no line breaks.
-                    return PlaybackClient.buildJson("audio", Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP));
+                    return AudioTaskController.buildJson("audio", Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP));
         }
     }
     @Override
     public final void run() throws IOException,JSONException {
-            FileImportHost cl = (FileImportHost) this.target;
-            DocumentStore.DocumentEntry key = (DocumentStore.DocumentEntry) this.argument;
+            SongListLoader cl = (SongListLoader) this.target;
+            AudioFileHelper.RootEntry key = (AudioFileHelper.RootEntry) this.argument;
                         // Load, filter and save run under one lock, so two removals cannot
                         // overwrite each other's saved list.
-                        synchronized (DocumentStore.cacheLock) {
-                            ArrayList<DocumentStore.DocumentEntry> cards = cl.helper.loadRoots();
-                            cards.removeIf(new ProjectMatcher(3, key));
-                            cl.helper.saveRoots(cards);
+                        synchronized (AudioFileHelper.cacheLock) {
+                            ArrayList<AudioFileHelper.RootEntry> cards = cl.audio.loadRoots();
+                            cards.removeIf(new MatchPredicate(3, key));
+                            cl.audio.saveRoots(cards);
                         }
 
     }
@@ -95,7 +95,7 @@ public final class FlowCallback implements ListenerSet.ListenerEvent, AccountSto
 
 
     @Override
-    public final void submit(BooleanSupplier expectedOwner) {
+    public final void edit2(BooleanSupplier expectedOwner) {
             AccountStore controller = (AccountStore) this.target;
             AccountStore.StateEditor editor = (AccountStore.StateEditor) this.argument;
         // Wraps the editor so the owner check runs just before the edit is applied.
@@ -106,31 +106,31 @@ public final class FlowCallback implements ListenerSet.ListenerEvent, AccountSto
     public final void onResult(JSONObject points) {switch (this.kind) {
     case 12:
 PlaylistApi playlistSync = (PlaylistApi) this.target;
-AlertDialogHelper alert = (AlertDialogHelper) this.argument;
+AppDialog alert = (AppDialog) this.argument;
 String message = points.optBoolean("added") ? "已加入歌单" : "这首歌已在歌单中";
-ToastHelper.showMessage(playlistSync.context, message);
+TextSetter.showMessage(playlistSync.context, message);
 alert.dismiss();
 return;
     default:{
 
-AlertDialogHelper openDialog = (AlertDialogHelper) this.target;
+AppDialog openDialog = (AppDialog) this.target;
 Runnable action = (Runnable) this.argument;
 openDialog.dismiss(); action.run();
 return;}}}
 
     @Override
-    public final void updateWalletText(JSONObject wallet) throws org.json.JSONException {
-        ContentState panel=(ContentState)this.target;
+    public final void accept(JSONObject wallet) throws org.json.JSONException {
+        PaidChatPendingController panel=(PaidChatPendingController)this.target;
 TextView view = (TextView)this.argument;
 // The pending request is replaced on every update and becomes null when it is absent.
-panel.pendingResult = wallet.optJSONObject("activeRequest"); JSONObject w=wallet.getJSONObject("wallet"); view.setText("余额："+w.getString("balanceText")+"；可用："+w.getString("availableText")+"；预留："+w.getString("reservedText")); if(panel.pendingResult!=null) ToastHelper.setTextIfChanged(panel.logView,"有在途请求，请查询收费结果。");
+panel.pendingResult = wallet.optJSONObject("activeRequest"); JSONObject w=wallet.getJSONObject("wallet"); view.setText("余额："+w.getString("balanceText")+"；可用："+w.getString("availableText")+"；预留："+w.getString("reservedText")); if(panel.pendingResult!=null) TextSetter.setTextIfChanged(panel.logView,"有在途请求，请查询收费结果。");
     }
 
     @Override
-    public final void edit(ClockTimerData data) {switch (this.kind) {
+    public final void edit3(ClockTimerData data) {switch (this.kind) {
     case 2:
-ClockTimerData.ClockEntry target = (ClockTimerData.ClockEntry) this.target;
-        ClockTimerData.ClockEntry replacement = (ClockTimerData.ClockEntry) this.argument;
+ClockTimerData.TimerProject target = (ClockTimerData.TimerProject) this.target;
+        ClockTimerData.TimerProject replacement = (ClockTimerData.TimerProject) this.argument;
 // If the id is missing, a replacement edit means the project was deleted and throws, while a new
 // entry is appended. The entry becomes the selected one either way.
 int index=-1; for(int i=0;i<data.projects.size();i++) if(data.projects.get(i).id.equals(target.id)) index=i; if(index<0){ if(replacement!=null) throw new IllegalStateException("项目已删除，请返回后重新添加。"); data.projects.add(target); } else data.projects.set(index,target); data.selected=target.id;
@@ -141,7 +141,7 @@ BooleanSupplier cancel = (BooleanSupplier) this.target;
 AccountStore.StateEditor editor = (AccountStore.StateEditor) this.argument;
         // A stale owner stops here, before the wrapped editor changes the data.
         AccountStore.ensureActive(cancel);
-editor.edit(data);
+editor.edit3(data);
 return;}}}
 
     @Override
@@ -173,15 +173,15 @@ pending.store = service; pending.error = error; pending.failed = true;
 while (true) {
 if (controller.pendingStarts.isEmpty()) return;
                     JalneviaClockService.StartRequest next = controller.pendingStarts.peekFirst();
-                    boolean current = next.owner.equals(AccountStore.currentUserId(controller)) && next.session == TimeConstants.generation;
+                    boolean current = next.owner.equals(AccountStore.currentUserId(controller)) && next.session == SessionManager.generation;
 if (!current) { controller.pendingStarts.removeFirst(); continue; }
 if (!next.failed) return; controller.pendingStarts.removeFirst();
 try { if(next.error!=null) {
-TimerController.error = "计时数据读取失败，请检查存储后重试。";
+TimerController.errorMessage = "计时数据读取失败，请检查存储后重试。";
 if (!controller.pendingStarts.isEmpty()) continue; controller.stopSelf(next.startId); return;
                         }
                         controller.timerRepository=next.store; controller.sessionId=next.session;
-        controller.reminderPlan = AlarmSettingsFactory.loadSettings(controller); controller.handleIntent(next.intent);
+        controller.reminderPlan = ClockSettingsStore.loadSettings(controller); controller.handleIntent(next.intent);
 } finally { if (controller.pendingStarts.isEmpty()) JalneviaClockService.releaseHandoffWakeLock(); }
 }
 }

@@ -10,12 +10,12 @@ import app.core.ListenerSet;
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.ClockTimerHelper;
-import com.jalnevia.app.ClockTimerStore;
+import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.LocalNovelStore;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.NovelSearchPanel;
 import com.jalnevia.app.TimerController;
-import com.jalnevia.app.TimerState;
+import com.jalnevia.app.ClockTimerData;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * callback are cast per branch, so the constructor arguments must match the types that branch
  * expects.
  */
-public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerStore.StateEditor, AiChatPage.RequestWork, NovelSearchPanel.RequestFunction {
+public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AiChatPage.RequestWork, NovelSearchPanel.RequestFunction {
    public final int mode;
    public final Object owner;
    public final Object target;
@@ -48,11 +48,11 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
     * true} only if importStream returns without throwing.
     */
    @Override
-   public final JSONObject request(MainActivity.ReaderHost host) throws IOException, JSONException {
+   public final JSONObject request(MainActivity.CancelToken host) throws IOException, JSONException {
       NovelSearchPanel panel = (NovelSearchPanel) this.owner;
       Uri uri = (Uri) this.target;
       LocalNovelStore store = (LocalNovelStore) this.callback;
-      Context context = panel.context;
+      Context context = panel.activity;
       // Only the display-name column is queried. A null cursor, an empty result or a null value
       // falls back to a fixed default name.
       Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
@@ -110,13 +110,13 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
     * call. If the commit fails, nothing is sent.
     */
    @Override
-   public final JSONObject call() throws MainActivity.ApiException, IOException, JSONException {
+   public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
       switch(this.mode) {
          case 3: {
             AudioTaskController controller = (AudioTaskController)this.owner;
             String pendingRequest = (String)this.target;
             JSONObject body = (JSONObject)this.callback;
-            JSONObject account = controller.callAction("list", AudioTaskController.params());
+            JSONObject account = controller.callAudioApi("list", AudioTaskController.buildJson());
             if (account.getLong("availableUnits") < 24000L) {
                throw new IOException("\u53ef\u7528\u79ef\u5206\u4e0d\u8db3240\u79ef\u5206\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d\u5145\u503c\u3002");
             }
@@ -128,14 +128,14 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
             if (!controller.prepareStorage() || !controller.prefs.edit().putString(controller.pendingKey, pendingRequest).commit()) {
                throw new IOException("\u65e0\u6cd5\u4fdd\u5b58\u539f\u8bf7\u6c42\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
             }
-            return controller.callAction("submit", body);
+            return controller.callAudioApi("submit", body);
          }
          default: {
             // Regenerate mode: target is the new request id and callback is the source request id.
             AudioTaskController controller = (AudioTaskController)this.owner;
             String requestId = (String)this.target;
             String sourceRequestId = (String)this.callback;
-            JSONObject account = controller.callAction("list", AudioTaskController.params());
+            JSONObject account = controller.callAudioApi("list", AudioTaskController.buildJson());
             if (account.getLong("availableUnits") < 24000L) {
                throw new IOException("\u53ef\u7528\u79ef\u5206\u4e0d\u8db3240\u79ef\u5206\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d\u5145\u503c\u3002");
             }
@@ -145,7 +145,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
             if (!controller.prepareStorage() || !controller.prefs.edit().putString(controller.pendingKey, requestId).commit()) {
                throw new IOException("\u65e0\u6cd5\u4fdd\u5b58\u539f\u8bf7\u6c42\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
             }
-            return controller.callAction("regenerate", AudioTaskController.params("requestId", requestId, "sourceRequestId", sourceRequestId));
+            return controller.callAudioApi("regenerate", AudioTaskController.buildJson("requestId", requestId, "sourceRequestId", sourceRequestId));
          }
       }
    }
@@ -155,61 +155,61 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
     * and report which reminder, if any, is due.
     */
    @Override
-   public final void edit3(TimerState state) {
+   public final void edit3(ClockTimerData state) {
       switch(this.mode) {
          case 1: {
             BooleanSupplier active = (BooleanSupplier)this.owner;
-            ClockTimerStore.StateEditor editor = (ClockTimerStore.StateEditor)this.target;
+            AccountStore.StateEditor editor = (AccountStore.StateEditor)this.target;
             String[] result = (String[])this.callback;
             String[] messages = ClockTimerHelper.statusMessages;
             // Checked before the nested edit is applied.
-            ClockTimerStore.ensureActive(active);
+            AccountStore.ensureActive(active);
             editor.edit3(state);
-            // Reads state.running after the nested edit, so that edit must leave a running timer.
-            result[0] = state.running.id;
+            // Reads state.run after the nested edit, so that edit must leave a running timer.
+            result[0] = state.run.id;
             return;
          }
          default: {
-            TimerState.RunningTimer expected = (TimerState.RunningTimer)this.owner;
-            TimerState.RunningTimer[] snapshot = (TimerState.RunningTimer[])this.target;
+            ClockTimerData.RunningTimer expected = (ClockTimerData.RunningTimer)this.owner;
+            ClockTimerData.RunningTimer[] snapshot = (ClockTimerData.RunningTimer[])this.target;
             String[] result = (String[])this.callback;
             String message = TimerController.errorMessage;
-            TimerState.RunningTimer running = state.running;
+            ClockTimerData.RunningTimer running = state.run;
             // Cancels if the timer was stopped, replaced by another id, or finished since expected
             // was captured.
-            if (running == null || !expected.id.equals(running.id) || state.running.finished) {
+            if (running == null || !expected.id.equals(running.id) || state.run.finished) {
                throw new CancellationException();
             }
             long now = SystemClock.elapsedRealtime();
             // Copied before finish() or any flag change below, so the caller gets the timer as it
             // was before this checkpoint.
-            snapshot[0] = TimerState.RunningTimer.restore(state.running.snapshot());
+            snapshot[0] = ClockTimerData.RunningTimer.fromJson(state.run.toJson());
             long wallTime = System.currentTimeMillis();
-            TimerState.RunningTimer current = state.running;
+            ClockTimerData.RunningTimer current = state.run;
             // Works out which reminder, if any, is due at this checkpoint.
             String event;
             if (current != null && !current.finished) {
-               long elapsed = current.elapsed(now);
-               TimerState.RunningTimer timer = state.running;
-               TimerState.TimerProject project = timer.project;
-               long durationSeconds = project.durationSeconds;
+               long elapsed = current.elapsedMillis(now);
+               ClockTimerData.RunningTimer timer = state.run;
+               ClockTimerData.TimerProject project = timer.project;
+               long durationSeconds = project.targetSeconds;
                // Duration is in seconds and elapsed time is in milliseconds. For example, 1500 s
                // with 1,497,000 ms elapsed leaves 3000 ms, which triggers "final".
                long remaining = 1000L * durationSeconds - elapsed;
                // At zero or below the timer finishes. The five-second warning fires at most once
                // per timer and never for timers shorter than 5 s.
                if (remaining <= 0L) {
-                  state.finish(now, wallTime, "\u5b8c\u6210");
+                  state.recordHistory(now, wallTime, "\u5b8c\u6210");
                   event = "complete";
-               } else if (!timer.finalNotified && durationSeconds >= 5L && remaining <= 5000L) {
-                  timer.finalNotified = true;
+               } else if (!timer.finished && durationSeconds >= 5L && remaining <= 5000L) {
+                  timer.finished = true;
                   event = "final";
                } else {
                   // intervalMinutes must be non-zero. For example, 25 minutes is 1,500,000 ms, and
                   // 3,060,000 ms elapsed gives index 2.
-                  long intervalIndex = elapsed / (project.intervalMinutes * 60000L);
-                  if (intervalIndex > timer.lastInterval) {
-                     timer.lastInterval = intervalIndex;
+                  long intervalIndex = elapsed / (project.interval * 60000L);
+                  if (intervalIndex > timer.reminderAt) {
+                     timer.reminderAt = intervalIndex;
                      // An interval crossed within the last five seconds still advances
                      // lastInterval but raises no event, so it is never reported later.
                      if (remaining > 5000L) {
@@ -225,10 +225,10 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
                event = "";
             }
             result[0] = event;
-            TimerState.RunningTimer latest = state.running;
+            ClockTimerData.RunningTimer latest = state.run;
             if (latest != null) {
                // Stored after any finish(), using the same now as the event check.
-               latest.checkpoint = latest.elapsed(now);
+               latest.checkpointAt = latest.elapsedMillis(now);
             }
             return;
          }
@@ -236,7 +236,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, ClockTimerSt
    }
 
    @Override
-   public final void invoke2(Object listener) {
+   public final void invoke(Object listener) {
       ((Listener)listener).getClass();
    }
 }

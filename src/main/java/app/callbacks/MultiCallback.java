@@ -8,21 +8,21 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.jalnevia.app.AccountStore;
-import com.jalnevia.app.AlarmSettingsFactory;
-import com.jalnevia.app.AlertDialogHelper;
+import com.jalnevia.app.ClockSettingsStore;
+import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.ClockTimerData;
 import com.jalnevia.app.CloudFilesActivityController;
-import com.jalnevia.app.EpisodeListPanel;
+import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.PermissionPanel;
-import com.jalnevia.app.PlaybackClient;
+import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.PlaylistApi;
 import com.jalnevia.app.RadioCatalog;
 import com.jalnevia.app.RetryClickListener;
 import com.jalnevia.app.ShareListClickListener;
 import com.jalnevia.app.TimerController;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.ToastHelper;
+import com.jalnevia.app.TextSetter;
 import com.jalnevia.app.VoiceDownloadCallback;
 import com.jalnevia.app.VoiceStore;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * the types that branch expects, so the constructor call must pair them correctly or the cast
  * fails.
  */
-public final class MultiCallback implements ListenerSet.ListenerEvent, Task, EpisodeListPanel.ActionTask, TimerPage.Job, TimerController.Callback, CloudFilesActivityController.RequestTask, AccountStore.StateEditor, EpisodeListPanel.LedgerCallback, PermissionPanel.PermissionState, PlaylistApi.PlaylistSyncListener {
+public final class MultiCallback implements ListenerSet.ListenerEvent, Task, AiChatPage.ActionTask, TimerPage.Job, TimerController.Callback, CloudFilesActivityController.RequestTask, AccountStore.StateEditor, AiChatPage.LedgerCallback, PermissionPanel.PermissionState, PlaylistApi.PlaylistSyncListener {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -55,9 +55,9 @@ public final class MultiCallback implements ListenerSet.ListenerEvent, Task, Epi
     public final JSONObject call() { try {
             switch (this.kind) {
                 case 7: {
-                    EpisodeListPanel panel = (EpisodeListPanel) this.target;
-                    EpisodeListPanel.EpisodeEntry entry = (EpisodeListPanel.EpisodeEntry) this.argument;
-                    String existing = panel.loadSession();
+                    AiChatPage panel = (AiChatPage) this.target;
+                    AiChatPage.Conversation entry = (AiChatPage.Conversation) this.argument;
+                    String existing = panel.loadToken();
                     // A missing stored session is sent as an empty string, and any stored value is
                     // trimmed before it is sent.
                     return MainActivity.ApiClient.send("DELETE", ai.onnxruntime.b_2.f("/api/ai/conversations/", entry.id), null, (existing == null ? "" : existing).trim(), 20);
@@ -146,9 +146,9 @@ public final class MultiCallback implements ListenerSet.ListenerEvent, Task, Epi
                     return cl.listFiles();
                 }
                 default: {
-                    PlaybackClient jsVoicePlayer = (PlaybackClient) this.target;
+                    AudioTaskController jsVoicePlayer = (AudioTaskController) this.target;
                     String requestId = (String) this.argument;
-                    return jsVoicePlayer.callAudioApi("delete", PlaybackClient.buildJson("requestId", requestId));
+                    return jsVoicePlayer.callAudioApi("delete", AudioTaskController.buildJson("requestId", requestId));
                 }
             }
         } catch (Throwable t) {
@@ -163,7 +163,7 @@ public final class MultiCallback implements ListenerSet.ListenerEvent, Task, Epi
             return;
 	        case 8:
             TimerPage tp = (TimerPage) this.target;
-            AlertDialogHelper[] dialogs = (AlertDialogHelper[]) this.argument;
+            AppDialog[] dialogs = (AppDialog[]) this.argument;
             tp.store = tp.requireData().load();
             // The first dialog is dismissed only after the store has reloaded, then the page
             // redraws from the new store.
@@ -173,7 +173,7 @@ public final class MultiCallback implements ListenerSet.ListenerEvent, Task, Epi
         default:
             TimerController tc = (TimerController) this.target;
             AccountStore store = (AccountStore) this.argument;
-            ClockTimerData.ClockSession session = store.getRecord();
+            ClockTimerData.RunningTimer session = store.getRecord();
             // elapsedRealtime restarts at boot, so a value below the anchor, or a different boot
             // count, means the session was recorded before a reboot.
             if (session != null && (session.bootCount != AccountStore.bootCount(tc.context) || SystemClock.elapsedRealtime() < session.anchorMillis)) {
@@ -228,15 +228,15 @@ int count = Math.max(0, list.getJSONArray("songs").length());
 // rejected above.
 if (!code.matches("[a-f0-9]{64}")) throw new IllegalArgumentException("分享码无效");
 String text = user + "在好追分享了歌单《" + name + "》（共" + count + "首）\n来好追，一起听喜欢的歌。\n\n好追歌单分享码：" + code + "\n\n复制整段消息，打开好追 → 我的 → 我的歌单 → 导入歌单，粘贴后点击“导入”。";
-ToastHelper.setTextIfChanged(status, "分享文案已生成。");
+TextSetter.setTextIfChanged(status, "分享文案已生成。");
 TextView content = new TextView(playlistSync.context); content.setText(text); content.setTextIsSelectable(true); content.setPadding(20, 16, 20, 16); ui.applyView(content);
 // The copy button starts with no listener; its own listener is attached only when the dialog is
 // active.
-AlertDialogHelper.Builder dialog = ui.newBuilder(); dialog.title = "分享歌单：" + list.getString("name"); dialog.view = content; dialog.setButton(-1, "复制分享文案", null); dialog.setButton(-3,"分享给好友", new ShareListClickListener(playlistSync,list,text)); AlertDialogHelper alert = ai.onnxruntime.a_2.e(dialog, -2, "关闭", null, dialog); playlistSync.registerDialog(alert); if (alert.isActive()) alert.getButton(-1).setOnClickListener(new RetryClickListener(playlistSync,text,alert,2));
+AppDialog.Builder dialog = ui.newBuilder(); dialog.title = "分享歌单：" + list.getString("name"); dialog.view = content; dialog.setButton(-1, "复制分享文案", null); dialog.setButton(-3,"分享给好友", new ShareListClickListener(playlistSync,list,text)); AppDialog alert = ai.onnxruntime.a_2.e(dialog, -2, "关闭", null, dialog); playlistSync.registerDialog(alert); if (alert.isActive()) alert.getButton(-1).setOnClickListener(new RetryClickListener(playlistSync,text,alert,2));
 return;
     case 17:{
 
-AlertDialogHelper openDialog = (AlertDialogHelper) this.target;
+AppDialog openDialog = (AppDialog) this.target;
 Runnable action = (Runnable) this.argument;
 // The dialog is dismissed before the action runs, so the action does not run with the dialog still
 // open.
@@ -255,7 +255,7 @@ MainActivity owner = panel.this$0; if(result!=null) { try{ JSONObject u=result.g
  if(u.getLong("userId")<=0||!state.getString("phone").endsWith(u.getString("phoneTail"))||u.getString("phoneTail").length()!=4) throw new IllegalArgumentException(); panel.user=u; panel.phone=state.getString("phone"); JSONObject w=result.getJSONObject("wallet");
  // The paused note is added only when the wallet says paused.
  panel.accountView.setText(MainActivity.formatUser(u)+"\n余额："+w.getString("balanceText")+"\n可用："+w.getString("availableText")+"\n预留："+w.getString("reservedText")+"\n会员到期："+MainActivity.formatExpiry(u.optLong("vipExpireAt"))+(w.optBoolean("paused")?"\n豆包请求已暂停，需最高管理员核查。":""));
-        ToastHelper.setTextIfChanged(view,"查询完成，请核对用户编号和昵称。");}catch (Exception __){ panel.user=null;MainActivity.showError(owner,view,"账户信息不完整，请重新查询。");
+        TextSetter.setTextIfChanged(view,"查询完成，请核对用户编号和昵称。");}catch (Exception __){ panel.user=null;MainActivity.showError(owner,view,"账户信息不完整，请重新查询。");
         } panel.refreshState(); }
     }
 
@@ -271,9 +271,9 @@ MainActivity owner = panel.this$0; if(result!=null) { try{ JSONObject u=result.g
     }
 
     @Override
-    public final void edit(ClockTimerData data) { try {
+    public final void edit3(ClockTimerData data) { try {
         BooleanSupplier cancel = (BooleanSupplier) this.target;
-        AlarmSettingsFactory.AlarmSettings settings = (AlarmSettingsFactory.AlarmSettings) this.argument;
+        ClockSettingsStore.ClockSettings settings = (ClockSettingsStore.ClockSettings) this.argument;
         // A cancelled caller stops here, before the clock settings are written.
         AccountStore.ensureActive(cancel);
         data.clock = new org.json.JSONObject().put("scheme", settings.scheme).put("start", settings.startHour).put("end", settings.endHour).put("twelve", settings.twelveHour);

@@ -6,7 +6,7 @@ import app.core.ListenerSet;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.ButtonChoiceListener;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.TimerState;
+import com.jalnevia.app.ClockTimerData;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -41,7 +41,7 @@ public final class ProjectTask implements ListenerSet.ListenerEvent, TimerPage.J
    }
 
    @Override
-   public final void invoke2(Object listener) {
+   public final void invoke(Object listener) {
       ((Listener)listener).getClass();
    }
 
@@ -51,14 +51,14 @@ public final class ProjectTask implements ListenerSet.ListenerEvent, TimerPage.J
          case 1: {
             TimerPage page = (TimerPage)this.owner;
             BooleanSupplier active = (BooleanSupplier)this.name;
-            TimerState.TimerProject project = (TimerState.TimerProject)this.action;
+            ClockTimerData.TimerProject project = (ClockTimerData.TimerProject)this.action;
             ScheduledThreadPoolExecutor scheduler = TimerPage.SCHEDULER;
             // Does nothing once active reports false.
             if (active.getAsBoolean()) {
-               TimerState.TimerProject current = null;
+               ClockTimerData.TimerProject current = null;
                // Looks the project up by id in the current store state instead of using the
                // captured object. If an id repeats, the last match wins.
-               for (TimerState.TimerProject candidate : (ArrayList<TimerState.TimerProject>)page.store().state().projects) {
+               for (ClockTimerData.TimerProject candidate : (ArrayList<ClockTimerData.TimerProject>)page.requireData().stored.projects) {
                   if (candidate.id.equals(project.id)) {
                      current = candidate;
                   }
@@ -68,14 +68,14 @@ public final class ProjectTask implements ListenerSet.ListenerEvent, TimerPage.J
                }
                // tag 0 opens the project. Any other tag asks for delete confirmation first.
                if (this.tag == 0) {
-                  page.openProject(current);
+                  page.showProjectDialog(current);
                } else {
                   AppDialog.Builder builder = new AppDialog.Builder(page.activity);
                   builder.title = "\u5220\u9664\u8ba1\u65f6\u9879\u76ee";
                   builder.message = ai.onnxruntime.a_2.h(new StringBuilder("\u5220\u9664\u201c"), project.name,
                         "\u201d\uff1f\u6b63\u5728\u8ba1\u65f6\u7684\u9879\u76ee\u548c\u5386\u53f2\u8bb0\u5f55\u4fdd\u7559\u3002");
-                  builder.addButton(-1, "\u5220\u9664\u9879\u76ee", new ButtonChoiceListener(page, active, project, 0));
-                  builder.addButton(-2, "\u8fd4\u56de", null);
+                  builder.setButton(-1, "\u5220\u9664\u9879\u76ee", new ButtonChoiceListener(page, active, project, 0));
+                  builder.setButton(-2, "\u8fd4\u56de", null);
                   builder.show();
                }
             }
@@ -89,7 +89,7 @@ public final class ProjectTask implements ListenerSet.ListenerEvent, TimerPage.J
             TimerControlAction control = new TimerControlAction(page, projectName, this.tag);
             // A null action fails here, before saveData is called.
             Objects.requireNonNull(after);
-            page.saveData(control, new CallbackDispatcher(11, after), page.statusView, null);
+            page.save(control, new CallbackDispatcher(11, after), page.statusView, null);
             return;
          }
       }

@@ -590,7 +590,7 @@ public final class MediaUtils implements q_2 {
      */
     public static long toLongMantissa(double v) {
         // Precondition: v is finite; zero and subnormals are accepted.
-        a2.e_2.f("not a normal value", isNormalDouble(v));
+        com.google.common.base.Preconditions.checkArgument(isNormalDouble(v), "not a normal value");
         int exp = Math.getExponent(v);
         long bits = Double.doubleToRawLongBits(v) & 4503599627370495L;
         long returnedValue;

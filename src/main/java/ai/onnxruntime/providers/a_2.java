@@ -1,5 +1,6 @@
 package ai.onnxruntime.providers;
 
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtProviderOptions;
 
 import android.os.HandlerThread;
@@ -12,11 +13,11 @@ import app.core.ListenerSet;
 import codec.CodecAdapter;
 import codec.NameUtil;
 
-import collect.FixedList;
-import collect.ItemList;
-import collect.ItemSet;
-import collect.SortOrder;
-import collect.Transforms;
+import com.google.common.base.CharMatcher;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.MainActivity;
@@ -26,7 +27,7 @@ import com.jalnevia.app.PermissionPanel;
 import com.jalnevia.app.ReadingRecordSaver;
 import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.TimerState;
+import com.jalnevia.app.ClockTimerData;
 
 import container.ContainerAdapter;
 
@@ -41,12 +42,16 @@ import frame.FrameAdapter;
 
 import function.ValueMapper;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import model.Entry;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import packet.PacketAdapter;
@@ -61,14 +66,12 @@ import session.SessionEvents;
 
 import stream.StreamAdapter;
 
-import text.CharClass;
-
 import util.memoize.Function2;
 import util.memoize.Supplier2;
 
-public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.b_3, ListenerSet.Event,
-		Callback, CodecAdapter.Listener, AccountStore.Task, TimerPage.Action, ReadingRecordSaver.Uploader,
-		PermissionPanel.Label, SpeechEngine.StreamFactory, ValueMapper, Supplier2, Function2, AdapterFactory {
+public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.b_3, ListenerSet.ListenerEvent,
+		Callback, CodecAdapter.Listener, TimerPage.Job, AccountStore.StateEditor, ReadingRecordSaver.JsonHandler,
+		PermissionPanel.StatusSource, SpeechEngine.StreamFactory, ValueMapper, Supplier2, Function2, AdapterFactory {
 	public final int a;
 
 	public a_2(){
@@ -82,14 +85,25 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	@Override
-	public long create() {
-		return OrtCUDAProviderOptions.o();
+	public long create() throws OrtException {
+		// ORT's own supplier behind new OrtCUDAProviderOptions(): its body, create(getApiHandle()),
+		// is private to the library, so it is reached by its compiled name.
+		try {
+			Method body = OrtCUDAProviderOptions.class.getDeclaredMethod("lambda$new$0");
+			body.setAccessible(true);
+			return (Long) body.invoke(null);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof OrtException) throw (OrtException) e.getCause();
+			throw new OrtException(String.valueOf(e.getCause()));
+		} catch (ReflectiveOperationException e) {
+			throw new OrtException(e.toString());
+		}
 	}
 
 	@Override
-	public JSONObject handle(String token, JSONObject body) {
-		a_2 uploader = ReadingRecordSaver.listenSync;
-		return MainActivity.apiClient.request("POST", "/api/listen-progress/sync", body, token, 15);
+	public JSONObject handle(String token, JSONObject body) throws IOException, JSONException {
+		a_2 uploader = ReadingRecordSaver.comparator;
+		return MainActivity.ApiClient.request("POST", "/api/listen-progress/sync", body, token, 15);
 	}
 
 	@Override
@@ -99,7 +113,7 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		// If startTrack fails, the sink is closed before the exception is rethrown so it is not
 		// left open.
 		try {
-			sink.startTrack();
+			sink.firstWrite();
 			return sink;
 		} catch (RuntimeException e) {
 			sink.close();
@@ -108,8 +122,8 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	@Override
-	public void onInterrupted(TimerState state) {
-		ExecutorService executor = TimerPage.executor;
+	public void edit3(ClockTimerData state) {
+		ExecutorService executor = TimerPage.SCHEDULER;
 	}
 
 	@Override
@@ -166,17 +180,17 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 			case 3: {
 				PlayerCore player = (PlayerCore)input;
 				player.checkState();
-				ItemList items = player.playbackState.items;
-				return FixedList.copyOf(Transforms.map(new n_2(4), items));
+				ImmutableList items = player.playbackState.items;
+				return ImmutableList.copyOf(Lists.transform(items, new n_2(4)));
 			}
 			case 4: {
 				CueEntry entry = (CueEntry)input;
-				ItemSet empty = PlaybackDefaults.EMPTY;
+				ImmutableSet empty = PlaybackDefaults.EMPTY;
 				return entry.items;
 			}
 			case 5: {
 				CueEntry entry = (CueEntry)input;
-				SortOrder order = CueSorting.ORDER;
+				Ordering order = CueSorting.ORDER;
 				long duration = entry.duration;
 				// Only the marker Long.MIN_VALUE + 1 becomes 0; every other duration, negatives
 				// included, is returned unchanged.
@@ -185,7 +199,8 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 			default: {
 				String text = (String)input;
 				// Values that are empty or not plain tokens are quoted, escaping CR, backslash and quote.
-				if (!CharClass.TOKEN.matchesAll(text) || text.isEmpty()) {
+				if (!CharMatcher.ascii().and(CharMatcher.javaIsoControl().negate()).and(CharMatcher.isNot(' '))
+						.and(CharMatcher.noneOf("()<>@,;:\\\"/[]?=")).matchesAllOf(text) || text.isEmpty()) {
 					// Sixteen extra chars cover the two quotes and a few escapes; the builder
 					// grows if more are needed.
 					StringBuilder builder = new StringBuilder(text.length() + 16);

@@ -1,5 +1,6 @@
 package ai.onnxruntime.providers;
 
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtProviderOptions;
 
 import android.os.SystemClock;
@@ -19,10 +20,11 @@ import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.PcmStreamWriter;
 import com.jalnevia.app.ReadingRecordSaver;
 import com.jalnevia.app.RememberedLoginStore;
-import com.jalnevia.app.SecureStorage;
 import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.TimerState;
+import com.jalnevia.app.CatalogCache;
+import com.jalnevia.app.ClockTimerData;
+import com.jalnevia.app.AccountStore;
 
 import extractor.Adapter;
 import extractor.AdapterRegistry;
@@ -43,12 +45,14 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.List;
+import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import output.OutputSink;
@@ -63,9 +67,9 @@ import track.TrackNamer;
 import util.memoize.Function2;
 
 public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2, TrackNamer,
-		ListenerSet.Event, CodecUtil.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
-		OutputSink.Listener, TimerPage.Action, CustomerSupport.Listener, ReadingRecordSaver.Uploader,
-		SecureStorage.KeySource, RememberedLoginStore.KeySource, SpeechEngine.StreamFactory, ValueSource, Function2 {
+		ListenerSet.ListenerEvent, CodecUtil.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
+		OutputSink.Listener, AccountStore.StateEditor, CustomerSupport.ConfigSource, ReadingRecordSaver.JsonHandler,
+		CatalogCache.KeyProvider, RememberedLoginStore.RememberedLoginCipher, SpeechEngine.StreamFactory, ValueSource, Function2 {
 	public final int a;
 
 	public c_2(int i) {
@@ -132,14 +136,25 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	@Override
-	public long create() {
-		return OrtTensorRTProviderOptions.o();
+	public long create() throws OrtException {
+		// ORT's own supplier behind new OrtTensorRTProviderOptions(): its body, create(getApiHandle()),
+		// is private to the library, so it is reached by its compiled name.
+		try {
+			Method body = OrtTensorRTProviderOptions.class.getDeclaredMethod("lambda$new$0");
+			body.setAccessible(true);
+			return (Long) body.invoke(null);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof OrtException) throw (OrtException) e.getCause();
+			throw new OrtException(String.valueOf(e.getCause()));
+		} catch (ReflectiveOperationException e) {
+			throw new OrtException(e.toString());
+		}
 	}
 
 	@Override
-	public JSONObject handle(String token, JSONObject body) {
-		a_2 uploader = ReadingRecordSaver.listenSync;
-		return MainActivity.apiClient.request("POST", "/api/watch-progress/sync", body, token, 15);
+	public JSONObject handle(String token, JSONObject body) throws IOException, JSONException {
+		a_2 uploader = ReadingRecordSaver.comparator;
+		return MainActivity.ApiClient.request("POST", "/api/watch-progress/sync", body, token, 15);
 	}
 
 	@Override
@@ -160,9 +175,9 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		// Mode 17 uses the secure-storage key; every other mode uses the remembered-login key.
 		switch(a) {
 			case 17:
-				return SecureStorage.loadKey();
+				return CatalogCache.loadOrCreateKey();
 			default: {
-				byte[] header = RememberedLoginStore.header;
+				byte[] header = RememberedLoginStore.KEY;
 				SecretKey key;
 				// Locking on the class makes the lookup and creation one step, so two callers in
 				// this process cannot both generate a key.
@@ -185,8 +200,8 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	@Override
-	public void onInterrupted(TimerState state) {
-		ExecutorService executor = TimerPage.executor;
+	public void edit3(ClockTimerData state) {
+		ExecutorService executor = TimerPage.SCHEDULER;
 		// Both a monotonic and a wall-clock time are recorded.
 		state.recordHistory(SystemClock.elapsedRealtime(), System.currentTimeMillis(), "中断");
 	}

@@ -26,6 +26,6 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
         if (activity.isAccountActive(channel) && activity.isReady() && activity.canContinue())
             fallbackAction.run();
         else if (anchorView != null && anchorView.isShown() && anchorView.isEnabled())
-            activity.focusView(anchorView);
+            activity.requestFocusFor(anchorView);
     }
 }

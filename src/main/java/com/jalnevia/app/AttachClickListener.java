@@ -38,7 +38,7 @@ public final class AttachClickListener implements View.OnClickListener {
                         return;
                     } catch (RuntimeException e) {
                         panel.loadImage(null);
-                        activity.showAlert("添加图片", "无法打开图片选择器。");
+                        activity.showMessageDialog("添加图片", "无法打开图片选择器。");
                         return;
                     }
                 }

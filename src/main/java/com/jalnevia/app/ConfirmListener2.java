@@ -3,8 +3,8 @@ package com.jalnevia.app;
 import android.content.DialogInterface;
 
 public final class ConfirmListener2 implements DialogInterface.OnClickListener {
-    public final AppDialog host;
-    public ConfirmListener2(AppDialog host) { this.host = host; }
+    public final RegisterTask host;
+    public ConfirmListener2(RegisterTask host) { this.host = host; }
     /**
      * Ignores which button was pressed and always forwards to the activity's onConfirmed.
      */

@@ -7,7 +7,7 @@ import android.util.AtomicFile;
 
 import com.jalnevia.app.MainActivity.ApiClient;
 import com.jalnevia.app.MainActivity.DownloadRecord;
-import com.jalnevia.app.MainActivity.Track;
+import com.jalnevia.app.MainActivity.DownloadCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,11 +41,11 @@ public final class DownloadStore {
          * An empty id makes saveDownloadBatch ignore the batch.
          */
         public String batchId = "";
-        public final ArrayList<Track> requests = new ArrayList<Track>();
+        public final ArrayList<DownloadCallback> requests = new ArrayList<DownloadCallback>();
         public int nextIndex;
         public int successCount;
         public int failedCount;
-        public final ArrayList<Track> failedRequests = new ArrayList<Track>();
+        public final ArrayList<DownloadCallback> failedRequests = new ArrayList<DownloadCallback>();
         public final ArrayList<String> failedMessages = new ArrayList<String>();
         public int currentPercent;
         public String currentMessage = "";
@@ -65,7 +65,7 @@ public final class DownloadStore {
             // A batch with no id, or no parsable requests, is rejected entirely.
             if (batch.batchId.length() == 0 || requests == null) return null;
             for (int i = 0; i < requests.length(); i++) {
-                Track request = Track.fromJson(requests.optJSONObject(i));
+                DownloadCallback request = DownloadCallback.fromJson(requests.optJSONObject(i));
                 if (request != null) batch.requests.add(request);
             }
             if (batch.requests.size() == 0) return null;
@@ -85,7 +85,7 @@ public final class DownloadStore {
             JSONArray failedRequests = object.optJSONArray("failedRequests");
             if (failedRequests != null) {
                 for (int i = 0; i < failedRequests.length(); i++) {
-                    Track failed = Track.fromJson(failedRequests.optJSONObject(i));
+                    DownloadCallback failed = DownloadCallback.fromJson(failedRequests.optJSONObject(i));
                     if (failed != null) batch.failedRequests.add(failed);
                 }
             }
@@ -116,13 +116,13 @@ public final class DownloadStore {
                 object.put("updatedAt", updatedAt);
                 JSONArray requests = new JSONArray();
                 for (int i = 0; i < this.requests.size(); i++) {
-                    Track request = this.requests.get(i);
+                    DownloadCallback request = this.requests.get(i);
                     if (request != null) requests.put(request.toJson());
                 }
                 object.put("requests", requests);
                 JSONArray failedRequests = new JSONArray();
                 for (int i = 0; i < this.failedRequests.size(); i++) {
-                    Track failed = this.failedRequests.get(i);
+                    DownloadCallback failed = this.failedRequests.get(i);
                     if (failed != null) failedRequests.put(failed.toJson());
                 }
                 object.put("failedRequests", failedRequests);
@@ -166,7 +166,7 @@ public final class DownloadStore {
      * and episode index are joined with newlines. Records are matched only by this id, so changing
      * the inputs changes every id and existing records stop matching.
      */
-    public static String episodeKey(Track track) {
+    public static String episodeKey(DownloadCallback track) {
         if (track == null) return "";
         String explicit = track.trackKey == null ? "" : track.trackKey;
         if (explicit.length() == 0) {
@@ -190,16 +190,16 @@ public final class DownloadStore {
         }
     }
 
-    public static DownloadBatch createBatch(Context context, ArrayList<Track> tracks, String itemUnit) {
+    public static DownloadBatch createBatch(Context context, ArrayList<DownloadCallback> tracks, String itemUnit) {
         if (context == null || tracks == null || tracks.size() == 0) {
             throw new IllegalArgumentException("download requests are empty");
         }
         DownloadBatch batch = new DownloadBatch();
         batch.batchId = UUID.randomUUID().toString();
         for (int i = 0; i < tracks.size(); i++) {
-            Track track = tracks.get(i);
+            DownloadCallback track = tracks.get(i);
             if (track != null) {
-                DownloadPaths.prepareRequest(context, track);
+                DownloadPaths.applyDefaults(context, track);
                 batch.requests.add(track);
             }
         }
@@ -229,7 +229,7 @@ public final class DownloadStore {
         synchronized (RECORDS_LOCK) {
             ArrayList<DownloadRecord> records = loadRecords(context);
             for (int i = 0; i < batch.requests.size(); i++) {
-                Track track = batch.requests.get(i);
+                DownloadCallback track = batch.requests.get(i);
                 if (track != null) {
                     upsertRecord(records, createRecord(track, "waiting", "等待下载"));
                 }
@@ -251,8 +251,8 @@ public final class DownloadStore {
             if (batch != null) {
                 // Loaded tracks go through prepareRequest again, just as new ones do in
                 // createBatch.
-                for (Track track : batch.requests) {
-                    DownloadPaths.prepareRequest(context, track);
+                for (DownloadCallback track : batch.requests) {
+                    DownloadPaths.applyDefaults(context, track);
                 }
                 return batch;
             }
@@ -402,7 +402,7 @@ public final class DownloadStore {
      * Returns the stored instance when one exists, so changing it changes the list entry directly.
      * A newly created record is not added; the caller must upsert it.
      */
-    public static DownloadRecord findOrCreateRecord(ArrayList<DownloadRecord> records, Track track, String status, String message) {
+    public static DownloadRecord findOrCreateRecord(ArrayList<DownloadRecord> records, DownloadCallback track, String status, String message) {
         String key = episodeKey(track);
         for (int i = 0; i < records.size(); i++) {
             DownloadRecord record = records.get(i);
@@ -415,7 +415,7 @@ public final class DownloadStore {
      * track must not be null. resolveSaveDir also needs saveRoot, saveSource and source to be
      * non-null.
      */
-    public static DownloadRecord createRecord(Track track, String status, String message) {
+    public static DownloadRecord createRecord(DownloadCallback track, String status, String message) {
         DownloadRecord record = new DownloadRecord();
         long now = System.currentTimeMillis();
         record.id = episodeKey(track);
@@ -445,7 +445,7 @@ public final class DownloadStore {
         return record;
     }
 
-    public static String buildDisplayTitle(Track track) {
+    public static String buildDisplayTitle(DownloadCallback track) {
         boolean audioRequest = isAudioRequest(track);
         String series = track.series;
         if (audioRequest) {
@@ -470,7 +470,7 @@ public final class DownloadStore {
                         ""));
     }
 
-    public static boolean isAudioRequest(Track track) {
+    public static boolean isAudioRequest(DownloadCallback track) {
         if (track == null) return false;
         String type = track.mediaType == null ? "" : track.mediaType;
         if ("song".equals(type) || "audiobook".equals(type)) return true;
@@ -484,7 +484,7 @@ public final class DownloadStore {
         return "xmla".equals(normalized) || "qt".equals(normalized);
     }
 
-    public static boolean hasPlayableUrl(Track track) {
+    public static boolean hasPlayableUrl(DownloadCallback track) {
         return track != null && (VoiceUrlCodec.isProgramUri(track.playUrl)
                 || VoiceUrlCodec.normalizeSourceUrl(track.playUrl).length() > 0);
     }
@@ -493,7 +493,7 @@ public final class DownloadStore {
      * The root defaults to a 好追 folder in external storage. In artist folder mode saveSource is
      * ignored, and it is used only when source is empty or the mode is anything else.
      */
-    public static File resolveSaveDir(Track track) {
+    public static File resolveSaveDir(DownloadCallback track) {
         File root;
         if (track.saveRoot.isEmpty()) {
             root = new File(Environment.getExternalStorageDirectory(), "好追");
@@ -505,9 +505,9 @@ public final class DownloadStore {
         if (source.isEmpty() || !"artist".equals(track.folderMode)) {
             if (folderSource.isEmpty()) {
                 if (source.isEmpty()) {
-                    folderSource = DownloadPaths.resolveSource("", track.playUrl);
+                    folderSource = DownloadPaths.thirdPartyLabel("", track.playUrl);
                 } else {
-                    folderSource = DownloadPaths.normalizeSource(source);
+                    folderSource = DownloadPaths.sourceName(source);
                 }
             }
         } else {
@@ -524,19 +524,19 @@ public final class DownloadStore {
             // Other sources get a folder named after the trimmed artist, or 未知歌手 when the artist
             // is blank.
             folderSource = "artist".equals(folderMode) && !needArtistFolder
-                    ? DownloadPaths.fallbackSource(artist == null || artist.trim().isEmpty() ? "未知歌手" : artist.trim())
-                    : DownloadPaths.normalizeSource(source);
+                    ? DownloadPaths.shortLabel(artist == null || artist.trim().isEmpty() ? "未知歌手" : artist.trim())
+                    : DownloadPaths.sourceName(source);
         }
-        File target = new File(root, DownloadPaths.fallbackSource(folderSource));
+        File target = new File(root, DownloadPaths.shortLabel(folderSource));
         if (track.audioAlbum) {
             // albumTitle must not be null when audioAlbum is set.
             String albumTitle = track.albumTitle.isEmpty() ? "未命名专辑" : track.albumTitle;
-            target = new File(target, DownloadPaths.fallbackSource(albumTitle));
+            target = new File(target, DownloadPaths.shortLabel(albumTitle));
         }
         return target;
     }
 
-    public static void markFailed(Context appContext, Track track, String source, Throwable error, boolean cancelled) {
+    public static void markFailed(Context appContext, DownloadCallback track, String source, Throwable error, boolean cancelled) {
         if (appContext == null) return;
         String message = cancelled ? "下载已取消" : orDefault(error.getMessage(), "下载失败");
         synchronized (RECORDS_LOCK) {
@@ -546,7 +546,7 @@ public final class DownloadStore {
         }
     }
 
-    public static void markRunning(Context appContext, Track track, String source) {
+    public static void markRunning(Context appContext, DownloadCallback track, String source) {
         if (appContext == null) return;
         synchronized (RECORDS_LOCK) {
             ArrayList<DownloadRecord> records = loadRecords(appContext);
@@ -561,7 +561,7 @@ public final class DownloadStore {
         }
     }
 
-    public static void markParsing(Context appContext, Track track) {
+    public static void markParsing(Context appContext, DownloadCallback track) {
         if (appContext == null) return;
         synchronized (RECORDS_LOCK) {
             ArrayList<DownloadRecord> records = loadRecords(appContext);
@@ -577,7 +577,7 @@ public final class DownloadStore {
         }
     }
 
-    public static void markSuccess(Context appContext, Track track, String source, File file) {
+    public static void markSuccess(Context appContext, DownloadCallback track, String source, File file) {
         if (appContext == null) return;
         synchronized (RECORDS_LOCK) {
             ArrayList<DownloadRecord> records = loadRecords(appContext);
@@ -613,12 +613,12 @@ public final class DownloadStore {
      * Marks every non-null track from index from to the end as failed with no source, using one
      * load and one persist. A negative from starts at 0.
      */
-    public static void failFrom(Context appContext, ArrayList<Track> tracks, int from, String message) {
+    public static void failFrom(Context appContext, ArrayList<DownloadCallback> tracks, int from, String message) {
         if (appContext == null || tracks == null) return;
         synchronized (RECORDS_LOCK) {
             ArrayList<DownloadRecord> records = loadRecords(appContext);
             for (int i = Math.max(0, from); i < tracks.size(); i++) {
-                Track track = tracks.get(i);
+                DownloadCallback track = tracks.get(i);
                 if (track == null) continue;
                 updateFailedRecord(records, track, "", message, false);
             }
@@ -627,14 +627,14 @@ public final class DownloadStore {
     }
 
     /**
-     * Every non-null element must be a Track, or the cast throws ClassCastException.
+     * Every non-null element must be a DownloadCallback, or the cast throws ClassCastException.
      */
     public static void cancelFrom(int from, Context appContext, ArrayList tracks) {
         if (appContext == null || tracks == null) return;
         synchronized (RECORDS_LOCK) {
             ArrayList<DownloadRecord> records = loadRecords(appContext);
             for (int i = Math.max(0, from); i < tracks.size(); i++) {
-                Track track = (Track) tracks.get(i);
+                DownloadCallback track = (DownloadCallback) tracks.get(i);
                 if (track == null) continue;
                 updateFailedRecord(records, track, "", "下载已取消", true);
             }
@@ -658,7 +658,7 @@ public final class DownloadStore {
      * Cancellation and failure both end in status "failed" and differ only in the message. The
      * caller must persist the list afterwards.
      */
-    public static void updateFailedRecord(ArrayList<DownloadRecord> records, Track track, String source, String message, boolean canceled) {
+    public static void updateFailedRecord(ArrayList<DownloadRecord> records, DownloadCallback track, String source, String message, boolean canceled) {
         DownloadRecord record = findOrCreateRecord(records, track, "failed", "下载失败");
         long now = System.currentTimeMillis();
         record.status = "failed";

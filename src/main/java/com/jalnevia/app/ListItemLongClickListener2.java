@@ -16,7 +16,7 @@ public final class ListItemLongClickListener2 implements AdapterView.OnItemLongC
                 public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Only the upper bound is checked. Positions past the list's end open no menu.
                     if (position < newItems.size()) {
-                        activity.showEntryMenu((MainActivity.Entry) newItems.get(position));
+                        activity.showEntryMenu((MainActivity.ListenItem) newItems.get(position));
                     }
                     // Always consumes the long press, so no normal item click fires after it.
                     return true;

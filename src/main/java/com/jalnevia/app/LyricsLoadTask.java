@@ -34,10 +34,10 @@ public final class LyricsLoadTask extends AsyncTask<Void, Void, String> {
             MainActivity a = activity;
             // Ignore results for a song or lyrics view that is no longer current.
             if (requestId != a.lyricsRequestId || a.lyricsView == null || a.lyricsSong != song) return;
-            a.lyricsText = MainActivity.textOr(result, "").trim();
+            a.lyricsText = MainActivity.textOrDefault(result, "").trim();
             // Blank lyrics are replaced by the not-found text, so the view is never left empty.
             if (a.lyricsText.length() == 0) a.lyricsText = "没找到这首歌的歌词。";
-            a.showLyrics(a.lyricsView, a.lyricsText);
+            a.showText(a.lyricsView, a.lyricsText);
             if (flag) a.announce(a.lyricsText);
         }
 }

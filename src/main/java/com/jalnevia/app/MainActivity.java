@@ -2,18 +2,25 @@ package com.jalnevia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -44,6 +51,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,7 +151,7 @@ public final class MainActivity extends Activity {
     // ---- Core shared members: the API client, its errors and the small helpers most files use.
 
     /** A task found its page, account or request stale and stops without a result. */
-    public static final class ApiException extends Exception {
+    public static class ApiException extends Exception {
         public ApiException() {
             super("请求已失效");
         }
@@ -153,8 +161,11 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** The account changed while a flow ran; the flow is abandoned. */
-    public static final class RequestException extends Exception {
+    /**
+     * The account changed while a flow ran; the flow is abandoned. It is a kind of ApiException
+     * (a stale task), so code that stops on ApiException stops on it too.
+     */
+    public static final class RequestException extends ApiException {
         public RequestException() {
             super("账号已变化");
         }
@@ -258,6 +269,8 @@ public final class MainActivity extends Activity {
         /** An HTTP failure, with the status the server answered. */
         public static class HttpException extends IOException {
             public final int statusCode;
+            /** The wait the server asked for (Retry-After, in seconds); 0 when it gave none. */
+            public long retryAfterSeconds;
 
             public HttpException(int statusCode, String message) {
                 super(message);
@@ -268,12 +281,18 @@ public final class MainActivity extends Activity {
         /** An error the API reported: HTTP status, its error code and its message for the user. */
         public static final class ApiException extends HttpException {
             public final int status;
+            public final int httpStatus;
             public final String code;
             public final String errorCode;
+            /** What the server asks the app to do about the error (e.g. sign out); "" for nothing. */
+            public String action = "";
+            /** How many attempts the failed call took. */
+            public int attempts = 1;
 
             public ApiException(int status, String code, String message) {
                 super(status, message);
                 this.status = status;
+                this.httpStatus = status;
                 this.code = code == null ? "" : code;
                 this.errorCode = this.code;
             }
@@ -384,20 +403,28 @@ public final class MainActivity extends Activity {
                     }
                 }
                 int status = conn.getResponseCode();
+                long retryAfter = parseRetryAfter(conn.getHeaderField("Retry-After"));
                 InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
                 String text = in == null ? "" : new String(readAll(in, 16 * 1024 * 1024, owner), StandardCharsets.UTF_8);
                 JSONObject json;
                 try {
                     json = new JSONObject(text.isEmpty() ? "{}" : text);
                 } catch (JSONException e) {
-                    if (status >= 400) throw new HttpException(status, "服务器暂时不可用（HTTP " + status + "）");
+                    if (status >= 400) {
+                        HttpException failure = new HttpException(status, "服务器暂时不可用（HTTP " + status + "）");
+                        failure.retryAfterSeconds = retryAfter;
+                        throw failure;
+                    }
                     throw new IOException("服务器返回格式不正确");
                 }
                 if (status >= 400 || (json.has("ok") && !json.optBoolean("ok"))) {
                     String code = json.optString("error", status >= 400 ? "http_" + status : "request_failed");
                     String message = json.optString("message", "");
                     if (message.isEmpty()) message = "请求失败（" + (status >= 400 ? "HTTP " + status : code) + "）";
-                    throw new ApiException(status >= 400 ? status : 400, code, message);
+                    ApiException failure = new ApiException(status >= 400 ? status : 400, code, message);
+                    failure.retryAfterSeconds = Math.max(retryAfter, json.optLong("retryAfter", 0L));
+                    failure.action = json.optString("action", "");
+                    throw failure;
                 }
                 return json;
             } finally {
@@ -728,6 +755,607 @@ public final class MainActivity extends Activity {
             return userLookupBody(userId, phone, requireUser);
         }
 
+
+        // Music: song identity and the play addresses of the music service.
+
+        /** The music service of the API: "?type=<source>_url&id=..." plays, other types search and list. */
+        public static final String MUSIC_API = BASE_URL + "/api/music";
+
+        /** The address of a music-service query such as "type=fanqie_categories&tab=...". */
+        public static String buildRequest(String query) {
+            String q = query == null ? "" : query.trim();
+            while (q.startsWith("?") || q.startsWith("&")) q = q.substring(1);
+            return MUSIC_API + "?" + q;
+        }
+
+        /** The identity of a song across lists: its source and its first id. */
+        public static String songKey(SongInfo song) {
+            if (song == null) return "";
+            return normalizeSource(song.source) + "|" + firstNonBlank(song.id, song.mid, song.hash, song.key, song.url);
+        }
+
+        /** The default play address of a song: the music service's "<source>_url" query. */
+        public static String songUrl(SongInfo song) {
+            if (song == null) return "";
+            String source = normalizeSource(song.source);
+            String url = buildRequest("type=" + encode(source + "_url") + "&id=" + encode(firstNonBlank(song.id, song.mid, song.hash)));
+            if ("qq".equals(source) && !song.mid.trim().isEmpty()) url = withParam(url, "mid", song.mid.trim());
+            if ("kg".equals(source) && !song.hash.trim().isEmpty()) url = withParam(url, "hash", song.hash.trim());
+            return url;
+        }
+
+        /** The address quality variants are built on (qn and hash are added to it). */
+        public static String baseRequestUrl(SongInfo song) {
+            return songUrl(song);
+        }
+
+        /** The address to play a song at its default quality; "" when it has none. */
+        public static String resolveUrl(SongInfo song) {
+            if (song == null) return "";
+            if (!song.url.trim().isEmpty()) return song.url.trim();
+            if (firstNonBlank(song.id, song.mid, song.hash).isEmpty()) return "";
+            return songUrl(song);
+        }
+
+        /** The id QQ Music plays a quality by: its media id where it has one, else the song id. */
+        public static String pickQualityKey(String mediaId, String id) {
+            return firstNonBlank(mediaId, id);
+        }
+
+        /** The id of an artist's or user's section (for 最新作品). */
+        public static String sectionId(SongInfo item) {
+            if (item == null) return "";
+            if ("user".equals(item.kind)) return firstNonBlank(item.userId, item.id, item.mid);
+            return firstNonBlank(item.singerId, item.singerMid, item.id, item.mid);
+        }
+
+        /** The artist id of a song, "" when the source gave none. */
+        public static String artistId(SongInfo song) {
+            return song == null ? "" : firstNonBlank(song.singerId, song.singerMid);
+        }
+
+        /** Sources with artist pages. */
+        public static boolean hasArtistPage(String source) {
+            String s = normalizeSource(source);
+            return "wyy".equals(s) || "qq".equals(s) || "kg".equals(s);
+        }
+
+        /** The key skip settings are remembered under per album; "" when the item has no album. */
+        public static String albumKey(String source, String albumId) {
+            String id = albumId == null ? "" : albumId.trim();
+            return id.isEmpty() ? "" : normalizeSource(source) + ":" + id;
+        }
+
+        /** The user a user-kind list belongs to. */
+        public static String sourceParam(SongInfo song) {
+            return song == null ? "" : firstNonBlank(song.userId, song.id, song.mid);
+        }
+
+        /** "Title - Artist" for a song, as lists and notifications show it. */
+        public static String songDisplayName(SongInfo song) {
+            if (song == null) return "";
+            String title = firstNonBlank(song.title, song.name);
+            String artist = firstNonBlank(song.artist, song.singer, song.author);
+            if (artist.isEmpty() || title.contains(artist)) return title;
+            return title.isEmpty() ? artist : title + " - " + artist;
+        }
+
+        /** One page (1-based) of a list already loaded in full. */
+        public static ArrayList<SongInfo> paginate(ArrayList<SongInfo> list, int page, int size) {
+            ArrayList<SongInfo> out = new ArrayList<>();
+            if (list == null || size <= 0) return out;
+            int from = Math.max(0, (Math.max(1, page) - 1) * size);
+            for (int i = from; i < list.size() && i < from + size; i++) out.add(list.get(i));
+            return out;
+        }
+
+        /** The audio file extension an address names in its path, or "" when it names none. */
+        public static String guessExtension(String url) {
+            String path;
+            try {
+                path = new URI(url == null ? "" : url.trim()).getPath();
+            } catch (Exception e) {
+                path = url == null ? "" : url.replaceAll("[?#].*$", "");
+            }
+            if (path == null) return "";
+            String lower = path.toLowerCase(Locale.US);
+            int dot = lower.lastIndexOf('.');
+            if (dot < 0 || dot < lower.lastIndexOf('/')) return "";
+            String ext = lower.substring(dot + 1);
+            return java.util.Arrays.asList("mp3", "m4a", "flac", "aac", "ogg", "opus", "wav", "ape", "mp4").contains(ext) ? ext : "";
+        }
+
+        /** Lower-case hex of bytes (digests). */
+        public static String bytesToHex(byte[] bytes) {
+            StringBuilder out = new StringBuilder(bytes == null ? 0 : bytes.length * 2);
+            if (bytes != null) for (byte b : bytes) out.append(String.format(Locale.US, "%02x", b & 0xff));
+            return out.toString();
+        }
+
+
+        /**
+         * A song or list entry from the music service's JSON: fields are read by their own names
+         * (source, id, mid, name or title, singer or artist, album..., resultType), with the given
+         * source and result type where the item names none. Songs, programs and episodes are
+         * playable unless the item says otherwise.
+         */
+        public static SongInfo parseSong(JSONObject item, String source, String resultType) {
+            SongInfo song = fieldsFromJson(new SongInfo(), item);
+            if (song.source.trim().isEmpty()) song.source = source == null ? "" : source;
+            song.source = normalizeSource(song.source);
+            if (song.resultType.trim().isEmpty()) song.resultType = resultType == null ? "" : resultType;
+            if (song.name.isEmpty()) song.name = song.title;
+            if (song.title.isEmpty()) song.title = song.name;
+            if (song.singer.isEmpty()) song.singer = song.artist;
+            if (song.artist.isEmpty()) song.artist = song.singer;
+            if (song.key.isEmpty()) song.key = firstNonBlank(song.id, song.mid, song.hash);
+            boolean playableKind = java.util.Arrays.asList("song", "program", "episode", "audio", "track", "mv", "video")
+                    .contains(song.resultType);
+            song.playable = item != null && item.optBoolean("playable", playableKind);
+            if (song.playable && song.url.isEmpty() && "song".equals(song.resultType)) song.url = resolveUrl(song);
+            return song;
+        }
+
+        /** The entries of a search page ("items"), in order. */
+        public static ArrayList<SongInfo> parseItems(JSONObject response) {
+            ArrayList<SongInfo> out = new ArrayList<>();
+            JSONArray items = response == null ? null : response.optJSONArray("items");
+            if (items == null) return out;
+            String source = response.optString("source", "");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item != null) out.add(parseSong(item, source, "song"));
+            }
+            return out;
+        }
+
+        /**
+         * The entries of a music-service list answer ("data", or "items"), one for each raw entry,
+         * so callers can tell a complete page by its count.
+         */
+        public static ArrayList<SongInfo> parseItems(String responseText, String source, String resultType) throws JSONException {
+            JSONObject response = new JSONObject(responseText == null || responseText.trim().isEmpty() ? "{}" : responseText);
+            JSONArray items = response.optJSONArray("data");
+            if (items == null) items = response.optJSONArray("items");
+            ArrayList<SongInfo> out = new ArrayList<>();
+            if (items == null) return out;
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item != null) out.add(parseSong(item, source, resultType));
+            }
+            return out;
+        }
+
+
+        /**
+         * The text of a music-service query. The music lists are read inside page loaders that
+         * declare no network exceptions, so a failure comes back as an unchecked exception that
+         * keeps the message (and the ApiException as its cause).
+         */
+        public static String musicText(String url, String cookie) {
+            try {
+                return fetchText(url, cookie);
+            } catch (IOException e) {
+                throw new IllegalStateException(describeError("音乐服务暂时不可用，请稍后重试。", e), e);
+            }
+        }
+
+        /**
+         * One page of a music-service list: the query gets page and pagesize added; the answer
+         * holds "data" (the entries) and "total" (all entries, 0 when unknown).
+         */
+        public static TrackListResult fetchListPage(String query, String source, String resultType, int page, int pageSize) {
+            int size = pageSize > 0 ? pageSize : 30;
+            int pageNo = Math.max(1, page);
+            String text = musicText(buildRequest(query + "&page=" + pageNo + "&pagesize=" + size), "");
+            try {
+                JSONObject response = new JSONObject(text.trim().isEmpty() ? "{}" : text);
+                if (response.has("ok") && !response.optBoolean("ok")) {
+                    throw new IllegalStateException(response.optString("message", "列表读取失败"),
+                            new ApiException(502, response.optString("error", "music_failed"), response.optString("message", "列表读取失败")));
+                }
+                ArrayList<SongInfo> songs = parseItems(text, source, resultType);
+                int total = Math.max(0, response.optInt("total", 0));
+                return new TrackListResult(songs, pageNo, total, size, total > 0 ? (total + size - 1) / size : 0, total > 0);
+            } catch (JSONException e) {
+                throw new IllegalStateException("列表返回格式不正确", e);
+            }
+        }
+
+        /** Search results of one source: songs, or albums with type "album". */
+        public static TrackListResult searchSongs(String keyword, String source, String type, int page, int pageSize) {
+            String kind = type == null || type.isEmpty() ? "song" : type;
+            return fetchListPage("type=search&source=" + encode(normalizeSource(source)) + "&kind=" + encode(kind)
+                    + "&keyword=" + encode(keyword == null ? "" : keyword.trim()), normalizeSource(source), kind, page, pageSize);
+        }
+
+        /** An artist's (or anchor's) works, found by the artist's name. */
+        public static TrackListResult searchArtistSongs(String artist, String source, String type, int page, int pageSize) {
+            String kind = type == null || type.isEmpty() ? "song" : type;
+            return fetchListPage("type=artist_search&source=" + encode(normalizeSource(source)) + "&kind=" + encode(kind)
+                    + "&keyword=" + encode(artist == null ? "" : artist.trim()), normalizeSource(source), kind, page, pageSize);
+        }
+
+        /** The songs of a list entry (album, radio, playlist) one page at a time; size 0 takes 30. */
+        public static TrackListResult loadSongPage(SongInfo list, int page, int pageSize) {
+            if (list == null) return new TrackListResult(page);
+            String source = normalizeSource(list.source);
+            String kind = firstNonBlank(list.kind, list.resultType, "album");
+            return fetchListPage("type=list&source=" + encode(source) + "&kind=" + encode(kind)
+                    + "&id=" + encode(firstNonBlank(list.id, list.mid, list.albumId, list.albumMid)), source, "song", page, pageSize);
+        }
+
+        /** A list by its id and type (for example a playlist or an album) one page at a time. */
+        public static TrackListResult loadTrackList(String source, String listId, String listType, int page, int pageSize) {
+            String s = normalizeSource(source);
+            return fetchListPage("type=list&source=" + encode(s) + "&kind=" + encode(listType == null ? "" : listType)
+                    + "&id=" + encode(listId == null ? "" : listId), s, "song", page, pageSize);
+        }
+
+        /** One page of a catalog category with its filter and sort. */
+        public static TrackListResult fetchCategoryPage(String categoryId, String filterKey, String sortKey, int page, int pageSize) {
+            return fetchListPage("type=category&id=" + encode(categoryId == null ? "" : categoryId)
+                    + "&filter=" + encode(filterKey == null ? "" : filterKey)
+                    + "&sort=" + encode(sortKey == null ? "" : sortKey), "", "album", page, pageSize);
+        }
+
+        /**
+         * The raw answer for a section of an artist or user (e.g. their latest songs); it echoes
+         * source, kind, section, id, page and pagesize so the caller can check it.
+         */
+        public static String fetchSectionPage(int page, int pageSize, String kind, String section, String source, String id) {
+            return musicText(buildRequest("type=section&source=" + encode(normalizeSource(source)) + "&kind=" + encode(kind == null ? "" : kind)
+                    + "&section=" + encode(section == null ? "" : section) + "&id=" + encode(id == null ? "" : id)
+                    + "&page=" + page + "&pagesize=" + pageSize), "");
+        }
+
+        /** Every entry behind a list address (a music-service query URL). */
+        public static ArrayList<SongInfo> fetchSongList(String url, String source, String resultType) {
+            try {
+                return parseItems(musicText(url, ""), source, resultType);
+            } catch (JSONException e) {
+                throw new IllegalStateException("列表返回格式不正确", e);
+            }
+        }
+
+        /** The address of a user's (or artist's) content list; results are cut into pages by the caller. */
+        public static String buildUserUrl(int page, int pageSize, String kind, String section, String source, String user) {
+            return buildRequest("type=" + encode(kind == null ? "" : kind) + "&source=" + encode(normalizeSource(source))
+                    + "&section=" + encode(section == null ? "" : section) + "&id=" + encode(user == null ? "" : user)
+                    + "&page=" + Math.max(1, page) + "&pagesize=" + Math.max(1, pageSize));
+        }
+
+        /** The lyrics of a song ("" when it has none); cookie is the source account's, if any. */
+        public static String fetchLyrics(SongInfo song, String cookie, int timeoutSeconds) throws IOException, JSONException {
+            if (song == null) return "";
+            String url = buildRequest("type=lyric&source=" + encode(normalizeSource(song.source))
+                    + "&id=" + encode(firstNonBlank(song.id, song.mid, song.hash)));
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            try {
+                conn.setConnectTimeout(Math.min(timeoutSeconds * 1000, 15000));
+                conn.setReadTimeout(Math.max(1000, timeoutSeconds * 1000));
+                if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
+                int status = conn.getResponseCode();
+                if (status >= 400) throw new HttpException(status, "歌词读取失败（HTTP " + status + "）");
+                String text = new String(readAll(conn.getInputStream(), 2 * 1024 * 1024, activeRoute.get()), StandardCharsets.UTF_8);
+                return new JSONObject(text.trim().isEmpty() ? "{}" : text).optString("lyric", "");
+            } finally {
+                conn.disconnect();
+            }
+        }
+
+
+        /**
+         * An image or link address as given by a service: protocol-relative ("//host/x") gets
+         * https, a path is taken on the music service's host, anything else is kept.
+         */
+        public static String resolveUrl(String url) {
+            String u = url == null ? "" : url.trim();
+            if (u.isEmpty() || u.startsWith("data:") || u.startsWith("http://") || u.startsWith("https://")) return u;
+            if (u.startsWith("//")) return "https:" + u;
+            return resolveUrl(MUSIC_API, u);
+        }
+
+        /** True for a music-service play query ("type=<source>_url"), which must be resolved first. */
+        public static boolean isMusicPlayQuery(String url) {
+            String type = queryParam(url, "type");
+            return type.endsWith("_url") && (url.startsWith(MUSIC_API) || url.startsWith(Nat64MirrorUtils.map(MUSIC_API)));
+        }
+
+        /** True for an address that is already the media itself. */
+        public static boolean isDirectMediaUrl(String url) {
+            return isValidUrl(url) && !isMusicPlayQuery(url.trim());
+        }
+
+        /**
+         * The media address behind a song address: a music-service play query is asked for its
+         * "url" (with the source account's cookie, if any); any other address is the media
+         * itself. forDownload asks for a file that can be saved rather than a stream.
+         */
+        public static String resolveUrl(String url, String cookie, boolean forDownload) {
+            String u = url == null ? "" : url.trim();
+            if (!isMusicPlayQuery(u)) return u;
+            String query = forDownload ? withParam(u, "download", "1") : u;
+            try {
+                JSONObject response = new JSONObject(musicText(query, cookie));
+                if (response.has("ok") && !response.optBoolean("ok")) {
+                    throw new IllegalStateException(response.optString("message", "播放地址获取失败"),
+                            new ApiException(502, response.optString("error", "resolve_failed"), response.optString("message", "播放地址获取失败")));
+                }
+                String media = response.optString("url", "").trim();
+                if (!isValidUrl(media)) throw new IllegalStateException("未获取到播放地址");
+                return media;
+            } catch (JSONException e) {
+                throw new IllegalStateException("播放地址返回格式不正确", e);
+            }
+        }
+
+        public static String resolveAudioUrl(String url, String cookie, boolean forDownload) {
+            return resolveUrl(url, cookie, forDownload);
+        }
+
+        /** Retry-After in seconds (only the delta-seconds form is used); 0 when absent. */
+        public static long parseRetryAfter(String header) {
+            if (header == null) return 0L;
+            try {
+                return Math.max(0L, Long.parseLong(header.trim()));
+            } catch (NumberFormatException e) {
+                return 0L;
+            }
+        }
+
+        /** The first HttpException in a cause chain, or null. */
+        public static HttpException httpFailure(Throwable error) {
+            for (Throwable t = error; t != null; t = t.getCause() == t ? null : t.getCause()) {
+                if (t instanceof HttpException) return (HttpException) t;
+            }
+            return null;
+        }
+
+        /** How long the server asked to wait before trying again, in seconds; 0 when it did not say. */
+        public static long retryAfterSeconds(Throwable error) {
+            HttpException failure = httpFailure(error);
+            return failure == null ? 0L : failure.retryAfterSeconds;
+        }
+
+        public static long retryDelaySeconds(Throwable error) {
+            return retryAfterSeconds(error);
+        }
+
+        /** True when the server refused because of too many requests. */
+        public static boolean isRateLimited(Throwable error) {
+            HttpException failure = httpFailure(error);
+            if (failure == null) return false;
+            if (failure.statusCode == 429) return true;
+            return failure instanceof ApiException && "rate_limited".equals(((ApiException) failure).code);
+        }
+
+        /** True for a refusal that a retry cannot change (a client error other than timeout or rate limit). */
+        public static boolean isNonRetryable(Throwable error) {
+            HttpException failure = httpFailure(error);
+            if (failure == null) return false;
+            int status = failure.statusCode;
+            return status >= 400 && status < 500 && status != 408 && status != 429;
+        }
+
+        /** One AI conversation with its messages before beforeId (0 for the newest). */
+        public static JSONObject fetchConversation(long conversationId, long beforeId, String token) throws IOException, JSONException {
+            return request("GET", "/api/ai/conversations/" + conversationId + "?beforeId=" + Math.max(0L, beforeId), null,
+                    token == null ? "" : token.trim(), 20);
+        }
+
+        /** Uploads the diagnostic log text to the given API path with the form's fields. */
+        public static JSONObject postDiagnostic(String token, String logText, String path, JSONObject payload)
+                throws IOException, JSONException {
+            JSONObject body = payload == null ? new JSONObject() : new JSONObject(payload.toString());
+            body.put("log", logText == null ? "" : logText);
+            return request("POST", path, body, token == null ? "" : token.trim(), 30);
+        }
+
+        /** A stream of an HLS master playlist. */
+        public static final class Variant {
+            public final String url;
+            public final long bandwidth;
+
+            public Variant(String url, long bandwidth) {
+                this.url = url;
+                this.bandwidth = bandwidth;
+            }
+        }
+
+        /** The variant of a master playlist with the highest bandwidth; url "" when there is none. */
+        public static Variant pickVariant(String playlist) {
+            Variant best = new Variant("", -1L);
+            String[] lines = (playlist == null ? "" : playlist).split("\\r?\\n");
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i].trim();
+                if (!line.startsWith("#EXT-X-STREAM-INF")) continue;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|[:,])BANDWIDTH=(\\d+)").matcher(line);
+                long bandwidth = m.find() ? Long.parseLong(m.group(1)) : 0L;
+                for (int j = i + 1; j < lines.length; j++) {
+                    String uri = lines[j].trim();
+                    if (uri.isEmpty() || uri.startsWith("#")) continue;
+                    if (bandwidth > best.bandwidth) best = new Variant(uri, bandwidth);
+                    break;
+                }
+            }
+            return best;
+        }
+
+        /** The stream kind of a media address: the server's type when it names one, else from the address. */
+        public static String resolveMediaType(String type, String url) {
+            String t = type == null ? "" : type.trim().toLowerCase(Locale.US);
+            if (!t.isEmpty()) return "m3u8".equals(t) ? "hls" : t;
+            String lower = url == null ? "" : url.toLowerCase(Locale.US);
+            if (lower.contains(".m3u8")) return "hls";
+            if (lower.contains(".mpd")) return "dash";
+            if (lower.startsWith("rtmp")) return "rtmp";
+            if (lower.contains(".flv")) return "flv";
+            return "progressive";
+        }
+
+        /** A QR code image (from its address or a data: URI) scaled to size x size pixels. */
+        public static android.graphics.Bitmap createQrBitmap(String url, int size) throws IOException {
+            String u = url == null ? "" : url.trim();
+            byte[] bytes;
+            if (u.startsWith("data:")) {
+                int comma = u.indexOf(',');
+                if (comma < 0 || !u.substring(0, comma).contains(";base64")) throw new IOException("二维码图片无效");
+                bytes = android.util.Base64.decode(u.substring(comma + 1), android.util.Base64.DEFAULT);
+            } else {
+                if (!isValidUrl(u)) throw new IOException("二维码地址无效");
+                bytes = fetchBytes(15, 2 * 1024 * 1024, u);
+            }
+            android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (image == null) throw new IOException("二维码图片无法读取");
+            int side = Math.max(1, size);
+            return android.graphics.Bitmap.createScaledBitmap(image, side, side, false);
+        }
+
+        /** Download progress: percent, bytes so far, total bytes, time (elapsedRealtime ms) and speed. */
+        public interface ProgressListener {
+            void onProgress(int percent, long current, long total, long timestamp, long bytesPerSecond);
+        }
+
+        /**
+         * A network failure before any answer came: the stage it stopped in (pre_request,
+         * budget_exhausted, interrupted), how many attempts were made and how long they took.
+         */
+        public static final class StageException extends IOException {
+            public final String stage;
+            public final int attempts;
+            public final long elapsedMs;
+
+            public StageException(String stage, int attempts, long elapsedMs, Throwable cause) {
+                super("网络连接失败（" + stage + "）", cause);
+                this.stage = stage;
+                this.attempts = attempts;
+                this.elapsedMs = elapsedMs;
+            }
+        }
+
+        /**
+         * Downloads the release package the update configuration names into dir and checks its
+         * size and SHA-256 before it is handed over; a partial or wrong file is deleted.
+         */
+        public static java.io.File downloadUpdate(ConfigParser config, java.io.File dir, ProgressListener listener)
+                throws IOException {
+            if (config == null || !config.isComplete()) throw new IOException("更新配置不完整");
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("无法创建更新目录");
+            java.io.File target = new java.io.File(dir, "jalnevia-" + config.versionCode + ".apk");
+            java.io.File part = new java.io.File(dir, target.getName() + ".part");
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(config.apkUrl)).openConnection();
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                conn.setInstanceFollowRedirects(false);
+                conn.setRequestProperty("Accept-Encoding", "identity");
+                int status = conn.getResponseCode();
+                if (status != 200) throw new HttpException(status, "更新包下载失败（HTTP " + status + "）");
+                java.security.MessageDigest digest;
+                try {
+                    digest = java.security.MessageDigest.getInstance("SHA-256");
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IOException(e);
+                }
+                long total = config.apkSize, done = 0;
+                long started = android.os.SystemClock.elapsedRealtime();
+                try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buffer)) >= 0) {
+                        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException("下载已取消");
+                        done += n;
+                        if (done > total) throw new IOException("更新包大小不符");
+                        out.write(buffer, 0, n);
+                        digest.update(buffer, 0, n);
+                        if (listener != null) {
+                            long now = android.os.SystemClock.elapsedRealtime();
+                            long speed = now > started ? done * 1000L / (now - started) : 0L;
+                            listener.onProgress((int) (done * 100L / total), done, total, now, speed);
+                        }
+                    }
+                }
+                if (done != total) throw new IOException("更新包大小不符");
+                if (!bytesToHex(digest.digest()).equals(config.sha256)) throw new IOException("更新包校验失败");
+                if (target.exists() && !target.delete()) throw new IOException("无法替换旧的更新包");
+                if (!part.renameTo(target)) throw new IOException("无法保存更新包");
+                return target;
+            } finally {
+                conn.disconnect();
+                if (part.exists()) part.delete();
+            }
+        }
+
+
+        public static String buildMessage(String fallback, Throwable error) {
+            return describeError(fallback, error);
+        }
+
+        public static JSONObject buildTargetRequest(long userId, String phone, boolean requireUser) throws JSONException {
+            return userLookupBody(userId, phone, requireUser);
+        }
+
+        /** One AI conversation's messages before a cursor: the same call as fetchConversation. */
+        public static JSONObject fetchRange(long conversationId, long beforeId, String token) throws IOException, JSONException {
+            return fetchConversation(conversationId, beforeId, token);
+        }
+
+        /**
+         * A page result from a list answer already parsed into songs: its "total" and "pagesize"
+         * give the page count; a positive knownTotal replaces the answer's total.
+         */
+        public static TrackListResult toPageResult(String responseText, ArrayList<SongInfo> songs, int page, int knownTotal)
+                throws JSONException {
+            JSONObject response = new JSONObject(responseText == null || responseText.trim().isEmpty() ? "{}" : responseText);
+            int size = Math.max(1, response.optInt("pagesize", songs == null ? 30 : Math.max(1, songs.size())));
+            int total = knownTotal > 0 ? knownTotal : Math.max(0, response.optInt("total", 0));
+            return new TrackListResult(songs, Math.max(1, page), total, size, total > 0 ? (total + size - 1) / size : 0, total > 0);
+        }
+
+        /** The pinned hosts of the app's own servers, whose TLS certificate the app checks itself. */
+        public static boolean isTrustedHost(String host) {
+            return "203.0.113.10".equals(host) || "203.0.113.20".equals(host);
+        }
+
+        /** True for a saved media address that can still be played (an absolute http(s) URL). */
+        public static boolean isSupportedMedia(String url) {
+            return isValidUrl(url);
+        }
+
+        /** A file name in dir that is not taken yet: "name.ext", then "name (2).ext" and so on. */
+        public static java.io.File availableFile(java.io.File dir, String name, String extension) {
+            java.io.File file = new java.io.File(dir, name + extension);
+            for (int n = 2; file.exists(); n++) file = new java.io.File(dir, name + " (" + n + ")" + extension);
+            return file;
+        }
+
+        /**
+         * Moves a finished temporary file to its target (copying where a rename cannot cross
+         * storage); an existing target in a user folder is kept and the next free name is used.
+         */
+        public static java.io.File moveToTarget(java.io.File temp, java.io.File target, boolean useAppDirectory) throws IOException {
+            java.io.File out = target;
+            if (!useAppDirectory && out.exists()) {
+                String fileName = out.getName();
+                int dot = fileName.lastIndexOf('.');
+                out = availableFile(out.getParentFile(), dot > 0 ? fileName.substring(0, dot) : fileName,
+                        dot > 0 ? fileName.substring(dot) : "");
+            }
+            if (useAppDirectory && out.exists() && !out.delete()) throw new IOException("无法替换已有文件");
+            if (temp.renameTo(out)) return out;
+            try (InputStream in = new java.io.FileInputStream(temp); OutputStream os = new java.io.FileOutputStream(out)) {
+                byte[] buffer = new byte[64 * 1024];
+                int n;
+                while ((n = in.read(buffer)) >= 0) os.write(buffer, 0, n);
+            } catch (IOException e) {
+                out.delete();
+                throw e;
+            }
+            temp.delete();
+            return out;
+        }
+
         // (end of ApiClient)
     }
 
@@ -797,6 +1425,11 @@ public final class MainActivity extends Activity {
     }
 
     /** An exception for the log: its class, message and first causes, on one line. */
+    /** A failure as the user is told it: the server's message, else the fallback. */
+    public static String describeError(Context context, Throwable error, String fallback) {
+        return ApiClient.describeError(fallback, error);
+    }
+
     public static String describeError(Throwable error) {
         if (error == null) return "none";
         StringBuilder out = new StringBuilder();
@@ -1283,6 +1916,8 @@ public final class MainActivity extends Activity {
         public ArrayList<String> fallbackUrls = new ArrayList<>();
         public ArrayList<String> playUrls = new ArrayList<>();
         public ArrayList<String> playNames = new ArrayList<>();
+        /** The audio and quality tracks the channel's lines offer. */
+        public final ArrayList<TrackRef> tracks = new ArrayList<>();
 
         public ChannelItem() {
         }
@@ -1317,12 +1952,15 @@ public final class MainActivity extends Activity {
     public static final class ChannelGroup {
         public final String id;
         public final String title;
+        /** The channels of the group; channels is the same list under the name search uses. */
         public final ArrayList<ChannelItem> items;
+        public final ArrayList<ChannelItem> channels;
 
         public ChannelGroup(String id, String title, ArrayList<ChannelItem> items) {
             this.id = id == null ? "" : id;
             this.title = title == null ? "" : title;
             this.items = items == null ? new ArrayList<ChannelItem>() : items;
+            this.channels = this.items;
         }
     }
 
@@ -1532,6 +2170,59 @@ public final class MainActivity extends Activity {
 
         public boolean isComplete() {
             return isValid() && UpdateUrlUtil.isUpdateUrl(apkUrl) && apkSize > 0 && sha256.matches("[0-9a-f]{64}");
+        }
+    }
+
+    /**
+     * A reload of the current content, run later on the UI thread; counter numbers the loads
+     * started, so a log line can tell them apart.
+     */
+    public static final class LoadTask {
+        public static int counter;
+        public final MainActivity activity;
+        /** The same activity under the name a page loader reads it by. */
+        public final MainActivity this$0;
+        public final int number;
+
+        public LoadTask(MainActivity activity) {
+            this.activity = activity;
+            this.this$0 = activity;
+            synchronized (LoadTask.class) {
+                this.number = ++counter;
+            }
+        }
+    }
+
+
+
+    /**
+     * A captured key press on its way through the clock's volume-key shortcuts: the event, the
+     * account whose clock settings apply, and whether its handling has finished. While a key is
+     * in flight (check() true) the next key continues its gesture instead of starting anew.
+     */
+    public static final class Checker {
+        public final KeyEvent event;
+        public final String key;
+        public volatile boolean finished;
+
+        public Checker(KeyEvent event, String key) {
+            this.event = event;
+            this.key = key == null ? "" : key;
+        }
+
+        /** True while this key is still being handled. */
+        public boolean check() {
+            return !finished;
+        }
+
+        /** A key is handled once; a finished or empty capture is skipped. */
+        public boolean isValid() {
+            return event != null && !finished;
+        }
+
+        /** Marks the key handled; later checks report it is no longer in flight. */
+        public void finish() {
+            finished = true;
         }
     }
 
@@ -1852,6 +2543,14 @@ public final class MainActivity extends Activity {
         return tagged != null ? tagged : row;
     }
 
+
+
+    /**
+     * The text view of the lyrics page; it reads "正在读取歌词" until the lyrics arrive. Null while
+     * no lyrics page is open.
+     */
+    public TextView lyricsView;
+
     // ---- section 40-g02
     // ---- lists: selecting a row and styling rows
 
@@ -1880,5 +2579,133 @@ public final class MainActivity extends Activity {
     public void styleListRow(TextView row, boolean autoRow) {
         row.setTextColor(textColor());
         row.setTypeface(Typeface.DEFAULT, autoRow ? Typeface.BOLD : Typeface.NORMAL);
+    }
+
+    // ---- what the server learns of this device
+
+    /**
+     * The client fields that go with account and message requests: the platform, this
+     * installation's id (made once and kept in device_id_v1, the id session refreshes send) and
+     * the device name the device lists show. A fresh object each call, so callers may add to it.
+     */
+    public JSONObject clientInfo() {
+        SharedPreferences prefs = getSharedPreferences("jalnevia_settings", MODE_PRIVATE);
+        String deviceId;
+        // Two first requests at once must not make two ids, so the read-or-create is one step.
+        synchronized (MainActivity.class) {
+            deviceId = prefs.getString("device_id_v1", "");
+            if (deviceId.isEmpty()) {
+                deviceId = UUID.randomUUID().toString();
+                prefs.edit().putString("device_id_v1", deviceId).commit();
+            }
+        }
+        JSONObject info = new JSONObject();
+        try {
+            info.put("platform", "android")
+                    .put("clientDeviceId", deviceId)
+                    .put("deviceName", (Build.MANUFACTURER + " " + Build.MODEL).trim())
+                    .put("osVersion", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
+        } catch (JSONException e) {
+            // put only fails for non-finite numbers, which are never written here.
+            throw new IllegalStateException(e);
+        }
+        return info;
+    }
+
+    // ---- results of account and user requests
+
+    /**
+     * Receives a user request's reply (its "user" object and message): a registration, a user
+     * lookup or an admin change to a user's VIP. ActionHandler passes each reply on through it.
+     */
+    public interface DialogStuff {
+        void onUserResult(JSONObject result);
+    }
+
+    // ---- deferred actions
+
+    /**
+     * Runs an action that was held back until some work finished (a login check, the last of
+     * several parallel loads). It is dropped once the activity is going away, since such actions
+     * touch the screen.
+     */
+    public void runAction(Runnable action) {
+        if (action == null || isFinishing() || isDestroyed()) return;
+        action.run();
+    }
+
+    // ---- the lyrics page: which song it shows and the request whose reply may fill it
+
+    /** The song whose lyrics page is open; a reply for another song is dropped. */
+    public SongInfo lyricsSong;
+    /** The lyrics now shown ("" until they arrive), kept for copying and reading aloud. */
+    public String lyricsText = "";
+    /** Raised for each lyrics request, so only the reply of the latest one fills the page. */
+    public int lyricsRequestId;
+
+    /** Shows text in a view and lets the screen reader read exactly that text. */
+    public void showText(TextView view, String text) {
+        if (view == null) return;
+        String value = text == null ? "" : text;
+        view.setText(value);
+        view.setContentDescription(value);
+    }
+
+    // ---- section 50-g03
+    // ---- Shell pieces for group 03: dialogs, links, insets, the startup notice.
+
+    /** Set while a dialog of the main screen is open; its dismiss listener clears it. */
+    public boolean dialogShowing;
+
+    /**
+     * Opens the address in the browser (or whichever app handles it). False when the address is
+     * empty or nothing on the phone can open it, so the caller can tell the user.
+     */
+    public boolean openLink(String url) {
+        String target = url == null ? "" : url.trim();
+        if (target.isEmpty()) return false;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            return false;
+        }
+    }
+
+    /** The padding the content root had of its own, before system bars were added to it. */
+    public int[] rootBasePadding;
+    /** The view rootBasePadding was read from; a new content root has its own. */
+    public View rootPaddingOwner;
+
+    /**
+     * Keeps the content root clear of the status and navigation bars, display cutouts and the
+     * soft keyboard: their sizes are added to the root's own padding (not to the padding of the
+     * previous call, so repeated insets never add up).
+     */
+    public void applyRootInsets(WindowInsets insets) {
+        View root = contentRoot;
+        if (root == null || insets == null) return;
+        if (rootPaddingOwner != root || rootBasePadding == null) {
+            rootPaddingOwner = root;
+            rootBasePadding = new int[]{root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()};
+        }
+        Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+        int[] base = rootBasePadding;
+        root.setPadding(base[0] + bars.left, base[1] + bars.top, base[2] + bars.right, base[3] + bars.bottom);
+    }
+
+    /**
+     * Shows the notice the server has configured for startup (for example that the service is
+     * unavailable) and keeps it, so that it can be shown again while the server cannot be reached.
+     */
+    public void showStartupNotice(String title, String message) {
+        if (title == null || message == null || title.trim().isEmpty() || message.trim().isEmpty()) return;
+        getSharedPreferences("jalnevia_settings", MODE_PRIVATE).edit()
+                .putString("startup_unavailable_title_v1", title.trim())
+                .putString("startup_unavailable_message_v1", message.trim())
+                .apply();
+        showMessageDialog(title.trim(), message.trim());
     }
 }

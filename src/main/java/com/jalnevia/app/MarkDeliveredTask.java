@@ -23,7 +23,7 @@ public final class MarkDeliveredTask extends AsyncTask {
             String str = MainActivity.TAG;
             String authToken = mainActivity.getAuthToken(account);
             long j = messageId;
-            JSONObject deviceInfo = mainActivity.buildDeviceInfo();
+            JSONObject deviceInfo = mainActivity.clientInfo();
             String str2 = MainActivity.ApiClient.BASE_URL;
             JSONObject jSONObject = new JSONObject();
             // Negative ids are clamped, so -5 is sent as 0.

@@ -17,5 +17,5 @@ public final class RegisterSuccessHandler implements MainActivity.DialogStuff {
      * Clears both text fields and disables the button and every input, so the same form cannot be
      * submitted again; the button text shows the result.
      */
-    @Override public final void onSuccess(JSONObject json) { String tag=MainActivity.TAG; username.setText(""); pass.setText(""); go.setEnabled(false); go.setText("注册成功"); reg.setEnabled(false); mailBox.setEnabled(false); username.setEnabled(false); pass.setEnabled(false); }
+    @Override public final void onUserResult(JSONObject json) { String tag=MainActivity.TAG; username.setText(""); pass.setText(""); go.setEnabled(false); go.setText("注册成功"); reg.setEnabled(false); mailBox.setEnabled(false); username.setEnabled(false); pass.setEnabled(false); }
 }

@@ -4,10 +4,10 @@ import android.speech.tts.TextToSpeech;
 
 public final class SpeechTask implements Runnable {
     public final int action;
-    public final SubtitleSpeaker owner;
+    public final SpeechEngine owner;
     public final int token;
 
-    public SpeechTask(SubtitleSpeaker owner, int token, int action) {
+    public SpeechTask(SpeechEngine owner, int token, int action) {
         this.action = action;
         this.owner = owner;
         this.token = token;
@@ -17,7 +17,7 @@ public final class SpeechTask implements Runnable {
     public void run() {
         int kind = action;
         int generation = token;
-        SubtitleSpeaker speaker = owner;
+        SpeechEngine speaker = owner;
         switch (kind) {
             // Stops speech only if this generation is still the latest, and drops any pending
             // ready callback.

@@ -11,6 +11,6 @@ public final class StringActionListener implements DialogInterface.OnClickListen
      */
     @Override public final void onClick(DialogInterface d, int which) {
         String tag = MainActivity.TAG;
-        activity.openUrl(value);
+        activity.openLink(value);
     }
 }

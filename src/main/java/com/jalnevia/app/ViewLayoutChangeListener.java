@@ -16,8 +16,8 @@ public final class ViewLayoutChangeListener implements View.OnLayoutChangeListen
             MainActivity a = activity;
             // Only the watched root counts. A move that keeps the same width and height does not
             // trigger a resize.
-            if (v == a.layoutRoot && ((rr - l) != (orr - ol) || (b - t) != (ob - ot))) {
-                a.onLayoutRootResized();
+            if (v == a.contentRoot && ((rr - l) != (orr - ol) || (b - t) != (ob - ot))) {
+                a.onContentResized();
             }
         }
 }

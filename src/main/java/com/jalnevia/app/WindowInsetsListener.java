@@ -16,7 +16,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
             MainActivity a = activity;
             // Other views pass through. The insets are returned unconsumed, so children still
             // receive them.
-            if (v == a.insetsRoot) {
+            if (v == a.contentRoot) {
                 a.applyRootInsets(ins);
             }
             return ins;

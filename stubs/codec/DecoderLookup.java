@@ -1,0 +1,55 @@
+// Stand-in for Media3's MediaCodecUtil: the device's decoders for a MIME type, from the platform's
+// MediaCodecList, hardware ones first as the platform lists them.
+package codec;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public final class DecoderLookup {
+
+    public static final class QueryException extends Exception {
+        public QueryException(Throwable cause) {
+            super("Failed to query underlying media codecs", cause);
+        }
+    }
+
+    public static List<TrackInfo> getDecoders(String mimeType, boolean secure, boolean tunneling) throws QueryException {
+        if (mimeType == null) return Collections.emptyList();
+        ArrayList<TrackInfo> decoders = new ArrayList<>();
+        try {
+            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                if (info.isEncoder() || info.isAlias()) continue;
+                String supported = null;
+                for (String type : info.getSupportedTypes()) {
+                    if (type.equalsIgnoreCase(mimeType)) supported = type;
+                }
+                if (supported == null) continue;
+                MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(supported);
+                boolean secureSupported = capabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback);
+                boolean secureRequired = capabilities.isFeatureRequired(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback);
+                boolean tunnelingSupported = capabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback);
+                boolean tunnelingRequired = capabilities.isFeatureRequired(MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback);
+                // A decoder must offer what is asked and must not insist on what is not.
+                if ((secure && !secureSupported) || (!secure && secureRequired)) continue;
+                if ((tunneling && !tunnelingSupported) || (!tunneling && tunnelingRequired)) continue;
+                String name = info.getName();
+                decoders.add(new TrackInfo(name, mimeType, info.isHardwareAccelerated(),
+                        info.isSoftwareOnly() || isSoftwareName(name), info.isVendor(), secureSupported, tunnelingSupported));
+            }
+        } catch (RuntimeException e) {
+            throw new QueryException(e);
+        }
+        return Collections.unmodifiableList(decoders);
+    }
+
+    public static boolean isSoftwareName(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        return lower.startsWith("omx.google.") || lower.startsWith("c2.android.") || lower.startsWith("omx.sec.")
+                && lower.contains(".sw.");
+    }
+}
