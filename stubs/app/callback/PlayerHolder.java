@@ -51,6 +51,9 @@ public final class PlayerHolder implements PlaybackEvents {
     public final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<w.b_2> analyticsListeners = new CopyOnWriteArrayList<>();
     public volatile m0.m_2 frameListener;
+    // Where HLS requests go when set (the app's HlsDataSourceFactory): playlists as data type 4,
+    // media segments as 1; otherwise plain HTTP.
+    public selector.SourceSelector hlsSources;
 
     public String url;
     public Map<String, String> requestHeaders = new HashMap<>();
@@ -100,6 +103,11 @@ public final class PlayerHolder implements PlaybackEvents {
         frameListener = listener;
     }
 
+    /** The data sources HLS playlists and segments are read through (Media3's HlsMediaSource.Factory). */
+    public synchronized void setHlsDataSourceFactory(selector.SourceSelector sources) {
+        hlsSources = sources;
+    }
+
     /** The media to play next, with the headers its requests carry (User-Agent, Referer, ...). */
     public synchronized void setMediaItem(String url, Map<String, String> headers) {
         checkNotReleased();
@@ -115,8 +123,9 @@ public final class PlayerHolder implements PlaybackEvents {
         final int thisLoad = ++load;
         final String target = url;
         final Map<String, String> headers = requestHeaders;
+        final selector.SourceSelector sources = hlsSources;
         setState(STATE_BUFFERING);
-        loader.execute(() -> open(thisLoad, target, headers));
+        loader.execute(() -> open(thisLoad, target, headers, sources));
     }
 
     public synchronized void setPlayWhenReady(boolean play) {
@@ -231,7 +240,7 @@ public final class PlayerHolder implements PlaybackEvents {
     }
 
     // Runs on the player's thread.
-    public void open(int thisLoad, String target, Map<String, String> headers) {
+    public void open(int thisLoad, String target, Map<String, String> headers, selector.SourceSelector sources) {
         long openedDuration = TIME_UNSET;
         boolean openedLive = false;
         boolean openedVideo = !isAudioName(target);
@@ -241,14 +250,20 @@ public final class PlayerHolder implements PlaybackEvents {
             Uri uri = Uri.parse(target);
             String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase(Locale.ROOT);
             if (scheme.equals("http") || scheme.equals("https")) {
-                String body = fetch(target, headers, isPlaylistName(target));
+                String body = sources != null && isPlaylistName(target)
+                        ? new String(readThrough(sources.create(DATA_TYPE_MANIFEST), target, headers, 4 << 20), StandardCharsets.UTF_8)
+                        : fetch(target, headers, isPlaylistName(target));
                 if (body != null) {
+                    String playlistUrl = target;
                     // An HLS playlist: live unless it ends, and as long as its segments.
                     String media = body;
                     if (body.contains("#EXT-X-STREAM-INF")) {
                         String variant = firstUri(body);
                         if (variant == null) throw new CodeException("Empty master playlist", null, CodeException.ERROR_CODE_PARSING_MANIFEST_MALFORMED);
-                        media = fetch(new URL(new URL(target), variant).toString(), headers, true);
+                        playlistUrl = new URL(new URL(target), variant).toString();
+                        media = sources != null
+                                ? new String(readThrough(sources.create(DATA_TYPE_MANIFEST), playlistUrl, headers, 4 << 20), StandardCharsets.UTF_8)
+                                : fetch(playlistUrl, headers, true);
                         if (media == null) media = "";
                     }
                     if (!media.trim().startsWith("#EXTM3U")) {
@@ -256,6 +271,11 @@ public final class PlayerHolder implements PlaybackEvents {
                     }
                     openedLive = !media.contains("#EXT-X-ENDLIST");
                     if (!openedLive) openedDuration = playlistDurationMs(media);
+                    // Buffering loads the first segment, through the app's sources when given.
+                    String segment = firstUri(media);
+                    if (sources != null && segment != null) {
+                        readThrough(sources.create(DATA_TYPE_MEDIA), new URL(new URL(playlistUrl), segment).toString(), headers, 64 << 20);
+                    }
                 }
             } else if (scheme.equals("content")) {
                 if (context == null) throw new FileNotFoundException(target);
@@ -306,6 +326,27 @@ public final class PlayerHolder implements PlaybackEvents {
             clockStart = SystemClock.elapsedRealtime();
             setState(STATE_READY);
             if (playWhenReady) startClock();
+        }
+    }
+
+    // C.DATA_TYPE_MEDIA, C.DATA_TYPE_MANIFEST
+    public static final int DATA_TYPE_MEDIA = 1;
+    public static final int DATA_TYPE_MANIFEST = 4;
+
+    /** Reads url whole through source (at most limit bytes). */
+    public static byte[] readThrough(source.Source dataSource, String url, Map<String, String> headers, int limit) throws IOException {
+        try {
+            dataSource.open(new s.j_2(Uri.parse(url), 0L, -1L, null, headers));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16 * 1024];
+            int n;
+            while ((n = dataSource.read(buffer, 0, buffer.length)) != source.Source.RESULT_END_OF_INPUT) {
+                if (out.size() + n > limit) throw new IOException("Too large: " + url);
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            dataSource.close();
         }
     }
 

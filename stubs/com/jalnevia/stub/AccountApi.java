@@ -36,6 +36,8 @@ import org.json.JSONObject;
  *   amountYuan,operationId} (-> receipt, state pending until paid) | recover {operationId} | ledger
  *   /api/activity {sequence,items}   GET /api/startup-unavailable-message   /api/beta/access
  *   GET /api/announcements?sinceVersion= -> {ok,version,items:[{id,title,content,publishedAt}]}
+ *   /api/doudizhu/access -> {ok,allowed (VIP),remainingMs}; /api/doudizhu/coins {kind:profile |
+ *   settle {requestId,delta} | daily} -> {ok,nickname,coins}
  * Errors: HTTP status with {ok:false,error,message}; 401 codes unauthorized, invalid_token,
  * session_replaced, account_banned; 403 vip_required, forbidden.
  */
@@ -68,6 +70,11 @@ public final class AccountApi {
         /** VIP changes this administrator made, oldest first. */
         public final List<JSONObject> vipGrants = new ArrayList<>();
         public final Map<String, JSONObject> drawRequests = new LinkedHashMap<>();
+        /** Dou Dizhu coins, opened with 10000 on first use. */
+        public boolean coinsOpened;
+        public long coins;
+        public long coinsDailyDay;
+        public final java.util.Set<String> coinRequests = new java.util.HashSet<>();
 
         public boolean isVip() {
             return vipExpireAt > StubServer.now();
@@ -427,6 +434,15 @@ public final class AccountApi {
                 }
                 return StubServer.okReply("version", version, "items", items);
             }
+            case "doudizhu/access": {
+                // The card game is a membership benefit: allowed while VIP lasts.
+                User u = user(c);
+                long left = u.isVip() ? Math.min(30_000L, (u.vipExpireAt - StubServer.now()) * 1000L) : 0;
+                return StubServer.okReply("allowed", u.isVip(), "remainingMs", left,
+                        "message", u.isVip() ? "" : "斗地主为会员功能，请先开通会员。");
+            }
+            case "doudizhu/coins":
+                return coins(c);
             case "beta/access": {
                 User u = user(c);
                 return StubServer.okReply("allowed", u.admin || u.betaTester);
@@ -894,6 +910,50 @@ public final class AccountApi {
             u.activitySequence = seq;
         }
         return StubServer.okReply("accepted", true, "sequence", seq);
+    }
+
+    /**
+     * Dou Dizhu coins: every account starts with 10000. kind profile answers nickname and coins;
+     * settle {requestId,delta} applies a round's win or loss once per requestId (never below 0);
+     * daily grants 1000 once a day.
+     */
+    StubServer.Reply coins(StubServer.Call c) {
+        User u = user(c);
+        JSONObject b = c.json();
+        synchronized (u) {
+            if (!u.coinsOpened) {
+                u.coinsOpened = true;
+                u.coins = 10000;
+            }
+            String kind = b.optString("kind", "profile");
+            switch (kind) {
+                case "profile":
+                    break;
+                case "settle": {
+                    String requestId = str(b, "requestId");
+                    if (requestId.isEmpty()) throw new StubServer.Fail(400, "bad_request_id", "缺少请求编号。");
+                    if (!u.coinRequests.contains(requestId)) {
+                        u.coins = Math.max(0, u.coins + b.optLong("delta", 0));
+                        u.coinRequests.add(requestId);
+                    }
+                    break;
+                }
+                case "daily": {
+                    long day = StubServer.now() / 86400;
+                    if (u.coinsDailyDay == day) {
+                        return StubServer.okReply("nickname", u.nickname, "coins", u.coins, "granted", 0,
+                                "message", "今天已经领取过了。", "requestId", str(b, "requestId"));
+                    }
+                    u.coinsDailyDay = day;
+                    u.coins += 1000;
+                    return StubServer.okReply("nickname", u.nickname, "coins", u.coins, "granted", 1000,
+                            "message", "领取成功。", "requestId", str(b, "requestId"));
+                }
+                default:
+                    throw new StubServer.Fail(400, "bad_kind", "不支持的金币操作。");
+            }
+            return StubServer.okReply("nickname", u.nickname, "coins", u.coins, "requestId", str(b, "requestId"));
+        }
     }
 
     // ---- administrator tools ----

@@ -5,7 +5,6 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.core.view.t_2;
 
 import app.audio.DelayedGestureTask;
 
@@ -14,7 +13,7 @@ import com.jalnevia.app.AtomicFlags;
 import com.jalnevia.app.AudioPathProvider;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.PlaybackAccess;
-import com.jalnevia.app.WidgetUpdater;
+import com.jalnevia.app.TimerSoundSync;
 
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,14 +44,14 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 1:
                 Context ctx = context;
-                WidgetUpdater.startSync(ctx);
+                TimerSoundSync.startSync(ctx);
                 return;
             case 2:
                 Context context4 = context;
                 java.util.concurrent.atomic.AtomicBoolean atomicBoolean = AudioPathProvider.verifying;
                 try {
-                    AudioPathProvider.AudioCacheManifest manifest = AudioPathProvider.loadManifest(context4);
-                    manifest.verify(new AudioPathProvider.CancelSignal());
+                    AudioPathProvider manifest = AudioPathProvider.loadManifest(context4);
+                    manifest.verify(new AudioPathProvider.DownloadSession());
                 } catch (Exception ignored) {
                 } finally {
                     // The verifying flag is always cleared, even when loading or verifying the
@@ -117,7 +116,7 @@ public final class BackgroundTask implements Runnable {
                         long lastSeen = prefs.getLong("lastTimestamp", 0L);
                         long now = System.currentTimeMillis();
                         long newest = lastSeen;
-                        Iterator iterator = t_2.k(am, ctx2.getPackageName()).iterator();
+                        Iterator iterator = am.getHistoricalProcessExitReasons(ctx2.getPackageName(), 0, 0).iterator();
                         while (iterator.hasNext()) {
                             ApplicationExitInfo info = (ApplicationExitInfo) iterator.next();
                             // Only exits whose process name equals the package name count, so
@@ -134,7 +133,7 @@ public final class BackgroundTask implements Runnable {
                                             ", importance=" + info.getImportance() +
                                             ", pssKb=" + info.getPss() +
                                             ", rssKb=" + info.getRss();
-                                    MainActivity.t4(ctx2, "process_exit", detail);
+                                    MainActivity.reportEvent(ctx2, "process_exit", detail);
                                     // Keeps the newest reported time so the next run skips exits
                                     // already reported.
                                     newest = Math.max(newest, info.getTimestamp());

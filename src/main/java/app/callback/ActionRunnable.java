@@ -23,7 +23,7 @@ import app.source.LoadData;
 import app.source.MediaSource;
 import app.video.VideoEvents;
 
-import com.jalnevia.app.AccountSessionLock;
+import com.jalnevia.app.SessionManager;
 import com.jalnevia.app.AccountSessions;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.ClockTimerHelper;
@@ -120,8 +120,8 @@ public final class ActionRunnable implements Runnable {
                 MainActivity.ApiClient.ApiException apiException = (MainActivity.ApiClient.ApiException) this.arg2;
                 // Errors are recorded under the shared account-session lock, serialising them with
                 // other users of that lock.
-                synchronized (AccountSessionLock.LOCK) {
-                    AccountSessions.recordError(context, str, apiException);
+                synchronized (SessionManager.sessionLock) {
+                    AccountSessions.logoutOnAuthError(context, str, apiException);
                 }
                 return;
             }

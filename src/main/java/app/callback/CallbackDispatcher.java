@@ -3,8 +3,7 @@ package app.callback;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.view.OnApplyWindowInsetsListener;
-import androidx.core.view.WindowInsetsCompat;
+import android.view.WindowInsets;
 
 import analytics.MediaInfo;
 import analytics.PlayerEvents;
@@ -55,7 +54,7 @@ import org.json.JSONObject;
  * expects, and where one method serves several uses, tag picks the branch. Tag and target must
  * match the interface the object is handed to, or the cast throws ClassCastException.
  */
-public final class CallbackDispatcher implements ListenerSet.ListenerEvent, ValueConsumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.GestureListener, PlaybackController.PlaybackListener, PaidChatPendingController.JsonResultCallback, ItemTitles.PlaylistPageLoader, OnApplyWindowInsetsListener {
+public final class CallbackDispatcher implements ListenerSet.ListenerEvent, ValueConsumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.GestureListener, PlaybackController.PlaybackListener, PaidChatPendingController.JsonResultCallback, ItemTitles.PlaylistPageLoader, View.OnApplyWindowInsetsListener {
     public final int tag;
     public final Object target;
 
@@ -147,9 +146,9 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
      * they are not consumed and still reach children.
      */
     @Override
-    public final WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
+    public final WindowInsets onApplyWindowInsets(final View view, final WindowInsets insets) {
         final ButtonLayoutUtils.InsetsPaddingLayout target = (ButtonLayoutUtils.InsetsPaddingLayout)this.target;
-        target.insets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        target.insets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         target.applyPadding();
         return insets;
     }
@@ -228,7 +227,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
     @Override
     public final MainActivity.TrackListResult fetchTrackList(final MainActivity.PlaybackCallback request, final int page) throws UnsupportedEncodingException, JSONException {
         final PlaybackKeepAliveService target = (PlaybackKeepAliveService)this.target;
-        VBusAccountHelper.VoiceAccountSession loadSession;
+        VBusAccountHelper.StoredSession loadSession;
         VBusNetworkClient voiceLoginChecker;
         // Without a song, the plain list is loaded at 30 items per page.
         if (request.song == null) {
@@ -236,8 +235,8 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
         }
         // An account session is used only for voice-bus songs with a valid section key, and its
         // cookies are copied into the checker before fetching.
-        if (MainActivity.isVoiceBusSource(request.song.source) && PersonalContent.isValidSectionKey(request.song.sectionKey)) {
-            loadSession = new VBusAccountHelper.VoiceAccountClient(target).loadSession();
+        if (MainActivity.isAudioBusSource(request.song.source) && PersonalContent.isValidSectionKey(request.song.sectionKey)) {
+            loadSession = new VBusAccountHelper.AccountManager(target).loadSession();
             voiceLoginChecker = new VBusNetworkClient();
             if (loadSession != null) {
                 voiceLoginChecker.restoreCookies(loadSession.cookies);
@@ -256,7 +255,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
         final MainActivity.TrackListResult songs = ItemTitles.fetchSongs(song, page, null, session, voiceLoginChecker);
         if (loadSession != null) {
             // the account must not have switched while the list was loading
-            final VBusAccountHelper.VoiceAccountSession loadSession2 = new VBusAccountHelper.VoiceAccountClient(target).loadSession();
+            final VBusAccountHelper.StoredSession loadSession2 = new VBusAccountHelper.AccountManager(target).loadSession();
             VBusAccountHelper.AccountSession session2;
             if (loadSession2 != null) {
                 session2 = loadSession2.session;

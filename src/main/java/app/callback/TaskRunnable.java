@@ -5,19 +5,18 @@ import android.util.Pair;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.net.HttpClient;
 import app.source.MediaSource;
 
 import com.jalnevia.app.ChapterPrefetcher;
 import com.jalnevia.app.ClockAssets;
 import com.jalnevia.app.DoudizhuUnityActivity;
 import com.jalnevia.app.DownloadFailureNotifier;
-import com.jalnevia.app.DownloadReadyNotifier;
+import com.jalnevia.app.PrepareFinishedRunnable;
 import com.jalnevia.app.MainActivity;
-import com.jalnevia.app.SpeakTask;
+import com.jalnevia.app.SpeechTask2;
 import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.SubtitleOptionClickListener;
-import com.jalnevia.app.TextChapterLoader;
+import com.jalnevia.app.ChapterLoader;
 import com.jalnevia.app.TimerController;
 import com.jalnevia.app.BetaUpdater;
 
@@ -65,7 +64,7 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 ProgressBar progressBar = (ProgressBar) this.target;
                 TextView textView = (TextView) this.arg;
-                HttpClient httpClient = BetaUpdater.httpClient;
+                var httpClient = BetaUpdater.clientConfig;
                 // Here code is a download percentage, shown on the bar and in the text.
                 progressBar.setProgress(this.code);
                 textView.setText("正在下载Beta版：" + this.code + "%");
@@ -117,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                         if (i4 == mainActivity2.clockRequestId && mainActivity2.isClockPageShown()) {
                             if (ready) {
                                 MainActivity.ItemCallbackImpl readyCallback = (MainActivity.ItemCallbackImpl) downloadCallback;
-                                readyCallback.activity.runOnUiThread(new DownloadReadyNotifier(readyCallback));
+                                readyCallback.activity.runOnUiThread(new PrepareFinishedRunnable(readyCallback));
                                 return;
                             }
                             ClockAssets.startDownload(mainActivity2.getApplicationContext(), downloadCallback);
@@ -149,12 +148,12 @@ public final class TaskRunnable implements Runnable {
                 // I/O failures are retried twice with a growing pause; anything else fails the load.
                 try {
                     while (true) {
-                        pendingLoad.host.throwIfCancelled();
+                        pendingLoad.progress.throwIfCancelled();
                         JSONObject jSONObject;
                         try {
-                            ChapterPrefetcher.ChapterLoader chapterLoader = chapterPrefetcher.loader;
-                            MainActivity.ChapterHost chapterHost = pendingLoad.host;
-                            jSONObject = ((TextChapterLoader) chapterLoader).load(i5, chapterHost);
+                            ChapterPrefetcher.ChapterSource chapterLoader = chapterPrefetcher.source;
+                            MainActivity.ReaderHost chapterHost = pendingLoad.progress;
+                            jSONObject = ((ChapterLoader) chapterLoader).fetchChapter(i5, chapterHost);
                         } catch (IOException e) {
                             // Each IOException waits retries times 250 ms, first 250 ms and then
                             // 500 ms. The third IOException is rethrown.
@@ -163,12 +162,12 @@ public final class TaskRunnable implements Runnable {
                             }
                             // Cancellation is checked before sleeping, so a cancelled load does
                             // not wait.
-                            pendingLoad.host.throwIfCancelled();
+                            pendingLoad.progress.throwIfCancelled();
                             retries++;
                             Thread.sleep(retries * 250L);
                             continue;
                         }
-                        pendingLoad.host.throwIfCancelled();
+                        pendingLoad.progress.throwIfCancelled();
                         // A result is accepted only while the prefetcher is open and this load is
                         // still the one registered for the chapter. Otherwise it ends as
                         // cancelled.
@@ -201,11 +200,11 @@ public final class TaskRunnable implements Runnable {
             default: {
                 SpeechEngine speechEngine = (SpeechEngine) this.target;
                 String str7 = (String) this.arg;
-                SpeechEngine.SpeechHost defaultHost = SpeechEngine.DEFAULT_HOST;
+                SpeechEngine.SpeechHost defaultHost = SpeechEngine.defaultHost;
                 int requestId = this.code;
                 // A request id that is no longer current is dropped without speaking.
                 if (speechEngine.isCurrent(requestId)) {
-                    speechEngine.enqueue(new SpeakTask(speechEngine, str7, requestId));
+                    speechEngine.enqueue(new SpeechTask2(speechEngine, str7, requestId));
                 }
                 return;
             }

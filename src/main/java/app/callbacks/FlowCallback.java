@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * One callback object that behaves differently per kind; target and argument are cast to the types
  * the chosen branch expects.
  */
-public final class FlowCallback implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AccountStore.StateGuard, AiChatPage.ActionTask, AccountStore.FailureListener, SongListLoader.Loader, PaidChatPendingController.JsonResultCallback, PlaylistApi.PlaylistSyncListener {
+public final class FlowCallback implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AccountStore.StateGuard, AiChatPage.RequestWork, AccountStore.FailureListener, SongListLoader.Loader, PaidChatPendingController.JsonResultCallback, PlaylistApi.PlaylistSyncListener {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -103,7 +103,7 @@ public final class FlowCallback implements ListenerSet.ListenerEvent, AccountSto
     }
 
     @Override
-    public final void onResult(JSONObject points) {switch (this.kind) {
+    public final void onConfirm(JSONObject points) {switch (this.kind) {
     case 12:
 PlaylistApi playlistSync = (PlaylistApi) this.target;
 AppDialog alert = (AppDialog) this.argument;

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * the types that branch expects, so the constructor call must pair them correctly or the cast
  * fails.
  */
-public final class MultiCallback implements ListenerSet.ListenerEvent, Task, AiChatPage.ActionTask, TimerPage.Job, TimerController.Callback, CloudFilesActivityController.RequestTask, AccountStore.StateEditor, AiChatPage.LedgerCallback, PermissionPanel.PermissionState, PlaylistApi.PlaylistSyncListener {
+public final class MultiCallback implements ListenerSet.ListenerEvent, Task, AiChatPage.RequestWork, TimerPage.Job, TimerController.Callback, CloudFilesActivityController.Task, AccountStore.StateEditor, AiChatPage.CompletionCallback, PermissionPanel.StatusSource, PlaylistApi.PlaylistSyncListener {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -182,6 +182,14 @@ public final class MultiCallback implements ListenerSet.ListenerEvent, Task, AiC
         return;
     }}
 
+    /**
+     * The cloud-file page runs its tasks through execute; they are the same requests as call.
+     */
+    @Override
+    public final JSONObject execute() {
+        return call();
+    }
+
     public MultiCallback(Object target, Object argument, int kind) {
         this.kind = kind;
         this.target = target;
@@ -212,7 +220,7 @@ throw ThrowSneaky(t);
 }
 
     @Override
-    public final void onResult(JSONObject song) throws JSONException {switch (this.kind) {
+    public final void onConfirm(JSONObject song) throws JSONException {switch (this.kind) {
     default:
 PlaylistApi playlistSync = (PlaylistApi) this.target;
 TextView status = (TextView) this.argument;

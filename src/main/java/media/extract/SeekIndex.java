@@ -1,6 +1,6 @@
 package media.extract;
 
-import b2.f1_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public final class SeekIndex {
     public final long durationUs;
     public final List<SeekPoint> seekPoints;
 
-    public SeekIndex(long durationUs, f1_2 seekPoints) {
+    public SeekIndex(long durationUs, ImmutableList<SeekPoint> seekPoints) {
         this.durationUs = durationUs;
         this.seekPoints = seekPoints;
     }

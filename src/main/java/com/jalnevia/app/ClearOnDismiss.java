@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 public final class ClearOnDismiss implements DialogInterface.OnDismissListener
 {
-	public final CryptoUtil.CaptchaSession holder;
-	public ClearOnDismiss(CryptoUtil.CaptchaSession holder)
+	public final CryptoUtil.CookieSession holder;
+	public ClearOnDismiss(CryptoUtil.CookieSession holder)
 	{
 		this.holder = holder;
 	}
@@ -13,7 +13,7 @@ public final class ClearOnDismiss implements DialogInterface.OnDismissListener
 	@Override
 	public final void onDismiss(DialogInterface dialog)
 	{
-		CryptoUtil.CaptchaSession holder = this.holder;
+		CryptoUtil.CookieSession holder = this.holder;
 
 		// Cookies are cleared under the holder's lock, so other code touching them must lock the
 		// same object.

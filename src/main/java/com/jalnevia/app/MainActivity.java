@@ -1,5 +1,6 @@
 package com.jalnevia.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -16,6 +18,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -1356,6 +1360,15 @@ public final class MainActivity extends Activity {
             return out;
         }
 
+
+        /** True for a live stream address: a streaming protocol or one of the app's live lines. */
+        public static boolean isLiveUrl(String url) {
+            String lower = url == null ? "" : url.trim().toLowerCase(Locale.US);
+            return lower.startsWith("rtmp") || lower.startsWith("rtsp") || lower.startsWith("rtp:")
+                    || lower.startsWith("udp:") || lower.startsWith("mms") || lower.contains("/api/live/")
+                    || lower.contains("/app_live");
+        }
+
         // (end of ApiClient)
     }
 
@@ -2650,6 +2663,42 @@ public final class MainActivity extends Activity {
         view.setText(value);
         view.setContentDescription(value);
     }
+
+    // ---- shared storage: downloads and exports need it
+
+    /** Whether the app may write to shared storage, where the download folder lies. */
+    public boolean hasStorageAccess() {
+        // From API 30 the download folder needs all-files access; below it, the write permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
+        return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Runs the action now when storage access is granted. Otherwise the action is not run: the
+     * user is told why and the system's permission screen opens, and once access is allowed the
+     * same button works.
+     */
+    public void withStorageAccess(Runnable action) {
+        if (hasStorageAccess()) {
+            action.run();
+            return;
+        }
+        showMessage("需要文件访问权限才能使用下载文件夹，请在设置页中允许后重新操作。");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            try {
+                startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                        Uri.parse("package:" + getPackageName())));
+            } catch (ActivityNotFoundException e) {
+                // Some systems have only the general list of all-files access.
+                startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+            }
+        } else {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
+        }
+    }
+
+    /** Request code of the storage permission request below API 30. */
+    public static final int STORAGE_REQUEST_CODE = 0x5701;
 
     // ---- section 50-g03
     // ---- Shell pieces for group 03: dialogs, links, insets, the startup notice.

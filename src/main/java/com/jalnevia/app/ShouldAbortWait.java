@@ -17,7 +17,7 @@ public final class ShouldAbortWait implements BooleanSupplier {
                     public final boolean getAsBoolean() {
                         // True when a newer request was issued, the session changed, or this
                         // thread was interrupted. isInterrupted does not clear the flag.
-                        return serial != activity.requestSerial || session != SessionTracker.sessionId
+                        return serial != activity.requestSerial || session != SessionManager.generation
                                 || Thread.currentThread().isInterrupted();
                     }
                 }

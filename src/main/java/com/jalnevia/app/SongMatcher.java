@@ -11,11 +11,11 @@ public final class SongMatcher {
             return false;
         }
         String firstKey = "qq".equals(first.source)
-                ? MainActivity.SongKeys.buildKey(first.mid, first.id)
-                : MainActivity.SongKeys.buildKey(first.id, first.mid, first.hash);
+                ? MainActivity.ApiClient.firstNonBlank(first.mid, first.id)
+                : MainActivity.ApiClient.firstNonBlank(first.id, first.mid, first.hash);
         String secondKey = "qq".equals(second.source)
-                ? MainActivity.SongKeys.buildKey(second.mid, second.id)
-                : MainActivity.SongKeys.buildKey(second.id, second.mid, second.hash);
+                ? MainActivity.ApiClient.firstNonBlank(second.mid, second.id)
+                : MainActivity.ApiClient.firstNonBlank(second.id, second.mid, second.hash);
         if (firstKey.isEmpty()) {
             return false;
         }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start in its host: launches MainActivity in Robolectric and prints what its screen
- * shows. Run by the README's start command, not by the test suite.
+ * shows, against the stub server. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -31,7 +32,9 @@ public class AppStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // Every fixed address the code names goes to the stub server on this machine.
+        System.setProperty(Nat64MirrorUtils.SERVER_PROPERTY, StubServer.start().baseUrl);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
