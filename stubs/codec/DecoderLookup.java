@@ -1,5 +1,5 @@
 // Stand-in for Media3's MediaCodecUtil: the device's decoders for a MIME type, from the platform's
-// MediaCodecList, hardware ones first as the platform lists them.
+// MediaCodecList in the platform's order, kept per (MIME type, secure, tunneling) once asked.
 package codec;
 
 import android.media.MediaCodecInfo;
@@ -7,10 +7,38 @@ import android.media.MediaCodecList;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 public final class DecoderLookup {
+    // The codec list does not change while the app runs, so each query is answered once.
+    public static final HashMap<CacheKey, List<TrackInfo>> decoderCache = new HashMap<>();
+
+    public static final class CacheKey {
+        public final String mimeType;
+        public final boolean secure;
+        public final boolean tunneling;
+
+        public CacheKey(String mimeType, boolean secure, boolean tunneling) {
+            this.mimeType = mimeType;
+            this.secure = secure;
+            this.tunneling = tunneling;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof CacheKey)) return false;
+            CacheKey other = (CacheKey) o;
+            return mimeType.equals(other.mimeType) && secure == other.secure && tunneling == other.tunneling;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(mimeType, secure, tunneling);
+        }
+    }
 
     public static final class QueryException extends Exception {
         public QueryException(Throwable cause) {
@@ -18,8 +46,11 @@ public final class DecoderLookup {
         }
     }
 
-    public static List<TrackInfo> getDecoders(String mimeType, boolean secure, boolean tunneling) throws QueryException {
+    public static synchronized List<TrackInfo> getDecoders(String mimeType, boolean secure, boolean tunneling) throws QueryException {
         if (mimeType == null) return Collections.emptyList();
+        CacheKey key = new CacheKey(mimeType, secure, tunneling);
+        List<TrackInfo> cached = decoderCache.get(key);
+        if (cached != null) return cached;
         ArrayList<TrackInfo> decoders = new ArrayList<>();
         try {
             for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
@@ -44,7 +75,9 @@ public final class DecoderLookup {
         } catch (RuntimeException e) {
             throw new QueryException(e);
         }
-        return Collections.unmodifiableList(decoders);
+        List<TrackInfo> result = Collections.unmodifiableList(decoders);
+        decoderCache.put(key, result);
+        return result;
     }
 
     public static boolean isSoftwareName(String name) {

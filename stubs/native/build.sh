@@ -5,12 +5,13 @@
 #   libxunfei_jni.so        the JNI glue behind com.jalnevia.app.XunfeiNative (xunfei_jni.c)
 #   libxiangqi_engine.so    the Xiangqi UCI engine, an executable as the app runs it (xiangqi_engine.c)
 set -eu
-out=${1:?usage: build.sh OUTPUT_DIR}
+# $2, optional: the JDK whose include/jni.h to use (the build passes ${java.home}).
+out=${1:?usage: build.sh OUTPUT_DIR [JDK_HOME]}
 here=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$out"
 cc=${CC:-gcc}
 # jni.h and jni_md.h from the JDK that runs the build.
-java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+java_home=${2:-${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}}
 $cc -O2 -Wall -fPIC -shared -Wl,-soname,libmsc.so -o "$out/libmsc.so" "$here/msc.c" -lm -lpthread
 $cc -O2 -Wall -fPIC -shared -Wl,-soname,libxunfei_jni.so -Wl,-rpath,'$ORIGIN' \
     -I"$java_home/include" -I"$java_home/include/linux" -I"$here" \

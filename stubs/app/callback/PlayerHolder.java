@@ -112,6 +112,7 @@ public final class PlayerHolder implements PlaybackEvents {
     public synchronized void setMediaItem(String url, Map<String, String> headers) {
         checkNotReleased();
         stopInternal(false);
+        position = 0L;
         this.url = url;
         this.requestHeaders = headers == null ? new HashMap<>() : new HashMap<>(headers);
     }
@@ -224,10 +225,11 @@ public final class PlayerHolder implements PlaybackEvents {
         loader.shutdownNow();
     }
 
+    // As in Media3, a stopped player keeps its media and position; prepare() opens it again.
     public void stopInternal(boolean notify) {
         load++;
         eventHandler.removeCallbacks(clockTick);
-        position = 0L;
+        position = positionNow();
         firstFrameReported = false;
         if (state != STATE_IDLE) {
             state = STATE_IDLE;

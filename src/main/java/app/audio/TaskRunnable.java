@@ -27,7 +27,7 @@ import com.jalnevia.app.ChapterPrefetcher;
 import com.jalnevia.app.ClickHandler2;
 import com.jalnevia.app.DeferredUiRunnable;
 import com.jalnevia.app.DismissActionListener;
-import com.jalnevia.app.IndexedTask;
+import com.jalnevia.app.TaskRunnable3;
 import com.jalnevia.app.ItemClickHandler3;
 import com.jalnevia.app.LocalNovelStore;
 import com.jalnevia.app.MainActivity;
@@ -261,7 +261,7 @@ public final class TaskRunnable implements Runnable {
                 // opens.
                 StateValidator stateValidator = new StateValidator(novelSearchPanel, dialog, currentUserId, l, 1);
                 DeferredUiRunnable refresher = new DeferredUiRunnable(novelSearchPanel, createTextView, stateValidator, arrayList, listView);
-                novelSearchPanel.addButton(createColumn, "导入TXT小说", new IndexedTask(3)).setOnClickListener(new ClickHandler2(novelSearchPanel, stateValidator, createTextView, refresher, localNovelStore));
+                novelSearchPanel.addButton(createColumn, "导入TXT小说", new TaskRunnable3(3)).setOnClickListener(new ClickHandler2(novelSearchPanel, stateValidator, createTextView, refresher, localNovelStore));
                 novelSearchPanel.addButton(createColumn, "刷新书架", refresher);
                 listView.setOnItemClickListener(new ItemClickHandler3(novelSearchPanel, stateValidator, arrayList));
                 dialog.dismissListener = new DismissActionListener(novelSearchPanel, 1);

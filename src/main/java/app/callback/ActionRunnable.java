@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ai.onnxruntime.Helpers;
 
 import app.audio.AudioOutput;
 import app.core.ListenerSet;
@@ -146,11 +145,11 @@ public final class ActionRunnable implements Runnable {
                 IntConsumer intConsumer = (IntConsumer) this.arg2;
                 AppDialog.Builder builder = new AppDialog.Builder(timerPage.activity);
                 // The listener passes the chosen index to the IntConsumer.
-                builder.title = Helpers.join(str2, "计时操作");
+                builder.title = ai.onnxruntime.a_2.g(str2, "计时操作");
                 String[] statusMessages = ClockTimerHelper.statusMessages;
                 IntConsumerClickListener clickListener = new IntConsumerClickListener(intConsumer, 3);
                 builder.items = statusMessages;
-                builder.itemListener = clickListener;
+                builder.clickListener = clickListener;
                 builder.show();
                 return;
             }

@@ -5,12 +5,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalnevia.app.BackgroundExecutor;
-import com.jalnevia.app.OptionLabels;
+import com.jalnevia.app.ClockTimerHelper;
 import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.AccountStore;
 
-import sorting.KindComparator;
+import com.jalnevia.app.Comparators;
+import com.jalnevia.app.WidgetFactory;
 import source.LoadData;
 import source.LoadInfo;
 import source.SourceItem;
@@ -67,14 +68,14 @@ public final class ActionRunnable2 implements Runnable {
                 if (((BooleanSupplier)second).getAsBoolean()) {
                     if (saveError != null) {
                         ((TextView)fourth).setText("音效保存失败，请检查存储后重试。");
-                    } else if (timerPage.currentTab == 2) {
+                    } else if (timerPage.tab == 2) {
                         timerPage.showTab(2);
                     }
                 }
                 break;
             case 2:
                 final TimerPage optionPage = (TimerPage)first;
-                ((Button)second).setText((String)third + "：" + OptionLabels.LABELS[OptionLabels.selectedIndex(optionPage.context, (String)fourth)]);
+                ((Button)second).setText((String)third + "：" + ClockTimerHelper.statusMessages[ClockTimerHelper.readIntPref(optionPage.activity, (String)fourth)]);
                 break;
             case 3:
                 final BooleanSupplier booleanSupplier = (BooleanSupplier)first;
@@ -134,7 +135,7 @@ public final class ActionRunnable2 implements Runnable {
                                 }
                                 else {
                                     sortedVoices = new ArrayList<>(voices);
-                                    Collections.sort(sortedVoices, new KindComparator(6));
+                                    Collections.sort(sortedVoices, new Comparators.SortComparator(6));
                                 }
                                 systemVoices = sortedVoices;
                             }
@@ -167,8 +168,8 @@ public final class ActionRunnable2 implements Runnable {
                         index = 0;
                         prefs.edit().putString(prefKey, (String)((List)second).get(0)).apply();
                     }
-                    ((BackgroundExecutor.OptionPicker)fourth).setOptions(index, labels);
-                    ((BackgroundExecutor.OptionPicker)fourth).button.setEnabled(true);
+                    ((WidgetFactory.OptionPicker)fourth).setOptions(index, labels);
+                    ((WidgetFactory.OptionPicker)fourth).button.setEnabled(true);
                     break;
                 }
                 break;

@@ -11,14 +11,14 @@ import analytics.TrackInfo;
 import app.core.ListenerSet;
 import app.core.MathUtil;
 import app.core.ParsableByteArray;
-import app.core.ValueConsumer;
+import app.core.Consumer;
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.ButtonLayoutUtils;
 import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.DoudizhuUnityActivity;
 import com.jalnevia.app.GestureController;
 import com.jalnevia.app.JalneviaClockService;
-import com.jalnevia.app.ItemTitles;
+import com.jalnevia.app.PlaybackQueue;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.PlaybackController;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * expects, and where one method serves several uses, tag picks the branch. Tag and target must
  * match the interface the object is handed to, or the cast throws ClassCastException.
  */
-public final class CallbackDispatcher implements ListenerSet.ListenerEvent, ValueConsumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.GestureListener, PlaybackController.PlaybackListener, PaidChatPendingController.JsonResultCallback, ItemTitles.PlaylistPageLoader, View.OnApplyWindowInsetsListener {
+public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Consumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.Callback, PlaybackController.PlaybackListener, PaidChatPendingController.JsonResultCallback, PlaybackQueue.PlaylistPageLoader, View.OnApplyWindowInsetsListener {
     public final int tag;
     public final Object target;
 
@@ -188,7 +188,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
      * left out.
      */
     @Override
-    public final void showPricing(final JSONObject object) throws JSONException {
+    public final void accept(final JSONObject object) throws JSONException {
         final TextView target = (TextView)this.target;
         final StringBuilder sb = new StringBuilder(object.optBoolean("enabled") ? "收费服务已开放" : "收费服务未开放");
         final JSONArray optJSONArray = object.optJSONArray("models");
@@ -225,7 +225,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
     }
 
     @Override
-    public final MainActivity.TrackListResult fetchTrackList(final MainActivity.PlaybackCallback request, final int page) throws UnsupportedEncodingException, JSONException {
+    public final MainActivity.TrackListResult loadPage(final MainActivity.PlaybackCallback request, final int page) throws UnsupportedEncodingException, JSONException {
         final PlaybackKeepAliveService target = (PlaybackKeepAliveService)this.target;
         VBusAccountHelper.StoredSession loadSession;
         VBusNetworkClient voiceLoginChecker;
@@ -252,7 +252,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
         } else {
             session = loadSession.session;
         }
-        final MainActivity.TrackListResult songs = ItemTitles.fetchSongs(song, page, null, session, voiceLoginChecker);
+        final MainActivity.TrackListResult songs = PlaybackQueue.fetchSongs(song, page, null, session, voiceLoginChecker);
         if (loadSession != null) {
             // the account must not have switched while the list was loading
             final VBusAccountHelper.StoredSession loadSession2 = new VBusAccountHelper.AccountManager(target).loadSession();
@@ -308,7 +308,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Valu
                 break;
             default:
                 final TimerController controller = (TimerController)target;
-                controller.updateState();
+                controller.update();
                 // stop the clock service once nothing keeps it busy
                 final boolean busy = !controller.suspended
                         && (controller.chimeOn || controller.alarmOn || controller.countdownOn || controller.stopwatchOn);

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ai.onnxruntime.Helpers;
 
 import app.audio.AudioEvents;
 import app.core.PlatformInfo;
@@ -75,11 +74,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2: {
-                AccountStore.LoadCallback callback = (AccountStore.LoadCallback) this.target;
+                AccountStore.FailureListener callback = (AccountStore.FailureListener) this.target;
                 AccountStore accountStore = (AccountStore) this.arg1;
                 Exception exc = (Exception) this.arg2;
-                ExecutorService executorService = AccountStore.executor;
-                callback.onLoaded(accountStore, exc);
+                ExecutorService executorService = AccountStore.loadExecutor;
+                callback.onFailure(accountStore, exc);
                 return;
             }
             case 3: {
@@ -275,7 +274,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     str11 = str11 + "：" + statusSource.get();
                 } catch (Exception unused4) {
-                    str11 = Helpers.join(str11, "：无法核对");
+                    str11 = ai.onnxruntime.a_2.g(str11, "：无法核对");
                 }
                 // The text is set only when it differs from what is shown.
                 if (!str11.contentEquals(textView4.getText())) {

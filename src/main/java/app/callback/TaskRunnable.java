@@ -74,7 +74,7 @@ public final class TaskRunnable implements Runnable {
                 TimerController timerController = (TimerController) this.target;
                 Runnable onSuccess = (Runnable) this.arg;
                 String str2 = TimerController.errorMessage;
-                timerController.onRequestDone(this.code, onSuccess);
+                timerController.finishSpeech(this.code, onSuccess);
                 return;
             }
             case 3: {
@@ -105,7 +105,7 @@ public final class TaskRunnable implements Runnable {
             case 5: {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 int i4 = this.code;
-                ClockAssets.DownloadCallback downloadCallback = (ClockAssets.DownloadCallback) this.arg;
+                ClockAssets.ProgressCallback downloadCallback = (ClockAssets.ProgressCallback) this.arg;
                 String str6 = MainActivity.TAG;
                 try {
                     // Request id and page are checked both before and after the readiness check,

@@ -98,15 +98,15 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
                ai.onnxruntime.providers.a_2 done = new ai.onnxruntime.providers.a_2(9);
                TextView statusView = page.statusView;
                AccountStore store = page.requireData();
-               page.save(new StoreUpdateAction(store, update, 3), done, statusView, null);
+               page.save(new FlowCallback(store, update, 3), done, statusView, null);
                return;
             }
             default: {
                Context context = (MainActivity)this.owner;
                String path = (String)this.target;
-               ExecutorService executor = IoExecutor.EXECUTOR;
+               ExecutorService executor = IoExecutor.executor;
                Context applicationContext = context.getApplicationContext();
-               File root = DownloadPaths.resolveRoot(path);
+               File root = DownloadPaths.prepareRoot(path);
                // Both keys are committed in one edit, so the root is never marked confirmed
                // without its path. A failed commit throws.
                if (!applicationContext.getSharedPreferences("jalnevia_settings", 0).edit()

@@ -157,7 +157,7 @@ String key=(String)this.argument;
 if(error!=null) {
 return;
             }
-            if (key.equals(host.activeUserId)) JalneviaClockService.postRefresh(host);
+            if (key.equals(AccountStore.currentUserId(host))) JalneviaClockService.postRefresh(host);
 return;
     case 6:{
 

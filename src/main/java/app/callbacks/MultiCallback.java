@@ -18,7 +18,7 @@ import com.jalnevia.app.PermissionPanel;
 import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.PlaylistApi;
 import com.jalnevia.app.RadioCatalog;
-import com.jalnevia.app.RetryClickListener;
+import com.jalnevia.app.CopyClickListener;
 import com.jalnevia.app.ShareListClickListener;
 import com.jalnevia.app.TimerController;
 import com.jalnevia.app.TimerPage;
@@ -164,7 +164,7 @@ public final class MultiCallback implements ListenerSet.ListenerEvent, Task, AiC
 	        case 8:
             TimerPage tp = (TimerPage) this.target;
             AppDialog[] dialogs = (AppDialog[]) this.argument;
-            tp.store = tp.requireData().load();
+            tp.store = tp.requireData().snapshotWithPending();
             // The first dialog is dismissed only after the store has reloaded, then the page
             // redraws from the new store.
             dialogs[0].dismiss();
@@ -227,7 +227,7 @@ TextView status = (TextView) this.argument;
 String code = PlaylistApi.parseShareCode(song.getString("shareCode"));
 if (code.isEmpty()) throw new JSONException("分享码无效");
         JSONObject list = song.getJSONObject("playlist");
-MainActivity.PlaylistDialogHost ui = (MainActivity.PlaylistDialogHost) playlistSync.host;
+MainActivity.PlaylistHost ui = (MainActivity.PlaylistHost) playlistSync.host;
 String user = PlaylistApi.trimTitle(40, ui.this$0.getUserName(), "好追用户");
 String name = PlaylistApi.trimTitle(80, list.getString("name"), "未命名歌单");
 // A missing songs array throws; the count is never negative.
@@ -240,7 +240,7 @@ TextSetter.setTextIfChanged(status, "分享文案已生成。");
 TextView content = new TextView(playlistSync.context); content.setText(text); content.setTextIsSelectable(true); content.setPadding(20, 16, 20, 16); ui.applyView(content);
 // The copy button starts with no listener; its own listener is attached only when the dialog is
 // active.
-AppDialog.Builder dialog = ui.newBuilder(); dialog.title = "分享歌单：" + list.getString("name"); dialog.view = content; dialog.setButton(-1, "复制分享文案", null); dialog.setButton(-3,"分享给好友", new ShareListClickListener(playlistSync,list,text)); AppDialog alert = ai.onnxruntime.a_2.e(dialog, -2, "关闭", null, dialog); playlistSync.registerDialog(alert); if (alert.isActive()) alert.getButton(-1).setOnClickListener(new RetryClickListener(playlistSync,text,alert,2));
+AppDialog.Builder dialog = ui.newBuilder(); dialog.title = "分享歌单：" + list.getString("name"); dialog.view = content; dialog.setButton(-1, "复制分享文案", null); dialog.setButton(-3,"分享给好友", new ShareListClickListener(playlistSync,list,text)); AppDialog alert = ai.onnxruntime.a_2.e(dialog, -2, "关闭", null, dialog); playlistSync.registerDialog(alert); if (alert.isActive()) alert.getButton(-1).setOnClickListener(new CopyClickListener(playlistSync,text,alert,2));
 return;
     case 17:{
 
@@ -263,7 +263,7 @@ MainActivity owner = panel.this$0; if(result!=null) { try{ JSONObject u=result.g
  if(u.getLong("userId")<=0||!state.getString("phone").endsWith(u.getString("phoneTail"))||u.getString("phoneTail").length()!=4) throw new IllegalArgumentException(); panel.user=u; panel.phone=state.getString("phone"); JSONObject w=result.getJSONObject("wallet");
  // The paused note is added only when the wallet says paused.
  panel.accountView.setText(MainActivity.formatUser(u)+"\n余额："+w.getString("balanceText")+"\n可用："+w.getString("availableText")+"\n预留："+w.getString("reservedText")+"\n会员到期："+MainActivity.formatExpiry(u.optLong("vipExpireAt"))+(w.optBoolean("paused")?"\n豆包请求已暂停，需最高管理员核查。":""));
-        TextSetter.setTextIfChanged(view,"查询完成，请核对用户编号和昵称。");}catch (Exception __){ panel.user=null;MainActivity.showError(owner,view,"账户信息不完整，请重新查询。");
+        TextSetter.setTextIfChanged(view,"查询完成，请核对用户编号和昵称。");}catch (Exception __){ panel.user=null;MainActivity.showStatus(owner,view,"账户信息不完整，请重新查询。");
         } panel.refreshState(); }
     }
 

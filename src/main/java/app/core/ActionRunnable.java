@@ -15,7 +15,6 @@ import com.jalnevia.app.TimerController;
 
 import store.AttributeCache;
 
-import ui.UiRunnable;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -108,10 +107,10 @@ int generation = arg;
 Runnable payload2=(Runnable)payload;
 // Acts only while generation still equals requestGeneration. A timeout from an older request is
 // ignored.
-if (generation == controller.requestGeneration) {
-controller.speaker.stop();
-TimerController.statusText = "计时播报超时，请检查语音设置。";
-controller.onRequestDone(generation, payload2);
+if (generation == controller.speechToken) {
+controller.speaker.stopSpeech();
+TimerController.speechStatus = "计时播报超时，请检查语音设置。";
+controller.finishSpeech(generation, payload2);
 }
 break;
 }case 6:{
@@ -123,7 +122,7 @@ String account=useCoins;
 // The failure text stays if the call throws, the result is null or not allowed, or ok is false.
 // The UI task runs in every case.
 String message = "金币读取失败，请刷新重试。";
-try{Bundle extras=new Bundle();extras.putString("request","{\"kind\":\"profile\"}");Bundle result=gateway.getContentResolver().call(Uri.parse("content://"+gateway.getPackageName()+".doudizhu.auth"),"coins",account,extras);if(result==null||!result.getBoolean("allowed"))throw new IOException();JSONObject body=new JSONObject(result.getString("reply",""));if(!body.optBoolean("ok"))throw new IOException();message="示例昵称："+body.getString("nickname")+"\n金币："+body.getLong("coins");}catch(Exception ignored){}gateway.runOnUiThread(new UiRunnable(gateway, requestCode, message, 3));
+try{Bundle extras=new Bundle();extras.putString("request","{\"kind\":\"profile\"}");Bundle result=gateway.getContentResolver().call(Uri.parse("content://"+gateway.getPackageName()+".doudizhu.auth"),"coins",account,extras);if(result==null||!result.getBoolean("allowed"))throw new IOException();JSONObject body=new JSONObject(result.getString("reply",""));if(!body.optBoolean("ok"))throw new IOException();message="示例昵称："+body.getString("nickname")+"\n金币："+body.getLong("coins");}catch(Exception ignored){}gateway.runOnUiThread(new app.callback.TaskRunnable(gateway, requestCode, message, 3));
 break;
 }case 7:{
 SongListLoader loader=(SongListLoader)target;

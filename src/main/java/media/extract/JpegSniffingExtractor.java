@@ -1,6 +1,6 @@
 package media.extract;
 
-import util.memoize.e_2;
+import util.memoize.Assertions;
 
 import android.util.Pair;
 
@@ -61,7 +61,7 @@ public final class JpegSniffingExtractor implements o_2 {
     @Override
     public final int f(p_2 extractorInput, f0_2 position) throws IOException {
         if (delegate == null) {
-            e_2.p(delegate == null);
+            Assertions.checkState(delegate == null);
             b_2 headerSnifferRef = headerSniffer;
             headerSnifferRef.getClass();
             // headerSniffer is used when its check passes on this input; otherwise JPEG handles

@@ -45,7 +45,7 @@ public final class AccountStore {
     public final Object stateLock = new Object();
     public final String ownerId;
     public final File file;
-    public volatile TimerState stored;
+    public volatile ClockTimerData stored;
     public volatile TimerSettings pending;
     public ScheduledFuture<?> debounceTask;
     public volatile String errorMessage = "";
@@ -65,18 +65,18 @@ public final class AccountStore {
         // A missing file starts an empty state. An unreadable or malformed file throws, so no
         // store is created.
         this.stored = file.exists()
-                ? TimerState.fromJson(new JSONObject(new String(
+                ? ClockTimerData.fromJson(new JSONObject(new String(
                 Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)))
-                : new TimerState();
+                : new ClockTimerData();
     }
 
     public static String currentUserId(Context context) {
-        String owner = HashUtil.readOwner(context);
+        String owner = ListenProgressStore.readOwner(context);
         // An empty owner id maps to "guest", so guest data has its own file name.
         return owner.isEmpty() ? "guest" : owner;
     }
 
-    public static void applyPending(TimerState state, TimerSettings p) {
+    public static void applyPending(ClockTimerData state, TimerSettings p) {
         if (p == null) return;
         // The draft project is applied only if it still exists. Otherwise the stored selection is
         // kept.
@@ -116,7 +116,7 @@ public final class AccountStore {
         Context context = activity.getApplicationContext();
         String userId = currentUserId(context);
         long sessionGeneration = SessionManager.generation;
-        LoadRequest wrapper = new LoadRequest(1, sessionGeneration, context, userId);
+        SameSourceCheck wrapper = new SameSourceCheck(1, sessionGeneration, context, userId);
         Handler handler = new Handler(Looper.getMainLooper());
         callbackExecutor.execute(new ActionRunnable2(wrapper, guard, handler, consumer, 3));
     }
@@ -130,7 +130,7 @@ public final class AccountStore {
         synchronized (AccountStore.class) {
             existing = getCachedFor(context, ownerId);
             if (existing != null) return existing;
-            String oldOwnerId = HashUtil.sha256Hex(ownerId);
+            String oldOwnerId = ListenProgressStore.sha256Hex(ownerId);
             SharedPreferences preferences = context.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE);
             String legacyOwner = preferences.getString("clock_legacy_owner_v1", "");
             // Once a legacy owner is recorded, guest uses a "-new" file. The plain guest file may
@@ -174,14 +174,14 @@ public final class AccountStore {
                     // "clock-timer.json" when the guest file exists.
                     if (!ownerId.equals("guest") && legacyOwner.equals(oldOwnerId)) {
                         File guestFile = new File(context.getFilesDir(),
-                                "clock-timer-" + HashUtil.sha256Hex("guest") + ".json");
+                                "clock-timer-" + ListenProgressStore.sha256Hex("guest") + ".json");
                         if (guestFile.exists()) migrationSource = guestFile;
                     }
                     // Other owners, whose legacy claim belongs to someone else, get no migration
                     // and start empty.
                     if ((legacyOwner.isEmpty() || legacyOwner.equals(oldOwnerId))
                             && migrationSource.exists()) {
-                        TimerState migrated = TimerState.fromJson(new JSONObject(new String(
+                        ClockTimerData migrated = ClockTimerData.fromJson(new JSONObject(new String(
                                 Files.readAllBytes(migrationSource.toPath()), StandardCharsets.UTF_8)));
                         // A timer that was running in migrated data is frozen at its checkpoint,
                         // marked paused, and logged in history.
@@ -241,7 +241,7 @@ public final class AccountStore {
         Context appContext = context.getApplicationContext();
         String userId = currentUserId(appContext);
         long sessionGeneration = SessionManager.generation;
-        LoadRequest wrapper = new LoadRequest(0, sessionGeneration, appContext, userId);
+        SameSourceCheck wrapper = new SameSourceCheck(0, sessionGeneration, appContext, userId);
         CancelableCallback cancellableListener = new CancelableCallback(wrapper, listener, streamUpload);
         Handler handler = new Handler(Looper.getMainLooper());
         AccountStore existing = getCachedFor(appContext, userId);
@@ -261,9 +261,9 @@ public final class AccountStore {
     /**
      * Deep copy through a JSON round trip, so edits never alias `stored`.
      */
-    public TimerState copyState() {
+    public ClockTimerData copyState() {
         try {
-            return TimerState.fromJson(new JSONObject(stored.toJson().toString()));
+            return ClockTimerData.fromJson(new JSONObject(stored.toJson().toString()));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -274,17 +274,17 @@ public final class AccountStore {
      * selection and labels, overlaid with the current draft. Run, history, sync and clock are not
      * copied.
      */
-    public TimerState snapshotWithPending() {
-        TimerState snapshot = stored;
-        TimerState copy = new TimerState();
-        for (TimerState.Project project : snapshot.projects)
-            copy.projects.add(TimerState.Project.fromJson(project.toJson()));
+    public ClockTimerData snapshotWithPending() {
+        ClockTimerData snapshot = stored;
+        ClockTimerData copy = new ClockTimerData();
+        for (ClockTimerData.TimerProject project : snapshot.projects)
+            copy.projects.add(ClockTimerData.TimerProject.fromJson(project.toJson()));
         copy.selected = snapshot.selected;
         copy.down = snapshot.down;
         copy.uiSection = snapshot.uiSection;
         copy.quickEntry = snapshot.quickEntry;
         copy.quickMinutes = snapshot.quickMinutes;
-        copy.labels = snapshot.labels.clone();
+        copy.sounds = snapshot.sounds.clone();
         applyPending(copy, pending);
         return copy;
     }
@@ -294,7 +294,7 @@ public final class AccountStore {
      * after the bytes match. On failure `stored` keeps the previous state and the IOException
      * propagates unchecked.
      */
-    public void writeAtomically(TimerState state) {
+    public void writeAtomically(ClockTimerData state) {
         try {
             byte[] bytes = state.toJson().toString().getBytes(StandardCharsets.UTF_8);
             File temporaryFile = new File(file.getPath() + ".tmp");
@@ -320,12 +320,12 @@ public final class AccountStore {
         // Captures the draft reference. After the write, it is compared with `pending` to detect
         // edits made during the save.
         TimerSettings drafts = pending;
-        TimerState next = copyState();
+        ClockTimerData next = copyState();
         applyPending(next, drafts);
         editor.edit3(next);
         // The difference between the old and new state is queued as sync operations before saving.
         if (next.sync != null)
-            TimerJsonUtil.mergePendingOps(next.sync, TimerJsonUtil.toJsonState(stored), TimerJsonUtil.toJsonState(next));
+            ClockSync.mergePendingOps(next.sync, ClockSync.toJsonState(stored), ClockSync.toJsonState(next));
         try {
             writeAtomically(next);
         } catch (Exception e) {
@@ -375,14 +375,14 @@ public final class AccountStore {
     /**
      * Returns a copy of the running timer, or null when none is running.
      */
-    public TimerState.RunningTimer getRecord() {
-        TimerState.RunningTimer run = stored.run;
+    public ClockTimerData.RunningTimer getRecord() {
+        ClockTimerData.RunningTimer run = stored.run;
         return run == null ? null
-                : TimerState.RunningTimer.fromJson(run.toJson());
+                : ClockTimerData.RunningTimer.fromJson(run.toJson());
     }
 
     public String getStatusForId(String operationId) throws JSONException {
-        TimerState snapshot = stored;
+        ClockTimerData snapshot = stored;
         // Scans from the end, so the latest entry with this id wins. Returns "" when there is no
         // match.
         for (int index = snapshot.history.length() - 1; index >= 0; index--) {
@@ -395,8 +395,8 @@ public final class AccountStore {
 
     public synchronized void applyPatch(JSONObject response, JSONObject operations)
             throws JSONException {
-        TimerState next = copyState();
-        TimerJsonUtil.applySyncResponse(next, response, operations);
+        ClockTimerData next = copyState();
+        ClockSync.applySyncResponse(next, response, operations);
         writeAtomically(next);
     }
 
@@ -405,7 +405,7 @@ public final class AccountStore {
      * against an empty object queues the whole current state as pending operations.
      */
     public void initState() throws JSONException {
-        TimerState next = copyState();
+        ClockTimerData next = copyState();
         next.sync = new JSONObject()
                 .put("client", UUID.randomUUID().toString())
                 .put("epoch", "")
@@ -413,14 +413,14 @@ public final class AccountStore {
                 .put("seq", 0)
                 .put("entries", new JSONObject())
                 .put("pending", new JSONArray());
-        TimerJsonUtil.mergePendingOps(next.sync, new JSONObject(), TimerJsonUtil.toJsonState(next));
+        ClockSync.mergePendingOps(next.sync, new JSONObject(), ClockSync.toJsonState(next));
         writeAtomically(next);
     }
 
     public synchronized JSONObject getScheduleJson() throws JSONException {
         // Sync state is created lazily the first time a push request is needed.
         if (stored.sync == null) initState();
-        return TimerJsonUtil.buildPushRequest(stored.sync);
+        return ClockSync.buildPushRequest(stored.sync);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class AccountStore {
     public void updateProject(String projectId, Boolean enabled) {
         synchronized (stateLock) {
             TimerSettings drafts = pending;
-            TimerState snapshot = stored;
+            ClockTimerData snapshot = stored;
             String targetProject = projectId != null ? projectId
                     : drafts != null ? drafts.projectId : snapshot.selected;
             boolean targetEnabled = enabled != null ? enabled
@@ -455,12 +455,12 @@ public final class AccountStore {
     /**
      * Both hours must be in 0..23 inclusive. `mode` becomes the draft's error callback.
      */
-    public void setReportTime(int startHour, int endHour, ReportMode mode) {
+    public void setReportTime(int startHour, int endHour, Consumer<String> mode) {
         if (startHour < 0 || startHour > 23 || endHour < 0 || endHour > 23)
             throw new IllegalArgumentException("报时时间无效。");
         synchronized (stateLock) {
             TimerSettings drafts = pending;
-            TimerState snapshot = stored;
+            ClockTimerData snapshot = stored;
             TimerSettings newDrafts = new TimerSettings(
                     drafts == null ? snapshot.selected : drafts.projectId,
                     drafts == null ? snapshot.down : drafts.enabled,
@@ -481,7 +481,7 @@ public final class AccountStore {
             throw new IllegalArgumentException("时钟页面无效");
         synchronized (stateLock) {
             TimerSettings drafts = pending;
-            TimerState snapshot = stored;
+            ClockTimerData snapshot = stored;
             TimerSettings newDrafts = new TimerSettings(
                     drafts == null ? snapshot.selected : drafts.projectId,
                     drafts == null ? snapshot.down : drafts.enabled,
@@ -538,7 +538,7 @@ public final class AccountStore {
     }
 
     public interface StateEditor {
-        void edit3(TimerState state);
+        void edit3(ClockTimerData state);
     }
 
     public interface StateGuard {

@@ -30,7 +30,7 @@ public final class ActiveViewCheck implements BooleanSupplier {
         boolean valid = tokenKind == page.epoch && page.rootLayout == owner &&
                 page.tab == 1 && owner.getRootView() == page.activity.getWindow().getDecorView() &&
                 !page.activity.isFinishing() && !page.activity.isDestroyed() &&
-                userKey.equals(ClockTimerStore.currentUserId(page.activity)) &&
+                userKey.equals(AccountStore.currentUserId(page.activity)) &&
                 stamp == SessionManager.generation;
         return valid;
     }

@@ -30,7 +30,7 @@ public final class ButtonChoiceListener implements DialogInterface.OnClickListen
             case 0:
                 TimerPage timerPage = (TimerPage) subject;
                 final BooleanSupplier canRun = (BooleanSupplier) condition;
-                final ClockTimerData.ClockEntry entry = (ClockTimerData.ClockEntry) view;
+                final ClockTimerData.TimerProject entry = (ClockTimerData.TimerProject) view;
                 ActionCallback callback = new ActionCallback(timerPage, entry, 14);
                 // The callback is built every time but runs only if the condition still holds at
                 // click time.

@@ -97,12 +97,12 @@ public final class CallbackHandler implements TimerController.Callback, PagedLis
         @Override
         public void run() {
             TimerController controller = (TimerController) owner;
-            ClockTimerStore store = (ClockTimerStore) state;
+            AccountStore store = (AccountStore) state;
             String[] kind = (String[]) container;
-            ClockTimerModel.RunningTimer timer = (ClockTimerModel.RunningTimer) view;
-            ClockTimerModel.RunningTimer[] completedTimer = (ClockTimerModel.RunningTimer[]) listener;
+            ClockTimerData.RunningTimer timer = (ClockTimerData.RunningTimer) view;
+            ClockTimerData.RunningTimer[] completedTimer = (ClockTimerData.RunningTimer[]) listener;
 
-            ClockTimerModel.RunningTimer current = store.getRecord();
+            ClockTimerData.RunningTimer current = store.getRecord();
             long nowMillis = SystemClock.elapsedRealtime();
             Context context = controller.context;
             // Completion applies only when no timer is running and the finished one is the one
@@ -113,7 +113,7 @@ public final class CallbackHandler implements TimerController.Callback, PagedLis
                 controller.pendingTitle = "";
                 controller.pendingSegment = null;
                 TimerNotifications.update(context, false, false);
-                ClockTimerModel.RunningTimer completed = completedTimer[0];
+                ClockTimerData.RunningTimer completed = completedTimer[0];
                 controller.secondaryPlayer.stop();
                 controller.startBroadcast(TimerAlertUtil.describeTimer(
                         completed, "结束", SystemClock.elapsedRealtime()));

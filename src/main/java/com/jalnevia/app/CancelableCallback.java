@@ -8,21 +8,21 @@ import java.util.function.BooleanSupplier;
  * CancellationException with a null downloader if cancelOnFail is set, and nothing at all if it is
  * not.
  */
-public final class CancelableCallback implements ClockTimerStore.FailureListener {
+public final class CancelableCallback implements AccountStore.FailureListener {
     public final BooleanSupplier guard;
-    public final ClockTimerStore.FailureListener delegate;
+    public final AccountStore.FailureListener delegate;
     public final boolean cancelOnFail;
 
-    public CancelableCallback(SameSourceCheck guard, ClockTimerStore.FailureListener delegate, boolean cancelOnFail) {
+    public CancelableCallback(SameSourceCheck guard, AccountStore.FailureListener delegate, boolean cancelOnFail) {
         this.guard = guard;
         this.delegate = delegate;
         this.cancelOnFail = cancelOnFail;
     }
 
     @Override
-    public final void onFailure(ClockTimerStore downloader, Exception error) {
+    public final void onFailure(AccountStore downloader, Exception error) {
         boolean gate = this.guard.getAsBoolean();
-        ClockTimerStore.FailureListener delegate = this.delegate;
+        AccountStore.FailureListener delegate = this.delegate;
         if (gate) {
             delegate.onFailure(downloader, error);
         } else if (this.cancelOnFail) {

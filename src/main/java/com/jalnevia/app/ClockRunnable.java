@@ -35,11 +35,11 @@ if (target.timerState.projects.isEmpty()) {
 target.selectProject(null);
 } else {
 // Copies the project list so that dialog positions keep matching items while the dialog is open.
-final ArrayList<TimerState.TimerProject> items = new ArrayList<TimerState.TimerProject>(target.timerState.projects);
+final ArrayList<ClockTimerData.TimerProject> items = new ArrayList<ClockTimerData.TimerProject>(target.timerState.projects);
 final ListView list = new ListView(target.activity);
 final ArrayList<String> labels = new ArrayList<String>();
-for (TimerState.TimerProject timerProject : items) {
-labels.add(timerProject.name + "\uff0c" + TimerState.format(timerProject.time));
+for (ClockTimerData.TimerProject timerProject : items) {
+labels.add(timerProject.name + "\uff0c" + ClockTimerData.format(timerProject.time));
 }
 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(target.activity, android.R.layout.simple_list_item_1, labels);
 list.setAdapter(adapter);

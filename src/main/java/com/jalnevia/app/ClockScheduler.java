@@ -269,7 +269,7 @@ public final class ClockScheduler {
      * file when minute > 0: 07:05 gives the time files for 7, then "分/05.mp3". 07:00 gives no
      * minute file.
      */
-    public static List<String> buildAudioList(AlarmSession session, AlarmSettingsFactory.AlarmSettings settings) {
+    public static List<String> buildAudioList(AlarmSession session, ClockSettingsStore.ClockSettings settings) {
         Calendar calendar = Calendar.getInstance(session.zone);
         calendar.setTimeInMillis(session.startTime);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -312,7 +312,7 @@ public final class ClockScheduler {
     /**
      * manualMode and shortcutAction are compared with equals, so neither may be null on first.
      */
-    public static boolean isSameSettings(AlarmSettingsFactory.AlarmSettings first, AlarmSettingsFactory.AlarmSettings second) {
+    public static boolean isSameSettings(ClockSettingsStore.ClockSettings first, ClockSettingsStore.ClockSettings second) {
         return first.scheme == second.scheme
             && first.startHour == second.startHour
             && first.endHour == second.endHour
@@ -399,7 +399,7 @@ public final class ClockScheduler {
         public boolean dismissed;
 
         public boolean prepared;
-        public AlarmSettingsFactory.AlarmSettings settings;
+        public ClockSettingsStore.ClockSettings settings;
         public AccountStore store;
 
         public AlarmSession(Context context, int mode, long startTime) {

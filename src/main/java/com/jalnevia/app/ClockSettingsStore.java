@@ -72,7 +72,7 @@ public final class ClockSettingsStore {
 	try {
 		AccountStore account = AccountStore.getOrCreate(context,
 				AccountStore.currentUserId(context));
-		JSONObject json = account.toJsonWithPending();
+		JSONObject json = account.clockSettings();
 		// getInt and getBoolean throw on missing keys, which sends this method to the local
 		// fallback.
 		int scheme = json.getInt("scheme");
@@ -106,7 +106,7 @@ public final class ClockSettingsStore {
 	public static ClockSettings loadSettingsFor(Context context, AccountStore account)
 		throws JSONException {
 		ClockSettings local = readSettings(context, account.ownerId);
-		JSONObject json = account.toJsonWithPending();
+		JSONObject json = account.clockSettings();
 		int scheme = json.getInt("scheme");
 		int start = json.getInt("start");
 		int end = json.getInt("end");
@@ -121,7 +121,7 @@ public final class ClockSettingsStore {
 	String[] snapshot = cachedKeys;
 	if (snapshot == null || !owner.equals(snapshot[0])) {
 		// The prefs file name uses the SHA-256 hex of the owner rather than the owner id.
-		snapshot = new String[] { owner, HashUtil.sha256Hex(owner) };
+		snapshot = new String[] { owner, ListenProgressStore.sha256Hex(owner) };
 		cachedKeys = snapshot;
 	}
 	String ownerKey = snapshot[1];

@@ -47,7 +47,7 @@ public final class ClockSyncTask implements Runnable {
                         handler.post(new ClockSyncTask(state, 1));
                         return;
                     }
-                    state.settings = AlarmSettingsFactory.loadSettingsFor(appContext, state.store);
+                    state.settings = ClockSettingsStore.loadSettingsFor(appContext, state.store);
                     List<String> audioNames = ClockScheduler.buildAudioList(state, state.settings);
                     // With no audio to play, the session takes the deferred path instead.
                     if (audioNames.isEmpty()) {

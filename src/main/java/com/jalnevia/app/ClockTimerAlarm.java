@@ -21,7 +21,7 @@ public final class ClockTimerAlarm extends BroadcastReceiver {
      */
     public static String scheduledKey = "";
 
-    public static void scheduleAlarm(Context context, ClockTimerData.ClockSession session) {
+    public static void scheduleAlarm(Context context, ClockTimerData.RunningTimer session) {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager == null) return;
         Intent intent = new Intent(context, ClockTimerAlarm.class);

@@ -68,7 +68,7 @@ public final class ClockTimerHelper {
   public static boolean isTimerPending(Context context) {
     // True only for the same non-empty user and the same generation, within 300000 ms (5 min) of
     // elapsed realtime, a clock that keeps counting during sleep.
-    return !lastUserId.isEmpty() && lastUserId.equals(AccountStore.currentUserId(context)) && startRevision == TimeConstants.generation && SystemClock.elapsedRealtime() - startElapsed < 300000L;
+    return !lastUserId.isEmpty() && lastUserId.equals(AccountStore.currentUserId(context)) && startRevision == SessionManager.generation && SystemClock.elapsedRealtime() - startElapsed < 300000L;
   }
 
   public static void scheduleRequest(MainActivity activity, boolean allowPrompt, String callerKey, RequestCallback callback) {
@@ -84,14 +84,14 @@ public final class ClockTimerHelper {
   }
 
   public static String startTimerOrPrompt(Context context) throws IOException, JSONException {
-    ClockTimerData.ClockSession current = AccountStore.getOrCreate(context, AccountStore.currentUserId(context)).getRecord();
+    ClockTimerData.RunningTimer current = AccountStore.getOrCreate(context, AccountStore.currentUserId(context)).getRecord();
     // An existing session is reported with its remaining time instead of starting another.
     if (current != null) return "\u5df2\u6709\u8ba1\u65f6\u3002" + ClockTimerData.remainingText(current, SystemClock.elapsedRealtime());
 
     // Recorded before any UI appears, so isTimerPending returns true for the next five minutes of
     // this generation.
     lastUserId = AccountStore.currentUserId(context);
-    startRevision = TimeConstants.generation;
+    startRevision = SessionManager.generation;
     startElapsed = SystemClock.elapsedRealtime();
     MainActivity activity = activityRef.get();
     // The picker was shown in-app. An empty string means there is nothing to report.
@@ -114,7 +114,7 @@ public final class ClockTimerHelper {
 
   public static void startBackgroundTimer(MainActivity activity, AccountStore store, AccountStore.StateEditor state, BooleanSupplier stillCurrent) {
     // Captured before the store commit, so the service start uses the generation seen at entry.
-    final long generation = TimeConstants.generation;
+    final long generation = SessionManager.generation;
     String[] pendingKey = {""};
     // pendingKey[0] starts empty and is handed to the store action as a writable slot. The service
     // start below reads it.

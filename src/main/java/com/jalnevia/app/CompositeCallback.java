@@ -49,8 +49,8 @@ public final class CompositeCallback implements TimerController.Callback, MainAc
 
   @Override public final void run() {
     AccountStore store = (AccountStore) target;
-    ClockTimerData.ClockSession record = (ClockTimerData.ClockSession) state;
-    ClockTimerData.ClockSession[] sessions = (ClockTimerData.ClockSession[]) extra;
+    ClockTimerData.RunningTimer record = (ClockTimerData.RunningTimer) state;
+    ClockTimerData.RunningTimer[] sessions = (ClockTimerData.RunningTimer[]) extra;
     String[] status = (String[]) names;
     store.commitPending(new Callbacks.StoreAction(record, sessions, status, 2));
   }

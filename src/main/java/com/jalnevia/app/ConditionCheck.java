@@ -43,7 +43,7 @@ public final class ConditionCheck implements BooleanSupplier {
                 // generation is unchanged, and expected is still the active request key.
                 if (activity.isFinishing() == false
                         && activity.isDestroyed() == false
-                        && account.equals(ClockTimerStore.currentUserId(activity))
+                        && account.equals(AccountStore.currentUserId(activity))
                         && version == SessionManager.generation
                         && expected.equals(activity.activeRequestKey)) {
                     value = true;

@@ -35,7 +35,7 @@ public final class CountdownUnitUpdater implements TimerPage.Job {
     }
 
     @Override
-    public final void execute() {
+    public final void run() {
         String label;
         TimerPage timerPage = this.page;
         // Does nothing when the condition is false or the index is outside units.

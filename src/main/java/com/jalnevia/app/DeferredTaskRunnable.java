@@ -5,7 +5,7 @@ import android.content.Context;
 public final class DeferredTaskRunnable implements Runnable {
     /**
      * Set by the constructor. With 0, host, argument and extra hold a TimerController, an
-     * AccountStore and a ClockSession. With 1, they hold a Context, a detail string and an
+     * AccountStore and a ClockTimerData.RunningTimer. With 1, they hold a Context, a detail string and an
      * ApiException, and text holds the account.
      */
     public final int mode;
@@ -25,7 +25,7 @@ public final class DeferredTaskRunnable implements Runnable {
         this.extra = extra;
     }
 
-    public DeferredTaskRunnable(TimerController host, AccountStore argument, long generation, ClockSession extra,
+    public DeferredTaskRunnable(TimerController host, AccountStore argument, long generation, ClockTimerData.RunningTimer extra,
             String text) {
         this.mode = 0;
         this.host = host;
@@ -41,10 +41,10 @@ public final class DeferredTaskRunnable implements Runnable {
             case 0: {
                 TimerController controller = (TimerController) this.host;
                 AccountStore store = (AccountStore) this.argument;
-                ClockSession expected = (ClockSession) this.extra;
+                ClockTimerData.RunningTimer expected = (ClockTimerData.RunningTimer) this.extra;
                 if (controller.isStillCurrent(store, this.generation)) {
                     try {
-                        ClockSession current = store.readSession();
+                        ClockTimerData.RunningTimer current = store.getRecord();
                         // The status is shown only if the stored session is still the one
                         // captured, with the same id and start time. A null or replaced session
                         // shows nothing.

@@ -8,13 +8,13 @@ import java.util.function.BooleanSupplier;
 public final class DownloadTask implements Runnable
 {
     public final BooleanSupplier isCancelled;
-    public final ClockTimerStore taskRunner;
+    public final AccountStore taskRunner;
     public final int requestId;
     public final String target;
     public final BooleanSupplier isActive;
     public final TextView statusView;
 
-    public DownloadTask(TimerPage presenter, BooleanSupplier isCancelled, ClockTimerStore taskRunner, int requestId,
+    public DownloadTask(TimerPage presenter, BooleanSupplier isCancelled, AccountStore taskRunner, int requestId,
                  String target, BooleanSupplier isActive, TextView statusView)
     {
         this.presenter = presenter; this.isCancelled = isCancelled; this.taskRunner = taskRunner;
@@ -30,7 +30,7 @@ public final class DownloadTask implements Runnable
         try
         {
             // The work is skipped entirely if cancellation came before it started.
-            ClockTimerStore.ensureActive(isCancelled);
+            AccountStore.ensureActive(isCancelled);
             taskRunner.perform(new work.DownloadWork(isCancelled, requestId, target, fileKept));
             failure = null;
         }

@@ -14,13 +14,13 @@ public final class FocusRestoreTask implements Runnable {
      * kind, so the casts in run must match the constructor that built the task.
      */
     public final int kind; public final Object owner; public final long stamp; public final Object primary, secondary, tertiary;
-    public FocusRestoreTask(TimerController owner, ClockTimerStore state, long stamp, String name, DelayedAction action) { kind=0; this.owner=owner; this.stamp=stamp; primary=state; secondary=name; tertiary=action; }
+    public FocusRestoreTask(TimerController owner, AccountStore state, long stamp, String name, DelayedAction action) { kind=0; this.owner=owner; this.stamp=stamp; primary=state; secondary=name; tertiary=action; }
     public FocusRestoreTask(AccessibilityFocusTracker owner, long restoreGeneration, ListView listView, AccessibilityFocusTracker.FocusRestorer keyboardFocus, AccessibilityFocusTracker.FocusRestorer accessibilityFocus) { kind=1; this.owner=owner; this.stamp=restoreGeneration; primary=listView; secondary=keyboardFocus; tertiary=accessibilityFocus; }
     @Override public final void run() {
         switch (kind) {
             case 0: {
                 TimerController controller=(TimerController)owner;
-                ClockTimerStore state=(ClockTimerStore)primary;
+                AccountStore state=(AccountStore)primary;
                 String name=(String)secondary;
                 Runnable action=(Runnable)tertiary;
                 // Stale runs are dropped: the action fires only while this store and stamp are

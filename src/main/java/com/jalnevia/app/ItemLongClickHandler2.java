@@ -30,7 +30,7 @@ public final class ItemLongClickHandler2 implements AdapterView.OnItemLongClickL
         if (this.enabledCheck.getAsBoolean() && this.guard.isActive()) {
             // position indexes items directly, so items must stay in the same order as the
             // adapter.
-            TimerState.TimerProject timerProject = (TimerState.TimerProject) this.items.get(position);
+            ClockTimerData.TimerProject timerProject = (ClockTimerData.TimerProject) this.items.get(position);
             timerPage.showItemMenu(this.listView, timerProject);
         }
         // Returns true even when ignored, so the long press is always consumed and not also

@@ -104,9 +104,9 @@ public final class JalneviaClockService extends Service implements SensorEventLi
      */
     public static boolean resumeTimerStart(long session, MainActivity activity, String id, String owner) {
         try {
-            if (!owner.equals(AccountStore.currentUserId(activity)) || session != TimeConstants.generation) return false;
-            ClockTimerData.ClockSession current = AccountStore.getOrCreate(activity, AccountStore.currentUserId(activity)).getRecord();
-            if (current == null || !id.equals(current.id) || !owner.equals(AccountStore.currentUserId(activity)) || session != TimeConstants.generation) return false;
+            if (!owner.equals(AccountStore.currentUserId(activity)) || session != SessionManager.generation) return false;
+            ClockTimerData.RunningTimer current = AccountStore.getOrCreate(activity, AccountStore.currentUserId(activity)).getRecord();
+            if (current == null || !id.equals(current.id) || !owner.equals(AccountStore.currentUserId(activity)) || session != SessionManager.generation) return false;
             Intent intent = new Intent(activity, JalneviaClockService.class)
                     .setAction(ACTION_RECONCILE)
                     .putExtra("timer_start_id", id)
@@ -122,7 +122,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
     public final FallbackTimerTask fallbackRunnable = new FallbackTimerTask();
     public TimerController timerController;
     public AccountStore timerRepository;
-    public AlarmSettingsFactory.AlarmSettings reminderPlan = AlarmSettingsFactory.AlarmSettings.defaults();
+    public ClockSettingsStore.ClockSettings reminderPlan = ClockSettingsStore.ClockSettings.defaults();
     public final ArrayDeque<StartRequest> pendingStarts = new ArrayDeque<>();
     public String confirmStopId = "";
     public SensorManager sensorManager;
@@ -228,8 +228,8 @@ public final class JalneviaClockService extends Service implements SensorEventLi
 
     public boolean isSessionCurrent() {
         // Current only when the repository is loaded, belongs to the signed-in user and matches
-        // TimeConstants.generation.
-        return timerRepository != null && timerRepository.ownerId.equals(AccountStore.currentUserId(this)) && sessionId == TimeConstants.generation;
+        // SessionManager.generation.
+        return timerRepository != null && timerRepository.ownerId.equals(AccountStore.currentUserId(this)) && sessionId == SessionManager.generation;
     }
 
     public void updateForegroundNotification() {
@@ -240,7 +240,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
             channel.setDescription("整点报时和摇一摇报时的运行状态");
             manager.createNotificationChannel(channel);
         }
-        AlarmSettingsFactory.AlarmSettings reminder = isSessionCurrent() ? reminderPlan : AlarmSettingsFactory.AlarmSettings.defaults();
+        ClockSettingsStore.ClockSettings reminder = isSessionCurrent() ? reminderPlan : ClockSettingsStore.ClockSettings.defaults();
         StringBuilder text = new StringBuilder();
         if (ClockTimerHelper.isTimerPending(this)) text.append("点此选择项目并开始计时。");
         if (!confirmStopId.isEmpty()) text.append("点此确认停止计时，记录会保留。");
@@ -283,10 +283,10 @@ public final class JalneviaClockService extends Service implements SensorEventLi
     }
 
     public void reconcileState() {
-        AlarmSettingsFactory.AlarmSettings plan = AlarmSettingsFactory.loadSettings(this);
+        ClockSettingsStore.ClockSettings plan = ClockSettingsStore.loadSettings(this);
         reminderPlan = plan;
         try {
-            ClockTimerData.ClockSession pendingStopRecord = AccountStore.getOrCreate(this, AccountStore.currentUserId(this)).getRecord();
+            ClockTimerData.RunningTimer pendingStopRecord = AccountStore.getOrCreate(this, AccountStore.currentUserId(this)).getRecord();
             // Forgets the pending stop confirmation once the running record is gone or has another
             // id.
             if (pendingStopRecord == null || !pendingStopRecord.id.equals(confirmStopId)) confirmStopId = "";
@@ -327,8 +327,8 @@ public final class JalneviaClockService extends Service implements SensorEventLi
             sensorRegistered = false;
         }
         // Scheme 0 means no hourly chime, so any chime alarm is cancelled.
-        if (scheme != 0) PermissionChecker.enqueueClockTask(this, null);
-        else PermissionChecker.cancelAlarm(this);
+        if (scheme != 0) JalneviaClockAlarms.enqueueClockTask(this, null);
+        else JalneviaClockAlarms.cancelAlarm(this);
     }
 
     public void clearFallback() {
@@ -346,7 +346,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         clearFallback();
         if (at <= 0L) return;
         fallbackOwner = AccountStore.currentUserId(this);
-        fallbackSession = TimeConstants.generation;
+        fallbackSession = SessionManager.generation;
         fallbackAt = at;
         handler.postDelayed(fallbackRunnable, Math.max(0L, at - System.currentTimeMillis()));
     }
@@ -362,7 +362,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         // reconciles.
         if (intent != null && intent.hasExtra("timer_alarm_run")) {
             try {
-                ClockTimerData.ClockSession running = timerRepository.getRecord();
+                ClockTimerData.RunningTimer running = timerRepository.getRecord();
                 if (running == null || running.paused || !running.id.equals(intent.getStringExtra("timer_alarm_run"))
                         || !timerRepository.ownerId.equals(intent.getStringExtra("timer_alarm_owner"))) {
                     reconcileState();
@@ -400,7 +400,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
                 String id = ClockTimerHelper.startTimerOrPrompt(this);
                 if (!id.isEmpty()) timerController.requestPlayback(id, null);
             } else if (action == 2) {
-                ClockTimerData.ClockSession current = AccountStore.getOrCreate(this, AccountStore.currentUserId(this)).getRecord();
+                ClockTimerData.RunningTimer current = AccountStore.getOrCreate(this, AccountStore.currentUserId(this)).getRecord();
                 if (current == null) {
                     timerController.requestPlayback("当前没有进行中的计时。", null);
                     return;
@@ -440,7 +440,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
             this.intent = intent == null ? null : new Intent(intent);
             this.startId = startId;
             owner = AccountStore.currentUserId(context);
-            session = TimeConstants.generation;
+            session = SessionManager.generation;
         }
     }
 
@@ -456,9 +456,9 @@ public final class JalneviaClockService extends Service implements SensorEventLi
             fallbackAt = 0L;
             if (expected <= 0L || destroyed || instance != JalneviaClockService.this
                     || !fallbackOwner.equals(AccountStore.currentUserId(JalneviaClockService.this))
-                    || fallbackSession != TimeConstants.generation) return;
+                    || fallbackSession != SessionManager.generation) return;
             ClockScheduler.scheduleAlarm(JalneviaClockService.this, 1, expected);
-            PermissionChecker.enqueueClockTask(JalneviaClockService.this, null);
+            JalneviaClockAlarms.enqueueClockTask(JalneviaClockService.this, null);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -2756,5 +2757,53 @@ public final class MainActivity extends Activity {
                 .putString("startup_unavailable_message_v1", message.trim())
                 .apply();
         showMessageDialog(title.trim(), message.trim());
+    }
+
+    // ---- Theme of plain views and AlertDialogs (dark mode restyles them through these).
+
+    /** AlertDialogs styled by applyDialogTheme, so that a theme change can restyle those still shown. */
+    public final ArrayList<AlertDialog> openDialogs = new ArrayList<>();
+
+    /** Text in the colour of the current theme. */
+    public void applyTextTheme(TextView view) {
+        if (view == null) return;
+        view.setTextColor(textColor());
+    }
+
+    /** Buttons in the colours of the current theme, with their text as written (no capitals). */
+    public void applyButtonTheme(Button button) {
+        if (button == null) return;
+        button.setAllCaps(false);
+        button.setTextColor(textColor());
+        // In black-and-white mode buttons stand out dark grey on black; otherwise light grey.
+        button.setBackgroundTintList(ColorStateList.valueOf(blackWhiteMode ? 0xff2a2a2a : 0xffe3e7f0));
+    }
+
+    /**
+     * Gives an AlertDialog the background and text colours of the current theme, now if it is
+     * shown or else as soon as it is. Dialogs that have closed since are dropped from openDialogs.
+     */
+    public void applyDialogTheme(final AlertDialog dialog) {
+        if (dialog == null) return;
+        openDialogs.removeIf(d -> d != dialog && !d.isShowing());
+        if (!openDialogs.contains(dialog)) openDialogs.add(dialog);
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor()));
+        if (dialog.isShowing()) {
+            colorDialogButtons(dialog);
+        } else if (dialog.getWindow() != null) {
+            // The buttons exist only once the dialog is shown. Posting (rather than setting a show
+            // listener) keeps the listener its creator may have set.
+            dialog.getWindow().getDecorView().post(() -> colorDialogButtons(dialog));
+        }
+    }
+
+    void colorDialogButtons(AlertDialog dialog) {
+        int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+        for (int w : which) {
+            Button b = dialog.getButton(w);
+            if (b != null) b.setTextColor(textColor());
+        }
+        View message = dialog.findViewById(android.R.id.message);
+        if (message instanceof TextView) ((TextView) message).setTextColor(textColor());
     }
 }

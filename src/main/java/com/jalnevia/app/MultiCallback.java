@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * One class serves several interfaces. What owner, flag, quality and disabled mean depends on
  * which constructor was used. Only the matching method may be called, or the casts fail.
  */
-public final class MultiCallback implements ClockTimerStore.FailureListener, ConversationPanel.ResultCallback,
+public final class MultiCallback implements AccountStore.FailureListener, ConversationPanel.ResultCallback,
         i0.e_2.g.a_2, ConversationPanel.RequestTask
 {
     public final Object owner;
@@ -37,7 +37,7 @@ public final class MultiCallback implements ClockTimerStore.FailureListener, Con
     }
 
     @Override
-    public void onFailure(ClockTimerStore store, Exception failure)
+    public void onFailure(AccountStore store, Exception failure)
     {
         boolean force = disabled;
         ClockTimerHelper.PendingRequest request = (ClockTimerHelper.PendingRequest) owner;

@@ -27,7 +27,7 @@ public final class NamedThreadFactory implements ThreadFactory {
 
 
 			case 2:
-				ExecutorService callbackExecutor = ClockTimerStore.callbackExecutor;
+				ExecutorService callbackExecutor = AccountStore.callbackExecutor;
 				return ai.onnxruntime.b_2.j(task, "clock-store-load", true);
 
 

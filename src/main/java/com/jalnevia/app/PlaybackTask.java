@@ -62,7 +62,7 @@ public final class PlaybackTask implements Runnable {
                     int epoch = ++page.epoch;
                     int rangeIndex = page.rangeIndex;
                     DateRanges.DateRange range = page.selectedRange;
-                    ActiveViewCheck check = new ActiveViewCheck(page, epoch, page.rootLayout, page.account, TimeConstants.sessionStamp);
+                    ActiveViewCheck check = new ActiveViewCheck(page, epoch, page.rootLayout, page.account, SessionManager.generation);
                     Future refreshFuture = page.refreshFuture;
                     // The previously scheduled export is cancelled with interruption before a new
                     // one is scheduled.

@@ -7,7 +7,7 @@ public final class PlayerDetachRunnable implements Runnable {
     public final MediaPlayer player;
     public final Runnable onDetached;
 
-    public PlayerDetachRunnable(MainActivity activity, MediaPlayer player, AfterDetachRunnable onDetached) {
+    public PlayerDetachRunnable(MainActivity activity, MediaPlayer player, PlayerReleaseRunnable onDetached) {
         this.activity = activity;
         this.player = player;
         this.onDetached = onDetached;

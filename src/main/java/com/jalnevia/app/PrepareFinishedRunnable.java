@@ -13,7 +13,7 @@ public final class PrepareFinishedRunnable implements Runnable {
         // latest preparation applies settings.
         if (task.expected != task.activity.alarmPrepareToken || !task.activity.alarmPreparePending) return;
         task.activity.alarmPreparePending = false;
-        AlarmSettingsFactory.AlarmSettings applyAlarm = task.activity.canApplyAlarm() ? task.activity.pendingAlarmSettings : null;
+        ClockSettingsStore.ClockSettings applyAlarm = task.activity.canApplyAlarm() ? task.activity.pendingAlarmSettings : null;
         boolean alarmFlag = task.activity.pendingAlarmFlag;
         int applySession = task.activity.alarmSession;
         // Pending settings are cleared even when canApplyAlarm is false, so they are dropped

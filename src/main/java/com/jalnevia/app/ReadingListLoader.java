@@ -42,7 +42,7 @@ public final class ReadingListLoader
           column.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
           String userId = AccountStore.currentUserId(page.context);
           // The generation is read once here and shared by the load task and the item listener.
-          long generation = TimeConstants.generation;
+          long generation = SessionManager.generation;
           // These lists are filled by the load task and read by the item listener, so both get the
           // same instances.
           ArrayList entries = new ArrayList();

@@ -32,8 +32,8 @@ public final class ReportTimeCallback implements HourPickerButton.OnHourChangeLi
 
         // Reloads stored settings and replaces only the edited end, keeping the other hour as
         // saved.
-        AlarmSettingsFactory.AlarmSettings settings = AlarmSettingsFactory.loadSettings(activity);
-        AlarmSettingsFactory.AlarmSettings updated = isStart
+        ClockSettingsStore.ClockSettings settings = ClockSettingsStore.loadSettings(activity);
+        ClockSettingsStore.ClockSettings updated = isStart
             ? settings.withHours(hour, settings.endHour)
             : settings.withHours(settings.startHour, hour);
 

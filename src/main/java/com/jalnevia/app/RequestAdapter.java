@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Serves two interfaces, and the meaning of each field depends on which method is called.
  */
-public final class RequestAdapter implements TimerPage.Job, JsonLoader.RequestFunction {
+public final class RequestAdapter implements TimerPage.Job, NovelSearchPanel.RequestFunction {
     public final Object service;
     public final Object request;
     public final Object key;
@@ -24,21 +24,21 @@ public final class RequestAdapter implements TimerPage.Job, JsonLoader.RequestFu
     }
 
     @Override
-    public final JSONObject request(MainActivity.ReaderHost host) throws Exception {
-        JsonLoader loader = (JsonLoader) this.service;
+    public final JSONObject request(MainActivity.CancelToken host) throws Exception {
+        NovelSearchPanel loader = (NovelSearchPanel) this.service;
         ChapterPrefetcher prefetcher = (ChapterPrefetcher) this.request;
         String key = (String) this.key;
-        StringLabel keys = (StringLabel) this.params;
+        LocalNovelStore keys = (LocalNovelStore) this.params;
         // Without a prefetcher this is a plain API request by key. Otherwise the chapter at index
         // is fetched.
         if (prefetcher == null) {
             return loader.requestApi(key, host, keys);
         }
-        return prefetcher.fetch(this.index, host);
+        return prefetcher.loadChapter(this.index, host);
     }
 
     @Override
-    public final void execute() {
+    public final void run() {
         TimerPage host = (TimerPage) this.service;
         BooleanSupplier isCurrent = (BooleanSupplier) this.request;
         AppDialog dialog = (AppDialog) this.key;
@@ -46,7 +46,7 @@ public final class RequestAdapter implements TimerPage.Job, JsonLoader.RequestFu
         // The entry opens only while the page is current and the dialog is active. The dialog is
         // dismissed after opening.
         if (isCurrent.getAsBoolean() && dialog.isActive()) {
-            String id = ((ClockTimerData.ClockEntry) list.get(this.index)).id;
+            String id = ((ClockTimerData.TimerProject) list.get(this.index)).id;
             host.controller().open(id, null);
             dialog.dismiss();
         }

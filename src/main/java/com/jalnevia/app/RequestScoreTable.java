@@ -62,7 +62,7 @@ public final class RequestScoreTable {
         scores.entrySet().removeIf(new StaleEntryFilter(nowMs));
         while (scores.size() > 512) {
             scores.remove(Collections.min(
-                    scores.keySet(), Comparator.comparingLong(new EntryAgeKey(this))));
+                    scores.keySet(), Comparator.comparingLong(new MaxScoreFunction(this))));
         }
     }
 

@@ -29,13 +29,13 @@ public final class SameSourceCheck implements BooleanSupplier {
                 Context ctx = context;
                 long expectedStamp = stamp;
                 // expectedId is the receiver of equals, so a null current id yields false.
-                return expectedId.equals(AccountStore.currentUserId(ctx)) && expectedStamp == TimeConstants.sessionStamp;
+                return expectedId.equals(AccountStore.currentUserId(ctx)) && expectedStamp == SessionManager.generation;
             }
             default: {
                 String expectedId = expected;
                 Context ctx = context;
                 long expectedStamp = stamp;
-                return expectedId.equals(AccountStore.currentUserId(ctx)) && expectedStamp == TimeConstants.sessionStamp;
+                return expectedId.equals(AccountStore.currentUserId(ctx)) && expectedStamp == SessionManager.generation;
             }
         }
     }

@@ -14,7 +14,7 @@ public final class ScrollRestorer implements Runnable {
         long token = this.token; int attempt = this.attempt; MainActivity a = activity;
         // Does nothing if the session token expired, another list is shown, or the page is no
         // longer mode 11 on tab 3.
-        if (!a.sessionGate.isCurrent(token) || a.currentListView != listView || a.pageMode != 11 || a.tabIndex != 3) return;
+        if (!a.screenSession.isCurrent(token) || a.contentList != listView || a.currentScreen != 11 || a.currentSection != 3) return;
         listView.setSelectionFromTop(position, offset);
         // After positioning, a follow-up action on the same list runs 250 ms later with the same
         // token and attempt.

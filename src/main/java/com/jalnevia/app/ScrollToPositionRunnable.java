@@ -26,14 +26,14 @@ public final class ScrollToPositionRunnable implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         // Dropped once the focus tracker has moved on from this item.
-        if (!activity.focusTracker.isCurrentGeneration(this.itemId)) return;
-        ListView primary = activity.contentListView;
+        if (!activity.screenSession.isCurrent(this.itemId)) return;
+        ListView primary = activity.contentList;
         ListView secondary = this.listView;
         // Applies only to the same list view, in list mode 3 on screen 11, with an unchanged list
         // generation.
-        if (primary == secondary && activity.listViewMode == 3 && activity.currentScreen == 11 && activity.listGeneration == expectedGeneration) {
+        if (primary == secondary && activity.currentSection == 3 && activity.currentScreen == 11 && activity.listGeneration == expectedGeneration) {
             // A negative result means no row matches the position.
-            int resolved = MainActivity.findRowPosition(position, activity.listRows);
+            int resolved = MainActivity.indexOfItem(position, activity.musicItems);
             if (resolved < 0) return;
             secondary.setSelection(resolved);
             secondary.requestFocus();
@@ -42,8 +42,8 @@ public final class ScrollToPositionRunnable implements Runnable {
                 @Override
                 public final void run() {
                     // Checked again because the list may have changed during the 250 ms delay.
-                    if (!activity.focusTracker.isCurrentGeneration(itemId)) return;
-                    ListView primary = activity.contentListView;
+                    if (!activity.screenSession.isCurrent(itemId)) return;
+                    ListView primary = activity.contentList;
                     ListView secondary = listView;
                     if (primary == secondary && activity.listGeneration == expectedGeneration) {
                         int first = secondary.getFirstVisiblePosition();
@@ -53,8 +53,8 @@ public final class ScrollToPositionRunnable implements Runnable {
                         int offset = resolved - first;
                         View child = offset < 0 ? null : secondary.getChildAt(offset);
                         if (child == null) return;
-                        View spinner = MainActivity.findFocusableChild(child, position);
-                        if (spinner != null) activity.requestAccessibilityFocus(spinner);
+                        View spinner = MainActivity.findTargetView(child, position);
+                        if (spinner != null) activity.requestFocusFor(spinner);
                     }
                 }
             }, 250L);

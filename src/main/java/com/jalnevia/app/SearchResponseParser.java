@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public final class SearchResponseParser {
 
-    public interface PageListener {}
+    public interface PageListener { void onResult(SearchPage page); }
 
     public static SearchPage parseSearchPage(int pageNo, String raw, boolean allowPartial) throws IOException, JSONException {
         // Outer whitespace is trimmed before the leading byte-order mark is removed.
@@ -68,7 +68,7 @@ public final class SearchResponseParser {
                     if (++pages > 32) throw new IOException("搜索返回次数过多");
                     SearchPage page = parseSearchPage(pages, pending.toString(), true);
                     pending.setLength(0);
-                    ((SearchPageCollector) onPage).addPage(page);
+                    onPage.onResult(page);
                     // Stops at the first done page and leaves the rest of the stream unread.
                     if (page.done) return;
                 } else {
@@ -82,7 +82,7 @@ public final class SearchResponseParser {
         // discarded.
         if (allowPartial) throw new IOException("部分来源暂未返回，请重试");
         SearchPage complete = parseSearchPage(1, pending.toString(), false);
-        ((SearchPageCollector) onPage).addPage(complete);
+        onPage.onResult(complete);
     }
 
     public static final class SearchPage {

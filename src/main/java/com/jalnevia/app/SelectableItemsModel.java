@@ -4,7 +4,7 @@ package com.jalnevia.app;
  * Presents either the account options or the general options as a selectable list. The
  * constructor's accountMode picks which set.
  */
-public final class SelectableItemsModel implements MainActivity.ItemSelector {
+public final class SelectableItemsModel implements MainActivity.SelectionCallback {
     public final MainActivity activity;
     public final boolean accountMode;
 
@@ -14,21 +14,21 @@ public final class SelectableItemsModel implements MainActivity.ItemSelector {
     }
 
     @Override
-    public final int itemCount() {
+    public final int getItemCount() {
         return this.activity.optionValues(this.accountMode).length;
     }
 
     @Override
-    public final int selectedIndex() {
+    public final int getSelectedIndex() {
         java.lang.String[] options = this.activity.optionValues(this.accountMode);
         // The current value is converted to the same form as the option strings so the lookup can
         // match it.
         java.lang.String selected = this.accountMode ? MainActivity.accountOptionValue(this.activity.accountOption) : MainActivity.ApiClient.normalizeOption(this.activity.currentOption);
-        return MediaUtils.StringArrays.indexOfString(options, selected);
+        return app.util.MediaUtils.indexOfString(options, selected);
     }
 
     @Override
-    public final void selectItem(int index) {
+    public final void onItemSelected(int index) {
         java.lang.String[] options = this.activity.optionValues(this.accountMode);
         // Out-of-range indexes are ignored and change nothing.
         if (index < 0 || index >= options.length) return;

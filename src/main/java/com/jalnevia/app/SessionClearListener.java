@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.core.view.w_2;
 
 public final class SessionClearListener implements DialogInterface.OnClickListener {
-    public final SessionPage session;
+    public final AiChatPage session;
     public final long lastId;
     public final long startId;
     public final long endId;
@@ -13,7 +13,7 @@ public final class SessionClearListener implements DialogInterface.OnClickListen
     /**
      * Arguments come as start, end, last, while the fields are declared in a different order.
      */
-    public SessionClearListener(SessionPage session, long startId, long endId, long lastId) {
+    public SessionClearListener(AiChatPage session, long startId, long endId, long lastId) {
         this.session = session;
         this.startId = startId;
         this.endId = endId;
@@ -25,10 +25,10 @@ public final class SessionClearListener implements DialogInterface.OnClickListen
         long lastId = this.lastId;
         long startId = this.startId;
         long endId = this.endId;
-        SessionPage session = this.session;
+        AiChatPage session = this.session;
         // The clicked button index is ignored. Any click starts the clear with the ids captured at
         // construction.
-        session.runLoad("正在清空会话", new SessionClearTask(session, startId, endId),
+        session.runLoad("正在清空会话", new ClearConversationTask(session, startId, endId),
                         new w_2(7, session), lastId, startId);
     }
 }

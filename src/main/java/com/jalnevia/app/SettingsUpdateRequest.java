@@ -5,14 +5,14 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SettingsUpdateRequest implements EpisodeListPanel.ActionTask
+public final class SettingsUpdateRequest implements AiChatPage.RequestWork
 {
-	public final EpisodeListPanel session;
+	public final AiChatPage session;
 	public final long conversationId;
 	public final long revision;
 	public final boolean continuous;
 	
-	public SettingsUpdateRequest(EpisodeListPanel session, long conversationId, long revision, boolean continuous)
+	public SettingsUpdateRequest(AiChatPage session, long conversationId, long revision, boolean continuous)
 	{
 		this.session = session;
 		this.conversationId = conversationId;
@@ -25,9 +25,9 @@ public final class SettingsUpdateRequest implements EpisodeListPanel.ActionTask
 	 * propagate to the caller.
 	 */
 	@Override
-	public JSONObject execute() throws MainActivity.ApiException, IOException, JSONException
+	public JSONObject run() throws MainActivity.ApiException, IOException, JSONException
 	{
-		String session = this.session.loadSession();
+		String session = this.session.loadToken();
 		JSONObject jSONObject;
 		jSONObject = new JSONObject();
 		JSONObject put = jSONObject.put("revision", revision);

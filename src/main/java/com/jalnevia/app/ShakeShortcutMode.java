@@ -13,19 +13,19 @@ public final class ShakeShortcutMode implements MainActivity.SelectionCallback {
     }
 
     @Override
-    public int currentMode() {
-        String mode = ShakeSettings.load(activity).mode;
+    public int getSelectedIndex() {
+        String mode = ClockSettingsStore.loadSettings(activity).manualMode;
         // A stored mode other than "shake" or "shortcut", including null, maps to 0.
         return "shake".equals(mode) ? 1 : ("shortcut".equals(mode) ? 2 : 0);
     }
 
     @Override
-    public int availableMode() {
+    public int getItemCount() {
         return condition.getAsBoolean() ? 3 : 0;
     }
 
     @Override
-    public void applyMode(int modeValue) {
+    public void onItemSelected(int modeValue) {
         // While the condition is false, mode changes are ignored.
         if (!condition.getAsBoolean()) {
             return;

@@ -7,7 +7,7 @@ package com.jalnevia.app;
 public final class StatsExportTask implements java.lang.Runnable {
 
     public final com.jalnevia.app.TimerPage owner;
-    public final ClockTimerStore model;
+    public final AccountStore model;
     public final java.util.function.BooleanSupplier isActive;
     public final String expectedKey;
     public final int rangeType;
@@ -16,7 +16,7 @@ public final class StatsExportTask implements java.lang.Runnable {
     public final TimerPage.RecordAdapter listener;
     public final android.widget.TextView detailView;
 
-    public StatsExportTask(com.jalnevia.app.TimerPage owner, ClockTimerStore model, com.jalnevia.app.ActiveViewCheck isActive, String expectedKey, int rangeType, com.jalnevia.app.DateRanges.DateRange rangeOverride, android.widget.TextView totalView, TimerPage.RecordAdapter listener, android.widget.TextView detailView) {
+    public StatsExportTask(com.jalnevia.app.TimerPage owner, AccountStore model, com.jalnevia.app.ActiveViewCheck isActive, String expectedKey, int rangeType, com.jalnevia.app.DateRanges.DateRange rangeOverride, android.widget.TextView totalView, TimerPage.RecordAdapter listener, android.widget.TextView detailView) {
         this.owner = owner;
         this.model = model;
         this.isActive = isActive;
@@ -30,7 +30,7 @@ public final class StatsExportTask implements java.lang.Runnable {
 
     @Override
     public void run() {
-        ClockTimerStore model = this.model;
+        AccountStore model = this.model;
         java.util.function.BooleanSupplier isActive = this.isActive;
         String expectedKey = this.expectedKey;
         android.widget.TextView totalView = this.totalView;
@@ -51,7 +51,7 @@ public final class StatsExportTask implements java.lang.Runnable {
             if (!expectedKey.equals(model.ownerId)) {
                 return;
             }
-            TimerState state = model.copyState();
+            ClockTimerData state = model.copyState();
             int historySize = state.history.length();
             // A local formatter is used because SimpleDateFormat is not thread-safe.
             java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA);
@@ -91,7 +91,7 @@ public final class StatsExportTask implements java.lang.Runnable {
                     if (!inRange) {
                         continue;
                     }
-                    TimerState.ClockEntry project = TimerState.ClockEntry.fromJson(entry.getJSONObject("project"));
+                    ClockTimerData.TimerProject project = ClockTimerData.TimerProject.fromJson(entry.getJSONObject("project"));
                     boolean tracked = project.hasCommission;
                     String status = entry.getString("status");
                     long elapsed = entry.getLong("elapsed");
@@ -110,7 +110,7 @@ public final class StatsExportTask implements java.lang.Runnable {
                     String identifier = entry.getString("id");
                     // elapsed is in milliseconds and divided by 1000 for display. A missing "down"
                     // flag is treated as 倒计时.
-                    StringBuilder display = new StringBuilder().append(project.name).append("\n").append(formatter.format(new java.util.Date(ended))).append("，").append(status).append("，").append(TimerState.formatMinutesSeconds(elapsed / 1000)).append("，").append(entry.optBoolean("down", true) ? "倒计时" : "正计时");
+                    StringBuilder display = new StringBuilder().append(project.name).append("\n").append(formatter.format(new java.util.Date(ended))).append("，").append(status).append("，").append(ClockTimerData.formatMinutesSeconds(elapsed / 1000)).append("，").append(entry.optBoolean("down", true) ? "倒计时" : "正计时");
                     // The commission suffix appears only for projects with commission. Runs that
                     // did not complete show 0.00.
                     StringBuilder result = tracked ? new StringBuilder().append("，提成 ").append(success ? java.math.BigDecimal.valueOf(cents, 2).toPlainString() : "0.00") : new StringBuilder();
@@ -127,7 +127,7 @@ public final class StatsExportTask implements java.lang.Runnable {
                 }
                 // Every addend has scale 2, so setScale(2) never has to round. The commission
                 // total appears only if some matching project had commission.
-                String output = "总时间：" + TimerState.formatMinutesSeconds(totalElapsed / 1000) + (anyTracked ? "\n总提成：" + commission.setScale(2).toPlainString() : "") + "\n查询日期：" + displayed + "（按结束日期）\n完成 " + completed + "次，停止或中断 " + stopped + "次";
+                String output = "总时间：" + ClockTimerData.formatMinutesSeconds(totalElapsed / 1000) + (anyTracked ? "\n总提成：" + commission.setScale(2).toPlainString() : "") + "\n查询日期：" + displayed + "（按结束日期）\n完成 " + completed + "次，停止或中断 " + stopped + "次";
                 activity.runOnUiThread(new SelectedDateUpdater(owner, isActive, historySize, today, zone, totalView, output, listener, recordItems, detailView));
             } else {
                 activity.runOnUiThread(new ResetQueryTask(owner, isActive, totalView, listener, detailView, historySize, today, zone));

@@ -2,9 +2,9 @@ package com.jalnevia.app;
 
 public final class StepRunnable implements Runnable {
     public final int action;
-    public final JsonLoader.CursorEditor holder;
+    public final NovelSearchPanel.ChapterReader holder;
 
-    public StepRunnable(JsonLoader.CursorEditor holder, int action) { this.holder = holder; this.action = action; }
+    public StepRunnable(NovelSearchPanel.ChapterReader holder, int action) { this.holder = holder; this.action = action; }
 
     @Override
     public void run() {
@@ -13,14 +13,14 @@ public final class StepRunnable implements Runnable {
             case 0:
                 // At the first paragraph, action 0 does nothing.
                 if (holder.paragraphIndex > 0) {
-                    holder.stopReading(); holder.paragraphIndex--; holder.resumeOffset = 0;
+                    holder.stopReading(); holder.paragraphIndex--; holder.startOffset = 0;
                     holder.loadChapter(false, holder.loader.autoReadCheck.isChecked());
                 }
                 break;
             default:
                 // The player offset is kept only when paragraphIndex equals chapterIndex, and it
                 // is read before stopReading is called.
-                holder.resumeOffset = holder.paragraphIndex == holder.chapterIndex ? holder.player.currentOffset : 0;
+                holder.startOffset = holder.paragraphIndex == holder.chapterIndex ? holder.player.readPosition : 0;
                 holder.stopReading();
                 holder.loadChapter(false, holder.loader.autoReadCheck.isChecked());
                 break;

@@ -45,7 +45,7 @@ public final class StillCurrentCheck implements BooleanSupplier {
                 && activity.screenFlag == expectedFlag
                 && expectedMode == activity.screenMode
                 && accountId.equals(AccountStore.currentUserId(activity))
-                && expectedVersion == TimeConstants.epoch
+                && expectedVersion == SessionManager.generation
                 && activity.dialogStack.current() == expectedSession
                 && (container.getChildCount() == 0 ? anchorView == null : container.getChildAt(0) == anchorView);
     }

@@ -7,11 +7,11 @@ import android.widget.ListView;
 public final class SwipeNavTouchListener implements View.OnTouchListener {
             public final MainActivity activity;
             public final ListView listView;
-            public final TouchTracking.Metrics swipeState;
+            public final PageMath.Metrics swipeState;
             public final int[] startScroll;
             public final int slop;
 
-            public SwipeNavTouchListener(MainActivity activity, ListView listView, TouchTracking.Metrics swipeState,
+            public SwipeNavTouchListener(MainActivity activity, ListView listView, PageMath.Metrics swipeState,
                     int[] startScroll, int slop) {
                 this.activity = activity;
                 this.listView = listView;
@@ -24,10 +24,10 @@ public final class SwipeNavTouchListener implements View.OnTouchListener {
             public final boolean onTouch(View v, MotionEvent e) {
                 // Swipes are tracked only on this list, on screen 11 tab 3, with no overlay and at
                 // least one row. Otherwise any tracked gesture is dropped.
-                if (activity.contentList != listView || activity.screenId != 11 || activity.tabIndex != 3
-                        || activity.overlayStack.top() != null
-                        || activity.listRows == null
-                        || activity.listRows.isEmpty()) {
+                if (activity.contentList != listView || activity.currentScreen != 11 || activity.currentSection != 3
+                        || activity.dialogStack.top() != null
+                        || activity.musicItems == null
+                        || activity.musicItems.isEmpty()) {
                     this.swipeState.wrap = false;
                     return false;
                 }
@@ -35,7 +35,7 @@ public final class SwipeNavTouchListener implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // The list version is recorded at touch-down so the release can tell whether
                     // the list was rebuilt mid-gesture.
-                    startScroll[0] = activity.listVersion;
+                    startScroll[0] = activity.musicGeneration;
                     float x = e.getRawX();
                     float y = e.getRawY();
                     // Despite their names, these hold "at top" and "at bottom". fill means the
@@ -85,9 +85,9 @@ public final class SwipeNavTouchListener implements View.OnTouchListener {
                 }
                 // Navigation happens only if the list version is unchanged since touch-down.
                 // Otherwise the edge readings belong to rows that are no longer shown.
-                if (startScroll[0] == activity.listVersion) {
+                if (startScroll[0] == activity.musicGeneration) {
                     if (direction != 0) {
-                        return activity.onSwipeNavigate(direction);
+                        return activity.pageScroll(direction);
                     }
                 }
                 return false;

@@ -53,25 +53,25 @@ public final class TaskCallable implements Callable {
                     } catch (SocketTimeoutException e) {
                         throw e;
                     } catch (Exception ignored) {
-                        MediaDeadline.checkCurrent();
+                        NetworkUtils.checkCurrent();
                     }
                 }
                 // The URL is encoded as a single query value, so its own "?" and "&" stay inside
                 // the parameter.
                 String apiUrl = "http://203.0.113.10/qcb/?url=" + URLEncoder.encode(url, "UTF-8");
                 HttpURLConnection c = (HttpURLConnection) new URL(
-                        Core.MediaUtils.rewriteHost(apiUrl)).openConnection(Proxy.NO_PROXY);
+                        app.core.MediaUtils.rewriteHost(apiUrl)).openConnection(Proxy.NO_PROXY);
                 try {
-                    MediaDeadline.configure(c, 25000, 25000);
+                    NetworkUtils.configure(c, 25000, 25000);
                     c.setInstanceFollowRedirects(true);
                     c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 Chrome/125 Safari/537.36");
                     c.setRequestProperty("Referer", MainActivity.REFERER);
                     c.setRequestProperty("Accept", "application/json,text/plain,*/*");
                     c.setRequestProperty("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8");
                     c.setRequestProperty("Connection", "keep-alive");
-                    MediaDeadline.applyReadTimeout(c);
+                    NetworkUtils.applyReadTimeout(c);
                     int code = c.getResponseCode();
-                    MediaDeadline.checkCurrent();
+                    NetworkUtils.checkCurrent();
                     // The body is read even for an error status, before the HTTP code is thrown.
                     String responseText = MainActivity.ApiClient.readBody(c, code >= 400, null);
                     if (code >= 400) throw new RuntimeException("HTTP " + code);
@@ -91,7 +91,7 @@ public final class TaskCallable implements Callable {
                     return new MainActivity.ResolvedMedia(playUrl, MainActivity.ApiClient.resolveMediaType(
                             root.optString("type", "") == null ? "" : root.optString("type", ""), playUrl));
                 } finally {
-                    MediaDeadline.release(c);
+                    NetworkUtils.release(c);
                 }
             }
             default:

@@ -30,7 +30,7 @@ public final class TaskRunnable2 implements Runnable {
             if (!executor.isCurrent(session, startTime)) {
                 throw new CancellationException();
             }
-            task.execute();
+            task.run();
             failure = null;
         } catch (Exception error) {
             failure = error;

@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
  */
 public final class TimerController {
     public interface Callback {
-        void invoke();
+        void run();
     }
 
     /**
@@ -37,8 +37,8 @@ public final class TimerController {
 
     public static volatile String errorMessage = "";
     public static volatile String speechStatus = "尚未请求播报计时状态。";
-    public static final ExecutorService EXECUTOR = ClockTimerStore.callbackExecutor;
-    public TimerState.RunningTimer currentTimer;
+    public static final ExecutorService EXECUTOR = AccountStore.callbackExecutor;
+    public ClockTimerData.RunningTimer currentTimer;
     public boolean paused;
     public boolean endAlertActive;
     public boolean speaking;
@@ -46,7 +46,7 @@ public final class TimerController {
     public ActionRunnable speechTimeout;
     public Runnable speechCallback;
     public long runningLockRefreshedAt;
-    public ClockTimerStore store;
+    public AccountStore store;
     public long storeGeneration;
     public long sessionGeneration;
     public int loadToken;
@@ -63,7 +63,7 @@ public final class TimerController {
     public String ownerId = "";
     public final TaskRunnable tickRunnable = new TaskRunnable(12, this);
     public final Context context;
-    public final SubtitleSpeaker speaker;
+    public final SpeechEngine speaker;
     public final TimerSoundPlayer statusPlayer;
     public final TimerSoundPlayer startPlayer;
     public final PowerManager.WakeLock alertLock;
@@ -71,7 +71,7 @@ public final class TimerController {
 
     public TimerController(Context context) {
         this.context = context;
-        speaker = new SubtitleSpeaker(context, new androidx.core.view.w_2(9, this), false);
+        speaker = new SpeechEngine(context, new androidx.core.view.w_2(9, this), false);
         statusPlayer = new TimerSoundPlayer(context, new StatusConsumer());
         startPlayer = new TimerSoundPlayer(context, new StringConsumer(0));
         PowerManager pm = (PowerManager) context.getSystemService("power");
@@ -118,12 +118,12 @@ public final class TimerController {
         TimerAlertUtil.vibrateAlert(context);
         endAlertActive = true;
         alertLock.acquire(180000L);
-        ClockTimerStore store = this.store;
+        AccountStore store = this.store;
         long generation = storeGeneration;
         DelayedAction focus = new DelayedAction(this, store, generation);
         FocusRestoreTask alert = new FocusRestoreTask(this, store, generation, text, focus);
         TimerSoundPlayer player = statusPlayer;
-        if (player.mediaPlayer != null) {
+        if (player.player != null) {
             player.pendingAction = alert;
         } else {
             alert.run();
@@ -133,9 +133,9 @@ public final class TimerController {
     /**
      * The one-element arrays let both callbacks see and replace the same record and alert text.
      */
-    public final void saveProgress(ClockTimerStore store, TimerState.RunningTimer running) {
+    public final void saveProgress(AccountStore store, ClockTimerData.RunningTimer running) {
         String[] alertText = new String[]{""};
-        TimerState.RunningTimer[] recordRef = new TimerState.RunningTimer[]{running};
+        ClockTimerData.RunningTimer[] recordRef = new ClockTimerData.RunningTimer[]{running};
         CompositeCallback callback = new CompositeCallback(store, running, recordRef, alertText);
         CallbackHandler onError = new CallbackHandler(this, store, alertText, running, recordRef);
 
@@ -153,12 +153,12 @@ public final class TimerController {
             return;
         }
         try {
-            ClockTimerStore store = this.store;
-            TimerState.RunningTimer saved = store.getRecord();
+            AccountStore store = this.store;
+            ClockTimerData.RunningTimer saved = store.getRecord();
             // A different boot count, or elapsedRealtime below the saved anchor, means the device
             // restarted since the anchor. That record goes through the restore task instead of
             // update.
-            if (saved != null && (saved.bootCount != ClockTimerStore.bootCount(context) || SystemClock.elapsedRealtime() < saved.anchorMillis)) {
+            if (saved != null && (saved.bootCount != AccountStore.bootCount(context) || SystemClock.elapsedRealtime() < saved.anchorMillis)) {
                 MultiCallback successCallback = new MultiCallback(this, store, 9);
                 CallbackDispatcher errorCallback = new CallbackDispatcher(12, this);
                 long generation = storeGeneration;
@@ -183,7 +183,7 @@ public final class TimerController {
             checkRestore();
             return;
         }
-        String owner = ClockTimerStore.currentUserId(context);
+        String owner = AccountStore.currentUserId(context);
         long generation = SessionManager.generation;
         // If the same owner and session are already loaded, it returns. The tick removed above is
         // not posted again in that case.
@@ -191,8 +191,8 @@ public final class TimerController {
             return;
         }
         cancelSpeech();
-        statusPlayer.stop();
-        startPlayer.stop();
+        statusPlayer.cancel();
+        startPlayer.cancel();
         if (runningLock.isHeld()) {
             runningLock.release();
         }
@@ -203,7 +203,7 @@ public final class TimerController {
         sessionGeneration = generation;
         // Each load gets a fresh token, so the callback of an earlier load can be told apart.
         int taskId = ++loadToken;
-        ClockTimerStore.withInstance(context, new StoreLoadCallback(this, taskId, generation), true);
+        AccountStore.withInstance(context, new StoreLoadCallback(this, taskId, generation), true);
     }
 
     /**
@@ -211,18 +211,18 @@ public final class TimerController {
      * sound indexes soundPaths and, for an empty path, the three built-in resources, so only 0 to
      * 2 work there.
      */
-    public final void playAlert(int sound, TimerState.RunningTimer record, String trigger, TimerSoundPlayer player) {
+    public final void playAlert(int sound, ClockTimerData.RunningTimer record, String trigger, TimerSoundPlayer player) {
         Context context = this.context;
         TimerAlertUtil.vibrateAlert(context);
         int mode = TimerAlertUtil.getAlertMode(context);
 
         String description = TimerAlertUtil.describeTimer(record, trigger, SystemClock.elapsedRealtime());
-        ClockTimerStore store = this.store;
+        AccountStore store = this.store;
         long generation = storeGeneration;
 
         if (sound >= 0 && (mode & 1) != 0) {
-            player.stop();
-            int token = player.playToken;
+            player.cancel();
+            int token = player.generation;
             // A pending action is set before preparing begins. The speech below may replace it.
             player.pendingAction = new TaskRunnable5(player, token, "", 0);
             Context playerContext = player.context;
@@ -230,41 +230,41 @@ public final class TimerController {
                 if (!PlaybackGuard.isBlocked(playerContext)) {
                     PlaybackGuard.prepare(player.playbackRequest);
                     try {
-                        String path = ((String[]) ClockTimerStore.forUser(playerContext,
-                                ClockTimerStore.currentUserId(playerContext)).settings.soundPaths.clone())[sound];
-                        player.mediaPlayer = new MediaPlayer();
-                        player.mediaPlayer.setAudioAttributes(
+                        String path = ((String[]) AccountStore.getOrCreate(playerContext,
+                                AccountStore.currentUserId(playerContext)).stored.sounds.clone())[sound];
+                        player.player = new MediaPlayer();
+                        player.player.setAudioAttributes(
                                 new AudioAttributes.Builder().setUsage(1).setContentType(4).build());
                         if (path.isEmpty()) {
                             int resId = (new int[]{2131230734, 2131230733, 2131230732})[sound];
                             try (AssetFileDescriptor descriptor = playerContext.getResources().openRawResourceFd(resId)) {
-                                player.mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
+                                player.player.setDataSource(descriptor.getFileDescriptor(),
                                         descriptor.getStartOffset(), descriptor.getLength());
                             }
                         } else {
-                            player.mediaPlayer.setDataSource(TimerSoundPlayer.soundFile(playerContext, path).getPath());
+                            player.player.setDataSource(TimerSoundPlayer.audioFile(playerContext, path).getPath());
                         }
-                        player.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(player, token));
-                        player.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(player, token));
-                        player.mediaPlayer.setOnErrorListener(new SoundErrorListener(player, token));
-                        player.mediaPlayer.prepareAsync();
+                        player.player.setOnPreparedListener(new SoundPreparedListener(player, token));
+                        player.player.setOnCompletionListener(new SoundCompletionListener(player, token));
+                        player.player.setOnErrorListener(new SoundErrorListener(player, token));
+                        player.player.prepareAsync();
                         // If the sound never finishes, PlaybackTimeout fires after 125 s.
                         player.handler.postDelayed(new PlaybackTimeout(token, 2, player), 125000L);
                         // Success skips finish(token). When playback is blocked or setup throws,
                         // finish runs straight away.
                         break prepare;
                     } catch (Exception exception) {
-                        player.errorHandler.accept("音效播放失败，请在计时设置重新选择。");
+                        player.listener.accept("音效播放失败，请在计时设置重新选择。");
                     }
                 }
-                player.finish(token);
+                player.finishGeneration(token);
             }
 
             if ((mode & 2) != 0) {
                 DeferredTaskRunnable speakAction = new DeferredTaskRunnable(this, store, generation, record, description);
                 // With a sound still loaded, speech waits for it as the pending action. Otherwise
                 // it starts at once.
-                if (player.mediaPlayer != null) {
+                if (player.player != null) {
                     player.pendingAction = speakAction;
                 } else {
                     speakAction.run();
@@ -279,14 +279,14 @@ public final class TimerController {
      * False once destroyed, for a null store, or when either the owner or the session generation
      * has changed.
      */
-    public final boolean isCurrent(ClockTimerStore store, long generation) {
+    public final boolean isCurrent(AccountStore store, long generation) {
         if (destroyed) {
             return false;
         }
         if (store == null) {
             return false;
         }
-        String currentOwner = ClockTimerStore.currentUserId(context);
+        String currentOwner = AccountStore.currentUserId(context);
         return store.ownerId.equals(currentOwner) && generation == SessionManager.generation;
     }
 
@@ -362,8 +362,8 @@ public final class TimerController {
         // Once a running timer is found, the next tick is scheduled even if this update fails.
         boolean active = false;
         try {
-            ClockTimerStore store = this.store;
-            TimerState.RunningTimer timer = store.getRecord();
+            AccountStore store = this.store;
+            ClockTimerData.RunningTimer timer = store.getRecord();
             // pendingStartId is cleared on every tick, so only the tick that first sees it can
             // play the start alert.
             boolean startRequested = timer != null && timer.id.equals(pendingStartId);
@@ -373,17 +373,17 @@ public final class TimerController {
                 // "停止" the stop announcement, and any other status stays silent.
                 if (!currentTimerId.isEmpty()) {
                     String previousId = currentTimerId;
-                    TimerState.RunningTimer previousRecord = currentTimer;
+                    ClockTimerData.RunningTimer previousRecord = currentTimer;
                     currentTimerId = "";
                     currentTimer = null;
                     speaker.stopSpeech();
                     String status = store.getStatusForId(previousId);
                     if ("完成".equals(status)) {
-                        startPlayer.stop();
+                        startPlayer.cancel();
                         announceEnd(TimerAlertUtil.describeTimer(previousRecord, "结束", SystemClock.elapsedRealtime()));
                     } else {
-                        statusPlayer.stop();
-                        startPlayer.stop();
+                        statusPlayer.cancel();
+                        startPlayer.cancel();
                         if ("停止".equals(status)) {
                             announceEnd(TimerAlertUtil.describeTimer(previousRecord, "停止，记录已保留", SystemClock.elapsedRealtime()));
                         }
@@ -410,8 +410,8 @@ public final class TimerController {
                 // paused is set here on a switch, so a timer just switched to plays no pause or
                 // resume alert below.
                 paused = timer.paused;
-                statusPlayer.stop();
-                startPlayer.stop();
+                statusPlayer.cancel();
+                startPlayer.cancel();
             }
             if (startRequested && !timer.paused
                     && timer.elapsedMillis(nowElapsed) < timer.project.targetSeconds * 1000L
@@ -421,13 +421,13 @@ public final class TimerController {
             }
             if (timer.paused) {
                 if (!paused) {
-                    statusPlayer.stop();
-                    startPlayer.stop();
+                    statusPlayer.cancel();
+                    startPlayer.cancel();
                     playAlert(-1, timer, "暂停", statusPlayer);
                 }
             } else if (paused) {
-                statusPlayer.stop();
-                startPlayer.stop();
+                statusPlayer.cancel();
+                startPlayer.cancel();
                 playAlert(-1, timer, "继续", statusPlayer);
             }
             paused = timer.paused;
@@ -436,7 +436,7 @@ public final class TimerController {
             }
             if (!timer.paused) {
                 long elapsed = timer.elapsedMillis(nowElapsed);
-                TimerState.Project project = timer.project;
+                ClockTimerData.TimerProject project = timer.project;
                 long targetSeconds = project.targetSeconds;
                 long remaining = 1000L * targetSeconds - elapsed;
                 // Save when time is up, or within the last 5 s of an unfinished target of 5 s or
@@ -462,8 +462,8 @@ public final class TimerController {
             ClockTimerAlarm.scheduleAlarm(context, store.getRecord());
         } catch (Exception exception) {
             errorMessage = "计时保存失败，请检查存储后重试。";
-            statusPlayer.stop();
-            startPlayer.stop();
+            statusPlayer.cancel();
+            startPlayer.cancel();
         } finally {
             // Locks are released only when no timer is running. The next tick is posted only while
             // one is, even after an exception.

@@ -144,7 +144,7 @@ public final class TimerPage {
         }
     }
 
-    public void save(AccountStore.Updater updater, Job onSaved, TextView savingView, AppDialog dialog) {
+    public void save(AccountStore.StateGuard updater, Job onSaved, TextView savingView, AppDialog dialog) {
         checkAccount();
         // A second save while one is running is dropped without any message.
         if (saving) return;
@@ -159,7 +159,7 @@ public final class TimerPage {
         refreshUi();
         savingView.setText("正在保存…");
         SaveCallback callback = new SaveCallback(this, owner, ownerTime, tree, dialog, savingView, onSaved);
-        AccountStore.save(activity, updater, callback);
+        AccountStore.requestState(activity, updater, callback);
     }
 
     public Button addKeyButton(String label, String keyName) {
@@ -171,18 +171,18 @@ public final class TimerPage {
         bindClick(button, new UiHelpers.ErrorPost(this, label, select, 5));
         MainActivity.SelectionCallback callback = new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 return ClockTimerHelper.readIntPref(activity, keyName);
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 // Each key setting offers four choices.
                 return 4;
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onItemSelected(int index) {
                 select.accept(index);
             }
         };
@@ -190,11 +190,11 @@ public final class TimerPage {
         return button;
     }
 
-    public void showProjectDialog(ClockTimerData.ClockEntry item) {
+    public void showProjectDialog(ClockTimerData.TimerProject item) {
         // The owner is read when the dialog opens, so the save action is tied to the account that
         // was active at that moment.
         String owner = AccountStore.currentUserId(activity);
-        long ownerTime = TimeConstants.generation;
+        long ownerTime = SessionManager.generation;
         LinearLayout form = newColumn();
         EditText nameInput = addLabeledEdit(form, "填写计时的项目名称", item == null ? "" : item.name);
         // The duration is shown as minutes:seconds with two-digit seconds. For example, 90 s gives
@@ -227,12 +227,12 @@ public final class TimerPage {
     }
 
     /**
-     * Both the user id and TimeConstants.generation must match the values captured in showTab. If
+     * Both the user id and SessionManager.generation must match the values captured in showTab. If
      * either changes, this throws with a message meant for the user.
      */
     public void checkAccount() {
         if (!account.equals(AccountStore.currentUserId(activity))
-                || accountTime != TimeConstants.generation) throw new IllegalStateException("账号已改变，请重新打开好追时钟。");
+                || accountTime != SessionManager.generation) throw new IllegalStateException("账号已改变，请重新打开好追时钟。");
     }
 
     public AccountStore requireData() {
@@ -241,7 +241,7 @@ public final class TimerPage {
         return data;
     }
 
-    public void showItemMenu(View anchor, ClockTimerData.ClockEntry item) {
+    public void showItemMenu(View anchor, ClockTimerData.TimerProject item) {
         // Nothing is shown for a null item.
         if (item == null) return;
         ActiveGuard guard = makeGuard(true);
@@ -250,14 +250,14 @@ public final class TimerPage {
                 .show();
     }
 
-    public ClockTimerData.ClockEntry currentItem() {
+    public ClockTimerData.TimerProject currentItem() {
         int index = currentIndex();
-        return index < 0 ? null : (ClockTimerData.ClockEntry) store.projects.get(index);
+        return index < 0 ? null : (ClockTimerData.TimerProject) store.projects.get(index);
     }
 
     public int currentIndex() {
         for (int i = 0; i < store.projects.size(); i++) {
-            if (((ClockTimerData.ClockEntry) store.projects.get(i)).id.equals(store.selected)) return i;
+            if (((ClockTimerData.TimerProject) store.projects.get(i)).id.equals(store.selected)) return i;
         }
         // If the stored selection id matches no project, the first project counts as current. -1
         // is returned only when the list is empty, so currentItem returns null only then.
@@ -287,7 +287,7 @@ public final class TimerPage {
         bindClick(reminderButton, new Tasks.PickerTask(this, reminderSelect, 19));
         activity.bindSelection(reminderButton, new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 // Recomputed on every call, so the selection reflects a mode that changed after
                 // the button was built.
                 int mode = ReminderModes.current(activity);
@@ -302,12 +302,12 @@ public final class TimerPage {
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return 7;
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onItemSelected(int index) {
                 reminderSelect.accept(index);
             }
         });
@@ -350,7 +350,7 @@ public final class TimerPage {
         epoch++;
         if (refreshFuture != null) refreshFuture.cancel(true);
         account = AccountStore.currentUserId(activity);
-        accountTime = TimeConstants.generation;
+        accountTime = SessionManager.generation;
         TimerSoundSync.startSync(activity);
         int current = ++generation;
         // Cleared so that refreshUi returns early, because store or data is null, until the load
@@ -460,17 +460,17 @@ public final class TimerPage {
         bindClick(pageButton, new OptionPickerTask(this, modes, modeSelect, 0));
         MainActivity.SelectionCallback modeCallback = new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 return quickMode ? 1 : 0;
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return modes.length;
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onItemSelected(int index) {
                 modeSelect.accept(index);
             }
         };
@@ -487,17 +487,17 @@ public final class TimerPage {
         bindClick(unitButton, new OptionPickerTask(this, units, unitSelect, 1));
         MainActivity.SelectionCallback unitCallback = new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 return minuteUnit ? 1 : 0;
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return units.length;
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onItemSelected(int index) {
                 unitSelect.accept(index);
             }
         };
@@ -525,18 +525,18 @@ public final class TimerPage {
         projectButton.setOnLongClickListener(new LongPressListener(this, guard));
         activity.bindSelection(projectButton, new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 // When the guard fails, these callbacks report no items and ignore selections.
                 return guard.getAsBoolean() ? currentIndex() : -1;
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return guard.getAsBoolean() ? store.projects.size() : 0;
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onItemSelected(int index) {
                 if (guard.getAsBoolean()) {
                     runGuarded(new SelectProjectJob(index, 0, TimerPage.this));
                 }
@@ -545,17 +545,17 @@ public final class TimerPage {
         modeButton = addButton(projectPage, store.down ? "倒计时" : "正计时", new Tasks.TimeoutTask(this, guard, 16));
         activity.bindSelection(modeButton, new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 return guard.getAsBoolean() && store.down ? 1 : 0;
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return guard.getAsBoolean() ? 2 : 0;
             }
 
             @Override
-            public void onSelect(int selected) {
+            public void onItemSelected(int selected) {
                 if (guard.getAsBoolean()) {
                     boolean countdown = selected == 1;
                     runGuarded(new Tasks2.CountdownJob(TimerPage.this, countdown));
@@ -614,17 +614,17 @@ public final class TimerPage {
         bindClick(rangeButton, new Tasks.TimeoutTask(this, rangeSelect, 15));
         MainActivity.SelectionCallback rangeCallback = new MainActivity.SelectionCallback() {
             @Override
-            public int getIndex() {
+            public int getSelectedIndex() {
                 return rangeIndex;
             }
 
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return 7;
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onItemSelected(int index) {
                 rangeSelect.accept(index);
             }
         };
@@ -785,7 +785,7 @@ public final class TimerPage {
         }
         // 账号已切换时重建当前页。
         if (!account.equals(AccountStore.currentUserId(activity))
-                || accountTime != TimeConstants.generation) {
+                || accountTime != SessionManager.generation) {
             // Rebuilds the page and stops here, because everything below would read data loaded
             // for the previous account.
             showTab(tab);
@@ -819,8 +819,8 @@ public final class TimerPage {
         if (tab == 0 && store != null && timeView != null) try {
             // store is replaced by a fresh snapshot on every tick while tab 0 is shown.
             store = requireData().snapshotWithPending();
-            ClockTimerData.ClockSession current = requireData().getRecord();
-            ClockTimerData.ClockEntry item = currentItem();
+            ClockTimerData.RunningTimer current = requireData().getRecord();
+            ClockTimerData.TimerProject item = currentItem();
             String projectText = item == null
                     ? "尚无项目，点击添加"
                     : item.name + "，" + ClockTimerData.formatMinutesSeconds(item.targetSeconds);

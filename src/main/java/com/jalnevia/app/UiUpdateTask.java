@@ -90,8 +90,8 @@ public final class UiUpdateTask implements Runnable {
                     TimerPage self = (TimerPage) host;
                     BooleanSupplier check = (BooleanSupplier) arg1;
                     AppDialog rename = (AppDialog) arg2;
-                    ArrayList<ClockTimerData.ClockEntry> oldItems =
-                        (ArrayList<ClockTimerData.ClockEntry>) arg3;
+                    ArrayList<ClockTimerData.TimerProject> oldItems =
+                        (ArrayList<ClockTimerData.TimerProject>) arg3;
                     ArrayList<String> previousNames = (ArrayList<String>) arg4;
                     ListView timers = (ListView) arg5;
                     ArrayAdapter<String> list = (ArrayAdapter<String>) arg6;
@@ -99,9 +99,9 @@ public final class UiUpdateTask implements Runnable {
                     // active.
                     if (!check.getAsBoolean() || !rename.isActive()) return;
                     try {
-                        ArrayList<ClockTimerData.ClockEntry> data = new ArrayList<>(self.requireData().load().projects);
+                        ArrayList<ClockTimerData.TimerProject> data = new ArrayList<>(self.requireData().snapshotWithPending().projects);
                         ArrayList<String> freshNames = new ArrayList<>();
-                        for (ClockTimerData.ClockEntry project : data) 
+                        for (ClockTimerData.TimerProject project : data) 
                             freshNames.add(project.name + "，" + ClockTimerData.formatDuration(project.targetSeconds));
                         // The labels include the target duration, so a renamed or retimed project
                         // counts as a change. Ids are compared pairwise to catch a reorder that

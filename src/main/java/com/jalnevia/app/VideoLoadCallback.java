@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * context holds a PlaybackClient for onResult, or an Android Context for onFailure. Calling the
  * other method on an instance throws ClassCastException.
  */
-public final class VideoLoadCallback implements PlaybackClient.ResultCallback, ClockTimerStore.FailureListener {
+public final class VideoLoadCallback implements PlaybackClient.ResultCallback, AccountStore.FailureListener {
     public final long clockId;
     public final Object context;
     public final boolean autoPlay;
@@ -64,7 +64,7 @@ public final class VideoLoadCallback implements PlaybackClient.ResultCallback, C
     }
     
     @Override
-    public final void onFailure(ClockTimerStore downloader, Exception error) {
+    public final void onFailure(AccountStore downloader, Exception error) {
         Context context = (Context)this.context;
         if (error == null) {
             long clockId = this.clockId;
