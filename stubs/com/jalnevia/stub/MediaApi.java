@@ -32,9 +32,9 @@ import org.json.JSONObject;
  *   16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
  *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*.
  * Paths:
- *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize=[&stream=1] -> {ok,items,data,
- *       total,hasMore}; with stream=1 (or Accept application/x-ndjson) one JSON page a line
- *       {protocol:"resource-search-v1",ok,done,complete,items}.
+ *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize= -> one JSON page a line
+ *       {protocol:"resource-search-v1",ok,done,complete,items,page}, the last with done true
+ *       (stream=0 answers one body {ok,items,data,total,hasMore}, as type=search does).
  *   GET /api/music/url?source=&id=&qn= (VIP only) -> as the ?type=SOURCE_url query.
  *   GET /api/music/album?source=&id=, /api/music/latest (as section), /api/music/browse?source=
  *       &kind=&sub=&id= (as the site pages), /api/music/lyrics?source=&id=.
@@ -343,7 +343,8 @@ public final class MediaApi {
         int to = Math.min(all.size(), from + size);
         JSONArray items = new JSONArray();
         for (JSONObject o : all.subList(from, to)) items.put(o);
-        boolean stream = "1".equals(c.q("stream")) || c.header("Accept").contains("ndjson");
+        // The search path streams unless asked not to; the type=search query answers one body.
+        boolean stream = c.path.equals("/api/music/search") && !"0".equals(c.q("stream"));
         if (!stream) {
             return StubServer.okReply("items", items, "data", items, "page", page, "pageSize", size, "pagesize", size,
                     "total", all.size(), "hasMore", to < all.size(), "source", source);

@@ -6,13 +6,12 @@ import android.widget.EditText;
 import app.callbacks.PlaybackListener;
 import app.core.ListenerSet;
 
-import codec.CodecSelector;
-import codec.CodecUtil;
+import codec.DecoderLookup;
+import codec.DecoderSelector;
 
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.MainActivity;
 
-import extractor.Adapter;
 import extractor.AdapterFactory;
 
 import java.util.HashMap;
@@ -20,14 +19,14 @@ import java.util.List;
 
 import source.SourceAdapter;
 
-public final class a_2 implements CodecSelector, AdapterFactory, ListenerSet.ListenerEvent {
+public final class a_2 implements DecoderSelector, AdapterFactory, ListenerSet.ListenerEvent {
     public a_2() {}
 
     public a_2(int index, PlaybackListener.EventInfo eventInfo, boolean flag) {}
 
     @Override
-    public List queryDecoders(String className, boolean allowMissing, boolean onlyMain) throws CodecUtil.QueryException {
-        return CodecUtil.queryDecoders(className, allowMissing, onlyMain);
+    public List selectDecoders(String className, boolean allowMissing, boolean onlyMain) throws DecoderLookup.QueryException {
+        return DecoderLookup.getDecoders(className, allowMissing, onlyMain);
     }
 
     /**
@@ -46,8 +45,8 @@ public final class a_2 implements CodecSelector, AdapterFactory, ListenerSet.Lis
     }
 
     @Override
-    public Adapter[] createAdapters() {
-        return new Adapter[] { new SourceAdapter() };
+    public o0.o_2[] createAdapters() {
+        return new o0.o_2[] { new SourceAdapter() };
     }
 
     public static void m(Object value) {

@@ -11,7 +11,6 @@ import app.core.LogUtil;
 
 import com.jalnevia.app.MainActivity;
 
-import extractor.Adapter;
 import extractor.AdapterFactory;
 
 import com.google.common.primitives.Ints;
@@ -27,8 +26,8 @@ public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.Listene
     public b_2(PlaybackListener.EventInfo eventInfo, int first, int second, boolean flag) {}
 
     @Override
-    public Adapter[] createAdapters() {
-        return new Adapter[] { new SampleAdapter() };
+    public o0.o_2[] createAdapters() {
+        return new o0.o_2[] { new SampleAdapter() };
     }
 
     @Override

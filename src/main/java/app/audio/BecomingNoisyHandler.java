@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.callback.PlayerHolder;
-import app.core.HandlerFactory;
+import app.core.PlaybackClock;
 import app.core.HandlerWrapper;
 
 /**
@@ -20,7 +20,7 @@ public final class BecomingNoisyHandler {
     public final Context context;
     public boolean registered;
 
-    public BecomingNoisyHandler(Context context, Looper looper, Looper receiverLooper, PlayerHolder.NoisyCallback callback, HandlerFactory handlerFactory) {
+    public BecomingNoisyHandler(Context context, Looper looper, Looper receiverLooper, PlayerHolder.NoisyCallback callback, PlaybackClock handlerFactory) {
         this.context = context.getApplicationContext();
         this.handler = handlerFactory.createHandler(looper, null);
         // The receiver posts on receiverLooper, while unregistering goes through handler on

@@ -234,7 +234,7 @@ public final class TaskRunnable implements Runnable {
                 loadTask.activity.reloadContent(true);
                 return;
             case 18:
-                ChapterPrefetcher.prefetch((ChapterPrefetcher) taskTarget);
+                ChapterPrefetcher.runPrefetch((ChapterPrefetcher) taskTarget);
                 return;
             case 19:
                 NovelSearchPanel novelSearchPanel = (NovelSearchPanel) taskTarget;

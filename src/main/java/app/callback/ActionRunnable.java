@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 
 import app.audio.AudioOutput;
+import app.audio.DelayedTask;
 import app.core.ListenerSet;
 import app.core.PlatformInfo;
 import app.event.EventRunnable;

@@ -9,7 +9,6 @@ import analytics.MediaInfo;
 import analytics.PlayerEvents;
 import analytics.TrackInfo;
 import app.core.ListenerSet;
-import app.core.MathUtil;
 import app.core.ParsableByteArray;
 import app.core.Consumer;
 import com.jalnevia.app.AiChatPage;
@@ -179,7 +178,7 @@ public final class CallbackDispatcher implements ListenerSet.ListenerEvent, Cons
     @Override
     public final long scale(long value) {
         final StreamMetadata target = (StreamMetadata)this.target;
-        return MathUtil.clamp(value * target.sampleRate / 1000000L, 0L, target.totalSamples - 1L);
+        return Math.max(0L, Math.min(value * target.sampleRate / 1000000L, target.totalSamples - 1L));
     }
 
     /**

@@ -110,7 +110,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
     * call. If the commit fails, nothing is sent.
     */
    @Override
-   public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
+   public final JSONObject call() throws MainActivity.ApiException, IOException, JSONException {
       switch(this.mode) {
          case 3: {
             AudioTaskController controller = (AudioTaskController)this.owner;

@@ -35,7 +35,6 @@ import cue.CueEntry;
 import cue.CueParser;
 import cue.CueSorting;
 
-import extractor.Adapter;
 import extractor.AdapterFactory;
 
 import frame.FrameAdapter;
@@ -144,21 +143,21 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	@Override
-	public Adapter[] createAdapters() {
+	public o0.o_2[] createAdapters() {
 		CueParser.Factory factory = CueParser.Factory.DEFAULT;
 		switch(a) {
 			case 0:
-				return new Adapter[0];
+				return new o0.o_2[0];
 			case 1:
-				return new Adapter[]{new FrameAdapter()};
+				return new o0.o_2[]{new FrameAdapter()};
 			case 2:
-				return new Adapter[]{new ContainerAdapter(2, factory)};
+				return new o0.o_2[]{new ContainerAdapter(2, factory)};
 			case 3:
-				return new Adapter[]{new StreamAdapter(16, factory)};
+				return new o0.o_2[]{new StreamAdapter(16, factory)};
 			case 4:
-				return new Adapter[]{new PacketAdapter()};
+				return new o0.o_2[]{new PacketAdapter()};
 			default:
-				return new Adapter[]{new Mp4EncryptionStripper()};
+				return new o0.o_2[]{new Mp4EncryptionStripper()};
 		}
 	}
 

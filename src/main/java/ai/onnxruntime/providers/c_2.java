@@ -12,7 +12,7 @@ import app.callback.PlayerHolder;
 import app.core.Callback;
 import app.core.ListenerSet;
 
-import codec.CodecUtil;
+import codec.DecoderLookup;
 import codec.TrackInfo;
 
 import com.jalnevia.app.CustomerSupport;
@@ -26,7 +26,6 @@ import com.jalnevia.app.CatalogCache;
 import com.jalnevia.app.ClockTimerData;
 import com.jalnevia.app.AccountStore;
 
-import extractor.Adapter;
 import extractor.AdapterRegistry;
 
 import format.FormatInfo;
@@ -67,7 +66,7 @@ import track.TrackNamer;
 import util.memoize.Function2;
 
 public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2, TrackNamer,
-		ListenerSet.ListenerEvent, CodecUtil.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
+		ListenerSet.ListenerEvent, DecoderLookup.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
 		OutputSink.Listener, AccountStore.StateEditor, CustomerSupport.ConfigSource, ReadingRecordSaver.JsonHandler,
 		CatalogCache.KeyProvider, RememberedLoginStore.RememberedLoginCipher, SpeechEngine.StreamFactory, ValueSource, Function2 {
 	public final int a;
@@ -108,7 +107,7 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	@Override
 	public int computeFlags(Object value) {
 		TrackInfo info = (TrackInfo)value;
-		HashMap<CodecUtil.CacheKey, List<TrackInfo>> cache = CodecUtil.decoderCache;
+		HashMap<DecoderLookup.CacheKey, List<TrackInfo>> cache = DecoderLookup.decoderCache;
 		// Hardware acceleration adds 2 and not being software-only adds 1, giving 0 to 3; hardware
 		// and not software-only scores 3.
 		return (info.hardwareAccelerated ? 2 : 0) + (!info.softwareOnly ? 1 : 0);
@@ -128,7 +127,7 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 			parameterTypes[0] = Integer.TYPE;
 			// asSubclass throws ClassCastException unless the class is an Adapter; the constructor
 			// must take a single int.
-			Constructor constructor = adapterClass.asSubclass(Adapter.class).getConstructor(parameterTypes);
+			Constructor constructor = adapterClass.asSubclass(o0.o_2.class).getConstructor(parameterTypes);
 			return constructor;
 		} else {
 			return null;

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import app.callbacks.FlowCallback;
+
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.ClockTimerData;
 import com.jalnevia.app.CloudFilesActivityController;
@@ -104,10 +106,11 @@ public final class v_2 implements Supplier2, AccountStore.StateEditor, TimerPage
     @Override
     public void run() {
         TimerPage page = (TimerPage) b_4;
-        AccountStore store = page.requireData();
-        store.commitPending(this);
-        // The clock service keeps the notification and the alerts in step with the new state.
-        JalneviaClockService.postRefresh(page.activity);
+        // Saved like the page's other edits: off the main thread, behind the page's saving state,
+        // and only for the account the page was built for. The running clock service reads the
+        // new state on its next tick.
+        page.save(new FlowCallback(page.requireData(), this, 3), new ai.onnxruntime.providers.a_2(9),
+                page.statusView, null);
     }
 
     @Override

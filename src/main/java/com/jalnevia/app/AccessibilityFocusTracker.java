@@ -252,14 +252,14 @@ public final class AccessibilityFocusTracker {
          }
 
          int importance = view.getImportantForAccessibility();
-         View.AccessibilityDelegate delegate = androidx.core.view.r_2.a(view);
+         View.AccessibilityDelegate delegate = view.getAccessibilityDelegate();
          // The previous delegate, if any, becomes wrapped. Every override below forwards to it, or
          // to the base behaviour when there was none.
          final androidx.core.view.a_2 wrapped = delegate == null ? null
                  : delegate instanceof androidx.core.view.a_2.a_3 ? ((androidx.core.view.a_2.a_3)delegate).a
                  : new androidx.core.view.a_2(delegate);
          // Wraps the existing delegate so that user-driven accessibility events start a new focus generation.
-         androidx.core.view.r_2.d(view, new androidx.core.view.a_2() {
+         view.setAccessibilityDelegate(new androidx.core.view.a_2() {
             @Override
             public final boolean f(ViewGroup group, View child, AccessibilityEvent event) {
                int eventType = event.getEventType();
@@ -283,19 +283,19 @@ public final class AccessibilityFocusTracker {
             }
 
             @Override
-            public final void d(View host, h.b_2 info) {
+            public final void d(View host, AccessibilityNodeInfo info) {
                if (wrapped != null) {
                   wrapped.d(host, info);
                } else {
-                  AccessibilityNodeInfo node = info.a;
+                  AccessibilityNodeInfo node = info;
                   a.onInitializeAccessibilityNodeInfo(host, node);
                }
 
-               AccessibilityHelper2.applyNodeInfo(host, info);
+               AccessibilityHelper2.configureAccessibility(host, info);
             }
 
             @Override
-            public final h.e_2 b(View host) {
+            public final android.view.accessibility.AccessibilityNodeProvider b(View host) {
                return wrapped != null ? wrapped.b(host) : super.b(host);
             }
 
@@ -347,7 +347,7 @@ public final class AccessibilityFocusTracker {
                // and the further action id compared here.
                if (host.isShown() && host.hasWindowFocus() && (action == 16 || action == 32
                        || action == 64 && !host.isInLayout() || action == 4096 || action == 8192
-                       || action == ((AccessibilityNodeInfo.AccessibilityAction)h.b_2.a_2.i.a).getId() || action == 2097152
+                       || action == AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.getId() || action == 2097152
                        || action == 131072)) {
                   AccessibilityFocusTracker.this.bumpGeneration();
                }
@@ -388,7 +388,7 @@ public final class AccessibilityFocusTracker {
 
                return wrapped != null ? wrapped.g(host, action, arguments) : super.g(host, action, arguments);
             }
-         });
+         }.getBridge());
          // Importance is read before replacing the delegate and written back after, so the
          // replacement leaves it as it was.
          view.setImportantForAccessibility(importance);
@@ -618,10 +618,10 @@ public final class AccessibilityFocusTracker {
                String text = editText.getText().toString();
                int selectionStart = editText.getSelectionStart();
                int selectionEnd = editText.getSelectionEnd();
-               this.actions.add(new EditTextStateRestorer(path, text, selectionStart, selectionEnd));
+               this.actions.add(new EditTextSetter(path, text, selectionStart, selectionEnd));
             }
 
-            if (view instanceof ScrollView || view instanceof k.b_2) {
+            if (view instanceof ScrollView || view instanceof FillViewportScrollView) {
                int scrollX = view.getScrollX();
                int scrollY = view.getScrollY();
                this.actions.add(new ScrollStateRestorer(path, scrollX, scrollY));

@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     owner.pendingDismiss = true;
                     owner.cancelled.set(false);
                     owner.button.setEnabled(false);
-                    new Thread(new UpdateCheckTask(owner, 1), "beta-check").start();
+                    new Thread(new UpdateFailureTask(owner, 1), "beta-check").start();
                 }
                 return;
             }
@@ -65,20 +65,20 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             }
-            case 2:{((PermissionSettingsPage) payload).showStatus(9);
+            case 2:{((PermissionPanel) payload).showStatus(9);
                 return;
             }
              case 3: {
                 SongRecognitionActivity activity = (SongRecognitionActivity) payload;
-                Recognition.RecognitionState state = activity.recognitionState;
+                SongRecognizer.Session state = activity.recognitionSession;
                 // A tap while recording stops it. Otherwise a new recording starts only from the
                 // idle phase 0.
-                boolean recording = state.phase == 1;
+                boolean recording = state.state == 1;
                 if (recording) {
                     activity.finishRecording();
                 } else {
                     if (!activity.resumed
-                            || state.phase != 0) return;
+                            || state.state != 0) return;
 
                     if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -92,11 +92,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
 
                     // Enter the preparing phase and take a new token before the prompt sound plays.
-                    if (state.phase != 0) return;
-                    state.phase = 3;
+                    if (state.state != 0) return;
+                    state.state = 3;
                     // Each increment invalidates tokens held by earlier recognition tasks. A token
                     // that overflowed to negative starts nothing.
-                    int token = ++state.generation;
+                    int token = ++state.requestId;
                     if (token < 0) return;
 
                     activity.resultAdapter.clear();

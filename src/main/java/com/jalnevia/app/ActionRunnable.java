@@ -50,7 +50,7 @@ public final class ActionRunnable implements Runnable {
 			case 1: {
 				EpisodeDownloadService service = (EpisodeDownloadService) target;
 				// Clears running only if no later start has replaced this token.
-				if (id == service.startToken) service.running = false;
+				if (id == service.token) service.running = false;
 				break;
 			}
 			case 2: {
@@ -76,8 +76,8 @@ public final class ActionRunnable implements Runnable {
 				break;
 			}
 			default: {
-				TaskQueue queue = (TaskQueue) target;
-				if (queue.enabled && id == queue.generation) {
+				DelayedStopTask queue = (DelayedStopTask) target;
+				if (queue.enabled && id == queue.gen) {
 					queue.busy = false;
 					queue.dispatchNext();
 				}

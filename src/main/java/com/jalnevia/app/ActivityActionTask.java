@@ -18,8 +18,8 @@ public final class ActivityActionTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:{
-                PermissionSettingsPage panel = new PermissionSettingsPage(owner.activity);
-                owner.activity.permissionSettingsPage = panel;
+                PermissionPanel panel = new PermissionPanel(owner.activity);
+                owner.activity.activePermissionPanel = panel;
                 panel.dialog.show();
                // Pending callbacks run only after the dialog is shown.
                panel.runPendingCallbacks();

@@ -12,6 +12,6 @@ public final class ActivityRefreshRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity.refreshContent(this.activity);
+        this.activity.refreshContent();
     }
 }

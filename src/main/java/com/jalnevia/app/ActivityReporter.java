@@ -89,7 +89,7 @@ public final class ActivityReporter {
             if (context == null) return;
             SharedPreferences prefs = context.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE);
             if (prefs.getString("user_token", "").isEmpty()) return;
-            sessionId = TimeConstants.SESSION_KEY;
+            sessionId = SessionManager.generation;
             try {
                 // The signature is built with sequence 0 and holds only the items, so payloads
                 // that differ only in sequence compare equal.
@@ -121,8 +121,8 @@ public final class ActivityReporter {
             // Set inside the lock before the background task starts, so a run that overlaps it
             // only marks a rerun; the next send is allowed no sooner than 1 s after this start.
             fetching = true;
-            cooldown.requestStartedAt = SystemClock.elapsedRealtime();
-            cooldown.nextAllowedAt = cooldown.requestStartedAt + 1000L;
+            cooldown.windowStart = SystemClock.elapsedRealtime();
+            cooldown.count = cooldown.windowStart + 1000L;
         }
         executor.execute(new BackgroundTask(sessionId, context, body, signature));
     }
@@ -134,10 +134,10 @@ public final class ActivityReporter {
         // Stop retrying once there is no page, item, task or recent game left to report.
         if (!taskRunning && pageContext == null && activeKind.isEmpty() && SystemClock.elapsedRealtime() >= gameUntil) return;
         long now = SystemClock.elapsedRealtime();
-        cooldown.failureCount = Math.min(4, cooldown.failureCount + 1);
+        cooldown.attempts = Math.min(4, cooldown.attempts + 1);
         // Failures 1 to 4 wait 5, 10, 20 and 30 s; the count is capped at 4, so the 40 s step is
         // clamped to 30 s.
-        cooldown.nextAllowedAt = Math.min(30000L, 5000L << (cooldown.failureCount - 1)) + now;
+        cooldown.count = Math.min(30000L, 5000L << (cooldown.attempts - 1)) + now;
         postDeferred(cooldown.acquireDelay(sessionId, now, signature));
     }
 

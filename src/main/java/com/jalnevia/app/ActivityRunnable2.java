@@ -13,7 +13,7 @@ public final class ActivityRunnable2 implements Runnable {
     public final void run() {
         // Action 0 finishes the activity, and any other value calls shutdown instead.
         if (action != 0) {
-            DoudizhuUnityActivity.shutdown(activity);
+            DoudizhuUnityActivity.unloadTable(activity);
             return;
         }
         activity.finish();

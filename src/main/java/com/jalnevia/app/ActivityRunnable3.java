@@ -25,7 +25,7 @@ public final class ActivityRunnable3 implements Runnable
         {
             default:
             {
-                activity.runPendingAction();
+                activity.resumeTable();
                 return;
             }
             case 0:

@@ -54,7 +54,7 @@ public final class AiChatPage {
     public final MainActivity.Account owner;
     public final MainActivity activity;
     public final Requester requester;
-    public final ContentState helper;
+    public final PaidChatPendingController helper;
     public final ArrayList<Conversation> conversations = new ArrayList<>();
     public final ArrayList<ChatMessage> messages = new ArrayList<>();
     public ArrayList<String> adapterItems;
@@ -143,7 +143,7 @@ public final class AiChatPage {
     public AiChatPage(MainActivity activity, MainActivity.Account owner) {
         this.activity = activity; this.owner = owner;
         requester = new RequestRunner();
-        helper = new ContentState(activity, owner, this, (RequestRunner) requester);
+        helper = new PaidChatPendingController(activity, owner, this, (RequestRunner) requester);
     }
 
     public static String[] modelList() {
@@ -160,14 +160,14 @@ public final class AiChatPage {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setFocusable(false);
-        activity.styleText(view);
+        activity.applyTextTheme(view);
         return view;
     }
 
     public final Button createButton(String text) {
         Button button = new Button(activity);
         button.setText(text);
-        activity.styleButton(button);
+        activity.applyButtonTheme(button);
         controls.add(button);
         return button;
     }
@@ -179,7 +179,7 @@ public final class AiChatPage {
         TextView heading = createTextView(title);
         heading.setTextSize(24);
         heading.setGravity(Gravity.CENTER);
-        activity.styleTitle(heading);
+        activity.applyTextTheme(heading);
         section.addView(heading);
         return section;
     }
@@ -213,7 +213,7 @@ public final class AiChatPage {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         messageList = new ListView(activity);
         messageList.setContentDescription("AI聊天会话列表");
-        activity.styleControl(messageList);
+        activity.styleView(messageList);
         final ArrayList<String> items = new ArrayList<>();
         MainActivity.PlaylistAdapter listAdapter = activity.new PlaylistAdapter(activity, items, false);
         messageList.setAdapter(listAdapter);
@@ -223,16 +223,16 @@ public final class AiChatPage {
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
         AccessibilityHelper.watchTextChanges(statusView);
         root.addView(statusView);
-        activity.setPage(root);
+        activity.showPage(root, true, false);
         final MultiModeTask paint = new MultiModeTask(this, items, listAdapter, generation,
                 selectAfter, create);
         create.setOnClickListener(new CreateSessionClickListener(this, generation, create));
         loadOlder.setOnClickListener(new PlaybackClickListener(this, 0));
-        refresh.setOnClickListener(new PageActionListener(this, 0));
+        refresh.setOnClickListener(new ClickActionListener2(this, 0));
         messageList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         messageList.setOnItemClickListener(new ItemClickDispatcher(0, this));
         messageList.setOnItemLongClickListener(
-                new SessionLongClickListener(this, generation, create));
+                new ItemLongClickListener4(this, generation, create));
         messageList.setOnKeyListener(
                 new KeyTriggerListener(this, generation, create));
         runLoad("正在读取会话", new ConversationLoader(this, anchorId, 0), new MultiCallback(this, backgroundRefresh, loadOlder, paint), generation, 0L);
@@ -300,32 +300,32 @@ public final class AiChatPage {
     continuousCheckBox = new CheckBox(activity);
     continuousCheckBox.setText("连续对话");
     continuousCheckBox.setContentDescription("连续对话");
-    activity.styleControl(continuousCheckBox);
+    activity.styleView(continuousCheckBox);
     root.addView(continuousCheckBox);
     final Button modelButton = createButton("模型：" + modelLabel());
     modelButton.setContentDescription("模型：" + modelLabel());
     activity.attachAction(modelButton, new ModelPickerCallback(activity, this, modelButton));
-    modelButton.setOnClickListener(new ButtonDialogListener(this, modelButton, 0));
+    modelButton.setOnClickListener(new DialogClickListener3(this, modelButton, 0));
     root.addView(modelButton);
-    helper.thinkingCheckBox = new CheckBox(helper.activity);
-    helper.thinkingCheckBox.setText("深度思考（付费模型，默认关闭）");
-    helper.activity.styleControl(helper.thinkingCheckBox);
-    root.addView(helper.thinkingCheckBox);
-    helper.thinkingCheckBox.setOnCheckedChangeListener(new ThinkingToggleListener(helper));
-    helper.noticeView = new TextView(helper.activity);
-    helper.noticeView.setText("");
-    helper.activity.styleText(helper.noticeView);
-    root.addView(helper.noticeView);
-    helper.stopButton = helper.addButton(root, "停止回复");
-    helper.stopButton.setVisibility(View.GONE);
-    helper.replyView = new TextView(helper.activity);
-    helper.replyView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
-    AccessibilityHelper.watchTextChanges(helper.replyView);
-    helper.activity.styleText(helper.replyView);
-    root.addView(helper.replyView);
-    TextViews.update(helper.replyView, "");
-    helper.stopButton.setOnClickListener(new IndexedClickListener(5, helper));
-    helper.addErrorLog(root);
+    helper.checkBox = new CheckBox(helper.activity);
+    helper.checkBox.setText("深度思考（付费模型，默认关闭）");
+    helper.activity.styleView(helper.checkBox);
+    root.addView(helper.checkBox);
+    helper.checkBox.setOnCheckedChangeListener(new CheckChangeListener(helper));
+    helper.statusView = new TextView(helper.activity);
+    helper.statusView.setText("");
+    helper.activity.applyTextTheme(helper.statusView);
+    root.addView(helper.statusView);
+    helper.walletButton = helper.addButton(root, "停止回复");
+    helper.walletButton.setVisibility(View.GONE);
+    helper.logView = new TextView(helper.activity);
+    helper.logView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
+    AccessibilityHelper.watchTextChanges(helper.logView);
+    helper.activity.applyTextTheme(helper.logView);
+    root.addView(helper.logView);
+    TextSetter.setTextIfChanged(helper.logView, "");
+    helper.walletButton.setOnClickListener(new ViewClickAction(5, helper));
+    helper.addSourcesButton(root);
     helper.scheduleRecovery();
     LinearLayout attachments = new LinearLayout(activity);
     attachments.setOrientation(LinearLayout.HORIZONTAL);
@@ -346,13 +346,13 @@ public final class AiChatPage {
 
     messageList = new ListView(activity);
     messageList.setContentDescription("AI聊天消息列表");
-    activity.styleControl(messageList);
+    activity.styleView(messageList);
     adapterItems = new ArrayList<>();
     adapter = activity.new PlaylistAdapter(activity, adapterItems, false);
     messageList.setAdapter(adapter);
     root.addView(messageList, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-    messageList.setOnItemClickListener(new MessageItemClickListener(0, this));
+    messageList.setOnItemClickListener(new ItemClickListener3(0, this));
 
     View spacer = createTextView("消息内容");
     inputView = new EditText(activity);
@@ -365,7 +365,7 @@ public final class AiChatPage {
     inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     inputView.setImeOptions(EditorInfo.IME_ACTION_SEND);
     inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MESSAGE_TEXT_LIMIT) });
-    activity.styleInput(inputView);
+    activity.styleView(inputView);
     inputView.setMinHeight(activity.dp(48));
     inputView.setText(draftText);
     inputView.addTextChangedListener(new TextWatcher() {
@@ -393,16 +393,16 @@ public final class AiChatPage {
     statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
     AccessibilityHelper.watchTextChanges(statusView);
     root.addView(statusView);
-    activity.setPage(root);
+    activity.showPage(root, true, false);
 
-    continuousCheckBox.setOnClickListener(new PageActionListener(this, 1));
+    continuousCheckBox.setOnClickListener(new ClickActionListener2(this, 1));
     imageButton.setOnClickListener(new AttachClickListener(this, 0));
-    clear.setOnClickListener(new ButtonDialogListener(this, clear, 1));
-    loadEarlier.setOnClickListener(new PageActionListener(this, 2));
+    clear.setOnClickListener(new DialogClickListener3(this, clear, 1));
+    loadEarlier.setOnClickListener(new ClickActionListener2(this, 2));
     refreshButton.setOnClickListener(new AttachClickListener(this, 1));
     retryButton.setOnClickListener(new PlaybackClickListener(this, 1));
-    sendButton.setOnClickListener(new PageActionListener(this, 3));
-    inputView.setOnEditorActionListener(new SendEditorActionListener(this));
+    sendButton.setOnClickListener(new ClickActionListener2(this, 3));
+    inputView.setOnEditorActionListener(new SearchEditorActionListener2(this));
     runLoad("正在读取会话", new RequestJob(this, id, selectAfter),
             new ChatPageCallback(this, currentRevision, restoreDraft,
                     loadEarlier, generation, id), generation, id);
@@ -423,7 +423,7 @@ public final class AiChatPage {
         RequestWork verifiedWork = new StalePageCheckedRequest(this, sessionGeneration,
                 conversationId, work);
         CompletionCallback completion;
-        completion = new GuardedCompletion(this, sessionGeneration, conversationId,
+        completion = new ConversationCallback2(this, sessionGeneration, conversationId,
                 callback, clearDraftOnSend);
         ((RequestRunner) requester).execute(verifiedWork, completion);
     }
@@ -446,11 +446,11 @@ public final class AiChatPage {
     // Order matters: model, then empty text, then length, then image support. A non-empty image is
     // accepted only by a vision model among the first three configured names; with no image this
     // branch is always taken.
-    if (modelIndex < 0 && !ContentState.isDoubaoSeedModel(sendModel)) error = "请选择模型。";
+    if (modelIndex < 0 && !PaidChatPendingController.isSeedModel(sendModel)) error = "请选择模型。";
     else if (text.isEmpty()) error = "请输入消息内容。";
     else if (text.length() > MESSAGE_TEXT_LIMIT) error = "每条消息最多4000字。";
     // 只有前几个免费模型中的视觉模型接受图片
-    else if (!ContentState.isDoubaoSeedModel(sendModel) && modelIndex >= 0 && modelIndex < 3
+    else if (!PaidChatPendingController.isSeedModel(sendModel) && modelIndex >= 0 && modelIndex < 3
             && ("glm-4.6v-flash".equals(models[modelIndex]) || "glm-4v-flash".equals(models[modelIndex]))
             || sendImage.isEmpty()) {
         // Images from loadImage stay under this limit: at most 2,097,152 JPEG bytes give 2,796,204
@@ -469,21 +469,21 @@ public final class AiChatPage {
     }
     // Models passing isDoubaoSeedModel skip request ids and retry state and go through the helper
     // queue, returning before the generic send path.
-    if (ContentState.isDoubaoSeedModel(sendModel)) {
+    if (PaidChatPendingController.isSeedModel(sendModel)) {
         long conversationIdSnap = conversationId;
-        if (helper.canUseRemote() && !helper.pendingKey.isEmpty()) {
-            helper.queue.add(ContentState.buildJson(
+        if (helper.isActive() && !helper.pendingKey.isEmpty()) {
+            helper.pendingQueue.add(PaidChatPendingController.json(
                 "model", sendModel, "text", text,
                 "conversationId", conversationIdSnap,
-                "thinking", helper.thinkingCheckBox.isChecked(),
+                "thinking", helper.checkBox.isChecked(),
                 "search", Boolean.TRUE));
-            helper.page.clearSentDraft(conversationIdSnap, text);
+            helper.conversation.clearSentDraft(conversationIdSnap, text);
             // Drops any scheduled queue run before processing now, so the queue is not also run by
             // that scheduled callback.
             helper.handler.removeCallbacks(helper.queueRunnable);
             helper.processQueue();
         } else {
-            TextViews.update(helper.replyView, "无法识别当前账号，请重新登录后再发送。");
+            TextSetter.setTextIfChanged(helper.logView, "无法识别当前账号，请重新登录后再发送。");
         }
         return;
     }
@@ -670,7 +670,7 @@ public final class AiChatPage {
                 ? conversations.get(position + 1).id
                 : position > 0 ? conversations.get(position - 1).id : 0;
         messageList.setItemChecked(position, true);
-        final MenuDismissTask close = new MenuDismissTask(this, sessionGeneration, selected, openButton, 0);
+        final ListFocusTask close = new ListFocusTask(this, sessionGeneration, messageList, selected.id, openButton);
         activity.dialogFor(messageList).setTitle(selected.title)
                 .setItems(new String[] { "打开会话", "删除会话" }, new DeleteSessionDialogListener(this, sessionGeneration, selected, fallbackId, close))
                 .setNegativeButton("取消", null).setOnDismissListener(new DismissAction(0, close)).show();

@@ -17,19 +17,19 @@ public final class ApkInstallTask implements Runnable {
         switch (this.kind) {
             case 0:
         if (!installer.isAvailable() || installer.cancelled.get()) {
-            AuthManager.updateInProgress = false;
+            LoginStateGuard.updateInProgress = false;
             apkFile.delete();
             return;
         }
         // Without install permission the user is sent to settings, and the flag is cleared so the
         // flow can be retried.
         if (!installer.activity.getPackageManager().canRequestPackageInstalls()) {
-            AuthManager.updateInProgress = false;
+            LoginStateGuard.updateInProgress = false;
             AppDialog.Builder builder = new AppDialog.Builder((MainActivity) installer.activity);
             builder.title = "允许安装Beta版";
             builder.message = "请在设置中允许好追安装应用，返回后点击继续安装。";
             builder.setButton(-1, "去设置", new InstallDialogListener(installer, apkFile, 0));
-            builder.setButton(-2, "取消", new DeleteFileClickListener(apkFile, 0));
+            builder.setButton(-2, "取消", new CancelDeleteListener(apkFile, 0));
             AppDialog dialog = new AppDialog(builder);
             dialog.cancelListener = new CancelAction(0, apkFile);
             dialog.show();
@@ -39,10 +39,10 @@ public final class ApkInstallTask implements Runnable {
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
                 // FileProvider URI.
                 Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
-                ApkUpdateStore.recordInstallTime(installer.activity, apkFile);
+                ApkUpdateStore.recordInstall(installer.activity, apkFile);
                 installer.activity.startActivity(intent);
             } catch (Exception e) {
-                AuthManager.updateInProgress = false;
+                LoginStateGuard.updateInProgress = false;
                 apkFile.delete();
                 installer.showDialog("无法打开Beta安装包");
             }
@@ -51,13 +51,13 @@ public final class ApkInstallTask implements Runnable {
                 default:
         try {
             installer.requestPermit();
-            AuthManager.persistLoginState(installer.activity);
+            LoginStateGuard.persistLoginState(installer.activity);
             // The install step touches the activity, so it is handed to the main thread.
             installer.mainHandler.post(new ApkInstallTask(installer, apkFile, 0));
         } catch (Exception e) {
-            AuthManager.updateInProgress = false;
+            LoginStateGuard.updateInProgress = false;
             apkFile.delete();
-            installer.mainHandler.post(new UpdateCheckTask(installer, 0));
+            installer.mainHandler.post(new UpdateFailureTask(installer, 0));
         }
         return;
         }

@@ -177,7 +177,7 @@ public final class AppDialog implements DialogInterface {
                         // Read after the depth increment above, so the task gets the current
                         // depth.
                         final int dismissDepth = viewStack.depth;
-                        final long dismissGen = dismissFocusTracker.generation;
+                        final long dismissGen = dismissFocusTracker.isFirstFocus;
                         dismissFocusView.post(
                                 new ShowViewTask(viewStack, dismissGen, dismissDepth,
                                         dismissFocusView, false));
@@ -281,13 +281,13 @@ public final class AppDialog implements DialogInterface {
         contentView.addView(panel, params);
         act.setTitle(messageView.getText());
         act.refreshTitle();
-        androidx.core.view.r_2.e(panel, messageView.getText());
+        panel.setAccessibilityPaneTitle(messageView.getText());
         panel.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         messageView.requestFocus();
         // Move focus to the title view on the next frame.
         final int showDepth = stack.depth;
-        final long showGen = showFocusTracker.generation;
+        final long showGen = showFocusTracker.isFirstFocus;
         messageView.post(new ShowViewTask(stack, showGen, showDepth, messageView, true));
 
         activity.onDialogsChanged();
@@ -396,7 +396,7 @@ public final class AppDialog implements DialogInterface {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     final View view = super.getView(position, convertView, parent);
-                    activity.decorateDialogItem(view);
+                    activity.styleView(view);
                     return view;
                 }
             });

@@ -171,7 +171,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
 
     public final void onRecordUpdate(JSONObject result) throws IOException, JSONException {
         String state = result.getString("state");
-        ToastHelper.setTextIfChanged(this.statusView, formatStatus(result));
+        TextSetter.setTextIfChanged(this.statusView, formatStatus(result));
         // The stored pending id is cleared only for a final state of that same request. commit()
         // is synchronous, and a failed write throws so the caller can report it.
         boolean isFinalState = Arrays.asList("completed", "failed", "not_submitted", "awaiting_payment", "deleted").contains(state);
@@ -214,7 +214,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
     public final Button addButton(LinearLayout parent, String label, View.OnClickListener action) {
         Button button = new Button(this.activity);
         button.setText(label);
-        this.activity.styleButton(button);
+        this.activity.applyButtonTheme(button);
         parent.addView(button);
         button.setOnClickListener(action);
         this.managedViews.add(button);
@@ -254,7 +254,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
     public final void startPlayback(JSONObject record, boolean allowCache) {
         if (!this.busy && this.active && isAccountValid()) {
             if (!"completed".equals(record.optString("state"))) {
-                ToastHelper.setTextIfChanged(this.statusView, "请先等待生成完成或补款领取。");
+                TextSetter.setTextIfChanged(this.statusView, "请先等待生成完成或补款领取。");
                 return;
             }
             // Without allowCache, current playback is stopped and the button switches to "stop"
@@ -264,7 +264,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
                 this.currentRecord = record;
                 this.playing = true;
                 refreshPlayButton();
-                ToastHelper.setTextIfChanged(this.statusView, "正在准备播放，可点停止播放。");
+                TextSetter.setTextIfChanged(this.statusView, "正在准备播放，可点停止播放。");
             }
             // generation is read after stopPlayback has incremented it, so any later stop
             // invalidates this download.
@@ -285,7 +285,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
         // 4098 is TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_SIGNED (2 | 4096). 131073 is
         // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_MULTI_LINE (1 | 131072).
         input.setInputType(allowNegative ? 4098 : 131073);
-        this.activity.styleInput(input);
+        this.activity.styleView(input);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         parent.addView(input, new LinearLayout.LayoutParams(-1, -2));
         this.managedViews.add(input);
@@ -307,7 +307,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
     public final TextView createLabel(String text) {
         TextView label = new TextView(this.activity);
         label.setText(text);
-        this.activity.styleLabel(label);
+        this.activity.applyTextTheme(label);
         return label;
     }
 
@@ -420,7 +420,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
                     return record;
                 }
             } else {
-                ToastHelper.setTextIfChanged(this.statusView, "请先选择生成记录。");
+                TextSetter.setTextIfChanged(this.statusView, "请先选择生成记录。");
                 return null;
             }
         }

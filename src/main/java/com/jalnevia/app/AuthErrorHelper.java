@@ -1,5 +1,7 @@
 package com.jalnevia.app;
 
+import app.callbacks.FlowCallback;
+
 public final class AuthErrorHelper {
 
     public static boolean isUnauthorized(Exception exception) {

@@ -71,18 +71,18 @@ public final class BackgroundTask implements Runnable {
 				try {
 					// The session generation is checked again after each blocking step, so a
 					// session that changed meanwhile drops the work.
-					if (generation != SessionManager.sessionGeneration)
+					if (generation != SessionManager.generation)
 						return;
 					// The sequence is committed synchronously before sending. If the commit fails,
 					// nothing is sent, but the finally block still releases the sending flag.
 					if (!context.getSharedPreferences("jalnevia_settings", 0).edit()
 							.putLong("current_activity_sequence", event.getLong("sequence")).commit())
 						return;
-					String token = SessionManager.fetchToken(generation, context, false);
-					if (generation != SessionManager.sessionGeneration)
+					String token = SessionManager.getValidToken(generation, context, false);
+					if (generation != SessionManager.generation)
 						return;
 					JSONObject response = MainActivity.ApiClient.request("POST", "/api/activity", event, token, 10);
-					if (generation != SessionManager.sessionGeneration)
+					if (generation != SessionManager.generation)
 						return;
 					synchronized (ActivityReporter.class) {
 						if (!response.optBoolean("accepted", true)) {
@@ -92,31 +92,31 @@ public final class BackgroundTask implements Runnable {
 							preferences.edit().putLong("current_activity_sequence",
 									Math.max(preferences.getLong("current_activity_sequence", 0L),
 											response.optLong("sequence", 0L))).apply();
-							ActivityReporter.retryLater(generation, eventFingerprint);
+							ActivityReporter.backoff(generation, eventFingerprint);
 						} else {
-							ReportState state = ActivityReporter.state;
+							CooldownTracker state = ActivityReporter.cooldown;
 							SystemClock.elapsedRealtime();
-							state.lastFingerprint = eventFingerprint;
-							state.lastSentAt = state.pendingSince;
-							state.failures = 0;
+							state.lastKey = eventFingerprint;
+							state.lastTime = state.windowStart;
+							state.attempts = 0;
 							if (event.getJSONArray("items").length() > 0)
-								ActivityReporter.scheduleNext(Math.max(1L,
-										30000L - (SystemClock.elapsedRealtime() - state.lastSentAt)));
+								ActivityReporter.postDeferred(Math.max(1L,
+										30000L - (SystemClock.elapsedRealtime() - state.lastTime)));
 						}
 					}
 				} catch (Exception e) {
 					synchronized (ActivityReporter.class) {
-						if (generation == SessionManager.sessionGeneration)
-							ActivityReporter.retryLater(generation, eventFingerprint);
+						if (generation == SessionManager.generation)
+							ActivityReporter.backoff(generation, eventFingerprint);
 					}
 				} finally {
 					// This runs on every exit, including early returns. A report queued while this
 					// one was sending is flushed once here.
 					synchronized (ActivityReporter.class) {
-						ActivityReporter.sending = false;
-						if (ActivityReporter.pending) {
-							ActivityReporter.pending = false;
-							ActivityReporter.flush();
+						ActivityReporter.fetching = false;
+						if (ActivityReporter.pendingRerun) {
+							ActivityReporter.pendingRerun = false;
+							ActivityReporter.runReport();
 						}
 					}
 				}
@@ -127,7 +127,7 @@ public final class BackgroundTask implements Runnable {
 				String request = (String) extra;
 				String argument = (String) payload;
 				long startedAt = this.startedAt;
-				int requestCode = DoudizhuUnityActivity.REQUEST_CODE;
+				int requestCode = DoudizhuUnityActivity.JNI_NEVER;
 				Bundle reply = null;
 				try {
 					Bundle extras = new Bundle();
@@ -147,26 +147,26 @@ public final class BackgroundTask implements Runnable {
 				long startedAt = this.startedAt;
 				Bundle reply = (Bundle) payload;
 				String request = (String) extra;
-				int requestCode = DoudizhuUnityActivity.REQUEST_CODE;
+				int requestCode = DoudizhuUnityActivity.JNI_NEVER;
 				Log.d("JalneviaDdzPerf", "bridge totalMs=" + (SystemClock.elapsedRealtime() - startedAt));
-				if (!activity.bridgeClosed) {
+				if (!activity.exiting) {
 					// A reply that acceptReply refuses closes the bridge instead of being
 					// forwarded.
-					if (reply != null && !activity.acceptReply(reply)) {
-						activity.closeBridge();
+					if (reply != null && !activity.refreshAuth(reply)) {
+						activity.handleLoginExpired();
 					} else if (reply == null) {
 						try {
 							String requestId = new JSONObject(request).optString("requestId", "");
 							// Flag 2 is Base64.NO_WRAP, so the payload stays on one line after the
 							// "coins:" prefix.
-							activity.sendToUnity("coins:" + Base64.encodeToString(new JSONObject().put("ok", false)
+							activity.sendCommand("coins:" + Base64.encodeToString(new JSONObject().put("ok", false)
 									.put("retry", true).put("requestId", requestId)
 									.put("message", "牌局连接暂未完成，请重试")
 									.toString().getBytes(StandardCharsets.UTF_8), 2));
 						} catch (Exception ignored) {
 						}
 					} else {
-						activity.sendToUnity("coins:" + Base64.encodeToString(reply.getString("reply", "")
+						activity.sendCommand("coins:" + Base64.encodeToString(reply.getString("reply", "")
 								.getBytes(StandardCharsets.UTF_8), 2));
 					}
 				}
@@ -187,17 +187,17 @@ public final class BackgroundTask implements Runnable {
 				AccessibilityFocusTracker.FocusSnapshot snapshot = (AccessibilityFocusTracker.FocusSnapshot) extra;
 				// Callbacks run only for the current generation and the same view, and only while
 				// that view is still shown.
-				if (tracker.isCurrent(generation) && tracker.trackedView == view && view.isShown()) {
-					tracker.dispatching = true;
+				if (tracker.isCurrentGeneration(generation) && tracker.focusedView == view && view.isShown()) {
+					tracker.first = true;
 					try {
-						for (AccessibilityFocusTracker.FocusCallback callback : snapshot.callbacks) {
-							callback.onViewShown(view);
+						for (AccessibilityFocusTracker.ViewRestorer callback : snapshot.actions) {
+							callback.apply(view);
 						}
 					} finally {
 						// The flag is cleared even when a callback throws.
-						tracker.dispatching = false;
+						tracker.first = false;
 					}
-					view.post(new FocusPostTask(tracker, generation, view, snapshot, 0));
+					view.post(new DeferredActionRunnable2(tracker, generation, view, snapshot, 0));
 				}
 				return;
 			}

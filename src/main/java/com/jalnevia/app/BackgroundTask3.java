@@ -68,7 +68,7 @@ public final class BackgroundTask3
                 MainActivity.ReaderHost request = (MainActivity.ReaderHost)  this.callback;
                 // Recognition starts only while resumed, with a nonzero state, a matching index
                 // and this request still pending.
-                if (activity.resumed && activity.recognitionState.second != 0 && this.index == activity.recognitionState.first && activity.pendingRequest == request) {
+                if (activity.resumed && activity.recognitionSession.state != 0 && this.index == activity.recognitionSession.requestId && activity.pendingRequest == request) {
                     activity.playSound(2131230729, null);
                     RecognitionTask task = new RecognitionTask(this.index, request, activity, frame);
                     activity.recognitionTask = activity.executor.submit(task);

@@ -15,8 +15,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.jalnevia.app.DownloadBatch;
-import sync.SyncRefreshTask;
+import com.jalnevia.app.DownloadStore.DownloadBatch;
 
 /**
  * One Runnable for several jobs chosen by kind; the meaning of first, second and third depends on
@@ -70,31 +69,31 @@ public final class BackgroundTask4 implements Runnable {
         Throwable error = (Throwable) first;
         DownloadBatch batch = (DownloadBatch) second;
         Context context = (Context) third;
-        synchronized (EpisodeDownloadService.lock) {
-            EpisodeDownloadService.loading.set(false);
-            if (generation == EpisodeDownloadService.loadGeneration) {
-                boolean startRequested = EpisodeDownloadService.startRequested;
+        synchronized (EpisodeDownloadService.LOCK) {
+            EpisodeDownloadService.refreshing.set(false);
+            if (generation == EpisodeDownloadService.stateGeneration) {
+                boolean startRequested = EpisodeDownloadService.refreshForced;
                 // The start request is used up here whether or not a start follows.
-                EpisodeDownloadService.startRequested = false;
+                EpisodeDownloadService.refreshForced = false;
                 if (error != null) {
                     // null means unknown after a failure, as opposed to false for "no batch".
-                    EpisodeDownloadService.hasPendingBatch = null;
+                    EpisodeDownloadService.finishedFlag = null;
                 } else {
-                    EpisodeDownloadService.hasPendingBatch = batch != null;
+                    EpisodeDownloadService.finishedFlag = batch != null;
                     // A running or paused download keeps its state; only an idle one is replaced
                     // by the loaded batch.
-                    if (batch != null && !EpisodeDownloadService.state.active && !EpisodeDownloadService.state.paused) {
-                        EpisodeDownloadService.state = EpisodeDownloadService.State.from(batch);
+                    if (batch != null && !EpisodeDownloadService.currentState.active && !EpisodeDownloadService.currentState.cancelling) {
+                        EpisodeDownloadService.currentState = EpisodeDownloadService.DownloadState.fromTask(batch);
                     }
-                    if (startRequested && batch != null && !EpisodeDownloadService.state.paused
-                            && !EpisodeDownloadService.serviceRunning
-                            && (EpisodeDownloadService.activeTask == null
-                            || !EpisodeDownloadService.activeTask.finished
-                            && !EpisodeDownloadService.activeTask.cancelled.get())) {
+                    if (startRequested && batch != null && !EpisodeDownloadService.currentState.cancelling
+                            && !EpisodeDownloadService.taskActive
+                            && (EpisodeDownloadService.instance == null
+                            || !EpisodeDownloadService.instance.destroyed
+                            && !EpisodeDownloadService.instance.finishing.get())) {
                         try {
                             // A failed start is ignored, and since the request flag is already
                             // cleared it is not retried here.
-                            f.b_2.b(context,
+                            context.startForegroundService(
                                     new Intent(context, EpisodeDownloadService.class)
                                     .setAction("com.jalnevia.app.action.START_EPISODE_DOWNLOAD"));
                         } catch (RuntimeException ignored) {
@@ -125,19 +124,19 @@ public final class BackgroundTask4 implements Runnable {
                 try {
                     // The session check is repeated before each step that writes or talks to the
                     // server, so it is re-run after every blocking call.
-                    SettingsSync.checkCurrent(generation, context, userId);
-                    SyncStore store = SyncStore.load(context, SyncStore.currentUserId(context));
+                    TimerSoundSync.checkAccountUnchanged(generation, context, userId);
+                    AccountStore store = AccountStore.getOrCreate(context, AccountStore.currentUserId(context));
                     // The store now belongs to another user; the finally block still releases
                     // expectedKey.
-                    if (!store.userId.equals(userId)) {
+                    if (!store.ownerId.equals(userId)) {
                         return;
                     }
                     // Upload local sounds, push pending operations and pull remote entries until nothing is left.
                     for (int round = 0; round < 1000; round++) {
-                        SettingsSync.checkCurrent(generation, context, userId);
-                        String token = LoginSession.requireToken(generation, context, false);
-                        SyncApiClient client = new SyncApiClient(generation, context, userId, token);
-                        JSONObject request = store.pendingRequest();
+                        TimerSoundSync.checkAccountUnchanged(generation, context, userId);
+                        String token = SessionManager.getValidToken(generation, context, false);
+                        DetailFetchTask client = new DetailFetchTask(generation, context, userId, token);
+                        JSONObject request = store.getScheduleJson();
                         JSONArray operations = request.getJSONArray("operations");
                         for (int index = 0; index < operations.length(); index++) {
                             JSONObject operation = operations.getJSONObject(index);
@@ -146,14 +145,14 @@ public final class BackgroundTask4 implements Runnable {
                             // instead of the name.
                             if (operation.getString("key").startsWith("sound.")
                                     && !operation.getString("value").isEmpty()) {
-                                byte[] data = FileBytes.read(AppFiles.file(context, operation.getString("value")));
-                                String hash = FileBytes.hash(data);
-                                SettingsSync.uploadSound(client, token, hash, data);
-                                FileBytes.write(AppFiles.file(context, "timer-sound-" + hash + ".audio"), data);
+                                byte[] data = java.nio.file.Files.readAllBytes(TimerSoundPlayer.audioFile(context, operation.getString("value")).toPath());
+                                String hash = LocalNovelStore.sha256Hex(data);
+                                TimerSoundSync.uploadSound(client, token, hash, data);
+                                LocalNovelStore.writeFileAtomically(TimerSoundPlayer.audioFile(context, "timer-sound-" + hash + ".audio"), data);
                                 operation.put("value", hash);
                             }
                         }
-                        JSONObject response = client.post("/api/clock/sync", token, request);
+                        JSONObject response = client.fetch("/api/clock/sync", token, request);
                         JSONObject entries = response.getJSONObject("entries");
                         Iterator<String> keys = entries.keys();
                         while (keys.hasNext()) {
@@ -161,65 +160,65 @@ public final class BackgroundTask4 implements Runnable {
                             if (key.startsWith("sound.")) {
                                 String value = entries.getJSONObject(key).getString("value");
                                 if (!value.isEmpty()) {
-                                    SettingsSync.downloadSound(context, client, token, value);
+                                    TimerSoundSync.syncSoundFile(context, client, token, value);
                                 }
                             }
                         }
                         // Checked under LoginSession.lock so the response is applied only while
                         // the token used for the request is still the stored one. A changed token
                         // discards the response through the catch block.
-                        synchronized (LoginSession.lock) {
-                            SettingsSync.checkCurrent(generation, context, userId);
+                        synchronized (SessionManager.prefsLock) {
+                            TimerSoundSync.checkAccountUnchanged(generation, context, userId);
                             if (!token.equals(context.getSharedPreferences("jalnevia_settings", 0)
                                     .getString("user_token", ""))) {
                                 throw new IOException("\u767b\u5f55\u4fe1\u606f\u5df2\u66f4\u65b0\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u540c\u6b65\u3002");
                             }
-                            store.apply(request, response);
+                            store.applyPatch(request, response);
                         }
                         JSONArray conflicts = response.optJSONArray("conflicts");
                         if (conflicts != null && conflicts.length() > 0) {
-                            SettingsSync.setStatus(userId,
+                            TimerSoundSync.setSyncStatus(userId,
                                     "\u5df2\u540c\u6b65\uff1b\u51b2\u7a81\u9879\u91c7\u7528\u4e91\u7aef\u8f83\u65b0\u7684\u4fee\u6539\u3002");
                         }
-                        SettingsSync.checkCurrent(generation, context, userId);
+                        TimerSoundSync.checkAccountUnchanged(generation, context, userId);
                         // Done only when the server reports nothing more and no local operations
                         // were added during this round.
                         if (!response.getBoolean("more")
-                                && store.pendingRequest().getJSONArray("operations").length() == 0) {
-                            SettingsSync.checkCurrent(generation, context, userId);
+                                && store.getScheduleJson().getJSONArray("operations").length() == 0) {
+                            TimerSoundSync.checkAccountUnchanged(generation, context, userId);
                             // Keeps the conflict message set above instead of replacing it with
                             // the plain success text.
-                            if (!SettingsSync.statusText(context).contains("\u51b2\u7a81")) {
-                                SettingsSync.setStatus(userId, "\u5df2\u540c\u6b65");
+                            if (!TimerSoundSync.getSyncStatus(context).contains("\u51b2\u7a81")) {
+                                TimerSoundSync.setSyncStatus(userId, "\u5df2\u540c\u6b65");
                             }
                             synced = true;
                             break;
                         }
                     }
-                    SettingsSync.mainHandler.post(new SyncRefreshTask(generation, context, userId));
+                    TimerSoundSync.mainHandler.post(new SyncRefreshTask(generation, context, userId));
                 } catch (Exception e) {
                     // The failure status is written only if the session and user are still those
                     // this job started with.
-                    if (generation == LoginSession.generation && userId.equals(SyncStore.currentUserId(context))) {
-                        SettingsSync.setStatus(userId,
+                    if (generation == SessionManager.generation && userId.equals(AccountStore.currentUserId(context))) {
+                        TimerSoundSync.setSyncStatus(userId,
                                 "\u6682\u672a\u540c\u6b65\uff0c\u5df2\u4fdd\u7559\u672c\u673a\u4fee\u6539\uff1b\u8054\u7f51\u540e\u81ea\u52a8\u91cd\u8bd5\u3002");
                     }
                 } finally {
                     boolean queued;
                     // Both sets share one monitor; a queued key means another sync was asked for
                     // while this one ran. After a failure that request is dropped.
-                    synchronized (SettingsSync.activeKeys) {
-                        SettingsSync.activeKeys.remove(expectedKey);
-                        queued = SettingsSync.queuedKeys.remove(expectedKey);
+                    synchronized (TimerSoundSync.activeKeys) {
+                        TimerSoundSync.activeKeys.remove(expectedKey);
+                        queued = TimerSoundSync.queuedKeys.remove(expectedKey);
                     }
                     // A queued follow-up is scheduled only after a successful sync, and only if
                     // operations are still pending.
                     if (synced && queued) {
                         try {
-                            SettingsSync.checkCurrent(generation, context, userId);
-                            if (SyncStore.load(context, SyncStore.currentUserId(context)).pendingRequest()
+                            TimerSoundSync.checkAccountUnchanged(generation, context, userId);
+                            if (AccountStore.getOrCreate(context, AccountStore.currentUserId(context)).getScheduleJson()
                                     .getJSONArray("operations").length() > 0) {
-                                SettingsSync.scheduleSync(context);
+                                TimerSoundSync.scheduleSync(context);
                             }
                         } catch (Exception ignored) {
                         }
@@ -254,9 +253,9 @@ public final class BackgroundTask4 implements Runnable {
                     player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1)
                             .setContentType(1).build());
                     player.setWakeMode(context, 1);
-                    player.setOnCompletionListener(new PlaybackCompletionListener(controller, generation));
-                    player.setOnErrorListener(new PlaybackErrorListener(controller, generation));
-                    player.setOnPreparedListener(new PreparedCallback(1, generation, controller));
+                    player.setOnCompletionListener(new PlaybackCompletionListener2(controller, generation));
+                    player.setOnErrorListener(new MediaErrorListener(controller, generation));
+                    player.setOnPreparedListener(new PlaybackPreparedListener(1, generation, controller));
                     player.setDataSource(file.getAbsolutePath());
                     // prepare is not called here; the player goes to PlayerReadyTask only once its
                     // data source is set.
@@ -278,7 +277,7 @@ public final class BackgroundTask4 implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    next = new PlaybackTask(2, generation, controller);
+                    next = new ActionRunnable(2, generation, controller);
                 } else {
                     // Superseded after setup: the player is released and nothing is posted.
                     if (!controller.isCurrent(generation)) {
@@ -295,7 +294,7 @@ public final class BackgroundTask4 implements Runnable {
                         }
                         return;
                     }
-                    next = new PlayerReadyTask(controller, generation, player, 2);
+                    next = new DelayedAction(controller, generation, player, 2);
                 }
                 handler.post(next);
                 return;

@@ -18,7 +18,7 @@ public final class BetaAccessTask implements Runnable {
                 boolean allowed = false;
                 try {
                     // Any request failure counts as not allowed.
-                    JSONObject response = ((RetryRequestCallback) owner.host).requestWithRetry("GET", "/api/beta/access", null);
+                    JSONObject response = owner.host.requestWithRetry("GET", "/api/beta/access", null);
                     allowed = response.optBoolean("allowed", false);
                 } catch (Exception ignored) {
                 }

@@ -29,18 +29,18 @@ public final class BetaUpdater
      * response returns. Changing it alone makes every permit fail.
      */
     private static final String ENDPOINT = "https://updates.example/beta", CHANNEL = "beta", PLATFORM = "android";
-    public static final i2.q_2 clientConfig;
+    public static final okhttp3.OkHttpClient clientConfig;
 
     static
     {
-        i2.q_2.b_2 builder = new i2.q_2.b_2();
-        builder.q = false;
-        builder.p = false;
-        builder.h = i2.i_2.a;
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+        builder.followSslRedirects(false);
+        builder.followRedirects(false);
+        builder.cookieJar(okhttp3.CookieJar.NO_COOKIES);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.t = j2.d.b(15L, unit);
-        builder.u = j2.d.b(25L, unit);
-        clientConfig = new i2.q_2(builder);
+        builder.connectTimeout(15L, unit);
+        builder.readTimeout(25L, unit);
+        clientConfig = builder.build();
     }
 
     public final Activity activity;
@@ -51,18 +51,20 @@ public final class BetaUpdater
     // Re-checks beta access every 15 seconds while running.
     public final Runnable pollTask = new Runnable()
     { @Override public void run() { checkAccess(); if (running) mainHandler.postDelayed(this, 15000L); } };
-    public volatile i2.s_2 currentCall;
+    public volatile okhttp3.Call currentCall;
     public volatile boolean running;
     public boolean accessRequested, pendingDismiss;
 
     public interface BetaHost
     {
+        JSONObject requestWithRetry(String method, String path, JSONObject body) throws MainActivity.ApiException, IOException, JSONException;
+        boolean isSessionValid();
     }
 
     /**
      * The button starts hidden and is shown only once access has been checked.
      */
-    public BetaUpdater(MainActivity activity, Button button, MainBetaHost host)
+    public BetaUpdater(MainActivity activity, Button button, BetaHost host)
     { this.activity = activity; this.button = button; this.host = host; button.setVisibility(View.GONE); button.setOnClickListener(new ActionClickListener(0, this)); button.addOnAttachStateChangeListener(new AttachStateListener2(this)); }
 
     public static String betaLabel(Activity activity)
@@ -118,7 +120,7 @@ public final class BetaUpdater
     {
         throwIfCancelled();
         JSONObject body = new JSONObject().put("platform", PLATFORM);
-        JSONObject response = ((MainBetaHost) host).requestWithRetry("POST", "/api/beta/permit", body);
+        JSONObject response = host.requestWithRetry("POST", "/api/beta/permit", body);
         String permit = response.optString("permit");
         // The permit must be exactly 64 lowercase hex characters, and the server must echo our own
         // endpoint.
@@ -162,25 +164,25 @@ public final class BetaUpdater
         release.changelog = text.toString(); return release;
     }
 
-    public i2.v_2 openDownload(String fileName, String permit) throws IOException
+    public okhttp3.Response openDownload(String fileName, String permit) throws IOException
     {
         throwIfCancelled();
-        i2.q_2 client = clientConfig;
-        i2.t_2.a_2 request = new i2.t_2.a_2();
+        okhttp3.OkHttpClient client = clientConfig;
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder();
         // ENDPOINT has no trailing slash, so fileName is appended exactly as given.
-        request.e(ENDPOINT + fileName);
+        request.url(ENDPOINT + fileName);
         String authorization = "Beta ".concat(permit);
-        request.c.c("Authorization", authorization);
-        request.c.c("User-Agent", "JalneVia-Beta/1");
+        request.addHeader("Authorization", authorization);
+        request.addHeader("User-Agent", "JalneVia-Beta/1");
         // Asking for an uncompressed body keeps the byte count comparable with packageSize.
-        request.c.c("Accept-Encoding", "identity");
-        i2.t_2 built = request.a();
+        request.addHeader("Accept-Encoding", "identity");
+        okhttp3.Request built = request.build();
         // The call is stored before it runs so cancel() on another thread can abort it.
-        currentCall = i2.s_2.b(client, built, false); i2.v_2 response = currentCall.a();
-        int code = response.c;
+        currentCall = client.newCall(built); okhttp3.Response response = currentCall.execute();
+        int code = response.code();
         // Failed responses are closed here. A successful one belongs to the caller, who must close
         // it.
-        if (code != 200 || response.g == null)
+        if (code != 200 || response.body() == null)
         {
             response.close(); throw new BetaHttpException(code);
         }
@@ -233,15 +235,15 @@ public final class BetaUpdater
         out.append(String.format(Locale.ROOT, "%02x", item & 0xff)); return out.toString(); }
 
     public boolean isAvailable()
-    { return running && !activity.isFinishing() && ((MainBetaHost) host).isSessionValid(); }
+    { return running && !activity.isFinishing() && host.isSessionValid(); }
 
     public void showDialog(String message)
     {
-        g.b_2 builder = new g.b_2((MainActivity) activity);
-        builder.b = "新版尝鲜";
-        builder.c = message;
-        builder.a(-1, "知道了", null);
-        builder.c();
+        AppDialog.Builder builder = new AppDialog.Builder((MainActivity) activity);
+        builder.title = "新版尝鲜";
+        builder.message = message;
+        builder.setButton(-1, "知道了", null);
+        builder.show();
     }
 
     /**
@@ -254,7 +256,7 @@ public final class BetaUpdater
      * currentCall is read once because another thread may replace it.
      */
     public void cancel()
-    { cancelled.set(true); i2.s_2 call = currentCall; if (call != null) call.b.a(); }
+    { cancelled.set(true); okhttp3.Call call = currentCall; if (call != null) call.cancel(); }
 
     public static final class ReleaseInfo
     {

@@ -41,8 +41,8 @@ public final class BoardGestureHandler {
     public boolean moved;
     public boolean swiped;
     public int pointerId;
-    public final GestureTasks.DelayedGestureTask longPressAction = new GestureTasks.DelayedGestureTask(21, this);
-    public final GestureTasks.TaskRunnable tapAction = new GestureTasks.TaskRunnable(24, this);
+    public final app.audio.DelayedGestureTask longPressAction = new app.audio.DelayedGestureTask(21, this);
+    public final app.audio.TaskRunnable tapAction = new app.audio.TaskRunnable(24, this);
 
     public BoardGestureHandler(Context context, ConsumerAction host) {
         commandSink = host;

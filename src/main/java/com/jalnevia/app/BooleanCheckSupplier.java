@@ -19,7 +19,7 @@ public final class BooleanCheckSupplier implements BooleanSupplier {
                 return ((DiagnosticUploadTask) target).isTaskCurrent();
             default:
                 PcmStreamWriter writer = (PcmStreamWriter) target;
-                return writer.canContinue();
+                return writer.isOpen();
         }
     }
 }

@@ -35,7 +35,7 @@ public final class ButtonChoiceListener implements DialogInterface.OnClickListen
                 // The callback is built every time but runs only if the condition still holds at
                 // click time.
                 if (canRun.getAsBoolean()) {
-                    timerPage.runCallback(callback);
+                    timerPage.runGuarded(callback);
                 }
                 break;
             default:

@@ -7,11 +7,11 @@ import java.util.concurrent.FutureTask;
  * Publishes a finished load into the shared cache, but only while this task is still the one
  * registered for key in inFlight.
  */
-public final class CacheLoadTask extends FutureTask<MainActivity.LoadResult> {
+public final class CacheLoadTask extends FutureTask<MainActivity.Payload> {
     public final ResultCache cache;
     public final String key;
 
-    public CacheLoadTask(ResultCache cache, Callable<MainActivity.LoadResult> callable, String key) {
+    public CacheLoadTask(ResultCache cache, Callable<MainActivity.Payload> callable, String key) {
         super(callable);
         this.cache = cache;
         this.key = key;
@@ -27,10 +27,10 @@ public final class CacheLoadTask extends FutureTask<MainActivity.LoadResult> {
             cache.inFlight.remove(key);
             if (isCancelled()) return;
             try {
-                MainActivity.LoadResult value = get();
+                MainActivity.Payload value = get();
                 // Null results and blank text are never cached, so the next request for the key
                 // loads again.
-                if (value != null && value.text != null && !value.text.trim().isEmpty()) {
+                if (value != null && value.value != null && !value.value.trim().isEmpty()) {
                     cache.cache.put(key, new MainActivity.CacheEntry(ResultCache.copyOf(value), System.currentTimeMillis()));
                 }
             } catch (Exception ignored) {}

@@ -109,30 +109,30 @@ public final class CallbackHandler implements TimerController.Callback, PagedLis
             // awaited. Clearing pendingTitle makes an identical repeat skip this branch.
             if ("complete".equals(kind[0])
                     && current == null
-                    && timer.id.equals(controller.pendingTitle)) {
-                controller.pendingTitle = "";
-                controller.pendingSegment = null;
-                TimerNotifications.update(context, false, false);
+                    && timer.id.equals(controller.currentTimerId)) {
+                controller.currentTimerId = "";
+                controller.currentTimer = null;
+                ActivityReporter.setTaskState(context, false, false);
                 ClockTimerData.RunningTimer completed = completedTimer[0];
-                controller.secondaryPlayer.stop();
-                controller.startBroadcast(TimerAlertUtil.describeTimer(
+                controller.startPlayer.cancel();
+                controller.announceEnd(TimerAlertUtil.describeTimer(
                         completed, "结束", SystemClock.elapsedRealtime()));
             } else if (current != null
                     && current.id.equals(timer.id)
                     && !current.paused) {
                 // Remaining time is duration minus elapsed. For example, a 300 s timer with 297
                 // 500 ms elapsed has 2 500 ms left, which is inside the final window.
-                long remainingMillis = current.project.durationSeconds * 1_000L
+                long remainingMillis = current.project.targetSeconds * 1_000L
                         - current.elapsedMillis(nowMillis);
                 if ("final".equals(kind[0])
                         && remainingMillis > 0L
                         && remainingMillis <= 5_000L) {
-                    controller.playAlert(2, current, "", controller.primaryPlayer);
+                    controller.playAlert(2, current, "", controller.statusPlayer);
                 } else if ("interval".equals(kind[0])
                         && remainingMillis > 5_000L
-                        && current.elapsedMillis(nowMillis) / (current.project.intervalMinutes * 60_000L)
+                        && current.elapsedMillis(nowMillis) / (current.project.interval * 60_000L)
                         == current.reminderAt) {
-                    controller.playAlert(1, current, "", controller.primaryPlayer);
+                    controller.playAlert(1, current, "", controller.statusPlayer);
                 }
             }
             // A timer that is gone, replaced, paused or past its duration hands over to tick()
@@ -140,8 +140,8 @@ public final class CallbackHandler implements TimerController.Callback, PagedLis
             if (current == null
                     || !current.id.equals(timer.id)
                     || current.paused
-                    || current.elapsedMillis(nowMillis) >= current.project.durationSeconds * 1_000L) {
-                controller.tick();
+                    || current.elapsedMillis(nowMillis) >= current.project.targetSeconds * 1_000L) {
+                controller.update();
                 return;
             }
             // While the timer is still running, the alarm is re-armed before the next tick is

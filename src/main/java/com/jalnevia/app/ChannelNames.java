@@ -79,7 +79,7 @@ public final class ChannelNames {
             } else {
                 key = lower.toUpperCase(Locale.US);
             }
-            addAlias(map, key, new String[]{PlaylistParser.channelAlias(lower)});
+            addAlias(map, key, PlaylistParser.cctvNameAliases(lower));
         }
         String[] ids = new String[16];
         ids[0] = "cctv5plus";
@@ -107,7 +107,7 @@ public final class ChannelNames {
             } else {
                 canonical = id.toUpperCase(Locale.US);
             }
-            addAlias(map, canonical, new String[]{PlaylistParser.channelAlias(id)});
+            addAlias(map, canonical, PlaylistParser.cctvNameAliases(id));
         }
         String[] regions = new String[3];
         regions[0] = "asia";
@@ -116,7 +116,7 @@ public final class ChannelNames {
         for (n = 0; n < regions.length; ++n) {
             String region = regions[n];
             key = "CCTV4" + region.toUpperCase(Locale.US);
-            addAlias(map, key, new String[]{PlaylistParser.channelAlias("cctv4".concat(region))});
+            addAlias(map, key, PlaylistParser.cctvNameAliases("cctv4".concat(region)));
         }
         addAlias(map, "CCTV4ASIA", new String[]{"CCTV4ASIA", "CCTV4亚", "CCTV4亚洲", "CCTV4(亚洲)", "CCTV4(亚)", "CCTV4中文国际(亚洲)"});
         addAlias(map, "CCTV4EUROPE", new String[]{"CCTV4EUROPE", "CCTV4欧", "CCTV4欧洲", "CCTV4(欧洲)", "CCTV4(欧)", "CCTV4中文国际(欧洲)"});

@@ -83,7 +83,7 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
 
             NovelSearchPanel panel = state.panel;
             state.chapterList.setAdapter(panel.createAdapter(Arrays.asList(paragraphs)));
-            ViewTexts.setTextSilently(state.statusLabel, chapterRef.title + "，点击正文开始朗读。");
+            TextSetter.setTextIfChanged(state.statusLabel, chapterRef.title + "，点击正文开始朗读。");
             int listSelection = 0;
             // Selects the last paragraph that starts at or before the cursor and stops at the
             // first later one, so this relies on starts ascending. For example, starts 0, 40 and

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  */
 public final class ChapterReadRunnable implements Runnable {
 	public final int mode;
-	public final JsonLoader.CursorEditor reader; public final ArrayList chapters;
-	public ChapterReadRunnable(JsonLoader.CursorEditor editor, ArrayList arrayList, int i) { mode = i; reader = editor; chapters = arrayList; }
+	public final NovelSearchPanel.ChapterReader reader; public final ArrayList chapters;
+	public ChapterReadRunnable(NovelSearchPanel.ChapterReader editor, ArrayList arrayList, int i) { mode = i; reader = editor; chapters = arrayList; }
 	@Override
 	public final void run() {
 		int mode = this.mode;
 		// In mode 0, an unfinished chapter reads its next paragraph; a finished one posts mode 1
 		// to the UI, and a failed post stops reading. Otherwise, with auto-read on and a later
 		// chapter available, openChapter continues; if not, reading stops and a status is shown.
-		JsonLoader.CursorEditor cursorEditor = this.reader; ArrayList arrayList = this.chapters; switch (mode) { case 0: if (!cursorEditor.isChapterFinished()) { cursorEditor.readNextParagraph(); return; } try { cursorEditor.postToUi(new ChapterReadRunnable(cursorEditor, arrayList, 1)); return; } catch (Exception e) { cursorEditor.stopReading(); return; } default: { boolean autoRead = cursorEditor.owner.autoReadCheck.isChecked(); TextView statusLabel = cursorEditor.statusLabel; String msg; if (!autoRead) { cursorEditor.stopReading(); msg = "本章已读完。"; } else if (cursorEditor.chapterIndex + 1 < arrayList.size()) { cursorEditor.paragraphIndex = cursorEditor.chapterIndex + 1; cursorEditor.openChapter(true, true); return; } else { cursorEditor.stopReading(); msg = "已读完最后一章。"; } statusLabel.setText(msg); } } }
+		NovelSearchPanel.ChapterReader cursorEditor = this.reader; ArrayList arrayList = this.chapters; switch (mode) { case 0: if (!cursorEditor.isChapterFinished()) { cursorEditor.readNextParagraph(); return; } try { cursorEditor.postToUi(new ChapterReadRunnable(cursorEditor, arrayList, 1)); return; } catch (Exception e) { cursorEditor.stopReading(); return; } default: { boolean autoRead = cursorEditor.owner.autoReadCheck.isChecked(); TextView statusLabel = cursorEditor.statusLabel; String msg; if (!autoRead) { cursorEditor.stopReading(); msg = "本章已读完。"; } else if (cursorEditor.chapterIndex + 1 < arrayList.size()) { cursorEditor.paragraphIndex = cursorEditor.chapterIndex + 1; cursorEditor.openChapter(true, true); return; } else { cursorEditor.stopReading(); msg = "已读完最后一章。"; } statusLabel.setText(msg); } } }
 }

@@ -78,7 +78,7 @@ public final class ChapterRestoreCallback implements NovelSearchPanel.ResultCall
          // A position of -1 means the saved chapter is no longer in the list, so a message is
          // shown instead of opening a chapter.
          if (position < 0) {
-            ToastHelper.setTextIfChanged(this.messageView, "\u8bb0\u5f55\u4e2d\u7684\u7ae0\u8282\u5df2\u4e0d\u5b58\u5728\uff0c\u8bf7\u4ece\u76ee\u5f55\u9009\u62e9\u3002");
+            TextSetter.setTextIfChanged(this.messageView, "\u8bb0\u5f55\u4e2d\u7684\u7ae0\u8282\u5df2\u4e0d\u5b58\u5728\uff0c\u8bf7\u4ece\u76ee\u5f55\u9009\u62e9\u3002");
          } else {
             // Saved progress overrides the selection made from the received data.
             chapterList.setSelection(position);

@@ -81,7 +81,7 @@ public final class ChatPageCallback implements AiChatPage.ResultCallback {
         chat.retryButton.setVisibility(View.GONE);
       } else chat.retryButton.setVisibility(View.VISIBLE);
     }
-    ContentState helper = chat.helper;
+    PaidChatPendingController helper = chat.helper;
     if (helper.loadPending() != null && !helper.recovering) helper.queryOrStop(false, false);
   }
 }

@@ -6,9 +6,9 @@ import android.widget.CompoundButton;
  * Mirrors this switch onto the outer autoReadCheck.
  */
 public final class CheckedSyncListener implements CompoundButton.OnCheckedChangeListener {
-    public final JsonLoader.Editor owner;
+    public final NovelSearchPanel.ChapterReader owner;
 
-    public CheckedSyncListener(JsonLoader.Editor owner) {
+    public CheckedSyncListener(NovelSearchPanel.ChapterReader owner) {
         this.owner = owner;
     }
 

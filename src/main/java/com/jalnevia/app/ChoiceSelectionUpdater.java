@@ -34,7 +34,7 @@ public final class ChoiceSelectionUpdater implements TimerPage.Job {
             return;
         }
         // Index 1 selects quick mode, and any other valid index selects standard mode.
-        page.requireData().applyMode(null, this.index == 1, null);
+        page.requireData().updatePage(null, this.index == 1, null);
         page.quickMode = (this.index == 1);
         this.button.setText("选择：" + this.labels[this.index]);
         final LinearLayout quickPanel = this.quickPanel;

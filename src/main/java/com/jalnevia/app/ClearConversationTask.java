@@ -22,28 +22,28 @@ public final class ClearConversationTask implements AiChatPage.RequestWork, AiCh
         AiChatPage panel = this.panel;
         // The running flag is released before the staleness check, so a superseded request still
         // frees the host.
-        panel.host.requestRunning = false;
+        panel.helper.requestInFlight = false;
         // A reply for another conversation or an older revision is dropped.
         if (panel.isCurrent(conversationId, revision)) {
             if (ex != null) {
-                panel.showStatus("会话记录暂未更新，请刷新后继续。", false);
+                panel.showPendingState("会话记录暂未更新，请刷新后继续。", false);
             } else {
-                panel.applyConversation(jsonObject.optJSONObject("conversation"));
-                ArrayList<AiChatPage.ConversationItem> items = panel.items;
+                panel.applySettings(jsonObject.optJSONObject("conversation"));
+                ArrayList<AiChatPage.ChatMessage> items = panel.messages;
                 // Items are replaced wholesale, not merged, so the list mirrors the server's
                 // cleared state.
                 items.clear();
-                items.addAll(AiChatPage.parseItems(jsonObject.optJSONArray("items")));
-                panel.loaded = true;
-                panel.stale = false;
-                panel.refreshList();
+                items.addAll(AiChatPage.parseMessages(jsonObject.optJSONArray("items")));
+                panel.canSend = true;
+                panel.helper.reloadRequested = false;
+                panel.rebuildList();
             }
         }
     }
 
     @Override
-    public final JSONObject execute() throws MainActivity.RequestException, IOException, JSONException {
-        String token = this.panel.authToken();
+    public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
+        String token = this.panel.loadToken();
         // A missing token is sent as an empty string rather than failing.
         return MainActivity.ApiClient.request("POST", "/api/ai/conversations/" + conversationId + "/clear",
                 new JSONObject().put("revision", revision), (token == null ? "" : token).trim(), 20);

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
-import sounds.ClockSounds;
+import app.util.MediaUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public final class ClockScheduler {
 
     public static final TriggerGate triggerGate = new TriggerGate();
 
-    public static final ClockPlayback clockPlayback = new ClockPlayback();
+    public static final AlarmPlaylistPlayer clockPlayback = new AlarmPlaylistPlayer();
 
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
 
@@ -60,7 +60,7 @@ public final class ClockScheduler {
             synchronized (ClockScheduler.class) {
                 AlarmSession current = activeSession;
                 synchronized (clockPlayback.lock) {
-                    clockPlayback.setActive(false);
+                    clockPlayback.stop(false);
                 }
                 if (current != null) {
                     releaseSession(current, current.dismissed, true);
@@ -279,10 +279,10 @@ public final class ClockScheduler {
         if (session.mode == 1) {
             if (scheme != 0) {
                 int startHour = settings.startHour;
-                ClockSounds.checkHour(startHour);
+                MediaUtils.checkHour(startHour);
                 int endHour = settings.endHour;
-                ClockSounds.checkHour(endHour);
-                ClockSounds.checkHour(hour);
+                MediaUtils.checkHour(endHour);
+                MediaUtils.checkHour(hour);
                 // A window whose start lies after its end wraps past midnight.
                 boolean inWindow = startHour <= endHour
                     ? hour >= startHour && hour <= endHour
@@ -290,18 +290,18 @@ public final class ClockScheduler {
                 // Both ends are inclusive. With start 22 and end 6, hours 22–23 and 0–6 are
                 // announced and 7–21 stay silent.
                 if (inWindow) {
-                    return ClockSounds.getHourSoundFiles(scheme, hour, twelveHour);
+                    return MediaUtils.getHourSoundFiles(scheme, hour, twelveHour);
                 }
             }
             return Collections.emptyList();
         } else if (session.mode == 4) {
-            return ClockSounds.getHourSoundFiles(scheme, hour, twelveHour);
+            return MediaUtils.getHourSoundFiles(scheme, hour, twelveHour);
         } else {
-            ClockSounds.checkHour(hour);
+            MediaUtils.checkHour(hour);
             if (minute < 0 || minute > 59) {
                 throw new IllegalArgumentException("minute out of range");
             }
-            List<String> files = new ArrayList<>(ClockSounds.getTimeSoundFiles(hour, twelveHour));
+            List<String> files = new ArrayList<>(MediaUtils.getTimeSoundFiles(hour, twelveHour));
             if (minute > 0) {
                 files.add(String.format(Locale.US, "分/%02d.mp3", minute));
             }
@@ -393,7 +393,7 @@ public final class ClockScheduler {
         public final long version;
         public final long startElapsed;
         public final String dateKey;
-        public final ClockRunnable timeoutTask = new ClockRunnable(this, 2);
+        public final DelegatedActionRunnable timeoutTask = new DelegatedActionRunnable(this, 2);
         public PowerManager.WakeLock wakeLock;
 
         public boolean dismissed;

@@ -118,7 +118,7 @@ public final class ClockTimerHelper {
     String[] pendingKey = {""};
     // pendingKey[0] starts empty and is handed to the store action as a writable slot. The service
     // start below reads it.
-    store.commitPending(new Callbacks.StoreAction(stillCurrent, state, pendingKey, 1));
+    store.commitPending(new app.callbacks.ImportTask(stillCurrent, state, pendingKey, 1));
     try {
       AccountStore.ensureActive(stillCurrent);
       if (!JalneviaClockService.resumeTimerStart(generation, activity, pendingKey[0], store.ownerId)) throw new IllegalStateException("\u65e0\u6cd5\u542f\u52a8\u540e\u53f0\u8ba1\u65f6\uff0c\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u91cd\u8bd5\u3002");

@@ -203,7 +203,7 @@ public final class CloudFilesActivityController {
             @Override
             public final View getView(int i, View view, android.view.ViewGroup viewGroup) {
                 View view2 = super.getView(i, view, viewGroup);
-                activity.styleItem(view2);
+                activity.styleView(view2);
                 return view2;
             }
         });

@@ -24,7 +24,7 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
             runnable.run();
             break; }
         case 1: {
-            PlaybackClient client = (PlaybackClient)currentTarget;
+            AudioTaskController client = (AudioTaskController)currentTarget;
             // Completions from a player the client no longer holds are ignored.
             if (completedPlayer == client.player) {
                 client.stopPlayback();

@@ -6,7 +6,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
     public final MediaCuePlayer player;
     public final Runnable callback;
 
-    public CompletionListener(MediaCuePlayer mediaCuePlayer, ApplyIfCurrent applyIfCurrent) {
+    public CompletionListener(MediaCuePlayer mediaCuePlayer, Runnable applyIfCurrent) {
         this.player = mediaCuePlayer;
         this.callback = applyIfCurrent;
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * The four fields change meaning per interface method, and each method casts them. The constructor
  * arguments must therefore match the method that will be invoked.
  */
-public final class CompositeCallback implements TimerController.Callback, MainActivity.DialogStuff, NovelSearchPanel.LoadCallback {
+public final class CompositeCallback implements TimerController.Callback, MainActivity.DialogStuff, NovelSearchPanel.JsonConsumer {
   public final Object target, state, extra, names;
 
   public CompositeCallback(Object target, Object state, Object extra, Object names) {
@@ -31,19 +31,19 @@ public final class CompositeCallback implements TimerController.Callback, MainAc
     TextView summaryText = (TextView) names;
     // Each response replaces the list rather than adding to it.
     items.clear();
-    items.addAll(NovelSearchPanel.parseBooks(response));
+    items.addAll(NovelSearchPanel.parseItems(response));
     listView.setAdapter(panel.createAdapter(items));
     summaryText.setText(items.isEmpty() ? "\u4e66\u67b6\u4e3a\u7a7a\uff0c\u8bf7\u5bfc\u5165TXT\u5c0f\u8bf4\u3002" : "\u5171" + items.size() + "\u672c\u672c\u5730\u5c0f\u8bf4\u3002");
   }
 
-  @Override public final void onResponse(JSONObject response) {
+  @Override public final void onUserResult(JSONObject response) {
     EditText usernameInput = (EditText) target, passwordInput = (EditText) state;
     MainActivity.DialogStuff callback = (MainActivity.DialogStuff) extra;
     AppDialog dialog = (AppDialog) names;
     // Both input fields are cleared before the callback runs and before the dialog closes.
     usernameInput.setText("");
     passwordInput.setText("");
-    callback.onResponse(response);
+    callback.onUserResult(response);
     dialog.dismiss();
   }
 
@@ -52,6 +52,6 @@ public final class CompositeCallback implements TimerController.Callback, MainAc
     ClockTimerData.RunningTimer record = (ClockTimerData.RunningTimer) state;
     ClockTimerData.RunningTimer[] sessions = (ClockTimerData.RunningTimer[]) extra;
     String[] status = (String[]) names;
-    store.commitPending(new Callbacks.StoreAction(record, sessions, status, 2));
+    store.commitPending(new app.callbacks.ImportTask(record, sessions, status, 2));
   }
 }

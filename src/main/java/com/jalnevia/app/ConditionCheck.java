@@ -59,7 +59,7 @@ public final class ConditionCheck implements BooleanSupplier {
                 long version = this.version;
                 // The dialog is compared by reference, so any newer dialog instance fails the
                 // check.
-                if (panel.activity.dialogTracker.current() == expected
+                if (panel.activity.dialogStack.top() == expected
                         && account.equals(ReadProgressStore.currentUserId(panel.activity))
                         && version == SessionManager.generation) {
                     value = true;

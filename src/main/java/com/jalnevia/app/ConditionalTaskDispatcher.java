@@ -16,7 +16,7 @@ public final class ConditionalTaskDispatcher implements IntConsumer {
     public final String label;
     public final Runnable callback;
 
-    public ConditionalTaskDispatcher(TimerPage taskQueue, ActiveGuard enabled, String label, ActionRunnable2 callback) {
+    public ConditionalTaskDispatcher(TimerPage taskQueue, ActivityAliveCheck enabled, String label, ActionRunnable2 callback) {
         this.taskQueue = taskQueue;
         this.enabled = enabled;
         this.label = label;

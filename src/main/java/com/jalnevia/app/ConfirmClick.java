@@ -45,9 +45,9 @@ public final class ConfirmClick implements DialogInterface.OnClickListener {
             try {
                 ((ClipboardManager)activity.getSystemService("clipboard")).
                 setPrimaryClip(ClipData.newPlainText("文件直链", file.getString("url")));
-                ToastHelper.setTextIfChanged(hintText, "已复制直链，持有链接的人可以下载。");
+                TextSetter.setTextIfChanged(hintText, "已复制直链，持有链接的人可以下载。");
             } catch (Exception e) {
-                ToastHelper.setTextIfChanged(hintText, "复制失败，请重试。");
+                TextSetter.setTextIfChanged(hintText, "复制失败，请重试。");
             }
             return;
         }

@@ -48,7 +48,7 @@ public final class CountdownUnitUpdater implements TimerPage.Job {
                 if (index < unitNames.length) {
                     // The setting is saved through the page data first. minuteUnit is then
                     // mirrored and picks the label below.
-                    timerPage.requireData().updateSettings(null, null, index == 1);
+                    timerPage.requireData().updatePage(null, null, index == 1);
                     this.page.minuteUnit = (index == 1);
                     String unitLabel = "\u5012\u8ba1\u65f6\u5355\u4f4d\uff1a" + unitNames[index];
                     this.button.setText(unitLabel);

@@ -38,8 +38,8 @@ public final class CreateSessionClickListener implements View.OnClickListener {
         // Both buttons get null listeners here. The show listener is given the dialog and the name
         // field.
         AlertDialog dialog = mainActivity.dialogBuilder(mainActivity).setTitle("\u65b0\u5efa\u4f1a\u8bdd").setView(editText).setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u521b\u5efa", null).create();
-        dialog.setOnDismissListener(new NewSessionDismissListener(page, sessionId, button));
+        dialog.setOnDismissListener(new ButtonEnableOnDismiss(page, sessionId, button));
         dialog.setOnShowListener(new NewSessionShowListener(sessionId, dialog, editText, page));
-        mainActivity.presentDialog(dialog);
+        mainActivity.showDialog(dialog);
     }
 }

@@ -92,7 +92,7 @@ public final class DeferredAction implements Runnable {
                 PlaylistApi.Host host = (MainActivity.ActivityGate) playlistApi.host;
                 if (host.isAlive() && dialog.isActive()) {
                     ((Button) this.third).setEnabled(true);
-                    ToastHelper.setTextIfChanged((TextView) this.fourth, (String) this.fifth);
+                    TextSetter.setTextIfChanged((TextView) this.fourth, (String) this.fifth);
                     AppDialog.Builder builder = host.createBuilder();
                     builder.title = "批量加入歌单结果";
                     builder.message = (String) this.sixth;

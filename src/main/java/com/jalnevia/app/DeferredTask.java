@@ -21,10 +21,10 @@ public final class DeferredTask implements Runnable {
                 executor = TimerPage.SCHEDULER;
                 break;
             case 2:
-                TaskRunner.runPending();
+                ActivityReporter.runReport();
                 break;
             default:
-                String[] sources = JsonLoader.SOURCES;
+                String[] sources = NovelSearchPanel.SOURCES;
         }
     }
 }

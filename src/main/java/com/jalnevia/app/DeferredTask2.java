@@ -32,7 +32,7 @@ public final class DeferredTask2 implements TimerPage.Job {
             // made. Nothing is selected while a save runs.
             if (!page.saving && currentIndex >= 0 && currentIndex < page.store.projects.size()) {
                 String reminderProjectId = page.store.projects.get(currentIndex).id;
-                page.requireData().selectProject(reminderProjectId, null);
+                page.requireData().updateProject(reminderProjectId, null);
                 page.store.selected = reminderProjectId;
             }
             break; }
@@ -40,17 +40,17 @@ public final class DeferredTask2 implements TimerPage.Job {
             TimerPage page = (TimerPage)currentTarget;
             // Skipped while a save is in flight, so no increment and second save start mid-save.
             if (!page.saving) {
-                page.counters.incrementAndGet(currentIndex);
+                page.soundStates.incrementAndGet(currentIndex);
                 Sentinel changeListener = new Sentinel(currentIndex);
                 TimerPageCallback callback = new TimerPageCallback(page, 1);
                 TextView statusView = page.statusView;
                 AccountStore data = page.requireData();
-                page.saveData(new FlowCallback(data, changeListener, 3), callback, statusView, null);
+                page.save(new FlowCallback(data, changeListener, 3), callback, statusView, null);
             }
             break; }
         default: {
             Button alertButton = (Button)currentTarget;
-            alertButton.setText("提醒方式：" + AlertOptions.alertLabels[currentIndex]);
+            alertButton.setText("提醒方式：" + TimerAlertUtil.alertLabels[currentIndex]);
             break; }
         }
     }

@@ -42,7 +42,7 @@ public final class DeferredTaskRunnable implements Runnable {
                 TimerController controller = (TimerController) this.host;
                 AccountStore store = (AccountStore) this.argument;
                 ClockTimerData.RunningTimer expected = (ClockTimerData.RunningTimer) this.extra;
-                if (controller.isStillCurrent(store, this.generation)) {
+                if (controller.isCurrent(store, this.generation)) {
                     try {
                         ClockTimerData.RunningTimer current = store.getRecord();
                         // The status is shown only if the stored session is still the one
@@ -50,12 +50,12 @@ public final class DeferredTaskRunnable implements Runnable {
                         // shows nothing.
                         if (current != null && current.id.equals(expected.id)
                                 && current.startedAt == expected.startedAt) {
-                            controller.showStatus(this.text, null);
+                            controller.requestPlayback(this.text, null);
                         }
                     } catch (Exception e) {
                         // A read failure is recorded in lastError instead of propagating out of
                         // the runnable.
-                        TimerController.lastError = "计时状态读取失败，请重试。";
+                        TimerController.errorMessage = "计时状态读取失败，请重试。";
                     }
                 }
                 return;
@@ -67,8 +67,8 @@ public final class DeferredTaskRunnable implements Runnable {
                 // The error is recorded only while the session generation and the account are
                 // unchanged.
                 if (this.generation == SessionManager.generation
-                        && this.text.equals(LoginState.currentAccount(context))) {
-                    synchronized (SessionManager.lock) {
+                        && this.text.equals(ListenProgressStore.readOwner(context))) {
+                    synchronized (SessionManager.prefsLock) {
                         SessionErrors.record(context, detail, error);
                     }
                 }

@@ -124,7 +124,7 @@ public final class DeferredUiRunnable implements Runnable {
                         throw t;
                     }
                 }
-                startHandler.post(new HandlerTasks.TransferDoneCallback(startCallback, startError, 18));
+                startHandler.post(new app.audio.TransferDoneCallback(startCallback, startError, 18));
                 break;
             }
             case 2: {
@@ -182,7 +182,7 @@ public final class DeferredUiRunnable implements Runnable {
                 panel.fetchWithRetry(
                         "/api/novels/books?source=local", errorView, token,
                         new CompositeCallback(panel, bookItems, bookList, errorView),
-                        new ResultHandler(5), null, -1);
+                        new TaskRunnable3(5), null, -1);
                 break;
             }
         }

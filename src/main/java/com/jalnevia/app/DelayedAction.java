@@ -34,9 +34,9 @@ public final class DelayedAction implements Runnable {
 		AccountStore record = (AccountStore) payload;
 		// Stale callbacks stop here, so nothing below runs for a record or stamp that is no longer
 		// current.
-		if (!service.isStateCurrent(record, stamp)) return;
-		service.playbackActive = false;
-		PowerManager.WakeLock wakeLock = service.requestWakeLock;
+		if (!service.isCurrent(record, stamp)) return;
+		service.endAlertActive = false;
+		PowerManager.WakeLock wakeLock = service.alertLock;
 		// Releasing a wake lock that is not held throws, so release only when it is held.
 		if (wakeLock.isHeld()) wakeLock.release();
 		try {
@@ -52,7 +52,7 @@ public final class DelayedAction implements Runnable {
 		DownloadStore.DownloadBatch task = (DownloadStore.DownloadBatch) payload;
 		// Acts only while this service is alive, is still the current instance, and has the same
 		// start token as when this was scheduled.
-		if (!service.destroyed && EpisodeDownloadService.instance == service && idle == service.startToken) {
+		if (!service.destroyed && EpisodeDownloadService.instance == service && idle == service.token) {
 			try {
 				service.failRemaining(task, "无法显示后台下载通知");
 			} catch (Throwable e) {
@@ -61,7 +61,7 @@ public final class DelayedAction implements Runnable {
 				EpisodeDownloadService.mainHandler.post(new ActionRunnable(1, idle, service));
 				throw e;
 			}
-			EpisodeDownloadService.mainHandler.post(new ServiceTasks.TokenRunnable(1, idle, service));
+			EpisodeDownloadService.mainHandler.post(new ActionRunnable(1, idle, service));
 		}
 		return;
 	}
@@ -73,7 +73,7 @@ public final class DelayedAction implements Runnable {
 			// Checked under the player lock so installing the candidate cannot race a generation
 			// change; a stale candidate is handed off and never installed.
 			if (value != player.generation || player.playlist == null) {
-			AlarmPlaylistPlayer.executor.execute(new HandlerTasks.PeriodicCallback(15, candidate));
+			AlarmPlaylistPlayer.executor.execute(new app.audio.TaskRunnable(15, candidate));
 			return; 
 		}
 			player.player = candidate;

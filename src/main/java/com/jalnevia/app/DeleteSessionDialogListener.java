@@ -11,7 +11,7 @@ public final class DeleteSessionDialogListener implements DialogInterface.OnClic
     public final long peerId;
     public final Runnable onDeleted;
 
-    public DeleteSessionDialogListener(AiChatPage controller, long sessionId, AiChatPage.Conversation session, long peerId, DismissAction onDeleted) {
+    public DeleteSessionDialogListener(AiChatPage controller, long sessionId, AiChatPage.Conversation session, long peerId, Runnable onDeleted) {
         this.controller = controller;
         this.sessionId = sessionId;
         this.session = session;
@@ -43,7 +43,7 @@ public final class DeleteSessionDialogListener implements DialogInterface.OnClic
                     .setMessage("确定删除“" + session.title + "”及全部消息吗？")
                     .setNegativeButton("取消", null)
                     .setPositiveButton("删除", new DeleteSessionListener(controller, session, peerId, sessionId))
-                    .setOnDismissListener(new RunOnDismissListener(0, this.onDeleted))
+                    .setOnDismissListener(new DismissAction(0, this.onDeleted))
                     .create();
             confirm.setOnShowListener(new DialogShowListener(controller, confirm));
             activity.showDialog(confirm);

@@ -48,11 +48,11 @@ public final class DialogCallback implements Consumer {
                 MainActivity activity = (MainActivity) first;
                 AccountStore accountStore = (AccountStore) second;
                 String text = (String) third;
-                TimeRange timeRange = (TimeRange) fourth;
+                HourPickerButton timeRange = (HourPickerButton) fourth;
                 String result = (String) obj;
                 // The work is posted to the activity's uiHandler instead of running here, so it
                 // executes on that handler's thread.
-                activity.uiHandler.post(new DispatchTask2(activity, result, accountStore, text, timeRange, 4));
+                activity.mainHandler.post(new DispatchTask2(activity, result, accountStore, text, timeRange, 4));
                 return;
         }
         // Only element 0 of the shared flag array is written, and it is set before dismissing. A

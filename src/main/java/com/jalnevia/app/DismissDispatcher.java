@@ -45,7 +45,7 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
             case 3:
                 ((MainActivity) this.first).getClass();
                 if (((View) this.second) != null && ((View) this.second).isShown()) {
-                    ((MainActivity) this.first).restoreFocus((View) this.second);
+                    ((MainActivity) this.first).requestFocusFor((View) this.second);
                     return;
                 }
                 return;
@@ -58,9 +58,9 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
                 OcrModelManager.CancelToken cancelToken = tokens[0];
                 if (cancelToken != null) {
                     cancelToken.cancelled.set(true);
-                    CancellationToken.CancelHandle handle = cancelToken.call;
+                    okhttp3.Call handle = cancelToken.call;
                     if (handle != null) {
-                        handle.canceller.cancel();
+                        handle.cancel();
                         return;
                     }
                     return;

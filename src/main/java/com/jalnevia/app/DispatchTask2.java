@@ -14,12 +14,10 @@ import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import com.jalnevia.app.HttpResponse;
 import app.callback.ActionRunnable;
 import app.callback.DispatchRunnable;
 import com.jalnevia.app.InstallResult;
 import app.callback.TaskRunnable;
-import util.Ordinals;
 
 /**
  * Single Runnable whose meaning of arg1..arg5 depends on kind. Each case casts them in its own
@@ -38,8 +36,8 @@ public final class DispatchTask2 implements Runnable {
     public void run() {
         switch (kind) {
             case 0: // Beta 安装包下载线程体
-                UpdateManager updater = (UpdateManager) arg1;
-                UpdateManager.ReleaseInfo release = (UpdateManager.ReleaseInfo) arg2;
+                BetaUpdater updater = (BetaUpdater) arg1;
+                BetaUpdater.ReleaseInfo release = (BetaUpdater.ReleaseInfo) arg2;
                 ProgressBar progress = (ProgressBar) arg3;
                 TextView progressText = (TextView) arg4;
                 AlertDialog progressDialog = (AlertDialog) arg5;
@@ -51,21 +49,21 @@ public final class DispatchTask2 implements Runnable {
                 int stage = 1; // 当前步骤，失败时据此选择提示文案
                 long total = 0;
                 try {
-                    file = ApkUpdateStore.createUpdateFile(updater.activity);
+                    file = ApkUpdateStore.createDownloadFile(updater.activity);
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     stage = 2;
                     String packageUrl = updater.requestPermit();
                     int lastPercent = -1;
                     stage = 3;
-                    try (HttpResponse response = updater.openDownload("/package/android/" + release.fileName, packageUrl)) {
+                    try (okhttp3.Response response = updater.openDownload("/package/android/" + release.fileName, packageUrl)) {
                         stage = 6;
                         // Size is checked against the release before any byte is written, so a
                         // wrong-length body fails without filling the file.
-                        if (response.body.contentLength() != release.packageSize) throw new IOException("安装包大小不匹配");
+                        if (response.body().contentLength() != release.packageSize) throw new IOException("安装包大小不匹配");
                         stage = 4;
                         try (OutputStream output = new FileOutputStream(file)) {
                             byte[] buffer = new byte[65536];
-                            InputStream input = response.body.source().inputStream();
+                            InputStream input = response.body().byteStream();
                             int read;
                             stage = 5;
                             while ((read = input.read(buffer)) != -1) {
@@ -96,7 +94,7 @@ public final class DispatchTask2 implements Runnable {
                     stage = 6;
                     // After the streams close, a short body is caught by the exact total, and the
                     // content by the lowercase hex SHA-256.
-                    if (total != release.packageSize || !UpdateManager.toHex(digest.digest()).equals(release.packageSha256)) throw new IOException("安装包校验失败");
+                    if (total != release.packageSize || !BetaUpdater.toHex(digest.digest()).equals(release.packageSha256)) throw new IOException("安装包校验失败");
                     stage = 7;
                     updater.verifyPackage(file, release);
                     stage = 8;
@@ -111,12 +109,12 @@ public final class DispatchTask2 implements Runnable {
                 } catch (Exception error) {
                     String message;
                     // A 401 or 403 overrides the stage-based message.
-                    if (error instanceof UpdateManager.BetaHttpException
-                            && (((UpdateManager.BetaHttpException) error).httpCode == 401
-                            || ((UpdateManager.BetaHttpException) error).httpCode == 403)) {
+                    if (error instanceof BetaUpdater.BetaHttpException
+                            && (((BetaUpdater.BetaHttpException) error).httpCode == 401
+                            || ((BetaUpdater.BetaHttpException) error).httpCode == 403)) {
                         message = "新版尝鲜授权已失效，请重新登录或联系管理员。";
                     } else {
-                        switch (Ordinals.ordinal(stage)) {
+                        switch (stage - 1) {
                             case 1: message = "无法确认新版尝鲜授权，请检查登录状态和网络后重试。"; break;
                             case 5: message = "Beta安装包不完整或校验失败，请重新下载。"; break;
                             case 6: message = "Beta安装包与当前应用不匹配，无法安装，请联系管理员。"; break;
@@ -129,10 +127,10 @@ public final class DispatchTask2 implements Runnable {
                     // Failures are logged only when the updater is still available and the user
                     // did not cancel. The message is posted either way.
                     if (updater.isAvailable() && !updater.cancelled.get()) {
-                        UpdateManager.BetaHost host = updater.host;
-                        String detail = UpdateManager.describeFailure(stage, total, release, error) + ", installed=" + UpdateManager.betaLabel(updater.activity) + ", sdk=" + Build.VERSION.SDK_INT;
+                        BetaUpdater.BetaHost host = updater.host;
+                        String detail = BetaUpdater.describeFailure(stage, total, release, error) + ", installed=" + BetaUpdater.betaLabel(updater.activity) + ", sdk=" + Build.VERSION.SDK_INT;
                         // Host must be an ActivityBetaHost to reach the report.
-                        ActivityBetaHost activityHost = (ActivityBetaHost) host;
+                        BetaUpdater.BetaHost activityHost = host;
                         if (activityHost.canReport()) {
                             MainActivity.logEvent(activityHost.owner, "beta_download_failed", detail);
                         }
@@ -152,7 +150,7 @@ public final class DispatchTask2 implements Runnable {
                 android.content.Context context = (android.content.Context) arg2;
                 String userId = (String) arg3;
                 android.os.Handler mainHandler = (android.os.Handler) arg4;
-                AccountStore.ResultCallback callback = (AccountStore.ResultCallback) arg5;
+                AccountStore.FailureListener callback = (AccountStore.FailureListener) arg5;
                 AccountStore createdStore = null;
                 Exception failure = null;
                 try {
@@ -198,7 +196,7 @@ public final class DispatchTask2 implements Runnable {
                 if (cancelled.get()) return;
                 // A dialog that is inactive or no longer on top is dismissed and the result is
                 // dropped without calling back.
-                if (!loadingDialog.isActive() || activity.dialogs.current() != loadingDialog) {
+                if (!loadingDialog.isActive() || activity.dialogStack.top() != loadingDialog) {
                     loadingDialog.dismiss();
                     return;
                 }
@@ -213,7 +211,7 @@ public final class DispatchTask2 implements Runnable {
                 HourPickerButton root = (HourPickerButton) arg5;
                 // Error must be non-null. The load error is shown only if it is still the store's
                 // current error, the activity lives, the user is unchanged and root is visible.
-                if (error.equals(failedStore.errorMessage) && !activity.isFinishing() && userId.equals(AccountStore.currentUserId(activity)) && root != null && root.isShown()) activity.showLoadError(error);
+                if (error.equals(failedStore.errorMessage) && !activity.isFinishing() && userId.equals(AccountStore.currentUserId(activity)) && root != null && root.isShown()) activity.showToast(error);
                 return;
         }
     }

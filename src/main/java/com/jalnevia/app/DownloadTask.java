@@ -31,17 +31,17 @@ public final class DownloadTask implements Runnable
         {
             // The work is skipped entirely if cancellation came before it started.
             AccountStore.ensureActive(isCancelled);
-            taskRunner.perform(new work.DownloadWork(isCancelled, requestId, target, fileKept));
+            taskRunner.commitPending(new work.DownloadWork(isCancelled, requestId, target, fileKept));
             failure = null;
         }
         catch (Exception e)
         {
             failure = e;
             // Remove the partial file unless the work has already kept it.
-            if (!fileKept[0]) DownloadFiles.fileFor(activity, target).delete();
+            if (!fileKept[0]) TimerSoundPlayer.audioFile(activity, target).delete();
         }
         // The outcome is posted whether or not the work succeeded. A null failure means success.
-        activity.runOnUiThread(new ui.DownloadOutcome(presenter, isActive, failure, statusView, 1));
+        activity.runOnUiThread(new app.callback.ActionRunnable2(presenter, isActive, failure, statusView, 1));
     }
     public final TimerPage presenter;
 }

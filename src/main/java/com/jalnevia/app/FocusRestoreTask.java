@@ -27,8 +27,8 @@ public final class FocusRestoreTask implements Runnable {
                 // still current for the controller.
                 if (controller.isCurrent(state, stamp)) {
                     // Flag bit 2 routes the action through the notifying path.
-                    if ((ModeFlags.read(controller.owner) & 2) != 0) {
-                        controller.notifyThenRun(name, action);
+                    if ((TimerAlertUtil.getAlertMode(controller.context) & 2) != 0) {
+                        controller.requestPlayback(name, action);
                     } else {
                         action.run();
                     }
@@ -42,29 +42,29 @@ public final class FocusRestoreTask implements Runnable {
                 AccessibilityFocusTracker.FocusRestorer accessibilityFocus=(AccessibilityFocusTracker.FocusRestorer)tertiary;
                 // Restores only for the latest generation, and only while the list is visible and
                 // its window has focus; otherwise nothing happens.
-                if (tracker.enabled && tracker.isCurrent(stamp) && list.isShown() && list.hasWindowFocus()) {
+                if (tracker.enabled && tracker.isCurrentGeneration(stamp) && list.isShown() && list.hasWindowFocus()) {
                     View focused=list.getRootView().findFocus();
                     View accessibilityFocused=AccessibilityFocusTracker.findAccessibilityFocused(list.getRootView());
                     // The restoring flag covers the whole attempt and is cleared in finally, even
                     // if a resolve or focus call throws.
-                    tracker.restoring=true;
+                    tracker.first=true;
                     try {
-                        View keyboardTarget=keyboardFocus==null?null:keyboardFocus.resolve();
+                        View keyboardTarget=keyboardFocus==null?null:keyboardFocus.findTarget();
                         // Focus moves only when nothing is focused or the current focus already
                         // lies inside the list, so focus elsewhere in the window is never taken.
                         if (keyboardTarget!=null && keyboardTarget!=focused && keyboardTarget.isEnabled()
-                                && (focused==null || AccessibilityFocusTracker.contains(list, focused))) {
+                                && (focused==null || AccessibilityFocusTracker.isAncestor(list, focused))) {
                             keyboardTarget.requestFocus();
                         }
-                        View accessibilityTarget=accessibilityFocus==null?null:accessibilityFocus.resolve();
+                        View accessibilityTarget=accessibilityFocus==null?null:accessibilityFocus.findTarget();
                         // Accessibility focus follows the same rule, checked against the view
                         // captured before keyboard focus moved.
                         if (accessibilityTarget!=null && accessibilityTarget!=accessibilityFocused && accessibilityTarget.isEnabled()
-                                && (accessibilityFocused==null || AccessibilityFocusTracker.contains(list, accessibilityFocused))) {
+                                && (accessibilityFocused==null || AccessibilityFocusTracker.isAncestor(list, accessibilityFocused))) {
                             accessibilityTarget.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                         }
                     } finally {
-                        tracker.restoring=false;
+                        tracker.first=false;
                     }
                 }
                 break;

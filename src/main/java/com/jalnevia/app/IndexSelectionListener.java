@@ -30,7 +30,7 @@ public final class IndexSelectionListener implements IntConsumer {
 
     public final View viewB;
 
-    public IndexSelectionListener(TimerPage host, ActiveGuard enabledCheck, String[] options,
+    public IndexSelectionListener(TimerPage host, ActivityAliveCheck enabledCheck, String[] options,
             Button button, View viewA, View viewB, int mode) {
         this.mode = mode;
         this.host = host;

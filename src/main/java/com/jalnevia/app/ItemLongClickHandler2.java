@@ -14,7 +14,7 @@ public final class ItemLongClickHandler2 implements AdapterView.OnItemLongClickL
     public final ListView listView;
     public final ArrayList items;
 
-    public ItemLongClickHandler2(TimerPage timerPage, ActiveGuard activeGuard, AppDialog appDialog, ListView listView, ArrayList arrayList) {
+    public ItemLongClickHandler2(TimerPage timerPage, ActivityAliveCheck activeGuard, AppDialog appDialog, ListView listView, ArrayList arrayList) {
         this.owner = timerPage;
         this.enabledCheck = activeGuard;
         this.guard = appDialog;

@@ -22,9 +22,7 @@ import android.util.Log;
 
 import androidx.core.view.v_2;
 import app.callbacks.FlowCallback;
-import compat.ServiceStarter;
-import modes.ClockModes;
-import notifications.NotificationBuilder;
+import app.util.MediaUtils;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicLong;
@@ -68,7 +66,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         // 3 as the remaining control.
         if (control < 1 || control > 3) return;
         Intent intent = new Intent(activity, JalneviaClockService.class).setAction(ACTION_TIMER_CONTROL).putExtra("timer_control", control);
-        if (!startServiceSafely(activity, intent)) TimerController.statusText = "计时操作启动失败，请返回好追重试。";
+        if (!startServiceSafely(activity, intent)) TimerController.speechStatus = "计时操作启动失败，请返回好追重试。";
     }
 
     public static void postRefresh(Context context) {
@@ -90,7 +88,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
      */
     public static boolean startServiceSafely(Context context, Intent intent) {
         try {
-            ServiceStarter.startForeground(context.getApplicationContext(), intent);
+            context.getApplicationContext().startForegroundService(intent);
             return true;
         } catch (RuntimeException e) {
             Log.w("JalneviaClock", "Clock service start failed", e);
@@ -179,23 +177,23 @@ public final class JalneviaClockService extends Service implements SensorEventLi
             releaseHandoffWakeLock();
         }
         if (timerController != null) {
-            timerController.cancelled = true;
+            timerController.destroyed = true;
             // Counters are bumped so work started before destruction no longer matches the
             // controller's current values.
-            timerController.sequence++;
-            timerController.stateLoaded = false;
-            timerController.requestGeneration++;
-            timerController.requesting = false;
-            timerController.playbackActive = false;
+            timerController.loadToken++;
+            timerController.loaded = false;
+            timerController.speechToken++;
+            timerController.speaking = false;
+            timerController.endAlertActive = false;
             timerController.handler.removeCallbacksAndMessages(null);
-            timerController.primaryPlayer.cancel();
-            timerController.primaryPlayer.speech.shutdown();
-            timerController.secondaryPlayer.cancel();
-            timerController.secondaryPlayer.speech.shutdown();
-            timerController.speaker.shutdown();
-            if (timerController.runningWakeLock.isHeld()) timerController.runningWakeLock.release();
-            if (timerController.requestWakeLock.isHeld()) timerController.requestWakeLock.release();
-            ClockPlayback.setState(timerController.context, false, false);
+            timerController.statusPlayer.cancel();
+            timerController.statusPlayer.speech.release();
+            timerController.startPlayer.cancel();
+            timerController.startPlayer.speech.release();
+            timerController.speaker.release();
+            if (timerController.runningLock.isHeld()) timerController.runningLock.release();
+            if (timerController.alertLock.isHeld()) timerController.alertLock.release();
+            ActivityReporter.setTaskState(timerController.context, false, false);
         }
         clearFallback();
         if (sensorRegistered && sensorManager != null) {
@@ -268,14 +266,14 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         // FLAG_UPDATE_CURRENT replaces the extras on every update, so the confirm-stop id and
         // project prompt stay in step.
         PendingIntent pending = PendingIntent.getActivity(this, 4107, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationBuilder builder = new NotificationBuilder(this, FOREGROUND_CHANNEL);
-        builder.notification.icon = R.drawable.ic_jalnevia_notification;
-        builder.contentTitle = NotificationBuilder.limitLength("好追时钟正在运行");
-        builder.contentText = NotificationBuilder.limitLength(text.length() == 0 ? "报时功能已开启" : text.toString());
-        builder.contentIntent = pending;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.category = "service";
+        Notification.Builder builder = new Notification.Builder(this, FOREGROUND_CHANNEL)
+                .setSmallIcon(R.drawable.ic_jalnevia_notification)
+                .setContentTitle("好追时钟正在运行")
+                .setContentText(text.length() == 0 ? "报时功能已开启" : text.toString())
+                .setContentIntent(pending)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setCategory("service");
         Notification notification = builder.build();
         // API 34 requires a foreground service type in the call.
         if (Build.VERSION.SDK_INT >= 34) startForeground(FOREGROUND_NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -294,12 +292,12 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         int scheme = plan.scheme;
         String manualMode = plan.manualMode;
         // Stop the service once nothing needs it any more.
-        if (!ClockModes.isActive(scheme, manualMode) && !ClockTimerHelper.isShakeEnabled(this)) {
+        if (!MediaUtils.isEnabledOrShake(scheme, manualMode) && !ClockTimerHelper.isShakeEnabled(this)) {
             boolean timer = false;
             try { timer = AccountStore.getOrCreate(this, AccountStore.currentUserId(this)).getRecord() != null; } catch (Exception ignored) {}
             if (!timer) {
                 TimerController activeTimer = instance == null ? null : instance.timerController;
-                boolean activeTimerOperation = activeTimer != null && !activeTimer.cancelled && (activeTimer.playbackActive || activeTimer.requesting || activeTimer.stateLoaded || activeTimer.saving);
+                boolean activeTimerOperation = activeTimer != null && !activeTimer.destroyed && (activeTimer.endAlertActive || activeTimer.speaking || activeTimer.loaded || activeTimer.saving);
                 if (!activeTimerOperation) {
                     // Queued start requests keep the service alive.
                     if (!pendingStarts.isEmpty()) return;
@@ -384,7 +382,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         String startId = intent == null ? null : intent.getStringExtra("timer_start_id");
         // Set before refresh so the refresh sees the pending start.
         if (startId != null && !startId.isEmpty()) controller.pendingStartId = startId;
-        controller.refresh();
+        controller.reload();
         if (ACTION_TIMER_CONTROL.equals(action)) handleTimerControl(intent.getIntExtra("timer_control", 0));
         reconcileState();
     }
@@ -405,14 +403,14 @@ public final class JalneviaClockService extends Service implements SensorEventLi
                     timerController.requestPlayback("当前没有进行中的计时。", null);
                     return;
                 }
-                MainActivity activity = ClockTimerHelper.currentActivity.get();
+                MainActivity activity = ClockTimerHelper.activityRef.get();
                 if (activity != null && activity.promptTimerStop(current.id)) return;
                 confirmStopId = current.id;
                 timerController.requestPlayback("请返回好追确认停止，也可点击好追时钟通知，计时记录会保留。", null);
             } else {
                 if (action == 3) {
                     TimerController controller = timerController;
-                    if (controller.cancelled) return;
+                    if (controller.destroyed) return;
                     AccountStore.withInstance(controller.context, new v_2(13, controller), false);
                 }
                 return;

@@ -29,7 +29,7 @@ public final class LoaderTask implements Runnable {
          */
         public LoaderTask(TimerPage target, EditText start,
                 EditText end,
-                StatsRefresher refresher, TextView error,
+                PlaybackTask refresher, TextView error,
                 TimerPage.RecordAdapter adapter, TextView emptyView) {
             kind = 0;
                 this.target = target;
@@ -78,7 +78,7 @@ public final class LoaderTask implements Runnable {
                     try {
                         // Only IllegalArgumentException from rangeFor or the refresher is handled
                         // here. The refresher runs only after the range parses.
-                        page.selectedRange = DateRanges.rangeFor(5,
+                        page.range = DateRanges.rangeFor(5,
                                 LocalDate.now(), startInput.getText().toString(),
                                 endInput.getText().toString());
                         refresher0.run();
@@ -89,7 +89,7 @@ public final class LoaderTask implements Runnable {
                         page.epoch++;
                         Future<?> future = page.refreshFuture;
                         if (future != null) future.cancel(true);
-                        page.selectedRange = null;
+                        page.range = null;
                         messageView.setText("查询未完成，请修改日期。");
                         adapter0.updateItems(Collections.emptyList());
                         // The empty-state view is hidden and the error text goes to the status
@@ -109,18 +109,18 @@ public final class LoaderTask implements Runnable {
                     ArrayList<String> linkLabel = (ArrayList<String>) refresher;
                     ArrayList<String> books = (ArrayList<String>) emptyView;
                     ListView list = (ListView) adapter;
-                    JsonLoader loader = task.owner;
+                    NovelSearchPanel loader = task.owner;
                     ArrayList<JSONObject> items = new ArrayList<>();
                     ArrayList<String> linkNames = new ArrayList<>();
                     ArrayList<String> itemLabels = new ArrayList<>();
                     String itemsJson = null;
                     String error = null;
                     try {
-                        items = new AccountNames(loader.activity,
+                        items = new ReadProgressStore(loader.activity,
                                 userId).listFanqieItems();
                         itemsJson = new JSONArray(items).toString();
                         for (JSONObject item : items) {
-                            linkNames.add(AccountNames.progressKey(item));
+                            linkNames.add(ReadProgressStore.progressKey(item));
                             // Each label joins title, chapter title and read state with full-width
                             // commas. A missing key throws and sets the error for the whole load.
                             itemLabels.add(item.getString("title") + "，" +

@@ -8,7 +8,7 @@ public final class LongPressListener implements View.OnLongClickListener
 {
     public final TimerPage presenter;
     public final BooleanSupplier condition;
-    public LongPressListener(TimerPage presenter, PageActiveCheck condition) { this.presenter = presenter; this.condition = condition; }
+    public LongPressListener(TimerPage presenter, ActivityAliveCheck condition) { this.presenter = presenter; this.condition = condition; }
 
     /**
      * The long press is always consumed, even when the condition fails and no menu appears.
@@ -16,7 +16,7 @@ public final class LongPressListener implements View.OnLongClickListener
     @Override public final boolean onLongClick(View v)
     {
         TimerPage presenter = this.presenter;
-        if (condition.getAsBoolean()) presenter.showActionMenu(v, presenter.actionItems());
+        if (condition.getAsBoolean()) presenter.showItemMenu(v, presenter.currentItem());
         return true;
     }
 }

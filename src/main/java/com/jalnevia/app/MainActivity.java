@@ -10,12 +10,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,6 +31,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -35,6 +41,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import app.callback.PlayerHolder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2365,8 +2372,6 @@ public final class MainActivity extends Activity {
         });
     }
 
-
-
     // Messages, dialogs and spoken feedback.
 
     /** Shows a short toast; safe to call from any thread. */
@@ -2446,8 +2451,6 @@ public final class MainActivity extends Activity {
         }
     }
 
-
-
     // Rows of the main list, reached from index pickers and posted refreshes.
 
     /** Selects row position of the main list and moves focus onto it once it is laid out. */
@@ -2506,8 +2509,6 @@ public final class MainActivity extends Activity {
         }
     }
 
-
-
     // The music list: its rows, the tab and section it belongs to, and finding a row again.
 
     /** One row of the music list: the id that finds it again and the text it shows. */
@@ -2556,8 +2557,6 @@ public final class MainActivity extends Activity {
         View tagged = row.findViewWithTag(id);
         return tagged != null ? tagged : row;
     }
-
-
 
     /**
      * The text view of the lyrics page; it reads "正在读取歌词" until the lyrics arrive. Null while
@@ -2690,8 +2689,12 @@ public final class MainActivity extends Activity {
                 startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + getPackageName())));
             } catch (ActivityNotFoundException e) {
-                // Some systems have only the general list of all-files access.
-                startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+                // Some systems have only the general list of all-files access, and some neither.
+                try {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+                } catch (ActivityNotFoundException none) {
+                    showMessage("无法打开文件访问权限设置，请在系统设置的应用权限中允许好追访问所有文件。");
+                }
             }
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
@@ -2806,4 +2809,130 @@ public final class MainActivity extends Activity {
         View message = dialog.findViewById(android.R.id.message);
         if (message instanceof TextView) ((TextView) message).setTextColor(textColor());
     }
+
+    // ---- Video fullscreen, and shaking the phone to enter it (摇一摇切换全屏).
+
+    /** What the player screen now plays; 3 is a video, the only mode shaking acts in. */
+    public int playbackMode;
+    /** Set while the video is shown fullscreen (landscape, system bars hidden). */
+    public boolean inFullscreen;
+    /** The user's 摇一摇切换全屏 setting ("shake_orientation_enabled" in jalnevia_settings). */
+    public boolean shakeOrientationEnabled;
+    /** The accelerometer listener while shake detection runs; null otherwise. */
+    public SensorEventListener shakeListener;
+    /** When the last shake was taken, so one shake (several strong readings) counts once. */
+    public long lastShakeAt;
+
+    /** Strength of a shake, in multiples of gravity, and the pause before the next one counts. */
+    static final float SHAKE_THRESHOLD_G = 2.5f;
+    static final long SHAKE_DEBOUNCE_MS = 1500L;
+
+    /**
+     * Starts listening to the accelerometer: a strong shake while a video plays (mode 3) and the
+     * setting is on enters fullscreen. Starting twice keeps one listener.
+     */
+    public void startShakeDetection() {
+        if (shakeListener != null) return;
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor accelerometer = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        // A phone without an accelerometer simply never shakes; the setting stays as chosen.
+        if (accelerometer == null) return;
+        shakeListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                float x = event.values[0], y = event.values[1], z = event.values[2];
+                double g = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
+                if (g < SHAKE_THRESHOLD_G) return;
+                long now = System.currentTimeMillis();
+                if (now - lastShakeAt < SHAKE_DEBOUNCE_MS) return;
+                lastShakeAt = now;
+                runOnUiThread(() -> onShake());
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+        sensors.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+    }
+
+    /** Stops listening to the accelerometer; safe when detection is not running. */
+    public void stopShakeDetection() {
+        SensorEventListener listener = shakeListener;
+        shakeListener = null;
+        if (listener == null) return;
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        if (sensors != null) sensors.unregisterListener(listener);
+    }
+
+    /** A shake: enters fullscreen when the setting is on, a video plays and it is not fullscreen yet. */
+    void onShake() {
+        if (isFinishing() || isDestroyed()) return;
+        if (!shakeOrientationEnabled || playbackMode != 3 || inFullscreen) return;
+        setFullscreen(true);
+    }
+
+    /**
+     * Shows the video fullscreen (landscape, status and navigation bars hidden) or back in the
+     * normal layout. Shake detection is only needed outside fullscreen, so it stops on entering
+     * and starts again on leaving while the setting is on.
+     */
+    public void setFullscreen(boolean on) {
+        if (inFullscreen == on) return;
+        inFullscreen = on;
+        setRequestedOrientation(on ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        WindowInsetsController controller = getWindow() == null ? null : getWindow().getInsetsController();
+        if (controller != null) {
+            if (on) {
+                controller.hide(WindowInsets.Type.systemBars());
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            } else {
+                controller.show(WindowInsets.Type.systemBars());
+            }
+        }
+        if (on) {
+            stopShakeDetection();
+        } else if (shakeOrientationEnabled && playbackMode == 3) {
+            startShakeDetection();
+        }
+        announce(on ? "已进入全屏" : "已退出全屏");
+    }
+
+    // ---- The signed-in account as the stored session records it (jalnevia_settings).
+
+    /**
+     * Whether user is still the one signed in: the same trimmed username (the phone number used to
+     * log in) while a session token is stored. Signed out counts as "", so work started as a
+     * guest stays current only while nobody has signed in.
+     */
+    public boolean isCurrentUser(String user) {
+        SharedPreferences prefs = getSharedPreferences("jalnevia_settings", MODE_PRIVATE);
+        String current = prefs.getString("user_token", "").isEmpty() ? "" : prefs.getString("username", "").trim();
+        return (user == null ? "" : user.trim()).equals(current);
+    }
+
+    /** The phone number last used to log in (kept after logout so the login form can offer it). */
+    public String savedPhone() {
+        return getSharedPreferences("jalnevia_settings", MODE_PRIVATE).getString("username", "").trim();
+    }
+
+    /** The session token of the signed-in user; "" when signed out. */
+    public String savedToken() {
+        return getSharedPreferences("jalnevia_settings", MODE_PRIVATE).getString("user_token", "");
+    }
+
+    // ---- The video screen's Media3 player and what its frame listener records.
+
+    /** The Media3 player of the video screen; null while no video is open. */
+    public PlayerHolder player;
+    /** Raised each time a video is opened, so listeners of an earlier player drop their events. */
+    public int videoGeneration;
+    /** Set while a video is open and meant to play; cleared when it is closed. */
+    public boolean videoActive;
+    /** Set while the user has paused the video, so missing frames are not taken for a stall. */
+    public boolean videoPaused;
+    /** When the player last released a video frame (System.currentTimeMillis()); 0 before the first. */
+    public long lastFrameTime;
+    /** Set by the stall check when frames stopped arriving; a new frame clears it. */
+    public boolean frameStalled;
 }

@@ -37,8 +37,8 @@ public final class MainActivityTask implements Runnable {
 		return;
 	}
 		case 4: {
-		RequestQueue.enqueue(activity, null, false, false);
-		RequestQueue.enqueue(activity, activity.lastRequest, true, false);
+		ReadingRecordSaver.enqueue(activity, null, false, false);
+		ReadingRecordSaver.enqueue(activity, activity.lastRequest, true, false);
 		return;
 	}
 		default: {

@@ -21,7 +21,7 @@ implements Predicate {
    public final boolean test(Object n) {
       switch (this.mode) {
          case 0: {
-            return ((ClockTimerData.TimerProject)n).id.equals(((ClockTimerData)this.object).selectedId);
+            return ((ClockTimerData.TimerProject)n).id.equals(((ClockTimerData)this.object).selected);
          }
          case 1: {
             return ((JSONObject)n).optString("requestId").equals(((JSONObject)this.object).optString("requestId"));
@@ -31,7 +31,7 @@ implements Predicate {
          default: {
             JalneviaClockService service = (JalneviaClockService)this.object;
             JalneviaClockService.StartRequest sr = (JalneviaClockService.StartRequest)n;
-            return !(sr.owner.equals(UserKeys.ownerKey(service)) && sr.session == SessionManager.generation);
+            return !(sr.owner.equals(AccountStore.currentUserId(service)) && sr.session == SessionManager.generation);
          }
       }
    }

@@ -47,12 +47,12 @@ public final class NamedThreadFactory implements ThreadFactory {
 
 
 			case 6:
-				ai.onnxruntime.providers.a_2 comparator = RequestQueue.comparator;
+				ai.onnxruntime.providers.a_2 comparator = ReadingRecordSaver.comparator;
 				return ai.onnxruntime.b_2.j(task, "JalneViaListenSync", true);
 
 
 			case 7:
-				ThreadLocal<MediaDeadline> deadline = MediaDeadline.current;
+				ThreadLocal<NetworkUtils> deadline = NetworkUtils.current;
 				return ai.onnxruntime.b_2.j(task, "jalnevia-media-deadline", true);
 
 

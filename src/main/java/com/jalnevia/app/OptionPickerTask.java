@@ -15,7 +15,7 @@ public final class OptionPickerTask implements Runnable {
     /**
      * The ChoiceHandler is stored and used only as an IntConsumer.
      */
-    public OptionPickerTask(TimerPage owner, String[] o, ChoiceHandler callback, int kind) {
+    public OptionPickerTask(TimerPage owner, String[] o, IntConsumer callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         options = o;
@@ -29,14 +29,14 @@ public final class OptionPickerTask implements Runnable {
                 AppDialog.Builder builder = new AppDialog.Builder(owner.activity);
                 builder.title = "选择计时方式";
                 builder.items = options;
-                builder.itemListener = new DialogItemClickListener2(callback, 0);
+                builder.clickListener = new DialogItemClickListener2(callback, 0);
                 builder.show();
             }
             default -> {
                 AppDialog.Builder builder = new AppDialog.Builder(owner.activity);
                 builder.title = "倒计时单位";
                 builder.items = options;
-                builder.itemListener = new IntConsumerClickListener(callback, 2);
+                builder.clickListener = new IntConsumerClickListener(callback, 2);
                 builder.show();
             }
         }

@@ -36,7 +36,7 @@ public final class PlaybackTask implements Runnable {
     /**
      * This always builds step 0. Note that api holds the hint view and config holds the adapter.
      */
-    public PlaybackTask(TimerPage page, ActiveGuard isCurrent, AccountStore store, TextView statusView, TimerPage.RecordAdapter adapter, TextView hintView) {
+    public PlaybackTask(TimerPage page, ActivityAliveCheck isCurrent, AccountStore store, TextView statusView, TimerPage.RecordAdapter adapter, TextView hintView) {
         this.step = 0;
         this.activity = page;
         this.isCurrent = isCurrent;
@@ -61,7 +61,7 @@ public final class PlaybackTask implements Runnable {
                     // handed to the export task.
                     int epoch = ++page.epoch;
                     int rangeIndex = page.rangeIndex;
-                    DateRanges.DateRange range = page.selectedRange;
+                    DateRanges.DateRange range = page.range;
                     ActiveViewCheck check = new ActiveViewCheck(page, epoch, page.rootLayout, page.account, SessionManager.generation);
                     Future refreshFuture = page.refreshFuture;
                     // The previously scheduled export is cancelled with interruption before a new

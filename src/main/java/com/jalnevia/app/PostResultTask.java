@@ -1,10 +1,10 @@
 package com.jalnevia.app;
 
 public final class PostResultTask implements Runnable {
-        public final ResultReporter.Callback source;
+        public final AlarmPlaylistPlayer.PlaybackListener source;
         public final boolean success;
 
-        public PostResultTask(ResultReporter.Callback source, boolean success) {
+        public PostResultTask(AlarmPlaylistPlayer.PlaybackListener source, boolean success) {
             this.source = source;
             this.success = success;
         }
@@ -13,10 +13,10 @@ public final class PostResultTask implements Runnable {
         public final void run() {
             // Only works when source is a CallbackDispatcher targeting an AlarmSession; anything
             // else throws ClassCastException here.
-            AlarmController.AlarmSession session =
-                    (AlarmController.AlarmSession) ((Callbacks.CallbackDispatcher) source).target;
+            ClockScheduler.AlarmSession session =
+                    (ClockScheduler.AlarmSession) ((app.callback.CallbackDispatcher) source).target;
             // The state update with code 2 is posted to the main handler instead of running on
             // this thread.
-            AlarmController.mainHandler.post(new StateUpdateTask(2, session, success));
+            ClockScheduler.mainHandler.post(new StateUpdateTask(2, session, success));
         }
     }

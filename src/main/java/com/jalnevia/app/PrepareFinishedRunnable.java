@@ -1,9 +1,9 @@
 package com.jalnevia.app;
 
 public final class PrepareFinishedRunnable implements Runnable {
-    public final ItemCallbackImpl task;
+    public final MainActivity.ItemCallbackImpl task;
 
-    public PrepareFinishedRunnable(ItemCallbackImpl task) {
+    public PrepareFinishedRunnable(MainActivity.ItemCallbackImpl task) {
         this.task = task;
     }
 

@@ -1,15 +1,15 @@
 package com.jalnevia.app;
 
-import remote.RemoteSource;
+import cache.CacheFactory;
 import selector.SourceSelector;
-import source.FallbackSource;
+import source.Upstream;
 import source.Source;
 
 /** Types 1 and 2 use the first factory, all other types the second. */
 public final class ProviderSelector implements SourceSelector {
     public final Source.Factory tencentFactory, fallbackFactory;
 
-    public ProviderSelector(RemoteSource.Factory qq, FallbackSource.Factory kugou) {
+    public ProviderSelector(CacheFactory.Builder qq, Upstream.DataSourceFactory kugou) {
         tencentFactory = qq;
         fallbackFactory = kugou;
     }

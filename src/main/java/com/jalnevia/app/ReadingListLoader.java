@@ -14,9 +14,9 @@ public final class ReadingListLoader
 {
   public final int target;
 
-  public final JsonLoader page;
+  public final NovelSearchPanel page;
 
-  public ReadingListLoader(JsonLoader jsonLoader, int target) {
+  public ReadingListLoader(NovelSearchPanel jsonLoader, int target) {
     this.page = jsonLoader;
     this.target = target;
   }
@@ -25,7 +25,7 @@ public final class ReadingListLoader
   public final void run() {
     switch (this.target) {
       case 0: {
-        JsonLoader page = this.page;
+        NovelSearchPanel page = this.page;
         // Opens a new dialog only when none is active, so repeated runs do not stack dialogs.
         if (page.readingDialog == null || !page.readingDialog.isActive()) {
           LinearLayout column = page.createColumn();
@@ -33,14 +33,14 @@ public final class ReadingListLoader
 
           column.addView(loadingText);
 
-          ListView listView = new ListView(page.context);
+          ListView listView = new ListView(page.activity);
 
           listView.setContentDescription("我读的");
 
           // Width -1 with zero height and weight 1 lets the list fill the space left under the
           // text.
           column.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-          String userId = AccountStore.currentUserId(page.context);
+          String userId = AccountStore.currentUserId(page.activity);
           // The generation is read once here and shared by the load task and the item listener.
           long generation = SessionManager.generation;
           // These lists are filled by the load task and read by the item listener, so both get the
@@ -48,12 +48,12 @@ public final class ReadingListLoader
           ArrayList entries = new ArrayList();
           String[] rootNumbers = new String[1];
           ArrayList qualityOptions = new ArrayList();
-          AlertDialogHelper.AlertBuilder builder = new AlertDialogHelper.AlertBuilder(page.context);
+          AppDialog.Builder builder = new AppDialog.Builder(page.activity);
           builder.title = "阅读 · 我读的";
           builder.view = column;
           // Not cancelable, so the dialog closes only through its own controls.
           builder.cancelable = false;
-          final AlertDialogHelper dialog = new AlertDialogHelper(builder);
+          final AppDialog dialog = new AppDialog(builder);
           final PendingLoadTask[] task = new PendingLoadTask[1];
           task[0] = new PendingLoadTask(page, dialog, userId, generation, loadingText, rootNumbers, entries, qualityOptions, listView);
           page.addButton(column, "刷新记录", new TaskDispatchRunnable(page, dialog, task[0], 0));
@@ -68,7 +68,7 @@ public final class ReadingListLoader
           // Loads once straight away, then queues a second dispatch of the same task through
           // ReadingRecordSaver.
           task[0].run();
-          ReadingRecordSaver.enqueue(page.context, new TaskDispatchRunnable(page, dialog, task[0], 1), false, true);
+          ReadingRecordSaver.enqueue(page.activity, new TaskDispatchRunnable(page, dialog, task[0], 1), false, true);
         }
         return;
       }

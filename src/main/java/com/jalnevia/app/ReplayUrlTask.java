@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import media.ReplayUrlHelper;
+import app.core.MediaUtils;
 import org.json.JSONObject;
 
 /**
@@ -36,7 +36,7 @@ public final class ReplayUrlTask implements Callable<ArrayList<String>> {
         if (!channel.matches("[a-z0-9]+")) {
             return result;
         }
-        long safeEnd = ReplayUrlHelper.computeSafeEnd(record.startMillis, record.endMillis, System.currentTimeMillis());
+        long safeEnd = MediaUtils.computeSafeEnd(record.startMillis, record.endMillis, System.currentTimeMillis());
         // 只有开始时间有效且早于安全结束时间时才生成回看地址
         if (record.startMillis <= 0 || safeEnd <= record.startMillis) {
             return result;
@@ -49,7 +49,7 @@ public final class ReplayUrlTask implements Callable<ArrayList<String>> {
                 MainActivity.addResults(playUrls, MainActivity.fetchPlayUrls(context, channel, api));
             } catch (Exception error) {
                 primaryError = error;
-                TaskGuard.checkCurrent();
+                NetworkUtils.checkCurrent();
                 MainActivity.logEvent(context, "replay_api_try_failed", "channel=" + channel
                         + ", api=" + MainActivity.apiLabel(api) + ", error=" + MainActivity.describeError(primaryError));
             }
@@ -67,7 +67,7 @@ public final class ReplayUrlTask implements Callable<ArrayList<String>> {
             // Probes the start and then 30 s and 60 s later, stopping once a probe time reaches
             // the safe end.
             for (long offset : new long[]{0L, 30000L, 60000L}) {
-                TaskGuard.checkCurrent();
+                NetworkUtils.checkCurrent();
                 if (record.startMillis + offset >= safeEnd) break;
                 String verifyChannel = MainActivity.orDefault(channel, "").trim().toLowerCase(Locale.US);
                 boolean playable = false;
@@ -87,7 +87,7 @@ public final class ReplayUrlTask implements Callable<ArrayList<String>> {
                                     + ", api=" + MainActivity.apiLabel(api) + ", ack=" + ack + ", play=" + play
                                     + ", status=" + json.optString("status", ""));
                         } catch (Exception error) {
-                            TaskGuard.checkCurrent();
+                            NetworkUtils.checkCurrent();
                             MainActivity.logEvent(context, "replay_timeshift_check_failed", "channel=" + verifyChannel
                                     + ", api=" + MainActivity.apiLabel(api) + ", error=" + MainActivity.describeError(error));
                         }
@@ -121,7 +121,7 @@ public final class ReplayUrlTask implements Callable<ArrayList<String>> {
                     for (String base : playUrls) {
                         String candidate;
                         if (adjustedStart > 0 && adjustedEnd > adjustedStart) {
-                            candidate = ReplayUrlHelper.appendTimeRange(base, String.valueOf(adjustedStart), String.valueOf(adjustedEnd));
+                            candidate = MediaUtils.appendTimeRange(base, String.valueOf(adjustedStart), String.valueOf(adjustedEnd));
                         } else {
                             candidate = (base == null ? "" : base).trim();
                         }

@@ -47,7 +47,7 @@ public final class RequestAdapter implements TimerPage.Job, NovelSearchPanel.Req
         // dismissed after opening.
         if (isCurrent.getAsBoolean() && dialog.isActive()) {
             String id = ((ClockTimerData.TimerProject) list.get(this.index)).id;
-            host.controller().open(id, null);
+            host.requireData().updateProject(id, null);
             dialog.dismiss();
         }
     }

@@ -40,7 +40,7 @@ public final class ResetQueryTask implements Runnable {
         // When the guard fails, the views and the page fields stay unchanged.
         if (!guard.getAsBoolean()) return;
         messageView.setText("\u8bf7\u8f93\u5165\u65e5\u671f\u5e76\u70b9\u51fb\u67e5\u8be2\u3002");
-        List<TimerPage.Record> items = Collections.emptyList();
+        List<TimerPage.RecordItem> items = Collections.emptyList();
         adapter.updateItems(items);
         resultView.setVisibility(View.GONE);
         // cachedLength receives the range index as-is.

@@ -1,12 +1,11 @@
 package com.jalnevia.app;
 
-import app.callback.DelayedTask;
 import app.callback.PlayerHolder;
 
 public final class SafeRunnable implements Runnable {
-    public final DelayedTask target;
+    public final PlayerHolder target;
 
-    public SafeRunnable(DelayedTask target) {
+    public SafeRunnable(PlayerHolder target) {
         this.target = target;
     }
 
@@ -15,7 +14,7 @@ public final class SafeRunnable implements Runnable {
         // A failed cast and any exception from perform are both swallowed here, so the running
         // thread never sees them.
         try {
-            ((PlayerHolder) target).perform();
+            ((PlayerHolder) target).release();
         } catch (Exception ignored) {
         }
     }

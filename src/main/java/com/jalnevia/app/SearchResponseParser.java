@@ -36,7 +36,7 @@ public final class SearchResponseParser {
         // A whole-body response always counts as done and complete.
         boolean done = !allowPartial || response.optBoolean("done");
         boolean complete = !allowPartial || response.optBoolean("complete");
-        ArrayList<MainActivity.SearchResult> songs = MainActivity.ApiClient.parseItems(response);
+        ArrayList<MainActivity.SongInfo> songs = MainActivity.ApiClient.parseItems(response);
         return new SearchPage(songs, done, complete, pageNo);
     }
 
@@ -86,10 +86,10 @@ public final class SearchResponseParser {
     }
 
     public static final class SearchPage {
-        public final ArrayList<MainActivity.SearchResult> items;
+        public final ArrayList<MainActivity.SongInfo> items;
         public final boolean done, complete;
         public final int page;
-        public SearchPage(ArrayList<MainActivity.SearchResult> i, boolean d, boolean c, int p) { items = i; done = d; complete = c; page = p; }
+        public SearchPage(ArrayList<MainActivity.SongInfo> i, boolean d, boolean c, int p) { items = i; done = d; complete = c; page = p; }
     }
 
 }

@@ -14,6 +14,6 @@ public final class SessionValidCondition implements java.util.function.BooleanSu
 
     @Override
     public final boolean getAsBoolean() {
-        return this.activity.isCurrentUser(this.username) && FileUtils.hasSession(this.activity);
+        return this.activity.isCurrentUser(this.username) && AppUtils.isLoggedIn(this.activity);
     }
 }

@@ -14,7 +14,7 @@ public final class StatsRangeSelector implements IntConsumer {
     public final LinearLayout layout;
     public final Runnable callback;
 
-    public StatsRangeSelector(TimerPage owner, ActiveGuard guard, Button button, LinearLayout layout, StatsRefresher callback) {
+    public StatsRangeSelector(TimerPage owner, ActivityAliveCheck guard, Button button, LinearLayout layout, PlaybackTask callback) {
         this.owner = owner;
         this.guard = guard;
         this.button = button;

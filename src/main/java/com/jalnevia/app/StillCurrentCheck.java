@@ -43,10 +43,10 @@ public final class StillCurrentCheck implements BooleanSupplier {
         return !activity.isFinishing()
                 && !activity.isDestroyed()
                 && activity.screenFlag == expectedFlag
-                && expectedMode == activity.screenMode
+                && expectedMode == activity.currentScreen
                 && accountId.equals(AccountStore.currentUserId(activity))
                 && expectedVersion == SessionManager.generation
-                && activity.dialogStack.current() == expectedSession
+                && activity.dialogStack.top() == expectedSession
                 && (container.getChildCount() == 0 ? anchorView == null : container.getChildAt(0) == anchorView);
     }
 }

@@ -37,6 +37,6 @@ public final class TaskRunnable2 implements Runnable {
         }
         // Posted even when cancelled or failed. failure is null only when task.execute returned
         // normally.
-        executor.handler.post(new TaskCompletion(executor, session, startTime, failure, tag, fallback));
+        executor.handler.post(new RequestCompletionTask(executor, session, startTime, failure, tag, fallback));
     }
 }

@@ -21,29 +21,29 @@ public final class TaskRunnable3 implements Runnable {
         // the same.
         switch (type) {
             case 0: {
-                ScheduledThreadPoolExecutor executor = TimerPage.scheduler;
+                ScheduledThreadPoolExecutor executor = TimerPage.SCHEDULER;
                 return;
             }
             case 1: {
-                ScheduledThreadPoolExecutor executor = TimerPage.scheduler;
+                ScheduledThreadPoolExecutor executor = TimerPage.SCHEDULER;
                 return;
             }
             case 2: {
-                ExecutorService executor = WorkerPool.executor;
+                ExecutorService executor = BackgroundExecutor.executor;
                 return;
             }
             case 3:
                 break;
             case 4: {
-                String tag = MainActivity.sharedTag;
+                String tag = MainActivity.TAG;
                 break;
             }
             case 5: {
-                String[] strings = SharedStrings.values;
+                String[] strings = NovelSearchPanel.SOURCES;
                 return;
             }
             default: {
-                String[] strings = SharedStrings.values;
+                String[] strings = NovelSearchPanel.SOURCES;
                 return;
             }
         }

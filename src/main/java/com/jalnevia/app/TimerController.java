@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import app.audio.PlaybackTimeout;
+import app.audio.DeferredTask;
 import app.audio.TaskRunnable;
 import app.callback.CallbackDispatcher;
 import app.callback.SpeechCallback;
@@ -72,7 +72,7 @@ public final class TimerController {
     public TimerController(Context context) {
         this.context = context;
         speaker = new SpeechEngine(context, new androidx.core.view.w_2(9, this), false);
-        statusPlayer = new TimerSoundPlayer(context, new StatusConsumer());
+        statusPlayer = new TimerSoundPlayer(context, new StringConsumer(0));
         startPlayer = new TimerSoundPlayer(context, new StringConsumer(0));
         PowerManager pm = (PowerManager) context.getSystemService("power");
         // Level 1 is PARTIAL_WAKE_LOCK. The lock is not reference counted: each acquire just
@@ -224,11 +224,11 @@ public final class TimerController {
             player.cancel();
             int token = player.generation;
             // A pending action is set before preparing begins. The speech below may replace it.
-            player.pendingAction = new TaskRunnable5(player, token, "", 0);
+            player.pendingAction = new BackgroundTask5(player, token, "", 0);
             Context playerContext = player.context;
             prepare: {
-                if (!PlaybackGuard.isBlocked(playerContext)) {
-                    PlaybackGuard.prepare(player.playbackRequest);
+                if (!QuietModeHelper.isQuietModeEnabled(playerContext)) {
+                    QuietModeHelper.addPendingRunnable(player.timeoutTask);
                     try {
                         String path = ((String[]) AccountStore.getOrCreate(playerContext,
                                 AccountStore.currentUserId(playerContext)).stored.sounds.clone())[sound];
@@ -244,12 +244,12 @@ public final class TimerController {
                         } else {
                             player.player.setDataSource(TimerSoundPlayer.audioFile(playerContext, path).getPath());
                         }
-                        player.player.setOnPreparedListener(new SoundPreparedListener(player, token));
-                        player.player.setOnCompletionListener(new SoundCompletionListener(player, token));
+                        player.player.setOnPreparedListener(new AudioPreparedListener(player, token));
+                        player.player.setOnCompletionListener(new PlayerCompletionListener(player, token));
                         player.player.setOnErrorListener(new SoundErrorListener(player, token));
                         player.player.prepareAsync();
-                        // If the sound never finishes, PlaybackTimeout fires after 125 s.
-                        player.handler.postDelayed(new PlaybackTimeout(token, 2, player), 125000L);
+                        // If the sound never finishes, DeferredTask kind 2 fires after 125 s.
+                        player.handler.postDelayed(new DeferredTask(token, 2, player), 125000L);
                         // Success skips finish(token). When playback is blocked or setup throws,
                         // finish runs straight away.
                         break prepare;
@@ -392,7 +392,7 @@ public final class TimerController {
                 currentTimerId = "";
                 currentTimer = null;
                 ClockTimerAlarm.scheduleAlarm(context, null);
-                TimerStatusNotifier.update(context, false, false);
+                ActivityReporter.setTaskState(context, false, false);
                 return;
             }
 
@@ -432,7 +432,7 @@ public final class TimerController {
             }
             paused = timer.paused;
             if (changed) {
-                TimerStatusNotifier.update(context, true, paused);
+                ActivityReporter.setTaskState(context, true, paused);
             }
             if (!timer.paused) {
                 long elapsed = timer.elapsedMillis(nowElapsed);

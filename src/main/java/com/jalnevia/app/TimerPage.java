@@ -52,7 +52,7 @@ public final class TimerPage {
     public String quickInput = "";
     // 保存进行中时为真。
     public boolean saving;
-    public Ticker pendingTask;
+    public UiUpdateTask pendingTask;
     public ListView recordList;
     public int selectedIndex = -1;
     public int slotIndex;
@@ -60,13 +60,13 @@ public final class TimerPage {
     public AccountStore pendingData;
     public LinearLayout dialogLayout;
     public TextView dialogText;
-    public StatsRefresher refresher;
+    public PlaybackTask refresher;
     // 上次统计时的记录长度、日期和时区，任一变化才重新统计。
     public int cachedLength;
     public LocalDate lastDate;
     public String zoneId = "";
     public int rangeIndex;
-    public DateRanges.Range range;
+    public DateRanges.DateRange range;
     /**
      * Defaults to today in ISO yyyy-MM-dd form, the format named in the date hint.
      */
@@ -122,7 +122,7 @@ public final class TimerPage {
     }
 
     public void bindClick(Button button, Runnable action) {
-        ActiveGuard guard = makeGuard(true);
+        ActivityAliveCheck guard = makeGuard(true);
         button.setOnClickListener(new ClickAction2(guard, action, 0));
     }
 
@@ -158,17 +158,17 @@ public final class TimerPage {
         saving = true;
         refreshUi();
         savingView.setText("正在保存…");
-        SaveCallback callback = new SaveCallback(this, owner, ownerTime, tree, dialog, savingView, onSaved);
+        TaskResultConsumer callback = new TaskResultConsumer(this, owner, ownerTime, tree, dialog, savingView, onSaved);
         AccountStore.requestState(activity, updater, callback);
     }
 
     public Button addKeyButton(String label, String keyName) {
-        ActiveGuard guard = makeGuard(true);
+        ActivityAliveCheck guard = makeGuard(true);
         Button button = addButton(contentLayout, "", new TaskRunnable3(1));
-        UiHelpers.Callback refresh = new UiHelpers.Callback(this, button, label, keyName, 2);
+        app.callback.ActionRunnable2 refresh = new app.callback.ActionRunnable2(this, button, label, keyName, 2);
         refresh.run();
         IntConsumer select = new ConditionalTaskDispatcher(this, guard, keyName, refresh);
-        bindClick(button, new UiHelpers.ErrorPost(this, label, select, 5));
+        bindClick(button, new app.callback.ActionRunnable(this, label, select, 5));
         MainActivity.SelectionCallback callback = new MainActivity.SelectionCallback() {
             @Override
             public int getSelectedIndex() {
@@ -203,11 +203,11 @@ public final class TimerPage {
                 item == null ? "30"
                         : item.targetSeconds / 60L + ":" + String.format(Locale.ROOT, "%02d", item.targetSeconds % 60L));
         EditText intervalInput = addLabeledEdit(form, "每隔多少分钟提醒一次（1至9999分钟，填几就每隔几分钟提醒）",
-                item == null ? "1" : String.valueOf(item.remindMinutes));
+                item == null ? "1" : String.valueOf(item.interval));
         // Cents become a two-decimal string: 1250 gives "12.50". The field is blank when the item
         // has no bonus.
         EditText bonusInput = addLabeledEdit(form, "每次完成的提成金额（不需要就留空，最多填两位小数）",
-                item != null && item.hasBonus ? BigDecimal.valueOf(item.bonusCents, 2).toPlainString() : "");
+                item != null && item.hasCommission ? BigDecimal.valueOf(item.commissionCents, 2).toPlainString() : "");
         TextView formStatus = addText(form, "");
         formStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
         AccessibilityHelper.watchTextChanges(formStatus);
@@ -217,13 +217,13 @@ public final class TimerPage {
                 nameInput, durationInput, intervalInput, bonusInput, formStatus));
         AppDialog.Builder builder = new AppDialog.Builder(activity);
         builder.title = item == null ? "添加计时项目" : "编辑计时项目";
-        builder.content = form;
+        builder.view = form;
         (dialogs[0] = new AppDialog(builder)).show();
         nameInput.requestFocus();
     }
 
-    public ActiveGuard makeGuard(boolean modal) {
-        return new ActiveGuard(this, rootLayout, modal, account, accountTime);
+    public ActivityAliveCheck makeGuard(boolean modal) {
+        return new ActivityAliveCheck(this, rootLayout, modal, account, accountTime);
     }
 
     /**
@@ -244,9 +244,9 @@ public final class TimerPage {
     public void showItemMenu(View anchor, ClockTimerData.TimerProject item) {
         // Nothing is shown for a null item.
         if (item == null) return;
-        ActiveGuard guard = makeGuard(true);
+        ActivityAliveCheck guard = makeGuard(true);
         activity.dialogBuilder(anchor).setTitle(item.name)
-                .setItems(new String[]{"编辑所选项目", "删除所选项目"}, new ItemMenuListener(this, guard, item, 0))
+                .setItems(new String[]{"编辑所选项目", "删除所选项目"}, new RemoveFavoriteListener(this, guard, item, 0))
                 .show();
     }
 
@@ -269,31 +269,31 @@ public final class TimerPage {
     }
 
     public void buildSettings() {
-        ActiveGuard guard = makeGuard(true);
+        ActivityAliveCheck guard = makeGuard(true);
         addButton(contentLayout, "报时设置", new ActivityShortcut(activity, 0));
-        String[] labels = ReminderModes.LABELS;
-        int currentMode = ReminderModes.current(activity);
+        String[] labels = TimerAlertUtil.alertLabels;
+        int currentMode = TimerAlertUtil.getAlertMode(activity);
         // modeIndex stays 0 when the current mode matches none of the seven VALUES, so the label
         // falls back to the first entry.
         int modeIndex = 0;
         for (int i = 0; i < 7; i++) {
-            if (ReminderModes.VALUES[i] == currentMode) {
+            if (TimerAlertUtil.alertOrder[i] == currentMode) {
                 modeIndex = i;
                 break;
             }
         }
-        Button reminderButton = addButton(contentLayout, "提醒方式：" + labels[modeIndex], new SimpleAction(1));
-        IntConsumer reminderSelect = new ReminderModeSelector(this, guard, reminderButton);
-        bindClick(reminderButton, new Tasks.PickerTask(this, reminderSelect, 19));
+        Button reminderButton = addButton(contentLayout, "提醒方式：" + labels[modeIndex], new TaskRunnable3(1));
+        IntConsumer reminderSelect = new SelectionHandler(this, guard, reminderButton);
+        bindClick(reminderButton, new app.core.TimeoutTask(this, reminderSelect, 19));
         activity.bindSelection(reminderButton, new MainActivity.SelectionCallback() {
             @Override
             public int getSelectedIndex() {
                 // Recomputed on every call, so the selection reflects a mode that changed after
                 // the button was built.
-                int mode = ReminderModes.current(activity);
+                int mode = TimerAlertUtil.getAlertMode(activity);
                 int index = 0;
                 for (int i = 0; i < 7; i++) {
-                    if (ReminderModes.VALUES[i] == mode) {
+                    if (TimerAlertUtil.alertOrder[i] == mode) {
                         index = i;
                         break;
                     }
@@ -311,35 +311,35 @@ public final class TimerPage {
                 reminderSelect.accept(index);
             }
         });
-        SettingHints.describe(addText(contentLayout,
+        AccessibilityHelper.bindLabel(addText(contentLayout,
                 "用于本机正计时和倒计时的开始、间隔、最后5秒及结束提醒；手动查询仍使用TTS。"),
                 reminderButton, "计时提醒方式");
         Button permissionButton = addButton(contentLayout, "计时权限设置", new ActivityActionTask(this, 0));
-        SettingHints.describe(addText(contentLayout,
+        AccessibilityHelper.bindLabel(addText(contentLayout,
                 "锁屏准时提醒需要精确计时权限；后台摇一摇打开项目选择需要显示在其他应用上层。这里可直接发起系统授权。"),
                 permissionButton, "计时权限设置");
         Button shakeButton = addKeyButton("摇一摇", "shake");
-        SettingHints.describe(addText(contentLayout, "开始计时先选择项目，选中后启动；后台停止仍须确认。"),
+        AccessibilityHelper.bindLabel(addText(contentLayout, "开始计时先选择项目，选中后启动；后台停止仍须确认。"),
                 shakeButton, "摇一摇");
         Button volumeUpButton = addKeyButton("音量加键", "volume_up");
-        SettingHints.describe(addText(contentLayout, "在好追前台生效，启用后此键不再调节音量。"),
+        AccessibilityHelper.bindLabel(addText(contentLayout, "在好追前台生效，启用后此键不再调节音量。"),
                 volumeUpButton, "音量加键");
         Button volumeDownButton = addKeyButton("音量减键", "volume_down");
-        SettingHints.describe(addText(contentLayout, "在好追前台生效，启用后此键不再调节音量。"),
+        AccessibilityHelper.bindLabel(addText(contentLayout, "在好追前台生效，启用后此键不再调节音量。"),
                 volumeDownButton, "音量减键");
         Button announceButton = addButton(contentLayout, "播报剩余时间", new ClockRunnable(this, 1));
-        SettingHints.describe(hintView = addText(contentLayout, TimerController.statusText), announceButton, "计时反馈");
+        AccessibilityHelper.bindLabel(hintView = addText(contentLayout, TimerController.speechStatus), announceButton, "计时反馈");
         for (int i = 0; i < 3; i++) {
-            String[] names = SoundSlots.NAMES;
-            Button changeButton = addButton(contentLayout, "更换" + names[i], new HandlerTasks.IndexedTask(i, 3, this));
+            String[] names = TimerSoundPlayer.soundNames;
+            Button changeButton = addButton(contentLayout, "更换" + names[i], new app.audio.DeferredTask(i, 3, this));
             TextView soundHint = addText(contentLayout,
                     (store.sounds[i].isEmpty() ? "当前用默认音效。" : "当前用自选音效。")
                             + (i == 2 ? "剩5秒时播放，请选与倒数节奏相符的音频。" : ""));
             soundHints[i] = soundHint;
-            SettingHints.describe(soundHint, changeButton, names[i]);
+            AccessibilityHelper.bindLabel(soundHint, changeButton, names[i]);
             addButton(contentLayout, "恢复默认" + names[i], new PlayerAction2(this, i, 1));
         }
-        SettingHints.finish(contentLayout);
+        AccessibilityHelper.exposeTextViews(contentLayout);
     }
 
     public void showTab(int requestedTab) {
@@ -424,14 +424,14 @@ public final class TimerPage {
         });
         MainActivity owner = activity;
         String title = "好追时钟 · " + titles[requested];
-        // The HintState fields are static. Locking the class keeps attach, the field writes and
+        // The ActivityReporter fields are static. Locking the class keeps attach, the field writes and
         // apply together for any other code that takes the same lock.
-        synchronized (HintState.class) {
-            HintState.attach(owner);
-            HintState.activity = owner;
-            HintState.title = title == null ? "好追" : title;
-            HintState.active = true;
-            HintState.apply();
+        synchronized (ActivityReporter.class) {
+            ActivityReporter.attach(owner);
+            ActivityReporter.pageContext = owner;
+            ActivityReporter.pageLabel = title == null ? "好追" : title;
+            ActivityReporter.viewing = true;
+            ActivityReporter.scheduleReport();
         }
 
         LinearLayout firstTree = rootLayout;
@@ -439,7 +439,7 @@ public final class TimerPage {
         boolean[] synchronous = {true};
         // This gets the generation number and tree of this call. A later showTab raises generation
         // and builds a new rootLayout, so neither will match any more.
-        AccountLoadCallback onLoad = new AccountLoadCallback(this, current, firstTree, synchronous, requestedTab, requested);
+        ClockStoreLoadListener onLoad = new ClockStoreLoadListener(this, current, firstTree, synchronous, requestedTab, requested);
         AccountStore.withInstance(activity, onLoad, false);
         // Cleared as soon as the load call returns, so a callback that runs later, outside
         // withInstance, sees false.
@@ -447,9 +447,9 @@ public final class TimerPage {
     }
 
     public void buildTimerPage() {
-        ActiveGuard guard = makeGuard(true);
+        ActivityAliveCheck guard = makeGuard(true);
         String[] modes = {"按添加项目计时", "快速倒计时"};
-        Button pageButton = addButton(contentLayout, "选择：" + modes[quickMode ? 1 : 0], new IdleAction(0));
+        Button pageButton = addButton(contentLayout, "选择：" + modes[quickMode ? 1 : 0], new TaskRunnable3(1));
         LinearLayout projectPage = newColumn();
         LinearLayout quickPage = newColumn();
         contentLayout.addView(projectPage);
@@ -477,7 +477,7 @@ public final class TimerPage {
         activity.bindSelection(pageButton, modeCallback);
 
         String[] units = {"按秒", "按分钟"};
-        Button unitButton = addButton(quickPage, "倒计时单位：" + units[minuteUnit ? 1 : 0], new IdleAction(1));
+        Button unitButton = addButton(quickPage, "倒计时单位：" + units[minuteUnit ? 1 : 0], new TaskRunnable3(1));
         TextView durationLabel = addText(quickPage, minuteUnit ? "倒计时时长（分钟）" : "倒计时时长（秒）");
         EditText durationInput = addEditText(quickPage, durationLabel, quickInput);
         // This changes only the keyboard. No input filter is set, so non-digit text can still be
@@ -538,11 +538,11 @@ public final class TimerPage {
             @Override
             public void onItemSelected(int index) {
                 if (guard.getAsBoolean()) {
-                    runGuarded(new SelectProjectJob(index, 0, TimerPage.this));
+                    runGuarded(new DeferredTask2(index, 0, TimerPage.this));
                 }
             }
         });
-        modeButton = addButton(projectPage, store.down ? "倒计时" : "正计时", new Tasks.TimeoutTask(this, guard, 16));
+        modeButton = addButton(projectPage, store.down ? "倒计时" : "正计时", new app.core.TimeoutTask(this, guard, 16));
         activity.bindSelection(modeButton, new MainActivity.SelectionCallback() {
             @Override
             public int getSelectedIndex() {
@@ -558,7 +558,7 @@ public final class TimerPage {
             public void onItemSelected(int selected) {
                 if (guard.getAsBoolean()) {
                     boolean countdown = selected == 1;
-                    runGuarded(new Tasks2.CountdownJob(TimerPage.this, countdown));
+                    runGuarded(new CountdownModeJob(TimerPage.this, countdown));
                 }
             }
         });
@@ -566,7 +566,7 @@ public final class TimerPage {
 
         timeView = addText(contentLayout, "");
         timeView.setTextSize(26);
-        startButton = addButton(contentLayout, "开始计时", new HandlerTasks.DelayedTask(14, this));
+        startButton = addButton(contentLayout, "开始计时", new app.audio.DelayedTask(14, this));
         pauseButton = addButton(contentLayout, "暂停计时", new ActivityActionTask(this, 1));
         addButton(contentLayout, "播报剩余时间", new ClockRunnable(this, 2));
         addText(contentLayout, "切换页面后继续计时。重启手机会把未完成计时记为中断；不足5秒的项目不播放五秒倒计时音效。");
@@ -574,7 +574,7 @@ public final class TimerPage {
     }
 
     public void buildStats() {
-        ActiveGuard guard = makeGuard(true);
+        ActivityAliveCheck guard = makeGuard(true);
 
         TextView rangeHint = addText(contentLayout, "");
         rangeHint.setFocusable(true);
@@ -601,17 +601,17 @@ public final class TimerPage {
                 public void afterTextChanged(Editable s) {}
             });
         }
-        Button queryButton = addButton(rangePage, "查询", new SimpleAction(0));
+        Button queryButton = addButton(rangePage, "查询", new TaskRunnable3(0));
         TextView summaryView = addText(contentLayout, "");
         summaryView.setFocusable(true);
         RecordAdapter adapter = new RecordAdapter(recordList);
         recordList.setAdapter(adapter);
         AccountStore owner = data;
         // The refresher gets a guard built with modal false, unlike the click guards on this page.
-        ActiveGuard refreshGuard = makeGuard(false);
-        StatsRefresher statsRefresher = new StatsRefresher(this, refreshGuard, owner, rangeHint, adapter, summaryView);
+        ActivityAliveCheck refreshGuard = makeGuard(false);
+        PlaybackTask statsRefresher = new PlaybackTask(this, refreshGuard, owner, rangeHint, adapter, summaryView);
         IntConsumer rangeSelect = new StatsRangeSelector(this, guard, rangeButton, rangePage, statsRefresher);
-        bindClick(rangeButton, new Tasks.TimeoutTask(this, rangeSelect, 15));
+        bindClick(rangeButton, new app.core.TimeoutTask(this, rangeSelect, 15));
         MainActivity.SelectionCallback rangeCallback = new MainActivity.SelectionCallback() {
             @Override
             public int getSelectedIndex() {
@@ -805,7 +805,7 @@ public final class TimerPage {
             }
         } catch (Exception ignored) {
         }
-        if (hintView != null && !hintView.getText().toString().equals(TimerController.statusText)) hintView.setText(TimerController.statusText);
+        if (hintView != null && !hintView.getText().toString().equals(TimerController.speechStatus)) hintView.setText(TimerController.speechStatus);
         if (tab == 1 && refresher != null) try {
             // 上一次统计尚未完成时不再发起。
             if (refreshFuture != null && !refreshFuture.isDone()) return;

@@ -31,7 +31,7 @@ public final class TimerSoundSync {
     public static final HashSet<String> activeKeys = new HashSet<>();
     public static final HashSet<String> queuedKeys = new HashSet<>();
     public static final HashMap<String, String> statusByKey = new HashMap<>();
-    public static BackgroundTask pendingSync;
+    public static app.background.BackgroundTask pendingSync;
 
     /**
      * Debounces calls. Each call cancels the previous pending task and restarts the 800 ms delay,
@@ -40,7 +40,7 @@ public final class TimerSoundSync {
     public static synchronized void scheduleSync(Context context) {
         Context app = context.getApplicationContext();
         if (pendingSync != null) mainHandler.removeCallbacks(pendingSync);
-        pendingSync = new BackgroundTask(app, 1);
+        pendingSync = new app.background.BackgroundTask(app, 1);
         mainHandler.postDelayed(pendingSync, 800);
     }
 
@@ -61,7 +61,7 @@ public final class TimerSoundSync {
             }
         }
         setSyncStatus(account, "正在同步…");
-        executor.execute(new EpisodeLoadResult(generation, app, account, key));
+        executor.execute(new BackgroundTask4(generation, app, account, key));
     }
 
     public static void syncSoundFile(Context context, DetailFetchTask requester, String account, String digest)
@@ -72,7 +72,7 @@ public final class TimerSoundSync {
         // The download is skipped when the local file is within the cap and its content hash
         // already matches.
         if (target.isFile() && target.length() <= MAX_SOUND_BYTES
-                && AudioFiles.sha256Hex(Files.readAllBytes(target.toPath())).equals(digest)) return;
+                && LocalNovelStore.sha256Hex(Files.readAllBytes(target.toPath())).equals(digest)) return;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         int total = -1;
         while (true) {
@@ -99,9 +99,9 @@ public final class TimerSoundSync {
         byte[] bytes = output.toByteArray();
         // The whole payload is hash-checked and WAV-checked before the atomic write, so a partial
         // or corrupt file never replaces the target.
-        if (!AudioFiles.sha256Hex(bytes).equals(digest)) throw new IOException("同步音效校验失败。");
+        if (!LocalNovelStore.sha256Hex(bytes).equals(digest)) throw new IOException("同步音效校验失败。");
         AudioFiles.validateWav(bytes);
-        AudioFiles.writeFileAtomically(target, bytes);
+        LocalNovelStore.writeFileAtomically(target, bytes);
     }
 
     public static void uploadSound(DetailFetchTask requester, String account, String digest, byte[] bytes)

@@ -80,7 +80,7 @@ public final class UiUpdateTask implements Runnable {
                         // done runs before the message is shown, so the caller's cleanup happens
                         // even when building the request fails.
                         done.run();
-                        ToastHelper.setTextIfChanged(message,
+                        TextSetter.setTextIfChanged(message,
                             MainActivity.errorText(e.getMessage(), "目标无效，请重新查询。"));
                     }
                     return;

@@ -14,10 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * context holds a PlaybackClient for onResult, or an Android Context for onFailure. Calling the
+ * context holds a AudioTaskController for onResult, or an Android Context for onFailure. Calling the
  * other method on an instance throws ClassCastException.
  */
-public final class VideoLoadCallback implements PlaybackClient.ResultCallback, AccountStore.FailureListener {
+public final class VideoLoadCallback implements AudioTaskController.ResultCallback, AccountStore.FailureListener {
     public final long clockId;
     public final Object context;
     public final boolean autoPlay;
@@ -28,7 +28,7 @@ public final class VideoLoadCallback implements PlaybackClient.ResultCallback, A
         this.autoPlay = autoPlay;
     }
 
-    public VideoLoadCallback(PlaybackClient videoHandler, boolean autoPlay, long clockId) {
+    public VideoLoadCallback(AudioTaskController videoHandler, boolean autoPlay, long clockId) {
         this.context = videoHandler;
         this.autoPlay = autoPlay;
         this.clockId = clockId;
@@ -36,7 +36,7 @@ public final class VideoLoadCallback implements PlaybackClient.ResultCallback, A
 
     @Override
     public final void onResult(JSONObject response) throws IOException, JSONException {
-        PlaybackClient videoHandler = (PlaybackClient)this.context;
+        AudioTaskController videoHandler = (AudioTaskController)this.context;
         boolean autoPlay = this.autoPlay;
         long clockId = this.clockId;
         // Throws JSONException when the response has no "path".
@@ -73,7 +73,7 @@ public final class VideoLoadCallback implements PlaybackClient.ResultCallback, A
             // and only when a null error was passed.
             if (clockId == sessionId) {
                 ClockSettingsStore.ClockSettings s = ClockSettingsStore.loadSettings(context);
-                if (MediaUtils.isShakeTrigger(s.scheme, s.manualMode) || ClockTimerHelper.isShakeEnabled(context)) {
+                if (MediaUtils.isEnabledOrShake(s.scheme, s.manualMode) || ClockTimerHelper.isShakeEnabled(context)) {
                     // "active" carries this callback's autoPlay value.
                     Intent i = new Intent(context, JalneviaClockService.class).setAction("com.jalnevia.app.clock.VIDEO").putExtra("active", this.autoPlay);
                     JalneviaClockService.startServiceSafely(context, i);

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import lists.ListUtils;
+import app.util.MediaUtils;
 
 // mode 0=应用歌曲编辑，mode 1=刷新直播列表
 public final class ViewActionTask implements Runnable {
@@ -56,11 +56,11 @@ public final class ViewActionTask implements Runnable {
                     // A hidden tab gets a new empty list; the passed-in list is not attached to
                     // the view.
                     rows = new ArrayList<>();
-                    listView.setAdapter(new PlaylistAdapter(activity, activity, rows, false));
+                    listView.setAdapter(activity.new PlaylistAdapter(activity, rows, false));
                 } else {
                     rows.addAll(activity.loadSongs("live"));
                     // The view is bound to the result of dedupeSearchHistory, not to rows itself.
-                    activity.bindList(listView, ListUtils.dedupeSearchHistory(rows));
+                    activity.bindList(listView, MediaUtils.dedupeSearchHistory(rows));
                 }
                 break;
             }

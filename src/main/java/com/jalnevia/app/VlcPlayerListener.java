@@ -25,7 +25,7 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(MediaPlayer.Event event) {
         MediaPlayer.Event vlcEvent = (MediaPlayer.Event) event;
         if (vlcEvent == null) {
             return;

@@ -1,0 +1,109 @@
+package app.audio;
+
+import android.content.Context;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
+
+import com.jalnevia.app.AppDialog;
+import com.jalnevia.app.BoardGestureHandler;
+import com.jalnevia.app.CustomerSupport;
+import com.jalnevia.app.GestureController;
+import com.jalnevia.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * One of the app's merged lambda groups: a Runnable that is posted to a handler or run on a
+ * worker, and does one step chosen by kind on its target:
+ * 11 reports the app's recent process exits for the Context target (the pool that
+ * app.background.BackgroundTask kind 0 starts for it), 12 is the 返回 button of an AppDialog's
+ * panel, 13 fetches the support contacts for a CustomerSupport off the main thread, 15 cancels
+ * the gesture a Dou Dizhu GestureController is tracking, 19 gives the focus back to the Button
+ * that opened a dialog once it is dismissed, 21 is the Xiangqi board's hold: a finger resting
+ * on the board starts sending its position.
+ */
+public final class DelayedGestureTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DelayedGestureTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 11:
+                // Any kind past 3 is BackgroundTask's process-exit report; it runs here, on the
+                // single worker its kind 0 made, so reading the exit history never blocks a caller.
+                new app.background.BackgroundTask((Context) target, 4).run();
+                return;
+            case 12:
+                // The panel's 返回 button acts as the back key: the key listener first, then
+                // cancel when the dialog allows it.
+                ((AppDialog) target).onBackPressed();
+                return;
+            case 13:
+                refreshContacts((CustomerSupport) target);
+                return;
+            case 15:
+                // Ends the gesture as an ACTION_CANCEL would, telling Unity only what was started.
+                ((GestureController) target).reset(true);
+                return;
+            case 19: {
+                Button button = (Button) target;
+                // A button that left the screen with its dialog keeps the focus where it is.
+                if (!button.isAttachedToWindow() || !button.isShown()) return;
+                button.requestFocus();
+                // Screen readers follow accessibility focus, which requestFocus alone does not move.
+                button.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+                return;
+            }
+            case 21: {
+                BoardGestureHandler g = (BoardGestureHandler) target;
+                // Only a single finger that is still down where it landed becomes a hold; from
+                // then on its moves are sent as points (XiangqiUnityActivity checks swiped).
+                if (g.gestureCancelled || g.pointerId != 1 || g.moved || g.dragging || g.swiped) return;
+                g.swiped = true;
+                g.emitPointPercent(g.downX, g.downY);
+                return;
+            }
+            default:
+                throw new IllegalStateException("DelayedGestureTask kind " + kind);
+        }
+    }
+
+    /**
+     * Kind 13: loads the contact list the server manages. A list that fails any check of
+     * parseContacts is dropped whole and the one in use stays; refreshPending is cleared on the
+     * main thread either way, so requestRefresh can start the next one.
+     */
+    static void refreshContacts(final CustomerSupport support) {
+        String fetched = null;
+        try {
+            JSONObject response = MainActivity.ApiClient.request("GET", "/api/support/contacts", null, "", 10);
+            JSONObject config = response.getJSONObject("config");
+            CustomerSupport.parseContacts(config);
+            fetched = config.toString();
+        } catch (Exception ignored) {
+            // Offline or rejected: the saved contacts keep showing.
+        }
+        final String config = fetched;
+        support.mainHandler.post(() -> {
+            support.refreshPending = false;
+            if (config == null || config.equals(support.configJson)) return;
+            try {
+                support.contacts = CustomerSupport.parseContacts(new JSONObject(config));
+            } catch (Exception e) {
+                return;
+            }
+            support.configJson = config;
+            support.prefs.edit().putString("config", config).apply();
+            for (CustomerSupport.ContactPanel panel : new java.util.ArrayList<>(support.attachedPanels)) {
+                panel.rebuildButtons();
+            }
+        });
+    }
+}

@@ -1,0 +1,107 @@
+package app.audio;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.callback.PlayerHolder;
+
+import com.jalnevia.app.AccountStore;
+import com.jalnevia.app.AlarmPlaylistPlayer;
+import com.jalnevia.app.ChapterPrefetcher;
+import com.jalnevia.app.DeadlineReader;
+import com.jalnevia.app.DoudizhuUnityActivity;
+import com.jalnevia.app.NovelSearchPanel;
+import com.jalnevia.app.PaidChatPendingController;
+import com.jalnevia.app.ReadingRecordSaver;
+import com.jalnevia.app.SongRecognitionActivity;
+import com.jalnevia.app.TimerSoundPlayer;
+
+/**
+ * One of the app's merged lambda groups: a Runnable that is posted, scheduled or run on a thread
+ * of its own, and does one step chosen by kind on its target:
+ * 0 tells the player that audio is becoming noisy (BecomingNoisyReceiver), 11 breaks the
+ * connections of a DeadlineReader whose time is up, 12 moves focus to a view once it is laid out,
+ * 13 ends a TimerSoundPlayer sound that never finished, 15 saves an AccountStore's pending
+ * settings after the debounce, 17 reports the Dou Dizhu screen's state to the host once, 18 stops
+ * an AlarmPlaylistPlayer that ran past its limit, 19 runs one coalesced ReadingRecordSaver load,
+ * 23 continues a chapter prefetch, 24 loads the next page of a novel search, 25 polls a paid chat
+ * request that is being recovered, 26 ends a song recording at its maximum length.
+ */
+public final class DelayedTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DelayedTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                // Posted by the receiver instead of running inside onReceive.
+                BecomingNoisyHandler.BecomingNoisyReceiver receiver = (BecomingNoisyHandler.BecomingNoisyReceiver) target;
+                ((PlayerHolder.NoisyCallback) receiver.listener).onAudioBecomingNoisy();
+                return;
+            }
+            case 11:
+                // Runs on its own daemon thread, so a blocked disconnect never holds the reader.
+                DeadlineReader.runSafely((DeadlineReader) target);
+                return;
+            case 12: {
+                View view = (View) target;
+                // A view that left the screen meanwhile keeps the focus where it is.
+                if (!view.isAttachedToWindow() || !view.isShown()) return;
+                view.requestFocus();
+                // Screen readers follow accessibility focus, which requestFocus alone does not move.
+                view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+                return;
+            }
+            case 13: {
+                // The sound ran past its limit: it is ended like a finished one, so the action
+                // waiting for it still runs.
+                TimerSoundPlayer player = (TimerSoundPlayer) target;
+                player.finishGeneration(player.generation);
+                return;
+            }
+            case 15:
+                try {
+                    // providers.a_2 kind 10 edits nothing: committing applies the pending draft.
+                    ((AccountStore) target).commitPending(new ai.onnxruntime.providers.a_2(10));
+                } catch (RuntimeException e) {
+                    // commitPending already reported the failure through the draft's error
+                    // callback; the draft stays pending for the next save.
+                }
+                return;
+            case 17:
+                // Off the main thread, because it calls the host's provider.
+                ((DoudizhuUnityActivity) target).reportForeground();
+                return;
+            case 18:
+                // false: the playlist did not complete.
+                ((AlarmPlaylistPlayer) target).stop(false);
+                return;
+            case 19:
+                ReadingRecordSaver.runLoad((ReadingRecordSaver.PendingLoad) target);
+                return;
+            case 23:
+                ChapterPrefetcher.runPrefetch((ChapterPrefetcher) target);
+                return;
+            case 24:
+                // The novel search's 加载更多 button: the next page of the same query.
+                ((NovelSearchPanel) target).search(true);
+                return;
+            case 25:
+                // A silent recover request; its answer reschedules the next poll while the
+                // request is still open.
+                ((PaidChatPendingController) target).queryOrStop(false, true);
+                return;
+            case 26:
+                ((SongRecognitionActivity) target).finishRecording();
+                return;
+            default:
+                throw new IllegalStateException("DelayedTask kind " + kind);
+        }
+    }
+}
