@@ -35,7 +35,8 @@ import org.json.JSONObject;
  *   /api/manager/ai-points/lookup {phone} | preview {userId,amountYuan} | confirm {userId,
  *   amountYuan,operationId} (-> receipt, state pending until paid) | recover {operationId} | ledger
  *   /api/activity {sequence,items}   GET /api/startup-unavailable-message   /api/beta/access
- *   GET /api/announcements?sinceVersion= -> {ok,version,items:[{id,title,content,publishedAt}]}
+ *   GET /api/announcements?sinceVersion=|id= -> {ok,version,items:[{id,title,content,publishedAt,
+ *   endTime}]}
  *   /api/doudizhu/access -> {ok,allowed (VIP),remainingMs}; /api/doudizhu/coins {kind:profile |
  *   settle {requestId,delta} | daily} -> {ok,nickname,coins}
  * Errors: HTTP status with {ok:false,error,message}; 401 codes unauthorized, invalid_token,
@@ -172,6 +173,8 @@ public final class AccountApi {
             put(a, "title", title);
             put(a, "content", content);
             put(a, "publishedAt", StubServer.now());
+            // Shown for 30 days from publication.
+            put(a, "endTime", StubServer.now() + 30 * 86400L);
             announcements.add(a);
         }
     }
@@ -422,14 +425,17 @@ public final class AccountApi {
             }
             case "announcements": {
                 // Newest first; the version is the newest id, so a client can tell what is new.
+                // ?id= reads that one announcement (none when it is gone); ended ones are not listed.
                 long since = MediaApi.parseInt(c.q("sinceVersion"), 0);
+                long only = MediaApi.parseInt(c.q("id"), 0);
                 JSONArray items = new JSONArray();
                 long version = 0;
                 synchronized (announcements) {
                     for (int i = announcements.size() - 1; i >= 0; i--) {
                         JSONObject a = announcements.get(i);
                         version = Math.max(version, a.optLong("id"));
-                        if (a.optLong("id") > since) items.put(a);
+                        if (a.optLong("endTime") <= StubServer.now()) continue;
+                        if (only > 0 ? a.optLong("id") == only : a.optLong("id") > since) items.put(a);
                     }
                 }
                 return StubServer.okReply("version", version, "items", items);

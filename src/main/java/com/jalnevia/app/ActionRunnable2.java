@@ -24,10 +24,10 @@ public final class ActionRunnable2 implements Runnable {
                 // Preferences mode 0 is Context.MODE_PRIVATE. Speech settings and rate index both
                 // come from the "subtitle_voice" file.
                 activity.startActivity(new Intent(activity, XiangqiUnityActivity.class).putExtra("jalnevia_xiangqi", true)
-                        .putExtra("quiet", QuietMode.isEnabled(activity))
+                        .putExtra("quiet", QuietModeHelper.isQuietModeEnabled(activity))
                         .putExtra("speech_settings", SpeechPrefs.readSettings(activity.getSharedPreferences("subtitle_voice", 0)))
                         .putExtra("speech_rate_multiplier_index",
-                                AppTasks.SpeechRate.readIndex(activity.getSharedPreferences("subtitle_voice", 0))));
+                                app.core.MediaUtils.readRateMultiplierIndex(activity.getSharedPreferences("subtitle_voice", 0))));
                 break;
             case 3:
                 if (ActivityChecks.canContinue(activity)) {

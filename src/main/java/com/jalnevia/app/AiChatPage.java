@@ -304,7 +304,7 @@ public final class AiChatPage {
     root.addView(continuousCheckBox);
     final Button modelButton = createButton("模型：" + modelLabel());
     modelButton.setContentDescription("模型：" + modelLabel());
-    activity.attachAction(modelButton, new ModelPickerCallback(activity, this, modelButton));
+    activity.bindSelection(modelButton, new ModelPickerCallback(activity, this, modelButton));
     modelButton.setOnClickListener(new DialogClickListener3(this, modelButton, 0));
     root.addView(modelButton);
     helper.checkBox = new CheckBox(helper.activity);
@@ -514,7 +514,7 @@ public final class AiChatPage {
 }
 
     public final boolean isActiveConversation(long id) {
-        return conversationId == id && activity.isShowing(this, owner);
+        return conversationId == id && activity.isChatPageActive(this, owner);
     }
 
     public final boolean isCurrent(long sessionGeneration, long id) {
@@ -535,7 +535,7 @@ public final class AiChatPage {
     // The box is emptied only if it still holds the sent text, so anything typed since is kept.
     if (inputView != null && inputView.getText().toString().trim().equals(sentText))
         inputView.setText("");
-    activity.playFeedback(2131230722);
+    activity.playSound(2131230722);
 }
 
     public final void setStatus(String message) {
@@ -671,12 +671,12 @@ public final class AiChatPage {
                 : position > 0 ? conversations.get(position - 1).id : 0;
         messageList.setItemChecked(position, true);
         final ListFocusTask close = new ListFocusTask(this, sessionGeneration, messageList, selected.id, openButton);
-        activity.dialogFor(messageList).setTitle(selected.title)
+        activity.dialogBuilder(messageList).setTitle(selected.title)
                 .setItems(new String[] { "打开会话", "删除会话" }, new DeleteSessionDialogListener(this, sessionGeneration, selected, fallbackId, close))
                 .setNegativeButton("取消", null).setOnDismissListener(new DismissAction(0, close)).show();
     }
 
     public final String loadToken() throws MainActivity.ApiException, IOException, JSONException {
-        return activity.accountToken(owner);
+        return activity.getAuthToken(owner);
     }
 }

@@ -47,7 +47,7 @@ public final class AsyncJob implements Runnable {
                 String path = this.path;
                 int gen = generation;
                 int session = sessionGeneration;
-                RemoteApi.Host host = panel.host;
+                PlaylistApi.Host host = panel.host;
                 JSONObject response;
                 Exception exception;
                 try {
@@ -75,7 +75,7 @@ public final class AsyncJob implements Runnable {
                 CancellationSignal signal = (CancellationSignal) holder;
                 int gen = generation;
                 int session = sessionGeneration;
-                String tag = MainActivity.sharedTag;
+                String tag = MainActivity.TAG;
                 try {
                     // Any failure, cancellation included, leaves descriptor null. An opened
                     // descriptor is not closed here and passes to LocalFileOpenTask.
@@ -83,7 +83,7 @@ public final class AsyncJob implements Runnable {
                 } catch (Exception ignored) {
                     // descriptor stays null and is handed on as such
                 }
-                activity.uiHandler.post(new LocalFileOpenTask(activity, signal, gen, uri, descriptor, session));
+                activity.mainHandler.post(new LocalFileOpenTask(activity, signal, gen, uri, descriptor, session));
                 return;
             }
         }

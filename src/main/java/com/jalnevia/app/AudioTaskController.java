@@ -57,7 +57,7 @@ public final class AudioTaskController {
     public ListView historyList;
     public volatile long generation;
     public boolean busy;
-    public final EpisodeListPanel.Requester scheduler;
+    public final AiChatPage.Requester scheduler;
     public ListRowAdapter historyAdapter;
     public EditText volumeInput;
     public final SharedPreferences prefs;
@@ -121,7 +121,7 @@ public final class AudioTaskController {
  * variants of one name share a key. cacheFileFor relies on that 8-character prefix.
  */
 public AudioTaskController(MainActivity activity, MainActivity.Account account) {
-        EpisodeListPanel.RequestRunner scheduler = new EpisodeListPanel.RequestRunner();
+        AiChatPage.RequestRunner scheduler = new AiChatPage.RequestRunner();
         this.handler = new Handler();
         this.referenceNames = new ArrayList<>();
         this.records = new ArrayList<>();
@@ -158,14 +158,14 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
         }
     }
 
-    public final void submitTask(EpisodeListPanel.ActionTask task, ResultCallback callback, DelayedStopRunnable onFailure) {
+    public final void submitTask(AiChatPage.RequestWork task, ResultCallback callback, DelayedStopRunnable onFailure) {
         // Calls made while busy or inactive are dropped silently, and onFailure is not run. epoch
         // is captured before setBusy so the callback can detect a session reset.
         if (!this.busy && this.active) {
             long sessionId = this.epoch;
             setBusy(true);
             SubmitCallback submitCallback = new SubmitCallback(this, sessionId, callback, onFailure);
-            ((EpisodeListPanel.RequestRunner) this.scheduler).execute(task, submitCallback);
+            ((AiChatPage.RequestRunner) this.scheduler).execute(task, submitCallback);
         }
     }
 
@@ -244,8 +244,8 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
 
     public final void playWhenReady(JSONObject record, boolean allowCache) {
         if (allowCache) {
-            Tasks.DelayedAction delayedAction = new Tasks.DelayedAction(this, record, 21);
-            this.activity.runTask(delayedAction);
+            PlayRecordTask delayedAction = new PlayRecordTask(this, record, 21);
+            this.activity.runAction(delayedAction);
         } else {
             startPlayback(record, false);
         }
@@ -269,9 +269,9 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
             // generation is read after stopPlayback has incremented it, so any later stop
             // invalidates this download.
             long sessionId = this.generation;
-            DownloadTask downloadTask = new DownloadTask(sessionId, this, record, allowCache
+            AudioDownloadTask downloadTask = new AudioDownloadTask(sessionId, this, record, allowCache
             );
-            DownloadCallback downloadCallback = new DownloadCallback(this, allowCache, sessionId);
+            VideoLoadCallback downloadCallback = new VideoLoadCallback(this, allowCache, sessionId);
             DelayedStopRunnable delayedStop = new DelayedStopRunnable(this, allowCache, sessionId);
             submitTask(downloadTask, downloadCallback, delayedStop);
         }
@@ -319,7 +319,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
         String requestId = this.prefs.getString(this.pendingKey, "");
         long sessionId = allowCache ? this.savedPosition : 0L;
         WalletBalanceTask task = new WalletBalanceTask(this, sessionId, requestId);
-        Tasks2.FetchCallback callback = new Tasks2.FetchCallback(this, allowCache);
+        FetchCallback callback = new FetchCallback(this, allowCache);
         submitTask(task, callback, null);
     }
 
@@ -336,7 +336,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
             this.currentRecord = null;
             refreshPlayButton();
         }
-        this.records.removeIf(new ProjectMatcher(2, requestId));
+        this.records.removeIf(new MatchPredicate(2, requestId));
         refreshHistory();
         String remainingId = "";
         if (!this.records.isEmpty()) {
@@ -402,7 +402,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
     public final void schedulePoll() {
         this.handler.removeCallbacksAndMessages(null);
         if (!this.prefs.getString(this.pendingKey, "").isEmpty()) {
-            Timers.PeriodicCallback pollTask = new Timers.PeriodicCallback(13, this);
+            app.audio.TaskRunnable pollTask = new app.audio.TaskRunnable(13, this);
             this.handler.postDelayed(pollTask, 4000L);
         }
     }
@@ -477,7 +477,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
         if (!this.busy && isSessionValid(this.epoch)) {
             long sessionId = this.epoch;
             String requestId = record.optString("requestId");
-            this.activity.createDialogBuilder(this.historyList).setTitle("音频操作：" + record.optString("title", "音频"))
+            this.activity.dialogBuilder(this.historyList).setTitle("音频操作：" + record.optString("title", "音频"))
                     .setItems(new String[]{"下载音频", "删除音频", "重新生成"}, new RecordDeleteListener(this, sessionId, requestId)).show();
         }
     }

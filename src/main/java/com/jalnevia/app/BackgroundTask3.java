@@ -57,7 +57,7 @@ public final class BackgroundTask3
                 String text = (String) this.callback;
                 // Stale text is dropped: it shows only if the run id still matches and the account
                 // is active.
-                if (runId == activity.currentRunId && activity.isAccountActive(channel)) {
+                if (runId == activity.currentRunId && activity.isAccountCurrent(channel)) {
                     activity.showText(text);
                 }
                 return;

@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.jalnevia.app.DownloadStore.DownloadBatch;
+import sync.SyncRefreshTask;
 
 /**
  * One Runnable for several jobs chosen by kind; the meaning of first, second and third depends on
@@ -304,9 +305,9 @@ public final class BackgroundTask4 implements Runnable {
                 ListView list = (ListView) second;
                 View row = (View) third;
                 // Focuses the row only if the same load, list, screen and tab are still shown.
-                if (activity.loadTracker.isCurrent(generation) && activity.contentList == list
-                        && activity.screen == 11 && activity.tab == 3) {
-                    activity.focusItem(row);
+                if (activity.screenSession.isCurrent(generation) && activity.contentList == list
+                        && activity.currentScreen == 11 && activity.tab == 3) {
+                    activity.requestFocusFor(row);
                 }
                 return;
             }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * One class serves three callback types. The five Object fields are cast to different types in
  * each method, so the constructor argument order must match the role it is used in.
  */
-public final class CallbackHandler implements TimerController.Callback, PagedList.PlaylistPageLoader, AiChatPage.CompletionCallback {
+public final class CallbackHandler implements TimerController.Callback, PlaybackQueue.PlaylistPageLoader, AiChatPage.CompletionCallback {
         public final Object owner;
         public final Object state;
         public final Object container;

@@ -27,7 +27,7 @@ public final class ChapterLoader implements MainActivity.DialogStuff, ChapterPre
 		this.book = book;
 		this.client = client;
 	}
-	@Override public final void onUserInfo(JSONObject info) {
+	@Override public final void onUserResult(JSONObject info) {
 		MainActivity act = (MainActivity) api; Button share = (Button) chapters;
 		int[] selected = (int[]) source; View accountView = (View) book;
 		TextView status = (TextView) client;
@@ -37,7 +37,7 @@ public final class ChapterLoader implements MainActivity.DialogStuff, ChapterPre
 		if (user != null) act.bindUserInfo(user, accountView);
 		else TextSetter.setTextIfChanged(status, "该用户不存在，请重新加载历史。");
 	}
-	@Override public final JSONObject fetchChapter(int index, MainActivity.AnalysisSession client) throws IOException, JSONException {
+	@Override public final JSONObject fetchChapter(int index, MainActivity.ReaderHost client) throws IOException, JSONException {
 		NovelSearchPanel panel = (NovelSearchPanel) api;
 		@SuppressWarnings("unchecked")
 		List<NovelSearchPanel.NovelItem> mutableItems = (List<NovelSearchPanel.NovelItem>) chapters;

@@ -50,7 +50,7 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
             state.chapterIndex = index;
             // With keepScroll set, reading starts at 0. Otherwise it starts at the saved
             // readOffset.
-            int start = keepScroll ? 0 : state.readOffset;
+            int start = keepScroll ? 0 : state.startOffset;
 
             SpeechChunkReader player = state.player;
             player.stopSpeaking();
@@ -65,19 +65,19 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
                 player.readPosition--;
             }
             // readOffset takes the adjusted start so the saved offset and the player stay in step.
-            state.readOffset = player.readPosition;
+            state.startOffset = player.readPosition;
 
             // _paragraphs must hold a Java String[] stored directly in the JSONObject, or this
             // cast throws.
             String[] paragraphs = (String[]) result.get("_paragraphs");
-            state.paragraphs = paragraphs;
-            state.paragraphStarts = new int[paragraphs.length];
+            state.itemTexts = paragraphs;
+            state.itemPositions = new int[paragraphs.length];
             int searchFrom = 0;
             for (int i = 0; i < paragraphs.length; i++) {
                 // Each search starts after the previous match, so repeated paragraphs map to
                 // successive occurrences. A paragraph that is not found stores -1.
                 int found = normalized.indexOf(paragraphs[i], searchFrom);
-                state.paragraphStarts[i] = found;
+                state.itemPositions[i] = found;
                 searchFrom = found + paragraphs[i].length();
             }
 
@@ -88,8 +88,8 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
             // Selects the last paragraph that starts at or before the cursor and stops at the
             // first later one, so this relies on starts ascending. For example, starts 0, 40 and
             // 95 with cursor 50 select paragraph 1.
-            for (int i = 0; i < state.paragraphs.length; i++) {
-                if (state.paragraphStarts[i] <= player.readPosition) {
+            for (int i = 0; i < state.itemTexts.length; i++) {
+                if (state.itemPositions[i] <= player.readPosition) {
                     listSelection = i;
                 } else {
                     break;
@@ -99,7 +99,7 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
             state.updateButtons();
             // Focus is taken only while this focus token is still current, so an older load does
             // not steal focus from a newer one.
-            if (panel.activity.focusRequests.isCurrent(focusToken)) {
+            if (panel.activity.focusTracker.isCurrentGeneration(focusToken)) {
                 state.chapterList.requestFocus();
             }
             if (scrollToCursor) {

@@ -1,7 +1,7 @@
 package com.jalnevia.app;
 
 import app.audio.DelayedTask;
-import audio.TaskRunnable;
+import app.audio.TaskRunnable;
 import work.IndexedTask;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class ChapterPrefetcher implements AutoCloseable {
     public final int count;
     public final ChapterSource source;
 
-    public ChapterPrefetcher(int count, ChapterFetcher source) {
+    public ChapterPrefetcher(int count, ChapterSource source) {
         this.count = count;
         this.source = source;
     }
@@ -123,7 +123,7 @@ public final class ChapterPrefetcher implements AutoCloseable {
                 for (int i2 = prefetcher.windowStart; i2 < prefetcher.count && i2 <= prefetcher.windowStart + PREFETCH_WINDOW; i2++) {
                     if (!prefetcher.cache.containsKey(i2) && !prefetcher.requested.contains(i2)) {
                         prefetcher.prefetching = true;
-                        prefetchPool.execute(new PrefetchRunnable(prefetcher, 0));
+                        prefetchPool.execute(new TaskRunnable(18, prefetcher));
                         break;
                     }
                 }
@@ -202,6 +202,7 @@ public final class ChapterPrefetcher implements AutoCloseable {
     }
 
     public interface ChapterSource {
+        JSONObject fetchChapter(int index, MainActivity.ReaderHost client) throws IOException, org.json.JSONException;
     }
 
     public static final class PendingLoad {

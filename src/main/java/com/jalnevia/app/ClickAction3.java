@@ -31,25 +31,25 @@ public final class ClickAction3 implements android.view.View.OnClickListener {
                 AppDialog.Builder builder = new AppDialog.Builder(activity);
                 builder.title = "计时方式";
                 String[] modes = {"正计时", "倒计时"};
-                ConsumerClickListener listener = new ConsumerClickListener(consumer, 0);
+                IntConsumerClickListener listener = new IntConsumerClickListener(consumer, 0);
                 builder.items = modes;
-                builder.itemListener = listener;
+                builder.clickListener = listener;
                 builder.show();
                 return;
             }
             case 1:
             {
-                ((com.jalnevia.app.ContactPanel) target).onCopyAction.accept((com.jalnevia.app.ContactEntry) payload);
+                ((CustomerSupport.ContactPanel) target).onCopyAction.accept((CustomerSupport.ContactEntry) payload);
                 return;
             }
             case 2:
             {
                 FavoritesPanel host = (FavoritesPanel) target;
-                PlaylistSync.Host dialog = (PlaylistSync.Host) payload;
+                PlaylistApi.Host dialog = (PlaylistApi.Host) payload;
                 com.jalnevia.app.AppDialog.Builder builder = dialog.dialogBuilder();
                 builder.title = "收藏类型";
                 builder.items = FavoritesPanel.categoryNames;
-                builder.itemListener = new DialogActionListener(1, host);
+                builder.clickListener = new DialogActionListener(1, host);
                 AppDialog alert = ai.onnxruntime.a_2.e(builder, -2, "返回", null, builder);
                 alert.show();
                 return;

@@ -31,7 +31,7 @@ public final class ClickDispatcher implements View.OnClickListener {
       // Kind 0 starts a cloud file load. The false is passed through to runTask.
       case 0: {
         CloudFilesActivityController controller = (CloudFilesActivityController) target;
-        controller.runTask(new CloudFilesLoadTask(controller), false);
+        controller.runTask(new androidx.core.view.v_2(15, controller), false);
         return;
       }
       case 1: {
@@ -74,7 +74,7 @@ public final class ClickDispatcher implements View.OnClickListener {
           String[] typeKeys = {"all", "topup", "consumption", "reverse", "refund", "resume"};
           PointsRecordLoader loader = new PointsRecordLoader(panel, status, cursor, records, listView,
               loadMoreButton, messageView);
-          queryButton.setOnClickListener(new PointsQueryListener(panel, records, listView, cursor, selectedType,
+          queryButton.setOnClickListener(new LedgerQueryClickListener(panel, records, listView, cursor, selectedType,
               typeKeys, spinner, loadMoreButton, dialog, layout, messageView, label, status, loader));
           loadMoreButton.setOnClickListener(new ActionClickListener(panel, dialog, layout, messageView, label,
               status, selectedType, cursor, loader, 2));

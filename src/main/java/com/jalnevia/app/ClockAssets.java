@@ -37,12 +37,12 @@ public final class ClockAssets {
   public static boolean isReady() {
     // Any exception (missing or oversized manifest, invalid path, I/O) counts as not ready.
     try {
-      ClockManifest manifest =
-          ClockManifest.parseManifest(readManifest(new File(getClockDir(), "manifest.json")));
+      SoundManifest manifest =
+          SoundManifest.parseManifest(readManifest(new File(getClockDir(), "manifest.json")));
       if (!manifest.isComplete()) {
         return false;
       }
-      for (ClockManifest.MaterialFile material : manifest.entries) {
+      for (SoundManifest.MaterialFile material : manifest.entries) {
         if (!verifyMaterial(material, materialFile(material.path))) {
           return false;
         }
@@ -65,7 +65,7 @@ public final class ClockAssets {
     byte[] manifestBytes = MainActivity.ApiClient.fetchBytes(20, 262144,
         "https://assets.example/jalnevia_clock/manifest.json");
     String manifestText = new String(manifestBytes, "UTF-8");
-    ClockManifest manifest = ClockManifest.parseManifest(manifestText);
+    SoundManifest manifest = SoundManifest.parseManifest(manifestText);
     if (!manifest.isComplete()) {
       throw new IllegalArgumentException("好追时钟素材清单不完整。");
     }
@@ -78,9 +78,9 @@ public final class ClockAssets {
       throw new IllegalStateException("无法创建手机内部存储/好追/好追时钟，请先允许文件访问权限。");
     }
 
-    List<ClockManifest.MaterialFile> entries = manifest.entries;
+    List<SoundManifest.MaterialFile> entries = manifest.entries;
     int done = 0;
-    for (ClockManifest.MaterialFile material : entries) {
+    for (SoundManifest.MaterialFile material : entries) {
       File target = materialFile(material.path);
       // Files already matching size and hash are skipped, so a rerun only fetches missing or bad
       // ones.
@@ -193,7 +193,7 @@ public final class ClockAssets {
     }, "jalnevia-clock-download").start();
   }
 
-  public static boolean verifyMaterial(ClockManifest.MaterialFile material, File file) {
+  public static boolean verifyMaterial(SoundManifest.MaterialFile material, File file) {
     // Cheap checks run before hashing. A size mismatch fails without reading the file.
     if (!material.isValid() || !file.isFile() || file.length() != material.size) {
       return false;
@@ -208,7 +208,7 @@ public final class ClockAssets {
   }
 
   public static File materialFile(String path) {
-    if (!ClockManifest.isValidPath(path)) {
+    if (!SoundManifest.isValidPath(path)) {
       throw new IllegalArgumentException("invalid material path");
     }
     // The path is validated before joining, so only accepted paths reach the clock directory.

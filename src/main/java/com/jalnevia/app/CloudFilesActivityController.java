@@ -154,7 +154,7 @@ public final class CloudFilesActivityController {
 
     public final boolean isUsable() {
         return !cancelled && !activity.isFinishing() && !activity.isDestroyed()
-                && activity.canAccess(account);
+                && activity.isAccountCurrent(account);
     }
 
     public final JSONObject listFiles() {
@@ -167,7 +167,7 @@ public final class CloudFilesActivityController {
         JSONObject item = items.get(m);
         listView.setSelection(m);
 
-        activity.newDialogBuilder(listView).setTitle(item.optString("name"))
+        activity.dialogBuilder(listView).setTitle(item.optString("name"))
                 .setItems(new String[]{"复制直链", "删除文件"},
                         new ConfirmClick(this, item, 0))
                 .show();

@@ -22,8 +22,8 @@ public final class ConditionSupplier2 implements BooleanSupplier {
                 return owner.uiActive && !owner.isFinishing() && !owner.isDestroyed();
             }
             case 1: return ((AtomicBoolean) target).get();
-            case 2: return ((NovelSearchPanel) target).activity.taskHolder.current() == null;
-            default: return ((NovelSearchPanel.ChapterReader) target).isRunning();
+            case 2: return ((NovelSearchPanel) target).activity.dialogStack.top() == null;
+            default: return ((NovelSearchPanel.ChapterReader) target).isAvailable();
         }
     }
 }

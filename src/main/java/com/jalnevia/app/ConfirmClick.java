@@ -59,8 +59,8 @@ public final class ConfirmClick implements DialogInterface.OnClickListener {
                 1));
         // The dialog is kept in actionDialog so that dismissing the controller's dialog also
         // closes it.
-        page.actionDialog = ai.onnxruntime.a_2.e(builder,
+        page.secondaryDialog = ai.onnxruntime.a_2.e(builder,
             DialogInterface.BUTTON_NEGATIVE, "返回", null, builder);
-        page.actionDialog.show();
+        page.secondaryDialog.show();
     }
 }

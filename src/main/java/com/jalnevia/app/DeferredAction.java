@@ -41,7 +41,7 @@ public final class DeferredAction implements Runnable {
                 // Under the lock, the first error wins: the one given, else the notification
                 // error, else a cancellation if stop was requested or the check fails. An
                 // exception from the check itself becomes the error.
-                synchronized (EpisodeDownloadService.lock) {
+                synchronized (EpisodeDownloadService.LOCK) {
                     if (error == null) {
                         error = EpisodeDownloadService.notificationError;
                     }
@@ -65,7 +65,7 @@ public final class DeferredAction implements Runnable {
                             // compareAndSet ensures only one worker is started even if this runs
                             // again before it finishes.
                             if (episodeDownloadService.finishing.compareAndSet(false, true)) {
-                                episodeDownloadService.serviceExecutor.execute(new EpisodeDownloadRunnable(episodeDownloadService));
+                                episodeDownloadService.worker.execute(new EpisodeDownloadRunnable(episodeDownloadService));
                             }
                         }
                     }
@@ -79,7 +79,7 @@ public final class DeferredAction implements Runnable {
                     ((DownloadCallbacks) this.fourth).onError(null);
                     return;
                 } else {
-                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new DeferredUiRunnable(batch, error, (Context) this.fifth, (Handler) this.sixth, (EpisodeDownloadService.DownloadCallback) this.fourth, 1));
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new DeferredUiRunnable(batch, error, (Context) this.fifth, (Handler) this.sixth, (EpisodeDownloadService.StartCallback) this.fourth, 1));
                     return;
                 }
             }

@@ -16,7 +16,7 @@ public final class DeleteConfirmListener2 implements DialogInterface.OnClickList
         // On a failed delete the list is left as it was; the list reloads and refreshes only after
         // a successful delete.
         if (!activity.deleteListenRecord(entry.key)) {
-            activity.showAlert("删除失败", "收听记录未能保存，请检查存储空间后重试。");
+            activity.showMessageDialog("删除失败", "收听记录未能保存，请检查存储空间后重试。");
             return;
         }
         // Records are reloaded before the refresh so the list shows the stored data.

@@ -39,7 +39,7 @@ public final class DeletePlaylistItemsListener implements DialogInterface.OnClic
         try {
             // Any exception thrown while building the body or starting the call is caught here,
             // and the click then does nothing further.
-            api.startSync(dialog2, message, button, "POST", "/api/my-playlists", new JSONObject().put("action", "deleteMany").put("ids", ids), new SuccessCallback(onSuccess));
+            api.startSync(dialog2, message, button, "POST", "/api/my-playlists", new JSONObject().put("action", "deleteMany").put("ids", ids), new RunnableCallbackAdapter(onSuccess));
         } catch (Exception ignored) {
         }
     }

@@ -17,7 +17,7 @@ public final class DeleteRecordListener implements DialogInterface.OnClickListen
         // removeRecord returns false when the records could not be saved. The list is refreshed
         // only on success.
         if (!activity.removeRecord(key)) {
-            activity.showErrorDialog("删除失败", "播放记录未能保存，请检查存储空间后重试。");
+            activity.showMessageDialog("删除失败", "播放记录未能保存，请检查存储空间后重试。");
             return;
         }
         activity.refreshRecords();

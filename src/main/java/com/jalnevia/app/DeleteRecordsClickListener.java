@@ -63,7 +63,7 @@ public final class DeleteRecordsClickListener implements DialogInterface.OnClick
         }
 
         if (removedCount < 0) {
-            this.activity.showErrorDialog("删除失败", "播放记录未能保存，请检查存储空间后重试。");
+            this.activity.showMessageDialog("删除失败", "播放记录未能保存，请检查存储空间后重试。");
             return;
         }
 

@@ -23,7 +23,7 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			String tag = MainActivity.TAG;
 			String token = activity.authToken();
-			JSONObject device = activity.deviceInfo();
+			JSONObject device = activity.clientInfo();
 			String baseUrl = MainActivity.ApiClient.baseUrl;
 			JSONObject body = new JSONObject();
 			MainActivity.ApiClient.putDeviceInfo(body, device);
@@ -52,7 +52,7 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
 		// without a message.
 		if (MainActivity.isAccountRestricted(failure)) {
 			MainActivity.showAccountRestricted(0L, activity, activity.currentAccount(),
-					MainActivity.messageOrDefault(failure.getMessage(), "账号已被限制"));
+					MainActivity.messageOr(failure.getMessage(), "账号已被限制"));
 		} else if (MainActivity.isSessionExpired(failure)) {
 			activity.handleSessionExpired();
 		}

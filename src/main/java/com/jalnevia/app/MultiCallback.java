@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * One class serves several interfaces. What owner, flag, quality and disabled mean depends on
  * which constructor was used. Only the matching method may be called, or the casts fail.
  */
-public final class MultiCallback implements AccountStore.FailureListener, ConversationPanel.ResultCallback,
-        i0.e_2.g.a_2, ConversationPanel.RequestTask
+public final class MultiCallback implements AccountStore.FailureListener, AiChatPage.ResultCallback,
+        i0.e_2.g.a_2, AiChatPage.RequestWork
 {
     public final Object owner;
     public final Object flag;
@@ -54,13 +54,13 @@ public final class MultiCallback implements AccountStore.FailureListener, Conver
         catch (Exception ex)
         {
             String message = force ? "停止确认失败，请到好追时钟重试。" : "项目选择失败，请在好追时钟重试。";
-            if (force) TimerController.statusText = message;
+            if (force) TimerController.speechStatus = message;
             activity.showMessage(message);
         }
     }
 
     @Override
-    public JSONObject execute() throws MainActivity.ApiException, IOException, JSONException
+    public JSONObject run() throws MainActivity.ApiException, IOException, JSONException
     {
         ConversationScope scope = (ConversationScope) owner;
         String path = (String) flag;
@@ -77,15 +77,15 @@ public final class MultiCallback implements AccountStore.FailureListener, Conver
     @Override
     public void onResult(JSONObject payload)
     {
-        ConversationPanel panel = (ConversationPanel) owner;
+        AiChatPage panel = (AiChatPage) owner;
         View moreButton = (Button) flag;
         Runnable refresh = (Runnable) quality;
-        ArrayList<ConversationPanel.Conversation> loaded = new ArrayList<>();
+        ArrayList<AiChatPage.Conversation> loaded = new ArrayList<>();
         JSONArray items = payload.optJSONArray("items");
         // Items without a positive id are dropped.
         if (items != null) for (int i = 0; i < items.length(); i++)
-        { ConversationPanel.Conversation conversation = ConversationPanel.Conversation.fromJson(items.optJSONObject(i)); if (conversation.id > 0) loaded.add(conversation); }
-        ArrayList<ConversationPanel.Conversation> target = panel.conversations;
+        { AiChatPage.Conversation conversation = AiChatPage.Conversation.fromJson(items.optJSONObject(i)); if (conversation.id > 0) loaded.add(conversation); }
+        ArrayList<AiChatPage.Conversation> target = panel.conversations;
         // disabled means "load more": results are appended instead of replacing the list.
         if (!disabled) target.clear();
         target.addAll(loaded);

@@ -38,7 +38,7 @@ public final class ReportTimeCallback implements HourPickerButton.OnHourChangeLi
             : settings.withHours(settings.startHour, hour);
 
         String accountKey = AccountStore.currentUserId(activity);
-        HourPickerButton button = isStart ? activity.startHourPicker : activity.endHourPicker;
+        HourPickerButton button = isStart ? activity.startTimeRow : activity.endTimeRow;
 
         try {
             AccountStore store = AccountStore.getOrCreate(activity, AccountStore.currentUserId(activity));
@@ -46,7 +46,7 @@ public final class ReportTimeCallback implements HourPickerButton.OnHourChangeLi
         } catch (Exception exception) {
 
             // On failure the picker quietly reverts to the stored hour, and nothing else changes.
-            HourPickerButton fallbackButton = isStart ? activity.startHourPicker : activity.endHourPicker;
+            HourPickerButton fallbackButton = isStart ? activity.startTimeRow : activity.endTimeRow;
             if (fallbackButton != null) {
                 fallbackButton.setHourQuietly(isStart ? settings.startHour : settings.endHour);
             }

@@ -401,8 +401,8 @@ public final class TimerPage {
             bindClick(button, new PlayerAction2(this, selected, 0));
         }
         rootLayout.addView(tabRow);
-        if (requested == 1) activity.prepareView(contentLayout);
-        activity.prepareView(rootLayout);
+        if (requested == 1) activity.styleTree(contentLayout);
+        activity.styleTree(rootLayout);
         activity.showPage(rootLayout, true, false);
         rootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -755,7 +755,7 @@ public final class TimerPage {
             textView.setMinHeight(activity.dp(48));
             textView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
             textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-            activity.prepareView(textView);
+            activity.styleTree(textView);
             return textView;
         }
     }

@@ -81,7 +81,7 @@ public final class UiUpdateTask implements Runnable {
                         // even when building the request fails.
                         done.run();
                         TextSetter.setTextIfChanged(message,
-                            MainActivity.errorText(e.getMessage(), "目标无效，请重新查询。"));
+                            MainActivity.ApiClient.errorText("目标无效，请重新查询。", e));
                     }
                     return;
                 }
