@@ -228,7 +228,7 @@ String code = PlaylistApi.parseShareCode(song.getString("shareCode"));
 if (code.isEmpty()) throw new JSONException("分享码无效");
         JSONObject list = song.getJSONObject("playlist");
 MainActivity.PlaylistHost ui = (MainActivity.PlaylistHost) playlistSync.host;
-String user = PlaylistApi.trimTitle(40, ui.this$0.getUserName(), "好追用户");
+String user = PlaylistApi.trimTitle(40, ui.getActivity().getUserName(), "好追用户");
 String name = PlaylistApi.trimTitle(80, list.getString("name"), "未命名歌单");
 // A missing songs array throws; the count is never negative.
 int count = Math.max(0, list.getJSONArray("songs").length());
@@ -237,10 +237,10 @@ int count = Math.max(0, list.getJSONArray("songs").length());
 if (!code.matches("[a-f0-9]{64}")) throw new IllegalArgumentException("分享码无效");
 String text = user + "在好追分享了歌单《" + name + "》（共" + count + "首）\n来好追，一起听喜欢的歌。\n\n好追歌单分享码：" + code + "\n\n复制整段消息，打开好追 → 我的 → 我的歌单 → 导入歌单，粘贴后点击“导入”。";
 TextSetter.setTextIfChanged(status, "分享文案已生成。");
-TextView content = new TextView(playlistSync.context); content.setText(text); content.setTextIsSelectable(true); content.setPadding(20, 16, 20, 16); ui.applyView(content);
+TextView content = new TextView(playlistSync.context); content.setText(text); content.setTextIsSelectable(true); content.setPadding(20, 16, 20, 16); ui.attachView(content);
 // The copy button starts with no listener; its own listener is attached only when the dialog is
 // active.
-AppDialog.Builder dialog = ui.newBuilder(); dialog.title = "分享歌单：" + list.getString("name"); dialog.view = content; dialog.setButton(-1, "复制分享文案", null); dialog.setButton(-3,"分享给好友", new ShareListClickListener(playlistSync,list,text)); AppDialog alert = ai.onnxruntime.a_2.e(dialog, -2, "关闭", null, dialog); playlistSync.registerDialog(alert); if (alert.isActive()) alert.getButton(-1).setOnClickListener(new CopyClickListener(playlistSync,text,alert,2));
+AppDialog.Builder dialog = ui.newDialogBuilder(); dialog.title = "分享歌单：" + list.getString("name"); dialog.view = content; dialog.setButton(-1, "复制分享文案", null); dialog.setButton(-3,"分享给好友", new ShareListClickListener(playlistSync,list,text)); AppDialog alert = ai.onnxruntime.a_2.e(dialog, -2, "关闭", null, dialog); playlistSync.registerDialog(alert); if (alert.isActive()) alert.getButton(-1).setOnClickListener(new CopyClickListener(playlistSync,text,alert,2));
 return;
     case 17:{
 
@@ -257,7 +257,7 @@ JSONObject state = (JSONObject)this.argument;
 MainActivity.LotteryPanel panel=(MainActivity.LotteryPanel)this.target;
 TextView view = panel.statusView;
 // A null result changes nothing, and the state is not refreshed.
-MainActivity owner = panel.this$0; if(result!=null) { try{ JSONObject u=result.getJSONObject("user");
+MainActivity owner = panel.activity; if(result!=null) { try{ JSONObject u=result.getJSONObject("user");
  // The account is accepted only with a positive userId and a 4-digit phone tail that matches the
  // end of the queried phone; any missing field or mismatch clears the user.
  if(u.getLong("userId")<=0||!state.getString("phone").endsWith(u.getString("phoneTail"))||u.getString("phoneTail").length()!=4) throw new IllegalArgumentException(); panel.user=u; panel.phone=state.getString("phone"); JSONObject w=result.getJSONObject("wallet");

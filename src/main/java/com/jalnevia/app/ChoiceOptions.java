@@ -6,7 +6,7 @@ public final class ChoiceOptions implements MainActivity.SelectionCallback {
     public final boolean[] checked;
     public final IntConsumer callback;
 
-    public ChoiceOptions(boolean[] checked, ChoiceConsumer callback) { this.checked = checked; this.callback = callback; }
+    public ChoiceOptions(boolean[] checked, IntConsumer callback) { this.checked = checked; this.callback = callback; }
 
     /**
      * Two options; checked[0] true selects index 1, otherwise index 0.

@@ -31,28 +31,28 @@ public final class DoudizhuTask implements Runnable {
       default:
         DoudizhuUnityActivity activity = this.activity;
         if (activity.exiting || activity.isFinishing() || activity.isDestroyed()) break;
-        TableMenuController menu = activity.tableMenu;
+        VoiceMenuController menu = activity.tableMenu;
         if (menu == null) break;
         // A menu that is already showing receives the menu key instead of being reopened.
         if (menu.active) menu.handleKey("menu");
         else {
           activity.speaker.setActive(false);
           activity.sendCommand("pause");
-          PointerGestureHandler gestures = activity.gestures;
+          GestureController gestures = activity.gestures;
           // Gestures are reset and touch is blocked while the menu is open.
           gestures.reset(true);
           gestures.touchBlocked = true;
-          PointerGestureHandler gesturesAgain = activity.gestures;
+          GestureController gesturesAgain = activity.gestures;
           gesturesAgain.reset(true);
           gesturesAgain.active = false;
-          TableMenuController shownMenu = activity.tableMenu;
+          VoiceMenuController shownMenu = activity.tableMenu;
           shownMenu.directional = activity.unityReady;
           // Before the Unity side is ready, selection starts at index 6 instead of 0.
           shownMenu.selectedIndex = shownMenu.directional ? 0 : 6;
           shownMenu.active = true;
           shownMenu.onAnnounce.accept(a_2.h(
               new StringBuilder("\u6597\u5730\u4e3b\u4e3b\u83dc\u5355\u3002"),
-              TableMenuController.menuLabels[shownMenu.selectedIndex],
+              VoiceMenuController.menuLabels[shownMenu.selectedIndex],
               "\u3002\u5355\u6307\u4e0a\u4e0b\u5de6\u53f3\u6ed1\u52a8\u9009\u62e9\uff0c\u53cc\u51fb\u6267\u884c\uff0c\u53cc\u6307\u957f\u6309\u5173\u95ed\u3002"));
           activity.reportForeground();
         }

@@ -18,14 +18,12 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.callback.CallbackDispatcher;
 import app.core.MediaUtils;
-import tasks.BrowseTask;
+import app.audio.TaskRunnable;
 import app.audio.DelayedTask;
-import tasks.MultiTouchTask;
+import app.audio.DelayedGestureTask;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -155,7 +153,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
      *
      * <p>注意这里不碰 Unity UI，也不走语音播送：唯一的副作用是更新两个字段。
      */
-    public final boolean applyAuthResponse(@Nullable Bundle result) {
+    public final boolean applyAuthResponse(Bundle result) {
         if (result != null) {
             if (!result.getBoolean("allowed", false)) {
                 return false;
@@ -285,7 +283,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
 
     // ---------- Unity 回调 ----------
 
-    public void speakTable(@NonNull String msg) {
+    public void speakTable(String msg) {
         // Read the volatile field once so the null check and the lock use the same object. Text is
         // dropped while the gate is closed.
         SpeechQueue spk = speaker;
@@ -310,7 +308,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
         }
     }
 
-    public void requestTableCoins(@NonNull String payload) {
+    public void requestTableCoins(String payload) {
         final long callId = SystemClock.elapsedRealtime();
         final String token = getIntent().getStringExtra("doudizhuAccess");
         boolean realtime = false;
@@ -366,7 +364,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
      *   <li>退出类命令在 Unity 未就绪或未授权时直接离开牌桌，否则交给 Unity</li>
      * </ol>
      */
-    public final void dispatchCommand(@NonNull String cmd) {
+    public final void dispatchCommand(String cmd) {
         // While unauthorized, only back and exit get through, so the user can always leave.
         if (!authorized && !cmd.equals("back") && !cmd.equals("exit")) {
             return;
@@ -393,7 +391,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
     /**
      * 发给 Unity 的 JalneviaDoudizhu 对象；Unity 未就绪或正在退出时丢弃。
      */
-    public final void sendCommand(@NonNull String method) {
+    public final void sendCommand(String method) {
         // Commands sent before Unity is ready or after exit starts are silently discarded, not
         // queued. Use pendingCommand to queue one.
         if (unityReady && !exiting) {
@@ -410,7 +408,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
 
     // ---------- Auth ----------
 
-    @Nullable public final Bundle callAuthProvider(@NonNull String method) {
+    public final Bundle callAuthProvider(String method) {
         try {
             Uri uri = Uri.parse("content://" + getPackageName() + ".doudizhu.auth");
             // Any failure returns null, which applyAuthResponse treats as "keep the current
@@ -434,7 +432,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
         runOnUiThread(new DoudizhuTask(this, 1));
     }
 
-    public final boolean refreshAuth(@Nullable Bundle result) {
+    public final boolean refreshAuth(Bundle result) {
         // The deadline is checked here too, because the authorized field may still be true after
         // authorizedUntil has passed.
         boolean wasAuthorized = authorized && SystemClock.elapsedRealtime() < authorizedUntil;
@@ -668,20 +666,20 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
             // 鼠标悬停不参与手势识别。
             if (!e.isFromSource(InputDevice.SOURCE_MOUSE)) {
                 int actionMasked = e.getActionMasked();
-                boolean browseMode = gc.isBrowseMode();
-                GestureController.Callback callback = gc.callback;
+                boolean browseMode = gc.isReady();
+                GestureController.Callback callback = gc.listener;
                 if (browseMode) {
                     if (actionMasked == MotionEvent.ACTION_HOVER_ENTER) {
                         gc.reset(true);
-                        gc.cancelled = false;
-                        gc.browsing = true;
+                        gc.idle = false;
+                        gc.browseSent = true;
                         gc.hovering = true;
-                    } else if (gc.cancelled || !gc.hovering || actionMasked != MotionEvent.ACTION_HOVER_MOVE) {
+                    } else if (gc.idle || !gc.hovering || actionMasked != MotionEvent.ACTION_HOVER_MOVE) {
                         if (actionMasked == MotionEvent.ACTION_HOVER_EXIT) {
-                            if (gc.browsing) {
-                                ((CallbackDispatcher) callback).dispatch("pointer:browse-end");
+                            if (gc.browseSent) {
+                                ((CallbackDispatcher) callback).sendToUnity("pointer:browse-end");
                             }
-                            gc.browsing = false;
+                            gc.browseSent = false;
                             gc.hovering = false;
                         }
                         return handled;
@@ -689,13 +687,13 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                     gc.sendPointer("browse", e);
                 } else {
                     Handler handler = gc.handler;
-                    DelayedTask hoverTask = gc.hoverHoldTask;
+                    DelayedTask hoverTask = gc.holdTask;
                     if (actionMasked == MotionEvent.ACTION_HOVER_ENTER) {
                         gc.reset(true);
                         gc.hovering = true;
-                        gc.cancelled = false;
+                        gc.idle = false;
                         gc.consumed = false;
-                        gc.longPressed = false;
+                        gc.holdPending = false;
                         gc.moved = false;
                         gc.downX = e.getX();
                         gc.downY = e.getY();
@@ -708,27 +706,27 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                         // and is passed back to the caller.
                         handled = false;
                     } else {
-                        float threshold = gc.swipeThreshold;
+                        float threshold = gc.touchSlop;
                         if (actionMasked == MotionEvent.ACTION_HOVER_MOVE
                                 && !GestureController.direction(e.getX() - gc.downX, e.getY() - gc.downY, threshold).isEmpty()) {
                             gc.moved = true;
                             handler.removeCallbacks(hoverTask);
-                            if (!gc.cancelled && !gc.longPressed) {
+                            if (!gc.idle && !gc.holdPending) {
                                 gc.handleDrag(e);
                             }
                         }
                         if (actionMasked == MotionEvent.ACTION_HOVER_EXIT) {
                             gc.hovering = false;
                             handler.removeCallbacks(hoverTask);
-                            if (!gc.cancelled && !gc.longPressed && !gc.consumed) {
+                            if (!gc.idle && !gc.holdPending && !gc.consumed) {
                                 String swipe = GestureController.direction(e.getX() - gc.downX, e.getY() - gc.downY, threshold);
                                 // On hover exit, movement past the threshold becomes a swipe. A
                                 // hover shorter than 500 ms that stays inside the threshold
                                 // becomes "turn".
                                 if (!swipe.isEmpty()) {
-                                    ((CallbackDispatcher) callback).dispatch(swipe);
+                                    ((CallbackDispatcher) callback).sendToUnity(swipe);
                                 } else if (e.getEventTime() - gc.downTime < 500L) {
-                                    ((CallbackDispatcher) callback).dispatch("turn");
+                                    ((CallbackDispatcher) callback).sendToUnity("turn");
                                 }
                             }
                         }
@@ -746,8 +744,8 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
         if (gc != null && overlayView == null) {
             int actionMasked = e.getActionMasked();
             Handler handler = gc.handler;
-            BrowseTask browseTask = gc.browseStartTask;
-            GestureController.Callback callback = gc.callback;
+            TaskRunnable browseTask = gc.longPressTask;
+            GestureController.Callback callback = gc.listener;
             done: {
                 if (actionMasked == MotionEvent.ACTION_DOWN) {
                     View view = gc.view;
@@ -760,18 +758,18 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                     // A right mouse click opens the menu and skips all other handling for this
                     // press.
                     if (e.isFromSource(InputDevice.SOURCE_MOUSE) && (e.getButtonState() & MotionEvent.BUTTON_SECONDARY) != 0) {
-                        ((CallbackDispatcher) callback).dispatch("menu");
+                        ((CallbackDispatcher) callback).sendToUnity("menu");
                         break done;
                     }
-                    gc.cancelled = false;
+                    gc.idle = false;
                     gc.downX = e.getX();
                     gc.downY = e.getY();
                     gc.downTime = e.getEventTime();
                     gc.consumed = false;
-                    gc.multiHandled = false;
+                    gc.gestureStarted = false;
                     gc.threeFinger = false;
-                    gc.twoFinger = false;
-                    gc.longPressed = false;
+                    gc.longPressArmed = false;
+                    gc.holdPending = false;
                     gc.moved = false;
                     boolean forward;
                     // touchBlocked stops all forwarding. gestureBlocked stops it only for
@@ -779,8 +777,8 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                     if (!gc.touchBlocked && (!gc.gestureBlocked || e.isFromSource(InputDevice.SOURCE_MOUSE))) {
                         View target = gc.view;
                         if (target != null && target.getWidth() > 0 && gc.view.getHeight() > 0) {
-                            int x = gc.normalizedX(e);
-                            int y = gc.normalizedY(e);
+                            int x = gc.xPercent(e);
+                            int y = gc.yPercent(e);
                             // 落在这一区域的触摸直接转发给 Unity。
                             forward = gc.gestureBlocked || gc.active || x >= 6200 && x < 9600 && y >= 120 && y < 800;
                         } else {
@@ -794,34 +792,34 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                         gc.sendPointer("down", e);
                         break done;
                     }
-                    if (gc.isBrowseMode()) {
+                    if (gc.isReady()) {
                         View target = gc.view;
-                        int[] location = gc.screenLocation;
+                        int[] location = gc.location;
                         target.getLocationOnScreen(location);
-                        gc.browseX = e.getRawX() - location[0];
-                        gc.browseY = e.getRawY() - location[1];
+                        gc.lastRawX = e.getRawX() - location[0];
+                        gc.lastRawY = e.getRawY() - location[1];
                         // Browsing starts only after a 180 ms hold. Lifting the finger or adding
                         // another one removes the pending start.
                         handler.postDelayed(browseTask, 180L);
                     }
                 }
                 GestureDetector detector = gc.detector;
-                MultiTouchTask twoFingerTask = gc.twoFingerHoldTask;
+                DelayedGestureTask twoFingerTask = gc.cancelTask;
                 if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                     // A second finger ends browsing and cancels any pointer stream forwarded to
                     // Unity.
                     handler.removeCallbacks(browseTask);
-                    if (gc.browsing) {
-                        ((CallbackDispatcher) callback).dispatch("pointer:browse-end");
-                        gc.browsing = false;
+                    if (gc.browseSent) {
+                        ((CallbackDispatcher) callback).sendToUnity("pointer:browse-end");
+                        gc.browseSent = false;
                     }
                     if (gc.pointerForwarding) {
-                        ((CallbackDispatcher) callback).dispatch("pointer:cancel");
+                        ((CallbackDispatcher) callback).sendToUnity("pointer:cancel");
                         gc.pointerForwarding = false;
                     }
                     // A third finger counts only when a clean two-finger gesture is already in
                     // progress: not cancelled, not moved, no long press, not yet handled.
-                    if (e.getPointerCount() == 3 && gc.twoFinger && !gc.cancelled && !gc.moved && !gc.longPressed && !gc.multiHandled) {
+                    if (e.getPointerCount() == 3 && gc.longPressArmed && !gc.idle && !gc.moved && !gc.holdPending && !gc.gestureStarted) {
                         gc.threeFinger = true;
                         handler.removeCallbacks(twoFingerTask);
                         gc.firstPointerId = e.getPointerId(0);
@@ -838,10 +836,10 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                     // The touch is cancelled when another finger lands after the two-finger state
                     // is already set, when the count is not exactly two, or when the first finger
                     // has moved or long-pressed.
-                    if (gc.twoFinger || e.getPointerCount() != 2 || gc.moved || gc.longPressed) {
-                        gc.cancelled = true;
+                    if (gc.longPressArmed || e.getPointerCount() != 2 || gc.moved || gc.holdPending) {
+                        gc.idle = true;
                     }
-                    gc.twoFinger = true;
+                    gc.longPressArmed = true;
                     gc.firstPointerId = e.getPointerId(0);
                     gc.secondPointerId = e.getPointerId(1);
                     gc.firstStartX = e.getX(0);
@@ -855,20 +853,20 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                     detector.onTouchEvent(cancelEvent);
                     cancelEvent.recycle();
                     handler.removeCallbacks(twoFingerTask);
-                    if (!gc.cancelled) {
+                    if (!gc.idle) {
                         // Holding two fingers still for 600 ms runs twoFingerTask. Movement or
                         // lifting a finger removes it.
                         handler.postDelayed(twoFingerTask, 600L);
                     }
                 }
-                float threshold = gc.swipeThreshold;
+                float threshold = gc.touchSlop;
                 if (gc.threeFinger) {
                     // 三指同向滑动。
                     if (actionMasked == MotionEvent.ACTION_CANCEL) {
                         gc.reset(true);
                     } else if (actionMasked == MotionEvent.ACTION_UP) {
-                        gc.multiHandled = true;
-                    } else if (!gc.cancelled && !gc.multiHandled
+                        gc.gestureStarted = true;
+                    } else if (!gc.idle && !gc.gestureStarted
                             && (actionMasked == MotionEvent.ACTION_MOVE || actionMasked == MotionEvent.ACTION_POINTER_UP)) {
                         int firstIndex = e.findPointerIndex(gc.firstPointerId);
                         int secondIndex = e.findPointerIndex(gc.secondPointerId);
@@ -885,34 +883,34 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                             // All three fingers must swipe in the same non-empty direction. A
                             // downward swipe is recognised but dispatches nothing.
                             if (!first.isEmpty() && first.equals(second) && first.equals(third)) {
-                                gc.multiHandled = true;
+                                gc.gestureStarted = true;
                                 if (!gc.touchBlocked && !gc.gestureBlocked) {
                                     if (first.equals("left")) {
-                                        ((CallbackDispatcher) callback).dispatch("home");
+                                        ((CallbackDispatcher) callback).sendToUnity("home");
                                     } else if (first.equals("right")) {
-                                        ((CallbackDispatcher) callback).dispatch("end");
+                                        ((CallbackDispatcher) callback).sendToUnity("end");
                                     } else if (first.equals("up")) {
-                                        ((CallbackDispatcher) callback).dispatch("bottom");
+                                        ((CallbackDispatcher) callback).sendToUnity("bottom");
                                     }
                                 }
                             }
                             // Lifting any one of the three fingers ends the gesture, so nothing
                             // else fires until the next touch.
                             if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
-                                gc.multiHandled = true;
+                                gc.gestureStarted = true;
                             }
                         } else {
-                            gc.cancelled = true;
+                            gc.idle = true;
                         }
                     }
-                } else if (gc.twoFinger) {
+                } else if (gc.longPressArmed) {
                     // 双指同向滑动或轻点。
                     if (actionMasked == MotionEvent.ACTION_CANCEL) {
                         gc.reset(true);
                     }
-                    if (actionMasked == MotionEvent.ACTION_POINTER_UP && !gc.cancelled && !gc.multiHandled) {
+                    if (actionMasked == MotionEvent.ACTION_POINTER_UP && !gc.idle && !gc.gestureStarted) {
                         handler.removeCallbacks(twoFingerTask);
-                        gc.multiHandled = true;
+                        gc.gestureStarted = true;
                         int firstIndex = e.findPointerIndex(gc.firstPointerId);
                         int secondIndex = e.findPointerIndex(gc.secondPointerId);
                         // multiHandled is already true, so a missing pointer just ends the gesture
@@ -925,15 +923,15 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                         // movement and less than 500 ms since the first finger went down.
                         if (first.equals(GestureController.direction(e.getX(secondIndex) - gc.secondStartX, e.getY(secondIndex) - gc.secondStartY, threshold))) {
                             if (first.equals("up")) {
-                                ((CallbackDispatcher) callback).dispatch("player0");
+                                ((CallbackDispatcher) callback).sendToUnity("player0");
                             } else if (first.equals("down")) {
-                                ((CallbackDispatcher) callback).dispatch("player1");
+                                ((CallbackDispatcher) callback).sendToUnity("player1");
                             } else if (first.equals("left")) {
-                                ((CallbackDispatcher) callback).dispatch("player2");
+                                ((CallbackDispatcher) callback).sendToUnity("player2");
                             } else if (first.equals("right") && !gc.touchBlocked && !gc.gestureBlocked) {
-                                ((CallbackDispatcher) callback).dispatch("group");
+                                ((CallbackDispatcher) callback).sendToUnity("group");
                             } else if (first.isEmpty() && !gc.moved && e.getEventTime() - gc.downTime < 500L) {
-                                ((CallbackDispatcher) callback).dispatch("lastplay");
+                                ((CallbackDispatcher) callback).sendToUnity("lastplay");
                             }
                         }
                     }
@@ -950,7 +948,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                                 handler.removeCallbacks(twoFingerTask);
                             }
                         } else {
-                            gc.cancelled = true;
+                            gc.idle = true;
                         }
                     }
                 } else {
@@ -960,7 +958,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                     }
                     if (actionMasked == MotionEvent.ACTION_CANCEL) {
                         gc.reset(true);
-                    } else if (!gc.cancelled) {
+                    } else if (!gc.idle) {
                         if (actionMasked == MotionEvent.ACTION_UP) {
                             handler.removeCallbacks(browseTask);
                         }
@@ -973,7 +971,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                                 gc.pointerForwarding = false;
                             }
                         } else {
-                            if (gc.browsing) {
+                            if (gc.browseSent) {
                                 // After a browse has moved, the detector is cancelled on every
                                 // move, so lifting cannot also produce a tap or long press.
                                 if (actionMasked == MotionEvent.ACTION_MOVE && gc.moved) {
@@ -981,7 +979,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                                     cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                                     detector.onTouchEvent(cancelEvent);
                                     cancelEvent.recycle();
-                                    if (!gc.longPressed) {
+                                    if (!gc.holdPending) {
                                         gc.sendPointer("browse", e);
                                     }
                                     break done;
@@ -991,12 +989,12 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                                     cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                                     detector.onTouchEvent(cancelEvent);
                                     cancelEvent.recycle();
-                                    ((CallbackDispatcher) callback).dispatch("pointer:browse-end");
-                                    gc.browsing = false;
+                                    ((CallbackDispatcher) callback).sendToUnity("pointer:browse-end");
+                                    gc.browseSent = false;
                                     break done;
                                 }
                             }
-                            if (actionMasked == MotionEvent.ACTION_MOVE && !gc.longPressed && gc.handleDrag(e)) {
+                            if (actionMasked == MotionEvent.ACTION_MOVE && !gc.holdPending && gc.handleDrag(e)) {
                                 MotionEvent cancelEvent = MotionEvent.obtain(e);
                                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                                 detector.onTouchEvent(cancelEvent);
@@ -1006,10 +1004,10 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
                             // skipped for this event.
                             if (!gc.consumed) {
                                 detector.onTouchEvent(e);
-                                if (actionMasked == MotionEvent.ACTION_UP && !gc.cancelled && !gc.longPressed) {
+                                if (actionMasked == MotionEvent.ACTION_UP && !gc.idle && !gc.holdPending) {
                                     String swipe = GestureController.direction(e.getX() - gc.downX, e.getY() - gc.downY, threshold);
                                     if (!swipe.isEmpty()) {
-                                        ((CallbackDispatcher) callback).dispatch(swipe);
+                                        ((CallbackDispatcher) callback).sendToUnity(swipe);
                                     }
                                 }
                             }

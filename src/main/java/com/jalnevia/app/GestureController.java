@@ -17,20 +17,20 @@ public final class GestureController {
     public static final String[] KEYS = {"up", "down", "status", "help", "music", "effects", "group", "turn", "player0", "player1", "player2", "pass", "home", "end", "bottom"};
     public static final String[] LABELS = {"拿起一张", "放下选牌", "朗读局面", "操作说明", "背景音乐开关", "音效开关", "整组拿牌", "查看当前回合", "查看自己", "查看下家", "查看上家", "过牌", "第一张或第一组牌", "最后一张或最后一组牌", "查看底牌"};
     public final float touchSlop;
-    public int pointerId;
-    public int tapCount;
-    public int swipeCount;
-    public long pressTime;
-    public float lastX;
-    public float lastY;
-    public float startX;
-    public float startY;
-    public float rawStartX;
-    public float rawStartY;
+    public int firstPointerId;
+    public int secondPointerId;
+    public int thirdPointerId;
+    public long downTime;
+    public float firstStartX;
+    public float firstStartY;
+    public float downX;
+    public float downY;
+    public float secondStartX;
+    public float secondStartY;
     public float lastRawX;
     public float lastRawY;
-    public float velocityX;
-    public float velocityY;
+    public float thirdStartX;
+    public float thirdStartY;
     public boolean active;
     public boolean enabled;
     public boolean touchBlocked;
@@ -40,21 +40,21 @@ public final class GestureController {
     public boolean holdPending;
     public boolean gestureStarted;
     public boolean browseSent;
-    public boolean pointerActive;
+    public boolean pointerForwarding;
     public boolean longPressArmed;
     public boolean moved;
-    public boolean multiTouch;
-    public boolean attached;
+    public boolean threeFinger;
+    public boolean hovering;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Runners.UpdateTextRunnable longPressTask = new Runners.UpdateTextRunnable(14, this);
+    public final app.audio.TaskRunnable longPressTask = new app.audio.TaskRunnable(14, this);
     public final Callback listener;
     public final GestureDetector detector;
-    public final Runners.DelayedTask holdTask = new Runners.DelayedTask(16, this);
-    public final Runners.DelayedGestureTask cancelTask = new Runners.DelayedGestureTask(15, this);
+    public final app.audio.DelayedTask holdTask = new app.audio.DelayedTask(16, this);
+    public final app.audio.DelayedGestureTask cancelTask = new app.audio.DelayedGestureTask(15, this);
     public final int[] location = new int[2];
     public ViewGroup view;
 
-    public GestureController(Context context, CardGameView.CallbackDispatcher callbackDispatcher) {
+    public GestureController(Context context, app.callback.CallbackDispatcher callbackDispatcher) {
         this.listener = callbackDispatcher;
         // Slop is the larger of 12dp and 1.5× the system slop. At density 3 with a system slop of
         // 30px: max(36, 45) = 45px.
@@ -71,7 +71,7 @@ public final class GestureController {
      * Returns "" when neither axis reaches threshold. The dominant axis wins and ties go
      * horizontal, e.g. dx=-30, dy=20, threshold 24 gives "left".
      */
-    public static String directionOf(float dx, float dy, float threshold) {
+    public static String direction(float dx, float dy, float threshold) {
         if (Math.max(Math.abs(dx), Math.abs(dy)) < threshold) {
             return "";
         }
@@ -85,12 +85,12 @@ public final class GestureController {
     public final void reset(boolean cancelGesture) {
         this.handler.removeCallbacks(this.longPressTask);
         if (this.browseSent) {
-            ((CardGameView.CallbackDispatcher) this.listener).sendToUnity("pointer:browse-end");
+            ((app.callback.CallbackDispatcher) this.listener).sendToUnity("pointer:browse-end");
             this.browseSent = false;
         }
-        if (this.pointerActive) {
-            ((CardGameView.CallbackDispatcher) this.listener).sendToUnity("pointer:cancel");
-            this.pointerActive = false;
+        if (this.pointerForwarding) {
+            ((app.callback.CallbackDispatcher) this.listener).sendToUnity("pointer:cancel");
+            this.pointerForwarding = false;
         }
         this.idle = true;
         this.holdPending = false;
@@ -104,11 +104,11 @@ public final class GestureController {
         }
     }
 
-    public final boolean detectDirection(MotionEvent motionEvent) {
+    public final boolean handleDrag(MotionEvent motionEvent) {
         if (this.consumed) {
             return false;
         }
-        String direction = directionOf(motionEvent.getX() - this.startX, motionEvent.getY() - this.startY, this.touchSlop);
+        String direction = direction(motionEvent.getX() - this.downX, motionEvent.getY() - this.downY, this.touchSlop);
         // Left/right are always reported, but up/down only while touch or gestures are blocked.
         // consumed limits each gesture to one direction.
         if (direction.isEmpty() || (!direction.equals("left") && !direction.equals("right") && !this.touchBlocked && !this.gestureBlocked)) {
@@ -116,12 +116,12 @@ public final class GestureController {
         }
         this.consumed = true;
         this.gestureStarted = true;
-        ((CardGameView.CallbackDispatcher) this.listener).sendToUnity(direction);
+        ((app.callback.CallbackDispatcher) this.listener).sendToUnity(direction);
         return true;
     }
 
-    public final void reportPointer(String action, MotionEvent motionEvent) {
-        ((CardGameView.CallbackDispatcher) this.listener).sendToUnity(ai.onnxruntime.b_2.h("pointer:", action, ":").append(motionEvent.isFromSource(8194) ? "mouse" : "touch").append(":").append(xPercent(motionEvent)).append(":").append(yPercent(motionEvent)).toString());
+    public final void sendPointer(String action, MotionEvent motionEvent) {
+        ((app.callback.CallbackDispatcher) this.listener).sendToUnity(ai.onnxruntime.b_2.h("pointer:", action, ":").append(motionEvent.isFromSource(8194) ? "mouse" : "touch").append(":").append(xPercent(motionEvent)).append(":").append(yPercent(motionEvent)).toString());
     }
 
     public final int xPercent(MotionEvent motionEvent) {

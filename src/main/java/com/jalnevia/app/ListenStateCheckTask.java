@@ -3,12 +3,12 @@ package com.jalnevia.app;
 public final class ListenStateCheckTask implements Runnable {
     public final MainActivity activity;
     public final MainActivity.AccountInfo account;
-    public final HashUtil tracker;
+    public final ListenProgressStore tracker;
     public final long revision;
-    public final MainActivity.SongItem song;
+    public final MainActivity.SongInfo song;
     public final long reportedAt;
 
-    public ListenStateCheckTask(MainActivity activity, MainActivity.AccountInfo account, HashUtil tracker, long revision, MainActivity.SongItem song, long reportedAt) {
+    public ListenStateCheckTask(MainActivity activity, MainActivity.AccountInfo account, ListenProgressStore tracker, long revision, MainActivity.SongInfo song, long reportedAt) {
         this.activity = activity;
         this.account = account;
         this.tracker = tracker;
@@ -21,9 +21,9 @@ public final class ListenStateCheckTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         MainActivity.AccountInfo trackedAccount = this.account;
-        HashUtil tracker = this.tracker;
+        ListenProgressStore tracker = this.tracker;
         long expectedRevision = this.revision;
-        MainActivity.SongItem reportedSong = this.song;
+        MainActivity.SongInfo reportedSong = this.song;
         long lastReportedAt = this.reportedAt;
         // Locks are taken accountLock first, then playerLock, and code taking both must keep this
         // order to avoid deadlock. reportListen runs while both are held.

@@ -42,7 +42,7 @@ public final class NavigationAccessibilityDelegate extends View.AccessibilityDel
 
     @Override
     public final boolean performAccessibilityAction(View view, int action, Bundle args) {
-        GestureController.Listener listener;
+        GestureController.Callback listener;
         String command;
         if (action == 4096) {
             listener = controller.listener;

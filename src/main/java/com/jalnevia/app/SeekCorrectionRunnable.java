@@ -22,18 +22,18 @@ public final class SeekCorrectionRunnable implements Runnable {
         // Each reschedule increments seekCheckToken, so any earlier check becomes stale and stops
         // here. The check also stops outside mode 3 or when the player is released, missing or
         // busy.
-        if (token != mainActivity.seekCheckToken || mainActivity.playerMode != 3 || mainActivity.playerReleased || mainActivity.player == null || mainActivity.playerBusy) {
+        if (token != mainActivity.seekCheckToken || mainActivity.playbackMode != 3 || mainActivity.playerReleased || mainActivity.player == null || mainActivity.playerBusy) {
             return;
         }
         // Any exception ends the check silently and schedules no retry.
         try {
-            int playbackState = mainActivity.player.playbackState();
+            int playbackState = mainActivity.player.getPlaybackState();
             // While playbackState is 2, the check is rescheduled after 900 ms. This happens only
             // for retryCount 0 and 1, so at most two extra checks are made.
             if (playbackState == 2) {
                 if (retryCount <= 1) {
                     mainActivity.seekCheckToken++;
-                    mainActivity.handler.postDelayed(new SeekCorrectionRunnable(mainActivity, mainActivity.seekCheckToken, startPosition, targetPosition, retryCount + 1), 900L);
+                    mainActivity.mainHandler.postDelayed(new SeekCorrectionRunnable(mainActivity, mainActivity.seekCheckToken, startPosition, targetPosition, retryCount + 1), 900L);
                 }
                 return;
             }
@@ -68,7 +68,7 @@ public final class SeekCorrectionRunnable implements Runnable {
                 // is repeated with a fresh token.
                 mainActivity.seekPlayer(startPosition, mainActivity.player);
                 mainActivity.seekCheckToken++;
-                mainActivity.handler.postDelayed(new SeekCorrectionRunnable(mainActivity, mainActivity.seekCheckToken, startPosition, targetPosition, retryCount + 1), 900L);
+                mainActivity.mainHandler.postDelayed(new SeekCorrectionRunnable(mainActivity, mainActivity.seekCheckToken, startPosition, targetPosition, retryCount + 1), 900L);
             }
         } catch (Exception e) {
         }

@@ -94,13 +94,13 @@ public final class SortAndPostTask implements Runnable {
                         }
                     } catch (RuntimeException ex) {
                         // Mode 1: sorting failed, the unsorted request is handed back.
-                        activity.uiHandler.post(new SortFallbackTask(activity, side, index, generation, key, uid,
+                        activity.mainHandler.post(new SortFallbackTask(activity, side, index, generation, key, uid,
                                 discId, darkEnabled, smartEnabled, supportEnabled, callback, request, 1));
                         return;
                     } catch (Throwable t) {
                         // For non-runtime throwables, whatever was built so far is posted as the
                         // result before the throwable propagates.
-                        activity.uiHandler.post(new SortResultTask(activity, side, index, generation, key, uid,
+                        activity.mainHandler.post(new SortResultTask(activity, side, index, generation, key, uid,
                                 discId, darkEnabled, smartEnabled, supportEnabled, callback, sorted));
                         throw rethrow(t);
                     }
@@ -108,11 +108,11 @@ public final class SortAndPostTask implements Runnable {
                     // current was true.
                     if (!current) {
                         // Mode 0: the request is no longer current.
-                        activity.uiHandler.post(new SortFallbackTask(activity, side, index, generation, key, uid,
+                        activity.mainHandler.post(new SortFallbackTask(activity, side, index, generation, key, uid,
                                 discId, darkEnabled, smartEnabled, supportEnabled, callback, sorted, 0));
                         return;
                     }
-                    activity.uiHandler.post(new SortResultTask(activity, side, index, generation, key, uid, discId,
+                    activity.mainHandler.post(new SortResultTask(activity, side, index, generation, key, uid, discId,
                             darkEnabled, smartEnabled, supportEnabled, callback, sorted));
                 }
 

@@ -20,7 +20,7 @@ public final class StartupCheckRunnable implements Runnable {
         }
         // The follow-up runs on the UI thread, only while the activity is alive, pageState is 3
         // and checks are not suppressed.
-        this.activity.uiHandler.post(new Runnable() {
+        this.activity.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!StartupCheckRunnable.this.activity.isFinishing() && !StartupCheckRunnable.this.activity.isDestroyed() && StartupCheckRunnable.this.activity.pageState == 3 && !StartupCheckRunnable.this.activity.checkSuppressed) {

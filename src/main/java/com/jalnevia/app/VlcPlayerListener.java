@@ -59,7 +59,7 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
             handleVlcEvent(bufferingValue, type, vout);
             return;
         }
-        activity.uiHandler.post(new ApplyValuesTask(this, type, vout, bufferingValue));
+        activity.mainHandler.post(new ApplyValuesTask(this, type, vout, bufferingValue));
     }
 
     public void handleVlcEvent(float buffering, int type, int vout) {
