@@ -24,7 +24,7 @@ public final class ActivityAction implements Runnable
 			// For any kind but 0, setRefreshing(false) is called only while isRefreshing is false,
 			// the account is still current and the activity is not gone.
 			default: {
-				if (activity.isRefreshing || !activity.isCurrentAccount(item)
+				if (activity.isRefreshing || !activity.isAccountCurrent(item)
 					|| FileUtils.isActivityGone(activity))
 					return;
 

@@ -22,7 +22,7 @@ public final class ChatLoadTask extends AsyncTask<Void, Void, ArrayList<MainActi
     @Override
     public final ArrayList<MainActivity.Message2> doInBackground(Void... ignored) {
         try {
-            String token = activity.tokenFor(account);
+            String token = activity.getAuthToken(account);
             return MainActivity.ApiClient.parseMessages(MainActivity.ApiClient.fetchMessages(afterId, token).optJSONArray("items"));
         } catch (Exception exception) {
             error = exception;
@@ -33,7 +33,7 @@ public final class ChatLoadTask extends AsyncTask<Void, Void, ArrayList<MainActi
     @Override
     public final void onPostExecute(ArrayList<MainActivity.Message2> items) {
         // Results are dropped for a switched account or a finishing activity.
-        if (!activity.isCurrentAccount(account) || activity.isFinishing()) return;
+        if (!activity.isAccountCurrent(account) || activity.isFinishing()) return;
         // Failures are silent.
         if (error != null || items == null) return;
         long latestId = MainActivity.lastMessageId(items);

@@ -24,7 +24,7 @@ public final class ChatMarkReadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public final Boolean doInBackground(Void... ignored) {
         try {
-            String token = activity.tokenFor(account);
+            String token = activity.getAuthToken(account);
             long id = messageId;
             JSONObject session = activity.clientInfo();
             JSONObject body = new JSONObject();
@@ -44,7 +44,7 @@ public final class ChatMarkReadTask extends AsyncTask<Void, Void, Boolean> {
         if (!Boolean.TRUE.equals(result)) return;
         // chatLock keeps this read-compare-write from interleaving with other holders of the lock.
         synchronized (activity.chatLock) {
-            if (!activity.isCurrentAdmin(account)) return;
+            if (!activity.isAccountCurrent(account)) return;
             SharedPreferences preferences = activity.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE);
             long current = preferences.getLong("last_read_admin_chat_message_id_v1", 0L);
             // The stored id only moves forward. A stored 50 stays when a late success for 45

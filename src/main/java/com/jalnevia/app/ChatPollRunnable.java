@@ -25,14 +25,14 @@ public final class ChatPollRunnable implements Runnable {
         long afterId = startId;
         while (activity.chatPolling
                 && activity.chatPollThread == current
-                && activity.isCurrentAccount(account)) {
+                && activity.isAccountCurrent(account)) {
             // A failed request or delivery falls through to the longer retry pause below.
             poll:
             {
                 ArrayList<MainActivity.Message2> items;
                 long nextId;
                 try {
-                    String token = activity.tokenFor(account);
+                    String token = activity.getAuthToken(account);
                     // afterId is floored at 0, so a negative start id never goes into the query.
                     JSONObject waitPayload = MainActivity.ApiClient.request("GET", "/api/chat/wait?afterId=" + Math.max(0L, afterId),
                             null, token == null ? "" : token.trim(), 35);
@@ -48,7 +48,7 @@ public final class ChatPollRunnable implements Runnable {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            if (activity.chatPollThread == current && activity.isCurrentAccount(account) && !activity.isFinishing()) {
+                            if (activity.chatPollThread == current && activity.isAccountCurrent(account) && !activity.isFinishing()) {
                                 MainActivity.onChatMessages(activity, items, nextId);
                             }
                         }
@@ -68,7 +68,7 @@ public final class ChatPollRunnable implements Runnable {
                 }
             }
             // Checked again so that a stopped loop exits without sleeping 3 s.
-            if (activity.chatPollThread != current || !activity.isCurrentAccount(account)) {
+            if (activity.chatPollThread != current || !activity.isAccountCurrent(account)) {
                 return;
             }
             try {

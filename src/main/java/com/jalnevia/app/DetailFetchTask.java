@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 /**
  * The two constructors store different types in context and extra. fetch expects Context and
- * String, run expects LotteryController and JSONObject, so each instance suits only one of them.
+ * String, run expects ListPanel and JSONObject, so each instance suits only one of them.
  */
-public final class DetailFetchTask implements AiChatPage.ActionTask {
+public final class DetailFetchTask implements AiChatPage.RequestWork {
     public final Object context;
     public final String account;
     public final long sessionId;
@@ -24,7 +24,7 @@ public final class DetailFetchTask implements AiChatPage.ActionTask {
         this.extra = extra;
     }
 
-    public DetailFetchTask(LotteryController controller, long sessionId, String account, JSONObject extra) {
+    public DetailFetchTask(ListPanel controller, long sessionId, String account, JSONObject extra) {
         this.context = controller;
         this.sessionId = sessionId;
         this.account = account;
@@ -46,7 +46,7 @@ public final class DetailFetchTask implements AiChatPage.ActionTask {
 
     @Override
     public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
-        LotteryController lotteryController = (LotteryController) this.context;
+        ListPanel lotteryController = (ListPanel) this.context;
         JSONObject payload = (JSONObject) this.extra;
         // Session and account are checked before posting; the messages are user-facing.
         if (!lotteryController.isSessionActive(this.sessionId)) {
@@ -54,9 +54,9 @@ public final class DetailFetchTask implements AiChatPage.ActionTask {
         }
         MainActivity mainActivity = lotteryController.activity;
         MainActivity.Account account = lotteryController.owner;
-        if (!mainActivity.isCurrentAccount(account)) {
+        if (!mainActivity.isAccountCurrent(account)) {
             throw new IOException("账号已变化，请重新进入。");
         }
-        return MainActivity.ApiClient.postJson(mainActivity.tokenFor(account), this.account, payload);
+        return MainActivity.ApiClient.postJson(mainActivity.getAuthToken(account), this.account, payload);
     }
 }

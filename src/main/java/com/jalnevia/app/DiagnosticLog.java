@@ -32,7 +32,7 @@ public final class DiagnosticLog {
     public StringBuilder buffer = new StringBuilder();
     public int byteCount;
 
-    public DiagnosticWriter(Context context, DiagnosticFileProvider fileSupplier) {
+    public DiagnosticWriter(Context context, TaskCallable fileSupplier) {
       this.context = context;
       this.fileSupplier = fileSupplier;
     }

@@ -39,7 +39,7 @@ public final class DiagnosticUploadTask extends AsyncTask {
      */
     public final boolean isTaskCurrent() {
         MainActivity mainActivity = activity;
-        if (!mainActivity.isAccountAvailable(session) || !mainActivity.isDiagnosticEnabled()) return false;
+        if (!mainActivity.isAccountCurrent(session) || !mainActivity.isDiagnosticEnabled()) return false;
         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("jalnevia_settings", 0);
         String storedMarker = sharedPreferences.getString("automatic_diagnostic_marker_v1", "");
         return marker.equals(storedMarker);
@@ -76,7 +76,7 @@ public final class DiagnosticUploadTask extends AsyncTask {
                 if (diagnosticCursor.trim().isEmpty()) {
                     emptyContent = true;
                 } else {
-                    String accessToken = mainActivity.resolveToken(session);
+                    String accessToken = mainActivity.getAuthToken(session);
                     if (!isTaskCurrent()) {
                         throw new MainActivity.ApiException();
                     }
@@ -143,7 +143,7 @@ public final class DiagnosticUploadTask extends AsyncTask {
                     SharedPreferences preferences = activity.getSharedPreferences("jalnevia_settings", 0);
                     // Ownership is checked again under diagnosticLock because the marker may have
                     // changed since the background work.
-                    boolean taskOwnsMarker = activity.isAccountOwner(session) && activity.isDiagnosticEnabled() && marker.equals(preferences.getString("automatic_diagnostic_marker_v1", ""));
+                    boolean taskOwnsMarker = activity.isAccountCurrent(session) && activity.isDiagnosticEnabled() && marker.equals(preferences.getString("automatic_diagnostic_marker_v1", ""));
                     if (!taskOwnsMarker) {
                         return;
                     }

@@ -19,7 +19,7 @@ implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       switch(this.mode) {
       case 0:
-         UpdateManager u = (UpdateManager)this.payload;
+         BetaUpdater u = (BetaUpdater)this.payload;
          u.cancel();
          break;
       case 1:

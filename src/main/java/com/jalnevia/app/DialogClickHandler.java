@@ -88,7 +88,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     String prev = a.getCurrentSpeedKey();
                     LinearLayout v = ai.onnxruntime.b_2.e(a, 1);
                     v.setPadding(a.dp(18), a.dp(8), a.dp(18), a.dp(4));
-                    v.setBackgroundColor(a.getPanelColor());
+                    v.setBackgroundColor(a.backgroundColor());
                     TextView h = new TextView(a);
                     h.setText("输入0.2到3之间的倍数，例如1.5。1是正常速度。");
                     h.setTextSize(16);
@@ -102,7 +102,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     input.setText(String.valueOf(a.getCustomSpeed()));
                     input.setSelectAllOnFocus(true);
                     input.setContentDescription("自定义倍速");
-                    a.styleEditText(input);
+                    a.styleView(input);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, a.dp(54));
                     lp.setMargins(0, a.dp(10), 0, 0);
                     v.addView(input, lp);

@@ -40,8 +40,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             page.activity.openFile("AI聊天", filePath, null);
             break; }
         case 2: {
-            FileImportHost host = (FileImportHost)currentTarget; DocumentStore.DocumentEntry pasteTarget = (DocumentStore.DocumentEntry)currentArgument;
-            host.submitTask(new FlowCallback(host, pasteTarget, 7), new TaskCallback(3));
+            SongListLoader host = (SongListLoader)currentTarget; AudioFileHelper.RootEntry pasteTarget = (AudioFileHelper.RootEntry)currentArgument;
+            host.submitTask(new FlowCallback(host, pasteTarget, 7), new TaskRunnable3(3));
             break; }
         case 3: {
             MainActivity activity = (MainActivity)currentTarget; Track track = (Track)currentArgument;

@@ -3,12 +3,12 @@ package com.jalnevia.app;
 import android.content.DialogInterface;
 
 public final class DialogDismissHandler implements DialogInterface.OnDismissListener {
-    public final LotteryController controller;
+    public final ListPanel controller;
     public final long generation;
     public final AppDialog dialog;
     public final Runnable retryRunnable;
 
-    public DialogDismissHandler(LotteryController controller, LotteryController.RetryTask retryRunnable, AppDialog dialog, long generation) {
+    public DialogDismissHandler(ListPanel controller, Runnable retryRunnable, AppDialog dialog, long generation) {
         this.controller = controller;
         this.generation = generation;
         this.dialog = dialog;

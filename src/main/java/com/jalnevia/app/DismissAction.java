@@ -39,10 +39,10 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
             }
             case 3: {
                 MainActivity activity = (MainActivity) target;
-                View view = activity.lastFocusedView;
+                View view = activity.focusTracker.lastFocused;
                 // Focus is restored only if the remembered view is still on screen.
                 if (view != null && view.isShown()) {
-                    activity.lastFocusedView.requestFocus();
+                    activity.focusTracker.lastFocused.requestFocus();
                 }
                 break;
             }

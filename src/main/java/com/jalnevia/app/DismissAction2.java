@@ -47,8 +47,8 @@ public final class DismissAction2 implements DialogInterface.OnDismissListener {
                 HttpURLConnection c = self.connection;
                 if (c != null) 
                     c.disconnect();
-                if (self.actionDialog != null)
-                    self.actionDialog.dismiss();
+                if (self.secondaryDialog != null)
+                    self.secondaryDialog.dismiss();
                 return;
             case 2:
                 ((MainActivity) target).dialogShowing = false;

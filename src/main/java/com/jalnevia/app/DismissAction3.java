@@ -15,12 +15,12 @@ public final class DismissAction3 implements DialogInterface.OnDismissListener {
         switch(kind) {
             case 0: { ((Runnable)this.target).run(); break; }
             case 1: { MainActivity a = (MainActivity)this.target;
-        if (a.focusView != null && a.focusView.isShown()) a.focusView.requestFocus(); break; }
+        if (a.focusTracker.lastFocused != null && a.focusTracker.lastFocused.isShown()) a.focusTracker.lastFocused.requestFocus(); break; }
             case 2: { NovelSearchPanel.ChapterReader reader = (NovelSearchPanel.ChapterReader)this.target;
         // The generation is bumped and loading cleared; readerSession is reset only if it still
         // points to this reader.
-        reader.release(); reader.outer.requestGeneration++;
-        reader.outer.loading = false; if (reader.outer.readerSession == reader) reader.outer.readerSession = null; break; }
+        reader.release(); reader.owner.requestGeneration++;
+        reader.owner.loading = false; if (reader.owner.readerSession == reader) reader.owner.readerSession = null; break; }
             // Focus and accessibility focus are requested only while the button is shown.
             default: { Button button = (Button)this.target;
         // 64: AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS

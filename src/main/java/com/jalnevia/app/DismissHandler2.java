@@ -18,13 +18,13 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
 		MainActivity act = (MainActivity) owner;
 		View previous = (View) target;
 		// Focus goes back only to a view that is still shown and enabled.
-		if (previous != null && previous.isShown() && previous.isEnabled()) act.restoreFocus(previous);
+		if (previous != null && previous.isShown() && previous.isEnabled()) act.requestFocusFor(previous);
 		return;
 	}
 		case 1: {
 		NovelSearchPanel panel = (NovelSearchPanel) owner;
 		// Cleared only if this is still the active dialog, so a newer dialog is left in place.
-		if (panel.activeDialog == (AppDialog) target) panel.activeDialog = null;
+		if (panel.dialog == (AppDialog) target) panel.dialog = null;
 		return;
 	}
 		default: {

@@ -21,7 +21,7 @@ implements DialogInterface.OnDismissListener {
     public final int count;
     public final Parcelable listState;
 
-    public DismissRestoreListener(ListDialogBuilder controller, Handler handler, ListDialogBuilder.FocusRestoreRunnable restoreAction, ListView listView, ListAdapter adapter, int count, Parcelable listState) {
+    public DismissRestoreListener(ListDialogBuilder controller, Handler handler, Runnable restoreAction, ListView listView, ListAdapter adapter, int count, Parcelable listState) {
         this.host = controller;
         this.handler = handler;
         this.restoreAction = restoreAction;

@@ -104,7 +104,7 @@ public final class DispatchTask3 implements Runnable {
                                     if (n == mode) {
                                         list.add(jsonObject2);
                                         final StringBuilder sb2 = new StringBuilder();
-                                        sb2.append(parseSong.title).append("\uff0c").append(parseSong.author).append("\uff0c").append(MainActivity.sourceName(parseSong.source));
+                                        sb2.append(parseSong.title).append("\uff0c").append(parseSong.author).append("\uff0c").append(CryptoUtil.sourceDisplayName(parseSong.source));
                                         list2.add(sb2.toString());
                                     }
                                 }
@@ -129,14 +129,14 @@ public final class DispatchTask3 implements Runnable {
                             if (!panel.items.isEmpty()) {
                                 // Focus is restored at most once, because restorable is cleared
                                 // right after.
-                                if (panel.restorable) {
+                                if (panel.restoreSelection) {
                                     ((MainActivity.ActivityGate)panel.host).focusItem(listView, position);
                                 }
                                 // Restores the saved scroll offset for this mode along with the
                                 // position.
                                 listView.setSelectionFromTop(position, panel.state.offsets[mode]);
                             }
-                            panel.restorable = false;
+                            panel.restoreSelection = false;
                             // Compared by identity, so the pending action is cleared only by the
                             // result for that exact request object.
                             if (request == panel.pendingAction) {
@@ -184,7 +184,7 @@ public final class DispatchTask3 implements Runnable {
                 MainActivity activity = listener.activity;
                 // The seek applies only if it is still the same bar on page 12, the activity is
                 // not finishing, and the generation, song and account all still match.
-                if (seekBar == activity.progressBar && activity.currentPage == 12 && !activity.isFinishing() && success == activity.seekGeneration && songInfo == activity.currentSong && activity.isCurrentAccount(account)) {
+                if (seekBar == activity.progressBar && activity.currentPage == 12 && !activity.isFinishing() && success == activity.seekGeneration && songInfo == activity.currentSong && activity.isAccountCurrent(account)) {
                     activity.seekTo(mode, false);
                 }
                 break;

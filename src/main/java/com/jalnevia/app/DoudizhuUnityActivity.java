@@ -55,8 +55,8 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
     public long nextCheckTime;
     public GestureController gestures;
     public SpeechEngine speech;
-    public volatile SpeechQueue speaker;
-    public TableMenuController tableMenu;
+    public volatile StateNotifier speaker;
+    public VoiceMenuController tableMenu;
     // 牌桌恢复时回灌给手势控制器的设置，以及待发给 Unity 的命令。
     public boolean pendingEdgeSwipe;
     public boolean pendingCardBrowse;
@@ -135,7 +135,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
             activity.pendingCommand = null;
             String token = activity.getIntent().getStringExtra("doudizhuAccess");
             DoudizhuAccessProvider.requestExecutor.execute(new ExitReportTask(0, activity, token));
-            TableMenuController menu = activity.tableMenu;
+            VoiceMenuController menu = activity.tableMenu;
             if (menu != null) {
                 menu.active = false;
             }
@@ -286,11 +286,11 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
     public void speakTable(String msg) {
         // Read the volatile field once so the null check and the lock use the same object. Text is
         // dropped while the gate is closed.
-        SpeechQueue spk = speaker;
+        StateNotifier spk = speaker;
         if (spk != null) {
             synchronized (spk) {
                 if (spk.active) {
-                    spk.speakAction.accept(msg);
+                    spk.messageSink.accept(msg);
                 }
             }
         }
@@ -298,11 +298,11 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
 
     public void stopTableSpeech() {
         // Same pattern as speakTable: stopping only acts while the gate is open.
-        SpeechQueue spk = speaker;
+        StateNotifier spk = speaker;
         if (spk != null) {
             synchronized (spk) {
                 if (spk.active) {
-                    spk.stopAction.run();
+                    spk.onInactive.run();
                 }
             }
         }
@@ -327,15 +327,15 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
 
     public void setTableCardBrowsing(boolean enabled) {
         // Unity may call these from outside the UI thread, so the work is handed to the UI thread.
-        runOnUiThread(new ActivityBooleanTask(1, this, enabled));
+        runOnUiThread(new StateUpdateTask(1, this, enabled));
     }
 
     public void setTableHelpMode(boolean enabled) {
-        runOnUiThread(new TableModeTask(this, enabled, 1));
+        runOnUiThread(new ModeRunnable(this, enabled, 1));
     }
 
     public void setTableVisualMode(boolean enabled) {
-        runOnUiThread(new TableModeTask(this, enabled, 0));
+        runOnUiThread(new ModeRunnable(this, enabled, 0));
     }
 
     @Override
@@ -471,18 +471,18 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
             engine.stopSpeech();
         }
 
-        speaker = new SpeechQueue(
-                new TaskResultConsumer2(1, speech),
-                new SpeechEngineTask(speech, 0));
+        speaker = new StateNotifier(
+                new TaskResultConsumer2(1, speech)::accept,
+                speech::stopSpeech);
 
         // An intent extra takes priority over the stored preference.
         int rateIndex = getIntent().getIntExtra("speech_rate_multiplier_index", MediaUtils.readRateMultiplierIndex(speech.prefs));
         // Only indices 0..3 are accepted; for example, 5 or -1 falls back to 0.
-        speech.rangeOverride = (rateIndex >= 0 && rateIndex < 4) ? rateIndex : 0;
+        speech.rateOverride = (rateIndex >= 0 && rateIndex < 4) ? rateIndex : 0;
 
         speech.warmUp();
 
-        tableMenu = new TableMenuController(new ActivityRunnable1(1, this), new TaskResultConsumer2(2, this));
+        tableMenu = new VoiceMenuController(new ConsumerAction(1, this), new TaskResultConsumer2(2, this));
         gestures = new GestureController(this, new CallbackDispatcher(14, this));
 
         View unityView = mUnityPlayer.getFrameLayout();
@@ -506,8 +506,8 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
         rootLayout.setContentDescription("\u6597\u5730\u4e3b");
         rootLayout.setFocusable(true);
         rootLayout.setFocusableInTouchMode(true);
-        rootLayout.setOnClickListener(new ViewClickListener(2, gestures));
-        rootLayout.setOnLongClickListener(new GestureLongClickListener(gestures));
+        rootLayout.setOnClickListener(new ViewClickAction(2, gestures));
+        rootLayout.setOnLongClickListener(new LongClickHandler(gestures));
         rootLayout.setAccessibilityDelegate(new NavigationAccessibilityDelegate(gestures));
         rootLayout.requestFocus();
 

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
 
 public final class DownloadCallbacks implements SongListLoader.ResultListener,
-    PermissionSettingsPage.StatusSource,
-    EpisodeDownloadService.DownloadCallback {
+    PermissionPanel.StatusSource,
+    EpisodeDownloadService.StartCallback {
     public final MainActivity activity;
 
     public DownloadCallbacks(MainActivity activity) {

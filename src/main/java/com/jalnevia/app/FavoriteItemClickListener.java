@@ -11,12 +11,12 @@ import org.json.JSONObject;
 /** Opens the selected favorite entry as a video or as an album. */
 public final class FavoriteItemClickListener implements AdapterView.OnItemClickListener {
     public final FavoritesPanel owner;
-    public final PlaylistSync.Host host;
+    public final PlaylistApi.Host host;
     public final FavoritesPanel.FavoritesState state;
     public final Consumer onVideoSelected;
     public final Consumer onAlbumSelected;
 
-    public FavoriteItemClickListener(FavoritesPanel owner, PlaylistSync.Host host, FavoritesPanel.FavoritesState state, VideoPickedConsumer onVideoSelected, AlbumPickedConsumer onAlbumSelected) {
+    public FavoriteItemClickListener(FavoritesPanel owner, PlaylistApi.Host host, FavoritesPanel.FavoritesState state, ResultHandler onVideoSelected, ResultConsumer onAlbumSelected) {
         this.owner = owner;
         this.host = host;
         this.state = state;
@@ -27,7 +27,7 @@ public final class FavoriteItemClickListener implements AdapterView.OnItemClickL
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         FavoritesPanel owner = this.owner;
-        PlaylistSync.Host host = this.host;
+        PlaylistApi.Host host = this.host;
         FavoritesPanel.FavoritesState state = this.state;
         Consumer onAlbumSelected = this.onAlbumSelected;
         Consumer onVideoSelected = this.onVideoSelected;

@@ -36,7 +36,7 @@ public final class FavoritesPanel {
         public final int[] offsets = new int[]{0, 0, 0};
     }
     public static final String[] categoryNames = new String[]{"视频", "歌曲", "有声"};
-    public final DialogSupport.DialogHost host;
+    public final MainActivity.ActivityGate host;
     public final FavoritesState state;
     public int requestCounter;
 
@@ -61,17 +61,17 @@ public final class FavoritesPanel {
     public final Runnable pollTask = new Runnable() {
         @Override
         public final void run() {
-            if (!((MainActivity.FavoritesHost) host).isActive()) {
+            if (!((MainActivity.ActivityGate) host).isActive()) {
                 dialog.dismiss();
                 return;
             }
             // Stops repeating once the dialog is no longer showing; a dismissed panel leaves no
             // pending callback behind.
-            if (dialog.isShowing()) mainHandler.postDelayed(this, 1000L);
+            if (dialog.isActive()) mainHandler.postDelayed(this, 1000L);
         }
     };
 
-    public FavoritesPanel(final MainActivity activity, final DialogSupport.DialogHost host, final FavoritesState state, final MainActivity.SongInfo pendingSong, final JSONObject pendingVideo, final ResultConsumer returnFocus, final ResultHandler onHide) {
+    public FavoritesPanel(final MainActivity activity, final MainActivity.ActivityGate host, final FavoritesState state, final MainActivity.SongInfo pendingSong, final JSONObject pendingVideo, final ResultConsumer returnFocus, final ResultHandler onHide) {
         this.host = host;
         this.state = state;
         try {
@@ -118,7 +118,7 @@ public final class FavoritesPanel {
         statusView = new TextView(activity);
         host.applyStyle(statusView);
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
-        AccessibilityHelper.watchTextChanges(statusView);
+        AccessibilityHelper.exposeTextViews(statusView);
         contentPanel.addView(statusView);
 
         listView = new ListView(activity);
@@ -134,12 +134,12 @@ public final class FavoritesPanel {
         builder.view = panel;
         builder.cancelable = false;
         dialog = ai.onnxruntime.a_2.e(builder, -2, "返回", null, builder);
-        activity.bindChoiceButton(typeButton, new TypeChoiceListener(this, state));
-        typeButton.setOnClickListener(new TypeClickListener(this, host, 2));
-        refreshButton.setOnClickListener(new RefreshClickListener(this, state, 3));
+        activity.bindSelection(typeButton, new ItemCallbackAdapter(this, state));
+        typeButton.setOnClickListener(new ClickAction3(this, host, 2));
+        refreshButton.setOnClickListener(new TaggedClickListener(this, state, 3));
         listView.setOnItemClickListener(new FavoriteItemClickListener(this, host, state, onHide, returnFocus));
-        listView.setOnItemLongClickListener(new FavoriteItemLongClickListener(this, host, state, activity));
-        dialog.dismissListener = new DismissCallback(1, this);
+        listView.setOnItemLongClickListener(new FavoriteLongClickListener(this, host, state, activity));
+        dialog.dismissListener = new DismissAction(1, this);
         updateLabels();
     }
 
@@ -162,7 +162,7 @@ public final class FavoritesPanel {
 
     public final void sync(final JSONObject action) {
         // Ignored while an add is running, or once the host is inactive or the dialog is hidden.
-        if (adding || !((MainActivity.FavoritesHost) host).isActive() || !dialog.isShowing()) return;
+        if (adding || !((MainActivity.ActivityGate) host).isActive() || !dialog.isActive()) return;
         if (!items.isEmpty()) {
             // Saves the current place before the list is refilled.
             saveListPosition(listView.getSelectedItemPosition());
@@ -180,7 +180,7 @@ public final class FavoritesPanel {
         typeButton.setEnabled(!adding);
         refreshButton.setEnabled(false);
         listView.setEnabled(false);
-        ToastHelper.setTextIfChanged(statusView, "正在同步" + categoryNames[requestType] + "收藏……");
+        TextSetter.setTextIfChanged(statusView, "正在同步" + categoryNames[requestType] + "收藏……");
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new AsyncJob(this, action, path, requestToken, requestType));
     }
@@ -188,19 +188,19 @@ public final class FavoritesPanel {
     public final void switchType(final int requestedType) {
         // Ignored while adding, for a type outside 0 to 2, and for the type already shown.
         if (adding || requestedType < 0 || requestedType > 2 || requestedType == state.type) return;
-        final MainActivity.FavoritesHost owner = (MainActivity.FavoritesHost) host;
-        if (!owner.isActive() || !dialog.isShowing()) return;
+        final MainActivity.ActivityGate owner = (MainActivity.ActivityGate) host;
+        if (!owner.isActive() || !dialog.isActive()) return;
         saveListPosition(listView.getSelectedItemPosition());
         // After a manual switch, the opening type's saved selection is no longer restored.
         restoreSelection = false;
         state.type = requestedType;
         if (owner.isActive()) {
             // Store the chosen type unless the stored one (invalid reads as 0) already matches.
-            final TypePreference preference = owner.typePreference;
+            final PreferenceKey preference = owner.favoriteCategoryKey;
             final String key = preference.key;
             if (!key.isEmpty() && requestedType >= 0 && requestedType < 3) {
                 final String storedKey = preference.key;
-                final SharedPreferences prefs = preference.prefs;
+                final SharedPreferences prefs = preference.preferences;
                 int storedType;
                 if (!storedKey.isEmpty()) {
                     try {

@@ -52,8 +52,8 @@ public final class FetchTask implements Runnable {
         try {
             // When the host cannot send, the task ends without posting anything, so neither the
             // loading dialog nor the callback hears back.
-            if (!owner.host.canSend()) return;
-            result = owner.host.send(module, action, params);
+            if (!((MainActivity.ActivityGate) owner.host).isAvailable()) return;
+            result = ((MainActivity.ActivityGate) owner.host).request(module, action, params);
         } catch (Exception exception) {
             // An exception from send is handed to the handler's side instead of escaping this
             // worker thread.

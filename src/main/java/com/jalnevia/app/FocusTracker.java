@@ -21,7 +21,7 @@ public final class FocusTracker implements ViewTreeObserver.OnGlobalFocusChangeL
         // Plain views and ListViews become the restore target. Other containers and null are
         // skipped.
         if (newFocus != null && (!(newFocus instanceof ViewGroup) || (newFocus instanceof ListView))) {
-            this.host.restoreTarget = newFocus;
+            this.host.lastFocused = newFocus;
         }
     }
 }

@@ -45,7 +45,7 @@ public final class InstallDialogListener implements DialogInterface.OnClickListe
                                 "取消", new CancelDeleteListener(file, 1));
                         AppDialog resumedDialog = new AppDialog(builder);
                         resumedDialog.cancelListener =
-                                new DismissCleanupListener(1, file);
+                                new CancelAction(1, file);
                         resumedDialog.show();
                     } catch (Exception ignored) {
                         file.delete();

@@ -12,13 +12,13 @@ public final class ItemClickDispatcher implements android.widget.AdapterView.OnI
     public final void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
         switch (kind) {
             case 0: {
-                ListPanel panel = (ListPanel) target;
-                if (!panel.locked) {
-                    ArrayList<ListPanel.Entry> entries = panel.entries;
+                AiChatPage panel = (AiChatPage) target;
+                if (!panel.busy) {
+                    ArrayList<AiChatPage.Conversation> entries = panel.conversations;
                     // Bounds checks guard against the list shrinking before the click is
                     // delivered.
                     if (position < entries.size()) {
-                        panel.open(entries.get(position).value, 0L, false);
+                        panel.showConversation(entries.get(position).id, 0L, false);
                     }
                 }
                 return;
@@ -29,28 +29,28 @@ public final class ItemClickDispatcher implements android.widget.AdapterView.OnI
                 return;
             }
             case 2: {
-                BrowsePanel browsePanel = (BrowsePanel) target;
-                ArrayList<BrowsePanel.Result> results = browsePanel.results;
+                NovelSearchPanel browsePanel = (NovelSearchPanel) target;
+                ArrayList<NovelSearchPanel.NovelItem> results = browsePanel.results;
                 if (position < results.size()) {
-                    browsePanel.openResult(BrowsePanel.CATEGORIES[browsePanel.categoryIndex], results.get(position), null);
+                    browsePanel.openChapterList(NovelSearchPanel.SOURCES[browsePanel.sourceIndex], results.get(position), null);
                 }
                 return;
             }
             case 3: {
-                BrowsePanel.SegmentView segmentView = (BrowsePanel.SegmentView) target;
-                if (!segmentView.busy && segmentView.currentIndex >= 0 && segmentView.isReady()) {
-                    String[] segments = segmentView.segments;
+                NovelSearchPanel.ChapterReader segmentView = (NovelSearchPanel.ChapterReader) target;
+                if (!segmentView.chapterLoading && segmentView.chapterIndex >= 0 && segmentView.isAvailable()) {
+                    String[] segments = segmentView.itemTexts;
                     if (position < segments.length) {
-                        int offset = segmentView.segmentStarts[position];
+                        int offset = segmentView.itemPositions[position];
                         // Keep the cursor when it already lies inside the tapped segment.
-                        if (!segmentView.jumpToStart) {
-                            int cursor = segmentView.cursor;
+                        if (!segmentView.player.reading) {
+                            int cursor = segmentView.player.readPosition;
                             if (cursor >= offset
                                     && cursor <= segments[Math.min(position, segments.length - 1)].length() + offset) {
-                                offset = segmentView.cursor;
+                                offset = segmentView.player.readPosition;
                             }
                         }
-                        segmentView.moveTo(offset);
+                        segmentView.startPlayback(offset);
                     }
                 }
                 return;

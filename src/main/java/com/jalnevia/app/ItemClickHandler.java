@@ -11,11 +11,11 @@ import java.util.ArrayList;
  */
 public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final ArrayList items;
-    public final JsonLoader host;
+    public final NovelSearchPanel host;
     public final String groupName;
-    public final JsonLoader.BookItem groupType;
+    public final NovelSearchPanel.NovelItem groupType;
 
-    public ItemClickHandler(JsonLoader jsonLoader, ArrayList arrayList, String str, JsonLoader.BookItem groupType) {
+    public ItemClickHandler(NovelSearchPanel jsonLoader, ArrayList arrayList, String str, NovelSearchPanel.NovelItem groupType) {
         this.host = jsonLoader;
         this.items = arrayList;
         this.groupName = str;
@@ -24,10 +24,10 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        JsonLoader jsonLoader = this.host;
+        NovelSearchPanel jsonLoader = this.host;
         ArrayList arrayList = this.items;
         String str = this.groupName;
-        JsonLoader.BookItem type = this.groupType;
+        NovelSearchPanel.NovelItem type = this.groupType;
 
         // Clicks at positions outside the list return without starting a fetch.
         if (i >= arrayList.size() || i < 0 || i >= arrayList.size()) {
@@ -36,6 +36,6 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
         // The callback gets its own shallow copy of the list, so later changes to items don't move
         // what position i refers to.
         ArrayList arrayList2 = new ArrayList(arrayList);
-        jsonLoader.fetchAsync(str, type, jsonLoader.activity.settings.current(), jsonLoader.statusText, new TaskRunnable3(5), new ChapterOffsetCallback(jsonLoader, arrayList2, i, str, type));
+        jsonLoader.fetchAsync(str, type, jsonLoader.activity.dialogStack.top(), jsonLoader.statusText, new TaskRunnable3(5), new ChapterOffsetCallback(jsonLoader, arrayList2, i, str, type));
     }
 }

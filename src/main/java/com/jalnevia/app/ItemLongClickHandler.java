@@ -20,7 +20,7 @@ case 0:
 ((CloudFilesActivityController) target).showItemMenu(position);
 return true;
 case 1:
-PlaybackClient playbackClient = (PlaybackClient) target;
+AudioTaskController playbackClient = (AudioTaskController) target;
 // Out-of-range positions are ignored but the press is still consumed.
 if (position >= 0 && position < playbackClient.records.size()) {
 playbackClient.selectedPosition = position;
@@ -37,7 +37,7 @@ SongListLoader songListLoader = (SongListLoader) target;
 // the item list.
 if (!songListLoader.cursor.isEmpty() || position < 0 || position >= songListLoader.items.size()) return bl;
 final AudioFileHelper.RootEntry rootEntry = songListLoader.items.get(position);
-((MainActivity) songListLoader.activity).newDialogBuilder(songListLoader.listView).setTitle(rootEntry.name).setItems(new String[]{"\u4ece\u672c\u5730\u5217\u8868\u79fb\u9664"}, new DialogClickHandler2(songListLoader, rootEntry, 2)).setNegativeButton("\u53d6\u6d88", null).show();
+((MainActivity) songListLoader.activity).dialogBuilder(songListLoader.listView).setTitle(rootEntry.name).setItems(new String[]{"\u4ece\u672c\u5730\u5217\u8868\u79fb\u9664"}, new DialogClickHandler2(songListLoader, rootEntry, 2)).setNegativeButton("\u53d6\u6d88", null).show();
 return true;
         }
     }

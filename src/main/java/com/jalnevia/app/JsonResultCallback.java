@@ -5,15 +5,15 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsonResultCallback implements PlaylistSync.ResultCallback {
+public final class JsonResultCallback implements PlaylistApi.ResultCallback {
     public final int mode;
-    public final PlaylistSync loader;
+    public final PlaylistApi loader;
     public final AppDialog group;
     public final TextView view;
     public final String key;
     public final int index;
 
-    public JsonResultCallback(PlaylistSync loader, AppDialog group, TextView view, String key, int index, int mode) {
+    public JsonResultCallback(PlaylistApi loader, AppDialog group, TextView view, String key, int index, int mode) {
         this.mode = mode;
         this.loader = loader;
         this.group = group;
@@ -23,7 +23,7 @@ public final class JsonResultCallback implements PlaylistSync.ResultCallback {
     }
 
     @Override
-    public void onResult(JSONObject payload) throws JSONException {
+    public void accept(JSONObject payload) throws JSONException {
         // Mode 0 only applies the result; other modes also report the removed count when the apply
         // returns true.
         switch (mode) {

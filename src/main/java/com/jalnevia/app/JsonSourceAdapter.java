@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Serves as both callback and request task, delegating execution to listFiles.
  */
-public final class JsonSourceAdapter implements CloudFilesActivityController.Callback, CloudFilesActivityController.RequestTask
+public final class JsonSourceAdapter implements CloudFilesActivityController.Callback, CloudFilesActivityController.Task
 {
     public final CloudFilesActivityController source;
     public JsonSourceAdapter(CloudFilesActivityController source) { this.source = source; }

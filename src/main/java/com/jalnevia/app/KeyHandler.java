@@ -35,7 +35,7 @@ public final class KeyHandler implements View.OnKeyListener {
             }
             return false; }
         case 1: {
-            PlaybackClient client = (PlaybackClient)currentTarget;
+            AudioTaskController client = (AudioTaskController)currentTarget;
             if (keyCode == KeyEvent.KEYCODE_MENU
                     || (keyCode == KeyEvent.KEYCODE_F10 && event.isShiftPressed())) {
                 // Both down and up are consumed so the key does nothing else. The dialog opens

@@ -75,7 +75,7 @@ public final class ListPanel {
   public final Button addButton(LinearLayout layout, String label, final Runnable action) {
     Button button = new Button(activity);
     button.setText(label);
-    activity.styleButton(button);
+    activity.applyButtonTheme(button);
     layout.addView(button);
     button.setOnClickListener(new RunOnClickListener2(0, action));
     return button;
@@ -112,7 +112,7 @@ public final class ListPanel {
   public final TextView createText(String text) {
     TextView view = new TextView(activity);
     view.setText(text);
-    activity.styleText(view);
+    activity.applyTextTheme(view);
     return view;
   }
 
@@ -131,7 +131,7 @@ public final class ListPanel {
   public final boolean isSessionActive(long mySessionId) {
     // The session id must match, the owner must be the current account, this panel must be shown
     // on screen 4/5, and the activity must not be finishing.
-    return sessionActive && mySessionId == sessionId && activity.isCurrentAccount(owner) && (this == activity.listPanel && activity.screen == 4 && activity.subScreen == 5) && !activity.isFinishing();
+    return sessionActive && mySessionId == sessionId && activity.isAccountCurrent(owner) && (this == activity.currentPanel && activity.currentScreen == 4 && activity.currentSection == 5) && !activity.isFinishing();
   }
 
   public final void onError(Exception exception) {
@@ -152,7 +152,7 @@ public final class ListPanel {
       handler.removeCallbacksAndMessages(null);
       final JSONObject pending = pendingResult;
       pendingResult = null;
-      request("status", new JSONObject(), new StatusResultCallback(this, pending, 0));
+      request("status", new JSONObject(), new DrawResultCallback(this, pending, 0));
     }
   }
 
@@ -186,7 +186,7 @@ public final class ListPanel {
     final int scrollOffset = listView.getChildAt(0) == null ? 0 : listView.getChildAt(0).getTop();
     try {
       // before is 0 for a fresh load and the cursor when appending.
-      request("records", PlaybackClient.buildJson("epoch", epoch, "before", append ? cursor : 0L), new AppendPageCallback(this, append, selectedReceipt, scrollPosition, scrollOffset));
+      request("records", AudioTaskController.buildJson("epoch", epoch, "before", append ? cursor : 0L), new AppendPageCallback(this, append, selectedReceipt, scrollPosition, scrollOffset));
     } catch (Exception e) {
       onError(e);
     }
@@ -196,7 +196,7 @@ public final class ListPanel {
     // Captured now so callbacks can tell if cancel ran before they complete.
     final long mySessionId = this.sessionId;
     DetailFetchTask task = new DetailFetchTask(this, mySessionId, action, body);
-    PriceSearchCallback resultCallback = new PriceSearchCallback(this, mySessionId, callback);
+    app.callbacks.PriceSearchCallback resultCallback = new app.callbacks.PriceSearchCallback(this, mySessionId, callback);
     ((AiChatPage.RequestRunner) requestQueue).execute(task, resultCallback);
   }
 

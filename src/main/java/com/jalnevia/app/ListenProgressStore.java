@@ -168,7 +168,7 @@ public final class ListenProgressStore implements ReadingRecordSaver.JsonCheck {
                 ListenProgressStore store = new ListenProgressStore(context, owner);
                 MainActivity.SongInfo current = song.songs.get(position);
                 MainActivity.ListenRecord record = new MainActivity.ListenRecord();
-                record.source = MainActivity.sourceOf(current.source);
+                record.source = MainActivity.normalizeSource(current.source);
                 record.mediaType = MainActivity.mediaTypeOf(current.source);
                 record.key = "song|" + record.source + "|" + (!current.videoTitle.isEmpty() ? current.videoTitle : !current.episodeTitle.isEmpty() ? current.episodeTitle : current.sourceTitle);
                 record.title = current.title;
@@ -199,14 +199,14 @@ public final class ListenProgressStore implements ReadingRecordSaver.JsonCheck {
                 int selected = -1;
                 for (int i = 0; i < Math.min(120, song.songs.size()); i++) {
                     if (i == position) selected = i;
-                    songs.put(MainActivity.songInfoToJson(song.songs.get(i)));
+                    songs.put(MainActivity.fieldsToJson(song.songs.get(i)));
                 }
                 // Reached only when position is 120 or more. The current song then overwrites slot
                 // 119. With 300 songs and position 250, 120 entries are kept and selectedIndex is
                 // 119.
                 if (selected < 0) {
                     selected = Math.min(119, songs.length());
-                    songs.put(selected, MainActivity.songInfoToJson(current));
+                    songs.put(selected, MainActivity.fieldsToJson(current));
                 }
                 JSONObject context_ = new JSONObject()
                         .put("results", songs)
@@ -222,7 +222,7 @@ public final class ListenProgressStore implements ReadingRecordSaver.JsonCheck {
                         .put("totalPages", song.totalPages)
                         .put("pageSize", song.pageSize)
                         .put("totalKnown", song.totalKnown);
-                if (song.album != null) context_.put("album", MainActivity.songInfoToJson(song.album));
+                if (song.album != null) context_.put("album", MainActivity.fieldsToJson(song.album));
                 record.contextJson = context_.toString();
                 record.positionMs = Math.max(0, currentPosition);
                 record.durationMs = Math.max(0, duration);
@@ -290,7 +290,7 @@ public final class ListenProgressStore implements ReadingRecordSaver.JsonCheck {
         String source = MainActivity.baseTag;
         String sourceId = MainActivity.valueOr(song.sourceTitle, "");
         String playbackUrl = MainActivity.valueOr(song.sourceSubtitle, "");
-        String sourceName = MainActivity.sourceOf(song.source);
+        String sourceName = MainActivity.normalizeSource(song.source);
         // Without a source id or playback URL, only a live-source song found in its own context
         // can be stored.
         if (sourceId.isEmpty() && playbackUrl.isEmpty() &&
@@ -303,7 +303,7 @@ public final class ListenProgressStore implements ReadingRecordSaver.JsonCheck {
         if (songId.isEmpty()) songId = MainActivity.valueOr(song.musicContext, "");
         if (songId.isEmpty()) songId = MainActivity.valueOr(song.videoContext, "");
         if (songId.isEmpty()) songId = MainActivity.valueOr(song.key, "");
-        String songUrl = songId.isEmpty() ? "" : "music://" + MainActivity.sourceOf(sourceName) + "/" + songId;
+        String songUrl = songId.isEmpty() ? "" : "music://" + MainActivity.normalizeSource(sourceName) + "/" + songId;
         if (songUrl.isEmpty()) return null;
         MainActivity.ListenItem item = new MainActivity.ListenItem();
         item.url = songUrl;

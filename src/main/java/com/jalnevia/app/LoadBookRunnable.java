@@ -7,21 +7,21 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public final class LoadBookRunnable implements Runnable {
-    public final JsonLoader host;
+    public final NovelSearchPanel host;
     public final String source;
     public final String bookId;
-    public final JsonLoader.BookItem query;
+    public final NovelSearchPanel.NovelItem query;
     public final int pageIndex;
     public final int pageSize;
     public final AppDialog settings;
     public final long startTime;
-    public final JsonLoader.ResultCallback listener;
+    public final NovelSearchPanel.ResultCallback listener;
     public final TextView view;
     public final Runnable onDone;
 
-    public LoadBookRunnable(JsonLoader host, String source, String bookId, JsonLoader.BookItem query,
+    public LoadBookRunnable(NovelSearchPanel host, String source, String bookId, NovelSearchPanel.NovelItem query,
                      int pageIndex, int pageSize, AppDialog settings, long startTime,
-                     JsonLoader.ResultCallback listener, TextView view, Runnable onDone) {
+                     NovelSearchPanel.ResultCallback listener, TextView view, Runnable onDone) {
         this.host = host;
         this.source = source;
         this.bookId = bookId;
@@ -44,9 +44,9 @@ public final class LoadBookRunnable implements Runnable {
             // Local books look up one record by query.key. Other books scan all online records.
             boolean local = "local".equals(source);
             if (!local) {
-                OnlineReadingRecords records = new OnlineReadingRecords(host.activity, bookId);
-                String key = query.key;
-                Iterator<JSONObject> iterator = records.loadAll().iterator();
+                ReadProgressStore records = new ReadProgressStore(host.activity, bookId);
+                String key = query.id;
+                Iterator<JSONObject> iterator = records.listFanqieItems().iterator();
                 while (iterator.hasNext()) {
                     JSONObject record = iterator.next();
                     // The first record whose source and book both match wins.
@@ -56,7 +56,7 @@ public final class LoadBookRunnable implements Runnable {
                     }
                 }
             } else {
-                position = new LocalReadingRecords(host.activity, bookId).find(query.key);
+                position = new LocalReadingRecords(host.activity, bookId).find(query.id);
             }
         } catch (Exception ignored) {
             // Any lookup error is passed on as failed with no position. The result is still

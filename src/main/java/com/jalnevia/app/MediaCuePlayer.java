@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 
 /** Plays the bundled lottery sound effect, or completes at once when quiet mode is on. */
-public final class MediaCuePlayer implements LotteryController.PlaybackListener {
+public final class MediaCuePlayer implements ListPanel.Host {
     public final MainActivity activity;
     public MediaPlayer player;
-    public Core.TimeoutTask pendingTimeout;
+    public app.core.TimeoutTask pendingTimeout;
 
     public MediaCuePlayer(MainActivity activity) {
         this.activity = activity;
@@ -17,7 +17,7 @@ public final class MediaCuePlayer implements LotteryController.PlaybackListener 
     /**
      * In quiet mode the completion runs at once and no player is created.
      */
-    public void playSound(RewardAction completion, ExpiryRunnable failure)
+    public void playSound(RewardAction completion, RewardAction failure)
             throws IOException {
         // Releases any earlier player and pending timeout first, so sounds never overlap and an
         // old timeout cannot fire for this call.
@@ -28,7 +28,7 @@ public final class MediaCuePlayer implements LotteryController.PlaybackListener 
         }
         // The timeout is registered before the player is created. stopAndRelease is what
         // unregisters it.
-        pendingTimeout = new Core.TimeoutTask(this, completion, 20);
+        pendingTimeout = new app.core.TimeoutTask(this, completion, 20);
         QuietModeHelper.addPendingRunnable(pendingTimeout);
         player = MediaPlayer.create(activity, R.raw.cj_yy);
         if (player == null) {

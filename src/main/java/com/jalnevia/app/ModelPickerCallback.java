@@ -18,23 +18,23 @@ public final class ModelPickerCallback implements MainActivity.SelectionCallback
   @Override
   public final int getSelectedIndex() {
     // Returns -1 when the selected model is not among the available models.
-    return Arrays.asList(AiChatPage.availableModels()).indexOf(model.selectedModel);
+    return Arrays.asList(AiChatPage.modelList()).indexOf(model.model);
   }
 
   @Override
-  public final int getCount() {
-    return AiChatPage.availableModels().length;
+  public final int getItemCount() {
+    return AiChatPage.modelList().length;
   }
 
   @Override
-  public final void onSelected(int index) {
+  public final void onItemSelected(int index) {
     // Ignore the choice if this chat page is no longer active or the index is out of range.
-    if (!activity.isChatPageActive(model, activity.chatState) || index < 0
-        || index >= AiChatPage.availableModels().length) return;
-    model.setSelectedModel(AiChatPage.availableModels()[index]);
+    if (!activity.isChatPageActive(model, model.owner) || index < 0
+        || index >= AiChatPage.modelList().length) return;
+    model.saveModel(AiChatPage.modelList()[index]);
     // The text and content description are kept identical for accessibility.
-    button.setText("模型：" + model.selectedModelLabel());
-    button.setContentDescription("模型：" + model.selectedModelLabel());
+    button.setText("模型：" + model.modelLabel());
+    button.setContentDescription("模型：" + model.modelLabel());
   }
 
 }

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
 
 import app.callbacks.FlowCallback;
 import functions.KeyFunction;
@@ -96,12 +95,12 @@ public final class NovelSearchPanel {
 
 		panel = createColumn();
 		TextView title = createTextView("阅读");
-		ViewCompat.setAccessibilityHeading(title, true);
+		title.setAccessibilityHeading(true);
 		panel.addView(title);
-		sourceButton = addButton(panel, SOURCE_NAMES[sourceIndex], new PlaybackTask(this, activity, 1));
-		activity.bindAction(sourceButton, new PlayerControlBridge(this));
+		sourceButton = addButton(panel, SOURCE_NAMES[sourceIndex], new TaskDispatchRunnable2(this, activity, 1));
+		activity.bindSelection(sourceButton, new PlayerControlBridge(this));
 		addButton(panel, "我读的", new ReadingListLoader(this, 0));
-		addButton(panel, "导入本地小说", new HandlerTasks.PeriodicCallback(19, this));
+		addButton(panel, "导入本地小说", new app.audio.TaskRunnable(19, this));
 		autoReadCheck = new CheckBox(activity);
 		autoReadCheck.setText("自动朗读");
 		autoReadCheck.setChecked(prefs.getBoolean("auto_read", true));
@@ -120,10 +119,10 @@ public final class NovelSearchPanel {
 		resultList = new ListView(activity);
 		resultList.setContentDescription("小说搜索结果");
 		panel.addView(resultList, new LinearLayout.LayoutParams(-1, 0, 1));
-		loadMoreButton = addButton(panel, "加载更多", new HandlerTasks.DelayedTask(24, this));
+		loadMoreButton = addButton(panel, "加载更多", new app.audio.DelayedTask(24, this));
 		loadMoreButton.setVisibility(View.GONE);
 		resultList.setOnItemClickListener(new ItemClickDispatcher(2, this));
-		activity.showContent(panel);
+		activity.showPage(panel, true, false);
 	}
 
 	public final LinearLayout createColumn() {
@@ -164,14 +163,14 @@ public final class NovelSearchPanel {
 		cursor = "";
 		keyword = "";
 		refreshList();
-		AccessibilityHelper.setTextIfChanged(statusText, "输入书名或作者搜索小说。");
+		TextSetter.setTextIfChanged(statusText, "输入书名或作者搜索小说。");
 		activity.refreshTitle();
 	}
 
 	public final void stopAndReset() {
 		if (readerSession != null) {
 			readerSession.stopReading();
-			NovelPlaybackService.stop(readerSession);
+			NovelPlaybackService.releaseController(readerSession);
 		}
 		resetPrefetch();
 		// Bumping the generation makes the claim held by any earlier load stale.
@@ -181,7 +180,7 @@ public final class NovelSearchPanel {
 		// Only an in-progress message is replaced, so a result or error message already shown
 		// stays.
 		if (statusText.getText().toString().startsWith("正在")) {
-			AccessibilityHelper.setTextIfChanged(statusText, "加载已取消，可重新搜索。");
+			TextSetter.setTextIfChanged(statusText, "加载已取消，可重新搜索。");
 		}
 		loadMoreButton.setEnabled(true);
 	}
@@ -203,20 +202,20 @@ public final class NovelSearchPanel {
 			refreshList();
 		}
 		if (text.isEmpty()) {
-			AccessibilityHelper.setTextIfChanged(statusText, "请输入书名或作者。");
+			TextSetter.setTextIfChanged(statusText, "请输入书名或作者。");
 			searchInput.requestFocus();
 			return;
 		}
 		AccessibilityFocusTracker focusTracker = activity.focusTracker;
 		focusTracker.bumpGeneration();
-		long claim = focusTracker.generation;
+		long claim = focusTracker.isFirstFocus;
 		loading = true;
 		loadMoreButton.setEnabled(false);
 		// A new search always asks for the first page; paging reuses the stored cursor.
 		final String requestCursor = append ? cursor : "";
 		// Query values are URL-encoded, e.g. "a b" is sent as q=a+b; the first page is sent with
 		// an empty cursor=.
-		fetchWithRetry("/api/novels/search?source=" + SOURCES[sourceIndex] + "&q=" + encodeUrlParam(text) + "&cursor=" + encodeUrlParam(requestCursor), statusText, new ConditionSupplier2(2, this), new SearchPageCallback(this, requestCursor, append, claim), new StaticTask(5), null, -1);
+		fetchWithRetry("/api/novels/search?source=" + SOURCES[sourceIndex] + "&q=" + encodeUrlParam(text) + "&cursor=" + encodeUrlParam(requestCursor), statusText, new ConditionSupplier2(2, this), new SearchPageCallback(this, requestCursor, append, claim), new TaskRunnable3(5), null, -1);
 	}
 
 	public final JSONObject requestApi(String endpoint, MainActivity.CancelToken owner, LocalNovelStore localStore) throws IOException, JSONException {
@@ -233,7 +232,7 @@ public final class NovelSearchPanel {
 			JSONArray items;
 			if ("/api/novels/books".equals(path)) {
 				items = new JSONArray();
-				File[] files = localStore.directory.listFiles(new BookFileFilter(localStore));
+				File[] files = localStore.directory.listFiles(new JsonFileFilter(localStore));
 				if (files == null) {
 					throw new IOException("无法读取本地书架");
 				}
@@ -309,7 +308,7 @@ public final class NovelSearchPanel {
 	public final ChapterPrefetcher prefetch(String sourceKey, NovelItem book, ArrayList<NovelItem> chapters, int center) {
 		// The key covers user, session generation, source and book, so a change in any of them
 		// forces a fresh prefetcher.
-		String key = AccountNames.currentUserId(activity) + ":" + SessionManager.generation + ":" + sourceKey + ":" + book.id;
+		String key = ReadProgressStore.currentUserId(activity) + ":" + SessionManager.generation + ":" + sourceKey + ":" + book.id;
 		boolean reusable = false;
 		// A prefetcher is reused only when the key matches and the catalog has the same ids and
 		// availability in the same order.
@@ -327,7 +326,7 @@ public final class NovelSearchPanel {
 		if (!reusable) {
 			resetPrefetch();
 			prefetchKey = key;
-			LocalNovelStore local = new LocalNovelStore(activity, AccountNames.currentUserId(activity));
+			LocalNovelStore local = new LocalNovelStore(activity, ReadProgressStore.currentUserId(activity));
 			// The catalog is copied so later changes to the caller's list cannot shift the
 			// prefetcher's indices.
 			prefetchItems = new ArrayList<>(chapters);
@@ -339,14 +338,14 @@ public final class NovelSearchPanel {
 			if (!current.closed) {
 				// The center is clamped into the catalog, e.g. count 10 and center 15 give 9; an
 				// empty catalog gives 0.
-				current.center = Math.max(0, Math.min(center, current.count - 1));
-				current.results.keySet().removeIf(new KeyFilter(4, current));
-				current.queue.removeIf(new QueueFilter(2, current));
+				current.windowStart = Math.max(0, Math.min(center, current.count - 1));
+				current.cache.keySet().removeIf(new MatchPredicate(4, current));
+				current.requested.removeIf(new MatchPredicate(4, current));
 				// The key set is copied because entries are removed while iterating.
 				for (Integer index : new ArrayList<>(current.pending.keySet())) {
-					if (!current.inWindow(index)) {
-						ChapterPrefetcher.Pending request = (ChapterPrefetcher.Pending) current.pending.remove(index);
-						request.token.cancel();
+					if (!current.isInWindow(index)) {
+						ChapterPrefetcher.PendingLoad request = current.pending.remove(index);
+						request.progress.cancel();
 						// Waiters on a dropped request are woken with a CancellationException
 						// instead of hanging.
 						request.future.completeExceptionally(new CancellationException());
@@ -354,9 +353,9 @@ public final class NovelSearchPanel {
 				}
 				// running is set under the lock, so a prefetcher already running is never handed a
 				// second worker from here.
-				if (!current.running) {
-					current.running = true;
-					ChapterPrefetcher.EXECUTOR.execute(new PrefetchWorker(current, 1));
+				if (!current.prefetching) {
+					current.prefetching = true;
+					ChapterPrefetcher.prefetchPool.execute(new app.audio.TaskRunnable(18, current));
 				}
 			}
 		}
@@ -390,7 +389,7 @@ public final class NovelSearchPanel {
 	public final void openChapterList(String sourceKey, NovelItem book, JSONObject seedCatalog) {
 		// Titles and requests only support these two keys.
 		if (!"fanqie".equals(sourceKey) && !"local".equals(sourceKey)) {
-			AccessibilityHelper.setTextIfChanged(statusText, "阅读来源无效。");
+			TextSetter.setTextIfChanged(statusText, "阅读来源无效。");
 			return;
 		}
 		LinearLayout content = createColumn();
@@ -409,7 +408,7 @@ public final class NovelSearchPanel {
 		retry.setText("重试");
 		content.addView(retry);
 		retry.setVisibility(View.GONE);
-		CatalogLoadTask load = new CatalogLoadTask(this, retry, loaded, chapterList, sourceKey, book, heading, chapters, AccountNames.currentUserId(activity), SessionManager.generation, seedCatalog);
+		CatalogLoadTask load = new CatalogLoadTask(this, retry, loaded, chapterList, sourceKey, book, heading, chapters, ReadProgressStore.currentUserId(activity), SessionManager.generation, seedCatalog);
 		retry.setOnClickListener(new RunOnClickListener2(2, load));
 		chapterList.setOnItemClickListener(new ItemClickHandler(this, loaded, sourceKey, book));
 		chapters.dismissListener = new DismissActionListener(this, 0);
@@ -420,10 +419,10 @@ public final class NovelSearchPanel {
 	public final void fetchAsync(String path, NovelItem book, AppDialog ownerDialog, TextView progress, Runnable ready, ResultCallback success) {
 		// Requests are dropped unless the panel is active and the owning dialog is the topmost
 		// one.
-		if (!isActive() || activity.dialogs.top() != ownerDialog) {
+		if (!isActive() || activity.dialogStack.top() != ownerDialog) {
 			return;
 		}
-		String userId = AccountNames.currentUserId(activity);
+		String userId = ReadProgressStore.currentUserId(activity);
 		long generation = SessionManager.generation;
 		// Each fetch takes a new loadGeneration; the panel generation is also captured so later
 		// panel requests can supersede it.
@@ -433,19 +432,19 @@ public final class NovelSearchPanel {
 	}
 
 	public final void fetchWithRetry(String path, TextView progress, BooleanSupplier active, JsonConsumer ready, Runnable failed, ChapterPrefetcher prefetcher, int position) {
-		LocalNovelStore local = new LocalNovelStore(activity, AccountNames.currentUserId(activity));
+		LocalNovelStore local = new LocalNovelStore(activity, ReadProgressStore.currentUserId(activity));
 		submitLoad(progress, active, ready, failed, new RequestAdapter(this, prefetcher, path, local, position));
 	}
 
 	public final void submitLoad(TextView progress, BooleanSupplier active, JsonConsumer ready, Runnable failed, RequestFunction request) {
-		String userId = AccountNames.currentUserId(activity);
+		String userId = ReadProgressStore.currentUserId(activity);
 		long generation = SessionManager.generation;
 		// Only one load runs per panel; each new load gets a fresh cancel token and generation
 		// claim.
 		cancelPending();
 		MainActivity.CancelToken owner = loadSession = new MainActivity.CancelToken();
 		final int claim = ++requestGeneration;
-		StatusTextHelper.setTextSilently(progress, "正在加载，请稍候。");
+		TextSetter.setTextIfChanged(progress, "正在加载，请稍候。");
 		loadFuture = READ_POOL.submit(new ChapterLoadTask(this, request, owner, claim, userId, generation, active, progress, failed, ready));
 	}
 
@@ -463,7 +462,7 @@ public final class NovelSearchPanel {
 	}
 
 	public final boolean isActive() {
-		return activity.activePanel == this && activity.screen == 5 && !activity.isFinishing() && !activity.isDestroyed();
+		return activity.currentPanel == this && activity.currentScreen == 5 && !activity.isFinishing() && !activity.isDestroyed();
 	}
 
 	public final String currentTitle() {
@@ -603,11 +602,11 @@ public final class NovelSearchPanel {
 					}
 					// On an account or session change reading stops and the ticker does not repost
 					// itself.
-					if (!ownerKey.equals(AccountNames.currentUserId(activity)) || sessionGeneration != SessionManager.generation) {
+					if (!ownerKey.equals(ReadProgressStore.currentUserId(activity)) || sessionGeneration != SessionManager.generation) {
 						stopReading();
 						resetPrefetch();
-						NovelPlaybackService.stop(ChapterReader.this);
-						AccessibilityHelper.setTextIfChanged(statusLabel, "账号已改变，朗读已停止，请返回后重新打开。");
+						NovelPlaybackService.releaseController(ChapterReader.this);
+						TextSetter.setTextIfChanged(statusLabel, "账号已改变，朗读已停止，请返回后重新打开。");
 						return;
 					}
 					mainHandler.postDelayed(this, 500L);
@@ -618,7 +617,7 @@ public final class NovelSearchPanel {
 			this.chapters = new ArrayList<>(chapters);
 			paragraphIndex = chapterIndex;
 			startOffset = readOffset;
-			ownerKey = AccountNames.currentUserId(activity);
+			ownerKey = ReadProgressStore.currentUserId(activity);
 			sessionGeneration = SessionManager.generation;
 			CheckBox saveToggle = new CheckBox(activity);
 			saveToggle.setText("自动朗读");
@@ -633,15 +632,15 @@ public final class NovelSearchPanel {
 			builder.view = layout;
 			builder.cancelable = false;
 			host = new AppDialog(builder);
-			MainActivity owner = (MainActivity) loaderFactory.second;
-			player = new SpeechChunkReader(new SpeechEngineHolder(new SpeechEngine(owner, new CallbackAdapter(new TextResultHandler(this, 0), 1), false)), new ChapterReadRunnable(this, chapters, 0));
+			MainActivity owner = (MainActivity) loaderFactory.argument;
+			player = new SpeechChunkReader(new SpeechEngine(owner, new TextResultHandler(this, 0)::accept, false), new ChapterReadRunnable(this, chapters, 0));
 			player.onComplete = new ReaderTask(this, 0);
 			player.onError = new TextResultHandler(this, 1);
 			LinearLayout nav = new LinearLayout(activity);
 			layout.addView(nav);
 			prevButton = addButton(nav, "上一章", new StepRunnable(this, 0));
 			playButton = addButton(nav, "朗读", new ReaderTask(this, 1));
-			nextButton = addButton(nav, "下一章", new HandlerTasks.TransferDoneCallback(this, chapters, 27));
+			nextButton = addButton(nav, "下一章", new app.audio.TransferDoneCallback(this, chapters, 27));
 			// Navigation buttons get weight 1 so they share the row equally.
 			for (int index = 0; index < nav.getChildCount(); index++) {
 				nav.getChildAt(index).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
@@ -663,7 +662,7 @@ public final class NovelSearchPanel {
 			}
 			AccessibilityFocusTracker focusTracker = activity.focusTracker;
 			focusTracker.bumpGeneration();
-			long focusClaim = focusTracker.generation;
+			long focusClaim = focusTracker.isFirstFocus;
 			// The requested index is captured so the callback can tell whether the request is
 			// still current.
 			int requestedIndex = paragraphIndex;
@@ -696,14 +695,14 @@ public final class NovelSearchPanel {
 			playing = true;
 			updateButtons();
 			SpeechStartTask start = new SpeechStartTask(this, claim, offset);
-			Context context = playbackController.context;
+			Context context = playbackController.activity;
 			// Another reader holding the service is paused so only one reads aloud.
-			NovelPlaybackService.PlaybackController previous = NovelPlaybackService.activeClient.get();
+			NovelPlaybackService.PlaybackController previous = NovelPlaybackService.controller.get();
 			if (previous != null && previous != this) {
 				previous.pause();
 			}
-			NovelPlaybackService.activeClient = new WeakReference<>(this);
-			NovelPlaybackService.pendingStart = start;
+			NovelPlaybackService.controller = new WeakReference<>(this);
+			NovelPlaybackService.pendingAction = start;
 			// The service generation is sent with the intent and given to the 10 s timeout task so
 			// they can detect a newer start.
 			long serviceGeneration = NovelPlaybackService.generation + 1L;
@@ -713,8 +712,8 @@ public final class NovelSearchPanel {
 				new Handler(Looper.getMainLooper()).postDelayed(new StartTimeoutTask(serviceGeneration, this), 10000L);
 			} catch (Exception error) {
 				// On failure the queued start is dropped so the service cannot run it later.
-				NovelPlaybackService.pendingStart = null;
-				NovelPlaybackService.stop(this);
+				NovelPlaybackService.pendingAction = null;
+				NovelPlaybackService.releaseController(this);
 				showError("无法启动后台朗读，请检查权限设置后重试。");
 			}
 		}
@@ -735,7 +734,7 @@ public final class NovelSearchPanel {
 				final int chapter0 = chapterIndex;
 				SERIAL_POOL.execute(new SaveProgressTask(this, progress, localGeneration, claim, chapter0, saved));
 			} catch (Exception error) {
-				AccessibilityHelper.setTextIfChanged(statusLabel, "阅读记录保存失败，请点击停止朗读重试。");
+				TextSetter.setTextIfChanged(statusLabel, "阅读记录保存失败，请点击停止朗读重试。");
 				// Rethrown to the caller; stopReading swallows it.
 				throw new IllegalStateException(error);
 			}
@@ -766,7 +765,7 @@ public final class NovelSearchPanel {
 			updateButtons();
 			if (autoSave) {
 				try {
-					saveProgress(new StaticTask(6));
+					saveProgress(new TaskRunnable3(6));
 				} catch (Exception ignored) {
 				}
 			}
@@ -815,18 +814,18 @@ public final class NovelSearchPanel {
 			// Enabled once a chapter is shown, and while a load is in progress only if it can be
 			// stopped.
 			playButton.setEnabled(chapterIndex >= 0 && (chapterIndex == paragraphIndex || playing) && (!chapterLoading || playing));
-			if (NovelPlaybackService.activeClient.get() == this) {
+			if (NovelPlaybackService.controller.get() == this) {
 				if (!isPlaying()) {
 					// While not playing, the queued start is cleared so the service cannot start
 					// stale speech.
-					NovelPlaybackService.pendingStart = null;
+					NovelPlaybackService.pendingAction = null;
 				}
 				NovelPlaybackService service = NovelPlaybackService.instance;
 				if (service != null) {
 					try {
 						service.updateNotification();
 					} catch (Exception error) {
-						NovelPlaybackService.stop(this);
+						NovelPlaybackService.releaseController(this);
 						showError("朗读通知更新失败，请检查权限设置后重试。");
 					}
 				}
@@ -839,7 +838,7 @@ public final class NovelSearchPanel {
 				return;
 			}
 			stopReading();
-			AccessibilityHelper.setTextIfChanged(statusLabel, message);
+			TextSetter.setTextIfChanged(statusLabel, message);
 		}
 
 		public final void release() {
@@ -849,11 +848,11 @@ public final class NovelSearchPanel {
 			}
 			stopReading();
 			released = true;
-			NovelPlaybackService.stop(this);
+			NovelPlaybackService.releaseController(this);
 			mainHandler.removeCallbacks(progressTicker);
 			player.stopSpeaking();
 			try {
-				((SpeechEngineHolder) player.engine).owner.release();
+				((SpeechEngine) player.engine).release();
 			} catch (RuntimeException ignored) {
 			}
 		}
@@ -862,7 +861,7 @@ public final class NovelSearchPanel {
 		public final boolean isAvailable() {
 			// A reader is usable only for the user and session that opened it, and only while its
 			// dialog is on top.
-			return !released && ownerKey.equals(AccountNames.currentUserId(activity)) && sessionGeneration == SessionManager.generation && activity.dialogs.top() == host;
+			return !released && ownerKey.equals(ReadProgressStore.currentUserId(activity)) && sessionGeneration == SessionManager.generation && activity.dialogStack.top() == host;
 		}
 
 		@Override

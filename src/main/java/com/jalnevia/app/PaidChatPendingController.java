@@ -1,9 +1,7 @@
 package com.jalnevia.app;
 
-import com.jalnevia.app.ResultPost;
 import app.callbacks.ActionCallback;
 import app.audio.DelayedTask;
-import com.jalnevia.app.PeriodicCallback;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -49,7 +47,7 @@ public final class PaidChatPendingController {
     public CheckBox checkBox;
     public Button sourcesButton, walletButton;
     public final ArrayDeque<JSONObject> pendingQueue = new ArrayDeque<>();
-    public final PeriodicCallback queueRunnable;
+    public final app.audio.TaskRunnable queueRunnable;
     public final Handler handler;
     public JSONObject pendingBody, pendingResult;
     public long pollSerial, requestSerial, recoverDeadline;
@@ -58,7 +56,7 @@ public final class PaidChatPendingController {
     public final DelayedTask recoveryPoller;
 
     public PaidChatPendingController(MainActivity activity, MainActivity.Account listener, AiChatPage conversation, AiChatPage.RequestRunner requestRunner) {
-        this.queueRunnable = new PeriodicCallback(20, this);
+        this.queueRunnable = new app.audio.TaskRunnable(20, this);
         this.handler = new Handler(Looper.getMainLooper());
         this.recoveryPoller = new DelayedTask(25, this);
         this.activity = activity;
@@ -130,7 +128,7 @@ public final class PaidChatPendingController {
     public final Button addButton(LinearLayout layout, String text) {
         Button button = new Button(this.activity);
         button.setText(text);
-        this.activity.styleButton(button);
+        this.activity.applyButtonTheme(button);
         // In a horizontal layout (orientation 0) buttons share the width equally. Otherwise each
         // button fills the width.
         layout.addView(button, layout.getOrientation() == 0 ? new LinearLayout.LayoutParams(0, -2, 1.0f) : new LinearLayout.LayoutParams(-1, -2));
@@ -185,7 +183,7 @@ public final class PaidChatPendingController {
         // While this is set, later queue passes wait.
         this.requestInFlight = true;
         TextSetter.setTextIfChanged(this.logView, "");
-        request("catalog", json(), new CatalogCallback(this, this.pendingBody, conversationId));
+        request("catalog", json(), new QuotePriceUpdate(this, this.pendingBody, conversationId));
         // Remaining items get another pass after 500 ms.
         if (!this.pendingQueue.isEmpty()) {
             this.handler.postDelayed(this.queueRunnable, 500);
@@ -365,10 +363,10 @@ public final class PaidChatPendingController {
             ListView listView = targetDialog.listView;
             listView.requestFocus();
             listView.setSelection(this.selectedIndex);
-            listView.post(new ResultPost(this, targetDialog, listView, 10));
+            listView.post(new app.callback.DispatchRunnable(this, targetDialog, listView, 10));
         }
         PaymentCallback paymentCallback = new PaymentCallback(this, 0);
-        ReloadTask reloadTask = new ReloadTask(this, targetDialog, currentSeq);
+        WalletBalanceTask reloadTask = new WalletBalanceTask(this, targetDialog, currentSeq);
         ((AiChatPage.RequestRunner) this.callbackHost).execute(paymentCallback, reloadTask);
     }
 
@@ -474,18 +472,18 @@ public final class PaidChatPendingController {
         final TextView instruction = new TextView(this.activity);
         instruction.setText("选择来源可打开网页");
         instruction.setAccessibilityLiveRegion(0);
-        UiHelper.watchTextChanges(instruction);
+        AccessibilityHelper.exposeTextViews(instruction);
         container.addView(instruction);
         ListView list = new ListView(this.activity);
         list.setContentDescription(title.concat("列表"));
         list.setAdapter(new ListRowAdapter(this.activity, this.activity, labels, false));
-        container.addView(list, new LinearLayout.LayoutParams(-1, this.activity.dpToPx(320)));
+        container.addView(list, new LinearLayout.LayoutParams(-1, this.activity.dp(320)));
         list.setOnItemClickListener(new ItemClickHandler3(this, urls, instruction, 2));
         AppDialog.Builder builder = new AppDialog.Builder(this.activity);
         builder.title = title;
         builder.view = container;
         final AppDialog dialog = ai.onnxruntime.a_2.e(builder, -2, "\u5173\u95ed", null, builder);
-        dialog.dismissListener = new DismissCallback(this, focusView, 1);
+        dialog.dismissListener = new DismissHandler2(this.activity, focusView, 0);
         dialog.show();
     }
 

@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
  * Passes PCM to a background task through a queue capped at MAX_BUFFER_BYTES. Writers wait while
  * it is full.
  */
-public final class PcmStreamWriter implements SubtitleSpeaker.AudioStream {
+public final class PcmStreamWriter implements SpeechEngine.AudioStream {
     // Writers wait once this many PCM bytes are queued.
     private static final int MAX_BUFFER_BYTES = 262144;
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory2(4));

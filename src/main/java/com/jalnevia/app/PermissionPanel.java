@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.callback.DispatchRunnable;
-import callbacks.MultiCallback;
+import app.callbacks.MultiCallback;
 
 import java.util.ArrayList;
 
@@ -34,26 +34,26 @@ public final class PermissionPanel {
         this.activity = activity;
         container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
-        container.setPadding(activity.dpToPx(12), 0, activity.dpToPx(12), 0);
+        container.setPadding(activity.dp(12), 0, activity.dp(12), 0);
         statusText = new TextView(activity);
         statusText.setTextSize(18);
         TextSetter.setTextIfChanged(statusText, "选择一项权限进行设置，返回后自动核对实际状态。");
         container.addView(statusText);
 
-        addPermissionRow("通知", new PermissionStatusCheck(this, 0),
+        addPermissionRow("通知", new PermissionStatusSupplier(this, 0),
                 "用于显示播放、朗读和计时控制；允许后返回这里自动核对。",
                 new SettingsActionTask(this, 2));
         addPermissionRow("麦克风", new SystemStatusCheck(this, 1), "用于听歌识曲和需要录音的功能。", new SettingsActionTask(this, 3));
-        addPermissionRow("文件访问", new PermissionStatusCheck(this, 2), "用于读取和保存共享存储中的下载文件；下载保存路径仍由你另行确认。",
-                new PermissionRequestTask(this, 1));
+        addPermissionRow("文件访问", new PermissionStatusSupplier(this, 2), "用于读取和保存共享存储中的下载文件；下载保存路径仍由你另行确认。",
+                new PermissionRequestRunnable(this, 1));
         addPermissionRow("精确计时提醒", new androidx.core.view.v_2(20, this), "允许系统按设定时间触发时钟提醒。",
-                new SettingsPageTask(this, 1));
+                new PermissionRequestRunnable2(this, 1));
         addPermissionRow("后台运行", new SystemStatusCheck(this, 2), "用于锁屏后的播放、朗读和计时；系统确认后才能生效。", new SettingsActionTask(this, 4));
         addPermissionRow("安装更新", new SystemStatusCheck(this, 0), "仅在你选择安装好追更新时使用。", new SettingsActionTask(this, 0));
-        addPermissionRow("全屏提醒", new PermissionStatusCheck(this, 1), "用于需要全屏展示的提醒；普通通知仍由通知权限控制。", new PermissionRequestTask(this, 0));
-        addPermissionRow("后台项目选择", new ActivityStatusCheck(activity, 2),
+        addPermissionRow("全屏提醒", new PermissionStatusSupplier(this, 1), "用于需要全屏展示的提醒；普通通知仍由通知权限控制。", new PermissionRequestRunnable(this, 0));
+        addPermissionRow("后台项目选择", new DownloadCallbacks(activity, 2),
                 "允许显示在其他应用上层后，后台摇一摇可打开计时项目选择；未允许时可点击计时通知选择。",
-                new SettingsPageTask(this, 0));
+                new PermissionRequestRunnable2(this, 0));
         addPermissionRow("厂商自启动与其他权限", new ai.onnxruntime.providers.a_2(12),
                 "部分手机另有自启动或后台限制，系统未提供统一的授权查询；优先打开好追应用详情，不可用时引导至应用列表。",
                 new SettingsActionTask(this, 1));
@@ -65,7 +65,7 @@ public final class PermissionPanel {
         fallback.setTextSize(16);
         fallback.setText("系统可能先显示应用列表，请选择好追。若专用页面没有对应开关，可返回后使用此入口；不会自动授予权限。");
         container.addView(fallback, new LinearLayout.LayoutParams(-1, -2));
-        AccessibilityHelper.bindTextWatcherTraversal(fallback, details, "权限页面备用入口");
+        AccessibilityHelper.bindLabel(fallback, details, "权限页面备用入口");
         Button appList = new Button(activity);
         appList.setText("打开系统应用列表");
         container.addView(appList, new LinearLayout.LayoutParams(-1, -2));
@@ -74,14 +74,14 @@ public final class PermissionPanel {
         netHint.setText("网络、保持唤醒和前台服务由系统按应用声明管理，无需单独授权。");
         netHint.setTextSize(16);
         container.addView(netHint);
-        AccessibilityHelper.applyAccessibilityTree(container);
+        AccessibilityHelper.exposeTextViews(container);
 
-        activity.styleDialogContent(container);
+        activity.styleTree(container);
         AppDialog.Builder builder = new AppDialog.Builder(activity);
         builder.title = "权限设置";
         builder.view = container;
         dialog = new AppDialog(builder);
-        dialog.dismissListener = new PanelDismissHandler(this, activity);
+        dialog.dismissListener = new DismissHandler2(this, activity);
     }
 
     public static String fullScreenStatus(PermissionPanel panel) {
@@ -103,7 +103,7 @@ public final class PermissionPanel {
     }
 
     public final void showStatus(int code) {
-        PermissionHelper.PermissionStatus status = activity.permissionStatus(code);
+        PermissionHelper.PermissionStatus status = activity.getPermissionStatus(code);
         // Only status code 6 marks the panel status as not normal.
         statusNormal = status.code != 6;
         TextSetter.setTextIfChanged(statusText, status.permission);
@@ -124,12 +124,12 @@ public final class PermissionPanel {
         TextSetter.setTextIfChanged(help, description);
         help.setTextSize(16);
         ai.onnxruntime.b_2.k(-1, -2, container, help);
-        AccessibilityHelper.bindTextWatcherTraversal(help, button, title);
+        AccessibilityHelper.bindLabel(help, button, title);
         Runnable refresh = new DispatchRunnable(title, source, button, 11);
         // Every row's refresh runnable is kept here so runPendingCallbacks can update all buttons
         // at once.
         pendingCallbacks.add(refresh);
-        button.setOnClickListener(new PermissionRowClickListener(this, title, source, action));
+        button.setOnClickListener(new ActionClickListener5(this, title, source, action));
     }
 
     public final void requestPermission(String permission) {

@@ -52,7 +52,7 @@ public final class PlaybackProgressStore {
             if (state.album != null) {
                 albumTitle = state.album.title;
             }
-            String firstNonBlank = PlaybackTextUtils.firstNonBlank(albumId, albumMid, song.albumId, song.albumMid, albumTitle, song.albumName);
+            String firstNonBlank = MainActivity.ApiClient.firstNonBlank(albumId, albumMid, song.albumId, song.albumMid, albumTitle, song.albumName);
             if (!firstNonBlank.isEmpty()) {
                 return "album|" + song.source + "|" + firstNonBlank;
             }
@@ -123,7 +123,7 @@ public final class PlaybackProgressStore {
                                     // playlist keys.
                                     if (PlaylistKey.fromPlaylistEntry(state) != null) {
                                         updated.source = MainActivity.normalizeSource(song.source);
-                                        updated.sourceName = MainActivity.sourceLabel(song.source);
+                                        updated.sourceName = CryptoUtil.sourceDisplayName(song.source);
                                         updated.artist = song.artist;
                                         updated.author = song.artist;
                                         updated.cover = song.cover;
@@ -156,7 +156,7 @@ public final class PlaybackProgressStore {
                                         if (resultIndex == index) {
                                             selectedIndex = results.length();
                                         }
-                                        results.put(MainActivity.songToJson(state.results.get(resultIndex)));
+                                        results.put(MainActivity.fieldsToJson(state.results.get(resultIndex)));
                                     }
                                     // Reached only when the selected index is 120 or more, so the
                                     // list already holds 120 entries. The song then overwrites
@@ -164,11 +164,11 @@ public final class PlaybackProgressStore {
                                     // and sets selectedIndex 119.
                                     if (selectedIndex < 0) {
                                         selectedIndex = Math.min(results.length(), 119);
-                                        results.put(selectedIndex, MainActivity.songToJson(song));
+                                        results.put(selectedIndex, MainActivity.fieldsToJson(song));
                                     }
                                     searchState.put("results", results).put("selectedIndex", selectedIndex).put("source", state.source).put("searchType", state.searchType).put("keyword", state.keyword).put("page", state.page).put("resultCount", state.resultCount).put("totalItems", state.totalItems).put("totalPages", state.totalPages).put("pageSize", state.pageSize).put("totalKnown", state.totalKnown).put("personalPlaylistId", state.personalPlaylistId).put("personalPlaylistName", state.personalPlaylistName);
                                     if (state.album != null) {
-                                        searchState.put("album", MainActivity.songToJson(state.album));
+                                        searchState.put("album", MainActivity.fieldsToJson(state.album));
                                     } else {
                                         // Drops an album left over from an earlier search state.
                                         searchState.remove("album");

@@ -16,12 +16,12 @@ public final class PlayerControlBridge implements MainActivity.SelectionCallback
      * Always reports one source, while selection is still forwarded to the panel.
      */
     @Override
-    public final int getSourceCount() {
+    public final int getItemCount() {
         return 1;
     }
 
     @Override
-    public final void setSelectedIndex(int n) {
+    public final void onItemSelected(int n) {
         this.panel.switchSource(n);
     }
 }

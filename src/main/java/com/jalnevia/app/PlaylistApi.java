@@ -61,7 +61,7 @@ public final class PlaylistApi {
             if (!dialogs.isEmpty()) handler.postDelayed(this, 1000);
         }
     };
-    public final Favorites.FavoritesState favoritesState = new Favorites.FavoritesState();
+    public final FavoritesPanel.FavoritesState favoritesState = new FavoritesPanel.FavoritesState();
 
     /**
      * Reads the stored favorites category type. A missing key, a stored value of another type
@@ -94,7 +94,7 @@ public final class PlaylistApi {
         if (!((MainActivity.PlaylistHost) host).isResumed()) return;
         dialogs.add(dialog);
         activeDialogs.add(dialog);
-        dialog.dismissCallback = new DialogDismissAction(this, dialog, null, 2);
+        dialog.dismissListener = new DismissListener(this, dialog, null, 2);
         dialog.show();
         // Removing the pending watcher first keeps exactly one watcher scheduled, however many
         // dialogs are registered.
@@ -121,8 +121,8 @@ public final class PlaylistApi {
      * Builds the queue from a copy of the list, so later edits to the caller's list leave the
      * queue unchanged. An empty list takes the source "wyy".
      */
-    public static MainActivity.PlaybackQueue buildPlaylist(int index, ArrayList<MainActivity.SongInfo> songs) {
-        return new MainActivity.PlaybackQueue(new ArrayList<>(songs), index, songs.isEmpty() ? "wyy" : songs.get(0).source, "song", "",
+    public static MainActivity.PlaybackCallback buildPlaylist(int index, ArrayList<MainActivity.SongInfo> songs) {
+        return new MainActivity.PlaybackCallback(new ArrayList<>(songs), index, songs.isEmpty() ? "wyy" : songs.get(0).source, "song", "",
                 1, songs.size(), null, songs.size(), songs.size(), 1, true);
     }
 
@@ -145,12 +145,12 @@ public final class PlaylistApi {
         if (playlistHost.isResumed()) {
             MainActivity activity = playlistHost.getActivity();
             // The player is rebuilt only when the loaded playlist is the one currently queued.
-            boolean affectsPlayback = activity.playback != null && playlistId.equals(activity.playback.playlistId);
+            boolean affectsPlayback = activity.playback != null && playlistId.equals(activity.playback.personalPlaylistId);
             if (affectsPlayback) {
                 activity.stopPlayer(false);
-                MainActivity.PlaybackQueue playback = buildPlaylist(0, loaded);
-                playback.playlistId = playlistId;
-                playback.sourceTag = activity.playback.sourceTag;
+                MainActivity.PlaybackCallback playback = buildPlaylist(0, loaded);
+                playback.personalPlaylistId = playlistId;
+                playback.personalPlaylistName = activity.playback.personalPlaylistName;
                 // The current song is looked up in the new list by songKey. If it was removed,
                 // playback is cleared and the queue restarts at index 0.
                 int current = -1;
@@ -188,29 +188,29 @@ public final class PlaylistApi {
             // matches, it plays the same non-empty playlist id, and the index is in range.
             if (affectsPlayback && activity.currentSong != null) {
                 long sessionId = activity.currentSessionId;
-                MainActivity.PlaybackQueue queue = activity.playback;
+                MainActivity.PlaybackCallback queue = activity.playback;
                 String loopMode = activity.loopModeName();
                 PlaybackKeepAliveService service = PlaybackKeepAliveService.instance;
                 boolean queueSynced = false;
                 // Hand the new queue to the keep-alive session if it is still playing this playlist.
                 synchronized (PlaybackKeepAliveService.lock) {
                     if (sessionId > 0L) {
-                        PlaybackSession session = PlaybackKeepAliveService.session;
-                        if (session != null && session.sessionId == sessionId && queue != null && !queue.playlistId.isEmpty()
-                                && queue.playlistId.equals(PlaybackKeepAliveService.session.getQueue().playlistId)) {
+                        PlaybackQueue session = PlaybackKeepAliveService.session;
+                        if (session != null && session.id == sessionId && queue != null && !queue.personalPlaylistId.isEmpty()
+                                && queue.personalPlaylistId.equals(PlaybackKeepAliveService.session.getQueue().personalPlaylistId)) {
                             int queueIndex = queue.index;
                             if (queueIndex >= 0 && queueIndex < queue.songs.size()) {
-                                PlaybackSession current = PlaybackKeepAliveService.session;
-                                MainActivity.PlaybackQueue previous = current.getQueue();
+                                PlaybackQueue current = PlaybackKeepAliveService.session;
+                                MainActivity.PlaybackCallback previous = current.getQueue();
                                 // Compare-and-set under the session's monitor: the queue is
                                 // replaced only if no other thread swapped it since it was read.
                                 synchronized (current) {
                                     if (current.queue == previous) {
-                                        current.queue = PlaybackSession.copyQueue(queue);
+                                        current.queue = PlaybackQueue.copyOf(queue);
                                     }
                                 }
-                                PlaybackKeepAliveService.queueUrls = PlaybackSession.urlsOf(queue);
-                                PlaybackKeepAliveService.queueTitles = PlaybackSession.titlesOf(queue);
+                                PlaybackKeepAliveService.queueUrls = PlaybackQueue.getSongSubtitles(queue);
+                                PlaybackKeepAliveService.queueTitles = PlaybackQueue.getSongNames(queue);
                                 PlaybackKeepAliveService.queueIndex = queue.index;
                                 PlaybackKeepAliveService.queueLoopMode = PlaybackKeepAliveService.toLoopMode(loopMode);
                                 if (service != null) {
@@ -254,14 +254,14 @@ public final class PlaylistApi {
         String name = playlist.getString("name");
         songs = loaded;
         keys = ids;
-        HideAfterRefreshRunnable refreshAfterConfirm = new HideAfterRefreshRunnable(this, refresh, playlistId, loaded, name, requestId);
+        DeferredSelectRunnable refreshAfterConfirm = new DeferredSelectRunnable(this, refresh, playlistId, loaded, name, requestId);
         // If another dialog is on top, showing is deferred: the confirm button becomes "查看歌单" and
         // runs the same refresh when pressed.
-        if (((MainActivity) context).dialogStack.topDialog() == refresh) {
+        if (((MainActivity) context).dialogStack.top() == refresh) {
             refreshAfterConfirm.run();
             return true;
         } else {
-            UiHelper.setTextSilently(titleView, "修改已保存，返回后点击查看歌单。");
+            TextSetter.setTextIfChanged(titleView, "修改已保存，返回后点击查看歌单。");
             Button confirm = refresh.getButton(AlertDialog.BUTTON_POSITIVE);
             confirm.setText("查看歌单");
             confirm.setOnClickListener(view -> refreshAfterConfirm.run());
@@ -312,7 +312,7 @@ public final class PlaylistApi {
         // task and the click listeners.
         ArrayList playlists = new ArrayList<>();
         long[] revision = {0};
-        FetchTask fetchPlaylists = new FetchTask(this, dialog, status, refresh, revision, playlists, list, selecting, selectedSongs);
+        PlaylistFetchTask fetchPlaylists = new PlaylistFetchTask(this, dialog, status, refresh, revision, playlists, list, selecting, selectedSongs);
         refresh.setOnClickListener(view -> fetchPlaylists.run());
         list.setOnItemClickListener(new PlaylistPickClickListener(this, dialog, playlists, selecting, selectedSongs, status, refresh, selectedSong));
         if (!selecting) list.setOnItemLongClickListener(new PlaylistLongClickListener(this, dialog, playlists, list, fetchPlaylists, status, refresh, revision));
@@ -320,8 +320,8 @@ public final class PlaylistApi {
         // Button listeners are set only after registerDialog has shown the dialog. It returns
         // early while the host is paused.
         if (!dialog.isActive()) return;
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ViewClickAction(this, dialog, selectedSong, fetchPlaylists, 3));
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DialogButtonAction(this, dialog, fetchPlaylists, 4));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener6(this, dialog, selectedSong, fetchPlaylists, 3));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new CheckBoxClickListener(this, dialog, fetchPlaylists, 4));
         fetchPlaylists.run();
     }
 
@@ -414,8 +414,8 @@ public final class PlaylistApi {
         if (!((MainActivity.PlaylistHost) host).isResumed() || !dialog.isActive() || !busyDialogs.add(dialog)) return;
         String label = path.equals("/api/my-favorites") ? "收藏" : "歌单";
         button.setEnabled(false);
-        TextViewHelper.setTextIfChanged(message, "正在同步" + label + "……");
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new SyncTask(this, method, path, body, dialog, favorites, button, message, onSuccess, label));
+        TextSetter.setTextIfChanged(message, "正在同步" + label + "……");
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new FetchTask(this, method, path, body, dialog, favorites, button, message, onSuccess, label));
     }
 
     /**
@@ -459,7 +459,7 @@ public final class PlaylistApi {
             button.setText(labels[index]);
             playlistHost.attachView(button);
             actions.addView(button);
-            button.setOnClickListener(new MoveItemListener(this, dialog, ids, selected, index, items, adapter, list));
+            button.setOnClickListener(new ActionClickListener4(this, dialog, ids, selected, index, items, adapter, list));
         }
         registerDialog(dialog);
         if (!dialog.isActive()) return;

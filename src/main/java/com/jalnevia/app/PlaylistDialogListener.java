@@ -42,7 +42,7 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
     /**
      * Kind 1: selectedId is a one-element holder read when reordering.
      */
-    public PlaylistDialogListener(PlaylistSync sync, JSONObject data1, Runnable onSuccess, AppDialog alert, TextView status, Button backButton, ArrayList<JSONObject> sources, long[] selectedId) {
+    public PlaylistDialogListener(PlaylistApi sync, JSONObject data1, Runnable onSuccess, AppDialog alert, TextView status, Button backButton, ArrayList<JSONObject> sources, long[] selectedId) {
         kind = 1; owner = sync; playlist = data1; callback = onSuccess; dialog = alert; view = status; button = backButton; items = sources; data = selectedId;
     }
     @Override public final void onClick(DialogInterface d, int which) { 
@@ -50,20 +50,20 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
             case 0: { MainActivity activity = (MainActivity)this.owner;
         String tag = MainActivity.TAG; MainActivity.Account account = (MainActivity.Account)this.callback;
         // Stops silently if the account changed or the dialog can no longer proceed.
-        if (!activity.checkAccount(account) || !activity.canProceed(this.dialog, null)) return;
+        if (!activity.isAccountCurrent(account) || activity.dialogStack.top() != this.dialog) return;
         try {
             JSONObject request = MediaUtils.buildTransferRequest(this.playlist);
             // commit() writes synchronously and returns false on failure; the request reaches the
             // holder and the callback only after it is stored.
             if (!((SharedPreferences)this.view).edit().putString((String)this.button, request.toString()).commit()) throw new IllegalStateException("转移记录保存失败，请重试。");
             ((JSONObject[])this.items)[0] = request; ((Consumer<Boolean>)this.data).accept(true);
-        } catch (Exception error) { activity.showError("VIP转移", MainActivity.orDefault(error.getMessage(), "转移准备失败。")); }
+        } catch (Exception error) { activity.showMessageDialog("VIP转移", MainActivity.orDefault(error.getMessage(), "转移准备失败。")); }
         break; }
-            default: { PlaylistSync sync = (PlaylistSync)this.owner;
+            default: { PlaylistApi sync = (PlaylistApi)this.owner;
         Runnable callback = (Runnable)this.callback; AppDialog dialog = this.dialog;
         TextView status = (TextView)this.view; Button backButton = (Button)this.button; ArrayList<JSONObject> sources = (ArrayList<JSONObject>)this.items; long[] selectedId = (long[])this.data;
-        PlaylistSync.Host host = sync.host;
-        if (!host.isReady()) return;
+        MainActivity.PlaylistHost host = (MainActivity.PlaylistHost) sync.host;
+        if (!host.isResumed()) return;
         // which selects the entry: 0 rename, 1 delete, 2 batch delete, 3 share, any other value
         // reorder.
         if (which == 0) {
@@ -72,15 +72,15 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
             input.setText(playlist.optString("name"));
             input.setSingleLine(true);
             input.setContentDescription("歌单名称");
-            host.applyStyle(input);
+            host.attachView(input);
             TextView message = new TextView(context);
-            host.applyStyle(message);
+            host.attachView(message);
             LinearLayout panel = new LinearLayout(context);
             panel.setOrientation(LinearLayout.VERTICAL);
-            host.applyStyle(panel);
+            host.attachView(panel);
             panel.addView(input);
             panel.addView(message);
-            AppDialog.Builder builder = host.newBuilder();
+            AppDialog.Builder builder = host.newDialogBuilder();
             builder.title = "重命名歌单";
             builder.view = panel;
             // The save handler is attached after the dialog is built, through getButton(-1).
@@ -90,7 +90,7 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
             // An inactive dialog gets no button handler.
             if (!alert.isActive()) return;
             Button okButton = alert.getButton(-1);
-            okButton.setOnClickListener(new RenameClickListener(sync, input, alert, message, okButton, playlist, callback));
+            okButton.setOnClickListener(new PlaylistRenameClickListener(sync, input, alert, message, okButton, playlist, callback));
         } else if (which == 1) {
             // A single delete uses the same delete dialog as batch delete, with a one-id array.
             sync.showDeleteDialog(dialog, status, backButton, new JSONArray().put(playlist.optString("id")), playlist.optString("name"), callback);
@@ -101,9 +101,9 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
             String[] names = new String[playlists.size()];
             for (int i = 0; i < playlists.size(); i++) names[i] = playlists.get(i).optString("name");
             boolean[] checked = new boolean[playlists.size()];
-            AppDialog.Builder builder = host.newBuilder();
+            AppDialog.Builder builder = host.newDialogBuilder();
             builder.title = "批量操作，选择歌单";
-            builder.setMultiChoiceItems(names, checked, new MultiChoiceListener(checked, 2));
+            builder.setItems(names, checked, new MultiChoiceListener(checked));
             builder.setButton(-1, "删除选中", null);
             builder.setButton(-3, "全选", null);
             AppDialog multiDialog = ai.onnxruntime.a_2.e(builder, -2, "取消", null, builder);
@@ -111,9 +111,9 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
             // Select-all and delete handlers are set only when the dialog is active.
             if (multiDialog.isActive()) {
                 Button neutralButton = multiDialog.getButton(-3);
-                neutralButton.setOnClickListener(new SelectAllListener(checked, multiDialog, 1));
+                neutralButton.setOnClickListener(new SelectAllClickListener(checked, multiDialog, 1));
                 Button positiveButton = multiDialog.getButton(-1);
-                positiveButton.setOnClickListener(new BatchDeleteListener(sync, playlists, checked, names, multiDialog, dialog, status, backButton, callback));
+                positiveButton.setOnClickListener(new ClickHandler(sync, playlists, checked, names, multiDialog, dialog, status, backButton, callback));
             }
         } else if (which == 3) {
             try {
@@ -121,7 +121,7 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
                 // cannot be built or started, status shows a retry hint.
                 sync.startSync(dialog, status, backButton, "POST", "/api/my-playlists/" + playlist.optString("id"), new JSONObject().put("action", "share"), new MultiCallback(sync, status, 18));
             } catch (Exception error) {
-                TextViewUtils.setTextIfChanged(status, "无法分享，请重试。");
+                TextSetter.setTextIfChanged(status, "无法分享，请重试。");
             }
         } else {
             ArrayList<String> ids = new ArrayList<>();
@@ -132,7 +132,7 @@ public final class PlaylistDialogListener implements DialogInterface.OnClickList
             }
             // Reorder gets parallel name and id lists in source order, starting from
             // selectedId[0].
-            sync.showReorderDialog("", names, ids, selectedId[0], 0, new ShareResultListener(dialog, callback, 1));
+            sync.showReorderDialog("", names, ids, selectedId[0], 0, new ConditionalRunnable(dialog, callback, 1));
         }
         break; }
         }

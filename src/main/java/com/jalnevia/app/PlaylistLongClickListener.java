@@ -56,7 +56,7 @@ public final class PlaylistLongClickListener implements AdapterView.OnItemLongCl
                     api.sourceTag = playlist.optString("id");
                     ListView listView = this.listView;
                     listView.setSelection(position);
-                    ((MainActivity) api.context).buildDialog(listView)
+                    ((MainActivity) api.context).dialogBuilder(listView)
                             .setTitle(playlist.optString("name"))
                             .setItems(new String[]{"重命名", "删除歌单", "批量操作",
                                     "分享歌单", "歌单自定义排序"},

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-public final class QueryResultCallback implements EpisodeListPanel.LedgerCallback
+public final class QueryResultCallback implements AiChatPage.CompletionCallback
 {
 	public final PaidChatPendingController owner;
 	public final boolean allowRetry;
@@ -38,7 +38,7 @@ public final class QueryResultCallback implements EpisodeListPanel.LedgerCallbac
 			paidChatPendingController.recovering = false;
 		// A response is applied only if the remote is usable, requestId still matches
 		// requestSerial and, under strictCheck, the conversation is active.
-		if (paidChatPendingController.canUseRemote()) {
+		if (paidChatPendingController.isActive()) {
 			long serial = paidChatPendingController.requestSerial;
 			if (this.requestId == serial) {
 				if (!this.strictCheck || paidChatPendingController.isCurrentConversationActive()) {

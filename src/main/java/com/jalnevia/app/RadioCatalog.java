@@ -45,7 +45,7 @@ public final class RadioCatalog {
             this.region = region;
             this.stationName = stationName;
             // Normalized once here, so each search does not normalize every name again.
-            this.normalizedName = TextNormalizer.normalize(stationName);
+            this.normalizedName = SearchHistorySync.normalize(stationName);
             this.index = index;
         }
     }
@@ -350,7 +350,7 @@ public final class RadioCatalog {
      * IllegalStateException, and cancellation propagates as CancellationException.
      */
     public static ArrayList<Station> search(Context context, String keyword, ShouldAbortWait cancelled) {
-        String needle = TextNormalizer.normalize(keyword);
+        String needle = SearchHistorySync.normalize(keyword);
         // A keyword that normalizes to empty returns no results before any cancel check or index
         // load.
         if (needle.isEmpty()) return new ArrayList<Station>();
@@ -489,7 +489,7 @@ public final class RadioCatalog {
     public static ArrayList<Station> loadStations(Context context, String requestedRegion,
                                                           BooleanSupplier cancelled) {
         checkCancelled(cancelled);
-        Callbacks.MultiCallback store = new Callbacks.MultiCallback(context, cancelled,
+        app.callbacks.MultiCallback store = new app.callbacks.MultiCallback(context, cancelled,
                 19);
         // The alias is resolved before the cache lookup, so "国外" and "国际广播" share one cache entry
         // and one table row.

@@ -6,21 +6,21 @@ import org.json.JSONObject;
 
 /** Applies a loaded reading position only while its request, dialog and account are still current. */
 public final class ReadPositionTask implements Runnable {
-            public final JsonLoader owner;
+            public final NovelSearchPanel owner;
             public final int requestId;
             public final int page;
             public final AppDialog bookInfo;
             public final String bookKey;
             public final long timestamp;
             public final boolean failed;
-            public final JsonLoader.ResultCallback callback;
+            public final NovelSearchPanel.ResultCallback callback;
             public final JSONObject result;
             public final TextView messageView;
             public final Runnable onFailure;
 
-            public ReadPositionTask(JsonLoader owner, int requestId, int page,
+            public ReadPositionTask(NovelSearchPanel owner, int requestId, int page,
                     AppDialog bookInfo, String bookKey, long timestamp,
-                    boolean failed, JsonLoader.ResultCallback callback,
+                    boolean failed, NovelSearchPanel.ResultCallback callback,
                     JSONObject result, TextView messageView,
                     Runnable onFailure) {
                 this.owner = owner;
@@ -38,14 +38,14 @@ public final class ReadPositionTask implements Runnable {
 
             @Override
             public void run() {
-                JsonLoader owner = this.owner;
+                NovelSearchPanel owner = this.owner;
                 int requestId = this.requestId;
                 int page = this.page;
                 AppDialog bookInfo = this.bookInfo;
                 String bookKey = this.bookKey;
                 long timestamp = this.timestamp;
                 boolean failed = this.failed;
-                JsonLoader.ResultCallback callback = this.callback;
+                NovelSearchPanel.ResultCallback callback = this.callback;
                 JSONObject result = this.result;
                 TextView messageView = this.messageView;
                 Runnable onFailure = this.onFailure;
@@ -55,9 +55,9 @@ public final class ReadPositionTask implements Runnable {
                 // version.
                 if (requestId != owner.loadGeneration
                         || page != owner.requestGeneration || !owner.isActive()
-                        || owner.activity.dialogs.current() != bookInfo
-                        || !bookKey.equals(AccountNames.currentUserId(owner.activity))
-                        || timestamp != LoginState.version) {
+                        || owner.activity.dialogStack.top() != bookInfo
+                        || !bookKey.equals(ReadProgressStore.currentUserId(owner.activity))
+                        || timestamp != SessionManager.generation) {
                     return;
                 }
                 // A background failure goes through the same catch as a callback exception. Either
@@ -66,7 +66,7 @@ public final class ReadPositionTask implements Runnable {
                     if (failed) throw new IllegalStateException();
                     callback.accept(result);
                 } catch (Exception secondFailure) {
-                    UiText.setTextIfChanged(messageView, "读取阅读位置失败，请重试。");
+                    TextSetter.setTextIfChanged(messageView, "读取阅读位置失败，请重试。");
                     onFailure.run();
                 }
             }

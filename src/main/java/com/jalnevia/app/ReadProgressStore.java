@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * still to be sent. The static lock serializes every read-modify-write across all instances and
  * owners.
  */
-public final class ReadProgressStore implements ProgressSync.JsonCheck {
+public final class ReadProgressStore implements ReadingRecordSaver.JsonCheck {
         public static final Object lock = new Object();
         public final File file;
 

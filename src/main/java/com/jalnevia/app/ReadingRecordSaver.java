@@ -66,8 +66,8 @@ public final class ReadingRecordSaver
 	public static void enqueue(Context context, final Runnable action, final boolean forceReload, final boolean quietMode)
 	{
 		Context appContext = context.getApplicationContext();
-		long time = TimeConstants.CACHE_TIMESTAMP;
-		final String key = HashUtil.readOwner(appContext);
+		long time = SessionManager.generation;
+		final String key = ListenProgressStore.readOwner(appContext);
 
 		// With no owner key nothing is queued, and the action runs at once on the caller's thread.
 		if (key.isEmpty())

@@ -38,7 +38,20 @@ public final class RecognitionTask implements Runnable {
      * Kind 4 has no case of its own and is handled by the default branch, as is any kind outside 0
      * to 3.
      */
-    public RecognitionTask(int token, MainActivity.AnalysisSession session, SongRecognitionActivity activity, byte[] audioData) {
+    /**
+     * The song recognition screen's own steps, run on its main thread: kind 0 starts recording
+     * once the prompt sound has ended, kind 1 reports that a recording could not be prepared for
+     * recognition. They are kept apart from kinds 0 and 1 above as kinds 5 and 6.
+     */
+    public RecognitionTask(SongRecognitionActivity activity, int token, int kind) {
+        this.kind = kind == 0 ? 5 : 6;
+        this.owner = activity;
+        this.payload = null;
+        this.extra = null;
+        this.token = token;
+    }
+
+    public RecognitionTask(int token, MainActivity.ReaderHost session, SongRecognitionActivity activity, byte[] audioData) {
         this.kind = 4;
         this.owner = activity;
         this.payload = session;
@@ -50,8 +63,8 @@ public final class RecognitionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0 -> {
-                FileImportHost owner = (FileImportHost) this.owner;
-                FileImportHost.ImportAction action = (FileImportHost.ImportAction) this.payload;
+                SongListLoader owner = (SongListLoader) this.owner;
+                SongListLoader.Loader action = (SongListLoader.Loader) this.payload;
                 int token = this.token;
                 Runnable successCallback = (Runnable) this.extra;
                 Handler handler = owner.handler;
@@ -59,7 +72,7 @@ public final class RecognitionTask implements Runnable {
                 // posted back to the owner's handler, each carrying the token.
                 try {
                     action.run();
-                    handler.post(new Callbacks.ActionRunnable(owner, token, successCallback, 7));
+                    handler.post(new app.core.ActionRunnable(owner, token, successCallback, 7));
                 } catch (Exception e) {
                     handler.post(new FileLoadResultRunnable(owner, token, 1));
                 }
@@ -72,8 +85,8 @@ public final class RecognitionTask implements Runnable {
                 // The toast is dropped if the generation moved on, the account changed, the UI is
                 // hidden or the activity is ending.
                 if (taskRevision != AccessibilityHelper.generation) return;
-                if (!activity.isCurrentAccount(account)) return;
-                if (!activity.uiVisible) return;
+                if (!activity.isAccountCurrent(account)) return;
+                if (!activity.resumed) return;
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 AccessibilityHelper.showToast(activity, message);
             }
@@ -127,9 +140,31 @@ public final class RecognitionTask implements Runnable {
                 int preferredGroup = activity.preferredGroupIndex(groups);
                 activity.showChannelGroups(preferredGroup, groups);
             }
+            case 5 -> {
+                SongRecognitionActivity activity = (SongRecognitionActivity) this.owner;
+                SongRecognizer.Session state = activity.recognitionSession;
+                // Only the preparation this token started may begin recording: a cancel or pause
+                // while the prompt played bumped requestId or left phase 3.
+                if (!activity.resumed || state.state != 3 || state.requestId != this.token) return;
+                state.state = 1;
+                SongRecognitionActivity.AudioCapture capture = new SongRecognitionActivity.AudioCapture();
+                activity.recorder = capture;
+                activity.lastDurationSeconds = -1;
+                activity.startButton.setText("结束并识别");
+                activity.startButton.setEnabled(true);
+                activity.statusText.setText("正在录音，至少录制3秒后点击结束并识别。");
+                activity.mainHandler.post(activity.durationTicker);
+                // The capture stops by itself at 20 seconds; the auto-stop then starts recognition.
+                activity.mainHandler.postDelayed(activity.autoStopTask, 20000L);
+                activity.recognitionTask = activity.executor.submit(new BackgroundTask5(activity, capture, this.token, 1));
+            }
+            case 6 -> {
+                // Posted as a result of this request, so it is dropped once the request is stale.
+                ((SongRecognitionActivity) this.owner).onRecognitionResult(this.token, "录音处理失败，请重新录音。", null);
+            }
             default -> {
                 SongRecognitionActivity activity = (SongRecognitionActivity) this.owner;
-                MainActivity.AnalysisSession session = (MainActivity.AnalysisSession) this.payload;
+                MainActivity.ReaderHost session = (MainActivity.ReaderHost) this.payload;
                 byte[] audioData = (byte[]) this.extra;
                 int token = this.token;
                 String errorMessage;
@@ -137,7 +172,7 @@ public final class RecognitionTask implements Runnable {
                 try {
                     // Preparation and recognition run on the calling thread. Exactly one outcome
                     // is posted: a result with an empty message, or a null result with a message.
-                    session.prepare();
+                    session.ensureActive();
                     result = MainActivity.ApiClient.recognizeSong(audioData, session);
                     errorMessage = "";
                 } catch (Exception e) {

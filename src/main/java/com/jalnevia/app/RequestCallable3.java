@@ -42,7 +42,7 @@ public final class RequestCallable3 implements Callable {
                 MainActivity activity = (MainActivity) this.target;
                 // The source id is returned alongside the response so the caller can match results
                 // to sources.
-                return new JSONObject().put("sourceId", this.primary).put("response", activity.apiRequest("GET", ai.onnxruntime.a_2.g("/api/live/catalog/", this.primary), this.token, null));
+                return new JSONObject().put("sourceId", this.primary).put("response", MainActivity.ApiClient.request("GET", ai.onnxruntime.a_2.g("/api/live/catalog/", this.primary), null, this.token, 20));
             }
             case 1: {
                 DiagnosticUploadTask upload = (DiagnosticUploadTask) this.target;
@@ -50,7 +50,7 @@ public final class RequestCallable3 implements Callable {
                 String start = this.primary;
                 String end = this.token;
                 if (upload.isTaskCurrent()) {
-                    Context context = upload.context;
+                    Context context = upload.activity;
                     File directory = new File(context.getFilesDir(), "好追");
                     if (!directory.exists()) {
                         directory.mkdirs();
@@ -112,7 +112,7 @@ public final class RequestCallable3 implements Callable {
                 // value.
                 String raw = this.primary;
                 String token2 = this.token;
-                String streamUrl = VbusUrls.normalizeSourceUrl(raw);
+                String streamUrl = VoiceUrlCodec.normalizeSourceUrl(raw);
                 if (streamUrl.isEmpty()) {
                     throw new VBusNetworkClient.VBusNetworkException("声音巴士请求地址不可用");
                 }
@@ -121,16 +121,16 @@ public final class RequestCallable3 implements Callable {
                 synchronized (client.lock) {
                     HttpURLConnection readResponse = null;
                     try {
-                        MediaDeadline.checkCurrent();
+                        NetworkUtils.checkCurrent();
                         URL connection = new URL(streamUrl);
                         readResponse = VBusNetworkClient.openConnection(connection, 30000);
-                        MediaDeadline.configure(readResponse, 30000, 30000);
+                        NetworkUtils.configure(readResponse, 30000, 30000);
                         String tokenValue = token2 == null ? "" : token2;
                         if (tokenValue.length() > 0) {
                             readResponse.setRequestProperty("X-VBus-Token", tokenValue);
                         }
                         client.applyCookies(readResponse, connection);
-                        MediaDeadline.applyReadTimeout(readResponse);
+                        NetworkUtils.applyReadTimeout(readResponse);
                         int responseCode = readResponse.getResponseCode();
                         Map<String, List<String>> headerFields = readResponse.getHeaderFields();
                         try {
@@ -149,7 +149,7 @@ public final class RequestCallable3 implements Callable {
                                 file2 = new URL(new URL(streamUrl), mHandler).toString();
                             }
                         } else if (responseCode >= 200 && responseCode < 300) {
-                            file2 = MainActivity.ApiClient.toText(client.readResponse(readResponse, connection).body);
+                            file2 = client.readResponse(readResponse, connection).body.trim();
                         }
 
                         URI asString = new URI(file2);
@@ -166,15 +166,15 @@ public final class RequestCallable3 implements Callable {
                         boolean targetFile = "localhost".equalsIgnoreCase(uri) || "localhost.".equalsIgnoreCase(uri) || (uri.indexOf(58) >= 0 || uri.matches("[0-9.]+")) && InetAddress.getByName(uri).isLoopbackAddress();
                         // Accepts only http or https with a host, no user info, no loopback, not a
                         // bare or VBus API URL, and allowed by ApiClient.
-                        if (!"http".equalsIgnoreCase(asString.getScheme()) && !"https".equalsIgnoreCase(asString.getScheme()) || asString.getHost() == null || asString.getUserInfo() != null || targetFile || VbusUrls.isBareUrl(file2) || VbusUrls.isVbusApiUrl(file2) || !MainActivity.ApiClient.isAllowedUrl(file2)) {
+                        if (!"http".equalsIgnoreCase(asString.getScheme()) && !"https".equalsIgnoreCase(asString.getScheme()) || asString.getHost() == null || asString.getUserInfo() != null || targetFile || VoiceUrlCodec.isBareUrl(file2) || VoiceUrlCodec.isVbusApiUrl(file2) || !MainActivity.ApiClient.isSupportedMedia(file2)) {
                             throw new VBusNetworkClient.VBusNetworkException("未获取到声音巴士播放地址");
                         }
-                        MediaDeadline.checkCurrent();
+                        NetworkUtils.checkCurrent();
                         return file2;
                     } catch (Exception e) {
                         throw new VBusNetworkClient.VBusNetworkException("未获取到声音巴士播放地址");
                     } finally {
-                        MediaDeadline.release(readResponse);
+                        NetworkUtils.release(readResponse);
                     }
                 }
             }

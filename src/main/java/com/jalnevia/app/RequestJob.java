@@ -21,7 +21,7 @@ public final class RequestJob implements AiChatPage.RequestWork {
      * at that moment.
      */
     @Override public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
-        String session=client.loadSession();
+        String session=client.loadToken();
         return MainActivity.ApiClient.fetchRange(start, end, session);
     }
 }

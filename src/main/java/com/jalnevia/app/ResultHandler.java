@@ -157,7 +157,7 @@ public final class ResultHandler implements Consumer {
                 }
                 break;
             default:
-                PlaylistSync sync = (PlaylistSync) state;
+                PlaylistApi sync = (PlaylistApi) state;
                 JSONObject json = (JSONObject) value;
                 // Nothing happens once the sync's host is no longer active.
                 if (!sync

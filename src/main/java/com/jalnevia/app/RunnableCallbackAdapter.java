@@ -3,7 +3,7 @@ package com.jalnevia.app;
 import org.json.JSONObject;
 
 /** Routes result callbacks straight to the stored runnable. */
-public final class RunnableCallbackAdapter implements MainActivity.DialogStuff, NovelSearchPanel.JsonConsumer, PlaylistSync.ResultCallback {
+public final class RunnableCallbackAdapter implements MainActivity.DialogStuff, NovelSearchPanel.JsonConsumer, PlaylistApi.ResultCallback, AiChatPage.ResultCallback {
     public final Runnable callback;
 
     public RunnableCallbackAdapter(Runnable callback) {
@@ -20,7 +20,7 @@ public final class RunnableCallbackAdapter implements MainActivity.DialogStuff, 
     }
 
     @Override
-    public final void onDone(JSONObject payload) {
+    public final void onUserResult(JSONObject payload) {
         String tag = MainActivity.TAG;
         this.callback.run();
     }

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 /** Persists validated progress away from the UI thread, then re-enters the row/request owner. */
 public final class SaveProgressTask implements Runnable {
-            public final JsonLoader.CursorEditor target;
+            public final NovelSearchPanel.ChapterReader target;
             public final JSONObject payload;
             public final int requestId;
             public final int page;
             public final int flags;
             public final Runnable onDone;
 
-            public SaveProgressTask(JsonLoader.CursorEditor target,
+            public SaveProgressTask(NovelSearchPanel.ChapterReader target,
                     JSONObject payload, int requestId, int page, int flags,
                     Runnable onDone) {
                 this.target = target;
@@ -26,7 +26,7 @@ public final class SaveProgressTask implements Runnable {
 
             @Override
             public void run() {
-                JsonLoader.CursorEditor target = this.target;
+                NovelSearchPanel.ChapterReader target = this.target;
                 JSONObject payload = this.payload;
                 int requestId = this.requestId;
                 int page = this.page;
@@ -36,7 +36,7 @@ public final class SaveProgressTask implements Runnable {
                 try {
                     if ("local".equals(target.sourceKey)) {
                         LocalNovelStore local = new LocalNovelStore(
-                                target.loader.activity, target.ownerKey);
+                                target.owner.activity, target.ownerKey);
                         // Validation and the write hold LocalNovelStore.lock together, so they
                         // cannot interleave with other code holding that lock. A missing "book"
                         // key throws and counts as a failure.
@@ -50,13 +50,13 @@ public final class SaveProgressTask implements Runnable {
                                             StandardCharsets.UTF_8));
                         }
                     } else {
-                        new AccountNames(target.loader.activity,
+                        new ReadProgressStore(target.owner.activity,
                                 target.ownerKey).saveProgress(payload);
                     }
                 } catch (Exception ignored) {
                     failed = true;
                 }
-                target.loader.mainHandler.post(new SaveRecordRunnable(
+                target.owner.mainHandler.post(new SaveRecordRunnable(
                         target, requestId, page, flags, failed, onDone));
             }
         }

@@ -26,7 +26,7 @@ public final class SaveRecordRunnable implements Runnable {
                 && requestPlayGeneration == revalidate.playGeneration
                 && requestChapter == revalidate.chapterIndex
                 && requestChapter == revalidate.paragraphIndex
-                && !revalidate.chapterLoading && revalidate.owner.isActive() && revalidate.isReading();
+                && !revalidate.chapterLoading && revalidate.owner.isActive() && revalidate.isPlaying();
         // saveOnly true resets playback and shows the save-failed message, but only while the
         // reader is current.
         if (finish) {

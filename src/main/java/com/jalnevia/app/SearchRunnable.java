@@ -33,12 +33,12 @@ public final class SearchRunnable implements Runnable {
         SongListLoader thisObject = owner;
         Handler handler = thisObject.handler;
         try {
-            ArrayList<AudioFileHelper.RootEntry> pageItems = thisObject.helper.listChildren(path, thisObject.hasMore, cancellationSignal);
+            ArrayList<AudioFileHelper.RootEntry> pageItems = thisObject.audio.listChildren(path, thisObject.binaryMime, cancellationSignal);
             // requestId travels with the result so the posted task can tell which request it
             // answers.
             handler.post(new ListUpdateTask(thisObject, generation, pageItems, limit, offset));
         } catch (Exception exception) {
-            handler.post(new SearchFailureTask(thisObject, generation, 0));
+            handler.post(new FileLoadResultRunnable(thisObject, generation, 0));
         }
     }
 }

@@ -36,8 +36,8 @@ public final class SendMessageCall implements AiChatPage.RequestWork {
     public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
         final MainActivity.ReaderHost readerHost = owner;
         final AiChatPage page = session;
-        final String uid = page.loadSession();
-        final JSONObject clientInfo = page.host.clientInfo();
+        final String uid = page.loadToken();
+        final JSONObject clientInfo = page.activity.clientInfo();
         // Null fields are sent as empty strings. The request id and model are trimmed; the text is
         // sent as given.
         final JSONObject body = new JSONObject()

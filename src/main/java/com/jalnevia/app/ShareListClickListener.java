@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * 分享歌单的选择监听器，打开系统分享面板。
  */
 public final class ShareListClickListener implements DialogInterface.OnClickListener {
-    public final PlaylistSync host;
+    public final PlaylistApi host;
     public final JSONObject playlist;
     public final String shareText;
 
-    public ShareListClickListener(PlaylistSync host, JSONObject playlist, String shareText) {
+    public ShareListClickListener(PlaylistApi host, JSONObject playlist, String shareText) {
         this.host = host;
         this.playlist = playlist;
         this.shareText = shareText;
@@ -24,10 +24,10 @@ public final class ShareListClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         JSONObject playlist = this.playlist;
         String shareText = this.shareText;
-        PlaylistSync host = this.host;
+        PlaylistApi host = this.host;
         Context context = host.context;
         // Nothing happens unless the host reports isAlive().
-        if (((MainActivity.ActivityGate) host.host).isAlive()) {
+        if (((MainActivity.PlaylistHost) host.host).isResumed()) {
             try {
                 Intent intent = new Intent("android.intent.action.SEND").setType("text/plain")
                         .putExtra("android.intent.extra.SUBJECT", "好追歌单：" + playlist.optString("name"))

@@ -23,7 +23,7 @@ public final class ShowViewTask implements Runnable {
     MainActivity act = holder.activity;
     // Posted work goes stale once the focus token changes or the dialog stack depth differs from
     // generation.
-    if (!act.focusController.isCurrent(token) || holder.stackDepth != generation) {
+    if (!act.focusTracker.isCurrentGeneration(token) || holder.depth != generation) {
       return;
     }
     View view = this.view;
@@ -35,7 +35,7 @@ public final class ShowViewTask implements Runnable {
     }
     // With requireFocus set, focus is only reapplied to a view that already has it.
     if (!requireFocus || view.hasFocus()) {
-      act.focusController.focus(view);
+      act.focusTracker.focusView(view);
     }
   }
 }

@@ -25,7 +25,7 @@ public final class SkipSettings {
         if (album_hash.isEmpty()) return "";
         StringBuilder raw = new StringBuilder();
         raw.append(identity == null ? "" : identity)
-                .append('\n').append(MainActivity.normalizeKey(song.provider))
+                .append('\n').append(MainActivity.normalizeSource(song.provider))
                 .append('\n').append(album.isEmpty() ? "track:" : "album:").append(album_hash);
         return "music_skip_" + ListenProgressStore.sha256Hex(raw.toString());
     }

@@ -13,22 +13,22 @@ import org.json.JSONObject;
  * Appends a parsed page to songs, rebuilds the list, then restores the chapter from cached JSON or
  * a fetch.
  */
-public final class SongListLoadCallback implements JsonLoader.LoadCallback {
-	public final JsonLoader owner; public final ArrayList songs;
+public final class SongListLoadCallback implements NovelSearchPanel.JsonConsumer {
+	public final NovelSearchPanel owner; public final ArrayList songs;
 	public final ListView listView; public final TextView countView; public final String query;
-	public final JsonLoader.BookItem chapter; public final JSONObject extra;
-	public final AlertDialogHelper context; public final Button loadMoreButton;
-	public SongListLoadCallback(JsonLoader songFormatDialog, ArrayList arrayList, ListView listView, TextView textView, String str, JsonLoader.BookItem fol, JSONObject parseStringWrapper, AlertDialogHelper activity, Button button) { owner = songFormatDialog; songs = arrayList; this.listView = listView; countView = textView; query = str; chapter = fol; extra = parseStringWrapper; context = activity; loadMoreButton = button; }
+	public final NovelSearchPanel.NovelItem chapter; public final JSONObject extra;
+	public final AppDialog context; public final Button loadMoreButton;
+	public SongListLoadCallback(NovelSearchPanel songFormatDialog, ArrayList arrayList, ListView listView, TextView textView, String str, NovelSearchPanel.NovelItem fol, JSONObject parseStringWrapper, AppDialog activity, Button button) { owner = songFormatDialog; songs = arrayList; this.listView = listView; countView = textView; query = str; chapter = fol; extra = parseStringWrapper; context = activity; loadMoreButton = button; }
 	@Override
 	public final void accept(JSONObject parseStringWrapper) throws JSONException {
-		String keyword = query; JsonLoader.BookItem selectedSong = chapter; JSONObject cacheJson = extra; AlertDialogHelper activity = context;
-		ArrayList<JsonLoader.BookItem> items = JsonLoader.parseItems(parseStringWrapper);
+		String keyword = query; NovelSearchPanel.NovelItem selectedSong = chapter; JSONObject cacheJson = extra; AppDialog activity = context;
+		ArrayList<NovelSearchPanel.NovelItem> items = NovelSearchPanel.parseItems(parseStringWrapper);
 		// songs accumulates across calls, so the count shows the running total, not just this
 		// page.
 		songs.addAll(items);
 		StyledListAdapter sjgArrayAdapter = owner.createAdapter(songs);
 		listView.setAdapter(sjgArrayAdapter);
-		AccessibilityHelper.setTextSilently(countView, "共" + songs.size() + "章");
+		TextSetter.setTextIfChanged(countView, "共" + songs.size() + "章");
 		if (!songs.isEmpty()) {
 			listView.setSelection(0);
 		}

@@ -62,7 +62,7 @@ public final class SongListLoader {
         if(cancelSignal!=null)cancelSignal.cancel();
         listView.setEnabled(false);
         int id=++requestId;
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new LoaderRunnable(id,0,this,load,done));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new RecognitionTask(id,0,this,load,done));
     }
 
     /**

@@ -18,7 +18,7 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
     public final MainActivity activity;
     public final MainActivity.SongInfo album;
     public final int page;
-    public final RequestGuard guard;
+    public final PlaylistApi guard;
     public final MainActivity.Account account;
     public final int viewGeneration;
     public final int listGeneration;
@@ -30,7 +30,7 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
     public final MainActivity.PlaybackCallback playback;
     public final MainActivity.ListenRecord record;
 
-    public SongLoadTask(MainActivity mainActivity, MainActivity.SongInfo z, int i, RequestGuard guard, MainActivity.Account v, int i2, int i3, ListView listView, TextView textView, MainActivity.SongInfo z2, MainActivity.SongInfo z3, boolean z4, MainActivity.PlaybackCallback t, MainActivity.ListenRecord k1) {
+    public SongLoadTask(MainActivity mainActivity, MainActivity.SongInfo z, int i, PlaylistApi guard, MainActivity.Account v, int i2, int i3, ListView listView, TextView textView, MainActivity.SongInfo z2, MainActivity.SongInfo z3, boolean z4, MainActivity.PlaybackCallback t, MainActivity.ListenRecord k1) {
         this.activity = mainActivity;
         this.album = z;
         this.page = i;
@@ -64,9 +64,9 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
     @Override
     public final void onPostExecute(MainActivity.TrackListResult trackListResult) {
         MainActivity.TrackListResult trackListResult2 = trackListResult;
-        if (this.guard.isCurrent()) {
+        if (this.guard.isHostActive()) {
             // 只在界面状态仍与发起请求时一致时才处理结果
-            if (this.activity.isCurrentAccount(this.account) && this.viewGeneration == this.activity.viewGeneration && this.listGeneration == this.activity.listGeneration && this.listView == this.activity.listView && this.statusView == this.activity.statusView && this.activity.pendingResume == this.resumeTarget && this.activity.screenMode == 3 && this.activity.tabIndex == 12 && this.activity.overlays.top() == null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+            if (this.activity.isAccountCurrent(this.account) && this.viewGeneration == this.activity.viewGeneration && this.listGeneration == this.activity.listGeneration && this.listView == this.activity.listView && this.statusView == this.activity.statusView && this.activity.pendingResume == this.resumeTarget && this.activity.screenMode == 3 && this.activity.tabIndex == 12 && this.activity.dialogStack.top() == null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                 // When ensureReady returns false, nothing more happens here. The runnable passed
                 // to it carries this task and the same result.
                 if (this.activity.ensureReady(new TaskDispatchRunnable2(this, trackListResult2, 0), null)) {

@@ -191,7 +191,7 @@ public final class SongRecognitionActivity extends Activity {
 
         TextView resultTitle = createTextView(20, "识别结果");
         resultTitle.setPadding(0, dp(20), 0, dp(8));
-        new androidx.core.view.q_2().e(resultTitle, Boolean.TRUE);
+        resultTitle.setAccessibilityHeading(true);
         header.addView(resultTitle);
 
         ListView results = new ListView(this);
@@ -227,7 +227,7 @@ public final class SongRecognitionActivity extends Activity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        ResultSupport.applyQuietMode(getWindow().getDecorView());
+        QuietModeHelper.applyQuietMode(getWindow().getDecorView());
     }
 
     @Override
@@ -452,7 +452,7 @@ public final class SongRecognitionActivity extends Activity {
         // visible.
         resultAdapter.clear();
         try {
-            resultAdapter.addAll(SongRecognizer.parseResults(response));
+            resultAdapter.addAll(SongRecognizer.parseSearchResults(response));
         } catch (IllegalArgumentException e) {
             statusText.setText(e.getMessage());
             return;
@@ -469,7 +469,7 @@ public final class SongRecognitionActivity extends Activity {
      */
     public final void playSound(int resId, RecognitionTask completion) {
         releasePlayer();
-        if (ResultSupport.isQuiet(this)) {
+        if (QuietModeHelper.isQuietModeEnabled(this)) {
             if (completion != null) {
                 completion.run();
             }
@@ -493,7 +493,7 @@ public final class SongRecognitionActivity extends Activity {
             mediaPlayer = player;
             ActionRunnable session = new ActionRunnable(this, player, completion, 9);
             playbackSession = session;
-            ResultSupport.addPendingRunnable(session);
+            QuietModeHelper.addPendingRunnable(session);
             player.setOnCompletionListener(new CompletionRunnableListener(session));
             player.setOnErrorListener(new PlaybackErrorListener2(session));
             player.start();
@@ -512,7 +512,7 @@ public final class SongRecognitionActivity extends Activity {
     public final void releasePlayer() {
         ActionRunnable session = playbackSession;
         if (session != null) {
-            ResultSupport.removePendingRunnable(session);
+            QuietModeHelper.removePendingRunnable(session);
             playbackSession = null;
         }
         MediaPlayer player = mediaPlayer;

@@ -25,8 +25,8 @@ public final class SongRecognitionTask implements Runnable {
         SongRecognitionActivity owner = activity;
         // Drops a stale run if the activity is paused, recognition has ended, a newer request
         // started or the recorder was replaced.
-        if (!owner.resumed || owner.recognitionState.active == 0
-                || owner.recognitionState.requestId != expectedRequest
+        if (!owner.resumed || owner.recognitionSession.state == 0
+                || owner.recognitionSession.requestId != expectedRequest
                 || owner.recorder != expectedSession) return;
         owner.finishRecording();
         owner.recorder = null;

@@ -7,10 +7,10 @@ import java.util.function.Consumer;
  * bumps it too, so the in-flight chunk's number goes stale.
  */
 public final class SpeechChunkReader {
-    public final SpeechEngine engine;
+    public final com.jalnevia.app.SpeechEngine engine;
     public final Runnable onDone;
     public String text = "";
-    public Runnable onComplete = new IndexedAction(4);
+    public Runnable onComplete = new TaskRunnable3(4);
     public Consumer<String> onError = new StringConsumer(1);
     public int readPosition;
     public int sequence;
@@ -19,7 +19,7 @@ public final class SpeechChunkReader {
     public interface SpeechEngine {
     }
 
-    public SpeechChunkReader(NyCallbackAdapter engine, ChapterReadRunnable onDone) {
+    public SpeechChunkReader(com.jalnevia.app.SpeechEngine engine, ChapterReadRunnable onDone) {
         this.engine = engine;
         this.onDone = onDone;
     }
@@ -33,7 +33,7 @@ public final class SpeechChunkReader {
             onDone.run();
             return;
         }
-        SpeechEngine speechEngine = this.engine;
+        com.jalnevia.app.SpeechEngine speechEngine = this.engine;
         // This always yields 40: min(400, 40) = 40, and max(8, 40) = 40.
         int length = Math.max(8, Math.min(400, 40));
         // A break must come after at least a third of the chunk. With length 40, min(120, 13) puts
@@ -60,7 +60,7 @@ public final class SpeechChunkReader {
         sequence += 1;
         int activeSequence = sequence;
         try {
-            ((NyCallbackAdapter) speechEngine).modeIndex.speak(text.substring(start, end), new DispatchTask(activeSequence, end, 0, this), new SurrogateSafeCaretConsumer(this, activeSequence, end, start));
+            speechEngine.speak(text.substring(start, end), new DispatchTask(activeSequence, end, 0, this), new SurrogateSafeCaretConsumer(this, activeSequence, end, start));
         } catch (RuntimeException exception) {
             // readPosition is not advanced, so a retry resumes at this chunk.
             stopSpeaking();
@@ -72,7 +72,7 @@ public final class SpeechChunkReader {
         reading = false;
         sequence += 1;
         try {
-            ((NyCallbackAdapter) engine).modeIndex.stop();
+            engine.stopSpeech();
         } catch (RuntimeException exception) {
         }
     }

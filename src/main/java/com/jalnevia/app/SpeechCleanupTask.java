@@ -13,9 +13,9 @@ import java.util.concurrent.ExecutorService;
  */
 public final class SpeechCleanupTask implements Runnable {
     public final int mode;
-    public final SubtitleSpeaker speaker;
+    public final SpeechEngine speaker;
 
-    public SpeechCleanupTask(SubtitleSpeaker speaker, int mode) {
+    public SpeechCleanupTask(SpeechEngine speaker, int mode) {
         this.mode = mode;
         this.speaker = speaker;
     }
@@ -23,14 +23,14 @@ public final class SpeechCleanupTask implements Runnable {
     @Override
     public final void run() {
         int mode = this.mode;
-        SubtitleSpeaker speaker = this.speaker;
+        SpeechEngine speaker = this.speaker;
         switch (mode) {
             case 1: {
                 ExecutorService executor;
-                executor = speaker.executorService;
-                speaker.completionCallback = null;
+                executor = speaker.workerExecutor;
+                speaker.pendingOnReady = null;
                 // The completion callback is dropped and pendingTask is bumped before shutdown.
-                speaker.pendingTask += 1;
+                speaker.initGeneration += 1;
                 try {
                     TextToSpeech tts = speaker.tts;
                     if (tts != null) {
@@ -53,7 +53,7 @@ public final class SpeechCleanupTask implements Runnable {
                 }
             }
             case 2: {
-                SubtitleSpeaker.SpeechHost host = SubtitleSpeaker.defaultHost;
+                SpeechEngine.SpeechHost host = SpeechEngine.defaultHost;
                 try {
                     // toRealPath throws IOException when the directory can't be resolved. Either
                     // failure is only logged.

@@ -14,13 +14,13 @@ public final class SpeechStartTask implements Runnable {
     @Override
     public void run() {
         // Skip the start if a newer play request replaced it or the reader is no longer active.
-        if (sequence != reader.playGeneration || !reader.isActive()) {
+        if (sequence != reader.playGeneration || !reader.isAvailable()) {
             return;
         }
         reader.preparing = false;
         reader.playing = true;
         reader.paused = false;
-        UiHelper.setTextSilently(reader.statusLabel, "正在朗读：" + reader.chapters.get(reader.chapterIndex).title);
+        TextSetter.setTextIfChanged(reader.statusLabel, "正在朗读：" + reader.chapters.get(reader.chapterIndex).title);
         SpeechChunkReader player = reader.player;
         // Stop any chunk in flight before moving the read position.
         player.stopSpeaking();

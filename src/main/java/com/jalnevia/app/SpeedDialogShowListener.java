@@ -10,11 +10,11 @@ import java.util.Objects;
 
 public final class SpeedDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final EditText input;
     public final String originalKey;
 
-    public SpeedDialogShowListener(EditText input, AlertDialogHelper dialog, MainActivity activity, String originalKey) {
+    public SpeedDialogShowListener(EditText input, AppDialog dialog, MainActivity activity, String originalKey) {
         this.activity = activity;
         this.dialog = dialog;
         this.input = input;
@@ -45,17 +45,17 @@ public final class SpeedDialogShowListener implements DialogInterface.OnShowList
                         input.setError("请输入0.2到3之间的倍数");
                         return;
                     }
-                    activity.setSpeedLoading(false);
-                    boolean active = activity.isPlaybackActive();
+                    activity.setBusy(false);
+                    boolean active = activity.canSelectSpeed();
                     // If playback stopped or moved to another item while the dialog was open, it
                     // closes without applying the speed.
-                    if (!active || !Objects.equals(originalKey, activity.currentKey())) {
+                    if (!active || !Objects.equals(originalKey, activity.getCurrentSpeedKey())) {
                         dialog.dismiss();
                         return;
                     }
-                    activity.applySpeed(speed);
+                    activity.setSpeed(speed);
                     dialog.dismiss();
-                    activity.refreshPlayer();
+                    activity.refreshSpeed();
                 }
             });
         }

@@ -25,7 +25,7 @@ public final class StyledListAdapter extends ArrayAdapter<Object> {
         v.setSingleLine(false);
         v.setTextSize(18f);
         v.setPadding(12, 12, 12, 12);
-        owner.activity.applyTextStyle(v);
+        owner.activity.applyTextTheme(v);
         return v;
     }
 }

@@ -38,7 +38,7 @@ public final class SubtitleOptionClickListener implements DialogInterface.OnClic
             String trackTitle = title;
             String trackSubtitle = subtitle;
             String tag = MainActivity.TAG;
-            mainActivity.setSubtitleTrack(trackTitle, trackSubtitle, null);
+            mainActivity.copyToClipboard(trackTitle, trackSubtitle, null);
             return;
         }
         if (i == 4) {
@@ -63,18 +63,18 @@ public final class SubtitleOptionClickListener implements DialogInterface.OnClic
             ScanSession scanSession = subtitles;
             // Acts only on the session that is still the activity's active one, so a dialog opened
             // for an older session changes nothing.
-            if (scanSession != null && scanSession == activity.activeSession) {
+            if (scanSession != null && scanSession == activity.scanSession) {
                 // The toggle is ignored while the session is busy or saving, so two saves never
                 // overlap.
                 if (enabled) {
-                    if (!scanSession.busy && !scanSession.saving) {
+                    if (!scanSession.loading && !scanSession.saving) {
                         // A session that is not yet running is started, and the user is told its
                         // settings are still loading.
-                        if (!scanSession.running) {
+                        if (!scanSession.ready) {
                             scanSession.start();
-                            ((MainActivity.MessageSink) scanSession.statusListener).show("字幕识别设置正在读取，请稍候再试。");
+                            ((MainActivity.SubtitleHost) scanSession.callback).showMessage("字幕识别设置正在读取，请稍候再试。");
                         } else {
-                            boolean wasEnabled = scanSession.enabled;
+                            boolean wasEnabled = scanSession.subtitleEnabled;
                             SharedPreferences sharedPreferences = scanSession.prefs;
                             // saving is set before the save is queued, so a repeated tap sees it
                             // straight away. The task receives the inverted and the current
@@ -83,15 +83,15 @@ public final class SubtitleOptionClickListener implements DialogInterface.OnClic
                             ScanSession.executor.execute(new PrefsSaveTask(scanSession, sharedPreferences, !wasEnabled, wasEnabled, 1));
                         }
                     }
-                } else if (!scanSession.busy) {
+                } else if (!scanSession.loading) {
                     // When disabled, a tap only starts the session or reports its current saving
                     // or on/off state.
-                    if (!scanSession.running) {
+                    if (!scanSession.ready) {
                         scanSession.start();
                     } else {
-                        ScanSession.StatusListener statusListener = scanSession.statusListener;
-                        String message = scanSession.saving ? "字幕设置正在保存，请稍候。" : scanSession.enabled ? "字幕识别当前已开启。" : "字幕识别当前已关闭。";
-                        ((MainActivity.MessageSink) statusListener).show(message);
+                        MainActivity.SubtitleHost statusListener = (MainActivity.SubtitleHost) scanSession.callback;
+                        String message = scanSession.saving ? "字幕设置正在保存，请稍候。" : scanSession.subtitleEnabled ? "字幕识别当前已开启。" : "字幕识别当前已关闭。";
+                        statusListener.showMessage(message);
                     }
                 }
             }

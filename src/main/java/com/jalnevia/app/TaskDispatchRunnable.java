@@ -1,14 +1,12 @@
 package com.jalnevia.app;
 
-import actions.DeferredAction;
-
 public final class TaskDispatchRunnable implements Runnable {
     public final int mode;
-    public final JsonLoader host;
+    public final NovelSearchPanel host;
     public final AppDialog expected;
     public final Runnable action;
 
-    public TaskDispatchRunnable(JsonLoader host, AppDialog expected, DialogAction action, int mode) {
+    public TaskDispatchRunnable(NovelSearchPanel host, AppDialog expected, Runnable action, int mode) {
         this.mode = mode;
         this.host = host;
         this.expected = expected;
@@ -21,8 +19,8 @@ public final class TaskDispatchRunnable implements Runnable {
             // Mode 0 hands the work to TaskScheduler as a DeferredAction. Other modes run it
             // directly.
             case 0: {
-                DeferredAction deferred = new DeferredAction(this.host, this.expected, this.action, 12);
-                TaskScheduler.schedule(this.host.activity, deferred, false, true);
+                Runnable deferred = new TaskDispatchRunnable(this.host, this.expected, this.action, 1);
+                ReadingRecordSaver.enqueue(this.host.activity, deferred, false, true);
                 return;
             }
             default:

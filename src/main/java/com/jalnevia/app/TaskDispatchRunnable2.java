@@ -1,6 +1,5 @@
 package com.jalnevia.app;
 
-import app.callback.DelayedTask;
 import app.callback.PlayerHolder;
 
 /**
@@ -36,7 +35,7 @@ public final class TaskDispatchRunnable2 implements Runnable {
                 dialogBuilder.title = "小说来源";
                 String[] labels = NovelSearchPanel.SOURCE_NAMES;
                 dialogBuilder.items = labels;
-                dialogBuilder.itemClickListener = listener;
+                dialogBuilder.clickListener = listener;
                 dialogBuilder.show();
                 break;
             case 2:
@@ -46,7 +45,7 @@ public final class TaskDispatchRunnable2 implements Runnable {
                 // session generation and account. Otherwise the stale update is dropped.
                 if (((service == PlaybackKeepAliveService.instance) && source.equals(service.activeSource))
                         && ((service.sessionGeneration == SessionManager.generation)
-                        && service.accountKey.equals(VbaakCloudService.currentAccountKey(service)))) {
+                        && service.accountKey.equals(ListenProgressStore.readOwner(service)))) {
                     int[] values = SkipSettings.loadSkipRange(service, source);
                     // Only a changed start or end has its applied flag cleared, so the new value
                     // is applied again while an unchanged one is not reapplied.
@@ -61,10 +60,10 @@ public final class TaskDispatchRunnable2 implements Runnable {
                 break;
             default:
                 PlaybackKeepAliveService.SessionCallback holder = (PlaybackKeepAliveService.SessionCallback) this.target;
-                DelayedTask task = (DelayedTask) this.payload;
+                PlayerHolder task = (PlayerHolder) this.payload;
                 // getClass() throws NullPointerException here if holder is null.
                 holder.getClass();
-                holder.onPlayerStateChanged(((PlayerHolder) task).currentState());
+                holder.onPlayerStateChanged(task.getPlaybackState());
         }
     }
 }

@@ -31,22 +31,22 @@ public final class TaskResultConsumer2 implements Consumer {
         if (i == 0) {
             ((TreeSet) obj2).add((String) obj);
         } else if (i == 1) {
-            ((SubtitleSpeaker) obj2).speak((String) obj, null, null);
+            ((SpeechEngine) obj2).speak((String) obj, null, null);
         } else if (i == 2) {
             DoudizhuUnityActivity activity = (DoudizhuUnityActivity) obj2;
             String message = (String) obj;
             // Every message cancels the startup timeout first.
             activity.startupTimeout.cancel();
             if (message.equals("exit")) {
-                activity.pendingAction = "exit";
+                activity.pendingCommand = "exit";
             } else {
                 // "profile" pauses audio and the scene, blocks touches and shows the panel. It
                 // returns without calling applyPendingAction.
                 if (message.equals("profile")) {
                     boolean dark = false;
-                    activity.audio.setActive(false);
-                    activity.sendToUnity("pause");
-                    activity.touchBlocker.setBlocking(true);
+                    activity.speaker.setActive(false);
+                    activity.sendCommand("pause");
+                    activity.gestures.touchBlocked = true;
                     TextView titleView = new TextView(activity);
                     titleView.setText("\u6597\u5730\u4e3b\u4e2a\u4eba\u4e2d\u5fc3");
                     // Night mode is active.
@@ -59,38 +59,38 @@ public final class TaskResultConsumer2 implements Consumer {
                     } else {
                         textColor = -15195600;
                     }
-                    (activity.profilePanel = new OverlayPanel(activity, titleView, new DoudizhuAction(activity, 1), true)).setBackgroundColor(dark ? -15592942 : -1);
+                    (activity.overlayView = new OverlayView(activity, titleView, activity::closeOverlay, true)).setBackgroundColor(dark ? -15592942 : -1);
                     titleView.setTextColor(textColor);
-                    OverlayPanel.applyTheme(activity.profilePanel.content, dark);
+                    OverlayView.styleButton(activity.overlayView.backButton, dark);
                     LinearLayout layout = new LinearLayout(activity);
                     layout.setOrientation(1);
                     layout.setPadding(24, 12, 24, 24);
-                    (activity.coinsView = new TextView(activity)).setTextColor(textColor);
-                    activity.coinsView.setTextSize(19.0F);
-                    activity.coinsView.setFocusable(true);
-                    activity.coinsView.setText("\u6b63\u5728\u8bfb\u53d6\u91d1\u5e01\u3002");
-                    layout.addView(activity.coinsView);
+                    (activity.overlayText = new TextView(activity)).setTextColor(textColor);
+                    activity.overlayText.setTextSize(19.0F);
+                    activity.overlayText.setFocusable(true);
+                    activity.overlayText.setText("\u6b63\u5728\u8bfb\u53d6\u91d1\u5e01\u3002");
+                    layout.addView(activity.overlayText);
                     Button refreshButton = new Button(activity);
                     refreshButton.setText("\u5237\u65b0");
                     refreshButton.setOnClickListener(new ActionClickListener(3, activity));
                     layout.addView(refreshButton);
                     ScrollView scrollView = new ScrollView(activity);
                     scrollView.addView(layout);
-                    activity.profilePanel.setBody(scrollView);
-                    activity.rootLayout.addView(activity.profilePanel, new FrameLayout.LayoutParams(-1, -1));
-                    activity.profilePanel.content.requestFocus();
-                    activity.onOverlayShown();
+                    activity.overlayView.addContent(scrollView);
+                    activity.rootLayout.addView(activity.overlayView, new FrameLayout.LayoutParams(-1, -1));
+                    activity.overlayView.titleView.requestFocus();
+                    activity.reportForeground();
                     // Each opening of the panel gets a new id, which is passed to the background
                     // task.
-                    int requestId = ++activity.profileRequestId;
+                    int requestId = ++activity.overlayRemovals;
                     String access = activity.getIntent().getStringExtra("doudizhuAccess");
-                    DoudizhuAccessProvider.EXECUTOR.execute(new BackgroundTasks.Task(activity, access, requestId, 6));
+                    DoudizhuAccessProvider.requestExecutor.execute(new app.core.ActionRunnable(activity, access, requestId, 6));
                     return;
                 }
                 // "resume" clears the pending action; any other message is stored as it is.
-                activity.pendingAction = !message.equals("resume") ? message : null;
+                activity.pendingCommand = !message.equals("resume") ? message : null;
             }
-            activity.applyPendingAction();
+            activity.resumeTable();
         } else if (i == 3) {
             final MainActivity mainActivity = (MainActivity) obj2;
             final CustomerSupport.ContactEntry entry = (CustomerSupport.ContactEntry) obj;

@@ -37,8 +37,8 @@ public final class TaskRunnable implements Runnable {
                 break;
             default:
                 SubtitleSpeaker_speak((BooleanSupplier) target,
-                    (SubtitleSpeaker) argC, (int[]) argD,
-                    (Runnable) listA, (SpeechSettings.OptionPicker) listB);
+                    (SpeechEngine) argC, (int[]) argD,
+                    (Runnable) listA, (WidgetFactory.OptionPicker) listB);
                 break;
         }
     }
@@ -105,8 +105,8 @@ public final class TaskRunnable implements Runnable {
     }
 
     private static void SubtitleSpeaker_speak(BooleanSupplier validForCaller,
-            SubtitleSpeaker enabledWidth, int[] requestCounter,
-            Runnable synthesize, SpeechSettings.OptionPicker synthesizing) {
+            SpeechEngine enabledWidth, int[] requestCounter,
+            Runnable synthesize, WidgetFactory.OptionPicker synthesizing) {
         if (!validForCaller.getAsBoolean()) {
             return;
         }

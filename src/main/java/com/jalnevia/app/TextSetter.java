@@ -29,12 +29,12 @@ public final class TextSetter {
             base = next;
         }
         if (base instanceof MainActivity) {
-            ((MainActivity) base).showStatusMessage(message);
+            ((MainActivity) base).showToast(message);
             return;
         }
         if (base instanceof Activity) {
             Activity activity = (Activity) base;
-            int mode = UiActions.messageMode;
+            int mode = AccessibilityHelper.ANDROID_VERSION;
             activity.runOnUiThread(new ActionRunnable(mode, activity, message));
         }
     }

@@ -58,7 +58,7 @@ public final class VBusNetworkClient {
                 prepared.configureConnection(connection);
                 applyCookies(connection, url);
                 // The clone is the only copy this method owns, and the finally block zeroes it.
-                body = (byte[]) prepared.payload.clone();
+                body = (byte[]) prepared.bytes.clone();
                 // Fixed-length mode sends Content-Length up front and fails if a different number
                 // of bytes is written.
                 connection.setFixedLengthStreamingMode(body.length);
@@ -218,8 +218,8 @@ public final class VBusNetworkClient {
      * becomes the same message.
      */
     public final String getPlayUrl(String slug, String token) {
-        try (MediaDeadline.DeadlineScope scope = MediaDeadline.open(30000L)) {
-            return (String) MediaDeadline.runBounded(new RequestCallable3(this, slug, token, 2));
+        try (NetworkUtils.DeadlineScope scope = NetworkUtils.open(30000L)) {
+            return (String) NetworkUtils.runBounded(new RequestCallable3(this, slug, token, 2));
         } catch (Exception ignored) {
             throw new VBusNetworkException("未获取到声音巴士播放地址");
         }
@@ -239,7 +239,7 @@ public final class VBusNetworkClient {
      * Upload descriptors must go through uploadAudio. GET checks login here; the POST path checks
      * it inside postForm.
      */
-    public final String executeRequest(SoundBusRequests.RequestDescriptor descriptor, VBusAccountHelper.AccountSession session) {
+    public final String executeRequest(AudioService.RequestDescriptor descriptor, VBusAccountHelper.AccountSession session) {
         if (descriptor == null || descriptor.localUpload) throw new VBusNetworkException("声音巴士操作请求不可用");
         VBusNetworkResponse response;
         if ("GET".equals(descriptor.method)) {
@@ -259,7 +259,7 @@ public final class VBusNetworkClient {
      * an exception occurs. The read timeout is 1800000 ms, which is 30 minutes.
      */
     public final VBusNetworkResponse uploadAudio(
-            SoundBusRequests.RequestDescriptor descriptor,
+            AudioService.RequestDescriptor descriptor,
             VBusAccountHelper.AccountSession session,
             AudioUploads.PreparedUpload upload,
             AudioUploads.UploadCancelToken cancelToken,
@@ -268,8 +268,8 @@ public final class VBusNetworkClient {
         if (descriptor == null || !descriptor.localUpload) {
             throw new VBusNetworkException("音频上传信息不完整");
         }
-        if (cancelToken != null && cancelToken.isActive()) {
-            throw notifyCancelled(progressListener, upload.byteSize);
+        if (cancelToken != null && cancelToken.isCancelled()) {
+            throw notifyCancelled(progressListener, upload.size);
         }
         URL url = parseUrl(descriptor.url);
         // The prefix plus 32 hex digits gives 43 characters, inside the 70-character limit of
@@ -278,15 +278,15 @@ public final class VBusNetworkClient {
         // Copying leaves the descriptor's params untouched. file_hash and token are put
         // afterwards, so they overwrite same-named params.
         LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>(descriptor.params);
-        fields.put("file_hash", upload.sha256);
+        fields.put("file_hash", upload.displayName);
         fields.put("token", session.token);
         // The plan is built before taking the lock, so only network work holds it.
         AudioUploads.MultipartPlan plan = buildMultipartPlan(boundary, fields, "upload_file", upload);
         synchronized (lock) {
             HttpURLConnection connection = null;
             try {
-                if (cancelToken != null && cancelToken.isActive()) {
-                    throw notifyCancelled(progressListener, upload.byteSize);
+                if (cancelToken != null && cancelToken.isCancelled()) {
+                    throw notifyCancelled(progressListener, upload.size);
                 }
                 connection = openConnection(url, 1800000);
                 if (cancelToken != null) {
@@ -294,13 +294,13 @@ public final class VBusNetworkClient {
                     // are being streamed.
                     cancelToken.attach(new ConnectionHandle(connection));
                 }
-                configurePost(connection, plan.contentType, 1800000);
+                configurePost(connection, "multipart/form-data; boundary=" + boundary, 1800000);
                 // This length must equal prefix + file bytes + suffix exactly, as computed in
                 // buildMultipartPlan.
-                connection.setFixedLengthStreamingMode(plan.contentLength);
+                connection.setFixedLengthStreamingMode(plan.length);
                 applyCookies(connection, url);
-                if (cancelToken != null && cancelToken.isActive()) {
-                    throw notifyCancelled(progressListener, upload.byteSize);
+                if (cancelToken != null && cancelToken.isCancelled()) {
+                    throw notifyCancelled(progressListener, upload.size);
                 }
                 OutputStream output = connection.getOutputStream();
                 try {
@@ -314,9 +314,9 @@ public final class VBusNetworkClient {
                 VBusNetworkResponse response = readResponse(connection, url);
                 if (progressListener != null) {
                     AudioUploads.UploadProgress progress =
-                            new AudioUploads.UploadProgress(upload.byteSize, upload.byteSize, "complete");
-                    UploadProgressRelay relay = (UploadProgressRelay) progressListener;
-                    relay.activity.runOnUiThread(new UploadProgressDispatch(relay, progress));
+                            new AudioUploads.UploadProgress(upload.size, upload.size, "complete");
+                    ListenerBinding relay = (ListenerBinding) progressListener;
+                    relay.activity.runOnUiThread(new ProgressUpdateRunnable(relay, progress));
                 }
                 return response;
             } catch (AudioUploads.UploadCancelledException e) {
@@ -326,8 +326,8 @@ public final class VBusNetworkClient {
             } catch (Exception e) {
                 // A failure that happens while a cancel is active is reported as a cancellation,
                 // not as an upload error.
-                if (cancelToken != null && cancelToken.isActive()) {
-                    throw notifyCancelled(progressListener, upload.byteSize);
+                if (cancelToken != null && cancelToken.isCancelled()) {
+                    throw notifyCancelled(progressListener, upload.size);
                 }
                 throw new VBusNetworkException(descriptor.failureMessage);
             } finally {
@@ -370,20 +370,20 @@ public final class VBusNetworkClient {
         AudioUploads.writeUtf8(prefix, "--" + boundary + "\r\n");
         AudioUploads.writeUtf8(prefix, ai.onnxruntime.a_2.h(new StringBuilder("Content-Disposition: form-data; name=\"")
                 .append(AudioUploads.validateFieldName(fileFieldName))
-                .append("\"; filename=\""), upload.uploadFileName, "\"") + "\r\n");
+                .append("\"; filename=\""), upload.remoteName, "\"") + "\r\n");
         AudioUploads.writeUtf8(prefix, "Content-Type: " + upload.mimeType + "\r\n\r\n");
         byte[] suffix = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII);
         long length = prefix.size();
         // Rejects lengths that would overflow a long once the file and suffix are added.
-        if (length < 0 || upload.byteSize < 0 || suffix.length < 0
-                || Long.MAX_VALUE - length < upload.byteSize
-                || Long.MAX_VALUE - length - upload.byteSize < suffix.length) {
+        if (length < 0 || upload.size < 0 || suffix.length < 0
+                || Long.MAX_VALUE - length < upload.size
+                || Long.MAX_VALUE - length - upload.size < suffix.length) {
             throw new AudioUploads.AudioValidationException("音频上传长度不可用");
         }
-        length += upload.byteSize;
+        length += upload.size;
         length += suffix.length;
         return new AudioUploads.MultipartPlan("multipart/form-data; boundary=" + validateBoundary(boundary),
-                upload.mimeType, upload.uploadFileName, upload.byteSize, prefix.toByteArray(), suffix, length);
+                upload.mimeType, upload.remoteName, upload.size, prefix.toByteArray(), suffix, length);
     }
 
     /**
@@ -530,9 +530,9 @@ public final class VBusNetworkClient {
         int read;
         while (true) {
             // The deadline is checked on both sides of each blocking read.
-            MediaDeadline.checkCurrent();
+            NetworkUtils.checkCurrent();
             read = input.read(chunk);
-            MediaDeadline.checkCurrent();
+            NetworkUtils.checkCurrent();
             if (read < 0) break;
             if (read == 0) continue;
             // The cap is 2 MiB. Writing the test as size > cap - read avoids adding to size. For
@@ -683,8 +683,8 @@ public final class VBusNetworkClient {
     public static AudioUploads.UploadCancelledException notifyCancelled(AudioUploads.ProgressListener listener, long byteSize) {
         if (listener != null) {
             AudioUploads.UploadProgress progress = new AudioUploads.UploadProgress(0L, byteSize, "cancelled");
-            UploadProgressRelay relay = (UploadProgressRelay) listener;
-            relay.activity.runOnUiThread(new UploadProgressDispatch(relay, progress));
+            ListenerBinding relay = (ListenerBinding) listener;
+            relay.activity.runOnUiThread(new ProgressUpdateRunnable(relay, progress));
         }
         return new AudioUploads.UploadCancelledException();
     }

@@ -39,7 +39,7 @@ public final class ViewClickAction implements View.OnClickListener {
                 TextSetter.setTextIfChanged(_this.hintText, "正在取消，请刷新确认文件列表。");
                 break;
             case 2:
-                PointerGestureHandler _this2 = (PointerGestureHandler) this.target;
+                GestureController _this2 = (GestureController) this.target;
                 // Sends "up" only while the gesture is active and neither gesture nor touch is
                 // blocked. In every other state it sends "confirm".
                 String n = _this2.active && !_this2.gestureBlocked && !_this2.touchBlocked ? "up" : "confirm";
@@ -52,18 +52,18 @@ public final class ViewClickAction implements View.OnClickListener {
                 // as its generation.
                 int gen = ++_this3.overlayRemovals;
                 String access = _this3.getIntent().getStringExtra("doudizhuAccess");
-                DoudizhuAccessProvider.EXECUTOR.execute(new ActionRunnable(_this3, access, gen, 6));
+                DoudizhuAccessProvider.requestExecutor.execute(new ActionRunnable(_this3, access, gen, 6));
                 break;
             case 4:
                 EditText editText = (EditText) this.target;
-                ExecutorService executor = IoExecutor.EXECUTOR;
+                ExecutorService executor = IoExecutor.executor;
                 File dir = new File(Environment.getExternalStorageDirectory(), "好追");
                 // Only fills the field with the default folder path under external storage.
                 // Nothing is created on disk here.
                 editText.setText(dir.getAbsolutePath());
                 break;
             default:
-                ContentState _this4 = (ContentState) this.target;
+                PaidChatPendingController _this4 = (PaidChatPendingController) this.target;
                 _this4.queryOrStop(true, false);
         }
     }

@@ -63,14 +63,14 @@ public final class VoiceFileUtils {
         if (!"xiaoyan".equals(voice) && !"xiaofeng".equals(voice)) {
             throw new IOException("发音人无效。");
         }
-        OptionalAssetManager.checkCancelled(cancelCheck);
-        OptionalAssetManager assets = OptionalAssetManager.getInstance(context);
+        VoiceStore.checkCancelled(cancelCheck);
+        VoiceStore assets = VoiceStore.getInstance(context);
         File subtitleDir = assets.resolveFile("subtitle-iflytek-1");
         // The result is ignored, so a failed cleanup does not stop the install.
         clearSubtitleCache(subtitleDir.getParentFile());
-        assets.ensureComponent("voice-common", subtitleDir, cancelCheck, new NoOpProgressListener());
-        assets.ensureComponent(a_2.g("voice-", voice), subtitleDir, cancelCheck, new NoOpProgressListener());
-        OptionalAssetManager.checkCancelled(cancelCheck);
+        assets.ensureComponent("voice-common", subtitleDir, cancelCheck, done -> { });
+        assets.ensureComponent(a_2.g("voice-", voice), subtitleDir, cancelCheck, done -> { });
+        VoiceStore.checkCancelled(cancelCheck);
         return subtitleDir;
     }
 

@@ -223,7 +223,7 @@ public final class VoiceStore {
                     Context applicationContext = context.getApplicationContext();
                     AppHost host = new AppHost(applicationContext);
                     try (InputStream manifestStream = applicationContext.getAssets().open("optional-assets.json")) {
-                        instance = new VoiceStore(applicationContext.getNoBackupFilesDir(), new String(readBounded(manifestStream, 65536L, new FalseSupplier()), StandardCharsets.UTF_8), host);
+                        instance = new VoiceStore(applicationContext.getNoBackupFilesDir(), new String(readBounded(manifestStream, 65536L, new FlagSupplier(0)), StandardCharsets.UTF_8), host);
                     }
                 }
                 return instance;
@@ -496,7 +496,7 @@ public final class VoiceStore {
         long deadline = startNanos + DOWNLOAD_TIMEOUT_NANOS;
         // Runs every 100 ms alongside the blocking reads and is cancelled in finally, whatever the
         // outcome.
-        Future<?> watchdog = scheduler.scheduleAtFixedRate(new ResumeFromTask(booleanSupplier, deadline, httpURLConnection, 3), 100L, 100L, TimeUnit.MILLISECONDS);
+        Future<?> watchdog = scheduler.scheduleAtFixedRate(new DelayedAction(booleanSupplier, deadline, httpURLConnection, 3), 100L, 100L, TimeUnit.MILLISECONDS);
         try {
             int responseCode = httpURLConnection.getResponseCode();
             // The server sent the whole body, ignoring or lacking the range. Resetting the length

@@ -50,7 +50,7 @@ public final class WalletBalanceTask implements AiChatPage.RequestWork, AiChatPa
             {
                 // Stale replies are dropped: the listener must still be showing, the dialog must
                 // be active and the sequence must equal the latest pollSerial.
-                if (controller.activity.isStillShowing(controller.listener) && dialog.isActive() && requestId == controller.pollSerial)
+                if (controller.activity.isChatPageActive(controller.conversation, controller.listener) && dialog.isActive() && requestId == controller.pollSerial)
                 {
                     JSONObject wallet = result == null ? null : result.optJSONObject("wallet");
 
@@ -69,7 +69,7 @@ public final class WalletBalanceTask implements AiChatPage.RequestWork, AiChatPa
     }
 
     @Override
-    public final JSONObject execute() throws MainActivity.ApiException, IOException, JSONException
+    public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException
     {
         {
             AudioTaskController controller = (AudioTaskController) owner;

@@ -29,10 +29,10 @@ import org.json.JSONObject;
  * by "seq". It also holds the server's last epoch and revision, and the keys the server returned
  * last time ("synced"). Every public entry point takes LOCK before touching the file.
  */
-public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend {
+public final class WatchProgressStore implements ReadingRecordSaver.JsonCheck {
     private static final int MAXIMUM_RECORDS = 50;
     private static final int MAXIMUM_PENDING_OPERATIONS = 100;
-    public static final Object LOCK = StringUtils.LOCK;
+    public static final Object LOCK = PlaybackProgressStore.LOCK;
     /**
      * Counts local writes that changed the item list, keyed by the file's absolute path. Being
      * static, every instance for the same owner shares the count. It lives only in memory and
@@ -94,7 +94,7 @@ public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend 
                     JSONArray items = new JSONArray();
                     for (int index = 0; index < legacy.length(); index++) {
                         MainActivity.ListenItem item = MainActivity.ListenItem.fromJson(legacy.optJSONObject(index));
-                        if (SongTitles.isLiveChannel(item)) {
+                        if (PlaybackTextUtils.isLiveChannel(item)) {
                             JSONObject operation = toOperation(item);
                             if (operation != null) {
                                 items.put(operation);
@@ -121,7 +121,7 @@ public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend 
             try {
                 File root = new File(context.getFilesDir(), "好追");
                 File history = new File(root, "play_history.json");
-                File store = new File(history.getParentFile(), "watch_progress_" + HashUtil.hash(owner) + ".json");
+                File store = new File(history.getParentFile(), "watch_progress_" + sha256Hex(owner) + ".json");
                 if (!store.exists() && !new File(store + ".bak").exists()) {
                     return false;
                 }
@@ -130,7 +130,7 @@ public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend 
                 for (int index = 0; index < pending.length(); index++) {
                     JSONObject operation = pending.getJSONObject(index);
                     if ("put".equals(operation.optString("kind"))
-                            && SongTitles.hasPlayableUrl(MainActivity.ListenItem.fromJson(operation.optJSONObject("item")))) {
+                            && PlaybackTextUtils.hasPlayableUrl(MainActivity.ListenItem.fromJson(operation.optJSONObject("item")))) {
                         return true;
                     }
                 }
@@ -156,7 +156,7 @@ public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend 
                     if (item == null || !buildKey(item).equals(record.getString("key"))) {
                         throw new IOException("观看记录内容无效");
                     }
-                    if (SongTitles.isLiveChannel(item)) {
+                    if (PlaybackTextUtils.isLiveChannel(item)) {
                         result.add(item);
                     }
                 }
@@ -179,7 +179,7 @@ public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend 
                 LinkedHashMap<String, JSONObject> current = indexByKey(state.getJSONArray("items"));
                 LinkedHashMap<String, JSONObject> desired = new LinkedHashMap<>();
                 for (MainActivity.ListenItem item : items) {
-                    if (!SongTitles.isLiveChannel(item)) {
+                    if (!PlaybackTextUtils.isLiveChannel(item)) {
                         continue;
                     }
                     JSONObject record = toOperation(item);
@@ -501,7 +501,7 @@ public final class WatchProgressStore implements ReadingRecordSaver.SyncBackend 
             }
             titleKey.append(value);
         }
-        return "video|" + HashUtil.hash(titleKey + "\n" + id);
+        return "video|" + sha256Hex(titleKey + "\n" + id);
     }
 
     public static JSONObject toOperation(MainActivity.ListenItem item) throws JSONException {

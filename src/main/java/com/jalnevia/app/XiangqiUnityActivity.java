@@ -52,10 +52,10 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
         // An intent extra takes priority over the stored preference; out-of-range values fall back
         // to 0.
         int rateIndex = getIntent().getIntExtra("speech_rate_multiplier_index",
-                MediaUtils.readRateMultiplierIndex(speech.settingsPreferences));
+                MediaUtils.readRateMultiplierIndex(speech.prefs));
         // Only indices 0..3 are valid rate multipliers.
         speech.rateOverride = rateIndex < 0 || rateIndex >= 4 ? 0 : rateIndex;
-        audioEngine = new DelayedStopTask(speech::stopSpeech, speech::releaseBackgroundAudio);
+        audioEngine = new DelayedStopTask((text, done) -> speech.speak(text, done, null), speech::stopSpeech);
         speech.warmUp();
 
         // A view that already has a parent cannot be added to another one; addView would throw
@@ -67,14 +67,14 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
         // -1 is MATCH_PARENT for both width and height, so the Unity surface fills the host.
         host.addView(unityView, new FrameLayout.LayoutParams(-1, -1));
         setContentView(host);
-        gestureHandler = new BoardGestureHandler(this, this::sendCommand);
+        gestureHandler = new BoardGestureHandler(this, new ConsumerAction(2, this));
         gestureHandler.boardView = host;
         host.setFocusable(true);
         host.setFocusableInTouchMode(true);
         host.setContentDescription("离线象棋棋盘，支持触摸浏览和象棋操作");
         host.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         host.setOnClickListener(v -> gestureHandler.handleTap());
-        host.setAccessibilityDelegate(new BoardAccessibilityDelegate(gestureHandler));
+        host.setAccessibilityDelegate(new ActionDelegate(gestureHandler));
         host.requestFocus();
     }
 
@@ -179,8 +179,8 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
         try {
             VoiceStore store = VoiceStore.getInstance(this);
             StringBuilder manifest = new StringBuilder();
-            String[] keys = XiangqiAudioKeys.all();
-            for (int i = 0; i < 17; i++) manifest.append(store.getEntry(keys[i]).checksum);
+            String[] keys = XiangqiResources.names();
+            for (int i = 0; i < 17; i++) manifest.append(store.getEntry(keys[i]).sha256);
             return store.resolveFile("xiangqi-" + VoiceStore.sha256(manifest.toString().getBytes(StandardCharsets.UTF_8))).getAbsolutePath();
         } catch (IOException ignored) {
             // Any IOException yields an empty path instead of propagating.
@@ -188,18 +188,18 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
         }
     }
 
-    public void speakTable(String text) { runOnUiThread(new SpeakRunnable(0, this, text)); }
+    public void speakTable(String text) { runOnUiThread(new VoiceEventRunnable(this, text, 0)); }
 
     public void stopTableSpeech() {
         runOnUiThread(new ActivityRunnable(this, 0));
     }
 
     public void narrateXiangqi(String text) {
-        runOnUiThread(new NarrateRunnable(this, text, 0));
+        runOnUiThread(new DeferredActionRunnable(0, this, text));
     }
 
     public void requestXiangqiEngine(String request) {
-        runOnUiThread(new EngineRequestRunnable(this, request, 0));
+        runOnUiThread(new XiangqiCommandTask(this, request, 0));
     }
 
     public void cancelXiangqiEngine() {
@@ -208,9 +208,9 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
 
     public void leaveTable() { runOnUiThread(new TaskRunnable(25, this)); }
 
-    @Override public void onUnityPlayerUnloaded() { runOnUiThread(new UnityEventRunnable(this, 0)); }
+    @Override public void onUnityPlayerUnloaded() { runOnUiThread(new ActivityFinisher(this, 0)); }
 
-    @Override public void onUnityPlayerQuitted() { runOnUiThread(new UnityEventRunnable(this, 1)); }
+    @Override public void onUnityPlayerQuitted() { runOnUiThread(new ActivityFinisher(this, 1)); }
 
     /**
      * Hover enter and move are forwarded as touches. Hover exit is consumed without forwarding,
@@ -298,7 +298,7 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
         GestureDetector detector = g.detector;
         float[] startX = g.startX;
         float[] startY = g.startY;
-        int[] pointerIds = g.pointerIds;
+        int[] pointerIds = g.pointerPositions;
         if (action == MotionEvent.ACTION_POINTER_DOWN) {
             handler.removeCallbacks(tapAction);
             int pointerCount = event.getPointerCount();
@@ -338,8 +338,8 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
             if (g.pointerId == 1) detector.onTouchEvent(event);
             return true;
         }
-        float touchSlop = g.touchSlop;
-        Consumer<String> commands = g.commands;
+        float touchSlop = g.swipeThreshold;
+        Consumer<String> commands = g.commandSink;
         if (g.pointerId > 1) {
             if (action == MotionEvent.ACTION_MOVE) {
                 int i = 0;
