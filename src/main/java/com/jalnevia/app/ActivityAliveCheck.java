@@ -40,7 +40,7 @@ public final class ActivityAliveCheck implements BooleanSupplier {
                     && !page.activity.isFinishing()
                     && !page.activity.isDestroyed()
                     && uid.equals(AccountStore.currentUserId(page.activity))
-                    && version == TimeConstants.accountVersion;
+                    && version == SessionManager.generation;
 }
     }
 }

@@ -17,7 +17,7 @@ public final class AlertModeSaver implements TimerPage.Job, AccountStore.StateGu
     public final void edit2(BooleanSupplier checker) {
         // The guard runs before the mode lookup and the write.
         AccountStore.ensureActive(checker);
-        int value = AlertModeTable.modes[mode];
+        int value = TimerAlertUtil.alertOrder[mode];
         // Only values 1 through 7 are stored. Anything else throws before prefs are touched.
         if (value < 1 || value > 7) throw new IllegalArgumentException("提醒方式无效。");
         // commit() is synchronous and returns false on failure, which is turned into an exception.
@@ -26,7 +26,7 @@ public final class AlertModeSaver implements TimerPage.Job, AccountStore.StateGu
     }
 
     @Override
-    public final void execute() {
+    public final void run() {
         // Page state is updated before the tab is switched.
         AccountStore x = page.requireData();
         x.updatePage(mode, null, null);

@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /** 计时数据读取完成后的回调，忽略过期请求或已关闭页面的结果。 */
-public final class ClockStoreLoadListener implements ClockTimerStore.FailureListener {
-    public final ClockPage owner;
+public final class ClockStoreLoadListener implements AccountStore.FailureListener {
+    public final TimerPage owner;
     public final int requestToken;
     public final LinearLayout panel;
     public final boolean[] visibleFlag;
     public final int seekIndex;
     public final int tabKind;
 
-    public ClockStoreLoadListener(ClockPage owner, int requestToken, LinearLayout panel, boolean[] visibleFlag, int seekIndex, int tabKind) {
+    public ClockStoreLoadListener(TimerPage owner, int requestToken, LinearLayout panel, boolean[] visibleFlag, int seekIndex, int tabKind) {
         this.owner = owner;
         this.requestToken = requestToken;
         this.panel = panel;
@@ -22,8 +22,8 @@ public final class ClockStoreLoadListener implements ClockTimerStore.FailureList
     }
 
     @Override
-    public final void onFailure(ClockTimerStore data, Exception error) {
-		ClockPage owner = this.owner;
+    public final void onFailure(AccountStore data, Exception error) {
+		TimerPage owner = this.owner;
 		MainActivity activity = owner.activity;
 		// Drops the result if a newer load started, the page root was rebuilt, the panel is
 		// detached or off-screen, or the activity is closing.
@@ -33,13 +33,13 @@ public final class ClockStoreLoadListener implements ClockTimerStore.FailureList
 			// A load error is rethrown so it takes the same path as a failure while building the
 			// page.
 			if(error!=null)throw error;
-			owner.data=data;owner.store=data.snapshotWithPending();owner.statusView.setText("");ClockSnapshot store=owner.store;owner.quickMode=store.quickEntry;owner.minuteUnit=store.quickMinutes;
+			owner.data=data;owner.store=data.snapshotWithPending();owner.statusView.setText("");ClockTimerData store=owner.store;owner.quickMode=store.quickEntry;owner.minuteUnit=store.quickMinutes;
 			// 未指定目标页时，按已保存的页面切换
-			if(seekIndex<0&&store.uiSection!=tabKind){owner.switchSection(store.uiSection);return;}
+			if(seekIndex<0&&store.uiSection!=tabKind){owner.showTab(store.uiSection);return;}
 			if(tabKind==0)owner.buildTimerPage();else if(tabKind==1)owner.buildStats();else owner.buildSettings();
 			// Only the stats tab (kind 1) styles contentLayout. The root layout is styled for
 			// every tab.
-			if(tabKind==1)activity.applyStyle(owner.contentLayout);activity.applyStyle(owner.rootLayout);
+			if(tabKind==1)activity.styleTree(owner.contentLayout);activity.styleTree(owner.rootLayout);
 		} catch(Exception ignored) {
 			// Any failure clears both store and data, so later steps never work on a partial load.
 			// The retry button reloads.

@@ -48,10 +48,10 @@ public final class ClockSync {
             if (k.matches("project\\.[a-f0-9-]{32,36}")) {
                 // A null project value is a deletion. Otherwise the key must end with the parsed
                 // project id.
-                ok = v == JSONObject.NULL || k.equals("project." + ClockTimerData.ClockEntry.fromJson((JSONObject) v).id);
+                ok = v == JSONObject.NULL || k.equals("project." + ClockTimerData.TimerProject.fromJson((JSONObject) v).id);
             } else if (k.matches("record\\.[a-f0-9-]{32,36}")) {
                 JSONObject record = (JSONObject) v;
-                ClockTimerData.ClockEntry project = ClockTimerData.ClockEntry.fromJson(record.getJSONObject("project"));
+                ClockTimerData.TimerProject project = ClockTimerData.TimerProject.fromJson(record.getJSONObject("project"));
                 ok = k.equals("record." + record.getString("id"))
                         && project.id.matches("[a-f0-9-]{32,36}")
                         && isNumberInRange(record.get("started"), 9007199254740991L)
@@ -100,7 +100,7 @@ public final class ClockSync {
             JSONObject operation = retained.getJSONObject(i);
             state2.put(operation.getString("key"), operation.get("value"));
         }
-        java.util.ArrayList<ClockTimerData.ClockEntry> projects = state.projects;
+        java.util.ArrayList<ClockTimerData.TimerProject> projects = state.projects;
         projects.clear();
         state.history = new JSONArray();
         // Sorted keys make the rebuild order fixed. Projects end up ordered by id.
@@ -114,12 +114,12 @@ public final class ClockSync {
                 continue;
             }
             if (k.startsWith("project.")) {
-                ClockTimerData.ClockEntry project = ClockTimerData.ClockEntry.fromJson((JSONObject) value);
+                ClockTimerData.TimerProject project = ClockTimerData.TimerProject.fromJson((JSONObject) value);
                 if (!k.equals("project." + project.id)) throw new IllegalArgumentException("项目标识无效");
                 projects.add(project);
             } else if (k.startsWith("record.")) {
                 JSONObject record = (JSONObject) value;
-                ClockTimerData.ClockEntry.fromJson(record.getJSONObject("project"));
+                ClockTimerData.TimerProject.fromJson(record.getJSONObject("project"));
                 if (!k.equals("record." + record.getString("id"))) throw new IllegalArgumentException("记录标识无效");
                 records.add(record);
             } else if (k.equals("timer.selected")) {
@@ -214,7 +214,7 @@ public final class ClockSync {
     @SneakyThrows
     public static JSONObject toJsonState(ClockTimerData data) {
         JSONObject state = new JSONObject();
-        for (ClockTimerData.ClockEntry project : data.projects) state.put("project." + project.id, project.toJson());
+        for (ClockTimerData.TimerProject project : data.projects) state.put("project." + project.id, project.toJson());
         for (int i = 0; i < data.history.length(); i++) {
             JSONObject record = data.history.getJSONObject(i);
             state.put("record." + record.getString("id"), record);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * The two constructors store different types in context and extra. fetch expects Context and
- * String, run expects ListPanel and JSONObject, so each instance suits only one of them.
+ * String, run expects LotteryController and JSONObject, so each instance suits only one of them.
  */
 public final class DetailFetchTask implements AiChatPage.RequestWork {
     public final Object context;

@@ -15,7 +15,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         int kind = this.kind;
         Object target = this.target;
-        // Kind 0 expects a NovelSearchPanel target. Any other kind casts to OptionPicker, so a
+        // Kind 0 expects a JsonLoader target. Any other kind casts to OptionPicker, so a
         // mismatched pair throws ClassCastException on click. The argument i is the chosen index.
         switch (kind) {
             case 0:

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public final class HourPickerButton extends Button {
 
-    public interface OnHourChangeListener {}
+    public interface OnHourChangeListener { void onTimeSelected(int hour, boolean submitted); }
     public int hour;
 
     public OnHourChangeListener callback;
@@ -27,7 +27,7 @@ public final class HourPickerButton extends Button {
             updateText();
             OnHourChangeListener cb = callback;
             if (cb != null)
-                ((ReportTimeCallback) cb).onTimeSelected(hour, true);
+                cb.onTimeSelected(hour, true);
         }
     }
 
@@ -37,7 +37,7 @@ public final class HourPickerButton extends Button {
             updateText();
             OnHourChangeListener cb = callback;
             if (cb != null)
-                ((ReportTimeCallback) cb).onTimeSelected(hour, false);
+                cb.onTimeSelected(hour, false);
         }
     }
 

@@ -18,7 +18,7 @@ public final class ItemMenuListener implements android.content.DialogInterface.O
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
         // Item 0 asks for confirmation before deleting the record, item 1 opens record options,
-        // and item 2 picks a playlist. A null record or null PlaylistApi does nothing.
+        // and item 2 picks a playlist. A null record or null PlaylistSync does nothing.
         if (which == 0) {
             final MainActivity.ListenRecord item = this.item;
             if (item == null) {

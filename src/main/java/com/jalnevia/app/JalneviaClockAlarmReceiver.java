@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jalnevia.app.DelayedAction;
+import app.audio.TransferDoneCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,7 +26,7 @@ public final class JalneviaClockAlarmReceiver extends BroadcastReceiver {
         final PendingResult pendingResult = goAsync();
         final Handler handler = new Handler(Looper.getMainLooper());
         final AtomicBoolean done = new AtomicBoolean();
-        final DelayedAction timeout = new DelayedAction(done, pendingResult, 23);
+        final TransferDoneCallback timeout = new TransferDoneCallback(done, pendingResult, 23);
         handler.postDelayed(timeout, 8_000L);
         if (clockAlarm) {
             // A missing "scheduled_at" falls back to the current wall-clock time.
@@ -37,11 +37,11 @@ public final class JalneviaClockAlarmReceiver extends BroadcastReceiver {
                     .putExtra("at", scheduledAt);
             if (!JalneviaClockService.startServiceSafely(context, service)) JalneviaClockService.releaseHandoffWakeLock();
         } else {
-            PermissionChecker.cancelAlarm(context);
+            JalneviaClockAlarms.cancelAlarm(context);
         }
         // Other broadcasts cancel the clock alarm and clear ClockTimerAlarm's key, so its next
         // schedule call re-arms.
         if (!clockAlarm) ClockTimerAlarm.scheduledKey = "";
-        AccountStore.withInstance(context, new ClockAlarmFinisher(clockAlarm, context, handler, timeout), true);
+        AccountStore.withInstance(context, new StateResultCallback(clockAlarm, context, handler, timeout), true);
     }
 }

@@ -52,7 +52,7 @@ public final class JalneviaClockAlarms {
         }
     }
 
-    public static void enqueueClockTask(Context context, TransferDoneCallback onDone) {
+    public static void enqueueClockTask(Context context, Runnable onDone) {
         final Context app = context.getApplicationContext();
         final String owner = AccountStore.currentUserId(app);
         final long generation = SessionManager.generation;
@@ -68,7 +68,7 @@ public final class JalneviaClockAlarms {
         executor.execute(new MultiModeTask(sequence, owner, app, generation, onDone, service));
     }
 
-    public static void applyAlarmSetting(Context context, AlarmSettings setting) {
+    public static void applyAlarmSetting(Context context, ClockSettingsStore.ClockSettings setting) {
         // Scheme 0 cancels the alarm and the fallback like cancelAlarm, but leaves alarmSequence
         // unchanged.
         if (setting.scheme == 0) {

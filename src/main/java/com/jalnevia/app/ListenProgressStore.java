@@ -39,7 +39,7 @@ public final class ListenProgressStore implements ReadingRecordSaver.JsonCheck {
     public ListenProgressStore(Context context, String owner) {
         if (owner.isEmpty()) throw new IllegalArgumentException("owner");
         this.owner = owner;
-        File legacyFile = MainActivity.listenFile(context);
+        File legacyFile = MainActivity.listenRecordFile(context);
         File directory = legacyFile.getParentFile();
         // The repeated isDirectory check accepts a directory created by someone else between the
         // check and mkdirs.

@@ -6,7 +6,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final MediaCuePlayer player;
     public final Runnable onComplete;
 
-    public PlayerErrorListener(MediaCuePlayer player, ExpiryRunnable onComplete) {
+    public PlayerErrorListener(MediaCuePlayer player, Runnable onComplete) {
         this.player = player;
         this.onComplete = onComplete;
     }

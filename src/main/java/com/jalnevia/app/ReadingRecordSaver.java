@@ -16,7 +16,7 @@ public final class ReadingRecordSaver
 {
 	public interface JsonHandler
 	{
-		JSONObject handle(String resultCode, JSONObject root);
+		JSONObject handle(String resultCode, JSONObject root) throws java.io.IOException, org.json.JSONException;
 	}
 
 	public interface JsonCheck
@@ -104,6 +104,54 @@ public final class ReadingRecordSaver
 			// The pool has three threads, so at most three loads run at once; later ones wait in
 			// the executor queue.
 			executor.execute(new app.audio.DelayedTask(19, created));
+		}
+	}
+
+	/**
+	 * One coalesced load, on the executor: under the login it was queued for, the listening,
+	 * watching and reading histories each send their pending operations to the server and merge
+	 * its answer (the same protocol for all three). A history that fails is left for the next
+	 * load and does not stop the others; a login that changed meanwhile stops them all. The load
+	 * then leaves the pending list, so a later request starts a new one, and the callbacks that
+	 * joined it run on the main thread.
+	 */
+	public static void runLoad(PendingLoad load)
+	{
+		try
+		{
+			String token = SessionManager.getValidToken(load.timestamp, load.context, false);
+			// The owner the load was queued for must still be the signed-in one.
+			if (load.key.equals(ListenProgressStore.readOwner(load.context)))
+			{
+				syncHistory(new ListenProgressStore(load.context, load.key), comparator, token);
+				syncHistory(new WatchProgressStore(load.context, load.key), jsonFactory, token);
+				syncHistory(new ReadProgressStore(load.context, load.key), resultMerger, token);
+			}
+		}
+		catch (Exception ignored)
+		{
+			// Not signed in any more, or the session changed: nothing may be sent for it.
+		}
+		finally
+		{
+			synchronized (pending)
+			{
+				pending.remove(load);
+			}
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(new DispatchRunnable(0, load.callbacks));
+		}
+	}
+
+	public static void syncHistory(JsonCheck store, JsonHandler uploader, String token)
+	{
+		try
+		{
+			JSONObject request = store.create();
+			store.matches(request, uploader.handle(token, request));
+		}
+		catch (Exception ignored)
+		{
+			// The operations stay queued in the store and go with the next load.
 		}
 	}
 

@@ -35,10 +35,6 @@ public final class RecognitionTask implements Runnable {
     }
 
     /**
-     * Kind 4 has no case of its own and is handled by the default branch, as is any kind outside 0
-     * to 3.
-     */
-    /**
      * The song recognition screen's own steps, run on its main thread: kind 0 starts recording
      * once the prompt sound has ended, kind 1 reports that a recording could not be prepared for
      * recognition. They are kept apart from kinds 0 and 1 above as kinds 5 and 6.
@@ -51,6 +47,10 @@ public final class RecognitionTask implements Runnable {
         this.token = token;
     }
 
+    /**
+     * Kind 4 has no case of its own and is handled by the default branch, as is any kind outside 0
+     * to 3 and 5 to 6.
+     */
     public RecognitionTask(int token, MainActivity.ReaderHost session, SongRecognitionActivity activity, byte[] audioData) {
         this.kind = 4;
         this.owner = activity;

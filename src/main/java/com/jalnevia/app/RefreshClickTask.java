@@ -18,7 +18,7 @@ public final class RefreshClickTask implements TimerPage.Job {
 
         @Override
         public void run() {
-            owner.saveData(new AlertModeSaver(owner, index),
-                    new IndexedButtonAction(index, 2, button), owner.statusView, null);
+            owner.save(new AlertModeSaver(owner, index),
+                    new DeferredTask2(index, 2, button), owner.statusView, null);
         }
     }

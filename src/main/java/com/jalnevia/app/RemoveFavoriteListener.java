@@ -40,14 +40,14 @@ public final class RemoveFavoriteListener implements DialogInterface.OnClickList
             {
                 FavoritesPanel panel = (FavoritesPanel) owner;
 
-                PlaylistSync.Host host = (PlaylistSync.Host) guard;
+                MainActivity.ActivityGate host = (MainActivity.ActivityGate) guard;
 
                 JSONObject item = (JSONObject) payload;
 
                 {
                     // The removal is sent only while both the host and the panel session are still
                     // active. A click on a stale dialog does nothing.
-                    if (((MainActivity.ActivityGate) host).isActive() && panel.session.isActive())
+                    if (((MainActivity.ActivityGate) host).isActive() && panel.dialog.isActive())
                     {
                         try
                         {
@@ -70,10 +70,10 @@ public final class RemoveFavoriteListener implements DialogInterface.OnClickList
 
                 BooleanSupplier keepCurrent = (BooleanSupplier) guard;
 
-                ClockRegistry.ClockEntry entry = (ClockRegistry.ClockEntry) payload;
+                ClockTimerData.TimerProject entry = (ClockTimerData.TimerProject) payload;
 
                 {
-                    Tasks2.IndexedTask task = new Tasks2.IndexedTask(btnId, 1, page, keepCurrent, entry);
+                    app.callbacks.ProjectTask task = new app.callbacks.ProjectTask(btnId, 1, page, keepCurrent, entry);
 
                     // The task is built first but runs only if keepCurrent still reports true at
                     // click time.

@@ -10,7 +10,7 @@ public final class RequestCompletionTask implements Runnable
 {
     public final TimerController owner;
 
-    public final ClockTimerStore state;
+    public final AccountStore state;
 
     public final long version;
 
@@ -20,7 +20,7 @@ public final class RequestCompletionTask implements Runnable
 
     public final TimerController.Callback success;
 
-    public RequestCompletionTask(TimerController owner, ClockTimerStore state, long version, Exception error, String update, TimerController.Callback success)
+    public RequestCompletionTask(TimerController owner, AccountStore state, long version, Exception error, String update, TimerController.Callback success)
     {
         this.owner = owner;
 
@@ -40,7 +40,7 @@ public final class RequestCompletionTask implements Runnable
     {
         TimerController owner = this.owner;
 
-        ClockTimerStore state = this.state;
+        AccountStore state = this.state;
 
         long version = this.version;
 
@@ -54,7 +54,7 @@ public final class RequestCompletionTask implements Runnable
             // Cleared first, even when cancelled, so a later save is not blocked.
             owner.saving = false;
 
-            if (!owner.cancelled)
+            if (!owner.destroyed)
             {
                 // The pending tick is dropped here, and the branches below then tick, reschedule
                 // or reload.
@@ -62,7 +62,7 @@ public final class RequestCompletionTask implements Runnable
 
                 // A mismatch means the state moved on while the request ran, so the stored state
                 // is reloaded instead of applying the result.
-                if (owner.timerState == state && owner.baseTime == version && owner.isStateCurrent(state, version))
+                if (owner.store == state && owner.storeGeneration == version && owner.isCurrent(state, version))
                 {
                     if (!(error instanceof CancellationException))
                     {
@@ -93,20 +93,20 @@ public final class RequestCompletionTask implements Runnable
                         // reset before the next tick is scheduled.
                         TimerController.errorMessage = update;
 
-                        owner.primaryPlayer.reset();
+                        owner.statusPlayer.cancel();
 
-                        owner.secondaryPlayer.reset();
+                        owner.startPlayer.cancel();
 
                         owner.scheduleTick();
                     }
                     else
                     {
-                        owner.tick();
+                        owner.update();
                     }
                 }
                 else
                 {
-                    owner.reloadState();
+                    owner.reload();
                 }
             }
 

@@ -54,12 +54,12 @@ public final class ResultHandler implements Consumer {
                     if (activity
                             .isFinishing()
                             || activity
-                            .agreementDialogShown
+                            .dialogShowing
                             || activity
                             .agreementAccepted) {
                         break;
                     }
-                    CustomerSupport support = activity.customerSupport();
+                    CustomerSupport support = activity.getCustomerSupport();
                     CustomerSupport.AgreementConfig agreement = null;
                     try {
                         // If the JSON is malformed, agreement stays null. A null return from
@@ -75,7 +75,7 @@ public final class ResultHandler implements Consumer {
                     }
                     // Set before the dialog is built, so a repeated result sees it as already
                     // shown.
-                    activity.agreementDialogShown = true;
+                    activity.dialogShowing = true;
                     LinearLayout layout = ai.onnxruntime.b_2.e(activity, 1);
                     layout.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(4));
                     layout.setBackgroundColor(activity.backgroundColor());
@@ -100,7 +100,7 @@ public final class ResultHandler implements Consumer {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, max);
                     params.setMargins(0, activity.dp(4), 0, 0);
                     layout.addView(scrollView, params);
-                    activity.registerSection(layout, "agreement");
+                    activity.addSection(layout, "agreement");
                     CheckBox box = new CheckBox(activity);
                     box.setText(
                             "\u6211\u5df2\u9605\u8bfb\u5e76\u540c\u610f\u4ee5\u4e0a\u7528\u6237\u534f\u8bae");
@@ -124,7 +124,7 @@ public final class ResultHandler implements Consumer {
                     dialog.show();
                 }
                 else {
-                    activity.agreementDialogShown = true;
+                    activity.dialogShowing = true;
                     AppDialog.Builder builder =
                             new AppDialog.Builder(activity);
                     builder.title =

@@ -10,7 +10,7 @@ public final class SelectionHandler implements IntConsumer {
     public final BooleanSupplier enabled;
     public final Button button;
 
-    public SelectionHandler(TimerPage table, ActiveGuard enabled, Button button) {
+    public SelectionHandler(TimerPage table, ActivityAliveCheck enabled, Button button) {
         this.table = table;
         this.enabled = enabled;
         this.button = button;

@@ -117,7 +117,7 @@ public final class SessionManager {
             // login fail.
             generation++;
         }
-        UiHelper.reset();
+        AccessibilityHelper.reset();
         MediaUsageTracker.reset();
         synchronized (NowPlayingState.class) {
             NowPlayingState.state = "";

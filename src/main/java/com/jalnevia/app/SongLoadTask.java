@@ -66,7 +66,7 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
         MainActivity.TrackListResult trackListResult2 = trackListResult;
         if (this.guard.isHostActive()) {
             // 只在界面状态仍与发起请求时一致时才处理结果
-            if (this.activity.isAccountCurrent(this.account) && this.viewGeneration == this.activity.viewGeneration && this.listGeneration == this.activity.listGeneration && this.listView == this.activity.listView && this.statusView == this.activity.statusView && this.activity.pendingResume == this.resumeTarget && this.activity.screenMode == 3 && this.activity.tabIndex == 12 && this.activity.dialogStack.top() == null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+            if (this.activity.isAccountCurrent(this.account) && this.viewGeneration == this.activity.musicGeneration && this.listGeneration == this.activity.listGeneration && this.listView == this.activity.contentList && this.statusView == this.activity.statusView && this.activity.pendingResume == this.resumeTarget && this.activity.currentSection == 3 && this.activity.musicTab == 12 && this.activity.dialogStack.top() == null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                 // When ensureReady returns false, nothing more happens here. The runnable passed
                 // to it carries this task and the same result.
                 if (this.activity.ensureReady(new TaskDispatchRunnable2(this, trackListResult2, 0), null)) {

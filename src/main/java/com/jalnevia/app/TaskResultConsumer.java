@@ -75,7 +75,7 @@ public final class TaskResultConsumer implements Consumer {
             // in label too, and a null message falls back to the default text.
             if (ex != null) throw ex;
             label.setText("");
-            callback.execute();
+            callback.run();
         } catch (Exception failure) {
             label.setText(failure.getMessage() == null
                     ? "操作已失效，请重新操作。" : failure.getMessage());

@@ -54,8 +54,8 @@ public final class TaskRunnable implements Runnable {
             java.util.ArrayList<String> labels) {
         if (host.isFinishing() || host.isDestroyed()
                 || host.contentList != reportReceiver
-                || host.listMode != 16
-                || !host.isCurrentAccount(addonsTimerReceiver)) {
+                || host.currentScreen != 16
+                || !host.isAccountCurrent(addonsTimerReceiver)) {
             return;
         }
 

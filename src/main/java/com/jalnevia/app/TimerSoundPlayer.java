@@ -34,12 +34,12 @@ public final class TimerSoundPlayer {
     public TimerSoundPlayer(Context context, Consumer<String> listener) {
         this.context = context.getApplicationContext();
         this.listener = listener;
-        this.speech = new SpeechEngine(this.context, new StatusCallback(listener, 0), false);
+        this.speech = new SpeechEngine(this.context, listener::accept, false);
     }
 
     public final void finishGeneration(int generation) {
         if (generation != this.generation) return;
-        MainThread.removeCallbacks(timeoutTask);
+        QuietModeHelper.removePendingRunnable(timeoutTask);
         handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
@@ -52,7 +52,7 @@ public final class TimerSoundPlayer {
     }
 
     public final void cancel() {
-        MainThread.removeCallbacks(timeoutTask);
+        QuietModeHelper.removePendingRunnable(timeoutTask);
         generation++;
         handler.removeCallbacksAndMessages(null);
         pendingAction = null;
@@ -112,7 +112,7 @@ public final class TimerSoundPlayer {
             }
             // The imported file is replaced in place by its WAV form.
             byte[] wav = AudioFiles.loadWavAudio(out);
-            AudioFiles.writeFileAtomically(out, wav);
+            LocalNovelStore.writeFileAtomically(out, wav);
         } catch (Exception e) {
             out.delete();
             throw e;

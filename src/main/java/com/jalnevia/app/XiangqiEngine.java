@@ -61,7 +61,7 @@ public final class XiangqiEngine implements AutoCloseable {
     }
 
     /**
-     * Other engine output is skipped until the reply arrives. substring(13) drops the 13-character
+     * Other engine output is skipped until the reply arrives. substring(14) drops the 14-character
      * prefix "jalnevia-rule ".
      */
     public static String queryAdjudication(BufferedWriter writer, BufferedReader reader, int[] count) throws IOException {
@@ -69,7 +69,7 @@ public final class XiangqiEngine implements AutoCloseable {
         while (true) {
             String line = readLimited(reader, count);
             if (line.startsWith("jalnevia-rule ")) {
-                String result = line.substring(13);
+                String result = line.substring(14);
                 if (!result.matches("none|draw|red|black")) {
                     throw new IOException("Invalid adjudication");
                 }
