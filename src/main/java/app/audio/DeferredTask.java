@@ -3,7 +3,7 @@ package app.audio;
 import android.content.Intent;
 
 import com.jalnevia.app.SpeechTask;
-import com.jalnevia.app.SubtitleSpeaker;
+import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.TimerSoundPlayer;
 
@@ -41,12 +41,12 @@ public final class DeferredTask implements Runnable {
                 // time. A failure resets it to -1 so the user can try again.
                 if (timerPage.selectedIndex < 0) {
                     try {
-                        timerPage.cachedData = timerPage.requireData();
-                        timerPage.spareLayout = timerPage.rootLayout;
-                        timerPage.spareView = timerPage.statusView;
-                        timerPage.extra = timerPage.account + ":" + timerPage.accountTime;
+                        timerPage.pendingData = timerPage.requireData();
+                        timerPage.dialogLayout = timerPage.rootLayout;
+                        timerPage.dialogText = timerPage.statusView;
+                        timerPage.previousAccount = timerPage.account + ":" + timerPage.accountTime;
                         timerPage.selectedIndex = taskArg;
-                        timerPage.state = timerPage.counters.incrementAndGet(taskArg);
+                        timerPage.slotIndex = timerPage.soundStates.incrementAndGet(taskArg);
                         // Request code 7431 must match whatever handles the activity result.
                         timerPage.activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").setType("audio/*").addCategory("android.intent.category.OPENABLE"), 7431);
                         return;
@@ -59,8 +59,8 @@ public final class DeferredTask implements Runnable {
                 return;
             // Covers every kind from 4 up and all negative kinds.
             default:
-                SubtitleSpeaker subtitleSpeaker = (SubtitleSpeaker) taskPayload;
-                SubtitleSpeaker.SpeechHost speechHost = SubtitleSpeaker.defaultHost;
+                SpeechEngine subtitleSpeaker = (SpeechEngine) taskPayload;
+                SpeechEngine.SpeechHost speechHost = SpeechEngine.defaultHost;
                 // The engine starts only if taskArg is still current. Runs scheduled for an older
                 // arg do nothing.
                 if (subtitleSpeaker.isCurrent(taskArg)) {

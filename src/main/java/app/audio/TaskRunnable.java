@@ -34,7 +34,7 @@ import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.MediaPlayerHolder;
 import com.jalnevia.app.NovelSearchPanel;
 import com.jalnevia.app.PaidChatPendingController;
-import com.jalnevia.app.PeriodicTaskHost;
+import com.jalnevia.app.DeadlineReader;
 import com.jalnevia.app.GestureController;
 import com.jalnevia.app.ReadProgressStore;
 import com.jalnevia.app.ScanSession;
@@ -153,9 +153,9 @@ public final class TaskRunnable implements Runnable {
                 ((TrackWorker.Task) taskTarget).execute();
                 return;
             case 11:
-                PeriodicTaskHost host = (PeriodicTaskHost) taskTarget;
-                ScheduledThreadPoolExecutor executor = PeriodicTaskHost.executor;
-                host.runScheduled();
+                DeadlineReader host = (DeadlineReader) taskTarget;
+                ScheduledThreadPoolExecutor executor = DeadlineReader.executor;
+                host.startDisconnect();
                 return;
             case 12:
                 TimerController timer = (TimerController) taskTarget;

@@ -36,6 +36,8 @@ import com.jalnevia.app.BetaUpdater;
 import com.jalnevia.app.VideoPlaybackMode;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CancellationException;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
@@ -208,6 +210,18 @@ public final class ActionRunnable implements Runnable {
                     }
                     return;
                 }
+                return;
+            }
+            case 11: {
+                // Posted by ActionRunnable2 kind 3 with the outcome of a store edit run off the main
+                // thread: null on success. The consumer always hears back, since it clears the
+                // page's saving state; a success whose owner went stale meanwhile counts as
+                // cancelled.
+                Consumer consumer = (Consumer) this.target;
+                BooleanSupplier stillActive = (BooleanSupplier) this.arg1;
+                Exception error = (Exception) this.arg2;
+                if (error == null && !stillActive.getAsBoolean()) error = new CancellationException();
+                consumer.accept(error);
                 return;
             }
             default: {

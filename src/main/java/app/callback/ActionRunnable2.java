@@ -89,7 +89,7 @@ public final class ActionRunnable2 implements Runnable {
                 } catch (Exception error) {
                     ex = error;
                 }
-                ((Handler)third).post(new ActionRunnable((Consumer)fourth, booleanSupplier, ex, 6));
+                ((Handler)third).post(new ActionRunnable((Consumer)fourth, booleanSupplier, ex, 11));
                 break;
             case 4:
                 // selection[0] is 0 for site folders and 1 for artist folders; the unknown-artist

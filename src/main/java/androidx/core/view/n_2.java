@@ -85,6 +85,16 @@ public final class n_2 implements ListenerSet.ListenerEvent, com.google.common.b
             notice.title = item.optString("title");
             notice.body = item.optString("content", item.optString("body"));
             notice.endTime = item.optLong("endTime");
+            // Optional buttons under the text: {type: link|qq|copy, label, url}. One without a
+            // label, or a link whose address is not http(s), is left out rather than shown broken.
+            JSONArray links = item.optJSONArray("links");
+            for (int j = 0; links != null && j < links.length(); j++) {
+                JSONObject link = links.optJSONObject(j);
+                if (link == null || link.optString("label").isEmpty()) continue;
+                String type = link.optString("type", "link");
+                if ("link".equals(type) && !LinkUtil.isValidUrl(link.optString("url"))) continue;
+                notice.items.add(new LinkUtil.LinkItem(type, link.optString("label"), link.optString("url")));
+            }
             notices.add(notice);
         }
         return notices;

@@ -20,8 +20,8 @@ public final class ActivityGuard implements BooleanSupplier {
         String tag = this.tag;
         // True only while the slot still holds expected, the activity lives, and user and session
         // key match the tag.
-        return expected == host.counters.get(slot) && !host.activity.isFinishing()
+        return expected == host.soundStates.get(slot) && !host.activity.isFinishing()
                 && !host.activity.isDestroyed() && tag.equals(
-                        AccountStore.currentUserId(host.activity) + ':' + TimeConstants.sessionKey);
+                        AccountStore.currentUserId(host.activity) + ':' + SessionManager.generation);
     }
 }

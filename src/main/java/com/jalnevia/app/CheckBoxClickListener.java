@@ -61,7 +61,7 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                     return;
                 }
                 if ("qq".equals(item.type)) {
-                    activity.openQq(url);
+                    activity.openContact(url);
                     return;
                 }
                 // An invalid URL is ignored without any message.
@@ -88,7 +88,7 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 // was built for. The callback runs only when sendCommand reports success. Payload
                 // must not be null.
                 if (!expected.equals(activity.getLiveSessionId())
-                        || !activity.sendCommand("live", "clear", "")) {
+                        || !activity.editHistory("live", "clear", "")) {
                     return;
                 }
                 callback.run();
@@ -121,16 +121,16 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 activity.applyClockSettings(local.withTwelveHour(newValue),
                         activity.clockSettingsTarget,
                         new CheckBoxStateRunnable(activity, checkBox, newValue),
-                        new HandlerTasks.TransferDoneCallback(activity, checkBox,
+                        new app.audio.TransferDoneCallback(activity, checkBox,
                                 24));
                 return;
             }
             case 4: {
-                PlaylistSync s = (PlaylistSync) payload;
+                PlaylistApi s = (PlaylistApi) payload;
                 AppDialog parentDialog = (AppDialog) owner;
                 Runnable listener = (Runnable) extra;
                 // Opens nothing if the dialog that owns this button has already been closed.
-                if (s.closedDialogs.contains(parentDialog)) {
+                if (!s.activeDialogs.contains(parentDialog)) {
                     return;
                 }
                 EditText editText = new EditText(s.context);
@@ -138,14 +138,14 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 editText.setContentDescription("\u6b4c\u5355\u5206\u4eab\u7801\u6216\u5206\u4eab\u6587\u6848");
                 // Caps the pasted share text at 4096 characters.
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4096)});
-                PlaylistSync.Host host = (MainActivity.PlaylistHost) s.host;
-                host.styleView(editText);
+                MainActivity.PlaylistHost host = (MainActivity.PlaylistHost) s.host;
+                host.attachView(editText);
                 TextView textView = new TextView(s.context);
-                host.styleView(textView);
+                host.attachView(textView);
                 LinearLayout container = new LinearLayout(s.context);
                 // 1 is LinearLayout.VERTICAL, so the hint field sits above the status text.
                 container.setOrientation(1);
-                host.styleView(container);
+                host.attachView(container);
                 container.addView(editText);
                 container.addView(textView);
                 AppDialog.Builder importDialog = host.newDialogBuilder();
@@ -182,7 +182,7 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 String[] options = picker.options.toArray(new String[0]);
                 DialogChoiceListener choiceListener = new DialogChoiceListener(1, picker);
                 builder.items = options;
-                builder.itemListener = choiceListener;
+                builder.clickListener = choiceListener;
                 builder.setButton(-2, "\u53d6\u6d88", null);
                 AppDialog dialog = new AppDialog(builder);
                 dialog.show();
@@ -199,9 +199,9 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 String[] names = VideoPlaybackMode.ORIENTATION_NAMES;
                 DialogItemClickListener2 itemListener = new DialogItemClickListener2(applyNewValue, 1);
                 builder.items = names;
-                builder.itemListener = itemListener;
+                builder.clickListener = itemListener;
                 AppDialog dialog = new AppDialog(builder);
-                dialog.dismissAction = new DismissAction3(3, b);
+                dialog.dismissListener = new DismissAction3(3, b);
                 dialog.show();
                 ListView listView = dialog.listView;
                 // 1 is ListView.CHOICE_MODE_SINGLE, so only the current playback mode shows as

@@ -148,26 +148,31 @@ public final class ClockSync {
 
     @SneakyThrows
     public static void mergePendingOps(JSONObject originalState, JSONObject before, JSONObject after) {
-        java.util.TreeSet<String> keys = new java.util.TreeSet<>();
-        before.keys().forEachRemaining(keys::add);
-        after.keys().forEachRemaining(keys::add);
-        JSONArray pending = originalState.getJSONArray("pending");
-        for (String key : keys) {
-            if (jsonEqual(before.opt(key), after.opt(key))) continue;
-            JSONArray retained = new JSONArray();
-            for (int i = 0; i < pending.length(); i++) {
-                if (!key.equals(pending.getJSONObject(i).getString("key")))
-                    retained.put(pending.getJSONObject(i));
+        try {
+            java.util.TreeSet<String> keys = new java.util.TreeSet<>();
+            before.keys().forEachRemaining(keys::add);
+            after.keys().forEachRemaining(keys::add);
+            JSONArray pending = originalState.getJSONArray("pending");
+            for (String key : keys) {
+                if (jsonEqual(before.opt(key), after.opt(key))) continue;
+                JSONArray retained = new JSONArray();
+                for (int i = 0; i < pending.length(); i++) {
+                    if (!key.equals(pending.getJSONObject(i).getString("key")))
+                        retained.put(pending.getJSONObject(i));
+                }
+                JSONObject entry = originalState.getJSONObject("entries").optJSONObject(key);
+                long seq = originalState.getLong("seq") + 1;
+                // Base is the server revision the edit starts from, 0 for a new key. A key absent from
+                // after is sent as NULL, a deletion.
+                retained.put(new JSONObject().put("key", key).put("seq", seq).put("base", entry == null ? 0L : entry.getLong("revision")).put("value", after.has(key) ? after.get(key) : JSONObject.NULL));
+                originalState.put("seq", seq);
+                pending = retained;
             }
-            JSONObject entry = originalState.getJSONObject("entries").optJSONObject(key);
-            long seq = originalState.getLong("seq") + 1;
-            // Base is the server revision the edit starts from, 0 for a new key. A key absent from
-            // after is sent as NULL, a deletion.
-            retained.put(new JSONObject().put("key", key).put("seq", seq).put("base", entry == null ? 0L : entry.getLong("revision")).put("value", after.has(key) ? after.get(key) : JSONObject.NULL));
-            originalState.put("seq", seq);
-            pending = retained;
+            originalState.put("pending", pending);
+        } catch (JSONException e) {
+            // Rethrown unchanged and undeclared, as @SneakyThrows does where lombok's processor runs.
+            throw sneakyThrow(e);
         }
-        originalState.put("pending", pending);
     }
 
     public static boolean isNumberInRange(Object value, long maximum) {
@@ -213,19 +218,30 @@ public final class ClockSync {
 
     @SneakyThrows
     public static JSONObject toJsonState(ClockTimerData data) {
-        JSONObject state = new JSONObject();
-        for (ClockTimerData.TimerProject project : data.projects) state.put("project." + project.id, project.toJson());
-        for (int i = 0; i < data.history.length(); i++) {
-            JSONObject record = data.history.getJSONObject(i);
-            state.put("record." + record.getString("id"), record);
+        try {
+            JSONObject state = new JSONObject();
+            for (ClockTimerData.TimerProject project : data.projects) state.put("project." + project.id, project.toJson());
+            for (int i = 0; i < data.history.length(); i++) {
+                JSONObject record = data.history.getJSONObject(i);
+                state.put("record." + record.getString("id"), record);
+            }
+            state.put("timer.selected", data.selected).put("timer.down", data.down);
+            for (int i = 0; i < 3; ++i) {
+                state.put(ai.onnxruntime.providers.b_2.a("sound.", i), data.sounds[i]);
+            }
+            for (String field : Arrays.asList("scheme", "start", "end", "twelve")) {
+                state.put(ai.onnxruntime.a_2.g("clock.", field), data.clock.get(field));
+            }
+            return state;
+        } catch (JSONException e) {
+            // Rethrown unchanged and undeclared, as @SneakyThrows does where lombok's processor runs.
+            throw sneakyThrow(e);
         }
-        state.put("timer.selected", data.selected).put("timer.down", data.down);
-        for (int i = 0; i < 3; ++i) {
-            state.put(ai.onnxruntime.providers.b_2.a("sound.", i), data.sounds[i]);
-        }
-        for (String field : Arrays.asList("scheme", "start", "end", "twelve")) {
-            state.put(ai.onnxruntime.a_2.g("clock.", field), data.clock.get(field));
-        }
-        return state;
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+        throw (E) thrown;
     }
 }

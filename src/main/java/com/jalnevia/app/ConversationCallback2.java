@@ -7,14 +7,14 @@ import org.json.JSONObject;
  * TimerPage constructor feeds edit. Calling the other method casts owner and listener to the wrong
  * type and throws ClassCastException.
  */
-public final class ConversationCallback2 implements EpisodeListPanel.LedgerCallback, AccountStore.StateEditor {
+public final class ConversationCallback2 implements AiChatPage.CompletionCallback, AccountStore.StateEditor {
     public final Object owner;
     public final Object listener;
     public final boolean flag;
     public final long conversationId;
     public final long requestId;
 
-    public ConversationCallback2(TimerPage owner, ClockTimerData.ClockEntry listener, boolean flag, long conversationId, long requestId) {
+    public ConversationCallback2(TimerPage owner, ClockTimerData.TimerProject listener, boolean flag, long conversationId, long requestId) {
         this.owner = owner;
         this.listener = listener;
         this.flag = flag;
@@ -22,7 +22,7 @@ public final class ConversationCallback2 implements EpisodeListPanel.LedgerCallb
         this.requestId = requestId;
     }
 
-    public ConversationCallback2(EpisodeListPanel owner, long conversationId, long requestId, EpisodeListPanel.ResultCallback listener, boolean flag) {
+    public ConversationCallback2(AiChatPage owner, long conversationId, long requestId, AiChatPage.ResultCallback listener, boolean flag) {
         this.owner = owner;
         this.conversationId = conversationId;
         this.requestId = requestId;
@@ -32,8 +32,8 @@ public final class ConversationCallback2 implements EpisodeListPanel.LedgerCallb
 
     @Override
     public final void onComplete(JSONObject result, Exception e) {
-        EpisodeListPanel panel = (EpisodeListPanel) this.owner;
-        EpisodeListPanel.ResultCallback callback = (EpisodeListPanel.ResultCallback) this.listener;
+        AiChatPage panel = (AiChatPage) this.owner;
+        AiChatPage.ResultCallback callback = (AiChatPage.ResultCallback) this.listener;
         boolean errorFlag = this.flag;
         long conversationId = this.conversationId;
         long requestId = this.requestId;
@@ -101,9 +101,9 @@ public final class ConversationCallback2 implements EpisodeListPanel.LedgerCallb
     }
 
     @Override
-    public final void edit(ClockTimerData data) {
+    public final void edit3(ClockTimerData data) {
         TimerPage page = (TimerPage) this.owner;
-        ClockTimerData.ClockEntry selectedProject = (ClockTimerData.ClockEntry) this.listener;
+        ClockTimerData.TimerProject selectedProject = (ClockTimerData.TimerProject) this.listener;
         boolean replyMode = this.flag;
         long conversationId = this.conversationId;
         long requestId = this.requestId;

@@ -27,7 +27,7 @@ public final class CopyClickListener implements View.OnClickListener
         this.action = action;
     }
 
-    public CopyClickListener(Runnable[] subject, LoadPlaylistTask action, TextView payload)
+    public CopyClickListener(Runnable[] subject, Runnable action, TextView payload)
     {
         this.kind = 1;
 
@@ -54,7 +54,7 @@ public final class CopyClickListener implements View.OnClickListener
             {
                 default:
                 {
-                    PlaylistSync sync = (PlaylistSync) subject;
+                    PlaylistApi sync = (PlaylistApi) subject;
 
                     Context context = sync.context;
 
@@ -64,7 +64,7 @@ public final class CopyClickListener implements View.OnClickListener
 
                     {
                         // Nothing happens once the host is inactive.
-                        if (((MainActivity.ActivityGate) sync.host).isActive())
+                        if (sync.isHostActive())
                         {
                             boolean copied = false;
 

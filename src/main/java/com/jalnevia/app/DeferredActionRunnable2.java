@@ -46,7 +46,7 @@ implements Runnable {
                 break;
             }
             default: {
-                ContentState target = (ContentState)this.target;
+                PaidChatPendingController target = (PaidChatPendingController)this.target;
                 JSONObject result = (JSONObject)this.view;
                 JSONObject payload = (JSONObject)this.payload;
                 // If remote use is off, a result is awaited, or a load or result is pending,
@@ -68,7 +68,7 @@ implements Runnable {
                                 result.optLong("expiresAt") <= System.currentTimeMillis() / 1000L
                 ) {
                     target.flushPendingText();
-                    ToastHelper.setTextIfChanged(target.logView, "报价已失效，请重新发送获取报价。");
+                    TextSetter.setTextIfChanged(target.logView, "报价已失效，请重新发送获取报价。");
                     return;
                 }
                 // Both the recovery text and the confirmation value are needed before anything is
@@ -77,11 +77,11 @@ implements Runnable {
                 String expectedType = result.optString("confirmation");
                 if (message.isEmpty() || expectedType.isEmpty()) {
                     target.flushPendingText();
-                    ToastHelper.setTextIfChanged(target.logView, "报价缺少核对信息，未发送。");
+                    TextSetter.setTextIfChanged(target.logView, "报价缺少核对信息，未发送。");
                     return;
                 }
                 // recoverUntil is 15 minutes ahead: now plus 900000 ms.
-                final JSONObject record = ContentState.buildJson(
+                final JSONObject record = PaidChatPendingController.json(
                         "requestId",
                         payload.optString("requestId"),
                         "recovery",
@@ -98,7 +98,7 @@ implements Runnable {
                         .commit();
                 if (!saved) {
                     target.flushPendingText();
-                    ToastHelper.setTextIfChanged(target.logView, "无法保存待核对记录，未发送。");
+                    TextSetter.setTextIfChanged(target.logView, "无法保存待核对记录，未发送。");
                     return;
                 }
                 JSONObject body;
@@ -114,7 +114,7 @@ implements Runnable {
                 // second run stops at the first guard.
                 target.pendingBody = null;
                 target.awaitingResult = true;
-                ToastHelper.setTextIfChanged(target.logView, "");
+                TextSetter.setTextIfChanged(target.logView, "");
                 target.updateButtons();
                 target.request(
                         "send",

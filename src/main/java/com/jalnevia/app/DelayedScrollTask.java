@@ -47,12 +47,12 @@ public final class DelayedScrollTask implements Runnable {
             }
             default: {
                 com.jalnevia.app.MainActivity _MainActivity = (com.jalnevia.app.MainActivity) _page;
-                if (_MainActivity.focusTokens.isCurrent(_wait) && _MainActivity.resultList == _lv && _MainActivity.currentScreen == 11 && _MainActivity.resultListMode == 3) {
+                if (_MainActivity.screenSession.isCurrent(_wait) && _MainActivity.contentList == _lv && _MainActivity.currentScreen == 11 && _MainActivity.currentSection == 3) {
                     // The position is mapped through listOffset to a row before the visible offset
                     // is subtracted.
-                    android.view.View _ChildView = MainActivity.findFocusTarget(_lv.getChildAt(MainActivity.toRowIndex(_pos, _MainActivity.listOffset) - _lv.getFirstVisiblePosition()), _pos);
+                    android.view.View _ChildView = MainActivity.findTargetView(_lv.getChildAt(MainActivity.toRowIndex(_pos, _MainActivity.listOffset) - _lv.getFirstVisiblePosition()), _pos);
                     if (_ChildView != null) {
-                        _MainActivity.focusAccessibility(_ChildView);
+                        _MainActivity.requestFocusFor(_ChildView);
                     } else {
                         // If the row is not laid out, scroll to it and focus it instead.
                         _MainActivity.scrollToAndFocus(_pos, _MainActivity.scrollOffset);

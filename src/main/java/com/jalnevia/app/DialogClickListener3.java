@@ -19,7 +19,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
 		switch (mode) {
 		case 0: {
 		MainActivity activity = host.activity;
-		AlertDialog.Builder builder = activity.newDialogBuilder(activity)
+		AlertDialog.Builder builder = activity.dialogBuilder(activity)
 			.setTitle("选择模型");
 		// Only the last two display labels are renamed. The selected index below comes from a
 		// separate modelList() call, so matching uses the unrenamed names.

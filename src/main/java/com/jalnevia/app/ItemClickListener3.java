@@ -43,8 +43,8 @@ public final class ItemClickListener3 implements AdapterView.OnItemClickListener
             Set<String> seen = new HashSet<>();
             while (matcher.find()) {
                 String link = matcher.group();
-                if (LinkUtils.isHttpUrl(link) && seen.add(link)) {
-                    links.put(LinkUtils.buildJson("title", link, "url", link));
+                if (PaidChatPendingController.isHttpUrl(link) && seen.add(link)) {
+                    links.put(PaidChatPendingController.json("title", link, "url", link));
                 }
             }
             MainActivity activity = page.activity;
@@ -64,7 +64,7 @@ public final class ItemClickListener3 implements AdapterView.OnItemClickListener
             dialog.dismissListener = new DismissDispatcher(page, view, 0);
             dialog.show();
         } else if (mode == 1) {
-                PlaybackClient client = (PlaybackClient) obj;
+                AudioTaskController client = (AudioTaskController) obj;
             // Negative positions are ignored, and so are positions past the record list.
             if (position < 0) return;
             if (position < client.records.size()) {
@@ -95,7 +95,7 @@ public final class ItemClickListener3 implements AdapterView.OnItemClickListener
                 }
                 // The index is within the audio-only list, because directories are removed. For
                 // example, items [dir, a, b] with b picked gives 1.
-                random.resultListener.onSelected(audio.indexOf(item), audio);
+                random.resultListener.onLoaded(audio.indexOf(item), (ArrayList) audio);
             }
         }
         }

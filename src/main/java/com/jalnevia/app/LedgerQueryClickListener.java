@@ -26,9 +26,9 @@ public final class LedgerQueryClickListener implements View.OnClickListener {
     public final TextView emptyView;
     public final String query;
     public final JSONObject params;
-    public final Ledger.LedgerCallback callback;
+    public final AiChatPage.CompletionCallback callback;
 
-    public LedgerQueryClickListener(MainActivity.LotteryPanel panel, ArrayList resultsList, ListView listView, long[] counts, String[] selectedFilter, String[] filterKeys, Spinner spinner, Button button, AppDialog dialog, LinearLayout container, TextView emptyView, String query, JSONObject params, LedgerPageCallback callback) {
+    public LedgerQueryClickListener(MainActivity.LotteryPanel panel, ArrayList resultsList, ListView listView, long[] counts, String[] selectedFilter, String[] filterKeys, Spinner spinner, Button button, AppDialog dialog, LinearLayout container, TextView emptyView, String query, JSONObject params, AiChatPage.CompletionCallback callback) {
         this.holder = panel;
         this.results = resultsList;
         this.listView = listView;

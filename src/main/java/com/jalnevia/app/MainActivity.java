@@ -266,6 +266,11 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** Hears the text a music-service query answered (ApiClient.fetch). */
+    public interface ApiCallback {
+        void onResponse(String text);
+    }
+
     /** The client of the app's own API server. */
     public static final class ApiClient {
         public static final String TAG = "ApiClient";
@@ -861,7 +866,7 @@ public final class MainActivity extends Activity {
             return out;
         }
 
-        /** The audio file extension an address names in its path, or "" when it names none. */
+        /** The media file extension an address names in its path, with its dot (".mp3"), or "" when it names none. */
         public static String guessExtension(String url) {
             String path;
             try {
@@ -874,7 +879,7 @@ public final class MainActivity extends Activity {
             int dot = lower.lastIndexOf('.');
             if (dot < 0 || dot < lower.lastIndexOf('/')) return "";
             String ext = lower.substring(dot + 1);
-            return java.util.Arrays.asList("mp3", "m4a", "flac", "aac", "ogg", "opus", "wav", "ape", "mp4").contains(ext) ? ext : "";
+            return java.util.Arrays.asList("mp3", "m4a", "flac", "aac", "ogg", "opus", "wav", "ape", "mp4").contains(ext) ? "." + ext : "";
         }
 
         /** Lower-case hex of bytes (digests). */
@@ -1224,9 +1229,21 @@ public final class MainActivity extends Activity {
             return android.graphics.Bitmap.createScaledBitmap(image, side, side, false);
         }
 
-        /** Download progress: percent, bytes so far, total bytes, time (elapsedRealtime ms) and speed. */
+        /** Download progress: percent, bytes so far, total bytes (0 unknown), speed (bytes/s) and time left (ms, 0 unknown). */
         public interface ProgressListener {
-            void onProgress(int percent, long current, long total, long timestamp, long bytesPerSecond);
+            void onProgress(int percent, long current, long total, long bytesPerSecond, long etaMs);
+        }
+
+        /**
+         * Reports progress of a transfer that started at startedAt (elapsedRealtime ms): the speed
+         * so far and, with a known total, the time left at that speed.
+         */
+        public static void dispatchProgress(ProgressListener listener, int percent, long current, long total, long startedAt) {
+            if (listener == null) return;
+            long elapsed = android.os.SystemClock.elapsedRealtime() - startedAt;
+            long speed = startedAt > 0 && elapsed > 0 ? current * 1000L / elapsed : 0L;
+            long eta = speed > 0 && total > current ? (total - current) * 1000L / speed : 0L;
+            listener.onProgress(percent, current, total, speed, eta);
         }
 
         /**
@@ -1281,11 +1298,7 @@ public final class MainActivity extends Activity {
                         if (done > total) throw new IOException("更新包大小不符");
                         out.write(buffer, 0, n);
                         digest.update(buffer, 0, n);
-                        if (listener != null) {
-                            long now = android.os.SystemClock.elapsedRealtime();
-                            long speed = now > started ? done * 1000L / (now - started) : 0L;
-                            listener.onProgress((int) (done * 100L / total), done, total, now, speed);
-                        }
+                        dispatchProgress(listener, (int) (done * 100L / total), done, total, started);
                     }
                 }
                 if (done != total) throw new IOException("更新包大小不符");
@@ -1375,6 +1388,348 @@ public final class MainActivity extends Activity {
             return lower.startsWith("rtmp") || lower.startsWith("rtsp") || lower.startsWith("rtp:")
                     || lower.startsWith("udp:") || lower.startsWith("mms") || lower.contains("/api/live/")
                     || lower.contains("/app_live");
+        }
+
+        // ---- Auth errors, request bodies, cookie sessions and song recognition.
+
+        /** Who takes over an auth error (AccountSessions): the action the server asked for, the token it refused and its message. */
+        public interface ErrorCallback {
+            void onAuthError(String action, String usedToken, String message);
+        }
+
+        /**
+         * Set by the screen that handles a refused session itself; while null, AccountSessions
+         * signs the user out on its own.
+         */
+        public static volatile ErrorCallback errorCallback;
+
+        /** The body of an administrator action on a user: the same target fields as userLookupBody. */
+        public static JSONObject newRequestBody(long userId, String phone, boolean requireUser) throws JSONException {
+            return userLookupBody(userId, phone, requireUser);
+        }
+
+        /** Reads a music-service query (or full address) and hands its text to the callback too. */
+        public static String fetch(String query, ApiCallback callback) throws IOException {
+            String text = requestText(query, "", null);
+            if (callback != null) callback.onResponse(text);
+            return text;
+        }
+
+        /**
+         * The text of a music-service query ("type=...", or a full address) read with the source
+         * account's cookie and a login's cookie session: the session's cookies go along with the
+         * cookie header, and the cookies the answer sets are kept in the session for the next step
+         * of the login.
+         */
+        public static String requestText(String query, String cookie, CryptoUtil.CookieSession session) throws IOException {
+            String q = query == null ? "" : query.trim();
+            String url = q.startsWith("http://") || q.startsWith("https://") ? q : buildRequest(q);
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(20000);
+                StringBuilder cookies = new StringBuilder(cookie == null ? "" : cookie.trim());
+                if (session != null) {
+                    synchronized (session) {
+                        for (Map.Entry<String, String> entry : session.cookies.entrySet()) {
+                            if (cookies.length() > 0) cookies.append("; ");
+                            cookies.append(entry.getKey()).append('=').append(entry.getValue());
+                        }
+                    }
+                }
+                if (cookies.length() > 0) conn.setRequestProperty("Cookie", cookies.toString());
+                int status = conn.getResponseCode();
+                if (session != null) {
+                    java.util.List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
+                    if (setCookies != null) {
+                        synchronized (session) {
+                            for (String header : setCookies) session.parseSetCookie(header);
+                        }
+                    }
+                }
+                if (status >= 400) throw new HttpException(status, "读取失败（HTTP " + status + "）");
+                return new String(readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get()), StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        }
+
+        public static String fetch(String query, String cookie, CryptoUtil.CookieSession session) throws IOException {
+            return requestText(query, cookie, session);
+        }
+
+        public static String fetchText(String url, String cookie, CryptoUtil.CookieSession session) throws IOException {
+            return requestText(url, cookie, session);
+        }
+
+        public static String execute(String url, String cookie, CryptoUtil.CookieSession session) throws IOException {
+            return requestText(url, cookie, session);
+        }
+
+        /** The answer of a song's quality-list query (the qualities a source offers for it). */
+        public static String buildQualityUrl(String query, String cookie, CryptoUtil.CookieSession session) throws IOException {
+            return requestText(query, cookie, session);
+        }
+
+        /**
+         * Sends a recording (8 kHz 16-bit mono PCM, little-endian) to 听歌识曲 and returns the
+         * server's answer ({matched, items}); the request can be cancelled through owner.
+         */
+        public static JSONObject recognizeSong(byte[] pcm, ReaderHost owner) throws IOException, JSONException {
+            if (pcm == null || pcm.length == 0) throw new IOException("没有录到声音");
+            JSONObject body = new JSONObject()
+                    .put("audio", android.util.Base64.encodeToString(pcm, android.util.Base64.NO_WRAP))
+                    .put("format", "pcm_s16le")
+                    .put("rate", 8000);
+            return call("POST", apiUrl("music/recognize"), body, "", 45000, owner);
+        }
+
+        /**
+         * A streamed search: GETs the path of the API and hands each page to onPage as soon as
+         * SearchResponseParser has read it (partial pages allowed), so results show while the
+         * other sources are still answering. owner can cancel it; an error status becomes an
+         * ApiException with the server's code and message.
+         */
+        public static void request(String path, SearchResponseParser.PageListener onPage, ReaderHost owner)
+                throws IOException, JSONException {
+            if (owner != null) owner.beginRequest();
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(apiUrl(path))).openConnection();
+                if (owner != null) owner.trackConnection(conn);
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                conn.setUseCaches(false);
+                conn.setRequestProperty("Accept", "application/json");
+                int status = conn.getResponseCode();
+                if (status >= 400) {
+                    InputStream err = conn.getErrorStream();
+                    String text = err == null ? "" : new String(readAll(err, 1024 * 1024, owner), StandardCharsets.UTF_8);
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(text.isEmpty() ? "{}" : text);
+                    } catch (JSONException e) {
+                        json = new JSONObject();
+                    }
+                    ApiException failure = new ApiException(status, json.optString("error", "http_" + status),
+                            json.optString("message", "搜索失败（HTTP " + status + "）"));
+                    failure.retryAfterSeconds = parseRetryAfter(conn.getHeaderField("Retry-After"));
+                    throw failure;
+                }
+                try (InputStream in = conn.getInputStream()) {
+                    SearchResponseParser.readSearchStream(in, true, onPage, owner);
+                }
+            } finally {
+                if (owner != null) owner.releaseConnection(conn);
+                if (conn != null) conn.disconnect();
+            }
+        }
+
+        // ---- Messages, list answers, share links, AI analysis and top-up checks.
+
+        /** The support chat messages of an answer's items (Message2.listFromJson). */
+        public static ArrayList<Message2> parseMessages(JSONArray items) {
+            return Message2.listFromJson(items);
+        }
+
+        /** The entries of a music-service list answer: the same reading as parseItems. */
+        public static ArrayList<SongInfo> parseResultList(String responseText, String source, String resultType) throws JSONException {
+            return parseItems(responseText, source, resultType);
+        }
+
+        /**
+         * The song a canonical share address names (as /api/music/share answers them: QQ 音乐,
+         * 酷狗, 喜马拉雅, 网易云), with its source, id and address; null for any other address.
+         */
+        public static SongInfo parseMusicShare(String url) {
+            String u = url == null ? "" : url.trim();
+            String[][] patterns = {
+                    {"qq", "^https?://y\\.qq\\.com/n/ryqq/songDetail/([A-Za-z0-9]+)"},
+                    {"kg", "^https?://(?:www\\.)?kugou\\.com/song/#hash=([A-Za-z0-9]+)"},
+                    {"xmla", "^https?://(?:www\\.)?ximalaya\\.com/sound/([0-9]+)"},
+                    {"wyy", "^https?://music\\.163\\.com/(?:#/)?song\\?id=([0-9]+)"}};
+            for (String[] pattern : patterns) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile(pattern[1]).matcher(u);
+                if (!m.find()) continue;
+                SongInfo song = new SongInfo();
+                song.source = pattern[0];
+                song.id = m.group(1);
+                song.key = song.id;
+                song.link = u;
+                song.sourceLink = u;
+                song.resultType = "song";
+                return song;
+            }
+            return null;
+        }
+
+        /**
+         * Asks for the AI analysis of a song (POST /api/music/analysis) with the user's session;
+         * the client fields in request go along, and the source account's cookie where there is one.
+         */
+        public static JSONObject requestAiAnalysis(String token, SongInfo song, String musicCookie, JSONObject request,
+                ReaderHost owner) throws IOException, JSONException {
+            JSONObject body = request == null ? new JSONObject() : new JSONObject(request.toString());
+            body.put("song", fieldsToJson(song));
+            if (musicCookie != null && !musicCookie.isEmpty()) body.put("musicCookie", musicCookie);
+            return call("POST", apiUrl("/api/music/analysis"), body, token == null ? "" : token.trim(), 60000, owner);
+        }
+
+        /**
+         * Checks a top-up receipt against the pending record it settles: the same order
+         * (operationId), the same user and amount where the record names them, and paid
+         * (state completed). Anything else throws, so an unpaid or foreign order never counts.
+         */
+        public static void verifyReceipt(JSONObject receipt, JSONObject pending) throws JSONException {
+            if (receipt == null || pending == null) throw new IllegalStateException("充值凭据缺失");
+            String operation = pending.getString("operationId");
+            if (operation.isEmpty() || !operation.equals(receipt.optString("operationId"))) {
+                throw new IllegalStateException("充值凭据与订单不符");
+            }
+            if (pending.has("userId") && pending.getLong("userId") != receipt.optLong("userId", -1L)) {
+                throw new IllegalStateException("充值凭据与账号不符");
+            }
+            if (pending.has("amountYuan") && !sameAmount(pending.get("amountYuan"), receipt.opt("amountYuan"))) {
+                throw new IllegalStateException("充值凭据与金额不符");
+            }
+            if (!"completed".equals(receipt.optString("state"))) throw new IllegalStateException("订单尚未付款");
+        }
+
+        /**
+         * Checks a top-up preview against what was asked: the target user (account's userId) and
+         * the amount in yuan, with an order number to confirm it by. Throws when they differ.
+         */
+        public static void checkRechargePreview(JSONObject response, JSONObject account, int amountYuan) throws JSONException {
+            JSONObject preview = response.getJSONObject("preview");
+            JSONObject user = response.getJSONObject("user");
+            if (user.getLong("userId") != account.getLong("userId")) throw new IllegalStateException("充值预览账号不符");
+            if (!sameAmount(preview.get("amountYuan"), amountYuan)) throw new IllegalStateException("充值预览金额不符");
+            if (preview.optString("operationId", response.optString("operationId", "")).isEmpty()) {
+                throw new IllegalStateException("充值预览缺少订单编号");
+            }
+        }
+
+        /** Two amounts in yuan ("10", 10, 10.0) compared as numbers, to the fen. */
+        public static boolean sameAmount(Object a, Object b) {
+            try {
+                java.math.BigDecimal x = new java.math.BigDecimal(String.valueOf(a).trim());
+                java.math.BigDecimal y = new java.math.BigDecimal(String.valueOf(b).trim());
+                return x.setScale(2, java.math.RoundingMode.HALF_UP).equals(y.setScale(2, java.math.RoundingMode.HALF_UP));
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+
+        /**
+         * Asks the server to transcode a stream the player cannot play (VIP only): media is the
+         * source address, sourceKey the site it came from, profile the output wanted; the options
+         * go along. The answer carries jobId, ready and the HLS playUrl.
+         */
+        public static JSONObject startTranscode(String token, String media, String sourceKey, String profile, JSONObject options)
+                throws IOException, JSONException {
+            JSONObject body = options == null ? new JSONObject() : new JSONObject(options.toString());
+            body.put("media", media == null ? "" : media.trim());
+            body.put("source", sourceKey == null ? "" : sourceKey);
+            body.put("profile", profile == null ? "" : profile);
+            return request("POST", "/api/transcode/start", body, token == null ? "" : token.trim(), 60);
+        }
+
+        /**
+         * One row of 积分明细 as the list shows it: what it was, the change, the balance after it
+         * and when. A row without its sequence, change or time throws, so the caller drops the page.
+         */
+        public static String parseLedgerEntry(JSONObject entry) throws JSONException {
+            entry.getLong("sequence");
+            long units = entry.getLong("units");
+            long createdAt = entry.getLong("createdAt");
+            String kind = entry.optString("kind", "");
+            String label = "topup".equals(kind) ? "充值" : "spend".equals(kind) ? "消费" : "prize".equals(kind) ? "抽奖奖励"
+                    : "refund".equals(kind) ? "退还" : "adjust".equals(kind) ? "调整" : "变动";
+            String note = entry.optString("note", "").trim();
+            String change = entry.optString("unitsText", String.format(Locale.ROOT, "%.2f 积分", Math.abs(units) / 100.0));
+            if (units > 0 && !change.startsWith("+")) change = "+" + change;
+            String when = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new java.util.Date(createdAt * 1000L));
+            String balance = entry.optString("balanceText", "");
+            return label + (note.isEmpty() || note.equals(label) ? "" : "：" + note) + "\n" + change
+                    + (balance.isEmpty() ? "" : "，余额 " + balance) + "\n" + when;
+        }
+
+        /**
+         * The body of an answer as text (UTF-8): the error stream for an error status, else the
+         * normal one; "" when there is none. owner, when given, can cancel the read.
+         */
+        public static String readBody(HttpURLConnection conn, boolean errorStatus, ReaderHost owner) throws IOException {
+            InputStream in = errorStatus ? conn.getErrorStream() : conn.getInputStream();
+            if (in == null) return "";
+            return new String(readAll(in, 8 * 1024 * 1024, owner), StandardCharsets.UTF_8);
+        }
+
+        /**
+         * Downloads one item of a batch into dir as title plus the extension its address (or its
+         * content type) names: through a ".part" file, with progress, stopping when the worker is
+         * interrupted (a cancelled download), and checking the size the server announced. With
+         * verifyQuality the file must match the quality chosen (AudioTagWriter); a file that does
+         * not is deleted. A previous file of the same name is replaced.
+         */
+        public static java.io.File downloadFile(String url, java.io.File dir, String title, ProgressListener listener,
+                boolean audio, boolean verifyQuality, String sourceUrl, String quality) throws IOException {
+            if (!isValidUrl(url)) throw new IOException("下载地址无效");
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("创建下载目录失败");
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url.trim())).openConnection();
+            java.io.File part = null;
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                conn.setInstanceFollowRedirects(true);
+                conn.setRequestProperty("Accept-Encoding", "identity");
+                int status = conn.getResponseCode();
+                if (status != 200) throw new HttpException(status, "下载失败（HTTP " + status + "）");
+                String extension = guessExtension(conn.getURL().toString());
+                if (extension.isEmpty()) extension = guessExtension(url);
+                if (extension.isEmpty()) extension = extensionForType(conn.getContentType(), audio);
+                String name = title == null || title.trim().isEmpty() ? "download" : title.trim();
+                java.io.File target = new java.io.File(dir, name + extension);
+                part = new java.io.File(dir, target.getName() + ".part");
+                long total = conn.getContentLengthLong();
+                long done = 0L;
+                long started = android.os.SystemClock.elapsedRealtime();
+                long lastReport = 0L;
+                try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buffer)) >= 0) {
+                        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException("下载已取消");
+                        out.write(buffer, 0, n);
+                        done += n;
+                        long now = android.os.SystemClock.elapsedRealtime();
+                        // At most a few reports a second; the last one always goes out below.
+                        if (now - lastReport >= 250L) {
+                            lastReport = now;
+                            dispatchProgress(listener, total > 0 ? (int) Math.min(100L, done * 100L / total) : 0, done, total, started);
+                        }
+                    }
+                }
+                if (total > 0 && done != total) throw new IOException("下载的文件不完整");
+                if (done == 0) throw new IOException("下载的文件为空");
+                dispatchProgress(listener, 100, done, total > 0 ? total : done, started);
+                if (verifyQuality) AudioTagWriter.verifyDownloadQuality(part, sourceUrl, quality);
+                return moveToTarget(part, target, true);
+            } finally {
+                conn.disconnect();
+                if (part != null && part.exists()) part.delete();
+            }
+        }
+
+        /** The file extension for a content type, for addresses that name none. */
+        public static String extensionForType(String contentType, boolean audio) {
+            String type = contentType == null ? "" : contentType.toLowerCase(Locale.US);
+            if (type.contains("flac")) return ".flac";
+            if (type.contains("mpeg") && !type.contains("video")) return ".mp3";
+            if (type.contains("audio/mp4") || type.contains("m4a") || type.contains("aac")) return ".m4a";
+            if (type.contains("ogg")) return ".ogg";
+            if (type.contains("wav")) return ".wav";
+            if (type.contains("video/mp4")) return ".mp4";
+            return audio ? ".mp3" : ".mp4";
         }
 
         // (end of ApiClient)
@@ -2064,23 +2419,6 @@ public final class MainActivity extends Activity {
         void onItemSelected(int index);
     }
 
-    /**
-     * The UI side of a clock asset download: the activity, and the download id and token it was
-     * started under, so late progress and results of a replaced download are dropped.
-     * ClockAssets passes it as its ProgressCallback (implements added once ClockAssets is built).
-     */
-    public static class ItemCallbackImpl {
-        public final MainActivity activity;
-        public final int expectedId;
-        public final int expected;
-
-        public ItemCallbackImpl(MainActivity activity, int expectedId, int expected) {
-            this.activity = activity;
-            this.expectedId = expectedId;
-            this.expected = expected;
-        }
-    }
-
     /** A cancellable load (novel pages and chapters); the same handle as ReaderHost. */
     public static final class CancelToken extends ReaderHost {
     }
@@ -2121,14 +2459,6 @@ public final class MainActivity extends Activity {
             this.title = title == null ? "" : title;
             this.url = url == null ? "" : url;
         }
-    }
-
-    /** One announcement: id, title, text and end time (epoch seconds, 0 for none). */
-    public static final class Notice {
-        public long id;
-        public String title = "";
-        public String body = "";
-        public long endTime;
     }
 
     /** An entry of a list the user can reorder; index is its place in the original list. */

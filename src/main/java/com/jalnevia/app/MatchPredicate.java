@@ -24,19 +24,19 @@ public final class MatchPredicate implements Predicate {
             default -> !((ChapterPrefetcher) operand).isInWindow(
                     (Integer) candidate);
             case 0 -> {
-                Clocks.ClockEntry t = (Clocks.ClockEntry) candidate;
-                Clocks.ClockEntry o = (Clocks.ClockEntry) operand;
+                ClockTimerData.TimerProject t = (ClockTimerData.TimerProject) candidate;
+                ClockTimerData.TimerProject o = (ClockTimerData.TimerProject) operand;
                 yield t.id.equals(o.id);
             }
-            case 1 -> ((Clocks.ClockEntry) candidate).id
+            case 1 -> ((ClockTimerData.TimerProject) candidate).id
                     .equals(((AccountStore.TimerSettings) operand).projectId);
             case 2 -> {
                 JSONObject event = (JSONObject) candidate;
                 yield ((String) operand).equals(event.optString("requestId"));
             }
             case 3 -> {
-                DocumentCache.DocumentEntry b = (DocumentCache.DocumentEntry) operand;
-                DocumentCache.DocumentEntry a = (DocumentCache.DocumentEntry) candidate;
+                AudioFileHelper.RootEntry b = (AudioFileHelper.RootEntry) operand;
+                AudioFileHelper.RootEntry a = (AudioFileHelper.RootEntry) candidate;
                 // An entry with the same uri but a different isAudio flag does not match.
                 yield a.uri.equals(b.uri) && a.isAudio == b.isAudio;
             }

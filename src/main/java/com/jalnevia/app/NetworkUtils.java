@@ -47,7 +47,7 @@ public final class NetworkUtils {
     public static final ThreadPoolExecutor worker =
             new ThreadPoolExecutor(RESOLVE_WORKERS, RESOLVE_WORKERS, 30, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<>(MAX_PENDING_RESOLVES),
-                    new ThreadFactoryImpl(6));
+                    new DaemonThreadFactory(6));
 
     static {
         timer = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(7));
@@ -191,7 +191,7 @@ public final class NetworkUtils {
             final NetworkUtils owner = active;
             final String operation = AudioDownloader.currentOperation.get();
             final FutureTask<T> task = new FutureTask<T>(
-                    new ScopedCallable(owner, operation == null ? "" : operation, work, 1));
+                    (Callable<T>) new ThreadLocalBoundCallable(owner, operation == null ? "" : operation, work, 1));
             try {
                 worker.execute(task);
                 // clampTimeout(Integer.MAX_VALUE) yields the remaining ms, so the wait never

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException;
 import app.audio.TransferDoneCallback;
 import tasks.HandlerRunnable;
 
-public final class StateResultCallback implements AccountStore.ResultCallback {
+public final class StateResultCallback implements AccountStore.FailureListener {
     public final boolean useAlarm;
     public final Context context;
     public final Handler handler;
@@ -35,7 +35,7 @@ public final class StateResultCallback implements AccountStore.ResultCallback {
                     if (useAlarm) {
                         // In alarm mode, onDone is handed to the queued task, and the return below
                         // skips running it here.
-                        PermissionChecker.enqueueClockTask(context, new HandlerRunnable(handler, onDone, 19));
+                        JalneviaClockAlarms.enqueueClockTask(context, new HandlerRunnable(handler, onDone, 19));
                         handledByService = true;
                     } else {
                         JalneviaClockService.postRefresh(context);

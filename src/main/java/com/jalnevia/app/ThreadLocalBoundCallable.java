@@ -27,15 +27,15 @@ public final class ThreadLocalBoundCallable implements Callable<Object> {
             return response;
         }
         default: {
-            MediaDeadline deadline = (MediaDeadline) context;
+            NetworkUtils deadline = (NetworkUtils) context;
             Callable<?> callable = (Callable<?>) argument;
-            MediaDeadline.current.set(deadline);
-            MediaDeadline.bypass.set(Boolean.TRUE);
+            NetworkUtils.current.set(deadline);
+            NetworkUtils.bypass.set(Boolean.TRUE);
             try {
                 // The outer tag is restored so a nested call on the same thread leaves it as
                 // found. A null previous tag is removed rather than stored.
-                String previous = MediaUsageTracker.currentOperation.get();
-                MediaUsageTracker.currentOperation.set(tag);
+                String previous = AudioDownloader.currentOperation.get();
+                AudioDownloader.currentOperation.set(tag);
                 try {
                     // Deadline is checked both before and after the call.
                     deadline.checkpoint();
@@ -43,14 +43,14 @@ public final class ThreadLocalBoundCallable implements Callable<Object> {
                     deadline.checkpoint();
                     return result;
                 } finally {
-                    if (previous == null) MediaUsageTracker.currentOperation.remove();
-                    else MediaUsageTracker.currentOperation.set(previous);
+                    if (previous == null) AudioDownloader.currentOperation.remove();
+                    else AudioDownloader.currentOperation.set(previous);
                 }
             } finally {
                 // Removed, not restored, so a pooled thread does not carry this deadline into its
                 // next task.
-                MediaDeadline.bypass.remove();
-                MediaDeadline.current.remove();
+                NetworkUtils.bypass.remove();
+                NetworkUtils.current.remove();
             }
         }
         }

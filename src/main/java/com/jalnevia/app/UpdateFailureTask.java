@@ -41,10 +41,10 @@ public final class UpdateFailureTask implements Runnable {
                 Handler handler = updater.mainHandler;
                 try {
                     BetaUpdater.ReleaseInfo release;
-                    try (i2.v_2 response = updater.openDownload("/manifest/android", updater.requestPermit())) {
+                    try (okhttp3.Response response = updater.openDownload("/manifest/android", updater.requestPermit())) {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         byte[] array = new byte[4096];
-                        InputStream input = response.g.o().q();
+                        InputStream input = response.body().byteStream();
                         while (true) {
                             int read = input.read(array);
                             if (read == -1) {

@@ -37,7 +37,7 @@ public final class XiangqiCommandTask implements Runnable {
                             // under the engine lock goes with the search.
                             engine.killProcess();
                             int gen = engine.generation;
-                            engine.worker.execute(new EngineSearchTask(engine, parsed, gen, callback));
+                            engine.worker.execute(new BackgroundTask3(engine, parsed, gen, callback));
                         }
                     } catch (RuntimeException ignored) {
                         activity.sendCommand("voice-error:象棋引擎请求无效，请返回工具重试。");
