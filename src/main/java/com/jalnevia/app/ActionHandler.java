@@ -150,7 +150,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
     public void onComplete(JSONObject result, Exception ex) {
         switch (mode) {
             case 3: {
-                MainActivity.LedgerHolder holder = (MainActivity.LedgerHolder) owner;
+                MainActivity.LotteryPanel holder = (MainActivity.LotteryPanel) owner;
                 JSONObject pending = (JSONObject) callback;
                 TextView status = (TextView) data;
                 LinearLayout rootView = (LinearLayout) extra;
@@ -211,7 +211,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
                 return;
             }
             default: {
-                MainActivity.LedgerHolder holder = (MainActivity.LedgerHolder) owner;
+                MainActivity.LotteryPanel holder = (MainActivity.LotteryPanel) owner;
                 JSONObject pending = (JSONObject) callback;
                 Button confirmButton = (Button) data;
                 TextView status = (TextView) extra;

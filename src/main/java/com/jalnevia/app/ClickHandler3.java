@@ -113,7 +113,7 @@ public final class ClickHandler3 implements View.OnClickListener {
             // Here context is a LedgerHolder, not the activity. filter and beforeSequence are read
             // from one-element holders at click time.
             default: {
-                MainActivity.LedgerHolder holder = (MainActivity.LedgerHolder) this.context;
+                MainActivity.LotteryPanel holder = (MainActivity.LotteryPanel) this.context;
                 AppDialog dialog = this.dialog;
                 LinearLayout container = this.container;
                 TextView label = this.label;

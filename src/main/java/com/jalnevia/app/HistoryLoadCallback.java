@@ -16,7 +16,7 @@ public final class HistoryLoadCallback implements MainActivity.ResultCallback, E
 
     public final android.widget.TextView statusView;
 
-    public HistoryLoadCallback(MainActivity.PointsLedgerQuery owner, org.json.JSONObject extra, long[] cursor, java.util.ArrayList items, android.widget.ListView listView, android.widget.Button loadMoreButton, android.widget.TextView statusView) {
+    public HistoryLoadCallback(MainActivity.LotteryPanel owner, org.json.JSONObject extra, long[] cursor, java.util.ArrayList items, android.widget.ListView listView, android.widget.Button loadMoreButton, android.widget.TextView statusView) {
         this.owner = owner;
         this.extra = extra;
         this.cursor = cursor;
@@ -38,7 +38,7 @@ public final class HistoryLoadCallback implements MainActivity.ResultCallback, E
 
     @Override
     public final void onComplete(org.json.JSONObject object, Exception error) {
-        MainActivity.PointsLedgerQuery query = (MainActivity.PointsLedgerQuery)this.owner;
+        MainActivity.LotteryPanel query = (MainActivity.LotteryPanel)this.owner;
         org.json.JSONObject previous = (org.json.JSONObject)this.extra;
         long[] cursor = (long[])this.cursor;
         java.util.ArrayList items = this.items;
