@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import com.jalnevia.app.ContentState;
+import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.DeferredActionRunnable2;
 import com.jalnevia.app.ListPanel;
-import com.jalnevia.app.ToastHelper;
+import com.jalnevia.app.TextSetter;
 
 import org.json.JSONObject;
 
@@ -11,10 +11,10 @@ import app.callbacks.b_2;
 
 /**
  * The fields are read differently per callback. onComplete expects a ListPanel and a
- * ResultCallback, while accept expects a ContentState and a JSONObject.
+ * ResultCallback, while accept expects a PaidChatPendingController and a JSONObject.
  */
 public final class PriceSearchCallback
-implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnevia.app.ContentState.PointsLedgerListener {
+implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnevia.app.PaidChatPendingController.PointsLedgerListener {
 
     public final Object owner;
     public final long requestId;
@@ -55,7 +55,7 @@ implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnev
 
     @Override
     public final void accept(JSONObject response) {
-        ContentState contentState = (ContentState) this.owner;
+        PaidChatPendingController contentState = (PaidChatPendingController) this.owner;
         long expectedId = this.requestId;
         JSONObject responseData = (JSONObject) this.payload;
 
@@ -64,7 +64,7 @@ implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnev
         contentState.requestInFlight = false;
         if (!contentState.conversation.isCurrent(expectedId)) {
             contentState.flushPendingText();
-            ToastHelper.setTextIfChanged(contentState.logView, "内容或设置已变化，请重新报价。");
+            TextSetter.setTextIfChanged(contentState.logView, "内容或设置已变化，请重新报价。");
             return;
         }
 

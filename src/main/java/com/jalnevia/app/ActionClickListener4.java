@@ -89,7 +89,7 @@ public final class ActionClickListener4 implements View.OnClickListener
 					// With nothing checked, only a toast is shown and no dialog opens.
 					if (parsedData17.length() == 0)
 					{
-						ToastHelper.showMessage(parsedData9.context, "请先选择歌曲。");
+						TextSetter.showMessage(parsedData9.context, "请先选择歌曲。");
 					}
 					else
 					{

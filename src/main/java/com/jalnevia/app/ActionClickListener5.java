@@ -14,9 +14,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
     public final Object owner, payload, extra;
     public final String label;
 
-    public ActionClickListener5(PermissionSettingsPage owner,
+    public ActionClickListener5(PermissionPanel owner,
                                 String label,
-                                PermissionSettingsPage.StatusSource statusSource,
+                                PermissionPanel.StatusSource statusSource,
                                 Runnable opener) {
         kind = 1;
         this.owner = owner;
@@ -57,9 +57,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 break;
             }
             default: {
-                PermissionSettingsPage page = (PermissionSettingsPage) owner;
-                PermissionSettingsPage.StatusSource statusSource =
-                        (PermissionSettingsPage.StatusSource) payload;
+                PermissionPanel page = (PermissionPanel) owner;
+                PermissionPanel.StatusSource statusSource =
+                        (PermissionPanel.StatusSource) payload;
                 Runnable opener = (Runnable) extra;
                 TextView status = page.statusText;
                 // The status is cleared and the permission is recorded before the opener runs, so

@@ -102,7 +102,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                         // The resume is posted, so it runs after this click handler has returned.
                         owner.mainHandler.post(new ErrorPost(owner, dialog, query, 7));
                     }
-                } catch (Exception ex) { closing[0] = true; owner.showAlert("VIP转移", "转移记录无法读取，请联系管理员核对。"); }
+                } catch (Exception ex) { closing[0] = true; owner.showMessageDialog("VIP转移", "转移记录无法读取，请联系管理员核对。"); }
                 refreshUi.run();
                 break;
             }
@@ -130,7 +130,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                PlaylistSync owner = (PlaylistSync) host;
+                PlaylistApi owner = (PlaylistApi) host;
                 AppDialog dialog = (AppDialog) data;
                 ArrayList songs = (ArrayList) callback;
                 boolean[] checks = (boolean[]) extra;
@@ -147,7 +147,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 } else owner.showPlaylistPicker(null, new ArrayList(selected)); break;
             }
             default: {
-                PlaylistSync owner = (PlaylistSync) host;
+                PlaylistApi owner = (PlaylistApi) host;
                 AppDialog parent = (AppDialog) data;
                 Runnable onCreated = (Runnable) callback;
                 // Taps are ignored while the parent dialog is listed as busy.
@@ -158,7 +158,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 name.setHint("歌单名称");
                 name.setContentDescription("歌单名称");
                 name.setSingleLine(true);
-                PlaylistSync.Host h = (MainActivity.ActivityGate) owner.host;
+                MainActivity.ActivityGate h = (MainActivity.ActivityGate) owner.host;
                 h.applyStyle(name);
                 TextView error = new TextView(ownerContext);
                 h.applyStyle(error);

@@ -30,7 +30,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
     public final Runnable callback;
     public final TextView view;
 
-        public ActionClickListener7(MainActivity a, JSONObject[] s, AppDialog d, LinearLayout o, TextView t, MemberRowState h, DispatchRunnable r) {
+        public ActionClickListener7(MainActivity a, JSONObject[] s, AppDialog d, LinearLayout o, TextView t, MainActivity.DialogStuff h, DispatchRunnable r) {
             this.kind = 0;
             this.target = a;
             this.payload = s;
@@ -40,7 +40,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
             this.argument = h;
             this.callback = r;
         }
-        public ActionClickListener7(PlaylistSync a, EditText n, AppDialog d, TextView s, Button c, String i, PlaylistCreatedAction r) {
+        public ActionClickListener7(PlaylistApi a, EditText n, AppDialog d, TextView s, Button c, String i, Runnable r) {
             this.kind = 1;
             this.target = a;
             this.payload = n;
@@ -50,7 +50,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
             this.argument = i;
             this.callback = r;
         }
-        public ActionClickListener7(BooleanSupplier s, boolean[] b, SubtitleSpeaker y, Button t, Button c, MainActivity a, DispatchRunnable r) {
+        public ActionClickListener7(BooleanSupplier s, boolean[] b, SpeechEngine y, Button t, Button c, MainActivity a, DispatchRunnable r) {
             this.kind = 2;
             this.payload = s;
             this.state = b;
@@ -79,7 +79,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 break;
             }
             case 1: {
-                PlaylistSync a = (PlaylistSync) target;
+                PlaylistApi a = (PlaylistApi) target;
                 EditText n = (EditText) payload;
                 AppDialog d = (AppDialog) state;
                 TextView s = view;
@@ -100,7 +100,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
             default: {
                 BooleanSupplier s = (BooleanSupplier) payload;
                 boolean[] b = (boolean[]) state;
-                SubtitleSpeaker y = (SubtitleSpeaker) extra;
+                SpeechEngine y = (SpeechEngine) extra;
                 Button t = (Button) view;
                 Button c = (Button) argument;
                 MainActivity a = (MainActivity) target;
@@ -120,7 +120,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                             b[0] = true;
                             t.setEnabled(false);
                             c.setEnabled(false);
-                            BackgroundExecutor.io.execute(new SpeechToggleRunnable(s, y, targetEnabled, currentEnabled, b, a, r, t));
+                            IoExecutor.executor.execute(new SpeechToggleRunnable(s, y, targetEnabled, currentEnabled, b, a, r, t));
                 break;
             }
                     }

@@ -144,14 +144,14 @@ public final class BackgroundTask6 implements Runnable {
                     // cancel and the device id. Any exception while building or sending it shows
                     // the invalid-user message.
                     try {
-                        activity.postUserAction(dialog2, body2, statusView, "users/secondary-devices",
+                        activity.submitUserAction(dialog2, body2, statusView, "users/secondary-devices",
                                 new JSONObject().put("parentPhone", user.optString("phone"))
                                         .put("userId", user.optLong("id"))
                                         .put("action", "cancel")
                                         .put("deviceId", secondaryDeviceId),
                                 new RunnableCallbackAdapter(onComplete), onFail, user);
                     } catch (Exception exception) {
-                        UiText.setTextIfChanged(statusView, "目标用户无效，请重新查询。");
+                        TextSetter.setTextIfChanged(statusView, "目标用户无效，请重新查询。");
                     }
                 }
             }

@@ -11,16 +11,19 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.callbacks.ActionCallback;
 import com.jalnevia.app.DelayedAction;
 import app.util.MediaUtils;
 
+// kind 4 = 会员操作确认 (admin VIP grant), kind 5 = 删除所选歌单 (merged from ClickHandler.2).
 /**
  * Fields are shared across kinds, and their types depend on which constructor set kind. Each case
  * casts them back.
@@ -80,7 +83,7 @@ public final class ClickHandler implements View.OnClickListener {
 		this.fallback = fallback;
 	}
 
-	public ClickHandler(DialogState flags, boolean[] primary, Button button, Button extra, ProgressBar group, SubtitleDownloads.CancelToken[] host, MainActivity input, Handler fallback, TextView statusText, MainActivityTask callback) {
+	public ClickHandler(DialogState flags, boolean[] primary, Button button, Button extra, ProgressBar group, OcrModelManager.CancelToken[] host, MainActivity input, Handler fallback, TextView statusText, MainActivityTask callback) {
 		kind = 3;
 		this.flags = flags;
 		this.primary = primary;
@@ -92,6 +95,34 @@ public final class ClickHandler implements View.OnClickListener {
 		this.fallback = fallback;
 		this.statusText = statusText;
 		this.callback = callback;
+	}
+
+	public ClickHandler(MainActivity host, Spinner primary, EditText input, TextView statusText, JSONObject extra, AppDialog group, LinearLayout fallback, MainActivity.DialogStuff flags, Runnable callback) {
+		kind = 4;
+		this.host = host;
+		this.primary = primary;
+		this.input = input;
+		this.statusText = statusText;
+		this.extra = extra;
+		this.group = group;
+		this.fallback = fallback;
+		this.flags = flags;
+		this.callback = callback;
+		this.button = null;
+	}
+
+	public ClickHandler(PlaylistApi host, ArrayList<JSONObject> primary, boolean[] flags, String[] extra, AppDialog group, AppDialog fallback, TextView statusText, Button button, Runnable callback) {
+		kind = 5;
+		this.host = host;
+		this.primary = primary;
+		this.flags = flags;
+		this.extra = extra;
+		this.group = group;
+		this.fallback = fallback;
+		this.statusText = statusText;
+		this.button = button;
+		this.callback = callback;
+		this.input = null;
 	}
 
 	@Override
@@ -112,7 +143,7 @@ public final class ClickHandler implements View.OnClickListener {
 					break;
 				// The click is ignored unless this dialog is showing and sits on top of the
 				// activity's dialog stack.
-				if (!dialog.isShowing() || activity.dialogs.top() != dialog)
+				if (!dialog.isActive() || activity.dialogStack.top() != dialog)
 					break;
 				// The path is read on the UI thread. The inputs are then disabled so it cannot
 				// change during the background save.
@@ -159,7 +190,7 @@ public final class ClickHandler implements View.OnClickListener {
 					try {
 						// Exceptions from building the payload, such as a bad phone number, fall
 						// to the catch block and its default message.
-						JSONObject payload = MainActivity.ApiClient.newPayload(0L, phoneInput.getText().toString(), false).put("nickname", nickname).put("password", password);
+						JSONObject payload = MainActivity.ApiClient.accountRequest(0L, phoneInput.getText().toString(), false).put("nickname", nickname).put("password", password);
 						int position = genderInput.getSelectedItemPosition();
 						// Only positions 1 to 3 map to GENDER_KEYS. Any other position sends an
 						// empty string.
@@ -169,7 +200,7 @@ public final class ClickHandler implements View.OnClickListener {
 						app.submitAccountForm(registerDialog, progress, registerStatus, "users/create", payload, new RegisterSuccessHandler(passwordInput, confirmInput, submitButton, phoneInput, nicknameInput));
 						return;
 					} catch (Exception e) {
-						body = MainActivity.messageOrDefault(e.getMessage(), "请输入正确的手机号。");
+						body = MainActivity.orDefault(e.getMessage(), "请输入正确的手机号。");
 					}
 				}
 				TextSetter.setTextIfChanged(registerStatus, body);
@@ -194,13 +225,92 @@ public final class ClickHandler implements View.OnClickListener {
 					docking.applyAccountBinding(previousDialog, previousProgress, previousStatus, previousUser, account, builtin[0], selected, reloadProgress, showAccount);
 				break;
 			}
+			case 4: {
+				MainActivity activity = (MainActivity) host;
+				Spinner planSpinner = (Spinner) primary;
+				EditText customDaysInput = (EditText) input;
+				TextView messageView = this.statusText;
+				JSONObject target = (JSONObject) extra;
+				AppDialog dialog = (AppDialog) group;
+				LinearLayout progressLayout = (LinearLayout) fallback;
+				MainActivity.DialogStuff holder = (MainActivity.DialogStuff) flags;
+				Runnable onDone = (Runnable) callback;
+				int position = planSpinner.getSelectedItemPosition();
+				// Positions outside 0 to 19, such as -1 for no selection, fall back to the first
+				// plan.
+				MainActivity.VipPlan plan = MainActivity.vipPlans()[position >= 0 && position < 20 ? position : 0];
+				String customText = customDaysInput.getText().toString();
+				String customText2 = customText == null ? "" : customText.trim();
+				// Any non-blank custom text overrides the spinner; text that does not parse leaves
+				// plan null.
+				if (customText2.length() != 0) {
+					plan = null;
+					try {
+						int days = Integer.parseInt(customText2);
+						// Only 1 to 3650 days is accepted; "0", "4000" and "abc" all lead to the
+						// message below.
+						if (days >= 1 && days <= 3650) {
+							plan = new MainActivity.VipPlan("自定义" + days + "天", "extend", days);
+						}
+					} catch (Exception ignoredError) {
+					}
+				}
+				if (plan == null) {
+					TextSetter.setTextIfChanged(messageView, "自定义天数请输入1到3650之间的数字。");
+					break;
+				}
+				try {
+					String phone = target.optString("phone");
+					// optLong gives 0 when the target has no id.
+					JSONObject body = MainActivity.ApiClient.buildTargetRequest(target.optLong("id"), phone, true);
+					body.put("action", plan.action);
+					body.put("days", plan.days);
+					activity.submitUserAction(dialog, progressLayout, messageView, "users/vip", body,
+							new ActionHandler(activity, holder, target, dialog), onDone, target);
+				} catch (Exception error) {
+					MainActivity.setDialogBusy(dialog, progressLayout, false);
+					onDone.run();
+					TextSetter.setTextIfChanged(messageView, MainActivity.orDefault(error.getMessage(), "目标无效，请重新查询。"));
+				}
+				break;
+			}
+			case 5: {
+				PlaylistApi api = (PlaylistApi) host;
+				ArrayList<JSONObject> sources = (ArrayList<JSONObject>) primary;
+				boolean[] selected = (boolean[]) flags;
+				String[] labels = (String[]) extra;
+				AppDialog dialog = (AppDialog) group;
+				AppDialog parent = (AppDialog) fallback;
+				TextView targetText = statusText;
+				Button confirmButton = (Button) button;
+				Runnable onDeleted = (Runnable) callback;
+				JSONArray selectedIds = new JSONArray();
+				StringBuilder selectedNames = new StringBuilder();
+				// selected and labels must be at least as long as sources.
+				for (int i = 0; i < sources.size(); i++) {
+					if (selected[i]) {
+						selectedIds.put(sources.get(i).optString("id"));
+						selectedNames.append(labels[i]).append('\n');
+					}
+				}
+				// With nothing selected, the picker stays open.
+				if (selectedIds.length() == 0) {
+					TextSetter.showMessage(api.context, "请先选择歌单");
+					return;
+				}
+				// The picker closes before the delete confirmation opens.
+				dialog.dismiss();
+				api.showDeleteDialog(parent, targetText, confirmButton, selectedIds,
+						selectedNames.toString(), onDeleted);
+				break;
+			}
 			default: {
 				BooleanSupplier canPrepare = (BooleanSupplier) flags;
 				boolean[] starting = (boolean[]) primary;
 				Button prepareButton = (Button) button;
 				Button actionButton = (Button) extra;
 				ProgressBar pwProgress = (ProgressBar) group;
-				SubtitleDownloads.CancelToken[] tokenHolder = (SubtitleDownloads.CancelToken[]) host;
+				OcrModelManager.CancelToken[] tokenHolder = (OcrModelManager.CancelToken[]) host;
 				Activity targetActivity = (Activity) input;
 				Handler uiHandler = (Handler) fallback;
 				TextView v = statusText;
@@ -218,7 +328,7 @@ public final class ClickHandler implements View.OnClickListener {
 				pwProgress.setIndeterminate(false);
 				// A fresh token is stored in the holder so the action button, now labelled as
 				// cancel, can stop this install.
-				SubtitleDownloads.CancelToken cancel = tokenHolder[0] = new SubtitleDownloads.CancelToken();
+				OcrModelManager.CancelToken cancel = tokenHolder[0] = new OcrModelManager.CancelToken();
 				SubtitleComponentInstaller installer = new SubtitleComponentInstaller(cancel, canPrepare, targetActivity, uiHandler, starting, tokenHolder, v, pwProgress, actionButton, prepareButton, progressCallback);
 				BackgroundExecutor.executor.execute(installer);
 				break;

@@ -27,7 +27,7 @@ public final class DeferredActionRunnable implements Runnable {
             case 0: {
                 XiangqiUnityActivity activity = (XiangqiUnityActivity) context;
                 String fen = (String) payload;
-                TaskQueue engine = activity.audioEngine;
+                DelayedStopTask engine = activity.audioEngine;
                 // Nothing happens when there is no engine, the activity is unloaded, the engine is
                 // disabled, or fen is null or empty.
                 if (engine != null && !activity.unloaded && engine.enabled && fen != null && !fen.isEmpty()) {

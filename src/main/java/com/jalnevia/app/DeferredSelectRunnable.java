@@ -8,9 +8,9 @@ import java.util.ArrayList;
  */
 public final class DeferredSelectRunnable implements Runnable {
     public final PlaylistApi host;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final String key, label; public final ArrayList items; public final int index;
-    public DeferredSelectRunnable(PlaylistApi h, AlertDialogHelper d, String k, ArrayList i, String l, int x){
+    public DeferredSelectRunnable(PlaylistApi h, AppDialog d, String k, ArrayList i, String l, int x){
         host=h; dialog=d; key=k; items=i; label=l; index=x;}
     @Override public final void run(){
         PlaylistApi.Host a = (MainActivity.DialogHost) host.host;

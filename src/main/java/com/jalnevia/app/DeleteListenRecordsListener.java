@@ -52,7 +52,7 @@ public final class DeleteListenRecordsListener implements DialogInterface.OnClic
             }
             // On a failed save the dialog stays open so the user can retry.
             if (deleted < 0) {
-                activity.showErrorDialog("删除失败", "收听记录未能保存，请检查存储空间后重试。");
+                activity.showMessageDialog("删除失败", "收听记录未能保存，请检查存储空间后重试。");
                 return;
             }
             if (dialog != null) dialog.dismiss();

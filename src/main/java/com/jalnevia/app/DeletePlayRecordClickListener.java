@@ -35,7 +35,7 @@ public final class DeletePlayRecordClickListener implements View.OnClickListener
             } else {
                 // Nothing is deleted here. The yes button hands the ids to
                 // DeleteListenRecordsListener.
-                activity.newDialogBuilder(activity)
+                activity.dialogBuilder(activity)
                         .setTitle("删除好听记录")
                         .setMessage("是否删除选中的 " + selectedIds.size() + " 条记录？")
                         .setPositiveButton("是", new DeleteListenRecordsListener(y.dialog, activity, selectedIds))

@@ -50,7 +50,7 @@ public final class DeviceListLoadTask extends AsyncTask<Void, Void, JSONObject> 
     @Override
     public final JSONObject doInBackground(Void... ignored) {
         try {
-            String token = activity.tokenFor(account);
+            String token = activity.getAuthToken(account);
             String phone = request.optString("phone");
             // A missing id reads as 0 and a missing phone as "".
             return MainActivity.ApiClient.fetchSubDevices(request.optLong("id"), token, phone);
@@ -68,10 +68,10 @@ public final class DeviceListLoadTask extends AsyncTask<Void, Void, JSONObject> 
         AppDialog dialog = this.dialog;
         // Loading ends before the account check, so a cancelled dialog does not stay in the
         // loading state.
-        MainActivity.setDialogLoading(dialog, layout, false);
+        MainActivity.setDialogBusy(dialog, layout, false);
         // If another account is now signed in, the dialog is cancelled instead of showing that
         // account's devices.
-        if (!activity.isCurrentAccount(account)) {
+        if (!activity.isAccountCurrent(account)) {
             cancelAction.run();
             return;
         }

@@ -65,7 +65,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 				break;
 			}
 			default: {
-				PlaylistSync playlist = (PlaylistSync) first;
+				PlaylistApi playlist = (PlaylistApi) first;
 				AppDialog helper = (AppDialog) second;
 				ArrayList<AppDialog> dialogs = playlist.dialogs;
 				// The dialog is removed from all three lists. The watcher stops once no dialogs

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 public final class FavoriteLongClickListener implements android.widget.AdapterView.OnItemLongClickListener {
     public final FavoritesPanel owner;
-    public final PlaylistSync.Host host;
+    public final MainActivity.ActivityGate host;
     public final FavoritesPanel.FavoritesState mode;
     public final MainActivity activity;
-    public FavoriteLongClickListener(FavoritesPanel owner, PlaylistSync.Host host, FavoritesPanel.FavoritesState mode, MainActivity activity) {
+    public FavoriteLongClickListener(FavoritesPanel owner, MainActivity.ActivityGate host, FavoritesPanel.FavoritesState mode, MainActivity activity) {
         this.owner = owner; this.host = host; this.mode = mode; this.activity = activity;
     }
     /**

@@ -5,9 +5,9 @@ import android.view.View;
 import app.callback.CallbackDispatcher;
 
 public final class LongClickHandler implements View.OnLongClickListener {
-    public final PointerGestureHandler host;
+    public final GestureController host;
 
-    public LongClickHandler(PointerGestureHandler host) {
+    public LongClickHandler(GestureController host) {
         this.host = host;
     }
 
@@ -16,7 +16,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
      * is sent only when neither flag is set.
      */
     @Override public final boolean onLongClick(View button) {
-        PointerGestureHandler gestureHandler = this.host;
+        GestureController gestureHandler = this.host;
         if (!gestureHandler.touchBlocked && !gestureHandler.gestureBlocked)
             ((CallbackDispatcher)gestureHandler.listener).sendToUnity("pass");
         return true;

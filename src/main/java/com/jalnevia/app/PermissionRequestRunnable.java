@@ -4,9 +4,9 @@ import android.os.Build;
 
 public final class PermissionRequestRunnable implements Runnable {
     public final int kind;
-    public final PermissionSettingsPage host;
+    public final PermissionPanel host;
 
-    public PermissionRequestRunnable(PermissionSettingsPage host, int kind) {
+    public PermissionRequestRunnable(PermissionPanel host, int kind) {
         this.kind = kind;
         this.host = host;
     }

@@ -25,7 +25,7 @@ public final class PermissionRequestRunnable2 implements Runnable {
                 if (Build.VERSION.SDK_INT >= 31) {
                     panel.openSettings("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                 } else {
-                    ToastHelper.show(panel.context, "\u6b64\u7cfb\u7edf\u65e0\u9700\u5355\u72ec\u6388\u4e88\u7cbe\u786e\u8ba1\u65f6\u6743\u9650\u3002");
+                    TextSetter.showMessage(panel.context, "\u6b64\u7cfb\u7edf\u65e0\u9700\u5355\u72ec\u6388\u4e88\u7cbe\u786e\u8ba1\u65f6\u6743\u9650\u3002");
                 }
                 return;
         }

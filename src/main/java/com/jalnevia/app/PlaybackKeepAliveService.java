@@ -112,6 +112,8 @@ public final class PlaybackKeepAliveService extends Service {
     public int reconnectAttempts;
     public int reconnectId;
     public boolean reconnecting;
+    /** Stream failures of the current item since it last became ready; three end it. */
+    public int streamFailures;
     /** The intent of the playing queue; PlaylistApi rewrites its queue extras after a playlist edit. */
     public Intent queueIntent;
     /** The intent of the item now open, used to reopen it after a stream failure. */
@@ -184,6 +186,7 @@ public final class PlaybackKeepAliveService extends Service {
         public final int requestId;
         public final PlayerHolder player;
         public boolean readyReported;
+        public boolean endedReported;
 
         public SessionCallback(PlaybackKeepAliveService service, int requestId, PlayerHolder player) {
             this.service = service;
@@ -449,6 +452,10 @@ public final class PlaybackKeepAliveService extends Service {
     /** Starts a new request: older ones (and their retries) stop applying. */
     public final int beginRequest() {
         cancelPending();
+        // A background task of the previous request no longer applies (ActionRunnable kind 8).
+        synchronized (LOCK) {
+            currentTask = null;
+        }
         int id = ++generation;
         currentGeneration = id;
         sessionId = id;
@@ -496,7 +503,9 @@ public final class PlaybackKeepAliveService extends Service {
         Intent copy = new Intent(intent);
         copy.setClass(this, PlaybackKeepAliveService.class);
         copy.setAction(ACTION_PLAY);
-        copy.putExtra("request_id", currentGeneration);
+        // The request an intent belongs to is fixed when its start begins, not when a worker
+        // thread copies it.
+        if (!copy.hasExtra("request_id")) copy.putExtra("request_id", currentGeneration);
         return copy;
     }
 
@@ -555,6 +564,7 @@ public final class PlaybackKeepAliveService extends Service {
      */
     public final void startPlayer(Intent intent, boolean fromStart) {
         int id = beginRequest();
+        streamFailures = 0;
         takeQueueExtras(intent);
         title = PlaybackQueue.trimOrEmpty(intent.getStringExtra("title"));
         playing = true;
@@ -567,6 +577,7 @@ public final class PlaybackKeepAliveService extends Service {
         String url = PlaybackQueue.trimOrEmpty(intent.getStringExtra("url"));
         // The unresolved address is kept: a reconnect resolves it again (a resolved one expires).
         intent.putExtra("source_url", url);
+        intent.putExtra("request_id", id);
         new Thread(new PlaybackStartTask2(this, intent, url,
                 currentStartId, fromStart), "JalneViaAudioStart").start();
     }
@@ -693,11 +704,14 @@ public final class PlaybackKeepAliveService extends Service {
         if (state == PlaybackEvents.STATE_READY) {
             if (!callback.readyReported) {
                 callback.readyReported = true;
+                streamFailures = 0;
                 logEvent("audio_ready", "request=" + callback.requestId);
             }
             applySkipStart(p);
             updateNotification();
-        } else if (state == PlaybackEvents.STATE_ENDED) {
+        } else if (state == PlaybackEvents.STATE_ENDED && !callback.endedReported) {
+            // The listener and the posted state check may both see the end; it counts once.
+            callback.endedReported = true;
             onItemEnded();
         }
     }
@@ -755,6 +769,7 @@ public final class PlaybackKeepAliveService extends Service {
         saveProgress(true);
         String mode = queueLoopMode;
         if ("single".equals(mode) && player != null) {
+            if (playerCallback != null) playerCallback.endedReported = false;
             player.seekTo(0L);
             player.setPlayWhenReady(true);
             skipStartApplied = false;
@@ -768,6 +783,8 @@ public final class PlaybackKeepAliveService extends Service {
             // continues from here.
             restartPending = !"single_stop".equals(mode) && list != null && !list.personalPlaylistId.isEmpty();
             releasePlayer();
+            // 播放 after the end starts the item again from its beginning.
+            lastPosition = 0;
             playing = false;
             paused = false;
             updateStatus("播放结束");
@@ -780,7 +797,8 @@ public final class PlaybackKeepAliveService extends Service {
         logEvent("audio_player_error", "code=" + error.errorCode + ", " + MainActivity.describeError(error));
         Intent intent = playIntent;
         PlayerHolder p = player;
-        if (intent != null && MobileDataGuard.isRemoteUrl(currentMedia)) {
+        if (intent != null && MobileDataGuard.isRemoteUrl(currentMedia) && streamFailures < 3) {
+            streamFailures++;
             startOffset = p == null ? 0 : (int) Math.max(0L, Math.min(Integer.MAX_VALUE, p.getCurrentPosition()));
             releasePlayer();
             reconnecting = true;
@@ -791,8 +809,9 @@ public final class PlaybackKeepAliveService extends Service {
             resolveReconnect(intent, reconnectId);
             return;
         }
+        boolean remote = MobileDataGuard.isRemoteUrl(currentMedia);
         releasePlayer();
-        showStatus("本地文件无法播放，请检查文件、读取授权或格式。");
+        showStatus(remote ? "音频播放失败：" + describeError(error) : "本地文件无法播放，请检查文件、读取授权或格式。");
         setPlayingState(false);
     }
 
@@ -839,7 +858,6 @@ public final class PlaybackKeepAliveService extends Service {
 
     // ---- Queue ----
 
-    public final int flowProbe() { }
     public final boolean hasQueue() {
         PlaybackQueue q = session;
         MainActivity.PlaybackCallback list = q == null ? null : q.getQueue();
@@ -882,6 +900,8 @@ public final class PlaybackKeepAliveService extends Service {
         }
         if (target < 0 || target >= size) return false;
         int id = beginRequest();
+        // The item being left stops now; its progress was saved by the caller (skip, end).
+        releasePlayer();
         MainActivity.SongInfo song = list.songs.get(target);
         Intent base = queueIntent == null ? new Intent(this, PlaybackKeepAliveService.class) : new Intent(queueIntent);
         base.putStringArrayListExtra("queue_urls", PlaybackQueue.getSongSubtitles(list));
@@ -891,6 +911,7 @@ public final class PlaybackKeepAliveService extends Service {
         base.putExtra("url", PlaybackQueue.getDisplayName(song));
         base.putExtra("title", PlaybackQueue.describeSong(song));
         base.removeExtra("position");
+        base.putExtra("request_id", id);
         synchronized (LOCK) {
             loopMode = mode;
         }
@@ -942,7 +963,15 @@ public final class PlaybackKeepAliveService extends Service {
     // ---- Play state ----
 
     public final void pausePlayback() {
-        if (player == null) return;
+        if (player == null) {
+            // A pause while the item is still being prepared ends that start.
+            if (resolving || authPending || pausePending) {
+                stopPlayback();
+                updateStatus("已停止");
+                setPlayingState(false);
+            }
+            return;
+        }
         player.setPlayWhenReady(false);
         paused = true;
         saveProgress(true);
@@ -1039,7 +1068,14 @@ public final class PlaybackKeepAliveService extends Service {
         if (player != null || playing) stopPlayback();
         handler.removeCallbacks(sleepTask);
         sleepDeadline = 0L;
-        stopKeepAlive();
+        releaseWakeLock();
+        restoreActive = false;
+        try {
+            // false detaches the notice from the service, so it outlives it (a failure shown there).
+            stopForeground(removeNotification);
+        } catch (RuntimeException ignored) {
+        }
+        foreground = false;
         noticeShown = false;
         if (removeNotification) {
             NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1124,7 +1160,7 @@ public final class PlaybackKeepAliveService extends Service {
         }
         foreground = false;
         noticeShown = false;
-        if (player == null && !resolving && !destroyed) {
+        if (player == null && !resolving && !authPending && !destroyed) {
             releaseAudioFocus();
             stopSelf();
         }
@@ -1319,7 +1355,7 @@ public final class PlaybackKeepAliveService extends Service {
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title.isEmpty() ? "好听" : title)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, getDurationMs())
                 .build());
-        int state = player == null ? (resolving ? PlaybackState.STATE_CONNECTING : PlaybackState.STATE_STOPPED)
+        int state = player == null ? (resolving || authPending ? PlaybackState.STATE_CONNECTING : PlaybackState.STATE_STOPPED)
                 : active ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
         s.setPlaybackState(new PlaybackState.Builder()
                 .setActions(ACTIONS)

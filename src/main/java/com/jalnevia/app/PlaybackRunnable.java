@@ -46,7 +46,7 @@ public final class PlaybackRunnable implements Runnable {
                 MainActivity.ListenRecord originalRecord = (MainActivity.ListenRecord)target;
                 // Acts only if the activity is alive, the account is still available, and no newer
                 // play request, view or listen mode has replaced this one.
-                if (!(mainActivity.isFinishing() || mainActivity.isDestroyed() || !mainActivity.isAccountAvailable(account)) && expectedId == mainActivity.playRequestId && playbackIconView == mainActivity.playbackView && mainActivity.playbackState == 3 && mainActivity.listenMode == 12) {
+                if (!(mainActivity.isFinishing() || mainActivity.isDestroyed() || !mainActivity.isAccountCurrent(account)) && expectedId == mainActivity.playRequestId && playbackIconView == mainActivity.playbackView && mainActivity.playbackState == 3 && mainActivity.listenMode == 12) {
                     if (mainActivity.currentSong == song) {
                         for (MainActivity.ListenRecord listenRecord : mainActivity.listenRecords()) {
                             // Matches by id because the stored record object may have been

@@ -37,7 +37,7 @@ public final class PlaylistAddRunnable implements Runnable {
         fourth = callbacks;
     }
 
-    public PlaylistAddRunnable(PlaylistSync sync, ArrayList songs, AppDialog dialog,
+    public PlaylistAddRunnable(PlaylistApi sync, ArrayList songs, AppDialog dialog,
             TextView textView, String playlistId, Button button) {
         mode = 1;
         first = sync;
@@ -74,7 +74,7 @@ public final class PlaylistAddRunnable implements Runnable {
                 return;
             }
             default: {
-                PlaylistSync sync = (PlaylistSync) first;
+                PlaylistApi sync = (PlaylistApi) first;
                 AppDialog dialog = (AppDialog) second;
                 TextView textView = (TextView) third;
                 Button button = (Button) fourth;
@@ -101,7 +101,7 @@ public final class PlaylistAddRunnable implements Runnable {
                                 .request("POST",
                                         "/api/my-playlists/" + this.playlistId,
                                         new JSONObject().put("action", "add").put("song",
-                                                PlaylistSync.songToJson(song)))
+                                                PlaylistApi.songToJson(song)))
                                 .getBoolean("added")) {
                             // "added" false means the song was already in the playlist.
                             added++;

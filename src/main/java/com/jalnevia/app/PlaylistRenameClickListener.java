@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Checks the new name and sends a rename request for this playlist through the sync dialog flow.
  */
 public final class PlaylistRenameClickListener implements View.OnClickListener {
-        public final PlaylistSync api;
+        public final PlaylistApi api;
         public final EditText input;
         public final AppDialog dialog;
         public final TextView titleView;
@@ -19,7 +19,7 @@ public final class PlaylistRenameClickListener implements View.OnClickListener {
         public final JSONObject playlist;
         public final Runnable onSuccess;
 
-        public PlaylistRenameClickListener(PlaylistSync api, EditText input, AppDialog dialog, TextView titleView, Button button, JSONObject playlist, Runnable onSuccess) {
+        public PlaylistRenameClickListener(PlaylistApi api, EditText input, AppDialog dialog, TextView titleView, Button button, JSONObject playlist, Runnable onSuccess) {
             this.api = api;
             this.input = input;
             this.dialog = dialog;

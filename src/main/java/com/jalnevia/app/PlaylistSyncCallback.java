@@ -52,7 +52,7 @@ public final class PlaylistSyncCallback implements PlaylistApi.ResultCallback {
     }
 
     @Override
-    public void onPlaylistsLoaded(JSONObject body) throws JSONException {
+    public void accept(JSONObject body) throws JSONException {
         PlaylistApi owner = this.owner;
         // A missing "revision" stores 0. The one-element array lets whoever passed it in read the
         // new value.
@@ -75,7 +75,7 @@ public final class PlaylistSyncCallback implements PlaylistApi.ResultCallback {
         // The owner's host must be a PlaylistDialogHost; any other host fails this cast.
         MainActivity.PlaylistDialogHost host = (MainActivity.PlaylistDialogHost) owner.host;
         MainActivity activity = host.activity;
-        ListTextAdapter adapter = new ListTextAdapter(activity, activity, labels, false);
+        ListRowAdapter adapter = new ListRowAdapter(activity, activity, labels, false);
         ListView playlistView = this.playlistView;
         playlistView.setAdapter(adapter);
         // Select the playlist that is currently active, if it is still present.
@@ -83,7 +83,7 @@ public final class PlaylistSyncCallback implements PlaylistApi.ResultCallback {
         // There is no break, so if ids repeat the last match wins. With no match the first entry
         // stays selected. selectedPlaylistId must not be null.
         for (int index = 0; index < playlists.size(); index++) {
-            if (owner.selectedPlaylistId.equals(((JSONObject) playlists.get(index)).optString("id"))) {
+            if (owner.playlistId.equals(((JSONObject) playlists.get(index)).optString("id"))) {
                 selectedIndex = index;
             }
         }
@@ -110,7 +110,7 @@ public final class PlaylistSyncCallback implements PlaylistApi.ResultCallback {
             }
             status = builder.append(hint).toString();
         }
-        TextViewHelper.setText(statusView, status);
+        TextSetter.setTextIfChanged(statusView, status);
     }
 
 }

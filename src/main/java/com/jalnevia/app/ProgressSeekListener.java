@@ -73,7 +73,7 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
                 || a.isFinishing()
                 || trackStart != a.playbackSerial
                 || trackItem != a.currentSong
-                || !a.isCurrentAccount(trackSession)) return;
+                || !a.isAccountCurrent(trackSession)) return;
         int dur = PlaybackKeepAliveService.getDurationMs();
         if (dur <= 0) {
             a.announce("当前" + MainActivity.mediaKindLabel(a.currentSong == null ? a.currentMediaKind : a.currentSong.kind) + "暂时无法调整进度。");

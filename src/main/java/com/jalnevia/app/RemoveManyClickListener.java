@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public final class RemoveManyClickListener
 implements DialogInterface.OnClickListener {
     public final PlaylistApi service;
-    public final AlertDialogHelper page;
+    public final AppDialog page;
     public final TextView label;
     public final Button button;
     public final String playlistId;
     public final JSONArray keys;
     public final int index;
 
-    public RemoveManyClickListener(PlaylistApi playlistApi, AlertDialogHelper dlghelper, TextView textview, Button btn, String string, JSONArray jsonArray, int n) {
+    public RemoveManyClickListener(PlaylistApi playlistApi, AppDialog dlghelper, TextView textview, Button btn, String string, JSONArray jsonArray, int n) {
         this.service = playlistApi;
         this.page = dlghelper;
         this.label = textview;
@@ -38,7 +38,7 @@ implements DialogInterface.OnClickListener {
             this.service.startSyncTask(this.page, this.label, this.button, "POST", "/api/my-playlists/" + this.playlistId, new JSONObject().put("action", "removeMany").put("keys", this.keys), new PlaylistRemoveCallback(this.service, this.page, this.label, this.playlistId, this.index, 1), true);
         }
         catch (Exception ignore) {
-            ToastHelper.showMessage(this.service.context, "移出失败，请重试。");
+            TextSetter.showMessage(this.service.context, "移出失败，请重试。");
         }
     }
 }

@@ -15,9 +15,9 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
     public final TextView messageView;
     public final JSONObject account;
     public final Button button;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final LinearLayout progressView;
-    public final MainActivity.UserLookup lookup;
+    public final MainActivity.DialogStuff lookup;
     public final Runnable errorCallback;
 
     public ResetPasswordClickListener(
@@ -27,9 +27,9 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
             TextView messageView,
             JSONObject account,
             Button button,
-            AlertDialogHelper dialog,
+            AppDialog dialog,
             LinearLayout progressView,
-            MainActivity.UserLookup lookup,
+            MainActivity.DialogStuff lookup,
             Runnable errorCallback
     ) {
         this.activity = activity;
@@ -50,9 +50,9 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
         TextView messageView = this.messageView;
         JSONObject account = this.account;
         Button button = this.button;
-        AlertDialogHelper dialog = this.dialog;
+        AppDialog dialog = this.dialog;
         LinearLayout progressView = this.progressView;
-        MainActivity.UserLookup lookup = this.lookup;
+        MainActivity.DialogStuff lookup = this.lookup;
         Runnable errorCallback = this.errorCallback;
         // The payload is built from the account's id and phone, with the entered password added
         // under "password".
@@ -67,18 +67,18 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
                 payload.put("password", enteredPassword);
                 // Nothing is sent here. The payload goes to confirmAdminAction with a
                 // ResetPasswordTask, and returning skips the message view.
-                activity.confirmAdminAction(account, "重置密码", "原登录会话将退出，用户需用新密码重新登录。", button, new ResetPasswordTask(activity, dialog, progressView, messageView, payload, passwordInput, confirmInput, lookup, errorCallback, account));
+                activity.confirmUserAction(account, "重置密码", "原登录会话将退出，用户需用新密码重新登录。", button, new ResetPasswordTask(activity, dialog, progressView, messageView, payload, passwordInput, confirmInput, lookup, errorCallback, account));
                 return;
             } catch (Exception e) {
                 // Building the payload can throw, for example JSONException from put. Progress is
                 // hidden and errorCallback runs before the message is shown.
-                MainActivity.hideBusy(progressView);
+                MainActivity.setDialogBusy(dialog, progressView, false);
                 errorCallback.run();
-                errorMessage = MainActivity.messageOr(e.getMessage(), "目标无效，请重新查询。");
+                errorMessage = MainActivity.orDefault(e.getMessage(), "目标无效，请重新查询。");
             }
         } else {
             errorMessage = "密码至少6位，两次密码必须一致。";
         }
-        StatusText.show(messageView, errorMessage);
+        TextSetter.setTextIfChanged(messageView, errorMessage);
     }
 }

@@ -48,7 +48,7 @@ public final class ResetPasswordTask implements Runnable {
         MainActivity activity = this.activity;
         // Each run wraps both password fields, the callback and the dialog session in a new
         // CompositeCallback.
-        activity.submitAccountForm(session, container, messageView, "users/reset-password", params,
+        activity.submitUserAction(session, container, messageView, "users/reset-password", params,
                 new CompositeCallback(passwordField, confirmField, callback, session), onSuccess, extra);
     }
 }

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.audio.TransferDoneCallback;
 
 import java.util.function.Consumer;
 
@@ -22,7 +21,7 @@ public final class VipTransferAction implements Consumer {
 
     public final LinearLayout container;
 
-    public final MainActivity.AccountInfo callback;
+    public final MainActivity.Account callback;
 
     public final boolean[] runningFlags;
 
@@ -50,18 +49,18 @@ public final class VipTransferAction implements Consumer {
 
     public VipTransferAction(MainActivity activity,
                                LinearLayout container,
-                               MainActivity.AccountInfo callback,
+                               MainActivity.Account callback,
                                boolean[] runningFlags,
                                boolean[] cancelFlags,
                                EditText phoneInput,
                                JSONObject[] userArray,
                                JSONObject user,
                                AppDialog dialog,
-                               OnTransferFinished onSuccess,
+                               Runnable onSuccess,
                                SharedPreferences prefs,
                                String token,
                                JSONObject[] resultArray,
-                               TransferDoneCallback onDone,
+                               Runnable onDone,
                                TextView errorView) {
         this.activity = activity;
         this.container = container;
@@ -100,7 +99,7 @@ public final class VipTransferAction implements Consumer {
             // The number must be 11 digits starting with 1. It is checked only on the unconfirmed
             // path, because the confirmed body comes from userArray[0].
             if (!confirmed.booleanValue() && !phone.matches("^1[0-9]{10}$")) {
-                this.activity.showError("VIP转移", "请输入接收账号的完整11位手机号。");
+                this.activity.showMessageDialog("VIP转移", "请输入接收账号的完整11位手机号。");
 
                 return;
             }
@@ -115,7 +114,7 @@ public final class VipTransferAction implements Consumer {
             }
             // Busy state and onSuccess run before the task starts. onSuccess is also handed to the
             // task.
-            MainActivity.setPanelBusy(this.dialog, this.container, true);
+            MainActivity.setDialogBusy(this.dialog, this.container, true);
             this.onSuccess.run();
             new VipTransferTask(this.activity,
                     this.callback,
@@ -137,7 +136,7 @@ public final class VipTransferAction implements Consumer {
         } catch (Exception error) {
             // Covers failures before the task starts, such as a missing "id". A null message falls
             // back to the fixed text.
-            this.activity.showError("VIP转移", MainActivity.orEmpty(
+            this.activity.showMessageDialog("VIP转移", MainActivity.orDefault(
                     error.getMessage(), "转移准备失败。"));
         }
     }

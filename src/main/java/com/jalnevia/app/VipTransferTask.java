@@ -58,7 +58,7 @@ public final class VipTransferTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             // confirm is a Boolean and is unboxed here; a null value throws NullPointerException,
             // which is caught and stored as the error.
-            return MainActivity.ApiClient.postJson(activity.sessionFor(transfer),
+            return MainActivity.ApiClient.postJson(activity.getAuthToken(transfer),
                     "vip-transfer/" + (confirm ? "confirm" : "preview"), payload);
         } catch (Exception ex) {
             error = ex;
@@ -70,9 +70,9 @@ public final class VipTransferTask extends AsyncTask<Void, Void, JSONObject> {
     public final void onPostExecute(JSONObject response) {
         // These early returns sit outside the try, so onFailure does not run when the dialog has
         // closed or the account is inactive.
-        if (!activity.isDialogShowing(dialog, null)) { return; }
-        MainActivity.setBusy(dialog, container, false);
-        if (!activity.isAccountActive(transfer)) {
+        if (!dialog.isActive()) { return; }
+        MainActivity.setDialogBusy(dialog, container, false);
+        if (!activity.isAccountCurrent(transfer)) {
             MainActivity.showInactive(container);
             return;
         }
@@ -84,7 +84,7 @@ public final class VipTransferTask extends AsyncTask<Void, Void, JSONObject> {
                 throw new IllegalStateException("未取得转移结果。");
             }
             JSONObject receipt = response.getJSONObject(confirm ? "receipt" : "preview");
-            Helpers.MediaUtils.validateTransfer(receipt, confirm ? payload : null);
+            app.util.MediaUtils.validateTransfer(receipt, confirm ? payload : null);
             // The receipt must name the expected source account. A preview must also name the
             // phone that was entered.
             if (receipt.getLong("sourceId") != target.getLong("id")
@@ -103,19 +103,19 @@ public final class VipTransferTask extends AsyncTask<Void, Void, JSONObject> {
                 dialog.dismiss();
                 onSuccess.run();
                 activity.refreshVip();
-                activity.showMessage("VIP转移", "VIP转移成功");
+                activity.showMessageDialog("VIP转移", "VIP转移成功");
             } else {
                 // The preview receipt is kept so that the confirm step can reuse it.
                 resultHolder[0] = receipt;
                 StringBuilder text = new StringBuilder("接收账号：").append(receipt.getString("targetLabel"))
                         .append("\n性别：");
-                int gender = Helpers.MediaUtils.genderToIndex(receipt.optString("targetGender"));
+                int gender = app.util.MediaUtils.genderToIndex(receipt.optString("targetGender"));
                 // Index 0 means no gender, so the label table is read only for other indexes.
-                text.append(gender == 0 ? "未设置" : Helpers.MediaUtils.genderLabels[gender])
+                text.append(gender == 0 ? "未设置" : app.util.MediaUtils.GENDER_LABELS[gender])
                         .append("\n当前VIP：")
-                        .append(Helpers.MediaUtils.formatVipExpiry(receipt.getLong("targetExpires")))
+                        .append(app.util.MediaUtils.formatVipExpiry(receipt.getLong("targetExpires")))
                         .append("\n转移后VIP到期：")
-                        .append(Helpers.MediaUtils.formatVipExpiry(receipt.getLong("targetAfter")));
+                        .append(app.util.MediaUtils.formatVipExpiry(receipt.getLong("targetAfter")));
                 infoView.setText(text.toString());
                 activity.revealView(infoView);
             }
@@ -131,7 +131,7 @@ public final class VipTransferTask extends AsyncTask<Void, Void, JSONObject> {
                 pendingHolder[0] = resultHolder[0] = null;
             }
             // The retry hint is added only while a pending receipt remains to check against.
-            activity.showMessage("VIP转移", MainActivity.ApiClient.errorMessage("转移失败，请重试。", ex)
+            activity.showMessageDialog("VIP转移", MainActivity.ApiClient.errorMessage("转移失败，请重试。", ex)
                     + (pendingHolder[0] != null ? " 可再次点确认转移核对原操作结果。" : ""));
         } finally {
             // This runs after every outcome inside the try, including a successful confirm.

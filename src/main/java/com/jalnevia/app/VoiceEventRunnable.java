@@ -24,7 +24,7 @@ public final class VoiceEventRunnable implements Runnable
 		switch (mode)
 		{
 			case 0:
-				TaskQueue engine = activity.audioEngine;
+				DelayedStopTask engine = activity.audioEngine;
 				if (engine != null && !activity.unloaded && engine.enabled && text != null && !text.isEmpty())
 				{
 					engine.pending.add(text);
@@ -41,7 +41,7 @@ public final class VoiceEventRunnable implements Runnable
 				}
 				return;
 			default:
-				TaskQueue engine2 = activity.audioEngine;
+				DelayedStopTask engine2 = activity.audioEngine;
 				if (engine2 != null)
 				{
 					engine2.reset();

@@ -34,7 +34,7 @@ public final class VoiceSettingsTask implements Runnable {
     public final Object onDoneOrUpdates;
 
     /** mode 0: updates the dialog once a download run has ended */
-    public VoiceSettingsTask(BooleanSupplier isActive, Downloader.CancelToken token, Downloader.CancelToken[] tokenRef,
+    public VoiceSettingsTask(BooleanSupplier isActive, OcrModelManager.CancelToken token, OcrModelManager.CancelToken[] tokenRef,
             boolean success, String resultText, boolean[] downloadRunning, TextView statusView,
             Button actionButton, Button retryButton, ProgressBar progress, Runnable onDownloaded) {
         mode = 0;
@@ -54,7 +54,7 @@ public final class VoiceSettingsTask implements Runnable {
     /** mode 1: fills the voice settings panel once the settings were read */
     public VoiceSettingsTask(boolean[] voiceSettingsRunning, BooleanSupplier isActive,
             boolean success, TextView status, Button closeBtn, LinearLayout sliders,
-            MainActivity activity, SubtitleSpeaker speaker, List engines,
+            MainActivity activity, SpeechEngine speaker, List engines,
             List engineLabels, List updates) {
         mode = 1;
         running = voiceSettingsRunning;
@@ -85,8 +85,8 @@ public final class VoiceSettingsTask implements Runnable {
     }
 
     private void runMode0(TextView status) {
-        Downloader.CancelToken token = (Downloader.CancelToken) tokenOrLayout;
-        Downloader.CancelToken[] tokenRef = (Downloader.CancelToken[]) tokensOrActivity;
+        OcrModelManager.CancelToken token = (OcrModelManager.CancelToken) tokenOrLayout;
+        OcrModelManager.CancelToken[] tokenRef = (OcrModelManager.CancelToken[]) tokensOrActivity;
         String resultText = (String) messageOrSpeaker;
         boolean[] running = this.running;
         Button actionButton = this.actionButton;
@@ -106,7 +106,7 @@ public final class VoiceSettingsTask implements Runnable {
                 : resultText;
         // Cleared only after the guard, so a replaced run cannot mark the newer run as finished.
         running[0] = false;
-        ToastHelper.setTextIfChanged(status, message);
+        TextSetter.setTextIfChanged(status, message);
         actionButton.setEnabled(true);
         actionButton.setText("关闭");
         // Retry is disabled only once the files are in place; failure and cancellation both leave
@@ -123,7 +123,7 @@ public final class VoiceSettingsTask implements Runnable {
     private void runMode1(TextView status) {
         LinearLayout sliders = (LinearLayout) tokenOrLayout;
         MainActivity activity = (MainActivity) tokensOrActivity;
-        SubtitleSpeaker speaker = (SubtitleSpeaker) messageOrSpeaker;
+        SpeechEngine speaker = (SpeechEngine) messageOrSpeaker;
         List engines = (List) retryButtonOrEngines;
         List engineLabels = (List) progressOrLabels;
         List updates = (List) onDoneOrUpdates;
