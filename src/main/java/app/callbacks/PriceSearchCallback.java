@@ -7,14 +7,14 @@ import com.jalnevia.app.TextSetter;
 
 import org.json.JSONObject;
 
-import app.callbacks.b_2;
+import app.core.ListenerSet;
 
 /**
  * The fields are read differently per callback. onComplete expects a ListPanel and a
  * ResultCallback, while accept expects a PaidChatPendingController and a JSONObject.
  */
 public final class PriceSearchCallback
-implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnevia.app.PaidChatPendingController.PointsLedgerListener {
+implements ListenerSet.ListenerEvent, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnevia.app.PaidChatPendingController.JsonResultCallback {
 
     public final Object owner;
     public final long requestId;
@@ -29,7 +29,7 @@ implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnev
     /**
      * This sets the same fields as the other constructor; only the argument order differs.
      */
-    public PriceSearchCallback(b_2.a_2 owner, Object payload, long requestId) {
+    public PriceSearchCallback(Object owner, Object payload, long requestId) {
         this.owner = owner;
         this.payload = payload;
         this.requestId = requestId;
@@ -62,7 +62,7 @@ implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnev
         // The flag is cleared before the staleness check, so even a stale reply releases the
         // in-flight state.
         contentState.requestInFlight = false;
-        if (!contentState.conversation.isCurrent(expectedId)) {
+        if (!contentState.conversation.isActiveConversation(expectedId)) {
             contentState.flushPendingText();
             TextSetter.setTextIfChanged(contentState.logView, "内容或设置已变化，请重新报价。");
             return;
@@ -78,8 +78,8 @@ implements p.q_2.a_2, com.jalnevia.app.AiChatPage.CompletionCallback, com.jalnev
     }
 
     @Override
-    public final void i(Object listener) {
-        b_2 typedListener = (b_2) listener;
+    public final void invoke(Object listener) {
+        Object typedListener = listener;
         typedListener.getClass();
     }
 }

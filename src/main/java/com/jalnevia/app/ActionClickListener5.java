@@ -26,10 +26,10 @@ public final class ActionClickListener5 implements View.OnClickListener {
     }
 
     /**
-     * auth is later cast to BooleanSupplier, so ActiveCheck must implement it.
+     * auth is later cast to BooleanSupplier.
      */
     public ActionClickListener5(MainActivity owner,
-                                ActiveCheck auth,
+                                BooleanSupplier auth,
                                 String positiveText,
                                 HourPickerButton button) {
         kind = 0;
@@ -52,8 +52,8 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 String[] hours = new String[24];
                 // Labels run from "0点" to "23点", so each index equals its hour.
                 for (int i = 0; i < hours.length; i++) hours[i] = i + "点";
-                activity.showOptionPicker(positiveText, hours, button.hour, button,
-                        new PickerResultHandler(button, 2));
+                activity.showChoiceDialog(positiveText, hours, button.hour, button,
+                        new ShortcutKeyHandler(button, 2));
                 break;
             }
             default: {

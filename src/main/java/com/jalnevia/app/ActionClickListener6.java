@@ -60,7 +60,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 // one recorded transfer per source under each prefix.
                 String pending = owner.accountPrefix() + ":" + selected.optLong("id");
                 SharedPreferences journal = owner.getSharedPreferences("manager_vip_transfer", 0);
-                LinearLayout p = owner.newFormLayout();
+                LinearLayout p = owner.createFormLayout();
                 owner.addLabel(p, "转出账号：" + selected.optString("nickname")
                                 + "（" + selected.optString("phone") + "）");
                 EditText phoneField = owner.addInput(p, "接收手机号", InputType.TYPE_CLASS_PHONE);
@@ -76,7 +76,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 JSONObject[] pendingSession = new JSONObject[]{null};
                 boolean[] querying = new boolean[]{false};
                 boolean[] closing = new boolean[]{false};
-                UiUpdateTask2 refreshUi = new UiUpdateTask2(owner, p, querying, closing, account,
+                AccountSelectionReset refreshUi = new AccountSelectionReset(owner, p, querying, closing, account,
                         phoneField, pendingSession, queryB, confirmB, targetHolder);
                 VipTransferAction query = new VipTransferAction(
                         owner, p, account, querying, closing, phoneField, pendingSession,
@@ -114,7 +114,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 String tag = MainActivity.TAG;
                 owner.getClass();
                 JSONObject sourceAccount = selectedHolder[0];
-                LinearLayout p = owner.newFormLayout();
+                LinearLayout p = owner.createFormLayout();
                 owner.addLabel(p, "手机号：" + sourceAccount.optString("phone")
                                 + "\n昵称：" + sourceAccount.optString("nickname"));
                 EditText newPwd = owner.addInput(p, "新密码，至少6位",

@@ -115,7 +115,7 @@ public final class AudioQueueRetry implements Runnable
 				}
 				// Gives up once attempt reaches 3 or the delay exceeds 30 seconds. Errors,
 				// daily-limit failures and rate-limited failures never retry.
-				if (parsedData12 && parsedData4 instanceof Exception && !MediaUsageTracker.isDailyLimitError(parsedData4) && !MainActivity.ApiClient.isRateLimited(parsedData4) && parsedData3 < 3 && parsedData11 <= 30000L)
+				if (parsedData12 && parsedData4 instanceof Exception && !AudioDownloader.isDailyLimitError(parsedData4) && !MainActivity.ApiClient.isRateLimited(parsedData4) && parsedData3 < 3 && parsedData11 <= 30000L)
 				{
 					String parsedData14 = "targetIndex=" + parsedData6.getIntExtra("queue_index", -1) + ", attempt=" + parsedData10;
 					parsedData.logEvent("audio_queue_resolve_retry", parsedData14);

@@ -158,7 +158,7 @@ public final class ClickHandler implements View.OnClickListener {
 				AppDialog owner;
 				PathSaveCallback listener = new PathSaveCallback(starting, confirmButton, pathInput, cancelButton, started, owner = dialog, downloadAction, statusText);
 				// cancelled is shared with the dialog, so going back can cancel the save.
-				CancellableTask task = new CancellableTask(cancelled, action, owner, activity, listener, 2);
+				DispatchTask2 task = new DispatchTask2(cancelled, action, owner, activity, listener, 2);
 				IoExecutor.executor.execute(task);
 				break;
 			}
@@ -197,7 +197,7 @@ public final class ClickHandler implements View.OnClickListener {
 						payload.put("gender", position > 0 && position < 4 ? MediaUtils.GENDER_KEYS[position] : "");
 						// The return skips the status update, because submitAccountForm reports
 						// progress itself.
-						app.submitAccountForm(registerDialog, progress, registerStatus, "users/create", payload, new RegisterSuccessHandler(passwordInput, confirmInput, submitButton, phoneInput, nicknameInput));
+						app.submitUserAction(registerDialog, progress, registerStatus, "users/create", payload, new RegisterSuccessHandler(passwordInput, confirmInput, submitButton, phoneInput, nicknameInput), null, null);
 						return;
 					} catch (Exception e) {
 						body = MainActivity.orDefault(e.getMessage(), "请输入正确的手机号。");
@@ -238,7 +238,7 @@ public final class ClickHandler implements View.OnClickListener {
 				int position = planSpinner.getSelectedItemPosition();
 				// Positions outside 0 to 19, such as -1 for no selection, fall back to the first
 				// plan.
-				MainActivity.VipPlan plan = MainActivity.vipPlans()[position >= 0 && position < 20 ? position : 0];
+				MainActivity.VipDuration plan = MainActivity.vipDurations()[position >= 0 && position < 20 ? position : 0];
 				String customText = customDaysInput.getText().toString();
 				String customText2 = customText == null ? "" : customText.trim();
 				// Any non-blank custom text overrides the spinner; text that does not parse leaves
@@ -250,7 +250,7 @@ public final class ClickHandler implements View.OnClickListener {
 						// Only 1 to 3650 days is accepted; "0", "4000" and "abc" all lead to the
 						// message below.
 						if (days >= 1 && days <= 3650) {
-							plan = new MainActivity.VipPlan("自定义" + days + "天", "extend", days);
+							plan = new MainActivity.VipDuration("自定义" + days + "天", "extend", days);
 						}
 					} catch (Exception ignoredError) {
 					}

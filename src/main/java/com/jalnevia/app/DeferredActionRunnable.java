@@ -37,9 +37,9 @@ public final class DeferredActionRunnable implements Runnable {
                     // run) and the next item is dispatched.
                     if (!engine.busy || !engine.hasQueued) {
                         if (engine.busy) {
-                            engine.generation++;
+                            engine.gen++;
                             engine.busy = false;
-                            engine.onReset.run();
+                            engine.done.run();
                         }
                         engine.dispatchNext();
                     }
@@ -55,7 +55,7 @@ public final class DeferredActionRunnable implements Runnable {
                     // Passes are not stopped early, so in the worst case finish comes after 2 ×
                     // 250 ms = 500 ms of sleeping.
                     try {
-                        ApkUpdateStore.cleanStaleUpdates(context);
+                        ApkUpdateStore.clean(context);
                         if (attempt < 2) {
                             Thread.sleep(250);
                         }

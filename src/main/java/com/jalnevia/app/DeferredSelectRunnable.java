@@ -13,12 +13,12 @@ public final class DeferredSelectRunnable implements Runnable {
     public DeferredSelectRunnable(PlaylistApi h, AppDialog d, String k, ArrayList i, String l, int x){
         host=h; dialog=d; key=k; items=i; label=l; index=x;}
     @Override public final void run(){
-        PlaylistApi.Host a = (MainActivity.DialogHost) host.host;
+        MainActivity.ActivityGate a = (MainActivity.ActivityGate) host.host;
         // Drops the selection silently if anything changed since posting: the host went inactive,
         // the dialog was closed or replaced, the playlist differs, or songs is a different list
         // (compared by identity).
-        if (!a.isActive() || !dialog.isShowing()
-                || ((MainActivity) host.activity).dialogTracker.current() != dialog
+        if (!a.isActive() || !dialog.isActive()
+                || a.activity.dialogStack.top() != dialog
                 || !host.playlistId.equals(key) || host.songs != items) {
             return;
         }

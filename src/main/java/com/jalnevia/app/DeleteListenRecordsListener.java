@@ -26,7 +26,7 @@ public final class DeleteListenRecordsListener implements DialogInterface.OnClic
             if (selectedKeys != null && selectedKeys.size() != 0) {
                 // Load, filter and save happen under one lock so another writer cannot interleave
                 // and lose changes.
-                synchronized (activity.listenRecordsLock) {
+                synchronized (ListenProgressStore.LOCK) {
                     ArrayList<MainActivity.ListenRecord> records = activity.loadListenRecords();
                     // Walking backwards keeps removal by index from skipping the record after each
                     // removed one.

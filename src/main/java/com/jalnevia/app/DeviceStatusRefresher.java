@@ -62,6 +62,6 @@ public final class DeviceStatusRefresher implements Runnable {
         Runnable linearLayout = this.onDone;
         linearLayout.run();
         TextSetter.setTextIfChanged(this.statusView, "\u6b63\u5728\u8bfb\u53d6\u9644\u5c5e\u8bbe\u5907\u72b6\u6001\u3002");
-        new MainActivity.DeviceListLoadTask(this.activity, deviceSession, jSONObject, this.dialog, this.container, runnable, this.statusView, this.onDone, this.detailsHolder, textView, this.items, this.keys, this.listView).execute(new Void[0]);
+        new DeviceListLoadTask(this.activity, deviceSession, jSONObject, this.dialog, this.container, runnable, this.statusView, this.onDone, this.detailsHolder, textView, this.items, this.keys, this.listView).execute(new Void[0]);
     }
 }

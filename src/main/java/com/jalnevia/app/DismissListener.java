@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import com.jalnevia.app.TimedCallback;
+import media.MediaJob;
 
 /**
  * The kind field decides the types of first and second. Kind 1 comes from the typed constructor.
@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 		this.onDone = onDone;
 	}
 
-	public DismissListener(AtomicBoolean finished, boolean[] success, PendingAction onDone) {
+	public DismissListener(AtomicBoolean finished, boolean[] success, Runnable onDone) {
 		kind = 1;
 		first = success;
 		second = finished;
@@ -39,17 +39,17 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 		switch (kind) {
 			case 0: {
 				boolean[] startedOnce = (boolean[]) first;
-				AudioBundleManager.DownloadSession[] downloadSession = (AudioBundleManager.DownloadSession[]) second;
+				AudioPathProvider.DownloadSession[] downloadSession = (AudioPathProvider.DownloadSession[]) second;
 				Runnable onDone = this.onDone;
 				// Clearing this flag lets the dialog start a download again.
 				startedOnce[0] = false;
-				AudioBundleManager.DownloadSession session = downloadSession[0];
+				AudioPathProvider.DownloadSession session = downloadSession[0];
 				// compareAndSet makes sure only one dismissal hands the connection to the download
 				// executor. That work runs off the UI thread.
 				if (session != null && session.cancelled.compareAndSet(false, true)) {
 					HttpsURLConnection connection = session.connection;
 					if (connection != null)
-						AudioBundleManager.downloadExecutor.execute(new TimedCallback(14, connection));
+						AudioPathProvider.downloadExecutor.execute(new MediaJob(18, connection));
 				}
 				onDone.run();
 				break;

@@ -30,7 +30,7 @@ public final class FavoriteLongClickListener implements android.widget.AdapterVi
         // its "name".
         JSONObject details = mode.type == 0 ? item.optJSONObject("video") : item.optJSONObject("album");
         String title = details.optString(mode.type == 0 ? "title" : "name");
-        activity.newAlertBuilder(list).setTitle(title)
+        activity.dialogBuilder(list).setTitle(title)
             .setItems(new String[]{"删除收藏"}, new RemoveFavoriteListener(owner, host, item, 1)).setNegativeButton("取消", null).show();
         return true;
     }

@@ -11,18 +11,18 @@ public final class ItemCallbackAdapter implements MainActivity.SelectionCallback
     }
 
     @Override
-    public final int getType() {
+    public final int getSelectedIndex() {
         return source.type;
     }
 
     @Override
-    public final int getCount() {
+    public final int getItemCount() {
         // The count is fixed at 3 regardless of source.
         return 3;
     }
 
     @Override
-    public final void switchType(int index) {
+    public final void onItemSelected(int index) {
         host.switchType(index);
     }
 }

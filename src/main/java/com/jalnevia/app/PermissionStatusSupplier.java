@@ -3,7 +3,7 @@ package com.jalnevia.app;
 import android.os.Build;
 import android.os.Environment;
 
-public final class PermissionStatusSupplier implements PermissionPanel.PermissionState {
+public final class PermissionStatusSupplier implements PermissionPanel.StatusSource {
     public final int kind;
     public final PermissionPanel checker;
 

@@ -55,8 +55,8 @@ public final class PlaylistAddRunnable implements Runnable {
                 Context context = (Context) first;
                 Handler handler = (Handler) second;
                 BooleanSupplier condition = (BooleanSupplier) third;
-                EpisodeDownloadService.DownloadCallback callback =
-                        (EpisodeDownloadService.DownloadCallback) fourth;
+                EpisodeDownloadService.StartCallback callback =
+                        (EpisodeDownloadService.StartCallback) fourth;
                 EpisodeDownloadService.DownloadState currentState =
                         EpisodeDownloadService.currentState;
                 // A failure is caught here and handed, with a null batch, to the handler's thread
@@ -112,7 +112,7 @@ public final class PlaylistAddRunnable implements Runnable {
                         // Other errors are recorded and the loop goes on.
                         if (ex instanceof MainActivity.ApiException) break;
                         if (ex instanceof MainActivity.ApiClient.ApiException) {
-                            int code = ((MainActivity.ApiClient.ApiException) ex).code;
+                            int code = ((MainActivity.ApiClient.ApiException) ex).status;
                             if (code == 401 || code == 403) break;
                         }
                     }

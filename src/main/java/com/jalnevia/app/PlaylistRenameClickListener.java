@@ -49,8 +49,8 @@ public final class PlaylistRenameClickListener implements View.OnClickListener {
             try {
                 api.startSync(dialog, titleView, button, "POST",
                         "/api/my-playlists/" + playlist.optString("id"),
-                        new JSONObject().put("action", "rename").put("name", name), new Tasks2.BackgroundTask(dialog,
-                                onSuccess, 13));
+                        new JSONObject().put("action", "rename").put("name", name), new app.callbacks.ActionCallback(dialog,
+                                onSuccess, 19));
             } catch (Exception e) {
                 TextSetter.setTextIfChanged(titleView, "歌单名称无效。");
             }

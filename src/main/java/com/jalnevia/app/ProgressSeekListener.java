@@ -30,14 +30,14 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
         int max = seekBar.getMax();
         MainActivity a = activity;
         int pos = MainActivity.progressToPosition(a, dur, progress, max);
-        accessibleProgress.progressDescription = "播放进度，" + MainActivity.formatDuration(pos / 1000) + "，共" + MainActivity.formatDuration(dur / 1000);
+        accessibleProgress.progressDescription = "播放进度，" + MainActivity.formatTime(pos) + "，共" + MainActivity.formatTime(dur);
         // While dragging only the spoken description updates; the seek waits for release.
         if (accessibleProgress.userDragging) return;
         // Each change replaces the queued seek, so steps within 120 ms end in one seek to the last
         // position, tagged with the serial, song and account current now.
-        if (pendingSeek != null) a.handler.removeCallbacks(pendingSeek);
+        if (pendingSeek != null) a.mainHandler.removeCallbacks(pendingSeek);
         accessibleProgress.interactionLocked = true;
-        a.handler.postDelayed(
+        a.mainHandler.postDelayed(
                 pendingSeek = new DelayedSeekTask(this, seekBar, a.playbackSerial, a.currentSong, a.currentAccount(), pos),
                 120);
     }
@@ -46,7 +46,7 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
     public void onStartTrackingTouch(SeekBar s) {
         // A new drag drops any delayed seek still queued from earlier steps.
         if (pendingSeek != null) {
-            activity.handler.removeCallbacks(pendingSeek);
+            activity.mainHandler.removeCallbacks(pendingSeek);
             pendingSeek = null;
         }
         AccessibleSeekBar accessibleSeek = (AccessibleSeekBar) s;

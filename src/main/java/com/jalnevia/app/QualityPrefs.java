@@ -91,9 +91,9 @@ public final class QualityPrefs {
     /**
      * Returns null when no preference is saved. Otherwise it tries the song's own options, then
      * options found again from the source. It throws rather than returns null when a saved
-     * preference cannot be matched.
+     * preference cannot be matched; a failed request while finding the options again is passed on.
      */
-    public static MainActivity.QualityOption resolveQuality(ContextWrapper act, MainActivity.SongInfo song, String cookie) throws QualityUnavailableException {
+    public static MainActivity.QualityOption resolveQuality(ContextWrapper act, MainActivity.SongInfo song, String cookie) throws IOException {
         JSONObject saved = loadSavedQuality(act, song.source);
         if (saved == null) return null;
         MainActivity.QualityOption currentMatch = matchQuality(saved, song.qualities);
@@ -106,12 +106,12 @@ public final class QualityPrefs {
                 for (CryptoUtil.TrackEntry quality : CryptoUtil.parseQualityList(song.source,
                         MainActivity.ApiClient.buildQualityUrl(qualityQuery, cookie, null))) {
                     String qualityUrl = MainActivity.ApiClient.baseRequestUrl(song);
-                    qualityUrl = MainActivity.ApiClient.withParam(qualityUrl, "qn", quality.code);
+                    qualityUrl = MainActivity.ApiClient.withParam(qualityUrl, "qn", quality.value);
                     if (!quality.hash.isEmpty()) {
                         qualityUrl = MainActivity.ApiClient.withParam(qualityUrl, "hash", quality.hash);
                     }
                     discovered.add(new MainActivity.QualityOption(quality.label, qualityUrl,
-                            ai.onnxruntime.a_2.g("preference:", quality.code)));
+                            ai.onnxruntime.a_2.g("preference:", quality.value)));
                 }
             }
         } else if (MainActivity.ApiClient.isSourceOf(song.source, "song")) {

@@ -35,7 +35,7 @@ implements DialogInterface.OnClickListener {
         try {
             // Body is {"action":"removeMany","keys":[...]}, sent by POST to /api/my-playlists/
             // followed by the playlist id. The index goes to the result callback.
-            this.service.startSyncTask(this.page, this.label, this.button, "POST", "/api/my-playlists/" + this.playlistId, new JSONObject().put("action", "removeMany").put("keys", this.keys), new PlaylistRemoveCallback(this.service, this.page, this.label, this.playlistId, this.index, 1), true);
+            this.service.startSyncTask(this.page, this.label, this.button, "POST", "/api/my-playlists/" + this.playlistId, new JSONObject().put("action", "removeMany").put("keys", this.keys), new JsonResultCallback(this.service, this.page, this.label, this.playlistId, this.index, 1), true);
         }
         catch (Exception ignore) {
             TextSetter.showMessage(this.service.context, "移出失败，请重试。");

@@ -38,7 +38,7 @@ public final class ServiceCommandRunnable implements Runnable {
             } catch (Exception e) {
                 // Any exception from opening or closing the trace, or from posting, is handed to
                 // the handler instead of dispatching the intent.
-                h.post(new Runnables.ActionRunnable(a, id, e, 8));
+                h.post(new app.core.ActionRunnable(a, id, e, 8));
             }
         } else if (startId==service.currentStartId) service.handleIntent(intent,restart); }
 }

@@ -41,9 +41,9 @@ public final class SubtitleComponentInstaller implements Runnable {
             // a cancellation.
             if (!shouldContinue.getAsBoolean()) {
                 download.cancelled.set(true);
-                ModelDownloader.ActiveRequest request = download.request;
+                var request = download.call;
                 if (request != null) {
-                    request.call.cancel();
+                    request.cancel();
                 }
             }
             download.throwIfCancelled();

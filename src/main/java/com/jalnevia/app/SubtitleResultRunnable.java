@@ -12,17 +12,17 @@ public final class SubtitleResultRunnable implements Runnable {
 			// next scan.
 			owner.recognizing = false;
 			// Drop results from an outdated scan or a source that is no longer playing.
-			if (!owner.released && token == owner.generation && owner.isActive() && ((SubtitleHost) owner.host).isSubtitleEnabled() && text.equals(((SubtitleHost) owner.host).getCurrentSource())) {
+			if (!owner.released && token == owner.generation && owner.isActive() && owner.subtitleEnabled && text.equals(((MainActivity.SubtitleHost) owner.host).currentKey())) {
 				// Records which source lacked the model and stops capture instead of retrying.
 				if (needsModel) {
 					owner.modelMissing = true;
 					owner.missingModelSource = text;
 					owner.stopCapture();
-					((SubtitleHost) owner.host).showMessage("字幕识别组件尚未就绪，请在设置中点击“下载字幕所需模型”；已下载时可重试下载，或重启好追。");
+					((MainActivity.SubtitleHost) owner.host).showMessage("字幕识别组件尚未就绪，请在设置中点击“下载字幕所需模型”；已下载时可重试下载，或重启好追。");
 				} else {
 					// Text that normalizes to empty is not spoken. The callback captures the
 					// generation and currentText as they are at this moment.
-					String spoken = owner.textFilter.normalize(recognized); if (!spoken.isEmpty()) owner.speaker.speak(spoken, new Runnables.ActionRunnable(owner, owner.generation, owner.currentText, 10), null); }
+					String spoken = owner.textFilter.normalize(recognized); if (!spoken.isEmpty()) owner.speaker.speak(spoken, new app.core.ActionRunnable(owner, owner.generation, owner.currentText, 10), null); }
 			}
 		}
 	}

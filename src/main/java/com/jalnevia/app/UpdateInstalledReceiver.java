@@ -9,6 +9,9 @@ import android.content.Intent;
  * returns; the PendingResult is handed to that task to finish.
  */
 public final class UpdateInstalledReceiver extends BroadcastReceiver {
+    /** The cleanup passes DeferredActionRunnable makes after an update. */
+    public static final int DEFAULT_VALUE = 3;
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Null intents and all other actions are ignored.

@@ -85,8 +85,8 @@ public final class VipTransferAction implements Consumer {
         // Any of these makes the call a silent no-op: a container tagged TRUE, an account that
         // cannot transfer, an activity not ready, a running transfer, or a set cancel flag.
         if (Boolean.TRUE.equals(this.container.getTag())
-                || !this.activity.canTransfer(this.callback)
-                || !this.activity.isReady()
+                || !this.activity.isAccountCurrent(this.callback)
+                || !this.activity.resumed
                 || this.runningFlags[0]
                 || this.cancelFlags[0]) {
 

@@ -117,7 +117,7 @@ public final class VipTransferTask extends AsyncTask<Void, Void, JSONObject> {
                         .append("\n转移后VIP到期：")
                         .append(app.util.MediaUtils.formatVipExpiry(receipt.getLong("targetAfter")));
                 infoView.setText(text.toString());
-                activity.revealView(infoView);
+                activity.requestFocusFor(infoView);
             }
         } catch (Exception ex) {
             // For a 409 conflict about changed membership, the stored pending receipt is dropped.

@@ -33,9 +33,9 @@ public final class VoiceEventRunnable implements Runnable
 					// onReset runs before dispatch.
 					if (engine.busy && !engine.hasQueued)
 					{
-						engine.generation++;
+						engine.gen++;
 						engine.busy = false;
-						engine.onReset.run();
+						engine.done.run();
 					}
 					engine.dispatchNext();
 				}

@@ -149,28 +149,28 @@ public final class VoiceSettingsTask implements Runnable {
         TextView engineHint = new TextView(activity);
         engineHint.setText("内置讯飞小燕可离线用，小峰首次使用需联网准备，准备后可离线用。其他引擎是否联网要看各自设置。");
         sliders.addView(engineHint);
-        AccessibilityHelper.bindTextWatcherTraversal(engineHint, enginePicker.button, "语音引擎");
+        AccessibilityHelper.bindLabel(engineHint, enginePicker.button, "语音引擎");
         WidgetFactory.OptionPicker selectedVoice = new WidgetFactory.OptionPicker(activity, sliders, "发音人", true);
         ArrayList initialVoiceOptions = new ArrayList<>();
         // A one-element array, so reloadVoiceOptions and the refresher added to updates share the
         // same counter.
         int[] optionGeneration = {0};
-        UiHelpers.Callback loadVoices = new UiHelpers.Callback(isActive, initialVoiceOptions, speaker, selectedVoice, 5);
+        app.callback.ActionRunnable2 loadVoices = new app.callback.ActionRunnable2(isActive, initialVoiceOptions, speaker, selectedVoice, 5);
         TaskRunnable reloadVoiceOptions = new TaskRunnable(isActive, speaker, optionGeneration, loadVoices, selectedVoice, 1);
         // indexOf gives -1 when the saved engine is missing from the list, including the empty
         // default; Math.max turns that into the first entry.
         enginePicker.setOptions(Math.max(0, engines.indexOf(speaker.prefs.getString("engine", ""))), engineLabels);
-        enginePicker.value = new EngineChoiceListener(isActive, speaker, engines, reloadVoiceOptions);
-        selectedVoice.value = new VoiceChoiceListener(isActive, initialVoiceOptions, speaker);
+        enginePicker.onSelect = new EngineSelectConsumer(isActive, speaker, engines, reloadVoiceOptions);
+        selectedVoice.onSelect = new VoiceSelectionListener(isActive, initialVoiceOptions, speaker);
 
         WidgetFactory.OptionPicker ratePicker = new WidgetFactory.OptionPicker(activity, sliders, "语音倍速", false);
-        List rateLabels = Arrays.asList(Speech.MediaUtils.RATE_LABELS);
-        ratePicker.setOptions(Speech.MediaUtils.readRateMultiplierIndex(speaker.prefs), rateLabels);
-        ratePicker.value = new SpeakerOptionListener(isActive, speaker, 1);
+        List rateLabels = Arrays.asList(app.core.MediaUtils.RATE_LABELS);
+        ratePicker.setOptions(app.core.MediaUtils.readRateMultiplierIndex(speaker.prefs), rateLabels);
+        ratePicker.onSelect = new SettingSaveConsumer(isActive, speaker, 1);
         TextView speedHint = new TextView(activity);
         speedHint.setText("在下方语速的基础上加快或放慢朗读，斗地主人物录音不受影响。");
         sliders.addView(speedHint);
-        AccessibilityHelper.bindTextWatcherTraversal(speedHint, ratePicker.button, "语音倍速");
+        AccessibilityHelper.bindLabel(speedHint, ratePicker.button, "语音倍速");
         WidgetFactory.addSeekBar(activity, sliders, speaker, "语速", "speed", isActive);
         WidgetFactory.addSeekBar(activity, sliders, speaker, "音调", "pitch", isActive);
         WidgetFactory.addSeekBar(activity, sliders, speaker, "音量", "volume", isActive);
@@ -179,16 +179,16 @@ public final class VoiceSettingsTask implements Runnable {
         Button testSpeech = new Button(activity);
         testSpeech.setText("试听语音");
         sliders.addView(testSpeech);
-        testSpeech.setOnClickListener(new SpeakerClickListener(isActive, testSpeech, speaker, 2));
-        UiHelpers.ResultPost updater = new UiHelpers.ResultPost(speaker, settingsAction, testSpeech, 12);
+        testSpeech.setOnClickListener(new ClickAction(isActive, testSpeech, speaker, 2));
+        app.callback.DispatchRunnable updater = new app.callback.DispatchRunnable(speaker, settingsAction, testSpeech, 12);
         boolean[] setupRunning = {false};
-        settingsAction.setOnClickListener(new SetupClickListener(isActive, setupRunning, speaker, settingsAction, testSpeech, activity, updater));
+        settingsAction.setOnClickListener(new ActionClickListener7(isActive, setupRunning, speaker, settingsAction, testSpeech, activity, updater));
         // settingsAction gets no text here; running the updater once sets both buttons before
         // anything is clicked.
         updater.run();
         // Runs after every view has been added, so the whole panel is covered.
-        AccessibilityHelper.applyAccessibilityTree(sliders);
-        updates.add(new PickerRefresher(optionGeneration, enginePicker, selectedVoice, ratePicker, settingsAction, testSpeech, 2));
+        AccessibilityHelper.exposeTextViews(sliders);
+        updates.add(new DeferredAction(optionGeneration, enginePicker, selectedVoice, ratePicker, settingsAction, testSpeech, 2));
         // Runs last, once the voice picker and its listener exist.
         reloadVoiceOptions.run();
     }
