@@ -3335,4 +3335,23 @@ public final class MainActivity extends Activity {
     public long lastFrameTime;
     /** Set by the stall check when frames stopped arriving; a new frame clears it. */
     public boolean frameStalled;
+
+    /** Raised each time a new request replaces the one waited for, so an older wait gives up. */
+    public int requestSerial;
+
+    // ---- Address resolving (TaskCallable kind 1).
+
+    /** The Referer the media parse service is called with: the app's own site. */
+    public static final String REFERER = "https://203.0.113.10/";
+
+    /** A playable address the parse service returned, with its stream kind (hls, dash, flv, progressive, ...). */
+    public static final class ResolvedMedia {
+        public final String url;
+        public final String type;
+
+        public ResolvedMedia(String url, String type) {
+            this.url = url == null ? "" : url;
+            this.type = type == null ? "" : type;
+        }
+    }
 }
