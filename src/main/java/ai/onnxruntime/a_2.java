@@ -3,7 +3,6 @@ package ai.onnxruntime;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.callbacks.PlaybackListener;
 import app.core.ListenerSet;
 
 import codec.DecoderLookup;
@@ -12,17 +11,15 @@ import codec.DecoderSelector;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.MainActivity;
 
-import extractor.AdapterFactory;
-
 import java.util.HashMap;
 import java.util.List;
 
-import source.SourceAdapter;
-
-public final class a_2 implements DecoderSelector, AdapterFactory, ListenerSet.ListenerEvent {
+// Media3's extractor list (AdapterFactory, SourceAdapter) and its playback listener type are not in
+// this app: those parts of the lambda group had no job and were mended out (LIBRARIES.md).
+public final class a_2 implements DecoderSelector, ListenerSet.ListenerEvent {
     public a_2() {}
 
-    public a_2(int index, PlaybackListener.EventInfo eventInfo, boolean flag) {}
+    public a_2(int index, Object eventInfo, boolean flag) {}
 
     @Override
     public List selectDecoders(String className, boolean allowMissing, boolean onlyMain) throws DecoderLookup.QueryException {
@@ -44,11 +41,6 @@ public final class a_2 implements DecoderSelector, AdapterFactory, ListenerSet.L
         }
     }
 
-    @Override
-    public o0.o_2[] createAdapters() {
-        return new o0.o_2[] { new SourceAdapter() };
-    }
-
     public static void m(Object value) {
         // Only null passes; any non-null value throws ClassCastException.
         if (value != null) throw new ClassCastException();
@@ -56,7 +48,7 @@ public final class a_2 implements DecoderSelector, AdapterFactory, ListenerSet.L
 
     @Override
     public void invoke(Object listener) {
-        ((PlaybackListener) listener).getClass();
+        listener.getClass();
     }
 
     public static String g(String first, String second) {

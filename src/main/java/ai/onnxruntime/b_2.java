@@ -5,30 +5,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.background.IndexUtils;
-import app.callbacks.PlaybackListener;
 import app.core.ListenerSet;
 import app.core.LogUtil;
 
 import com.jalnevia.app.MainActivity;
 
-import extractor.AdapterFactory;
-
 import com.google.common.primitives.Ints;
-
-import sample.SampleAdapter;
 
 import util.memoize.Supplier2;
 
-public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.ListenerEvent {
+// Media3's extractor list (AdapterFactory, SampleAdapter) and its playback listener type are not in
+// this app: those parts of the lambda group had no job and were mended out (LIBRARIES.md).
+public final class b_2 implements Supplier2, ListenerSet.ListenerEvent {
 
     public b_2() {}
 
-    public b_2(PlaybackListener.EventInfo eventInfo, int first, int second, boolean flag) {}
-
-    @Override
-    public o0.o_2[] createAdapters() {
-        return new o0.o_2[] { new SampleAdapter() };
-    }
+    public b_2(Object eventInfo, int first, int second, boolean flag) {}
 
     @Override
     public Object supply() {
@@ -87,7 +79,7 @@ public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.Listene
 
     @Override
     public void invoke(Object listener) {
-        ((PlaybackListener) listener).getClass();
+        listener.getClass();
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.callback.PlayerHolder;
 import app.core.PlaybackClock;
 import app.core.HandlerWrapper;
 
@@ -20,7 +19,7 @@ public final class BecomingNoisyHandler {
     public final Context context;
     public boolean registered;
 
-    public BecomingNoisyHandler(Context context, Looper looper, Looper receiverLooper, PlayerHolder.NoisyCallback callback, PlaybackClock handlerFactory) {
+    public BecomingNoisyHandler(Context context, Looper looper, Looper receiverLooper, NoisyListener callback, PlaybackClock handlerFactory) {
         this.context = context.getApplicationContext();
         this.handler = handlerFactory.createHandler(looper, null);
         // The receiver posts on receiverLooper, while unregistering goes through handler on
@@ -32,7 +31,7 @@ public final class BecomingNoisyHandler {
         public final HandlerWrapper handler;
         public final NoisyListener listener;
 
-        public BecomingNoisyReceiver(HandlerWrapper handlerWrapper, PlayerHolder.NoisyCallback callback) {
+        public BecomingNoisyReceiver(HandlerWrapper handlerWrapper, NoisyListener callback) {
             this.handler = handlerWrapper;
             this.listener = callback;
         }
@@ -57,6 +56,8 @@ public final class BecomingNoisyHandler {
         }
     }
 
+    /** The player side that pauses when the headphones are pulled out. */
     public interface NoisyListener {
+        void onAudioBecomingNoisy();
     }
 }

@@ -1,19 +1,28 @@
 package app.audio;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.callback.PlayerHolder;
+import app.callback.CallbackDispatcher;
+import app.callbacks.FlowCallback;
 
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.AlarmPlaylistPlayer;
 import com.jalnevia.app.ChapterPrefetcher;
+import com.jalnevia.app.ClockTimerData;
+import com.jalnevia.app.ConversationCallback2;
+import com.jalnevia.app.CountdownCreator;
 import com.jalnevia.app.DeadlineReader;
 import com.jalnevia.app.DoudizhuUnityActivity;
+import com.jalnevia.app.GestureController;
+import com.jalnevia.app.JalneviaClockService;
 import com.jalnevia.app.NovelSearchPanel;
 import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.ReadingRecordSaver;
+import com.jalnevia.app.SessionManager;
 import com.jalnevia.app.SongRecognitionActivity;
+import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.TimerSoundPlayer;
 
 /**
@@ -21,8 +30,9 @@ import com.jalnevia.app.TimerSoundPlayer;
  * of its own, and does one step chosen by kind on its target:
  * 0 tells the player that audio is becoming noisy (BecomingNoisyReceiver), 11 breaks the
  * connections of a DeadlineReader whose time is up, 12 moves focus to a view once it is laid out,
- * 13 ends a TimerSoundPlayer sound that never finished, 15 saves an AccountStore's pending
- * settings after the debounce, 17 reports the Dou Dizhu screen's state to the host once, 18 stops
+ * 13 ends a TimerSoundPlayer sound that never finished, 14 is the timer page's 开始计时/停止 button,
+ * 15 saves an AccountStore's pending settings after the debounce, 16 turns a Dou Dizhu hover held
+ * in place into a long press, 17 reports the Dou Dizhu screen's state to the host once, 18 stops
  * an AlarmPlaylistPlayer that ran past its limit, 19 runs one coalesced ReadingRecordSaver load,
  * 23 continues a chapter prefetch, 24 loads the next page of a novel search, 25 polls a paid chat
  * request that is being recovered, 26 ends a song recording at its maximum length.
@@ -42,7 +52,7 @@ public final class DelayedTask implements Runnable {
             case 0: {
                 // Posted by the receiver instead of running inside onReceive.
                 BecomingNoisyHandler.BecomingNoisyReceiver receiver = (BecomingNoisyHandler.BecomingNoisyReceiver) target;
-                ((PlayerHolder.NoisyCallback) receiver.listener).onAudioBecomingNoisy();
+                receiver.listener.onAudioBecomingNoisy();
                 return;
             }
             case 11:
@@ -63,6 +73,62 @@ public final class DelayedTask implements Runnable {
                 // waiting for it still runs.
                 TimerSoundPlayer player = (TimerSoundPlayer) target;
                 player.finishGeneration(player.generation);
+                return;
+            }
+            case 14: {
+                // The page's start button reads 停止 while a timer runs (TimerPage.refreshUi).
+                TimerPage page = (TimerPage) target;
+                page.runGuarded(() -> {
+                    ClockTimerData.RunningTimer running = page.requireData().getRecord();
+                    if (running != null) {
+                        // Stopping asks first; the confirmed stop keeps the record as 停止.
+                        page.activity.confirmTimerStop(running.id);
+                        return;
+                    }
+                    // startTimer anchors the run on elapsedRealtime and keeps the wall clock as
+                    // its start time.
+                    long now = SystemClock.elapsedRealtime();
+                    long wallClock = System.currentTimeMillis();
+                    AccountStore.StateEditor start;
+                    if (page.quickMode) {
+                        long amount;
+                        try {
+                            amount = Long.parseLong(page.quickInput.trim());
+                        } catch (NumberFormatException e) {
+                            throw new IllegalArgumentException("倒计时时长须为1至599940秒；直接填秒数，例如1就是1秒，也可填写分:秒。");
+                        }
+                        start = new CountdownCreator(page, page.minuteUnit ? amount * 60L : amount, now, wallClock);
+                    } else {
+                        ClockTimerData.TimerProject item = page.currentItem();
+                        if (item == null) throw new IllegalStateException("尚无项目，请先添加计时项目。");
+                        start = new ConversationCallback2(page, item, page.store.down, now, wallClock);
+                    }
+                    String owner = page.account;
+                    long generation = SessionManager.generation;
+                    page.save(new FlowCallback(page.requireData(), start, 3), () -> {
+                        // The clock service runs the timer: it ticks, and plays the start alert
+                        // for this run only.
+                        ClockTimerData.RunningTimer started = page.requireData().getRecord();
+                        if (started == null
+                                || !JalneviaClockService.resumeTimerStart(generation, page.activity, started.id, owner)) {
+                            throw new IllegalStateException("无法启动后台计时，请返回应用后重试。");
+                        }
+                    }, page.statusView, null);
+                });
+                return;
+            }
+            case 16: {
+                // A hover held 600 ms in place counts as a long press (ReaderGestureListener), so
+                // it passes; a moved, finished or already answered hover does nothing.
+                GestureController gestures = (GestureController) target;
+                if (gestures.idle || !gestures.hovering || gestures.moved || gestures.consumed
+                        || gestures.holdPending || gestures.longPressArmed || gestures.gestureStarted) {
+                    return;
+                }
+                gestures.holdPending = true;
+                if (!gestures.touchBlocked && !gestures.gestureBlocked) {
+                    ((CallbackDispatcher) gestures.listener).sendToUnity("pass");
+                }
                 return;
             }
             case 15:

@@ -7,17 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.callback.CallbackDispatcher;
-import app.callback.RelayHost;
 import app.core.ListenerSet;
 import app.core.PrefsReadTask;
-import app.episode.EpisodeLoadResult;
-import app.future.ResultFuture;
-import app.loader.ProgressiveLoader;
-import app.player.PendingAction;
-import app.player.PlaybackDefaults;
-import app.sync.PendingCounter;
-import app.tracks.RenderState;
-import app.tracks.TrackWorker;
 
 import com.jalnevia.app.AlarmPlaylistPlayer;
 import com.jalnevia.app.AppDialog;
@@ -45,7 +36,7 @@ import com.jalnevia.app.TimerController;
 import com.jalnevia.app.XiangqiUnityActivity;
 
 import java.util.ArrayList;
-import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -55,6 +46,12 @@ import org.videolan.libvlc.LibVLC;
  * Runs one small deferred action chosen by kind. The target must be of the type that kind casts
  * to, or run() throws ClassCastException. Kind 10 and any value not listed fall through to the
  * default branch.
+ *
+ * Kinds 1 to 9 were Media3's (player relay, pending action, listener flush, settable future,
+ * progressive loader release and loading, load counter, renderer and track worker steps); no
+ * job reaches them. Their lines are mended in place against the framework (Runnable,
+ * CompletableFuture) where it has the same thing; kinds 5 to 8, whose Media3 classes are not
+ * in this app, were mended out (LIBRARIES.md) and fall to the default branch.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -82,15 +79,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 1:
                 // Null check on the target, then unconditional failure
-                ((RelayHost.Relay) taskTarget).getClass();
+                taskTarget.getClass();
                 throw null;
             case 2:
-                PendingAction action = (PendingAction) taskTarget;
-                action.perform();
+                Runnable action = (Runnable) taskTarget;
+                action.run();
                 return;
             case 3:
                 ListenerSet listenerSet = (ListenerSet) taskTarget;
-                Object placeholder = PlaybackDefaults.placeholder;
                 listenerSet.getClass();
                 // The event is delivered only when this runs on the listener set's playback
                 // thread. On any other thread the task does nothing.
@@ -100,57 +96,11 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 4:
-                ResultFuture future = (ResultFuture) taskTarget;
+                CompletableFuture<Object> future = (CompletableFuture<Object>) taskTarget;
                 future.complete(null);
                 return;
-            case 5:
-                // Every queue is reset with the same argument. The flag is set before the
-                // callback, so onQueuesReset already sees queuesReset as true.
-                ProgressiveLoader loader = (ProgressiveLoader) taskTarget;
-                ProgressiveLoader.TrackQueue[] queues = loader.queues;
-                int length = queues.length;
-                while (i < length) {
-                    queues[i].reset(loader.resetArgument);
-                    i++;
-                }
-                loader.queuesReset = true;
-                loader.onQueuesReset();
-                return;
-            case 6:
-                PendingCounter pendingCounter = (PendingCounter) taskTarget;
-                // Each run counts down one pending item under the lock, and runs after finished
-                // are ignored. Reaching exactly zero completes, for example 1 to 0. Going below
-                // zero records an IllegalStateException instead, for example 0 to -1. complete()
-                // is called while the lock is held.
-                synchronized (pendingCounter.lock) {
-                    if (pendingCounter.finished) {
-                        return;
-                    }
-                    long remaining = pendingCounter.pendingCount - 1;
-                    pendingCounter.pendingCount = remaining;
-                    if (remaining > 0) {
-                        return;
-                    }
-                    if (remaining < 0) {
-                        IllegalStateException e = new IllegalStateException();
-                        synchronized (pendingCounter.lock) {
-                            pendingCounter.error = e;
-                            return;
-                        }
-                    }
-                    pendingCounter.complete();
-                    return;
-                }
-            case 7:
-                EpisodeLoadResult episode = (EpisodeLoadResult) taskTarget;
-                Map<String, String> headers = EpisodeLoadResult.headers;
-                episode.load();
-                return;
-            case 8:
-                ((RenderState) taskTarget).pendingOperations--;
-                return;
             case 9:
-                ((TrackWorker.Task) taskTarget).execute();
+                ((Runnable) taskTarget).run();
                 return;
             case 11:
                 DeadlineReader host = (DeadlineReader) taskTarget;
@@ -170,7 +120,7 @@ public final class TaskRunnable implements Runnable {
                 // stops.
                 if (controller.active) {
                     MainActivity mainActivity = controller.activity;
-                    boolean live = mainActivity.foreground && !mainActivity.isFinishing() && !mainActivity.isDestroyed();
+                    boolean live = mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed();
                     if (live && !controller.busy) {
                         controller.fetchPending(false);
                         return;
@@ -185,7 +135,7 @@ public final class TaskRunnable implements Runnable {
                 GestureController pointerGestureHandler = (GestureController) taskTarget;
                 // A browse touch is sent only if no other gesture outcome has fired and the
                 // handler is ready. browseSent is set before sending.
-                if (pointerGestureHandler.idle || pointerGestureHandler.cancelSent || pointerGestureHandler.gestureStarted || pointerGestureHandler.holdActive || pointerGestureHandler.longPressArmed || !pointerGestureHandler.isReady()) {
+                if (pointerGestureHandler.idle || pointerGestureHandler.consumed || pointerGestureHandler.gestureStarted || pointerGestureHandler.holdPending || pointerGestureHandler.longPressArmed || !pointerGestureHandler.isReady()) {
                     return;
                 }
                 pointerGestureHandler.browseSent = true;

@@ -1,6 +1,5 @@
 package app.callback;
 
-import android.util.Pair;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -12,9 +11,6 @@ import com.jalnevia.app.AccountStore;
 
 import com.jalnevia.app.Comparators;
 import com.jalnevia.app.WidgetFactory;
-import source.LoadData;
-import source.LoadInfo;
-import source.SourceItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +27,8 @@ import android.os.Handler;
 
 /**
  * Runnable with four untyped slots. The tag decides what each slot must hold, so construction
- * sites must match the casts in run().
+ * sites must match the casts in run(). Media3's tag 0 (a media source's load event) is not in
+ * this app and had no job: it was mended out (LIBRARIES.md).
  */
 public final class ActionRunnable2 implements Runnable {
     public final int tag;
@@ -56,10 +53,6 @@ public final class ActionRunnable2 implements Runnable {
         final Object third = this.third;
         final Object fourth = this.fourth;
         switch (tag) {
-            // The pair holds the window index and the period key.
-            case 0:
-                ((SourceList.ForwardingListener)first).outer.listener.onLoadEvent((Integer)((Pair)second).first, (SourceItem.PeriodKey)((Pair)second).second, (LoadInfo)third, (LoadData)fourth);
-                break;
             case 1:
                 final TimerPage timerPage = (TimerPage)first;
                 final Exception saveError = (Exception)third;

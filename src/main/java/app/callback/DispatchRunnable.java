@@ -1,6 +1,5 @@
 package app.callback;
 
-import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -8,23 +7,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import app.audio.AudioEvents;
-import app.core.PlatformInfo;
-import app.player.TrackFormat;
-import app.source.MediaSource;
-
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.BackgroundExecutor;
 import com.jalnevia.app.CatalogCache;
 import com.jalnevia.app.CatalogJsonCodec;
 import com.jalnevia.app.CloudFilesActivityController;
-import com.jalnevia.app.ListFocusRequest;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.MobileDataGuard;
+import com.jalnevia.app.PaidChatPendingController;
 import com.jalnevia.app.PermissionPanel;
 import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TextSetter;
+import com.jalnevia.app.UiTask;
 import com.jalnevia.app.WatchProgressStore;
 
 import java.util.HashSet;
@@ -54,25 +49,11 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         int K = this.kind;
         int i = 0;
-        // Kinds 0 to 11 have their own branch. Any other value takes the speech-toggle default.
+        // Kinds 2 to 11 have their own branch. Any other value takes the speech-toggle default.
+        // Kinds 0 and 1 were Media3's event forwarding (a source list's session error, an audio
+        // renderer's format change): Media3 is not in this app, so those parts of the lambda group
+        // had no job and were mended out (LIBRARIES.md).
         switch (K) {
-            case 0: {
-                SourceList.Forwarder forwarder = (SourceList.Forwarder) this.target;
-                Pair pair = (Pair) this.arg1;
-                Exception exc = (Exception) this.arg2;
-                // The pair supplies the window index and period id as the event sink's first two
-                // arguments.
-                forwarder.owner.eventSink.onSessionError((Integer) pair.first, (MediaSource.PeriodId) pair.second, exc);
-                return;
-            }
-            case 1: {
-                AudioEvents.Dispatcher dispatcher = (AudioEvents.Dispatcher) this.target;
-                TrackFormat format = (TrackFormat) this.arg1;
-                ReuseDecision decision = (ReuseDecision) this.arg2;
-                String summary = PlatformInfo.summary;
-                dispatcher.listener.onAudioFormatChanged(format, decision);
-                return;
-            }
             case 2: {
                 AccountStore.FailureListener callback = (AccountStore.FailureListener) this.target;
                 AccountStore accountStore = (AccountStore) this.arg1;
@@ -117,7 +98,7 @@ public final class DispatchRunnable implements Runnable {
                 MainActivity.PlaybackCallback playbackCallback = (MainActivity.PlaybackCallback) this.arg2;
                 // The saved scroll position is restored only if the same list is still shown in
                 // the same modes. A late callback for a replaced list does nothing.
-                if (mainActivity.listView == listView && mainActivity.listMode == 11 && mainActivity.scrollMode == 3) {
+                if (mainActivity.contentList == listView && mainActivity.currentScreen == 11 && mainActivity.currentSection == 3) {
                     listView.setSelectionFromTop(playbackCallback.position, playbackCallback.offset);
                     return;
                 }
@@ -242,15 +223,15 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 10: {
-                ListFocusRequest focusRequest = (ListFocusRequest) this.target;
+                PaidChatPendingController focusRequest = (PaidChatPendingController) this.target;
                 AppDialog appDialog = (AppDialog) this.arg1;
                 ListView listView2 = (ListView) this.arg2;
                 MainActivity mainActivity = focusRequest.activity;
-                // This acts only for the latest focus request, and only while the dialog is active
-                // and on top of the stack.
-                if (mainActivity.isCurrentRequest(focusRequest.requestId) && appDialog.isActive() && mainActivity.dialogStack.top() == appDialog) {
+                // This acts only while the controller is still active (its page and login), and only
+                // while the dialog is active and on top of the stack.
+                if (focusRequest.isActive() && appDialog.isActive() && mainActivity.dialogStack.top() == appDialog) {
                     int selectedItemPosition = listView2.getSelectedItemPosition();
-                    int position = focusRequest.position;
+                    int position = focusRequest.selectedIndex;
                     // If the selection has moved, focus is not placed, so it cannot land on a
                     // different row.
                     if (selectedItemPosition == position) {

@@ -5,8 +5,6 @@ import android.util.Pair;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.source.MediaSource;
-
 import com.jalnevia.app.ChapterPrefetcher;
 import com.jalnevia.app.ClockAssets;
 import com.jalnevia.app.DoudizhuUnityActivity;
@@ -28,6 +26,10 @@ import org.json.JSONObject;
 
 /**
  * Kind selects the branch, and code is an int whose meaning depends on the branch.
+ *
+ * Kind 0 was Media3's (the media source list forwarding a DRM session event); no job reaches it
+ * and its classes are not in this app, so it was mended out (LIBRARIES.md) and falls to the
+ * default branch.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -55,12 +57,6 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         int K = this.kind;
         switch (K) {
-            case 0: {
-                SourceList.Forwarder forwarder = (SourceList.Forwarder) this.target;
-                Pair pair = (Pair) this.arg;
-                forwarder.owner.eventSink.onSessionAcquired((Integer) pair.first, (MediaSource.PeriodId) pair.second, this.code);
-                return;
-            }
             case 1: {
                 ProgressBar progressBar = (ProgressBar) this.target;
                 TextView textView = (TextView) this.arg;
@@ -204,7 +200,7 @@ public final class TaskRunnable implements Runnable {
                 int requestId = this.code;
                 // A request id that is no longer current is dropped without speaking.
                 if (speechEngine.isCurrent(requestId)) {
-                    speechEngine.enqueue(new SpeechTask2(speechEngine, str7, requestId));
+                    speechEngine.runSerially(new SpeechTask2(speechEngine, str7, requestId));
                 }
                 return;
             }

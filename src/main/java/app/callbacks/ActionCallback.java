@@ -3,17 +3,6 @@ package app.callbacks;
 import android.content.Context;
 import android.widget.TextView;
 
-import app.codec.CodecLookup;
-import app.codec.CodecRunner;
-import app.codec.TrackInfo;
-import app.core.Consumer;
-import app.core.ListenerSet;
-import app.core.Task;
-import app.media.ResultInfo;
-import app.media.TrackFormat;
-import app.source.LoadData;
-import app.source.SourceEventListener;
-
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.AudioTaskController;
@@ -29,8 +18,6 @@ import com.jalnevia.app.ClockTimerData;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -40,8 +27,13 @@ import org.json.JSONObject;
 /**
  * kind picks the branch, and owner and target are cast to match it. Methods without a switch
  * ignore kind.
+ *
+ * Media3's parts of this lambda group (kind 10's codec queue gate, the decoder score, the media
+ * source and DRM listener events) are not in this app and had no job: they were mended out
+ * (LIBRARIES.md). call() cannot share the name run() with the void run() of TimerPage.Job and
+ * IoAction, so kinds 13 and 15 are handed over as AiChatPage.RequestWork with ActionCallback::call.
  */
-public final class ActionCallback implements ListenerSet.ListenerEvent, Task, CodecLookup.ScoreFunction, Consumer, AiChatPage.RequestWork, TimerPage.Job, AudioTaskController.ResultCallback, IoExecutor.IoAction, PaidChatPendingController.JsonResultCallback, PlaylistApi.PlaylistSyncListener {
+public final class ActionCallback implements TimerPage.Job, AudioTaskController.ResultCallback, IoExecutor.IoAction, PaidChatPendingController.JsonResultCallback, PlaylistApi.ResultCallback {
    public final int kind;
    public final Object owner;
    public final Object target;
@@ -56,7 +48,6 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
     * Kind 13 creates an AI conversation. Any other kind pays for the audio task named by target's
     * requestId.
     */
-   @Override
    public final JSONObject call() throws MainActivity.ApiException, IOException, JSONException {
       switch(this.kind) {
          case 13: {
@@ -82,14 +73,6 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
    public final void run() {
       try {
          switch(this.kind) {
-            case 10: {
-               CodecRunner runner = (CodecRunner)this.owner;
-               Task task = (Task)this.target;
-               // The gate is reset before the task runs, so the task starts from a cleared gate.
-               runner.gate.reset();
-               task.run();
-               return;
-            }
             case 14: {
                TimerPage page = (TimerPage)this.owner;
                ClockTimerData.TimerProject project = (ClockTimerData.TimerProject)this.target;
@@ -125,21 +108,9 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
    }
 
    @Override
-   public final int matches(Object item) {
-      Context context = (Context)this.owner;
-      TrackFormat format = (TrackFormat)this.target;
-      TrackInfo info = (TrackInfo)item;
-      HashMap<CodecLookup.CacheKey, List<TrackInfo>> cache = CodecLookup.cache;
-      String formatMime = format.mimeType;
-      String infoMime = info.mimeType;
-      // Returns 1 only when the MIME type equals the format's or its alternate, and the codec
-      // reports both compatibility and decode support. Otherwise returns 0.
-      return (infoMime.equals(formatMime) || infoMime.equals(CodecLookup.alternateMimeType(format)))
-            && info.checkCompatible(context, format, false) && info.canDecode(format) ? 1 : 0;
-   }
-
-   @Override
    public final void accept(JSONObject result) throws JSONException {
+      // Kind 19 is the playlist sync's success callback (新建歌单, 重命名).
+      if (this.kind == 19) { onConfirm(result); return; }
       PaidChatPendingController state = (PaidChatPendingController)this.owner;
       JSONObject request = (JSONObject)this.target;
       JSONObject pending = state.loadPending();
@@ -166,7 +137,6 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
       }
    }
 
-   @Override
    public final void onConfirm(JSONObject result) {
       AppDialog dialog = (AppDialog)this.owner;
       Runnable action = (Runnable)this.target;
@@ -186,7 +156,7 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
       JSONObject current = controller.currentRecord;
       // The current task is cleared only if it is the deleted one.
       if (current != null && requestId.equals(current.optString("requestId"))) {
-         controller.clearCurrent();
+         controller.stopPlayback(); controller.currentRecord = null;
       }
       File file = controller.cacheFileFor(requestId);
       // The task entry is removed only when no cached file exists or the file was deleted.
@@ -196,56 +166,8 @@ public final class ActionCallback implements ListenerSet.ListenerEvent, Task, Co
       } else {
          controller.removeRecord(requestId);
          TextSetter.setTextIfChanged(controller.statusView, "\u97f3\u9891\u5df2\u5220\u9664\u3002");
-         controller.contentView.requestFocus();
+         controller.historyList.requestFocus();
       }
-   }
-
-   @Override
-   public final void accept(Object listener) {
-      SourceEventListener.Dispatcher dispatcher = (SourceEventListener.Dispatcher)this.owner;
-      LoadData data = (LoadData)this.target;
-      ((SourceEventListener)listener).onLoadData(dispatcher.windowIndex, dispatcher.periodId, data);
-   }
-
-   @Override
-   public final void invoke(Object listener) {
-      // Only kind 7 and the default kind deliver data. The other kinds just null-check the
-      // listener through getClass().
-      switch(this.kind) {
-         case 0:
-            ((Listener)listener).getClass();
-            break;
-         case 1:
-            ((Listener)listener).getClass();
-            break;
-         case 2:
-            ((Listener)listener).getClass();
-            break;
-         case 3:
-            ((Listener)listener).getClass();
-            break;
-         case 4:
-            ((Listener)listener).getClass();
-            break;
-         case 5:
-            ((Listener)listener).getClass();
-            break;
-         case 6:
-            ((Listener)listener).getClass();
-            break;
-         case 7:
-            Exception error = (Exception)this.target;
-            ((Listener)listener).onError(error);
-            break;
-         case 8:
-            ((Listener)listener).getClass();
-            break;
-         default:
-            ResultInfo info = (ResultInfo)this.target;
-            ((Listener)listener).onResult(info);
-            int code = info.code;
-      }
-
    }
 
    // Rethrows checked exceptions that the implemented interfaces do not declare.

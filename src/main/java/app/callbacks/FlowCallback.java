@@ -35,13 +35,15 @@ import org.json.JSONObject;
 /**
  * One callback object that behaves differently per kind; target and argument are cast to the types
  * the chosen branch expects.
+ *
+ * call() cannot share the name run() with the void run() of SongListLoader.Loader, so kind 7 is
+ * handed over as AiChatPage.RequestWork with FlowCallback::call.
  */
-public final class FlowCallback implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AccountStore.StateGuard, AiChatPage.RequestWork, AccountStore.FailureListener, SongListLoader.Loader, PaidChatPendingController.JsonResultCallback, PlaylistApi.PlaylistSyncListener {
+public final class FlowCallback implements ListenerSet.ListenerEvent, AccountStore.StateEditor, AccountStore.StateGuard, AccountStore.FailureListener, SongListLoader.Loader, PaidChatPendingController.JsonResultCallback, PlaylistApi.ResultCallback {
     public final int kind;
     public final Object target;
     public final Object argument;
 
-    @Override
     public final JSONObject call() throws IOException,JSONException { {
             AudioTaskController audioApi = (AudioTaskController) this.target;
             Uri uri = (Uri) this.argument;
@@ -102,7 +104,6 @@ public final class FlowCallback implements ListenerSet.ListenerEvent, AccountSto
         controller.commitPending(new FlowCallback(expectedOwner, editor, 4));
     }
 
-    @Override
     public final void onConfirm(JSONObject points) {switch (this.kind) {
     case 12:
 PlaylistApi playlistSync = (PlaylistApi) this.target;
@@ -120,6 +121,9 @@ return;}}}
 
     @Override
     public final void accept(JSONObject wallet) throws org.json.JSONException {
+        // As the playlist sync's callback (a PlaylistApi or AppDialog target) the result is the
+        // sync's answer, not a wallet.
+        if (!(this.target instanceof PaidChatPendingController)) { onConfirm(wallet); return; }
         PaidChatPendingController panel=(PaidChatPendingController)this.target;
 TextView view = (TextView)this.argument;
 // The pending request is replaced on every update and becomes null when it is absent.

@@ -110,7 +110,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
     * call. If the commit fails, nothing is sent.
     */
    @Override
-   public final JSONObject call() throws MainActivity.ApiException, IOException, JSONException {
+   public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
       switch(this.mode) {
          case 3: {
             AudioTaskController controller = (AudioTaskController)this.owner;
@@ -125,7 +125,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
             }
             // commit() writes synchronously, so the pending value is on disk before "submit" is
             // sent.
-            if (!controller.prepareStorage() || !controller.prefs.edit().putString(controller.pendingKey, pendingRequest).commit()) {
+            if (!controller.isAccountValid() || !controller.prefs.edit().putString(controller.pendingKey, pendingRequest).commit()) {
                throw new IOException("\u65e0\u6cd5\u4fdd\u5b58\u539f\u8bf7\u6c42\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
             }
             return controller.callAudioApi("submit", body);
@@ -142,7 +142,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
             if (!account.getBoolean("enabled")) {
                throw new IOException("\u8c46\u5305\u97f3\u9891\u751f\u6210\u670d\u52a1\u5c1a\u672a\u5f00\u542f\u3002");
             }
-            if (!controller.prepareStorage() || !controller.prefs.edit().putString(controller.pendingKey, requestId).commit()) {
+            if (!controller.isAccountValid() || !controller.prefs.edit().putString(controller.pendingKey, requestId).commit()) {
                throw new IOException("\u65e0\u6cd5\u4fdd\u5b58\u539f\u8bf7\u6c42\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
             }
             return controller.callAudioApi("regenerate", AudioTaskController.buildJson("requestId", requestId, "sourceRequestId", sourceRequestId));
@@ -237,6 +237,6 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
 
    @Override
    public final void invoke(Object listener) {
-      ((Listener)listener).getClass();
+      listener.getClass();
    }
 }

@@ -42,7 +42,7 @@ public final class ProjectTask implements ListenerSet.ListenerEvent, TimerPage.J
 
    @Override
    public final void invoke(Object listener) {
-      ((Listener)listener).getClass();
+      listener.getClass();
    }
 
    @Override

@@ -13,16 +13,14 @@ import com.jalnevia.app.ScanSession;
 import com.jalnevia.app.SongListLoader;
 import com.jalnevia.app.TimerController;
 
-import store.AttributeCache;
-
-
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
 
 /**
- * Runnable that performs one of several deferred actions, chosen by {@code kind}.
+ * Runnable that performs one of several deferred actions, chosen by {@code kind}. Media3's kind 1
+ * (an attribute cache update) is not in this app and had no job: it was mended out (LIBRARIES.md).
  */
 public final class ActionRunnable implements Runnable {
   /**
@@ -86,8 +84,6 @@ event.invoke(holder.listener);
 
 break;
 }
-case 1:AttributeCache.Attributes attributes= (AttributeCache.Attributes)target;AttributeCache cache=(AttributeCache)payload;
-cache.update(attributes.first,attributes.second,arg);break;
 case 2:((androidx.profileinstaller.b_2)target).b.b(arg,payload);break;
 case 3:((androidx.profileinstaller.c_2.c_3)target).b(arg,payload);break;
 case 4:{

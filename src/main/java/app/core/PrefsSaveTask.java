@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 
 import com.jalnevia.app.ScanSession;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
- * Clears a pending flag and dispatches a state change, or saves the subtitle setting, chosen by {@code kind}.
+ * Saves the subtitle setting. Kind 0 of this group (clearing a pending flag, then dispatching a
+ * StateChangeRelay change) belongs to library code that is not in this app; nothing built it, so
+ * it was mended out (LIBRARIES.md).
  */
 public final class PrefsSaveTask implements Runnable {
   public final int kind;
@@ -24,19 +24,8 @@ public final class PrefsSaveTask implements Runnable {
   }
   @Override
   public final void run() {
-    // kind 0 takes a StateChangeRelay and an AtomicBoolean. Any other kind takes a ScanSession and
-    // SharedPreferences.
+    // Every kind takes a ScanSession and SharedPreferences.
     switch(kind){
-        case 0:
-        StateChangeRelay owner=(StateChangeRelay)target;
-        AtomicBoolean prefsSaved=(AtomicBoolean)prefs;
-        boolean enabled2=enabled;
-        boolean saveAsync2=saveAsync;
-        // The pending flag is cleared before dispatching, so code run by the dispatch already sees
-        // it as false.
-        prefsSaved.set(false);
-        StateChangeRelay.Dispatcher.dispatch(owner.source,enabled2,saveAsync2);
-        break;
         default:
         ScanSession scanSession=(ScanSession)target;
         SharedPreferences prefs2=(SharedPreferences)prefs;

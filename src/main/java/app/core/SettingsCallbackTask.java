@@ -10,9 +10,10 @@ import com.jalnevia.app.TimerController;
  */
 public final class SettingsCallbackTask implements Runnable {
   /**
-   * The type of target depends on kind: 0 is a StateChangeRelay, 1 is a
-   * ClockScheduler.AlarmSession, and any other value is a ScanSession. A mismatch throws
-   * ClassCastException in run.
+   * The type of target depends on kind: 1 is a ClockScheduler.AlarmSession, and any other value
+   * is a ScanSession. A mismatch throws ClassCastException in run. Kind 0 (a StateChangeRelay
+   * dispatch) belongs to library code that is not in this app; nothing built it, so it was mended
+   * out (LIBRARIES.md).
    */
   public final Object target;
 public final boolean success;
@@ -27,7 +28,6 @@ public final boolean notify;
   @Override
   public final void run() {
     switch(kind){
-        case 0:StateChangeRelay.Dispatcher.dispatch(((StateChangeRelay)target).source,success,notify);break;
         case 1:
             ClockScheduler.AlarmSession session = (ClockScheduler.AlarmSession)this.target;
             boolean valid = this.success;

@@ -6,11 +6,7 @@ import ai.onnxruntime.OrtProviderOptions;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
 
-import app.callback.OperationTimeoutException;
-import app.callback.PlaybackError;
-import app.callback.PlayerHolder;
 import app.core.Callback;
-import app.core.ListenerSet;
 
 import codec.DecoderLookup;
 import codec.TrackInfo;
@@ -25,12 +21,6 @@ import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.CatalogCache;
 import com.jalnevia.app.ClockTimerData;
 import com.jalnevia.app.AccountStore;
-
-import extractor.AdapterRegistry;
-
-import format.FormatInfo;
-
-import function.ValueSource;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -54,21 +44,14 @@ import javax.crypto.SecretKey;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import output.OutputSink;
-
-import playerapi.PlayerEvents;
-
-import session.SessionEvents;
-import session.SessionManager;
-
-import track.TrackNamer;
-
 import util.memoize.Function2;
 
-public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2, TrackNamer,
-		ListenerSet.ListenerEvent, DecoderLookup.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
-		OutputSink.Listener, AccountStore.StateEditor, CustomerSupport.ConfigSource, ReadingRecordSaver.JsonHandler,
-		CatalogCache.KeyProvider, RememberedLoginStore.RememberedLoginCipher, SpeechEngine.StreamFactory, ValueSource, Function2 {
+// Media3's parts of this lambda group (track namer, player/session listeners, decoder score and
+// extractor registry interfaces, output listener, value source) are not in this app and had no job:
+// they were mended out (LIBRARIES.md). computeFlags and flacConstructor stay as plain methods.
+public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2,
+		Callback, AccountStore.StateEditor, CustomerSupport.ConfigSource, ReadingRecordSaver.JsonHandler,
+		CatalogCache.KeyProvider, RememberedLoginStore.RememberedLoginCipher, SpeechEngine.StreamFactory, Function2 {
 	public final int a;
 
 	public c_2(int i) {
@@ -104,7 +87,6 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		return a;
 	}
 
-	@Override
 	public int computeFlags(Object value) {
 		TrackInfo info = (TrackInfo)value;
 		HashMap<DecoderLookup.CacheKey, List<TrackInfo>> cache = DecoderLookup.decoderCache;
@@ -114,9 +96,7 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	// Loads the FLAC adapter only when the FLAC library reports itself available.
-	@Override
 	public Constructor flacConstructor() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		int[] order = AdapterRegistry.order;
 		// The FLAC classes are looked up by name so they need not be on the classpath; if they are
 		// absent, ClassNotFoundException propagates.
 		Object available = Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable").invoke(null);
@@ -161,13 +141,6 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		return new PcmStreamWriter(bufferSize, supplier);
 	}
 
-	@Override
-	public String describe(FormatInfo info) {
-		String label = info.label;
-		// A null label falls back to the id's string form.
-		return label != null ? label : info.id.toString();
-	}
-
 	// Reuses the stored key or creates an AES/GCM key in the Android keystore.
 	@Override
 	public SecretKey get() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -203,29 +176,5 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		ExecutorService executor = TimerPage.SCHEDULER;
 		// Both a monotonic and a wall-clock time are recorded.
 		state.recordHistory(SystemClock.elapsedRealtime(), System.currentTimeMillis(), "中断");
-	}
-
-	@Override
-	public void invoke(Object listener) {
-		switch(a) {
-			case 3: {
-				PlayerEvents.Listener eventListener = (PlayerEvents.Listener)listener;
-				int counter = PlayerHolder.counter;
-				OperationTimeoutException timeout = new OperationTimeoutException(1);
-				eventListener.onError(new PlaybackError(2, timeout, 1003));
-				return;
-			}
-			case 4:
-				((SessionEvents.Listener)listener).onRestored();
-				return;
-			case 5:
-				((SessionEvents.Listener)listener).onChanged();
-				return;
-			// Any other mode expects a SessionManager.Callback and throws ClassCastException
-			// otherwise.
-			default:
-				((SessionManager.Callback)listener).onReady();
-				return;
-		}
 	}
 }

@@ -22,13 +22,12 @@ import org.json.JSONObject;
 /**
  * One of the app's merged lambda groups: the kind picks what the instance does.
  * 1 loads the announcement board (h), 3 tells a player listener that playback went idle,
- * 4 maps a playlist entry to its item, 12 is the clock-sync request (request), 15 uploads
- * reading progress (handle), 18 logs the messages of the notification speech engine, 21 is the
- * callback ApkUpdateStore.clean hands to deleteObsoleteFiles, which never calls it.
+ * 12 is the clock-sync request (request), 15 uploads reading progress (handle), 18 logs the
+ * messages of the notification speech engine, 21 is the callback ApkUpdateStore.clean hands to
+ * deleteObsoleteFiles, which never calls it.
  */
-public final class n_2 implements ListenerSet.ListenerEvent, com.google.common.base.Function,
-        ReadingRecordSaver.JsonHandler, SpeechEngine.MessageListener, UpdateUrlUtil.ResultHolder,
-        LinkUtil.LinkMarker {
+public final class n_2 implements ListenerSet.ListenerEvent, ReadingRecordSaver.JsonHandler,
+        SpeechEngine.MessageListener, UpdateUrlUtil.ResultHolder, LinkUtil.LinkMarker {
     public final int a;
 
     public n_2(int i) {
@@ -106,13 +105,5 @@ public final class n_2 implements ListenerSet.ListenerEvent, com.google.common.b
     @Override
     public void invoke(Object listener) {
         ((PlaybackEvents.Listener) listener).onStateChanged(PlaybackEvents.STATE_IDLE);
-    }
-
-    /**
-     * Kind 4: a playlist entry to the item it holds.
-     */
-    @Override
-    public Object apply(Object input) {
-        return ((model.Entry) input).value;
     }
 }

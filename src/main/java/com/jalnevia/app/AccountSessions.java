@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.callback.ActionRunnable;
+import com.jalnevia.app.MainActivity.ApiClient.ErrorCallback;
 import task.AccountWatchRunnable;
 
 /** Coordinates account restrictions and playback access checks. */

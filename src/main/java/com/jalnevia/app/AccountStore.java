@@ -311,7 +311,7 @@ public final class AccountStore {
             } finally {
                 if (temporaryFile.exists()) temporaryFile.delete();
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             throw sneakyThrow(e);
         }
     }

@@ -61,7 +61,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     String key = owner.sessionToken;
                     JSONObject body = MainActivity.ApiClient.newRequestBody(device.getLong("userId"), key, true).put("action", "topup").put("amountYuan", amount);
                     owner.sendRequest(owner.submitButton, owner.loadingView, drawStatus, "preview", body, new PreviewCallback(owner, device, amount));
-                } catch (Exception ignored) { MainActivity.showStatusMessage(owner.activity, drawStatus, "请输入10至100之间的整数元金额。");
+                } catch (Exception ignored) { MainActivity.showStatus(owner.activity, drawStatus, "请输入10至100之间的整数元金额。");
                 }
                 return;
             }

@@ -15,8 +15,7 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collect.ItemCollection;
-import collect.ItemList;
+import com.google.common.collect.ImmutableList;
 import media.Size;
 import media.SizeGroup;
 import app.callbacks.MultiCallback;
@@ -27,7 +26,7 @@ import video.PreviewSelector;
  * depends on which method is called and on mode, and every method casts the fields to its own
  * types.
  */
-public final class ActionHandler implements MainActivity.DialogStuff, PreviewSelector.Selectors.SizeSelector, AccountStore.ResultCallback, AccountStore.StateGuard, EpisodeListPanel.LedgerCallback {
+public final class ActionHandler implements MainActivity.DialogStuff, PreviewSelector.Selectors.SizeSelector, AccountStore.FailureListener, AccountStore.StateGuard, AiChatPage.CompletionCallback {
     public final int mode;
     public final Object owner;
     public final Object callback;
@@ -50,7 +49,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
      * Always mode 2. The JSONObject goes to extra and the helper to data, which is where the
      * default branch of onUserResult reads them.
      */
-    public ActionHandler(MainActivity owner, MainActivity.DialogStuff client, JSONObject callback, AlertDialogHelper client2) {
+    public ActionHandler(MainActivity owner, MainActivity.DialogStuff client, JSONObject callback, AppDialog client2) {
         mode = 2;
         this.owner = owner;
         this.callback = client;
@@ -62,18 +61,18 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
     public void edit2(BooleanSupplier supplier) {
         MainActivity activity = (MainActivity) owner;
         BooleanSupplier booleanSupplier = (BooleanSupplier) callback;
-        AlarmSettingsFactory.AlarmSettings current = (AlarmSettingsFactory.AlarmSettings) data;
+        ClockSettingsStore.ClockSettings current = (ClockSettingsStore.ClockSettings) data;
         AccountStore store = (AccountStore) extra;
 
         // The guard is checked once before the reader is built, then the reader is checked again
         // inside the try.
         AccountStore.ensureActive(booleanSupplier);
-        VoiceSettingsReader settingsReader = new VoiceSettingsReader(supplier, booleanSupplier, 1);
+        ConditionSupplier settingsReader = new ConditionSupplier(supplier, booleanSupplier, 1);
         // Without stored settings, plain defaults are used. Otherwise each field is copied onto
         // fresh defaults.
-        AlarmSettingsFactory.AlarmSettings settings = current == null
-            ? AlarmSettingsFactory.AlarmSettings.defaults()
-            : AlarmSettingsFactory.AlarmSettings.defaults()
+        ClockSettingsStore.ClockSettings settings = current == null
+            ? ClockSettingsStore.ClockSettings.defaults()
+            : ClockSettingsStore.ClockSettings.defaults()
                 .withScheme(current.scheme)
                 .withHours(current.startHour, current.endHour)
                 .withMode(current.manualMode, current.shortcutAction)
@@ -86,7 +85,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
             if (!store.ownerId.equals(AccountStore.currentUserId(activity))) {
                 committed = false;
             } else {
-                SharedPreferences prefs = AlarmSettingsFactory.getPrefs(activity, store.ownerId);
+                SharedPreferences prefs = ClockSettingsStore.getPrefs(activity, store.ownerId);
                 MultiCallback multiCallback = new MultiCallback(settingsReader, settings, 13);
                 // Pending account changes are committed before the preferences are written.
                 store.commitPending(multiCallback);
@@ -112,7 +111,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
         }
     }
 
-    public JSONObject fetchLiveCatalog() throws IOException, JSONException {
+    public JSONObject requestLiveAccess() throws IOException, JSONException {
         String token = (String) owner;
         String target = (String) callback;
         String option = (String) data;
@@ -130,7 +129,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
             throw new IOException("直播授权连接失败", e);
         }
         // Checked only after the permit response has arrived.
-        NetworkScope.checkReady();
+        NetworkUtils.checkCurrent();
         String permit = response.optString("permit");
         // The permit must come with the expected endpoint and be a 64-digit hex token.
         if (!"https://203.0.113.10/app_live".equals(response.optString("endpoint"))
@@ -139,10 +138,12 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
         }
         // The lease is closed when the block exits. IOExceptions from the task are wrapped, but
         // JSONExceptions pass through unchanged.
-        try (NetworkScope.Lease lease = NetworkScope.open(30000L)) {
-            return (JSONObject) NetworkScope.run(new LiveTask(target, option, params, permit, 1));
-        } catch (IOException e) {
-            throw new IOException("直播目录连接或读取失败", e);
+        try (NetworkUtils.DeadlineScope lease = NetworkUtils.open(30000L)) {
+            return (JSONObject) NetworkUtils.runBounded(new ApiRequestTask(target, option, params, permit, 1));
+        } catch (Exception e) {
+            // runBounded passes the task's IOException on without declaring it.
+            if (e instanceof IOException) throw new IOException("直播目录连接或读取失败", e);
+            throw e;
         }
     }
 
@@ -188,7 +189,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
                             holder.pendingOperation = null;
                             MainActivity.resetLayout(rootView);
                             holder.refresh();
-                            ToastHelper.setTextIfChanged(
+                            TextSetter.setTextIfChanged(
                                 status,
                                 (("completed".equals(state)
                                     ? "已核实充值成功。"
@@ -197,7 +198,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
                                     + pending.getString("operationId"))
                             );
                             // Copies the final message to the holder's own status view.
-                            ToastHelper.setTextIfChanged(holder.statusView, status.getText());
+                            TextSetter.setTextIfChanged(holder.statusView, status.getText());
                         }
                     } catch (Exception suppressed) {
                         MainActivity.showStatus(
@@ -260,14 +261,14 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
                     userHolder[0] = user;
                     userView.setText(MainActivity.formatUser(user));
                 }
-                ToastHelper.setTextIfChanged(messageView, result.optString("message", "操作成功。"));
+                TextSetter.setTextIfChanged(messageView, result.optString("message", "操作成功。"));
                 return;
             }
             default: {
                 MainActivity activity = (MainActivity) owner;
                 MainActivity.DialogStuff next = (MainActivity.DialogStuff) callback;
                 JSONObject account = (JSONObject) extra;
-                AlertDialogHelper alertDialogHelper = (AlertDialogHelper) data;
+                AppDialog alertDialogHelper = (AppDialog) data;
                 // The result is passed on to the wrapped callback before the dialog is shown.
                 next.onUserResult(result);
                 JSONObject user = result.optJSONObject("user");
@@ -293,7 +294,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
     }
 
     @Override
-    public ItemList selectPreviewSizes(int pass, SizeGroup sizes, int[] previewIndexByRawModeSlot) {
+    public ImmutableList<PreviewSelector.SizeCandidate> selectPreviewSizes(int pass, SizeGroup sizes, int[] previewIndexByRawModeSlot) {
         PreviewSelector.PreviewSettings previewSettings = (PreviewSelector.PreviewSettings) this.owner;
         String preferredType = (String) this.callback;
         int[] passSupports = (int[]) this.data;
@@ -351,7 +352,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
             }
         }
 
-        ItemCollection.Builder<PreviewSelector.SizeCandidate> builder = new ItemCollection.Builder<>();
+        ImmutableList.Builder<PreviewSelector.SizeCandidate> builder = ImmutableList.builder();
         for (int index = 0; index < sizes.count; index++) {
             Size size = sizes.items[index];
             int width = size.width;
@@ -370,7 +371,7 @@ public final class ActionHandler implements MainActivity.DialogStuff, PreviewSel
         MainActivity activity = (MainActivity) owner;
         Consumer<Exception> consumer = (Consumer<Exception>) callback;
         BooleanSupplier currentGuard = (BooleanSupplier) data;
-        AlarmSettingsFactory.AlarmSettings alarmSettings = (AlarmSettingsFactory.AlarmSettings) extra;
+        ClockSettingsStore.ClockSettings alarmSettings = (ClockSettingsStore.ClockSettings) extra;
 
         // A reported failure is passed on first. A guard that is no longer true becomes a
         // CancellationException.

@@ -41,7 +41,7 @@ public final class ActionRunnable2 implements Runnable {
                 activity.refreshAccount();
                 // Reloads the account page only when that page is the one showing: page mode 4,
                 // tab 3.
-                if (activity.pageMode == 4 && activity.pageTab == 3) {
+                if (activity.currentScreen == 4 && activity.currentSection == 3) {
                     activity.reloadAccountPage();
                 }
                 break;
@@ -56,7 +56,7 @@ public final class ActionRunnable2 implements Runnable {
                 activity.updatePlayback(false);
                 break;
             case 8:
-                ScreenLauncher.launch(activity, null, false, true);
+                ReadingRecordSaver.enqueue(activity, null, false, true);
                 break;
             case 9:
                 activity.refreshState(false);

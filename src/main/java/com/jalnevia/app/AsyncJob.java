@@ -79,7 +79,7 @@ public final class AsyncJob implements Runnable {
                 try {
                     // Any failure, cancellation included, leaves descriptor null. An opened
                     // descriptor is not closed here and passes to LocalFileOpenTask.
-                    descriptor = new DocumentStore(activity).openDescriptor(uri, signal);
+                    descriptor = new AudioFileHelper(activity).openDescriptor(uri, signal);
                 } catch (Exception ignored) {
                     // descriptor stays null and is handed on as such
                 }

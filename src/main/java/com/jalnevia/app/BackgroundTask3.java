@@ -58,7 +58,7 @@ public final class BackgroundTask3
                 // Stale text is dropped: it shows only if the run id still matches and the account
                 // is active.
                 if (runId == activity.currentRunId && activity.isAccountCurrent(channel)) {
-                    activity.showText(text);
+                    activity.showStatus(text, true);
                 }
                 return;
             }

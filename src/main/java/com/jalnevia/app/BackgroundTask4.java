@@ -306,7 +306,7 @@ public final class BackgroundTask4 implements Runnable {
                 View row = (View) third;
                 // Focuses the row only if the same load, list, screen and tab are still shown.
                 if (activity.screenSession.isCurrent(generation) && activity.contentList == list
-                        && activity.currentScreen == 11 && activity.tab == 3) {
+                        && activity.currentScreen == 11 && activity.musicTab == 3) {
                     activity.requestFocusFor(row);
                 }
                 return;

@@ -47,7 +47,7 @@ public final class BackgroundTask5 implements Runnable {
                 // capture, so an empty error means audio is present.
                 String error = "无法录音，请检查麦克风是否被其他应用占用后重试。";
                 try {
-                    audio = capture.captureAudio(activity.getApplicationContext());
+                    audio = capture.record(activity.getApplicationContext());
                     error = "";
                 } catch (SecurityException e) {
                     error = "麦克风权限已被关闭，请允许好追使用麦克风后重试。";

@@ -46,7 +46,7 @@ public final class CallbackHandler implements TimerController.Callback, Playback
             MainActivity.setDialogBusy(dialog, actions, false);
             // The account check comes before the result check, so a successful result for a
             // previous account is not passed on.
-            if (!activity.isCurrentAccount(panel.account)) {
+            if (!activity.isAccountCurrent(panel.account)) {
                 TextSetter.setTextIfChanged(status, "登录账号已变化；已提交的充值仍需原客服核对。");
             } else if (result != null && result.optBoolean("ok", false)) {
                 callback.onComplete(result, null);
@@ -90,8 +90,8 @@ public final class CallbackHandler implements TimerController.Callback, Playback
             // With a song set, pages come from its track list. Otherwise they come from the
             // timestamp, salt and tags request at 30 items per page.
             return song != null
-                    ? cover.this$0.loadSongTracks(song, page, null)
-                    : MainActivity.ApiClient.fetchTrackPage(timestamp, salt, tags, page, 30);
+                    ? MainActivity.ApiClient.loadSongPage(song, page, 30)
+                    : MainActivity.ApiClient.fetchCategoryPage(timestamp, salt, tags, page, 30);
         }
 
         @Override

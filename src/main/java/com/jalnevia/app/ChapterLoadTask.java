@@ -49,7 +49,7 @@ public final class ChapterLoadTask implements Runnable {
             JSONObject result = null;
             String error = null;
             try {
-                result = fetcher.request(host);
+                result = fetcher.request((MainActivity.CancelToken) host);
                 // result is assigned before this check. If it throws, the non-null result is still
                 // posted together with the error.
                 host.ensureActive();

@@ -81,7 +81,7 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
                 searchFrom = found + paragraphs[i].length();
             }
 
-            NovelSearchPanel panel = state.panel;
+            NovelSearchPanel panel = state.owner;
             state.chapterList.setAdapter(panel.createAdapter(Arrays.asList(paragraphs)));
             TextSetter.setTextIfChanged(state.statusLabel, chapterRef.title + "，点击正文开始朗读。");
             int listSelection = 0;

@@ -14,6 +14,6 @@ public final class CheckedSyncListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        this.owner.outer.autoReadCheck.setChecked(isChecked);
+        this.owner.owner.autoReadCheck.setChecked(isChecked);
     }
 }

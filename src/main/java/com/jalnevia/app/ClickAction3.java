@@ -45,7 +45,7 @@ public final class ClickAction3 implements android.view.View.OnClickListener {
             case 2:
             {
                 FavoritesPanel host = (FavoritesPanel) target;
-                PlaylistApi.Host dialog = (PlaylistApi.Host) payload;
+                MainActivity.ActivityGate dialog = (MainActivity.ActivityGate) payload;
                 com.jalnevia.app.AppDialog.Builder builder = dialog.dialogBuilder();
                 builder.title = "收藏类型";
                 builder.items = FavoritesPanel.categoryNames;

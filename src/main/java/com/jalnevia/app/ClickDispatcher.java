@@ -43,20 +43,20 @@ public final class ClickDispatcher implements View.OnClickListener {
           Button button = panel.button;
           String label = panel.label;
           MainActivity activity = panel.activity;
-          LinearLayout layout = activity.createPanelLayout();
-          activity.addLabel(layout, MainActivity.describeStatus(status));
+          LinearLayout layout = activity.createFormLayout();
+          activity.addLabel(layout, MainActivity.formatUser(status));
           Spinner spinner = new Spinner(activity);
           View typeLabel = activity.addLabel(layout, "明细类型，选择后点击查询");
           // The spinner needs an id before setLabelFor can point the type label at it.
           spinner.setId(View.generateViewId());
           typeLabel.setLabelFor(spinner.getId());
           String[] typeLabels = {"全部", "充值", "消费", "冲正", "退款", "恢复"};
-          spinner.setAdapter(new SpinnerTextAdapter(activity, activity, typeLabels));
+          spinner.setAdapter(new ThemedSpinnerAdapter(activity, activity, typeLabels));
           layout.addView(spinner);
           View queryButton = activity.addButton(layout, "查询明细");
-          TextView messageView = activity.addMessageView(layout);
+          TextView messageView = activity.addStatusText(layout);
           ListView listView = new ListView(activity);
-          ArrayList<JSONObject> records = new ArrayList<>();
+          ArrayList<String> records = new ArrayList<>();
           listView.setAdapter(new ListRowAdapter(activity, activity, records, false));
           listView.setContentDescription("积分明细");
           listView.setFocusable(true);
@@ -65,18 +65,18 @@ public final class ClickDispatcher implements View.OnClickListener {
           layout.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
           Button loadMoreButton = activity.addButton(layout, "加载更多");
           loadMoreButton.setEnabled(false);
-          AppDialog dialog = activity.showPanelDialog("积分明细", layout, button, false);
+          AppDialog dialog = activity.showFormDialog("积分明细", layout, button, false);
           // One-element arrays let the query and load-more listeners read and update the same
           // cursor and type.
           long[] cursor = {0L};
           String[] selectedType = {"all"};
           // Index-aligned with typeLabels, e.g. spinner position 2 ("消费") maps to "consumption".
           String[] typeKeys = {"all", "topup", "consumption", "reverse", "refund", "resume"};
-          PointsRecordLoader loader = new PointsRecordLoader(panel, status, cursor, records, listView,
+          HistoryLoadCallback loader = new HistoryLoadCallback(panel, status, cursor, records, listView,
               loadMoreButton, messageView);
           queryButton.setOnClickListener(new LedgerQueryClickListener(panel, records, listView, cursor, selectedType,
               typeKeys, spinner, loadMoreButton, dialog, layout, messageView, label, status, loader));
-          loadMoreButton.setOnClickListener(new ActionClickListener(panel, dialog, layout, messageView, label,
+          loadMoreButton.setOnClickListener(new ClickHandler3(panel, dialog, layout, messageView, label,
               status, selectedType, cursor, loader, 2));
         }
         return;

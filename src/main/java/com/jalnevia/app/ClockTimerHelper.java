@@ -52,7 +52,7 @@ public final class ClockTimerHelper {
     AppDialog dialog = dialogRef.get();
     if (dialog != null && dialog.isActive()) return;
     scheduleRequest(activity, true, taskKey == null ? "" : taskKey,
-            new Callbacks.ActionTask(activity, taskKey, action, 3));
+            new ActionTask(activity, taskKey, action, 3));
   }
 
   public static int readIntPref(Context context, String key) {

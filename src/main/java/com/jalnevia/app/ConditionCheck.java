@@ -45,7 +45,7 @@ public final class ConditionCheck implements BooleanSupplier {
                         && activity.isDestroyed() == false
                         && account.equals(AccountStore.currentUserId(activity))
                         && version == SessionManager.generation
-                        && expected.equals(activity.activeRequestKey)) {
+                        && expected.equals(activity.currentStreamKey)) {
                     value = true;
                 }
                 break;

@@ -19,7 +19,7 @@ public final class ConditionSupplier2 implements BooleanSupplier {
                 MainActivity owner = (MainActivity) target;
                 // Usable only while uiActive is set and the activity is neither finishing nor
                 // destroyed.
-                return owner.uiActive && !owner.isFinishing() && !owner.isDestroyed();
+                return owner.resumed && !owner.isFinishing() && !owner.isDestroyed();
             }
             case 1: return ((AtomicBoolean) target).get();
             case 2: return ((NovelSearchPanel) target).activity.dialogStack.top() == null;

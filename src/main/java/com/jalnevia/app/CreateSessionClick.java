@@ -34,7 +34,7 @@ public final class CreateSessionClick implements View.OnClickListener {
             dialog.dismiss();
             page.runLoad("正在新建会话",
                 new ActionCallback(page, name,
-                    13),
+                    13)::call,
                 new ConversationCallback(page,
                     1), page.requestSeq,
                 page.conversationId);

@@ -89,7 +89,7 @@ public final class DeferredAction implements Runnable {
                 // The dialog leaves the busy set even if the host or dialog has since gone; UI
                 // updates happen only while both are still live.
                 playlistApi.busyDialogs.remove(dialog);
-                PlaylistApi.Host host = (MainActivity.ActivityGate) playlistApi.host;
+                MainActivity.ActivityGate host = (MainActivity.ActivityGate) playlistApi.host;
                 if (host.isAlive() && dialog.isActive()) {
                     ((Button) this.third).setEnabled(true);
                     TextSetter.setTextIfChanged((TextView) this.fourth, (String) this.fifth);

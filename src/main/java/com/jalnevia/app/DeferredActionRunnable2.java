@@ -52,7 +52,7 @@ implements Runnable {
                 // If remote use is off, a result is awaited, or a load or result is pending,
                 // queued text is flushed and nothing is sent.
                 if (
-                        !target.canUseRemote() ||
+                        !target.isCurrentConversationActive() ||
                                 target.awaitingResult ||
                                 target.loadPending() != null ||
                                 target.pendingResult != null

@@ -24,5 +24,5 @@ public final class DeferredSelectRunnable implements Runnable {
         }
         dialog.dismiss();
         // Clamps the index into range: 7 on a 5-item list gives 4, and an empty list gives 0.
-        a.showSelection(host, key, label, items, Math.max(0, Math.min(index, items.size() - 1))); }
+        a.showPlaylist(host, key, label, items, Math.max(0, Math.min(index, items.size() - 1))); }
 }

@@ -42,7 +42,7 @@ public final class DeferredTask2 implements TimerPage.Job {
             if (!page.saving) {
                 page.soundStates.incrementAndGet(currentIndex);
                 Sentinel changeListener = new Sentinel(currentIndex);
-                TimerPageCallback callback = new TimerPageCallback(page, 1);
+                TimerStartTask callback = new TimerStartTask(page, 1);
                 TextView statusView = page.statusView;
                 AccountStore data = page.requireData();
                 page.save(new FlowCallback(data, changeListener, 3), callback, statusView, null);

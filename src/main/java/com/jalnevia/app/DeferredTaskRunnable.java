@@ -69,7 +69,7 @@ public final class DeferredTaskRunnable implements Runnable {
                 if (this.generation == SessionManager.generation
                         && this.text.equals(ListenProgressStore.readOwner(context))) {
                     synchronized (SessionManager.prefsLock) {
-                        SessionErrors.record(context, detail, error);
+                        AccountSessions.logoutOnAuthError(context, detail, error);
                     }
                 }
                 return;

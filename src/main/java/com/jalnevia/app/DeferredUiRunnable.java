@@ -78,7 +78,7 @@ public final class DeferredUiRunnable implements Runnable {
                 Throwable startError = (Throwable) first;
                 Context startContext = (Context) second;
                 Handler startHandler = (Handler) third;
-                EpisodeDownloadService.DownloadCallback startCallback = (EpisodeDownloadService.DownloadCallback) fourth;
+                EpisodeDownloadService.StartCallback startCallback = (EpisodeDownloadService.StartCallback) fourth;
                 // A null batch skips the bookkeeping, but the completion callback below is still
                 // posted.
                 if (batch != null) {
@@ -99,7 +99,7 @@ public final class DeferredUiRunnable implements Runnable {
                                 batch.failedMessages.add(DownloadMessages.buildFailureMessage(request, "\u65e0\u6cd5\u542f\u52a8\u540e\u53f0\u4e0b\u8f7d\u670d\u52a1"));
                             }
                         }
-                        DownloadStore.saveResult(startContext, batch, canceled);
+                        DownloadStore.saveBatchResult(startContext, batch, canceled);
                         // Task-file removal is done under TASK_LOCK so it does not overlap other
                         // task-file access.
                         synchronized (DownloadStore.TASK_LOCK) {
@@ -135,8 +135,8 @@ public final class DeferredUiRunnable implements Runnable {
                 ArrayList<String> labels = (ArrayList<String>) fourth;
                 // Drops the refresh if the activity is going away, the list was swapped or left
                 // watch-history mode (15), or the account changed.
-                if (activity.isFinishing() || activity.isDestroyed() || activity.activeListView != list
-                        || activity.listMode != 15 || !activity.isAccountCurrent(account)) return;
+                if (activity.isFinishing() || activity.isDestroyed() || activity.contentList != list
+                        || activity.currentScreen != 15 || !activity.isAccountCurrent(account)) return;
                 // The selected item's id and the scroll offset are saved before the items are
                 // reloaded.
                 String selectedKey = "";

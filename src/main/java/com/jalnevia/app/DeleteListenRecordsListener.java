@@ -44,7 +44,7 @@ public final class DeleteListenRecordsListener implements DialogInterface.OnClic
                         // Change marks are bumped only after a successful save. Each key gets a
                         // new, strictly increasing counter value.
                         for (String key : (Set<String>) selectedKeys) {
-                            activity.listenChangeMarks.put("listen:" + RecordKeys.normalize(key),
+                            activity.listenChangeMarks.put("listen:" + PlaybackTextUtils.stripTrackSuffix(key),
                                     activity.changeCounter += 1L);
                         }
                     }

@@ -22,6 +22,6 @@ public final class DeleteSessionListener implements DialogInterface.OnClickListe
 		// Session id and timestamp are the values captured when the listener was built, not read
 		// from owner at click time.
 		long timestamp = this.timestamp;
-		owner.runLoad("正在删除会话", new app.callbacks.MultiCallback(owner, entry, 7), new ConversationLoader(owner, sessionId, 2), timestamp, 0L);
+		owner.runLoad("正在删除会话", new app.callbacks.MultiCallback(owner, entry, 7)::call, new ConversationLoader(owner, sessionId, 2), timestamp, 0L);
 	}
 }

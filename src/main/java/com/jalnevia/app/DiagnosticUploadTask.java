@@ -180,6 +180,6 @@ public final class DiagnosticUploadTask extends AsyncTask {
         Exception exception2 = error;
         // A non-ok response with no exception still lands here, recorded as unknown.
         String string = exception2 == null ? "unknown" : exception2.getMessage();
-        MainActivity.recordEvent(mainActivity4, "diagnostic_auto_upload_failed", MainActivity.failureDetail(string, "request_failed"));
+        MainActivity.logEvent(mainActivity4, "diagnostic_auto_upload_failed", MainActivity.failureDetail(string, "request_failed"));
     }
 }

@@ -34,9 +34,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default -> {
                 MainActivity a = (MainActivity) target;
                 MainActivity.ConfigParser conf = (MainActivity.ConfigParser) payload;
-                a.configPending = true;
+                a.agreementLoading = true;
                 CustomerSupport support = a.getCustomerSupport();
-                support.pendingCallbacks.add(new ForceUpdateCheck(a, conf, 0));
+                support.pendingCallbacks.add(new ResultHandler(a, conf, 0));
                 support.requestRefresh(true);
             }
             case 0 -> {
@@ -112,7 +112,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     builder.setButton(-1, "确定", null);
                     AppDialog dlg = ai.onnxruntime.a_2.e(builder, -2, "取消", null, builder);
                     dlg.showListener = new SpeedDialogShowListener(input, dlg, a, prev);
-                    dlg.dismissListener = new ActivityAction(3, a);
+                    dlg.dismissListener = new DismissAction(3, a);
                     dlg.show();
                     return;
                 }

@@ -37,14 +37,14 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             break; }
         case 1: {
             AiChatPage page = (AiChatPage)currentTarget; String filePath = (String)currentArgument;
-            page.activity.openFile("AI聊天", filePath, null);
+            page.activity.copyToClipboard("AI聊天", filePath, null);
             break; }
         case 2: {
             SongListLoader host = (SongListLoader)currentTarget; AudioFileHelper.RootEntry pasteTarget = (AudioFileHelper.RootEntry)currentArgument;
             host.submitTask(new FlowCallback(host, pasteTarget, 7), new TaskRunnable3(3));
             break; }
         case 3: {
-            MainActivity activity = (MainActivity)currentTarget; Track track = (Track)currentArgument;
+            MainActivity activity = (MainActivity)currentTarget; MainActivity.DownloadCallback track = (MainActivity.DownloadCallback)currentArgument;
             // Only 0 plays the track. Every other value, including the negative button constants,
             // declines.
             if (which == 0)
@@ -54,7 +54,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             break; }
         case 4: {
             MainActivity activity = (MainActivity)currentTarget; JSONObject pendingDownload = (JSONObject)currentArgument;
-            activity.startDownload(pendingDownload);
+            activity.openPayload(pendingDownload);
             break; }
         default: {
             // keepAlive is a one-shot guard: only the first click dismisses and forwards, and

@@ -93,7 +93,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 JSONObject device = items[0];
                 if (device != null) {
                     String id = device.optString("id");
-                    activity.confirmDeviceAction(json, "取消附属设备",
+                    activity.confirmUserAction(json, "取消附属设备",
                             "使用该名额的设备将立即下线并释放名额。",
                             v, new BackgroundTask6(activity, json, id, helper, layout, textView, onDone, onFinish));
                 }
@@ -120,7 +120,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 JSONObject remote = vipItems[0];
                 // The confirmation is shown only for a filled remote slot and an account that has
                 // not changed since the dialog opened.
-                if (remote != null && activity.isCurrentAccount(account)) {
+                if (remote != null && activity.isAccountCurrent(account)) {
                     AlertDialog.Builder builder = activity.dialogBuilder(activity).setTitle("确认VIP转移");
                     long remainingSeconds = remote.optLong("remainingSeconds");
                     // The remaining time is split into days, hours and minutes, and leftover
@@ -155,7 +155,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 } else {
                     String tag = MainActivity.TAG;
                     MainActivity activity = panel.owner;
-                    if (!activity.isCurrentAccount(panel.account) || !activity.canStartTopup()) {
+                    if (!activity.isAccountCurrent(panel.account) || !activity.canStartTopup()) {
                         firstButton.setEnabled(false);
                         message = "账号已变化或存在待核对充值，请返回核对。";
                     } else {

@@ -131,8 +131,8 @@ public final class DispatchTask2 implements Runnable {
                         String detail = BetaUpdater.describeFailure(stage, total, release, error) + ", installed=" + BetaUpdater.betaLabel(updater.activity) + ", sdk=" + Build.VERSION.SDK_INT;
                         // Host must be an ActivityBetaHost to reach the report.
                         BetaUpdater.BetaHost activityHost = host;
-                        if (activityHost.canReport()) {
-                            MainActivity.logEvent(activityHost.owner, "beta_download_failed", detail);
+                        if (activityHost.isSessionValid()) {
+                            MainActivity.logEvent(updater.activity, "beta_download_failed", detail);
                         }
                     }
                     updater.mainHandler.post(new ActionRunnable(updater, progressDialog, message, 4));

@@ -180,11 +180,11 @@ public final class DispatchTask3 implements Runnable {
                 MainActivity.Account account = (MainActivity.Account)payload2;
                 // Both seek flags are reset even when the seek itself is dropped below.
                 listener.pendingSeek = null;
-                ((TrackingSeekBar)seekBar).userSeeking = false;
+                ((AccessibleSeekBar)seekBar).interactionLocked = false;
                 MainActivity activity = listener.activity;
                 // The seek applies only if it is still the same bar on page 12, the activity is
                 // not finishing, and the generation, song and account all still match.
-                if (seekBar == activity.progressBar && activity.currentPage == 12 && !activity.isFinishing() && success == activity.seekGeneration && songInfo == activity.currentSong && activity.isAccountCurrent(account)) {
+                if (seekBar == activity.progressBar && activity.playbackMode == 12 && !activity.isFinishing() && success == activity.playbackSerial && songInfo == activity.currentSong && activity.isAccountCurrent(account)) {
                     activity.seekTo(mode, false);
                 }
                 break;

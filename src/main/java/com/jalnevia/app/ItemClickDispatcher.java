@@ -25,7 +25,7 @@ public final class ItemClickDispatcher implements android.widget.AdapterView.OnI
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                activity.selectPosition(position);
+                activity.selectIndexItem(position);
                 return;
             }
             case 2: {

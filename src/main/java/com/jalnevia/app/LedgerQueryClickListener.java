@@ -63,7 +63,7 @@ public final class LedgerQueryClickListener implements View.OnClickListener {
             // invalid target user.
             holder.loadRecords(this.dialog, this.container, this.emptyView, str, MainActivity.ApiClient.buildUserQuery(this.params.getLong("userId"), this.query, true).put("filter", this.selectedFilter[0]), this.callback);
         } catch (Exception e) {
-            MainActivity.showPanelMessage(this.holder.activity, this.emptyView, "目标用户无效，请返回重新查询。");
+            MainActivity.showStatus(this.holder.activity, this.emptyView, "目标用户无效，请返回重新查询。");
         }
     }
 }

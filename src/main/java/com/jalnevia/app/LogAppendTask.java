@@ -22,7 +22,7 @@ public final class LogAppendTask implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws IOException {
         switch (this.type) {
             case 0:
                 DiagnosticUploadTask diagnosticUploadTask = (DiagnosticUploadTask) this.first;

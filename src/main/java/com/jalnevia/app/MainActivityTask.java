@@ -14,7 +14,7 @@ public final class MainActivityTask implements Runnable {
 		MainActivity activity = this.activity;
 		switch (kind) {
 		case 0: {
-		if (activity.currentScreen == 6) activity.refreshCurrentScreen();
+		if (activity.currentScreen == 6) activity.updateUi();
 		Runnable c = activity.pendingAction;
 		if (c != null) c.run();
 		return;
@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
 		return;
 	}
 		default: {
-		activity.reload(true, null, null);
+		activity.updateState(true);
 				return;
 	}
 	}

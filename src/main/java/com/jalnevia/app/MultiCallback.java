@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * which constructor was used. Only the matching method may be called, or the casts fail.
  */
 public final class MultiCallback implements AccountStore.FailureListener, AiChatPage.ResultCallback,
-        i0.e_2.g.a_2, AiChatPage.RequestWork
+        AiChatPage.RequestWork
 {
     public final Object owner;
     public final Object flag;
@@ -24,9 +24,6 @@ public final class MultiCallback implements AccountStore.FailureListener, AiChat
 
     public MultiCallback(Object owner, boolean disabled, Object flag, Object quality)
     { this.owner = owner; this.disabled = disabled; this.flag = flag; this.quality = quality; }
-
-    public MultiCallback(i0.e_2 selector, i0.e_2.d parameters, boolean disabled, int[] offsets)
-    { this.owner = selector; this.flag = parameters; this.disabled = disabled; this.quality = offsets; }
 
     public MultiCallback(boolean force, ClockTimerHelper.PendingRequest request, ClockTimerHelper.RequestCallback callback, MainActivity activity)
     {
@@ -62,16 +59,16 @@ public final class MultiCallback implements AccountStore.FailureListener, AiChat
     @Override
     public JSONObject run() throws MainActivity.ApiException, IOException, JSONException
     {
-        ConversationScope scope = (ConversationScope) owner;
+        PaidChatPendingController scope = (PaidChatPendingController) owner;
         String path = (String) flag;
         JSONObject body = (JSONObject) quality;
         MainActivity activity = scope.activity;
-        MainActivity.Account account = scope.account;
+        MainActivity.Account account = scope.listener;
         // && binds tighter than ||. A changed account always aborts, but the conversation check
         // applies only when disabled is true.
         if (!activity.isAccountCurrent(account) || disabled && !scope.isCurrentConversationActive())
             throw new IllegalStateException("账号或页面已变化");
-        return MainActivity.ApiClient.request(activity.sessionFor(account), path, body);
+        return MainActivity.ApiClient.request(activity.getAuthToken(account), path, body);
     }
 
     @Override
@@ -90,25 +87,13 @@ public final class MultiCallback implements AccountStore.FailureListener, AiChat
         if (!disabled) target.clear();
         target.addAll(loaded);
         // A missing nextBeforeId counts as 0, which disables the more button.
-        panel.nextBeforeId = payload.optLong("nextBeforeId", 0);
-        moreButton.setEnabled(panel.nextBeforeId > 0);
+        panel.listCursor = payload.optLong("nextBeforeId", 0);
+        moreButton.setEnabled(panel.listCursor > 0);
         refresh.run();
         panel.setStatus("已读取 " + target.size() + " 个会话");
     }
 
-    @Override
-    public b2.f1_2 e(int start, m.y_2 batchCalls, int[] itemCounts)
-    {
-        i0.e_2 selector = (i0.e_2) owner;
-        i0.e_2.d parameters = (i0.e_2.d) flag;
-        int[] offsets = (int[]) quality;
-        i0.d context = new i0.d(selector, parameters);
-        // Every entry shares offsets[start] and one context, so start must be a valid index into
-        // offsets.
-        int offset = offsets[start];
-        b2.z_2.a_2 calls = new b2.z_2.a_2<>();
-        for (int i = 0; i < batchCalls.a; i++)
-            calls.c(new i0.e_2.a_2(start, batchCalls, i, parameters, itemCounts[i], disabled, context, offset));
-        return calls.f();
-    }
+    // R8 had merged a Media3 track-selector lambda (i0.e_2.g.a_2, its constructor and e(...))
+    // into this class; the app's player is a stand-in without track selection, so that part has
+    // no job here (NOTES: Media3 names used only inside the lambda groups).
 }

@@ -558,6 +558,8 @@ public final class NovelSearchPanel {
 	 * -1 until one loads.
 	 */
 	public final class ChapterReader implements NovelPlaybackService.PlaybackController {
+		// The panel this reader belongs to, for the reader's tasks (owner.autoReadCheck, mainHandler, ...).
+		public final NovelSearchPanel owner = NovelSearchPanel.this;
 		public final String ownerKey;
 		public final String sourceKey;
 		public final NovelItem book;

@@ -297,7 +297,7 @@ public final class PaidChatPendingController {
                 if (this.conversation.isActiveConversation(conversationId)) {
                     // A finalized answer reloads the active conversation, tagged with the current
                     // requestSeq.
-                    this.conversation.helper.reloadRequested = true;
+                    this.conversation.helper.requestInFlight = true;
                     long currentRequestSeq = this.conversation.requestSeq;
                     ConversationLoader clearTask = new ConversationLoader(this.conversation, conversationId, 1);
                     ClearConversationTask clearTaskImpl = new ClearConversationTask(this.conversation, currentRequestSeq, conversationId);

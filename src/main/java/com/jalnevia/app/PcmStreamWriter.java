@@ -32,8 +32,18 @@ public final class PcmStreamWriter implements SpeechEngine.AudioStream {
         return !this.closed && this.isAlive.getAsBoolean();
     }
 
+    // AudioStream declares no checked exceptions; the queue's own (a failed consumer, an
+    // interrupted wait) reach the speech worker unchanged, which catches every Throwable.
     @Override
-    public final boolean write(byte[] audio) throws Exception {
+    public final boolean write(byte[] audio) {
+        try {
+            return writeQueued(audio);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final boolean writeQueued(byte[] audio) throws Exception {
         // Length must be non-zero and even, so each chunk holds only whole 2-byte samples.
         if (audio == null || audio.length == 0 || (audio.length & 1) != 0) {
             throw new IllegalArgumentException("Invalid speech PCM");
@@ -66,7 +76,15 @@ public final class PcmStreamWriter implements SpeechEngine.AudioStream {
     }
 
     @Override
-    public final void finish() throws Exception {
+    public final void finish() {
+        try {
+            finishQueued();
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final void finishQueued() throws Exception {
         synchronized (this) {
             this.ended = true;
             notifyAll();
@@ -92,5 +110,11 @@ public final class PcmStreamWriter implements SpeechEngine.AudioStream {
     @Override
     public final void close() {
         cancel();
+    }
+
+    // Rethrows a checked exception without declaring it (as PcmAudioSink does).
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -46,7 +46,7 @@ public final class PlaybackRunnable implements Runnable {
                 MainActivity.ListenRecord originalRecord = (MainActivity.ListenRecord)target;
                 // Acts only if the activity is alive, the account is still available, and no newer
                 // play request, view or listen mode has replaced this one.
-                if (!(mainActivity.isFinishing() || mainActivity.isDestroyed() || !mainActivity.isAccountCurrent(account)) && expectedId == mainActivity.playRequestId && playbackIconView == mainActivity.playbackView && mainActivity.playbackState == 3 && mainActivity.listenMode == 12) {
+                if (!(mainActivity.isFinishing() || mainActivity.isDestroyed() || !mainActivity.isAccountCurrent(account)) && expectedId == mainActivity.playRequestId && playbackIconView == mainActivity.statusView && mainActivity.currentSection == 3 && mainActivity.musicTab == 12) {
                     if (mainActivity.currentSong == song) {
                         for (MainActivity.ListenRecord listenRecord : mainActivity.listenRecords()) {
                             // Matches by id because the stored record object may have been
@@ -62,7 +62,7 @@ public final class PlaybackRunnable implements Runnable {
                         mainActivity.resumeAllowed = true;
                         mainActivity.currentSong = null;
                         mainActivity.lastNotice = "";
-                        mainActivity.refreshPlaybackUi();
+                        mainActivity.updatePlayer();
                         mainActivity.showToast("\u8fd9\u6761\u6536\u542c\u8bb0\u5f55\u5df2\u5220\u9664\u6216\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\u3002");
                         return;
                     }
@@ -101,7 +101,7 @@ public final class PlaybackRunnable implements Runnable {
                     }
                     if (!updated) return;
                 }
-                nextIntent.putExtra("queue_loop_mode", PlaybackKeepAliveService.loopMode);
+                nextIntent.putExtra("queue_loop_mode", PlaybackKeepAliveService.queueLoopMode);
                 // The next item starts from its beginning.
                 playbackKeepAliveService.startOffset = 0;
                 nextIntent.putExtra("mobile_data_play_notice", true);

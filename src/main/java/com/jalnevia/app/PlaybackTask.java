@@ -89,9 +89,9 @@ public final class PlaybackTask implements Runnable {
                         page.restoringPlayback = false;
                         page.browsingManually = true;
                         if (previous != null) {
-                            page.currentRecord = null;
-                            page.currentListId = "";
-                            page.songs = new ArrayList<>();
+                            page.currentAlbum = null;
+                            page.currentAlbumId = "";
+                            page.playlist = new ArrayList<>();
                             page.refreshPlaylist(false);
                             page.currentSong = song;
                         }
@@ -103,7 +103,7 @@ public final class PlaybackTask implements Runnable {
                         // The same request continues as step 2. It runs here only when
                         // requireAccess returns true.
                         PlaybackTask next = new PlaybackTask(page, isCurrent, song, record, api, account, 2);
-                        if (page.requireAccess(next, null)) {
+                        if (page.ensureReady(next, null)) {
                             next.run();
                         }
                     }
@@ -121,7 +121,7 @@ public final class PlaybackTask implements Runnable {
                     // A saved song needs at least one non-empty id. Otherwise a message is shown
                     // and page 1 is loaded.
                     if (lastSong != null && (!MainActivity.orDefault(lastSong.primaryId, "").isEmpty() || !MainActivity.orDefault(lastSong.secondaryId, "").isEmpty())) {
-                        MainActivity.PlaybackCallback callback = MainActivity.playbackOf(record.playbackState);
+                        MainActivity.PlaybackCallback callback = MainActivity.playbackOf(record.contextJson);
                         boolean sameAlbum;
                         if (callback != null && MediaMatchUtils.isSameAlbum(song, callback.album)) {
                             sameAlbum = true;
@@ -135,9 +135,9 @@ public final class PlaybackTask implements Runnable {
                         if (restored != null) {
                             // Progress, position and views are read on this thread before the
                             // async load starts.
-                            int progressSeconds = page.currentProgress();
-                            int listPosition = page.listPosition;
-                            ListView listView = page.songListView;
+                            int progressSeconds = page.musicGeneration;
+                            int listPosition = page.listGeneration;
+                            ListView listView = page.contentList;
                             TextView text = page.statusView;
                             page.showStatus("正在恢复节目列表", false);
                             // THREAD_POOL_EXECUTOR runs this alongside other AsyncTasks instead of

@@ -21,7 +21,7 @@ public final class PrepareFinishedRunnable implements Runnable {
         task.activity.pendingAlarmSettings = null;
         task.activity.pendingAlarmFlag = false;
         if (applyAlarm != null) {
-            task.activity.applyClockSettings(applyAlarm, applySession, new UiHelpers.ReadyCallback(task.activity, "素材准备完成，好追时钟设置已生效。", applyAlarm, alarmFlag), new TaskRunnable3(4));
+            task.activity.applyClockSettings(applyAlarm, applySession, new ReadyCallback(task.activity, "素材准备完成，好追时钟设置已生效。", applyAlarm, alarmFlag), new TaskRunnable3(4));
         }
     }
 }

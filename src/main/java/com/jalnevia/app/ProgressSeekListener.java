@@ -7,7 +7,7 @@ import android.widget.SeekBar;
  * release.
  */
 public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
-    public DelayedSeekTask pendingSeek;
+    public DispatchTask3 pendingSeek;
     public final MainActivity activity;
     public int trackStart;
     public MainActivity.SongInfo trackItem;
@@ -38,7 +38,7 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
         if (pendingSeek != null) a.mainHandler.removeCallbacks(pendingSeek);
         accessibleProgress.interactionLocked = true;
         a.mainHandler.postDelayed(
-                pendingSeek = new DelayedSeekTask(this, seekBar, a.playbackSerial, a.currentSong, a.currentAccount(), pos),
+                pendingSeek = new DispatchTask3(this, seekBar, a.playbackSerial, a.currentSong, a.currentAccount(), pos),
                 120);
     }
 
@@ -69,7 +69,7 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
         // 只在事件来自当前主界面进度条、且拖动开始时的播放会话仍然有效时跳转，
         // 避免用户在松手前切歌时把新媒体当场跳转。
         if (s != a.progressBar
-                || a.screenState != 12
+                || a.playbackMode != 12
                 || a.isFinishing()
                 || trackStart != a.playbackSerial
                 || trackItem != a.currentSong

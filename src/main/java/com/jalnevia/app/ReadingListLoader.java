@@ -27,7 +27,7 @@ public final class ReadingListLoader
       case 0: {
         NovelSearchPanel page = this.page;
         // Opens a new dialog only when none is active, so repeated runs do not stack dialogs.
-        if (page.readingDialog == null || !page.readingDialog.isActive()) {
+        if (page.dialog == null || !page.dialog.isActive()) {
           LinearLayout column = page.createColumn();
           TextView loadingText = page.createTextView("");
 
@@ -61,7 +61,7 @@ public final class ReadingListLoader
           listView.setOnItemClickListener(new SearchResultClickListener(page, entries, userId, generation, loadingText));
 
           // Registered before show, so a second run while it is open finds it active.
-          page.readingDialog = dialog;
+          page.dialog = dialog;
           dialog.dismissListener = new DismissHandler2(page, dialog, 1);
 
           dialog.show();

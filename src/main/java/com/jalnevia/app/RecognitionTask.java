@@ -104,13 +104,13 @@ public final class RecognitionTask implements Runnable {
                 activity.liveConfigAttempt = -1;
                 String status;
                 if (succeeded) {
-                    LiveSourceList sources = activity.liveSources;
+                    CatalogCache sources = activity.catalogCache;
                     boolean anyUnavailable = false;
                     if (sources != null) {
                         synchronized (sources) {
-                            for (int index = 0; index < sources.entries.length(); index++) {
+                            for (int index = 0; index < sources.sources.length(); index++) {
                                 // An entry without an "available" field counts as available.
-                                if (!sources.entries.optJSONObject(index).optBoolean("available", true)) {
+                                if (!sources.sources.optJSONObject(index).optBoolean("available", true)) {
                                     anyUnavailable = true;
                                     break;
                                 }
@@ -136,7 +136,7 @@ public final class RecognitionTask implements Runnable {
                 if (activity.isFinishing()) return;
                 if (!activity.isCurrentUser(userId)) return;
                 if (taskRevision != activity.liveConfigGeneration) return;
-                ArrayList<MainActivity.ChannelGroup> groups = catalog.groups;
+                ArrayList<MainActivity.ChannelGroup> groups = catalog.categories;
                 int preferredGroup = activity.preferredGroupIndex(groups);
                 activity.showChannelGroups(preferredGroup, groups);
             }

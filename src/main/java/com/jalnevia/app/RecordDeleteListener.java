@@ -71,7 +71,7 @@ public final class RecordDeleteListener implements DialogInterface.OnClickListen
 
             MultiCallback successCallback = new MultiCallback(source, requestId, 12);
             ActionCallback errorCallback = new ActionCallback(source, requestId, 16);
-            source.submitTask(successCallback, errorCallback, null);
+            source.submitTask(successCallback::call, errorCallback, null);
         } else if (which == 2) {
             String state = record.optString("state");
             List<String> finished = Arrays.asList("completed", "failed");

@@ -171,7 +171,7 @@ public final class ResultHandler implements Consumer {
                     activity.setBusy(
                             true);
                     String detailUrl = detail.getString("detailUrl");
-                    List list = activity.historyItems();
+                    List list = activity.loadWatchHistory();
                     String key = MediaMatchUtils.buildSourceKey(detailUrl);
                     MainActivity.ListenItem favorite = null;
                     // An empty source key skips the history search, so the detail page is loaded

@@ -80,20 +80,22 @@ public final class SessionManager {
     }
 
     public static void updatePlaybackState(final Context context, final String title, final String artist, final String album, final String source, final String state) {
-        synchronized (NowPlayingState.class) {
-            NowPlayingState.ensureInit(context);
+        synchronized (ActivityReporter.class) {
+            ActivityReporter.attach(context);
             if ("stopped".equals(state)) {
-                NowPlayingState.state = "";
-                NowPlayingState.album = "";
-                NowPlayingState.artist = "";
-                NowPlayingState.title = "";
+                ActivityReporter.activeState = "";
+                ActivityReporter.activeSource = "";
+                ActivityReporter.activeTitle = "";
+                ActivityReporter.activeKind = "";
             } else {
-                NowPlayingState.title = title;
-                NowPlayingState.artist = artist;
-                NowPlayingState.album = album;
-                NowPlayingState.state = state;
+                // The reporter's now-playing item is (kind, title, source): the first three
+                // arguments fill it in that order.
+                ActivityReporter.activeKind = title;
+                ActivityReporter.activeTitle = artist;
+                ActivityReporter.activeSource = album;
+                ActivityReporter.activeState = state;
             }
-            NowPlayingState.publish();
+            ActivityReporter.scheduleReport();
         }
         final SessionListener currentListener = listener;
         final Context appContext = context.getApplicationContext();
@@ -118,14 +120,14 @@ public final class SessionManager {
             generation++;
         }
         AccessibilityHelper.reset();
-        MediaUsageTracker.reset();
-        synchronized (NowPlayingState.class) {
-            NowPlayingState.state = "";
-            NowPlayingState.album = "";
-            NowPlayingState.artist = "";
-            NowPlayingState.title = "";
-            NowPlayingState.updatedAt = 0L;
-            NowPlayingState.publish();
+        AudioDownloader.reset();
+        synchronized (ActivityReporter.class) {
+            ActivityReporter.activeState = "";
+            ActivityReporter.activeSource = "";
+            ActivityReporter.activeTitle = "";
+            ActivityReporter.activeKind = "";
+            ActivityReporter.gameUntil = 0L;
+            ActivityReporter.scheduleReport();
         }
     }
 }

@@ -36,6 +36,6 @@ public final class SpeechStartTask implements Runnable {
         player.reading = true;
         player.speakNext();
         reader.updateButtons();
-        reader.owner.activity.refreshReaderControls();
+        reader.owner.activity.refreshTitle();
     }
 }

@@ -34,7 +34,7 @@ public final class StateValidator implements BooleanSupplier {
                 long k = this.version;
                 // Fails when a load token is set, the view is no longer the expected one or sits
                 // under another window, or the activity is finishing or destroyed.
-                if (mainActivity.loadToken == 0 && view != null && mainActivity.expectedView == view && view.getRootView() == mainActivity.getWindow().getDecorView() && !mainActivity.isFinishing() && !mainActivity.isDestroyed()
+                if (!mainActivity.listLoading && view != null && mainActivity.contentRoot == view && view.getRootView() == mainActivity.getWindow().getDecorView() && !mainActivity.isFinishing() && !mainActivity.isDestroyed()
                     && str.equals(AccountStore.currentUserId(mainActivity)) && k == SessionManager.generation) {
                     return true;
                 }

@@ -14,7 +14,7 @@ public final class StepRunnable implements Runnable {
                 // At the first paragraph, action 0 does nothing.
                 if (holder.paragraphIndex > 0) {
                     holder.stopReading(); holder.paragraphIndex--; holder.startOffset = 0;
-                    holder.loadChapter(false, holder.loader.autoReadCheck.isChecked());
+                    holder.loadChapter(false, holder.owner.autoReadCheck.isChecked());
                 }
                 break;
             default:
@@ -22,7 +22,7 @@ public final class StepRunnable implements Runnable {
                 // is read before stopReading is called.
                 holder.startOffset = holder.paragraphIndex == holder.chapterIndex ? holder.player.readPosition : 0;
                 holder.stopReading();
-                holder.loadChapter(false, holder.loader.autoReadCheck.isChecked());
+                holder.loadChapter(false, holder.owner.autoReadCheck.isChecked());
                 break;
         }
     }

@@ -42,7 +42,7 @@ public final class StillCurrentCheck implements BooleanSupplier {
         // must be that very view.
         return !activity.isFinishing()
                 && !activity.isDestroyed()
-                && activity.screenFlag == expectedFlag
+                && activity.resumed == expectedFlag
                 && expectedMode == activity.currentScreen
                 && accountId.equals(AccountStore.currentUserId(activity))
                 && expectedVersion == SessionManager.generation

@@ -52,7 +52,7 @@ public final class SubtitleOptionClickListener implements DialogInterface.OnClic
         // else happens here.
         TaskRunnable retry = new TaskRunnable(this, dialogInterface, i, 6);
         String tag = MainActivity.TAG;
-        if (!activity.runTask(retry, null)) {
+        if (!activity.ensureReady(retry, null)) {
             return;
         }
         if (i == 0) {

@@ -23,7 +23,7 @@ public final class TaggedClickListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (id) {
             case 0:
-                ((AiChatPage) receiver).helper.showLinks("正文链接", (JSONArray) argument, v);
+                ((AiChatPage) receiver).helper.showSources("正文链接", (JSONArray) argument, v);
                 return;
             case 1: {
                 AppDialog dialog = (AppDialog) receiver;

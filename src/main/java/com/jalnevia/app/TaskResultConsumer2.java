@@ -35,8 +35,8 @@ public final class TaskResultConsumer2 implements Consumer {
         } else if (i == 2) {
             DoudizhuUnityActivity activity = (DoudizhuUnityActivity) obj2;
             String message = (String) obj;
-            // Every message cancels the startup timeout first.
-            activity.startupTimeout.cancel();
+            // Every menu command first stops the menu's own speech.
+            activity.speech.stopSpeech();
             if (message.equals("exit")) {
                 activity.pendingCommand = "exit";
             } else {

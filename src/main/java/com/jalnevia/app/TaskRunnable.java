@@ -72,7 +72,7 @@ public final class TaskRunnable implements Runnable {
         // and the list is disabled.
         ArrayList<String> oldLabels = new ArrayList<>(labels);
         groups.clear();
-        groups.addAll(ArtistGroup.groupByArtist(host.getHistory()));
+        groups.addAll(ArtistGroup.groupByArtist(host.listenRecords()));
         labels.clear();
         for (int i = 0; i < groups.size(); i++) {
             labels.add(groups.get(i).summary());

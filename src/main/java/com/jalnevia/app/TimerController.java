@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import app.audio.DeferredTask;
 import app.audio.TaskRunnable;
 import app.callback.CallbackDispatcher;
-import app.callback.SpeechCallback;
 import app.callbacks.MultiCallback;
 import app.core.ActionRunnable;
 import app.loader.StoreLoadCallback;
@@ -312,7 +311,7 @@ public final class TimerController {
         handler.postDelayed(timeout, PENDING_PLAYBACK_LIMIT_MS);
 
         try {
-            speaker.speak(text, new SpeechCallback(this, generation, onFinish, 2), null);
+            speaker.speak(text, new app.callback.TaskRunnable(this, generation, onFinish, 2), null);
         } catch (Exception exception) {
             speechStatus = "播报失败，请重试。";
             finishSpeech(generation, onFinish);

@@ -47,8 +47,8 @@ public final class VideoLoadCallback implements AudioTaskController.ResultCallba
             videoHandler.cacheFile = file;
             final MainActivity activity = videoHandler.activity;
             file.getName();
-            if (activity.isActiveClient(videoHandler)) {
-                activity.postToUi(new TimeoutTask(activity, videoHandler, 26));
+            if (activity.isAudioControllerActive(videoHandler)) {
+                activity.mainHandler.post(new TimeoutTask(activity, videoHandler, 26));
             }
         }
         else if (clockId == videoHandler.generation) {

@@ -47,7 +47,7 @@ public final class ViewClickAction implements View.OnClickListener {
                 break;
             case 3:
                 DoudizhuUnityActivity _this3 = (DoudizhuUnityActivity) this.target;
-                int requestCode = DoudizhuUnityActivity.REQUEST_CODE;
+                int requestCode = DoudizhuUnityActivity.JNI_NEVER;
                 // Each click bumps overlayRemovals, and the new value goes to the background task
                 // as its generation.
                 int gen = ++_this3.overlayRemovals;

@@ -73,7 +73,8 @@ public final class XiangqiUnityActivity extends UnityPlayerActivity {
         host.setFocusableInTouchMode(true);
         host.setContentDescription("离线象棋棋盘，支持触摸浏览和象棋操作");
         host.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        host.setOnClickListener(v -> gestureHandler.handleTap());
+        // An accessibility click (double tap) on the board is the same "confirm" as a touch double tap.
+        host.setOnClickListener(v -> gestureHandler.commandSink.accept("confirm"));
         host.setAccessibilityDelegate(new ActionDelegate(gestureHandler));
         host.requestFocus();
     }
