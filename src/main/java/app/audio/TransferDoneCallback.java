@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One of the app's merged lambda groups: a Runnable, posted or run at once, that finishes one
  * step chosen by kind with its two captured values:
  * 17 hands an already loaded AccountStore to the listener that asked for it (withInstance),
+ * 18 passes a batch download's start error to its DownloadCallbacks,
  * 20 starts the hourly announcement once its sound files are ready (ClockSyncTask),
  * 23 ends a clock broadcast that goAsync kept open (JalneviaClockAlarmReceiver's timeout, also run
  * early once the alarm is set), 24 puts the 12-hour checkbox back to the stored setting when the
@@ -44,6 +45,11 @@ public final class TransferDoneCallback implements Runnable {
             case 17: {
                 // A cached store needs no load, so it goes to the listener as a success.
                 ((AccountStore.FailureListener) first).onFailure((AccountStore) second, null);
+                return;
+            }
+            case 18: {
+                // A batch download's start failed: its callback hears the error.
+                ((com.jalnevia.app.DownloadCallbacks) first).onError((Throwable) second);
                 return;
             }
             case 20: {

@@ -3,30 +3,27 @@ package app.callbacks;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b2.e1_2;
-import b2.f1_2;
-
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.ClockTimerHelper;
 import com.jalnevia.app.DownloadPaths;
 import com.jalnevia.app.MainActivity;
-import com.jalnevia.app.PlaybackClient;
+import com.jalnevia.app.AudioTaskController;
 import com.jalnevia.app.TimerPage;
-import com.jalnevia.app.ToastHelper;
+import com.jalnevia.app.TextSetter;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-import app.callbacks.b_2;
-
 /**
  * The fields first, second and third mean something different in each interface method. Each
  * method casts them to its own types, so a wrongly built instance fails with ClassCastException.
  * run() also branches on kind.
+ * Media3's parts of this lambda group (the listener-set event and the segment-download split of
+ * its cache) are not in this app and had no job: they were mended out (LIBRARIES.md).
  */
 public final class TaskWrapper
-implements p.q_2.a_2, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, com.jalnevia.app.AiChatPage.RequestWork, com.jalnevia.app.MainActivity.DialogStuff, com.jalnevia.app.EmptyMarker {
+implements com.jalnevia.app.AccountStore.StateGuard, com.jalnevia.app.AiChatPage.RequestWork, com.jalnevia.app.MainActivity.DialogStuff, com.jalnevia.app.HttpDownloader.RangeClient {
 
     public final Object first;
     public final Object second;
@@ -62,7 +59,7 @@ implements p.q_2.a_2, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, co
     }
 
     @Override
-    public final void showUserInfo(JSONObject json) {
+    public final void onUserResult(JSONObject json) {
         MainActivity mainActivity = (MainActivity) this.first;
         Button loadButton = (Button) this.second;
         TextView messageView = (TextView) this.third;
@@ -73,40 +70,17 @@ implements p.q_2.a_2, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, co
         // Both cases show the not-found message.
         JSONObject userObj = json.optJSONObject("user");
         if (userObj != null) {
-            mainActivity.bindUser(userObj, loadButton);
+            mainActivity.bindUserInfo(userObj, loadButton);
         } else {
-            ToastHelper.setTextIfChanged(messageView, "没有找到这个用户。");
+            TextSetter.setTextIfChanged(messageView, "没有找到这个用户。");
         }
-    }
-
-    @Override
-    public final f1_2 e(int sourceId, m.y_2 fetchRange, int[] segmentLengths) {
-        i0.e_2.d fetchDataSource = (i0.e_2.d) this.first;
-        String baseUrl = (String) this.second;
-        String localPath = (String) this.third;
-        e1_2<Integer> infiniteFill = i0.e_2.k;
-        b2.z_2.b_2 splitFunc = b2.z_2.b;
-        b2.z_2.a_2 builder = new b2.z_2.a_2<>();
-
-        // One segment task is built per index below fetchRange.a. segmentLengths must have at
-        // least that many entries, or indexing throws.
-        for (int i = 0; i < fetchRange.a; i++) {
-            i0.e_2.f_2 segmentTask = new i0.e_2.f_2(sourceId, fetchRange, i, fetchDataSource, segmentLengths[i], baseUrl, localPath);
-            builder.c(segmentTask);
-        }
-        return builder.f();
-    }
-
-    @Override
-    public final void i(Object listener) {
-        ((b_2) listener).getClass();
     }
 
     @Override
     public final JSONObject run() throws com.jalnevia.app.MainActivity.ApiException, java.io.IOException, org.json.JSONException {
         switch (this.kind) {
             case 3: {
-                PlaybackClient playbackClient = (PlaybackClient) this.first;
+                AudioTaskController playbackClient = (AudioTaskController) this.first;
                 java.io.File targetDir = (java.io.File) this.second;
                 java.io.File sourceFile = (java.io.File) this.third;
                 // This check comes before any file work, so nothing is copied after the account
@@ -115,13 +89,13 @@ implements p.q_2.a_2, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, co
                     throw new java.io.IOException("账号已变化。");
                 }
                 String originalName = sourceFile.getName();
-                java.io.File sourceStorage = new java.io.File(targetDir, DownloadPaths.fallbackSource("豆包音频"));
+                java.io.File sourceStorage = new java.io.File(targetDir, DownloadPaths.shortLabel("豆包音频"));
                 if (!sourceStorage.isDirectory() && !sourceStorage.mkdirs()) {
                     throw new java.io.IOException("无法创建来源文件夹。");
                 }
                 // A trailing ".wav" is removed in any case so the extension is not doubled. For
                 // example, "Clip.WAV" becomes base "Clip" before fallbackSource.
-                String baseName = DownloadPaths.fallbackSource(originalName.replaceFirst("(?i)\\.wav$", ""));
+                String baseName = DownloadPaths.shortLabel(originalName.replaceFirst("(?i)\\.wav$", ""));
                 // The content is copied to a temp file in the same folder first, so a final name
                 // only appears once the copy is complete. Files.move without REPLACE_EXISTING
                 // throws FileAlreadyExistsException instead of overwriting.
@@ -146,7 +120,7 @@ implements p.q_2.a_2, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, co
                     // After a failed copy or move it removes the leftover temp file.
                     tempFile.delete();
                 }
-                return PlaybackClient.buildJson("path", destFile.getAbsolutePath());
+                return AudioTaskController.buildJson("path", destFile.getAbsolutePath());
             }
             // Every kind other than 3 is handled as a points request.
             default:
@@ -159,7 +133,7 @@ implements p.q_2.a_2, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, co
                 // Trailing slashes are stripped before appending, so the URL never gets a double
                 // slash.
                 String baseEndpoint = apiUrl.replaceAll("/+$", "") + "/api/manager/ai-points/" + actionPath;
-                String deviceSession = lotteryPanel.outer.authTokenFor(lotteryPanel.accountKey);
+                String deviceSession = lotteryPanel.outer.getAuthToken(lotteryPanel.accountKey);
                 String clientBaseUrl = MainActivity.ApiClient.baseUrl;
                 java.util.List allowedActions = java.util.Arrays.asList("lookup", "preview", "confirm", "ledger", "recover");
                 // Only these five action names are accepted. Any other name, or a null body,

@@ -39,9 +39,9 @@ import javax.net.ssl.X509TrustManager;
 import app.callback.FormatHolder;
 import app.callback.OperationTimeoutException;
 import codec.TrackInfo;
-import datasource.HttpException;
+import http.HttpException;
 import decoder.DecoderInputBuffer;
-import playback.CodeException;
+import media.CodeException;
 import source.SampleStream;
 
 /**
@@ -296,7 +296,7 @@ public final class MediaUtils implements SampleStream {
   public static synchronized Executor getBackgroundExecutor() {
     if (executor == null) {
       executor =
-          Executors.newSingleThreadExecutor(new NamedThreadFactory("ExoPlayer:BackgroundExecutor"));
+          Executors.newSingleThreadExecutor(task -> new Thread(task, "ExoPlayer:BackgroundExecutor"));
     }
     return executor;
   }

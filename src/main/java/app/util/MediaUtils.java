@@ -414,7 +414,7 @@ public final class MediaUtils implements q_2 {
     // Miscellaneous helpers
     // -----------------------------------------------------------------------
 
-    public static void closeQuietly(s.g source) {
+    public static void closeQuietly(source.Source source) {
         // Only IOException is swallowed; runtime exceptions from close still propagate.
         if (source != null) {
             try {

@@ -54,7 +54,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
             java.lang.String str = MainActivity.TAG;
             MainActivity.Account me = activity.currentAccount();
             LinearLayout content = activity.createFormLayout();
-            EditText nicknameInput = activity.addEditText(content, "昵称", 1);
+            EditText nicknameInput = activity.addInput(content, "昵称", 1);
             nicknameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
             android.widget.Spinner genderSpinner = activity.addSpinner(content);
             android.widget.Button saveButton = activity.addButton(content, "保存");
@@ -70,7 +70,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
             UiUpdateTask uiUpdateTask = new UiUpdateTask(activity, remoteProfileLoaded, content, me, nicknameInput, genderSpinner, saveButton, 1);
             uiUpdateTask.run();
             saveButton.setOnClickListener(new ProfileAndFilterClickHandler(nicknameInput, content, genderSpinner, editDialog, me, activity, uiUpdateTask, remoteRevision, remoteProfileLoaded));
-            MainActivity.updateFormDialog(editDialog, content, true);
+            MainActivity.setDialogBusy(editDialog, content, true);
             uiUpdateTask.run();
             // Running on THREAD_POOL_EXECUTOR keeps the profile load from waiting behind other
             // AsyncTasks on the default serial executor.
@@ -88,7 +88,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                     TextView pointsTitle = pointsPage.pointsTitle;
                     pointsTitle.setText("积分查询中");
                     pointsTitle.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
-                    UiHelper.watchTextChanges(pointsTitle);
+                    AccessibilityHelper.watchTextChanges(pointsTitle);
                     content.addView(pointsTitle);
                     TextView status = new TextView(pointsActivity);
                     status.setText("正在查询收费服务状态");
@@ -97,7 +97,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                     pointsPage.logView = new TextView(pointsActivity);
                     TextView log = pointsPage.logView;
                     log.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
-                    UiHelper.watchTextChanges(log);
+                    AccessibilityHelper.watchTextChanges(log);
                     content.addView(log);
                     TextSetter.setTextIfChanged(pointsPage.logView, pointsPage.loadPending() != null ? "有待核对的付费请求，请查询收费结果。" : "充值与退款请联系客服。");
                     pointsPage.addSourcesButton(content);
@@ -127,7 +127,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                     content.addView(listView, new LinearLayout.LayoutParams(-1, pointsActivity.dp(260)));
                     TextView ledgerMessage = new TextView(pointsActivity);
                     ledgerMessage.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
-                    UiHelper.watchTextChanges(ledgerMessage);
+                    AccessibilityHelper.watchTextChanges(ledgerMessage);
                     content.addView(ledgerMessage);
                     AppDialog.Builder pointsBuilder = new AppDialog.Builder(pointsActivity);
                     pointsBuilder.title = "积分";
@@ -160,7 +160,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                 // A dialog cannot be shown on a finishing or destroyed activity, so the tap is
                 // dropped in that case.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    if (!activity.isLoggedIn()) {
+                    if (!AppUtils.isLoggedIn(activity)) {
                         activity.promptLogin();
                     } else {
                         MainActivity.Account account = activity.currentAccount();
@@ -176,7 +176,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                         listView.setAdapter(deviceAdapter);
                         listView.setContentDescription("附属设备列表");
                         content.addView(listView, new LinearLayout.LayoutParams(-1, activity.dp(220)));
-                        activity.addHintText(content, "开通、更换或取消附属设备请联系管理号或客服。");
+                        activity.addLabel(content, "开通、更换或取消附属设备请联系管理号或客服。");
                         android.widget.Button button3 = activity.addButton(content, "刷新设备状态");
                         AlertDialog deviceDialog = activity.dialogBuilder(activity).setTitle("附属设备").setView(content).setNegativeButton("关闭", null).create();
                         // The same cancelled flag is given to the dismiss action and to the
@@ -186,7 +186,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                         button3.setOnClickListener(new RunOnClickListener(1, loader));
                         // The loader first runs after the dialog is visible. The refresh button
                         // later reruns the same loader.
-                        activity.showManagedDialog(deviceDialog);
+                        activity.showDialog(deviceDialog);
                         loader.run();
                     }
                 }
@@ -199,7 +199,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                     java.lang.String str = MainActivity.TAG;
                     // A user who is not logged in, or is not an admin, gets no dialog and no login
                     // prompt.
-                    if (!activity.isLoggedIn() || !activity.isAdmin()) {
+                    if (!AppUtils.isLoggedIn(activity) || !activity.isAdmin()) {
                         sub = null;
                     } else {
                         LinearLayout content = activity.createFormLayout();
@@ -225,7 +225,7 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                     if (position == vipIndices[0]) {
                         // 开通 VIP：显示暂缓开通提示。
                         java.lang.String str = MainActivity.TAG;
-                        if (!activity.isLoggedIn()) {
+                        if (!AppUtils.isLoggedIn(activity)) {
                             activity.promptLogin();
                         } else {
                             activity.showMessageDialog("开通VIP", "普通用户在线开通 VIP 暂时关闭，等接口恢复后再开放。如需开通，请联系管理号或开发者。");

@@ -30,29 +30,29 @@ public final class AccountRefreshTask extends AsyncTask<Void, Void, Boolean> {
             // The busy flag is cleared even when the account changed meanwhile, so a new refresh
             // can start.
             activity.accountRefreshing = false;
-            if (!activity.isCurrentAccount(accountName)) {
+            if (!activity.isCurrentUser(accountName)) {
                 return;
             }
             if (MainActivity.isCancellation(error)) {
                 return;
-            } else if (MainActivity.isAuthError(error)) {
-                activity.setAccount(null);
+            } else if (MainActivity.isSessionExpired(error)) {
+                activity.setLoginSession(null);
                 // After sign-out the home tab is reloaded unless screen 3 is showing.
-                if (activity.tabIndex == 1 && activity.screenId != 3) {
-                    activity.refreshHome(false);
+                if (activity.currentScreen == 1 && activity.currentSection != 3) {
+                    activity.reloadContent(false);
                 }
                 // This constructor sets notify to false, so neither the sign-out callback nor the
                 // failure toast runs from here.
                 if (notify) {
-                    activity.onSignedOut();
+                    MainActivity.showLoginExpired(activity);
                 }
             } else {
                 // On success or a non-auth error, home reloads only when loadState is 0.
-                if (activity.tabIndex == 1 && activity.loadState == 0 && activity.screenId != 3) {
-                    activity.refreshHome(false);
+                if (activity.currentScreen == 1 && !activity.busy && activity.currentSection != 3) {
+                    activity.reloadContent(false);
                 }
                 if (notify && error != null) {
-                    activity.toast("账号状态刷新失败：".concat(MainActivity.messageOr(error.getMessage(), "请稍后再试")));
+                    activity.showToast("账号状态刷新失败：".concat(MainActivity.messageOr(error.getMessage(), "请稍后再试")));
                 }
             }
         }

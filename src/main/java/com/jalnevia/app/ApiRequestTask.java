@@ -43,7 +43,7 @@ public final class ApiRequestTask implements Callable {
             if (mode == 0) {
             String root = url;
             String token = this.token;
-            String catalogPath = ApiRoutes.mapCatalogPath(method, root);
+            String catalogPath = LiveUrlUtils.mapCatalogPath(method, root);
             // Only GET requests are retried.
             boolean idempotent = "GET".equals(method);
             ActionHandler request = new ActionHandler(token, method, catalogPath, body, 0);
@@ -71,7 +71,7 @@ public final class ApiRequestTask implements Callable {
                                 if (cause instanceof SocketException
                                         || cause instanceof SocketTimeoutException
                                         || cause instanceof EOFException
-                                        || cause instanceof ApiRoutes.LiveConfigUnavailableException) {
+                                        || cause instanceof LiveUrlUtils.LiveConfigUnavailableException) {
                                     canRetry = true;
                                     break;
                                 }
@@ -91,7 +91,7 @@ public final class ApiRequestTask implements Callable {
         } else {
             String path = url;
             String urlPath = ai.onnxruntime.a_2.g("/api/live", path);
-            ApiRoutes.mapCatalogPath(method, urlPath);
+            LiveUrlUtils.mapCatalogPath(method, urlPath);
             String token = this.token;
             // The token must be exactly 64 lowercase hex characters. It is checked before any
             // connection is opened.
@@ -132,7 +132,7 @@ public final class ApiRequestTask implements Callable {
                 // Gateway statuses throw LiveConfigUnavailableException, a type the mode 0 retry
                 // loop treats as retryable. Other non-2xx statuses throw a plain IOException.
                 if (status == 502 || status == 503 || status == 504) {
-                    throw new ApiRoutes.LiveConfigUnavailableException(status);
+                    throw new LiveUrlUtils.LiveConfigUnavailableException(status);
                 }
                 if (status < 200 || status >= 300) {
                     throw new IOException("直播配置服务暂不可用（" + status + "），请重试。");

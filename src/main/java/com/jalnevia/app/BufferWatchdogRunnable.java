@@ -18,16 +18,16 @@ public final class BufferWatchdogRunnable implements Runnable {
     public void run() {
         // Stops when the player was replaced or left state 3, or when playback stopped or paused.
         // A stale runnable therefore never reposts.
-        if (playerId != activity.currentPlayerId || activity.vlcPlayer != player
-                || activity.playerState != 3 || !activity.playbackActive || activity.playbackPaused) return;
+        if (playerId != activity.videoGeneration || activity.vlcPlayer != player
+                || activity.playbackMode != 3 || !activity.videoActive || activity.videoPaused) return;
         try { MainActivity.checkVlcBuffer(activity, playerId, activity.bufferLevel); }
         catch (Exception watchdogError) {
-            MainActivity.logDiagnostic(activity, "vlc_buffer_watchdog_failed", "playerId=" + playerId + ", error=" + MainActivity.describeError(watchdogError));
+            MainActivity.logEvent(activity, "vlc_buffer_watchdog_failed", "playerId=" + playerId + ", error=" + MainActivity.describeError(watchdogError));
         }
         // Re-checked after the buffer check. Pause is not tested here, so a paused player ends the
         // chain at the next run.
-        if (playerId == activity.currentPlayerId && activity.vlcPlayer == player && activity.playerState == 3) {
-            activity.uiHandler.postDelayed(this, 1000L);
+        if (playerId == activity.videoGeneration && activity.vlcPlayer == player && activity.playbackMode == 3) {
+            activity.mainHandler.postDelayed(this, 1000L);
         }
     }
 }

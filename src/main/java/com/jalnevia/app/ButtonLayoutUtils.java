@@ -7,8 +7,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import androidx.core.graphics.Insets;
-import androidx.core.view.r_2;
+import android.graphics.Insets;
 
 public final class ButtonLayoutUtils {
 
@@ -84,7 +83,7 @@ public final class ButtonLayoutUtils {
         public InsetsPaddingLayout(Context context) {
             super(context);
             setOrientation(VERTICAL);
-            r_2.d.u(this, new ViewCallbacks.CallbackDispatcher(18, this));
+            setOnApplyWindowInsetsListener(new app.callback.CallbackDispatcher(18, this));
         }
 
         public final void applyInsetsPadding() {
@@ -97,7 +96,7 @@ public final class ButtonLayoutUtils {
         @Override
         public final void onAttachedToWindow() {
             super.onAttachedToWindow();
-            r_2.c_2.c(this);
+            requestApplyInsets();
         }
     }
 

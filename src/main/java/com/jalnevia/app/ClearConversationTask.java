@@ -35,7 +35,7 @@ public final class ClearConversationTask implements AiChatPage.RequestWork, AiCh
                 items.clear();
                 items.addAll(AiChatPage.parseMessages(jsonObject.optJSONArray("items")));
                 panel.canSend = true;
-                panel.helper.reloadRequested = false;
+                panel.helper.requestInFlight = false;
                 panel.rebuildList();
             }
         }

@@ -49,7 +49,7 @@ public final class ClickHandler3 implements View.OnClickListener {
     public ClickHandler3(MainActivity activity,
                          JSONObject[] targetHolder, AppDialog dialog, LinearLayout container,
                          TextView label, JSONObject ownerSession,
-                         MainActivity.AccountInfo callback, SettingsSnapshot pendingAction,
+                         MainActivity.AccountInfo callback, Runnable pendingAction,
                          Runnable onFailure) {
         this.kind = 1;
         this.context = activity;
@@ -121,7 +121,7 @@ public final class ClickHandler3 implements View.OnClickListener {
                 JSONObject ownerSession = (JSONObject) this.extra1;
                 String[] filterHolder = (String[]) this.extra2;
                 long[] nextSequenceHolder = (long[]) this.extra3;
-                EpisodeListPanel.LedgerCallback callback = (EpisodeListPanel.LedgerCallback) this.extra4;
+                AiChatPage.CompletionCallback callback = (AiChatPage.CompletionCallback) this.extra4;
                 try {
                     holder.load(
                             dialog,
@@ -129,14 +129,14 @@ public final class ClickHandler3 implements View.OnClickListener {
                             label,
                             "ledger",
                             MainActivity.ApiClient
-                                    .buildRequest(ownerSession.getLong("userId"), targetName, true)
+                                    .buildUserQuery(ownerSession.getLong("userId"), targetName, true)
                                     .put("filter", filterHolder[0])
                                     .put("beforeSequence", nextSequenceHolder[0]),
                             callback);
                 } catch (Exception ignored) {
                     // Any exception lands here, including getLong failing on a missing or
                     // non-numeric userId.
-                    MainActivity.showMessage(holder.host, label, "目标用户无效，请返回重新查询。");
+                    MainActivity.showStatus(holder.host, label, "目标用户无效，请返回重新查询。");
                 }
                 return;
             }

@@ -37,7 +37,7 @@ public final class ConditionSupplier implements BooleanSupplier {
                 MainActivity mainActivity = (MainActivity) this.first;
                 MainActivity.Account account = (MainActivity.Account) this.second;
                 String str = MainActivity.TAG;
-                return mainActivity.canUse(account);
+                return mainActivity.isAccountCurrent(account);
             case 1:
                 BooleanSupplier supplier = (BooleanSupplier) this.first;
                 BooleanSupplier supplier2 = (BooleanSupplier) this.second;
@@ -46,9 +46,9 @@ public final class ConditionSupplier implements BooleanSupplier {
                 // false.
                 return supplier.getAsBoolean() && supplier2.getAsBoolean();
             case 2:
-                SubtitleSpeaker voxSpeaker = (SubtitleSpeaker) this.first;
-                SubtitleSpeaker.SpeakRequest speakRequest = (SubtitleSpeaker.SpeakRequest) this.second;
-                SubtitleSpeaker.SpeechHost speechExecutor = SubtitleSpeaker.defaultHost;
+                SpeechEngine voxSpeaker = (SpeechEngine) this.first;
+                SpeechEngine.SpeakRequest speakRequest = (SpeechEngine.SpeakRequest) this.second;
+                SpeechEngine.SpeechHost speechExecutor = SpeechEngine.defaultHost;
                 voxSpeaker.getClass();
                 // Asks the speaker about the generation stored in the request.
                 return voxSpeaker.isCurrent(speakRequest.generation);

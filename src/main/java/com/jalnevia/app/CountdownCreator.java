@@ -2,7 +2,7 @@ package com.jalnevia.app;
 
 import java.util.UUID;
 
-public final class CountdownCreator implements ClockTimerStore.StateEditor {
+public final class CountdownCreator implements AccountStore.StateEditor {
     public final TimerPage owner;
 
     public final long durationInput;
@@ -19,7 +19,7 @@ public final class CountdownCreator implements ClockTimerStore.StateEditor {
     }
 
     @Override
-    public void edit(TimerState draft) {
+    public void edit3(ClockTimerData draft) {
         // rangeStart is used as the provisional now and rangeEnd as the realtime now.
         long provisionalNow = this.rangeStart;
         long nowRealtime = this.rangeEnd;
@@ -27,7 +27,7 @@ public final class CountdownCreator implements ClockTimerStore.StateEditor {
         // The text comes from Long.toString and always takes the bare-number path, so 90 becomes
         // "90秒". A negative value fails the digit pattern and raises the range message.
         String asEdited = Long.toString(durationInput);
-        int bootCount = ClockTimerStore.bootCount(owner.activity);
+        int bootCount = AccountStore.bootCount(owner.activity);
         String id = UUID.randomUUID().toString();
         long duration;
         try {
@@ -37,11 +37,11 @@ public final class CountdownCreator implements ClockTimerStore.StateEditor {
                 if (!text.matches("[0-9]+")) throw new IllegalArgumentException();
                 text = text.concat("秒");
             }
-            duration = TimerState.parseDuration(text);
+            duration = ClockTimerData.parseDuration(text);
         } catch (Exception e) {
             throw new IllegalArgumentException("倒计时时长须为1至599940秒；直接填秒数，例如1就是1秒，也可填写分:秒。");
         }
-        TimerState.TimerProject project = new TimerState.TimerProject(id, "快速倒计时", duration, 9999, 0L, false);
+        ClockTimerData.TimerProject project = new ClockTimerData.TimerProject(id, "快速倒计时", duration, 9999, 0L, false);
         String previousSelected = draft.selected;
         boolean previousDown = draft.down;
         draft.startTimer(project, true, provisionalNow, nowRealtime, bootCount);

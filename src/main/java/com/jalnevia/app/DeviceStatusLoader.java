@@ -45,7 +45,7 @@ public final class DeviceStatusLoader implements Runnable {
     @Override
     public final void run() {
         if (!this.cancelled.get() && this.dialog.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-            if (this.activity.isSessionActive(this.session)) {
+            if (this.activity.isAccountCurrent(this.session)) {
                 // The compare-and-set keeps at most one request in flight. loading is cleared only
                 // on the path that also updates the UI.
                 if (this.loading.compareAndSet(false, true)) {
@@ -62,12 +62,12 @@ public final class DeviceStatusLoader implements Runnable {
                                 // These checks are repeated on the background thread because the
                                 // dialog or session may change before the task runs.
                                 if (!DeviceStatusLoader.this.cancelled.get() && !activity.isFinishing() && !activity.isDestroyed()) {
-                                    if (!activity.isSessionActive(session)) {
+                                    if (!activity.isAccountCurrent(session)) {
                                         return null;
                                     }
                                     String token = activity.getAuthToken(session);
                                     // Re-check after fetching the token, the dialog may have closed meanwhile
-                                    if (!DeviceStatusLoader.this.cancelled.get() && !activity.isFinishing() && !activity.isDestroyed() && activity.isSessionActive(session)) {
+                                    if (!DeviceStatusLoader.this.cancelled.get() && !activity.isFinishing() && !activity.isDestroyed() && activity.isAccountCurrent(session)) {
                                         return MainActivity.ApiClient.request("GET", "/api/secondary-devices", null, token, 20);
                                     }
                                 }
@@ -89,7 +89,7 @@ public final class DeviceStatusLoader implements Runnable {
                             if (!loader.cancelled.get() && loader.dialog.isShowing()) {
                                 MainActivity activity = loader.activity;
                                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                    if (activity.isSessionActive(loader.session)) {
+                                    if (activity.isAccountCurrent(loader.session)) {
                                         loader.loading.set(false);
                                         loader.refreshButton.setEnabled(true);
                                         String status;

@@ -15,11 +15,11 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
     public final Button loginButton;
     public final EditText acctext;
     public final EditText passtext;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final Button forgotPassword;
     public final Button registerButton;
 
-    public DialogShowListener3(MainActivity activity, Button loginButton, EditText acctext, EditText passtext, AlertDialogHelper dialog, Button forgotPassword, Button registerButton) {
+    public DialogShowListener3(MainActivity activity, Button loginButton, EditText acctext, EditText passtext, AppDialog dialog, Button forgotPassword, Button registerButton) {
         this.activity = activity;
         this.loginButton = loginButton;
         this.acctext = acctext;
@@ -66,7 +66,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                         DialogShowListener3 shortcuts = DialogShowListener3.this;
                         // The reset dialog is built 150 ms after the click, on uiHandler, rather
                         // than inside the click handler.
-                        shortcuts.activity.uiHandler.postDelayed(
+                        shortcuts.activity.mainHandler.postDelayed(
                                 new Runnable() {
                                     @Override
                                     public final void run() {
@@ -81,7 +81,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                                 activity.dp(18),
                                                 activity.dp(4)
                                         );
-                                        layout.setBackgroundColor(activity.dialogBackgroundColor());
+                                        layout.setBackgroundColor(activity.backgroundColor());
                                         EditText acctext = new EditText(activity);
                                         acctext.setHint("手机号");
                                         String phone = activity.savedPhone();
@@ -93,7 +93,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         acctext.setSingleLine(true);
                                         // Input type 3 is InputType.TYPE_CLASS_PHONE.
                                         acctext.setInputType(3);
-                                        activity.styleInput(acctext);
+                                        activity.styleView(acctext);
                                         // -1 is LayoutParams.MATCH_PARENT, and every row is 52 dp
                                         // high.
                                         layout.addView(
@@ -113,7 +113,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         // Input type 2 is InputType.TYPE_CLASS_NUMBER, which gives
                                         // a digits keyboard for the code.
                                         passtext.setInputType(2);
-                                        activity.styleInput(passtext);
+                                        activity.styleView(passtext);
                                         // Width 0 with weight 1 lets the code field take whatever
                                         // width the 128 dp button and its 8 dp margin leave.
                                         passLayout.addView(
@@ -126,7 +126,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         );
                                         Button sendButton = new Button(activity);
                                         sendButton.setText("发送验证码");
-                                        activity.styleButton(sendButton);
+                                        activity.applyButtonTheme(sendButton);
                                         LinearLayout.LayoutParams passLP =
                                                 new LinearLayout.LayoutParams(
                                                         activity.dp(128),
@@ -162,7 +162,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         passTextView.setInputType(
                                                 129
                                         );
-                                        activity.styleInput(passTextView);
+                                        activity.styleView(passTextView);
                                         LinearLayout.LayoutParams passLP2 =
                                                 new LinearLayout.LayoutParams(
                                                         -1,
@@ -183,7 +183,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         passTextView2.setInputType(
                                                 129
                                         );
-                                        activity.styleInput(passTextView2);
+                                        activity.styleView(passTextView2);
                                         LinearLayout.LayoutParams passLP3 =
                                                 new LinearLayout.LayoutParams(
                                                         -1,
@@ -207,8 +207,8 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         );
                                         // A fresh builder and dialog are created on every run, and
                                         // nothing is reused from the login dialog.
-                                        AlertDialogHelper.DialogStuff builder =
-                                                new AlertDialogHelper.DialogStuff(
+                                        AppDialog.Builder builder =
+                                                new AppDialog.Builder(
                                                         activity
                                                 );
                                         builder.title = "找回密码";
@@ -222,7 +222,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                                         );
                                         // -2 is the value of DialogInterface.BUTTON_NEGATIVE, used
                                         // for the cancel button.
-                                        AlertDialogHelper resetDialog =
+                                        AppDialog resetDialog =
                                                 ai.onnxruntime.a_2.e(
                                                         builder,
                                                         -2,
@@ -254,7 +254,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                     @Override
                     public final void onClick(View view) {
                         // The register dialog also opens after a 150 ms delay on uiHandler.
-                        DialogShowListener3.this.activity.uiHandler.postDelayed(
+                        DialogShowListener3.this.activity.mainHandler.postDelayed(
                                 new Runnable() {
                                     @Override
                                     public final void run() {

@@ -11,17 +11,17 @@ import android.widget.ListView;
  */
 public final class DialogShowListener4 implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final ListView listView;
     public final int[] positions;
     public final LoginSession entry;
     public final long id;
-    public final AlertDialogHelper cancelDialog;
+    public final AppDialog cancelDialog;
     public final Button button;
     public final String title;
     public final String message;
 
-    public DialogShowListener4(MainActivity activity, AlertDialogHelper dialog, ListView listView, int[] positions, LoginSession entry, long id, AlertDialogHelper cancelDialog, Button button, String title, String message) {
+    public DialogShowListener4(MainActivity activity, AppDialog dialog, ListView listView, int[] positions, LoginSession entry, long id, AppDialog cancelDialog, Button button, String title, String message) {
         this.activity = activity;
         this.dialog = dialog;
         this.listView = listView;
@@ -39,13 +39,13 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
         final int[] selectedIndex = positions;
         final LoginSession entry = this.entry;
         final long id = this.id;
-        final AlertDialogHelper cancelDialog = this.cancelDialog;
+        final AppDialog cancelDialog = this.cancelDialog;
         final Button button = this.button;
         final String title = this.title;
         final String message = this.message;
         final String tag = MainActivity.TAG;
         activity.getClass();
-        final AlertDialogHelper dialog = this.dialog;
+        final AppDialog dialog = this.dialog;
         View positiveButton = dialog.getButton(-1);
         // Confirm stays disabled until a list item is picked.
         positiveButton.setEnabled(false);

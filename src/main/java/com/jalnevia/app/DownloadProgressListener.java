@@ -1,6 +1,6 @@
 package com.jalnevia.app;
 
-public final class DownloadProgressListener implements MainActivity.FileTransfer.ProgressListener {
+public final class DownloadProgressListener implements MainActivity.ApiClient.ProgressListener {
 	public final EpisodeDownloadService service;
 	public final boolean scaled;
 	public final int doneCount;

@@ -17,7 +17,7 @@ public final class DownloadProgressRunnable implements Runnable {
         MainActivity.ItemCallbackImpl context = this.context;
         // Dropped if a newer download started, the download ended, or the clock screen or its
         // status cannot be shown. Progress appears as current/total, e.g. 3/10.
-        if (context.expectedId != context.activity.clockDownloadId || !context.activity.clockDownloadActive || !context.activity.isClockScreenShown() || !MainActivity.canShowClockStatus(context.activity)) return;
+        if (context.expectedId != context.activity.clockDownloadId || !context.activity.clockDownloadActive || !context.activity.isClockPageShown() || !MainActivity.canShowClockStatus(context.activity)) return;
         context.activity.showClockStatus("正在下载并校验好追时钟素材，" + this.current + "/" + this.total + "。");
     }
 }

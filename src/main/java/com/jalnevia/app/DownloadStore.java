@@ -475,7 +475,7 @@ public final class DownloadStore {
         String type = track.mediaType == null ? "" : track.mediaType;
         if ("song".equals(type) || "audiobook".equals(type)) return true;
         // A track with no media type still counts as audio when its play URL is an online TV URL.
-        return type.length() == 0 && MainActivity.isOnlineTvUrl(track.playUrl);
+        return type.length() == 0 && MainActivity.ApiClient.isLiveUrl(track.playUrl);
     }
 
     public static boolean isAudiobookSource(String source) {

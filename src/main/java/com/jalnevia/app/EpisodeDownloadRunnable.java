@@ -11,7 +11,7 @@ public final class EpisodeDownloadRunnable implements Runnable {
     public final void run() {
         EpisodeDownloadService service = this.service;
         try {
-            EpisodeDownloadService.drainQueue(service);
+            EpisodeDownloadService.runDownloadLoop(service);
         } finally {
             // Reset in finally, so an exception from drainQueue cannot leave finishing set.
             service.finishing.set(false);

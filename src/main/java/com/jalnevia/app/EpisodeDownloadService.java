@@ -17,12 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.AtomicFile;
 
-import androidx.core.graphics.drawable.IconCompat;
-
-import e.NotificationAction;
-import e.NotificationBuilder;
-import e.NotificationStyle;
-import f.ForegroundServiceStarter;
+import android.graphics.drawable.Icon;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,16 +47,16 @@ public final class EpisodeDownloadService extends Service {
     public static volatile DownloadStore.DownloadBatch resumeTask;
     public static volatile EpisodeDownloadService instance;
     public static volatile DownloadState currentState = DownloadState.idle();
-    public static final ExecutorService stateExecutor = Executors.newSingleThreadExecutor(new StateThreadFactory(3));
+    public static final ExecutorService stateExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final AtomicBoolean refreshing = new AtomicBoolean(false);
-    public static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor(new TaskThreadFactory(3));
+    public static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
     public static final Object LOCK = new Object();
 
     public final AtomicBoolean finishing = new AtomicBoolean(false);
     public ExecutorService worker;
     public PowerManager.WakeLock wakeLock;
-    public SourceHelper.CookieStore cookieStore;
+    public CryptoUtil.SecureSessionStore cookieStore;
     public volatile boolean running;
     public volatile boolean cancelRequested;
     public volatile boolean destroyed;
@@ -87,7 +82,7 @@ public final class EpisodeDownloadService extends Service {
             } catch (RuntimeException ignored) {}
             service.stopSelf();
         }
-        ((StartCallbackHandler) callback).onFailure(error);
+        callback.onError(error);
     }
 
     public static void runDownloadLoop(EpisodeDownloadService service) {
@@ -154,7 +149,7 @@ public final class EpisodeDownloadService extends Service {
                         // neither success nor failure.
                         if (request == null) {
                             task.nextIndex = index + 1;
-                            DownloadStore.saveBatch(service, task);
+                            DownloadStore.saveDownloadBatch(service, task);
                             continue;
                         }
                         String requestKey = DownloadStore.episodeKey(request);
@@ -170,11 +165,11 @@ public final class EpisodeDownloadService extends Service {
                             // in saveCookie so a later credential error removes only this same
                             // session.
                             if (service.cookieStore != null) {
-                                String sourceKey = SourceHelper.sourceKey(saveSource);
+                                String sourceKey = CryptoUtil.normalizeSource(saveSource);
                                 if (sourceKey.length() != 0) {
                                     try {
-                                        SourceHelper.LoginSession login = service.cookieStore.sessions().get(sourceKey);
-                                        if (login != null && login.isValid()) saveCookie = login.cookie;
+                                        CryptoUtil.LoginSession login = service.cookieStore.loadSessions().get(sourceKey);
+                                        if (login != null && login.isUsable()) saveCookie = login.credential;
                                     } catch (RuntimeException ignored) {}
                                 }
                             }
@@ -204,7 +199,7 @@ public final class EpisodeDownloadService extends Service {
                                 if (AppUtils.isNonEmptyFile(candidate)) {
                                     boolean verified;
                                     try {
-                                        AudioFormatChecker.verifyDownloadQuality(candidate, source, quality);
+                                        AudioTagWriter.verifyDownloadQuality(candidate, source, quality);
                                         verified = true;
                                     } catch (Exception ignored) {
                                         verified = false;
@@ -223,7 +218,7 @@ public final class EpisodeDownloadService extends Service {
                                 String usageQuality = task.batchId + ":" + requestKey;
                                 // The usage scope covers only URL resolution. try-with-resources
                                 // closes it even when resolution throws.
-                                try (MediaUsageTracker.OperationScope usageOperation = MediaUsageTracker.beginUsage(service,
+                                try (AudioDownloader.TraceSpan usageOperation = AudioDownloader.beginUsage(service,
                                         "download", usageType, request.sourceUrl, usageQuality)) {
                                     saveUrl = service.resolveUrl(request, saveCookie);
                                 }
@@ -235,7 +230,7 @@ public final class EpisodeDownloadService extends Service {
                                 // quality is chosen. After the download it runs only if the file
                                 // really ended in ".m4a".
                                 boolean transcodeDirectM4a = "xmla".equals(provider.toLowerCase(Locale.US))
-                                        && AudioFormatChecker.chooseQuality(request.sourceUrl, request.quality).isEmpty();
+                                        && AudioTagWriter.chooseQuality(request.sourceUrl, request.quality).isEmpty();
                                 File target = MainActivity.ApiClient.downloadFile(saveUrl, dir, safeTitle,
                                         new DownloadProgressListener(service, transcodeDirectM4a, index, total, task, request, requestKey),
                                         audioRequest, audioRequest, request.sourceUrl, request.quality);
@@ -259,7 +254,7 @@ public final class EpisodeDownloadService extends Service {
                                 task.nextIndex = index + 1;
                                 int percent = task.currentPercent = Math.min(100, task.nextIndex * 100 / total);
                                 task.currentMessage = orDefault(request.title, "当前内容") + "已下载";
-                                DownloadStore.saveBatch(service, task);
+                                DownloadStore.saveDownloadBatch(service, task);
                                 service.updateProgress(task, percent, task.currentMessage, "", true);
                             } else {
                                 String playUrl = request.playUrl == null ? "" : request.playUrl;
@@ -268,7 +263,7 @@ public final class EpisodeDownloadService extends Service {
                                 int percent = (task.nextIndex = index + 1) * 100 / total;
                                 task.currentPercent = Math.min(100, percent);
                                 task.currentMessage = orDefault(request.title, "当前内容") + "已存在，已跳过";
-                                DownloadStore.saveBatch(service, task);
+                                DownloadStore.saveDownloadBatch(service, task);
                                 service.updateProgress(task, task.currentPercent, task.currentMessage, "", true);
                             }
                         } catch (Throwable failure) {
@@ -283,34 +278,34 @@ public final class EpisodeDownloadService extends Service {
                                 errorCursor = errorCursor.getCause();
                             }
                             if (cancelFailure) {
-                                DownloadStore.failRecord(service, request, saveUrl, failure, true);
+                                DownloadStore.markFailed(service, request, saveUrl, failure, true);
                                 DownloadStore.cancelFrom(index + 1, service, task.requests);
                                 service.finishTask(task, true);
                                 return;
                             }
                             String failedSource = request.provider;
-                            if (service.cookieStore != null && SourceHelper.isCredentialError(failure)) {
-                                String sourceKey = SourceHelper.sourceKey(failedSource);
+                            if (service.cookieStore != null && CryptoUtil.isLoginExpiredError(failure)) {
+                                String sourceKey = CryptoUtil.normalizeSource(failedSource);
                                 if (sourceKey.length() != 0) {
                                     try {
                                         // Forget the stored login only if it is the one that was just rejected.
-                                        SourceHelper.LoginSession login = service.cookieStore.sessions().get(sourceKey);
-                                        if (login != null && login.isValid()) {
+                                        CryptoUtil.LoginSession login = service.cookieStore.loadSessions().get(sourceKey);
+                                        if (login != null && login.isUsable()) {
                                             if (saveCookie == null) saveCookie = "";
-                                            if (saveCookie.equals(login.cookie)) service.cookieStore.remove(sourceKey);
+                                            if (saveCookie.equals(login.credential)) service.cookieStore.removeSession(sourceKey);
                                         }
                                     } catch (RuntimeException ignored) {}
                                 }
                             }
                             // Any other failure is counted, persisted and reported, and the loop
                             // moves on to the next request. One bad item never ends the batch.
-                            DownloadStore.failRecord(service, request, saveUrl, failure, false);
+                            DownloadStore.markFailed(service, request, saveUrl, failure, false);
                             task.failedCount++;
                             task.failedRequests.add(request);
                             task.failedMessages.add(DownloadMessages.buildFailureMessage(request, failure.getMessage()));
                             int percent = task.currentPercent = Math.min(100, (task.nextIndex = index + 1) * 100 / total);
                             task.currentMessage = orDefault(request.title, "当前内容") + "下载失败";
-                            DownloadStore.saveBatch(service, task);
+                            DownloadStore.saveDownloadBatch(service, task);
                             service.updateProgress(task, percent, task.currentMessage, "", true);
                         }
                     }
@@ -424,7 +419,7 @@ public final class EpisodeDownloadService extends Service {
         synchronized (LOCK) {
             if (isTaskRunning()) return;
             CompletableFuture<Void> future = pendingTask = new CompletableFuture<>();
-            taskExecutor.execute(new TaskLauncher(app, future));
+            taskExecutor.execute(new DownloadStateRunnable(app, future));
         }
     }
 
@@ -433,9 +428,9 @@ public final class EpisodeDownloadService extends Service {
      * starting with "默认". The track id comes from "hash" for kg and from "id" otherwise, and qq
      * prefers "mid" when present.
      */
-    public static void resolveQuality(MainActivity.DownloadCallback request, String cookie) {
+    public static void resolveQuality(MainActivity.DownloadCallback request, String cookie) throws java.io.IOException {
         String source = request.provider;
-        if (!SourceHelper.supportsQualitySelection(source)) return;
+        if (!CryptoUtil.isSupportedSource(source)) return;
         String selectedQuality = request.quality;
         if ((selectedQuality == null ? "" : selectedQuality).isEmpty() || request.quality.startsWith("默认")) return;
         String trackId = MainActivity.ApiClient.getQueryParam(request.sourceUrl, "kg".equals(source) ? "hash" : "id");
@@ -443,20 +438,20 @@ public final class EpisodeDownloadService extends Service {
             String mid = MainActivity.ApiClient.getQueryParam(request.sourceUrl, "mid");
             if (!mid.isEmpty()) trackId = mid;
         }
-        String urlPayload = SourceHelper.buildTrackInfoUrl(source, trackId);
+        String urlPayload = CryptoUtil.buildSongQualityQuery(source, trackId);
         if (urlPayload.isEmpty()) throw new RuntimeException("无法核验所选音质，请重新选择");
         // Size suffixes and " VIP" are stripped before comparing labels. For example, "标准 VIP
         // 4.1M" becomes "标准" and "Lossless VIP" becomes "lossless".
         String targetQuality = (request.quality == null ? "" : request.quality)
                 .replaceAll("\\s+(?:VIP\\s*)?[0-9.]+[KMGkmg].*$", "").replace(" VIP", "").trim().toLowerCase(Locale.US);
         String textResponse = MainActivity.ApiClient.fetchText(urlPayload, cookie, null);
-        for (SourceHelper.TrackEntry option : SourceHelper.parseTrackEntries(source, textResponse)) {
+        for (CryptoUtil.TrackEntry option : CryptoUtil.parseQualityList(source, textResponse)) {
             String label = (option.label == null ? "" : option.label).replaceAll("\\s+(?:VIP\\s*)?[0-9.]+[KMGkmg].*$", "").replace(" VIP", "").trim().toLowerCase(Locale.US);
             if (!label.equals(targetQuality)) continue;
             // The first matching label wins. qn is always set, and hash only when the option has
             // one.
-            request.sourceUrl = option.hash.isEmpty() ? MainActivity.ApiClient.setQueryParam(request.sourceUrl, "qn", option.qualityCode)
-                    : MainActivity.ApiClient.setQueryParam(MainActivity.ApiClient.setQueryParam(request.sourceUrl, "qn", option.qualityCode), "hash", option.hash);
+            request.sourceUrl = option.hash.isEmpty() ? MainActivity.ApiClient.setQueryParam(request.sourceUrl, "qn", option.value)
+                    : MainActivity.ApiClient.setQueryParam(MainActivity.ApiClient.setQueryParam(request.sourceUrl, "qn", option.value), "hash", option.hash);
             request.quality = option.label;
             request.qualityError = "";
             return;
@@ -480,7 +475,7 @@ public final class EpisodeDownloadService extends Service {
             if (!refreshing.compareAndSet(false, true)) return;
             generation = stateGeneration;
         }
-        stateExecutor.execute(new StateRefresher(0, generation, app));
+        stateExecutor.execute(new ActionRunnable(0, generation, app));
     }
 
     /**
@@ -522,7 +517,7 @@ public final class EpisodeDownloadService extends Service {
             context.startService(intent);
         } catch (RuntimeException startFailure) {
             try {
-                ForegroundServiceStarter.start(context, intent);
+                context.startForegroundService(intent);
             } catch (RuntimeException ignored) {}
         }
     }
@@ -573,28 +568,21 @@ public final class EpisodeDownloadService extends Service {
         String text = orDefault(orDefault(message, "正在下载"), "正在下载");
         int newline = text.indexOf(10);
         String firstLine = newline >= 0 ? text.substring(0, newline) : text;
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = 2130968587;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(firstLine);
-        NotificationStyle style = new NotificationStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength(message);
-        if (builder.style != style) {
-            builder.style = style;
-            style.setBuilder(builder);
-        }
-        builder.category = "progress";
-        builder.priority = -1;
-        builder.visibility = 1;
-        builder.setFlag(8, true);
-        builder.setFlag(2, true);
-        builder.showWhen = false;
-        builder.progressMax = 100;
-        builder.progress = shown.progress;
-        builder.progressIndeterminate = false;
+        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(2130968587);
+        builder.setContentTitle(title);
+        builder.setContentText(firstLine);
+        builder.setStyle(new Notification.BigTextStyle().bigText(message));
+        builder.setCategory("progress");
+        builder.setPriority(-1);
+        builder.setVisibility(1);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        builder.setProgress(100, shown.progress, false);
         PendingIntent contentIntent = buildContentIntent();
         if (contentIntent != null) {
-            builder.contentIntent = contentIntent;
+            builder.setContentIntent(contentIntent);
         }
         Intent cancelIntent = new Intent(this, EpisodeDownloadService.class);
         cancelIntent.setAction(ACTION_CANCEL);
@@ -602,8 +590,8 @@ public final class EpisodeDownloadService extends Service {
         // PendingIntents. Explicit mutability flags are required on newer Android versions.
         PendingIntent cancelPending = PendingIntent.getService(this, 21, cancelIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.actions.add(new NotificationAction(IconCompat.createWithResource(null, "", android.R.drawable.ic_menu_close_clear_cancel),
-                "终止下载", cancelPending, new Bundle(), null, null, true, 0, true, false, false));
+        builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel),
+                "终止下载", cancelPending).build());
         return builder.build();
     }
 
@@ -616,9 +604,9 @@ public final class EpisodeDownloadService extends Service {
     public final void finishTask(DownloadStore.DownloadBatch completed, boolean cancelled) {
         if (completed == null) { finishIdle(); return; }
         if (!cancelled) completed.currentPercent = 100;
-        DownloadStore.saveResult(this, completed, cancelled);
+        DownloadStore.saveBatchResult(this, completed, cancelled);
         synchronized (DownloadStore.TASK_LOCK) {
-            File file = new File(DownloadStore.taskDir(this), "episode_download_task.json");
+            File file = new File(DownloadStore.getDownloadDir(this), "episode_download_task.json");
             try {
                 new AtomicFile(file).delete();
             } catch (Exception deleteFailure) {
@@ -639,25 +627,20 @@ public final class EpisodeDownloadService extends Service {
         } else if (completed.failedCount > 0) {
             text = text + "，失败 " + completed.failedCount + " " + unit;
         }
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = 2130968587;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
-        NotificationStyle style = new NotificationStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength(text);
-        if (builder.style != style) {
-            builder.style = style;
-            style.setBuilder(builder);
-        }
-        builder.category = "status";
-        builder.priority = 0;
-        builder.visibility = 1;
-        builder.setFlag(16, true);
-        builder.setFlag(2, false);
-        builder.showWhen = true;
+        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(2130968587);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setStyle(new Notification.BigTextStyle().bigText(text));
+        builder.setCategory("status");
+        builder.setPriority(0);
+        builder.setVisibility(1);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setShowWhen(true);
         PendingIntent contentIntent = buildContentIntent();
         if (contentIntent != null) {
-            builder.contentIntent = contentIntent;
+            builder.setContentIntent(contentIntent);
         }
         try { NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); if (manager != null) manager.notify(NOTIFICATION_ID, builder.build()); } catch (RuntimeException ignored) {}
         // The progress notification is removed by stopForeground(true) before this summary is
@@ -711,7 +694,7 @@ public final class EpisodeDownloadService extends Service {
         worker = Executors.newSingleThreadExecutor();
         createChannel();
         try {
-            cookieStore = new SourceHelper.CookieStore(this);
+            cookieStore = new CryptoUtil.SecureSessionStore(this);
         } catch (RuntimeException ignored) {
             cookieStore = null;
         }
@@ -792,7 +775,7 @@ public final class EpisodeDownloadService extends Service {
         setState(new DownloadState(true, cancelRequested, 0, 0, 0, "集", "", "正在恢复下载"), Boolean.TRUE);
         boolean started = startForegroundNotice(currentState);
         broadcastState();
-        stateExecutor.execute(new ResumeTaskLoader(this, currentToken, started));
+        stateExecutor.execute(new EpisodeLoadTask(this, currentToken, started));
         return START_STICKY;
     }
 
@@ -839,23 +822,23 @@ public final class EpisodeDownloadService extends Service {
         }
         String source = (request.sourceUrl == null ? "" : request.sourceUrl).trim();
         if (DownloadStore.isAudioRequest(request)) {
-            if ("vbus".equals(MainActivity.normalizeProvider(request.provider))) {
-                VbusAccount.SessionStore sessionStore = new VbusAccount.SessionStore(this);
-                VbusApi api = new VbusApi();
-                VbusAccount.Session session = sessionStore.load();
+            if ("vbus".equals(MainActivity.normalizeSource(request.provider))) {
+                VBusAccountHelper.AccountManager sessionStore = new VBusAccountHelper.AccountManager(this);
+                VBusNetworkClient api = new VBusNetworkClient();
+                VBusAccountHelper.StoredSession session = sessionStore.loadSession();
                 if (session != null) {
-                    String sessionCookie = session.cookie;
+                    String sessionCookie = session.cookies;
                     // Login is checked only when the stored session has a non-empty cookie.
                     // Without a session, an empty user id is passed.
-                    if (!sessionCookie.isEmpty() && !api.isLoggedIn(sessionCookie)) {
-                        throw new VbusAccount.AuthException("声音巴士登录状态不可用，请重新登录。");
+                    if (!sessionCookie.isEmpty() && !api.restoreCookies(sessionCookie)) {
+                        throw new VBusAccountHelper.AccountException("声音巴士登录状态不可用，请重新登录。");
                     }
                 }
-                String resolved = api.resolvePlayUrl(VbusLinks.normalize(source), session != null ? session.account.userId : "");
-                VbusAccount.Session current = sessionStore.load();
+                String resolved = api.getPlayUrl(VoiceUrlCodec.normalizeSourceUrl(source), session != null ? session.session.token : "");
+                VBusAccountHelper.StoredSession current = sessionStore.loadSession();
                 // The account must not change while the address is being resolved.
-                if (session == null ? current != null : current == null || !session.account.equals(current.account)) {
-                    throw new VbusAccount.AuthException("声音巴士账号已改变，请重新下载。");
+                if (session == null ? current != null : current == null || !session.session.equals(current.session)) {
+                    throw new VBusAccountHelper.AccountException("声音巴士账号已改变，请重新下载。");
                 }
                 return resolved;
             }
@@ -886,13 +869,13 @@ public final class EpisodeDownloadService extends Service {
             running = false;
             broadcastState();
             // The compareAndSet guarantees that the loop is submitted to the worker only once.
-            if (finishing.compareAndSet(false, true)) worker.execute(new DownloadLoopRunner(this));
+            if (finishing.compareAndSet(false, true)) worker.execute(new EpisodeDownloadRunnable(this));
             return;
         }
-        stateExecutor.execute(new ResumeRetryRunner(this, currentToken, task, 1));
+        stateExecutor.execute(new DelayedAction(this, currentToken, task, 1));
     }
 
-    public interface StartCallback {}
+    public interface StartCallback { void onError(Throwable error); }
 
     /**
      * This is immutable. The constructor clamps progress to 0..100, keeps counts at 0 or more and

@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import widget.ScrollLayout;
+import android.widget.ScrollView;
 
-public final class FillViewportScrollView extends ScrollLayout {
+public final class FillViewportScrollView extends ScrollView {
     // 为 true 时子视图高度撑满可用空间
     public boolean fillMeasure;
 

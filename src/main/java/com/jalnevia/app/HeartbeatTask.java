@@ -22,7 +22,7 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
 		MainActivity activity = this.activity;
 		try {
 			String tag = MainActivity.TAG;
-			String token = activity.authToken();
+			String token = activity.savedToken();
 			JSONObject device = activity.clientInfo();
 			String baseUrl = MainActivity.ApiClient.baseUrl;
 			JSONObject body = new JSONObject();
@@ -54,7 +54,7 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
 			MainActivity.showAccountRestricted(0L, activity, activity.currentAccount(),
 					MainActivity.messageOr(failure.getMessage(), "账号已被限制"));
 		} else if (MainActivity.isSessionExpired(failure)) {
-			activity.handleSessionExpired();
+			activity.handleSessionExpired(activity.currentAccount());
 		}
 	}
 }

@@ -18,12 +18,12 @@ public final class HistoryItemClickListener implements AdapterView.OnItemClickLi
     public final MainActivity activity;
     public final ArrayList records;
     public final TextView messageView;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final LinearLayout container;
     public final Button button;
     public final int[] positions;
 
-    public HistoryItemClickListener(MainActivity activity, ArrayList records, TextView messageView, AlertDialogHelper dialog, LinearLayout container, Button button, int[] positions) {
+    public HistoryItemClickListener(MainActivity activity, ArrayList records, TextView messageView, AppDialog dialog, LinearLayout container, Button button, int[] positions) {
         this.activity = activity;
         this.records = records;
         this.messageView = messageView;
@@ -36,7 +36,7 @@ public final class HistoryItemClickListener implements AdapterView.OnItemClickLi
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         final TextView messageView = this.messageView;
-        final AlertDialogHelper dialog = this.dialog;
+        final AppDialog dialog = this.dialog;
         final LinearLayout container = this.container;
         final Button button = this.button;
         final int[] positions = this.positions;

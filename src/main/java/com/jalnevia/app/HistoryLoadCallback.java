@@ -6,7 +6,7 @@ package com.jalnevia.app;
  * extra. Each method casts the fields back, so call it only on an instance built by its matching
  * constructor.
  */
-public final class HistoryLoadCallback implements MainActivity.ResultCallback, EpisodeListPanel.LedgerCallback {
+public final class HistoryLoadCallback implements MainActivity.ResultCallback, AiChatPage.CompletionCallback {
     public final Object owner, extra, cursor;
 
     public final java.util.ArrayList items;
@@ -73,7 +73,7 @@ public final class HistoryLoadCallback implements MainActivity.ResultCallback, E
                     cursor[0] = next;
                     ((android.widget.ArrayAdapter)view.getAdapter()).notifyDataSetChanged();
                     control.setEnabled(next > 0);
-                    MainActivity.setStatusText(activity, label, items.isEmpty() ? "暂无积分明细。" : "已显示" + items.size() + "条明细。");
+                    MainActivity.showStatus(activity, label, items.isEmpty() ? "暂无积分明细。" : "已显示" + items.size() + "条明细。");
                     return;
                 }
                 else {
@@ -84,7 +84,7 @@ public final class HistoryLoadCallback implements MainActivity.ResultCallback, E
                 // Any failure disables loading more, including a missing field or a different
                 // user.
                 control.setEnabled(false);
-                MainActivity.setStatusText(activity, label, "明细返回不完整，请重新查询。");
+                MainActivity.showStatus(activity, label, "明细返回不完整，请重新查询。");
             }
         }
     }
@@ -115,6 +115,6 @@ public final class HistoryLoadCallback implements MainActivity.ResultCallback, E
         this.loadMoreButton.setEnabled(offset[0] >= 0);
         this.loadMoreButton.setText(offset[0] >= 0 ? "加载更多" : "已显示全部历史");
         this.statusView.setText(accumulator.isEmpty() ? "暂无本人开通记录。" : "已显示" + accumulator.size() + "条开通记录。");
-        if (!accumulator.isEmpty()) activity.scrollToPosition(this.listView, 0);
+        if (!accumulator.isEmpty()) activity.focusListItem(this.listView, 0);
     }
 }

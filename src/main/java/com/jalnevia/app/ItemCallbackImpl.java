@@ -3,7 +3,7 @@ package com.jalnevia.app;
 /**
  * Holds an activity and an item index for progress callbacks.
  */
-public final class ItemCallbackImpl implements ProgressTracker.ProgressCallback {
+public final class ItemCallbackImpl implements ClockAssets.ProgressCallback {
     public final MainActivity activity;
     public final int index;
 

@@ -39,7 +39,7 @@ public final class ItemLongClickListener5 implements AdapterView.OnItemLongClick
                                 host.announce("当前剧集地址为空，无法下载。");
                             } else {
                                 final String title = MainActivity.episodeTitle(entry, listenIndex);
-                                final JSONObject detailInfo = VideoUrlUtil.buildDetailInfo(host.detailSource, host.detailTitle);
+                                final JSONObject detailInfo = VideoUrlUtil.buildDetailInfo(host.detailTitle, host.detailUrl);
                                 String rawUrl = entry.url;
                                 String apiBase = MainActivity.ApiClient.baseUrl;
                                 String trimmedUrl = (rawUrl == null ? "" : rawUrl).trim();
@@ -115,7 +115,7 @@ public final class ItemLongClickListener5 implements AdapterView.OnItemLongClick
                                     options.add("收藏视频");
                                 }
 
-                                host.dialogBuilder(host.listView).setTitle(title)
+                                host.dialogBuilder(host.contentList).setTitle(title)
                                         .setItems((CharSequence[]) options.toArray(new String[0]),
                                                 new SubtitleOptionClickListener(host, title, playUrl, detailInfo, listenIndex, scanSession, scanIdle))
                                         .show();
@@ -130,21 +130,21 @@ public final class ItemLongClickListener5 implements AdapterView.OnItemLongClick
 
             return false;
         } else {
-            ArrayList<MainActivity.VideoEntry> videoEntries;
+            ArrayList<MainActivity.ListenItem> videoEntries;
             // Mode 0 uses the pressed row's entry. Mode 1 ignores the index and uses the current
             // detail page.
-            if (mode == 0 && (videoEntries = this.activity.videoEntries) != null && index >= 0 && index < videoEntries.size()) {
-                MainActivity.VideoEntry managedUserRecord = this.activity.videoEntries.get(index);
-                managedUser = VideoUrlUtil.buildDetailInfo(managedUserRecord.source, managedUserRecord.title);
+            if (mode == 0 && (videoEntries = this.activity.pageRows) != null && index >= 0 && index < videoEntries.size()) {
+                MainActivity.ListenItem managedUserRecord = this.activity.pageRows.get(index);
+                managedUser = VideoUrlUtil.buildDetailInfo(managedUserRecord.title, managedUserRecord.detailUrl);
             } else if (this.activity.screenMode == 1) {
-                managedUser = VideoUrlUtil.buildDetailInfo(this.activity.detailSource, this.activity.detailTitle);
+                managedUser = VideoUrlUtil.buildDetailInfo(this.activity.detailTitle, this.activity.detailUrl);
             } else {
                 managedUser = null;
             }
 
             // If no detail info can be built, no dialog is shown, but the press is still consumed.
             if (managedUser != null) {
-                this.activity.dialogBuilder(this.activity.listView).setTitle(managedUser.optString("title")).setItems(new String[]{"收藏视频"}, new DialogClickHandler2(this.activity, managedUser, 4)).setNegativeButton("取消", null).show();
+                this.activity.dialogBuilder(this.activity.contentList).setTitle(managedUser.optString("title")).setItems(new String[]{"收藏视频"}, new DialogClickHandler2(this.activity, managedUser, 4)).setNegativeButton("取消", null).show();
             }
 
             return true;

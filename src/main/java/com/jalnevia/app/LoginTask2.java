@@ -14,12 +14,12 @@ public final class LoginTask2 extends android.os.AsyncTask {
     public final boolean replaceDevice;
     public final java.lang.String deviceId;
     public final long requestId;
-    public final AlertDialogHelper dialog;
+    public final AppDialog dialog;
     public final android.widget.Button loginButton;
     public final long startedAt;
     public final boolean rememberPassword;
 
-    public LoginTask2(MainActivity activity, java.lang.String username, java.lang.String password, org.json.JSONObject payload, java.lang.String deviceId, long requestId, AlertDialogHelper dialog, android.widget.Button loginButton, long startedAt, boolean rememberPassword) {
+    public LoginTask2(MainActivity activity, java.lang.String username, java.lang.String password, org.json.JSONObject payload, java.lang.String deviceId, long requestId, AppDialog dialog, android.widget.Button loginButton, long startedAt, boolean rememberPassword) {
         this.activity = activity;
         this.username = username;
         this.password = password;
@@ -57,8 +57,8 @@ public final class LoginTask2 extends android.os.AsyncTask {
         if (before != this.requestId || activity.loginDialogHolder.current() != this.dialog) {
             // Even for a stale result, the busy state is cleared if this dialog and button are
             // still the shown login UI.
-            if (this.activity.isLoginDialogCurrent(this.dialog, this.loginButton)) {
-                AlertDialogHelper popup = this.dialog;
+            if (this.activity.isDialogActive(this.dialog, this.loginButton)) {
+                AppDialog popup = this.dialog;
                 android.widget.Button button = this.loginButton;
                 MainActivity.setLoginBusy(popup, button, false);
             }
@@ -74,7 +74,7 @@ public final class LoginTask2 extends android.os.AsyncTask {
                     android.os.SystemClock.elapsedRealtime() - java.lang.Math.max(0L, started));
             java.lang.String networkType = value.networkType();
             java.lang.String version = new java.lang.StringBuilder().append(value.versionName()).append("/")
-                    .append(value.versionCode()).toString();
+                    .append(value.currentVersionCode()).toString();
             java.lang.Class cardClass = MainActivity.ApiClient.StageException.class;
             MainActivity.ApiClient.StageException cardStage = null;
             MainActivity.ApiClient.ApiException cardBusiness = null;
@@ -158,8 +158,8 @@ public final class LoginTask2 extends android.os.AsyncTask {
             if (extra.length() > 0)
                 MainActivity.logEvent(value, "account_login_failed", extra);
             // From here the UI is touched only if this dialog and button are still current.
-            if (!this.activity.isLoginDialogCurrent(this.dialog, this.loginButton)) return;
-            AlertDialogHelper popup = this.dialog;
+            if (!this.activity.isDialogActive(this.dialog, this.loginButton)) return;
+            AppDialog popup = this.dialog;
             android.widget.Button button = this.loginButton;
             MainActivity.setLoginBusy(popup, button, false);
             if (MainActivity.isCredentialError(this.error)) {
@@ -168,43 +168,43 @@ public final class LoginTask2 extends android.os.AsyncTask {
             }
             else {
                 java.lang.String message = MainActivity.ApiClient.describeError("登录暂时不可用，请稍后重试。", this.error);
-                this.activity.showLoginFailure(this.loginButton, this.dialog, "登录失败", message);
+                this.activity.showDialogError(this.loginButton, this.dialog, "登录失败", message);
             }
             return;
         }
         // A successful response is ignored when the login dialog has been replaced or closed.
-        if (!this.activity.isLoginDialogCurrent(this.dialog, this.loginButton)) return;
+        if (!this.activity.isDialogActive(this.dialog, this.loginButton)) return;
         if (response.optBoolean("requiresDeviceSelection", false)) {
             // Let the user choose which device slot this login takes.
             MainActivity host = this.activity;
-            AlertDialogHelper popup = this.dialog;
+            AppDialog popup = this.dialog;
             android.widget.Button button = this.loginButton;
             try {
-                DeviceSelection selection = new DeviceSelection(response);
+                LoginSession selection = new LoginSession(response);
                 android.widget.LinearLayout layout = new android.widget.LinearLayout(host);
                 // Vertical layout; the list below allows a single choice.
                 layout.setOrientation(1);
-                host.addMessageText(layout,
-                        "登录账号：" + selection.account
+                host.addLabel(layout,
+                        "登录账号：" + selection.accountLabel
                         + "\n请选择这台设备的登录身份。选择已占用的名额会让原设备下线，另一平台不受影响。");
                 android.widget.ListView deviceList = new android.widget.ListView(host);
                 deviceList.setChoiceMode(1);
                 deviceList.setContentDescription("登录设备");
                 deviceList.setAdapter(new android.widget.ArrayAdapter(host, android.R.layout.simple_list_item_single_choice,
-                        selection.labels));
+                        selection.deviceLabels));
                 layout.addView(deviceList,
-                        new android.widget.LinearLayout.LayoutParams(-1, host.dpToPx(java.lang.Math.min(320, selection.devices.length * 64))));
+                        new android.widget.LinearLayout.LayoutParams(-1, host.dp(java.lang.Math.min(320, selection.deviceIds.length * 64))));
                 // Holds the picked row, -1 until one is chosen. It is an array so the click
                 // listener can update it.
                 int[] chosen = {-1};
-                AlertDialogHelper.Builder builder = new AlertDialogHelper.Builder(host);
+                AppDialog.Builder builder = new AppDialog.Builder(host);
                 builder.title = "选择登录设备";
                 builder.view = layout;
                 builder.setButton(-1, "登录所选设备", null);
                 builder.setButton(-2, "取消", null);
-                AlertDialogHelper picker = new AlertDialogHelper(builder);
+                AppDialog picker = new AppDialog(builder);
                 picker.cancelListener = new DeviceSelectionCancelListener(host, popup, button);
-                picker.clickListener = new DeviceSelectionClickListener(host, picker, deviceList, chosen, selection,
+                picker.showListener = new DialogShowListener4(host, picker, deviceList, chosen, selection,
                         this.requestId, popup, button, this.username, this.password);
                 picker.show();
             }
@@ -223,14 +223,14 @@ public final class LoginTask2 extends android.os.AsyncTask {
         String nickname = user == null ? "" : MainActivity.displayName(user.optString("nickname", ""), user);
         // Preferences, stored user data and the session generation change together under
         // sessionLock. A failed commit is logged, but the login still proceeds.
-        synchronized (owner.sessionLock) {
+        synchronized (SessionManager.prefsLock) {
             android.content.SharedPreferences.Editor editor = owner.getSharedPreferences("jalnevia_settings", 0).edit()
                     .putString("username", rememberedUsername == null ? "" : rememberedUsername).putString("user_nickname", MainActivity.valueOrDefault(nickname, "")).putString("user_token", token)
                     .putString("user_refresh_token", refreshToken).putLong("user_token_expires_at", expiry).putLong("user_last_refresh_at_ms", java.lang.System.currentTimeMillis());
             MainActivity.putUserFields(editor, user);
             if (!editor.commit()) MainActivity.logEvent(owner, "session_save_failed", "login");
-            FileUtils.clearUserData(owner);
-            FileUtils.storeUser(owner.userStore(), user);
+            owner.clearUserData();
+            AppUtils.updateUser(token, user);
             TimeConstants.reset();
             owner.sessionGeneration += 1L;
             // The key follows the incremented generation: generation 4 becomes "session:5".
@@ -244,13 +244,13 @@ public final class LoginTask2 extends android.os.AsyncTask {
         owner.mainHandler.post(new ActivityActionRunnable(owner, 4));
         owner.mainHandler.post(new ActionRunnable2(owner, 8));
         owner.mainHandler.post(new MainActivityTask(owner, 4));
-        owner.updateAccountViews();
-        owner.updateUserInfo();
-        owner.updateSessionViews();
-        owner.updateLoginButtons();
+        owner.refreshState(false);
+        owner.refreshContent();
+        owner.updateState(false);
+        owner.refreshTitle();
         // Sync starts only when both an account and a session are stored. Otherwise any pending
         // sync future is taken under syncLock and cancelled outside it.
-        if (owner.hasStoredAccount() && FileUtils.hasSession(owner)) owner.startSync(false);
+        if (!owner.savedPhone().isEmpty() && AppUtils.isLoggedIn(owner)) owner.startSync(false);
         else {
             java.util.concurrent.Future future;
             synchronized (owner.syncLock) {
@@ -272,8 +272,8 @@ public final class LoginTask2 extends android.os.AsyncTask {
                             java.nio.charset.StandardCharsets.UTF_8);
                     javax.crypto.Cipher encryptor = javax.crypto.Cipher.getInstance(
                             "AES/GCM/NoPadding");
-                    encryptor.init(javax.crypto.Cipher.ENCRYPT_MODE, ((ai.onnxruntime.providers.c_2) remember.keySource).get());
-                    encryptor.updateAAD(RememberedLoginStore.ASSOCIATED_DATA);
+                    encryptor.init(javax.crypto.Cipher.ENCRYPT_MODE, ((ai.onnxruntime.providers.c_2) remember.cipher).get());
+                    encryptor.updateAAD(RememberedLoginStore.KEY);
                     byte[] ciphertext = encryptor.doFinal(stored);
                     // Base64 flag 2 is NO_WRAP, so the stored strings carry no line breaks.
                     java.lang.String envelope = new org.json.JSONObject().put("version", 1).put(
@@ -305,9 +305,9 @@ public final class LoginTask2 extends android.os.AsyncTask {
         this.activity.showToast("登录成功");
         this.activity.onLoginSucceeded();
         this.activity.closeLoginPanel();
-        int selectedTab = this.activity.currentPage;
-        int current = this.activity.viewState;
+        int selectedTab = this.activity.currentScreen;
+        int current = this.activity.currentSection;
         // The home page reloads only when page 1 is selected and viewState is not 3.
-        if (selectedTab == 1 && current != 3) this.activity.reloadHomePage(true);
+        if (selectedTab == 1 && current != 3) this.activity.reloadContent(true);
     }
 }

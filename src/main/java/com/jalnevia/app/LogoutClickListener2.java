@@ -15,7 +15,7 @@ public final class LogoutClickListener2 implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // Both tokens are read before setLoginSession(null), so the background revoke still gets
         // them.
-        String accessTokenForLogout = activity.getAccessToken();
+        String accessTokenForLogout = activity.savedToken();
         String refreshTokenForLogout = activity.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE)
                 .getString("user_refresh_token", "");
         // The local session is cleared even when neither token is stored. In that case only the
@@ -27,8 +27,8 @@ public final class LogoutClickListener2 implements DialogInterface.OnClickListen
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
         activity.showToast("已退出账号");
-        if (activity.pageState == 1 && activity.listMode != 3) {
-            activity.reloadPage(true);
+        if (activity.currentScreen == 1 && activity.currentSection != 3) {
+            activity.reloadContent(true);
         }
     }
 }

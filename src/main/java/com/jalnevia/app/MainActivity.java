@@ -986,6 +986,15 @@ public final class MainActivity extends Activity {
                     + "&keyword=" + encode(keyword == null ? "" : keyword.trim()), normalizeSource(source), kind, page, pageSize);
         }
 
+        /** Sources whose items are albums of programs (audiobooks, radio), as the favourites sort them. */
+        static final java.util.List<String> ALBUM_SOURCES = java.util.Arrays.asList("lanren", "tuu", "fanqie", "qt", "xmla");
+
+        /** Whether a source's search gives items of that kind: "album" for the program sources, "song" for the others. */
+        public static boolean isSourceOf(String source, String kind) {
+            String s = normalizeSource(source);
+            return !s.isEmpty() && ("album".equals(kind) == ALBUM_SOURCES.contains(s));
+        }
+
         /** An artist's (or anchor's) works, found by the artist's name. */
         public static TrackListResult searchArtistSongs(String artist, String source, String type, int page, int pageSize) {
             String kind = type == null || type.isEmpty() ? "song" : type;

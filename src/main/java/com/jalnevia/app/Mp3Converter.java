@@ -60,9 +60,9 @@ public final class Mp3Converter {
         job.service.checkCancelled();
         percent = EpisodeDownloadService.clampProgress(percent, 100);
         int converting = 85 + percent * 14 / 100;
-        int overall = Math.min(99, (job.index * 100 + converting) / job.count);
+        int overall = Math.min(99, (job.request * 100 + converting) / job.operation);
         String cover = EpisodeDownloadService.orDefault(job.callback.title, "当前内容");
-        job.service.updateProgress(job.request, overall, "正在转换 MP3 " + cover + " " + converting + "%", job.url, false);
+        job.service.updateProgress(job.episode, overall, "正在转换 MP3 " + cover + " " + converting + "%", job.storageDirectory, false);
     }
 
 

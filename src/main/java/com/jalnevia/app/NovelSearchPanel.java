@@ -218,7 +218,7 @@ public final class NovelSearchPanel {
 		fetchWithRetry("/api/novels/search?source=" + SOURCES[sourceIndex] + "&q=" + encodeUrlParam(text) + "&cursor=" + encodeUrlParam(requestCursor), statusText, new ConditionSupplier2(2, this), new SearchPageCallback(this, requestCursor, append, claim), new TaskRunnable3(5), null, -1);
 	}
 
-	public final JSONObject requestApi(String endpoint, MainActivity.CancelToken owner, LocalNovelStore localStore) throws IOException, JSONException {
+	public final JSONObject requestApi(String endpoint, MainActivity.ReaderHost owner, LocalNovelStore localStore) throws IOException, JSONException {
 		JSONObject response;
 		// Local novels are answered from the imported files instead of the server.
 		if (endpoint.startsWith("/api/novels/") && "local".equals(Uri.parse("https://local.invalid".concat(endpoint)).getQueryParameter("source"))) {

@@ -45,24 +45,25 @@ public final class OcrModelManager {
     private static final String LEGACY_DIR="subtitle-models-v6-1";
     public static OcrModelManager instance;
     public static String nativeLibPath;
-    public final File modelDir,legacyModelDir;public final String baseUrl;public final ArrayList<OcrAsset>assets=new ArrayList<>();public final i2.q_2 client;public final AtomicBoolean downloading=new AtomicBoolean();
-    public interface OcrMarker{}
+    public final File modelDir,legacyModelDir;public final String baseUrl;public final ArrayList<OcrAsset>assets=new ArrayList<>();public final okhttp3.OkHttpClient client;public final AtomicBoolean downloading=new AtomicBoolean();
+    // The download progress sink (ProgressPoster): bytes done of total, and the step shown.
+    public interface OcrMarker{void onProgress(long done,long total,String status);}
     /**
      * The running request is kept in call so that another thread can reach it. Thread interruption
      * counts as cancellation too.
      */
-    public static final class CancelToken{public final AtomicBoolean cancelled=new AtomicBoolean();public volatile i2.s_2 call;public final void throwIfCancelled()throws InterruptedIOException{if(cancelled.get()||Thread.currentThread().isInterrupted())throw new InterruptedIOException("Cancelled");}}
+    public static final class CancelToken{public final AtomicBoolean cancelled=new AtomicBoolean();public volatile okhttp3.Call call;public final void throwIfCancelled()throws InterruptedIOException{if(cancelled.get()||Thread.currentThread().isInterrupted())throw new InterruptedIOException("Cancelled");}}
     public OcrModelManager(File base,String platform,JSONObject m)throws IOException,JSONException{
-        i2.q_2.b_2 builder=new i2.q_2.b_2();
-        builder.q=false;
-        builder.p=false;
+        okhttp3.OkHttpClient.Builder builder=new okhttp3.OkHttpClient.Builder();
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
         TimeUnit seconds=TimeUnit.SECONDS;
-        builder.t=j2.d.b(15L,seconds);
-        builder.u=j2.d.b(30L,seconds);
-        builder.s=j2.d.b(5L,TimeUnit.MINUTES);
+        builder.connectTimeout(15L,seconds);
+        builder.readTimeout(30L,seconds);
+        builder.callTimeout(5L,TimeUnit.MINUTES);
         // Symlinks in the base path itself are resolved once here. Everything below root then has
         // to pass assertSafePath.
-        client=new i2.q_2(builder);File root=base.toPath().toRealPath().toFile();assertSafePath(root.toPath());String ver=m.getString(VERSION);baseUrl=m.getString(BASE_URL);
+        client=builder.build();File root=base.toPath().toRealPath().toFile();assertSafePath(root.toPath());String ver=m.getString(VERSION);baseUrl=m.getString(BASE_URL);
         // A manifest is accepted only with schema 1, a version such as "ocr-abc-1", the fixed base
         // URL and one of the two Android ABIs.
         if(m.getInt(SCHEMA)!=1||!ver.matches("ocr-[a-zA-Z0-9-]+")||!baseUrl.equals(OFFICIAL_BASE_URL)||!Arrays.asList("android-arm64-v8a","android-armeabi-v7a").contains(platform))throw new IOException("Invalid OCR manifest");
@@ -109,15 +110,15 @@ public final class OcrModelManager {
         if(!pending.isEmpty()&&nativeLibPath!=null)throw new IOException("请重启好追后重新下载字幕组件。");if(modelDir.getUsableSpace()<total+MIN_FREE)throw new IOException("存储空间不足，请至少预留100 MB后重试。");
         // Each asset's progress starts at the summed download sizes of the assets before it. The
         // final check hashes every file again.
-        p.postProgress(0,total,"正在下载");long done=0;for(OcrAsset a:pending){t.throwIfCancelled();downloadAsset(a,done,total,t,p);done+=a.downloadSize;}t.throwIfCancelled();p.postProgress(done,total,"正在校验");if(!verifyAll(t))throw new IOException("字幕组件校验失败，请重试下载。");
-        p.postProgress(done,total,"下载完成");}finally{t.call=null;downloading.set(false);}}
+        p.onProgress(0,total,"正在下载");long done=0;for(OcrAsset a:pending){t.throwIfCancelled();downloadAsset(a,done,total,t,p);done+=a.downloadSize;}t.throwIfCancelled();p.onProgress(done,total,"正在校验");if(!verifyAll(t))throw new IOException("字幕组件校验失败，请重试下载。");
+        p.onProgress(done,total,"下载完成");}finally{t.call=null;downloading.set(false);}}
     /**
      * Identity encoding keeps the body length equal to the pinned compressed size. The call is
      * stored before the cancel check, so an earlier cancel still reaches it.
      */
-    public final void downloadAsset(OcrAsset a,long start,long total,CancelToken t,ProgressPoster p)throws IOException,NoSuchAlgorithmException{i2.t_2.a_2 requestBuilder=new i2.t_2.a_2();requestBuilder.e(baseUrl+a.downloadPath);requestBuilder.c.c("Accept-Encoding","identity");i2.t_2 request=requestBuilder.a();i2.s_2 c=t.call=i2.s_2.b(client,request,false);t.throwIfCancelled();
-        try(i2.v_2 resp=c.a()){i2.x_2 body;if(resp.c!=200||(body=resp.g)==null)throw new IOException("下载暂时不可用，请稍后重试。");if(body.f()!=a.downloadSize)throw new IOException("下载文件长度不匹配，请重试。");
-            extractAsset(a,resp.g.o().q(),start,total,t,p);}finally{t.call=null;}}
+    public final void downloadAsset(OcrAsset a,long start,long total,CancelToken t,ProgressPoster p)throws IOException,NoSuchAlgorithmException{okhttp3.Request.Builder requestBuilder=new okhttp3.Request.Builder();requestBuilder.url(baseUrl+a.downloadPath);requestBuilder.addHeader("Accept-Encoding","identity");okhttp3.Request request=requestBuilder.build();okhttp3.Call c=t.call=client.newCall(request);t.throwIfCancelled();
+        try(okhttp3.Response resp=c.execute()){okhttp3.ResponseBody body;if(resp.code()!=200||(body=resp.body())==null)throw new IOException("下载暂时不可用，请稍后重试。");if(body.contentLength()!=a.downloadSize)throw new IOException("下载文件长度不匹配，请重试。");
+            extractAsset(a,body.byteStream(),start,total,t,p);}finally{t.call=null;}}
     /**
      * The atomic move means the target holds either the old file or the complete new one.
      */

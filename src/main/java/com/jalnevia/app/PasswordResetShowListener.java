@@ -67,14 +67,14 @@ public final class PasswordResetShowListener implements DialogInterface.OnShowLi
                     AppDialog currentDialog = dialog;
                     Button actionButton = currentDialog == null ? null :
                             currentDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    MainActivity.setButtonLoading(actionButton, "确定", "处理中", true);
+                    MainActivity.setButtonBusy(actionButton, "确定", "处理中", true);
                     activity.showToast("正在找回密码");
                     new PasswordResetTask(activity, phone, code, newPassword, currentDialog, actionButton)
                             .execute(new Void[0]);
                     // Returns so the warning after the checks is not shown.
                     return;
                 }
-                activity.showWarning(warningTitle, warningMessage);
+                activity.showMessageDialog(warningTitle, warningMessage);
             }
         });
     }

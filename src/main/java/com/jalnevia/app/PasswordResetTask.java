@@ -58,7 +58,7 @@ public final class PasswordResetTask extends AsyncTask {
                 // The remembered login is cleared. If that fails, an alert is shown but the flow
                 // continues.
                 if (!new RememberedLoginStore(activity).clearLogin()) {
-                    activity.showAlert("记住密码", "密码已重置，但清除本机旧密码失败，请重新登录后更新记住的密码。");
+                    activity.showMessageDialog("记住密码", "密码已重置，但清除本机旧密码失败，请重新登录后更新记住的密码。");
                 }
 
                 SharedPreferences.Editor editor = activity.getSharedPreferences("jalnevia_settings", 0).edit();
@@ -69,7 +69,7 @@ public final class PasswordResetTask extends AsyncTask {
                     loadingDialog.dismiss();
                 }
 
-                AppDialog current = activity.dialogStack.current();
+                AppDialog current = activity.dialogStack.top();
                 // Only a dialog whose message reads "登录账号" is updated. Its fields are found by
                 // tag, and any that are missing are skipped.
                 if (current != null && "登录账号".contentEquals(current.messageView.getText())) {
@@ -100,7 +100,7 @@ public final class PasswordResetTask extends AsyncTask {
             // then receive null.
             Exception error = this.error;
             String tag = MainActivity.TAG;
-            activity.logError(error);
+            MainActivity.logError(activity, "password_reset_failed", MainActivity.describeError(error));
             if (activity.isDialogActive(loadingDialog, confirmButton)) {
                 // The button is restored and the error shown only while the dialog is still
                 // active.

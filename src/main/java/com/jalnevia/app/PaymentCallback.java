@@ -6,12 +6,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Wallet request and its result handling for the payment dialogs. */
-public final class PaymentCallback implements EpisodeListPanel.ActionTask,
-        ContentState.PointsLedgerListener {
+public final class PaymentCallback implements AiChatPage.RequestWork,
+        PaidChatPendingController.JsonResultCallback {
     public final int mode;
-    public final ContentState owner;
+    public final PaidChatPendingController owner;
 
-    public PaymentCallback(ContentState owner, int mode) {
+    public PaymentCallback(PaidChatPendingController owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -19,43 +19,43 @@ public final class PaymentCallback implements EpisodeListPanel.ActionTask,
     @Override
     public final void accept(JSONObject result) throws JSONException {
         int mode = this.mode;
-        ContentState owner = this.owner;
+        PaidChatPendingController owner = this.owner;
         switch (mode) {
             // A null activeRequest is stored too, which clears any earlier one.
             case 1: {
                 JSONObject activeRequest = result.optJSONObject("activeRequest");
-                owner.activeRequest = activeRequest;
+                owner.pendingResult = activeRequest;
                 if (activeRequest != null) {
-                    owner.showRequest(activeRequest);
+                    owner.handleResult(activeRequest);
                 } else {
-                    UiText.setTextIfChanged(owner.statusView, "没有在途付费请求。");
+                    TextSetter.setTextIfChanged(owner.statusView, "没有在途付费请求。");
                 }
                 return;
             }
             case 2: {
-                owner.showRequest(result.getJSONObject("request"));
+                owner.handleResult(result.getJSONObject("request"));
                 return;
             }
             default:
                 // busy is cleared before "request" is read, so it resets even when that key is
                 // missing and getJSONObject throws.
-                owner.busy = false;
-                owner.showRequest(result.getJSONObject("request"));
+                owner.requestInFlight = false;
+                owner.handleResult(result.getJSONObject("request"));
                 return;
         }
     }
 
     @Override
-    public final JSONObject runTask() throws MainActivity.RequestException, IOException, JSONException {
-        ContentState owner = this.owner;
+    public final JSONObject run() throws MainActivity.ApiException, IOException, JSONException {
+        PaidChatPendingController owner = this.owner;
         MainActivity activity = owner.activity;
-        MainActivity.Account account = owner.account;
+        MainActivity.Account account = owner.listener;
         // This check runs before the network call, so the wallet is never fetched for an account
         // that is no longer current.
-        if (!activity.isCurrentAccount(account)) {
+        if (!activity.isAccountCurrent(account)) {
             throw new IllegalStateException("账号已变化");
         }
-        return MainActivity.ApiClient.getJson(activity.sessionFor(account), "wallet",
-                ContentState.walletParams());
+        return MainActivity.ApiClient.getJson(activity.getAuthToken(account), "wallet",
+                PaidChatPendingController.json());
     }
 }

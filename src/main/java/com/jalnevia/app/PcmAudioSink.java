@@ -97,7 +97,9 @@ public final class PcmAudioSink implements SpeechEngine.AudioStream {
                 .setSpeed(1f + 0.5f * (level >= 0 && level < 4 ? level : 0))
                 .setPitch(1f));
         if (Build.VERSION.SDK_INT >= 31) {
-            AudioTrackCompat.Api31.configure(audioTrack);
+            // API 31 lets a streaming track start before its whole buffer is filled: start once
+            // one minimum buffer of speech is queued (minimum is in bytes, two per frame).
+            audioTrack.setStartThresholdInFrames(Math.max(1, Math.min(audioTrack.getBufferSizeInFrames(), minimum / 2)));
         }
         audioTrack.play();
         return true;
@@ -114,10 +116,10 @@ public final class PcmAudioSink implements SpeechEngine.AudioStream {
             if (stretcher != null) {
                 byte[] tail;
                 // End of stream is queued only once, so a repeated finish adds no tail.
-                if (stretcher.finished) {
+                if (stretcher.ready) {
                     tail = new byte[0];
                 } else {
-                    stretcher.finished = true;
+                    stretcher.ready = true;
                     stretcher.processor.queueEndOfStream();
                     ByteBuffer output = stretcher.processor.getOutput();
                     tail = new byte[output.remaining()];
@@ -189,7 +191,7 @@ public final class PcmAudioSink implements SpeechEngine.AudioStream {
                 throw new IllegalArgumentException("Invalid speech PCM");
             }
             if (validateInput && stretcher != null) {
-                if (stretcher.finished) {
+                if (stretcher.ready) {
                     throw new IllegalStateException("Speech PCM already finished");
                 }
                 if (pcmBytes.length == 0 || (pcmBytes.length & 1) != 0) {

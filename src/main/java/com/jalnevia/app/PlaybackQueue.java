@@ -62,7 +62,7 @@ public final class PlaybackQueue {
             return false;
         }
         if (trimOrEmpty(current.kind).isEmpty() || current.current == null && "播放记录".equals(current.kind)
-                || "id".equals(MainActivity.normalizeType(current.type))
+                || "id".equals(MainActivity.normalizeSource(current.type))
                 || MainActivity.isHidden(current.current)) {
             return false;
         }
@@ -147,8 +147,8 @@ public final class PlaybackQueue {
     }
 
     public static MainActivity.TrackListResult fetchSongs(MainActivity.SongInfo current, int minimumCount,
-            PersonalContent.RequestDescriptor descriptor, VoiceAccount.AccountSession account,
-            VoiceLoginChecker auth)
+            PersonalContent.RequestDescriptor descriptor, VBusAccountHelper.AccountSession account,
+            VBusNetworkClient auth)
             throws UnsupportedEncodingException, JSONException {
         // Used as the page number and clamped to at least 1.
         int auction = Math.max(1, minimumCount);
@@ -249,7 +249,7 @@ public final class PlaybackQueue {
             // A supplied descriptor must still match the link's section, uid and requested page.
             // Otherwise the request counts as stale.
             PersonalContent.RequestDescriptor playbackRequest = descriptor != null ? descriptor
-                    : PersonalContent.buildSectionRequest(minimumCount, section, sourceUid, account.token);
+                    : PersonalContent.sectionRequest(minimumCount, section, sourceUid, account.token);
             if (!section.equals(playbackRequest.section)
                     || !sourceUid.equals(playbackRequest.uid)
                     || auction != playbackRequest.page) {
@@ -274,7 +274,7 @@ public final class PlaybackQueue {
         if (info == null || MainActivity.isHidden(info)) {
             return false;
         }
-        if ("radio".equals(MainActivity.normalizeType(info.type))
+        if ("radio".equals(MainActivity.normalizeSource(info.type))
                 && !(("lanren".equals(info.source) || "fanqie".equals(info.source)
                 || "tuu".equals(info.source) || "xmla".equals(info.source) || "qt".equals(info.source))
                 && (trimOrEmpty(info.kind).isEmpty() || (("album".equals(info.kind)
@@ -327,7 +327,7 @@ public final class PlaybackQueue {
         if (song == null || !MainActivity.isPlayable(song)) {
             return "";
         }
-        if (!MainActivity.isLocalSource(song.source)) {
+        if (!MainActivity.isAudioBusSource(song.source)) {
             return MainActivity.ApiClient.songDisplayName(song);
         }
         program = VoiceUrlCodec.buildProgramUri(trimOrEmpty(song.link));

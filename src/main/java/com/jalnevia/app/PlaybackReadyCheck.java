@@ -4,7 +4,6 @@ import java.util.function.BooleanSupplier;
 
 import org.videolan.libvlc.MediaPlayer;
 
-import app.callback.DelayedTask;
 import app.callback.PlayerHolder;
 
 /**
@@ -17,13 +16,13 @@ public final class PlaybackReadyCheck implements BooleanSupplier {
 	public final int generation;
 	public final int trackId;
 	public final MainActivity.ChannelItem stateMarker;
-	public final DelayedTask playerWrapper;
+	public final PlayerHolder playerWrapper;
 	public final MediaPlayer mediaPlayer;
 	public final String path;
 	public final boolean seekPending;
 	public final long timeThreshold;
 
-	public PlaybackReadyCheck(MainActivity activity, int sessionId, int generation, int trackId, MainActivity.ChannelItem stateMarker, DelayedTask playerWrapper, MediaPlayer mediaPlayer, String path, boolean seekPending, long timeThreshold) {
+	public PlaybackReadyCheck(MainActivity activity, int sessionId, int generation, int trackId, MainActivity.ChannelItem stateMarker, PlayerHolder playerWrapper, MediaPlayer mediaPlayer, String path, boolean seekPending, long timeThreshold) {
 		this.activity = activity;
 		this.sessionId = sessionId;
 		this.generation = generation;
@@ -43,7 +42,7 @@ public final class PlaybackReadyCheck implements BooleanSupplier {
 		int generation = this.generation;
 		int trackId = this.trackId;
 		MainActivity.ChannelItem stateMarker = this.stateMarker;
-		DelayedTask playerWrapper = this.playerWrapper;
+		PlayerHolder playerWrapper = this.playerWrapper;
 		MediaPlayer mediaPlayer = this.mediaPlayer;
 		String path = this.path;
 		boolean seekPending = this.seekPending;

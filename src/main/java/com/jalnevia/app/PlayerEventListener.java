@@ -11,8 +11,6 @@ import http.HttpException;
 import media.CodeException;
 import media.FrameSize;
 import media.PlaybackEvents;
-import media.PlayerBase;
-import app.callback.DelayedTask;
 import app.callback.PlayerHolder;
 
 /**
@@ -23,7 +21,7 @@ import app.callback.PlayerHolder;
 public final class PlayerEventListener implements PlaybackEvents.Listener {
     public final MainActivity activity;
     public final int playerId;
-    public final DelayedTask player;
+    public final PlayerHolder player;
     /**
      * Limits the start toast to once per listener, even when the player reaches state 3 again
      * after buffering or a seek.
@@ -43,11 +41,11 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
 
     @Override
     public final void onStateChanged(int state) {
-        if (playerId != activity.currentPlayerId || activity.currentPlayer != player || activity.screenState != 3 || errorHandled) {
+        if (playerId != activity.videoGeneration || activity.player != player || activity.playbackMode != 3 || errorHandled) {
             return;
         }
         PlayerHolder holder = (PlayerHolder) player;
-        MainActivity.logEvent(activity, "player_state", a_2.j("playerId=", playerId, ", state=").append(MainActivity.stateName(activity, state)).append(", live=").append(activity.isLive).append(", playWhenReady=").append(holder.getPlayWhenReady()).append(", position=").append(MainActivity.formatTime(holder.getCurrentPosition())).append(", buffered=").append(((PlayerBase) player).bufferedPercentage()).append("%, media=").append(MainActivity.maskUrl(activity.mediaUrl)).toString());
+        MainActivity.logEvent(activity, "player_state", a_2.j("playerId=", playerId, ", state=").append(MainActivity.stateName(activity, state)).append(", live=").append(activity.isLive).append(", playWhenReady=").append(holder.getPlayWhenReady()).append(", position=").append(MainActivity.formatTime(holder.getCurrentPosition())).append(", buffered=").append(holder.getBufferedPercentage()).append("%, media=").append(MainActivity.maskUrl(activity.currentMediaUrl)).toString());
         // The state 3 branch clears the stall watch, the buffer watch, the loading state and the
         // recovery flag, and marks this player ready.
         if (state == 3) {
@@ -71,25 +69,25 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
             // playWhenReady is true.
             activity.playbackStopped = !holder.getPlayWhenReady();
             activity.markPlayerReady(playerId);
-            activity.refreshPlayState();
+            activity.refreshPlayerUi();
 
-            activity.updateProgressViews();
+            activity.refreshPlayerUi();
             if (!activity.playbackStopped) {
                 activity.startProgressUpdates();
             }
             // Only one first-frame check is pending at a time. The old one is removed before a new
             // one for this player is posted 3.5 s later.
             if (activity.firstFrameCheck != null) {
-                activity.handler.removeCallbacks(activity.firstFrameCheck);
+                activity.mainHandler.removeCallbacks(activity.firstFrameCheck);
             }
             activity.firstFrameCheck = new FirstFrameCheckRunnable(playerId, player, activity);
-            activity.handler.postDelayed(activity.firstFrameCheck, 3500L);
+            activity.mainHandler.postDelayed(activity.firstFrameCheck, 3500L);
             MainActivity.refreshPlayerUi(playerId, player, activity);
             if (!startNotified) {
                 MainActivity.PlaybackItem item = activity.currentItem;
                 // For silent sources startNotified stays false, so each later state 3 checks again
                 // and shows no toast.
-                if (item == null || !MainActivity.ApiClient.isSilentSource(item.source)) {
+                if (item == null || !MainActivity.isSilentSource(item.source)) {
                     startNotified = true;
                     activity.showToast("开始播放");
                 }
@@ -105,7 +103,7 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
             activity.startBufferWatch(playerId, player);
             // Checked again because the watch calls above run first; the UI refresh happens only
             // if this player is still current.
-            if (playerId == activity.currentPlayerId && activity.currentPlayer == player) {
+            if (playerId == activity.videoGeneration && activity.player == player) {
                 MainActivity.refreshPlayerUi(playerId, player, activity);
             }
         }
@@ -113,13 +111,13 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
 
     @Override
     public final void onFirstFrame() {
-        if (playerId != activity.currentPlayerId || activity.currentPlayer != player || activity.screenState != 3) {
+        if (playerId != activity.videoGeneration || activity.player != player || activity.playbackMode != 3) {
             return;
         }
         activity.cancelLoadingTimeout();
-        activity.firstFrameRendered = true;
-        if (activity.firstFrameHook != null) {
-            activity.firstFrameHook.notifyFirstFrame();
+        activity.firstFrameShown = true;
+        if (activity.scanSession != null) {
+            activity.scanSession.resetScan();
         }
         activity.stallDetected = false;
         activity.recoveryPending = false;
@@ -129,8 +127,8 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
         if (!activity.isLive && !activity.isReplay) {
             activity.setLoadingOverlay(false);
         }
-        if (activity.currentItem != null && MainActivity.ApiClient.isSilentSource(activity.currentItem.source)) {
-            activity.showStatus("正在播放");
+        if (activity.currentItem != null && MainActivity.isSilentSource(activity.currentItem.source)) {
+            activity.showVideoStatus("正在播放");
         }
         // The live start time is taken from the first frame, and lag may be reported once per
         // start; external playback is excluded.
@@ -145,7 +143,7 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
 
     @Override
     public final void onVideoSize(FrameSize size) {
-        if (playerId != activity.currentPlayerId || activity.currentPlayer != player || activity.screenState != 3) {
+        if (playerId != activity.videoGeneration || activity.player != player || activity.playbackMode != 3) {
             return;
         }
         // A null or empty size is still logged, as zeros, before it is rejected below.
@@ -163,15 +161,15 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
 
     @Override
     public final void onError(CodeException error) {
-        if (playerId != activity.currentPlayerId || activity.currentPlayer != player || activity.screenState != 3 || errorHandled) {
+        if (playerId != activity.videoGeneration || activity.player != player || activity.playbackMode != 3 || errorHandled) {
             return;
         }
         activity.cancelLoadingTimeout();
         String detail = describePlayerError(error);
         StringBuilder logBuilder = new StringBuilder("playerId=");
         logBuilder.append(playerId).append(", live=").append(activity.isLive).append(", replay=").append(activity.isReplay).append(", title=");
-        a_2.n(activity.title, "", logBuilder, ", media=");
-        MainActivity.reportEvent(activity, "player_error", logBuilder.append(MainActivity.maskUrl(activity.mediaUrl)).append(", sourceIndex=").append(activity.isReplay ? activity.replaySourceIndex : activity.sourceIndex).append(", network=").append(activity.networkType()).append(", ").append(detail).toString());
+        a_2.n(activity.videoTitle, "", logBuilder, ", media=");
+        MainActivity.reportEvent(activity, "player_error", logBuilder.append(MainActivity.maskUrl(activity.currentMediaUrl)).append(", sourceIndex=").append(activity.isReplay ? activity.replaySourceIndex : activity.sourceIndex).append(", network=").append(activity.networkType()).append(", ").append(detail).toString());
         // Recovery is only attempted while playback is still active.
         if (activity.playbackStopped || !activity.autoRecoveryEnabled || activity.externalPlayback) {
             return;
@@ -202,27 +200,27 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
                 && !activity.isExternalOutput()
                 && !activity.playbackStopped
                 && activity.autoRecoveryEnabled
-                && activity.screenState == 3
+                && activity.playbackMode == 3
                 && !activity.softwareDecoding
                 && activity.canUseSoftwareDecoder()
-                && !activity.mediaUrl.isEmpty()
-                && !activity.isSoftwareFallbackTried(activity.mediaUrl)) {
-            String fallbackUrl = activity.mediaUrl;
+                && !activity.currentMediaUrl.isEmpty()
+                && !activity.isSoftwareFallbackTried(activity.currentMediaUrl)) {
+            String fallbackUrl = activity.currentMediaUrl;
             // A negative position resumes from 0.
             int resumeMs = Math.max(0, activity.currentPositionMs());
             activity.fallbackMediaUrl = fallbackUrl;
-            activity.fallbackRequestId = activity.playRequestId;
+            activity.fallbackRequestId = activity.videoRequestId;
             MainActivity.logEvent(activity, "video_software_fallback", "code=" + error.errorCode + ", resumeMs=" + resumeMs);
-            activity.showHint("正在切换兼容解码。");
-            if (activity.fallbackPlayer != null) {
-                activity.restartWithSoftwareDecoder(resumeMs, fallbackUrl);
+            activity.showVideoStatus("正在切换兼容解码。");
+            if (activity.libVlc != null) {
+                activity.startVlcPlayback(resumeMs, fallbackUrl);
             } else {
-                int requestId = activity.playRequestId;
-                int currentId = activity.currentPlayerId;
+                int requestId = activity.videoRequestId;
+                int currentId = activity.videoGeneration;
                 String userAgent = MainActivity.orDefault(activity.userAgent, "Dalvik/2.1.0 (Linux; U; Android 10)");
                 // Runs on the thread pool executor, so it does not wait behind AsyncTasks on the
                 // default serial executor.
-                new SoftwareDecoderFallbackTask(activity, userAgent, fallbackUrl, requestId, currentId, resumeMs)
+                activity.prepareVlcLoad(userAgent, fallbackUrl, currentId, resumeMs)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
             // Stops further errors from this player from starting a second recovery.
@@ -258,7 +256,7 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
         // retry the current source.
         boolean parsingError = error.errorCode >= 3001 && error.errorCode <= 3004;
         // Only this source step sets errorHandled itself.
-        if (!activity.isLive && !activity.isReplay && !parsingError && activity.probeAlternateSource(activity.currentItem, "player_error")) {
+        if (!activity.isLive && !activity.isReplay && !parsingError && activity.switchToNextSource("player_error")) {
             errorHandled = true;
             return;
         }
@@ -281,7 +279,7 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
         if (!activity.isLive && !activity.isReplay) {
             boolean transcodeHandled = false;
             // Content URIs are never sent for transcoding.
-            if (!AudioFileHelper.isContentUri(activity.mediaUrl)) {
+            if (!AudioFileHelper.isContentUri(activity.currentMediaUrl)) {
                 boolean unsupportedFormat = false;
                 // Only 4003 counts as an unsupported format, and only when the lowercased detail
                 // text from describePlayerError, with its cause class names and messages, contains
@@ -292,7 +290,7 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
                             || lowerDetail.contains("mediacodecvideorenderer") || lowerDetail.contains("decoder failed");
                 }
                 if (unsupportedFormat && !activity.externalPlayback) {
-                    String mediaUrl = MainActivity.orDefault(activity.mediaUrl, "");
+                    String mediaUrl = MainActivity.orDefault(activity.currentMediaUrl, "");
                     // A URL that already contains the transcode path is not transcoded again.
                     if (mediaUrl.length() != 0 && !MainActivity.orDefault(mediaUrl, "").contains("/transcode/hls/")) {
                         // A transcode already in progress takes the error. Otherwise each URL is
@@ -304,22 +302,22 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
                             activity.lastTranscodeUrl = mediaUrl;
                             // Without an auth token, playback stops with a message; this still
                             // counts as handled.
-                            if (activity.authToken().length() == 0) {
+                            if (activity.savedToken().length() == 0) {
                                 MainActivity.logEvent(activity, "transcode_skipped", "reason=login_required, media=" + MainActivity.maskUrl(mediaUrl));
                                 activity.playbackStopped = true;
                                 activity.showErrorOverlay(true);
-                                activity.refreshPlayState();
-                                activity.showError("当前线路编码不支持，登录后可尝试服务器转码播放，也可以返回换线路。");
+                                activity.refreshPlayerUi();
+                                activity.showPlayerError("当前线路编码不支持，登录后可尝试服务器转码播放，也可以返回换线路。");
                             } else {
                                 // Increments playRequestId, so the transcode job gets an id no
                                 // earlier request used.
-                                int transcodeJobId = ++activity.playRequestId;
+                                int transcodeJobId = ++activity.videoRequestId;
                                 JSONObject headers = activity.buildHeaders();
-                                String referer = MainActivity.orDefault(activity.referer, MainActivity.defaultReferer);
-                                String title = MainActivity.orDefault(activity.title, activity.currentItem == null ? "" : MainActivity.itemTitle(activity.currentItem, activity.episodeIndex));
+                                String referer = MainActivity.orDefault(activity.referer, MainActivity.REFERER);
+                                String title = MainActivity.orDefault(activity.videoTitle, activity.currentItem == null ? "" : MainActivity.itemTitle(activity.currentItem, activity.episodeIndex));
                                 activity.transcodeRequested = true;
                                 MainActivity.logEvent(activity, "transcode_start", "media=" + MainActivity.maskUrl(mediaUrl) + ", referer=" + MainActivity.maskUrl(referer) + ", title=" + MainActivity.orDefault(title, ""));
-                                activity.showError("当前线路编码不支持，正在请求服务器转码。");
+                                activity.showPlayerError("当前线路编码不支持，正在请求服务器转码。");
                                 new TranscodeTask(activity, mediaUrl, referer, title, headers, transcodeJobId).execute(new Void[0]);
                             }
                             transcodeHandled = true;
@@ -339,8 +337,8 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
         activity.playbackStopped = true;
         activity.updateLoadingTimeout(0L);
         activity.showErrorOverlay(true);
-        activity.refreshPlayState();
-        activity.showError(activity.isLive ? "直播播放失败，请返回后重新打开频道。" : activity.isReplay ? "回看播放失败，可返回复制或分享链接。" : "播放失败，请返回换线路，或重新打开当前剧集。");
+        activity.refreshPlayerUi();
+        activity.showPlayerError(activity.isLive ? "直播播放失败，请返回后重新打开频道。" : activity.isReplay ? "回看播放失败，可返回复制或分享链接。" : "播放失败，请返回换线路，或重新打开当前剧集。");
     }
 
     private String describePlayerError(CodeException error) {

@@ -1,6 +1,5 @@
 package com.jalnevia.app;
 
-import app.callback.DelayedTask;
 import app.callback.PlayerHolder;
 
 /**
@@ -13,10 +12,10 @@ public final class PlayerStallWatchdog implements Runnable {
 
     public final int token;
 
-    public final DelayedTask task;
+    public final PlayerHolder task;
 
     public PlayerStallWatchdog(int token,
-                               DelayedTask task,
+                               PlayerHolder task,
                                MainActivity activity) {
         this.activity = activity;
         this.token = token;
@@ -25,22 +24,22 @@ public final class PlayerStallWatchdog implements Runnable {
 
     @Override
     public final void run() {
-        if (this.token == this.activity.activeToken
-                && this.activity.playerHolder == this.task
-                && this.activity.playState == 3) {
+        if (this.token == this.activity.videoGeneration
+                && this.activity.player == this.task
+                && this.activity.playbackMode == 3) {
             try {
                 MainActivity.runWatchdogCheck(this.token, this.task, this.activity);
                 // Rechecked after runWatchdogCheck so a state change during the check ends the
                 // loop instead of reposting.
-                if (this.token != this.activity.activeToken
-                        || this.activity.playerHolder != this.task
-                        || this.activity.playState != 3
-                        || this.activity.released) {
+                if (this.token != this.activity.videoGeneration
+                        || this.activity.player != this.task
+                        || this.activity.playbackMode != 3
+                        || !this.activity.videoActive) {
                     return;
                 }
                 // Polls every 1000 ms while the holder's status is 2, otherwise every 6000 ms.
-                this.activity.handler.postDelayed(this,
-                        ((PlayerHolder) this.task).getStatus() == 2
+                this.activity.mainHandler.postDelayed(this,
+                        ((PlayerHolder) this.task).getPlaybackState() == 2
                                 ? 1000L
                                 : 6000L);
             } catch (Exception error) {
@@ -48,7 +47,7 @@ public final class PlayerStallWatchdog implements Runnable {
                 MainActivity.logEvent(this.activity,
                         "player_stall_watchdog_failed",
                         "playerId=" + this.token + ", error="
-                                + MainActivity.formatError(error));
+                                + MainActivity.describeError(error));
             }
         }
     }

@@ -71,7 +71,7 @@ public final class ProfileAndFilterClickHandler
                 Runnable onSuccess = (Runnable)  this.dismissAction;
                 // Runs only when saving[0] is set, the mask is not tagged Boolean.TRUE, and the
                 // account is active.
-                if (saving[0] && !Boolean.TRUE.equals(mask.getTag()) && activity.isAccountActive(channel)) {
+                if (saving[0] && !Boolean.TRUE.equals(mask.getTag()) && activity.isAccountCurrent(channel)) {
                     String nickname = ai.onnxruntime.a_2.f(nameInput);
                     int spinnerSelection = genderSpinner.getSelectedItemPosition();
                     // Only spinner positions 1 to 3 map to a gender key. Position 0 leaves it
@@ -81,7 +81,7 @@ public final class ProfileAndFilterClickHandler
                     // only once the nickname passes.
                     String message = nickname.length() < 2 ? "昵称须为2至120个字符。" : (gender.isEmpty() ? "请选择性别：男性、女性或保密。" : null);
                     if (message != null) {
-                        activity.showMessage("修改资料", message);
+                        activity.showMessageDialog("修改资料", message);
                         return;
                     }
                     JSONObject body = new JSONObject();
@@ -98,9 +98,9 @@ public final class ProfileAndFilterClickHandler
                     }
                     // Busy is set and onSuccess runs before the save task starts on the shared
                     // AsyncTask thread pool.
-                    MainActivity.setBusy(dialog, mask, true);
+                    MainActivity.setDialogBusy(dialog, mask, true);
                     onSuccess.run();
-                    new ProfileSaveTask(activity, channel, body, dialog, mask, onSuccess, profileRevision, nickname).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new ProfileUpdateTask(activity, channel, body, dialog, mask, onSuccess, profileRevision, nickname).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
                 return;
             }

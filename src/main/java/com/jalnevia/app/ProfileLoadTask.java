@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 {
 	public final MainActivity activity;
-	public final MainActivity.AccountInfo account;
-	public final AlertDialogHelper dialog;
+	public final MainActivity.Account account;
+	public final AppDialog dialog;
 	public final LinearLayout container;
 	public final Runnable onDone;
 	public final EditText nicknameField;
@@ -22,7 +22,7 @@ public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 	public final long[] revisionHolder;
 	public final boolean[] savedFlag;
 	public Exception error;
-	public ProfileLoadTask(EditText nicknameField, LinearLayout container, Spinner genderSpinner, AlertDialogHelper dialog, MainActivity.AccountInfo account, MainActivity activity, Ticker onDone, long[] revisionHolder, boolean[] savedFlag)
+	public ProfileLoadTask(EditText nicknameField, LinearLayout container, Spinner genderSpinner, AppDialog dialog, MainActivity.Account account, MainActivity activity, Runnable onDone, long[] revisionHolder, boolean[] savedFlag)
 	{
 		this.activity = activity;
 		this.account = account;
@@ -40,7 +40,7 @@ public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 	{
 		try
 		{
-			return MainActivity.ApiClient.fetchProfile(activity.buildAccountRequest(account));
+			return MainActivity.ApiClient.fetchProfile(activity.getAuthToken(account));
 		}
 
 		catch (Exception error)
@@ -55,17 +55,17 @@ public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 	public final void onPostExecute(JSONObject result)
 	{
 		MainActivity activity = this.activity;
-		AlertDialogHelper dialog = this.dialog;
+		AppDialog dialog = this.dialog;
 
 		// If the dialog is no longer valid, nothing runs, not even onDone.
-		if (!activity.isDialogValid(dialog, null))
+		if (!activity.isDialogActive(dialog, null))
 			return;
 
 		// The loading state is cleared before any branch, so every path below starts with it off.
-		MainActivity.setDialogLoading(dialog, container, false);
+		MainActivity.setDialogBusy(dialog, container, false);
 
 		// A profile for an account that is no longer current is dropped.
-		if (!activity.isCurrentAccount(account))
+		if (!activity.isAccountCurrent(account))
 		{
 			onDone.run();
 			return;
@@ -76,7 +76,7 @@ public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 		if (error != null || user == null)
 		{
 			onDone.run();
-			activity.showErrorDialog("读取资料失败", MainActivity.ApiClient.buildMessage("资料读取失败，请重新进入。", error));
+			activity.showMessageDialog("读取资料失败", MainActivity.ApiClient.buildMessage("资料读取失败，请重新进入。", error));
 			return;
 		}
 
@@ -84,7 +84,7 @@ public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 		if (user.optJSONObject("secondaryDevice") != null)
 		{
 			onDone.run();
-			activity.showErrorDialog("修改资料", "附属设备不能修改主账号资料。");
+			activity.showMessageDialog("修改资料", "附属设备不能修改主账号资料。");
 			return;
 		}
 
@@ -98,6 +98,6 @@ public final class ProfileLoadTask extends AsyncTask<Void, Void, JSONObject>
 		revisionHolder[0] = rev;
 		savedFlag[0] = true;
 		onDone.run();
-		activity.focusField(nicknameField);
+		activity.requestFocusFor(nicknameField);
 	}
 }

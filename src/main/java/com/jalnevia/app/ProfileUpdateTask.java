@@ -43,7 +43,7 @@ public final class ProfileUpdateTask extends AsyncTask {
     public final Object doInBackground(final Object[] parameters) {
         JSONObject profile;
         try {
-            final String session = activity.sessionFor(account);
+            final String session = activity.getAuthToken(account);
             profile = MainActivity.ApiClient.request("POST",
                     "/api/profile",
                     payload,
@@ -61,12 +61,12 @@ public final class ProfileUpdateTask extends AsyncTask {
         final JSONObject profile = (JSONObject) object;
         // Once this dialog is no longer current, nothing happens: no form update, no callback and
         // no message.
-        if (!activity.isDialogCurrent(dialog, null)) return;
-        MainActivity.setFormBusy(dialog, container, false);
+        if (!activity.isDialogActive(dialog, null)) return;
+        MainActivity.setDialogBusy(dialog, container, false);
         // The form is unlocked and onSaved runs whether or not the save worked.
         onSaved.run();
         // If the account changed meanwhile, nothing is stored or shown for it.
-        if (!activity.isCurrentAccount(account)) return;
+        if (!activity.isAccountCurrent(account)) return;
         final String message;
         // Success needs no error, a response, and "ok" set to true.
         if (error == null && profile != null && profile.optBoolean("ok")) {
@@ -80,16 +80,16 @@ public final class ProfileUpdateTask extends AsyncTask {
                                 "nickname",
                                 fallbackNickname))
                         .apply();
-                activity.refreshUserViews();
+                activity.refreshState(false);
                 dialog.dismiss();
                 MainActivity.onProfileSaved(activity);
-                activity.showMessage("修改资料", "资料已保存");
+                activity.showMessageDialog("修改资料", "资料已保存");
                 return;
             } else message = "没有取得更新后的资料，请重新读取核对。";
 
         } else message = MainActivity.ApiClient.errorMessage("资料保存未完成，请重试。", error);
 
         // The dialog stays open after a failure so the form can be sent again.
-        activity.showMessage("资料保存失败", message);
+        activity.showMessageDialog("资料保存失败", message);
     }
 }

@@ -11,19 +11,19 @@ import java.security.MessageDigest;
  */
 public final class ProgressDigestInputStream
         extends FilterInputStream {
-    public final OcrDownloader.CancelToken cancelToken;
+    public final OcrModelManager.CancelToken cancelToken;
     public final long[] bytesRead;
-    public final OcrDownloader.OcrAsset asset;
+    public final OcrModelManager.OcrAsset asset;
     public final MessageDigest digest;
     public final long[] lastProgressAt;
-    public final OcrDownloader.OcrMarker progressListener;
+    public final OcrModelManager.OcrMarker progressListener;
     public final long baseOffset;
     public final long totalLength;
     /**
      * The one-element arrays carry the byte count and last report time, so their owner sees
      * updates.
      */
-    public ProgressDigestInputStream(InputStream inputStream, OcrDownloader.CancelToken cancelToken, long[] longArray, OcrDownloader.OcrAsset ocrAsset, MessageDigest messageDigest, long[] longArray2, ProgressPoster progressPoster, long offset, long length) {
+    public ProgressDigestInputStream(InputStream inputStream, OcrModelManager.CancelToken cancelToken, long[] longArray, OcrModelManager.OcrAsset ocrAsset, MessageDigest messageDigest, long[] longArray2, ProgressPoster progressPoster, long offset, long length) {
         super(inputStream);
 
         this.cancelToken = cancelToken;
@@ -55,7 +55,7 @@ public final class ProgressDigestInputStream
         if (read > 0) {
             bytesRead[0] += read;
             // Over the cap the read fails before the digest sees those bytes.
-            if (bytesRead[0] > asset.maxBytes) {
+            if (bytesRead[0] > asset.downloadSize) {
                 throw new IOException("Oversized download");
             }
             // Only the bytes actually read, from offset, go into the digest.
@@ -66,7 +66,7 @@ public final class ProgressDigestInputStream
             // Report progress at most every 150 ms
             if (nanoTime - lastProgressAt[0] > 150000000L) {
                 lastProgressAt[0] = nanoTime;
-                ((ProgressPoster) progressListener).post(baseOffset + bytesRead[0], totalLength, "正在下载");
+                ((ProgressPoster) progressListener).onProgress(baseOffset + bytesRead[0], totalLength, "正在下载");
             }
         }
         return read;

@@ -29,16 +29,16 @@ public final class ProgressUpdateRunnable implements Runnable {
             ProgressBar progressBar = dialogState.progressBar;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setIndeterminate(progress.indeterminate);
+                progressBar.setIndeterminate(progress.finished);
                 // A negative percent means unknown and leaves the bar value as it was.
-                if (!progress.indeterminate && progress.percent >= 0) {
+                if (!progress.finished && progress.percent >= 0) {
                     progressBar.setProgress(progress.percent);
                 }
 
                 String message;
                 String desc = progress.describe();
                 progressBar.setContentDescription(desc);
-                if ("confirming".equals(progress.status)) {
+                if ("confirming".equals(progress.stage)) {
                     MainActivity.onUploadConfirming(dialogState);
                 }
 
@@ -47,26 +47,26 @@ public final class ProgressUpdateRunnable implements Runnable {
 
                 // Announce only on status changes or on real progress, at most once a second
                 synchronized(cursor) {
-                    boolean changed = !progress.status.equals(cursor.lastStatus);
-                    boolean terminal = changed && ("complete".equals(progress.status) || "cancelled".equals(progress.status));
+                    boolean changed = !progress.stage.equals(cursor.text);
+                    boolean terminal = changed && ("complete".equals(progress.stage) || "cancelled".equals(progress.stage));
                     // Long.MIN_VALUE marks "never announced". A time earlier than the last one
                     // also allows an update.
-                    boolean canUpdate = cursor.lastTime == Long.MIN_VALUE || elapsed < cursor.lastTime || elapsed - cursor.lastTime >= 1000L;
+                    boolean canUpdate = cursor.position == Long.MIN_VALUE || elapsed < cursor.position || elapsed - cursor.position >= 1000L;
                     boolean ready;
                     // Unknown percent needs some bytes done. Known percent needs 5 more points
                     // than last announced: after 40, the next is 45.
                     if (progress.percent < 0) {
                         ready = progress.bytesDone > 0L;
                     } else {
-                        ready = cursor.lastPercent == Integer.MIN_VALUE || progress.percent >= cursor.lastPercent + 5;
+                        ready = cursor.index == Integer.MIN_VALUE || progress.percent >= cursor.index + 5;
                     }
 
                     // The cursor changes only when announcing, so small steps add up against the
                     // last announced values.
                     if (changed || terminal || canUpdate && ready) {
-                        cursor.lastStatus = progress.status;
-                        cursor.lastPercent = progress.percent;
-                        cursor.lastTime = elapsed;
+                        cursor.text = progress.stage;
+                        cursor.index = progress.percent;
+                        cursor.position = elapsed;
                         message = progress.describe();
                     } else {
                         message = "";

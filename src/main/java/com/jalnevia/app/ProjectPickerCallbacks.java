@@ -17,24 +17,24 @@ import java.util.ArrayList;
  * Serves three callbacks for the same activity: the timer picker, the loaded list and the xiangqi
  * asset download.
  */
-public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCallback, ResourceChecks.ResourceCheckCallback, ResultEvents.ResultListener {
+public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCallback, ResourceChecker.ResourceCheckCallback, SongListLoader.ResultListener {
     public final MainActivity activity;
 
     public ProjectPickerCallbacks(MainActivity activity) { this.activity = activity;
     }
 
     @Override
-    public final void onReady(ClockTimerStore store) {
+    public final void onReady(AccountStore store) {
         MainActivity activity = this.activity;
         AppDialog play = ClockTimerHelper.pickerRef.get();
         // Only one picker at a time. A picker still active through the weak reference blocks
         // opening another.
         if (play != null && play.isActive()) return;
-        String userId = ClockTimerStore.currentUserId(activity);
+        String userId = AccountStore.currentUserId(activity);
         // The user id and session generation are captured as of opening and passed to the item
         // listener.
         long generation = SessionManager.generation;
-        TimerState state = store.snapshotWithPending();
+        ClockTimerData state = store.snapshotWithPending();
         ClockTimerHelper.lastUserId = "";
         ViewGroup layout = ai.onnxruntime.b_2.e(activity, 1);
       TextView x = new TextView(activity);
@@ -49,17 +49,17 @@ public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCal
         counting.setText(state.down ? "倒计时" : "正计时");
         layout.addView(counting);
         SettingsIntConsumer toggle = new SettingsIntConsumer(updating, counting, 0);
-        counting.setOnClickListener(new ToggleClickListener(activity, toggle, 0));
-        activity.bindToggleAction(counting, new ChoiceOptions(updating, toggle));
+        counting.setOnClickListener(new ClickAction3(activity, toggle, 0));
+        activity.bindSelection(counting, new ChoiceOptions(updating, toggle));
         x = new TextView(activity);
         x.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_NONE);
-        UiHelper.watchTextChanges(x);
+        AccessibilityHelper.watchTextChanges(x);
         layout.addView(x);
         ListView lv = new ListView(activity);
         int n = state.projects.size();
         String[] labels = new String[n];
-        for (int i = 0; i < n; i++) { TimerState.TimerProject project = (TimerState.TimerProject) state.projects.get(i);
-            labels[i] = project.name + "，" + TimerState.formatDuration(project.targetSeconds);
+        for (int i = 0; i < n; i++) { ClockTimerData.TimerProject project = (ClockTimerData.TimerProject) state.projects.get(i);
+            labels[i] = project.name + "，" + ClockTimerData.formatDuration(project.targetSeconds);
         }
         lv.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, labels));
         layout.addView(lv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(300)));
@@ -79,33 +79,33 @@ public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCal
             add.setOnClickListener(new TaggedClickListener(play, activity, 1));
         }
         boolean[] started = {false};
-       final ProjectItemClickListener cl = new ProjectItemClickListener(play, started, userId, activity, generation, state, updating, lv, counting, x, store);
+       final ItemClickHandler4 cl = new ItemClickHandler4(play, started, userId, activity, generation, state, updating, lv, counting, x, store);
         lv.setOnItemClickListener(cl);
        play.dismissListener = new DismissAction(0, play);
-        activity.prepareDialogContent(layout);
+        activity.styleTree(layout);
         play.show();
     }
 
     @Override
     public final void onLoaded(int r, ArrayList s) {
-                   activity.showItems(s, r, true);
+                   activity.onSongsLoaded(s, r, true);
     }
 
     @Override
-    public final void perform(DownloadTasks.DownloadSession session, ProgressCallback progress) throws IOException {
+    public final void perform(AudioPathProvider.DownloadSession session, ProgressUpdater progress) throws IOException {
         MainActivity activity = this.activity;
         VoiceStore store = VoiceStore.getInstance(activity);
         StringBuilder key = new StringBuilder();
-        String[] names = XiangqiAssets.componentNames();
+        String[] names = XiangqiEngine.XiangqiResources.names();
         // Exactly 17 components are read, so componentNames must return at least 17 entries.
         for (int i = 0; i < 17; i++) {
-            key.append(store.getEntry(names[i]).hash);
+            key.append(store.getEntry(names[i]).sha256);
         }
         // The output directory is named by the SHA-256 of all component hashes, so any changed
         // component yields a new directory.
         File outputDir = store.resolveFile("xiangqi-" + VoiceStore.sha256(key.toString().getBytes(StandardCharsets.UTF_8)));
-        ConditionSupplier cancelCheck = new ConditionSupplier(1, session.cancelled);
-        String[] sizeNames = XiangqiAssets.componentNames();
+        java.util.function.BooleanSupplier cancelCheck = session.cancelled::get;
+        String[] sizeNames = XiangqiEngine.XiangqiResources.names();
         long bytesCompleted = 0L;
         long bytesTotal = 0L;
         for (int i = 0; i < 17; i++) {
@@ -115,7 +115,7 @@ public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCal
         int[] lastPermille = {-1};
         PercentProgressListener onBytes = new PercentProgressListener(cancelCheck, bytesTotal, lastPermille, progress);
         onBytes.accept(0L);
-        String[] downloadNames = XiangqiAssets.componentNames();
+        String[] downloadNames = XiangqiEngine.XiangqiResources.names();
         for (int i = 0; i < 17; i++) {
             String name = downloadNames[i];
             VoiceStore.checkCancelled(cancelCheck);

@@ -6,7 +6,6 @@ import android.widget.Button;
 
 import org.json.JSONObject;
 
-import profile.Genders;
 
 public final class RegisterClickListener implements View.OnClickListener {
     public final RegisterDialogShowListener listener;
@@ -35,13 +34,13 @@ public final class RegisterClickListener implements View.OnClickListener {
         // Only spinner positions 1 to 3 map to a gender. Position 0 or any out-of-range position
         // gives an empty string.
         String gender = genderIndex > 0 && genderIndex < 4
-                ? Genders.VALUES[genderIndex]
+                ? app.util.MediaUtils.GENDER_KEYS[genderIndex]
                 : "";
         AppDialog dialog = listener.dialog;
         MainActivity activity = listener.activity;
         String field;
         String error;
-        if (Genders.toCode(gender) == 0) {
+        if (app.util.MediaUtils.genderToIndex(gender) == 0) {
             field = "注册账号";
             error = "请选择性别：男性、女性或保密。";
         } else if (nickname.length() < 2) {
@@ -74,6 +73,6 @@ public final class RegisterClickListener implements View.OnClickListener {
             error = "请输入 6 位验证码。";
         }
         // Reached only on a validation failure. The task path returns above.
-        activity.showFieldError(field, error);
+        activity.showMessageDialog(field, error);
     }
 }

@@ -23,15 +23,15 @@ public final class RegisterLinkClickListener implements View.OnClickListener {
         MainActivity activity = listener.activity;
         boolean validUrl;
         try {
-            URI uri = new URI(Texts.orEmpty("https://www.vbus.cc/register"));
+            URI uri = new URI(java.util.Objects.toString("https://www.vbus.cc/register", ""));
             int port = uri.getPort();
             validUrl = "https".equalsIgnoreCase(uri.getScheme())
                     && "www.vbus.cc".equalsIgnoreCase(uri.getHost())
                     && (port == -1 || port == 443)
                     && "/register".equals(uri.getPath())
-                    && Texts.orEmpty(uri.getRawQuery()).length() == 0
-                    && Texts.orEmpty(uri.getRawFragment()).length() == 0
-                    && Texts.orEmpty(uri.getUserInfo()).length() == 0;
+                    && java.util.Objects.toString(uri.getRawQuery(), "").length() == 0
+                    && java.util.Objects.toString(uri.getRawFragment(), "").length() == 0
+                    && java.util.Objects.toString(uri.getUserInfo(), "").length() == 0;
         } catch (Exception ignored) {
             // Any parse error counts as an invalid URL.
             validUrl = false;

@@ -68,7 +68,7 @@ public final class RegisterTask extends AsyncTask<Void, Void, JSONObject> {
                     }
                     final String finalSuccessMessage = successMessage;
                     activity.announce("注册成功");
-                    activity.newDialogBuilder(activity)
+                    activity.dialogBuilder(activity)
                             .setTitle("注册成功")
                             .setMessage(finalSuccessMessage + "\n请使用手机号和密码登录。")
                             .setPositiveButton("去登录", new ConfirmListener2(this))
@@ -78,7 +78,7 @@ public final class RegisterTask extends AsyncTask<Void, Void, JSONObject> {
                 Exception err = error;
                 // Runs even when the dialog is gone. The button and error text are restored only
                 // while the dialog is still active.
-                activity.handleRequestError(err);
+                MainActivity.logError(activity, "register_failed", MainActivity.describeError(err));
                 if (activity.isDialogActive(dialog, button)) {
                     MainActivity.setButtonBusy(button, "注册", "注册中", false);
                     activity.showDialogError(button, dialog, "注册失败", MainActivity.ApiClient.errorMessage(

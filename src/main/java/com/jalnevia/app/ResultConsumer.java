@@ -25,7 +25,7 @@ public final class ResultConsumer implements Consumer {
         switch (mode) {
             case 0:
                 MainActivity_playSong((MainActivity) owner,
-                    (PlaylistSync) state, (MainActivity.SongInfo) value);
+                    (PlaylistApi) state, (MainActivity.SongInfo) value);
                 break;
             default:
                 MainActivity_setActiveConnection((HttpURLConnection[]) owner,
@@ -35,44 +35,44 @@ public final class ResultConsumer implements Consumer {
     }
 
     private static void MainActivity_playSong(MainActivity host,
-            PlaylistSync sync,
+            PlaylistApi sync,
             MainActivity.SongInfo song) {
-        if (!sync.isValid()) {
+        if (!sync.isHostActive()) {
             return;
         }
-        host.setLoading(true);
+        host.setBusy(true);
         MainActivity.Account account = host.currentAccount();
         // Incremented before generation is captured, so handlers from earlier loads see a stale
         // value.
-        host.loadGeneration++;
-        host.statusText = "";
-        host.detailText = "";
-        host.currentSongKey = MainActivity.normalizeId(song.id);
-        host.pendingItems.clear();
+        host.musicGeneration++;
+        host.personalPlaylistId = "";
+        host.personalPlaylistName = "";
+        host.currentAlbumId = MainActivity.orDefault(song.id, "").trim();
+        host.musicItems.clear();
         host.resumePosition = -1L;
-        host.syncingSong = song;
+        host.currentAlbum = song;
         host.activeSync = sync;
         host.currentSong = song;
-        MainActivity.SongInfo resumed = host.resolveResume(HistoryMatcher.findEntries(song, host.getHistory()), song);
+        MainActivity.SongInfo resumed = MainActivity.songOf(MediaMatchUtils.findMatchingAlbum(song, host.listenRecords()));
         // Without a resume entry the playlist is reset and loading is shown. With one, only
         // progress is shown and the current list stays.
         if (resumed == null) {
             host.playlist = new ArrayList<>();
-            host.playlistIndex = 0;
-            host.trackIndex = 0;
-            host.currentTitle = song.title;
+            host.playIndex = 0;
+            host.playlistSize = 0;
+            host.showSongListPage(song.title);
             host.refreshPlaylist(false);
             host.currentSong = song;
-            host.showLoading("正在同步播放进度");
+            host.showStatus("正在同步播放进度", true);
         } else {
-            host.showProgress("正在同步播放进度", false);
+            host.showStatus("正在同步播放进度", false);
         }
         ListView listView = host.contentList;
         TextView statusView = host.statusView;
-        int generation = host.loadGeneration;
-        int pageIndex = host.pageIndex;
-        SyncResultHandler handler = new SyncResultHandler(host, sync, account, listView, generation, pageIndex, resumed, statusView);
-        BackgroundRunner.run(host, new SyncTask(host, handler, song, resumed, sync, account, 1), false, false);
+        int generation = host.musicGeneration;
+        int pageIndex = host.listGeneration;
+        ListStateCondition handler = new ListStateCondition(host, sync, account, listView, generation, pageIndex, resumed, statusView);
+        host.mainHandler.post(new PlaybackTask(host, handler, song, resumed, sync, account, 1));
     }
 
     private static void MainActivity_setActiveConnection(HttpURLConnection[] active,

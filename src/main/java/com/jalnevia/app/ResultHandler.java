@@ -150,8 +150,7 @@ public final class ResultHandler implements Consumer {
                     dialog.setCancelable(
                             false);
                     dialog.dismissListener =
-                            new DismissAction(
-                                    2,
+                            new ResetFlagOnDismiss(
                                     activity);
                     dialog.show();
                 }

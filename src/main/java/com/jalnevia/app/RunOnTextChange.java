@@ -3,8 +3,6 @@ package com.jalnevia.app;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import tasks.RefreshTask;
-
     /**
      * Runs the callback once for every text change. The before and after hooks do nothing.
      */
@@ -12,7 +10,7 @@ import tasks.RefreshTask;
         public final Runnable callback;
 
 
-        public RunOnTextChange(RefreshTask callback) {this.callback = callback;
+        public RunOnTextChange(Runnable callback) {this.callback = callback;
         }
 
 

@@ -22,7 +22,7 @@ public final class SeekCorrectionRunnable implements Runnable {
         // Each reschedule increments seekCheckToken, so any earlier check becomes stale and stops
         // here. The check also stops outside mode 3 or when the player is released, missing or
         // busy.
-        if (token != mainActivity.seekCheckToken || mainActivity.playbackMode != 3 || mainActivity.playerReleased || mainActivity.player == null || mainActivity.playerBusy) {
+        if (token != mainActivity.seekCheckToken || mainActivity.playbackMode != 3 || !mainActivity.videoActive || mainActivity.player == null || mainActivity.switchingSource) {
             return;
         }
         // Any exception ends the check silently and schedules no retry.
@@ -48,18 +48,18 @@ public final class SeekCorrectionRunnable implements Runnable {
                     return;
                 }
                 // After one retry, or on a player that cannot seek, no further retries are made.
-                if (retryCount >= 1 || !mainActivity.player.isSeekable()) {
+                if (retryCount >= 1 || !mainActivity.isSeekable()) {
                     // The player jumps to targetPosition only when it is still within the first 3
                     // s and the target is beyond 3 s and outside the tolerance. Otherwise only a
                     // toast is shown.
                     if (currentPositionMs > 3000 || targetPosition <= 3000 || Math.abs(targetPosition - startPosition) <= playbackTolerance) {
                         mainActivity.showToast("当前线路暂时无法快进到该位置，请换线路或稍后再试。");
-                        mainActivity.updatePlaybackUi();
+                        mainActivity.refreshPlayerUi();
                         return;
                     } else {
                         mainActivity.resumePositionMs = targetPosition;
                         mainActivity.seekPlayer(targetPosition, mainActivity.player);
-                        mainActivity.updatePlaybackUi();
+                        mainActivity.refreshPlayerUi();
                         mainActivity.showToast("当前线路不支持快进到该位置，已恢复到快进前位置，请换线路或稍后再试。");
                         return;
                     }

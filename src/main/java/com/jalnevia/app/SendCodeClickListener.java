@@ -30,7 +30,7 @@ public final class SendCodeClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         // On invalid input the button and the announcement are left unchanged.
         if (!MainActivity.isValidPhone(phone)) {
-            activity.showMessage(
+            activity.showMessageDialog(
                     "手机号",
                     "请先输入正确的手机号。");
             return;

@@ -45,7 +45,7 @@ public final class SendResetCodeTask extends AsyncTask<Void, Void, JSONObject> {
             MainActivity activity;
             activity = this.activity;
             // UI feedback only while the button still belongs to the current dialog.
-            if (activity.isCurrentDialog(null, this.button)) {
+            if (activity.isDialogActive(null, this.button)) {
                 activity.showToast("验证码已发送");
                 if (this.button != null) {
                     MainActivity.startCountdown(activity, this.button, 60, "发送验证码");
@@ -55,12 +55,12 @@ public final class SendResetCodeTask extends AsyncTask<Void, Void, JSONObject> {
             MainActivity activity = this.activity;
             // Logged before the dialog check, so failures are recorded even after the dialog is
             // gone.
-            activity.logError(this.error);
-            if (!activity.isCurrentDialog(null, this.button)) {
+            MainActivity.logError(activity, "reset_code_failed", MainActivity.describeError(this.error));
+            if (!activity.isDialogActive(null, this.button)) {
 
                 return;
             }
-            MainActivity.setButtonState(this.button, "发送验证码",
+            MainActivity.setButtonBusy(this.button, "发送验证码",
                     "发送中", false);
             activity.showDialogError(this.button, null, "发送验证码失败",
                     MainActivity.ApiClient.describeError(

@@ -29,10 +29,10 @@ public final class SessionMatchSupplier implements BooleanSupplier {
         String memberId = this.memberId;
         String cachedUserId = this.cachedUserId;
         String cachedToken = this.cachedToken;
-        int globalRevision = owner.sessionGeneration.get();
+        long globalRevision = owner.sessionGeneration;
         if (localRevision != globalRevision) return false;
         if (!owner.isCurrentUser(memberId)) return false;
-        if (!FileUtils.isReady(owner)) return false;
+        if (!AppUtils.isLoggedIn(owner)) return false;
         String globalUserId = owner.savedPhone();
         if (!cachedUserId.equals(globalUserId)) return false;
         String globalToken = owner.savedToken();

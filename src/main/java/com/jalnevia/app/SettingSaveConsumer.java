@@ -29,7 +29,7 @@ implements IntConsumer {
                 // failed write can be reported.
                 ok2 = value < 0 || value > 3 ? false : activity.getSharedPreferences("jalnevia_settings", 0).edit().putInt("mobile_data_playback", value).commit();
                 if (!ok2) {
-                    ToastHelper.showMessage(activity, "设置保存失败，请重试。");
+                    TextSetter.showMessage(activity, "设置保存失败，请重试。");
                 }
                 // The callback runs whether or not the save succeeded.
                 callback.run();

@@ -130,4 +130,9 @@ public final class SongRecognizer {
                 : "";
     }
 
+    /** One recognition screen's state: 0 idle, 1 recording, 2 recognizing, 3 preparing; requestId is bumped on every cancel. */
+    public static final class Session {
+        public int state;
+        public int requestId;
+    }
 }

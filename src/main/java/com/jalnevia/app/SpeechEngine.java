@@ -9,12 +9,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.util.Log;
-import handler.HandlerExecutor;
-import tasks.QueueDrainTask;
 import tasks.SerialQueueTask;
-import tasks.SystemWarmUpTask;
-import voicetasks.BuiltinWarmUpTask;
-import voicetasks.SystemSpeakTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +89,7 @@ public final class SpeechEngine {
     public Runnable onDone;
     public int doneGeneration;
     public IntConsumer progressListener;
-    public final VoicePrefsListener prefsListener = new VoicePrefsListener(this);
+    public final SpeechPrefListener prefsListener = new SpeechPrefListener(this);
 
     // -1 uses the saved rate multiplier index; any other value overrides it.
     public volatile int rateOverride = -1;
@@ -108,19 +103,19 @@ public final class SpeechEngine {
      */
     public SpeechEngine(Context context, MessageListener callback, boolean builtinXunfei) {
         StreamFactory streamFactory = builtinXunfei
-                ? (rate, canContinue) -> new StreamingVoiceOutput(rate, canContinue)
-                : (rate, canContinue) -> new StreamingTtsOutput(rate);
+                ? (rate, canContinue) -> new PcmStreamWriter(rate, canContinue)
+                : new ai.onnxruntime.providers.a_2(13);
         appContext = context.getApplicationContext();
         this.callback = callback;
         this.host = defaultHost;
         this.executor2 = executor;
         this.factory = streamFactory;
         audioCache = builtinXunfei ? new ByteArrayLruCache() : null;
-        workerExecutor = builtinXunfei ? Executors.newSingleThreadExecutor(new ThreadFactoryImpl(7)) : null;
-        taskExecutor = workerExecutor != null ? workerExecutor : new HandlerExecutor(mainHandler, 1);
+        workerExecutor = builtinXunfei ? Executors.newSingleThreadExecutor(new DaemonThreadFactory(7)) : null;
+        taskExecutor = workerExecutor != null ? workerExecutor : (Executor) mainHandler::post;
         prefs = context.getSharedPreferences("subtitle_voice", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
-        executor2.execute(new SpeechLifecycleTask(this, 2));
+        executor2.execute(new SpeechCleanupTask(this, 2));
     }
 
     /**
@@ -142,11 +137,11 @@ public final class SpeechEngine {
         if (!getStringSetting("engine", "").isEmpty()) {
             // System voice engine path runs on the serial task queue.
             int g = generationCounter.get();
-            runSerially(new SystemWarmUpTask(g, 4, this));
+            runSerially(new app.audio.DeferredTask(g, 4, this));
             return;
         }
         int g = generationCounter.get();
-        executor2.execute(new BuiltinWarmUpTask(g, 3, this));
+        executor2.execute(() -> warmUpInternal(this, g));
     }
 
     /** Lifecycle-only cleanup. */
@@ -169,7 +164,7 @@ public final class SpeechEngine {
                 audioCache.totalSize = 0;
             }
         }
-        var cleanup = new SpeechLifecycleTask(this, 1);
+        var cleanup = new SpeechCleanupTask(this, 1);
         if (audioCache != null) runSerially(cleanup);
         else cleanup.run();
     }
@@ -185,7 +180,7 @@ public final class SpeechEngine {
                 : settings.getBoolean("speech_enabled", true);
     }
 
-    public final void speak(String text, Runnable onDone, ProgressCallback progressListener) {
+    public final void speak(String text, Runnable onDone, IntConsumer progressListener) {
         // Blank or null text returns before cancelling, so whatever is already playing keeps
         // playing and onDone is not called.
         if (released || !isSpeechEnabled() || text == null || text.trim().isEmpty()) return;
@@ -198,7 +193,7 @@ public final class SpeechEngine {
         this.doneGeneration = g;
         this.progressListener = progressListener;
         if (systemEngine) {
-            var bgTask = new SystemSpeakTask(this, g, text, 8);
+            var bgTask = new app.callback.TaskRunnable(this, g, text, 8);
             if (audioCache != null) runSerially(bgTask);
             else bgTask.run();
             return;
@@ -210,7 +205,7 @@ public final class SpeechEngine {
             if (draining) return;
             draining = true;
         }
-        executor2.execute(new QueueDrainTask(23, this));
+        executor2.execute(new app.audio.TaskRunnable(23, this));
     }
 
     /**
@@ -236,7 +231,7 @@ public final class SpeechEngine {
                 File voiceFile = engine.builtinVoiceFile;
                 if (voiceFile == null || !voice.equals(engine.builtinVoiceLoaded)) {
                     try {
-                        voiceFile = VoiceResources.prepareVoiceFile(engine.appContext, voice, () -> !engine.isCurrent(r.generation));
+                        voiceFile = VoiceFileUtils.prepareVoiceFile(engine.appContext, voice, () -> !engine.isCurrent(r.generation));
                         engine.builtinVoiceFile = voiceFile;
                         engine.builtinVoiceLoaded = voice;
                     } catch (IOException e) {
@@ -324,7 +319,7 @@ public final class SpeechEngine {
                     synchronized (engine.streamLock) { if (engine.currentStream == stream) engine.currentStream = null; }
                     if (stream != null) stream.close();
                 }
-                engine.mainHandler.post(new SpeechStateTask(engine, r.generation, 2));
+                engine.mainHandler.post(new SpeechTask(engine, r.generation, 2));
                 continue;
             } catch (Throwable ignored) {}
             engine.builtinVoiceFile = null;
@@ -348,7 +343,7 @@ public final class SpeechEngine {
         }
         try {
             if (engine.builtinVoiceFile == null || !voice.equals(engine.builtinVoiceLoaded)) {
-                engine.builtinVoiceFile = VoiceResources.prepareVoiceFile(engine.appContext, voice, () -> !engine.isCurrent(generation));
+                engine.builtinVoiceFile = VoiceFileUtils.prepareVoiceFile(engine.appContext, voice, () -> !engine.isCurrent(generation));
                 engine.builtinVoiceLoaded = voice;
             }
             if (engine.isCurrent(generation) && !XunfeiNative.nativeInit(engine.builtinVoiceFile.getAbsolutePath(), "YOUR_XUNFEI_APP_ID")) {
@@ -364,7 +359,7 @@ public final class SpeechEngine {
     }
 
     public final void showError(int generation, String message) {
-        mainHandler.post(new SpeechErrorTask(this, generation, message));
+        mainHandler.post(new SpeechTask2(this, generation, message));
     }
 
     /**
@@ -376,7 +371,7 @@ public final class SpeechEngine {
         pendingRequest = null;
         onDone = null;
         progressListener = null;
-        var cleanup = new SpeechStateTask(this, g, 0);
+        var cleanup = new SpeechTask(this, g, 0);
         if (stopAudio) {
             if (audioCache != null) runSerially(cleanup);
             else cleanup.run();

@@ -1,6 +1,5 @@
 package com.jalnevia.app;
 
-import app.callback.DelayedTask;
 import app.callback.PlayerHolder;
 
 /**
@@ -9,11 +8,11 @@ import app.callback.PlayerHolder;
 public final class TaskWithCallback implements Runnable
 {
 	public final MainActivity activity;
-	public final DelayedTask task;
+	public final PlayerHolder task;
 	public final boolean runTaskFirst;
 	public final Runnable callback;
 	
-	public TaskWithCallback(MainActivity activity, DelayedTask task, PendingActionRunnable callback)
+	public TaskWithCallback(MainActivity activity, PlayerHolder task, PendingActionRunnable callback)
 	{
 		this.activity = activity;
 		this.task = task;
@@ -25,7 +24,7 @@ public final class TaskWithCallback implements Runnable
 	@Override
 	public void run()
 	{
-		DelayedTask parsedData2 = task;
+		PlayerHolder parsedData2 = task;
 		Runnable parsedData3 = callback;
 		try
 		{

@@ -20,13 +20,13 @@ public final class ThemedSpinnerAdapter extends ArrayAdapter<String> {
         View dropDownView = super.getDropDownView(i, view, viewGroup);
         MainActivity mainActivity = this.activity;
         String str = MainActivity.TAG;
-        mainActivity.applyStyle(dropDownView);
+        mainActivity.styleView(dropDownView);
         if (dropDownView instanceof TextView) {
             ((TextView) dropDownView).setSingleLine(false);
         }
         ViewLayoutUtils.fixLayoutHeight(dropDownView);
         // Set after applyStyle, so this color is the final background of each row.
-        dropDownView.setBackgroundColor(this.activity.surfaceColor());
+        dropDownView.setBackgroundColor(this.activity.backgroundColor());
         return dropDownView;
     }
 
@@ -35,8 +35,8 @@ public final class ThemedSpinnerAdapter extends ArrayAdapter<String> {
         View view2 = super.getView(i, view, viewGroup);
         MainActivity mainActivity = this.activity;
         String str = MainActivity.TAG;
-        mainActivity.applyStyle(view2);
-        view2.setBackgroundColor(this.activity.surfaceColor());
+        mainActivity.styleView(view2);
+        view2.setBackgroundColor(this.activity.backgroundColor());
         return view2;
     }
 }

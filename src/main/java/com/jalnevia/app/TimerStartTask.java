@@ -18,21 +18,20 @@ public final class TimerStartTask implements TimerPage.Job {
     }
 
     @Override
-    public final void execute() {
+    public final void run() {
         switch (mode) {
             case 0: {
                 TimerPage page = this.page;
                 // While the page is busy, a start request is dropped without any message.
-                if (!page.busy) {
-                    ClockTimerStore store = page.store();
+                if (!page.saving) {
+                    AccountStore store = page.requireData();
                     // An existing running record takes priority. The prompt is shown instead, so a
                     // second timer is never started.
                     if (store.getRecord() != null) {
-                        TimerState.RunningTimer running = page.store().getRecord();
+                        ClockTimerData.RunningTimer running = page.requireData().getRecord();
                         if (running != null) {
                             String id = running.id;
-                            PageAction action = new PageAction(page, 5);
-                            RunningTimerPrompt.show(page.host, id, action);
+                            page.activity.confirmTimerStop(id);
                         }
                     } else {
                         // Both clocks are read once, before the starter is built, so the countdown
@@ -40,9 +39,9 @@ public final class TimerStartTask implements TimerPage.Job {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         long currentTimeMillis = System.currentTimeMillis();
                         Object starter;
-                        if (page.countdownMode) {
-                            String text = page.durationText;
-                            boolean minutes = page.inMinutes;
+                        if (page.quickMode) {
+                            String text = page.quickInput;
+                            boolean minutes = page.minuteUnit;
                             long parsed;
                             try {
                                 String trimmed = text.trim();
@@ -65,29 +64,29 @@ public final class TimerStartTask implements TimerPage.Job {
                             }
                             // For example, 25 minutes becomes 1500 seconds.
                             long seconds = minutes ? parsed * 60L : parsed;
-                            starter = new CountdownStart(page, seconds, elapsedRealtime, currentTimeMillis);
+                            starter = new CountdownCreator(page, seconds, elapsedRealtime, currentTimeMillis);
                         } else {
-                            TimerState.Project selected = page.selectedProject();
+                            ClockTimerData.TimerProject selected = page.currentItem();
                             if (selected == null) {
                                 // With no project selected, the result is reported as null and
                                 // nothing starts.
-                                page.reportResult(null);
+                                TextSetter.showMessage(page.activity, "尚无项目，请先添加计时项目。");
                                 return;
                             }
-                            TimerState.Project copy = TimerState.Project.fromData(selected.toData());
-                            boolean enabled = page.settings.enabled;
-                            starter = new ProjectStart(page, copy, enabled, elapsedRealtime, currentTimeMillis);
+                            ClockTimerData.TimerProject copy = ClockTimerData.TimerProject.fromJson(selected.toJson());
+                            boolean enabled = page.store.down;
+                            starter = new ConversationCallback2(page, copy, enabled, elapsedRealtime, currentTimeMillis);
                         }
                         // The shared error message is cleared before the start task is queued.
                         TimerController.errorMessage = "";
-                        page.runTask(new TaskWrapper(page, store, starter, 2),
-                                new ai.onnxruntime.providers.a_2(8), page.worker, null);
+                        page.save(new TaskWrapper(page, store, starter, 2),
+                                page::refreshUi, page.statusView, null);
                     }
                 }
                 return;
             }
             default:
-                this.page.refresh(2);
+                this.page.showTab(2);
                 return;
         }
     }

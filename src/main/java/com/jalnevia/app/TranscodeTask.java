@@ -30,16 +30,16 @@ public final class TranscodeTask extends AsyncTask<Void, Void, JSONObject> {
   public final JSONObject doInBackground(Void... ignored) {
     // The usage span covers both attempts and closes on every path. Any Throwable, including one
     // from opening the span, is stored in error, and null is returned.
-    try (AudioDownloader.TraceSpan ignoredSpan = AudioDownloader.beginUsage(activity, "play", activity.usageTitle(), activity.usageSource(), "")) {
+    try (AudioDownloader.TraceSpan ignoredSpan = AudioDownloader.beginUsage(activity, "play", activity.videoTitle, activity.usageSource(), "")) {
       try {
         return MainActivity.ApiClient.startTranscode(activity.requireSessionKey(), media, sourceKey, profile, options);
       } catch (Exception e) {
         // Retry once with a refreshed session key when the server rejected the current one.
-        if (!MainActivity.isSessionRejected(e)) throw e;
+        if (!MainActivity.isSessionExpired(e)) throw e;
         String backupBaseUrl;
         // The session key is refreshed while holding activity.sessionLock, so it is serialised
         // with other code that holds that lock.
-        synchronized (activity.sessionLock) {
+        synchronized (SessionManager.sessionLock) {
           backupBaseUrl = activity.refreshSessionKey();
         }
         // A failure here is not retried. It goes to the outer catch, so there is at most one
@@ -58,11 +58,11 @@ public final class TranscodeTask extends AsyncTask<Void, Void, JSONObject> {
     activity.transcodeRunning = false;
     // Drop results for an older playback generation, another screen, or a closing or hidden
     // player.
-    if (requestId != activity.playbackGeneration || activity.currentScreen != 3 || activity.playerClosing || !activity.isPlayerShowing()) return;
+    if (requestId != activity.videoRequestId || activity.playbackMode != 3 || !activity.videoActive || !activity.isPlayerShowing()) return;
     if (result == null) {
       // A cancellation is silent: no log, no message and no change to player state.
       if (MainActivity.isCancellation(error)) return;
-      if (MainActivity.isLoginExpired(error)) activity.updateSession(null);
+      if (MainActivity.isLoginExpired(error)) activity.handleSessionExpired(activity.currentAccount());
       String message;
       if (MainActivity.isLoginExpired(error)) {
         message = "登录已过期，请重新登录后再试服务器转码。";
@@ -86,7 +86,7 @@ public final class TranscodeTask extends AsyncTask<Void, Void, JSONObject> {
       } else {
         message = "服务器转码失败，请返回换线路或稍后再试。";
       }
-      MainActivity.logEvent(activity, "transcode_failed", "media=" + MainActivity.shortenForLog(media) + ", error=" + MainActivity.describeError(error));
+      MainActivity.logEvent(activity, "transcode_failed", "media=" + MainActivity.maskUrl(media) + ", error=" + MainActivity.describeError(error));
       activity.playbackFailed = true;
       // Only request failures block transcoding. An empty playUrl below leaves the blocked state
       // unchanged.
@@ -98,7 +98,7 @@ public final class TranscodeTask extends AsyncTask<Void, Void, JSONObject> {
     // A missing or empty playUrl is treated as a failure, not as a URL to play.
     String playUrl = MainActivity.orDefault(result.optString("playUrl", ""), "");
     if (!MainActivity.hasText(playUrl)) {
-      MainActivity.logEvent(activity, "transcode_failed", "media=" + MainActivity.shortenForLog(media) + ", error=empty_play_url");
+      MainActivity.logEvent(activity, "transcode_failed", "media=" + MainActivity.maskUrl(media) + ", error=empty_play_url");
       activity.playbackFailed = true;
       activity.refreshPlayerUi();
       activity.showMessage("服务器转码未返回可播放地址，请返回换线路。");
@@ -112,9 +112,9 @@ public final class TranscodeTask extends AsyncTask<Void, Void, JSONObject> {
     activity.refreshPlayerUi();
     MainActivity.logEvent(activity, "transcode_play_start", "jobId=" + MainActivity.orDefault(result.optString("jobId", ""), "")
         + ", ready=" + result.optBoolean("ready", false)
-        + ", playUrl=" + MainActivity.shortenForLog(playUrl));
-    activity.showNotice("转码已开始，正在播放兼容版本。");
+        + ", playUrl=" + MainActivity.maskUrl(playUrl));
+    activity.showVideoStatus("转码已开始，正在播放兼容版本。");
     // Playback of the transcoded stream always starts from position 0.
-    activity.startPlayback(0, playUrl);
+    activity.startVideoPlayback(0, playUrl);
   }
 }

@@ -5,10 +5,10 @@ import android.speech.tts.TextToSpeech;
 import java.util.concurrent.RejectedExecutionException;
 
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
-    public final SubtitleSpeaker owner;
+    public final SpeechEngine owner;
     public final int requestId;
 
-    public TtsInitListener(SubtitleSpeaker owner, int requestId) {
+    public TtsInitListener(SpeechEngine owner, int requestId) {
         this.owner = owner;
         this.requestId = requestId;
     }
@@ -19,7 +19,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public final void onInit(int i) {
         int requestId = this.requestId;
-        SubtitleSpeaker owner = this.owner;
+        SpeechEngine owner = this.owner;
         // getClass() throws NullPointerException here if owner is null.
         owner.getClass();
         try {

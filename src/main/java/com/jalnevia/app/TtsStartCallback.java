@@ -22,21 +22,21 @@ public final class TtsStartCallback implements Runnable {
         // reset ready or run an action queued for a newer init.
         if (!engine.released && generation == engine.initGeneration) {
             // TextToSpeech.SUCCESS is 0
-            engine.ready = status == 0;
-            if (!engine.ready) {
+            engine.ttsReady = status == 0;
+            if (!engine.ttsReady) {
                 // Whether to warn is decided before pendingAction is cleared. The warning appears
                 // only if something was waiting to speak.
-                boolean notify = engine.pendingAction != null && engine.isCurrentEngine(engine.selectedEngine);
-                engine.pendingAction = null;
+                boolean notify = engine.pendingOnReady != null && engine.isCurrent(engine.pendingGeneration);
+                engine.pendingOnReady = null;
                 engine.tts.shutdown();
                 engine.tts = null;
                 if (notify) {
-                    engine.showMessage(engine.activityRef.get(), "所选手机 TTS 无法启动，请更换语音引擎。");
+                    engine.showError(engine.pendingGeneration, "所选手机 TTS 无法启动，请更换语音引擎。");
                 }
             } else {
-                Runnable pending = engine.pendingAction;
-                engine.pendingAction = null;
-                if (pending != null && engine.isCurrentEngine(engine.selectedEngine)) {
+                Runnable pending = engine.pendingOnReady;
+                engine.pendingOnReady = null;
+                if (pending != null && engine.isCurrent(engine.pendingGeneration)) {
                     pending.run();
                 }
             }

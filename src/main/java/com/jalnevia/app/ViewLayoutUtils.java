@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import widget.ContentScrollView;
 
 /** Helpers that fit view trees to the screen: dp conversion, height relaxing and scroll wrapping. */
 public final class ViewLayoutUtils {
@@ -84,10 +83,10 @@ public final class ViewLayoutUtils {
 
     /** True if an ancestor below the nearest scroll container is an OverlayView, NoAutoHeightLayout or InsetsPaddingLayout. */
     private static boolean hasLayoutRoot(View view) {
-        // The walk stops at the first ScrollView or ContentScrollView. Ancestors above it don't
+        // The walk stops at the first ScrollView or ScrollView. Ancestors above it don't
         // count.
         View cur = view.getParent() instanceof View ? (View) view.getParent() : null;
-        while (cur != null && !(cur instanceof ContentScrollView)
+        while (cur != null && !(cur instanceof ScrollView)
                 && !(cur instanceof ScrollView)) {
             if (cur instanceof OverlayView || cur instanceof NoAutoHeightLayout || cur instanceof ButtonLayoutUtils.InsetsPaddingLayout) {
                 return true;
@@ -101,10 +100,10 @@ public final class ViewLayoutUtils {
      * Heights are relaxed before wrapping, so the WRAP_CONTENT child of a fillViewport scroll view
      * can grow past the screen and scroll.
      */
-    public static ContentScrollView wrapInScrollView(LinearLayout root) {
+    public static ScrollView wrapInScrollView(LinearLayout root) {
         fixLayoutHeight(root);
         root.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        ContentScrollView scroll = new ContentScrollView(root.getContext());
+        ScrollView scroll = new ScrollView(root.getContext());
         scroll.setFillViewport(true);
         scroll.setFocusable(false);
         scroll.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -50,7 +50,7 @@ public final class VlcLoadTask extends AsyncTask {
         // The result is stale if generation, index or title changed, or if the player screen was
         // left, suspended, failed, backgrounded, live, in secondary mode, already showing a frame,
         // or no longer using VLC.
-        boolean stateChanged = panePosition != activity.playerGeneration || index != activity.playIndex || !activity.isValidMediaUrl(title) || !title.equals(activity.currentMediaUrl) || activity.currentScreen != 3 || activity.suspended || activity.playbackFailed || !activity.foreground || activity.isLive || activity.secondaryMode || activity.firstFrameShown || !activity.shouldUseVlc();
+        boolean stateChanged = panePosition != activity.videoGeneration || index != activity.episodeIndex || !activity.isValidMediaUrl(title) || !title.equals(activity.currentMediaUrl) || activity.playbackMode != 3 || activity.videoPaused || activity.playbackFailed || !activity.resumed || activity.isLive || activity.isInPictureInPictureMode() || activity.firstFrameShown || !activity.shouldUseVlc();
         if (stateChanged) {
             // Pending state is cleared only if it still refers to this load, so a newer pending
             // load is kept.

@@ -65,32 +65,32 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
     public void handleVlcEvent(float buffering, int type, int vout) {
         // Ignore stale events: a newer player generation, a swapped mediaPlayer, a playbackState
         // other than 3, or a listener already marked finished.
-        if (playerId != activity.playerGeneration
-                || activity.mediaPlayer != player
-                || activity.playbackState != 3
+        if (playerId != activity.videoGeneration
+                || activity.vlcPlayer != player
+                || activity.playbackMode != 3
                 || finished) {
             return;
         }
         if (type == MediaPlayer.Event.Playing) {
             // Playback started when it should not be running, so pause it again and leave the
             // state unchanged.
-            if (activity.suspended || !activity.playWhenReady || activity.released) {
+            if (activity.videoPaused || activity.playbackStopped || !activity.videoActive) {
                 try {
                     player.pause();
                 } catch (Exception ignored) {
                 }
                 return;
             }
-            activity.activePlayerId = playerId;
-            activity.progressTicker.stop();
-            activity.bufferMonitor.reset();
-            activity.loadingActive = false;
-            activity.volume = 100.0F;
-            activity.seekTo(0L);
-            activity.suspended = false;
-            activity.onPlayerStarted(playerId);
-            activity.refreshControls();
-            activity.updateProgressUi();
+            activity.readyPlayerId = playerId;
+            activity.cancelLoadingTimeout();
+            activity.bufferTimer.reset();
+            activity.loadingVisible = false;
+            player.setVolume(100);
+            activity.updatePlaybackPosition(0L);
+            activity.videoPaused = false;
+            activity.markPlayerReady(playerId);
+            activity.refreshPlayerUi();
+            activity.startProgressUpdates();
             activity.resetRetryState();
             // The pending seek is applied once playing begins, then reset to -1 so it is not
             // repeated.
@@ -104,15 +104,15 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
             // The start message is shown at most once per listener and never for live URLs, which
             // get the status text below instead.
             if (!startNotified
-                    && (activity.currentSource == null || !MainActivity.ApiClient.isLiveUrl(activity.currentSource.url))) {
+                    && (activity.currentChannel == null || !MainActivity.ApiClient.isLiveUrl(activity.currentChannel.url))) {
                 startNotified = true;
-                activity.showStatus("开始播放");
+                activity.showVideoStatus("开始播放");
             }
             if (!activity.isLive && !activity.switchingSource) {
                 activity.setPlaybackPaused(false);
             }
-            if (activity.currentSource != null && MainActivity.ApiClient.isLiveUrl(activity.currentSource.url)) {
-                activity.setStatusText("正在播放");
+            if (activity.currentChannel != null && MainActivity.ApiClient.isLiveUrl(activity.currentChannel.url)) {
+                activity.showVideoStatus("正在播放");
             }
             MainActivity.logEvent(
                     activity,
@@ -120,20 +120,20 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
                     "playerId=" + playerId
                             + ", live=" + activity.isLive
                             + ", sourceIndex=" + activity.sourceIndex
-                            + ", media=" + MainActivity.describeMedia(activity.mediaUrl)
+                            + ", media=" + MainActivity.describeMedia(activity.currentMediaUrl)
             );
         } else if (type == MediaPlayer.Event.Vout) {
             // Only a positive output count is treated as the first frame.
             if (vout <= 0) {
                 return;
             }
-            activity.firstFrameSeen = true;
+            activity.firstFrameShown = true;
             if (activity.scanSession != null) {
-                activity.scanSession.cancel();
+                activity.scanSession.resetScan();
             }
-            activity.progressTicker.stop();
-            activity.bufferMonitor.reset();
-            activity.loadingActive = false;
+            activity.cancelLoadingTimeout();
+            activity.bufferTimer.reset();
+            activity.loadingVisible = false;
             activity.firstFrameTime = System.currentTimeMillis();
             MainActivity.logEvent(
                     activity,
@@ -141,13 +141,13 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
                     "playerId=" + playerId
                             + ", vout=" + vout
                             + ", sourceIndex=" + activity.sourceIndex
-                            + ", media=" + MainActivity.describeMedia(activity.mediaUrl)
+                            + ", media=" + MainActivity.describeMedia(activity.currentMediaUrl)
             );
         } else if (type == MediaPlayer.Event.Buffering) {
             MainActivity.onBuffering(activity, playerId, buffering);
         } else if (type == MediaPlayer.Event.Paused) {
-            activity.suspended = true;
-            activity.refreshControls();
+            activity.videoPaused = true;
+            activity.refreshPlayerUi();
         } else if (type == MediaPlayer.Event.EndReached) {
             MainActivity.reportEvent(
                     activity,
@@ -157,7 +157,7 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
                             + ", sourceIndex=" + activity.sourceIndex
             );
             // finished blocks further events only if markEnded accepted the end.
-            finished = activity.markEnded(playerId, "vlc_player_ended");
+            finished = activity.handlePlaybackEnded(playerId, "vlc_player_ended");
         } else if (type == MediaPlayer.Event.EncounteredError) {
             MainActivity.reportEvent(
                     activity,
@@ -165,31 +165,31 @@ public final class VlcPlayerListener implements MediaPlayer.EventListener {
                     "playerId=" + playerId
                             + ", live=" + activity.isLive
                             + ", sourceIndex=" + activity.sourceIndex
-                            + ", media=" + MainActivity.describeMedia(activity.mediaUrl)
+                            + ", media=" + MainActivity.describeMedia(activity.currentMediaUrl)
             );
             // Errors while paused, not meant to play, or released are reported but not recovered.
-            if (activity.suspended || !activity.playWhenReady || activity.released) {
+            if (activity.videoPaused || activity.playbackStopped || !activity.videoActive) {
                 return;
             }
             // Recovery is tried in order: delayed retry, then live reconnect, then alternate
             // source, then next line, and the first that accepts wins. Only the alternate-source
             // path and giving up mark this listener finished.
             if (activity.retryWithDelay(2000)) {
-            } else if (activity.isLive && activity.tryLiveReconnect()) {
+            } else if (activity.isLive && activity.retryLive()) {
             } else if (!activity.isLive
                     && !activity.switchingSource
-                    && activity.tryAlternateSource(activity.currentSource, "vlc_player_error")) {
+                    && activity.switchToNextSource("vlc_player_error")) {
                 finished = true;
-            } else if (!activity.isLive && !activity.switchingSource && activity.tryNextLine("vlc_player_error")) {
+            } else if (!activity.isLive && !activity.switchingSource && activity.switchToNextSource("vlc_player_error")) {
             } else {
                 // Every recovery was refused: stop, rewind to 0, show the error overlay and tell
                 // the user.
                 finished = true;
-                activity.stopPlayer();
-                activity.suspended = true;
-                activity.seekTo(0L);
+                activity.releasePlayer();
+                activity.videoPaused = true;
+                activity.updatePlaybackPosition(0L);
                 activity.showErrorOverlay(true);
-                activity.refreshControls();
+                activity.refreshPlayerUi();
                 activity.showMessage(
                         activity.isLive ? "直播播放失败，请返回后重新打开频道。" : "播放失败，请返回换线路，或重新打开当前剧集。"
                 );

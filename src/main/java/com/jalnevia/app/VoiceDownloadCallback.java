@@ -9,6 +9,6 @@ public final class VoiceDownloadCallback implements LongConsumer {
     @Override
     public void accept(long value) {
         // Only reads the shared tracker; the value itself is ignored.
-        ProgressTracker instance = ProgressTracker.instance;
+        VoiceStore instance = VoiceStore.instance;
     }
 }

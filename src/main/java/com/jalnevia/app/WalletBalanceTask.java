@@ -58,7 +58,7 @@ public final class WalletBalanceTask implements AiChatPage.RequestWork, AiChatPa
 
                     // An error, a null result, a missing wallet or an empty balanceText all show
                     // the failure text.
-                    controller.rowTexts[controller.balanceIndex] = error == null && !text.isEmpty() ? "积分：" + text : "积分：查询失败";
+                    controller.options[controller.selectedIndex] = error == null && !text.isEmpty() ? "积分：" + text : "积分：查询失败";
 
                     ((BaseAdapter) dialog.listView.getAdapter()).notifyDataSetChanged();
                 }

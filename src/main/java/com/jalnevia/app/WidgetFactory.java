@@ -76,25 +76,25 @@ public final class WidgetFactory {
             this.describeValueOnly = describeValueOnly;
             Button createButton = new Button(activity);
             this.button = createButton;
-            activity.styleButton(createButton);
+            activity.applyButtonTheme(createButton);
             parent.addView(createButton, new LinearLayout.LayoutParams(-1, -2));
-            activity.bindSelectionActions(createButton, new MainActivity.SelectionCallback() {
+            activity.bindSelection(createButton, new MainActivity.SelectionCallback() {
                 @Override
-                public int selectedIndex() {
+                public int getSelectedIndex() {
                     return OptionPicker.this.selected;
                 }
 
                 @Override
-                public int optionCount() {
+                public int getItemCount() {
                     return OptionPicker.this.options.size();
                 }
 
                 @Override
-                public void selectOption(int position) {
+                public void onItemSelected(int position) {
                     OptionPicker.this.select(position);
                 }
             });
-            button.setOnClickListener(new ActionClickListener8(this, activity, str, 5));
+            button.setOnClickListener(new CheckBoxClickListener(this, activity, str, 5));
         }
 
         public final void setOptions(int i, List list) {
