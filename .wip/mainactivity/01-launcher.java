@@ -21,6 +21,7 @@ public final class MainActivity extends Activity {
         scroll.addView(content);
         setContentView(scroll);
         showMainMenu();
+        startApp();
     }
 
     public int backgroundColor() {
@@ -59,8 +60,7 @@ public final class MainActivity extends Activity {
 
     /** Opens the section behind a main-menu entry. */
     public void openSection(String key) {
-        // Sections join the menu as their parts come into the build.
-        showMessage("此功能正在接入，暂不可用。");
+        openSectionPage(key);
     }
 
     public TextView addLabel(String text) {

@@ -715,15 +715,6 @@ import android.view.KeyEvent;
             return song == null ? "" : firstNonBlank(song.userId, song.id, song.mid);
         }
 
-        /** "Title - Artist" for a song, as lists and notifications show it. */
-        public static String songDisplayName(SongInfo song) {
-            if (song == null) return "";
-            String title = firstNonBlank(song.title, song.name);
-            String artist = firstNonBlank(song.artist, song.singer, song.author);
-            if (artist.isEmpty() || title.contains(artist)) return title;
-            return title.isEmpty() ? artist : title + " - " + artist;
-        }
-
         /** One page (1-based) of a list already loaded in full. */
         public static ArrayList<SongInfo> paginate(ArrayList<SongInfo> list, int page, int size) {
             ArrayList<SongInfo> out = new ArrayList<>();
@@ -1330,6 +1321,53 @@ import android.view.KeyEvent;
             }
         }
 
+        /** One media download's request state: the cookie session its requests share. */
+        public static final class RequestContext {
+            public final CryptoUtil.CookieSession session;
+
+            public RequestContext(CryptoUtil.CookieSession session) {
+                this.session = session;
+            }
+        }
+
+        /**
+         * GETs url with the session's cookies and the given Accept header and answers the body. The
+         * connection is registered with the canceller, so cancelAll() stops it mid-transfer.
+         */
+        public static byte[] downloadBytes(CryptoUtil.CookieSession session, String accept, String url, RequestCanceller canceller) throws IOException {
+            canceller.throwIfCancelled();
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            synchronized (canceller) {
+                if (canceller.cancelled) throw new java.util.concurrent.CancellationException();
+                canceller.connections.add(conn);
+            }
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(20000);
+                conn.setRequestProperty("Accept", accept);
+                if (session != null) {
+                    StringBuilder cookies = new StringBuilder();
+                    synchronized (session) {
+                        for (Map.Entry<String, String> entry : session.cookies.entrySet()) {
+                            if (cookies.length() > 0) cookies.append("; ");
+                            cookies.append(entry.getKey()).append('=').append(entry.getValue());
+                        }
+                    }
+                    if (cookies.length() > 0) conn.setRequestProperty("Cookie", cookies.toString());
+                }
+                int status = conn.getResponseCode();
+                if (status >= 400) throw new HttpException(status, "下载失败（HTTP " + status + "）");
+                byte[] body = readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get());
+                canceller.throwIfCancelled();
+                return body;
+            } finally {
+                synchronized (canceller) {
+                    canceller.connections.remove(conn);
+                }
+                conn.disconnect();
+            }
+        }
+
         public static String fetch(String query, String cookie, CryptoUtil.CookieSession session) throws IOException {
             return requestText(query, cookie, session);
         }
@@ -1608,6 +1646,229 @@ import android.view.KeyEvent;
             return audio ? ".mp3" : ".mp4";
         }
 
+        // ---- Sources, users' pages, 声音巴士 pages, video play addresses and range downloads.
+
+        /**
+         * The sources the app lists and plays through the music service (the music sites and the
+         * spoken-word sites) and 声音巴士, whose pages PlaybackQueue reads itself.
+         */
+        static final java.util.List<String> LIST_SOURCES = java.util.Arrays.asList(
+                "wyy", "qq", "kg", "xmla", "qishui", "qmkg", "lanren", "fanqie", "tuu", "qt", "vbus");
+
+        /** True for a source whose lists the app can page through (LIST_SOURCES). */
+        public static boolean isSupportedSource(String source) {
+            return LIST_SOURCES.contains(normalizeSource(source));
+        }
+
+        /**
+         * The answer of a user page query (buildUserUrl with kind "user"): it must be the page asked
+         * for (the answer echoes source, kind and id), and an error answer throws with its message.
+         */
+        static JSONObject readUserPage(String url, String source, String kind, String user) {
+            String text = musicText(url, "");
+            JSONObject response;
+            try {
+                response = new JSONObject(text.trim().isEmpty() ? "{}" : text);
+            } catch (JSONException e) {
+                throw new IllegalStateException("用户主页返回格式不正确", e);
+            }
+            if (response.has("ok") && !response.optBoolean("ok")) {
+                String message = response.optString("message", "用户主页读取失败");
+                throw new IllegalStateException(message, new ApiException(502, response.optString("error", "user_failed"), message));
+            }
+            String s = normalizeSource(source);
+            String k = kind == null ? "" : kind.trim();
+            String id = user == null ? "" : user.trim();
+            // An answer for another source, page kind or user would fill the list with someone
+            // else's entries.
+            if (!normalizeSource(response.optString("source", s)).equals(s) || !response.optString("kind", k).equals(k)
+                    || !response.optString("id", id).equals(id)) {
+                throw new IllegalStateException("用户主页返回的内容与请求不符");
+            }
+            return response;
+        }
+
+        /** Adds the entries of items (as parseSong reads them) to out; entries that are not objects are skipped. */
+        static void addEntries(ArrayList<SongInfo> out, JSONArray items, String source, String resultType) {
+            if (items == null) return;
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item != null) out.add(parseSong(item, source, resultType));
+            }
+        }
+
+        /**
+         * A user's (or anchor's) page of a source: their songs ("songs", else the page's "data"),
+         * albums, created playlists and liked playlists, as one UserContent of that source.
+         */
+        public static UserContent parseUserResponse(String url, String source, String kind, String user) {
+            JSONObject response = readUserPage(url, source, kind, user);
+            UserContent content = new UserContent();
+            content.source = normalizeSource(source);
+            JSONArray songs = response.optJSONArray("songs");
+            addEntries(content.songs, songs != null ? songs : response.optJSONArray("data"), content.source, "song");
+            addEntries(content.albums, response.optJSONArray("albums"), content.source, "album");
+            addEntries(content.playlists, response.optJSONArray("playlists"), content.source, "playlist");
+            addEntries(content.likedPlaylists, response.optJSONArray("likedPlaylists"), content.source, "playlist");
+            return content;
+        }
+
+        /**
+         * Reads a user's playlists page (buildUserUrl with section "playlists") into content: the
+         * playlists they made and those they liked replace what content held.
+         */
+        public static void fillUserPlaylists(String url, UserContent content) {
+            String user = queryParam(url, "id");
+            JSONObject response = readUserPage(url, content.source, queryParam(url, "type"), user);
+            content.playlists.clear();
+            content.likedPlaylists.clear();
+            addEntries(content.playlists, response.optJSONArray("playlists"), content.source, "playlist");
+            addEntries(content.likedPlaylists, response.optJSONArray("likedPlaylists"), content.source, "playlist");
+        }
+
+        /**
+         * A page of a 声音巴士 list from its answer ({code:1, data:{list, page, page_size, total}})
+         * and the entries already read from it. The answer must be the page asked for; its total
+         * gives the page count, or knownTotal where the answer names none.
+         */
+        public static TrackListResult buildDzResult(String body, ArrayList<SongInfo> songs, int page, int knownTotal)
+                throws JSONException {
+            JSONObject envelope = new JSONObject(body == null || body.trim().isEmpty() ? "{}" : body);
+            if (envelope.optInt("code", 0) != 1) {
+                throw new IllegalStateException(envelope.optString("msg", "").trim().isEmpty()
+                        ? "声音巴士内容暂时不可用" : envelope.optString("msg").trim());
+            }
+            JSONObject data = envelope.optJSONObject("data");
+            if (data == null) throw new JSONException("声音巴士内容缺少数据");
+            int pageNo = Math.max(1, page);
+            if (data.has("page") && data.optInt("page", pageNo) != pageNo) {
+                throw new IllegalStateException("声音巴士个人内容请求已失效");
+            }
+            ArrayList<SongInfo> list = songs == null ? new ArrayList<SongInfo>() : songs;
+            int size = Math.max(1, data.optInt("page_size", Math.max(1, list.size())));
+            int total = data.optInt("total", 0) > 0 ? data.optInt("total") : Math.max(0, knownTotal);
+            return new TrackListResult(list, pageNo, total, size, total > 0 ? (total + size - 1) / size : 0, total > 0);
+        }
+
+        /** True for the app's own video play address (.../api/video/play?...), which answers the stream itself. */
+        public static boolean canResolveDirectly(String url) {
+            if (!isValidUrl(url) || !isApiHost(hostOf(url))) return false;
+            try {
+                String path = new URI(url.trim()).getPath();
+                return path != null && path.endsWith("/api/video/play");
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /**
+         * The stream the app's video play address answers ({url, type}). Like musicText, a failure
+         * comes back unchecked (the download worker that asks declares no network exceptions),
+         * with the message to show and the cause.
+         */
+        public static ResolvedMedia resolveDirect(String url) {
+            // The signed-in session goes along, as the video pages send it to the same address.
+            Context app = Nat64MirrorUtils.appContext;
+            String token = app == null ? "" : app.getSharedPreferences("jalnevia_settings", Context.MODE_PRIVATE)
+                    .getString("user_token", "");
+            try {
+                JSONObject answer = call("GET", url.trim(), null, token, 20000, activeRoute.get());
+                String media = answer.optString("url", "").trim();
+                if (!isValidUrl(media)) throw new IllegalStateException("未获取到播放地址");
+                return new ResolvedMedia(media, resolveMediaType(answer.optString("type", ""), media));
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException(describeError("播放地址获取失败，请稍后重试。", e), e);
+            }
+        }
+
+        /** The app's play-address resolver for a video page (or a stream it must sign). */
+        public static final String RESOLVER_URL = "http://203.0.113.10/qcb/";
+
+        /**
+         * The stream behind a video page or stream address, through the play-address resolver
+         * (?url= -> {code:200, url, type}); a master playlist is first replaced by its best
+         * variant. owner, when given, can cancel the request. Throws (unchecked, as resolveDirect)
+         * with the resolver's message when it finds nothing.
+         */
+        public static ResolvedMedia resolvePlayUrl(String url, ReaderHost owner) {
+            try {
+                return askResolver(url, owner);
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException(describeError(e.getMessage() == null ? "未获取到播放地址" : e.getMessage(), e), e);
+            }
+        }
+
+        static ResolvedMedia askResolver(String url, ReaderHost owner) throws IOException, JSONException {
+            String address = url == null ? "" : url.trim();
+            if (address.toLowerCase(Locale.US).contains(".m3u8")) {
+                try {
+                    String playlist = fetchText(address, null);
+                    if (playlist.contains("#EXTM3U") && playlist.contains("#EXT-X-STREAM-INF")) {
+                        String variant = resolveUrl(address, pickVariant(playlist).url);
+                        if (isValidUrl(variant)) address = variant;
+                    }
+                } catch (SocketTimeoutException e) {
+                    throw e;
+                } catch (IOException e) {
+                    // An unreadable playlist is handed to the resolver as it is.
+                }
+            }
+            if (owner != null) owner.beginRequest();
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(RESOLVER_URL + "?url=" + encode(address))).openConnection();
+                if (owner != null) owner.trackConnection(conn);
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(25000);
+                conn.setInstanceFollowRedirects(true);
+                conn.setRequestProperty("Referer", REFERER);
+                conn.setRequestProperty("Accept", "application/json,text/plain,*/*");
+                int status = conn.getResponseCode();
+                String text = readBody(conn, status >= 400, owner);
+                if (status >= 400) throw new HttpException(status, "播放地址获取失败（HTTP " + status + "）");
+                JSONObject root = new JSONObject(text.trim().isEmpty() ? "{}" : text);
+                String media = root.optString("url", "").trim();
+                if (root.optInt("code", 0) != 200 || !isValidUrl(media)) {
+                    String message = root.optString("msg", "").trim();
+                    throw new IOException(message.isEmpty() ? "未获取到播放地址" : message);
+                }
+                return new ResolvedMedia(media, resolveMediaType(root.optString("type", ""), media));
+            } finally {
+                if (owner != null) owner.releaseConnection(conn);
+                if (conn != null) conn.disconnect();
+            }
+        }
+
+        /**
+         * Opens one byte range of a media file for the range download (RangeDownloadTask through
+         * TaskWrapper): url with the Referer and User-Agent its site wants (blank: none), range as
+         * "bytes=a-b", and If-Range with the entity tag (identity) of the first answer, so a file
+         * that changed meanwhile answers whole (200) instead of with a wrong range. onOpened gets
+         * the connection before it is read (a cancelled download disconnects it there). The
+         * caller reads the status and checks the range.
+         */
+        public static HttpURLConnection openRangeRequest(String url, String referer, String userAgent, String range,
+                String identity, java.util.function.Consumer<? super HttpURLConnection> onOpened) throws IOException {
+            if (!isValidUrl(url)) throw new IOException("下载地址无效");
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url.trim())).openConnection();
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                conn.setInstanceFollowRedirects(true);
+                conn.setUseCaches(false);
+                conn.setRequestProperty("Range", range);
+                conn.setRequestProperty("Accept-Encoding", "identity");
+                if (identity != null && !identity.trim().isEmpty()) conn.setRequestProperty("If-Range", identity.trim());
+                if (referer != null && !referer.trim().isEmpty()) conn.setRequestProperty("Referer", referer.trim());
+                if (userAgent != null && !userAgent.trim().isEmpty()) conn.setRequestProperty("User-Agent", userAgent.trim());
+                if (onOpened != null) onOpened.accept(conn);
+                return conn;
+            } catch (RuntimeException e) {
+                conn.disconnect();
+                throw e;
+            }
+        }
+
         // (end of ApiClient)
     }
 
@@ -1751,6 +2012,20 @@ import android.view.KeyEvent;
     }
 
 
+
+    /**
+     * What a music source shows on a user's (or anchor's) page, by section: their songs, albums,
+     * created playlists and liked playlists (PlaybackQueue.fetchSongs pages through one of them;
+     * ApiClient.parseUserResponse / fillUserPlaylists fill it). source is the source it was read
+     * from, so entries of a list are asked for from the same source.
+     */
+    public static final class UserContent {
+        public String source = "";
+        public final ArrayList<SongInfo> songs = new ArrayList<>();
+        public final ArrayList<SongInfo> albums = new ArrayList<>();
+        public final ArrayList<SongInfo> playlists = new ArrayList<>();
+        public final ArrayList<SongInfo> likedPlaylists = new ArrayList<>();
+    }
 
     /** One playable item of a list: a song, a program, an episode or a video, as its source gave it. */
     public static final class SongInfo {

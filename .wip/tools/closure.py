@@ -26,6 +26,7 @@ if first:
 files = []
 for d, _, fs in os.walk(root):
     files += [os.path.join(d, f) for f in fs if f.endswith(".java")]
+files += sys.argv[2:]
 nodes = {}
 for f in files:
     s = open(f, encoding="utf-8", errors="replace").read()
@@ -46,7 +47,7 @@ for f, (p, n, s) in nodes.items():
 isex = lambda f: f[len(root):] in excl
 ex = set(f for f in nodes if isex(f))
 start = [root + l.strip() for l in open(sys.argv[1]) if l.strip()]
-seen = set(s for s in start if s in ex); todo = list(seen)
+seen = set(s for s in start if s in ex); todo = list(seen) + sys.argv[2:]
 while todo:
     f = todo.pop()
     for g in edges[f]:

@@ -30,11 +30,13 @@ import org.json.JSONObject;
  *   /api/wallet/topup {amountYuan,operationId?} (stays pending until StubServer.markPaid)
  *   /api/vip-transfer/preview {sourceId,targetPhone} | confirm {six fields,requestId,reason}
  *   (administrators)   /api/lucky-draw/status|draw|records
- *   /api/manager/users/lookup|create|vip|vip-records|reset-password|secondary-devices|topup|ledger
+ *   /api/manager/users/lookup|create|vip|vip-records|reset-password|delete|secondary-devices|topup|ledger
  *   (also without manager/); users/vip {userId,phone,action:days|forever|cancel,days}
  *   /api/manager/ai-points/lookup {phone} | preview {userId,amountYuan} | confirm {userId,
  *   amountYuan,operationId} (-> receipt, state pending until paid) | recover {operationId} | ledger
  *   /api/activity {sequence,items}   GET /api/startup-unavailable-message   /api/beta/access
+ *   /api/playback-status {kind,title,source,key} (kind "" = nothing plays) | GET
+ *        -> {ok,playing,item:{kind,title,source,key,updatedAt}|null}
  *   GET /api/announcements?sinceVersion=|id= -> {ok,version,items:[{id,title,content,publishedAt,
  *   endTime}]}
  *   /api/doudizhu/access -> {ok,allowed (VIP),remainingMs}; /api/doudizhu/coins {kind:profile |
@@ -65,6 +67,8 @@ public final class AccountApi {
         public long points;
         public long reserved;
         public long activitySequence;
+        /** What the account plays now (/api/playback-status); null when nothing plays. */
+        public JSONObject nowPlaying;
         public final List<JSONObject> ledger = new ArrayList<>();
         public final List<Secondary> secondaries = new ArrayList<>();
         public final List<JSONObject> draws = new ArrayList<>();
@@ -414,6 +418,8 @@ public final class AccountApi {
                 return drawRecords(c);
             case "activity":
                 return activity(c);
+            case "playback-status":
+                return playbackStatus(c);
             case "startup-unavailable-message": {
                 JSONObject config = new JSONObject();
                 put(config, "configured", startupNoticeMessage != null);
@@ -919,6 +925,33 @@ public final class AccountApi {
     }
 
     /**
+     * The item the account plays now, as the app's playback-status thread sends it on each
+     * change: POST {kind,title,source,key} replaces it (an empty kind clears it), GET reads it.
+     */
+    StubServer.Reply playbackStatus(StubServer.Call c) {
+        User u = user(c);
+        synchronized (u) {
+            if ("POST".equals(c.method)) {
+                JSONObject b = c.json();
+                String kind = str(b, "kind");
+                if (kind.isEmpty()) {
+                    u.nowPlaying = null;
+                } else {
+                    JSONObject item = new JSONObject();
+                    put(item, "kind", kind);
+                    put(item, "title", str(b, "title"));
+                    put(item, "source", str(b, "source"));
+                    put(item, "key", str(b, "key"));
+                    put(item, "updatedAt", StubServer.now());
+                    u.nowPlaying = item;
+                }
+            }
+            return StubServer.okReply("playing", u.nowPlaying != null,
+                    "item", u.nowPlaying == null ? JSONObject.NULL : u.nowPlaying);
+        }
+    }
+
+    /**
      * Dou Dizhu coins: every account starts with 10000. kind profile answers nickname and coins;
      * settle {requestId,delta} applies a round's win or loss once per requestId (never below 0);
      * daily grants 1000 once a day.
@@ -1065,6 +1098,16 @@ public final class AccountApi {
                     endSessions(t, null, "invalid_token");
                 }
                 return StubServer.okReply("message", "密码已重置。", "userId", t.id);
+            }
+            case "delete": {
+                User t = target(b);
+                if (t == admin) throw new StubServer.Fail(400, "cannot_delete_self", "不能删除自己的账号。");
+                synchronized (t) {
+                    endSessions(t, null, "invalid_token");
+                }
+                usersByPhone.remove(t.phone);
+                usersById.remove(t.id);
+                return StubServer.okReply("message", "用户已删除。", "userId", t.id, "deleted", true);
             }
             case "secondary-devices": {
                 User t = target(b);

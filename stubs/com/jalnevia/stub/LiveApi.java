@@ -49,7 +49,12 @@ public final class LiveApi {
 
     public StubServer.Reply handle(StubServer.Call c) throws Exception {
         String p = c.path;
-        if (p.startsWith("/app_live/")) p = p.substring("/app_live".length());
+        if (p.startsWith("/app_live/")) {
+            // The configuration service takes its paths both as /app_live/api/live/X and as
+            // /app_live/X (the client's endpoint + "/catalog", "/resolve").
+            p = p.substring("/app_live".length());
+            if (!p.startsWith("/api/")) p = "/api/live" + p;
+        }
         if (p.equals("/api/live/hongkong-permit")) return permit(c);
         if (p.equals("/api/live/catalog")) return manifest(c);
         String[] m = StubServer.match("/api/live/catalog/([A-Za-z0-9_-]{1,64})", p);

@@ -32,8 +32,8 @@ import org.json.JSONObject;
  *   16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
  *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*.
  * Paths:
- *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize= -> one JSON page a line
- *       {protocol:"resource-search-v1",ok,done,complete,items,page}, the last with done true
+ *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize= -> one JSON snapshot a line
+ *       {protocol:"resource-search-v1",ok,done,complete,items,page} (the page so far), the last with done true
  *       (stream=0 answers one body {ok,items,data,total,hasMore}, as type=search does).
  *   GET /api/music/url?source=&id=&qn= (VIP only) -> as the ?type=SOURCE_url query.
  *   GET /api/music/album?source=&id=, /api/music/latest (as section), /api/music/browse?source=
@@ -46,6 +46,10 @@ import org.json.JSONObject;
  *       ?source=&path=/category/SLUG -> {ok,items:[{title,detailUrl}]}
  *   GET /api/video/detail?source=&url= (also /api/tvbox/detail) -> {ok,title,episodes,sources}
  *   GET /api/video/play?source=&url=&ep= -> {ok,url:.../jalnevia_media/index.php/video.m3u8?id=&ep=}
+ *   GET /x/web-interface/search/all/v2?keyword=&page= (B站's own search, api.bilibili.com) ->
+ *       {code:0,data:{page,pagesize,numResults,numPages,pageinfo:{video,media_bangumi,media_ft:
+ *       {numResults,total,pages}},result:[{result_type,data:[{type,bvid,title,...}]}]}} over the bili
+ *       videos whose title holds the keyword, biliPageSize a page; a blank keyword is code -400.
  *   GET /qcb/?url= -> {code:200,url,type}; POST /api/transcode/start {media,...} (VIP only) ->
  *       {ok,jobId,ready,playUrl:.../transcode/hls/JOB/index.m3u8}
  *   GET /api/novels/search?source=fanqie&q=&cursor= -> {ok,items,nextCursor};
@@ -258,6 +262,7 @@ public final class MediaApi {
             case "/api/video/parse": return videoParse(c);
             case "/api/video/detail": case "/api/tvbox/detail": return videoDetail(c);
             case "/api/video/play": return videoPlay(c);
+            case "/x/web-interface/search/all/v2": return biliSearch(c);
             case "/jalnevia_media/index.php/video.m3u8": return hls(c);
             case "/qcb/": case "/qcb": return qcb(c);
             case "/api/transcode/start": case "/api/transcode": return transcode(c);
@@ -349,18 +354,18 @@ public final class MediaApi {
             return StubServer.okReply("items", items, "data", items, "page", page, "pageSize", size, "pagesize", size,
                     "total", all.size(), "hasMore", to < all.size(), "source", source);
         }
-        // Streamed form: the page split in two lines, the last marked done.
+        // Streamed form: each line is the whole result so far (a growing snapshot), the last
+        // marked done.
         StringBuilder out = new StringBuilder();
         int half = items.length() / 2;
-        JSONArray first = new JSONArray();
-        JSONArray second = new JSONArray();
-        for (int i = 0; i < items.length(); i++) (i < half ? first : second).put(items.opt(i));
         if (half > 0) {
+            JSONArray first = new JSONArray();
+            for (int i = 0; i < half; i++) first.put(items.opt(i));
             out.append(StubServer.ok("protocol", "resource-search-v1", "done", false, "complete", false,
                     "items", first, "page", page)).append('\n');
         }
         out.append(StubServer.ok("protocol", "resource-search-v1", "done", true, "complete", true,
-                "items", second, "page", page, "total", all.size(), "hasMore", to < all.size())).append('\n');
+                "items", items, "page", page, "total", all.size(), "hasMore", to < all.size())).append('\n');
         return StubServer.Reply.text(200, "application/x-ndjson; charset=utf-8", out.toString());
     }
 
@@ -970,6 +975,63 @@ public final class MediaApi {
         if (ep < 1 || ep > v.episodes) throw new StubServer.Fail(404, "episode_not_found", "没有这一集");
         String url = "https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=" + v.id + "&ep=" + ep;
         return StubServer.okReply("url", url, "type", "hls", "title", v.title + " 第" + ep + "集", "episode", ep);
+    }
+
+    /** Results a page of B站's search (the site's is 20); a test may lower it to see several pages. */
+    public volatile int biliPageSize = 20;
+
+    /**
+     * B站's search over the bili videos: those whose title holds the keyword (ASCII case ignored),
+     * in catalogue order, with the keyword marked as the site marks it. The 番剧 and 影视 groups
+     * are always present and empty (the catalogue has none). A page past the last is empty.
+     */
+    StubServer.Reply biliSearch(StubServer.Call c) {
+        String keyword = c.q("keyword").trim();
+        if (keyword.isEmpty()) return json(200, "code", -400, "message", "请求错误", "ttl", 1);
+        int page = Math.max(1, parseInt(c.q("page"), 1));
+        int size = Math.max(1, biliPageSize);
+        List<Video> found = new ArrayList<>();
+        for (Video v : videos) {
+            if (v.source.equals("bili") && v.title.toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT))) found.add(v);
+        }
+        int pages = (found.size() + size - 1) / size;
+        JSONArray hits = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
+            Video v = found.get(i);
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "type", "video");
+            AccountApi.put(o, "bvid", v.pageUrl.substring(v.pageUrl.lastIndexOf('/') + 1));
+            int at = v.title.toLowerCase(Locale.ROOT).indexOf(keyword.toLowerCase(Locale.ROOT));
+            AccountApi.put(o, "title", v.title.substring(0, at) + "<em class=\"keyword\">"
+                    + v.title.substring(at, at + keyword.length()) + "</em>" + v.title.substring(at + keyword.length()));
+            AccountApi.put(o, "arcurl", v.pageUrl.replace("https://", "http://"));
+            hits.put(o);
+        }
+        JSONObject pageinfo = new JSONObject();
+        for (String type : new String[]{"video", "media_bangumi", "media_ft"}) {
+            int count = type.equals("video") ? found.size() : 0;
+            JSONObject info = new JSONObject();
+            AccountApi.put(info, "numResults", count);
+            AccountApi.put(info, "total", count);
+            AccountApi.put(info, "pages", type.equals("video") ? pages : 0);
+            AccountApi.put(pageinfo, type, info);
+        }
+        JSONArray result = new JSONArray();
+        for (String type : new String[]{"video", "media_bangumi", "media_ft"}) {
+            JSONObject group = new JSONObject();
+            AccountApi.put(group, "result_type", type);
+            AccountApi.put(group, "data", type.equals("video") ? hits : new JSONArray());
+            result.put(group);
+        }
+        JSONObject data = new JSONObject();
+        AccountApi.put(data, "seid", StubServer.sha256(keyword + "/" + page).substring(0, 19));
+        AccountApi.put(data, "page", page);
+        AccountApi.put(data, "pagesize", size);
+        AccountApi.put(data, "numResults", found.size());
+        AccountApi.put(data, "numPages", pages);
+        AccountApi.put(data, "pageinfo", pageinfo);
+        AccountApi.put(data, "result", result);
+        return json(200, "code", 0, "message", "0", "ttl", 1, "data", data);
     }
 
     /** A VOD HLS playlist of six 4-second segments for ?id=&ep=. */

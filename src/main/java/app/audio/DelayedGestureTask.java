@@ -7,9 +7,12 @@ import android.widget.Button;
 
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.BoardGestureHandler;
+import com.jalnevia.app.ConfigApplyTask;
 import com.jalnevia.app.CustomerSupport;
 import com.jalnevia.app.GestureController;
 import com.jalnevia.app.MainActivity;
+
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -77,33 +80,27 @@ public final class DelayedGestureTask implements Runnable {
 
     /**
      * Kind 13: loads the contact list the server manages. A list that fails any check of
-     * parseContacts is dropped whole and the one in use stays; refreshPending is cleared on the
-     * main thread either way, so requestRefresh can start the next one.
+     * parseContacts is dropped whole and the one in use stays; the end of the refresh
+     * (ConfigApplyTask, on the main thread) clears refreshPending either way, so requestRefresh
+     * can start the next one, and hands each waiting callback whether the load worked.
      */
     static void refreshContacts(final CustomerSupport support) {
-        String fetched = null;
+        boolean loaded = false;
+        List<CustomerSupport.ContactEntry> items = null;
+        JSONObject config = null;
         try {
             JSONObject response = MainActivity.ApiClient.request("GET", "/api/support/contacts", null, "", 10);
-            JSONObject config = response.getJSONObject("config");
-            CustomerSupport.parseContacts(config);
-            fetched = config.toString();
+            config = response.getJSONObject("config");
+            items = CustomerSupport.parseContacts(config);
+            // Saved here, off the main thread, so the next start shows these contacts at once.
+            String text = config.toString();
+            if (!text.equals(support.prefs.getString("config", null))) {
+                support.prefs.edit().putString("config", text).apply();
+            }
+            loaded = true;
         } catch (Exception ignored) {
             // Offline or rejected: the saved contacts keep showing.
         }
-        final String config = fetched;
-        support.mainHandler.post(() -> {
-            support.refreshPending = false;
-            if (config == null || config.equals(support.configJson)) return;
-            try {
-                support.contacts = CustomerSupport.parseContacts(new JSONObject(config));
-            } catch (Exception e) {
-                return;
-            }
-            support.configJson = config;
-            support.prefs.edit().putString("config", config).apply();
-            for (CustomerSupport.ContactPanel panel : new java.util.ArrayList<>(support.attachedPanels)) {
-                panel.rebuildButtons();
-            }
-        });
+        support.mainHandler.post(new ConfigApplyTask(support, loaded, loaded ? items : null, loaded ? config : null));
     }
 }

@@ -14,7 +14,7 @@ public final class FloatCallback implements ListenerSet.ListenerEvent {
     }
 
     @Override
-    public final void invoke2(final Object o) {
+    public final void invoke(final Object o) {
         ((PlayerEvents.Listener)o).onVolumeChanged(this.value);
     }
 }

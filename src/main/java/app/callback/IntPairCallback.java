@@ -16,7 +16,7 @@ public final class IntPairCallback implements ListenerSet.ListenerEvent {
     }
 
     @Override
-    public final void invoke2(final Object o) {
+    public final void invoke(final Object o) {
         ((PlayerEvents.Listener)o).onSizeChanged(this.first, this.second);
     }
 }

@@ -5,11 +5,7 @@ import android.widget.ListView;
 
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.MainActivity;
-import com.jalnevia.app.PlaylistAdapter;
-
-import source.LoadData;
-import source.LoadInfo;
-import source.SourceItem;
+import com.jalnevia.app.ListRowAdapter;
 
 import java.util.ArrayList;
 
@@ -40,7 +36,8 @@ public final class ViewRefreshRunnable implements Runnable {
         final Object fourth = this.fourth;
         switch (tag) {
             case 0:
-                ((SourceList.ForwardingListener)first).outer.listener.onLoadUpdate((Integer)((Pair)second).first, (SourceItem.PeriodKey)((Pair)second).second, (LoadInfo)third, (LoadData)fourth);
+                // Media3 media-source load event (SourceList.ForwardingListener.onLoadUpdate): no
+                // stand-in exists and nothing builds this kind, so it is mended out (see NOTES, H1).
                 break;
             case 1:
                 final boolean[] array = (boolean[])first;
@@ -63,12 +60,12 @@ public final class ViewRefreshRunnable implements Runnable {
                 // A list view no longer attached to a window is left untouched.
                 if (listView.isAttachedToWindow()) {
                     // a newer list request replaced this one: show an empty list instead
-                    if (!((String)third).equals(activity.getActiveListKey())) {
+                    if (!((String)third).equals(activity.getLiveSessionId())) {
                         items.clear();
                         final ArrayList emptyItems = new ArrayList();
-                        listView.setAdapter(new PlaylistAdapter(activity, activity, emptyItems, false));
+                        listView.setAdapter(new ListRowAdapter(activity, activity, emptyItems, false));
                     } else {
-                        activity.fillList(listView, items);
+                        listView.setAdapter(new ListRowAdapter(activity, activity, items, false));
                     }
                 }
                 break;

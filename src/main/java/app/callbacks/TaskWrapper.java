@@ -48,6 +48,8 @@ implements com.jalnevia.app.AccountStore.StateGuard, com.jalnevia.app.AiChatPage
     @Override
     public final java.net.HttpURLConnection openRangeConnection(long rangeStart, long rangeEnd, String filePath, com.jalnevia.app.TaskResultConsumer2 resultConsumer)
         throws java.io.IOException, java.security.KeyManagementException, java.security.NoSuchAlgorithmException, java.security.cert.CertificateEncodingException {
+        // As a RangeClient the three fields are the media address, its Referer and its User-Agent
+        // (ApiClient.openRangeRequest); filePath is the entity tag RangeDownloadTask checks.
         String accountId = (String) this.first;
         String token = (String) this.second;
         String deviceId = (String) this.third;

@@ -77,15 +77,15 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
             new ProfileLoadTask(nicknameInput, content, genderSpinner, editDialog, me, activity, uiUpdateTask, remoteRevision, remoteProfileLoaded).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else if (position == pointsIndex) {
             // 积分：展示积分/明细查询 dialog。
-            if (pointsPage.canUseRemote()) {
+            if (pointsPage.activity.isAccountPageActive(pointsPage.listener)) {
                 // At most one points dialog exists at a time. While the stored one is still
                 // active, the tap does nothing. This branch never dismisses the menu dialog.
-                if (pointsPage.pointsDialog == null || !pointsPage.pointsDialog.isActive()) {
+                if (pointsPage.dialog == null || !pointsPage.dialog.isActive()) {
                     MainActivity pointsActivity = pointsPage.activity;
                     LinearLayout content = new LinearLayout(pointsActivity);
                     content.setOrientation(LinearLayout.VERTICAL);
-                    pointsPage.pointsTitle = new TextView(pointsActivity);
-                    TextView pointsTitle = pointsPage.pointsTitle;
+                    pointsPage.walletText = new TextView(pointsActivity);
+                    TextView pointsTitle = pointsPage.walletText;
                     pointsTitle.setText("积分查询中");
                     pointsTitle.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
                     AccessibilityHelper.watchTextChanges(pointsTitle);
@@ -141,15 +141,15 @@ public final class AccountMenuClickListener implements AdapterView.OnItemClickLi
                     olderButton.setOnClickListener(loadHandler);
                     // The dialog is stored before it is shown, so a repeated tap sees it through
                     // the check above.
-                    pointsPage.pointsDialog = pointsDialog;
+                    pointsPage.dialog = pointsDialog;
                     pointsPage.requestSerial++;
                     pointsDialog.dismissListener = new DismissCallback(pointsPage, view, 0);
                     pointsDialog.show();
                     pointsPage.scheduleRecovery();
                     // The catalog and wallet requests start only after the dialog is showing and
                     // recovery is scheduled. Their results fill the status line and the title.
-                    pointsPage.requestWithView("catalog", PaidChatPendingController.emptyJson(), status, new UiHelpers.Logger(16, status), false);
-                    pointsPage.requestWithView("wallet", PaidChatPendingController.emptyJson(), pointsTitle, new Tasks2.BackgroundTask(pointsPage, pointsTitle, 11), false);
+                    pointsPage.requestWithView("catalog", PaidChatPendingController.json(), status, new app.callback.CallbackDispatcher(16, status), false);
+                    pointsPage.requestWithView("wallet", PaidChatPendingController.json(), pointsTitle, new androidx.core.view.w_2(12, pointsTitle), false);
                 }
             }
         } else if (position > 1) {

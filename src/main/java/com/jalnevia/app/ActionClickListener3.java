@@ -38,7 +38,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // A one-element array lets the refresher and both listeners share and change the
                 // same choice. Any stored mode other than "artist", including none, starts at
                 // index 0 ("source").
-                int[] selected = {"artist".equals(DownloadArchiveSettings.getMode(activity)) ? 1 : 0};
+                int[] selected = {"artist".equals(DownloadPaths.musicOrganization(activity)) ? 1 : 0};
                 LinearLayout layout = ai.onnxruntime.b_2.e(activity, 1);
                 Button modeButton = new Button(activity);
                 layout.addView(modeButton);
@@ -49,24 +49,24 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 layout.addView(scopeView);
                 TextView statusView = new TextView(activity);
                 statusView.setAccessibilityLiveRegion(0);
-                StatusViewStyle.apply(statusView);
+                AccessibilityHelper.watchTextChanges(statusView);
                 layout.addView(statusView);
                 Button saveButton = new Button(activity);
                 saveButton.setText("保存归档方式");
                 layout.addView(saveButton);
-                ui.SelectionRefresher refresher = new ui.SelectionRefresher(modeButton, modeLabels, selected, modeLabel, 4);
-                activity.bindChoiceActions(modeButton, new ChoiceActionHandler(modeValues, selected, refresher));
-                modeButton.setOnClickListener(new ChoicePickerListener(activity, modeLabels, selected, refresher, modeButton));
-                AccessibilityHelper.bindTextWatcherTraversal(modeLabel, modeButton, "歌曲下载归档方式");
-                AccessibilityHelper.bindTextWatcherTraversal(scopeView, modeLabel, "归档范围");
-                AccessibilityHelper.applyAccessibilityTree(layout);
+                app.callback.ActionRunnable2 refresher = new app.callback.ActionRunnable2(modeButton, modeLabels, selected, modeLabel, 4);
+                activity.bindSelection(modeButton, new ChoiceListAdapter(modeValues, selected, refresher));
+                modeButton.setOnClickListener(new ArchiveModeClickListener(activity, modeLabels, selected, refresher, modeButton));
+                AccessibilityHelper.bindLabel(modeLabel, modeButton, "歌曲下载归档方式");
+                AccessibilityHelper.bindLabel(scopeView, modeLabel, "归档范围");
+                AccessibilityHelper.exposeTextViews(layout);
                 AppDialog.Builder builder = new AppDialog.Builder(activity);
                 builder.title = "下载归档方式";
                 builder.view = layout;
                 AppDialog dialog = new AppDialog(builder);
                 // The save listener is given the dialog, so the dialog must be built before this
                 // line.
-                saveButton.setOnClickListener(new ArchiveModeSaveListener(activity, modeValues, selected, dialog, statusView));
+                saveButton.setOnClickListener(new ClickHandler2(activity, modeValues, selected, dialog, statusView));
                 // Runs once before show() so the button and label already reflect the stored mode
                 // on first display.
                 refresher.run();
@@ -77,7 +77,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 MainActivity.SongInfo song = activity.currentSong;
                 String skipKey = SkipSettings.buildSkipKey(song, ListenProgressStore.readOwner(activity));
-                String profileKey = activity.getProfileKey();
+                String profileKey = activity.currentStreamKey;
                 // The editor opens only when a song is set, playbackMode is 12, the key is
                 // non-empty and the keep-alive service is playing that same key. With no service
                 // the key is compared to "", which a non-empty key never equals. Every other case
@@ -109,12 +109,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                             // outro.
                             fields[index].setText(String.valueOf(skipRange[index] / 1000));
                             layout.addView(fields[index]);
-                            AccessibilityHelper.bindTextWatcherTraversal(labelView, fields[index], label);
+                            AccessibilityHelper.bindLabel(labelView, fields[index], label);
                         }
                         // Status line below the two fields
                         TextView statusView = new TextView(activity);
                         layout.addView(statusView);
-                        AccessibilityHelper.applyAccessibilityTree(layout);
+                        AccessibilityHelper.exposeTextViews(layout);
                         AppDialog.Builder builder = new AppDialog.Builder(activity);
                         builder.title = "好听片头片尾";
                         builder.view = layout;
@@ -137,7 +137,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 // A message is shown only when openInBrowser returns false. Both paths end the
                 // case.
-                if (!activity.openInBrowser("http://homepage.example/")) {
+                if (!activity.openLink("http://homepage.example/")) {
                     activity.showMessage("无法打开浏览器，请稍后重试。");
                     break;
                 }
@@ -150,20 +150,20 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 6: {
                 MainActivity activity = this.activity;
                 LinearLayout layout = activity.createFormLayout();
-                EditText phoneField = activity.addFormField(layout, "手机号", InputType.TYPE_CLASS_PHONE);
-                EditText nicknameField = activity.addFormField(layout, "昵称", InputType.TYPE_CLASS_TEXT);
+                EditText phoneField = activity.addInput(layout, "手机号", InputType.TYPE_CLASS_PHONE);
+                EditText nicknameField = activity.addInput(layout, "昵称", InputType.TYPE_CLASS_TEXT);
                 Spinner spinner = activity.addSpinner(layout);
-                EditText passwordField = activity.addFormField(layout, "密码，至少6位", InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                EditText confirmField = activity.addFormField(layout, "确认密码", InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                TextView statusView = activity.addStatusView(layout);
-                Button registerButton = activity.addFormButton(layout, "注册用户");
+                EditText passwordField = activity.addInput(layout, "密码，至少6位", InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+                EditText confirmField = activity.addInput(layout, "确认密码", InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+                TextView statusView = activity.addStatusText(layout);
+                Button registerButton = activity.addButton(layout, "注册用户");
                 AppDialog dialog = activity.showFormDialog("注册用户", layout, view, true);
                 registerButton.setOnClickListener(new ClickHandler(activity, spinner, nicknameField, passwordField, confirmField, statusView, phoneField, dialog, layout, registerButton));
                 break;
             }
             case 1: {
                 MainActivity activity = this.activity;
-                OcrModelTask ocrModelTask = new OcrModelTask(activity, 1);
+                MainActivityTask ocrModelTask = new MainActivityTask(activity, 1);
                 // When the activity is finishing or destroyed, nothing is shown.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     LinearLayout layout = ai.onnxruntime.b_2.e(activity, 1);
@@ -182,7 +182,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     progressBar.setIndeterminate(true);
                     progressBar.setContentDescription("字幕组件下载进度");
                     layout.addView(progressBar, new LinearLayout.LayoutParams(-1, -2));
-                    AccessibilityHelper.applyAccessibilityTree(layout);
+                    AccessibilityHelper.exposeTextViews(layout);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                     AlertDialog.Builder titledBuilder = dialogBuilder.setTitle("下载字幕所需模型");
                     AlertDialog.Builder viewBuilder = titledBuilder.setView(layout);
@@ -218,13 +218,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 }
             }
             case 5: {
-                this.activity.showMoreOptions();
+                this.activity.showMoreMenu();
                 break;
             }
             default:
                 // The ViewClickTask is created for the clicked view, and its reference is not
                 // kept.
-                this.activity.new ViewClickTask(view);
+                new MainActivity.LotteryPanel(this.activity);
         }
 
     }

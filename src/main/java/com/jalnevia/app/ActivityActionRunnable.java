@@ -23,7 +23,7 @@ public final class ActivityActionRunnable implements Runnable {
                 break;
             case 2:
                 // Reloads only while the activity is visible.
-                if (activity.visible) activity.reloadData();
+                if (activity.resumed) activity.reloadContent(false);
                 break;
             case 3:
                 if (activity.catalogCache != null) activity.catalogCache.clear();

@@ -10,27 +10,27 @@ public final class ActivityBooleanChoice implements MainActivity.SelectionCallba
     public final MainActivity activity;
     public final BooleanSupplier condition;
 
-    public ActivityBooleanChoice(MainActivity activity, ActivityCondition condition) {
+    public ActivityBooleanChoice(MainActivity activity, StateValidator condition) {
         this.activity = activity;
         this.condition = condition;
     }
 
     @Override
-    public final int getCachedIndex() {
-        return ClockSettingsStore.loadSettings(activity).selectedIndex;
+    public final int getSelectedIndex() {
+        return ClockSettingsStore.loadSettings(activity).scheme;
     }
 
     @Override
-    public final int getPlaybackState() {
+    public final int getItemCount() {
         // Reports 3 while condition holds, otherwise 0.
         return condition.getAsBoolean() ? 3 : 0;
     }
 
     @Override
-    public final void setChoice(int value) {
+    public final void onItemSelected(int value) {
         // When condition is false, the value is dropped.
         if (condition.getAsBoolean()) {
-            activity.applySelection(value);
+            activity.handleChoice(value);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
     @Override public void onClick(DialogInterface dialog, int which) {
         // The fallback runs only while the account is active, ready and able to continue.
         // Otherwise focus moves only to a non-null, shown and enabled anchor, or nothing happens.
-        if (activity.isAccountCurrent(channel) && activity.isReady() && activity.canContinue())
+        if (activity.isAccountCurrent(channel) && activity.resumed && ActivityChecks.canContinue(activity))
             fallbackAction.run();
         else if (anchorView != null && anchorView.isShown() && anchorView.isEnabled())
             activity.requestFocusFor(anchorView);

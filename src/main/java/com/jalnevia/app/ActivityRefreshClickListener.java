@@ -15,6 +15,6 @@ public final class ActivityRefreshClickListener implements View.OnClickListener 
     @Override
     public final void onClick(View view) {
         java.lang.String str = MainActivity.TAG;
-        activity.reloadContent(true, true);
+        activity.reloadContent(true);
     }
 }

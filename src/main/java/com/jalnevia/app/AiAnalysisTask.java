@@ -32,12 +32,12 @@ public final class AiAnalysisTask extends AsyncTask<Void, Void, String> {
             // The cancellation checks between network steps stop the work before the next request
             // starts.
             panel.checkCancelled();
-            String cookie = activity.cookieFor(account);
+            String cookie = activity.getAuthToken(account);
             panel.checkCancelled();
             String musicCookie = "";
             // The music cookie is optional. Any failure leaves it empty and the analysis request
             // goes on.
-            try { musicCookie = MainActivity.ApiClient.fetchMusicCookie(song, panel, 8); } catch (Throwable ignored) {}
+            try { musicCookie = activity.fetchMusicCookie(song, panel, 8); } catch (Throwable ignored) {}
             panel.checkCancelled();
             JSONObject response = MainActivity.ApiClient.requestAiAnalysis(cookie, song, musicCookie, request, panel);
             // Reads "analysis", falling back to "content", then "text". Blank text counts as
@@ -58,7 +58,7 @@ public final class AiAnalysisTask extends AsyncTask<Void, Void, String> {
         if (requestId != activity.aiAnalysisRequestId) return;
         activity.refreshAiAnalysisState();
         // The result is dropped if the account changed since the request started.
-        if (!activity.isCurrentAccount(account)) return;
+        if (!activity.isAccountCurrent(account)) return;
         if (error != null) {
             activity.refreshAiAnalysisState();
             String message = "AI分析失败：" + MainActivity.textOrDefault(error.getMessage(), "请稍后重试");
@@ -76,13 +76,13 @@ public final class AiAnalysisTask extends AsyncTask<Void, Void, String> {
         text.setText(value); text.setTextSize(17f);
         text.setGravity(Gravity.START); text.setFocusable(true);
         text.setContentDescription(value);
-        activity.styleText(text);
+        activity.applyTextTheme(text);
         ScrollView scroll = new ScrollView(activity);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the text fills the width and grows in
         // height inside the scroll view.
         scroll.addView(text, new FrameLayout.LayoutParams(-1, -2));
         AppDialog.Builder builder = new AppDialog.Builder(activity);
-        builder.title = "AI分析：" + SongLabels.displayName(song);
+        builder.title = "AI分析：" + PlaybackQueue.describeSong(song);
         builder.view = scroll;
         builder.setButton(DialogInterface.BUTTON_POSITIVE, "复制到剪贴板", null);
         builder.setButton(DialogInterface.BUTTON_NEUTRAL, "语音朗读", null);

@@ -14,7 +14,7 @@ import app.util.MediaUtils;
  * error is the success path: it rebuilds the whole settings panel and makes it the activity's
  * settingsPanel.
  */
-public final class AlarmSettingsCallback implements AccountStore.ResultCallback {
+public final class AlarmSettingsCallback implements AccountStore.FailureListener {
     public final MainActivity activity;
 
     public final int requestId;
@@ -62,14 +62,14 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
     public final void onFailure(AccountStore store, Exception error) {
         // Ignore results that arrive after the panel was replaced, closed or the account changed.
         if (this.requestId != this.activity.activeRequestId
-                || this.generation != this.activity.activeGeneration
+                || this.generation != this.activity.clockSettingsTarget
                 || this.layout != this.activity.settingsPanel
                 || !this.busyFlags[0]
                 && this.layout.getRootView() != this.activity.getWindow().getDecorView()
                 || this.activity.isFinishing()
                 || this.activity.isDestroyed()
                 || !this.accountKey.equals(AccountStore.currentUserId(this.activity))
-                || this.startedAt != TimeConstants.baseTime) {
+                || this.startedAt != SessionManager.generation) {
             return;
         }
         // On error only the old panel's status and retry button change. The activity state fields
@@ -80,23 +80,23 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
             this.retryButton.setVisibility(0);
             return;
         }
-        this.activity.panelState = 4;
-        this.activity.loadState = 0;
-        this.activity.stage = 2;
-        this.activity.playState = 0;
-        AlarmSettingsFactory.AlarmSettings settings =
-                AlarmSettingsFactory.loadSettings(this.activity);
+        this.activity.currentScreen = 4;
+        this.activity.screenMode = 0;
+        this.activity.currentSection = 2;
+        this.activity.playbackMode = 0;
+        ClockSettingsStore.ClockSettings settings =
+                ClockSettingsStore.loadSettings(this.activity);
         LinearLayout layout = new LinearLayout(this.activity);
         // The new layout replaces settingsPanel at once, so any callback still holding the old
         // layout now fails the staleness check.
         this.activity.settingsPanel = layout;
-        AlarmController controller = this.activity.getAlarmController();
+        StateValidator controller = this.activity.getAlarmController();
         // 1 is LinearLayout.VERTICAL; 17 below is Gravity.CENTER; -1 and -2 in layout params are
         // MATCH_PARENT and WRAP_CONTENT.
         layout.setOrientation(1);
         layout.setPadding(this.activity.dp(12), this.activity.dp(18),
                 this.activity.dp(12), this.activity.dp(8));
-        layout.setBackgroundColor(this.activity.getPanelColor());
+        layout.setBackgroundColor(this.activity.backgroundColor());
         TextView title = new TextView(this.activity);
         title.setText("好追时钟设置");
         title.setTextSize(24.0f);
@@ -109,15 +109,15 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
         content.setPadding(0, this.activity.dp(10), 0, this.activity.dp(10));
         // Only schemes 1 and 2 get an "on" label. Any other value, including 0, shows the enable
         // prompt.
-        this.activity.modeButton = this.activity.addButtonRow(content, (settings.scheme == 1
+        this.activity.modeButton = this.activity.addButton(content, (settings.scheme == 1
                 ? "整点报时，方案1，已开启"
                 : (settings.scheme == 2
                 ? "整点报时，方案2，已开启"
                 : "开启整点报时")));
         this.activity.modeButton.setOnClickListener(
-                new AlarmTypeClickListener(this.activity, controller));
-        this.activity.setTouchListener(this.activity.modeButton,
-                new AlarmTypeTouchListener(this.activity, controller));
+                new HourlyChimeClickListener(this.activity, controller));
+        this.activity.bindSelection(this.activity.modeButton,
+                new ActivityBooleanChoice(this.activity, controller));
         this.activity.startTimeRow = this.activity.addTimeRow(content, "报时开始时间", true, settings.startHour);
         this.activity.endTimeRow = this.activity.addTimeRow(content, "报时结束时间", false, settings.endHour);
         CheckBox twelveHour = new CheckBox(this.activity);
@@ -128,7 +128,7 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
                 new LinearLayout.LayoutParams(-1, this.activity.dp(48)));
         twelveHour.setOnClickListener(
                 new CheckBoxClickListener(this.activity, controller, twelveHour, 3));
-        this.activity.manualButton = this.activity.addButtonRow(content,
+        this.activity.manualButton = this.activity.addButton(content,
                 ("shake".equals(settings.manualMode)
                         ? "手动报时方式，摇一摇报时，已选中"
                         : ("shortcut".equals(settings.manualMode)
@@ -136,13 +136,13 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
                         : "手动报时方式，关闭")));
         this.activity.manualButton.setOnClickListener(
                 new ManualModeClickListener(this.activity, controller));
-        this.activity.setTouchListener(this.activity.manualButton,
-                new ManualModeTouchListener(this.activity, controller));
+        this.activity.bindSelection(this.activity.manualButton,
+                new ShakeShortcutMode(this.activity, controller));
         // Cleared first so a shortcut button from an earlier panel is never reused. It exists only
         // while manual mode is "shortcut".
         this.activity.shortcutButton = null;
         if ("shortcut".equals(settings.manualMode)) {
-            this.activity.shortcutButton = this.activity.addButtonRow(content,
+            this.activity.shortcutButton = this.activity.addButton(content,
                     "快捷动作，" + ("long_up".equals(settings.shortcutAction)
                             ? "长按音量加报时"
                             : ("long_down".equals(settings.shortcutAction)
@@ -154,8 +154,8 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
                             : "未选择")))));
             this.activity.shortcutButton.setOnClickListener(
                     new ShortcutClickListener(this.activity, controller));
-            this.activity.setTouchListener(this.activity.shortcutButton,
-                    new ShortcutTouchListener(this.activity, controller));
+            this.activity.bindSelection(this.activity.shortcutButton,
+                    new ShortcutItems(this.activity, controller));
         }
         this.activity.statusView = new TextView(this.activity);
         this.activity.statusView.setTextSize(15.0f);
@@ -166,8 +166,8 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
         AccessibilityHelper.watchTextChanges(this.activity.statusView);
         // Warnings are appended one per line. A newline is added only when text already precedes
         // it, so there is no leading blank line.
-        String statusText = MainActivity.orEmpty(this.activity.statusSource, "").trim();
-        if (settings.scheme != 0 && !PermissionChecker.canScheduleExact(this.activity)) {
+        String statusText = MainActivity.orDefault(this.activity.statusSource, "").trim();
+        if (settings.scheme != 0 && !JalneviaClockAlarms.canScheduleExact(this.activity)) {
             if (statusText.length() > 0) {
                 statusText = statusText + "\n";
             }
@@ -176,7 +176,7 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. A non-zero result from
         // checkSelfPermission means it is not granted.
         if (Build.VERSION.SDK_INT >= 33
-                && MediaUtils.isShakeTrigger(settings.scheme, settings.manualMode)
+                && MediaUtils.isEnabledOrShake(settings.scheme, settings.manualMode)
                 && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             if (statusText.length() > 0) {
                 statusText = statusText + "\n";
@@ -189,8 +189,8 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
         this.activity.statusView.setVisibility(statusText.length() == 0 ? 8 : 0);
         // The same exact-alarm test as above. Its button is added before the status view, so it
         // sits above the warning text.
-        if (settings.scheme != 0 && !PermissionChecker.canScheduleExact(this.activity)) {
-            this.activity.addButtonRow(content, "允许准时报时").setOnClickListener(
+        if (settings.scheme != 0 && !JalneviaClockAlarms.canScheduleExact(this.activity)) {
+            this.activity.addButton(content, "允许准时报时").setOnClickListener(
                     new AllowExactAlarmClickListener(this.activity));
         }
         content.addView(this.activity.statusView,
@@ -200,7 +200,7 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
         // Height 0 with weight 1 lets the scroll area fill the space left under the title.
         layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.activity.showPanel(layout, true, true);
-        MainActivity.setPanelVisible(layout, this.activity.modeFlag == 0);
+        MainActivity.setPanelVisible(layout, this.activity.dialogStack.top() == null);
         // pendingFocus 2 or 3 restores focus to the manual or shortcut button, and is consumed
         // once. A null shortcut button falls back to modeButton.
         Button button = this.activity.pendingFocus == 2
@@ -209,6 +209,6 @@ public final class AlarmSettingsCallback implements AccountStore.ResultCallback 
                 ? this.activity.shortcutButton
                 : this.activity.modeButton);
         this.activity.pendingFocus = 0;
-        this.activity.requestFocusOn(button == null ? this.activity.modeButton : button);
+        this.activity.requestFocusFor(button == null ? this.activity.modeButton : button);
     }
 }

@@ -14,7 +14,7 @@ public final class AlbumDialogShowListener implements DialogInterface.OnShowList
      * The account session captured when the dialog opened. Saving is refused if a different
      * account is signed in by then.
      */
-    public final VoiceAccountManager.AccountSession album;
+    public final VBusAccountHelper.AccountSession album;
     public final EditText nameField;
     public final EditText artistField;
     /**
@@ -23,7 +23,7 @@ public final class AlbumDialogShowListener implements DialogInterface.OnShowList
     public final AudioService.AlbumDetail editing;
     public final TextView statusView;
 
-        public AlbumDialogShowListener(MainActivity a, AppDialog d, VoiceAccountManager.AccountSession alb,
+        public AlbumDialogShowListener(MainActivity a, AppDialog d, VBusAccountHelper.AccountSession alb,
                                 EditText n, EditText ar, AudioService.AlbumDetail e, TextView sv) {
             this.activity = a;
             this.dialog = d;
@@ -39,7 +39,7 @@ public final class AlbumDialogShowListener implements DialogInterface.OnShowList
             MainActivity a = activity;
             // Styling and button rewiring run on every show. The dialog stays open until
             // SaveAlbumTask reports success.
-            a.applyDialogStyle(dialog);
+            a.styleDialog(dialog);
             final Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             save.setOnClickListener(new SaveAlbumClickListener(this, save));
         }

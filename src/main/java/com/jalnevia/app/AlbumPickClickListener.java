@@ -38,6 +38,6 @@ public final class AlbumPickClickListener
         names.add(choice.name);
     }
     // album.selectedAlbum preselects the current album.
-    activity.newDialogBuilder(activity).setTitle("选择所属专辑").setSingleChoiceItems((CharSequence[]) names.toArray(new String[names.size()]), album.selectedAlbum,new ChoiceClickListener2(activity,album)).setNegativeButton("取消", null).show();
+    activity.dialogBuilder(activity).setTitle("选择所属专辑").setSingleChoiceItems((CharSequence[]) names.toArray(new String[names.size()]), album.selectedAlbum,new ChoiceClickListener2(activity,album)).setNegativeButton("取消", null).show();
   }
 }

@@ -55,7 +55,7 @@ public final class AlbumRefreshTask extends AsyncTask<Void, Void, MainActivity.T
         // Any Throwable is kept and an empty result for the same page is returned. This sends
         // onPostExecute down the fallback path instead of crashing.
         try {
-            return activity.loadTrackPage(track, position, null);
+            return activity.loadTrackList(track, position, null);
         } catch (Throwable e) {
             // AsyncTask makes this write visible to onPostExecute.
             error = e;
@@ -65,14 +65,14 @@ public final class AlbumRefreshTask extends AsyncTask<Void, Void, MainActivity.T
 
     @Override
     public void onPostExecute(MainActivity.TrackListResult pagedTracks) {
-        boolean expectedPlaybackRefresh = activity.listMode == 16 && (activity.pageState == 3 ||
-                activity.pageState == 1);
+        boolean expectedPlaybackRefresh = activity.musicTab == 16 && (activity.currentSection == 3 ||
+                activity.currentSection == 1);
         // The resume track is compared by reference. An equal but different instance counts as a
         // screen change.
-        boolean expectedResumeRefresh = resumeFlag && activity.pageState == 3 && activity.listMode == 12 &&
-                activity.resumeTrack == currentTrack;
+        boolean expectedResumeRefresh = resumeFlag && activity.currentSection == 3 && activity.musicTab == 12 &&
+                activity.pendingResume == currentTrack;
         // Ignore results of outdated requests or when the screen has changed meanwhile
-        if (requestId != activity.listenHistoryRequestId || !expectedPlaybackRefresh && !expectedResumeRefresh) {
+        if (requestId != activity.songListRequestId || !expectedPlaybackRefresh && !expectedResumeRefresh) {
             return;
         }
         // A null result is treated as an empty list.
@@ -82,34 +82,34 @@ public final class AlbumRefreshTask extends AsyncTask<Void, Void, MainActivity.T
         // Success needs no error, a non-empty list and the recorded item found in it. Anything
         // else uses the saved record.
         if (error == null && refreshedTracks != null && refreshedTracks.size() != 0 && refreshedIndex >= 0) {
-            activity.listCursor = "";
-            activity.listQuery = "";
-            activity.trackList = new ArrayList<>(refreshedTracks);
-            activity.trackIndex = refreshedIndex;
-            activity.listSourceTrack = track;
-            activity.listSourceId = MainActivity.normalizeId(fallbackTrack.id);
-            activity.listItemType = "song";
-            activity.listTitle = MainActivity.orDefault(track.title, MainActivity.orDefault(album.title, "播放记录"));
+            activity.nextPageToken = "";
+            activity.pendingQuery = "";
+            activity.playlist = new ArrayList<>(refreshedTracks);
+            activity.playIndex = refreshedIndex;
+            activity.currentAlbum = track;
+            activity.currentAlbumId = MainActivity.normalizeId(fallbackTrack.id);
+            activity.playType = "song";
+            activity.returnTitle = MainActivity.orDefault(track.title, MainActivity.orDefault(album.title, "播放记录"));
             // The stored page is at least 1, so a position of 0 becomes page 1. applyTrackPage
             // still gets the raw position.
             int normalizedPage = Math.max(1, position);
-            activity.listPage = normalizedPage;
-            activity.listSize = activity.trackList.size();
-            MainActivity.applyTrackPage(activity, pagedTracks, position, callback);
+            activity.currentPage = normalizedPage;
+            activity.playlistSize = activity.playlist.size();
+            MainActivity.applyTrackList(activity, pagedTracks, position, callback);
             StringBuilder builder = new StringBuilder("source=");
             a_2.n(album.source, "", builder, ", page=");
             MainActivity.logEvent(activity, "listen_history_album_refreshed",
-                    builder.append(activity.listPage).append(", count=").append(activity.trackList.size())
-                            .append(", index=").append(activity.trackIndex).toString());
+                    builder.append(activity.currentPage).append(", count=").append(activity.playlist.size())
+                            .append(", index=").append(activity.playIndex).toString());
             // The resume state is rebuilt at the found index and one more resume is counted.
             if (expectedResumeRefresh) {
                 activity.resumeState = activity.createResumeState();
                 activity.resumeState.index = refreshedIndex;
                 activity.resumeIndex = refreshedIndex;
                 activity.resumeCount++;
-                activity.playRecord(album, activity.trackList.get(activity.trackIndex), true, true);
+                activity.playSong(album, activity.playlist.get(activity.playIndex), true, true);
             } else {
-                activity.playRecord(album, activity.trackList.get(activity.trackIndex), true, false);
+                activity.playSong(album, activity.playlist.get(activity.playIndex), true, false);
             }
             return;
         }
@@ -121,19 +121,19 @@ public final class AlbumRefreshTask extends AsyncTask<Void, Void, MainActivity.T
                                 ", error=" + MainActivity.describeError(error)).toString());
         if (expectedResumeRefresh) {
             activity.showNotice("最新节目列表暂时读取失败，已使用保存的播放记录", true);
-            activity.playRecord(album, currentTrack, false, true);
+            activity.playSong(album, currentTrack, false, true);
         } else {
             activity.showToast("最新节目列表暂时读取失败，已使用保存的播放记录。");
             boolean hasChannel = activity.restoreRecordList(album, fallbackTrack);
             // If the index is out of range or the entry is null, the recorded fallback track is
             // played instead.
-            MainActivity.SongInfo trackToPlay = activity.trackList != null
-                    && activity.trackIndex >= 0 && activity.trackIndex < activity.trackList.size()
-                    ? activity.trackList.get(activity.trackIndex) : fallbackTrack;
+            MainActivity.SongInfo trackToPlay = activity.playlist != null
+                    && activity.playIndex >= 0 && activity.playIndex < activity.playlist.size()
+                    ? activity.playlist.get(activity.playIndex) : fallbackTrack;
             if (trackToPlay == null) {
                 trackToPlay = fallbackTrack;
             }
-            activity.playRecord(album, trackToPlay, hasChannel, false);
+            activity.playSong(album, trackToPlay, hasChannel, false);
         }
     }
 }

@@ -98,7 +98,7 @@ public final class AnnouncementLoader implements Runnable {
                     label.append(endedSuffix);
                     labels.add(label.toString());
                 }
-                listWidget.setAdapter(new MainListAdapter(selfActivity, labels, selfActivity));
+                listWidget.setAdapter(new ListRowAdapter(selfActivity, selfActivity, labels, false));
 
                 TextSetter.setTextIfChanged(status, noticeList.isEmpty() ? "暂无公告" : "共" + noticeList.size() + "条公告");
                 if (noticeList.isEmpty()) {

@@ -51,14 +51,14 @@ public final class AnnouncementLoader2 implements LongConsumer {
         this.list.setEnabled(false);
         TextView textView = this.status;
         String msg = "正在读取公告…";
-        ToastHelper.setTextIfChanged(textView, msg);
+        TextSetter.setTextIfChanged(textView, msg);
         // Each load takes a fresh id from the shared counter, and the task also receives the
         // counter itself.
         int requestId = ++this.requestCounter[0];
         int selectedIndex = this.selectedIndex[0];
         // This is the version of the selected announcement, or 0 when the index is outside the
         // list, for example -1.
-        long oldVersion = selectedIndex >= 0 && selectedIndex < this.announcements.size() ? ((MainActivity.Announcement) this.announcements.get(selectedIndex)).version : 0L;
+        long oldVersion = selectedIndex >= 0 && selectedIndex < this.announcements.size() ? ((MainActivity.Notice) this.announcements.get(selectedIndex)).id : 0L;
         Thread thread = new Thread(new PlaylistLoadTask(this.boardCallback, version, this.handler, requestId, this.requestCounter, this.connectivity, this.activity, this.loading, this.refreshButton, this.list, this.announcements, textView, selectedIndex, oldVersion, this.selectedIndex), "announcement-board");
         // A daemon thread does not keep the process alive on exit.
         thread.setDaemon(true);

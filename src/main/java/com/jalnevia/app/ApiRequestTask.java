@@ -99,10 +99,10 @@ public final class ApiRequestTask implements Callable {
                 throw new IOException("直播授权无效");
             }
             NetworkUtils.checkCurrent();
-            HttpURLConnection connection = (HttpURLConnection) new URL(
+            HttpURLConnection connection = (HttpURLConnection) new URL(Nat64MirrorUtils.map(
                     ai.onnxruntime.a_2.g(
                     "https://203.0.113.10/app_live",
-                    path)).openConnection();
+                    path))).openConnection();
             try {
                 // Redirects are not followed, so a 3xx status falls into the non-2xx error below.
                 connection.setInstanceFollowRedirects(false);

@@ -32,13 +32,13 @@ import java.util.ArrayList;
                 String title = this.title;
                 String subtitle = this.subtitle;
                 PlaylistApi owner = this.owner;
-                PlaylistApi.DialogHost host =
-                        (PlaylistApi.DialogHost) owner.host;
+                MainActivity.DialogHost host =
+                        (MainActivity.DialogHost) owner.host;
                 // The result is dropped once the host is gone, the dialog is inactive or another
                 // dialog is on top. Nothing is stored in that case.
                 if (!host.isAlive()) return;
                 AppDialog listener = this.listener;
-                if (!listener.isActive()|| ((MainActivity) owner.context).dialogs.current()
+                if (!listener.isActive()|| ((MainActivity) owner.context).dialogStack.top()
                                 != listener) {
                     return;
                 }

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 import com.jalnevia.app.CallbackHandler;
 import app.callbacks.TaskWrapper;
-import work.JsonRequest;
 
 /**
  * Runs a JSON request in the background and hands both result and error to the callback in
@@ -17,7 +16,7 @@ public final class BackgroundJsonTask extends AsyncTask<Void, Void, JSONObject> 
     public final CallbackHandler callback;
     public Exception error;
 
-    public BackgroundJsonTask(JsonRequest task, JsonResultHandler callback) {
+    public BackgroundJsonTask(TaskWrapper task, CallbackHandler callback) {
         this.task = task;
         this.callback = callback;
     }
@@ -25,7 +24,7 @@ public final class BackgroundJsonTask extends AsyncTask<Void, Void, JSONObject> 
     @Override
     public final JSONObject doInBackground(Void... ignored) {
         try {
-            return task.runRequest();
+            return task.run();
         } catch (Exception exception) {
             error = exception;
             return null;

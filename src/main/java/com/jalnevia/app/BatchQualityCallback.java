@@ -10,7 +10,7 @@ public final class BatchQualityCallback implements MainActivity.QualityListCallb
     }
 
     @Override
-    public final void onVariantsLoaded(java.util.ArrayList<MainActivity.QualityOption> options) {
+    public final void onQualities(java.util.ArrayList<MainActivity.QualityOption> options) {
         java.lang.String str = MainActivity.TAG;
         MainActivity mainActivity = activity;
         // A null option list is treated as empty.

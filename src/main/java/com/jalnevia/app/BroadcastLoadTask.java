@@ -46,7 +46,7 @@ public final class BroadcastLoadTask extends AsyncTask<Void, Void, MainActivity.
             a = activity;
             // Also drops the result without any message if the list view, page or list mode has
             // changed, or the activity is finishing or destroyed.
-            if (a.currentListView != listView || a.currentPage != position || a.listMode != 2 || a.isFinishing() || activity.isDestroyed()) return;
+            if (a.contentList != listView || a.broadcastRegion != position || a.broadcastMode != 2 || a.isFinishing() || activity.isDestroyed()) return;
             // On failure the existing channel group is kept.
             if (group == null) {
                 activity.announce("广播目录读取失败，请重试。");

@@ -16,9 +16,9 @@ public final class CancelDownloadListener implements DialogInterface.OnClickList
         try {
             // The stop flag is set and the dialog dismissed only after stopDownloads succeeds. On
             // failure the error dialog is shown instead.
-            EpisodeDownloadService.stopDownloads(activity);
+            EpisodeDownloadService.cancelDownload(activity);
         } catch (RuntimeException e) {
-            activity.showErrorDialog("终止下载失败", e.getMessage());
+            activity.showMessageDialog("终止下载失败", e.getMessage());
             return;
         }
         activity.downloadStopRequested = true;

@@ -144,7 +144,7 @@ public final class CatalogJsonCodec {
 
     /** Accepts only "<prefix><known line id>/<64 hex chars>.m3u8" references. */
     public static void checkLineReference(String url, HashSet<String> liveLineIds) throws IOException {
-        String prefix = "https://203.0.113.10/example_api/public/index.php/api/live/line/";
+        String prefix = "https://203.0.113.10/catalog_api/public/index.php/api/live/line/";
         if (!url.startsWith(prefix)) throw new IOException("catalog view reference");
         // For a tail such as "abc/<64 hex>.m3u8", slash is 3 and the line id is "abc". A missing
         // slash or an empty id gives slash below 1 and is rejected.

@@ -106,7 +106,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 String toastMsg = isChecked
                         ? "第" + (((ArrayList<String>) store.second).indexOf(key) + 1) + "位：" + titleLabel
                         : "已取消：" + titleLabel;
-                activity.showToastText(toastMsg);
+                activity.showToast(toastMsg);
                 break;
         }
     }

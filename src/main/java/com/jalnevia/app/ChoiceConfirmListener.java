@@ -41,14 +41,14 @@ public final class ChoiceConfirmListener implements View.OnClickListener {
         int index = this.selection[0];
         // Nothing is submitted if the index is out of range, the account changed since the picker
         // opened, or the picker dialog or button is no longer active. dismissDialog still closes.
-        if (index < 0 || index >= this.options.deviceIds.length || activity.currentAccount().id != this.accountId || !activity.isDialogActive(pickerDialog, button)) {
+        if (index < 0 || index >= this.options.deviceIds.length || activity.currentLoginAttempt().id != this.accountId || !activity.isDialogActive(pickerDialog, button)) {
             this.dismissDialog.dismiss();
         } else {
             String choice = this.options.deviceIds[this.selection[0]];
             AppDialog dismissDialog = this.dismissDialog;
             // dismissDialog closes before submitChoice runs.
             dismissDialog.dismiss();
-            activity.submitChoice(selectorKey, selectorTag, pickerDialog, button, choice);
+            activity.login(selectorKey, selectorTag, pickerDialog, button, choice);
         }
     }
 }

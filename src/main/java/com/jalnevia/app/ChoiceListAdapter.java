@@ -9,7 +9,7 @@ public final class ChoiceListAdapter implements MainActivity.SelectionCallback {
     public final int[] selectedIndex;
     public final Runnable onSelect;
 
-    public ChoiceListAdapter(String[] labels, int[] selectedIndex, UiHelpers.Callback onSelect) {
+    public ChoiceListAdapter(String[] labels, int[] selectedIndex, app.callback.ActionRunnable2 onSelect) {
         this.labels = labels;
         this.selectedIndex = selectedIndex;
         this.onSelect = onSelect;
@@ -26,7 +26,7 @@ public final class ChoiceListAdapter implements MainActivity.SelectionCallback {
     }
 
     @Override
-    public final void setSelectedIndex(int index) {
+    public final void onItemSelected(int index) {
         selectedIndex[0] = index;
         onSelect.run();
     }

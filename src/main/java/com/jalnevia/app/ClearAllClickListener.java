@@ -16,7 +16,7 @@ public final class ClearAllClickListener implements View.OnClickListener {
      */
     @Override public void onClick(View v) {
         String label = MainActivity.kindLabel(kind);
-        activity.newDialogBuilder(activity).setTitle("清空".concat(label))
+        activity.dialogBuilder(activity).setTitle("清空".concat(label))
                 .setMessage("确定要删除全部" + label + "记录吗？")
                 .setPositiveButton("清空", new ClearHistoryConfirmListener(activity, kind, label))
                 .setNegativeButton("取消", null).show();

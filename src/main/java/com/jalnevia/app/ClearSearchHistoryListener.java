@@ -16,7 +16,7 @@ public final class ClearSearchHistoryListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface ignored, int button) {
         // Does nothing if the search query has changed since the dialog was created.
-        String current = activity.currentSearchQuery();
+        String current = activity.currentUserKey();
         if (!query.equals(current)) {
             return;
         }
@@ -24,7 +24,7 @@ public final class ClearSearchHistoryListener implements DialogInterface.OnClick
         // refresh succeed. On failure there is only a toast.
         boolean saved = false;
         try {
-            activity.historyStore().removeEntries("music", new ArrayList<String>());
+            activity.getSearchHistory().replaceKeywords("music", new ArrayList<String>());
             activity.refreshSearchUi(false);
             saved = true;
         } catch (Exception exception) {

@@ -33,7 +33,7 @@ public final class ClockSaveCallback implements Consumer {
         // Decremented before any early return, so every completion is counted even after the page
         // is gone. The indicator reports saved only at zero.
         int pending = --activity.pendingClockSaves;
-        MainActivity.updateSaveIndicator(activity.clockSettingsPanel, pending == 0);
+        MainActivity.updateSaveIndicator(activity.settingsPanel, pending == 0);
         if (!isActive.getAsBoolean()) {
             return;
         }
@@ -46,12 +46,12 @@ public final class ClockSaveCallback implements Consumer {
         }
         // Callbacks run only if neither the page nor the edit has been replaced since the save
         // began.
-        if (this.pageGeneration != activity.clockPageGeneration || this.editGeneration != activity.clockEditGeneration) {
+        if (this.pageGeneration != activity.clockSettingsTarget || this.editGeneration != activity.clockEditGeneration) {
             return;
         }
         View panel = this.panel;
         // The panel must still be the activity's live settings panel in this window.
-        if (panel != null && (activity.clockSettingsPanel != panel || panel.getRootView() != activity.getWindow().getDecorView())) {
+        if (panel != null && (activity.settingsPanel != panel || panel.getRootView() != activity.getWindow().getDecorView())) {
             return;
         }
         if (ex != null) {

@@ -34,15 +34,15 @@ public final class ConditionCheck2 implements BooleanSupplier
 				MainActivity.AccountInfo account = (MainActivity.AccountInfo) item;
 				String expectedSession = (String) value;
 				return !activity.isFinishing() && !activity.isDestroyed()
-					&& activity.isAccountValid(account.stationId)
-					&& expectedSession.equals(activity.currentSessionKey());
+					&& activity.isAccountCurrent(account)
+					&& expectedSession.equals(activity.sessionKey);
 			case 1:
 				activity = (MainActivity) host;
 				account = (MainActivity.AccountInfo) item;
 				expectedSession = (String) value;
 				return !activity.isFinishing() && !activity.isDestroyed()
-					&& activity.isAccountValid(account.stationId)
-					&& expectedSession.equals(activity.currentSessionKey());
+					&& activity.isAccountCurrent(account)
+					&& expectedSession.equals(activity.sessionKey);
 			// Any other kind needs the supplier to be true and the page to still use target as its
 			// root, attached to the activity's window.
 			default:

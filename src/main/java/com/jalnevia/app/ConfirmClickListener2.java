@@ -19,7 +19,7 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
      * Captures the account and session generation when the dialog is built; onClick compares them
      * with the values current at click time.
      */
-    public ConfirmClickListener2(MainActivity activity, DialogGuard guard,
+    public ConfirmClickListener2(MainActivity activity, BooleanSupplier guard,
             String requestedAccount, long requestedGeneration, IntConsumer resultConsumer) {
         this.activity = activity;
         this.guard = guard;
@@ -41,7 +41,7 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
         // All three checks must pass: the guard holds, the current user is still the same account,
         // and SessionManager.generation is unchanged. Otherwise the click is dropped after the
         // dismissal.
-        if (!sessionGuard.getAsBoolean() || !owningAccount.equals(ClockTimerStore.currentUserId(owner))
+        if (!sessionGuard.getAsBoolean() || !owningAccount.equals(AccountStore.currentUserId(owner))
                 || requestGeneration != SessionManager.generation) return;
         callback.accept(which);
     }

@@ -16,6 +16,6 @@ public final class ConfirmCloseListener implements android.content.DialogInterfa
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.owner.activity;
-        activity.closeCurrentDialog();
+        dialog.dismiss();
     }
 }

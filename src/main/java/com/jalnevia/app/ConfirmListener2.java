@@ -11,6 +11,6 @@ public final class ConfirmListener2 implements DialogInterface.OnClickListener {
     @Override public final void onClick(DialogInterface d, int which) {
         MainActivity a = host.activity;
         String tag = MainActivity.TAG;
-        a.onConfirmed();
+        a.promptLogin();
     }
 }

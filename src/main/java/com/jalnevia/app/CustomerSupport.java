@@ -48,7 +48,12 @@ public final class CustomerSupport {
      * (-10000) = 12000 >= 4500.
      */
     public long lastRefreshTime = -10_000L;
-    public final ArrayList<ContactPanel> panelList = new ArrayList<>();
+    /**
+     * Callbacks waiting for the end of the next contacts refresh (the agreement step of the start
+     * queues one before requestRefresh(true)); each is handed whether the load worked, once, by
+     * ConfigApplyTask, which then empties the list.
+     */
+    public final ArrayList<Consumer<Boolean>> panelList = new ArrayList<>();
 
     public CustomerSupport(Context context) {
         this.configSource = new ai.onnxruntime.providers.c_2(14);

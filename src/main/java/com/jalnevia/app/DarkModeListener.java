@@ -64,26 +64,26 @@ public final class DarkModeListener implements CompoundButton.OnCheckedChangeLis
         mainActivity.setTheme(i);
         mainActivity.getWindow().setBackgroundDrawable(new ColorDrawable(mainActivity.backgroundColor()));
         mainActivity.refreshActivityTheme();
-        mainActivity.applyStyle(mainActivity.findViewById(android.R.id.content));
-        View view = mainActivity.pendingView;
+        mainActivity.styleTree(mainActivity.findViewById(android.R.id.content));
+        View view = (View) mainActivity.content.getParent();
         // A pending view without a parent is outside the content view, so styling that tree does
         // not reach it.
         if (view != null && view.getParent() == null) {
-            mainActivity.applyStyle(mainActivity.pendingView);
+            mainActivity.styleTree(view);
         }
         Iterator it = mainActivity.dialogStack.dialogs.iterator();
         while (it.hasNext()) {
             AppDialog dialog = (AppDialog) it.next();
-            dialog.activity.refreshDialog(dialog);
+            dialog.activity.registerDialog(dialog);
         }
-        mainActivity.applyStyleTree(mainActivity.contentView);
+        mainActivity.styleTree(mainActivity.contentRoot);
         // Iterates a copy, so changes to openDialogs during restyling cannot break the loop.
         Iterator it2 = new ArrayList(mainActivity.openDialogs).iterator();
         while (it2.hasNext()) {
             AlertDialog alertDialog = (AlertDialog) it2.next();
             // Dialogs that are no longer showing are skipped.
             if (alertDialog.isShowing()) {
-                mainActivity.restyleAlert(alertDialog);
+                mainActivity.applyDialogTheme(alertDialog);
             }
         }
         ViewLayoutUtils.fixLayoutHeight(mainActivity.findViewById(android.R.id.content));
@@ -92,7 +92,7 @@ public final class DarkModeListener implements CompoundButton.OnCheckedChangeLis
         AppDialog topDialog = mainActivity.dialogStack.top();
         // top() is null when the dialog stack is empty.
         if (topDialog != null) {
-            mainActivity.refreshDialog(topDialog);
+            mainActivity.registerDialog(topDialog);
         }
         int textColor = mainActivity.textColor();
         // These controls belong to the settings view and are recolored directly.
@@ -101,9 +101,9 @@ public final class DarkModeListener implements CompoundButton.OnCheckedChangeLis
         this.box1.setTextColor(textColor2);
         int titleTextColor = mainActivity.titleTextColor();
         this.label.setTextColor(titleTextColor);
-        mainActivity.applyTheme(this.button);
-        mainActivity.applyTheme(this.button1);
-        mainActivity.applyTheme(this.button2);
+        mainActivity.applyButtonTheme(this.button);
+        mainActivity.applyButtonTheme(this.button1);
+        mainActivity.applyButtonTheme(this.button2);
         // The toast reflects the saved mode, not the raw checkbox value.
         if (mainActivity.blackWhiteMode) {
             mainActivity.showToast("已开启深色模式");

@@ -7,10 +7,10 @@ package com.jalnevia.app;
 public final class DeferredPairRunnable
 implements Runnable {
     public final MainActivity activity;
-    public final MainActivity.DialogRecord record;
+    public final MainActivity.SongInfo record;
     public final MainActivity.QualityOption option;
 
-    public DeferredPairRunnable(MainActivity mainActivity, MainActivity.DialogRecord dlgrecord, MainActivity.QualityOption qlyopt) {
+    public DeferredPairRunnable(MainActivity mainActivity, MainActivity.SongInfo dlgrecord, MainActivity.QualityOption qlyopt) {
         this.activity = mainActivity;
         this.record = dlgrecord;
         this.option = qlyopt;
@@ -18,6 +18,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.applyQualityOption(this.activity, this.record, this.option);
+        MainActivity.applyQuality(this.activity, this.record, this.option);
     }
 }

@@ -60,7 +60,7 @@ public final class DeleteAccountClick implements View.OnClickListener {
         final JSONObject user = holder[0];
         // Each click builds a new DeleteUserTask and passes it with the slot to confirmAction; the
         // deletion is left to that call.
-        activity.confirmAction(user, "删除用户", "删除账号及关联资料，不可恢复。",
+        activity.confirmUserAction(user, "删除用户", "删除账号及关联资料，不可恢复。",
                 view,
                 new DeleteUserTask(activity, user, dialog, container, titleView, messageView, profile, firstButton, secondButton, thirdButton, fourthButton, fifthButton, sixthButton, afterAction, holder));
     }

@@ -23,10 +23,10 @@ public final class DeleteConfirmListener implements android.content.DialogInterf
     public final void onClick(DialogInterface dialog, int which) {
         String expectedKey = this.expectedKey;
         MainActivity activity = this.activity;
-        String currentKey = activity.currentAccountKey();
+        String currentKey = activity.currentUserKey();
         // Runs the action only if the same account is still current and requestAction accepts the
         // delete. expectedKey must not be null.
-        if (expectedKey.equals(currentKey) && activity.requestAction("live", "delete", this.itemId)) {
+        if (expectedKey.equals(currentKey) && activity.editHistory("live", "delete", this.itemId)) {
             this.action.run();
         }
     }

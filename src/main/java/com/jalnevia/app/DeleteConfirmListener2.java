@@ -20,8 +20,8 @@ public final class DeleteConfirmListener2 implements DialogInterface.OnClickList
             return;
         }
         // Records are reloaded before the refresh so the list shows the stored data.
-        activity.listenRecords.reload();
-        activity.refreshListenRecords();
+        activity.listenHistory.refresh();
+        activity.refreshListenPage();
         activity.showToast("删除成功。");
     }
 }

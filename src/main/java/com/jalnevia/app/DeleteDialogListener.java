@@ -85,7 +85,7 @@ public final class DeleteDialogListener implements DialogInterface.OnShowListene
                   } else {
                      // On confirmation the id set and this dialog go to
                      // DeleteRecordsClickListener. The negative button has no listener.
-                     activity.createDialogBuilder(activity).setTitle("\u5220\u9664\u64ad\u653e\u8bb0\u5f55").setMessage("\u662f\u5426\u5220\u9664\u9009\u4e2d\u7684 " + ids.size() + " \u6761\u8bb0\u5f55\uff1f").setPositiveButton("\u662f", new DeleteRecordsClickListener(DeleteDialogListener.this.dialog, activity, ids)).setNegativeButton("\u5426", null).show();
+                     activity.dialogBuilder(activity).setTitle("\u5220\u9664\u64ad\u653e\u8bb0\u5f55").setMessage("\u662f\u5426\u5220\u9664\u9009\u4e2d\u7684 " + ids.size() + " \u6761\u8bb0\u5f55\uff1f").setPositiveButton("\u662f", new DeleteRecordsClickListener(DeleteDialogListener.this.dialog, activity, ids)).setNegativeButton("\u5426", null).show();
                   }
                }
             }

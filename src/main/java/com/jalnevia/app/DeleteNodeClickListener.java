@@ -9,8 +9,8 @@ import android.os.AsyncTask;
  */
 public final class DeleteNodeClickListener implements DialogInterface.OnClickListener {
     public final DeleteDialogContext outerListener;
-    public final VoiceBusPrograms.ProgramDetail node;
-    public DeleteNodeClickListener(DeleteDialogContext outerListener, VoiceBusPrograms.ProgramDetail node) {
+    public final AudioService.ProgramDetail node;
+    public DeleteNodeClickListener(DeleteDialogContext outerListener, AudioService.ProgramDetail node) {
         this.outerListener = outerListener;
         this.node = node;
     }
@@ -18,12 +18,12 @@ public final class DeleteNodeClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         final DeleteDialogContext request = outerListener;
         MainActivity owner = request.activity;
-        VoiceBusPrograms.ProgramDetail target = node;
-        VoiceAccountManager.AccountSession session = owner.currentVoiceBusSession();
+        AudioService.ProgramDetail target = node;
+        VBusAccountHelper.AccountSession session = owner.currentVoiceAccount();
         String message;
         if (session == null || !request.account.uid.equals(session.uid) || !owner.isShowingItem(request.item)) {
             message = "声音巴士账号或页面已变更，未执行删除。";
-        } else if (!owner.voiceBusClient.isLoggedIn()) {
+        } else if (!owner.voiceBusApi.hasValidSession()) {
             message = "声音巴士登录会话已失效，请退出后重新登录再删除。";
         } else if (owner.voiceBusDeleting) {
             message = "声音巴士删除操作正在处理，请稍候。";
@@ -42,7 +42,7 @@ public final class DeleteNodeClickListener implements DialogInterface.OnClickLis
             int nextRequest = ++owner.voiceBusDeleteRequestId;
             owner.voiceBusDeleting = true;
             owner.showMessage("正在删除节目");
-            new DeleteProgramTask(owner, prepared, session, nextRequest).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DeleteNodeTask(owner, prepared, session, nextRequest).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
         owner.showMessage(message);

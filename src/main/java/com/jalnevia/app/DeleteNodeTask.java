@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 public final class DeleteNodeTask extends AsyncTask<Void, Void, ProgramDeleteHelper.DeleteOutcome>
 {
 	public final MainActivity activity;
-	public final ProgramDeleteHelper.SafeDeleteRequest request;
-	public final VoiceAccountManager.AccountSession account;
+	public final ProgramDeleteHelper.PreparedDelete request;
+	public final VBusAccountHelper.AccountSession account;
 	public final int requestId;
-	public DeleteNodeTask(MainActivity activity, ProgramDeleteHelper.SafeDeleteRequest request, VoiceAccountManager.AccountSession account, int requestId)
+	public DeleteNodeTask(MainActivity activity, ProgramDeleteHelper.PreparedDelete request, VBusAccountHelper.AccountSession account, int requestId)
 	{
 		this.activity = activity;
 		this.request = request;
@@ -21,16 +21,16 @@ public final class DeleteNodeTask extends AsyncTask<Void, Void, ProgramDeleteHel
 	{
 		try
 		{
-			ProgramDeleteHelper.SafeDeleteRequest request = this.request;
-			VoiceLoginChecker voiceLoginChecker = activity.loginChecker;
-			VoiceAccountManager.AccountSession account = this.account;
+			ProgramDeleteHelper.PreparedDelete request = this.request;
+			VBusNetworkClient voiceLoginChecker = activity.voiceBusApi;
+			VBusAccountHelper.AccountSession account = this.account;
 
 			// Login is required before the session check, and both run before any delete request
 			// is built.
-			VoiceLoginChecker.requireLogin(account);
+			VBusNetworkClient.requireLogin(account);
 
 			if (!voiceLoginChecker.hasValidSession())
-				throw new VoiceLoginChecker.VBusNetworkException("声音巴士登录会话已失效，请重新登录");
+				throw new VBusNetworkClient.VBusNetworkException("声音巴士登录会话已失效，请重新登录");
 
 			ProgramApi programApi = new ProgramApi(voiceLoginChecker, account);
 
@@ -48,16 +48,16 @@ public final class DeleteNodeTask extends AsyncTask<Void, Void, ProgramDeleteHel
 	{
 		MainActivity activity = this.activity;
 		// The flag is cleared even for a stale request, so a new delete can start.
-		activity.isDeleting = false;
+		activity.voiceBusDeleting = false;
 
 		// Only the current request shows its result or refreshes the program list.
-		if (requestId == activity.currentRequestId)
+		if (requestId == activity.voiceBusDeleteRequestId)
 		{
 			activity.showToast(outcome == null ? "节目删除失败，请稍后重试" : outcome.message);
 
 			if (outcome != null && outcome.refresh)
 			{
-				activity.selectedChannel = null;
+				activity.voiceBusSelection = null;
 				MainActivity.openTab(activity, "programs");
 			}
 		}

@@ -33,7 +33,7 @@ public final class DeleteRecordsClickListener implements DialogInterface.OnClick
                 // A null or empty selection loads nothing, removes nothing, and reports that no
                 // records were found.
                 if (keys != null && keys.size() != 0) {
-                    ArrayList<MainActivity.ListenItem> items = host.loadHistory();
+                    ArrayList<MainActivity.ListenItem> items = host.loadWatchHistory();
                     // -1 marks a failed save
                     removedCount = -1;
                     // Walks backwards so removals do not shift indices still to visit. Null
@@ -55,7 +55,7 @@ public final class DeleteRecordsClickListener implements DialogInterface.OnClick
                     // Each selected key gets a new, increasing counter value, even if it was not
                     // found in history.
                     for (String key : (Set<String>) keys) {
-                        host.deletedVersions.put("video:" + key, host.deletionCounter += 1L);
+                        host.listenChangeMarks.put("video:" + key, host.changeCounter += 1L);
                     }
                 }
                 removedCount = removed;
@@ -72,7 +72,7 @@ public final class DeleteRecordsClickListener implements DialogInterface.OnClick
             this.dialog.dismiss();
         }
 
-        this.activity.refreshHistory();
+        this.activity.refreshWatchHistory();
 
         String message;
         if (removedCount > 0) {

@@ -21,10 +21,10 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
 			Object value = this.payload;
 			Object target = owner; switch (mode) {
 				case 0:
-					((UpdateManager) target).installDownloaded((File) value); return;
+					((BetaUpdater) target).installDownloaded((File) value); return;
 				default:
 					if (((BooleanSupplier) value).getAsBoolean()) {
-						((TimerPage) target).runGuarded(new Tasks2.FetchCallback((TimerPage) target, which == 1));
+						((TimerPage) target).runGuarded(new CountdownModeJob((TimerPage) target, which == 1));
 					}
 			}
 		}

@@ -36,7 +36,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 MainActivity.ConfigParser conf = (MainActivity.ConfigParser) payload;
                 a.agreementLoading = true;
                 CustomerSupport support = a.getCustomerSupport();
-                support.pendingCallbacks.add(new ResultHandler(a, conf, 0));
+                support.panelList.add(new ResultHandler(a, conf, 0));
                 support.requestRefresh(true);
             }
             case 0 -> {

@@ -73,8 +73,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 // The dialog is dismissed without saving if it is no longer the current one, if
                 // the screen or target changed, or if different audio is now playing. This keeps
                 // the range from being stored under the wrong key.
-                if (!dialog.isActive() || a.dialogTracker.current() != dialog
-                        || !a.isCurrentTarget(target) || a.currentScreen != 12
+                if (!dialog.isActive() || a.dialogStack.top() != dialog
+                        || !target.equals(a.currentStreamKey) || a.playbackMode != 12
                         || !key.equals(service == null ? "" : service.currentKey)) {
                     dialog.dismiss();
                     return;
@@ -96,7 +96,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     }
                     // Stored in milliseconds. The largest value, 3600 × 1000 = 3,600,000, fits in
                     // an int.
-                    SkipRangeStore.save(a, key, intro * 1000, outro * 1000);
+                    SkipSettings.saveSkipRange(a, key, intro * 1000, outro * 1000);
                     PlaybackKeepAliveService s = PlaybackKeepAliveService.instance;
                     // The new range is applied on the service's own handler thread, for the same
                     // key.
@@ -121,8 +121,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 // nothing is processing, a click closes the dialog.
                 if (processing[0] && cancel[0] != null) {
                     cancel[0].cancelled.set(true);
-                    Cancellation.CancelHandle handle = cancel[0].call;
-                    if (handle != null) handle.request.cancel();
+                    okhttp3.Call handle = cancel[0].call;
+                    if (handle != null) handle.cancel();
                     button.setEnabled(false);
                     TextSetter.setTextIfChanged(message, "正在取消下载…");
                     break;

@@ -26,7 +26,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 				if (v != null && v.isShown()) {
 					// If the anchor was disabled while the dialog was open, focus goes to the view
 					// tagged "manager-back" instead.
-					m.restoreFocus(!v.isEnabled() ? v.getRootView().findViewWithTag("manager-back") : v);
+					m.requestFocusFor(!v.isEnabled() ? v.getRootView().findViewWithTag("manager-back") : v);
 				}
 				break;
 			}
@@ -36,7 +36,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 				String tag = MainActivity.TAG;
 				m.getClass();
 				// Focus is restored only when no other overlay has taken over.
-				if (v.isShown() && m.overlayHost.currentOverlay() == null) m.restoreFocus(v);
+				if (v.isShown() && m.dialogStack.top() == null) m.requestFocusFor(v);
 				break;
 			}
 			default: {

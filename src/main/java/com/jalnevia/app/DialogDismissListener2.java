@@ -22,7 +22,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        if (this.activity.isCurrentDialog(this.dialog, this.button)) {
+        if (this.activity.isDialogActive(this.dialog, this.button)) {
             MainActivity.resetButton(this.dialog, this.button, false);
         }
     }

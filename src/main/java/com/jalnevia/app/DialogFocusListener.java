@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 public final class DialogFocusListener implements DialogInterface.OnShowListener {
-    public final EpisodeListPanel panel;
+    public final AiChatPage panel;
     public final EditText input;
     public final AlertDialog dialog;
     public final long itemId;
 
-    public DialogFocusListener(long itemId, AlertDialog dialog, EditText input, EpisodeListPanel panel) {
+    public DialogFocusListener(long itemId, AlertDialog dialog, EditText input, AiChatPage panel) {
         this.panel = panel;
         this.input = input;
         this.dialog = dialog;

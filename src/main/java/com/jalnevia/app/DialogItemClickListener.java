@@ -23,7 +23,7 @@ public final class DialogItemClickListener implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ignores the click if the activity's current key changed since the dialog was built, or
         // the position is past the list.
-        if (!expectedValue.equals(activity.currentKey()) || position >= items.size()) return;
+        if (!expectedValue.equals(activity.currentUserKey()) || position >= items.size()) return;
         String text = (String) items.get(position);
         // The dialog is dismissed even when titleView is null; the title then stays unchanged.
         dialog.dismiss();

@@ -26,31 +26,31 @@ public final class DownloadActionClickListener implements DialogInterface.OnClic
     public void onClick(DialogInterface dialog, int which) {
         if (which == 0) {
             if ("failed".equals(action)) {
-                activity.showTextDialog("下载失败信息", MainActivity.describeDownloadFailure(activity, record), null);
+                activity.showMessageDialog("下载失败信息", MainActivity.describeDownloadFailure(activity, record));
             } else if ("success".equals(action)) {
-                activity.showTextDialog("下载保存路径", MainActivity.orDefault(record.savePath, ""), null);
+                activity.showMessageDialog("下载保存路径", MainActivity.orDefault(record.savePath, ""));
             } else {
-                activity.showTextDialog("下载信息", MainActivity.describeDownload(activity, record), null);
+                activity.showMessageDialog("下载信息", MainActivity.describeDownload(activity, record));
             }
         } else if (which == 1) {
             if ("failed".equals(action)) {
-                activity.copyText("下载失败信息", MainActivity.describeDownloadFailure(activity, record));
+                activity.copyToClipboard("下载失败信息", MainActivity.describeDownloadFailure(activity, record), null);
             } else if ("success".equals(action)) {
-                activity.copyText("下载保存路径", MainActivity.orDefault(record.savePath, ""));
+                activity.copyToClipboard("下载保存路径", MainActivity.orDefault(record.savePath, ""), null);
             } else {
-                activity.copyText("下载信息", MainActivity.describeDownload(activity, record));
+                activity.copyToClipboard("下载信息", MainActivity.describeDownload(activity, record), null);
             }
         } else if (which == 2) {
             // Load, filter and save run while holding both the activity monitor and
-            // DownloadStore.LOCK. The nested re-entry works because Java monitors are reentrant.
+            // DownloadStore.RECORDS_LOCK. The nested re-entry works because Java monitors are reentrant.
             String recordId = record.id;
             synchronized (activity) {
                 String normalizedId = MainActivity.orDefault(recordId, "");
                 // With an empty id nothing is removed. The list is still reloaded and the deletion
                 // toast still shown.
                 if (normalizedId.length() != 0) {
-                    synchronized (DownloadStore.LOCK) {
-                        ArrayList<MainActivity.DownloadRecord> records = activity.loadDownloadRecords();
+                    synchronized (DownloadStore.RECORDS_LOCK) {
+                        ArrayList<MainActivity.DownloadRecord> records = DownloadStore.loadRecords(activity);
                         // Drop the matching record and any empty entries
                         for (int index = records.size() - 1; index >= 0; index--) {
                             // Walking from the end keeps unvisited indexes valid after a remove.
@@ -62,8 +62,8 @@ public final class DownloadActionClickListener implements DialogInterface.OnClic
                             records.remove(index);
                         }
                         synchronized (activity) {
-                            synchronized (DownloadStore.LOCK) {
-                                DownloadStore.save(activity, records);
+                            synchronized (DownloadStore.RECORDS_LOCK) {
+                                DownloadStore.persistRecords(activity, records);
                             }
                         }
                     }

@@ -49,7 +49,7 @@ public final class DownloadRecordClickListener implements AdapterView.OnItemClic
                 // with delete at position 2 for every kind.
                 arrayList.add("删除这条记录");
 
-                activity.newDialog(activity)
+                activity.dialogBuilder(activity)
                         .setTitle(stringBuilder)
                         .setItems(arrayList.toArray(new String[0]), new DownloadActionClickListener(downloadRecord, activity, str2))
                         .setNegativeButton("取消", null)

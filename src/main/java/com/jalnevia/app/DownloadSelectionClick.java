@@ -7,10 +7,10 @@ import java.util.ArrayList;
 public final class DownloadSelectionClick implements DialogInterface.OnClickListener
 {
 	public final MainActivity activity;
-	public final ArrayList<MainActivity.DialogRecord> items;
+	public final ArrayList<MainActivity.SongInfo> items;
 	public final boolean[] checked;
-	public final MainActivity.DialogRecord callback;
-	public DownloadSelectionClick(MainActivity activity, ArrayList<MainActivity.DialogRecord> items, boolean[] checked, MainActivity.DialogRecord callback)
+	public final MainActivity.SongInfo callback;
+	public DownloadSelectionClick(MainActivity activity, ArrayList<MainActivity.SongInfo> items, boolean[] checked, MainActivity.SongInfo callback)
 	{
 		this.activity = activity;
 		this.items = items;
@@ -22,13 +22,13 @@ public final class DownloadSelectionClick implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		MainActivity activity = this.activity;
-		ArrayList<MainActivity.DialogRecord> items = new ArrayList<MainActivity.DialogRecord>();
+		ArrayList<MainActivity.SongInfo> items = new ArrayList<MainActivity.SongInfo>();
 
 		// A null list or null flags give an empty selection. The loop stops at the shorter of the
 		// two, so extra entries are ignored.
 		if (this.items != null && checked != null)
 			for (int i = 0; i < this.items.size() && i < checked.length; i++)
-				if (checked[i] && MainActivity.isDownloadable(this.items.get(i)))
+				if (checked[i] && MainActivity.isPlayable(this.items.get(i)))
 					items.add(this.items.get(i));
 
 		// Items that are checked but not downloadable are dropped, so this can trigger even when
@@ -52,13 +52,13 @@ public final class DownloadSelectionClick implements DialogInterface.OnClickList
 			return;
 		}
 
-		MainActivity.DialogRecord targetItem = null;
+		MainActivity.SongInfo targetItem = null;
 
 		// The first preferred item, in list order, drives the quality prompt; the callback
 		// receives the whole selection.
 		for (int index = 0; index < items.size() && targetItem == null; index++)
 		{
-			MainActivity.DialogRecord item = items.get(index);
+			MainActivity.SongInfo item = items.get(index);
 
 			if (MainActivity.isPreferred(item))
 				targetItem = item;

@@ -50,7 +50,7 @@ return;
 default: {
 CompletableFuture future = this.future;
 Context context = this.context;
-synchronized (EpisodeDownloadService.lock) {
+synchronized (EpisodeDownloadService.LOCK) {
 // Skips the update if another task replaced this one or the cancellation has already ended.
 if (EpisodeDownloadService.pendingTask != future || !EpisodeDownloadService.currentState.cancelling) {
     return;

@@ -6,11 +6,11 @@ package com.jalnevia.app;
  */
 public final class EpisodeDownloadTask implements Runnable {
         public final EpisodeDownloadService service;
-        public final DownloadQueue.DownloadBatch episode;
+        public final DownloadStore.DownloadBatch episode;
         public final long token;
         public final boolean force;
 
-        public EpisodeDownloadTask(EpisodeDownloadService service, DownloadQueue.DownloadBatch episode, long token,
+        public EpisodeDownloadTask(EpisodeDownloadService service, DownloadStore.DownloadBatch episode, long token,
                 boolean force) {
             this.service = service;
             this.episode = episode;

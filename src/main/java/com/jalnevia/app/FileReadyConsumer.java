@@ -22,7 +22,7 @@ public final class FileReadyConsumer implements Consumer {
 	// Nothing runs unless the item is still active, the activity is alive, the download root is
 	// confirmed, and ready equals the current root; otherwise the UI is just refreshed.
 	if (!activity.isActiveItem(requested) || activity.isFinishing() || activity.isDestroyed()
-			|| !DownloadPaths.isDownloadRootConfirmed(activity)
+			|| !DownloadPaths.isRootConfirmed(activity)
 			|| !ready.equals(DownloadPaths.downloadRoot(activity).getAbsolutePath())) { activity.updateUi(); return; }
 	// Root path, and the item name when requested equals path, are overridden only while tts runs.
 	// finally restores both even if it throws.

@@ -30,9 +30,9 @@ public final class FolderPermissionTask implements SongListLoader.Loader {
         SongListLoader owner = this.owner;
         Intent intent = this.intent;
         boolean isTree = this.isTree;
-        AudioFileHelper owner2 = owner.helper;
+        AudioFileHelper owner2 = owner.audio;
         Uri u = intent.getData();
-        boolean sourceKind = owner.hasMore;
+        boolean sourceKind = owner.binaryMime;
         int flags = intent.getFlags();
         owner2.getClass();
         if (u == null || !AudioFileHelper.isContentUri(u.toString())) throw new IOException("请选择系统文件或文件夹");

@@ -45,7 +45,7 @@ public final class GuardedSyncTask implements Runnable {
         long end = this.end;
         if (condition.getAsBoolean() == false
                 || !expectedKey.equals(
-                activity.keyResolver().resolveKey(primaryId, secondaryId))) {
+                MainActivity.ApiClient.firstNonBlank(primaryId, secondaryId))) {
             return;
         }
         CatalogCache cache = activity.catalogCache(itemId);
@@ -61,7 +61,7 @@ public final class GuardedSyncTask implements Runnable {
             if (cache.owner.isEmpty() || expectedKey.isEmpty()) {
                 return;
             }
-            cache.quality.update(start, end, expectedKey, force);
+            cache.quality.record(start, end, expectedKey, force);
             cache.save();
         }
     }

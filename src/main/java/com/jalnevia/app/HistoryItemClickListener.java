@@ -52,7 +52,7 @@ public final class HistoryItemClickListener implements AdapterView.OnItemClickLi
         } else {
             try {
                 String phone = record.optString("phone");
-                this.activity.sendAdminRequest(dialog, container, messageView, "users/lookup", MainActivity.ApiClient.userLookupBody(record.optLong("userId"), phone, true), new ChapterLoader(this.activity, button, positions, view, messageView));
+                this.activity.submitUserAction(dialog, container, messageView, "users/lookup", MainActivity.ApiClient.userLookupBody(record.optLong("userId"), phone, true), new ChapterLoader(this.activity, button, positions, view, messageView), null, null);
                 // On success no message is written here. messageView is only set on the
                 // deleted-user and exception paths.
                 return;

@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
  * Loads the source list for a history item off the main thread, then plays the matching episode,
  * falling back to playing the item itself when loading or matching fails.
  */
-public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, ArrayList<MainActivity.Source>> {
+public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, ArrayList<MainActivity.EpisodeList>> {
     public final MainActivity activity;
     public final int generation;
     public final BooleanSupplier stillCurrent;
@@ -40,7 +40,7 @@ public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, Array
         this.index = index;
     }
 
-    @Override public ArrayList<MainActivity.Source> doInBackground(Void[] params) {
+    @Override public ArrayList<MainActivity.EpisodeList> doInBackground(Void[] params) {
         MainActivity a = activity;
         try {
             // Returns null without loading when a newer restore has started or stillCurrent
@@ -50,8 +50,8 @@ public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, Array
                     : null;
         } catch (Throwable e) {
             error = e;
-            String note = "detail=" + MainActivity.describeForLog(detail) +
-                    ", play=" + MainActivity.describeForLog(play) +
+            String note = "detail=" + MainActivity.sanitize(detail) +
+                    ", play=" + MainActivity.sanitize(play) +
                     ", error=" + MainActivity.describeError(e);
             MainActivity.reportEvent(a, "history_sources_restore_failed", note);
             // An empty list with error set makes onPostExecute still play the item and tell the
@@ -60,18 +60,18 @@ public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, Array
         }
     }
 
-    @Override public void onPostExecute(ArrayList<MainActivity.Source> result) {
+    @Override public void onPostExecute(ArrayList<MainActivity.EpisodeList> result) {
         MainActivity a = activity;
         // Checked again because the generation or current state may have changed while loading.
         if (generation != a.restoreGeneration || !stillCurrent.getAsBoolean()) return;
         if (result == null || result.size() == 0) {
-            a.playHistoryItem(item);
+            a.playItem(item, stillCurrent, true);
             if (error != null) a.announce("未能恢复完整剧集列表，已继续播放当前记录。");
             return;
         }
         MainActivity.EpisodeMatch match = MainActivity.findEpisode(result, ownerKey, play, item.episode);
         if (match == null) {
-            a.playHistoryItem(item);
+            a.playItem(item, stillCurrent, true);
             a.announce("未找到记录对应的剧集，已继续播放当前记录。");
             return;
         }
@@ -79,14 +79,14 @@ public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, Array
         // the previous selection.
         a.sources = result;
         a.currentSourceIndex = match.sourceIndex;
-        a.currentEpisodeIndex = match.episodeIndex;
-        a.currentSource = result.get(a.currentSourceIndex);
-        a.currentEpisode = a.currentSource.episodes.get(a.currentEpisodeIndex);
-        a.currentTitle = MainActivity.orDefault(item.title, "播放");
-        a.currentDetailUrl = detail;
-        a.setNowPlayingTitle(a.currentTitle + " " + MainActivity.episodeLabel(a.currentEpisode, a.currentEpisodeIndex),
+        a.episodeIndex = match.episodeIndex;
+        a.episodeList = result.get(a.currentSourceIndex);
+        a.playingEpisode = a.episodeList.episodes.get(a.episodeIndex);
+        a.detailTitle = MainActivity.orDefault(item.title, "播放");
+        a.detailUrl = detail;
+        a.setNowPlayingTitle(a.detailTitle + " " + MainActivity.episodeTitle(a.playingEpisode, a.episodeIndex),
                 false, false, false);
         a.historyIndex = index;
-        a.playEpisode(a.currentEpisode, false);
+        a.playEpisode(a.playingEpisode, false);
     }
 }

@@ -8,7 +8,7 @@ public final class HourlyChimeClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final BooleanSupplier enabled;
 
-    public HourlyChimeClickListener(MainActivity outer, ClickGate gate) {
+    public HourlyChimeClickListener(MainActivity outer, StateValidator gate) {
         this.activity = outer;
         this.enabled = gate;
     }
@@ -21,8 +21,8 @@ public final class HourlyChimeClickListener implements View.OnClickListener {
         activity.showChoiceDialog(
                 "整点报时",
                 new String[]{"关闭", "方案1：旁白报时", "方案2：普通报时"},
-                ClockSettingsStore.loadSettings(activity).hourlyChimeMode,
-                activity.dialogFocusTarget,
+                ClockSettingsStore.loadSettings(activity).scheme,
+                v,
                 new ShortcutKeyHandler(activity, 0)
         );
     }

@@ -26,9 +26,9 @@ public final class IntSelectionConsumer implements IntConsumer {
                 // 2 opens the custom trigger chooser, 1 selects shake, and any other index, 0
                 // included, turns the trigger off with an empty argument.
                 if (which == 2) {
-                                a.chooseCustomTrigger();
+                                a.openShortcutSettings();
                             } else {
-                                a.applyTriggerMode(which == 1 ? "shake" : "off", "");
+                                a.performAction(which == 1 ? "shake" : "off", "");
                             }
                 break;
             }

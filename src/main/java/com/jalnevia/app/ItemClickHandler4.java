@@ -60,11 +60,11 @@ public final class ItemClickHandler4 implements AdapterView.OnItemClickListener 
                 // The tap is rejected if the account or accountVersion changed since the list was
                 // built, because position would index a stale list.
                 if (!accountName.equals(AccountStore.currentUserId(activity))
-                        || projectId != TimeConstants.accountVersion) {
+                        || projectId != SessionManager.generation) {
                     throw new IllegalStateException("账号已改变，请重新选择项目。");
                 }
-                ClockTimerData.ClockEntry selected =
-                        ClockTimerData.ClockEntry.fromJson(sections.projects.get(position).toJson());
+                ClockTimerData.TimerProject selected =
+                        ClockTimerData.TimerProject.fromJson(sections.projects.get(position).toJson());
                 // Both clocks are read now: elapsedRealtime is monotonic, while currentTimeMillis
                 // is wall-clock time.
                 boolean noDelay = enabledFlag[0];

@@ -16,10 +16,10 @@ public final class ItemLongClickListener3 implements AdapterView.OnItemLongClick
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        Track item;
+        MainActivity.DownloadCallback item;
         // Positions outside the list are ignored instead of throwing IndexOutOfBoundsException.
         if (position >= 0 && position < this.items.size()) {
-            item = (Track) this.items.get(position);
+            item = (MainActivity.DownloadCallback) this.items.get(position);
             this.activity.showTrackOptions(item);
         }
         // Returns true even when nothing matched, so every long press is consumed.

@@ -22,7 +22,7 @@ public final class ItemPickListener implements DialogInterface.OnClickListener {
         // Ignores negative button codes and out-of-range indexes. which indexes items, while the
         // whole itemsCopy list is passed along.
         if (which >= 0 && which < items.size()) {
-            activity.selectQuality(itemsCopy, items.get(which), null);
+            activity.startBatchDownload(itemsCopy, items.get(which), null);
         }
     }
 }

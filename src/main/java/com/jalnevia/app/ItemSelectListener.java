@@ -20,9 +20,9 @@ public final class ItemSelectListener implements AdapterView.OnItemClickListener
         // throw.
         if (i >= 0 && i < items.size()) {
             // Every element is cast to PlaybackRecord.
-            MainActivity.PlaybackRecord playbackRecord = (MainActivity.PlaybackRecord) items.get(i);
+            MainActivity.ListenItem playbackRecord = (MainActivity.ListenItem) items.get(i);
             String tag = MainActivity.TAG;
-            activity.playRecord(playbackRecord);
+            activity.openListenItem(playbackRecord);
         }
     }
 }

@@ -80,8 +80,8 @@ public final class KeyDispatchRunnable implements Runnable {
                 if (!handled) {
                     // With no dialog open, the key goes to a background task. The return skips
                     // finishKey here.
-                    if (owner.dialogStack.current() == null) {
-                        MainActivity.BACKGROUND_EXECUTOR.execute(new VolumeKeyRunnable(owner, key, 1));
+                    if (owner.dialogStack.top() == null) {
+                        BackgroundExecutor.executor.execute(new VolumeKeyRunnable(owner, key, 1));
                         return;
                     }
                     try {

@@ -52,7 +52,7 @@ public final class LanrenDetailTask extends AsyncTask {
         String str = (String) obj;
         // The dialog appears only if this is still the latest detail request and the user remains
         // on tab 3, in the same mode, on a lanren source. Otherwise the result is dropped.
-        if (requestSeq == activity.detailRequestSeq && activity.currentTab == 3 && activity.playbackMode == mode && "lanren".equals(MainActivity.sourceTypeOf(activity.currentSource))) {
+        if (requestSeq == activity.detailRequestSeq && activity.currentSection == 3 && activity.currentScreen == mode && "lanren".equals(MainActivity.normalizeSource(activity.currentAlbum == null ? "" : activity.currentAlbum.source))) {
             ai.onnxruntime.b_2.c(activity, activity, "作品资料", str).setPositiveButton("关闭", null).show();
         }
     }

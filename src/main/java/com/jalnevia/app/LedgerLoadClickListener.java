@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * 积分流水加载按钮的点击监听器。
  */
 public final class LedgerLoadClickListener implements View.OnClickListener {
-    public final ContentState loader;
+    public final PaidChatPendingController loader;
     public final Button nextButton;
     /**
      * One-element arrays act as mutable cells shared with the callback.
@@ -26,9 +26,9 @@ public final class LedgerLoadClickListener implements View.OnClickListener {
     public final ArrayList items;
     public final ArrayAdapter adapter;
 
-    public LedgerLoadClickListener(ContentState loader, Button nextButton, int[] requestCounter, int[] indexHolder, long[] sequenceHolder,
+    public LedgerLoadClickListener(PaidChatPendingController loader, Button nextButton, int[] requestCounter, int[] indexHolder, long[] sequenceHolder,
                                    TextView statusView, String[] filterValues, Button otherButton, AppDialog callbackHelper,
-                                   ArrayList items, LedgerAdapter adapter) {
+                                   ArrayList items, ListRowAdapter adapter) {
         this.loader = loader;
         this.nextButton = nextButton;
         this.requestCounter = requestCounter;
@@ -64,7 +64,7 @@ public final class LedgerLoadClickListener implements View.OnClickListener {
         TextView status = this.statusView;
         // indexHolder[0] must be a valid index into filterValues, or this throws.
         String filter = this.filterValues[index];
-        this.loader.requestWithView("ledger", ContentState.buildJson("filter", filter, "beforeSequence", before), status,
+        this.loader.requestWithView("ledger", PaidChatPendingController.json("filter", filter, "beforeSequence", before), status,
                 new PointsLedgerCallback(other, helper, index, indexHolder, requestId, requestCounter, loadMore, items, adapter, status, sequenceHolder, load), false);
     }
 }

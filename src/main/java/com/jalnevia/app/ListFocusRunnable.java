@@ -38,13 +38,13 @@ public final class ListFocusRunnable implements Runnable
         MainActivity owner = activity;
 
         {
-            if (owner.focusTracker.isCurrentGeneration(token) && owner.resultList == listView && owner.currentTab == 11 && owner.pageMode == 3)
+            if (owner.focusTracker.isCurrentGeneration(token) && owner.contentList == listView && owner.currentScreen == 11 && owner.currentSection == 3)
             {
                 View child = itemView;
 
                 // If the item is still inside the list, holder picks the target; otherwise the
                 // item view itself gets focus.
-                owner.focusView(AccessibilityFocusTracker.isAncestor(listView, child) ? holder.findTarget() : child);
+                owner.requestFocusFor(AccessibilityFocusTracker.isAncestor(listView, child) ? holder.findTarget() : child);
             }
 
             return;

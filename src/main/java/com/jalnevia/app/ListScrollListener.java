@@ -19,7 +19,7 @@ public final class ListScrollListener implements AbsListView.OnScrollListener {
         if (activity.isEpisodeListShown() == false) {
             return;
         }
-        int size = activity.episodeData.episodes.size();
+        int size = activity.episodeList.episodes.size();
         int first = Math.max(0, firstVisibleItem);
         // If firstVisibleItem is past the data, for example right after the list shrinks, it falls
         // back to the current episode's display index, or to 0 if that index is negative.

@@ -28,15 +28,15 @@ public final class ListenStateCheckTask implements Runnable {
         // Locks are taken accountLock first, then playerLock, and code taking both must keep this
         // order to avoid deadlock. reportListen runs while both are held.
         synchronized (activity.accountLock) {
-            if (activity.isCurrentAccount(trackedAccount)) {
+            if (activity.isAccountCurrent(trackedAccount)) {
                 synchronized (activity.playerLock) {
                     // A null tracker skips the revision check; otherwise a changed revision drops
                     // the report.
                     if (tracker == null || tracker.getRevision() == expectedRevision) {
                         // Titles that differ only in the suffix removed by stripTrackSuffix share
                         // one key.
-                        final String trackKey = "listen:" + SongTitles.stripTrackSuffix(reportedSong.title);
-                        Long lastReport = activity.listenReports.get(trackKey);
+                        final String trackKey = "listen:" + PlaybackTextUtils.stripTrackSuffix(reportedSong.title);
+                        Long lastReport = activity.listenChangeMarks.get(trackKey);
                         // A newer report for this track already exists
                         if (lastReport != null && lastReport.longValue() > lastReportedAt) {
                             return;

@@ -12,11 +12,11 @@ public final class LiveConfigStatusUpdater implements Runnable {
         String tag = MainActivity.TAG;
         // Drops updates from an older generation, a finishing or destroyed activity, or a key that
         // is no longer current.
-        if (a.isFinishing() || a.isDestroyed() || generation != a.currentLiveGeneration || !a.isKeyCurrent(key)) return;
-        a.liveGeneration = generation;
+        if (a.isFinishing() || a.isDestroyed() || generation != a.liveConfigGeneration || !a.isActiveKey(key)) return;
+        a.liveConfigGeneration = generation;
         // total below 0 means reading, 0 means saving, and a positive total shows progress such as
         // "已完成 2/5".
-        a.liveStatusText = total < 0 ? "正在读取直播配置，请稍候……" : total == 0 ? "正在保存直播配置……" : "正在准备直播配置，已完成 " + done + "/" + total + " 个来源";
+        a.liveConfigStatus = total < 0 ? "正在读取直播配置，请稍候……" : total == 0 ? "正在保存直播配置……" : "正在准备直播配置，已完成 " + done + "/" + total + " 个来源";
         a.refreshLiveStatus();
     }
 }

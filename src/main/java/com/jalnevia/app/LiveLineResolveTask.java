@@ -63,8 +63,8 @@ public final class LiveLineResolveTask extends AsyncTask<Void, Void, MainActivit
                     JSONArray requestLines = new JSONArray();
                     int end = Math.min(start + 256, pendingUrls.size());
                     for (int j = start; j < end; j++) {
-                        // The part after the fixed-length prefix is "source/line.m3u8".
-                        String[] parts = ((String) pendingUrls.get(j)).substring(66).split("/");
+                        // The part after the fixed-length prefix (CatalogCache.baseUrl + "/api/live/line/") is "source/line.m3u8".
+                        String[] parts = ((String) pendingUrls.get(j)).substring(64).split("/");
                         // For example, a tail of "a/b.m3u8" sends source "a" and line "b".
                         requestLines.put(new JSONObject().put("source", parts[0]).put("line", parts[1].replace(".m3u8", "")));
                     }
@@ -136,7 +136,7 @@ public final class LiveLineResolveTask extends AsyncTask<Void, Void, MainActivit
     public final void onPostExecute(MainActivity.ChannelInfo result) {
         // Drops the result if sequence/epoch, source, mode, playlist or tab changed meanwhile, or
         // if the activity is finishing.
-        if (!MainActivity.isCurrent(activity, sequence, epoch) || sourceId != activity.currentSourceId || mode != activity.currentMode || !activity.isSamePlaylist(playlistId) || activity.state != tabType || activity.isFinishing()) {
+        if (!MainActivity.isCurrent(activity, sequence, epoch) || sourceId != activity.currentSourceId || mode != activity.currentMode || !activity.isSamePlaylist(playlistId) || activity.playbackMode != tabType || activity.isFinishing()) {
             return;
         }
         MainActivity mainActivity = activity;
@@ -152,9 +152,9 @@ public final class LiveLineResolveTask extends AsyncTask<Void, Void, MainActivit
             boolean isRequestException = exc instanceof MainActivity.RequestException;
             // Request errors, 401/403, the daily-limit error and unready storage skip the
             // reload-and-fallback attempt and go straight to the error message.
-            if (!isRequestException && (!(exc instanceof MainActivity.ApiClient.ApiException) || ((MainActivity.ApiClient.ApiException) exc).code != 401)
-                    && (!(exc instanceof MainActivity.ApiClient.ApiException) || ((MainActivity.ApiClient.ApiException) exc).code != 403)
-                    && !isRequestException && !AudioDownloader.isDailyLimitError(exc) && FileUtils.isStorageReady(activity)) {
+            if (!isRequestException && (!(exc instanceof MainActivity.ApiClient.ApiException) || ((MainActivity.ApiClient.ApiException) exc).status != 401)
+                    && (!(exc instanceof MainActivity.ApiClient.ApiException) || ((MainActivity.ApiClient.ApiException) exc).status != 403)
+                    && !isRequestException && !AudioDownloader.isDailyLimitError(exc) && activity.isCatalogReady()) {
                 activity.reloadChannel(channel, false, 0L);
                 if (activity.tryFallback(channel, urls, autoPlay, null)) {
                     return;
@@ -175,18 +175,18 @@ public final class LiveLineResolveTask extends AsyncTask<Void, Void, MainActivit
                 fallbackActivity.showFallback();
             }
             MainActivity messageActivity = activity;
-            messageActivity.showMessage(error == null ? "直播地址获取失败，请重试。" : MainActivity.errorOrDefault(error.getMessage(), "直播地址获取失败，请重试。"));
+            messageActivity.showMessage(error == null ? "直播地址获取失败，请重试。" : MainActivity.messageOr(error.getMessage(), "直播地址获取失败，请重试。"));
             return;
         }
         // If the catalog now maps this channel to another line spec, the resolved URLs are stale.
         // Fallback is tried first, and otherwise the user is asked to reselect.
-        if (!channel.lineSpec.equals(mainActivity.catalog().resolveSegmentUrl(channel.kind, channel.key))) {
+        if (!channel.lineSpec.equals(mainActivity.catalogCache().resolveSegmentUrl(channel.kind, channel.key))) {
             if (activity.tryFallback(channel, urls, autoPlay, null)) {
                 return;
             }
             activity.showMessage("直播配置已更新，请重新选择频道");
             return;
         }
-        activity.startPlayback(result, result.playUrls, autoPlay, null);
+        activity.startLivePlayback(result, result.playUrls, autoPlay, null);
     }
 }

@@ -1,7 +1,6 @@
 package com.jalnevia.app;
 
-import playback.PlayerHandle;
-import playback.PlayerSession;
+import app.callback.PlayerHolder;
 
 /**
  * Periodic live-video check. If the player is ready to play but no frame has arrived for 6.5 s, it
@@ -10,9 +9,9 @@ import playback.PlayerSession;
 public final class LivePlayerWatchdogTask implements Runnable {
     public final MainActivity activity;
     public final int playerId;
-    public final PlayerHandle task;
+    public final PlayerHolder task;
 
-    public LivePlayerWatchdogTask(int playerId, PlayerHandle task, MainActivity activity) {
+    public LivePlayerWatchdogTask(int playerId, PlayerHolder task, MainActivity activity) {
         this.activity = activity;
         this.playerId = playerId;
         this.task = task;
@@ -22,30 +21,30 @@ public final class LivePlayerWatchdogTask implements Runnable {
     public final void run() {
         // If the player was replaced, the screen changed, or live is stopped or blocked, the chain
         // ends here without rescheduling.
-        if (playerId != activity.livePlayerId
-                || activity.livePlayer != task
-                || activity.screen != 3
-                || !activity.liveStarted
-                || activity.liveStopped
+        if (playerId != activity.videoGeneration
+                || activity.player != task
+                || activity.playbackMode != 3
+                || !(activity.isLive && activity.firstFrameShown)
+                || activity.playbackStopped
                 || activity.liveRecoveryBlocked) {
             return;
         }
         try {
             if (activity.videoOutputWatchEnabled
-                    && ((PlayerSession) task).getPlaybackState() == 3
-                    && ((PlayerSession) task).getPlayWhenReady()) {
-                long quietStartedAt = activity.lastVideoOutputAt;
+                    && ((PlayerHolder) task).getPlaybackState() == 3
+                    && ((PlayerHolder) task).getPlayWhenReady()) {
+                long quietStartedAt = activity.lastFrameTime;
                 long now = System.currentTimeMillis();
                 // stalledMs is 0 until a first output time is recorded.
                 long stalledMs = quietStartedAt > 0L ? now - quietStartedAt : 0L;
                 // Example: last output at 10,000 ms and now at 16,600 ms is 6,600 ms, which counts
                 // as stalled. now > quietStartedAt ignores a clock that moved backwards.
-                boolean stalled = activity.liveStarted
-                        && !activity.liveStopped
+                boolean stalled = activity.isLive && activity.firstFrameShown
+                        && !activity.playbackStopped
                         && !activity.liveRecoveryBlocked
                         && activity.videoOutputWatchEnabled
-                        && ((PlayerSession) task).getPlaybackState() == 3
-                        && ((PlayerSession) task).getPlayWhenReady()
+                        && ((PlayerHolder) task).getPlaybackState() == 3
+                        && ((PlayerHolder) task).getPlayWhenReady()
                         && quietStartedAt > 0L
                         && now > quietStartedAt
                         && now - quietStartedAt >= 6500L;
@@ -53,8 +52,8 @@ public final class LivePlayerWatchdogTask implements Runnable {
                     MainActivity.logEvent(activity, "live_video_output_stalled",
                             "playerId=" + playerId
                                     + ", quietMs=" + stalledMs
-                                    + ", sourceIndex=" + activity.liveSourceIndex
-                                    + ", media=" + MainActivity.describeMedia(activity.liveMedia)
+                                    + ", sourceIndex=" + activity.liveLineIndex
+                                    + ", media=" + MainActivity.describeMedia(activity.currentMediaUrl)
                                     + ", surface=" + activity.describeSurface()
                                     + ", ratio=" + activity.videoAspectRatio);
                     // A successful recovery ends this chain. A failed one falls through and

@@ -22,7 +22,7 @@ public final class LiveRecoveryDeniedRunnable implements Runnable {
             activity.liveRecovering = false;
             // This flag also stops the live video-output watchdog.
             activity.liveRecoveryBlocked = true;
-            activity.updateLiveStatus();
+            activity.refreshLiveState();
             MainActivity.logEvent(activity, "live_recovery_denied", "reason=permission_check");
         }
     }

@@ -53,7 +53,7 @@ public final class LiveResolveRetryTask extends AsyncTask<Void, Void, MainActivi
         upgraded.backupUrls = resolved.backupUrls == null ? new ArrayList<>() : new ArrayList<>(resolved.backupUrls);
         StringBuilder builder = new StringBuilder("channel=");
         ai.onnxruntime.a_2.n(channelInfo.name, "", builder, ", attempt=");
-        MainActivity.logEvent(activity, "live_resolve_retry_success", builder.append(attempt).append(", urlCount=").append(resolved.urls.size()).append(", first=").append(MainActivity.redactUrl(resolved.urls.get(0))).toString());
+        MainActivity.logEvent(activity, "live_resolve_retry_success", builder.append(attempt).append(", urlCount=").append(resolved.urls.size()).append(", first=").append(MainActivity.maskUrl(resolved.urls.get(0))).toString());
         activity.startLivePlayback(upgraded, resolved.urls, false, null);
     }
 }

@@ -43,7 +43,7 @@ public final class LiveUrlUtils
 
     public static boolean isPlayUrlForLine(String lineUrl, String playUrl)
     {
-        String lineBase = "https://203.0.113.20/media_api/public/index.php/api/live/line/";
+        String lineBase = "https://203.0.113.10/catalog_api/public/index.php/api/live/line/";
 
         if (lineUrl == null || !lineUrl.startsWith(lineBase)
                 || !lineUrl.substring(lineBase.length()).matches("[A-Za-z0-9_-]{1,64}/[a-f0-9]{64}\\.m3u8")
@@ -105,9 +105,9 @@ public final class LiveUrlUtils
     public static JSONObject requestLiveConfig(String method, String url, String bearerToken, JSONObject payload)
     {
         // The request runs inside a 35-second deadline scope that closes on exit.
-        try (MediaDeadline.DeadlineScope ignored = MediaDeadline.open(35000L))
+        try (NetworkUtils.DeadlineScope ignored = NetworkUtils.open(35000L))
         {
-            return (JSONObject) MediaDeadline.runBounded(
+            return (JSONObject) NetworkUtils.runBounded(
                     new ApiRequestTask(method, url, payload, bearerToken, 0));
         }
     }

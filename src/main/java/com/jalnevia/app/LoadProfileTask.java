@@ -27,7 +27,7 @@ public final class LoadProfileTask extends AsyncTask {
     public PersonalContent.UserProfile doInBackground(Object[] arguments) {
         PersonalContent.UserProfile result = null;
         try {
-            result = PersonalContent.parseUserProfile(this.activity.voiceBusApi.fetchProfile(this.request, this.account));
+            result = PersonalContent.parseUserProfile(this.activity.voiceBusApi.getPersonalContent(this.request, this.account));
         }
         catch (Throwable ex) {
         }
@@ -79,6 +79,6 @@ public final class LoadProfileTask extends AsyncTask {
             }
         }
         // The status message is reported only after a successful load.
-        activity.notifyStatus(descriptor.statusMessage(1));
+        activity.showStatus(descriptor.statusMessage(1), true);
     }
 }

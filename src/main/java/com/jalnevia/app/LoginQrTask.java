@@ -7,17 +7,17 @@ import android.widget.TextView;
  * One poll of the QR login state. Each result schedules the next poll unless login succeeded or
  * the code finished.
  */
-public final class LoginQrTask extends AsyncTask<Void, Void, SourceHelper.LoginResult> {
+public final class LoginQrTask extends AsyncTask<Void, Void, CryptoUtil.LoginResult> {
     public final MainActivity activity;
     public final QqMusicLogin request;
-    public final SourceHelper.QrChallenge session;
-    public final SourceHelper.CookieSession cache;
+    public final CryptoUtil.QrChallenge session;
+    public final CryptoUtil.CookieSession cache;
     public final int requestId;
     public final AppDialog gate;
     public final TextView statusView;
     public Throwable error;
 
-    public LoginQrTask(int requestId, TextView statusView, AppDialog gate, MainActivity activity, SourceHelper.QrChallenge session, SourceHelper.CookieSession cache, QqMusicLogin request) {
+    public LoginQrTask(int requestId, TextView statusView, AppDialog gate, MainActivity activity, CryptoUtil.QrChallenge session, CryptoUtil.CookieSession cache, QqMusicLogin request) {
         this.activity = activity;
         this.request = request;
         this.session = session;
@@ -28,14 +28,14 @@ public final class LoginQrTask extends AsyncTask<Void, Void, SourceHelper.LoginR
     }
 
     @Override
-    public SourceHelper.LoginResult doInBackground(Void... unused) {
-        SourceHelper.LoginResult result = null;
+    public CryptoUtil.LoginResult doInBackground(Void... unused) {
+        CryptoUtil.LoginResult result = null;
         try {
             // With a request object, that request polls. Otherwise the challenge key is posted
             // with an empty form over the shared cookie session.
             result = request != null
                     ? MainActivity.handleQrLogin(activity, request.pollQrLogin())
-                    : SourceHelper.checkQrLogin(session, MainActivity.ApiClient.postForm(SourceHelper.challengeKey(session), "", cache));
+                    : CryptoUtil.checkQrLogin(session, MainActivity.ApiClient.requestText(MainActivity.qrCheckQuery(session), "", cache));
         } catch (Throwable qrError) {
             // The error is kept for onPostExecute, which then receives a null result.
             error = qrError;
@@ -44,7 +44,7 @@ public final class LoginQrTask extends AsyncTask<Void, Void, SourceHelper.LoginR
     }
 
     @Override
-    public void onPostExecute(SourceHelper.LoginResult result) {
+    public void onPostExecute(CryptoUtil.LoginResult result) {
         // Ignore results from a superseded poll or a dialog that is no longer shown.
         if (this != activity.pendingLoginTask || requestId != activity.loginRequestId) return;
         if (gate == null || !gate.isActive()) return;
@@ -63,7 +63,7 @@ public final class LoginQrTask extends AsyncTask<Void, Void, SourceHelper.LoginR
             String msg = MainActivity.messageOr(result.message, "登录二维码已失效");
             statusView.setText(msg);
             statusView.setContentDescription(msg);
-            activity.showError(msg);
+            activity.showToast(msg);
             return;
         }
         // A null result means the poll itself failed; polling still continues with the error text.

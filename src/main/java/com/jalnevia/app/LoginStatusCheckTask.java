@@ -65,7 +65,7 @@ public final class LoginStatusCheckTask extends AsyncTask {
                 if (MainActivity.isIgnorableError(error)) {
                     return;
                 }
-                if (MainActivity.isAuthError(error)) {
+                if (MainActivity.isSessionExpired(error)) {
                     // The expiry notice appears only when the session was actually cleared and the
                     // pending state resolved.
                     if (loginResult != null && activity.clearSession(loginResult.session) && pendingResolved) {

@@ -210,7 +210,7 @@ public final class LoginTask2 extends android.os.AsyncTask {
             }
             catch (Exception ex) {
                 MainActivity.setLoginBusy(popup, button, false);
-                host.showLoginFailure(button, popup, "登录失败", "登录设备列表无效，请重新登录。");
+                host.showDialogError(button, popup, "登录失败", "登录设备列表无效，请重新登录。");
             }
             return;
         }

@@ -23,14 +23,14 @@ public final class LoopModeClickListener implements DialogInterface.OnClickListe
             this.activity.loopMode = item;
             this.activity.getSharedPreferences("jalnevia_settings", 0)
                     .edit()
-                    .putString("music_loop_mode", MainActivity.toLoopModeKey(item))
+                    .putString("music_loop_mode", MainActivity.toStoredLoopMode(item))
                     .apply();
-            this.activity.applyLoopMode();
-            this.activity.refreshLoopButton();
-            this.activity.refreshLoopLabel();
+            this.activity.refreshLoopMode();
+            this.activity.refreshLoopMode();
+            this.activity.refreshLoopMode();
             dialog.dismiss();
-            this.activity.showToast("循环：".concat(MainActivity.loopLabel(
-                    this.activity.loopSetting, this.activity.loopMode)));
+            this.activity.showToast("循环：".concat(MainActivity.loopModeLabel(
+                    this.activity.loopMode)));
         }
     }
 }

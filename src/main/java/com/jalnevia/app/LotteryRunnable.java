@@ -16,9 +16,9 @@ public final class LotteryRunnable implements Runnable
 {
     public final int kind;
 
-    public final LotteryController host;
+    public final ListPanel host;
 
-    public LotteryRunnable(LotteryController host, int kind)
+    public LotteryRunnable(ListPanel host, int kind)
     {
         this.kind = kind;
 
@@ -28,7 +28,7 @@ public final class LotteryRunnable implements Runnable
     @Override
     public final void run()
     {
-        LotteryController owner = host;
+        ListPanel owner = host;
 
         switch (kind)
         {
@@ -80,10 +80,10 @@ public final class LotteryRunnable implements Runnable
                         // timeout, so callbacks from an older draw can be told apart.
                         long requestSeq = ++owner.requestSeq;
 
-                        ((DrawSoundPlayer) owner.progress).playSound(new RewardAction(owner, generation, requestSeq),
-                                new ExpiryRunnable(owner, generation, requestSeq));
+                        ((MediaCuePlayer) owner.host).playSound(new RewardAction(owner, generation, requestSeq),
+                                new RewardAction(owner, generation, requestSeq));
 
-                        owner.handler.postDelayed(new DrawTimeoutRunnable(owner, generation, requestSeq), 15000L);
+                        owner.handler.postDelayed(new RewardAction(owner, generation, requestSeq), 15000L);
 
                         owner.request("draw", pending, new androidx.core.view.w_2(10, owner));
 

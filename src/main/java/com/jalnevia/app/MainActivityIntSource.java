@@ -2,7 +2,7 @@ package com.jalnevia.app;
 
 import java.util.function.IntConsumer;
 
-public final class MainActivityIntSource implements MainActivity.ItemSelector {
+public final class MainActivityIntSource implements MainActivity.SelectionCallback {
     public final MainActivity activity;
     public final IntConsumer consumer;
 
@@ -13,11 +13,11 @@ public final class MainActivityIntSource implements MainActivity.ItemSelector {
 
     @Override
     public final int getSelectedIndex() {
-        return SelectionIndexes.current(this.activity);
+        return VideoPlaybackMode.getVideoPlaybackMode(this.activity);
     }
 
     @Override
-    public final void notifyIndex(int index) {
+    public final void onItemSelected(int index) {
         this.consumer.accept(index);
     }
 

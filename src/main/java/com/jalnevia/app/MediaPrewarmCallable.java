@@ -23,13 +23,13 @@ public final class MediaPrewarmCallable implements Callable {
         long started = System.currentTimeMillis();
         try {
             MainActivity.logEvent(activity, "media_resolve_prewarm_start", "episode=" + MainActivity.truncate(120, episode) + ", play=" + MainActivity.sanitize(play) + ", network=" + activity.networkType());
-            MainActivity.MediaResult media = activity.resolveMedia(source, play);
+            MainActivity.ResolvedMedia media = activity.resolveMedia(source, play);
             MainActivity.logEvent(activity, "media_resolve_prewarm_success", "episode=" + MainActivity.truncate(120, episode) + ", play=" + MainActivity.sanitize(play) + ", elapsedMs=" + (System.currentTimeMillis() - started) + ", media=" + MainActivity.sanitize(media == null ? "" : media.url));
             // Returns a new MediaResult copied from the resolved fields, or null when nothing
             // resolved.
-            return media == null ? null : new MainActivity.MediaResult(media.url, media.type, media.extra);
+            return media == null ? null : new MainActivity.ResolvedMedia(media.url, media.type);
         } catch (Throwable error) {
-            MainActivity.logError(activity, "media_resolve_prewarm_failed", "episode=" + MainActivity.truncate(120, episode) + ", play=" + MainActivity.sanitize(play) + ", elapsedMs=" + (System.currentTimeMillis() - started) + ", error=" + MainActivity.errorSummary(error));
+            MainActivity.logError(activity, "media_resolve_prewarm_failed", "episode=" + MainActivity.truncate(120, episode) + ", play=" + MainActivity.sanitize(play) + ", elapsedMs=" + (System.currentTimeMillis() - started) + ", error=" + MainActivity.describeError(error));
             // Exceptions are rethrown unchanged; other Throwables are wrapped so call() can still
             // throw them.
             if (error instanceof Exception) throw (Exception) error;

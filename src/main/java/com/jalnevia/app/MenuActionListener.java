@@ -41,7 +41,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 else activity.startFresh();
                 return;
             case 1: {
-                final ScanSession session = activity.speechSession;
+                final NovelSearchPanel.ChapterReader session = activity.speechSession();
                 // Returns early if the settings dialog is already open or the activity is going
                 // away.
                 if (session == null || activity.speechSettingsOpen || activity.isFinishing()
@@ -50,17 +50,16 @@ public final class MenuActionListener implements View.OnClickListener {
                 // is the way back to playback.
                 activity.speechSettingsOpen = true;
                 session.pause();
-                final DelayedAction resume = new DelayedAction(
-                        activity, session, 27);
-                final ExecutorService speechExecutor = TtsWorkers.EXECUTOR;
+                final Runnable resume = () -> activity.closeSpeechSettings(session);
+                final ExecutorService speechExecutor = WidgetFactory.executor;
                 // If the activity finished in the meantime, resume runs at once so the session is
                 // not left paused.
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     resume.run();
                     return;
                 }
-                final TtsEngine engine = session.engine;
-                engine.stopSpeaking();
+                final SpeechEngine engine = session.player.engine;
+                engine.stopSpeech();
                 final LinearLayout panel = new LinearLayout(activity);
                 panel.setOrientation(1);
                 final int padding = (int) (activity.getResources().getDisplayMetrics().density * 16.0F);
@@ -84,7 +83,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 }
                 // This flag is shared by the selection handler and the dismiss listener.
                 final AtomicBoolean dialogOpen = new AtomicBoolean(true);
-                final EngineSelectionHandler selectionHandler = new EngineSelectionHandler(dialogOpen, activity);
+                final ConditionSupplier selectionHandler = new ConditionSupplier(dialogOpen, activity);
                 final ArrayList loadedSettings = new ArrayList();
                 // A one-element array lets the loader change this state from inside its callbacks.
                 final boolean[] loadState = {false};
@@ -101,9 +100,9 @@ public final class MenuActionListener implements View.OnClickListener {
                 final AppDialog speechDialog = ai.onnxruntime.a_2.e(speechBuilder, -1, "完成", null, speechBuilder);
                 // Dismissing the dialog passes resume along, which restarts the paused session.
                 speechDialog.dismissListener = new SpeechDialogDismissListener(dialogOpen, loadedSettings, engine, resume);
-                final SpeechSettingsLoader loader = new SpeechSettingsLoader(retryButton, panel, statusView, activity,
+                final VoiceSettingsTask2 loader = new VoiceSettingsTask2(retryButton, panel, statusView, activity,
                         engine, enginePackages, engineLabels, loadedSettings, selectionHandler, loadState);
-                retryButton.setOnClickListener(new RunnableClickListener(4, loader));
+                retryButton.setOnClickListener(v -> loader.run());
                 // The dialog is shown before loading starts, so the status text is visible while
                 // settings load.
                 speechDialog.show();
@@ -119,7 +118,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 final ViewGroup constraintLayout = ai.onnxruntime.b_2
                         .e(activity2, 1);
                 final ListView listView = new ListView(activity2);
-                activity2.styleListView(listView);
+                activity2.styleView(listView);
                 listView.setContentDescription("好看搜索记录");
                 final ArrayList recordList = new ArrayList();
                 final SearchHistoryLoader recorder = new SearchHistoryLoader(
@@ -132,7 +131,7 @@ public final class MenuActionListener implements View.OnClickListener {
                                 -1, 0, 1.0F));
                 final Button clearButton = new Button(activity2);
                 clearButton.setText("清空搜索记录");
-                activity2.styleButton(clearButton);
+                activity2.applyButtonTheme(clearButton);
                 constraintLayout.addView(clearButton, new LinearLayout.LayoutParams(
                         -1, activity2.dp(48)));
                 final AppDialog.Builder builder = new AppDialog.Builder(activity2);
@@ -147,17 +146,17 @@ public final class MenuActionListener implements View.OnClickListener {
                         new SearchHistoryLongClickListener(
                                 activity2, userScope, recordList, listView, recorder));
                 clearButton.setOnClickListener(
-                        new ActionClickListener(
+                        new CheckBoxClickListener(
                                 activity2, userScope, recorder, 1));
                 // Keeps the list and loader for a later refresh while the dialog is open.
-                activity2.pendingRefresh = new DelayedAction(listView, recorder, 29);
+                activity2.keepSearchRecords(listView, recorder);
                 dialog.show();
                 activity2.setSearchPanelVisible(false);
-                activity2.focusView(listView);
+                activity2.requestFocusFor(listView);
                 return;
             case 3:
                 // Without a selected song, nothing plays and a toast asks for one.
-                MainActivity.SongInfo info = activity.selectedSong;
+                MainActivity.SongInfo info = activity.currentSong;
                 if (info != null) {
                     activity.playSong(info, false);
                     return;
@@ -168,11 +167,11 @@ public final class MenuActionListener implements View.OnClickListener {
                 MainActivity activity3 = activity;
                 String str2 = MainActivity.TAG;
                 final LinearLayout pageLayout = activity3.createFormLayout();
-                final EditText editText = activity3.addInputField(pageLayout, "完整手机号", 3);
+                final EditText editText = activity3.addInput(pageLayout, "完整手机号", 3);
                 final TextView statusText = activity3.addStatusText(pageLayout);
                 TextSetter.setTextIfChanged(statusText,
                         "输入完整的" + "11位手机号后查询用户。");
-                final Button lookupButton = activity3.addActionButton(pageLayout, "查询用户");
+                final Button lookupButton = activity3.addButton(pageLayout, "查询用户");
                 // The clicked view is passed on to the form dialog.
                 final AppDialog dialog2 = activity3.showFormDialog("手机号查询", pageLayout, view, true);
                 lookupButton.setOnClickListener(new PhoneLookupClickListener(activity3, editText, dialog2, pageLayout, statusText, lookupButton));

@@ -38,7 +38,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 for (boolean z : new boolean[]{true, false}) {
                     Button button = new Button(mainActivity);
                     button.setText(z ? "\u597d\u542c" : "\u597d\u8ffd");
-                    mainActivity.applyTheme(button);
+                    mainActivity.applyButtonTheme(button);
                     linearLayout.addView(button, new LinearLayout.LayoutParams(-1, -2));
                     button.setOnClickListener(new SiteOrderDialogListener(mainActivity, z));
                 }
@@ -53,10 +53,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 MainActivity mainActivity2 = this.activity;
                 String str2 = MainActivity.TAG;
                 mainActivity2.getClass();
-                PermissionSettingsPage page = new PermissionSettingsPage(mainActivity2);
+                PermissionPanel page = new PermissionPanel(mainActivity2);
                 // Stored on the activity before the dialog is shown and before pending callbacks
                 // run.
-                mainActivity2.permissionPage = page;
+                mainActivity2.activePermissionPanel = page;
                 page.dialog.show();
                 page.runPendingCallbacks();
                 return;
@@ -104,19 +104,19 @@ public final class MenuClickListener implements View.OnClickListener {
             case 5:
                 MainActivity mainActivity6 = this.activity;
                 String str7 = MainActivity.TAG;
-                mainActivity6.refreshAll();
+                mainActivity6.refreshContent();
                 return;
             default:
                 MainActivity mainActivity7 = this.activity;
                 String str8 = MainActivity.TAG;
-                LinearLayout createColumn = mainActivity7.createColumn();
-                TextView createStatusText = mainActivity7.createStatusText(createColumn);
+                LinearLayout createColumn = mainActivity7.createFormLayout();
+                TextView createStatusText = mainActivity7.addStatusText(createColumn);
                 ListView listView = new ListView(mainActivity7);
                 // Fixed 320dp height so the list scrolls inside the column instead of growing with
                 // its rows.
                 createColumn.addView(listView, new LinearLayout.LayoutParams(-1, mainActivity7.dp(320)));
-                Button createButton = mainActivity7.createButton(createColumn, "加载更多");
-                AppDialog showDialog = mainActivity7.showDialog("我的开通历史", createColumn, view, false);
+                Button createButton = mainActivity7.addButton(createColumn, "加载更多");
+                AppDialog showDialog = mainActivity7.showFormDialog("我的开通历史", createColumn, view, false);
                 ArrayList arrayList = new ArrayList();
                 ArrayList arrayList2 = new ArrayList();
                 ListRowAdapter adapter = new ListRowAdapter(mainActivity7, mainActivity7, arrayList2, false);

@@ -30,7 +30,7 @@ public final class MessageLoadTask extends AsyncTask {
             MainActivity mainActivity = this.activity;
             MainActivity.Account account = this.account;
             String str = MainActivity.TAG;
-            object = MainActivity.ApiClient.fetchMessages(0L, mainActivity.buildAccountParams(account));
+            object = MainActivity.ApiClient.fetchMessages(0L, mainActivity.getAuthToken(account));
         } catch (Exception e) {
             this.error = e;
             object = null;
@@ -44,16 +44,16 @@ public final class MessageLoadTask extends AsyncTask {
         String str = MainActivity.TAG;
         MainActivity mainActivity = this.activity;
         // A stale result is dropped entirely and leaves messageLoading as it is.
-        if (mainActivity.isCurrentLoad(this.account, this.input)) {
+        if (mainActivity.isChatInputActive(this.account, this.input)) {
             mainActivity.messageLoading = false;
             // A response without ok set to true counts as failure even though no exception
             // occurred.
             if (object != null && object.optBoolean("ok", false)) {
-                mainActivity.setMessages(MainActivity.ApiClient.parseItems(object.optJSONArray("items")));
+                mainActivity.setMessages(MainActivity.ApiClient.parseMessages(object.optJSONArray("items")));
                 ArrayList<MainActivity.Message2> list = mainActivity.messages;
                 // The account is read again from the activity rather than taken from this task.
-                MainActivity.Account account = mainActivity.getCurrentAccount();
-                long latestId = MainActivity.latestId(list);
+                MainActivity.Account account = mainActivity.currentAccount();
+                long latestId = MainActivity.maxMessageId(list);
                 // No delivery mark is sent for a latest id of zero or below.
                 if (latestId > 0) {
                     new MarkDeliveredTask(latestId, account, mainActivity).execute(new Void[0]);
@@ -67,7 +67,7 @@ public final class MessageLoadTask extends AsyncTask {
             Throwable th = this.error;
             // Without a recorded error, such as a response lacking ok, the fixed failure text is
             // shown.
-            mainActivity.showToast(th != null ? MainActivity.messageOrDefault(th.getMessage(), "消息读取失败") : "消息读取失败");
+            mainActivity.showToast(th != null ? MainActivity.orDefault(th.getMessage(), "消息读取失败") : "消息读取失败");
         }
     }
 }

@@ -19,9 +19,9 @@ public final class ModeToggleListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         String str = MainActivity.TAG;
         if (enable) {
-            activity.enableFeature();
+            activity.setDiagnosticEnabled(true);
         } else {
-            activity.disableFeature();
+            activity.setDiagnosticEnabled(false);
         }
     }
 }

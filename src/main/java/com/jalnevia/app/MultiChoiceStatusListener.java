@@ -28,7 +28,7 @@ public final class MultiChoiceStatusListener
 
     this.checked[index] = ch;
 
-    MainActivity.PlaybackRecord record = (MainActivity.PlaybackRecord) this.items.get(index);
+    MainActivity.ListenItem record = (MainActivity.ListenItem) this.items.get(index);
 
     StringBuilder sb = new StringBuilder();
     sb.append(ch ? "已选中" : "已取消选中");

@@ -30,12 +30,15 @@ public final class Nat64MirrorUtils {
         }
     }
 
-    /** The hosts the app itself talks to: its API addresses and the example service domains. */
+    /**
+     * The hosts the app itself talks to: its API addresses and the example service domains, and
+     * B站's search API (api.bilibili.com), which the video search (BiliSearchParser) asks directly.
+     */
     public static boolean isServiceHost(String host) {
         if (host == null) return false;
         String h = host.toLowerCase(java.util.Locale.ROOT);
         return h.startsWith("203.0.113.") || h.equals("example") || h.endsWith(".example")
-                || h.equals("vbus.cc") || h.endsWith(".vbus.cc");
+                || h.equals("vbus.cc") || h.endsWith(".vbus.cc") || h.equals("api.bilibili.com");
     }
 
     /**

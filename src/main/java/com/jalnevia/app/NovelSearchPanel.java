@@ -588,6 +588,13 @@ public final class NovelSearchPanel {
 		public boolean autoSave;
 		public long createdAt;
 		public boolean released;
+		// A start is waiting for NovelPlaybackService to run its SpeechStartTask.
+		public boolean preparing;
+		// Cleared by ChapterParagraphCallback each time a chapter's text is installed.
+		public boolean shortTextLoaded;
+		public boolean shortTextFailed;
+		public boolean waitingForShortText;
+		public boolean restoredPlaybackStarting;
 
 		public ChapterReader(String sourceKey, NovelItem book, ArrayList<NovelItem> chapters, int chapterIndex, int readOffset) {
 			layout = createColumn();
@@ -695,6 +702,7 @@ public final class NovelSearchPanel {
 			int claim = ++playGeneration;
 			player.stopSpeaking();
 			playing = true;
+			preparing = true;
 			updateButtons();
 			SpeechStartTask start = new SpeechStartTask(this, claim, offset);
 			Context context = playbackController.activity;
@@ -775,6 +783,7 @@ public final class NovelSearchPanel {
 
 		public final void resetPlayback() {
 			player.stopSpeaking();
+			preparing = false;
 			paused = false;
 			playing = false;
 			updateButtons();

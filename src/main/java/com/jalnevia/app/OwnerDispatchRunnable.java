@@ -14,10 +14,10 @@ public final class OwnerDispatchRunnable implements Runnable {
         // Every kind, including 0, runs the same prefetch. kind does not change behaviour.
         switch (this.kind) {
             case 0:
-                ChapterPrefetcher.prefetch(this.owner);
+                ChapterPrefetcher.runPrefetch(this.owner);
                 break;
             default:
-                ChapterPrefetcher.prefetch(this.owner);
+                ChapterPrefetcher.runPrefetch(this.owner);
         }
     }
 }

@@ -10,9 +10,9 @@ import android.widget.EditText;
 public final class PageJumpClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText pageInput;
-    public final AlertDialogHelper[] dialogs;
+    public final AppDialog[] dialogs;
 
-    public PageJumpClickListener(MainActivity activity, EditText pageInput, AlertDialogHelper[] dialogs) {
+    public PageJumpClickListener(MainActivity activity, EditText pageInput, AppDialog[] dialogs) {
         this.activity = activity;
         this.pageInput = pageInput;
         this.dialogs = dialogs;

@@ -59,7 +59,7 @@ public final class PageLoadTask extends AsyncTask {
             if (source != null) {
                 // Source pages come from loadSourcePage; otherwise the category API is asked for
                 // 30 items.
-                result = activity.loadSourcePage(source, page, null);
+                result = activity.loadTrackList(source, page, null);
             } else {
                 result = MainActivity.ApiClient.fetchCategoryPage(
                         categoryId, filterKey, sortKey, page, 30
@@ -86,8 +86,8 @@ public final class PageLoadTask extends AsyncTask {
 
         // Drop results of requests that no longer match the current list
         if (requestId != activity.pageRequestId
-                || activity.listSource != 3
-                || activity.pageSource != source
+                || activity.currentSection != 3
+                || activity.currentAlbum != source
                 || activity.currentPage != generation
                 || !categoryId.equals(activity.categoryId)
                 || !filterKey.equals(MainActivity.normalizeFilter(activity.filterKey))
@@ -104,7 +104,7 @@ public final class PageLoadTask extends AsyncTask {
 
         // Skipped on error. Items rejected by isFilteredOut are treated as an empty page.
         if (error == null
-                && MainActivity.ApiClient.isFilteredOut(
+                && MainActivity.isFilteredOut(
                 filterKey,
                 filter == null ? null : filter.key,
                 items)) {
@@ -140,14 +140,14 @@ public final class PageLoadTask extends AsyncTask {
                 activity.pageStatus = "";
                 activity.pageHint = "";
                 // Copied, so later changes to result.items do not alter the shown list.
-                activity.pageItems = new ArrayList<>(items);
+                activity.playlist = new ArrayList<>(items);
 
                 // From here on, tasks created with the old currentPage as generation fail the
                 // check above.
                 activity.currentPage = page;
-                activity.pageItemCount = activity.pageItems.size();
-                activity.pageSource = source;
-                MainActivity.applyPageResult(activity, result, page, filter);
+                activity.playlistSize = activity.playlist.size();
+                activity.currentAlbum = source;
+                MainActivity.applyTrackList(activity, result, page, filter);
 
                 activity.filterKey = filterKey;
                 activity.sortKey = sortKey;
@@ -157,14 +157,14 @@ public final class PageLoadTask extends AsyncTask {
                 // the bottom.
                 if (direction > 0) {
                     targetPosition = MainActivity.findPlayableIndex(
-                            activity.pageItems,
+                            activity.playlist,
                             0,
                             1
                     );
                 } else {
                     targetPosition = MainActivity.findPlayableIndex(
-                            activity.pageItems,
-                            activity.pageItems.size() - 1,
+                            activity.playlist,
+                            activity.playlist.size() - 1,
                             -1
                     );
                 }
@@ -174,13 +174,13 @@ public final class PageLoadTask extends AsyncTask {
                 if (autoPlay && targetPosition >= 0) {
                     activity.selectedIndex = targetPosition;
                 } else if (direction < 0) {
-                    activity.selectedIndex = activity.pageItems.size() - 1;
+                    activity.selectedIndex = activity.playlist.size() - 1;
                 } else {
                     activity.selectedIndex = 0;
                 }
 
                 // State is updated in any mode, but the list is only redrawn on screen mode 11.
-                if (activity.screenMode == 11) {
+                if (activity.currentScreen == 11) {
                     activity.refreshList();
                     activity.refreshControls();
                 }
@@ -194,7 +194,7 @@ public final class PageLoadTask extends AsyncTask {
                         return;
                     }
 
-                    activity.playItem(targetPosition);
+                    activity.playAt(targetPosition);
                     activity.announcePage(
                             "已自动播放第 " + page + " 页"
                     );
@@ -207,13 +207,13 @@ public final class PageLoadTask extends AsyncTask {
                     // Scroll is restored only while pageScrollState still matches resumePosition.
                     // Its current generation is captured now and passed to the posted runnable.
                     if (resumeOnSuccess
-                            && activity.screenMode == 11
-                            && activity.pageScrollState.isCurrentGeneration(
+                            && activity.currentScreen == 11
+                            && activity.screenSession.isCurrent(
                             resumePosition)) {
                         int scrollPosition = activity.selectedIndex;
                         long accessibilityGeneration =
-                                activity.pageScrollState.generation;
-                        ListView listView = activity.listView;
+                                activity.screenSession.current();
+                        ListView listView = activity.contentList;
                         if (listView != null && scrollPosition >= 0) {
                             listView.post(new ScrollToPositionRunnable(page, scrollPosition, accessibilityGeneration, listView, activity));
                         }
@@ -225,8 +225,8 @@ public final class PageLoadTask extends AsyncTask {
         }
 
         // Reached only after an error or an empty page; successful loads return earlier.
-        if (activity.listView != null) {
-            activity.listView.setContentDescription(
+        if (activity.contentList != null) {
+            activity.contentList.setContentDescription(
                     activity.listDescription()
             );
         }

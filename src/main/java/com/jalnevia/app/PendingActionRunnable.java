@@ -7,7 +7,7 @@ public final class PendingActionRunnable implements Runnable {
     public final AtomicInteger remaining;
     public final Runnable action;
 
-    public PendingActionRunnable(MainActivity activity, AtomicInteger remaining, CompletionRunnable action) {
+    public PendingActionRunnable(MainActivity activity, AtomicInteger remaining, Runnable action) {
         this.activity = activity;
         this.remaining = remaining;
         this.action = action;

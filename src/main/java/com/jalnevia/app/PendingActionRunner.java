@@ -8,12 +8,12 @@ import java.util.function.BooleanSupplier;
 public final class PendingActionRunner implements AccountStore.StateGuard {
     public final MainActivity activity;
     public final AccountStore accountStore;
-    public final ClockEntry entry;
+    public final ClockTimerData.TimerProject entry;
     public final boolean enabled;
     public final long startAt;
     public final long endAt;
 
-    public PendingActionRunner(MainActivity activity, AccountStore accountStore, ClockEntry entry, boolean enabled,
+    public PendingActionRunner(MainActivity activity, AccountStore accountStore, ClockTimerData.TimerProject entry, boolean enabled,
             long startAt, long endAt) {
         this.activity = activity;
         this.accountStore = accountStore;
@@ -24,7 +24,7 @@ public final class PendingActionRunner implements AccountStore.StateGuard {
     }
 
     @Override
-    public final void runGuarded(BooleanSupplier canApply) {
+    public final void edit2(BooleanSupplier canApply) {
         ProjectSelectListener onStart = new ProjectSelectListener(this.entry, this.enabled, this.startAt, this.endAt,
                 this.activity);
         ClockTimerHelper.startBackgroundTimer(this.activity, this.accountStore, onStart, canApply);

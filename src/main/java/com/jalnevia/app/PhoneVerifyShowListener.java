@@ -22,7 +22,7 @@ public final class PhoneVerifyShowListener implements DialogInterface.OnShowList
     @Override
     public final void onShow(DialogInterface dialog) {
         MainActivity owner = activity;
-        owner.applyDialogStyle(dialogHelper);
+        owner.styleTree(dialogHelper.panel);
         Button ok = dialogHelper.getButton(DialogInterface.BUTTON_POSITIVE);
         final Button send = dialogHelper.getButton(DialogInterface.BUTTON_NEUTRAL);
         send.setOnClickListener(new View.OnClickListener() {
@@ -31,8 +31,8 @@ public final class PhoneVerifyShowListener implements DialogInterface.OnShowList
                 String input = MainActivity.readInput(owner, phoneInput);
                 String query;
                 // If building the query throws, the message is shown and nothing is sent.
-                try { query = CryptoUtil.buildSendCodeQuery(phone, input); }
-                catch (CryptoUtil.LoginException e) { owner.showMessage(e.getMessage()); return; }
+                try { query = MainActivity.sendCodeQuery(phone, input); }
+                catch (CryptoUtil.CryptoException e) { owner.showMessage(e.getMessage()); return; }
                 // Each send takes a fresh id from the activity counter and passes it to the task.
                 // The button stays disabled here, and the task receives it to enable again.
                 int request = ++owner.smsRequestId;

@@ -12,7 +12,7 @@ public final class PickerClickListener implements View.OnClickListener {
             // Does nothing unless the controller is still the activity's active task. If the
             // picker cannot be launched, a message dialog is shown instead of the exception
             // propagating.
-            case 0: { MainActivity owner=controller.activity; if(!owner.isTaskActive(controller))return; Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE); try{owner.startActivityForResult(intent,7304);}catch(RuntimeException e){owner.showMessageDialog("选择参考音频","无法打开文件选择器。"); }break; }
+            case 0: { MainActivity owner=controller.activity; if(!owner.isAudioControllerActive(controller))return; Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE); try{owner.startActivityForResult(intent,7304);}catch(RuntimeException e){owner.showMessageDialog("选择参考音频","无法打开文件选择器。"); }break; }
             case 1: controller.fetchPending(false); break;
             // Every mode other than 0 and 1 passes true.
             default: controller.fetchPending(true); break;

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -134,6 +135,11 @@ public final class PlaybackKeepAliveService extends Service {
     public boolean skipEndApplied;
 
     public PlayerHolder player;
+    /** The local engine of the open item when it is a document from the storage picker (player is null then). */
+    public VlcPlayer localPlayer;
+    /** A document the screen opened for the start it sends next (LocalFileOpenTask), with its address; under LOCK. */
+    public static ParcelFileDescriptor offeredDescriptor;
+    public static String offeredUri = "";
     public SessionCallback playerCallback;
     public boolean playing;
     public boolean paused;
@@ -283,7 +289,7 @@ public final class PlaybackKeepAliveService extends Service {
 
             @Override
             public void onSeekTo(long position) {
-                if (player != null) player.seekTo(position);
+                seekTo(position);
                 updateNotification();
             }
 
@@ -310,7 +316,7 @@ public final class PlaybackKeepAliveService extends Service {
         }
         if (ACTION_SLEEP_TIMER.equals(action)) {
             setSleepTimer(intent.getLongExtra("sleep_timer_ms", 0L));
-            if (player == null && !resolving) stopSelfResult(startId);
+            if (player == null && localPlayer == null && !resolving) stopSelfResult(startId);
             return START_NOT_STICKY;
         }
         if (ACTION_TOGGLE.equals(action)) {
@@ -384,17 +390,15 @@ public final class PlaybackKeepAliveService extends Service {
     /** The position of the playing item in ms; -1 when nothing is open. */
     public static int currentPosition() {
         PlaybackKeepAliveService service = instance;
-        PlayerHolder p = service == null ? null : service.player;
-        if (p == null) return -1;
-        return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, p.getCurrentPosition()));
+        if (service == null || (service.player == null && service.localPlayer == null)) return -1;
+        return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, service.openPosition()));
     }
 
     /** The duration of the playing item in ms; 0 when unknown (a live stream, nothing open). */
     public static int getDurationMs() {
         PlaybackKeepAliveService service = instance;
-        PlayerHolder p = service == null ? null : service.player;
-        if (p == null) return 0;
-        long duration = p.getDuration();
+        if (service == null) return 0;
+        long duration = service.openDuration();
         if (duration == PlaybackEvents.TIME_UNSET || duration <= 0L) return 0;
         return (int) Math.min(Integer.MAX_VALUE, duration);
     }
@@ -642,6 +646,10 @@ public final class PlaybackKeepAliveService extends Service {
             setPlayingState(false);
             return;
         }
+        if (AudioFileHelper.isContentUri(url)) {
+            openLocal(url, start);
+            return;
+        }
         PlayerHolder p = new PlayerHolder(this);
         SessionCallback callback = new SessionCallback(this, currentGeneration, p);
         player = p;
@@ -666,6 +674,66 @@ public final class PlaybackKeepAliveService extends Service {
         handler.post(new TaskDispatchRunnable2(callback, p, 3));
         handler.removeCallbacks(progressTick);
         handler.postDelayed(progressTick, TICK_MS);
+    }
+
+    /**
+     * A document from the storage picker plays on the local engine (VlcPlayer): from the
+     * descriptor the screen opened for it when there is one, else the engine opens it itself.
+     */
+    public final void openLocal(String url, int start) {
+        SessionCallback callback = new SessionCallback(this, currentGeneration, null);
+        VlcPlayer engine = new VlcPlayer(this, callback);
+        playerCallback = callback;
+        localPlayer = engine;
+        ParcelFileDescriptor fd = takeDescriptor(url);
+        if (fd != null) engine.play(fd, start, autoPlay); else engine.open(url, start, autoPlay);
+        playing = true;
+        paused = !autoPlay;
+        lastSaveTime = android.os.SystemClock.elapsedRealtime();
+        updateStatus(paused ? "已暂停" : "正在播放");
+        setPlayingState(true);
+        handler.removeCallbacks(progressTick);
+        handler.postDelayed(progressTick, TICK_MS);
+    }
+
+    /** Hands over a local document the screen opened for its next start; an older one not taken is closed. */
+    public static void offerDescriptor(String uri, ParcelFileDescriptor fd) {
+        ParcelFileDescriptor old;
+        synchronized (LOCK) {
+            old = offeredDescriptor;
+            offeredDescriptor = fd;
+            offeredUri = PlaybackQueue.trimOrEmpty(uri);
+        }
+        if (old != fd) VlcPlayer.closeQuietly(old);
+    }
+
+    /** The offered descriptor if it is for uri (the taker closes it); null otherwise. */
+    public static ParcelFileDescriptor takeDescriptor(String uri) {
+        synchronized (LOCK) {
+            if (offeredDescriptor == null || !offeredUri.equals(PlaybackQueue.trimOrEmpty(uri))) return null;
+            ParcelFileDescriptor fd = offeredDescriptor;
+            offeredDescriptor = null;
+            offeredUri = "";
+            return fd;
+        }
+    }
+
+    /** The open item's position in ms, whichever engine plays it; 0 when nothing is open. */
+    public final long openPosition() {
+        if (player != null) return player.getCurrentPosition();
+        return localPlayer == null ? 0L : localPlayer.getTime();
+    }
+
+    /** The open item's duration in ms; TIME_UNSET while unknown or nothing is open. */
+    public final long openDuration() {
+        if (player != null) return player.getDuration();
+        long duration = localPlayer == null ? 0L : localPlayer.getDuration();
+        return duration > 0L ? duration : PlaybackEvents.TIME_UNSET;
+    }
+
+    public final void seekTo(long positionMs) {
+        if (player != null) player.seekTo(positionMs);
+        else if (localPlayer != null) localPlayer.seekTo(positionMs);
     }
 
     /** Headers the song's source asks for (one "Name: value" a line). */
@@ -727,10 +795,9 @@ public final class PlaybackKeepAliveService extends Service {
     }
 
     public final void onProgressTick() {
-        PlayerHolder p = player;
-        if (p == null || destroyed) return;
-        long position = p.getCurrentPosition();
-        long duration = p.getDuration();
+        if ((player == null && localPlayer == null) || destroyed) return;
+        long position = openPosition();
+        long duration = openDuration();
         int end = skipRange[1];
         if (!skipEndApplied && end > 0 && duration != PlaybackEvents.TIME_UNSET
                 && duration > (long) skipRange[0] + end && position >= duration - end) {
@@ -750,12 +817,11 @@ public final class PlaybackKeepAliveService extends Service {
 
     /** Saves the listening progress of the playing item to 我听的. */
     public final void saveProgress(boolean force) {
-        PlayerHolder p = player;
         PlaybackQueue q = session;
         MainActivity.PlaybackCallback list = q == null ? null : q.getQueue();
-        if (p == null || list == null || queueIndex < 0) return;
+        if ((player == null && localPlayer == null) || list == null || queueIndex < 0) return;
         if (!force && (paused || !playing)) return;
-        int position = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, p.getCurrentPosition()));
+        int position = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, openPosition()));
         int duration = getDurationMs();
         try {
             PlaybackProgressStore.savePlaybackRecord(this, list, queueIndex, position, duration, currentMedia);
@@ -768,6 +834,10 @@ public final class PlaybackKeepAliveService extends Service {
     public final void onItemEnded() {
         saveProgress(true);
         String mode = queueLoopMode;
+        if ("single".equals(mode) && localPlayer != null) {
+            localPlayer.resume();
+            return;
+        }
         if ("single".equals(mode) && player != null) {
             if (playerCallback != null) playerCallback.endedReported = false;
             player.seekTo(0L);
@@ -963,7 +1033,9 @@ public final class PlaybackKeepAliveService extends Service {
     // ---- Play state ----
 
     public final void pausePlayback() {
-        if (player == null) {
+        if (player == null && localPlayer != null) {
+            localPlayer.pause();
+        } else if (player == null) {
             // A pause while the item is still being prepared ends that start.
             if (resolving || authPending || pausePending) {
                 stopPlayback();
@@ -971,8 +1043,9 @@ public final class PlaybackKeepAliveService extends Service {
                 setPlayingState(false);
             }
             return;
+        } else {
+            player.setPlayWhenReady(false);
         }
-        player.setPlayWhenReady(false);
         paused = true;
         saveProgress(true);
         updateStatus("已暂停");
@@ -980,7 +1053,7 @@ public final class PlaybackKeepAliveService extends Service {
     }
 
     public final void resumePlayback() {
-        if (player == null) {
+        if (player == null && localPlayer == null) {
             Intent last = playIntent;
             if (last != null && !resolving) {
                 // Continuing the last item where it stopped, as a new request.
@@ -1003,8 +1076,12 @@ public final class PlaybackKeepAliveService extends Service {
             showStatus("无法取得音频焦点，请停止其他播放后重试。");
             return;
         }
-        if (player.getPlaybackState() == PlaybackEvents.STATE_ENDED) player.seekTo(0L);
-        player.setPlayWhenReady(true);
+        if (localPlayer != null) {
+            localPlayer.resume();
+        } else {
+            if (player.getPlaybackState() == PlaybackEvents.STATE_ENDED) player.seekTo(0L);
+            player.setPlayWhenReady(true);
+        }
         playing = true;
         paused = false;
         updateStatus("正在播放");
@@ -1019,8 +1096,23 @@ public final class PlaybackKeepAliveService extends Service {
             playing = false;
             paused = false;
             if (player != null) player.setPlayWhenReady(false);
+            if (localPlayer != null) localPlayer.pause();
         }
         handler.post(new ModeRunnable(this, active && playing && !paused, 2));
+        reportNowPlaying(active && playing ? (paused ? "paused" : "playing") : "stopped");
+    }
+
+    /**
+     * Tells the account's activity report and playback status (SessionManager) what plays now:
+     * the kind, title and source of the open item, its key, and the state ("stopped" clears it).
+     */
+    public final void reportNowPlaying(String state) {
+        boolean stopped = "stopped".equals(state);
+        MainActivity.SongInfo song = stopped ? null : currentSong();
+        String source = song == null ? "" : MainActivity.normalizeSource(song.source);
+        String kind = stopped ? "" : song == null ? "audio" : MainActivity.mediaTypeOf(source);
+        SessionManager.updatePlaybackState(this, kind, stopped ? "" : title, source,
+                MainActivity.ApiClient.songKey(song), state);
     }
 
     public final void setPlaying(boolean active) {
@@ -1041,6 +1133,7 @@ public final class PlaybackKeepAliveService extends Service {
         paused = false;
         currentMedia = "";
         updateMediaSession();
+        reportNowPlaying("stopped");
     }
 
     /** Stops playback; finish also ends the service and removes its notification. */
@@ -1090,6 +1183,12 @@ public final class PlaybackKeepAliveService extends Service {
 
     public final void releasePlayer() {
         handler.removeCallbacks(progressTick);
+        VlcPlayer engine = localPlayer;
+        localPlayer = null;
+        if (engine != null) {
+            lastPosition = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, engine.getTime()));
+            engine.release();
+        }
         PlayerHolder p = player;
         if (p != null) lastPosition = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, p.getCurrentPosition()));
         SessionCallback callback = playerCallback;
@@ -1160,7 +1259,7 @@ public final class PlaybackKeepAliveService extends Service {
         }
         foreground = false;
         noticeShown = false;
-        if (player == null && !resolving && !authPending && !destroyed) {
+        if (player == null && localPlayer == null && !resolving && !authPending && !destroyed) {
             releaseAudioFocus();
             stopSelf();
         }
@@ -1355,7 +1454,7 @@ public final class PlaybackKeepAliveService extends Service {
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title.isEmpty() ? "好听" : title)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, getDurationMs())
                 .build());
-        int state = player == null ? (resolving || authPending ? PlaybackState.STATE_CONNECTING : PlaybackState.STATE_STOPPED)
+        int state = player == null && localPlayer == null ? (resolving || authPending ? PlaybackState.STATE_CONNECTING : PlaybackState.STATE_STOPPED)
                 : active ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
         s.setPlaybackState(new PlaybackState.Builder()
                 .setActions(ACTIONS)

@@ -328,7 +328,7 @@ public final class PlaybackQueue {
             return "";
         }
         if (!MainActivity.isAudioBusSource(song.source)) {
-            return MainActivity.ApiClient.songDisplayName(song);
+            return MainActivity.ApiClient.resolveUrl(song);
         }
         program = VoiceUrlCodec.buildProgramUri(trimOrEmpty(song.link));
         return program.isEmpty() ? VoiceUrlCodec.programUriFromSource(trimOrEmpty(song.sourceLink)) : program;

@@ -49,30 +49,30 @@ public final class PlaybackReadyCheck implements BooleanSupplier {
 		long timeThreshold = this.timeThreshold;
 		// Every captured value must still match the activity. Any change of session, track,
 		// channel, player or token means this check belongs to an older playback.
-		if (sessionId != activity.playbackSession || generation != activity.playbackGeneration
-				|| trackId != activity.playbackTrack || stateMarker != activity.playbackChannel
+		if (sessionId != activity.videoGeneration || generation != activity.videoRequestId
+				|| trackId != activity.episodeIndex || stateMarker != activity.currentChannel
 				|| playerWrapper != activity.player || mediaPlayer != activity.vlcPlayer
-				|| activity.playbackMode != 3 || !activity.playbackStarted || activity.playbackPaused || activity.playbackStopping
-				|| activity.playbackSwitching || !activity.playbackVisible || activity.isFinishing()
-				|| activity.isDestroyed() || !activity.isCurrentToken(path)) return false;
+				|| activity.playbackMode != 3 || activity.playbackStopped || activity.videoPaused || !activity.videoActive
+				|| activity.switchingSource || !activity.isPlayerShowing() || activity.isFinishing()
+				|| activity.isDestroyed() || !activity.isCurrentSource(path)) return false;
 		boolean playing;
 		if (playerWrapper != null) {
 			// State 3 is the ready state; the second check is whether it plays when ready
-			playing = ((PlayerHolder) playerWrapper).l() == 3
-					&& ((PlayerHolder) playerWrapper).j();
+			playing = ((PlayerHolder) playerWrapper).getPlaybackState() == 3
+					&& ((PlayerHolder) playerWrapper).getPlayWhenReady();
 		} else {
 			// The VLC path counts as playing only while it reports playing and buffering is at
 			// 100.
-			playing = mediaPlayer != null && mediaPlayer.isPlaying() && activity.bufferProgress >= 100f;
+			playing = mediaPlayer != null && mediaPlayer.isPlaying() && activity.bufferLevel >= 100f;
 		}
 		// The wrapper path adds the activity's offset for that wrapper to the player's position.
-		long position = playerWrapper == null ? activity.vlcPosition()
+		long position = playerWrapper == null ? activity.currentPositionMs()
 				: MediaStreamUtils.saturatedAdd(((PlayerHolder) playerWrapper).getCurrentPosition(),
 				activity.positionOffset(playerWrapper));
 		// True unless playback is confirmed, the stall watch is on, and no pending seek is still
 		// near its target. The 250 tolerance means a threshold of 10000 still accepts a position
 		// of 10250 but not 10251.
-		return !playing || !activity.stallWatchEnabled
+		return !playing || !activity.autoRecoveryEnabled
 				|| (seekPending && position <= timeThreshold + 250L);
 	}
 }

@@ -20,7 +20,7 @@ public final class PlaybackWatchdog implements Runnable {
                 || panel.awaitingResult) {
             return;
         }
-        ((ProgressTracker) panel.progress).stopAndRelease();
+        ((MediaCuePlayer) panel.host).stopAndRelease();
         panel.active = true;
         // Marked before flushing, so a second watchdog for the same seq returns early.
         panel.awaitingResult = true;

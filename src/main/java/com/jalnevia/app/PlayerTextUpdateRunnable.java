@@ -30,9 +30,9 @@ public final class PlayerTextUpdateRunnable implements Runnable {
         String text = this.text;
         // Both generation counters, the account session and the activity lifecycle must still
         // match, or the text is dropped as stale. A null text is shown as empty.
-        if (expectedState == activity.statusTextGeneration && expectedMode == UiHelper.uiGeneration && activity.isSessionCurrent(session) && activity.foreground && !activity.isFinishing() && !activity.isDestroyed()) {
-            TextView player = activity.statusTextView;
-            if (player != null) UiHelper.applyText(player, MainActivity.valueOrDefault(text, ""));
+        if (expectedState == activity.listGeneration && expectedMode == AccessibilityHelper.generation && activity.isAccountCurrent(session) && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+            TextView player = activity.statusView;
+            if (player != null) TextSetter.setTextIfChanged(player, MainActivity.valueOrDefault(text, ""));
         }
     }
 }

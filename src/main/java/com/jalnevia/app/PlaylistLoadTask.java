@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * AnnouncementLoadTask.
  */
 public final class PlaylistLoadTask implements Runnable {
-    public final RemoteLists.LinkMarker source;
+    public final LinkUtil.LinkMarker source;
 
     public final long playlistId;
 
@@ -42,7 +42,7 @@ public final class PlaylistLoadTask implements Runnable {
 
     public final int[] counts;
 
-    public PlaylistLoadTask(RemoteLists.LinkMarker source, long playlistId, Handler handler, int index, int[] indexes, AppDialog listHolder, MainActivity activity, boolean[] cancelFlag, Button actionButton, ListView listView, ArrayList items, TextView statusView, int selected, long elapsed, int[] counts) {
+    public PlaylistLoadTask(LinkUtil.LinkMarker source, long playlistId, Handler handler, int index, int[] indexes, AppDialog listHolder, MainActivity activity, boolean[] cancelFlag, Button actionButton, ListView listView, ArrayList items, TextView statusView, int selected, long elapsed, int[] counts) {
         this.source = source;
         this.playlistId = playlistId;
         this.handler = handler;

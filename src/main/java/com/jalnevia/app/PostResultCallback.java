@@ -3,14 +3,14 @@ package com.jalnevia.app;
 public final class PostResultCallback implements SearchResponseParser.PageListener {
     public final MainActivity activity;
     public final int token;
-    public final MainActivity.AnalysisSession session;
+    public final MainActivity.ReaderHost session;
     public final boolean[] finished;
     public final int activePosts;
     public final int[] pageIndexHolder;
     public final long startedAt;
     public final String reason;
 
-    public PostResultCallback(MainActivity activity, int token, MainActivity.AnalysisSession session, boolean[] finished, int activePosts, int[] pageIndexHolder, long startedAt, String reason) {
+    public PostResultCallback(MainActivity activity, int token, MainActivity.ReaderHost session, boolean[] finished, int activePosts, int[] pageIndexHolder, long startedAt, String reason) {
         this.activity = activity;
         this.token = token;
         this.session = session;
@@ -28,13 +28,13 @@ public final class PostResultCallback implements SearchResponseParser.PageListen
      */
     public final void onResult(SearchResponseParser.SearchPage page) {
         int token = this.token;
-        MainActivity.AnalysisSession session = this.session;
+        MainActivity.ReaderHost session = this.session;
         boolean[] finished = this.finished;
         int activePosts = this.activePosts;
         int[] pageIndexHolder = this.pageIndexHolder;
         long startedAt = this.startedAt;
         String reason = this.reason;
         MainActivity activity = this.activity;
-        activity.uiHandler.post(new SearchResultUpdater(token, activePosts, startedAt, session, activity, page, reason, pageIndexHolder, finished));
+        activity.mainHandler.post(new SearchResultUpdater(token, activePosts, startedAt, session, activity, page, reason, pageIndexHolder, finished));
     }
 }

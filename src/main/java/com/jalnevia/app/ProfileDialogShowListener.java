@@ -10,12 +10,12 @@ import android.widget.EditText;
 public final class ProfileDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AppDialog dialog;
-    public final SourceHelper.LoginSession session;
+    public final CryptoUtil.LoginSession session;
     public final EditText input;
     public final Runnable onSuccess;
     public final String target;
 
-    public ProfileDialogShowListener(MainActivity activity, AppDialog dialog, SourceHelper.LoginSession session, EditText input, Runnable onSuccess, String target) {
+    public ProfileDialogShowListener(MainActivity activity, AppDialog dialog, CryptoUtil.LoginSession session, EditText input, Runnable onSuccess, String target) {
         this.activity = activity;
         this.dialog = dialog;
         this.session = session;
@@ -26,7 +26,7 @@ public final class ProfileDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        activity.styleDialog(dialog);
+        activity.styleTree(dialog.panel);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ProfileSaveClickListener(this));
     }
 }

@@ -16,7 +16,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            listener.activity.saveProfile(SourceHelper.applyProfileId(listener.session,
+            listener.activity.saveProfile(CryptoUtil.bindUserProfile(listener.session,
                     MainActivity.readInput(listener.activity, listener.input)));
             listener.dialog.dismiss();
             listener.activity.showMessage("用户资料标识已保存。");
@@ -25,7 +25,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
             } else {
                 listener.activity.resumeAfterProfile(listener.target);
             }
-        } catch (SourceHelper.LoginException exception) {
+        } catch (CryptoUtil.CryptoException exception) {
             listener.activity.showMessage(exception.getMessage());
         }
     }

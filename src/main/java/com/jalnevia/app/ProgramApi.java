@@ -39,7 +39,7 @@ public final class ProgramApi {
                 if (!response.isSuccess()) {
                     return new ProgramDeleteHelper.DetailLookup("unavailable");
                 }
-                String item = SoundBusRequests.parseProgramDetail(response.body).programId;
+                String item = AudioService.parseProgramDetail(response.body).id;
                 // A reply for a different id counts as "unavailable", not "found". A null
                 // programId throws here and ends up as "unavailable".
                 return programId.equals(item) ? new ProgramDeleteHelper.DetailLookup("found") : new ProgramDeleteHelper.DetailLookup("unavailable");

@@ -132,24 +132,24 @@ public final class ProgramDeleteHelper {
     }
 
     public static PreparedDelete prepareDelete(
-            ProgramOperations.OperationPlan plan,
-            ProgramOperations.ProgramDetail detail,
+            AudioService.OperationPlan plan,
+            AudioService.ProgramDetail detail,
             String programId) {
         // The login check runs before detail is examined.
-        ProgramOperations.requireLoginToken(programId);
+        AudioService.requireLoginToken(programId);
         if (detail == null) {
-            throw new ProgramOperations.ValidationException("操作前需要重新读取完整节目详情");
+            throw new AudioService.ValidationException("操作前需要重新读取完整节目详情");
         }
 
         // Manageability is checked with the fetched detail's id and uid, not with programId.
         String safeId = detail.uid;
-        ProgramOperations.checkManageable(plan, "program", "delete", detail.id, safeId);
+        AudioService.checkManageable(plan, "program", "delete", detail.id, safeId);
 
         LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         fields.put("program_id", detail.id);
         fields.put("confirm", "1");
 
-        ProgramOperations.RequestDescriptor request = ProgramOperations.buildPostRequest(
+        AudioService.RequestDescriptor request = AudioService.buildPostRequest(
                 "program",
                 "delete",
                 detail.id,
@@ -173,7 +173,7 @@ public final class ProgramDeleteHelper {
                 || !"program_delete_404_recheck".equals(request.resultType)
                 || request.id.length() == 0
                 || request.localUpload) {
-            throw new ProgramOperations.ValidationException("声音巴士节目删除请求无法安全准备");
+            throw new AudioService.ValidationException("声音巴士节目删除请求无法安全准备");
         }
 
         // The command carries the id from the built request.

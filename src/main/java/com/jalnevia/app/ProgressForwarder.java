@@ -7,6 +7,6 @@ public final class ProgressForwarder implements MainActivity.ApiClient.ProgressL
      * Only the percentage is forwarded; byte counts, timestamp and speed are dropped.
      */
     @Override public final void onProgress(int percent, long current, long total, long timestamp, long bytesPerSecond) {
-        UpdateDownloadTask.forwardProgress(target, new Integer[]{percent});
+        UpdateDownloadTask.publishDownloadProgress(target, new Integer[]{percent});
     }
 }

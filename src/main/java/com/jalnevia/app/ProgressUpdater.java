@@ -13,14 +13,14 @@ import java.util.function.IntConsumer;
 public final class ProgressUpdater implements IntConsumer {
     public final Handler handler;
     public final boolean[] flags;
-    public final AudioBundleManager.DownloadSession[] items;
-    public final AudioBundleManager.DownloadSession item;
+    public final AudioPathProvider.DownloadSession[] items;
+    public final AudioPathProvider.DownloadSession item;
     public final boolean[] checked;
     public final TextView label;
     public final ProgressBar progress;
 
-    public ProgressUpdater(Handler handler, boolean[] flags, AudioBundleManager.DownloadSession[] items,
-                          AudioBundleManager.DownloadSession item, boolean[] checked, TextView label, ProgressBar progress) {
+    public ProgressUpdater(Handler handler, boolean[] flags, AudioPathProvider.DownloadSession[] items,
+                          AudioPathProvider.DownloadSession item, boolean[] checked, TextView label, ProgressBar progress) {
         this.handler = handler;
         this.flags = flags;
         this.items = items;

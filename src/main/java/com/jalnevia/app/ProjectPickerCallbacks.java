@@ -96,7 +96,7 @@ public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCal
         MainActivity activity = this.activity;
         VoiceStore store = VoiceStore.getInstance(activity);
         StringBuilder key = new StringBuilder();
-        String[] names = XiangqiEngine.XiangqiResources.names();
+        String[] names = XiangqiResources.names();
         // Exactly 17 components are read, so componentNames must return at least 17 entries.
         for (int i = 0; i < 17; i++) {
             key.append(store.getEntry(names[i]).sha256);
@@ -105,7 +105,7 @@ public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCal
         // component yields a new directory.
         File outputDir = store.resolveFile("xiangqi-" + VoiceStore.sha256(key.toString().getBytes(StandardCharsets.UTF_8)));
         java.util.function.BooleanSupplier cancelCheck = session.cancelled::get;
-        String[] sizeNames = XiangqiEngine.XiangqiResources.names();
+        String[] sizeNames = XiangqiResources.names();
         long bytesCompleted = 0L;
         long bytesTotal = 0L;
         for (int i = 0; i < 17; i++) {
@@ -115,7 +115,7 @@ public final class ProjectPickerCallbacks implements ClockTimerHelper.RequestCal
         int[] lastPermille = {-1};
         PercentProgressListener onBytes = new PercentProgressListener(cancelCheck, bytesTotal, lastPermille, progress);
         onBytes.accept(0L);
-        String[] downloadNames = XiangqiEngine.XiangqiResources.names();
+        String[] downloadNames = XiangqiResources.names();
         for (int i = 0; i < 17; i++) {
             String name = downloadNames[i];
             VoiceStore.checkCancelled(cancelCheck);

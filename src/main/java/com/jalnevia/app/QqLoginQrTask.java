@@ -20,13 +20,13 @@ public final class QqLoginQrTask extends AsyncTask<Void, Void, CryptoUtil.QrChal
     public final MainActivity activity;
     public final QqMusicLogin session;
     public final String qrUrl;
-    public final CryptoUtil.CaptchaSession cookieSession;
+    public final CryptoUtil.CookieSession cookieSession;
     public final int requestId;
     public final String account;
     public Throwable error;
 
     public QqLoginQrTask(MainActivity activity, QqMusicLogin session, String qrUrl,
-            CryptoUtil.CaptchaSession cookieSession, int requestId, String account) {
+            CryptoUtil.CookieSession cookieSession, int requestId, String account) {
         this.activity = activity;
         this.session = session;
         this.qrUrl = qrUrl;
@@ -46,7 +46,7 @@ public final class QqLoginQrTask extends AsyncTask<Void, Void, CryptoUtil.QrChal
             // cookie session. With one, the session supplies a PNG directly.
             if (session == null) {
                 String body = MainActivity.ApiClient.requestText(
-                        CryptoUtil.buildQrCreateQuery(qrUrl), "", cookieSession);
+                        MainActivity.qrCreateQuery(qrUrl), "", cookieSession);
                 return CryptoUtil.createQrChallenge(qrUrl, body);
             }
             QqMusicLogin.QrCodeImage qr = session.requestQrCode();
@@ -107,11 +107,11 @@ public final class QqLoginQrTask extends AsyncTask<Void, Void, CryptoUtil.QrChal
             return;
         }
         int source = requestId;
-        CryptoUtil.CaptchaSession loginSession = cookieSession;
+        CryptoUtil.CookieSession loginSession = cookieSession;
         QqMusicLogin currentSession = session;
         LinearLayout content = b_2.e(activity, LinearLayout.VERTICAL);
         content.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(4));
-        content.setBackgroundColor(activity.dialogBackgroundColor());
+        content.setBackgroundColor(activity.backgroundColor());
         TextView status = new TextView(activity);
         status.setText(currentSession == null ? "二维码加载后，请使用对应音乐应用扫码并确认登录。"
                 : "二维码加载后，请使用 QQ 扫码并确认登录。");
@@ -119,7 +119,7 @@ public final class QqLoginQrTask extends AsyncTask<Void, Void, CryptoUtil.QrChal
         status.setFocusable(true);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
         AccessibilityHelper.watchTextChanges(status);
-        activity.attachToPanel(status);
+        activity.applyTextTheme(status);
         content.addView(status, new LinearLayout.LayoutParams(-1, -2));
         ImageView qrView = new ImageView(activity);
         qrView.setContentDescription(CryptoUtil.sourceDisplayName(challenge.source).concat("登录二维码"));
@@ -133,12 +133,12 @@ public final class QqLoginQrTask extends AsyncTask<Void, Void, CryptoUtil.QrChal
         content.addView(qrView, qrParams);
         ScrollView scroller = new ScrollView(activity);
         scroller.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        AlertDialogHelper.AlertBuilder builder = new AlertDialogHelper.AlertBuilder(activity);
+        AppDialog.Builder builder = new AppDialog.Builder(activity);
         builder.title = "扫码登录".concat(CryptoUtil.sourceDisplayName(challenge.source));
         builder.view = scroller;
         // -3 and -2 match the values of DialogInterface BUTTON_NEUTRAL and BUTTON_NEGATIVE.
         builder.setButton(-3, "重新获取", new ConfirmListener(activity, challenge));
-        AlertDialogHelper dialog = a_2.e(
+        AppDialog dialog = a_2.e(
                 builder, -2, "关闭", null, builder);
         dialog.dismissListener = new SelectionDismissListener(activity, loginSession, dialog);
         activity.activeDialog = dialog;

@@ -32,6 +32,6 @@ public final class QualityPickerCallback implements MainActivity.QualityListCall
             // An unlabelled option shows 品质 plus its 1-based position, so the third becomes 品质3.
             strArr[i] = MainActivity.orDefault(list2.get(i).label, "品质" + (i + 1));
         }
-        this.activity.newDialog(this.activity).setTitle("选择品质").setItems(strArr, new ChoiceClickListener(this.request, this.activity, list2)).setNegativeButton("取消", null).show();
+        this.activity.dialogBuilder(this.activity).setTitle("选择品质").setItems(strArr, new ChoiceClickListener(this.request, this.activity, list2)).setNegativeButton("取消", null).show();
     }
 }

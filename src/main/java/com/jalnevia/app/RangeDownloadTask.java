@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class RangeDownloadTask implements Runnable {
     public final long offset;
     public final ConnectionCanceller state;
-    public final TaskWrapper client;
+    public final HttpDownloader.RangeClient client;
     public final long end;
     public final String identity;
     public final long total;

@@ -23,7 +23,7 @@ public final class RangeUtil {
          * Clamps so minDelay ≥ 0 and maxDelay > minDelay. For example, (5, 3, -2) gives 5, 6 and
          * 0.
          */
-        public RetryConfig(int minDelay, int maxDelay, int extra, MainActivity.DialogRecord owner) {
+        public RetryConfig(int minDelay, int maxDelay, int extra, MainActivity.SongInfo owner) {
             this.owner = (T)owner;
             this.minDelay = Math.max(0, minDelay);
             this.maxDelay = Math.max(this.minDelay + 1, Math.max(1, maxDelay));

@@ -32,10 +32,10 @@ public final class ReaderStillActiveCondition implements BooleanSupplier {
             public final boolean getAsBoolean() {
                 // contentList is compared by reference, so a replaced list view counts as stale
                 // even if it shows the same content.
-                return sessionId != reader.activity.loadSessionId
-                        || expectedKind != SessionManager.kind
+                return sessionId != reader.activity.broadcastGeneration
+                        || expectedKind != SessionManager.generation
                         || reader.activity.contentList != listView
-                        || reader.activity.currentPage != expectedTab
+                        || reader.activity.broadcastRegion != expectedTab
                         || reader.activity.broadcastMode != 2
                         || reader.activity.isFinishing()
                         || reader.activity.isDestroyed();

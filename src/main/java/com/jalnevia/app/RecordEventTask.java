@@ -35,9 +35,9 @@ public final class RecordEventTask implements Runnable {
                 && !activity.isDestroyed()
                 && mode == activity.screenMode
                 && accountId.equals(AccountStore.currentUserId(activity))
-                && version == TimeConstants.epoch
+                && version == SessionManager.generation
                 && token.equals(activity.activeToken)
-                && (anchor == null || anchor == activity.currentPage
+                && (anchor == null || anchor == activity.contentRoot
                 && anchor.getRootView() == activity.getWindow().getDecorView())) {
             // The time is taken when the task runs, not when it was posted.
             final long now = System.currentTimeMillis();

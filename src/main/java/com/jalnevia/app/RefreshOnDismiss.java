@@ -14,6 +14,6 @@ public final class RefreshOnDismiss implements DialogInterface.OnDismissListener
 	public final void onDismiss(DialogInterface dialog)
 	{
 		// Runs on every dismissal of the dialog, however it was closed.
-		activity.refreshCurrent();
+		activity.refreshContent();
 	}
 }

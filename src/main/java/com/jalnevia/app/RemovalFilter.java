@@ -28,7 +28,7 @@ public final class RemovalFilter implements Predicate {
         Object payload = this.payload;
         switch (i) {
             case 0:
-                equals = ((ClockTimerData.ClockEntry) obj).id.equals((String) payload);
+                equals = ((ClockTimerData.TimerProject) obj).id.equals((String) payload);
                 break;
             case 1:
                 // optString yields "" for a missing key, so two objects that both lack requestId

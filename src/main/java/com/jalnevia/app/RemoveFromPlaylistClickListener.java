@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * callback.
  */
 public final class RemoveFromPlaylistClickListener implements View.OnClickListener {
-    public final PlaylistSync playlistApi;
+    public final PlaylistApi playlistApi;
     public final AppDialog host;
     public final TextView messageView;
     public final Button actionButton;
@@ -19,7 +19,7 @@ public final class RemoveFromPlaylistClickListener implements View.OnClickListen
     public final String songKey;
     public final int position;
 
-    public RemoveFromPlaylistClickListener(PlaylistSync playlistApi, AppDialog host, TextView messageView, Button actionButton, String playlistId,
+    public RemoveFromPlaylistClickListener(PlaylistApi playlistApi, AppDialog host, TextView messageView, Button actionButton, String playlistId,
             String songKey, int position) {
         this.playlistApi = playlistApi;
         this.host = host;
@@ -35,11 +35,11 @@ public final class RemoveFromPlaylistClickListener implements View.OnClickListen
         // Any exception thrown while building the JSON body or during the sendRequest call itself
         // leaves only the retry message.
         try {
-            playlistApi.sendRequest(host, messageView, actionButton, "POST", "/api/my-playlists/" + playlistId,
+            playlistApi.startSyncTask(host, messageView, actionButton, "POST", "/api/my-playlists/" + playlistId,
                     new JSONObject().put("action", "remove").put("key", songKey),
-                    new PlaylistUpdateCallback(playlistApi, host, messageView, playlistId, position, 0), true);
+                    new JsonResultCallback(playlistApi, host, messageView, playlistId, position, 0), true);
         } catch (Exception error) {
-            ViewMessages.show(messageView, "移出失败，请重试。");
+            TextSetter.setTextIfChanged(messageView, "移出失败，请重试。");
         }
     }
 }

@@ -41,7 +41,7 @@ public final class ReportScheduleTask implements Runnable {
             synchronized (JalneviaClockAlarms.lock) {
                 // Skip stale requests: another schedule, another user, a new session or a replaced service.
                 if (sequence != JalneviaClockAlarms.alarmSequence
-                        || !account.equals(ClockTimerStore.currentUserId(context))
+                        || !account.equals(AccountStore.currentUserId(context))
                         || version != SessionManager.generation
                         || (clockService
                         != null

@@ -27,8 +27,8 @@ public final class ResolveUrlTask extends android.os.AsyncTask {
         // Any Throwable from resolving or recording becomes a null result, and the error is kept
         // for the failure log. The result is recorded only when resolving returns.
         try {
-            groups = MainActivity.resolveOfficialUrls(activity1, channel);
-            MainActivity.recordResolveResult(activity1, channel, groups);
+            groups = MainActivity.resolveLiveRoutes(activity1, channel);
+            MainActivity.cacheLiveRoutes(activity1, channel, groups);
         } catch (java.lang.Throwable th) {
             error = th;
             groups = null;
@@ -44,7 +44,7 @@ public final class ResolveUrlTask extends android.os.AsyncTask {
         MainActivity activity1 = activity;
         // When isResolveCurrent reports that this start time and generation are outdated, nothing
         // is logged, shown or played.
-        if (!MainActivity.isResolveCurrent(activity1, current, gen)) {
+        if (!MainActivity.isCurrent(activity1, current, gen)) {
             return;
         }
         MainActivity.ChannelItem channel = channelInfo;
@@ -59,14 +59,14 @@ public final class ResolveUrlTask extends android.os.AsyncTask {
         } else {
             // URLs are recorded before handleResolvedRoute. When it returns true, nothing further
             // happens here.
-            activity1.recordRouteUrls(channel, "official_resolve", groups.urls);
-            if (!MainActivity.handleResolvedRoute(activity1, channel, groups)) {
+            activity1.recordRouteAttempt(channel, "official_resolve", groups.urls);
+            if (!MainActivity.rejectResolvedRoutes(activity1, channel, groups)) {
                 java.lang.StringBuilder routeDetail = new java.lang.StringBuilder("channel=");
                 ai.onnxruntime.a_2.n(channel.name, "", routeDetail, ", urlCount=");
                 routeDetail.append(groups.urls.size());
                 routeDetail.append(", first=");
                 // Index 0 exists because the list was checked to be non-empty above.
-                routeDetail.append(MainActivity.shortenUrl((java.lang.String) groups.urls.get(0)));
+                routeDetail.append(MainActivity.maskUrl((java.lang.String) groups.urls.get(0)));
                 MainActivity.logEvent(activity1, "live_official_resolve_success", routeDetail.toString());
                 // Either all routes are checked first, or playback starts directly at route index
                 // 0.

@@ -25,7 +25,7 @@ public final class ResourceChecker {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public interface ResourceCheckCallback {
-        void perform(AudioPathProvider.CancelSignal cancelSignal, ProgressUpdater progressUpdater)
+        void perform(AudioPathProvider.DownloadSession cancelSignal, ProgressUpdater progressUpdater)
                 throws MainActivity.ApiException, IOException, NoSuchAlgorithmException, JSONException;
     }
 
@@ -36,7 +36,7 @@ public final class ResourceChecker {
                                final ResourceCheckCallback callback, final Runnable onCancel) {
         final ViewGroup layout = ai.onnxruntime.b_2.e(activity, 1);
         final TextView messageView = new TextView(activity);
-        ToastHelper.setTextIfChanged(messageView,"正在检查" + title + "所需资源。");
+        TextSetter.setTextIfChanged(messageView,"正在检查" + title + "所需资源。");
         messageView.setFocusable(true);
         layout.addView(messageView);
         final ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -60,10 +60,10 @@ public final class ResourceChecker {
         final boolean[] showing = new boolean[]{true};
         final boolean[] done = new boolean[]{false};
         // Starts null. The holder lets the dismiss listener see whatever signal is stored later.
-        final AudioPathProvider.CancelSignal[] cancelSignal = new AudioPathProvider.CancelSignal[]{null};
+        final AudioPathProvider.DownloadSession[] cancelSignal = new AudioPathProvider.DownloadSession[]{null};
         dialog.dismissListener = new DismissListener(showing, cancelSignal, onCancel, 0);
         ViewRefreshRunnable refresh = new ViewRefreshRunnable(showing, dialog, activity, onError, 1);
-        ResourceCheckTask task = new ResourceCheckTask(finished, showing, done, refresh, retryButton,
+        ResourceStarter task = new ResourceStarter(finished, showing, done, refresh, retryButton,
                 progressBar, cancelSignal, callback, mainHandler, messageView, activity);
         retryButton.setOnClickListener(new ClickRunnableListener(0, task));
         // The dialog is shown before the task starts, so the first status text is already on

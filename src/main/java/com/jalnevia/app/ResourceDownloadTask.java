@@ -11,7 +11,7 @@ import android.widget.TextView;
  */
 public final class ResourceDownloadTask implements Runnable {
 
-    public final AudioPathProvider.CancelSignal downloader;
+    public final AudioPathProvider.DownloadSession downloader;
 
     public final ResourceChecker.ResourceCheckCallback store;
 
@@ -19,7 +19,7 @@ public final class ResourceDownloadTask implements Runnable {
 
     public final boolean[] doneFlags;
 
-    public final AudioPathProvider.CancelSignal[] downloaders;
+    public final AudioPathProvider.DownloadSession[] downloaders;
 
     public final boolean[] flags;
 
@@ -35,9 +35,9 @@ public final class ResourceDownloadTask implements Runnable {
 
     public final Button button;
 
-    public ResourceDownloadTask(AudioPathProvider.CancelSignal downloader,
+    public ResourceDownloadTask(AudioPathProvider.DownloadSession downloader,
             ResourceChecker.ResourceCheckCallback store, Handler handler,
-            boolean[] doneFlags, AudioPathProvider.CancelSignal[] downloaders,
+            boolean[] doneFlags, AudioPathProvider.DownloadSession[] downloaders,
             boolean[] flags, TextView statusText, ProgressBar progressBar,
             MainActivity activity, boolean[] results, Runnable onFinish, Button button) {
         this.downloader = downloader;
@@ -56,11 +56,11 @@ public final class ResourceDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        AudioPathProvider.CancelSignal cancel = downloader;
+        AudioPathProvider.DownloadSession cancel = downloader;
         ResourceChecker.ResourceCheckCallback callback = store;
         Handler handler = this.handler;
         boolean[] done = doneFlags;
-        AudioPathProvider.CancelSignal[] downloaders = this.downloaders;
+        AudioPathProvider.DownloadSession[] downloaders = this.downloaders;
         boolean[] success = flags;
         TextView status = statusText;
         ProgressBar progress = progressBar;

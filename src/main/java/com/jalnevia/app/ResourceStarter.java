@@ -14,7 +14,7 @@ import app.callback.ViewRefreshRunnable;
  */
 public final class ResourceStarter implements Runnable {
     public final Runnable onDone;
-    public final ResourceLoader.ResourceCheckCallback callback;
+    public final ResourceChecker.ResourceCheckCallback callback;
     public final Handler handler;
     public final TextView statusText;
     public final MainActivity activity;
@@ -23,11 +23,11 @@ public final class ResourceStarter implements Runnable {
     public final boolean[] doneFlags;
     public final Button button;
     public final ProgressBar progressBar;
-    public final ResourceDownload.CancelSignal[] cancelHolders;
+    public final AudioPathProvider.DownloadSession[] cancelHolders;
 
     public ResourceStarter(boolean[] startedFlags, boolean[] readyFlags, boolean[] doneFlags,
                     ViewRefreshRunnable onDone, Button button, ProgressBar progressBar,
-                    ResourceDownload.CancelSignal[] cancelHolders, ResourceLoader.ResourceCheckCallback callback,
+                    AudioPathProvider.DownloadSession[] cancelHolders, ResourceChecker.ResourceCheckCallback callback,
                     Handler handler, TextView statusText, MainActivity activity) {
         this.startedFlags = startedFlags;
         this.readyFlags = readyFlags;
@@ -57,9 +57,9 @@ public final class ResourceStarter implements Runnable {
         button.setVisibility(View.GONE);
         progressBar.setIndeterminate(true);
         // 新建取消标志并放入 holder 数组
-        final ResourceDownload.CancelSignal cancel = new ResourceDownload.CancelSignal();
+        final AudioPathProvider.DownloadSession cancel = new AudioPathProvider.DownloadSession();
         cancelHolders[0] = cancel;
-        ResourceLoader.executor.execute(new ResourceDownloadTask(cancel, callback, handler,
+        ResourceChecker.executor.execute(new ResourceDownloadTask(cancel, callback, handler,
                 readyFlags, cancelHolders, startedFlags, statusText,
                 progressBar, activity, doneFlags, onDone, button));
     }

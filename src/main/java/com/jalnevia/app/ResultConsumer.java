@@ -65,6 +65,8 @@ public final class ResultConsumer implements Consumer {
             host.currentSong = song;
             host.showStatus("正在同步播放进度", true);
         } else {
+            // The song the restore continues at; the check below (ListStateCondition) compares it.
+            host.pendingResume = resumed;
             host.showStatus("正在同步播放进度", false);
         }
         ListView listView = host.contentList;

@@ -7,7 +7,7 @@ package com.jalnevia.app;
 public final class RetryUploadTask implements Runnable {
     public final MainActivity activity;
     public final String path;
-    public final SearchRequests.PageListener request;
+    public final SearchResponseParser.PageListener request;
     public final MainActivity.ReaderHost listener;
     public final int attempt;
     public final boolean[] flags;
@@ -29,7 +29,7 @@ public final class RetryUploadTask implements Runnable {
     @Override
     public void run() {
         String path = this.path;
-        SearchRequests.PageListener request = this.request;
+        SearchResponseParser.PageListener request = this.request;
         MainActivity.ReaderHost listener = this.listener;
         int attempt = this.attempt;
         boolean[] flags = this.flags;
@@ -42,7 +42,7 @@ public final class RetryUploadTask implements Runnable {
             MainActivity.ApiClient.request(path, request, listener);
         }
         catch (Exception ex) {
-            activity.handler.post(
+            activity.mainHandler.post(
                     new SearchTimeoutTask(
                             activity, attempt, listener,
                             flags, index, delay, path

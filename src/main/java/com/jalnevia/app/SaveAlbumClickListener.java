@@ -22,7 +22,7 @@ public final class SaveAlbumClickListener implements View.OnClickListener {
             EditText n = lsn.nameField;
             EditText ar = lsn.artistField;
             MainActivity a = lsn.activity;
-            VoiceAccountManager.AccountSession cur = a.currentVoiceAccount();
+            VBusAccountHelper.AccountSession cur = a.currentVoiceAccount();
             MainActivity a2 = lsn.activity;
             // The signed-in account must still be the one the dialog was opened for.
             if (cur == null || !lsn.album.uid.equals(cur.uid)) {
@@ -36,14 +36,14 @@ public final class SaveAlbumClickListener implements View.OnClickListener {
                 // announced and nothing is sent.
                 draft = new AudioService.AlbumDraft(AudioService.requireTitle(n.getText() == null ? "" : n.getText().toString(),
                         "专辑名称"), AudioService.sanitizeText(20_000, ar.getText() == null ? "" : ar.getText().toString()));
-            } catch (RuntimeException e) { a2.announce(MainActivity.textOr(e.getMessage(), "专辑信息不完整")); return; }
+            } catch (RuntimeException e) { a2.announce(MainActivity.textOrDefault(e.getMessage(), "专辑信息不完整")); return; }
             AudioService.RequestDescriptor request;
             try {
                 // Create when not editing. Update sends the existing album id together with the
                 // current account's uid and token.
                 request = lsn.editing == null ? AudioService.buildAlbumCreateRequest(draft, cur.token)
                         : AudioService.buildAlbumUpdateRequest(AudioService.buildDetailRefreshPlan("album", "update", lsn.editing.id, cur.uid, cur.token), lsn.editing, draft, cur.token);
-            } catch (RuntimeException e) { a2.announce(MainActivity.textOr(e.getMessage(), "专辑信息不完整")); return; }
+            } catch (RuntimeException e) { a2.announce(MainActivity.textOrDefault(e.getMessage(), "专辑信息不完整")); return; }
             // Both buttons are disabled until SaveAlbumTask finishes, so the save cannot be sent
             // twice or the dialog cancelled mid-request.
             button.setEnabled(false); lsn.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);

@@ -11,9 +11,9 @@ public final class SaveAlbumTask extends AsyncTask<Void, Void, AudioService.Writ
     public Throwable error;
     public final SaveAlbumClickListener clickListener;
     public final AudioService.RequestDescriptor request;
-    public final VoiceAccountManager.AccountSession session;
+    public final VBusAccountHelper.AccountSession session;
 
-        public SaveAlbumTask(SaveAlbumClickListener a, AudioService.RequestDescriptor r, VoiceAccountManager.AccountSession s) {
+        public SaveAlbumTask(SaveAlbumClickListener a, AudioService.RequestDescriptor r, VBusAccountHelper.AccountSession s) {
             this.clickListener = a;
             this.request = r;
             this.session = s;
@@ -25,7 +25,7 @@ public final class SaveAlbumTask extends AsyncTask<Void, Void, AudioService.Writ
                 // Parsing runs inside the try, so a malformed response fails the same way as a
                 // network error.
                 return AudioService.parseWriteResult(request,
-                        clickListener.dialogListener.activity.voiceBusApi.execute(request, session));
+                        clickListener.dialogListener.activity.voiceBusApi.executeRequest(request, session));
             } catch (Throwable e) {
                 error = e;
                 return null;
@@ -46,7 +46,7 @@ public final class SaveAlbumTask extends AsyncTask<Void, Void, AudioService.Writ
                 dl.dialog.dismiss();
                 // Drops the cached album detail, which no longer matches after the write.
                 a.albumDetailSnapshot = null;
-                MainActivity.showWriteResult(a, dl.editing == null ? "新建专辑" : "编辑专辑", result.message, "albums");
+                MainActivity.showResultAndOpenTab(a, dl.editing == null ? "新建专辑" : "编辑专辑", result.message, "albums");
             } else {
                 // Shows the request's own failure text when it has one. The caught error's message
                 // is never shown.

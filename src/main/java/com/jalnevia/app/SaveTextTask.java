@@ -21,6 +21,6 @@ public final class SaveTextTask implements IoExecutor.IoAction, t.g {
     @Override
     public final void run() throws IOException {
         // Prepares the directory named by the stored text.
-        DownloadPaths.prepareDirectory(this.text);
+        DownloadPaths.prepareRoot(this.text);
     }
 }

@@ -27,15 +27,15 @@ public final class ScrollToRowTask implements Runnable
 
 		// The task runs after posting, so it gives up if the state, play state or main list
 		// changed meanwhile.
-		if (requestedState != activity.currentStateId || activity.playState != 0 || listView != activity.mainList)
+		if (requestedState != activity.searchSerial || activity.searchSourceMode != 0 || listView != activity.contentList)
 			return;
 
 		AccessibilityFocusTracker tracker = activity.focusTracker;
 
-		if (!tracker.isCurrentGeneration(itemId) || activity.activeRequest.current() != null)
+		if (!tracker.isCurrentGeneration(itemId) || activity.dialogStack.top() != null)
 			return;
 
-		int index = MainActivity.findItemIndex(activity.itemKeys, itemKey, -1);
+		int index = MainActivity.indexOfKey(activity.searchResults, itemKey, -1);
 		// Child views are indexed from the first visible row: index 12 with row 10 first gives
 		// child 2. Off-screen rows give null and are skipped.
 		View target = listView.getChildAt(index - listView.getFirstVisiblePosition());

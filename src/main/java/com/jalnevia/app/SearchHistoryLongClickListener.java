@@ -26,14 +26,14 @@ implements AdapterView.OnItemLongClickListener {
     @Override
     public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
         MainActivity mainActivity = this.activity;
-        String currentSearch = mainActivity.currentSearchQuery();
+        String currentSearch = mainActivity.currentUserKey();
         String expectedQuery = this.query;
         // A changed query means position no longer refers to this history list, so the press is
         // consumed without a dialog.
         if (!expectedQuery.equals(currentSearch)) return true;
         if (position >= this.history.size()) return true;
         String entry = (String)this.history.get(position);
-        mainActivity.newDialogBuilder(this.listView).setTitle("\u641c\u7d22\u8bb0\u5f55\u64cd\u4f5c").setItems(new String[]{"\u5220\u9664\u672c\u6761"}, new DeleteConfirmListener(mainActivity, expectedQuery, entry, this.onDelete)).show();
+        mainActivity.dialogBuilder(this.listView).setTitle("\u641c\u7d22\u8bb0\u5f55\u64cd\u4f5c").setItems(new String[]{"\u5220\u9664\u672c\u6761"}, new DeleteConfirmListener(mainActivity, expectedQuery, entry, this.onDelete)).show();
         return true;
     }
 }

@@ -37,7 +37,7 @@ public final class SearchRecordDeleteListener implements DialogInterface.OnShowL
                     MainActivity mainActivity = activity;
                     // If the history owner changed after the dialog opened, the click does
                     // nothing.
-                    if (str.equals(mainActivity.getHistoryOwnerKey())) {
+                    if (str.equals(mainActivity.currentUserKey())) {
                         String str3;
                         int selectedCount = 0;
                         for (int i = 0; i < records.size(); ++i) {
@@ -64,7 +64,7 @@ public final class SearchRecordDeleteListener implements DialogInterface.OnShowL
                             // unrefreshed.
                             boolean saved = false;
                             try {
-                                mainActivity.getSearchHistory().deleteEntries(selected);
+                                mainActivity.getSearchHistory().deleteMusicKeywords(selected);
                                 mainActivity.syncSearchHistory(false);
                                 saved = true;
                             } catch (Exception e) {

@@ -30,7 +30,7 @@ public final class SearchRecordDialogClickListener implements DialogInterface.On
             // Syncs only when the edit reported a change. The list and the message refresh either
             // way.
             if (activity.editHistory("music", "delete", record)) {
-                activity.syncHistory();
+                activity.syncSearchHistory(false);
             }
             activity.refreshHistoryList(l.listView, l.records);
             activity.showMessage("已删除记录：" + record);
@@ -57,7 +57,7 @@ public final class SearchRecordDialogClickListener implements DialogInterface.On
             builder.setButton(DialogInterface.BUTTON_NEUTRAL, "清空全部", new ClearSearchHistoryListener(activity, ownerKey2));
             AppDialog dialog2 = ai.onnxruntime.a_2.e(builder, DialogInterface.BUTTON_NEGATIVE, "取消", null, builder);
             dialog2.showListener = new SearchRecordDeleteListener(activity, dialog2, ownerKey2, history, checked);
-            dialog2.showDialog();
+            dialog2.show();
             // Styling is applied after showDialog.
             activity.styleDialog(dialog2);
         }

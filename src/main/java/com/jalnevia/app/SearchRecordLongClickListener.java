@@ -36,7 +36,7 @@ public final class SearchRecordLongClickListener implements AdapterView.OnItemLo
         String record = (String) records.get(position);
         // The order matches SearchRecordDialogClickListener: 0 deletes, 1 starts batch mode.
         String[] actions = new String[]{"删除本条", "批量操作"};
-        activity.listDialogBuilder(listView).setTitle("搜索记录操作").setItems(actions, new SearchRecordDialogClickListener(this, record)).show();
+        activity.dialogBuilder(listView).setTitle("搜索记录操作").setItems(actions, new SearchRecordDialogClickListener(this, record)).show();
         return true;
     }
 }

@@ -19,7 +19,7 @@ public final class SearchResultUpdater implements Runnable
 
     public final int fallbackPosition;
 
-    public final SearchAggregator.SearchPage sourceResult;
+    public final SearchResponseParser.SearchPage sourceResult;
 
     public final int[] bestCount;
 
@@ -29,7 +29,7 @@ public final class SearchResultUpdater implements Runnable
 
     public final MainActivity activity;
 
-    public SearchResultUpdater(int requestSeq, int fallbackPosition, long startTime, MainActivity.ReaderHost filterState, MainActivity activity, SearchAggregator.SearchPage sourceResult, String keyword, int[] bestCount, boolean[] resetFlag)
+    public SearchResultUpdater(int requestSeq, int fallbackPosition, long startTime, MainActivity.ReaderHost filterState, MainActivity activity, SearchResponseParser.SearchPage sourceResult, String keyword, int[] bestCount, boolean[] resetFlag)
     {
         this.activity = activity;
 
@@ -58,7 +58,7 @@ public final class SearchResultUpdater implements Runnable
         // Dropped if the search, reader, page or tab changed, if the activity is closing, or if
         // this page is not newer than the last one applied.
         if (requestSeq != owner.searchSerial || owner.activeReader != filterState || owner.isFinishing() || owner.isDestroyed()
-                || owner.pageMode != 0 || !MainActivity.isShowing(owner.searchPanel) || owner.currentTab != (resetFlag[0] ? 0 : fallbackPosition) || sourceResult.page <= bestCount[0])
+                || owner.searchSourceMode != 0 || !MainActivity.isShowing(owner.searchPanel) || owner.searchSourceIndex != (resetFlag[0] ? 0 : fallbackPosition) || sourceResult.page <= bestCount[0])
         {
             return;
         }
@@ -66,7 +66,7 @@ public final class SearchResultUpdater implements Runnable
         // Recorded before the empty check, so an empty unfinished page still blocks older pages.
         bestCount[0] = sourceResult.page;
 
-        ArrayList<MainActivity.SearchResult> candidates = sourceResult.items;
+        ArrayList<MainActivity.SongInfo> candidates = sourceResult.items;
 
         // An empty page that is not done would wipe the list, so it is skipped.
         if (candidates.isEmpty() && !sourceResult.done)
@@ -84,7 +84,7 @@ public final class SearchResultUpdater implements Runnable
 
         if (append)
         {
-            ListView listView = owner.resultList;
+            ListView listView = owner.contentList;
 
             if (listView == null)
             {
@@ -97,7 +97,7 @@ public final class SearchResultUpdater implements Runnable
 
                 if (logicalSelection < 0)
                 {
-                    logicalSelection = owner.selectedResult;
+                    logicalSelection = owner.selectedIndex;
                 }
 
                 // Selection, the first visible row and accessibility focus are captured by key,
@@ -120,11 +120,11 @@ public final class SearchResultUpdater implements Runnable
 
                 boolean listHasFocus = listView.hasFocus();
 
-                long generation = focusTracker.generation;
+                long generation = focusTracker.isFirstFocus;
 
                 int requestSequence = owner.searchSerial;
 
-                ArrayList<MainActivity.SearchResult> merged = new ArrayList<>(candidates);
+                ArrayList<MainActivity.SongInfo> merged = new ArrayList<>(candidates);
 
                 // A full page of 80 may have dropped the selected row; keep it in the list.
                 if (candidates.size() == 80)
@@ -147,11 +147,11 @@ public final class SearchResultUpdater implements Runnable
                 owner.searchResults = merged;
 
                 // indexOfKey falls back to the old position when the key is gone.
-                owner.selectedResult = MainActivity.indexOfKey(merged, selectedSource, logicalSelection);
+                owner.selectedIndex = MainActivity.indexOfKey(merged, selectedSource, logicalSelection);
 
                 ArrayList<String> displayTitles = new ArrayList<>();
 
-                for (MainActivity.SearchResult result : owner.searchResults)
+                for (MainActivity.SongInfo result : owner.searchResults)
                 {
                     displayTitles.add(result.title);
                 }
@@ -175,9 +175,9 @@ public final class SearchResultUpdater implements Runnable
 
                     // With focus in the list, the selected row keeps its pixel offset; otherwise
                     // the first visible row stays in place.
-                    if (listHasFocus && selectedView != null && owner.selectedResult >= 0)
+                    if (listHasFocus && selectedView != null && owner.selectedIndex >= 0)
                     {
-                        listView.setSelectionFromTop(owner.selectedResult, selectedTop);
+                        listView.setSelectionFromTop(owner.selectedIndex, selectedTop);
                     }
                     else if (firstVisibleIndex >= 0)
                     {
@@ -197,7 +197,7 @@ public final class SearchResultUpdater implements Runnable
         {
             owner.searchResults = new ArrayList<>(candidates);
 
-            owner.selectedResult = 0;
+            owner.selectedIndex = 0;
 
             owner.hasSearchResults = !owner.searchResults.isEmpty();
 
@@ -208,7 +208,7 @@ public final class SearchResultUpdater implements Runnable
             {
                 owner.hideSearchInput();
 
-                owner.currentTab = 0;
+                owner.searchSourceIndex = 0;
 
                 owner.refreshTabs();
 
@@ -224,11 +224,11 @@ public final class SearchResultUpdater implements Runnable
             }
         }
 
-        owner.lastKeyword = currentKeyword;
+        owner.searchQuery = currentKeyword;
 
-        owner.lastSource = "all";
+        owner.searchSource = "all";
 
-        owner.lastPage = 1;
+        owner.searchPage = 1;
 
         // After every applied page, paging state resets to page 1 of the combined "all" source.
         owner.lastCount = owner.searchResults.size();

@@ -44,12 +44,12 @@ public final class SearchResultsUpdater implements Runnable {
         String emptyMessage = this.emptyMessage;
         // Any change since the search started (request id, list view, screen mode, page type,
         // keyword or global stamp) drops this result without touching the UI.
-        if (requestId != activity.searchRequestId) return;
+        if (requestId != activity.searchSerial) return;
         if (activity.contentList != targetList) return;
         if (activity.screenMode != 2) return;
         if (activity.pageType != 18) return;
         if (!keyword.equals(activity.searchKeyword)) return;
-        if (searchId != TimeConstants.searchStamp) return;
+        if (searchId != SessionManager.generation) return;
         // Channels keep the LinkedHashMap's insertion order. The same group becomes both
         // searchGroup and currentGroup.
         MainActivity.ChannelGroup tvGroup =
@@ -69,7 +69,7 @@ public final class SearchResultsUpdater implements Runnable {
             index++;
         }
         boolean configPending =
-                allChannels.isEmpty() && restoreSnapshot == null && activity.canLoadLiveConfig() && (activity.liveConfigLoading || !activity.liveConfigLoaded);
+                allChannels.isEmpty() && restoreSnapshot == null && activity.canLoadLiveConfig() && (activity.liveConfigAttempt >= 0 || !activity.catalogLoaded);
         // An empty result gets one placeholder row, so visibleItems.get(0) below always has an
         // element.
         if (visibleItems.isEmpty()) {
@@ -88,7 +88,7 @@ public final class SearchResultsUpdater implements Runnable {
                         activity
                 )
         );
-        activity.titleView.setText("电视台和广播搜索：" + activity.searchKeyword + "，" + allChannels.size() + " 个频道");
+        activity.listTitleView.setText("电视台和广播搜索：" + activity.searchKeyword + "，" + allChannels.size() + " 个频道");
         if (allChannels.size() > 0) {
             // Clamps the selection into the channel range; for example, index 7 with 3 channels
             // becomes 2.
@@ -101,7 +101,7 @@ public final class SearchResultsUpdater implements Runnable {
             String fallbackText = configPending ? "正在读取直播配置，请稍候……" : (String) visibleItems.get(0);
             activity.announce(fallbackText);
         }
-        boolean restoreChannel = activity.restoreFocusPending && activity.focusTracker.matches(activity.focusTarget);
+        boolean restoreChannel = activity.restoreFocusPending && activity.focusTracker.lastFocused == activity.focusTarget;
         // The focus-restore request survives while config is pending, so a later run can still act
         // on it.
         if (!configPending) {
@@ -112,7 +112,7 @@ public final class SearchResultsUpdater implements Runnable {
             if (allChannels.size() > 0) {
                 activity.focusListItem(activity.contentList, 0);
             } else {
-                activity.focusView(activity.searchBox);
+                activity.requestFocusFor(activity.searchBox);
             }
         }
         if (replaceExisting && !emptyMessage.isEmpty()) {

@@ -28,8 +28,8 @@ public final class SearchTimeoutTask implements Runnable {
         // Does nothing if a newer search started, the host changed, the activity is gone, the mode
         // is not 0, or the source index moved. The expected index is 0 when partialFlags[0] is
         // set, otherwise sourceIndex.
-        if (requestId != activity.searchGeneration
-                || activity.activeHost != source
+        if (requestId != activity.searchSerial
+                || activity.activeReader != source
                 || activity.isFinishing()
                 || activity.isDestroyed()
                 || activity.searchSourceMode != 0
@@ -40,7 +40,7 @@ public final class SearchTimeoutTask implements Runnable {
         // The fallback runs only when there are no results and startedAtMs is still the current
         // search.
         if (activity.searchResults.isEmpty()
-                && activity.searchTracker.isCurrent(startedAtMs)) {
+                && activity.focusTracker.isCurrentGeneration(startedAtMs)) {
             activity.fallbackSearch(query);
         }
         // The message depends on whether any results are present at this point.

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import app.callbacks.ActionTask;
 
 /**
  * Dialog button handler that posts a secondary-device create or update request for the given
@@ -52,7 +51,7 @@ public final class SecondaryDeviceClickListener implements android.content.Dialo
         AppDialog helper = this.helper;
         // The click is ignored if the dialog is no longer active or the account session has
         // changed since the dialog opened, so a stale dialog cannot post for a different account.
-        if (helper.isActive() && activity.isSessionCurrent(this.session)) {
+        if (helper.isActive() && activity.isAccountCurrent(this.session)) {
             LinearLayout container = this.container;
             // While the container is tagged Boolean.TRUE, nothing is posted.
             if (!Boolean.TRUE.equals(container.getTag())) {
@@ -69,9 +68,9 @@ public final class SecondaryDeviceClickListener implements android.content.Dialo
                     // device id instead.
                     if (edit == null) request.put("expectedVipExpireAt", vipInfo.optLong("vipExpireAt"));
                     else request.put("deviceId", edit.optString("id"));
-                    activity.postAccountRequest(helper, container, status, "users/secondary-devices", request, new ActionTask(activity, edit, onSuccess, 5), onFailure, contact);
+                    activity.submitUserAction(helper, container, status, "users/secondary-devices", request, new RunnableCallbackAdapter(onSuccess), onFailure, contact);
                 } catch (Exception ex) {
-                    activity.showMessage("开通信息无效，请重新查询。", false);
+                    activity.showStatus("开通信息无效，请重新查询。", false);
                 }
             }
         }

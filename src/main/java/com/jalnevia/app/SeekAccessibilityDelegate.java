@@ -29,8 +29,8 @@ public final class SeekAccessibilityDelegate extends View.AccessibilityDelegate
 			return;
 
 		MainActivity activity = this.activity;
-		int durationMs = activity.getDurationMs();
-		int positionMs = activity.getPositionMs();
+		int durationMs = activity.durationMs();
+		int positionMs = activity.currentPositionMs();
 		// Seeking needs this host to be the activity's seek bar, the current progress container
 		// and a known duration.
 		boolean seekContext = host == activity.seekBar && progressContainer == activity.progressContainer && activity.isDurationKnown(durationMs);
@@ -40,7 +40,7 @@ public final class SeekAccessibilityDelegate extends View.AccessibilityDelegate
 		info.setFocusable(true);
 		// The node is enabled only while playState is 3, the same state performAccessibilityAction
 		// requires.
-		info.setEnabled(host == activity.seekBar && progressContainer == activity.progressContainer && activity.playState == 3);
+		info.setEnabled(host == activity.seekBar && progressContainer == activity.progressContainer && activity.playbackMode == 3);
 		info.setContentDescription(activity.formatProgress(positionMs, durationMs));
 		// Range info and the scroll and set-progress actions are removed first, so a node that
 		// cannot seek exposes none of them.
@@ -65,7 +65,7 @@ public final class SeekAccessibilityDelegate extends View.AccessibilityDelegate
 	{
 		// Returning false leaves the action unhandled when the host, container or play state no
 		// longer match, or the activity is shutting down.
-		if (host != activity.seekBar || progressContainer != activity.progressContainer || activity.playState != 3 || activity.isShuttingDown)
+		if (host != activity.seekBar || progressContainer != activity.progressContainer || activity.playbackMode != 3 || !activity.videoActive)
 			return false;
 
 		if (action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD && action != AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId())
@@ -80,24 +80,24 @@ public final class SeekAccessibilityDelegate extends View.AccessibilityDelegate
 
 		MainActivity activity = this.activity;
 
-		if (activity.playState != 3 || activity.isShuttingDown)
+		if (activity.playbackMode != 3 || !activity.videoActive)
 			return true;
 
-		int durationMs = activity.getDurationMs();
+		int durationMs = activity.durationMs();
 
 		// With an unknown duration the action is consumed without seeking. The toast is skipped
 		// while preparing or buffering.
 		if (!activity.isDurationKnown(durationMs))
 		{
-			activity.updateProgressUi(activity.getPositionMs(), durationMs);
+			activity.updateProgressUi(activity.currentPositionMs(), durationMs);
 
-			if (!activity.isPreparing && !activity.isBuffering)
+			if (!activity.loadingVisible && !activity.stallDetected)
 				activity.showToast("当前播放流暂时无法调整进度，请稍后再试。");
 
 			return true;
 		}
 
-		int positionMs = activity.getPositionMs();
+		int positionMs = activity.currentPositionMs();
 		// The scroll step is the larger of 15 s and 1/20 of the duration: 600000 ms steps 30000,
 		// 120000 ms steps 15000. A set-progress value is truncated to a whole number before
 		// percentToMs.
@@ -107,7 +107,7 @@ public final class SeekAccessibilityDelegate extends View.AccessibilityDelegate
 		{
 			// Duration is read again because the stream may have changed; if it is now unknown the
 			// seek is abandoned.
-			durationMs = activity.getDurationMs();
+			durationMs = activity.durationMs();
 
 			if (!activity.isDurationKnown(durationMs))
 				return false;
@@ -119,10 +119,10 @@ public final class SeekAccessibilityDelegate extends View.AccessibilityDelegate
 			// target rather than to a re-read position.
 			activity.seekDragging = false;
 			activity.stopTracking();
-			activity.seekTo(targetMs, true);
+			activity.seekVideo(targetMs);
 			activity.updateSeekBar(targetMs);
 			activity.updateProgressUi(targetMs, durationMs);
-			activity.showStatus("已定位到 " + MainActivity.formatTime(targetMs));
+			activity.showVideoStatus("已定位到 " + MainActivity.formatTime(targetMs));
 			return true;
 		}
 

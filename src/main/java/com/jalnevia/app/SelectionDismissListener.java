@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public final class SelectionDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final CookieStore.CookieSession cache;
+    public final CryptoUtil.CookieSession cache;
     public final AppDialog dialog;
 
-    public SelectionDismissListener(MainActivity mainActivity, CookieStore.CookieSession cookieSession, AppDialog appDialog) {
+    public SelectionDismissListener(MainActivity mainActivity, CryptoUtil.CookieSession cookieSession, AppDialog appDialog) {
         this.activity = mainActivity;
         this.cache = cookieSession;
         this.dialog = appDialog;
@@ -15,7 +15,7 @@ public final class SelectionDismissListener implements DialogInterface.OnDismiss
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        CookieStore.CookieSession cookieSession = cache;
+        CryptoUtil.CookieSession cookieSession = cache;
         // Locking on the session keeps this clear from interleaving with other code synchronized
         // on the same session.
         synchronized (cookieSession) {
@@ -25,7 +25,7 @@ public final class SelectionDismissListener implements DialogInterface.OnDismiss
         // The flag is reset only if this dialog is still the active one. A dialog that replaced it
         // keeps its state.
         if (mainActivity.activeDialog == dialog) {
-            mainActivity.setDialogShowing(false);
+            mainActivity.activeDialog = null;
         }
     }
 }

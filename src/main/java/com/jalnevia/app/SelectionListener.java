@@ -26,7 +26,7 @@ public final class SelectionListener implements AdapterView.OnItemClickListener 
             MainActivity.ListenRecord record = (MainActivity.ListenRecord) this.items.get(i);
             // Dismissed before opening, so the record opens with this dialog already closed.
             this.dialog.dismiss();
-            mainActivity.openRecord(record);
+            mainActivity.startListenRecord(record);
         }
     }
 }

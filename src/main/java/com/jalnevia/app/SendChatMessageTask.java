@@ -36,7 +36,7 @@ public final class SendChatMessageTask extends AsyncTask<Void, Void, JSONObject>
         try {
             MainActivity.Account account1 = this.target;
             String str = MainActivity.TAG;
-            str = host.sessionToken(account1);
+            str = host.getAuthToken(account1);
             String str2 = this.content;
             JSONObject jsonobject2= this.host.clientInfo();
             String str3 = MainActivity.ApiClient.TAG;

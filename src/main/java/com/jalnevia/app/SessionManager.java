@@ -79,6 +79,10 @@ public final class SessionManager {
         }
     }
 
+    /**
+     * The now-playing item changed (PlaybackKeepAliveService.reportNowPlaying): the arguments are
+     * its kind, title, source and key, then the state; "stopped" comes with empty strings.
+     */
     public static void updatePlaybackState(final Context context, final String title, final String artist, final String album, final String source, final String state) {
         synchronized (ActivityReporter.class) {
             ActivityReporter.attach(context);

@@ -34,7 +34,7 @@ public final class ShakeShortcutMode implements MainActivity.SelectionCallback {
             activity.openShortcutSettings();
         } else {
             // Any value other than 1 or 2 turns shake off.
-            activity.setShakeMode(modeValue == 1 ? "shake" : "off", "");
+            activity.performAction(modeValue == 1 ? "shake" : "off", "");
         }
     }
 }

@@ -12,7 +12,7 @@ implements View.OnClickListener {
     public final MainActivity activity;
     public final BooleanSupplier condition;
 
-    public ShortcutClickListener(MainActivity mainActivity, AlarmController controller) {
+    public ShortcutClickListener(MainActivity mainActivity, StateValidator controller) {
         this.activity = mainActivity;
         this.condition = controller;
     }
@@ -20,7 +20,7 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (this.condition.getAsBoolean()) {
-            this.activity.openShortcut();
+            this.activity.openShortcutSettings();
         }
     }
 }

@@ -13,22 +13,22 @@ public final class ShortcutItems implements MainActivity.SelectionCallback {
 
    @Override
    public final int getSelectedIndex() {
-      return b.e_2.p(MainActivity.shortcutOptions, ClockSettingsStore.loadSettings(this.activity).shortcut);
+      return app.util.MediaUtils.indexOfString(MainActivity.SHORTCUT_ACTIONS, ClockSettingsStore.loadSettings(this.activity).shortcutAction);
    }
 
    @Override
    public final int getItemCount() {
       // The same supplier gates both the count and the selection. When it is false, the list is
       // empty and a selection is ignored.
-      return this.enabled.getAsBoolean() ? MainActivity.shortcutOptions.length : 0;
+      return this.enabled.getAsBoolean() ? MainActivity.SHORTCUT_ACTIONS.length : 0;
    }
 
    @Override
    public final void onItemSelected(int i) {
       if (this.enabled.getAsBoolean()) {
          // i indexes shortcutOptions directly, so an index outside it throws.
-         String shortcut = MainActivity.shortcutOptions[i];
-         this.activity.saveSetting("shortcut", shortcut);
+         String shortcut = MainActivity.SHORTCUT_ACTIONS[i];
+         this.activity.performAction("shortcut", shortcut);
       }
 
    }

@@ -21,10 +21,10 @@ public final class SiteOrderDialogListener implements View.OnClickListener {
         final boolean descending = this.descending;
         String str = MainActivity.TAG;
         MainActivity activity = this.activity;
-        final String userKey = activity.currentUserKey();
+        final String userKey = AccountStore.currentUserId(activity);
         // The order stamp and user key are captured when the dialog opens and handed to the save
         // click.
-        final long order = activity.siteOrderStamp;
+        final long order = SessionManager.generation;
         final String[] sources = activity.siteKeys(descending);
         final String[] labels = MainActivity.siteLabels(sources, descending);
         // The same holder is shared by every checkbox listener and the save click, so the check
@@ -47,7 +47,7 @@ public final class SiteOrderDialogListener implements View.OnClickListener {
             options.addView(checkBox, new LinearLayout.LayoutParams(-1, -2));
             checkBox.setOnCheckedChangeListener(new CheckedChangeListener(activity, labelHolder, source, label));
         }
-        AccessibilityHelper.applyAccessibilityTree(options);
+        AccessibilityHelper.exposeTextViews(options);
         final AppDialog.Builder builder = new AppDialog.Builder(activity);
         builder.title = (descending ? "好听" : "好追").concat("站点排序");
         builder.view = options;

@@ -34,7 +34,7 @@ public final class SongLyricsTask extends AsyncTask<Void, Void, String> {
         public final void onPostExecute(String lyrics) {
             // Ignore results for a request or page that is no longer current.
             if (requestId != activity.lyricsRequestId
-                    || activity.currentPage != 13
+                    || activity.currentScreen != 13
                     || activity.lyricsSong != song) {
                 return;
             }

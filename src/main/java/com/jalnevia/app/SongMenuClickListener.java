@@ -76,13 +76,13 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                             // CENTER_VERTICAL 16.
                             na.setGravity(17);
                             na.setContentDescription(na.getText());
-                            activity.styleTitle(na);
+                            activity.applyTextTheme(na);
                             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                             lyricView.addView(na, new LinearLayout.LayoutParams(-1, -2));
                             Button copyLyricsButton = new Button(activity);
                             copyLyricsButton.setText("\u590d\u5236\u6b4c\u8bcd");
                             copyLyricsButton.setContentDescription("\u590d\u5236\u6b4c\u8bcd");
-                            activity.styleButton(copyLyricsButton);
+                            activity.applyButtonTheme(copyLyricsButton);
                             ViewGroup.MarginLayoutParams lcp = new LinearLayout.LayoutParams(-1, activity.dp(52));
                             lcp.setMargins(0, activity.dp(14), 0, activity.dp(10));
                             lyricView.addView(copyLyricsButton, lcp);
@@ -125,7 +125,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                     MainActivity.showSongInfo(activity, song);
                     return;
                 case 6:
-                    MainActivity.openPlayer(activity);
+                    activity.showNowPlaying();
                     return;
                 // Tried in order: the audio bus host page, the artist detail, the artist page when
                 // the source supports one and the id is non-empty, and finally a song search by
@@ -161,7 +161,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                     activity.resetSearchState();
                     // currentSource is assigned first, and the same value is then passed to
                     // selectSource.
-                    activity.selectSource(activity.currentSource = MainActivity.searchSourceFor(song.source));
+                    activity.selectSource(activity.searchSource = MainActivity.searchSourceFor(song.source));
                     activity.searchType = "song";
                     activity.selectSearchType("song");
                     activity.runSearch(artist, 1, false, false, false);
@@ -171,7 +171,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                     // Needs a non-null, playable song. The label names the song's source, or the
                     // current source when song is null.
                     if (song == null || !MainActivity.isPlayable(song)) {
-                        String str4 = MainActivity.itemLabel(song != null ? song.source : activity.currentSource);
+                        String str4 = MainActivity.itemLabel(song != null ? song.source : activity.searchSource);
                         StringBuilder stringBuilder4 = new StringBuilder();
                         stringBuilder4.append("请先选择一个可播放的");
                         stringBuilder4.append(str4);
@@ -186,12 +186,12 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                     // The previous analysis is stopped and the token advanced before the new task
                     // starts. The new task carries this token.
                     activity.stopAiAnalysis();
-                    int token = activity.aiAnalysisToken + 1;
-                    activity.aiAnalysisToken = token;
+                    int token = activity.aiAnalysisRequestId + 1;
+                    activity.aiAnalysisRequestId = token;
                     JSONObject payload = activity.clientInfo();
                     MainActivity.Account account = activity.currentAccount();
-                    activity.aiAnalysisState = new MainActivity.ReaderHost();
-                    MainActivity.ReaderHost host = activity.aiAnalysisState;
+                    activity.aiAnalysisTarget = new MainActivity.ReaderHost();
+                    MainActivity.ReaderHost host = activity.aiAnalysisTarget;
                     // Any earlier AI dialog is closed before its reference is replaced by the new
                     // one.
                     activity.closeAiDialog();
@@ -266,51 +266,51 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                     return;
                 case 21:
                     String str13 = MainActivity.TAG;
-                    PlaylistSync m = activity.playlistSync();
+                    PlaylistApi m = activity.getPlaylistSync();
                     // playlistSync() can return null, and then nothing is added.
                     if (m != null) {
-                        m.addSong(song, null);
+                        m.showPlaylistPicker(song, null);
                     }
                     return;
                 case 22:
                     String str16 = MainActivity.TAG;
                     if (activity.isPlaylistOpen()) {
-                        PlaylistSync playlistSync17 = activity.currentPlaylist;
+                        PlaylistApi playlistSync17 = activity.activeSync;
                         int i15 = this.position;
-                        ActivityGate bridge11 = (ActivityGate) playlistSync17.host;
+                        MainActivity.ActivityGate bridge11 = (MainActivity.ActivityGate) playlistSync17.host;
                         // songs and songIds are indexed with the same position, so the two lists
                         // must stay parallel.
-                        if (bridge11.isAlive() && i15 >= 0 && i15 < playlistSync17.songIds.size()) {
+                        if (bridge11.isAlive() && i15 >= 0 && i15 < playlistSync17.keys.size()) {
                             String listId = playlistSync17.playlistId;
-                            String songId = playlistSync17.songIds.get(i15);
+                            String songId = playlistSync17.keys.get(i15);
                             TextView messageText = new TextView(playlistSync17.context);
                             bridge11.styleMessage(messageText);
                             AppDialog.Builder builder12 = bridge11.newDialogBuilder();
                             builder12.title = "\u79fb\u51fa\u672c\u6b4c\u5355";
-                            builder12.customView = messageText;
+                            builder12.view = messageText;
                             // The button is built without a listener. The real one is attached
                             // only after the dialog is registered and reports active.
                             builder12.setButton(-1, "\u79fb\u51fa", null);
                             AppDialog dlg5 = a_2.e(builder12, -2, "\u53d6\u6d88", null, builder12);
-                            TextViewHelper.setText(messageText,
+                            TextSetter.setTextIfChanged(messageText,
                                     "\u5c06\u201c" + playlistSync17.songs.get(i15).title
                                     + "\u201d\u79fb\u51fa\u672c\u6b4c\u5355\uff1f\u4e0d\u4f1a\u5220\u9664\u5df2\u4e0b\u8f7d\u7684\u97f3\u4e50\u6587\u4ef6\u3002");
                             playlistSync17.registerDialog(dlg5);
                             if (dlg5.isActive()) {
                                 Button removeButton = dlg5.getButton(-1);
-                                removeButton.setOnClickListener(new RemoveSongClickListener(playlistSync17, dlg5, messageText, removeButton, listId, songId, i15));
+                                removeButton.setOnClickListener(new RemoveFromPlaylistClickListener(playlistSync17, dlg5, messageText, removeButton, listId, songId, i15));
                             }
                         }
                     }
                     return;
                 case 23:
                     String str17 = MainActivity.TAG;
-                    PlaylistSync playlistSync15 = activity.playlistSync();
+                    PlaylistApi playlistSync15 = activity.getPlaylistSync();
                     if (playlistSync15 != null) {
                         // Only playable songs on the current page are offered. All of them start
                         // checked, and an empty result shows a message instead of a dialog.
                         ArrayList arrayList6 = new ArrayList();
-                        Iterator it7 = activity.pageSongs.iterator();
+                        Iterator it7 = activity.playlist.iterator();
                         while (it7.hasNext()) {
                             MainActivity.SongInfo songInfo5 = (MainActivity.SongInfo) it7.next();
                             if (MainActivity.isPlayable(songInfo5)) {
@@ -329,7 +329,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                             strArr4[i13] = ((MainActivity.SongInfo) arrayList7.get(i13)).title;
                             zArr4[i13] = true;
                         }
-                        AppDialog.Builder builder10 = ((ActivityGate) playlistSync15.host).newDialogBuilder();
+                        AppDialog.Builder builder10 = ((MainActivity.ActivityGate) playlistSync15.host).newDialogBuilder();
                         builder10.title = "\u6279\u91cf\u52a0\u5165\u6b4c\u5355";
                         builder10.setItems(strArr4, zArr4, new CheckedItemListener(zArr4, i12));
                         builder10.setButton(-1, "\u52a0\u5165\u6b4c\u5355", null);
@@ -351,10 +351,10 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                     // A playlist copy of the song is passed on. activePlaylistSync is set before
                     // the add dialog is shown.
                     MainActivity.SongInfo songInfo4 = MainActivity.playlistCopyOf(song);
-                    PlaylistSync playlistSync14 = activity.playlistSync();
+                    PlaylistApi playlistSync14 = activity.getPlaylistSync();
                     if (playlistSync14 != null) {
-                        activity.activePlaylistSync = playlistSync14;
-                        activity.showAddToPlaylist(playlistSync14, songInfo4, null);
+                        activity.activeSync = playlistSync14;
+                        playlistSync14.showPlaylistPicker(songInfo4, null);
                         return;
                     }
                     return;
@@ -362,12 +362,12 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                 case 27:
                     String str19 = MainActivity.TAG;
                     if (activity.isPlaylistOpen()) {
-                        PlaylistSync playlistSync16 = activity.currentPlaylist;
+                        PlaylistApi playlistSync16 = activity.activeSync;
                         // Code 27 opens the batch editor. Code 26 opens the removal dialog with
                         // nothing preselected.
                         boolean checkAllMode2 = operationType == 27;
                         int i14 = this.position;
-                        ActivityGate bridge10 = (ActivityGate) playlistSync16.host;
+                        MainActivity.ActivityGate bridge10 = (MainActivity.ActivityGate) playlistSync16.host;
                         // Exits when the host is gone, the playlist has no id, or the playlist has
                         // no songs.
                         if (!bridge10.isAlive() || playlistSync16.playlistId.isEmpty() || playlistSync16.songs.isEmpty()) {
@@ -377,7 +377,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                         // The ids are copied so later changes to the playlist do not shift what
                         // the dialog removes. The checked array is sized from this copy, so it
                         // must match the songs list in length.
-                        ArrayList checkedItems = new ArrayList(playlistSync16.songIds);
+                        ArrayList checkedItems = new ArrayList(playlistSync16.keys);
                         ArrayList arrayList8 = new ArrayList();
                         for (MainActivity.SongInfo songInfo6 : playlistSync16.songs) {
                             // Each label is the title, plus a full-width comma and the artist when
@@ -385,7 +385,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                             arrayList8.add(new StringBuilder().append(songInfo6.title).append(songInfo6.artist.isEmpty() ? "" : "，" + songInfo6.artist).toString());
                         }
                         if (checkAllMode2) {
-                            playlistSync16.showBatchEditor(entity7, arrayList8, checkedItems, playlistSync16.playlistName, i14, null);
+                            playlistSync16.showReorderDialog(activity.personalPlaylistName, arrayList8, checkedItems, playlistSync16.revision, i14, null);
                             return;
                         }
                         boolean[] zArr5 = new boolean[checkedItems.size()];

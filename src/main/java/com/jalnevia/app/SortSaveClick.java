@@ -12,13 +12,13 @@ import app.callback.FormatHolder;
 public final class SortSaveClick implements View.OnClickListener
 {
 	public final MainActivity activity;
-	public final AlertDialogHelper dialog;
+	public final AppDialog dialog;
 	public final String account;
 	public final long revision;
 	public final String[] order;
 	public final FormatHolder sortState;
 	public final boolean isMusic;
-	public SortSaveClick(MainActivity activity, AlertDialogHelper dialog, String account, long revision, String[] order, FormatHolder sortState, boolean isMusic)
+	public SortSaveClick(MainActivity activity, AppDialog dialog, String account, long revision, String[] order, FormatHolder sortState, boolean isMusic)
 	{
 		this.activity = activity;
 		this.dialog = dialog;
@@ -33,7 +33,7 @@ public final class SortSaveClick implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		MainActivity activity = this.activity;
-		AlertDialogHelper dialog = this.dialog;
+		AppDialog dialog = this.dialog;
 		String account = this.account;
 		long revision = this.revision;
 		String[] order = this.order;
@@ -46,7 +46,7 @@ public final class SortSaveClick implements View.OnClickListener
 
 		// If the account or session revision changed since the dialog opened, it closes without
 		// saving.
-		if (!account.equals(activity.currentSessionKey()) || revision != activity.sessionRevision)
+		if (!account.equals(AccountStore.currentUserId(activity)) || revision != SessionManager.generation)
 		{
 			dialog.dismiss();
 			return;
@@ -66,18 +66,18 @@ public final class SortSaveClick implements View.OnClickListener
 
 				// Load, change and save happen under one lock, so concurrent writers cannot drop
 				// each other's entries.
-				synchronized (SourceOrderStore.LOCK)
+				synchronized (SourceOrderStore.lock)
 				{
 					try
 					{
 						JSONObject root = store.load();
-						SourceOrderStore.putOrder(root, type, merged);
+						SourceOrderStore.addPendingOrder(root, type, merged);
 						store.save(root);
 					}
 
 					catch (Exception e)
 					{
-						throw SourceOrderStore.wrap(e);
+						throw SourceOrderStore.storageError(e);
 					}
 				}
 			}

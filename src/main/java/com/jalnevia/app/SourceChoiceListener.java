@@ -19,7 +19,7 @@ public final class SourceChoiceListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         if (which >= 0 && which < items.size()) {
             // Drop the choice if a different song became active while the dialog was open.
-            if (activity.activeSongInfo != owner) {
+            if (activity.currentSong != owner) {
                 return;
             }
             MainActivity.QualityOption option = (MainActivity.QualityOption) items.get(which);

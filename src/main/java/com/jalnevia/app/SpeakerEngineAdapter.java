@@ -4,9 +4,9 @@ package com.jalnevia.app;
  * Holds the SubtitleSpeaker it presents as a SpeechChunkReader engine.
  */
 public final class SpeakerEngineAdapter implements SpeechChunkReader.SpeechEngine {
-    public final SubtitleSpeaker owner;
+    public final SpeechEngine owner;
 
-    public SpeakerEngineAdapter(SubtitleSpeaker owner) {
+    public SpeakerEngineAdapter(SpeechEngine owner) {
         this.owner = owner;
     }
 }

@@ -23,11 +23,11 @@ public final class StartupCheckRunnable implements Runnable {
         this.activity.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!StartupCheckRunnable.this.activity.isFinishing() && !StartupCheckRunnable.this.activity.isDestroyed() && StartupCheckRunnable.this.activity.pageState == 3 && !StartupCheckRunnable.this.activity.checkSuppressed) {
+                if (!StartupCheckRunnable.this.activity.isFinishing() && !StartupCheckRunnable.this.activity.isDestroyed() && StartupCheckRunnable.this.activity.startupContinued && !StartupCheckRunnable.this.activity.dialogShowing) {
                     // All three states are read before deciding, the busy check is always called.
-                    boolean loading = StartupCheckRunnable.this.activity.loadingInProgress;
-                    boolean switching = StartupCheckRunnable.this.activity.switchingInProgress;
-                    boolean busy = StartupCheckRunnable.this.activity.isBusy();
+                    boolean loading = StartupCheckRunnable.this.activity.listLoading;
+                    boolean switching = StartupCheckRunnable.this.activity.loginCheckRunning;
+                    boolean busy = StartupCheckRunnable.this.activity.busy;
                     boolean skipCheck = loading || switching || busy;
                     if (!skipCheck) {
                         StartupCheckRunnable.this.activity.runDeferredCheck();

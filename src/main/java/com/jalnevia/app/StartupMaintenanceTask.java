@@ -28,12 +28,12 @@ public final class StartupMaintenanceTask implements Runnable {
         } else {
             // The size check and delete happen under MediaCache.LOCK and only while
             // MediaCache.instance is null, so an open cache is never sized or wiped.
-            synchronized (MediaCache.LOCK) {
-                if (MediaCache.instance != null) {
+            synchronized (MediaCache.lock) {
+                if (MediaCache.sharedCache != null) {
                     cleanup = new MediaCache.TimeWindow(0L, 0L, false);
                 } else {
                     File cacheDir = new File(a.getApplicationContext().getCacheDir(), "media_cache");
-                    long before = MediaCache.directorySize(cacheDir);
+                    long before = MediaCache.sizeOf(cacheDir);
                     // 1073741824 bytes is 1 GiB (1024^3). At or under it nothing is deleted and
                     // the window is not enabled, so no event is reported.
                     if (before <= 1073741824L) {
@@ -50,16 +50,16 @@ public final class StartupMaintenanceTask implements Runnable {
                         // afterBytes is measured again rather than assumed zero, so a partial
                         // delete still shows what remains; enabled is true only if the delete
                         // reported success.
-                        cleanup = new MediaCache.TimeWindow(before, MediaCache.directorySize(cacheDir), deleted);
+                        cleanup = new MediaCache.TimeWindow(before, MediaCache.sizeOf(cacheDir), deleted);
                     }
                 }
             }
         }
-        if (cleanup.enabled) {
+        if (cleanup.active) {
             MainActivity.reportEvent(a, "player_cache_cleanup",
                     "beforeBytes=" + cleanup.start + ", afterBytes=" + cleanup.end + ", maxBytes=1073741824");
         }
-        int deletedApks = ApkUpdateStore.cleanStaleUpdates(a);
+        int deletedApks = ApkUpdateStore.clean(a);
         if (deletedApks > 0) {
             MainActivity.logEvent(a, "update_file_cleanup", "deleted=" + deletedApks);
         }
@@ -82,7 +82,7 @@ public final class StartupMaintenanceTask implements Runnable {
                 MainActivity.logEvent(a, "history_legacy_media_cleared",
                         "title=" + MainActivity.truncate(80, item.title) +
                                 ", episode=" + MainActivity.truncate(80, item.episode) +
-                                ", media=" + MainActivity.describeForLog(media));
+                                ", media=" + MainActivity.describeMedia(media));
             }
             if (recentChanged) {
                 a.saveRecentListenItems(recentItems);

@@ -13,7 +13,7 @@ public final class StateRefreshRunnable implements Runnable {
   public final void run() {
     // Mark a failure only if still on screen 3 with the same media key. A null current key counts
     // as "".
-    if (activity.currentScreen != 3 || !expectedKey.equals(MainActivity.orDefault(activity.currentMediaKey, ""))) return;
+    if (activity.playbackMode != 3 || !expectedKey.equals(MainActivity.orDefault(activity.currentMediaUrl, ""))) return;
     activity.playbackFailed = true;
     activity.refreshPlayerUi();
   }

@@ -150,7 +150,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
             this.activity.touchDownX = event.getX(); // 记录按下时的X坐标
             this.activity.touchDownY = event.getY(); // 记录按下时的Y坐标
             this.activity.touchDownTime = event.getEventTime(); // 记录按下时的时间
-            this.activity.touchDownPosition = this.activity.currentPosition(); // 记录按下时的位置
+            this.activity.touchDownPosition = this.activity.currentPositionMs(); // 记录按下时的位置
             // 记录按下时的媒体音量，取不到时按100处理
             try {
                 if (this.activity.audioManager == null) {
@@ -178,7 +178,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         }
 
         // If any condition fails, the event is still consumed at the end with no action.
-        if (this.gestureEnabled && this.layoutView == this.activity.gestureLayout && this.startGeneration == this.activity.gestureGeneration && this.activity.playerState == 3 && !this.activity.gesturesSuspended && this.activity.dialogTracker.current() == null && !this.activity.controlsLocked) { // 若手势启用且满足条件
+        if (this.gestureEnabled && this.layoutView == this.activity.gestureLayout && this.startGeneration == this.activity.gestureGeneration && this.activity.playbackMode == 3 && !this.activity.gesturesSuspended && this.activity.dialogStack.top() == null && !this.activity.controlsLocked) { // 若手势启用且满足条件
             // Either flag means a second finger was involved or the sequence was cancelled. Only
             // the POINTER_UP that set swipeDirection acts; other events in such a sequence are
             // consumed silently.

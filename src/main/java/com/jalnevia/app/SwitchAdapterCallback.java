@@ -16,17 +16,17 @@ public final class SwitchAdapterCallback implements MainActivity.SelectionCallba
     }
 
     @Override
-    public final int getValue() {
+    public final int getSelectedIndex() {
         return hourPicker.hour;
     }
 
     @Override
-    public final int getMaxValue() {
+    public final int getItemCount() {
         return enabled.getAsBoolean() ? 24 : 0;
     }
 
     @Override
-    public final void setValue(int hour) {
+    public final void onItemSelected(int hour) {
         if (!enabled.getAsBoolean()) return;
         hourPicker.setHour(hour);
     }

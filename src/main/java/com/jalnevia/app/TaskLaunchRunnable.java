@@ -12,11 +12,11 @@ public final class TaskLaunchRunnable implements Runnable {
     public final TextView view;
     public final MainActivity activity;
     public final int token;
-    public final CryptoUtil.CaptchaSession session;
+    public final CryptoUtil.CookieSession session;
     public final AppDialog dialog;
     public final QqMusicLogin holder;
 
-    public TaskLaunchRunnable(int i, TextView textView, AppDialog activeDialog, MainActivity mainActivity, CryptoUtil.QrChallenge qrChallenge, CryptoUtil.CaptchaSession captchaSession, QqMusicLogin qqMusicLogin) {
+    public TaskLaunchRunnable(int i, TextView textView, AppDialog activeDialog, MainActivity mainActivity, CryptoUtil.QrChallenge qrChallenge, CryptoUtil.CookieSession captchaSession, QqMusicLogin qqMusicLogin) {
         this.activity = mainActivity;
         this.callback = qrChallenge;
         this.view = textView;
@@ -28,11 +28,11 @@ public final class TaskLaunchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.token == this.activity.loginQrGeneration && this.dialog != null && this.dialog.isActive()) {
-            this.activity.loginQrTask = new LoginQrTask(this.token, this.view, this.dialog, this.activity, this.callback, this.session, this.holder);
+        if (this.token == this.activity.loginRequestId && this.dialog != null && this.dialog.isActive()) {
+            this.activity.pendingLoginTask = new LoginQrTask(this.token, this.view, this.dialog, this.activity, this.callback, this.session, this.holder);
             // Runs on the thread pool rather than AsyncTask's serial executor, so it does not wait
             // behind other tasks.
-            this.activity.loginQrTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            this.activity.pendingLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 }

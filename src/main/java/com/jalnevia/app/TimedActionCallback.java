@@ -1,7 +1,6 @@
 package com.jalnevia.app;
 
 import app.callbacks.TimerFinishCallback;
-import app.callbacks.TimerUpdateAction;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -34,7 +33,7 @@ public final class TimedActionCallback implements AccountStore.StateGuard {
         this.extra = activity;
     }
 
-    public TimedActionCallback(TimerPage page, AccountStore account, ClockSession session,
+    public TimedActionCallback(TimerPage page, AccountStore account, ClockTimerData.RunningTimer session,
             long startTime, long endTime) {
         this.mode = 1;
         this.target = page;
@@ -50,7 +49,7 @@ public final class TimedActionCallback implements AccountStore.StateGuard {
             case 0:
                 // The edit is always applied. A refresh is posted only when transaction returns
                 // true when asked after applyEdit.
-                holder.applyEdit(new TimerFinishCallback(transaction, (String) target, startTime, endTime));
+                holder.commitPending(new TimerFinishCallback(transaction, (String) target, startTime, endTime));
                 if (transaction.getAsBoolean()) {
                     JalneviaClockService.postRefresh((MainActivity) extra);
                 }
@@ -59,7 +58,7 @@ public final class TimedActionCallback implements AccountStore.StateGuard {
                 TimerPage timer = (TimerPage) target;
                 ScheduledThreadPoolExecutor executor = TimerPage.SCHEDULER;
                 // Same order as mode 0, but the refresh goes to the TimerPage's activity.
-                holder.applyEdit(new TimerUpdateAction(transaction, (ClockSession) extra, startTime, endTime));
+                holder.commitPending(new TimerFinishCallback(transaction, ((ClockTimerData.RunningTimer) extra).id, startTime, endTime));
                 if (transaction.getAsBoolean()) {
                     JalneviaClockService.postRefresh(timer.activity);
                 }

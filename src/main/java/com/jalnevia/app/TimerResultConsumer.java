@@ -69,7 +69,7 @@ public final class TimerResultConsumer implements Consumer {
                 this.running[0] = false;
                 // The UI is touched only if the dialog is still active, for the same user and the
                 // same generation; otherwise the result is dropped.
-                if (this.dialog.isActive() && this.expectedKey.equals(ClockTimerStore.currentUserId(this.activity)) && this.expectedTime == SessionManager.generation) {
+                if (this.dialog.isActive() && this.expectedKey.equals(AccountStore.currentUserId(this.activity)) && this.expectedTime == SessionManager.generation) {
                     ListView list = (ListView) this.actionTarget;
                     list.setEnabled(true);
                     this.confirmButton.setEnabled(true);
@@ -89,7 +89,7 @@ public final class TimerResultConsumer implements Consumer {
                 break;
             default:
                 this.running[0] = false;
-                if (this.dialog.isActive() && this.expectedKey.equals(ClockTimerStore.currentUserId(this.activity)) && this.expectedTime == SessionManager.generation) {
+                if (this.dialog.isActive() && this.expectedKey.equals(AccountStore.currentUserId(this.activity)) && this.expectedTime == SessionManager.generation) {
                     final Runnable action = (Runnable) this.actionTarget;
                     Exception exception = (Exception) obj;
                     this.confirmButton.setEnabled(true);

@@ -33,7 +33,7 @@ public final class ToggleListCallback implements AiChatPage.CompletionCallback {
         MainActivity activity = this.activity;
         // Drops results for an older request, another page or list, a switched account, or a
         // finishing activity. Returning here also stops the polling chain.
-        if (requestId != activity.listRequestId || activity.currentPage != 4 || activity.subPageIndex != 0 || activity.menuListView != listView || !activity.isCurrentAccount(entry) || activity.isFinishing()) return;
+        if (requestId != activity.listGeneration || activity.currentScreen != 4 || activity.currentSection != 0 || activity.contentList != listView || !activity.isAccountCurrent(entry) || activity.isFinishing()) return;
         // Any error or missing result counts as disabled.
         boolean enabled = error == null && result != null && result.optBoolean("enabled");
         ArrayList enabledItems = this.enabledItems;
@@ -64,6 +64,6 @@ public final class ToggleListCallback implements AiChatPage.CompletionCallback {
             activity.focusListItem(listView, enabled ? enabledItems.indexOf("疯狂幸运抽") : 0);
         }
         // Checks again after 5000 ms with the same request id.
-        activity.handler.postDelayed(new BackgroundTask(activity, listView, enabledItems, requestId), 5000L);
+        activity.mainHandler.postDelayed(new BackgroundTask(activity, listView, enabledItems, requestId), 5000L);
     }
 }

@@ -48,20 +48,20 @@ public final class TrackNumberJumpListener implements View.OnClickListener {
     if (!activity.isAudioAlbumOpen() || activity.currentAlbum == null) {
       message = "当前不是可按集数跳转的有声专辑。";
     } else {
-      int index = MainActivity.findEpisodeIndex(episodeNumber, activity.episodes);
+      int index = MainActivity.findEpisodeIndex(episodeNumber, activity.playlist);
       if (index >= 0) {
         activity.playEpisodeAt(index, episodeNumber);
         return;
       }
       // The page size falls back to the number of loaded episodes. It is 0 when neither is known.
-      int pageSize = activity.episodesPerPage > 0 ? activity.episodesPerPage : Math.max(0, activity.episodes == null ? 0 : activity.episodes.size());
+      int pageSize = activity.episodesPerPage > 0 ? activity.episodesPerPage : Math.max(0, activity.playlist == null ? 0 : activity.playlist.size());
       // Example: episode 45 with 20 per page gives (44 / 20) + 1 = page 3.
       int targetPage = episodeNumber > 0 && pageSize > 0 ? ((episodeNumber - 1) / pageSize) + 1 : 0;
       if (targetPage <= 0) {
         message = "当前专辑暂时无法确定每页集数，请先重新打开专辑。";
       } else if (activity.pageCount > 0 && targetPage > activity.pageCount) {
         message = "该专辑共 " + Math.max(0, activity.episodeCount) + " 集。";
-      } else if (targetPage == activity.currentAlbumPage) {
+      } else if (targetPage == activity.currentPage) {
         // The current page is already loaded and lacks this episode, so reloading it would not
         // help.
         message = "当前来源在这一页没有返回第 " + episodeNumber + " 集，可能是来源缺少该集或编号方式不同。";

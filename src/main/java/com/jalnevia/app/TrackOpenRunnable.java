@@ -15,6 +15,6 @@ public final class TrackOpenRunnable implements Runnable {
 
   @Override
   public final void run() {
-    MainActivity.openTrack(activity, track);
+    MainActivity.playTrack(activity, track);
   }
 }

@@ -46,19 +46,19 @@ public final class UpdateDownloadTask extends AsyncTask<Void, Integer, File> {
         // request is running.
         if (owner.isFinishing() || owner.isDestroyed()) return null;
         try {
-            return MainActivity.ApiClient.downloadUpdate(updateInfo, prepareUpdatesDirectory(), new DownloadProgressListener(this));
+            return MainActivity.ApiClient.downloadUpdate(updateInfo, prepareUpdatesDirectory(), new ProgressForwarder(this));
         } catch (Exception first) {
             if (owner.isFinishing() || owner.isDestroyed()) return null;
             // Only an expired package address leads to a refetch. Any other exception is reported
             // as it is.
             if (allowRetry && isRemoteExpired(first)) {
                 owner.invalidateUpdateCache();
-                owner.appendLog("更新安装包地址已失效，重新获取最新更新配置：" + MainActivity.textOrDefault(first.getMessage(), ""));
+                MainActivity.logEvent(owner, "update_download", "更新安装包地址已失效，重新获取最新更新配置：" + MainActivity.textOrDefault(first.getMessage(), ""));
                 // -1 makes onProgressUpdate show the refetch message instead of a percentage.
                 publishProgress(-1);
                 try {
-                    MainActivity.UpdateResult result = MainActivity.ApiClient.fetchLatestUpdate(15000, MainActivity.updateConfigUrl);
-                    MainActivity.ConfigParser latest = result == null ? new MainActivity.ConfigParser() : result.updateInfo;
+                    MainActivity.UpdateResult result = MainActivity.fetchLatestUpdate(15000, MainActivity.updateConfigUrl);
+                    MainActivity.ConfigParser latest = result == null ? new MainActivity.ConfigParser() : result.config;
                     if (owner.isFinishing() || owner.isDestroyed()) return null;
                     if (latest == null || !latest.isComplete()) {
                         error = new RuntimeException("旧更新包已失效，重新获取最新版本失败：更新配置不完整");
@@ -74,8 +74,8 @@ public final class UpdateDownloadTask extends AsyncTask<Void, Integer, File> {
                     // the package that was actually downloaded.
                     currentUpdate = latest;
                     owner.saveUpdateInfo(latest);
-                    owner.appendLog("已重新获取最新版本：" + latest.versionName + "，versionCode=" + latest.versionCode);
-                    return MainActivity.ApiClient.downloadUpdate(latest, prepareUpdatesDirectory(), new RetryDownloadProgressListener(this));
+                    MainActivity.logEvent(owner, "update_download", "已重新获取最新版本：" + latest.versionName + "，versionCode=" + latest.versionCode);
+                    return MainActivity.ApiClient.downloadUpdate(latest, prepareUpdatesDirectory(), new ProgressForwarder2(this));
                 } catch (Exception second) {
                     error = second;
                     return null;
@@ -98,8 +98,8 @@ public final class UpdateDownloadTask extends AsyncTask<Void, Integer, File> {
         while (current != null) {
             // The first HttpStatusException in the chain decides. A wrapped 500 returns false even
             // if a deeper cause says "HTTP 404".
-            if (current instanceof MainActivity.HttpStatusException) {
-                int status = ((MainActivity.HttpStatusException) current).statusCode;
+            if (current instanceof MainActivity.ApiClient.HttpException) {
+                int status = ((MainActivity.ApiClient.HttpException) current).statusCode;
                 return status == 404 || status == 410;
             }
             String message = current.getMessage();

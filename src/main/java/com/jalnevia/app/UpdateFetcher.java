@@ -58,7 +58,7 @@ public final class UpdateFetcher implements Callable<Object> {
                 int budgetMillis =
                         UpdateUrlUtil.remainingTimeoutMillis(timeoutMillis);
                 if (MainActivity.ApiClient.isTrustedHost(connection.getURL().getHost())) {
-                    MainActivity.ApiClient.configureTls(connection);
+                    MainActivity.configureTls(connection);
                 }
                 connection.setConnectTimeout(budgetMillis);
                 connection.setReadTimeout(budgetMillis);
@@ -72,7 +72,7 @@ public final class UpdateFetcher implements Callable<Object> {
                 if (MainActivity.ApiClient.isTrustedHost(connection.getURL().getHost())) {
                     // configureTls runs before connect and verifyTls after it, once the connection
                     // is established.
-                    MainActivity.ApiClient.verifyTls(connection);
+                    MainActivity.verifyTls(connection);
                 }
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM

@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * dialog once it is shown.
  */
 public final class UploadDialogShowListener implements DialogInterface.OnShowListener {
-    public final MainActivity activity; public final AppDialog dialog; public final SoundBusRequests.ProgramDetail editTarget; public final MainActivity.DialogState form;
-    public UploadDialogShowListener(MainActivity activity, AppDialog dialog, SoundBusRequests.ProgramDetail editTarget, MainActivity.DialogState form) { this.activity = activity; this.dialog = dialog; this.editTarget = editTarget; this.form = form; }
+    public final MainActivity activity; public final AppDialog dialog; public final AudioService.ProgramDetail editTarget; public final MainActivity.DialogState form;
+    public UploadDialogShowListener(MainActivity activity, AppDialog dialog, AudioService.ProgramDetail editTarget, MainActivity.DialogState form) { this.activity = activity; this.dialog = dialog; this.editTarget = editTarget; this.form = form; }
     /**
      * Runs once the dialog is shown, when its three buttons can be fetched and given their own
      * click handlers.
@@ -32,23 +32,23 @@ public final class UploadDialogShowListener implements DialogInterface.OnShowLis
             public final void onClick(View ignored) {
                 // Ignores clicks while a submit is running, or when this form is no longer the
                 // activity's active upload form, for example from an older dialog.
-                if (form == null || form.submitting || activity.activeUploadForm != form) return;
+                if (form == null || form.submitting || activity.activeUploadDialog != form) return;
                 int index = form.selectedIndex;
                 // A selected option inside the list is required; -1 or an out-of-range index
                 // leaves the dialog unchanged.
                 if (index < 0) return;
-                ArrayList<SoundBusRequests.Option> options = form.options;
+                ArrayList<AudioService.AlbumChoice> options = activity.uploadAlbums;
                 if (index >= options.size()) return;
-                SoundBusAccounts.Login login = activity.currentSoundBusLogin();
+                VBusAccountHelper.AccountSession login = activity.currentVoiceAccount();
                 // A missing login or an empty token stops here, before any form is built.
-                if (login == null || MainActivity.nonEmptyOr(login.token, "").length() == 0) {
-                    activity.showStatus("请重新登录声音巴士账号。");
+                if (login == null || MainActivity.orDefault(login.token, "").length() == 0) {
+                    activity.showMessage("请重新登录声音巴士账号。");
                     return;
                 }
                 String token = login.token;
-                SoundBusRequests.Option option = options.get(form.selectedIndex);
-                SoundBusRequests.ProgramDetail target;
-                SoundBusRequests.UploadPlan plan;
+                AudioService.AlbumChoice option = options.get(form.selectedIndex);
+                AudioService.ProgramDetail target;
+                AudioService.RequestDescriptor plan;
                 // Null EditText text and a missing audio URI both become empty strings before the
                 // form is built.
                 try {
@@ -58,29 +58,29 @@ public final class UploadDialogShowListener implements DialogInterface.OnShowLis
                     String summary = form.summaryInput.getText() == null ? "" : form.summaryInput.getText().toString();
                     String author = form.authorInput.getText() == null ? "" : form.authorInput.getText().toString();
                     String tags = form.tagsInput.getText() != null ? form.tagsInput.getText().toString() : "";
-                    target = form.editTarget;
-                    SoundBusRequests.ProgramForm programForm;
+                    target = editTarget;
+                    AudioService.ProgramDraft programForm;
                     // A null edit target builds a new program; otherwise the update form is used,
                     // together with a request key built from the target's id.
                     if (target == null) {
-                        programForm = SoundBusRequests.createForm(login.token, title, summary, option.value, author, tags, audio, form.options);
+                        programForm = AudioService.buildProgramCreateDraft(login.uid, title, summary, option.id, tags, author, audio, options);
                     } else {
-                        programForm = SoundBusRequests.updateForm(login.token, title, summary, option.value, author, tags, audio, form.options);
+                        programForm = AudioService.buildProgramUpdateDraft(login.uid, title, summary, option.id, tags, author, audio, options);
                     }
-                    String userId = login.userId;
-                    plan = target == null ? SoundBusRequests.createPlan(programForm, userId)
-                            : SoundBusRequests.updatePlan(SoundBusRequests.requestKey("program", "update", target.id, token, userId), target, programForm, userId);
+                    String userId = login.uid;
+                    plan = target == null ? AudioService.buildProgramCreateRequest(programForm, token)
+                            : AudioService.buildProgramUpdateRequest(AudioService.buildDetailRefreshPlan("program", "update", target.id, userId, token), target, programForm, token);
                 } catch (RuntimeException e) {
                     // Any RuntimeException from building the form or plan is shown as status
                     // through nonEmptyOr, with a fallback text.
-                    activity.showStatus(MainActivity.nonEmptyOr(e.getMessage(), "节目信息不完整"));
+                    activity.showMessage(MainActivity.orDefault(e.getMessage(), "节目信息不完整"));
                     return;
                 }
-                boolean needsUpload = plan.needsFileUpload;
+                boolean needsUpload = plan.localUpload;
                 // A plan that needs the file still fails without a picked URI, even though an
                 // empty audio string was accepted above.
                 if (needsUpload && form.audioUri == null) {
-                    activity.showStatus("请重新选择本地音频文件。");
+                    activity.showMessage("请重新选择本地音频文件。");
                     return;
                 }
                 // From here the form is locked: submitting blocks repeat clicks and picking, and
@@ -88,41 +88,41 @@ public final class UploadDialogShowListener implements DialogInterface.OnShowLis
                 form.submitting = true;
                 form.uploading = needsUpload;
                 MainActivity.setFormEnabled(form, false);
-                UploadSupport.Progress progress = form.progress;
+                AudioUploads.TransferCursor progress = form.cursor;
                 // Progress is reset under its own lock, since another thread may read it; percent
                 // and bytes start at MIN_VALUE.
                 synchronized (progress) {
-                    progress.stage = "";
-                    progress.percent = Integer.MIN_VALUE;
-                    progress.bytes = Long.MIN_VALUE;
+                    progress.text = "";
+                    progress.index = Integer.MIN_VALUE;
+                    progress.position = Long.MIN_VALUE;
                 }
                 // Each submit gets a new handle, which is stored on the activity and passed to the
                 // task.
-                UploadSupport.Handle handle = activity.uploadHandle = new UploadSupport.Handle();
+                AudioUploads.UploadCancelToken handle = activity.uploadHandle = new AudioUploads.UploadCancelToken();
                 // Only file uploads show the progress bar and attach the progress sink. A submit
                 // without a file shows a fixed status and copies it into the content description
                 // for accessibility.
-                if (plan.needsFileUpload) {
+                if (plan.localUpload) {
                     form.progressBar.setVisibility(View.VISIBLE);
                     MainActivity.setUploadStatus(form, "文件校验，0%");
-                    activity.uploadProgressSink = form.progressSink;
+                    activity.uploadProgressSink = new ListenerBinding(activity, form);
                 } else {
-                    form.statusText.setText(target == null ? "正在发布节目" : "正在保存节目修改");
-                    TextView status = form.statusText;
+                    form.statusView.setText(target == null ? "正在发布节目" : "正在保存节目修改");
+                    TextView status = form.statusView;
                     status.setContentDescription(status.getText());
                 }
-                activity.showStatus(form.statusText.getText().toString());
+                activity.showMessage(form.statusView.getText().toString());
                 // The task is kept on the activity and run on the shared thread pool instead of
                 // AsyncTask's default serial executor.
-                UploadFinishHandler onFinish = new UploadFinishHandler(activity, form);
-                (activity.uploadTask = new ProgramUploadTask(activity, plan, form, handle, onFinish, login))
+                ListenerBinding onFinish = new ListenerBinding(activity, form);
+                (activity.programTask = new UploadTask(activity, plan, form, handle, onFinish, login))
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         });
         pick.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View ignored) {
-                if (form != null && !form.submitting && activity.activeUploadForm == form) {
+                if (form != null && !form.submitting && activity.activeUploadDialog == form) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
@@ -135,7 +135,7 @@ public final class UploadDialogShowListener implements DialogInterface.OnShowLis
                         // activity.
                         activity.startActivityForResult(intent, 7301);
                     } catch (Exception e) {
-                        activity.showStatus("无法打开系统文件选择器。");
+                        activity.showMessage("无法打开系统文件选择器。");
                     }
                 }
             }
@@ -149,7 +149,7 @@ public final class UploadDialogShowListener implements DialogInterface.OnShowLis
                 if (submitting && form.uploading) {
                     activity.cancelUpload(true);
                 } else if (submitting) {
-                    activity.showStatus("节目提交正在处理，请稍候。");
+                    activity.showMessage("节目提交正在处理，请稍候。");
                 } else {
                     dialog.dismiss();
                 }

@@ -6,18 +6,18 @@ import android.os.AsyncTask;
  * Runs a program write in the background. Only the task still stored in activity.programTask may
  * clear the task fields or update the dialog.
  */
-public final class UploadTask extends AsyncTask<Void, Void, AudioService.AudioResult> {
+public final class UploadTask extends AsyncTask<Void, Void, AudioService.WriteResult> {
     public final MainActivity activity;
-    public final AudioService.AudioRequest program;
+    public final AudioService.RequestDescriptor program;
     public final MainActivity.DialogState dialogHolder;
     public final AudioUploads.UploadCancelToken session;
     public final AudioUploads.ProgressListener credentials;
-    public final VoiceAccountManager.AccountSession client;
+    public final VBusAccountHelper.AccountSession client;
     public Throwable failure;
     public boolean needsRelogin;
 
-    public UploadTask(MainActivity activity, AudioService.AudioRequest program, MainActivity.DialogState dialogHolder,
-               AudioUploads.UploadCancelToken session, ListenerBinding credentials, VoiceAccountManager.AccountSession client) {
+    public UploadTask(MainActivity activity, AudioService.RequestDescriptor program, MainActivity.DialogState dialogHolder,
+               AudioUploads.UploadCancelToken session, ListenerBinding credentials, VBusAccountHelper.AccountSession client) {
         this.activity = activity;
         this.program = program;
         this.dialogHolder = dialogHolder;
@@ -27,7 +27,7 @@ public final class UploadTask extends AsyncTask<Void, Void, AudioService.AudioRe
     }
 
     @Override
-    public AudioService.AudioResult doInBackground(Void... params) {
+    public AudioService.WriteResult doInBackground(Void... params) {
         try {
             if (program.localUpload) {
                 AudioUploads.PreparedUpload prepared = AudioUploads.prepareUpload(
@@ -35,13 +35,13 @@ public final class UploadTask extends AsyncTask<Void, Void, AudioService.AudioRe
                         session,
                         credentials
                 );
-                VoiceLoginChecker.VBusNetworkResponse response = activity.voiceBusApi.uploadAudio(
+                VBusNetworkClient.VBusNetworkResponse response = activity.voiceBusApi.uploadAudio(
                         program, client, prepared, session, credentials
                 );
                 // A non-success response becomes a failure carrying the program's own message,
                 // which onPostExecute then shows.
                 if (!response.isSuccess()) {
-                    throw new VoiceLoginChecker.VBusNetworkException(program.failureMessage);
+                    throw new VBusNetworkClient.VBusNetworkException(program.failureMessage);
                 }
                 return AudioService.parseWriteResult(program, response.body);
             } else {
@@ -67,17 +67,17 @@ public final class UploadTask extends AsyncTask<Void, Void, AudioService.AudioRe
     }
 
     @Override
-    public void onPostExecute(AudioService.AudioResult result) {
+    public void onPostExecute(AudioService.WriteResult result) {
         // Results of a stale task are dropped entirely.
         if (activity.programTask != this) return;
         activity.programTask = null; activity.programTaskRequest = null; activity.programTaskState = null;
         MainActivity.DialogState dialogHolder = this.dialogHolder;
         // busy is cleared before the dialog checks, so it is reset even when the dialog was
         // replaced or closed.
-        dialogHolder.busy = false;
-        if (activity.programDialogState != dialogHolder || dialogHolder.dialog == null || !dialogHolder.dialog.isActive()) return;
-        dialogHolder.dialog.setClosable(true);
-        MainActivity.setDialogButtonsEnabled(dialogHolder, true);
+        dialogHolder.submitting = false;
+        if (activity.activeUploadDialog != dialogHolder || dialogHolder.dialog == null || !dialogHolder.dialog.isActive()) return;
+        dialogHolder.dialog.setCancelable(true);
+        MainActivity.setFormEnabled(dialogHolder, true);
         String tip;
         if (program.localUpload && needsRelogin) {
             tip = "上传已取消，0%";
@@ -90,11 +90,11 @@ public final class UploadTask extends AsyncTask<Void, Void, AudioService.AudioRe
             dialogHolder.statusView.setContentDescription(tip);
         } else {
             // Success closes the dialog and returns early, so no toast is shown.
-            dialogHolder.dialog.dismiss(); activity.programDialog = null;
+            dialogHolder.dialog.dismiss(); activity.activeUploadDialog = null;
             if (program.localUpload) {
                 MainActivity.showResultAndOpenTab(activity, "上传完成", "上传成功", "programs");
             } else {
-                MainActivity.showResultAndOpenTab(activity, dialogHolder.editingProgram == null ? "发布节目" : "编辑节目", result.message, "programs");
+                MainActivity.showResultAndOpenTab(activity, !"update".equals(program.action) ? "发布节目" : "编辑节目", result.message, "programs");
             }
             return;
         }

@@ -20,7 +20,7 @@ public final class UserActionLongClickListener implements android.view.View.OnLo
     @Override public final boolean onLongClick(View v) {
         String tag = MainActivity.TAG;
         MainActivity activity = this.activity;
-        activity.newAlertBuilder(v).setTitle("用户操作")
+        activity.dialogBuilder(v).setTitle("用户操作")
             .setItems(new String[]{"附属设备管理"}, new DeviceMenuListener(v, activity, onDone, holder)).show();
         return true;
     }

@@ -59,8 +59,8 @@ public final class VideoDecoderSelector implements DecoderSelector {
             String stringBuilder = "mime=" + MainActivity.orDefault(str, "") +
                     ", secure=" + z +
                     ", tunneling=" + z2 +
-                    ", available=" + MediaUtils.describe(e) +
-                    ", selected=" + MediaUtils.describe(selected);
+                    ", available=" + MediaUtils.describeTracks(e) +
+                    ", selected=" + MediaUtils.describeTracks(selected);
             MainActivity.logEvent(this.activity, "video_decoder_candidates", stringBuilder);
         }
         return selected;

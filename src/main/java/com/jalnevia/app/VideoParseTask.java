@@ -42,7 +42,7 @@ public final class VideoParseTask extends AsyncTask<Void, Void, JSONObject> {
         if (activity.isFinishing() || activity.isDestroyed()
                 || slot != activity.videoGeneration
                 || activity.currentSection != 0
-                || activity.screen != 19
+                || activity.currentScreen != 19
                 || !source.equals(activity.videoSource)) {
             return;
         }
@@ -70,7 +70,7 @@ public final class VideoParseTask extends AsyncTask<Void, Void, JSONObject> {
             entries = new JSONArray();
             HashSet<String> seen = new HashSet<>();
             // Other sources need ok exactly true, and videoSource must echo the requested source.
-            if (MainActivity.ApiClient.isSupportedSource(source)
+            if (MainActivity.isSupportedVideoSource(source)
                     && response != null
                     && Boolean.TRUE.equals(response.opt("ok"))
                     && source.equals(response.optString("videoSource", ""))) {
@@ -83,7 +83,7 @@ public final class VideoParseTask extends AsyncTask<Void, Void, JSONObject> {
                         String title = entry.optString("title", "").trim();
                         String path = entry.optString("path", "");
                         if (!title.isEmpty()
-                                && MainActivity.ApiClient.isValidCatalogPath(source, path)
+                                && MainActivity.isValidCatalogPath(source, path)
                                 && seen.add(path)) {
                             entries.put(entry);
                         }
@@ -96,7 +96,7 @@ public final class VideoParseTask extends AsyncTask<Void, Void, JSONObject> {
         // nothing has focus.
         if (count == 0) {
             activity.showMessage(activity.videoSourceName() + "暂不可用，请再次选择该入口重试");
-            if (activity.screenSession.isCurrent(sessionId) && activity.focusTracker.current() == null) {
+            if (activity.screenSession.isCurrent(sessionId) && activity.getCurrentFocus() == null) {
                 activity.requestFocusFor(activity.catalogButton);
             }
         } else {

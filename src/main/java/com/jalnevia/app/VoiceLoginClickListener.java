@@ -31,7 +31,7 @@ public final class VoiceLoginClickListener implements View.OnClickListener {
             activity.showMessage("正在登录声音巴士");
             // THREAD_POOL_EXECUTOR runs the login in parallel rather than queuing it behind other
             // AsyncTasks.
-            new VoiceBusLoginTask(button, dialog, activity, username, password)
+            new VoiceLoginTask(button, dialog, activity, username, password)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             activity.showMessage("请输入声音巴士账号和密码。");

@@ -7,7 +7,7 @@ import android.widget.Button;
  * Runs the voice-bus login off the UI thread and applies the result on it. A null session means
  * login threw, and error holds the cause.
  */
-public final class VoiceLoginTask extends AsyncTask<Void, Void, VoiceAccountManager.AccountSession> {
+public final class VoiceLoginTask extends AsyncTask<Void, Void, VBusAccountHelper.AccountSession> {
     public final MainActivity activity;
     public final AppDialog dialog;
     public final Button button;
@@ -25,9 +25,9 @@ public final class VoiceLoginTask extends AsyncTask<Void, Void, VoiceAccountMana
     }
 
     @Override
-    public final VoiceAccountManager.AccountSession doInBackground(Void... ignored) {
+    public final VBusAccountHelper.AccountSession doInBackground(Void... ignored) {
         try {
-            return this.activity.voiceBusAccount.login(this.account, this.credential);
+            return this.activity.voiceBusApi.login(this.account, this.credential);
         } catch (Throwable thrown) {
             this.error = thrown;
             return null;
@@ -35,8 +35,8 @@ public final class VoiceLoginTask extends AsyncTask<Void, Void, VoiceAccountMana
     }
 
     @Override
-    public final void onPostExecute(VoiceAccountManager.AccountSession accountSession) {
-        VoiceAccountManager.AccountSession session = accountSession;
+    public final void onPostExecute(VBusAccountHelper.AccountSession accountSession) {
+        VBusAccountHelper.AccountSession session = accountSession;
         AppDialog loginDialog = this.dialog;
         // Skips all UI work once the dialog is gone or inactive, so a late result cannot save or
         // toast into a closed dialog.
@@ -48,12 +48,12 @@ public final class VoiceLoginTask extends AsyncTask<Void, Void, VoiceAccountMana
             if (session != null) {
                 try {
                     mainActivity.voiceBusStatusText = "";
-                    MainActivity.saveVoiceBusSession(mainActivity, MainActivity.toSavedSession(session));
+                    MainActivity.saveVoiceBusSession(mainActivity, mainActivity.toSavedSession(session));
                     toastMessage = null;
                 } catch (RuntimeException ignoredSecurityException) {
                     mainActivity.voiceBusSession = null;
                     mainActivity.voiceBusStatusText = "";
-                    mainActivity.voiceBusAccount.clearSavedLogin();
+                    mainActivity.clearVoiceBusLogin();
                     toastMessage = "无法安全保存声音巴士登录信息。";
                 }
                 if (toastMessage == null) {
@@ -68,8 +68,8 @@ public final class VoiceLoginTask extends AsyncTask<Void, Void, VoiceAccountMana
                 Throwable throwable = this.error;
                 // Only VoiceAccountException messages reach the user, passed through shorten with
                 // 120. Any other error gets the generic retry text.
-                toastMessage = throwable instanceof VoiceAccountManager.VoiceAccountException
-                        ? VoiceAccountManager.shorten(120, throwable.getMessage()) : "声音巴士登录失败，请稍后重试";
+                toastMessage = throwable instanceof VBusAccountHelper.AccountException
+                        ? VBusAccountHelper.limitText(120, throwable.getMessage()) : "声音巴士登录失败，请稍后重试";
             }
             mainActivity.showToast(toastMessage);
         }

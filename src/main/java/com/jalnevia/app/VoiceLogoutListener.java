@@ -20,23 +20,23 @@ public final class VoiceLogoutListener implements DialogInterface.OnClickListene
         try {
             // Without a client, only the local state is cleared. voiceBusPending is not reset on
             // this path.
-            if (mainActivity.voiceBusClient == null) {
-                mainActivity.voiceBusAccount = null;
+            if (mainActivity.voiceBusApi == null) {
+                mainActivity.voiceBusSession = null;
                 mainActivity.voiceBusAccountName = "";
-                mainActivity.voiceBusStore.clear();
-                mainActivity.refreshVoiceBusViews(true);
+                mainActivity.voiceBusStore().clearAll();
+                mainActivity.refreshVoiceBusState();
             } else {
                 // 每一步都尝试执行，最后抛出第一个异常。
                 java.lang.RuntimeException error = null;
                 try {
-                    mainActivity.voiceBusClient.clearAll();
+                    mainActivity.voiceBusApi.clearCookies();
                 } catch (java.lang.RuntimeException e) {
                     error = e;
                 }
                 try {
-                    mainActivity.voiceBusAccount = null;
+                    mainActivity.voiceBusSession = null;
                     mainActivity.voiceBusAccountName = "";
-                    mainActivity.voiceBusStore.clear();
+                    mainActivity.voiceBusStore().clearAll();
                 } catch (java.lang.RuntimeException e) {
                     if (error == null) error = e;
                 }
@@ -47,7 +47,7 @@ public final class VoiceLogoutListener implements DialogInterface.OnClickListene
                 }
                 try {
                     java.lang.String str2 = MainActivity.TAG;
-                    mainActivity.refreshVoiceBusViews(true);
+                    mainActivity.refreshVoiceBusState();
                 } catch (java.lang.RuntimeException e) {
                     if (error == null) error = e;
                 }
@@ -60,7 +60,7 @@ public final class VoiceLogoutListener implements DialogInterface.OnClickListene
             mainActivity.voiceBusSelection = null;
             mainActivity.updateVoiceBusList();
             mainActivity.showToast("已退出声音巴士账号。");
-            mainActivity.updateVoiceBusState(false);
+            mainActivity.refreshVoiceBusState();
         } catch (java.lang.RuntimeException e) {
             mainActivity.showToast("声音巴士退出失败，请稍后重试。");
         }

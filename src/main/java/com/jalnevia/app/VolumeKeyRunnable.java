@@ -35,7 +35,7 @@ catch (Exception exception) {
 int readVolumeUp = volumeUp;
 int readVolumeDown = volumeDown;
 boolean readFailed = failed;
-activity.uiHandler.post(new KeyDispatchRunnable(activity, mainChecker, readFailed, readVolumeUp, readVolumeDown));
+activity.mainHandler.post(new KeyDispatchRunnable(activity, mainChecker, readFailed, readVolumeUp, readVolumeDown));
 return;
 default:
 MainActivity.Checker fallbackChecker = config;
@@ -47,7 +47,7 @@ catch (Exception exception) {
     // settings stay null when they cannot be read
 }
 // Settings may be null here; 11 is passed through unchanged.
-activity.uiHandler.post(new UiHelpers.InstallResult(activity, fallbackChecker, fallbackSettings, 11));
+activity.mainHandler.post(new InstallResult(activity, fallbackChecker, fallbackSettings, 11));
         }
     }
 }

@@ -330,6 +330,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
     /** Shows text on the settings page's status line (AlarmSettingsCallback hides it while empty). */
     public void showClockStatus(String text) {
+        // Kept for the page rebuilt later (AlarmSettingsCallback shows statusSource, 93-p3).
+        statusSource = text;
         TextSetter.setTextIfChanged(statusView, text);
         statusView.setContentDescription(text);
         statusView.setVisibility(View.VISIBLE);

@@ -157,16 +157,5 @@ import org.json.JSONObject;
         });
     }
 
-    /**
-     * What a music source shows on a user's (or anchor's) page, by section: their songs, albums,
-     * created playlists and liked playlists (PlaybackQueue.fetchSongs pages through one of them;
-     * ApiClient.parseUserResponse / fillUserPlaylists fill it). source is the source it was read
-     * from, so entries of a list are asked for from the same source.
-     */
-    public static final class UserContent {
-        public String source = "";
-        public final ArrayList<SongInfo> songs = new ArrayList<>();
-        public final ArrayList<SongInfo> albums = new ArrayList<>();
-        public final ArrayList<SongInfo> playlists = new ArrayList<>();
-        public final ArrayList<SongInfo> likedPlaylists = new ArrayList<>();
-    }
+    // UserContent (the user page's sections) moved to 10-core.java next to SongInfo: ApiClient's
+    // parseUserResponse / fillUserPlaylists (a built section) return it.

@@ -236,6 +236,8 @@ import app.callback.PlayerHolder;
         intent.putExtra("queue_loop_mode", mode);
         intent.putExtra("position", Math.max(0, positionMs));
         PlaybackKeepAliveService.autoPlay = true;
+        // A local document is opened first (78-h14); LocalFileOpenTask then sends the request.
+        if (openLocalDocument(intent)) { updatePlayer(); return; }
         try {
             startForegroundService(intent);
         } catch (RuntimeException e) {
@@ -421,14 +423,13 @@ import app.callback.PlayerHolder;
      */
     public void seekTo(int positionMs, boolean quiet) {
         PlaybackKeepAliveService service = PlaybackKeepAliveService.instance;
-        PlayerHolder p = service == null ? null : service.player;
-        if (p == null) {
+        if (service == null || PlaybackKeepAliveService.currentPosition() < 0) {
             showToast("当前没有正在播放的内容。");
             return;
         }
         int duration = PlaybackKeepAliveService.getDurationMs();
         int target = Math.max(0, duration > 0 ? Math.min(positionMs, duration) : positionMs);
-        p.seekTo(target);
+        service.seekTo(target);
         // The new position is what 我听的 continues from, even if the app is closed right away.
         service.saveProgress(true);
         if (!quiet) announce("已定位到 " + formatTime(target));

@@ -1,208 +1,19 @@
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.HashMap;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import app.callback.PlayerHolder;
 
-    // ---- H11: the episodes of the shown video page and their download (J16), as the episode
-    // long-press menu (ItemLongClickListener5 -> SubtitleOptionClickListener) and the batch
-    // picker (DownloadDialogShowListener) use them.
-
-    /**
-     * The episodes of one video: the episode rows of the video page shown (86-lists' pageRows), in
-     * their order, with the page's title and address. Index i is the episode number the menus,
-     * the batch picker and the download requests use.
-     */
-    public static final class EpisodeList {
-        public final ArrayList<Episode> episodes = new ArrayList<>();
-        /** The video's name (the page's title). */
-        public String title = "";
-        /** The address the page was read from. */
-        public String detailUrl = "";
-    }
-
-    /** The episode list of the video page shown; rebuilt from its rows by refreshEpisodeList(). */
-    public EpisodeList episodeList;
-    /** The video title and detail address of that page (what 收藏视频 stores). */
-    public String detailTitle = "";
-    public String detailUrl = "";
-
-    /**
-     * Brings episodeList, detailTitle and detailUrl up to date with the video page shown: every
-     * row that plays (has an address) is an episode; rows that open another page are not.
-     */
-    public EpisodeList refreshEpisodeList() {
-        PageEntry top = topPage();
-        EpisodeList list = new EpisodeList();
-        list.title = top == null ? "" : top.title;
-        list.detailUrl = top == null ? "" : top.url;
-        for (ListenItem row : pageRows) {
-            if (row.url.isEmpty()) continue;
-            String episode = row.episode.trim();
-            // A bare number from the site is named the way the rows are read out elsewhere.
-            String name = episode.matches("\\d+") && !row.title.contains(episode) ? row.title + " 第" + episode + "集" : row.title;
-            list.episodes.add(new Episode(name, row.url));
-        }
-        episodeList = list;
-        detailTitle = list.title;
-        detailUrl = list.detailUrl;
-        return list;
-    }
-
-    /**
-     * The episode a row of the shown video page stands for (its place among the rows that play),
-     * or -1 when the row is not an episode (a page entry, or no row at all).
-     */
-    public int toEpisodeIndex(int row) {
-        refreshEpisodeList();
-        if (row < 0 || row >= pageRows.size() || pageRows.get(row).url.isEmpty()) return -1;
-        int index = 0;
-        for (int i = 0; i < row; i++) {
-            if (!pageRows.get(i).url.isEmpty()) index++;
-        }
-        return index;
-    }
-
-    /** True when the episode has an address to play or download from. */
-    public static boolean hasPlayableUrl(Episode episode) {
-        return episode != null && episode.url != null && !episode.url.trim().isEmpty();
-    }
-
-    /** The episode's name, or 第N集 (N = index + 1) when the site gave none. */
-    public static String episodeTitle(Episode episode, int index) {
-        String title = episode == null || episode.title == null ? "" : episode.title.trim();
-        return title.isEmpty() ? "第" + (index + 1) + "集" : title;
-    }
-
-    /**
-     * The download request for episode index of episodeList (null when there is no such episode
-     * or it has no address): a video item saved as "<video> - <episode>", resolved from its play
-     * address by the download service.
-     */
-    public DownloadCallback getEpisodeDownload(int index) {
-        EpisodeList list = episodeList;
-        if (list == null || index < 0 || index >= list.episodes.size()) return null;
-        Episode episode = list.episodes.get(index);
-        if (!hasPlayableUrl(episode)) return null;
-        DownloadCallback track = new DownloadCallback();
-        String url = episode.url.trim();
-        track.title = MainActivity.orDefault(list.title, "视频");
-        track.name = episodeTitle(episode, index);
-        track.series = track.name;
-        track.albumTitle = track.title;
-        track.mediaType = "video";
-        track.sourceUrl = url;
-        track.playUrl = url;
-        track.episodeIndex = index;
-        track.position = index;
-        track.batchSize = list.episodes.size();
-        return track;
-    }
-
-    /**
-     * Starts the download of tracks as one batch (J16). The download service is brought up first
-     * (its foreground notice is shown while the batch is written), then PlaylistAddRunnable mode 0
-     * writes the batch off the main thread and DeferredAction kind 0 hands it to the service;
-     * DownloadCallbacks tells the user whether it started. Only one batch runs at a time, and only
-     * for the signed-in user who asked for it.
-     */
-    public void startDownloads(ArrayList<DownloadCallback> tracks) {
-        if (tracks == null || tracks.isEmpty()) {
-            showToast("没有可下载的剧集。");
-            return;
-        }
-        if (!AppUtils.isLoggedIn(this)) {
-            showToast("请先登录后再下载。");
-            return;
-        }
-        // An unknown state (finishedFlag null) may hide a batch still on disk; creating another
-        // would fail and its failure path would remove that batch's task file. isDownloadActive
-        // asks for the state to be read in that case.
-        boolean running = EpisodeDownloadService.isDownloadActive(this);
-        if (!running && EpisodeDownloadService.finishedFlag == null) {
-            showToast("正在读取下载状态，请稍后再试。");
-            return;
-        }
-        synchronized (EpisodeDownloadService.LOCK) {
-            if (!running && !EpisodeDownloadService.taskActive) {
-                EpisodeDownloadService.taskActive = true;
-                EpisodeDownloadService.stopRequested = false;
-                EpisodeDownloadService.notificationError = null;
-                EpisodeDownloadService.setState(new EpisodeDownloadService.DownloadState(true, false, 0, 0, tracks.size(),
-                        "集", "", "正在准备下载"), Boolean.TRUE);
-            } else {
-                running = true;
-            }
-        }
-        if (running) {
-            showToast("已有下载任务在进行，请等它完成或取消后再试。");
-            return;
-        }
-        DownloadCallbacks callbacks = new DownloadCallbacks(this);
-        try {
-            startForegroundService(new Intent(this, EpisodeDownloadService.class)
-                    .setAction("com.jalnevia.app.action.START_EPISODE_DOWNLOAD"));
-        } catch (RuntimeException e) {
-            EpisodeDownloadService.abortStart(callbacks, e);
-            return;
-        }
-        showToast("正在准备下载 " + tracks.size() + " 集");
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new PlaylistAddRunnable(this, new ArrayList<>(tracks), "集", mainHandler,
-                new SessionValidCondition(this, savedPhone()), callbacks));
-    }
-
-    /** 下载 in the episode menu: downloads episode position of the shown video. */
-    public static void applySubtitleOption(MainActivity activity, int position) {
-        DownloadCallback track = activity.getEpisodeDownload(position);
-        if (track == null) {
-            activity.showToast("当前剧集地址为空，无法下载。");
-            return;
-        }
-        ArrayList<DownloadCallback> tracks = new ArrayList<>();
-        tracks.add(track);
-        activity.startDownloads(tracks);
-    }
-
-    /** 批量操作 in the episode menu: the picker of the episodes to download together. */
-    public static void clearSubtitleOption(MainActivity activity) {
-        activity.showEpisodeDownloadPicker();
-    }
-
-    /**
-     * Lists the episodes of the shown video with check marks; 全选 checks them all and 下载
-     * starts the checked ones (DownloadDialogShowListener takes both buttons over once shown).
-     */
-    public void showEpisodeDownloadPicker() {
-        EpisodeList list = episodeList;
-        if (list == null || list.episodes.isEmpty()) {
-            showToast("当前没有可下载的剧集。");
-            return;
-        }
-        String[] labels = new String[list.episodes.size()];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = episodeTitle(list.episodes.get(i), i);
-        }
-        final boolean[] checked = new boolean[labels.length];
-        AppDialog.Builder builder = new AppDialog.Builder(this);
-        builder.title = "批量下载：" + MainActivity.orDefault(list.title, "视频");
-        // The list writes each tap into checked only while a listener is set; the count is read out.
-        builder.setItems(labels, checked, (dialog, which, isChecked) -> {
-            int count = 0;
-            for (boolean c : checked) if (c) count++;
-            announce((isChecked ? "已选择" : "已取消") + labels[which] + "，共选择" + count + "集");
-        });
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "下载", null);
-        builder.setButton(DialogInterface.BUTTON_NEUTRAL, "全选", null);
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", null);
-        AppDialog dialog = new AppDialog(builder);
-        dialog.showListener = new DownloadDialogShowListener(this, dialog, checked);
-        dialog.show();
-    }
+    // ==== H11, post-cycle part (joined when the video player files of /work/tools/s2/post.txt come
+    // in: PlayerEventListener, StartupTimeoutChecker, VlcLoadTask, VlcPlayerListener, ...). It names
+    // those classes, so it must not be joined with the cycle alone. 85-video.wip is the cycle part.
 
     // ---- H11: the video player's working state, watchdogs and recovery (J17). The video page
     // (89-live openVideoPage) shows it; `player` (50-g03) is the device decoder's player,
@@ -306,7 +117,7 @@ import app.callback.PlayerHolder;
     /** The compatible decoder's last buffering percentage, and when its last event was taken. */
     public float bufferLevel;
     public long lastBufferingEventTime;
-    /** Moves the progress line on every second while the video plays. */
+    /** Keeps where the video is (resumePositionMs) every second while it plays. */
     public final Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
@@ -314,7 +125,6 @@ import app.callback.PlayerHolder;
             if (!videoActive || playbackStopped) return;
             int position = currentPositionMs();
             if (position > 0) resumePositionMs = position;
-            refreshPlayerUi();
             mainHandler.postDelayed(this, 1000L);
         }
     };
@@ -379,10 +189,13 @@ import app.callback.PlayerHolder;
         if (target != null) target.seekTo(Math.max(0, positionMs));
     }
 
-    /** The page's status line says text and screen readers speak it. */
+    /**
+     * The page's status line says text; it is a polite live region, so screen readers speak it.
+     * Without the page the text is announced instead.
+     */
     public void showVideoStatus(String text) {
         if (videoStatusView != null) TextSetter.setTextIfChanged(videoStatusView, text);
-        announce(text);
+        else announce(text);
     }
 
     /** Playing stopped with a reason the user must hear (the page stays, with its buttons). */
@@ -420,9 +233,9 @@ import app.callback.PlayerHolder;
         } else if (playbackStopped && !videoPaused) {
             text = playbackFailed ? "播放失败：" + name : "已停止：" + name;
         } else {
-            String where = formatTime(currentPositionMs());
-            int duration = durationMs();
-            text = (videoPaused ? "已暂停：" : "正在播放：") + name + "，" + where + (duration > 0 && !isLive ? " / " + formatTime(duration) : "");
+            // No running time here: the line is a live region, and a ticking clock would be
+            // read out every second.
+            text = (videoPaused ? "已暂停：" : "正在播放：") + name;
         }
         TextSetter.setTextIfChanged(videoStatusView, text);
     }
@@ -442,6 +255,7 @@ import app.callback.PlayerHolder;
         playbackFailed = false;
         errorVisible = false;
         setLoadingOverlay(false);
+        if (isLive) startLiveStableCheck();
     }
 
     public void startProgressUpdates() {
@@ -547,15 +361,21 @@ import app.callback.PlayerHolder;
             activity.setLoadingOverlay(false);
             return;
         }
-        activity.loadingState.add("缓冲" + Math.round(level) + "%");
-        if (!activity.loadingVisible) {
+        // The page names the buffering once; the percentage is not read out at every step.
+        if (!activity.loadingState.contains("缓冲")) {
+            activity.loadingState.add("缓冲");
             activity.loadingVisible = true;
+            activity.refreshPlayerUi();
+        }
+        // One buffer watchdog per player: it keeps polling itself while that player stays current.
+        if (activity.bufferWatchPlayerId != playerId) {
+            activity.bufferWatchPlayerId = playerId;
             activity.mainHandler.postDelayed(new BufferWatchdogRunnable(activity, playerId, activity.vlcPlayer), 1000L);
         }
-        activity.loadingState.clear();
-        activity.loadingState.add("缓冲" + Math.round(level) + "%");
-        activity.refreshPlayerUi();
     }
+
+    /** The player whose buffer watchdog (BufferWatchdogRunnable) runs; -1 for none. */
+    public int bufferWatchPlayerId = -1;
 
     /** The end of what plays: the next episode of the list follows, else the page says it ended. */
     public boolean handlePlaybackEnded(int playerId, String reason) {
@@ -660,6 +480,8 @@ import app.callback.PlayerHolder;
         stallTimer.reset();
         bufferTimer.reset();
         video.addListener(new PlayerEventListener(playerId, video, this));
+        // Decoder setup and codec errors go to the diagnostic log (P5: PlayerEventListener2).
+        video.addAnalyticsListener(new PlayerEventListener2(this, playerId, video, false));
         java.util.Map<String, String> headers = new HashMap<>(requestHeaders);
         if (!referer.isEmpty()) headers.put("Referer", referer);
         if (!userAgent.isEmpty()) headers.put("User-Agent", userAgent);
@@ -723,7 +545,9 @@ import app.callback.PlayerHolder;
 
     /** A live channel is opened again from its current stream, three times at most. */
     public boolean retryLive() {
-        if (!isLive || !videoActive || currentMediaUrl.isEmpty() || playRetryCount >= 3) return false;
+        if (!isLive || !videoActive || currentMediaUrl.isEmpty()) return false;
+        // Reconnects used up: the channel's lines are resolved again, once (96-p5 retryLiveResolve).
+        if (playRetryCount >= 3) return retryLiveResolve();
         playRetryCount++;
         recoveryPending = true;
         logEvent(this, "live_retry", "retry=" + playRetryCount + ", media=" + describeMedia(currentMediaUrl));
@@ -778,18 +602,6 @@ import app.callback.PlayerHolder;
         return !softwareFallbackUrls.add(url == null ? "" : url);
     }
 
-    /** The kind of network in use, for the log. */
-    public String networkType() {
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (connectivity == null) return "unknown";
-        android.net.NetworkCapabilities caps = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        if (caps == null) return "none";
-        if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
-        if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)) return "cellular";
-        if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
-        return "other";
-    }
-
     /** The request headers of the current source, as the transcode request sends them. */
     public JSONObject buildHeaders() {
         JSONObject headers = new JSONObject();
@@ -832,16 +644,6 @@ import app.callback.PlayerHolder;
 
     public static boolean isLoginExpired(Throwable error) {
         return error instanceof Exception && isSessionExpired((Exception) error);
-    }
-
-    /** A request that was called off (the page left, a newer request), not a failure. */
-    public static boolean isCancellation(Throwable error) {
-        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
-            if (cause instanceof java.util.concurrent.CancellationException || cause instanceof InterruptedException
-                    || cause instanceof java.io.InterruptedIOException && !(cause instanceof java.net.SocketTimeoutException)) return true;
-            if (cause.getCause() == cause) break;
-        }
-        return false;
     }
 
     /** The signed-in session token for a request that needs one; throws when signed out. */
@@ -901,8 +703,7 @@ import app.callback.PlayerHolder;
         switchingSource = false;
     }
 
-    /** The live channel playing (null for a video); its address tells a live line apart. */
-    public ChannelItem currentChannel;
+    // currentChannel (the live channel playing) is declared in 96-p5.wip: the live page sets it.
     /** The startup check of the current player, while one is queued. */
     public StartupTimeoutChecker startupTimeoutCheck;
     /** When the user last touched the screen: a startup retry waits while they act. */
@@ -1019,4 +820,304 @@ import app.callback.PlayerHolder;
         setLoadingOverlay(true);
         updateLoadingTimeout(25000L);
         if (!videoPaused) vlc.play();
+    }
+
+    // -- The video catalog of a source (VideoParseTask): its categories, each opening a video page.
+
+    /** The source (site key) whose catalog is shown or being read. */
+    public String videoSource = "";
+    /** The catalog entries read for catalogSource ({title, path}). */
+    public JSONArray catalogEntries = new JSONArray();
+    public String catalogSource = "";
+    /** 重新读取目录 on the catalog screen (focused when a read brought nothing). */
+    public Button catalogButton;
+
+    /** A video source key the app knows (Rules' key set), not the generic resource sites. */
+    public static boolean isSupportedVideoSource(String source) {
+        String key = Rules.normalizeSourceKey(source);
+        return !key.isEmpty() && !"all".equals(key) && key.equals(source);
+    }
+
+    /** A catalog path of source: an absolute path of plain URL characters (no query, no ..). */
+    public static boolean isValidCatalogPath(String source, String path) {
+        return isSupportedVideoSource(source) && path != null && path.length() <= 1500
+                && path.matches("/[A-Za-z0-9_/-]{1,1499}") && !path.contains("//");
+    }
+
+    /** The name of videoSource as the app shows it (爱奇艺, 哔哩哔哩, ...). */
+    public String videoSourceName() {
+        return Rules.sourceLabel(ApiClient.baseUrl + "/api/video/detail?source=" + videoSource);
+    }
+
+    /**
+     * Opens the catalog of source: the screen is shown at once (saying it is loading) and its
+     * categories are read (VideoParseTask); a newer open or another screen drops the answer.
+     */
+    public void openVideoCatalog(String source) {
+        if (!isSupportedVideoSource(source)) {
+            showToast("不支持的视频来源");
+            return;
+        }
+        videoSource = source;
+        if (!source.equals(catalogSource)) {
+            catalogEntries = new JSONArray();
+            catalogSource = "";
+        }
+        long session = showCatalog(-1L, true);
+        new VideoParseTask(videoGeneration, session, this, source).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Draws the catalog screen of videoSource: its entries (catalogEntries when they belong to
+     * it), 重新读取目录 and 返回. sessionId is the screen session the entries were read for: when
+     * it is still the current one the list is refilled in place; otherwise (or -1) the screen is
+     * built anew. Returns the session of the screen shown.
+     */
+    public long showCatalog(long sessionId, boolean loading) {
+        final String source = videoSource;
+        boolean inPlace = sessionId >= 0 && screenSession.isCurrent(sessionId) && currentScreen == VIDEO_SCREEN && contentList != null;
+        if (!inPlace) {
+            LinearLayout buttons = showListScreen(VIDEO_SCREEN, videoSourceName());
+            currentSection = 0;
+            pageStack.clear();
+            videoPageView = null;
+            catalogButton = addListButton(buttons, "重新读取目录", v -> openVideoCatalog(source));
+            addListButton(buttons, "返回", v -> returnToMainMenu());
+        }
+        final JSONArray entries = source.equals(catalogSource) ? catalogEntries : new JSONArray();
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            labels.add((i + 1) + ". " + (entry == null ? "" : entry.optString("title", "").trim()));
+        }
+        if (labels.isEmpty()) labels.add(loading ? "正在读取目录" : "目录为空");
+        ListView list = contentList;
+        list.setAdapter(new PlaylistAdapter(this, labels, false));
+        list.setEnabled(entries.length() > 0);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            JSONObject entry = entries.optJSONObject(position);
+            if (entry == null) return;
+            String path = entry.optString("path", "");
+            try {
+                openVideoPage(new PageEntry(entry.optString("title", "").trim(),
+                        "/api/video/parse?source=" + java.net.URLEncoder.encode(source, "UTF-8")
+                                + "&path=" + java.net.URLEncoder.encode(path, "UTF-8")));
+            } catch (java.io.UnsupportedEncodingException e) {
+                showToast("无法打开这个分类");
+            }
+        });
+        if (statusView != null) {
+            TextSetter.setTextIfChanged(statusView, loading ? "正在读取" + videoSourceName() + "的目录"
+                    : "共" + entries.length() + "个分类");
+        }
+        return screenSession.current();
+    }
+
+    /** The stream playing now is still source (a late check for an older line stops). */
+    public boolean isCurrentSource(String source) {
+        return source != null && !source.isEmpty() && source.equals(currentMediaUrl);
+    }
+
+    /**
+     * Where the player's position 0 lies in the programme, in ms: a timeshift or replay stream
+     * starts inside it (the live page sets streamOffsetMs); other streams start at 0.
+     */
+    public long streamOffsetMs;
+
+    public long positionOffset(PlayerHolder target) {
+        return target != null && target == player ? Math.max(0L, streamOffsetMs) : 0L;
+    }
+
+    // -- Live channels on the video page: a channel counts as stable once its picture has moved
+    // on steadily for 15 s (LiveStableCheck); a stable channel gets its reconnect tries again.
+
+    /** The live channel playing (its key) and whether it has played stably since it was opened. */
+    public static final class LiveState {
+        public final String key;
+        public boolean stable;
+
+        public LiveState(String key) {
+            this.key = key == null ? "" : key;
+        }
+    }
+
+    public LiveState liveState = new LiveState("");
+    /** Raised for each stable check started, so only the latest one keeps polling. */
+    public int liveCheckGeneration;
+
+    /** Starts watching the current live player for a stable picture (after it is ready). */
+    public void startLiveStableCheck() {
+        ChannelItem channel = currentChannel;
+        PlayerHolder target = player;
+        if (!isLive || channel == null || target == null) return;
+        if (!liveState.key.equals(channel.key)) liveState = new LiveState(channel.key);
+        if (liveState.stable) playRetryCount = 0;
+        int generation = ++liveCheckGeneration;
+        long now = android.os.SystemClock.elapsedRealtime();
+        mainHandler.postDelayed(new LiveStableCheck(this, generation, videoRequestId, videoGeneration, target, channel,
+                currentMediaUrl, new RequestScoreTable.BurstDetector(now)), 1000L);
+        // The picture of a live channel is watched too (96-p5.post LivePlayerWatchdogTask).
+        startVideoOutputWatchdog(target);
+    }
+
+    // -- Opening and closing the video page's playback (89-live openVideoPage / closeVideo call these).
+
+    /**
+     * Starts what the video page plays: the working state of the previous video is dropped (its
+     * lines, retries, fallbacks, transcode), url becomes the only line, the request headers are
+     * taken over, the subtitle reader is opened and the player starts at positionMs.
+     */
+    public void beginVideo(String title, String url, java.util.Map<String, String> headers, int positionMs) {
+        videoTitle = title == null ? "" : title;
+        requestHeaders.clear();
+        referer = "";
+        userAgent = "";
+        if (headers != null) {
+            for (java.util.Map.Entry<String, String> entry : headers.entrySet()) {
+                if (entry.getKey() == null || entry.getValue() == null) continue;
+                if ("referer".equalsIgnoreCase(entry.getKey())) referer = entry.getValue();
+                else if ("user-agent".equalsIgnoreCase(entry.getKey())) userAgent = entry.getValue();
+                else requestHeaders.put(entry.getKey(), entry.getValue());
+            }
+        }
+        String stream = url == null ? "" : url.trim();
+        sourceList.clear();
+        if (!stream.isEmpty()) sourceList.add(stream);
+        sourceIndex = 0;
+        // The channel (or play address) set before the page opened counts only for its own stream.
+        if (currentChannel != null && !stream.equals(currentChannel.url) && !currentChannel.urls.contains(stream)) currentChannel = null;
+        // A live line (or a channel the live page set) retries instead of changing lines.
+        isLive = currentChannel != null || ApiClient.isLiveUrl(stream);
+        if (currentItem != null && !stream.equals(currentItem.pageUrl) && !canRefresh(currentItem)) currentItem = null;
+        canRefreshUrl = canRefresh(currentItem);
+        resetRetryState();
+        softwareFallbackUrls.clear();
+        fallbackMediaUrl = "";
+        transcodeRequested = false;
+        transcodeBlocked = false;
+        lastTranscodeUrl = "";
+        pendingResumeMs = -1;
+        resumePositionMs = positionMs;
+        videoAspectRatio = 0f;
+        openScanSession();
+        startVideoPlayback(positionMs, stream);
+    }
+
+    /**
+     * Ends the video page's playback: both decoders, their timers and the subtitle reader.
+     * currentChannel / currentItem stay: the next beginVideo keeps them only for their own stream.
+     */
+    public void endVideo() {
+        releasePlayer();
+        closeScanSession();
+        isLive = false;
+        isReplay = false;
+        playbackStopped = true;
+        errorVisible = false;
+        loadingVisible = false;
+        loadingState.clear();
+    }
+
+    /** The subtitle reader's host on the video page: its messages go to the status line; its key is the stream playing. */
+    public final SubtitleHost subtitleHost = new SubtitleHost() {
+        @Override
+        public void showMessage(String message) {
+            showVideoStatus(message);
+        }
+
+        @Override
+        public String currentKey() {
+            return currentMediaUrl;
+        }
+    };
+
+    /**
+     * Opens the subtitle reader (J19) for the video page: it reads its remembered setting and,
+     * when on, reads the subtitles of the picture view's frames aloud.
+     */
+    public void openScanSession() {
+        closeScanSession();
+        SpeechEngine speaker = new SpeechEngine(this, this::showToast, false);
+        scanSession = new ScanSession(this, subtitleHost, speaker, () -> videoSurface instanceof android.view.TextureView
+                ? ((android.view.TextureView) videoSurface).getBitmap() : null);
+        scanSession.start();
+    }
+
+    public void closeScanSession() {
+        ScanSession session = scanSession;
+        scanSession = null;
+        if (session == null) return;
+        session.release();
+        session.speaker.release();
+    }
+
+    // -- Intro/outro skip settings of a video (片头片尾规则; SkipSettingsClickListener, SaveSkipSettingsTask).
+
+    /** A time on the skip settings dialog, in whole seconds. */
+    public static final class TimePoint {
+        public int seconds;
+
+        public TimePoint(int seconds) {
+            this.seconds = Math.max(0, seconds);
+        }
+    }
+
+    /**
+     * The skip settings dialog of one episode while it is open: the video and episode it is for,
+     * the episode list it was opened from, and the save or delete request running for it.
+     */
+    public static final class SkipRuleState {
+        public final AppDialog dialog;
+        public final Episode episode;
+        public final int episodeIndex;
+        public final EpisodeList episodeList;
+        public final String videoId;
+        public final String mixGuid;
+        /** The save or delete request running; null when none. */
+        public AsyncTask<Void, Void, JSONObject> task;
+        public AsyncTask<Void, Void, JSONObject> pendingTask;
+        public boolean closed;
+
+        public SkipRuleState(AppDialog dialog, Episode episode, int episodeIndex, EpisodeList episodeList, String videoId, String mixGuid) {
+            this.dialog = dialog;
+            this.episode = episode;
+            this.episodeIndex = episodeIndex;
+            this.episodeList = episodeList;
+            this.videoId = videoId == null ? "" : videoId;
+            this.mixGuid = mixGuid == null ? "" : mixGuid;
+        }
+
+        /** The dialog is still shown and was not closed. */
+        public boolean isOpen() {
+            return !closed && dialog != null && dialog.isActive();
+        }
+
+        /** Requests for it may still change the screen. */
+        public boolean isActive() {
+            return isOpen();
+        }
+    }
+
+    /** The skip settings dialog open now; null when none. */
+    public SkipRuleState skipRuleState;
+    /** The account's skip rules as the server last answered them. */
+    public ArrayList<Rules.SkipRule> videoSkipRules = new ArrayList<>();
+    /** The episode list is shown last episode first (倒序). */
+    public boolean episodesReversed;
+
+    /** How the episode list is ordered: 0 first to last, 1 reversed. */
+    public int episodeOrderMode() {
+        return episodesReversed ? 1 : 0;
+    }
+
+    /** The order of list under mode, as a skip rule records it ("asc" / "desc" and the count). */
+    public static String episodeOrder(EpisodeList list, int mode) {
+        int count = list == null ? 0 : list.episodes.size();
+        return (mode == 1 ? "desc" : "asc") + ":" + count;
+    }
+
+    /** The identity of episode index: its play address (or name) and its number. */
+    public static String episodeKey(Episode episode, int index) {
+        String base = episode == null ? "" : ApiClient.firstNonBlank(episode.url, episode.title);
+        return base + "#" + (index + 1);
     }

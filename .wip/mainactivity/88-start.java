@@ -40,7 +40,7 @@ import org.json.JSONObject;
         if (agreementLoading) return;
         agreementLoading = true;
         CustomerSupport support = getCustomerSupport();
-        support.pendingCallbacks.add(new ResultHandler(this, startupConfig, 0));
+        support.panelList.add(new ResultHandler(this, startupConfig, 0));
         support.requestRefresh(true);
     }
 
@@ -54,6 +54,12 @@ import org.json.JSONObject;
         startupContinued = true;
         startupConfig = config == null ? new ConfigParser() : config;
         new StartupNoticeTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // 93-p3: the announcement board when it has news, this start's maintenance of the cache and
+        // history files, and the release check (told once the screen is idle).
+        applyStoredSettings();
+        checkAnnouncements();
+        startStartupMaintenance();
+        startStartupCheck();
         int installed = currentVersionCode();
         if (startupConfig.isValid() && startupConfig.versionCode > installed) {
             String name = startupConfig.versionName.isEmpty() ? String.valueOf(startupConfig.versionCode) : startupConfig.versionName;

@@ -345,10 +345,11 @@ import org.json.JSONObject;
     public void leaveVideoPage() {
         navigationVersion++;
         stopPendingLoads();
-        if (!pageStack.isEmpty()) pageStack.remove(pageStack.size() - 1);
+        PageEntry left = pageStack.isEmpty() ? null : pageStack.remove(pageStack.size() - 1);
         if (pageStack.isEmpty()) {
             videoPageView = null;
-            returnToMainMenu();
+            // A result of the video search (75-v1) goes back to its search page.
+            if (!returnToVideoSearch(left)) returnToMainMenu();
             return;
         }
         resetPaging();

@@ -11,11 +11,14 @@
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // What the sections do when the screen is back in front (03-wiring).
+        onScreenResumed();
     }
 
     @Override
     protected void onPause() {
         resumed = false;
+        onScreenPaused();
         super.onPause();
     }
 

@@ -163,13 +163,8 @@ import java.util.function.BooleanSupplier;
         list.setContentDescription(group.title + "频道");
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener((AdapterView<?> parent, View row, int position, long id) -> {
-            ChannelItem channel = group.items.get(position);
-            java.util.HashMap<String, String> headers = new java.util.HashMap<>(channel.headers);
-            if (!channel.referer.isEmpty()) headers.put("Referer", channel.referer);
-            if (!channel.origin.isEmpty()) headers.put("Origin", channel.origin);
-            if (!channel.userAgent.isEmpty()) headers.put("User-Agent", channel.userAgent);
-            if (!channel.cookie.isEmpty()) headers.put("Cookie", channel.cookie);
-            openVideoPage(channel.name, channel.url, headers, 0, () -> showChannelList(group));
+            // A catalog line is resolved to its signed play address first (96-p5 openLiveChannel).
+            openLiveChannel(group.items.get(position), group);
         });
         page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addButton(page, "返回").setOnClickListener(v -> showChannelGroups(indexOfGroup(group), liveGroups));
@@ -238,6 +233,10 @@ import java.util.function.BooleanSupplier;
             pause.setText(videoPaused ? "继续" : "暂停");
             TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + title);
         });
+        // A live channel with several lines can switch between them (96-p5 showLineChooser).
+        if (currentChannel != null && title.equals(currentChannel.name) && liveUrls.size() > 1) {
+            addButton(page, "切换线路").setOnClickListener(v -> showLineChooser());
+        }
         addButton(page, "返回").setOnClickListener(v -> {
             closeVideo();
             onBack.run();
@@ -271,14 +270,4 @@ import java.util.function.BooleanSupplier;
         setFullscreen(false);
         stopShakeDetection();
         videoStatusView = null;
-    }
-
-    /**
-     * Back to the main menu. showPage replaced the launcher's scroll view as the content view, so
-     * after the menu is rebuilt that view is shown again.
-     */
-    public void returnToMainMenu() {
-        View scroll = (View) content.getParent();
-        showMainMenu();
-        if (scroll != null) showPage(scroll, true, false);
     }
