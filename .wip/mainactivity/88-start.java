@@ -493,6 +493,7 @@ import org.json.JSONObject;
             Button logout = addButton(page, "退出账号");
             logout.setOnClickListener(v -> handleLogoutClick(this));
         }
+        addAccountButtons(page, !savedToken().isEmpty());
         Button back = addButton(page, "返回主菜单");
         back.setOnClickListener(v -> {
             accountPage = null;

@@ -20,7 +20,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.getAction() == KeyEvent.ACTION_UP
                 && state.submitting) {
             if (state.cancellable) {
-                activity.cancelSubmission(true);
+                activity.cancelUpload(true);
             } else {
                 activity.showToast("节目提交正在处理，请稍候。");
             }
