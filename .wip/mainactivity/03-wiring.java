@@ -203,6 +203,8 @@ import java.util.concurrent.TimeUnit;
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= 0 && position < keys.size()) openVideoCatalog(keys.get(position));
         });
+        // B站 search (75-v1), besides the sites' catalogs.
+        addListButton(buttons, "搜索", v -> showVideoSearch());
         addListButton(buttons, "我看的", v -> showWatchHistory());
         addListButton(buttons, "下载记录", v -> showDownloadRecords(""));
         addListButton(buttons, "返回", v -> returnToMainMenu());
@@ -291,6 +293,7 @@ import java.util.concurrent.TimeUnit;
         if (handleFilePickerResult(requestCode, resultCode, data)) return;
         if (handleUploadPickResult(requestCode, resultCode, data)) return;
         if (handleImagePickResult(requestCode, resultCode, data)) return;
+        if (handleLocalPickResult(requestCode, resultCode, data)) return;
         handleNovelImportResult(requestCode, resultCode, data);
     }
 

@@ -281,7 +281,8 @@ import android.view.KeyEvent;
                     byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    conn.setFixedLengthStreamingMode(data.length);
+                    // Not in streaming mode: there the JDK's HttpURLConnection drops the body of a
+                    // 401, and with it the server's code and message (a wrong password, an ended session).
                     try (OutputStream out = conn.getOutputStream()) {
                         out.write(data);
                     }
@@ -572,8 +573,11 @@ import android.view.KeyEvent;
             return request("POST", "/api/register", body, "", 20);
         }
 
-        /** Sets a new password with the SMS code sent by /api/password-reset-code/send. */
-        public static JSONObject resetPassword(String phone, String password, String code) throws IOException, JSONException {
+        /**
+         * Sets a new password with the SMS code sent by /api/password-reset-code/send (its caller,
+         * PasswordResetTask, hands phone, code and new password in this order).
+         */
+        public static JSONObject resetPassword(String phone, String code, String password) throws IOException, JSONException {
             JSONObject body = new JSONObject()
                     .put("phone", phone == null ? "" : phone.trim())
                     .put("password", password == null ? "" : password)
@@ -1962,6 +1966,9 @@ import android.view.KeyEvent;
     /** One line for the diagnostic log: the event name and its details. */
     public static void logEvent(Context context, String event, String detail) {
         Log.i(TAG, event + (detail == null || detail.isEmpty() ? "" : " " + detail));
+        // The line also goes to the diagnostic log that 诊断日志 uploads (J38; the parked line of 10-core-w).
+        if (context != null) appendDiagnosticLine(context, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
+                .format(new java.util.Date()) + " " + event + (detail == null || detail.isEmpty() ? "" : " " + detail) + "\n");
     }
 
     public static void logError(Context context, String event, String detail) {
@@ -2671,7 +2678,10 @@ import android.view.KeyEvent;
         }
 
         public boolean isComplete() {
-            return isValid() && UpdateUrlUtil.isUpdateUrl(apkUrl) && apkSize > 0 && sha256.matches("[0-9a-f]{64}");
+            // The package lies beside latest.json on the update host (…/jalnevia_update/NAME.apk):
+            // its folder must pass the same host/scheme/path check as the configuration itself.
+            return isValid() && apkUrl.matches("[^?#]*/[A-Za-z0-9._-]+\\.apk")
+                    && UpdateUrlUtil.isUpdateUrl(apkUrl.replaceFirst("[^/]+$", "latest.json")) && apkSize > 0 && sha256.matches("[0-9a-f]{64}");
         }
     }
 

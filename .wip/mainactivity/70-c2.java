@@ -223,17 +223,11 @@ import android.view.accessibility.AccessibilityNodeInfo;
     /**
      * Opens the 好追时钟 announcement settings page (报时设置 on the clock's settings tab,
      * ActivityShortcut). The page is AlarmSettingsCallback's: it builds the settings into
-     * settingsPanel once the user's clock store is loaded. That builder and its controls
-     * (AlarmTypeClickListener, ManualModeClickListener, the touch listeners, getAlarmController)
-     * are not in the build yet, so until they are the entry says so, as the main menu does for a
-     * section whose parts are not in yet. The load it then starts (see NOTES, H7):
-     * request = ++activeRequestId; generation = ++clockSettingsTarget; a page with title, status
-     * and a 重试 button shown by showPage and kept in settingsPanel; AccountStore.withInstance(this,
-     * new AlarmSettingsCallback(this, request, generation, page, {false}, currentUserId,
-     * SessionManager.generation, status, retry), false).
+     * settingsPanel once the user's clock store is loaded; 93-p3's loadClockSettingsPage starts
+     * that load.
      */
     public void openClockSettings() {
-        showMessage("好追时钟设置正在接入，暂不可用。");
+        loadClockSettingsPage();
     }
 
     /** Whether the 好追时钟 settings page is on screen (read from the asset request's thread too). */

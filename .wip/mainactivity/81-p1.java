@@ -963,7 +963,10 @@ import org.json.JSONObject;
                 if (!activity.isDialogActive(dialog, button)) return;
                 setButtonBusy(button, "登录", "登录中", false);
                 if (result != null) finishLogin(activity, result, dialog);
-                else activity.showMessageDialog("登录失败", describeError(activity, error, "验证码登录失败，请重试。"));
+                // The sign-in service's own word (CryptoException, e.g. a wrong code) is what the user needs.
+                else activity.showMessageDialog("登录失败", error instanceof CryptoUtil.CryptoException
+                        ? messageOr(error.getMessage(), "验证码登录失败，请重试。")
+                        : describeError(activity, error, "验证码登录失败，请重试。"));
             });
         });
     }

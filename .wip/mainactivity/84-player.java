@@ -226,6 +226,9 @@ import app.callback.PlayerHolder;
             PlaybackKeepAliveService.session = session;
         }
         currentSessionId = session.id;
+        // The start makes the item a 我听的 record at once (force: the service's saves only refresh a record).
+        ListenProgressStore.saveListenRecord(this, queue, index, Math.max(0, positionMs), 0,
+                address != null && !address.isEmpty() ? address : ApiClient.resolveUrl(song), true);
         String mode = currentLoopMode();
         Intent intent = new Intent(this, PlaybackKeepAliveService.class).setAction(PlaybackKeepAliveService.ACTION_PLAY);
         intent.putExtra("url", pendingUrl);
@@ -308,6 +311,9 @@ import app.callback.PlayerHolder;
             showToast("这一项不能直接播放。");
             return;
         }
+        // Remote media is a membership benefit: the gate says why it does not play (the service checks again).
+        if ((song.url.trim().isEmpty() || MobileDataGuard.isRemoteUrl(song.url.trim()))
+                && !ensureReady(() -> playSong(record, song, showPlayer, fromStart), null)) return;
         int index = indexInList(playlist, song);
         PlaybackCallback queue = playback;
         if (index < 0) {

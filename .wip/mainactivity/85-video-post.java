@@ -485,7 +485,8 @@ import app.callback.PlayerHolder;
         java.util.Map<String, String> headers = new HashMap<>(requestHeaders);
         if (!referer.isEmpty()) headers.put("Referer", referer);
         if (!userAgent.isEmpty()) headers.put("User-Agent", userAgent);
-        video.setMediaItem(currentMediaUrl, headers);
+        // The app's fixed addresses go where jalnevia.server points (Nat64MirrorUtils).
+        video.setMediaItem(Nat64MirrorUtils.map(currentMediaUrl), headers);
         video.prepare();
         if (positionMs > 0) video.seekTo(positionMs);
         video.setPlayWhenReady(!videoPaused);
@@ -809,7 +810,7 @@ import app.callback.PlayerHolder;
         bufferLevel = 0f;
         bufferTimer.reset();
         vlc.setEventListener(new VlcPlayerListener(this, playerId, vlc));
-        org.videolan.libvlc.Media media = new org.videolan.libvlc.Media(engine, android.net.Uri.parse(url));
+        org.videolan.libvlc.Media media = new org.videolan.libvlc.Media(engine, android.net.Uri.parse(Nat64MirrorUtils.map(url)));
         if (!referer.isEmpty()) media.addOption(":http-referrer=" + referer);
         if (!userAgent.isEmpty()) media.addOption(":http-user-agent=" + userAgent);
         vlc.setMedia(media);

@@ -796,6 +796,55 @@ import org.json.JSONObject;
         if (showPlayer) showNowPlaying();
     }
 
+    /** 本地音频 (J15): the folders and files the user added through the system picker. */
+    public static final int LOCAL_FILES_SCREEN = 27;
+    /** The local list on screen; the picker results (7311 folder, 7312 file) add to it. */
+    public SongListLoader localLoader;
+
+    /**
+     * 本地音频: the saved roots (AudioFileHelper, audio kind), a folder tapped opens it, a file
+     * tapped plays the files beside it (ProjectPickerCallbacks -> onSongsLoaded), a long press on
+     * a root removes it; 上一级 goes back up (the loader's queue).
+     */
+    public void showLocalFiles() {
+        LinearLayout buttons = showListScreen(LOCAL_FILES_SCREEN, "本地音频");
+        SongListLoader loader = new SongListLoader(this, true, new ProjectPickerCallbacks(this));
+        loader.listView = contentList;
+        loader.statusText = statusView;
+        loader.loading = true;
+        // Leaving the page detaches this layout, which makes the loader's late results stale.
+        loader.adapter = new DetachAwareLayout(loader, this);
+        buttons.addView(loader.adapter);
+        localLoader = loader;
+        contentList.setContentDescription("本地音频");
+        contentList.setOnItemClickListener(new ItemClickListener3(2, loader));
+        contentList.setOnItemLongClickListener(new ItemLongClickHandler(2, loader));
+        loader.nextButton = addListButton(buttons, "上一级", v -> new PlayerAction(loader, 0).run());
+        addListButton(buttons, "添加文件夹", v -> pickLocal(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 7311));
+        addListButton(buttons, "添加文件", v -> pickLocal(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE), 7312));
+        addListButton(buttons, "返回", v -> showMusicSearch());
+        loader.loadPage(0, 0);
+    }
+
+    public void pickLocal(Intent intent, int requestCode) {
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (RuntimeException e) {
+            showMessage("无法打开系统文件选择器。");
+        }
+    }
+
+    /** The picker result of 添加文件夹/添加文件: the grant is kept and the root list shown again. */
+    public boolean handleLocalPickResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 7311 && requestCode != 7312) return false;
+        SongListLoader loader = localLoader;
+        if (resultCode != RESULT_OK || data == null || loader == null || currentScreen != LOCAL_FILES_SCREEN) return true;
+        loader.submitTask(new FolderPermissionTask(loader, data, requestCode == 7311), new PlayerAction(loader, 1));
+        return true;
+    }
+
     /** Row index in the song list of song position (header rows come first). */
     public static int toRowIndex(int position, int offset) {
         return Math.max(0, position) + Math.max(0, offset);

@@ -489,9 +489,22 @@ import org.json.JSONObject;
             addLabel(page, vip ? "会员：" + (vipText.isEmpty() ? "有效，到期：" + formatExpiry(expires) : vipText) : "会员：未开通");
             if (prefs.getBoolean("user_is_manager", false)) addLabel(page, "身份：管理员");
             Button refresh = addButton(page, "刷新账号信息");
-            refresh.setOnClickListener(v -> refreshState(true));
+            // Re-reads the account from the server (a membership granted meanwhile), then redraws.
+            refresh.setOnClickListener(v -> {
+                Account account = currentAccount();
+                BackgroundExecutor.executor.execute(() -> {
+                    try {
+                        refreshAccount(true);
+                    } catch (Exception e) {
+                        mainHandler.post(() -> {
+                            if (isSessionExpired(e)) handleSessionExpired(account);
+                            else showToast("账号状态刷新失败：" + messageOr(e.getMessage(), "请稍后再试"));
+                        });
+                    }
+                });
+            });
             Button logout = addButton(page, "退出账号");
-            logout.setOnClickListener(v -> handleLogoutClick(this));
+            logout.setOnClickListener(new LogoutClickListener3(this));
         }
         addAccountButtons(page, !savedToken().isEmpty());
         Button back = addButton(page, "返回主菜单");

@@ -241,31 +241,26 @@ import java.util.function.BooleanSupplier;
             closeVideo();
             onBack.run();
         });
+        // The progress bar and the gesture area (79-p6.post).
+        attachVideoControls(page);
         showPage(page, true, false);
         styleTree(page);
-        PlayerHolder video = new PlayerHolder(this);
-        player = video;
         videoGeneration++;
         videoActive = true;
         videoPaused = false;
         lastFrameTime = 0;
         frameStalled = false;
         playbackMode = 3;
-        video.setMediaItem(url, headers);
-        video.prepare();
-        if (positionMs > 0) video.seekTo(positionMs);
-        video.play();
-        TextSetter.setTextIfChanged(videoStatusView, "正在播放：" + title);
+        // The video player with its watchdogs, recovery and subtitle reader (85-video.post).
+        beginVideo(title, url, headers, positionMs);
         if (shakeOrientationEnabled) startShakeDetection();
     }
 
     /** Closes the video player, if one is open, and leaves fullscreen. */
     public void closeVideo() {
-        PlayerHolder current = player;
-        player = null;
         videoActive = false;
         videoPaused = false;
-        if (current != null) current.release();
+        endVideo();
         if (playbackMode == 3) playbackMode = 0;
         setFullscreen(false);
         stopShakeDetection();

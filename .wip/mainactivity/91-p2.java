@@ -127,6 +127,13 @@ import org.json.JSONObject;
         addListButton(buttons, "搜索记录", v -> showSearchHistory());
         addListButton(buttons, "打开分享链接", v -> promptShareLink());
         addListButton(buttons, "正在播放", v -> showNowPlaying());
+        // The signed-in user's own lists: 我的歌单 (PlaylistApi) and 我听的 (86-lists).
+        addListButton(buttons, "我的歌单", v -> {
+            PlaylistApi api = getPlaylistSync();
+            if (api != null) api.showPlaylistPicker(null, null);
+        });
+        addListButton(buttons, "我听的", v -> showListenHistory());
+        addListButton(buttons, "本地音频", v -> showLocalFiles());
         addListButton(buttons, "定时停止", v -> showSleepTimerPicker());
         addListButton(buttons, "返回", v -> {
             stopSearch();

@@ -596,6 +596,12 @@ import org.json.JSONObject;
         });
         Button board = addButton(form, "公告");
         board.setOnClickListener(v -> showAnnouncementBoard());
+        // The start's word of a new release sends the user here ("可在设置中更新").
+        Button update = addButton(form, "检查更新");
+        update.setOnClickListener(v -> checkForUpdate());
+        // Hidden until the server lets this account into the beta (BetaUpdater checks on attach).
+        Button beta = addButton(form, "新版尝鲜");
+        new BetaUpdater(this, beta, new ActivityBetaHost(this, currentUser()));
         Button agreement = addButton(form, "用户协议");
         agreement.setOnClickListener(new MenuClickListener(this, 2));
         Button about = addButton(form, "关于");

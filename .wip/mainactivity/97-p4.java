@@ -226,6 +226,76 @@ import java.util.ArrayList;
         new UpdateDownloadTask(this, config, status, bar, dialog).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * 检查更新 (设置): reads the release update configuration again; a newer release than the
+     * installed one is offered (下载更新 / 稍后, ConfirmDialogShowListener), else says it is current.
+     */
+    public void checkForUpdate() {
+        showMessage("正在检查更新…");
+        Thread thread = new Thread(() -> {
+            ConfigParser found = null;
+            try {
+                UpdateResult result = fetchLatestUpdate(15000, updateConfigUrl);
+                if (result != null) found = result.config;
+            } catch (Exception e) {
+                logEvent(this, "update_check_failed", describeError(e));
+            }
+            final ConfigParser config = found;
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                if (config == null || !config.isValid()) {
+                    showMessage("检查更新失败，请稍后重试。");
+                } else if (config.versionCode <= currentVersionCode()) {
+                    showMessage("当前已是最新版本。");
+                } else {
+                    saveUpdateInfo(config);
+                    showUpdateOffer(config);
+                }
+            });
+        }, "update-check");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The offer of a newer release: its notes, 下载更新 (startUpdateDownload) and 稍后 (cancelConfig). */
+    public void showUpdateOffer(ConfigParser config) {
+        String name = config.versionName.isEmpty() ? String.valueOf(config.versionCode) : config.versionName;
+        AppDialog.Builder builder = new AppDialog.Builder(this);
+        builder.title = (config.minVersionCode > currentVersionCode() ? "必须安装的新版本 " : "发现新版本 ") + name;
+        builder.message = config.changelog.isEmpty() ? "是否下载并安装新版本？" : config.changelog;
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, "下载更新", null);
+        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "稍后", null);
+        AppDialog dialog = new AppDialog(builder);
+        dialog.showListener = new ConfirmDialogShowListener(this, dialog, config);
+        dialog.show();
+    }
+
+    /**
+     * The 新版尝鲜 host (BetaUpdater): the beta API with the session of the login the settings page
+     * was opened with; once the user logged out or in again the session is no longer valid.
+     */
+    public static final class ActivityBetaHost extends ActivityGate implements BetaUpdater.BetaHost {
+        public ActivityBetaHost(MainActivity activity, String account) {
+            super(activity, account);
+        }
+
+        /** A failure a retry can change (network, timeout, rate limit) is tried once more. */
+        @Override
+        public JSONObject requestWithRetry(String method, String path, JSONObject body) throws IOException, JSONException {
+            try {
+                return request(method, path, body);
+            } catch (IOException e) {
+                if (ApiClient.isNonRetryable(e)) throw e;
+                return request(method, path, body);
+            }
+        }
+
+        @Override
+        public boolean isSessionValid() {
+            return !account.isEmpty() && generation == SessionManager.generation && account.equals(activity.currentUser());
+        }
+    }
+
     /** The download of config failed: says why and offers 重试. */
     public void showUpdateDownloadFailed(final ConfigParser config, String message) {
         AlertDialog dialog = dialogBuilder(this).setTitle("更新下载失败")

@@ -32,11 +32,12 @@ static int copy_string(JNIEnv *env, jstring value, char *out, size_t out_len) {
     return 1;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_jalnevia_app_XunfeiNative_nativeInit(JNIEnv *env, jclass cls, jstring appId, jstring hostDir) {
+/* The app passes the voice resource folder first, then its appid (SpeechEngine's calls). */
+JNIEXPORT jboolean JNICALL Java_com_jalnevia_app_XunfeiNative_nativeInit(JNIEnv *env, jclass cls, jstring resPath, jstring appId) {
     (void) cls;
     char appid[128], res[4096], params[4400];
     copy_string(env, appId, appid, sizeof appid);
-    copy_string(env, hostDir, res, sizeof res);
+    copy_string(env, resPath, res, sizeof res);
     pthread_mutex_lock(&lock);
     int rc = MSP_SUCCESS;
     /* Logging in again with the same appid and voice keeps the login; anything else logs out first. */
@@ -74,10 +75,11 @@ JNIEXPORT jstring JNICALL Java_com_jalnevia_app_XunfeiNative_nativeLastError(JNI
 }
 
 JNIEXPORT jboolean JNICALL Java_com_jalnevia_app_XunfeiNative_nativeSynthesizeStream(JNIEnv *env, jclass cls,
-        jstring appId, jstring text, jint speed, jint volume, jint pitch, jint sampleRate, jint bitDepth,
-        jstring voice, jobject sink) {
+        jstring text, jstring voice, jint speed, jint pitch, jint volume, jint sampleRate, jint bitDepth,
+        jstring resPath, jobject sink) {
     (void) cls;
-    (void) appId;
+    /* The resource folder is the one nativeInit logged in with. */
+    (void) resPath;
     if (text == NULL || sink == NULL) {
         set_error("arguments", MSP_ERROR_INVALID_PARA);
         return JNI_FALSE;

@@ -46,6 +46,8 @@ import org.json.JSONObject;
  */
 public final class AccountApi {
     public static final long TOKEN_LIFETIME = 2 * 3600;
+    /** Seconds a new access token lasts (TOKEN_LIFETIME; a test may shorten it to see refreshes). */
+    public volatile long tokenLifetime = TOKEN_LIFETIME;
     public static final int MAX_SECONDARY = 5;
     /** Permanent VIP is stored as this expiry (2100-01-01), as the app's formatters read it. */
     public static final long PERMANENT = 4102444800L;
@@ -67,6 +69,8 @@ public final class AccountApi {
         public long points;
         public long reserved;
         public long activitySequence;
+        /** What the app last reported the user doing (/api/activity items); null before any report. */
+        public JSONArray activityItems;
         /** What the account plays now (/api/playback-status); null when nothing plays. */
         public JSONObject nowPlaying;
         public final List<JSONObject> ledger = new ArrayList<>();
@@ -133,6 +137,19 @@ public final class AccountApi {
 
     public String lastSmsCode(String phone) {
         return smsCodes.get(phone);
+    }
+
+    /** An account registered elsewhere (another phone); refused like /api/register when taken. */
+    public synchronized User addUser(String phone, String nickname, String password) {
+        if (usersByPhone.containsKey(phone)) throw new IllegalArgumentException("taken: " + phone);
+        User u = new User();
+        u.id = nextUserId++;
+        u.phone = phone;
+        u.nickname = nickname;
+        u.passwordHash = hash(password);
+        usersByPhone.put(phone, u);
+        usersById.put(u.id, u);
+        return u;
     }
 
     public void grantAdmin(String phone) {
@@ -300,7 +317,29 @@ public final class AccountApi {
         put(e, "balanceText", unitsText(u.points));
         put(e, "note", note);
         put(e, "createdAt", StubServer.now());
+        // The names the points page reads (PointsLedgerCallback): the signed change, the balance
+        // after it and the time in seconds.
+        put(e, "deltaUnits", units);
+        put(e, "balanceUnits", u.points);
+        put(e, "at", StubServer.now());
         u.ledger.add(e);
+    }
+
+    /**
+     * Whether a ledger entry is in the points page's filter (all | topup | consumption |
+     * adjustment, 明细筛选), or the older in / out.
+     */
+    static boolean inFilter(JSONObject e, String filter) {
+        String kind = e.optString("kind");
+        long units = e.optLong("units");
+        switch (filter) {
+            case "in": return units >= 0;
+            case "out": return units < 0;
+            case "topup": return "topup".equals(kind);
+            case "consumption": return "settle".equals(kind) || "spend".equals(kind);
+            case "adjustment": return !"topup".equals(kind) && !"settle".equals(kind) && !"spend".equals(kind);
+            default: return true;
+        }
     }
 
     public static String unitsText(long units) {
@@ -410,7 +449,12 @@ public final class AccountApi {
                 return vipTransfer(c, false);
             case "vip-transfer/confirm":
                 return vipTransfer(c, true);
-            case "lucky-draw/status": case "status":
+            case "lucky-draw/status":
+                return drawStatus(c);
+            case "status":
+                // Bare /api/status is asked by the lucky draw (empty body) and by the paid chat
+                // for one request (requestId), which ChatApi answers.
+                if (c.json().has("requestId")) return null;
                 return drawStatus(c);
             case "lucky-draw/draw": case "draw":
                 return draw(c);
@@ -627,7 +671,7 @@ public final class AccountApi {
         s.platform = platform;
         s.token = newToken();
         s.refreshToken = newToken();
-        s.expiresAt = StubServer.now() + TOKEN_LIFETIME;
+        s.expiresAt = StubServer.now() + tokenLifetime;
         s.lastSeen = StubServer.now();
         sessions.put(s.token, s);
         refreshes.put(s.refreshToken, s);
@@ -686,7 +730,7 @@ public final class AccountApi {
             for (Secondary d : u.secondaries) devices.put(secondaryJson(u, d));
         }
         return StubServer.okReply("parentLabel", u.nickname + "（" + u.phone + "）",
-                "remainingText", remainingText(u.vipExpireAt), "androidLimit", 1, "desktopLimit", 1,
+                "remainingText", remainingText(u.vipExpireAt), "remainingDays", remainingDays(u.vipExpireAt), "androidLimit", 1, "desktopLimit", 1,
                 "maxDevices", MAX_SECONDARY, "devices", devices);
     }
 
@@ -726,7 +770,7 @@ public final class AccountApi {
         return w;
     }
 
-    /** Newest first, 20 a page, before a sequence; filter "in" / "out" / "" (all). */
+    /** Newest first, 20 a page, before a sequence; filter as inFilter ("" = all). */
     StubServer.Reply ledgerPage(StubServer.Call c, User u) {
         JSONObject b = c.json();
         long before = b.optLong("beforeSequence", Long.parseLong(c.q("beforeSequence").isEmpty() ? "0" : c.q("beforeSequence")));
@@ -739,7 +783,7 @@ public final class AccountApi {
                 long seq = e.optLong("sequence");
                 if (before > 0 && seq >= before) continue;
                 long units = e.optLong("units");
-                if ("in".equals(filter) && units < 0 || "out".equals(filter) && units >= 0) continue;
+                if (!inFilter(e, filter)) continue;
                 if (items.length() == 20) {
                     next = items.optJSONObject(19).optLong("sequence");
                     break;
@@ -860,6 +904,8 @@ public final class AccountApi {
                 String receipt = "LD" + u.id + "-" + (u.draws.size() + 1);
                 put(r, "prizeName", PRIZES[roll]);
                 put(r, "receipt", receipt);
+                // What the result dialog's 复制中奖信息 copies (CopyPrizeInfoListener), as the record has it.
+                put(r, "copyText", "疯狂幸运抽：" + PRIZES[roll] + "，兑奖编号：" + receipt);
                 if (roll == 0) extendVip(u, 1);
                 if (roll == 2) extendVip(u, 7);
                 if (roll == 1) {
@@ -920,6 +966,7 @@ public final class AccountApi {
                 return StubServer.okReply("accepted", false, "sequence", u.activitySequence);
             }
             u.activitySequence = seq;
+            u.activityItems = b.optJSONArray("items");
         }
         return StubServer.okReply("accepted", true, "sequence", seq);
     }
@@ -1138,7 +1185,7 @@ public final class AccountApi {
                     JSONArray devices = new JSONArray();
                     for (Secondary d : t.secondaries) devices.put(secondaryJson(t, d));
                     return StubServer.okReply("parentLabel", t.nickname + "（" + t.phone + "）",
-                            "remainingText", remainingText(t.vipExpireAt), "androidLimit", 1, "desktopLimit", 1,
+                            "remainingText", remainingText(t.vipExpireAt), "remainingDays", remainingDays(t.vipExpireAt), "androidLimit", 1, "desktopLimit", 1,
                             "maxDevices", MAX_SECONDARY, "devices", devices, "vipExpireAt", t.vipExpireAt,
                             "user", userJson(t, null));
                 }

@@ -106,6 +106,10 @@ public final class ChatApi {
         if (m != null) return conversation(c, Long.parseLong(m[1]), m[2] == null ? "" : m[2]);
         m = StubServer.match("/api/ai/paid-chat/(catalog|submit|send|status|recover|stop|wallet)", p);
         if (m != null) return paidChat(c, m[1]);
+        // The paid-chat controller (PaidChatPendingController) names its actions bare (/api/catalog,
+        // /api/status {requestId}, ...); /api/status without one is the lucky draw's (AccountApi).
+        m = StubServer.match("/api/(catalog|status|recover|stop)", p);
+        if (m != null) return paidChat(c, m[1]);
         m = StubServer.match("/api/ai/audio/(list|submit|status|recover|pay|download|delete|regenerate)", p);
         if (m != null) return audio(c, m[1]);
         return null;
@@ -369,11 +373,14 @@ public final class ChatApi {
                     JSONObject o = new JSONObject();
                     AccountApi.put(o, "id", m);
                     AccountApi.put(o, "model", m);
+                    AccountApi.put(o, "name", m.contains("pro") ? "豆包 2.1 Pro" : "豆包 2.1 Turbo");
+                    AccountApi.put(o, "available", true);
                     AccountApi.put(o, "units", PAID_CHAT_UNITS);
                     AccountApi.put(o, "priceText", AccountApi.unitsText(PAID_CHAT_UNITS) + "/次");
                     models.put(o);
                 }
-                return StubServer.okReply("models", models, "searchUnits", PAID_SEARCH_UNITS,
+                // Paid sending is open; it is for members (vipEligible), charged from the wallet.
+                return StubServer.okReply("enabled", true, "vipEligible", u.isVip(), "models", models, "searchUnits", PAID_SEARCH_UNITS,
                         "searchPriceText", AccountApi.unitsText(PAID_SEARCH_UNITS) + "/次搜索");
             }
             case "wallet":

@@ -266,8 +266,11 @@ public final class Downloads {
         if (!auth.startsWith("Beta ") || !betaPermits.containsKey(auth.substring(5).trim())) {
             throw new StubServer.Fail(401, "invalid_permit", "Beta授权无效");
         }
-        String name = p.replaceFirst("^/beta/?", "");
-        if (name.isEmpty() || name.equals("latest.json") || name.equals("release")) return StubServer.Reply.json(200, betaRelease());
+        // BetaUpdater asks for /beta/manifest/android and /beta/package/android/FILE.
+        String name = p.replaceFirst("^/beta/?", "").replaceFirst("^package/android/", "");
+        if (name.isEmpty() || name.equals("latest.json") || name.equals("release") || name.equals("manifest/android")) {
+            return StubServer.Reply.json(200, betaRelease());
+        }
         if (name.equals(betaFile())) return StubServer.file(c, apk(betaCode, betaName, betaBuildId), "application/vnd.android.package-archive");
         return null;
     }

@@ -214,30 +214,39 @@ public final class LiveApi {
     }
 
     /**
-     * Replay and timeshift: ?id=CHANNEL&starttime=SECONDS[&check=1]. A past start within seven
-     * days is playable; check=1 answers {ack,play,status}, otherwise a VOD playlist from then.
+     * Replay and timeshift: ?id=CHANNEL&starttime=SECONDS[&check=1] (the probe), or the play
+     * address ?id=CHANNEL&begintimeabs=MS&endtimeabs=MS (MediaUtils.appendTimeRange). A past start
+     * within seven days is playable; check=1 answers {ack,play,status}, otherwise a VOD playlist
+     * from then: to the end when one is given (and before it), else five segments.
      */
     StubServer.Reply relay(StubServer.Call c) {
         String channel = c.q("id").isEmpty() ? c.q("channel") : c.q("id");
-        long start;
-        try {
-            start = Long.parseLong(c.q("starttime").trim());
-        } catch (NumberFormatException e) {
-            start = 0;
-        }
-        // Milliseconds are accepted too.
-        if (start > 100000000000L) start /= 1000;
-        boolean ok = channel.matches("[a-z0-9]+") && start > 0 && start < StubServer.now() && start > StubServer.now() - 7 * 86400;
+        long start = seconds(c.q("starttime").isEmpty() ? c.q("begintimeabs") : c.q("starttime"));
+        long end = seconds(c.q("endtimeabs"));
+        boolean ok = channel.matches("[a-z0-9]+") && start > 0 && start < StubServer.now() && start > StubServer.now() - 7 * 86400
+                && (c.q("endtimeabs").isEmpty() || (end > start && end <= StubServer.now()));
         if ("1".equals(c.q("check"))) {
             return MediaApi.json(200, "ack", ok ? "yes" : "no", "play", ok ? "1" : "0", "status", ok ? "ok" : "out_of_range");
         }
         if (!ok) throw new StubServer.Fail(404, "not_available", "回看不可用");
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n");
         String stream = StubServer.sha256("replay/" + channel);
-        for (int s = 0; s < 5; s++) {
+        long count = c.q("endtimeabs").isEmpty() ? 5 : Math.max(1, (end - start + 5) / 6);
+        for (long s = 0; s < count; s++) {
             sb.append("#EXTINF:6.0,\n").append("/media_live/play/replay/").append(stream).append('-').append(start / 6 + s).append(".ts\n");
         }
         sb.append("#EXT-X-ENDLIST\n");
         return StubServer.Reply.text(200, "application/vnd.apple.mpegurl", sb.toString());
+    }
+
+    /** A time in seconds from seconds or milliseconds (either is accepted); 0 when blank or bad. */
+    static long seconds(String value) {
+        long t;
+        try {
+            t = Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+        return t > 100000000000L ? t / 1000 : t;
     }
 }

@@ -30,9 +30,10 @@ import org.json.JSONObject;
  *   wyy_url | qq_url | kg_url | xmla_url | lanren_url {id|hash,qn:0|1|2} -> {ok,url,qn,size,sha256,
  *   type}: the file https://203.0.113.10/media/audio/SOURCE/ID/QN.mp3|flac (MP3 128k, MP3 320k,
  *   16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
- *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*.
+ *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*
+ *   (a QR create answers the picture address /qr/SITE/KEY: a PNG for each code issued).
  * Paths:
- *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize= -> one JSON snapshot a line
+ *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize= (no source: every music site) -> one JSON snapshot a line
  *       {protocol:"resource-search-v1",ok,done,complete,items,page} (the page so far), the last with done true
  *       (stream=0 answers one body {ok,items,data,total,hasMore}, as type=search does).
  *   GET /api/music/url?source=&id=&qn= (VIP only) -> as the ?type=SOURCE_url query.
@@ -271,7 +272,16 @@ public final class MediaApi {
             case "/api/novels/chapter": return novelChapter(c);
             default: break;
         }
-        String[] m = StubServer.match("/media/audio/([a-z]+)/([A-Za-z0-9-]+)/([0-2])\\.(mp3|flac)", p);
+        String[] m = StubServer.match("/qr/([a-z]+)/([a-f0-9]{32})", p);
+        if (m != null) {
+            // Only a code this server issued has a picture.
+            if (!siteLogins.containsKey(m[2])) return null;
+            StubServer.Reply png = new StubServer.Reply();
+            png.type = "image/png";
+            png.body = qrPicture(server.baseUrl + "/qr/" + m[1] + "/" + m[2]);
+            return png;
+        }
+        m = StubServer.match("/media/audio/([a-z]+)/([A-Za-z0-9-]+)/([0-2])\\.(mp3|flac)", p);
         if (m != null) {
             Song s = find(m[1], m[2]);
             if (s == null || !m[4].equals("2".equals(m[3]) ? "flac" : "mp3")) return null;
@@ -312,8 +322,13 @@ public final class MediaApi {
         return true;
     }
 
+    static boolean inSource(Song s, String source) {
+        return "all".equals(source) ? !"lanren".equals(s.source) : s.source.equals(source);
+    }
+
     StubServer.Reply search(StubServer.Call c) {
-        String source = c.q("source").isEmpty() ? "wyy" : c.q("source");
+        // No source (the app's 全部来源) searches every music site; the audiobook albums are not songs.
+        String source = c.q("source").isEmpty() ? "all" : c.q("source");
         String q = c.q("q").isEmpty() ? c.q("keyword") : c.q("q");
         String type = c.q("type").isEmpty() ? "song" : c.q("type");
         int page = Math.max(1, parseInt(c.q("page"), 1));
@@ -323,7 +338,7 @@ public final class MediaApi {
         if ("album".equals(type)) {
             LinkedHashMap<String, JSONObject> albums = new LinkedHashMap<>();
             for (Song s : songs) {
-                if (!s.source.equals(source) || !matches(s, q)) continue;
+                if (!inSource(s, source) || !matches(s, q)) continue;
                 JSONObject a = albums.get(s.albumId);
                 if (a == null) {
                     a = new JSONObject();
@@ -342,7 +357,7 @@ public final class MediaApi {
             }
             all.addAll(albums.values());
         } else {
-            for (Song s : songs) if (s.source.equals(source) && matches(s, q)) all.add(s.json(server.baseUrl));
+            for (Song s : songs) if (inSource(s, source) && matches(s, q)) all.add(s.json(server.baseUrl));
         }
         int from = Math.min(all.size(), (page - 1) * size);
         int to = Math.min(all.size(), from + size);
@@ -750,6 +765,65 @@ public final class MediaApi {
         String uid = String.valueOf(Math.abs(phone.hashCode()));
         return json(200, "code", 200, "cookie", site.toUpperCase(Locale.ROOT) + "_U=" + StubServer.sha256(site + phone).substring(0, 40)
                 + "; userid=" + uid, "data", new JSONObject(Map.of("uid", uid, "nickname", "用户" + phone.substring(7))));
+    }
+
+    /**
+     * The picture of a login QR code as a PNG: 25 x 25 modules of 8 px with the three finder
+     * squares, the other modules taken from the SHA-256 of the address it stands for. It stands
+     * in for the sign-in service's code image (nobody scans it here), so each code looks different.
+     */
+    static byte[] qrPicture(String address) {
+        int modules = 25, scale = 8, quiet = 4, side = (modules + 2 * quiet) * scale;
+        byte[] bits = StubServer.sha256(address).getBytes(StandardCharsets.US_ASCII);
+        boolean[][] dark = new boolean[modules][modules];
+        for (int y = 0; y < modules; y++) {
+            for (int x = 0; x < modules; x++) dark[y][x] = ((bits[(y * modules + x) % bits.length] >> ((x + y) % 4)) & 1) == 1;
+        }
+        for (int[] corner : new int[][]{{0, 0}, {0, modules - 7}, {modules - 7, 0}}) {
+            for (int y = 0; y < 7; y++) {
+                for (int x = 0; x < 7; x++) {
+                    int ring = Math.min(Math.min(x, y), Math.min(6 - x, 6 - y));
+                    dark[corner[0] + y][corner[1] + x] = ring != 1;
+                }
+            }
+        }
+        // Grayscale, 8 bits: each row is a filter byte (0) then one byte a pixel.
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        for (int py = 0; py < side; py++) {
+            raw.write(0);
+            for (int px = 0; px < side; px++) {
+                int mx = px / scale - quiet, my = py / scale - quiet;
+                boolean on = mx >= 0 && my >= 0 && mx < modules && my < modules && dark[my][mx];
+                raw.write(on ? 0 : 255);
+            }
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13);
+            header.putInt(side).putInt(side).put((byte) 8).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+            pngChunk(out, "IHDR", header.array());
+            java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed)) {
+                z.write(raw.toByteArray());
+            }
+            pngChunk(out, "IDAT", packed.toByteArray());
+            pngChunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void pngChunk(java.io.ByteArrayOutputStream out, String type, byte[] data) throws java.io.IOException {
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(name);
+        out.write(data);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(name);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** One page of a list as {ok,data,items,total,page,pagesize} plus the given pairs. */

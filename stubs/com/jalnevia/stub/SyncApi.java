@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * /api/my-playlists/{id}, with share codes and import), music and video favourites
  * (/api/my-favorites, /api/my-video-favorites), listening and watching history
  * (/api/listen-progress/sync, /api/watch-progress/sync, and by the same protocol reading
- * progress /api/read-progress/sync and search history /api/search-history/sync) and the clock's settings and timer
+ * progress /api/read-progress/sync; search history /api/search-history/sync has its own operations, searchSync) and the clock's settings and timer
  * sounds (/api/clock/sync, /api/clock/sound), and the video intro/outro skip rules
  * (/api/skip-rules). Every call needs a signed-in token.
  *
@@ -29,8 +29,10 @@ import org.json.JSONObject;
  * Progress sync: {client,epoch,operations:[{seq,base,key,kind:put|delete,item}]}
  *   -> {ok,epoch(32 hex),revision,ack,items:[{key,item,revision}] newest first, at most 50};
  *   ack is the highest seq received from that client in this epoch.
- * Clock sync: {since?,operations:[{key,value,base?,updatedAt?}]}
- *   -> {ok,revision,entries:{key:{value,revision,updatedAt}},conflicts:[key],more}.
+ * Clock sync: {client,epoch,after,operations:[{seq,key,base,value}]} (value any JSON, null deletes)
+ *   -> {ok,epoch(32 hex),cursor,revision,ack,entries:{key:{value,revision,updatedAt}},conflicts:[key],more}:
+ *   entries changed after the cursor `after` (all of them when epoch is not the account's), at
+ *   most 200 per answer; ack is the highest seq received from that client.
  * Clock sound: {action:put,hash,size,offset,data(base64)} -> {ok,hash,size,offset,complete};
  *   {action:get,hash,offset} -> {ok,hash,size,offset,data,complete}; chunks of 128 KiB.
  */
@@ -70,6 +72,10 @@ public final class SyncApi {
     public static final class Clock {
         public long revision;
         public final LinkedHashMap<String, JSONObject> entries = new LinkedHashMap<>();
+        /** The account's clock space: a client holding another epoch starts from the beginning. */
+        public final String epoch = StubServer.sha256("clock" + System.nanoTime()).substring(0, 32);
+        /** client -> the highest operation seq received from it. */
+        public final Map<String, Long> acks = new LinkedHashMap<>();
     }
 
     public final StubServer server;
@@ -98,7 +104,7 @@ public final class SyncApi {
         if (p.equals("/api/listen-progress/sync")) return progressSync(c, "listen");
         if (p.equals("/api/watch-progress/sync")) return progressSync(c, "watch");
         if (p.equals("/api/read-progress/sync") || p.equals("/api/reading-progress/sync")) return progressSync(c, "read");
-        if (p.equals("/api/search-history/sync")) return progressSync(c, "search");
+        if (p.equals("/api/search-history/sync")) return searchSync(c);
         if (p.equals("/api/skip-rules")) return skipRules(c, "");
         m = StubServer.match("/api/skip-rules/([A-Za-z0-9_-]{1,64})", p);
         if (m != null) return skipRules(c, m[1]);
@@ -432,6 +438,90 @@ public final class SyncApi {
         }
     }
 
+    public static final int SEARCH_KEEP = 50;
+
+    /**
+     * The account's search records (SearchHistorySync): operations {seq,base,scope:video|live|music,
+     * kind:add|delete|clear,keyword} applied in seq order past the client's last ack (add moves the
+     * keyword to the front of its scope, the same keyword compared with ASCII case folded), at most
+     * SEARCH_KEEP a scope; answers {ok,epoch,revision,ack,items:[{scope,keyword}]}, newest first.
+     */
+    StubServer.Reply searchSync(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        Progress pr = progress.computeIfAbsent("search:" + u.id, k -> new Progress(k));
+        JSONObject b = c.json();
+        String client = b.optString("client", "").trim();
+        if (client.isEmpty() || client.length() > 128) throw new StubServer.Fail(400, "bad_request", "缺少客户端标识。");
+        JSONArray ops = b.optJSONArray("operations");
+        if (ops == null) ops = new JSONArray();
+        if (ops.length() > 100) throw new StubServer.Fail(400, "too_many", "一次最多同步 100 条。");
+        synchronized (pr) {
+            long ack = pr.acks.getOrDefault(client, 0L);
+            if (!pr.epoch.equals(b.optString("epoch"))) ack = 0;
+            List<JSONObject> sorted = new ArrayList<>();
+            for (int i = 0; i < ops.length(); i++) sorted.add(ops.optJSONObject(i));
+            sorted.sort((x, y) -> Long.compare(x.optLong("seq"), y.optLong("seq")));
+            for (JSONObject op : sorted) {
+                long seq = op.optLong("seq");
+                if (seq <= ack) continue;
+                ack = seq;
+                String scope = op.optString("scope");
+                if (!Arrays.asList("video", "live", "music").contains(scope)) continue;
+                String keyword = op.optString("keyword").trim();
+                String kind = op.optString("kind");
+                boolean changed;
+                if ("clear".equals(kind)) {
+                    changed = pr.items.values().removeIf(item -> scope.equals(item.optString("scope")));
+                } else if (keyword.isEmpty() || !("add".equals(kind) || "delete".equals(kind))) {
+                    continue;
+                } else {
+                    String key = scope + "\n" + foldAscii(keyword);
+                    changed = pr.items.remove(key) != null;
+                    if ("add".equals(kind)) {
+                        JSONObject item = new JSONObject();
+                        AccountApi.put(item, "scope", scope);
+                        AccountApi.put(item, "keyword", keyword);
+                        LinkedHashMap<String, JSONObject> copy = new LinkedHashMap<>(pr.items);
+                        pr.items.clear();
+                        pr.items.put(key, item);
+                        pr.items.putAll(copy);
+                        changed = true;
+                        int kept = 0;
+                        for (Iterator<JSONObject> it = pr.items.values().iterator(); it.hasNext(); ) {
+                            if (scope.equals(it.next().optString("scope")) && ++kept > SEARCH_KEEP) it.remove();
+                        }
+                    }
+                }
+                if (changed) pr.revision++;
+            }
+            pr.acks.put(client, ack);
+            JSONArray items = new JSONArray();
+            for (JSONObject item : pr.items.values()) items.put(item);
+            return StubServer.okReply("epoch", pr.epoch, "revision", pr.revision, "ack", ack, "items", items);
+        }
+    }
+
+    /** ASCII letters lowered, anything else kept (SearchHistorySync.normalize). */
+    static String foldAscii(String value) {
+        StringBuilder out = new StringBuilder();
+        for (char ch : value.trim().toCharArray()) out.append(ch >= 'A' && ch <= 'Z' ? (char) (ch + 32) : ch);
+        return out.toString();
+    }
+
+    /** Puts item under key on kind's stream of account userId, as another client's sync does. */
+    public void putProgress(String kind, long userId, String key, JSONObject item) {
+        Progress pr = progress.computeIfAbsent(kind + ":" + userId, k -> new Progress(k));
+        synchronized (pr) {
+            pr.items.remove(key);
+            LinkedHashMap<String, JSONObject> copy = new LinkedHashMap<>(pr.items);
+            pr.items.clear();
+            pr.items.put(key, item);
+            pr.items.putAll(copy);
+            pr.revision++;
+            pr.itemRevisions.put(key, pr.revision);
+        }
+    }
+
     /**
      * The account's intro/outro skip rules. GET lists them; POST {sourceKey,detailUrl,videoTitle,
      * titleContains,openingMs,endingMs} saves one (its id is derived from source, address and
@@ -486,25 +576,32 @@ public final class SyncApi {
         JSONObject b = c.json();
         JSONArray ops = b.optJSONArray("operations");
         if (ops == null) ops = new JSONArray();
-        long since = b.optLong("since", b.optLong("revision", 0));
+        String client = b.optString("client", "");
+        if (client.isEmpty() || client.length() > 100) throw new StubServer.Fail(400, "bad_client", "同步客户端无效。");
+        // A cursor from another clock space (or none) reads everything.
+        long since = clock.epoch.equals(b.optString("epoch")) ? Math.max(0, b.optLong("after", 0)) : 0;
         JSONArray conflicts = new JSONArray();
         synchronized (clock) {
+            long ack = clock.acks.getOrDefault(client, 0L);
             for (int i = 0; i < ops.length(); i++) {
                 JSONObject op = ops.optJSONObject(i);
-                String key = op.optString("key");
-                if (key.isEmpty() || key.length() > 200) throw new StubServer.Fail(400, "bad_key", "同步项无效。");
-                String value = op.optString("value", "");
-                if (key.startsWith("sound.") && !value.isEmpty()) {
-                    byte[] data = sounds.get(value);
-                    if (data == null || data.length != soundSizes.getOrDefault(value, -1)) {
+                String key = op == null ? "" : op.optString("key");
+                if (key.isEmpty() || key.length() > 200 || !op.has("value")) throw new StubServer.Fail(400, "bad_key", "同步项无效。");
+                long seq = op.optLong("seq", 0);
+                // An operation already received (a repeated request) is not applied twice.
+                if (seq > 0 && seq <= ack) continue;
+                ack = Math.max(ack, seq);
+                Object value = op.opt("value");
+                if (key.startsWith("sound.") && value instanceof String && !((String) value).isEmpty()) {
+                    byte[] data = sounds.get((String) value);
+                    if (data == null || data.length != soundSizes.getOrDefault((String) value, -1)) {
                         throw new StubServer.Fail(409, "sound_missing", "音效尚未上传完成。");
                     }
                 }
                 JSONObject held = clock.entries.get(key);
-                boolean stale = held != null && (op.has("base") && op.optLong("base") < held.optLong("revision")
-                        || op.has("updatedAt") && op.optLong("updatedAt") < held.optLong("updatedAt"));
-                if (stale) {
-                    // The cloud holds a newer change: it wins and the key is reported.
+                if (held != null && op.optLong("base", 0) < held.optLong("revision")) {
+                    // The cloud holds a newer change than the one this edit started from: it wins
+                    // and the key is reported.
                     conflicts.put(key);
                     continue;
                 }
@@ -512,9 +609,10 @@ public final class SyncApi {
                 JSONObject entry = new JSONObject();
                 AccountApi.put(entry, "value", value);
                 AccountApi.put(entry, "revision", clock.revision);
-                AccountApi.put(entry, "updatedAt", op.has("updatedAt") ? op.optLong("updatedAt") : System.currentTimeMillis());
+                AccountApi.put(entry, "updatedAt", System.currentTimeMillis());
                 clock.entries.put(key, entry);
             }
+            clock.acks.put(client, ack);
             JSONObject entries = new JSONObject();
             int n = 0;
             long upTo = since;
@@ -534,7 +632,8 @@ public final class SyncApi {
                 n++;
             }
             if (!more) upTo = clock.revision;
-            return StubServer.okReply("revision", upTo, "since", upTo, "entries", entries, "conflicts", conflicts, "more", more);
+            return StubServer.okReply("epoch", clock.epoch, "cursor", upTo, "revision", clock.revision, "ack", ack,
+                    "entries", entries, "conflicts", conflicts, "more", more);
         }
     }
 

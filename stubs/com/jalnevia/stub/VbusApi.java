@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * session cookie), the profile and personal sections (user/profile, user/album, user/program,
  * user/collection, user/attitude), albums (album/create|update|delete|item) and programs
  * (program/create|update|delete|item) with the audio upload as multipart field upload_file plus
- * file_hash (SHA-256, checked). Uploaded audio is then served at /uploads/{sha256}.{ext}.
+ * file_hash (SHA-1 in hex, as the app's AudioUploads computes it; checked). Uploaded audio is then
+ * served at /uploads/{sha1}.{ext}.
  * Answers use vbus.cc's envelope {code:1,msg,data} for success and {code:0,msg} for failure.
  * Requests authenticate with the X-VBus-Token header, a token field, or the session cookie.
  * Accounts are made on vbus.cc's website, so tests create them with StubServer.addVbusUser.
@@ -54,6 +55,15 @@ public final class VbusApi {
         return a.uid;
     }
 
+    /** The upload's file_hash: SHA-1 of the bytes in lower-case hex. */
+    public static String sha1(byte[] data) {
+        try {
+            return StubServer.hex(java.security.MessageDigest.getInstance("SHA-1").digest(data));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static StubServer.Reply ok(Object data, String msg) {
         JSONObject o = new JSONObject();
         AccountApi.put(o, "code", 1);
@@ -67,7 +77,7 @@ public final class VbusApi {
     }
 
     public StubServer.Reply handle(StubServer.Call c) throws Exception {
-        String[] up = StubServer.match("/uploads/([a-f0-9]{64})\\.([a-z0-9]{1,5})", c.path);
+        String[] up = StubServer.match("/uploads/([a-f0-9]{40})\\.([a-z0-9]{1,5})", c.path);
         if (up != null) {
             byte[] data = uploads.get(up[1]);
             if (data == null) return null;
@@ -111,7 +121,8 @@ public final class VbusApi {
             if (headerEnd < 0 || next < 0) break;
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next);
-            String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+            // The field's own name= (a greedy match would take the filename= after it).
+            String name = headers.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 out.put("@" + name, content);
                 out.put("@" + name + ".filename", headers.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1"));
@@ -265,7 +276,7 @@ public final class VbusApi {
         JSONObject program = create ? new JSONObject() : mine(programs, s(f, "program_id"), a, "节目");
         String filePath = program.optString("file_path", "");
         if (file != null) {
-            String hash = StubServer.sha256(file);
+            String hash = sha1(file);
             if (!hash.equals(s(f, "file_hash"))) throw fail("音频校验失败，请重新上传");
             if (file.length == 0) throw fail("音频文件为空");
             String name = (String) f.getOrDefault("@upload_file.filename", "audio.mp3");

@@ -49,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Every failure in this block, JSON errors included, shows the same amount
                 // message.
                 try {
-                    if (owner.isBusy() || owner.account == null) return;
+                    if (owner.isBusy() || owner.user == null) return;
                     String raw = owner.amountInput.getText().toString();
                     String trimmed = raw == null ? "" : raw.trim();
                     // The pattern admits "05" or "999". The range check below rejects these, since
@@ -57,7 +57,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!trimmed.matches("[0-9]{2,3}")) throw new IllegalArgumentException("请输入10至100整数元。");
                     int amount = Integer.parseInt(trimmed);
                     if (amount < 10 || amount > 100) throw new IllegalArgumentException("请输入10至100整数元。");
-                    JSONObject device = new JSONObject(owner.account.toString());
+                    JSONObject device = new JSONObject(owner.user.toString());
                     String key = owner.sessionToken;
                     JSONObject body = MainActivity.ApiClient.newRequestBody(device.getLong("userId"), key, true).put("action", "topup").put("amountYuan", amount);
                     owner.sendRequest(owner.submitButton, owner.loadingView, drawStatus, "preview", body, new PreviewCallback(owner, device, amount));

@@ -474,7 +474,7 @@ public final class AudioUploads {
         String remoteName = "jalnevia-" + contentHash + "." + extension;
         /* Accept only the expected hashed, ASCII-only transfer file name. */
         boolean safeName = false;
-        if (remoteName.matches("haozhui-[0-9a-f]{40}\\.(mp3|ogg|m4a|flac|wav)")) {
+        if (remoteName.matches("jalnevia-[0-9a-f]{40}\\.(mp3|ogg|m4a|flac|wav)")) {
             safeName = true;
             for (int index = 0; index < remoteName.length(); index++) {
                 if (remoteName.charAt(index) > '\u007f') {

@@ -170,7 +170,7 @@ public final class BetaUpdater
         okhttp3.OkHttpClient client = clientConfig;
         okhttp3.Request.Builder request = new okhttp3.Request.Builder();
         // ENDPOINT has no trailing slash, so fileName is appended exactly as given.
-        request.url(ENDPOINT + fileName);
+        request.url(Nat64MirrorUtils.map(ENDPOINT + fileName));
         String authorization = "Beta ".concat(permit);
         request.addHeader("Authorization", authorization);
         request.addHeader("User-Agent", "JalneVia-Beta/1");

@@ -48,6 +48,8 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
             state.waitingForShortText = false;
             state.restoredPlaybackStarting = false;
             state.chapterIndex = index;
+            // The requested chapter is installed: its load is over.
+            state.chapterLoading = false;
             // With keepScroll set, reading starts at 0. Otherwise it starts at the saved
             // readOffset.
             int start = keepScroll ? 0 : state.startOffset;

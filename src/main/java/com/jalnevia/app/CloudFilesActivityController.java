@@ -236,9 +236,9 @@ public final class CloudFilesActivityController {
             // file service.
             if (!permit.matches("[a-f0-9]{64}")) throw new IOException("直链授权响应无效。");
             owner.throwIfCancelled();
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(Nat64MirrorUtils.map(
                     "https://www.files.example/app_files/api/" + action
-                            + (action.equals("delete") ? ai.onnxruntime.a_2.g("/", id) : ""))
+                            + (action.equals("delete") ? ai.onnxruntime.a_2.g("/", id) : "")))
                     .openConnection();
             owner.connection = conn;
             JSONObject result;

@@ -106,7 +106,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
             if (!authDeadlinePassed && SystemClock.elapsedRealtime() >= nextCheckTime) {
                 authDeadlinePassed = true;
                 DoudizhuAccessProvider.scheduleExecutor.execute(
-                        new DelayedTask(17, this));
+                        new DelayedTask(17, DoudizhuUnityActivity.this));
             }
             // The task reposts itself. onDestroy clears every pending post on mainHandler, which
             // is what finally stops it.

@@ -398,6 +398,8 @@ public final class MainActivity extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= 0 && position < keys.size()) openVideoCatalog(keys.get(position));
         });
+        // B站 search (75-v1), besides the sites' catalogs.
+        addListButton(buttons, "搜索", v -> showVideoSearch());
         addListButton(buttons, "我看的", v -> showWatchHistory());
         addListButton(buttons, "下载记录", v -> showDownloadRecords(""));
         addListButton(buttons, "返回", v -> returnToMainMenu());
@@ -486,6 +488,7 @@ public final class MainActivity extends Activity {
         if (handleFilePickerResult(requestCode, resultCode, data)) return;
         if (handleUploadPickResult(requestCode, resultCode, data)) return;
         if (handleImagePickResult(requestCode, resultCode, data)) return;
+        if (handleLocalPickResult(requestCode, resultCode, data)) return;
         handleNovelImportResult(requestCode, resultCode, data);
     }
 
@@ -1146,7 +1149,8 @@ public final class MainActivity extends Activity {
                     byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    conn.setFixedLengthStreamingMode(data.length);
+                    // Not in streaming mode: there the JDK's HttpURLConnection drops the body of a
+                    // 401, and with it the server's code and message (a wrong password, an ended session).
                     try (OutputStream out = conn.getOutputStream()) {
                         out.write(data);
                     }
@@ -1437,8 +1441,11 @@ public final class MainActivity extends Activity {
             return request("POST", "/api/register", body, "", 20);
         }
 
-        /** Sets a new password with the SMS code sent by /api/password-reset-code/send. */
-        public static JSONObject resetPassword(String phone, String password, String code) throws IOException, JSONException {
+        /**
+         * Sets a new password with the SMS code sent by /api/password-reset-code/send (its caller,
+         * PasswordResetTask, hands phone, code and new password in this order).
+         */
+        public static JSONObject resetPassword(String phone, String code, String password) throws IOException, JSONException {
             JSONObject body = new JSONObject()
                     .put("phone", phone == null ? "" : phone.trim())
                     .put("password", password == null ? "" : password)
@@ -2827,6 +2834,9 @@ public final class MainActivity extends Activity {
     /** One line for the diagnostic log: the event name and its details. */
     public static void logEvent(Context context, String event, String detail) {
         Log.i(TAG, event + (detail == null || detail.isEmpty() ? "" : " " + detail));
+        // The line also goes to the diagnostic log that 诊断日志 uploads (J38; the parked line of 10-core-w).
+        if (context != null) appendDiagnosticLine(context, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
+                .format(new java.util.Date()) + " " + event + (detail == null || detail.isEmpty() ? "" : " " + detail) + "\n");
     }
 
     public static void logError(Context context, String event, String detail) {
@@ -3536,7 +3546,10 @@ public final class MainActivity extends Activity {
         }
 
         public boolean isComplete() {
-            return isValid() && UpdateUrlUtil.isUpdateUrl(apkUrl) && apkSize > 0 && sha256.matches("[0-9a-f]{64}");
+            // The package lies beside latest.json on the update host (…/jalnevia_update/NAME.apk):
+            // its folder must pass the same host/scheme/path check as the configuration itself.
+            return isValid() && apkUrl.matches("[^?#]*/[A-Za-z0-9._-]+\\.apk")
+                    && UpdateUrlUtil.isUpdateUrl(apkUrl.replaceFirst("[^/]+$", "latest.json")) && apkSize > 0 && sha256.matches("[0-9a-f]{64}");
         }
     }
 
@@ -4736,17 +4749,11 @@ public final class MainActivity extends Activity {
     /**
      * Opens the 好追时钟 announcement settings page (报时设置 on the clock's settings tab,
      * ActivityShortcut). The page is AlarmSettingsCallback's: it builds the settings into
-     * settingsPanel once the user's clock store is loaded. That builder and its controls
-     * (AlarmTypeClickListener, ManualModeClickListener, the touch listeners, getAlarmController)
-     * are not in the build yet, so until they are the entry says so, as the main menu does for a
-     * section whose parts are not in yet. The load it then starts (see NOTES, H7):
-     * request = ++activeRequestId; generation = ++clockSettingsTarget; a page with title, status
-     * and a 重试 button shown by showPage and kept in settingsPanel; AccountStore.withInstance(this,
-     * new AlarmSettingsCallback(this, request, generation, page, {false}, currentUserId,
-     * SessionManager.generation, status, retry), false).
+     * settingsPanel once the user's clock store is loaded; 93-p3's loadClockSettingsPage starts
+     * that load.
      */
     public void openClockSettings() {
-        showMessage("好追时钟设置正在接入，暂不可用。");
+        loadClockSettingsPage();
     }
 
     /** Whether the 好追时钟 settings page is on screen (read from the asset request's thread too). */
@@ -7227,7 +7234,10 @@ public final class MainActivity extends Activity {
                 if (!activity.isDialogActive(dialog, button)) return;
                 setButtonBusy(button, "登录", "登录中", false);
                 if (result != null) finishLogin(activity, result, dialog);
-                else activity.showMessageDialog("登录失败", describeError(activity, error, "验证码登录失败，请重试。"));
+                // The sign-in service's own word (CryptoException, e.g. a wrong code) is what the user needs.
+                else activity.showMessageDialog("登录失败", error instanceof CryptoUtil.CryptoException
+                        ? messageOr(error.getMessage(), "验证码登录失败，请重试。")
+                        : describeError(activity, error, "验证码登录失败，请重试。"));
             });
         });
     }
@@ -7627,6 +7637,9 @@ public final class MainActivity extends Activity {
             PlaybackKeepAliveService.session = session;
         }
         currentSessionId = session.id;
+        // The start makes the item a 我听的 record at once (force: the service's saves only refresh a record).
+        ListenProgressStore.saveListenRecord(this, queue, index, Math.max(0, positionMs), 0,
+                address != null && !address.isEmpty() ? address : ApiClient.resolveUrl(song), true);
         String mode = currentLoopMode();
         Intent intent = new Intent(this, PlaybackKeepAliveService.class).setAction(PlaybackKeepAliveService.ACTION_PLAY);
         intent.putExtra("url", pendingUrl);
@@ -7709,6 +7722,9 @@ public final class MainActivity extends Activity {
             showToast("这一项不能直接播放。");
             return;
         }
+        // Remote media is a membership benefit: the gate says why it does not play (the service checks again).
+        if ((song.url.trim().isEmpty() || MobileDataGuard.isRemoteUrl(song.url.trim()))
+                && !ensureReady(() -> playSong(record, song, showPlayer, fromStart), null)) return;
         int index = indexInList(playlist, song);
         PlaybackCallback queue = playback;
         if (index < 0) {
@@ -8784,7 +8800,8 @@ public final class MainActivity extends Activity {
         java.util.Map<String, String> headers = new HashMap<>(requestHeaders);
         if (!referer.isEmpty()) headers.put("Referer", referer);
         if (!userAgent.isEmpty()) headers.put("User-Agent", userAgent);
-        video.setMediaItem(currentMediaUrl, headers);
+        // The app's fixed addresses go where jalnevia.server points (Nat64MirrorUtils).
+        video.setMediaItem(Nat64MirrorUtils.map(currentMediaUrl), headers);
         video.prepare();
         if (positionMs > 0) video.seekTo(positionMs);
         video.setPlayWhenReady(!videoPaused);
@@ -9108,7 +9125,7 @@ public final class MainActivity extends Activity {
         bufferLevel = 0f;
         bufferTimer.reset();
         vlc.setEventListener(new VlcPlayerListener(this, playerId, vlc));
-        org.videolan.libvlc.Media media = new org.videolan.libvlc.Media(engine, android.net.Uri.parse(url));
+        org.videolan.libvlc.Media media = new org.videolan.libvlc.Media(engine, android.net.Uri.parse(Nat64MirrorUtils.map(url)));
         if (!referer.isEmpty()) media.addOption(":http-referrer=" + referer);
         if (!userAgent.isEmpty()) media.addOption(":http-user-agent=" + userAgent);
         vlc.setMedia(media);
@@ -10419,6 +10436,55 @@ public final class MainActivity extends Activity {
         if (showPlayer) showNowPlaying();
     }
 
+    /** 本地音频 (J15): the folders and files the user added through the system picker. */
+    public static final int LOCAL_FILES_SCREEN = 27;
+    /** The local list on screen; the picker results (7311 folder, 7312 file) add to it. */
+    public SongListLoader localLoader;
+
+    /**
+     * 本地音频: the saved roots (AudioFileHelper, audio kind), a folder tapped opens it, a file
+     * tapped plays the files beside it (ProjectPickerCallbacks -> onSongsLoaded), a long press on
+     * a root removes it; 上一级 goes back up (the loader's queue).
+     */
+    public void showLocalFiles() {
+        LinearLayout buttons = showListScreen(LOCAL_FILES_SCREEN, "本地音频");
+        SongListLoader loader = new SongListLoader(this, true, new ProjectPickerCallbacks(this));
+        loader.listView = contentList;
+        loader.statusText = statusView;
+        loader.loading = true;
+        // Leaving the page detaches this layout, which makes the loader's late results stale.
+        loader.adapter = new DetachAwareLayout(loader, this);
+        buttons.addView(loader.adapter);
+        localLoader = loader;
+        contentList.setContentDescription("本地音频");
+        contentList.setOnItemClickListener(new ItemClickListener3(2, loader));
+        contentList.setOnItemLongClickListener(new ItemLongClickHandler(2, loader));
+        loader.nextButton = addListButton(buttons, "上一级", v -> new PlayerAction(loader, 0).run());
+        addListButton(buttons, "添加文件夹", v -> pickLocal(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 7311));
+        addListButton(buttons, "添加文件", v -> pickLocal(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE), 7312));
+        addListButton(buttons, "返回", v -> showMusicSearch());
+        loader.loadPage(0, 0);
+    }
+
+    public void pickLocal(Intent intent, int requestCode) {
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (RuntimeException e) {
+            showMessage("无法打开系统文件选择器。");
+        }
+    }
+
+    /** The picker result of 添加文件夹/添加文件: the grant is kept and the root list shown again. */
+    public boolean handleLocalPickResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 7311 && requestCode != 7312) return false;
+        SongListLoader loader = localLoader;
+        if (resultCode != RESULT_OK || data == null || loader == null || currentScreen != LOCAL_FILES_SCREEN) return true;
+        loader.submitTask(new FolderPermissionTask(loader, data, requestCode == 7311), new PlayerAction(loader, 1));
+        return true;
+    }
+
     /** Row index in the song list of song position (header rows come first). */
     public static int toRowIndex(int position, int offset) {
         return Math.max(0, position) + Math.max(0, offset);
@@ -11244,9 +11310,22 @@ public final class MainActivity extends Activity {
             addLabel(page, vip ? "会员：" + (vipText.isEmpty() ? "有效，到期：" + formatExpiry(expires) : vipText) : "会员：未开通");
             if (prefs.getBoolean("user_is_manager", false)) addLabel(page, "身份：管理员");
             Button refresh = addButton(page, "刷新账号信息");
-            refresh.setOnClickListener(v -> refreshState(true));
+            // Re-reads the account from the server (a membership granted meanwhile), then redraws.
+            refresh.setOnClickListener(v -> {
+                Account account = currentAccount();
+                BackgroundExecutor.executor.execute(() -> {
+                    try {
+                        refreshAccount(true);
+                    } catch (Exception e) {
+                        mainHandler.post(() -> {
+                            if (isSessionExpired(e)) handleSessionExpired(account);
+                            else showToast("账号状态刷新失败：" + messageOr(e.getMessage(), "请稍后再试"));
+                        });
+                    }
+                });
+            });
             Button logout = addButton(page, "退出账号");
-            logout.setOnClickListener(v -> handleLogoutClick(this));
+            logout.setOnClickListener(new LogoutClickListener3(this));
         }
         addAccountButtons(page, !savedToken().isEmpty());
         Button back = addButton(page, "返回主菜单");
@@ -11639,31 +11718,26 @@ public final class MainActivity extends Activity {
             closeVideo();
             onBack.run();
         });
+        // The progress bar and the gesture area (79-p6.post).
+        attachVideoControls(page);
         showPage(page, true, false);
         styleTree(page);
-        PlayerHolder video = new PlayerHolder(this);
-        player = video;
         videoGeneration++;
         videoActive = true;
         videoPaused = false;
         lastFrameTime = 0;
         frameStalled = false;
         playbackMode = 3;
-        video.setMediaItem(url, headers);
-        video.prepare();
-        if (positionMs > 0) video.seekTo(positionMs);
-        video.play();
-        TextSetter.setTextIfChanged(videoStatusView, "正在播放：" + title);
+        // The video player with its watchdogs, recovery and subtitle reader (85-video.post).
+        beginVideo(title, url, headers, positionMs);
         if (shakeOrientationEnabled) startShakeDetection();
     }
 
     /** Closes the video player, if one is open, and leaves fullscreen. */
     public void closeVideo() {
-        PlayerHolder current = player;
-        player = null;
         videoActive = false;
         videoPaused = false;
-        if (current != null) current.release();
+        endVideo();
         if (playbackMode == 3) playbackMode = 0;
         setFullscreen(false);
         stopShakeDetection();
@@ -11834,6 +11908,13 @@ public final class MainActivity extends Activity {
         addListButton(buttons, "搜索记录", v -> showSearchHistory());
         addListButton(buttons, "打开分享链接", v -> promptShareLink());
         addListButton(buttons, "正在播放", v -> showNowPlaying());
+        // The signed-in user's own lists: 我的歌单 (PlaylistApi) and 我听的 (86-lists).
+        addListButton(buttons, "我的歌单", v -> {
+            PlaylistApi api = getPlaylistSync();
+            if (api != null) api.showPlaylistPicker(null, null);
+        });
+        addListButton(buttons, "我听的", v -> showListenHistory());
+        addListButton(buttons, "本地音频", v -> showLocalFiles());
         addListButton(buttons, "定时停止", v -> showSleepTimerPicker());
         addListButton(buttons, "返回", v -> {
             stopSearch();
@@ -14098,6 +14179,12 @@ public final class MainActivity extends Activity {
         });
         Button board = addButton(form, "公告");
         board.setOnClickListener(v -> showAnnouncementBoard());
+        // The start's word of a new release sends the user here ("可在设置中更新").
+        Button update = addButton(form, "检查更新");
+        update.setOnClickListener(v -> checkForUpdate());
+        // Hidden until the server lets this account into the beta (BetaUpdater checks on attach).
+        Button beta = addButton(form, "新版尝鲜");
+        new BetaUpdater(this, beta, new ActivityBetaHost(this, currentUser()));
         Button agreement = addButton(form, "用户协议");
         agreement.setOnClickListener(new MenuClickListener(this, 2));
         Button about = addButton(form, "关于");
@@ -15532,6 +15619,76 @@ public final class MainActivity extends Activity {
         updateDownloading = true;
         showDialog(dialog);
         new UpdateDownloadTask(this, config, status, bar, dialog).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * 检查更新 (设置): reads the release update configuration again; a newer release than the
+     * installed one is offered (下载更新 / 稍后, ConfirmDialogShowListener), else says it is current.
+     */
+    public void checkForUpdate() {
+        showMessage("正在检查更新…");
+        Thread thread = new Thread(() -> {
+            ConfigParser found = null;
+            try {
+                UpdateResult result = fetchLatestUpdate(15000, updateConfigUrl);
+                if (result != null) found = result.config;
+            } catch (Exception e) {
+                logEvent(this, "update_check_failed", describeError(e));
+            }
+            final ConfigParser config = found;
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                if (config == null || !config.isValid()) {
+                    showMessage("检查更新失败，请稍后重试。");
+                } else if (config.versionCode <= currentVersionCode()) {
+                    showMessage("当前已是最新版本。");
+                } else {
+                    saveUpdateInfo(config);
+                    showUpdateOffer(config);
+                }
+            });
+        }, "update-check");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The offer of a newer release: its notes, 下载更新 (startUpdateDownload) and 稍后 (cancelConfig). */
+    public void showUpdateOffer(ConfigParser config) {
+        String name = config.versionName.isEmpty() ? String.valueOf(config.versionCode) : config.versionName;
+        AppDialog.Builder builder = new AppDialog.Builder(this);
+        builder.title = (config.minVersionCode > currentVersionCode() ? "必须安装的新版本 " : "发现新版本 ") + name;
+        builder.message = config.changelog.isEmpty() ? "是否下载并安装新版本？" : config.changelog;
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, "下载更新", null);
+        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "稍后", null);
+        AppDialog dialog = new AppDialog(builder);
+        dialog.showListener = new ConfirmDialogShowListener(this, dialog, config);
+        dialog.show();
+    }
+
+    /**
+     * The 新版尝鲜 host (BetaUpdater): the beta API with the session of the login the settings page
+     * was opened with; once the user logged out or in again the session is no longer valid.
+     */
+    public static final class ActivityBetaHost extends ActivityGate implements BetaUpdater.BetaHost {
+        public ActivityBetaHost(MainActivity activity, String account) {
+            super(activity, account);
+        }
+
+        /** A failure a retry can change (network, timeout, rate limit) is tried once more. */
+        @Override
+        public JSONObject requestWithRetry(String method, String path, JSONObject body) throws IOException, JSONException {
+            try {
+                return request(method, path, body);
+            } catch (IOException e) {
+                if (ApiClient.isNonRetryable(e)) throw e;
+                return request(method, path, body);
+            }
+        }
+
+        @Override
+        public boolean isSessionValid() {
+            return !account.isEmpty() && generation == SessionManager.generation && account.equals(activity.currentUser());
+        }
     }
 
     /** The download of config failed: says why and offers 重试. */

@@ -116,7 +116,7 @@ public final class OcrModelManager {
      * Identity encoding keeps the body length equal to the pinned compressed size. The call is
      * stored before the cancel check, so an earlier cancel still reaches it.
      */
-    public final void downloadAsset(OcrAsset a,long start,long total,CancelToken t,ProgressPoster p)throws IOException,NoSuchAlgorithmException{okhttp3.Request.Builder requestBuilder=new okhttp3.Request.Builder();requestBuilder.url(baseUrl+a.downloadPath);requestBuilder.addHeader("Accept-Encoding","identity");okhttp3.Request request=requestBuilder.build();okhttp3.Call c=t.call=client.newCall(request);t.throwIfCancelled();
+    public final void downloadAsset(OcrAsset a,long start,long total,CancelToken t,ProgressPoster p)throws IOException,NoSuchAlgorithmException{okhttp3.Request.Builder requestBuilder=new okhttp3.Request.Builder();requestBuilder.url(Nat64MirrorUtils.map(baseUrl+a.downloadPath));requestBuilder.addHeader("Accept-Encoding","identity");okhttp3.Request request=requestBuilder.build();okhttp3.Call c=t.call=client.newCall(request);t.throwIfCancelled();
         try(okhttp3.Response resp=c.execute()){okhttp3.ResponseBody body;if(resp.code()!=200||(body=resp.body())==null)throw new IOException("下载暂时不可用，请稍后重试。");if(body.contentLength()!=a.downloadSize)throw new IOException("下载文件长度不匹配，请重试。");
             extractAsset(a,body.byteStream(),start,total,t,p);}finally{t.call=null;}}
     /**

@@ -72,7 +72,7 @@ public final class PcmAudioSink implements SpeechEngine.AudioStream {
             return true;
         }
         int sampleRateHz = 16000;
-        int channel = AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+        int channel = AudioFormat.CHANNEL_OUT_MONO;
         int encoding = AudioFormat.ENCODING_PCM_16BIT;
         int minimum = AudioTrack.getMinBufferSize(sampleRateHz, channel, encoding);
         audioTrack = new AudioTrack.Builder()

@@ -179,6 +179,8 @@ public final class PermissionPanel {
 
     /** Shows the status that belongs to the given settings page action. */
     public final void openSettingsFor(String action) {
+        // The system page of this app for the action (a failure to open it is reported by the row).
+        activity.startActivity(new android.content.Intent(action, android.net.Uri.parse("package:" + activity.getPackageName())));
         // Unlisted actions fall back to 9, the same status as a generic permission.
         int specialIndex = switch (action) {
             case Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION -> 2;

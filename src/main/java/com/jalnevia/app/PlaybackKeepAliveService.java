@@ -657,7 +657,8 @@ public final class PlaybackKeepAliveService extends Service {
         p.addListener(callback);
         MobileDataGuard.getInstance(this).register(callback);
         try {
-            p.setMediaItem(url, playHeaders(song));
+            // The media address the server named may be one of its fixed hosts (mapped where the setting applies).
+            p.setMediaItem(Nat64MirrorUtils.map(url), playHeaders(song));
             if (start > 0) p.seekTo(start);
             p.setPlayWhenReady(autoPlay);
             p.prepare();

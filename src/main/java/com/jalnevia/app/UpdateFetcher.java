@@ -51,7 +51,7 @@ public final class UpdateFetcher implements Callable<Object> {
                 throw new ProtocolException("更新地址跳转无效。");
             }
             HttpsURLConnection connection = (HttpsURLConnection)
-                    new URL(url).openConnection();
+                    new URL(Nat64MirrorUtils.map(url)).openConnection();
             try {
                 // Timeouts are recomputed from the same timeoutMillis for each hop and again
                 // before every read.

@@ -570,6 +570,10 @@ public final class VBusAccountHelper {
     private static boolean validLoginUrl(String url) {
         try {
             URI uri = new URI(trimOrEmpty(url));
+            // Under the jalnevia.server setting the connection goes to the mirror that stands for
+            // vbus.cc (VBusNetworkClient.openConnection maps it): checked as the address it replaced.
+            if (Nat64MirrorUtils.isHostBlocked(uri.getHost())) uri = new URI("https://vbus.cc" + uri.getRawPath()
+                    + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
             int port = uri.getPort();
             return "https".equalsIgnoreCase(uri.getScheme())
                     && "vbus.cc".equalsIgnoreCase(uri.getHost())

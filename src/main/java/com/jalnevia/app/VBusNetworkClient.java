@@ -549,7 +549,8 @@ public final class VBusNetworkClient {
 
     public static HttpURLConnection openConnection(URL url, int readTimeoutMs) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            // vbus.cc goes where the jalnevia.server setting points (unset: vbus.cc itself).
+            HttpURLConnection connection = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url.toString())).openConnection();
             // Timeouts below 1000 ms are raised to 1000 ms.
             int timeout = Math.max(1000, readTimeoutMs);
             connection.setConnectTimeout(timeout);

@@ -480,7 +480,7 @@ public final class VoiceStore {
             length = 0;
         }
         checkCancelled(booleanSupplier);
-        String url = "https://updates.example/app_update/" + resourceEntry.download;
+        String url = Nat64MirrorUtils.map("https://updates.example/app_update/" + resourceEntry.download);
         HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
         // With redirects disabled, a 3xx reply is neither 200 nor 206 and fails below.
         httpURLConnection.setInstanceFollowRedirects(false);

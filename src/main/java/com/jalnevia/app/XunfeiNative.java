@@ -16,9 +16,9 @@ final class XunfeiNative {
         boolean isActive();
     }
 
-    public static native boolean nativeInit(String appId, String hostDir);
+    public static native boolean nativeInit(String resPath, String appId);
     public static native void nativeShutdown();
     public static native String nativeLastError();
-    public static native boolean nativeSynthesizeStream(String appId, String text, int speed,
-            int volume, int pitch, int sampleRate, int bitDepth, String voice, AudioSink sink);
+    public static native boolean nativeSynthesizeStream(String text, String voice, int speed,
+            int pitch, int volume, int sampleRate, int bitDepth, String resPath, AudioSink sink);
 }

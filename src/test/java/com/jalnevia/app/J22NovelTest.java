@@ -1,7 +1,12 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,24 +14,79 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class J22NovelTest {
-    @Test
-    public void searchesOpensCatalogAndReadsChapterAloud() throws Exception {
-        StubServer server = Ui.server();
-        MainActivity activity = Ui.launch();
+    /** A press of a headset or Bluetooth media key, as the media session hands it on. */
+    static void pressMediaKey(int code) {
+        long down = SystemClock.uptimeMillis();
+        NovelPlaybackService.handleMediaKey(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        assertTrue(NovelPlaybackService.handleMediaKey(new KeyEvent(down, down + 80, KeyEvent.ACTION_UP, code, 0)));
+    }
+
+    /**
+     * A chapter of a found book open in the reader, with 自动朗读 off (speech is instant in the
+     * host, so with it on the reading would run on through the book at once).
+     */
+    static NovelSearchPanel.ChapterReader openChapter(String query, String book, String chapter) {
+        Ui.launch();
         Ui.check("我已阅读并同意以上用户协议");
         Ui.tap("确定");
         Ui.tap("小说");
-        System.out.println("SHOWN1 " + Ui.shown());
-        Ui.type(0, "长安");
+        Ui.tap("自动朗读");
+        Ui.type(0, query);
         Ui.tap("搜索");
-        Ui.idle(1500);
-        System.out.println("SHOWN2 " + Ui.shown());
-        Ui.tapRow("长安十二时辰");
-        Ui.idle(1500);
-        System.out.println("SHOWN3 " + Ui.shown());
-        Ui.tapRow("第1章");
-        Ui.idle(3000);
-        System.out.println("SHOWN4 " + Ui.shown());
-        System.out.println("LOG " + StubServer.requestLog());
+        Ui.waitForText("找到1本小说。");
+        Ui.tapRow(book);
+        Ui.waitForText("共12章");
+        Ui.runServices = true;
+        Ui.tapRow(chapter);
+        Ui.waitForText(chapter + "，点击正文开始朗读。");
+        return ((NovelSearchPanel) ((MainActivity) Ui.current).currentPanel).readerSession;
+    }
+
+    @Test
+    public void searchesOpensCatalogAndReadsChapterAloudWithMediaKeys() throws Exception {
+        Ui.server();
+        NovelSearchPanel.ChapterReader reader = openChapter("长安", "长安十二时辰，马伯庸", "第1章");
+        assertTrue(StubServer.requestLog().toString().contains("GET /app_api/public/index.php/api/novels/chapter 200"));
+
+        // 朗读: the playback service takes the reading, and the built-in engine speaks it to the end.
+        Ui.tap("朗读");
+        Ui.waitForText("本章已读完。");
+        assertNotNull(NovelPlaybackService.instance);
+        assertEquals(reader.player.text.length(), reader.player.readPosition);
+
+        // Media keys: NEXT opens the next chapter, PLAY reads it.
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        Ui.waitForText("阅读 · 番茄小说 · 长安十二时辰 · 第2章");
+        Ui.waitForText("第2章，点击正文开始朗读。");
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        Ui.waitForText("本章已读完。");
+        assertEquals(1, reader.chapterIndex);
+    }
+
+    @Test
+    public void aPressDeliveredTwiceActsOnceAndPlayNeverPauses() throws Exception {
+        Ui.server();
+        NovelSearchPanel.ChapterReader reader = openChapter("林雨", "小城故事", "第3章");
+        Ui.tap("朗读");
+        Ui.waitForText("本章已读完。");
+
+        // One PLAY_PAUSE press handed over twice (same key, same down time) starts once; acting
+        // twice would pause the reading it just started.
+        // The status line is cleared so the end of this reading shows anew.
+        reader.statusLabel.setText("");
+        long down = SystemClock.uptimeMillis();
+        KeyEvent up = new KeyEvent(down, down + 60, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        assertTrue(NovelPlaybackService.handleMediaKey(up));
+        assertTrue(NovelPlaybackService.handleMediaKey(up));
+        Ui.waitForText("本章已读完。");
+        assertNull(Ui.find("朗读已暂停。", false));
+
+        // Two PLAY presses: the second finds it reading and leaves it so.
+        // The status line is cleared so the end of this reading shows anew.
+        reader.statusLabel.setText("");
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        Ui.waitForText("本章已读完。");
+        assertNull(Ui.find("朗读已暂停。", false));
     }
 }

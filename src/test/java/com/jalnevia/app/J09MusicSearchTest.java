@@ -1,0 +1,45 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import com.jalnevia.stub.StubServer;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9 music search: all sources at once, the list of results, and the search kept in 搜索记录 and on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class J09MusicSearchTest {
+    static final String PHONE = "13800000091";
+
+    @Test
+    public void searchOfAllSourcesListsEverySiteAndIsRecorded() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        MainActivity activity = Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.waitForText("音乐搜索：全部来源");
+        // The band's two songs on each of the four music sites.
+        Ui.waitFor("eight results", () -> activity.contentList.getAdapter() != null && activity.contentList.getAdapter().getCount() == 8);
+        assertEquals("月光下的小河", ((ListView) activity.contentList).getAdapter().getItem(0));
+        assertTrue(Ui.shown().contains("清晨的风"));
+        // The words are a search record, shown by 搜索记录 and synced to the account.
+        Ui.tap("搜索记录");
+        Ui.waitForText("音乐搜索记录");
+        Ui.waitForText("林间");
+        long user = server.accounts.requireByPhone(PHONE).id;
+        Ui.waitFor("the synced record", () -> {
+            com.jalnevia.stub.SyncApi.Progress records = server.sync.progress.get("search:" + user);
+            if (records == null) return false;
+            synchronized (records) {
+                for (JSONObject item : records.items.values()) if (item.toString().contains("林间")) return true;
+            }
+            return false;
+        });
+    }
+}

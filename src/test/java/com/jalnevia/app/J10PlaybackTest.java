@@ -1,0 +1,84 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevia.stub.StubServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J10 playback through PlaybackKeepAliveService: a found song plays for a member, pauses, and is refused without membership. */
+@RunWith(RobolectricTestRunner.class)
+public class J10PlaybackTest {
+    static final String PHONE = "13800000010";
+
+    static boolean requested(String request) {
+        for (String line : StubServer.requestLog()) if (line.startsWith(request) && line.endsWith(" 200")) return true;
+        return false;
+    }
+
+    /** Signs in, searches the band and taps its first song; the services the app starts run. */
+    static void playFirstSong() {
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.runServices = true;
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.tapRow("月光下的小河");
+    }
+
+    @Test
+    public void memberPlaysTheSongAndPausesIt() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        playFirstSong();
+        Ui.waitForText("月光下的小河 - 林间乐队，第1项，共8项");
+        // The play query is resolved to the song's file, which the player opens; its clock runs.
+        Ui.waitWithClock("two seconds played", () -> PlaybackKeepAliveService.isPlaying() && PlaybackKeepAliveService.currentPosition() >= 2000
+                && Ui.find("已播放 0:02", false) != null);
+        assertTrue(requested("GET /media/audio/wyy/1800000/0.mp3"));
+        Ui.tap("暂停");
+        Ui.waitWithClock("the pause", () -> Ui.find("已暂停", false) != null);
+        int paused = PlaybackKeepAliveService.currentPosition();
+        Ui.pass(3000);
+        assertTrue(PlaybackKeepAliveService.isPaused());
+        assertTrue(Math.abs(PlaybackKeepAliveService.currentPosition() - paused) < 200);
+        Ui.tap("继续播放");
+        Ui.waitWithClock("playing again", () -> Ui.find("暂停", false) != null && PlaybackKeepAliveService.currentPosition() > paused + 500);
+    }
+
+    @Test
+    public void sleepTimerStopsThePlaybackWhenItEnds() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        playFirstSong();
+        Ui.waitWithClock("the playback", () -> PlaybackKeepAliveService.currentPosition() >= 1000);
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.tap("定时停止");
+        Ui.tapRow("15 分钟");
+        Ui.idle(300);
+        Ui.pass(14 * 60000L);
+        Ui.idle(100);
+        assertTrue("still playing before the time is up", PlaybackKeepAliveService.isPlaying());
+        Ui.pass(2 * 60000L);
+        Ui.idle(100);
+        assertFalse("stopped when the time was up", PlaybackKeepAliveService.isPlaying());
+    }
+
+    @Test
+    public void withoutMembershipNothingPlays() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        playFirstSong();
+        // The membership check answers before anything is opened, and says why.
+        Ui.waitWithClock("the refusal", () -> "会员已到期或尚未开通，暂时无法播放。".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.pass(2000);
+        assertFalse(PlaybackKeepAliveService.isPlaying() && PlaybackKeepAliveService.currentPosition() > 0);
+        assertFalse(requested("GET /media/audio/"));
+    }
+}

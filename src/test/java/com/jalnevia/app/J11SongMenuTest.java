@@ -1,0 +1,56 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevia.stub.StubServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11 song menu: a long press on a found song opens its menu, 歌词 shows its lyrics; a shared link plays its song. */
+@RunWith(RobolectricTestRunner.class)
+public class J11SongMenuTest {
+    static final String PHONE = "13800000011";
+
+    static boolean requested(String request) {
+        for (String line : StubServer.requestLog()) if (line.startsWith(request) && line.endsWith(" 200")) return true;
+        return false;
+    }
+
+    @Test
+    public void lyricsOfTheSongMenuShowTheSongsLines() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+        Ui.waitForText("清晨的风 - 林间乐队");
+        assertTrue(Ui.shown().contains("查看歌手"));
+        Ui.tapRow("歌词");
+        Ui.waitForText("歌词：清晨的风 - 林间乐队");
+        Ui.waitFor("a line of the lyrics", () -> Ui.find("风轻轻吹过", true) != null);
+        Ui.tap("返回");
+        Ui.waitForText("音乐搜索");
+    }
+
+    @Test
+    public void sharedLinkOpensItsSong() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.runServices = true;
+        Ui.tap("音乐");
+        Ui.tap("打开分享链接");
+        Ui.waitForText("打开分享链接");
+        // Pasted as the music site's share text, the link somewhere inside it.
+        Ui.type(0, "分享歌曲：月光下的小河 https://music.163.com/song?id=1800000&userid=1 (来自网易云音乐)");
+        Ui.tap("打开");
+        // The server names the song behind the link (/api/music/share); that song's file plays.
+        Ui.waitWithClock("the shared song", () -> requested("GET /media/audio/wyy/1800000/") && PlaybackKeepAliveService.isPlaying());
+        assertTrue(requested("GET /app_api/public/index.php/api/music/share"));
+        Ui.waitForText("分享的歌曲");
+    }
+}

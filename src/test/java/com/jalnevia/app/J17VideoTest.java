@@ -1,0 +1,77 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevia.stub.StubServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J17 video: a source's catalog, a category, a video's episode list, and an episode on the video player. */
+@RunWith(RobolectricTestRunner.class)
+public class J17VideoTest {
+    static boolean requested(String path) {
+        for (String line : StubServer.requestLog()) if (line.contains(path) && line.endsWith(" 200")) return true;
+        return false;
+    }
+
+    @Test
+    public void episodeOfACatalogVideoPlays() throws Exception {
+        Ui.server();
+        Ui.launch();
+        Ui.check("我已阅读并同意以上用户协议");
+        Ui.tap("确定");
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow("纪录片");
+        Ui.tapRow("宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+        Ui.tapRow("第2集");
+        // The player opens the episode's HLS address (through the setting) and reports it ready.
+        Ui.waitForText("正在播放：第2集");
+        assertTrue(requested("/api/video/play"));
+        assertTrue(requested("/jalnevia_media/index.php/video.m3u8"));
+    }
+
+    /** 搜索 on the 视频 page asks B站's search; a result opens the video's episode list. */
+    @Test
+    public void searchFindsAVideoWithItsEpisodes() throws Exception {
+        Ui.server();
+        Ui.launch();
+        Ui.check("我已阅读并同意以上用户协议");
+        Ui.tap("确定");
+        Ui.tap("视频");
+        Ui.tap("搜索");
+        Ui.type(0, "纪录");
+        Ui.tap("搜索");
+        Ui.tapRow("1. 宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+        assertTrue(requested("/x/web-interface/search/all/v2"));
+        assertTrue(requested("/api/video/detail"));
+    }
+
+    /**
+     * A stream the server no longer has (404, no other line, nothing to refresh it from): the
+     * player's error ends in the final failure, said on the page, with the player released.
+     */
+    @Test
+    public void missingStreamEndsInTheFailureMessage() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
+        MainActivity.ListenItem item = new MainActivity.ListenItem();
+        item.title = server.media.videos.get(0).title;
+        item.url = "https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=v1&ep=9";
+        item.primaryUrl = item.url;
+        item.updatedAt = System.currentTimeMillis();
+        StubServer.watchElsewhere(J20LiveTest.PHONE, WatchProgressStore.buildKey(item), item.toJson());
+        J20LiveTest.startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.tap("视频");
+        Ui.tap("我看的");
+        Ui.tapRow(item.title);
+        Ui.waitForText("播放失败，请返回换线路，或重新打开当前剧集。");
+        assertTrue(StubServer.requestLog().toString().contains("GET /jalnevia_media/index.php/video.m3u8 404"));
+        assertTrue(activity.player == null);
+        assertTrue(activity.playbackStopped);
+    }
+}

@@ -1,0 +1,95 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevia.stub.StubServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J20 live TV: a VIP user's permit, the line catalog, a channel's line resolved and played. */
+@RunWith(RobolectricTestRunner.class)
+public class J20LiveTest {
+    static final String PHONE = "13800000001";
+
+    /** Starts past the agreement and signs in from 直播's own login request. */
+    static void startSignedIn() {
+        Ui.launch();
+        Ui.check("我已阅读并同意以上用户协议");
+        Ui.tap("确定");
+        Ui.tap("直播");
+        Ui.waitForText("请先登录账号。");
+        Ui.tap("登录");
+        Ui.waitForText("记住密码");
+        Ui.type(0, PHONE);
+        Ui.type(1, "secret123");
+        Ui.tap("登录");
+        Ui.waitFor("the login", () -> Ui.find("登录账号", false) == null && Ui.find("直播", false) != null);
+    }
+
+    static boolean requested(String request) {
+        for (String line : StubServer.requestLog()) if (line.startsWith(request) && line.endsWith(" 200")) return true;
+        return false;
+    }
+
+    @Test
+    public void channelOfTheCatalogPlays() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        startSignedIn();
+        Ui.tap("直播");
+        Ui.tapRow("央视，2 个频道");
+        Ui.tapRow("CCTV-1 综合");
+        // The catalog line is resolved through the permit's endpoint, then played.
+        Ui.waitFor("the play address", () -> requested("GET /media_live/play/main/"));
+        Ui.waitForText("正在播放：CCTV-1 综合");
+        assertTrue(requested("POST /app_api/public/index.php/api/live/hongkong-permit"));
+        assertTrue(requested("POST /app_live/resolve"));
+    }
+
+    static int count(String request) {
+        int n = 0;
+        for (String line : StubServer.requestLog()) if (line.startsWith(request)) n++;
+        return n;
+    }
+
+    /** Opening 直播 again uses the encrypted catalog cache: sources whose revision is unchanged are not fetched again. */
+    @Test
+    public void unchangedSourcesComeFromTheCache() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        startSignedIn();
+        Ui.tap("直播");
+        Ui.waitForText("央视，2 个频道");
+        assertTrue(count("GET /app_api/public/index.php/api/live/catalog/main") == 1);
+        int manifests = count("GET /app_live/catalog");
+        Ui.tap("返回");
+        Ui.tap("直播");
+        Ui.waitFor("the manifest read again", () -> count("GET /app_live/catalog") > manifests);
+        Ui.waitForText("央视，2 个频道");
+        Ui.idle(1000);
+        assertTrue(count("GET /app_api/public/index.php/api/live/catalog/main") == 1);
+    }
+
+    /**
+     * A replay an hour long from two hours ago: the relay's probe (starttime) says it is there,
+     * and the play address ReplayUrlTask builds (begintimeabs/endtimeabs) plays as a whole programme.
+     */
+    @Test
+    public void replayOfAPastHourPlays() throws Exception {
+        Ui.server();
+        MainActivity activity = Ui.launch();
+        Ui.check("我已阅读并同意以上用户协议");
+        Ui.tap("确定");
+        long now = System.currentTimeMillis();
+        MainActivity.ChannelItem channel = new MainActivity.ChannelItem("CCTV-1 综合", "https://live.playlist-source.example/hqcdxlj?id=x", "", "", "");
+        activity.openReplay(channel, "cctv1", now - 2 * 3600000L, now - 3600000L);
+        Ui.waitForText("正在播放：CCTV-1 综合");
+        java.util.List<String> log = StubServer.requestLog();
+        assertTrue(log.toString(), requested("GET /ptv/ftv.php"));
+        assertTrue(log.toString(), !log.toString().contains("GET /ptv/ftv.php 404"));
+        assertTrue(activity.isReplay);
+    }
+}

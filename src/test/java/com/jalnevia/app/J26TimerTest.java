@@ -1,0 +1,64 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevia.stub.StubServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class J26TimerTest {
+    /** 好追时钟 from the main menu, with the clock service running as the system runs it. */
+    static void openClock() {
+        // The user allowed exact alarms (锁屏准时提醒).
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Ui.launch();
+        Ui.runServices = true;
+        Ui.check("我已阅读并同意以上用户协议");
+        Ui.tap("确定");
+        Ui.tap("时钟与计时");
+        Ui.waitForText("添加计时项目");
+    }
+
+    /** 添加计时项目: name, duration (minutes:seconds) and the commission per completion. */
+    static void addProject(String name, String duration, String commission) {
+        Ui.tap("添加计时项目");
+        Ui.waitForText("保存项目");
+        Ui.type(0, name);
+        Ui.type(1, duration);
+        Ui.type(3, commission);
+        Ui.tap("保存项目");
+    }
+
+    @Test
+    public void countsDownPausesResumesAndShowsTheCommission() throws Exception {
+        Ui.server();
+        openClock();
+        addProject("阅读", "0:03", "2.50");
+        Ui.waitForText("阅读，3秒");
+
+        Ui.tap("开始计时");
+        Ui.waitForText("阅读\n剩余3秒");
+        Ui.waitForText("停止");
+        Ui.tap("暂停计时");
+        Ui.waitForText("阅读\n剩余3秒，已暂停");
+        // Paused time does not count.
+        Ui.pass(5000);
+        Ui.idle(100);
+        Ui.tap("继续计时");
+        Ui.waitForText("阅读\n剩余3秒");
+        for (int i = 0; i < 8; i++) {
+            Ui.pass(500);
+            Ui.idle(50);
+        }
+
+        // 计时统计 (today by default): one completed run of 3 s with its commission.
+        Ui.tap("计时统计");
+        Ui.waitFor("the completed run", () -> Ui.shown().contains("完成，3秒，倒计时，提成 2.50"));
+        String shown = Ui.shown();
+        assertTrue(shown, shown.contains("总时间：3秒\n总提成：2.50"));
+        assertTrue(shown, shown.contains("完成 1次，停止或中断 0次"));
+    }
+}

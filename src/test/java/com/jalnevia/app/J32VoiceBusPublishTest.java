@@ -1,0 +1,58 @@
+package com.jalnevia.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.jalnevia.stub.StubServer;
+import com.jalnevia.stub.VbusApi;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class J32VoiceBusPublishTest {
+    static JSONObject only(java.util.Map<String, JSONObject> items, VbusApi vbus) {
+        synchronized (vbus) {
+            return items.size() == 1 ? items.values().iterator().next() : null;
+        }
+    }
+
+    @Test
+    public void createsAnAlbumThenPublishesAProgramWithUploadedAudioIntoIt() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addVbusUser("host03", "pass5678");
+        J31VoiceBusAccountTest.openSignedIn("host03", "pass5678");
+        Ui.tap("新建专辑");
+        Ui.waitForText("保存");
+        Ui.type(0, "睡前故事");
+        Ui.type(1, "轻声慢读");
+        Ui.tap("保存");
+        Ui.waitFor("the album on vbus.cc", () -> only(server.vbus.albums, server.vbus) != null);
+        assertEquals("睡前故事", only(server.vbus.albums, server.vbus).optString("album_name"));
+        Ui.tap("我的专辑");
+        Ui.waitFor("the album listed", () -> Ui.shown().contains("1. 睡前故事"));
+
+        // 发布节目: the only album is chosen; the audio comes from the document picker (7301).
+        Ui.tap("发布节目");
+        Ui.waitForText("所属专辑：睡前故事");
+        Ui.type(0, "第一夜");
+        Ui.type(1, "小狐狸回家");
+        Ui.tap("选择音频");
+        ShadowActivity.IntentForResult pick = shadowOf((Activity) Ui.current).getNextStartedActivityForResult();
+        assertEquals(7301, pick.requestCode);
+        byte[] audio = StubServer.bytes("第一夜的录音", 4096);
+        shadowOf((Activity) Ui.current).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TestDocuments.put("第一夜.mp3", audio)));
+        Ui.idle(300);
+        Ui.tap("发布");
+        Ui.waitFor("the program on vbus.cc", () -> only(server.vbus.programs, server.vbus) != null);
+        JSONObject program = only(server.vbus.programs, server.vbus);
+        assertEquals("第一夜", program.optString("program_name"));
+        assertEquals(only(server.vbus.albums, server.vbus).optString("album_id"), program.optString("album_id"));
+        assertArrayEquals(audio, server.vbus.uploads.get(VbusApi.sha1(audio)));
+    }
+}
