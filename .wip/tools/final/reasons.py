@@ -25,15 +25,20 @@ R = {
  "com/jalnevia/app/RequestCallable2.java": "nothing creates it; MainActivity.performRequest(Account, String) is named nowhere else",
  "com/jalnevia/app/ViewActionTask.java": "nothing creates it; applySongEdit, currentTag, loadSongs and bindList are named nowhere else",
 }
-for f, m in [("ActionDialogListener", "?"), ("ActivityAction", "?"), ("ActivityCallRunnable", "handleDeferredCall"),
-             ("ActivityDismissListener", "?"), ("ActivityTaskRunnable", "applySongInfo"), ("ApplyOnClickListener", "applyDraft"),
-             ("BackKeyListener", "onDialogBackPressed"), ("CancelListener", "onDialogCanceled"), ("CancelNotifyListener", "?"),
-             ("ChoiceClickListener3", "?"), ("ClearAllClickListener", "?"), ("ConfirmClickListener4", "?"),
-             ("DeferredFlagRunnable", "applyDeferredFlag"), ("DeferredMainCall", "openSelection"), ("DelayedAction2", "?"),
-             ("DelayedActivityCall", "performDeferredAction"), ("DelayedCallRunnable", "runDelayedUpdate"), ("DelegatedLaunch", "?"),
-             ("DialogConfirmListener", "?"), ("DialogDismissListener2", "resetButton"), ("DialogFocusListener", "RenameConfirmListener"),
-             ("ItemClickListener4", "?"), ("ItemMenuListener", "openRecordOptions"), ("ItemOrderComparator", "?"),
+for f, m in [("ActionDialogListener", "{m}"), ("ActivityAction", "{m}"), ("ActivityCallRunnable", "handleDeferredCall"),
+             ("ActivityDismissListener", "{m}"), ("ActivityTaskRunnable", "applySongInfo"), ("ApplyOnClickListener", "applyDraft"),
+             ("BackKeyListener", "onDialogBackPressed"), ("CancelListener", "onDialogCanceled"), ("CancelNotifyListener", "{m}"),
+             ("ChoiceClickListener3", "{m}"), ("ClearAllClickListener", "{m}"), ("ConfirmClickListener4", "{m}"),
+             ("DeferredFlagRunnable", "applyDeferredFlag"), ("DeferredMainCall", "openSelection"), ("DelayedAction2", "{m}"),
+             ("DelayedActivityCall", "performDeferredAction"), ("DelayedCallRunnable", "runDelayedUpdate"), ("DelegatedLaunch", "{m}"),
+             ("DialogConfirmListener", "{m}"), ("DialogDismissListener2", "resetButton"), ("DialogFocusListener", "RenameConfirmListener"),
+             ("ItemClickListener4", "{m}"), ("ItemMenuListener", "openRecordOptions"), ("ItemOrderComparator", "{m}"),
              ("ItemPickClickListener", "onItemPicked"), ("ItemRunnable", "showChannel"), ("ListCopyClickListener", "handlePlaybackRecords"),
-             ("ListItemLongClickListener", "ListRecord"), ("OptionClickListener", "?"), ("PositionRunnable", "updatePosition"),
+             ("ListItemLongClickListener", "ListRecord"), ("OptionClickListener", "{m}"), ("PositionRunnable", "updatePosition"),
              ("RefreshActivityTask", "refreshActivity")]:
     R["com/jalnevia/app/%s.java" % f] = ORPHAN.format(m=m)
+WAIT = "waits for {m}, not written yet: its job's part is still to be joined"
+for f in ["DeleteSkipRulesTask", "HistorySourcesRestoreTask", "SourceChoiceListener", "ResolutionComparator",
+          "VolumeKeyRunnable", "ChoiceClickListener2", "DialogCleanupListener", "ClickActionListener3", "SortAndPostTask",
+          "FetchTask2", "RequestCallable"]:
+    R["com/jalnevia/app/%s.java" % f] = WAIT

@@ -61,8 +61,7 @@ public class J25HourlyClockTest {
         // (The tab is built again once the clock's data is read: its buttons act from then on.)
         Ui.waitForText("恢复默认最后5秒音效");
         Ui.idle(500);
-        Ui.tap("报时设置");
-        Ui.waitForText("开启整点报时");
+        Ui.tapUntil("报时设置", "开启整点报时");
         long hourBefore = nextHour();
         Ui.tap("开启整点报时");
         Ui.tapRow("方案2：普通报时");

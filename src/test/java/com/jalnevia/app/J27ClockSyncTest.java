@@ -92,12 +92,17 @@ public class J27ClockSyncTest {
         Ui.pass(1000);
         Ui.waitFor("a sync", () -> syncCount() > syncs);
         Ui.idle(1000);
-        Ui.tap("计时统计");
-        Ui.tap("计时");
-        Ui.waitForText("阅读，3秒");
-        Ui.idle(500);
-        // The project picker offers both.
-        Ui.tap("阅读，3秒");
+        // The project picker (the selected project's button) offers both once the tab has read
+        // what the sync stored; until then the user opens the tab again and looks again.
+        for (int i = 0; i < 20 && Ui.find("跑步，3秒", false) == null; i++) {
+            if (Ui.find("返回", false) != null) Ui.tap("返回");
+            Ui.tap("计时统计");
+            Ui.tap("计时");
+            Ui.pass(1000);
+            Ui.idle(500);
+            if (Ui.find("阅读，3秒", false) != null) Ui.tap("阅读，3秒");
+            Ui.idle(300);
+        }
         Ui.waitForText("跑步，3秒");
         Ui.waitForText("阅读，3秒");
     }

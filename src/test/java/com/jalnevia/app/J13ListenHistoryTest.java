@@ -1,0 +1,49 @@
+package com.jalnevia.app;
+
+import com.jalnevia.stub.StubServer;
+import com.jalnevia.stub.SyncApi;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J13 我听的: a song listened to becomes a record, synced to the account and listed by artist in 我听的. */
+@RunWith(RobolectricTestRunner.class)
+public class J13ListenHistoryTest {
+    static final String PHONE = "13800000013";
+
+    @Test
+    public void listenedSongIsARecordOnTheServerAndIn我听的() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.runServices = true;
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.tapRow("月光下的小河");
+        Ui.waitWithClock("five seconds played", () -> PlaybackKeepAliveService.currentPosition() >= 5000);
+        Ui.tap("停止播放");
+        Ui.waitWithClock("the stop", () -> Ui.find("已停止", false) != null);
+        long user = server.accounts.requireByPhone(PHONE).id;
+        Ui.waitWithClock("the synced record", () -> {
+            SyncApi.Progress records = server.sync.progress.get("listen:" + user);
+            if (records == null) return false;
+            synchronized (records) {
+                // Stopping saved where it stopped.
+                for (JSONObject item : records.items.values()) {
+                    if (item.toString().contains("月光下的小河") && item.optLong("positionMs") >= 5000) return true;
+                }
+            }
+            return false;
+        });
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.tap("我听的");
+        // Records are grouped by artist; the band's group holds the one song, and a tap continues it.
+        Ui.waitForText("我听的");
+        Ui.tapRow("林间乐队，1 首歌曲");
+        Ui.waitFor("the record continued", () -> Ui.shown().contains("月光下的小河 - 林间乐队"));
+    }
+}
