@@ -14,8 +14,9 @@ import org.json.JSONObject;
  * (/api/ai/conversations...) and AI audio generation (/api/ai/audio/{action}). The AI models are
  * plain stand-ins whose answers are computed from the question. Paid models
  * (doubao-seed-2-1-pro/turbo) go through /api/ai/paid-chat/ and are charged from the points
- * wallet (refused while it is short); AI audio answers unpaid ("awaiting_payment") until a test
- * calls StubServer.markPaid(requestId).
+ * wallet (refused while it is short); AI audio longer than its reservation covers waits for the
+ * rest ("awaiting_payment"), which the stand-in never takes, until a test calls
+ * StubServer.markPaid(requestId).
  *
  * Support chat: POST /api/chat/messages {content} -> {ok,message}; GET /api/chat/messages
  *   ?afterId=|beforeId= -> {ok,items,nextId}; GET /api/chat/wait?afterId=N waits up to 20 s -> {ok,items,nextId};
@@ -30,8 +31,8 @@ import org.json.JSONObject;
  * Paid chat: /api/ai/paid-chat/catalog | wallet | submit (also send) {conversationId,revision,
  *   requestId,model,thinking,search,text} -> {ok,request:{requestId,recovery,fundsState:settled,
  *   content,chargeText,...}} | status {requestId} | stop {requestId} | recover {recovery}.
- * AI audio: list {beforeSequence}, submit {requestId,text,voice?}, status/recover/pay/delete/
- *   regenerate {requestId}, download {requestId,offset} -> {offset,total,sha256,data(base64)}.
+ * AI audio: list/submit/status/recover/pay/download/delete/regenerate (see audio()); a submission
+ *   reserves 240 points, is generated audioGenerationMillis later and is charged 10 points a second.
  */
 public final class ChatApi {
     public static final List<String> PAID_MODELS = java.util.Arrays.asList("doubao-seed-2-1-pro-260628", "doubao-seed-2-1-turbo-260628");
@@ -77,18 +78,6 @@ public final class ChatApi {
             list.add(message("support", text));
             list.notifyAll();
         }
-    }
-
-    public boolean markPaid(String requestId) {
-        JSONObject rec = audio.get(requestId);
-        if (rec != null) {
-            synchronized (rec) {
-                if (!"awaiting_payment".equals(rec.optString("state"))) return false;
-                finishAudio(rec);
-                return true;
-            }
-        }
-        return false;
     }
 
     public StubServer.Reply handle(StubServer.Call c) throws Exception {
@@ -459,16 +448,60 @@ public final class ChatApi {
 
     // ---- AI audio ----
 
+    /** Points held back by each submission while it is generated (the app wants 240 available). */
+    public static final long AUDIO_RESERVE_UNITS = 24000;
+    /** The price of generated audio: 10 points a second. */
+    public static final long AUDIO_UNITS_PER_SECOND = 1000;
+    /** How long a generation takes (ms of real time); a test may change it. */
+    public long audioGenerationMillis = 500;
+    /** requestId -> the submission's own settings (prompt, speaker, ...), kept for regenerate. */
+    public final Map<String, JSONObject> audioRequests = new ConcurrentHashMap<>();
+
     JSONObject audioRecord(AccountApi.User u, String requestId) {
         JSONObject rec = audio.get(requestId);
         if (rec == null || rec.optLong("userId") != u.id) return null;
         return rec;
     }
 
-    void finishAudio(JSONObject rec) {
-        String text = rec.optString("text");
-        int seconds = Math.max(1, text.codePointCount(0, text.length()) / 4);
-        // The spoken audio stand-in: 8 kHz tones, one short tone per character.
+    /**
+     * A generation whose time has come is finished: the audio (the prompt's length at four
+     * characters a second) is made and charged. What the reservation covers is settled and the
+     * record is completed; a longer one is settled up to the reservation and waits for the
+     * rest to be paid (awaiting_payment), its audio held back until then.
+     */
+    void advanceAudio(JSONObject rec) {
+        synchronized (rec) {
+            if (!"processing".equals(rec.optString("state")) || System.currentTimeMillis() < rec.optLong("readyAt")) return;
+            JSONObject settings = audioRequests.get(rec.optString("requestId"));
+            String text = settings == null ? "" : settings.optString("prompt");
+            int seconds = Math.max(1, text.codePointCount(0, text.length()) / 4);
+            byte[] bytes = speech(text, seconds);
+            audioBytes.put(rec.optString("requestId"), bytes);
+            long cost = seconds * AUDIO_UNITS_PER_SECOND;
+            AccountApi.User u = server.accounts.usersById.get(rec.optLong("userId"));
+            long settled = Math.min(cost, AUDIO_RESERVE_UNITS);
+            synchronized (u) {
+                u.reserved -= AUDIO_RESERVE_UNITS;
+                u.points -= settled;
+                server.accounts.ledger(u, "settle", -settled, "AI音频 " + seconds + "秒");
+            }
+            AccountApi.put(rec, "billableSeconds", seconds);
+            AccountApi.put(rec, "totalUnits", cost);
+            AccountApi.put(rec, "bytes", bytes.length);
+            AccountApi.put(rec, "sha256", StubServer.sha256(bytes));
+            if (cost > settled) {
+                AccountApi.put(rec, "owedUnits", cost - settled);
+                AccountApi.put(rec, "state", "awaiting_payment");
+                AccountApi.put(rec, "message", "生成完成，超出预留，需补款" + (cost - settled) / 100 + "积分后领取。");
+            } else {
+                AccountApi.put(rec, "state", "completed");
+                AccountApi.put(rec, "message", "生成完成。");
+            }
+        }
+    }
+
+    /** The spoken audio stand-in: 8 kHz tones, one short tone per character. */
+    static byte[] speech(String text, int seconds) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         int samples = seconds * MediaApi.RATE;
         MediaApi.writeWavHeader(out, samples * 2);
@@ -480,25 +513,105 @@ public final class ChatApi {
             out.write(v & 0xff);
             out.write((v >> 8) & 0xff);
         }
-        byte[] bytes = out.toByteArray();
-        audioBytes.put(rec.optString("requestId"), bytes);
-        AccountApi.put(rec, "state", "completed");
-        AccountApi.put(rec, "billableSeconds", seconds);
-        AccountApi.put(rec, "totalUnits", seconds * 100L);
-        AccountApi.put(rec, "bytes", bytes.length);
-        AccountApi.put(rec, "sha256", StubServer.sha256(bytes));
-        AccountApi.put(rec, "message", "音频已生成。");
+        return out.toByteArray();
     }
 
+    /** Test-only: the rest of an awaiting_payment record was paid elsewhere; it is completed. */
+    public boolean markPaid(String requestId) {
+        JSONObject rec = audio.get(requestId);
+        if (rec == null) return false;
+        synchronized (rec) {
+            if (!"awaiting_payment".equals(rec.optString("state"))) return false;
+            rec.remove("owedUnits");
+            AccountApi.put(rec, "state", "completed");
+            AccountApi.put(rec, "message", "补款已到账，可以播放。");
+            return true;
+        }
+    }
+
+    /**
+     * A reference audio (base64) as the server checks it: at most 10MB, a WAV of at most 30
+     * seconds or an MP3 (its length taken at 128 kbit/s).
+     */
+    static void checkReference(String base64) {
+        byte[] data;
+        try {
+            data = java.util.Base64.getDecoder().decode(base64);
+        } catch (IllegalArgumentException e) {
+            throw new StubServer.Fail(400, "bad_reference", "参考音频数据无效。");
+        }
+        if (data.length == 0 || data.length > 10 * 1024 * 1024) throw new StubServer.Fail(400, "bad_reference", "参考音频不能超过10MB。");
+        double seconds;
+        String head = new String(data, 0, Math.min(12, data.length), java.nio.charset.StandardCharsets.ISO_8859_1);
+        if (data.length >= 44 && head.startsWith("RIFF") && head.endsWith("WAVE")) {
+            java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int byteRate = bb.getInt(28);
+            if (byteRate <= 0) throw new StubServer.Fail(400, "bad_reference", "参考音频格式无效。");
+            seconds = (data.length - 44) / (double) byteRate;
+        } else if (head.startsWith("ID3") || (data.length > 1 && (data[0] & 0xff) == 0xff && (data[1] & 0xe0) == 0xe0)) {
+            seconds = data.length * 8 / 128000.0;
+        } else {
+            throw new StubServer.Fail(400, "bad_reference", "参考音频格式无效，请选择WAV或MP3。");
+        }
+        if (seconds > 30) throw new StubServer.Fail(400, "bad_reference", "参考音频不能超过30秒。");
+    }
+
+    /**
+     * A new generation for the user: 240 points are reserved (402 when fewer are available),
+     * the record starts as processing and is finished audioGenerationMillis later.
+     */
+    JSONObject startAudio(AccountApi.User u, String requestId, JSONObject settings) {
+        synchronized (u) {
+            if (u.points - u.reserved < AUDIO_RESERVE_UNITS) throw new StubServer.Fail(402, "insufficient_points", "可用积分不足240积分，请联系客服充值。");
+            u.reserved += AUDIO_RESERVE_UNITS;
+        }
+        String prompt = settings.optString("prompt");
+        JSONObject rec = new JSONObject();
+        AccountApi.put(rec, "requestId", requestId);
+        AccountApi.put(rec, "userId", u.id);
+        int cut = prompt.codePointCount(0, prompt.length()) > 20 ? prompt.offsetByCodePoints(0, 20) : prompt.length();
+        AccountApi.put(rec, "title", prompt.substring(0, cut));
+        synchronized (this) {
+            AccountApi.put(rec, "sequence", ++audioSequence);
+        }
+        AccountApi.put(rec, "createdAt", System.currentTimeMillis());
+        AccountApi.put(rec, "readyAt", System.currentTimeMillis() + audioGenerationMillis);
+        AccountApi.put(rec, "state", "processing");
+        AccountApi.put(rec, "message", "正在生成，请稍候查询。");
+        AccountApi.put(rec, "billableSeconds", 0);
+        AccountApi.put(rec, "totalUnits", 0);
+        AccountApi.put(rec, "canRegenerate", true);
+        audioRequests.put(requestId, settings);
+        audio.put(requestId, rec);
+        return rec;
+    }
+
+    /**
+     * AI audio generation (AudioTaskController.callAudioApi, POST /api/ai/audio/{action}):
+     * list {beforeSequence} -> {enabled, availableUnits, items (newest first, 20 a page),
+     *   nextBeforeSequence (0: no older page), wallet};
+     * submit {requestId, prompt (1-3000), speaker, speechRate -50..100, volume -50..100,
+     *   pitch -12..12, watermark, references (base64 audio)} -> {request} (a repeated requestId
+     *   answers its record);
+     * status | recover {requestId} -> {request}, an id never received answers state
+     *   not_submitted; pay {requestId} -> {request, paid}: the billing stand-in never completes a
+     *   payment (StubServer.markPaid does, for tests); download {requestId, offset} ->
+     *   {offset, total, sha256, data (base64, at most 512KB)} of a completed record;
+     * delete {requestId} -> {deleted, requestId} of a completed or failed record;
+     * regenerate {requestId (new), sourceRequestId} -> {request}: the source's settings again.
+     */
     StubServer.Reply audio(StubServer.Call c, String action) {
         AccountApi.User u = server.accounts.user(c);
         JSONObject b = c.json();
         String requestId = b.optString("requestId", "");
+        for (JSONObject r : audio.values()) {
+            if (r.optLong("userId") == u.id) advanceAudio(r);
+        }
         if (action.equals("list")) {
             long before = b.optLong("beforeSequence", 0);
             List<JSONObject> mine = new ArrayList<>();
             for (JSONObject r : audio.values()) {
-                if (r.optLong("userId") == u.id && (before <= 0 || r.optLong("sequence") < before) && !"deleted".equals(r.optString("state"))) mine.add(r);
+                if (r.optLong("userId") == u.id && (before <= 0 || r.optLong("sequence") < before)) mine.add(r);
             }
             mine.sort((x, y) -> Long.compare(y.optLong("sequence"), x.optLong("sequence")));
             JSONArray items = new JSONArray();
@@ -510,56 +623,82 @@ public final class ChatApi {
                 }
                 items.put(mine.get(i));
             }
-            return StubServer.okReply("items", items, "nextBeforeSequence", next, "wallet", server.accounts.walletJson(u));
+            long available;
+            synchronized (u) {
+                available = u.points - u.reserved;
+            }
+            return StubServer.okReply("enabled", true, "availableUnits", available, "items", items,
+                    "nextBeforeSequence", next, "wallet", server.accounts.walletJson(u));
         }
         if (!requestId.matches("[A-Za-z0-9-]{16,80}")) throw new StubServer.Fail(400, "bad_request_id", "音频编号无效。");
         JSONObject rec = audioRecord(u, requestId);
-        if (action.equals("submit")) {
-            if (rec != null) return StubServer.okReply("request", rec);
-            String text = b.optString("text", "").trim();
-            if (text.isEmpty() || text.length() > 5000) throw new StubServer.Fail(400, "bad_text", "文本需为 1 至 5000 个字。");
-            rec = new JSONObject();
-            AccountApi.put(rec, "requestId", requestId);
-            AccountApi.put(rec, "userId", u.id);
-            AccountApi.put(rec, "text", text);
-            AccountApi.put(rec, "title", text.length() > 20 ? text.substring(0, 20) : text);
-            AccountApi.put(rec, "voice", b.optString("voice", ""));
-            synchronized (this) {
-                AccountApi.put(rec, "sequence", ++audioSequence);
+        if (audio.containsKey(requestId) && rec == null) throw new StubServer.Fail(409, "request_id_taken", "音频编号已被使用。");
+        switch (action) {
+            case "submit": {
+                if (rec != null) return StubServer.okReply("request", rec);
+                String prompt = b.optString("prompt", "").trim();
+                int length = prompt.codePointCount(0, prompt.length());
+                if (length < 1 || length > 3000) throw new StubServer.Fail(400, "bad_prompt", "请输入1到3000字的提示词。");
+                String speaker = b.optString("speaker", "").trim();
+                if (!speaker.isEmpty() && !speaker.matches("[A-Za-z0-9_.-]{1,64}")) throw new StubServer.Fail(400, "bad_speaker", "音色ID无效。");
+                JSONArray references = b.optJSONArray("references");
+                int count = references == null ? 0 : references.length();
+                if (count + (speaker.isEmpty() ? 0 : 1) > 3) throw new StubServer.Fail(400, "too_many_voices", "音色ID和参考音频合计不能超过3条。");
+                for (int i = 0; i < count; i++) checkReference(references.optString(i));
+                int rate = b.optInt("speechRate", 0), volume = b.optInt("volume", 0), pitch = b.optInt("pitch", 0);
+                if (rate < -50 || rate > 100 || volume < -50 || volume > 100 || pitch < -12 || pitch > 12) {
+                    throw new StubServer.Fail(400, "bad_parameters", "参数超出范围，请检查语速、音量和音调。");
+                }
+                JSONObject settings = new JSONObject();
+                AccountApi.put(settings, "prompt", prompt);
+                AccountApi.put(settings, "speaker", speaker);
+                AccountApi.put(settings, "speechRate", rate);
+                AccountApi.put(settings, "volume", volume);
+                AccountApi.put(settings, "pitch", pitch);
+                AccountApi.put(settings, "watermark", b.optBoolean("watermark"));
+                AccountApi.put(settings, "references", references == null ? new JSONArray() : references);
+                return StubServer.okReply("request", startAudio(u, requestId, settings));
             }
-            AccountApi.put(rec, "createdAt", System.currentTimeMillis());
-            AccountApi.put(rec, "state", "awaiting_payment");
-            AccountApi.put(rec, "message", "等待支付。");
-            audio.put(requestId, rec);
-            return StubServer.okReply("request", rec);
+            case "regenerate": {
+                if (rec != null) return StubServer.okReply("request", rec);
+                JSONObject source = audioRecord(u, b.optString("sourceRequestId", ""));
+                if (source == null) throw new StubServer.Fail(404, "request_not_found", "原音频记录不存在。");
+                String state = source.optString("state");
+                if (!"completed".equals(state) && !"failed".equals(state)) throw new StubServer.Fail(409, "busy", "请等待生成及结算完成后再重新生成。");
+                JSONObject settings = audioRequests.get(source.optString("requestId"));
+                if (settings == null) throw new StubServer.Fail(409, "no_prompt", "这条旧记录未保留完整提示词，无法重新生成。");
+                return StubServer.okReply("request", startAudio(u, requestId, settings));
+            }
+            case "status":
+            case "recover": {
+                if (rec != null) return StubServer.okReply("request", rec);
+                // The request never reached the server: the app may submit again.
+                JSONObject none = new JSONObject();
+                AccountApi.put(none, "requestId", requestId);
+                AccountApi.put(none, "state", "not_submitted");
+                AccountApi.put(none, "message", "原请求未提交，可重新提交。");
+                return StubServer.okReply("request", none);
+            }
+            default:
+                break;
         }
-        if (rec == null) {
-            if (action.equals("recover") || action.equals("status")) return StubServer.okReply("state", "not_committed", "request", JSONObject.NULL);
-            throw new StubServer.Fail(404, "request_not_found", "音频记录不存在。");
-        }
+        if (rec == null) throw new StubServer.Fail(404, "request_not_found", "音频记录不存在。");
         synchronized (rec) {
+            String state = rec.optString("state");
             switch (action) {
-                case "status": case "recover":
-                    return StubServer.okReply("request", rec, "state", rec.optString("state"));
                 case "pay":
-                    // Billing stand-in: payment is never completed from the app here.
-                    return StubServer.okReply("request", rec, "paid", false, "state", rec.optString("state"), "message", "支付未完成。");
-                case "regenerate":
-                    if (!"completed".equals(rec.optString("state")) && !"failed".equals(rec.optString("state"))) {
-                        throw new StubServer.Fail(409, "busy", "音频尚未完成，不能重新生成。");
-                    }
-                    audioBytes.remove(requestId);
-                    AccountApi.put(rec, "state", "awaiting_payment");
-                    AccountApi.put(rec, "message", "等待支付。");
-                    return StubServer.okReply("request", rec);
+                    // Billing stand-in: a payment is never completed from the app.
+                    if ("awaiting_payment".equals(state)) AccountApi.put(rec, "message", "补款未完成，请联系客服充值后再领取。");
+                    return StubServer.okReply("request", rec, "paid", false);
                 case "delete":
-                    AccountApi.put(rec, "state", "deleted");
+                    if (!"completed".equals(state) && !"failed".equals(state)) throw new StubServer.Fail(409, "busy", "请等待生成及结算完成后再删除音频。");
                     audio.remove(requestId);
                     audioBytes.remove(requestId);
+                    audioRequests.remove(requestId);
                     return StubServer.okReply("deleted", true, "requestId", requestId, "state", "deleted");
                 case "download": {
+                    if (!"completed".equals(state)) throw new StubServer.Fail(409, "not_ready", "请先等待生成完成或补款领取。");
                     byte[] data = audioBytes.get(requestId);
-                    if (data == null) throw new StubServer.Fail(409, "not_ready", "音频尚未生成。");
                     long offset = b.optLong("offset", 0);
                     if (offset < 0 || offset >= data.length) throw new StubServer.Fail(400, "bad_offset", "音频偏移无效。");
                     int end = (int) Math.min(data.length, offset + 512 * 1024);

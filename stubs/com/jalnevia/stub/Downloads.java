@@ -19,19 +19,20 @@ import org.json.JSONObject;
  * Stands in for the download hosts and file services: OCR components
  * (downloads.example/ocr_update/ocr-NAME.gz), optional components and voices
  * (updates.example/app_update/component-ID-SHA.gz, and the Dou Dizhu audio bundle there by its
- * file name), the clock's sound materials (assets.example/jalnevia_clock/manifest.json and each
- * path it lists), release updates (updates.example/jalnevia_update/latest.json: versionCode,
- * versionName, changelog, apkUrl, apkSize, sha256, minVersionCode; the APK it names, older ones
- * 410), the beta channel (POST /api/beta/permit, then updates.example/beta with
- * "Authorization: Beta PERMIT"), the cloud files service (POST /api/files/permit, then
+ * file name), the broadcast stations' streams and m3u lists (radio.stream-host.example/radio/...),
+ * the clock's sound materials (assets.example/jalnevia_clock/manifest.json and each path it
+ * lists), release updates (updates.example/jalnevia_update/latest.json: versionCode, versionName,
+ * changelog, apkUrl, apkSize, sha256, minVersionCode; the APK it names, older ones 410), the
+ * beta channel (POST /api/beta/permit, then updates.example/beta with "Authorization: Beta
+ * PERMIT"), the cloud files service (POST /api/files/permit, then
  * www.files.example/app_files/api/list|upload|delete/ID with "Authorization: Files PERMIT" and
  * /app_files/d/SHA256 downloads) and diagnostic log uploads (POST /api/diagnostics {log,...}
  * -> {ok,logId}).
  *
  * Component files are the same bytes the asset manifests in src/main/assets pin (made like
- * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content),
- * so their sizes and SHA-256 match. Every file is served with Content-Length, a SHA-256 ETag and
- * single-range requests.
+ * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content;
+ * the radio catalogue is the file stubs/radio/gen_radio.py wrote), so their sizes and SHA-256
+ * match. Every file is served with Content-Length, a SHA-256 ETag and single-range requests.
  */
 public final class Downloads {
     public static final String OCR_BASE = "https://downloads.example/ocr_update/";
@@ -89,7 +90,6 @@ public final class Downloads {
         putComponent("/ocr_update/ocr-rec.onnx.gz", gz(Base64.getDecoder().decode(REC_ONNX)));
         putComponent("/ocr_update/ocr-characters.txt.gz", gz(Base64.getDecoder().decode(CHARACTERS)));
         List<String[]> list = new ArrayList<>();
-        list.add(new String[]{"radio", "Radio catalog stand-in. The real catalog (8686702 bytes) is pinned region by region by RadioCatalog.regions and is not available here.\n"});
         list.add(new String[]{"voice-common", "iFlytek TTS resource stand-in: common\n"});
         list.add(new String[]{"voice-xiaoyan", "iFlytek TTS voice stand-in: xiaoyan\n"});
         list.add(new String[]{"voice-xiaofeng", "iFlytek TTS voice stand-in: xiaofeng\n"});
@@ -102,8 +102,35 @@ public final class Downloads {
             byte[] body = gz(text(c[1]));
             putComponent("/app_update/component-" + c[0] + "-" + StubServer.sha256(body) + ".gz", body);
         }
+        // The broadcast catalogue: stubs/radio/gen_radio.py made this gzip and pinned it (and the
+        // slices inside it) in optional-assets.json and RadioCatalog.regions.
+        byte[] radio = radioCatalog();
+        putComponent("/app_update/component-radio-" + StubServer.sha256(radio) + ".gz", radio);
         byte[] bundle = text("Dou Dizhu audio bundle stand-in: 164 clips\n");
         putComponent("/app_update/doudizhu-audio-android-" + StubServer.sha256(bundle) + ".bundle", bundle);
+    }
+
+    /** stubs/radio/radio-catalog.bin.gz, found from the project directory the tests run in. */
+    static byte[] radioCatalog() {
+        java.nio.file.Path file = java.nio.file.Paths.get(System.getProperty("basedir", "."), "stubs", "radio", "radio-catalog.bin.gz");
+        try {
+            return java.nio.file.Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new IllegalStateException("广播目录文件缺失：" + file, e);
+        }
+    }
+
+    /**
+     * The stations' addresses in the broadcast catalogue (radio.stream-host.example): R-N.mp3 a
+     * short MP3 stream, R-N.m3u a playlist naming that stream (as radio sites hand them out).
+     */
+    StubServer.Reply radio(StubServer.Call c, String p) {
+        String[] m = StubServer.match("/radio/stream/(\\d{1,3})-(\\d)\\.mp3", p);
+        if (m != null) return StubServer.file(c, MediaApi.mp3(64, 30, "radio/" + m[1] + "-" + m[2]), "audio/mpeg");
+        m = StubServer.match("/radio/list/(\\d{1,3})-(\\d)\\.m3u", p);
+        if (m == null) return null;
+        String list = "#EXTM3U\n#EXTINF:-1,广播 " + m[1] + "-" + m[2] + "\n../stream/" + m[1] + "-" + m[2] + ".mp3\n";
+        return StubServer.Reply.text(200, "audio/x-mpegurl; charset=utf-8", list);
     }
 
     void putComponent(String path, byte[] body) {
@@ -162,6 +189,7 @@ public final class Downloads {
             byte[] body = nativeComponent(m[1]);
             return body == null ? null : StubServer.file(c, body, "application/gzip");
         }
+        if (p.startsWith("/radio/")) return radio(c, p);
         if (p.equals("/jalnevia_clock/manifest.json")) {
             return StubServer.Reply.text(200, "application/json; charset=utf-8", clockManifest().toString());
         }

@@ -330,6 +330,7 @@ public final class SyncApi {
         Lists l = listsOf(u);
         synchronized (l) {
             LinkedHashMap<String, JSONObject> map = video ? l.videoFavorites : l.favorites;
+            Boolean added = null;
             if ("POST".equals(c.method) && c.body.length > 0) {
                 JSONObject b = c.json();
                 String action = b.optString("action", "");
@@ -355,8 +356,8 @@ public final class SyncApi {
                     }
                     AccountApi.put(entry, "key", key);
                     AccountApi.put(entry, "addedAt", StubServer.now());
-                    // Adding again moves the entry to the top.
-                    map.remove(key);
+                    // Adding again moves the entry to the top; "added" tells a new entry from a repeat.
+                    added = map.remove(key) == null;
                     LinkedHashMap<String, JSONObject> copy = new LinkedHashMap<>(map);
                     map.clear();
                     map.put(key, entry);
@@ -371,7 +372,8 @@ public final class SyncApi {
             }
             JSONArray items = new JSONArray();
             for (JSONObject e : map.values()) items.put(e);
-            return StubServer.okReply("revision", l.favoritesRevision, "items", items);
+            if (added != null) return StubServer.okReply("revision", l.favoritesRevision, "favorites", items, "added", added);
+            return StubServer.okReply("revision", l.favoritesRevision, "favorites", items);
         }
     }
 

@@ -44,7 +44,7 @@ public final class AudioFocusManager {
     public final void abandonFocus() {
         // Abandons only if a request was built and focus is not already lost or unused.
         if (this.focusState != 1 && this.focusState != 0 && this.requestHolder != null) {
-            ((AudioManager) this.audioManager.get()).abandonAudioFocusRequest(this.requestHolder.request);
+            ((AudioManager) this.audioManager.supply()).abandonAudioFocusRequest(this.requestHolder.request);
         }
     }
 
@@ -112,7 +112,7 @@ public final class AudioFocusManager {
                     builder.acceptsDelayed = true;
                     this.requestHolder = new AudioFocusRequestHolder(builder.focusGain, new AudioFocusListener(this), this.handler, builder.attributes, builder.pauseWhenDucked, builder.acceptsDelayed);
                 }
-                int type = ((AudioManager) this.audioManager.get()).requestAudioFocus(this.requestHolder.request);
+                int type = ((AudioManager) this.audioManager.supply()).requestAudioFocus(this.requestHolder.request);
                 // The platform returns 1 for granted and 2 for delayed, and both are treated as
                 // held. Anything else sets state 1 and returns -1.
                 if (type != 1 && type != 2) {

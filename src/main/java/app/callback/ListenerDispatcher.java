@@ -1,7 +1,7 @@
 package app.callback;
 
 import app.core.ListenerSet;
-import app.player.PlayerEvents;
+import analytics.PlayerEvents;
 
 /**
  * Sends the owner's current state to each listener. Kind 0 reports playing, kind 1 reports tracks,

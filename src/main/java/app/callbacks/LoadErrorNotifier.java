@@ -38,8 +38,8 @@ public final class LoadErrorNotifier implements ListenerSet.ListenerEvent, Consu
    }
 
    @Override
-   public final void invoke2(Object listener) {
+   public final void invoke(Object listener) {
       LoadData data = this.response;
-      ((Listener)listener).onDone(data);
+      ((b_2)listener).onDone(data);
    }
 }

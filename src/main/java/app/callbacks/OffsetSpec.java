@@ -2,9 +2,9 @@ package app.callbacks;
 
 import app.callbacks.b_2;
 
-public final class OffsetSpec implements p.q_2.a_2 {
+public final class OffsetSpec implements app.core.ListenerSet.ListenerEvent {
     @Override
-    public final void i(Object listener) {
+    public final void invoke(Object listener) {
         ((b_2) listener).getClass();
     }
 

@@ -7,19 +7,19 @@ import app.core.ListenerSet;
  * not stored.
  */
 public final class ProgressNotifier implements ListenerSet.ListenerEvent {
-   public final Listener.Key key;
+   public final b_2.a_2 key;
    public final int index;
    public final long position;
 
-   public ProgressNotifier(Listener.Key key, int index, long position, long unused) {
+   public ProgressNotifier(b_2.a_2 key, int index, long position, long unused) {
       this.key = key;
       this.index = index;
       this.position = position;
    }
 
    @Override
-   public final void invoke2(Object listener) {
+   public final void invoke(Object listener) {
       long current = this.position;
-      ((Listener)listener).onProgress(this.key, this.index, current);
+      ((b_2)listener).onProgress(this.key, this.index, current);
    }
 }

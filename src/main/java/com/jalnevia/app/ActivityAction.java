@@ -24,11 +24,11 @@ public final class ActivityAction implements Runnable
 			// For any kind but 0, setRefreshing(false) is called only while isRefreshing is false,
 			// the account is still current and the activity is not gone.
 			default: {
-				if (activity.isRefreshing || !activity.isAccountCurrent(item)
+				if (activity.accountRefreshing || !activity.isAccountCurrent(item)
 					|| FileUtils.isActivityGone(activity))
 					return;
 
-				activity.setRefreshing(false);
+				activity.refreshState(false);
 				return;
 			}
 		}

@@ -17,6 +17,6 @@ public final class ActivityCallRunnable implements Runnable {
 
   @Override
   public final void run() {
-    MainActivity.handleDeferredCall(activity, name, value);
+    MainActivity.logEvent(activity, name, value);
   }
 }

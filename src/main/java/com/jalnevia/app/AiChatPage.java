@@ -671,8 +671,16 @@ public final class AiChatPage {
                 : position > 0 ? conversations.get(position - 1).id : 0;
         messageList.setItemChecked(position, true);
         final ListFocusTask close = new ListFocusTask(this, sessionGeneration, messageList, selected.id, openButton);
+        final DeleteSessionDialogListener choices = new DeleteSessionDialogListener(this, sessionGeneration, selected, fallbackId, close);
         activity.dialogBuilder(messageList).setTitle(selected.title)
-                .setItems(new String[] { "打开会话", "删除会话" }, new DeleteSessionDialogListener(this, sessionGeneration, selected, fallbackId, close))
+                .setItems(new String[] { "打开会话", "重命名会话", "删除会话" }, (dialog, which) -> {
+                    // 打开 and 删除 stay with the menu's own listener (any row but 0 is its delete).
+                    if (which != 1) { choices.onClick(dialog, which); return; }
+                    if (busy || !isCurrent(sessionGeneration, 0L)) return;
+                    ((android.app.AlertDialog) dialog).setOnDismissListener(null);
+                    dialog.dismiss();
+                    activity.showConversationRename(this, selected, close);
+                })
                 .setNegativeButton("取消", null).setOnDismissListener(new DismissAction(0, close)).show();
     }
 

@@ -199,6 +199,8 @@ public final class AlarmSettingsCallback implements AccountStore.FailureListener
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 lets the scroll area fill the space left under the title.
         layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        // 返回 under the scroll area goes back to the clock, as on the page shown while reading.
+        this.activity.addButton(layout, "返回").setOnClickListener(v -> this.activity.openSectionPage("clock"));
         this.activity.showPanel(layout, true, true);
         MainActivity.setPanelVisible(layout, this.activity.dialogStack.top() == null);
         // pendingFocus 2 or 3 restores focus to the manual or shortcut button, and is consumed

@@ -13,7 +13,7 @@ public final class ChoiceClickListener3 implements DialogInterface.OnClickListen
         MainActivity.ChannelItem item = this.item;
         MainActivity owner = activity;
         // Choice 0 opens the channel. Any other index opens channel management.
-        if (which == 0) { MainActivity.openChannel(owner, item); return; }
+        if (which == 0) { owner.openLiveChannel(item, owner.liveGroup); return; }
         owner.manageChannel(item);
     }
 }

@@ -13,22 +13,22 @@ import org.json.JSONObject;
  */
 public final class ClickActionListener3 implements View.OnClickListener {
         public final int mode;
-        public final PlaybackClient host;
+        public final AudioTaskController host;
 
-        public ClickActionListener3(PlaybackClient host, int index) {
+        public ClickActionListener3(AudioTaskController host, int index) {
             this.mode = index;
             this.host = host;
         }
 
         @Override
         public void onClick(View view) {
-            PlaybackClient page = host;
+            AudioTaskController page = host;
             if (mode == 0) {
             try {
                 // The form is saved first so the checks below read the current input.
                 page.saveFormValues();
-                if (page.scriptValue.trim().isEmpty()
-                        || page.scriptValue.codePointCount(0, page.scriptValue.length()) > 3000) {
+                if (page.speedValue.trim().isEmpty()
+                        || page.speedValue.codePointCount(0, page.speedValue.length()) > 3000) {
                     throw new IllegalArgumentException("请输入1到3000字的提示词。");
                 }
                 // A stored pending key means a task is already outstanding, so its status is
@@ -41,23 +41,23 @@ public final class ClickActionListener3 implements View.OnClickListener {
                 // The count is reference entries plus one for a non-blank speaker. For example, 2
                 // references and a speaker make 3, which is the maximum.
                 int total = clones.size()
-                        + (page.speakerValue.trim().isEmpty() ? 0 : 1);
+                        + (page.volumeValue.trim().isEmpty() ? 0 : 1);
                 if (total > 3) throw new IllegalArgumentException("音色ID和参考音频合计不能超过3条。");
                 // Each submission gets a new request id.
                 String requestId = UUID.randomUUID().toString();
-                JSONObject request = PlaybackClient.buildJson(
+                JSONObject request = AudioTaskController.buildJson(
                         "requestId", requestId,
-                        "prompt", page.scriptValue.trim(),
-                        "speaker", page.speakerValue.trim(),
-                        "speechRate", PlaybackClient.parseBoundedInt(
-                                page.rateInput, -50, 100),
-                        "volume", PlaybackClient.parseBoundedInt(
-                                page.volumeInput, -50, 100),
-                        "pitch", PlaybackClient.parseBoundedInt(
-                                page.pitchInput, -12, 12),
-                        "watermark", page.watermarkSelected,
+                        "prompt", page.speedValue.trim(),
+                        "speaker", page.volumeValue.trim(),
+                        "speechRate", AudioTaskController.parseBoundedInt(
+                                page.pitchInput, -50, 100),
+                        "volume", AudioTaskController.parseBoundedInt(
+                                page.tuneInput, -50, 100),
+                        "pitch", AudioTaskController.parseBoundedInt(
+                                page.gainInput, -12, 12),
+                        "watermark", page.checkboxState,
                         "references", new JSONArray(clones));
-                page.submitTask(new PageTasks.ImportTask(
+                page.submitTask(new app.callbacks.ImportTask(
                         page, requestId, request, 3), new RequestCallback(page, 0), null);
             } catch (Exception error) {
                 // The IllegalArgumentException texts above are shown directly as user hints.
@@ -67,8 +67,8 @@ public final class ClickActionListener3 implements View.OnClickListener {
             JSONObject selected = page.getSelectedRecord();
             if (selected != null) {
                 try {
-                    page.submitTask(new PageTasks.ActionCallback(
-                            page, selected, 15), new RequestCallback(page, 1), null);
+                    page.submitTask(new app.callbacks.ActionCallback(
+                            page, selected, 15)::call, new RequestCallback(page, 1), null);
                 } catch (Exception error) {
                     TextSetter.setTextIfChanged(page.statusView, "请刷新记录。");
                 }

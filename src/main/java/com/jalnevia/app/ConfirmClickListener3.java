@@ -3,9 +3,9 @@ package com.jalnevia.app;
 import android.content.DialogInterface;
 
 public final class ConfirmClickListener3 implements DialogInterface.OnClickListener {
-    public final MainActivity.DialogRecord expected;
+    public final MainActivity.SongInfo expected;
 
-    public final MainActivity.DialogRecord fallback;
+    public final MainActivity.SongInfo fallback;
 
     public final MainActivity.AsyncTaskOwner owner;
 
@@ -16,8 +16,8 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
     public final String title;
 
     public ConfirmClickListener3(MainActivity.AsyncTaskOwner owner,
-                                 String key, int index, String title, MainActivity.DialogRecord expected,
-                                 MainActivity.DialogRecord fallback) {
+                                 String key, int index, String title, MainActivity.SongInfo expected,
+                                 MainActivity.SongInfo fallback) {
         this.owner = owner;
         this.key = key;
         this.index = index;
@@ -36,11 +36,11 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
         String key = this.key;
         int index = this.index;
         String title = this.title;
-        MainActivity.DialogRecord record = this.expected;
-        MainActivity.DialogRecord dialogRecord = this.fallback;
+        MainActivity.SongInfo record = this.expected;
+        MainActivity.SongInfo dialogRecord = this.fallback;
         if (activity.matchesKey(key)
-                && index == activity.currentIndex
-                && title.equals(activity.loopSetting)
+                && index == activity.playIndex
+                && title.equals(activity.loopMode)
                 && record == activity.currentSong) {
             activity.playSong(dialogRecord);
         }

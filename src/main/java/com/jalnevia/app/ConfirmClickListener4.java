@@ -21,6 +21,6 @@ public final class ConfirmClickListener4 implements DialogInterface.OnClickListe
                 public final void onClick(DialogInterface d, int w) {
             // Runs the action for whichever button was pressed. Attach it only to a confirming
             // button.
-            MainActivity.applySongAction(track, option, activity);
+            MainActivity.handleSongAction(track, option, activity);
         }
 }

@@ -22,15 +22,15 @@ public final class DelayedAction2 implements Runnable {
     public final void run() {
         switch (this.index) {
             case 0:
-                synchronized (this.activity.stateLock) {
-                    if (this.token == this.activity.currentToken) {
-                        this.activity.applyState(true);
+                synchronized (SessionManager.prefsLock) {
+                    if (this.token == SessionManager.generation) {
+                        this.activity.refreshState(true);
                     }
                     return;
                 }
             default:
                 if (this.activity.pendingToken == this.token) {
-                    this.activity.runPendingUpdate();
+                    this.activity.runPendingRefresh();
                     return;
                 }
                 return;

@@ -15,6 +15,6 @@ public final class DelayedCallRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.runDelayedUpdate(first, second);
+        activity.scrollToAndFocus(first, second);
     }
 }

@@ -13,16 +13,16 @@ public final class DeletePlayRecordClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View v) {
-        // A set, so a repeated id counts once in the confirmation message.
+        // A set, so a repeated key counts once in the confirmation message.
         HashSet<String> selectedIds = new HashSet<>();
         PlayRecordDialogShowListener y = listener;
         // Stops at the shorter of the flags and the records.
         for (int index = 0; index < y.selectedFlags.length && index < y.records.size(); index++) {
             if (y.selectedFlags[index]) {
                 MainActivity.ListenRecord record = (MainActivity.ListenRecord) y.records.get(index);
-                // Records without an id are skipped and not counted.
-                if (record != null && record.id != null && record.id.length() > 0) {
-                    selectedIds.add(record.id);
+                // Records without a key (what the delete matches) are skipped and not counted.
+                if (record != null && record.key != null && record.key.length() > 0) {
+                    selectedIds.add(record.key);
                 }
             }
         }

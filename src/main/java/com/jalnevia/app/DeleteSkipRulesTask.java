@@ -31,7 +31,7 @@ public final class DeleteSkipRulesTask extends AsyncTask<Void, Void, JSONObject>
     this.dialog = dialog;
     // This key is captured at construction, so onPostExecute has a key to compare even if
     // doInBackground returns early.
-    this.currentSourceKey = activity.currentSessionKey();
+    this.currentSourceKey = activity.savedToken();
   }
 
   @Override
@@ -41,17 +41,17 @@ public final class DeleteSkipRulesTask extends AsyncTask<Void, Void, JSONObject>
       if (!ruleState.isActive() || isCancelled()) return null;
       // The scope is set for this worker thread and removed in finally, so the thread does not
       // keep it for later work.
-      MainActivity.ApiClient.requestScope.set(ruleState.requestScope);
+      MainActivity.ApiClient.activeRoute.set(activity.skipRuleScope);
       currentSourceKey = activity.requireSessionKey();
       // Skip the request if the state was dropped or the session changed meanwhile.
-      if (ruleState.isActive() && !isCancelled() && currentSourceKey.equals(activity.currentSessionKey())) {
-        ruleState.requestScope.begin();
-        result = MainActivity.ApiClient.deleteSkipRule(currentSourceKey, startPattern, endPattern, requestBody);
+      if (ruleState.isActive() && !isCancelled() && currentSourceKey.equals(activity.savedToken())) {
+        activity.skipRuleScope.throwIfCancelled();
+        result = MainActivity.deleteSkipRule(currentSourceKey, startPattern, endPattern, requestBody);
       }
     } catch (Throwable e) {
       error = e;
     } finally {
-      MainActivity.ApiClient.requestScope.remove();
+      MainActivity.ApiClient.activeRoute.remove();
     }
     return result;
   }
@@ -70,10 +70,10 @@ public final class DeleteSkipRulesTask extends AsyncTask<Void, Void, JSONObject>
     if (MainActivity.isLoginExpired(error)) {
       // Clear the session only if it is still the one used for the request. A newer login is left
       // untouched.
-      if (currentSourceKey.equals(activity.currentSessionKey())) {
+      if (currentSourceKey.equals(activity.savedToken())) {
         button.setEnabled(true);
-        activity.updateSession(null);
-        activity.showLoginDialog();
+        activity.handleSessionExpired(activity.currentAccount());
+        MainActivity.showLoginExpired(activity);
         return;
       }
       button.setEnabled(true);

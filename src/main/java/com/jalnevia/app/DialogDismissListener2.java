@@ -23,7 +23,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
     @Override
     public final void onDismiss(DialogInterface dialog) {
         if (this.activity.isDialogActive(this.dialog, this.button)) {
-            MainActivity.resetButton(this.dialog, this.button, false);
+            MainActivity.setLoginBusy(this.dialog, this.button, false);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, Array
             // Returns null without loading when a newer restore has started or stillCurrent
             // reports false.
             return generation == a.restoreGeneration && stillCurrent.getAsBoolean()
-                    ? MainActivity.ApiClient.loadSources(detail)
+                    ? MainActivity.loadSources(detail)
                     : null;
         } catch (Throwable e) {
             error = e;

@@ -16,16 +16,38 @@ public final class InstallResult implements Runnable {
     public final BetaUpdater updater;
     public final Dialog dialog;
     public final File file;
+    /** Kind 11: the activity, the captured volume key and its owner's clock settings (VolumeKeyRunnable kind 1). */
+    public final MainActivity activity;
+    public final MainActivity.Checker checker;
+    public final ClockSettingsStore.ClockSettings settings;
 
     public InstallResult(BetaUpdater updater, Dialog dialog, File file, int kind) {
         this.kind = kind;
         this.updater = updater;
         this.dialog = dialog;
         this.file = file;
+        this.activity = null;
+        this.checker = null;
+        this.settings = null;
+    }
+
+    public InstallResult(MainActivity activity, MainActivity.Checker checker, ClockSettingsStore.ClockSettings settings, int kind) {
+        this.kind = kind;
+        this.updater = null;
+        this.dialog = null;
+        this.file = null;
+        this.activity = activity;
+        this.checker = checker;
+        this.settings = settings;
     }
 
     @Override
     public void run() {
+        if (kind == 11) {
+            // A volume key no timer shortcut took: the 快捷键报时 gesture, or the key as usual.
+            activity.handleVolumeShortcut(checker, settings);
+            return;
+        }
         // As on the failure path (ActionRunnable kind 4): the flag is cleared and the dialog
         // closed before anything else, so a later click can start another download.
         updater.pendingDismiss = false;

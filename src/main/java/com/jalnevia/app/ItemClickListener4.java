@@ -31,7 +31,7 @@ public final class ItemClickListener4 implements AdapterView.OnItemClickListener
                     // the same order as the list shows them.
                     int[] selected = (int[]) position0;
                     LongConsumer save = (LongConsumer) target;
-                    ArrayList<MainActivity.ProfileEntry> profiles = (ArrayList<MainActivity.ProfileEntry>) current;
+                    ArrayList<MainActivity.Notice> profiles = (ArrayList<MainActivity.Notice>) current;
                     selected[0] = position;
                     save.accept(profiles.get(position).id);
                     break;

@@ -14,6 +14,6 @@ public final class ItemRunnable implements Runnable
 	public final void run()
 	{
 		// Shows the channel captured at construction, not the one current when the task runs.
-		MainActivity.showChannel(activity, item);
+		activity.openLiveChannel(item, null);
 	}
 }

@@ -19,7 +19,7 @@ public final class ListItemLongClickListener implements AdapterView.OnItemLongCl
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (position >= 0 && position < items.size()) {
-            activity.showRecordMenu((MainActivity.ListRecord) items.get(position), listView);
+            activity.showRecordMenu((MainActivity.ListenRecord) items.get(position), listView);
         }
         return true;
     }

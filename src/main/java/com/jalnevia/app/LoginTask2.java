@@ -204,6 +204,7 @@ public final class LoginTask2 extends android.os.AsyncTask {
                 builder.setButton(-2, "取消", null);
                 AppDialog picker = new AppDialog(builder);
                 picker.cancelListener = new DeviceSelectionCancelListener(host, popup, button);
+                picker.dismissListener = new DialogDismissListener2(host, popup, button);
                 picker.showListener = new DialogShowListener4(host, picker, deviceList, chosen, selection,
                         this.requestId, popup, button, this.username, this.password);
                 picker.show();

@@ -51,12 +51,14 @@ import android.view.WindowInsetsController;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -164,7 +166,7 @@ public final class MainActivity extends Activity {
     /** Sections in the order of the main menu: label, then the key openSection takes. */
     static final String[][] MENU = {
             {"音乐", "music"}, {"视频", "video"}, {"直播", "live"}, {"电台", "radio"},
-            {"小说", "novel"}, {"时钟与计时", "clock"}, {"AI 聊天", "ai"}, {"消息", "messages"},
+            {"小说", "novel"}, {"时钟与计时", "clock"}, {"AI 聊天", "ai"}, {"AI 音频", "aiaudio"}, {"消息", "messages"},
             {"声音巴士", "vbus"}, {"直链工具", "files"}, {"听歌识曲", "recognize"},
             {"中国象棋", "xiangqi"}, {"斗地主", "doudizhu"}, {"我的账号", "account"},
             {"设置", "settings"},
@@ -277,6 +279,12 @@ public final class MainActivity extends Activity {
                 page.showConversationList(0L, 0L, false);
                 break;
             }
+            case "aiaudio":
+                // AI audio generation (J29, 94-s7): charged from the user's points.
+                if (!requireSignedIn()) return;
+                leaveCurrentScreen();
+                showAiAudioPage();
+                break;
             case "messages":
                 if (!requireSignedIn()) return;
                 leaveCurrentScreen();
@@ -328,6 +336,8 @@ public final class MainActivity extends Activity {
      * late answers are dropped) and a video still open is closed, since its page goes away.
      */
     void leaveCurrentScreen() {
+        // The AI audio page's controller stops its status poll and playback (94-s7).
+        if (currentPanel instanceof AudioTaskController) ((AudioTaskController) currentPanel).resetSession();
         currentPanel = null;
         if (videoActive || player != null) closeVideo();
     }
@@ -401,6 +411,7 @@ public final class MainActivity extends Activity {
         // B站 search (75-v1), besides the sites' catalogs.
         addListButton(buttons, "搜索", v -> showVideoSearch());
         addListButton(buttons, "我看的", v -> showWatchHistory());
+        addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
         addListButton(buttons, "下载记录", v -> showDownloadRecords(""));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         showStatus(keys.isEmpty() ? "暂无可用的视频来源。" : "请选择视频来源，共" + keys.size() + "个。", false);
@@ -479,7 +490,7 @@ public final class MainActivity extends Activity {
     /**
      * Each picker result goes to the section that opened the picker, by its request code: 7431 the
      * timer sound (70-c2), 7307 直链工具 upload (92-r02), 7301 声音巴士 audio (97-p4), 7303 the AI
-     * chat image, 7422 the local novel import.
+     * chat image, 7304 the AI audio reference (94-s7), 7422 the local novel import.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -489,6 +500,7 @@ public final class MainActivity extends Activity {
         if (handleUploadPickResult(requestCode, resultCode, data)) return;
         if (handleImagePickResult(requestCode, resultCode, data)) return;
         if (handleLocalPickResult(requestCode, resultCode, data)) return;
+        if (handleAudioReferenceResult(requestCode, resultCode, data)) return;
         handleNovelImportResult(requestCode, resultCode, data);
     }
 
@@ -1216,6 +1228,21 @@ public final class MainActivity extends Activity {
             } finally {
                 conn.disconnect();
             }
+        }
+
+        /**
+         * Where a song offers the quality code resolution (ResolutionComparator): the 1-based place
+         * of the first of its qualityOptions asking for that qn (the play address's "qn", as
+         * PlaylistApi builds the options), so a song offering it earlier ranks first; 0 when it
+         * does not offer it (or no song).
+         */
+        public static int matchRank(int resolution, SongInfo song) {
+            if (song == null) return 0;
+            String wanted = String.valueOf(resolution);
+            for (int i = 0; i < song.qualityOptions.size(); i++) {
+                if (wanted.equals(queryParam(song.qualityOptions.get(i).url, "qn"))) return i + 1;
+            }
+            return 0;
         }
 
         /** Reads a text resource (e.g. an m3u8 playlist), with a cookie where one is given. */
@@ -4838,9 +4865,9 @@ public final class MainActivity extends Activity {
     public boolean clockDownloading;
     public boolean clockDownloadActive;
 
-    /** Whether the preparation was for a setting that turns the hourly announcement on. */
+    /** Whether the preparation was for a setting that turns an announcement on (hourly, or asked by hand). */
     public boolean isClockWanted() {
-        return pendingAlarmSettings != null && pendingAlarmSettings.scheme != 0;
+        return pendingAlarmSettings != null && (pendingAlarmSettings.scheme != 0 || !"off".equals(pendingAlarmSettings.manualMode));
     }
 
     /** Whether the settings page's status line is on screen to take a progress line. */
@@ -6722,7 +6749,7 @@ public final class MainActivity extends Activity {
             editor.commit();
         }
         AppUtils.updateUser(account.token, user);
-        if (notify) mainHandler.post(() -> refreshState(true));
+        if (notify) mainHandler.post(new RefreshActivityTask(this, true));
     }
 
     /** The session ended: says so and offers to log in again. */
@@ -7349,7 +7376,7 @@ public final class MainActivity extends Activity {
             prepareClockAssets(settings, true);
             return;
         }
-        applyClockSettings(settings, clockSettingsTarget, () -> showMessage("整点报时已关闭。"), null);
+        applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("整点报时已关闭。"); }, null);
     }
 
     /**
@@ -7358,9 +7385,15 @@ public final class MainActivity extends Activity {
      */
     public void performAction(String mode, String action) {
         ClockSettingsStore.ClockSettings settings = ClockSettingsStore.loadSettings(this).withMode(mode, action);
-        String done = "shortcut".equals(settings.manualMode) ? "已设置快捷报时。"
-                : "shake".equals(settings.manualMode) ? "已设置摇一摇报时。" : "已关闭手动报时。";
-        applyClockSettings(settings, clockSettingsTarget, () -> showMessage(done), null);
+        // The page is built again with the change: the focus comes back to 手动报时方式 (a shortcut's chooser set 快捷动作).
+        if (!"shortcut".equals(mode)) pendingFocus = 2;
+        // Asking by hand plays the clock's time sounds: like a scheme, it applies once they are on the device.
+        if (!"off".equals(settings.manualMode)) {
+            prepareClockAssets(settings, true);
+            return;
+        }
+        // The page is shown again with the mode now in force (its buttons follow the mode).
+        applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("已关闭手动报时。"); }, null);
     }
 
     // -- 我看的: the menu of a record (long press, ListItemLongClickListener2) and deleting one
@@ -7404,6 +7437,8 @@ public final class MainActivity extends Activity {
             boolean removed = items.removeIf(item -> key.equals(item.key) || key.equals(WatchProgressStore.buildKey(item)));
             if (!removed) return false;
             store.saveItems(items);
+            // The delete reaches the server now, not only at the next login.
+            ReadingRecordSaver.enqueue(this, null, false, true);
             return true;
         } catch (IllegalStateException e) {
             logEvent(this, "watch_record_delete_failed", describeError(e));
@@ -7902,6 +7937,8 @@ public final class MainActivity extends Activity {
         addButton(page, "前进15秒").setOnClickListener(v -> seekBy(15000));
         loopButton = addButton(page, "播放模式");
         loopButton.setOnClickListener(v -> showLoopModePicker());
+        // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
+        addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
         addButton(page, "停止播放").setOnClickListener(v -> {
             clearPlayback(true, false);
             showToast("已停止播放");
@@ -8210,14 +8247,21 @@ public final class MainActivity extends Activity {
         if (group == null || group.songs.isEmpty()) return;
         final ArrayList<ListenRecord> records = new ArrayList<>(group.songs);
         String[] labels = new String[records.size()];
-        for (int i = 0; i < labels.length; i++) labels[i] = PlaybackTextUtils.describeEntry(records.get(i));
-        new AlertDialog.Builder(this)
+        for (int i = 0; i < labels.length; i++) labels[i] = describeListenRecord(records.get(i));
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(group.artistName.isEmpty() ? "收听记录" : group.artistName)
-                .setItems(labels, (dialog, which) -> {
-                    if (which >= 0 && which < records.size()) startListenRecord(records.get(which));
+                .setItems(labels, (d, which) -> {
+                    if (which < 0 || which >= records.size()) return;
+                    // A record deleted from its menu meanwhile (94-s5 showRecordMenu) is not played, which would save it again.
+                    if (!hasListenRecord(records.get(which).key)) showToast("这条收听记录已删除。");
+                    else startListenRecord(records.get(which));
                 })
+                .setPositiveButton("全部播放", new ListCopyClickListener(this, records))
                 .setNegativeButton("返回", null)
                 .show();
+        // A long press on a record offers its menu (删除, 管理好听记录, 加入歌单: 94-s5 showRecordMenu).
+        ListView list = dialog.getListView();
+        if (list != null) list.setOnItemLongClickListener(new ListItemLongClickListener(list, this, records));
     }
 
     /** A downloaded item offered for playing (DialogClickHandler2 kind 3): its file when saved, else its address. */
@@ -8248,32 +8292,8 @@ public final class MainActivity extends Activity {
 
     /** 收藏视频: adds the video of a list's menu to the signed-in user's video favourites. */
     public void openPayload(JSONObject detailInfo) {
-        String user = savedToken().isEmpty() ? "" : savedPhone();
-        if (user.isEmpty()) {
-            showToast("请先登录后再收藏视频。");
-            return;
-        }
-        final JSONObject body;
-        try {
-            body = new JSONObject().put("action", "add").put("video", VideoUrlUtil.requireDetailInfo(detailInfo));
-        } catch (Exception e) {
-            showToast("收藏信息无效");
-            return;
-        }
-        final ActivityGate gate = new ActivityGate(this, user);
-        new Thread(() -> {
-            String message;
-            try {
-                JSONObject response = gate.request("POST", "/api/my-video-favorites", body);
-                message = !response.has("added") || response.optBoolean("added") ? "已添加到收藏。" : "已经收藏。";
-            } catch (Exception e) {
-                message = "收藏操作失败，请重试：" + describeError(e);
-            }
-            final String text = message;
-            mainHandler.post(() -> {
-                if (gate.isAvailable()) showToast(text);
-            });
-        }, "JalneViaFavorite").start();
+        // 我的收藏 adds it as its pending action, on the 视频 type.
+        openFavorites(null, detailInfo);
     }
 
     /** Opens a support contact given as its JSON entry: a QQ number in QQ, anything else by its link. */
@@ -8828,7 +8848,8 @@ public final class MainActivity extends Activity {
         vlcPlayer = null;
         if (vlc != null) {
             vlc.setEventListener(null);
-            vlc.release();
+            // Its views are let go here; the stop and release run off the main thread (94-s3).
+            new PlayerDetachRunnable(this, vlc, new PlayerReleaseRunnable(this, vlc, null)).run();
         }
         softwareDecoding = false;
         videoGeneration++;
@@ -9965,6 +9986,8 @@ public final class MainActivity extends Activity {
         if (!row.url.isEmpty()) {
             final PageEntry entry = topPage();
             final int version = navigationVersion;
+            // The episode it is of the page's list (next episode, 片头片尾 of 94-s2).
+            episodeIndex = toEpisodeIndex(position);
             openItem(row, prepareItem(row, () -> navigationVersion == version && topPage() == entry && !isFinishing(), false), true);
             return;
         }
@@ -10046,6 +10069,8 @@ public final class MainActivity extends Activity {
                     showStatus("无法播放：" + (error == null ? "没有取得播放地址。" : describeError(this, error, "请稍后重试。")), true);
                     return;
                 }
+                // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
+                saveWatchRecord(item, position);
                 // 返回 on the video page comes back to the video pages when they were the way in.
                 openVideoPage(title, stream, null, position, () -> {
                     if (!pageStack.isEmpty()) {
@@ -10057,6 +10082,7 @@ public final class MainActivity extends Activity {
                         returnToMainMenu();
                     }
                 });
+                watchRecord = item;
             });
         });
     }
@@ -10080,7 +10106,10 @@ public final class MainActivity extends Activity {
         if (item == null) return;
         final ListView list = contentList;
         final int screen = currentScreen;
-        openItem(item, prepareItem(item, () -> !isFinishing() && !isDestroyed() && contentList == list && currentScreen == screen, false), true);
+        BooleanSupplier stillCurrent = () -> !isFinishing() && !isDestroyed() && contentList == list && currentScreen == screen;
+        // A record that knows its video's detail address comes back with the video's whole episode
+        // list (94-s4 restoreSources, HistorySourcesRestoreTask); others play their own address.
+        openItem(item, item.detailUrl.trim().isEmpty() ? prepareItem(item, stillCurrent, false) : restoreSources(item, stillCurrent), true);
     }
 
     // -- 我看的 (screen 15): the watch records of the signed-in user
@@ -10130,6 +10159,7 @@ public final class MainActivity extends Activity {
     public void showWatchHistory() {
         LinearLayout buttons = showListScreen(15, "我看的");
         addListButton(buttons, "刷新", v -> refreshWatchHistory());
+        addListButton(buttons, "清空", new ClearAllClickListener(this, "watch"));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         historyAccount = currentAccount();
         watchItems.clear();
@@ -10230,6 +10260,8 @@ public final class MainActivity extends Activity {
             // As DeleteListenRecordsListener does: a report of the old progress must not restore it.
             listenChangeMarks.put("listen:" + PlaybackTextUtils.stripTrackSuffix(key), changeCounter += 1L);
         }
+        // The delete reaches the server now, not only at the next sync (as 83-h10's watch records).
+        ReadingRecordSaver.enqueue(this, null, false, true);
         return true;
     }
 
@@ -10244,6 +10276,7 @@ public final class MainActivity extends Activity {
             listenHistory.refresh();
             refreshListenPage();
         });
+        addListButton(buttons, "清空", new ClearAllClickListener(this, "listen"));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         historyAccount = currentAccount();
         listenGroups.clear();
@@ -10319,6 +10352,12 @@ public final class MainActivity extends Activity {
     /** A song of the list was chosen: the list plays from it; a personal playlist keeps its key. */
     public void playListRow(int position) {
         if (position < 0 || position >= playlist.size()) return;
+        // A row that is itself a list (an artist's 专辑 or 相似歌手, 94-s5 openEntry) opens instead.
+        SongInfo row = playlist.get(position);
+        if (isArtist(row) || isCollection(row) || isAlbum(row)) {
+            openDetail(row);
+            return;
+        }
         if (personalPlaylistId.isEmpty()) {
             playSong(null, playlist.get(position), true, false);
             return;
@@ -11643,6 +11682,11 @@ public final class MainActivity extends Activity {
             // A catalog line is resolved to its signed play address first (96-p5 openLiveChannel).
             openLiveChannel(group.items.get(position), group);
         });
+        // A long press offers 播放 and 选择线路 (94-s4 showChannelMenu, ChoiceClickListener3).
+        list.setOnItemLongClickListener((AdapterView<?> parent, View row, int position, long id) -> {
+            showChannelMenu(group.items.get(position), group);
+            return true;
+        });
         page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addButton(page, "返回").setOnClickListener(v -> showChannelGroups(indexOfGroup(group), liveGroups));
         if (rows.isEmpty()) addLabel(page, "这个分类暂无频道。");
@@ -11680,8 +11724,8 @@ public final class MainActivity extends Activity {
             showToast("这条观看记录没有可播放的地址。");
             return;
         }
-        String title = item.title.isEmpty() ? "观看记录" : item.title;
-        openVideoPage(title, url, null, resume ? Math.max(0, item.positionMs) : 0, this::returnToMainMenu);
+        // The app's play address (/api/video/play) is resolved to the stream first (86-lists prepareItem).
+        openItem(item, prepareItem(item, stillCurrent, !resume), false);
     }
 
     /** The status line of the video page while it is shown. */
@@ -11710,6 +11754,8 @@ public final class MainActivity extends Activity {
             pause.setText(videoPaused ? "继续" : "暂停");
             TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + title);
         });
+        // 片头片尾 of an episode, and its rule applied while it plays (94-s2).
+        addSkipSettingsButton(page);
         // A live channel with several lines can switch between them (96-p5 showLineChooser).
         if (currentChannel != null && title.equals(currentChannel.name) && liveUrls.size() > 1) {
             addButton(page, "切换线路").setOnClickListener(v -> showLineChooser());
@@ -11735,6 +11781,8 @@ public final class MainActivity extends Activity {
 
     /** Closes the video player, if one is open, and leaves fullscreen. */
     public void closeVideo() {
+        if (watchRecord != null && player != null) saveWatchRecord(watchRecord, player.getCurrentPosition());
+        watchRecord = null;
         videoActive = false;
         videoPaused = false;
         endVideo();
@@ -11904,6 +11952,7 @@ public final class MainActivity extends Activity {
         searchBox = input;
         addListButton(buttons, "搜索", v -> submitSearch());
         addListButton(buttons, "搜索类型：" + searchTypeLabel(searchType), v -> chooseSearchType((Button) v));
+        addListButton(buttons, "搜索来源", v -> chooseSearchSource());
         addListButton(buttons, "加载更多", new SearchMoreListener(this));
         addListButton(buttons, "搜索记录", v -> showSearchHistory());
         addListButton(buttons, "打开分享链接", v -> promptShareLink());
@@ -11914,6 +11963,7 @@ public final class MainActivity extends Activity {
             if (api != null) api.showPlaylistPicker(null, null);
         });
         addListButton(buttons, "我听的", v -> showListenHistory());
+        addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
         addListButton(buttons, "本地音频", v -> showLocalFiles());
         addListButton(buttons, "定时停止", v -> showSleepTimerPicker());
         addListButton(buttons, "返回", v -> {
@@ -12305,12 +12355,14 @@ public final class MainActivity extends Activity {
         boolean container = isCollection(song) || isAlbum(song) || isArtist(song);
         if (container) {
             addMenuEntry(codes, labels, 2, "打开");
+            addMenuEntry(codes, labels, 15, "收藏");
         } else {
             addMenuEntry(codes, labels, 1, "播放");
             addMenuEntry(codes, labels, 10, "下一首播放");
             addMenuEntry(codes, labels, 3, isAudioBusSource(song.source) ? "节目简介" : "歌词");
             addMenuEntry(codes, labels, 4, "查看专辑");
             addMenuEntry(codes, labels, 7, "查看歌手");
+            addMenuEntry(codes, labels, 16, "收藏专辑");
             addMenuEntry(codes, labels, 8, "AI分析");
             addMenuEntry(codes, labels, 13, "下载");
             addMenuEntry(codes, labels, 14, "选择品质下载");
@@ -12325,10 +12377,17 @@ public final class MainActivity extends Activity {
         } else if (currentScreen == 11 && !playlist.isEmpty()) {
             addMenuEntry(codes, labels, 23, "本页批量加入歌单");
         }
+        // 报告问题 asks first (94-s5 confirmSongAction), then runs as the other entries do.
+        if (!container) addMenuEntry(codes, labels, 17, "报告问题");
         addMenuEntry(codes, labels, 6, "正在播放");
+        final SongMenuClickListener runner = new SongMenuClickListener(this, codes, song, position);
         new AlertDialog.Builder(this)
                 .setTitle(PlaybackQueue.describeSong(song))
-                .setItems(labels.toArray(new String[0]), new SongMenuClickListener(this, codes, song, position))
+                .setItems(labels.toArray(new String[0]), (d, which) -> {
+                    SongAction ask = which >= 0 && which < codes.size() ? songActionFor(codes.get(which), song) : null;
+                    if (ask != null) confirmSongAction(song, ask);
+                    else runner.onClick(d, which);
+                })
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -12463,6 +12522,7 @@ public final class MainActivity extends Activity {
         album.title = ApiClient.firstNonBlank(song.albumName, song.album, "专辑");
         album.name = album.title;
         album.artist = song.artist;
+        album.singer = ApiClient.firstNonBlank(song.singer, song.artist);
         album.kind = "album";
         album.resultType = "album";
         return album;
@@ -12521,6 +12581,13 @@ public final class MainActivity extends Activity {
      * else the songs a search by the artist's name finds there.
      */
     public void openArtistPage(SongInfo song) {
+        // Where the site has artist pages, 查看歌手 offers the artist's menu (94-s5 showArtistMenu:
+        // 歌曲 as below, 专辑, 相似歌手, 详细资料); without an artist id the songs are searched by name.
+        ArtistInfo artist = artistInfoOf(song);
+        if (ApiClient.hasArtistPage(song.source) && !artist.id.isEmpty()) {
+            showArtistMenu(artist);
+            return;
+        }
         final SongInfo item = new SongInfo();
         item.source = song.source;
         item.kind = isArtist(song) && !kindOf(song).equals("singer") ? kindOf(song) : "artist";
@@ -12832,37 +12899,8 @@ public final class MainActivity extends Activity {
             showMessage("这首歌没有专辑信息，无法收藏。");
             return;
         }
-        String user = savedToken().isEmpty() ? "" : savedPhone();
-        if (user.isEmpty()) {
-            showMessage("请先登录后再收藏。");
-            return;
-        }
-        final JSONObject body;
-        try {
-            JSONObject entry = fieldsToJson(album);
-            entry.put("api", normalizeSource(album.source));
-            entry.put("albumId", ApiClient.firstNonBlank(album.albumId, album.id));
-            entry.put("album", ApiClient.firstNonBlank(album.albumName, album.album, album.title));
-            body = new JSONObject().put("action", "add").put("album", entry);
-        } catch (org.json.JSONException e) {
-            showMessage("收藏信息无效。");
-            return;
-        }
-        final ActivityGate gate = new ActivityGate(this, user);
-        final String name = ApiClient.firstNonBlank(album.albumName, album.album, album.title, "专辑");
-        LIST_LOADER.execute(() -> {
-            String message;
-            try {
-                gate.request("POST", "/api/my-favorites", body);
-                message = "已收藏：" + name;
-            } catch (Exception e) {
-                message = "收藏失败，请重试：" + describeError(e);
-            }
-            final String text = message;
-            mainHandler.post(() -> {
-                if (gate.isAvailable()) showMessage(text);
-            });
-        });
+        // 我的收藏 adds it as its pending action and opens on the type it joins.
+        openFavorites(album, null);
     }
 
     /**
@@ -14062,12 +14100,8 @@ public final class MainActivity extends Activity {
         AnnouncementLoader2 loader = new AnnouncementLoader2(loading, dialog, refresh, list, status,
                 requestCounter, selectedIndex, announcements, new androidx.core.view.n_2(1), mainHandler, this);
         refresh.setOnClickListener(v -> loader.accept(0L));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            if (position < 0 || position >= announcements.size()) return;
-            selectedIndex[0] = position;
-            // A positive id reads that one announcement and opens it.
-            loader.accept(announcements.get(position).id);
-        });
+        // A row records its place, then its positive id reads that one announcement and opens it.
+        list.setOnItemClickListener(new ItemClickListener4(selectedIndex, loader, announcements, 0));
         dialog.show();
         loader.accept(0L);
     }
@@ -14235,7 +14269,8 @@ public final class MainActivity extends Activity {
         retry.setVisibility(View.GONE);
         retry.setOnClickListener(v -> loadClockSettingsPage());
         Button back = addButton(page, "返回");
-        back.setOnClickListener(v -> returnToMainMenu());
+        // Back to the clock (its 设置 tab, where 报时设置 was chosen), as the built page's 返回 goes.
+        back.setOnClickListener(v -> openSectionPage("clock"));
         settingsPanel = page;
         showPanel(page, true, false);
         AccountStore.withInstance(this, new AlarmSettingsCallback(this, request, generation, page, new boolean[]{false},
@@ -14249,6 +14284,1807 @@ public final class MainActivity extends Activity {
      */
     public void applyStoredSettings() {
         focusTracker.setActive(getSharedPreferences("jalnevia_settings", MODE_PRIVATE).getBoolean("focus_memory_enabled", false));
+    }
+
+    // ---- section 94-s10
+    // ==== S10 (/work/tools/s3/H9.txt): members the small listeners and posted runnables of that
+    // list call, written from their own names and comments where no section had them.
+
+    // -- 重命名会话 of the AI chat's conversation menu (J28, AiChatPage.showConversationMenu)
+
+    /**
+     * The rename dialog of an AI conversation: a text field holding its name. 确定 is put on by
+     * DialogFocusListener when the dialog shows (RenameConfirmListener: a refused name keeps the
+     * dialog open, an accepted one is sent and the list read again). Closing it without renaming
+     * gives the focus back to the conversation's row (restoreFocus, the menu's own close task).
+     */
+    public void showConversationRename(AiChatPage page, AiChatPage.Conversation conversation, Runnable restoreFocus) {
+        if (page == null || conversation == null || isFinishing() || isDestroyed()) return;
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setHint("会话名称");
+        input.setContentDescription("会话名称");
+        input.setText(conversation.title);
+        input.setSelection(input.getText().length());
+        AlertDialog dialog = dialogBuilder(this).setTitle("重命名会话").setView(input)
+                .setPositiveButton("确定", null)
+                .setNegativeButton("取消", null)
+                .setOnDismissListener(new DismissAction(0, restoreFocus))
+                .create();
+        dialog.setOnShowListener(new DialogFocusListener(conversation.id, dialog, input, page));
+        showDialog(dialog);
+    }
+
+    // -- The back key and a cancel of an in-screen dialog (BackKeyListener, CancelListener)
+
+    /**
+     * Back on an in-screen dialog whose key listener is BackKeyListener: the listener takes the
+     * key (so AppDialog.onBackPressed neither runs its close button nor checks cancelable), and
+     * the top dialog of the stack is cancelled here, as Back cancels a dialog: its cancel listener
+     * hears it, then it closes and the dialog below (or the screen) comes back.
+     */
+    public void onDialogBackPressed() {
+        AppDialog top = dialogStack.top();
+        if (top != null) top.cancel();
+    }
+
+    /**
+     * The user cancelled a dialog (CancelListener): the task the dialog was showing
+     * (activeDialogTask, which DialogDismissListener kind 2 also stops) is cancelled, so nothing
+     * of it arrives once the dialog is gone; the screen reader is told.
+     */
+    public void onDialogCanceled() {
+        AsyncTask task = activeDialogTask;
+        activeDialogTask = null;
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && task.cancel(true)) announce("已取消");
+    }
+
+    // -- A stored draft put back into a form (ApplyOnClickListener)
+
+    /**
+     * Puts draft back into form: each key of draft is the tag of a field under form; a check box
+     * takes the value as checked or not, any other text view takes it as its text. Keys without
+     * such a field are left out. onDone (the form's next step) runs once the draft is in; with no
+     * draft, or nothing of it fitting the form, nothing changes and the user is told.
+     */
+    public void applyDraft(JSONObject draft, View form, Runnable onDone) {
+        int applied = 0;
+        if (draft != null && form != null) {
+            for (java.util.Iterator<String> keys = draft.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                View field = form.findViewWithTag(key);
+                if (field instanceof CompoundButton) {
+                    ((CompoundButton) field).setChecked(draft.optBoolean(key));
+                    applied++;
+                } else if (field instanceof TextView) {
+                    ((TextView) field).setText(draft.optString(key));
+                    applied++;
+                }
+            }
+        }
+        if (applied == 0) {
+            showMessage("没有可以应用的内容。");
+            return;
+        }
+        announce("已应用");
+        if (onDone != null) onDone.run();
+    }
+
+    // -- The fallback song offered while a song plays (ConfirmClickListener3)
+
+    /**
+     * The activity a background task answers to, kept by the dialog it opened
+     * (ConfirmClickListener3 acts on host only if the player has not moved on meanwhile).
+     */
+    public static final class AsyncTaskOwner {
+        public final MainActivity host;
+
+        public AsyncTaskOwner(MainActivity host) {
+            this.host = host;
+        }
+    }
+
+    /** Whether key is ApiClient.songKey of the item playing now (currentStreamKey). */
+    public boolean matchesKey(String key) {
+        return key != null && !key.isEmpty() && key.equals(currentStreamKey);
+    }
+
+    // -- The option-choice dialog of a form (DialogCleanupListener)
+
+    /** The option choice whose dialog is open (optionDialog); null when none. */
+    public OptionChoice activeOptionChoice;
+    public AppDialog optionDialog;
+
+    /**
+     * Option editing: while the dialog of the active choice is open, that choice is locked, so a
+     * second tap on its button (AlbumPickClickListener refuses locked choices) opens no second
+     * dialog; ending it unlocks the choice again.
+     */
+    public void setOptionEditing(boolean editing) {
+        OptionChoice choice = activeOptionChoice;
+        if (choice != null) choice.locked = editing;
+    }
+
+    // -- Posted work of the screens (DeferredFlagRunnable, DeferredMainCall)
+
+    /**
+     * A busy state worked out off the main thread, posted to be shown (DeferredFlagRunnable):
+     * the screen says 正在加载 or takes it away (setBusy); a closed activity is left alone.
+     */
+    public static void applyDeferredFlag(MainActivity activity, boolean busy) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        activity.setBusy(busy);
+    }
+
+    /**
+     * Opens the text field tagged key on the screen shown (DeferredMainCall, posted once the field
+     * is laid out) with its text from start to end selected, and with showKeyboard the soft
+     * keyboard asked for with flags (InputMethodManager.SHOW_*). Offsets are kept inside the text.
+     */
+    public static void openSelection(MainActivity activity, int start, int end, String key, int flags, boolean showKeyboard) {
+        if (activity.isFinishing() || activity.isDestroyed() || key == null) return;
+        View root = activity.findViewById(android.R.id.content);
+        AppDialog top = activity.dialogStack.top();
+        if (top != null) root = top.panel;
+        View view = root == null ? null : root.findViewWithTag(key);
+        if (!(view instanceof EditText)) return;
+        EditText field = (EditText) view;
+        int length = field.getText().length();
+        int from = Math.max(0, Math.min(start, length));
+        int to = Math.max(from, Math.min(end, length));
+        field.requestFocus();
+        field.setSelection(from, to);
+        if (showKeyboard) {
+            InputMethodManager input = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
+            if (input != null) input.showSoftInput(field, flags);
+        }
+    }
+
+    // -- The posted refreshes of the account state (DelayedAction2)
+
+    /**
+     * The token of the coalesced refresh posted last (DelayedAction2 of a kind other than 0 runs
+     * runPendingRefresh only while it still carries this token, so of several posts only the
+     * newest refreshes). Kind 0 is guarded by the session generation instead.
+     */
+    public int pendingToken;
+
+    // ---- section 94-s12
+    // ==== S12 (/work/tools/s3/H11.txt): members the listeners of that list call, where no section
+    // had them under another name.
+
+    // ---- A job the user can cancel from its progress dialog (CancelNotifyListener).
+
+    /** The jobs now cancellable from their progress dialogs, by CancelState.taskId. */
+    public final HashMap<Integer, Future<?>> cancellableTasks = new HashMap<>();
+    /** The last taskId given out; ids are never reused while the screen lives. */
+    public int lastTaskId;
+
+    /**
+     * A job started under a cancellable progress dialog: taskId is what stopTask finds it by. The
+     * job is registered when its state is made, so a cancel that comes at once still reaches it.
+     */
+    public static final class CancelState {
+        public final int taskId;
+
+        public CancelState(MainActivity activity, Future<?> task) {
+            synchronized (activity.cancellableTasks) {
+                // Jobs that ended on their own are dropped here, so the table holds only live ones.
+                activity.cancellableTasks.values().removeIf(Future::isDone);
+                taskId = ++activity.lastTaskId;
+                activity.cancellableTasks.put(taskId, task);
+            }
+        }
+    }
+
+    /**
+     * Stops job taskId and forgets it; interrupt also interrupts its thread where it already
+     * runs (a blocking read then ends). A finished or unknown id is ignored: there is nothing to
+     * stop.
+     */
+    public void stopTask(int taskId, boolean interrupt) {
+        Future<?> task;
+        synchronized (cancellableTasks) {
+            task = cancellableTasks.remove(taskId);
+        }
+        if (task != null) task.cancel(interrupt);
+    }
+
+    // ---- section 94-s2-keys
+    // ---- Volume keys (J25, J26): the
+    // volume keys go through the clock's shortcuts. dispatchKeyEvent captures them;
+    // VolumeKeyRunnable kind 0 reads the timer's volume-key actions (TimerPage 音量加键/音量减键)
+    // off the main thread and KeyDispatchRunnable runs them; any other volume key (no dialog
+    // open) gets the key owner's clock settings read (VolumeKeyRunnable kind 1) and comes to
+    // InstallResult kind 11 -> handleVolumeShortcut: the 快捷键报时 gesture (long_up, long_down,
+    // double_up, double_down) announces the time, everything else acts as the volume key does.
+
+    /**
+     * Volume keys are taken here (KeyDispatchRunnable hands back what is not a shortcut through
+     * dispatchCapturedKey, which sets redispatchingKey, so that key passes through).
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (redispatchingKey || (code != KeyEvent.KEYCODE_VOLUME_UP && code != KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            return super.dispatchKeyEvent(event);
+        }
+        BackgroundExecutor.executor.execute(new VolumeKeyRunnable(this, new Checker(event, AccountStore.currentUserId(this)), 0));
+        return true;
+    }
+
+    /** The latest key of the gesture in progress (kept in flight so the next key continues it); null when none. */
+    public Checker volumeGestureKey;
+
+    /** The gesture's timed steps: the long press at 1 s, a single tap resolved 450 ms after its release. */
+    public final Runnable volumeKeyPoll = new Runnable() {
+        @Override
+        public void run() {
+            pollVolumeGesture();
+        }
+    };
+
+    /**
+     * InstallResult kind 11: a volume key no timer shortcut took, with the clock settings of the
+     * user it was pressed for (null when they could not be read). With 快捷键报时 on that key's
+     * gesture the key is held back until the gesture is known (LongPressTracker); a press that
+     * turns out not to be the gesture is an ordinary volume step. Keys of other settings, of
+     * another login or of the other volume key act as usual.
+     */
+    public void handleVolumeShortcut(Checker key, ClockSettingsStore.ClockSettings settings) {
+        if (key == null || !key.isValid()) return;
+        KeyEvent event = key.event;
+        boolean up = event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP;
+        String gesture = settings == null ? "" : settings.shortcutAction;
+        boolean shortcut = settings != null && "shortcut".equals(settings.manualMode)
+                && ClockSettingsStore.isGestureMode(gesture) && key.key.equals(AccountStore.currentUserId(this))
+                && gesture.endsWith(up ? "_up" : "_down");
+        LongPressTracker tracker = volumeKeyTracker;
+        if (!shortcut) {
+            // A tap still waiting for its second press is a plain step before this key acts.
+            if (tracker != null && tracker.pendingTapDelta != 0) stepVolume(tracker.pendingTapDelta);
+            endVolumeGesture(key);
+            dispatchCapturedKey(event);
+            return;
+        }
+        if (tracker == null || !gesture.equals(tracker.activeLongKey)) tracker = volumeKeyTracker = new LongPressTracker(gesture);
+        volumeGestureKey = key;
+        int delta = up ? 1 : -1;
+        int action = event.getAction();
+        if (gesture.startsWith("long_")) {
+            if (action == KeyEvent.ACTION_DOWN) {
+                if (event.getRepeatCount() == 0 || tracker.expectedDelta == 0) {
+                    tracker.expectedDelta = delta;
+                    tracker.downUptime = event.getDownTime();
+                    tracker.consumedByLongPress = false;
+                    mainHandler.removeCallbacks(volumeKeyPoll);
+                    mainHandler.postDelayed(volumeKeyPoll, 1000L);
+                } else if (tracker.poll(event.getEventTime()) == 1) {
+                    announceByShortcut();
+                }
+                // Held: the key stays in flight until its release.
+                return;
+            }
+            if (action == KeyEvent.ACTION_UP && !tracker.consumedByLongPress) {
+                // Released before the long press fired: the volume step the press meant.
+                if (tracker.expectedDelta != 0 && tracker.poll(event.getEventTime()) == 1) announceByShortcut();
+                else stepVolume(delta);
+            }
+            endVolumeGesture(key);
+            return;
+        }
+        // double_up / double_down: acted on at each release.
+        if (action == KeyEvent.ACTION_DOWN) return;
+        if (action != KeyEvent.ACTION_UP) {
+            endVolumeGesture(key);
+            return;
+        }
+        if (tracker.pendingTapDelta == delta && event.getEventTime() - tracker.pendingTapUptime <= 450L) {
+            tracker.pendingTapDelta = 0;
+            tracker.pendingTapUptime = 0L;
+            announceByShortcut();
+            endVolumeGesture(key);
+            return;
+        }
+        tracker.pendingTapDelta = delta;
+        tracker.pendingTapUptime = event.getEventTime();
+        mainHandler.removeCallbacks(volumeKeyPoll);
+        mainHandler.postDelayed(volumeKeyPoll, 460L);
+    }
+
+    /** A timed step of the gesture: the long press fires, or a lone tap becomes its volume step. */
+    public void pollVolumeGesture() {
+        LongPressTracker tracker = volumeKeyTracker;
+        if (tracker == null) return;
+        int result = tracker.poll(SystemClock.uptimeMillis());
+        if (result == 1) {
+            // The release still comes and ends the gesture.
+            announceByShortcut();
+        } else if (result == 2 || result == 3) {
+            stepVolume(result == 2 ? 1 : -1);
+            endVolumeGesture(volumeGestureKey);
+        } else if (tracker.pendingTapDelta != 0 || (tracker.expectedDelta != 0 && !tracker.consumedByLongPress)) {
+            // Not due yet (the key's own time ran ahead of the handler's): looked at again shortly.
+            mainHandler.postDelayed(volumeKeyPoll, 100L);
+        }
+    }
+
+    /** The gesture is over: its timer stops and the key is no longer in flight (the next key starts anew). */
+    public void endVolumeGesture(Checker key) {
+        mainHandler.removeCallbacks(volumeKeyPoll);
+        volumeKeyTracker = null;
+        volumeGestureKey = null;
+        finishKey(key);
+    }
+
+    /** One volume step of the media sound, with the system's volume panel, as the key itself gives. */
+    public void stepVolume(int direction) {
+        AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (audio == null) return;
+        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                direction > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+    }
+
+    /** 快捷键报时: the time is announced now, as a shake does in 摇一摇报时 (ClockScheduler mode 2). */
+    public void announceByShortcut() {
+        ClockScheduler.scheduleAlarm(this, 2, System.currentTimeMillis());
+    }
+
+    // ---- section 94-s2
+    // ---- S2/H2: 片头片尾规则 of the video page (J17). The video page of an episode has a
+    // 片头片尾 button: its dialog (SkipSettingsClickListener) saves the video's rule
+    // (SaveSkipSettingsTask) or, with both lengths 0, deletes it after a confirmation
+    // (SkipRuleDeleteConfirmListener -> DeleteSkipRulesTask). While an episode plays,
+    // skipRuleTicker applies the rule: the intro is passed over at the start and the outro
+    // goes on to the next episode.
+
+    /** Guards skipRules, skipRulesVersion, skipRulesLoadedAt and skipRulesDirty. */
+    public final Object skipRulesLock = new Object();
+    /** Raised at each local change of skipRules, so a server list read before it is not taken over it. */
+    public long skipRulesVersion;
+    /** The signed-in account's rules with their ids (what a delete names); replaced, never changed in place. */
+    public ArrayList<SkipRules.Rule> skipRules = new ArrayList<>();
+    /** When skipRules was last read from the server (System.currentTimeMillis); 0 = read again before use. */
+    public long skipRulesLoadedAt;
+    /** skipRules changed locally and its saved copy is behind. */
+    public boolean skipRulesDirty;
+    /** Whose rules skipRules holds (AccountStore.currentUserId); another login reads its own. */
+    public String skipRulesOwner = "";
+    /**
+     * The request handle of the open skip dialog's requests (ApiClient.activeRoute on their
+     * worker): closing the dialog cancels it, so a request of a closed dialog is dropped.
+     */
+    public ReaderHost skipRuleScope = new ReaderHost();
+    /** Raised for each rules read, so only the latest read's answer is taken. */
+    public int skipRulesReadSerial;
+
+    /** Rules older than this are read again when the dialog opens or an episode starts. */
+    public static final long SKIP_RULES_MAX_AGE_MS = 10 * 60 * 1000L;
+
+    /** A copy of rules that can be edited without changing the list others hold. */
+    public static ArrayList<SkipRules.Rule> copyRules(ArrayList<SkipRules.Rule> rules) {
+        return rules == null ? new ArrayList<>() : new ArrayList<>(rules);
+    }
+
+    /** The same rule on the server: same id (compared normalized) and same mixGuid. */
+    public static boolean sameRule(SkipRules.Rule a, SkipRules.Rule b) {
+        if (a == null || b == null) return false;
+        return a.startKey.equals(b.startKey) && orDefault(a.endPattern, "").trim().equals(orDefault(b.endPattern, "").trim());
+    }
+
+    /**
+     * Keeps skipRules: what playback matches (videoSkipRules) follows it, and the list is saved
+     * (per account, jalnevia_settings) so the rules apply at the next start before the server
+     * answers. Called after every change, outside skipRulesLock.
+     */
+    public void saveSkipRules() {
+        ArrayList<SkipRules.Rule> rules;
+        String owner;
+        synchronized (skipRulesLock) {
+            rules = skipRules;
+            owner = skipRulesOwner;
+            skipRulesDirty = false;
+        }
+        videoSkipRules = SkipRules.matchRules(rules);
+        if (owner.isEmpty()) return;
+        try {
+            getSharedPreferences("jalnevia_settings", MODE_PRIVATE).edit()
+                    .putString("skip_rules_" + owner, SkipRules.toJson(rules).toString())
+                    .apply();
+        } catch (JSONException e) {
+            synchronized (skipRulesLock) {
+                skipRulesDirty = true;
+            }
+        }
+    }
+
+    /**
+     * Makes skipRules the signed-in account's: after a login change the saved copy of that
+     * account is read (none when signed out). True when they belong to a signed-in account.
+     */
+    public boolean useSkipRulesOfCurrentUser() {
+        String owner = savedToken().isEmpty() ? "" : AccountStore.currentUserId(this);
+        synchronized (skipRulesLock) {
+            if (owner.equals(skipRulesOwner)) return !owner.isEmpty();
+            skipRulesOwner = owner;
+            skipRulesVersion += 1L;
+            skipRulesLoadedAt = 0L;
+            skipRulesDirty = false;
+            ArrayList<SkipRules.Rule> saved = new ArrayList<>();
+            if (!owner.isEmpty()) {
+                String text = getSharedPreferences("jalnevia_settings", MODE_PRIVATE).getString("skip_rules_" + owner, "");
+                try {
+                    if (!text.isEmpty()) saved = SkipRules.parse(new JSONObject(text));
+                } catch (JSONException ignored) {
+                    // A damaged copy is read again from the server.
+                }
+            }
+            skipRules = saved;
+        }
+        videoSkipRules = SkipRules.matchRules(skipRules);
+        return !owner.isEmpty();
+    }
+
+    /**
+     * Reads the account's rules (GET /api/skip-rules) off the main thread when force or when
+     * they are older than SKIP_RULES_MAX_AGE_MS; then (on the main thread) runs done with true,
+     * or with false when the read failed (the message is said). Signed out: done(false) at once.
+     */
+    public void loadSkipRules(boolean force, java.util.function.Consumer<Boolean> done) {
+        if (!useSkipRulesOfCurrentUser()) {
+            if (done != null) done.accept(false);
+            return;
+        }
+        final long version;
+        final String owner;
+        synchronized (skipRulesLock) {
+            if (!force && skipRulesLoadedAt > 0 && System.currentTimeMillis() - skipRulesLoadedAt < SKIP_RULES_MAX_AGE_MS) {
+                if (done != null) done.accept(true);
+                return;
+            }
+            version = skipRulesVersion;
+            owner = skipRulesOwner;
+        }
+        final int serial = ++skipRulesReadSerial;
+        LIST_LOADER.execute(() -> {
+            ArrayList<SkipRules.Rule> read = null;
+            Exception failure = null;
+            try {
+                JSONObject answer = ApiClient.request("GET", "/api/skip-rules", null, requireSessionKey(), 20);
+                read = SkipRules.parse(answer);
+            } catch (Exception e) {
+                failure = e;
+            }
+            final ArrayList<SkipRules.Rule> rules = read;
+            final Exception error = failure;
+            mainHandler.post(() -> {
+                if (isFinishing() || isDestroyed() || serial != skipRulesReadSerial) return;
+                boolean taken = false;
+                synchronized (skipRulesLock) {
+                    // A local change (a delete) or another login since the read keeps what is there now.
+                    if (rules != null && version == skipRulesVersion && owner.equals(skipRulesOwner)) {
+                        skipRules = rules;
+                        skipRulesLoadedAt = System.currentTimeMillis();
+                        taken = true;
+                    }
+                }
+                if (taken) saveSkipRules();
+                if (error != null) {
+                    if (isLoginExpired(error)) handleSessionExpired(currentAccount());
+                    else showVideoStatus("读取片头片尾规则失败：" + messageOr(error.getMessage(), "请稍后重试"));
+                }
+                if (done != null) done.accept(error == null);
+            });
+        });
+    }
+
+    /**
+     * Deletes one rule of the account (DeleteSkipRulesTask): POST /api/skip-rules
+     * {action: delete, id, videoId, mixGuid, client}. Answers the account's rules left
+     * ({ok, enabled, rules}); a rule the server does not have is an ApiException (404).
+     */
+    public static JSONObject deleteSkipRule(String token, String videoId, String mixGuid, JSONObject client)
+            throws java.io.IOException, JSONException {
+        JSONObject body = new JSONObject();
+        body.put("action", "delete");
+        body.put("id", orDefault(videoId, "").trim());
+        body.put("videoId", orDefault(videoId, "").trim());
+        body.put("mixGuid", orDefault(mixGuid, "").trim());
+        if (client != null) body.put("client", client);
+        return ApiClient.request("POST", "/api/skip-rules", body, token, 20);
+    }
+
+    /** The episode list and title the video page plays from (set when it opens); null for a stream that is not an episode. */
+    public EpisodeList skipRuleList;
+
+    /** The rule for what the video page plays (best match of its video address and title); null when none. */
+    public Rules.SkipRule currentSkipRule() {
+        EpisodeList list = skipRuleList;
+        if (list == null || isLive) return null;
+        return Rules.findBestRule(list.detailUrl, list.title, videoSkipRules);
+    }
+
+    /**
+     * Called as the video page is built (89-live openVideoPage): when it plays an episode of the
+     * video page shown (86-lists), the page gets 片头片尾 and the rule of that video is applied.
+     */
+    public void addSkipSettingsButton(LinearLayout page) {
+        mainHandler.removeCallbacks(skipRuleTicker);
+        skipRuleList = null;
+        if (pageStack.isEmpty() || episodeIndex < 0 || isLive) {
+            episodeIndex = -1;
+            return;
+        }
+        EpisodeList list = refreshEpisodeList();
+        if (episodeIndex >= list.episodes.size()) {
+            episodeIndex = -1;
+            return;
+        }
+        skipRuleList = list;
+        addButton(page, "片头片尾").setOnClickListener(v -> openSkipSettings());
+        skipIntroGeneration = -1;
+        skipOutroGeneration = -1;
+        // The saved rules apply at once; a stale list is read again meanwhile.
+        loadSkipRules(false, null);
+        mainHandler.postDelayed(skipRuleTicker, 500L);
+    }
+
+    /** The player (videoGeneration) whose start was checked for an intro, and whose end for an outro. */
+    public int skipIntroGeneration = -1;
+    public int skipOutroGeneration = -1;
+
+    /**
+     * Applies the rule twice a second while an episode plays: a player that starts at the
+     * beginning (within the first 3 s) goes past the intro, once; the outro's last seconds go
+     * on to the next episode (or the page says it ended), once per player.
+     */
+    public final Runnable skipRuleTicker = new Runnable() {
+        @Override
+        public void run() {
+            mainHandler.removeCallbacks(this);
+            if (!videoActive || playbackMode != 3 || skipRuleList == null) return;
+            mainHandler.postDelayed(this, 500L);
+            Rules.SkipRule rule = currentSkipRule();
+            int duration = durationMs();
+            if (rule == null || player == null && !softwareDecoding || duration <= 0 || videoPaused) return;
+            int position = currentPositionMs();
+            if (skipIntroGeneration != videoGeneration) {
+                skipIntroGeneration = videoGeneration;
+                if (rule.openingMs > 0 && position < 3000 && rule.openingMs > position && rule.openingMs < duration) {
+                    seekVideo(rule.openingMs);
+                    showVideoStatus("已跳过片头" + (rule.openingMs / 1000) + "秒");
+                    return;
+                }
+            }
+            if (rule.endingMs > 0 && skipOutroGeneration != videoGeneration && position > rule.openingMs
+                    && position >= duration - rule.endingMs) {
+                skipOutroGeneration = videoGeneration;
+                EpisodeList list = skipRuleList;
+                int next = episodeIndex + 1;
+                if (list == episodeList && episodeIndex >= 0 && next < list.episodes.size()) {
+                    showToast("已跳过片尾，即将播放" + episodeTitle(list.episodes.get(next), next));
+                    playEpisode(next);
+                } else {
+                    seekVideo(duration);
+                    showVideoStatus("已跳过片尾");
+                }
+            }
+        }
+    };
+
+    /** 片头片尾 on the video page: the account's rules are read first (their ids name what a delete removes). */
+    public void openSkipSettings() {
+        if (savedToken().isEmpty()) {
+            showLoginRequired(this);
+            return;
+        }
+        if (skipRuleState != null && skipRuleState.isOpen()) return;
+        final EpisodeList list = skipRuleList;
+        final int index = episodeIndex;
+        final int generation = videoGeneration;
+        showVideoStatus("正在读取片头片尾规则");
+        loadSkipRules(true, ok -> {
+            if (!ok || !videoActive || playbackMode != 3 || skipRuleList != list || episodeIndex != index) return;
+            showSkipSettingsDialog(list, index, generation == videoGeneration ? currentPositionMs() : 0);
+        });
+    }
+
+    /**
+     * The skip dialog of episode index: 片头 ends at the position playing now less 回退秒数
+     * (said late is corrected back), 片尾 is the length cut from the end; both 0 deletes the
+     * video's rule. 保存 is SkipSettingsClickListener.
+     */
+    public void showSkipSettingsDialog(EpisodeList list, int index, int positionMs) {
+        Episode episode = list.episodes.get(index);
+        Rules.SkipRule matched = Rules.findBestRule(list.detailUrl, list.title, SkipRules.matchRules(skipRules));
+        SkipRules.Rule known = SkipRules.find(skipRules, matched);
+        int start = Math.max(0, positionMs / 1000);
+        LinearLayout form = createFormLayout();
+        form.setPadding(dp(18), dp(8), dp(18), dp(4));
+        addLabel(form, matched == null ? "这部剧还没有片头片尾规则。"
+                : "当前规则：片头" + (matched.openingMs / 1000) + "秒，片尾" + (matched.endingMs / 1000) + "秒。");
+        addLabel(form, "当前播放位置" + start + "秒。片头将设为当前位置减去回退秒数；两项都为0时删除这部剧的规则。");
+        TimePoint startPoint = new TimePoint(0);
+        TimePoint endPoint = new TimePoint(matched == null ? 0 : matched.endingMs / 1000);
+        EditText back = addInput(form, "回退秒数", android.text.InputType.TYPE_CLASS_NUMBER);
+        back.setText("0");
+        EditText ending = addInput(form, "片尾秒数", android.text.InputType.TYPE_CLASS_NUMBER);
+        ending.setText(String.valueOf(endPoint.seconds));
+        back.addTextChangedListener(secondsWatcher(startPoint));
+        ending.addTextChangedListener(secondsWatcher(endPoint));
+        Button save = addButton(form, "保存");
+        styleTree(form);
+        AppDialog.Builder builder = new AppDialog.Builder(this);
+        builder.title = "片头片尾设置";
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(form);
+        builder.view = scroll;
+        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", null);
+        AppDialog dialog = new AppDialog(builder);
+        SkipRuleState state = new SkipRuleState(dialog, episode, index, list,
+                known == null ? "" : known.startPattern, known == null ? "" : known.endPattern);
+        skipRuleState = state;
+        skipRuleScope.cancel();
+        skipRuleScope = new ReaderHost();
+        final ReaderHost scope = skipRuleScope;
+        save.setOnClickListener(new SkipSettingsClickListener(this, state, save, start, startPoint, endPoint, index, episode, dialog));
+        dialog.dismissListener = d -> {
+            state.closed = true;
+            scope.cancel();
+            if (skipRuleState == state) skipRuleState = null;
+        };
+        dialog.show();
+    }
+
+    /** Keeps point at the whole seconds typed (empty or unreadable: 0). */
+    public static android.text.TextWatcher secondsWatcher(final TimePoint point) {
+        return new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+                int value = 0;
+                try {
+                    value = Integer.parseInt(s.toString().trim());
+                } catch (NumberFormatException ignored) {
+                    // An empty field counts as 0.
+                }
+                point.seconds = Math.max(0, Math.min(3600, value));
+            }
+        };
+    }
+
+    // ---- section 94-s3
+    // ==== H3 (s3): the chapter reader as a page-by-page reader (J22/J23), and the players'
+    // release off the main thread.
+
+    // -- Page turns on the chapter reader: its pages are the chapters. NovelSearchPanel.startReading
+    // hands the reader it opens to attachReader; a swipe on its text (SwipeTouchListener2) turns to
+    // the next or previous chapter through turnPage and a posted ReaderRefreshRunnable.
+
+    /** The view of the open chapter reader that takes page-turn swipes (its text list); null before one opens. */
+    public View readerView;
+    /** How the open reader turns its pages: 3 = chapter by chapter, by a swipe on the text; 0 = no reader. */
+    public int readerMode;
+    /** A turn is posted and has not run yet: touches on the text wait for it. */
+    public boolean pageTurning;
+    /**
+     * Set while the reader's text is being selected for copying, so a drag is not taken as a turn.
+     * The chapter reader has no selection of its own yet, so nothing sets it now.
+     */
+    public boolean selectionMode;
+    /** Raised each time the reader shows another page, so a swipe begun on an older page does nothing. */
+    public int pageVersion;
+    /** The page shown when the touch went down (the page a swipe turns from). */
+    public int touchStartPage;
+    /**
+     * Set when a touch on the text was already taken by something else (a long press), so its
+     * release is not also read as a swipe. Nothing on the chapter reader takes a long press yet.
+     */
+    public boolean touchHandled;
+
+    /** The chapter reader open on the novel page, or null. */
+    public NovelSearchPanel.ChapterReader openReader() {
+        return currentPanel instanceof NovelSearchPanel ? ((NovelSearchPanel) currentPanel).readerSession : null;
+    }
+
+    /** A chapter reader was opened: its text turns pages by swipe, and its voice says the page turned to. */
+    public void attachReader(NovelSearchPanel.ChapterReader reader) {
+        readerView = reader.chapterList;
+        readerMode = 3;
+        pageTurning = false;
+        pageVersion++;
+        speechState = 3;
+        reader.chapterList.setOnTouchListener(new SwipeTouchListener2(this));
+    }
+
+    /** The page (chapter index) the open reader shows or is loading; -1 without a reader. */
+    public int currentPageIndex() {
+        NovelSearchPanel.ChapterReader reader = openReader();
+        return reader == null ? -1 : reader.paragraphIndex;
+    }
+
+    /**
+     * A one-finger swipe from (x, y) at downTime to event: sideways as the video page takes it
+     * (isHorizontalSwipe), or straight up or down by at least minDistance, half again as far as
+     * across, within 1200 ms (the video page's vertical swipe).
+     */
+    public static boolean isSwipeGesture(MainActivity activity, float x, float y, long downTime, MotionEvent event, int minDistance) {
+        if (isHorizontalSwipe(activity, x, y, downTime, event, minDistance)) return true;
+        float dx = event.getX() - x;
+        float dy = event.getY() - y;
+        long duration = event.getEventTime() - downTime;
+        return duration >= 0 && duration <= 1200L && Math.abs(dy) >= minDistance && Math.abs(dy) >= Math.abs(dx) * 1.5f;
+    }
+
+    /**
+     * Turns from startPage by direction (1 on, -1 back) if the reader still shows startPage. The
+     * turn runs posted (ReaderRefreshRunnable), and the title of the page turned to is said once
+     * the turns stop coming (PendingSpeechRunnable).
+     */
+    public static void turnPage(MainActivity activity, int startPage, int direction) {
+        NovelSearchPanel.ChapterReader reader = activity.openReader();
+        if (reader == null || !reader.isAvailable() || activity.currentPageIndex() != startPage || activity.pageTurning) return;
+        int target = startPage + direction;
+        if (target < 0 || target >= reader.chapters.size()) {
+            activity.announce(direction < 0 ? "已经是第一章" : "已经是最后一章");
+            return;
+        }
+        activity.pageTurning = true;
+        activity.mainHandler.post(new ReaderRefreshRunnable(activity, target, 0));
+        activity.requestSpeech(1, reader.chapters.get(target).title);
+    }
+
+    /**
+     * Shows page position of the open reader from offset (a character offset into its text): the
+     * reading stops (its record is kept), and the chapter loads, read aloud when 自动朗读 is on.
+     */
+    public void refreshReader(int position, int offset) {
+        pageTurning = false;
+        NovelSearchPanel.ChapterReader reader = openReader();
+        if (reader == null || !reader.isAvailable() || position < 0 || position >= reader.chapters.size()) return;
+        reader.stopReading();
+        reader.paragraphIndex = position;
+        reader.startOffset = Math.max(0, offset);
+        pageVersion++;
+        reader.loadChapter(false, reader.owner.autoReadCheck.isChecked());
+    }
+
+    // -- A short text said by the reader's voice (the title of a page turned to). Requests made in
+    // quick succession replace one another, so only the last is said (PendingSpeechRunnable).
+
+    /** Raised by each request; a posted PendingSpeechRunnable of an older one finds it changed and does nothing. */
+    public int pendingSpeechSequence;
+    public String pendingSpeechText = "";
+    public int pendingSpeechFlags;
+    public Runnable pendingSpeechRunnable;
+    /** The reader's voice: 0 no reader page, 3 a reader page is open whose voice may say short texts. */
+    public int speechState;
+
+    /**
+     * Says text after a short pause unless another request comes first. flags: 1 = the screen
+     * reader is told the text as well.
+     */
+    public void requestSpeech(int flags, String text) {
+        if (pendingSpeechRunnable != null) mainHandler.removeCallbacks(pendingSpeechRunnable);
+        pendingSpeechText = text == null ? "" : text;
+        pendingSpeechFlags = flags;
+        pendingSpeechRunnable = new PendingSpeechRunnable(this, ++pendingSpeechSequence);
+        mainHandler.postDelayed(pendingSpeechRunnable, 400L);
+    }
+
+    /** The open reader can speak: it is still usable and its voice is neither released nor switched off. */
+    public boolean isSpeechReady() {
+        NovelSearchPanel.ChapterReader reader = openReader();
+        if (reader == null || !reader.isAvailable() || !(reader.player.engine instanceof SpeechEngine)) return false;
+        SpeechEngine engine = (SpeechEngine) reader.player.engine;
+        return !engine.released && engine.isSpeechEnabled();
+    }
+
+    /** Says text by the open reader's voice unless it is reading aloud (flags as requestSpeech). */
+    public void speakText(int flags, String text) {
+        NovelSearchPanel.ChapterReader reader = openReader();
+        if (reader == null) return;
+        if ((flags & 1) != 0) announce(text);
+        // The chapter's own reading has the voice: a title would cut into it.
+        if (reader.isPlaying()) return;
+        ((SpeechEngine) reader.player.engine).speak(text, null, null);
+    }
+
+    // -- The online read-aloud player (PlaybackCompletionListener, PlaybackErrorListener): one
+    // MediaPlayer playing a downloaded audio file, deleted once played. Nothing in the app starts
+    // such a reading yet (the server has no read-aloud audio), so the player stays null.
+
+    /** The online read-aloud player now playing, and its audio file. */
+    public android.media.MediaPlayer currentPlayer;
+    public File currentPlayerFile;
+
+    /** The online reading's audio came to its end: its player and file go, and the screen shows it stopped. */
+    public void onPlaybackFinished() {
+        releaseOnlinePlayer();
+        announce("在线朗读完毕");
+        updateUi();
+    }
+
+    /** Releases the online read-aloud player and deletes its file. */
+    public void releaseOnlinePlayer() {
+        android.media.MediaPlayer player = currentPlayer;
+        File file = currentPlayerFile;
+        currentPlayer = null;
+        currentPlayerFile = null;
+        if (player != null) cleanupPlayer(player, file);
+    }
+
+    /** Releases a read-aloud player and deletes the audio file it played (a failing release is ignored). */
+    public static void cleanupPlayer(android.media.MediaPlayer player, File file) {
+        try {
+            player.release();
+        } catch (RuntimeException e) {
+            Log.w(TAG, "read-aloud player release failed", e);
+        }
+        if (file != null && file.exists() && !file.delete()) Log.w(TAG, "read-aloud file not deleted: " + file);
+    }
+
+    // -- The download folder a waiting download writes to (FileReadyConsumer): the item whose
+    // download waits for the folder, and the folder it runs with.
+
+    /** The item (name) whose download is waiting for the download folder; "" when none. */
+    public String activeItemName = "";
+    /** The download folder the running download writes to ("" = the saved download root). */
+    public String activeRootPath = "";
+
+    /** Whether name is the item still waiting for the download folder. */
+    public boolean isActiveItem(String name) {
+        return name != null && !name.isEmpty() && name.equals(activeItemName);
+    }
+
+    // -- The compatible decoder (LibVLC) is released off the main thread: a release can take long
+    // while the decoder's threads stop (PlayerDetachRunnable, then PlayerReleaseRunnable).
+
+    public final ExecutorService releaseExecutor = Executors.newSingleThreadExecutor(new DaemonThreadFactory(9));
+
+    /**
+     * Stops (stopFirst) and releases player on the calling (release) thread. callback runs on the
+     * main thread: after the release when waitForRelease, otherwise at once while the release goes
+     * on.
+     */
+    public static void releasePlayer(MainActivity activity, org.videolan.libvlc.MediaPlayer player, boolean stopFirst,
+            boolean waitForRelease, Runnable callback) {
+        if (callback != null && !waitForRelease) activity.mainHandler.post(callback);
+        try {
+            if (player != null) {
+                if (stopFirst) player.stop();
+                player.release();
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "VLC release failed", e);
+        } finally {
+            if (callback != null && waitForRelease) activity.mainHandler.post(callback);
+        }
+    }
+
+    // ---- section 94-s4
+    // ==== S4 (/work/tools/s3/H4.txt): the 我看的 restore with the video's whole episode list
+    // (HistorySourcesRestoreTask), the live channel menu (ChoiceClickListener3), 选择音质 on the
+    // now-playing page (SourceChoiceListener), and the members of two older live variants
+    // (PlaybackCheckRunnable, OnlineTvCatalogTask) that nothing creates.
+
+    // ---- 我看的 restore (HistorySourcesRestoreTask). A watch record that knows its video's detail
+    // address is opened with the video's sources read again, so the episode list (and with it the
+    // next episode) is there; a record without one plays its own address (86-lists prepareItem).
+
+    /**
+     * The sources of a video (worker thread): its detail address is read (/api/video/detail answers
+     * "sources", each {name, episodes:[{title, url}]}) and each source becomes an EpisodeList. The
+     * list's title is the video's name when the detail gives one (the video page shows it with the
+     * episode number), else the source's name. Episodes without an address are left out, and so
+     * are sources left empty by that.
+     */
+    public static ArrayList<EpisodeList> loadSources(String detail) throws IOException, JSONException {
+        String address = detail == null ? "" : detail.trim();
+        if (address.isEmpty()) throw new IOException("没有视频详情地址");
+        JSONObject answer = ApiClient.request("GET", address, null, null, 20);
+        String videoTitle = answer.optString("title", "").trim();
+        JSONArray sources = answer.optJSONArray("sources");
+        ArrayList<EpisodeList> lists = new ArrayList<>();
+        if (sources == null) return lists;
+        for (int s = 0; s < sources.length(); s++) {
+            JSONObject source = sources.optJSONObject(s);
+            if (source == null) continue;
+            EpisodeList list = new EpisodeList();
+            list.title = videoTitle.isEmpty() ? source.optString("name", "").trim() : videoTitle;
+            list.detailUrl = address;
+            JSONArray episodes = source.optJSONArray("episodes");
+            for (int e = 0; episodes != null && e < episodes.length(); e++) {
+                JSONObject episode = episodes.optJSONObject(e);
+                String url = episode == null ? "" : episode.optString("url", "").trim();
+                if (url.isEmpty()) continue;
+                list.episodes.add(new Episode(episode.optString("title", "").trim(), url));
+            }
+            if (!list.episodes.isEmpty()) lists.add(list);
+        }
+        return lists;
+    }
+
+    /**
+     * The open of a 我看的 record with a detail address (86-lists openListenItem): the video's
+     * sources are read (HistorySourcesRestoreTask), the record's episode is found among them and
+     * plays from where the record stopped; without a match the record's own address plays.
+     */
+    public Runnable restoreSources(ListenItem item, BooleanSupplier stillCurrent) {
+        final int generation = ++restoreGeneration;
+        final String play = ApiClient.firstNonBlank(item.mediaUrl, item.url, item.primaryUrl, item.secondaryUrl, item.fallbackUrl);
+        final int index = watchItems.indexOf(item);
+        return () -> {
+            // playEpisode keeps this position for the episode it starts (a fallback play takes its
+            // position from the record itself).
+            pendingResumeMs = Math.max(0, item.positionMs);
+            new HistorySourcesRestoreTask(this, generation, stillCurrent, item.detailUrl.trim(), play, item,
+                    item.sourceTitle, index).executeOnExecutor(LIST_LOADER);
+        };
+    }
+
+    // ---- The live channel menu (long press on a channel of the live page): 播放 or 选择线路
+    // (ChoiceClickListener3).
+
+    /** The menu of a channel row: 播放 plays it as a tap does, 选择线路 offers each of its lines. */
+    public void showChannelMenu(ChannelItem channel, ChannelGroup group) {
+        if (channel == null) return;
+        // ChoiceClickListener3 plays through openLiveChannel with the group shown (返回 comes back to it).
+        liveGroup = group;
+        dialogBuilder(contentList).setTitle(channel.name)
+                .setItems(new String[]{"播放", "选择线路"}, new ChoiceClickListener3(this, channel))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    /**
+     * 选择线路 of a channel: the route remembered for it is forgotten and all its catalog lines are
+     * resolved (ResolveUrlTask), so the route chooser lists each one. A channel that has no catalog
+     * line (a public or custom list) has nothing to choose.
+     */
+    public void manageChannel(ChannelItem channel) {
+        if (channel == null) return;
+        if (currentUser().isEmpty()) {
+            showMessage("请先登录后再看直播。");
+            return;
+        }
+        if (catalogLines(channel).isEmpty()) {
+            showMessage(channel.name + "没有可选择的直播线路。");
+            return;
+        }
+        chosenRoutes.remove(channel.name);
+        resolveChannelRoutes(channel);
+    }
+
+    // ---- The live stable check of the older form (PlaybackCheckRunnable; the built one is
+    // LiveStableCheck, which 85-video.post startLiveStableCheck posts).
+
+    /**
+     * A live channel's playback was judged (PlaybackCheckRunnable): stable says that it has played
+     * on steadily since windowStartMs (ms after the check began), which is what the page tells
+     * the user and the diagnostic log keeps.
+     */
+    public void applyPlayback(ChannelItem channel, boolean stable, long windowStartMs) {
+        if (channel == null || channel != currentChannel) return;
+        if (stable) showVideoStatus("直播正在播放。");
+        logEvent(this, stable ? "live_window_stable" : "live_window_unstable",
+                "channel=" + channel.name + ", windowStartMs=" + windowStartMs);
+    }
+
+    // ---- The live catalog read of the older form (OnlineTvCatalogTask; the built read is
+    // app.callback.DispatchRunnable kind 5, which openLivePage starts): the signed-in user's sealed
+    // catalog cache decoded, then shown on the live page with group tabId in focus.
+
+    /**
+     * The user's live catalog from the sealed cache (worker thread), decoded as kind 5 decodes it.
+     * Throws when user is no longer the signed-in one or the cache holds no catalog for the
+     * current sources yet (the download then brings it).
+     */
+    public static CatalogView loadPrivateCatalog(int tabId, MainActivity activity, String user) throws IOException, JSONException {
+        JSONObject prepared;
+        JSONArray sources;
+        synchronized (activity.catalogLock) {
+            if (user == null || user.isEmpty() || !user.equals(activity.currentUser())) throw new IOException("登录状态已变化");
+            CatalogCache cache = activity.catalogCache();
+            cache.load(user);
+            prepared = cache.getPreparedIfCurrent();
+            sources = cache.copySources();
+        }
+        if (prepared == null) throw new IOException("直播配置尚未准备好");
+        java.util.HashSet<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < sources.length(); i++) ids.add(sources.getJSONObject(i).getString("id"));
+        return CatalogJsonCodec.parseCatalogView(prepared, ids);
+    }
+
+    /**
+     * The answer of that read (on its worker thread): on the main thread a catalog still for the
+     * signed-in user is published and the live page, if shown, lists its groups with group tabId
+     * in focus; a failure is said on the live page's status line.
+     */
+    public void onPrivateCatalogLoaded(int tabId, String user, CatalogView catalog, Exception error) {
+        mainHandler.post(() -> {
+            if (isFinishing() || isDestroyed() || user == null || !user.equals(currentUser())) return;
+            if (catalog == null) {
+                liveConfigStatus = "直播配置读取失败：" + describeError(this, error, "请稍后重试。");
+                refreshLiveStatus();
+                return;
+            }
+            synchronized (catalogLock) {
+                this.catalog = catalog;
+                catalogView = catalog;
+                catalogUserId = user;
+                catalogLoaded = true;
+                catalogLoadedAt = System.currentTimeMillis();
+            }
+            if (liveStatusView == null || !liveStatusView.isAttachedToWindow()) return;
+            liveConfigStatus = catalog.categories.isEmpty() ? "直播配置已更新，暂无可用频道。" : "共 " + catalog.categories.size() + " 个频道分类。";
+            showChannelGroups(tabId, catalog.categories);
+        });
+    }
+
+    // ---- 选择音质 on the now-playing page (SourceChoiceListener): the playing song's qualities.
+
+    /**
+     * Offers the qualities of the song that plays (those its list gave it; a song without any gets
+     * 默认品质). The one chosen is remembered and the song plays on at it from where it was.
+     */
+    public void showQualityChooser() {
+        SongInfo song = currentSong;
+        if (song == null) {
+            showMessage("当前没有正在播放的歌曲。");
+            return;
+        }
+        ArrayList<QualityOption> options = defaultQualities(song);
+        if (options.isEmpty()) options.add(new QualityOption("默认品质", ApiClient.resolveUrl(song), ""));
+        String[] labels = new String[options.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = orDefault(options.get(i).label, "品质" + (i + 1));
+        dialogBuilder(this).setTitle("选择音质")
+                .setItems(labels, new SourceChoiceListener(song, this, options))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    // ---- section 94-s5
+    // ---- S5 (session 3, H5): the 我听的 record menus, 清空 of the histories, and the song menu's
+    // confirmed actions.
+
+    // -- 我听的: one record's menu (a long press in an artist's records, ListItemLongClickListener)
+
+    /**
+     * The menu of one 我听的 record: 删除这条记录 (asks first, DeleteConfirmListener2), 管理好听记录
+     * (openRecordOptions) and 加入歌单 (the record's song); ItemMenuListener runs the choice. list
+     * is the records' list view, which keeps the focus when the menu closes.
+     */
+    public void showRecordMenu(ListenRecord record, final ListView list) {
+        if (record == null) return;
+        SongInfo song = songOf(record);
+        String title = describeListenRecord(record);
+        AlertDialog menu = new AlertDialog.Builder(this)
+                .setTitle(orDefault(title, "收听记录"))
+                .setItems(new String[] {"删除这条记录", "管理好听记录", "加入歌单"}, new ItemMenuListener(this, record, song))
+                .setNegativeButton("取消", null)
+                .create();
+        menu.setOnDismissListener(d -> {
+            if (list != null && list.isAttachedToWindow()) requestFocusFor(list);
+        });
+        menu.show();
+    }
+
+    /** A 我听的 record as its row reads: the song, where listening stopped, and when. */
+    public static String describeListenRecord(ListenRecord record) {
+        SongInfo song = songOf(record);
+        String name = song != null ? PlaybackQueue.describeSong(song) : orDefault(record.title, "未命名");
+        return name + "，" + PlaybackTextUtils.formatListenProgress(record.positionMs, record.durationMs, true)
+                + "，上次收听：" + PlaybackTextUtils.formatDateTime(record.updatedAt);
+    }
+
+    /**
+     * 管理好听记录: every 我听的 record of the signed-in user in one multiple-choice list; 删除选中
+     * asks and then deletes the checked ones (DeletePlayRecordClickListener), 全选 checks them all
+     * (SelectAllClickListener). PlayRecordDialogShowListener wires both buttons once it shows.
+     */
+    public void openRecordOptions() {
+        ArrayList<ListenRecord> records = listenRecords();
+        if (records.isEmpty()) {
+            showMessage(historyLoadFailed ? "收听记录读取失败，请稍后重试。" : "还没有好听播放记录。");
+            return;
+        }
+        String[] labels = new String[records.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = describeListenRecord(records.get(i));
+        boolean[] checked = new boolean[records.size()];
+        AppDialog.Builder builder = new AppDialog.Builder(this);
+        builder.title = "管理好听记录";
+        builder.setItems(labels, checked, (d, which, isChecked) -> {
+            if (which >= 0 && which < checked.length) checked[which] = isChecked;
+        });
+        // The buttons get their listeners when the dialog shows, so they close it only on success.
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, "删除选中", null);
+        builder.setButton(DialogInterface.BUTTON_NEUTRAL, "全选", null);
+        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", null);
+        AppDialog dialog = new AppDialog(builder);
+        dialog.showListener = new PlayRecordDialogShowListener(this, dialog, checked, records);
+        dialog.show();
+    }
+
+    /**
+     * 全部播放 of an artist's 我听的 records (ListCopyClickListener): their songs become the queue,
+     * in the order shown, and the first one plays from its start. Records without a song are left
+     * out.
+     */
+    public void handlePlaybackRecords(ArrayList records) {
+        ArrayList<SongInfo> songs = new ArrayList<>();
+        for (Object item : records) {
+            // Records deleted since the list was shown (its record menu) are left out.
+            SongInfo song = item instanceof ListenRecord && hasListenRecord(((ListenRecord) item).key) ? songOf((ListenRecord) item) : null;
+            if (song != null) songs.add(song);
+        }
+        if (songs.isEmpty()) {
+            showToast("这些收听记录缺少歌曲信息，无法播放。");
+            return;
+        }
+        playlist = songs;
+        playlistSize = songs.size();
+        playback = null;
+        playSong(null, songs.get(0), true, true);
+    }
+
+    /** Whether the signed-in user still has the 我听的 record with key. */
+    public boolean hasListenRecord(String key) {
+        if (key == null || key.isEmpty()) return false;
+        for (ListenRecord record : listenRecords()) if (record != null && key.equals(record.key)) return true;
+        return false;
+    }
+
+    // -- 清空 of 我听的 / 我看的 (ClearAllClickListener asks, ClearHistoryConfirmListener clears)
+
+    /** What a history kind is called in its 清空 question: listen 收听, watch 观看. */
+    public static String kindLabel(String kind) {
+        return "watch".equals(kind) ? "观看" : "收听";
+    }
+
+    /**
+     * Deletes every record of the history kind (listen: 我听的, watch: 我看的) of the signed-in
+     * user; the stores queue the deletes for the server sync. False when nothing could be saved
+     * (signed out, storage failing), so the list stays as it was.
+     */
+    public boolean clearHistory(String kind) {
+        String owner = ListenProgressStore.readOwner(this);
+        if (owner.isEmpty()) return false;
+        if ("watch".equals(kind)) {
+            try {
+                new WatchProgressStore(this, owner).saveItems(new ArrayList<>());
+                ReadingRecordSaver.enqueue(this, null, false, true);
+                return true;
+            } catch (IllegalStateException e) {
+                logEvent(this, "watch_history_clear_failed", describeError(e));
+                return false;
+            }
+        }
+        synchronized (ListenProgressStore.LOCK) {
+            ArrayList<ListenRecord> records;
+            try {
+                records = loadListenRecords();
+            } catch (IllegalStateException e) {
+                return false;
+            }
+            if (!saveListenRecords(new ArrayList<>())) return false;
+            // As deleteListenRecord: a report of an old progress must not bring a record back.
+            for (ListenRecord record : records) {
+                if (record != null) listenChangeMarks.put("listen:" + PlaybackTextUtils.stripTrackSuffix(record.key), changeCounter += 1L);
+            }
+        }
+        // The deletes reach the server now, not only at the next sync.
+        ReadingRecordSaver.enqueue(this, null, false, true);
+        return true;
+    }
+    // -- 搜索来源 of the music search (ItemPickClickListener): all sources, or one site
+
+    /** 搜索来源: 全部来源 or one of the music sites, in the user's site order (设置 → 站点排序). */
+    public void chooseSearchSource() {
+        String[] sites = siteKeys(true);
+        String[] options = new String[sites.length + 1];
+        String[] labels = new String[sites.length + 1];
+        options[0] = "all";
+        labels[0] = "全部来源";
+        String[] names = siteLabels(sites, true);
+        for (int i = 0; i < sites.length; i++) {
+            options[i + 1] = sites[i];
+            labels[i + 1] = names[i];
+        }
+        dialogBuilder(this).setTitle("搜索来源").setItems(labels, new ItemPickClickListener(this, options))
+                .setNegativeButton("取消", null).show();
+    }
+
+    /**
+     * A search source was picked: the next search reads that source; a search already made runs
+     * again there, so the list shows what the source has.
+     */
+    public static void onItemPicked(MainActivity activity, String source) {
+        activity.selectSource(source);
+        activity.refreshTabs();
+        String site = "all".equals(activity.searchSource) ? "全部来源" : CryptoUtil.sourceDisplayName(activity.searchSource);
+        if (activity.searchQuery.trim().isEmpty()) {
+            activity.showStatus("搜索来源：" + site, true);
+            return;
+        }
+        activity.resetSearchState();
+        activity.runSearch(activity.searchQuery, 1, false, false, true);
+    }
+
+    // -- Song menu entries that ask first (报告问题): SongAction
+
+    /**
+     * A song menu entry that asks before it runs: the SongMenuClickListener code it runs (17
+     * 报告问题), its label and its question.
+     */
+    public static final class SongAction {
+        public final int code;
+        public final String label;
+        public final String question;
+
+        public SongAction(int code, String label, String question) {
+            this.code = code;
+            this.label = label;
+            this.question = question;
+        }
+    }
+
+    /** What the song menu asks before the entry with code runs; null for an entry that runs at once. */
+    public static SongAction songActionFor(int code, SongInfo song) {
+        if (code == 17) {
+            return new SongAction(code, "报告问题", "报告“" + PlaybackQueue.describeSong(song)
+                    + "”无法播放或信息有误？问题会写入诊断日志，随下次上传发送。");
+        }
+        return null;
+    }
+
+    /**
+     * Asks the action's question about song; its confirming button runs it (ConfirmClickListener4),
+     * 取消 runs nothing.
+     */
+    public void confirmSongAction(SongInfo song, SongAction action) {
+        if (song == null || action == null) return;
+        dialogBuilder(contentList != null ? contentList : this).setTitle(action.label).setMessage(action.question)
+                .setPositiveButton(action.label, new ConfirmClickListener4(song, action, this))
+                .setNegativeButton("取消", null).show();
+    }
+
+    /** Runs a confirmed song action as the song menu runs its entries (SongMenuClickListener). */
+    public static void handleSongAction(SongInfo song, SongAction action, MainActivity activity) {
+        if (song == null || action == null || activity == null) return;
+        ArrayList<Integer> codes = new ArrayList<>();
+        codes.add(action.code);
+        // Its place in the list the menu came from (the entries asked here use only the song).
+        int position = indexInList(activity.menuList(), song);
+        new SongMenuClickListener(activity, codes, song, position).onClick(null, 0);
+    }
+    // -- The artist menu (查看歌手; ItemMenuClickListener): 详细资料, or one section of the artist's page
+
+    /**
+     * An artist (or a site's user) as the artist menu shows it. id is the site's artist id, extId
+     * its other id (QQ's mid); a count of 0 or less is unknown and not shown.
+     */
+    public static final class ArtistInfo {
+        public String id = "";
+        public String extId = "";
+        public String source = "";
+        public String name = "";
+        public String intro = "";
+        public String imageUrl = "";
+        public int songCount;
+        public int albumCount;
+        public int mvCount;
+        public int createdPlaylistCount;
+        public int likedPlaylistCount;
+        public long fanCount;
+        public long followCount;
+    }
+
+    /** The artist of a song (or of an artist entry), as the artist menu takes it. */
+    public static ArtistInfo artistInfoOf(SongInfo song) {
+        ArtistInfo info = new ArtistInfo();
+        if (song == null) return info;
+        info.source = normalizeSource(song.source);
+        info.id = isArtist(song) ? ApiClient.sectionId(song) : ApiClient.firstNonBlank(song.singerId, song.singerMid);
+        info.extId = song.singerMid;
+        info.name = ApiClient.firstNonBlank(song.singer, song.artist, song.author, isArtist(song) ? song.title : "");
+        info.imageUrl = song.imageUrl;
+        if (isArtist(song)) {
+            info.intro = song.intro.trim();
+            info.songCount = Math.max(0, song.totalCount);
+        }
+        return info;
+    }
+
+    /** Lists what the artist's page offers: 歌曲 (the newest first where the site has them), 专辑, 相似歌手, 详细资料. */
+    public void showArtistMenu(ArtistInfo info) {
+        if (info == null) return;
+        ArrayList<String> keys = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
+        keys.add("songs");
+        labels.add("歌曲");
+        keys.add("albums");
+        labels.add("专辑");
+        keys.add("similar");
+        labels.add("相似歌手");
+        keys.add("info");
+        labels.add("详细资料");
+        dialogBuilder(contentList != null ? contentList : this).setTitle("歌手：" + orDefault(info.name, "未知"))
+                .setItems(labels.toArray(new String[0]), new ItemMenuClickListener(this, keys, info, labels))
+                .setNegativeButton("取消", null).show();
+    }
+
+    /** One section of an artist's page as a list entry (section songs, albums, similar, ...). */
+    public static SongInfo createArtistSection(String id, String extId, String source, String section, String title) {
+        SongInfo entry = new SongInfo();
+        entry.source = normalizeSource(source);
+        entry.kind = "artist";
+        entry.resultType = "artist";
+        entry.section = section == null ? "" : section;
+        entry.id = id == null ? "" : id;
+        entry.singerId = entry.id;
+        entry.singerMid = extId == null ? "" : extId;
+        entry.title = title == null ? "" : title;
+        entry.name = entry.title;
+        return entry;
+    }
+
+    /** What the rows of an artist section are: albums, artists (相似歌手), playlists, or songs. */
+    public static String sectionResultType(String section) {
+        switch (section == null ? "" : section) {
+            case "albums":
+                return "album";
+            case "similar":
+                return "artist";
+            case "mvs":
+                return "video";
+            case "created_playlists":
+            case "liked_playlists":
+                return "playlist";
+            default:
+                return "song";
+        }
+    }
+
+    /**
+     * Opens page page of an artist section (createArtistSection) on the song list, as
+     * loadSongList does for an album: its 歌曲 are the newest works where the site keeps them
+     * (LatestWorksLoader), anything else the section of the site's artist page. autoPlay plays
+     * row index once read; otherwise index (when not -1) is where the focus goes.
+     */
+    public void openEntry(final SongInfo entry, final int page, final boolean autoPlay, final int index) {
+        if (entry == null) return;
+        final int pageSize = 30;
+        currentAlbum = entry;
+        currentAlbumId = entry.id;
+        personalPlaylistId = "";
+        personalPlaylistName = "";
+        pendingResume = null;
+        showSongListPage(orDefault(entry.title, "歌手"));
+        enableSongMenu();
+        playlist = new ArrayList<>();
+        playlistSize = 0;
+        listLoading = true;
+        listReady = false;
+        refreshPlaylist(false);
+        setBusy(true);
+        final int request = ++songListRequestId;
+        final int generation = musicGeneration;
+        LIST_LOADER.execute(() -> {
+            TrackListResult result = null;
+            Exception failure = null;
+            try {
+                if ("songs".equals(entry.section) && LatestWorksLoader.isLatestWorksRequest(entry)) {
+                    result = LatestWorksLoader.loadLatestWorks(entry, page, pageSize);
+                } else {
+                    result = ApiClient.fetchListPage("type=" + ApiClient.encode(entry.kind) + "&source=" + ApiClient.encode(entry.source)
+                            + "&section=" + ApiClient.encode(entry.section) + "&id=" + ApiClient.encode(ApiClient.sectionId(entry)),
+                            entry.source, sectionResultType(entry.section), page, pageSize);
+                }
+            } catch (Exception e) {
+                failure = e;
+            }
+            final TrackListResult loaded = result;
+            final Exception error = failure;
+            mainHandler.post(() -> {
+                if (isFinishing() || isDestroyed() || request != songListRequestId || generation != musicGeneration
+                        || currentAlbum != entry) return;
+                listLoading = false;
+                setBusy(false);
+                if (error != null || loaded == null) {
+                    refreshPlaylist(false);
+                    showStatus("读取失败：" + describeError(this, error, "请稍后重试。"), true);
+                    return;
+                }
+                playlist = new ArrayList<>(loaded.songs);
+                playlistSize = playlist.size();
+                listReady = true;
+                refreshPlaylist(true);
+                if (index >= 0 && index < playlist.size()) {
+                    if (autoPlay) playListRow(index);
+                    else focusListItem(contentList, index);
+                }
+            });
+        });
+    }
+
+    // -- An option chosen in a list (ChoiceClickListener2, over AlbumPickClickListener's 选择所属专辑)
+
+    /**
+     * The row picked in choice's list becomes its selection: items and albums are the same rows
+     * (AlbumPickClickListener lists the albums by name), so the album chosen is the one at that
+     * row. A row outside the albums leaves the album as it was.
+     */
+    public static void applySelectedChoice(OptionChoice choice) {
+        if (choice == null) return;
+        if (choice.selected >= 0 && choice.selected < choice.albums.size()) choice.selectedAlbum = choice.selected;
+    }
+
+    // ---- section 94-s6
+    // ==== S6 (/work/tools/s3/H6.txt): members the small posted runnables and listeners of that
+    // list call, where no section had them under another name.
+
+    /**
+     * A refresh of account from the server (AccountRefreshTask), posted by ActivityAction kind 0:
+     * it starts only while account is still the signed-in login, so a refresh asked for a replaced
+     * login reads nothing.
+     */
+    public void refreshAccount(Account account) {
+        if (account == null || !isAccountCurrent(account)) return;
+        startAccountRefresh();
+    }
+
+    /**
+     * Opens the installed app packageName at its launcher screen (a row of an app list dialog,
+     * ItemClickListener4 kind 1). A package that is not installed, or has no launcher screen, is
+     * said to be missing. closeAfter also closes this screen once the app opened; false keeps it
+     * behind the opened app, so Back returns here.
+     */
+    public void launchPackage(String packageName, boolean closeAfter) {
+        String name = packageName == null ? "" : packageName.trim();
+        Intent intent = name.isEmpty() ? null : getPackageManager().getLaunchIntentForPackage(name);
+        if (intent == null) {
+            showMessage("没有找到这个应用，可能尚未安装。");
+            return;
+        }
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            logEvent(this, "launch_failed", name + ": " + describeError(e));
+            showMessage("无法打开这个应用。");
+            return;
+        }
+        if (closeAfter) finish();
+    }
+
+    // ---- section 94-s7
+    // ---- S7: AI 音频 (J29): the AI audio generation page of AudioTaskController. The main menu's
+    // AI 音频 entry (openSectionPage "aiaudio") opens it; the controller holds the page's state and
+    // does its work (submit, status polling, records, play, delete, regenerate, 补款领取), this
+    // builds its views and hands it the reference audio the picker returns (request 7304).
+
+    /** Screen number of the AI audio page (currentScreen while it is shown). */
+    public static final int AI_AUDIO_SCREEN = 29;
+
+    /**
+     * Builds the AI audio page for the signed-in account and makes its controller the current
+     * panel (its answers act only while it is), then reads the records and the request still
+     * awaiting confirmation. The controller's field names are the first commit's: the prompt is
+     * speedInput/speedValue, the speaker (音色ID) volumeInput/volumeValue, and the speech rate,
+     * volume and pitch pitchInput, tuneInput and gainInput (ClickActionListener3 reads them so).
+     */
+    public void showAiAudioPage() {
+        AudioTaskController page = new AudioTaskController(this, currentAccount());
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dp(16), dp(12), dp(16), dp(12));
+        TextView heading = page.createLabel("AI音频生成");
+        heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        heading.setAccessibilityHeading(true);
+        root.addView(heading);
+        page.statusView = page.createLabel("");
+        // The controller's messages are read out as they change (TextSetter only sets new text).
+        page.statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        root.addView(page.statusView);
+
+        // The form scrolls on its own, so the record list below keeps its share of the screen.
+        ScrollView formScroll = new ScrollView(this);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        formScroll.addView(form);
+        page.speedInput = page.addLabeledInput(form, "提示词（1到3000字）", page.speedValue, false);
+        page.volumeInput = page.addLabeledInput(form, "音色ID（可不填）", page.volumeValue, false);
+        page.pitchInput = page.addLabeledInput(form, "语速（-50到100）", page.pitchValue, true);
+        page.tuneInput = page.addLabeledInput(form, "音量（-50到100）", page.toneValue, true);
+        page.gainInput = page.addLabeledInput(form, "音调（-12到12）", page.gainValue, true);
+        page.checkBox = new CheckBox(this);
+        page.checkBox.setText("添加AI生成水印");
+        page.checkBox.setChecked(page.checkboxState);
+        styleView(page.checkBox);
+        form.addView(page.checkBox);
+        page.managedViews.add(page.checkBox);
+        page.hintView = page.createLabel("");
+        form.addView(page.hintView);
+        page.updateReferenceHint();
+        page.addButton(form, "添加参考音频", new PickerClickListener(page, 0));
+        page.addButton(form, "移除最后一条参考音频", new AudioClickListener(page, 0));
+        page.submitButton = page.addButton(form, "提交生成", new ClickActionListener3(page, 0));
+        page.addButton(form, "查询结果", new PickerClickListener(page, 1));
+        page.addButton(form, "更早记录", new PickerClickListener(page, 2));
+        page.actionButton = page.addButton(form, "补款领取", new ClickActionListener3(page, 1));
+        page.playButton = page.addButton(form, "继续播放", new AudioClickListener(page, 1));
+        root.addView(formScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        ListView records = new ListView(this);
+        records.setContentDescription("生成记录");
+        page.historyList = records;
+        page.historyAdapter = new ListRowAdapter(this, this, page.historyItems, false);
+        records.setAdapter(page.historyAdapter);
+        records.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        // A tap plays the record; a long press or the menu key offers 下载/删除/重新生成.
+        records.setOnItemClickListener(new ItemClickListener3(1, page));
+        records.setOnItemLongClickListener(new ItemLongClickHandler(1, page));
+        records.setOnKeyListener(new KeyHandler(1, page));
+        styleView(records);
+        root.addView(records, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        // 返回 is not one of the controller's views, so it stays usable while a request runs.
+        Button back = new Button(this);
+        back.setText("返回");
+        applyButtonTheme(back);
+        back.setOnClickListener(v -> leaveAiAudioPage(page));
+        root.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        contentList = null;
+        enterSection(AI_AUDIO_SCREEN, page);
+        showPage(root, true, false);
+        page.active = true;
+        page.setBusy(false);
+        TextSetter.setTextIfChanged(page.statusView, "正在读取生成记录。");
+        page.fetchPending(false);
+    }
+
+    /**
+     * Leaves the AI audio page for the main menu: the controller's session ends first (its poll
+     * and playback stop, late answers are dropped), the form values stay in the controller.
+     */
+    public void leaveAiAudioPage(AudioTaskController page) {
+        // leaveCurrentScreen ends the current panel's session; a page no longer current ends here.
+        if (currentPanel != page) page.resetSession();
+        leaveCurrentScreen();
+        returnToMainMenu();
+    }
+
+    /**
+     * The reference audio picker of the AI audio page (request 7304, PickerClickListener mode 0):
+     * the chosen file is read (at most 10MB, FlowCallback) and added to the page's references
+     * (AudioAddListener kind 0), which the next submission sends; the server checks its format
+     * and length. A cancelled pick, or a page left meanwhile, adds nothing.
+     */
+    public boolean handleAudioReferenceResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 7304) return false;
+        if (!(currentPanel instanceof AudioTaskController)) return true;
+        AudioTaskController page = (AudioTaskController) currentPanel;
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+            TextSetter.setTextIfChanged(page.statusView, "未选择参考音频。");
+            return true;
+        }
+        if (page.referenceNames.size() >= 3) {
+            TextSetter.setTextIfChanged(page.statusView, "参考音频最多3条。");
+            return true;
+        }
+        page.submitTask(new app.callbacks.FlowCallback(page, data.getData(), 7)::call, new AudioAddListener(page, 0), null);
+        return true;
+    }
+
+    // ---- section 94-s8
+    // ---- 广播 (J21), H8: the broadcast page's station search (RadioCatalog.search over the name
+    // index radio-search.hzg, each hit checked against its region's slice of the catalogue), and
+    // the radio confirm: a chosen station is polled with PlaybackCheckRunnable2 until the player
+    // is first seen playing it (LiveStableCheck watches a picture, which a station has none of).
+
+    /** The broadcast page's search box and the line that says how the search went (a live region). */
+    public EditText radioSearchInput;
+    public TextView radioSearchStatus;
+
+    /** Puts the search box, 搜索电台 and the search's status line on the broadcast page (openRadioPage). */
+    public void addRadioSearch(LinearLayout page) {
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setHint("电台名称");
+        input.setContentDescription("搜索电台");
+        page.addView(input);
+        radioSearchInput = input;
+        addButton(page, "搜索电台").setOnClickListener(v -> searchRadio(input.getText().toString()));
+        TextView status = new TextView(this);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        page.addView(status);
+        radioSearchStatus = status;
+    }
+
+    /** Says text on the broadcast page's status line (spoken as a live region) and announces it. */
+    public void showRadioSearchStatus(String text) {
+        if (radioSearchStatus != null) radioSearchStatus.setText(text);
+        announce(text);
+    }
+
+    /**
+     * Searches the broadcast catalogue for stations whose name holds keyword (off the main
+     * thread: the first search reads and checks the whole index). The hits are listed like a
+     * region (showChannelGroup); a newer search, a region opened or the page left drops them.
+     */
+    public void searchRadio(String keyword) {
+        final String words = keyword == null ? "" : keyword.trim();
+        if (SearchHistorySync.normalize(words).isEmpty()) {
+            showRadioSearchStatus("请输入电台名称。");
+            return;
+        }
+        // A region read still under way is superseded, as opening another region would.
+        final long generation = ++broadcastGeneration;
+        final int serial = ++requestSerial;
+        final long session = SessionManager.generation;
+        final ListView list = contentList;
+        final ShouldAbortWait cancelled = new ShouldAbortWait(this, serial, session);
+        showRadioSearchStatus("正在搜索电台：" + words);
+        LIST_LOADER.execute(() -> {
+            ArrayList<ChannelItem> items = new ArrayList<>();
+            String failure = null;
+            try {
+                for (RadioCatalog.Station station : RadioCatalog.search(this, words, cancelled)) items.add(radioChannel(station));
+            } catch (java.util.concurrent.CancellationException e) {
+                return;
+            } catch (RuntimeException e) {
+                failure = messageOr(e.getMessage(), "广播搜索失败，请重试。");
+            }
+            final String error = failure;
+            runOnUiThread(() -> {
+                if (serial != requestSerial || session != SessionManager.generation || generation != broadcastGeneration
+                        || contentList != list || broadcastMode != 0 || isFinishing() || isDestroyed()) return;
+                if (error != null) showRadioSearchStatus(error);
+                else if (items.isEmpty()) showRadioSearchStatus("没有找到名称包含“" + words + "”的电台。");
+                else {
+                    announce("找到" + items.size() + "个电台");
+                    showChannelGroup(new ChannelGroup("radio-search:" + words, "搜索：" + words, items));
+                }
+            });
+        });
+    }
+
+    /** A station of the catalogue as a channel to play: its addresses are its lines, its region its group. */
+    public static ChannelItem radioChannel(RadioCatalog.Station station) {
+        ChannelItem channel = new ChannelItem(station.name, station.urls.get(0), "", "", "");
+        channel.urls = new ArrayList<>(station.urls);
+        channel.backupUrls = new ArrayList<>(station.urls.subList(1, station.urls.size()));
+        channel.group = station.region;
+        channel.groupName = station.region;
+        channel.kind = "radio";
+        channel.source = "radio";
+        return channel;
+    }
+
+    /** Set when a station was chosen and the player has not yet been seen playing it (PlaybackCheckRunnable2 clears it). */
+    public boolean awaitingPlayback;
+
+    /** Plays a chosen station on the player page and waits for its confirm. */
+    public void playRadioStation(ChannelItem station) {
+        startLivePlayback(station, station.urls, true, null);
+        awaitingPlayback = true;
+        mainHandler.removeCallbacks(radioPlaybackTicker);
+        mainHandler.postDelayed(radioPlaybackTicker, 500L);
+    }
+
+    /**
+     * Runs PlaybackCheckRunnable2 every 500 ms while a chosen station waits for its confirm; it
+     * stops once confirmed, or when the player page closed or plays something other than a station.
+     */
+    public final Runnable radioPlaybackTicker = new Runnable() {
+        @Override
+        public void run() {
+            mainHandler.removeCallbacks(this);
+            if (!awaitingPlayback) return;
+            if (playbackMode != 3 || currentChannel == null || isExcludedChannel(currentChannel) || isFinishing()) {
+                awaitingPlayback = false;
+                return;
+            }
+            new PlaybackCheckRunnable2(MainActivity.this).run();
+            if (awaitingPlayback) mainHandler.postDelayed(this, 500L);
+        }
+    };
+
+    /**
+     * The radio confirm leaves out what is not a station of the broadcast catalogue: a TV
+     * channel is confirmed by LiveStableCheck once its picture moves steadily.
+     */
+    public static boolean isExcludedChannel(ChannelItem channel) {
+        return channel == null || !"radio".equals(channel.kind);
+    }
+
+    /** While the page says it is loading: the notice ends once the player is seen playing (a missed ready event would leave it up). */
+    public void refreshRadioBusy() {
+        boolean playing;
+        try {
+            playing = player != null ? player.isPlaying() : vlcPlayer != null && vlcPlayer.isPlaying();
+        } catch (RuntimeException e) {
+            // A player being released counts as not playing; the next check looks again.
+            playing = false;
+        }
+        if (playing) setLoadingOverlay(false);
+    }
+
+    /**
+     * The chosen station was seen playing for the first time: like a stable TV channel
+     * (LiveStableCheck), its reconnect tries count afresh, and the page says the station plays.
+     */
+    public void onPlaybackConfirmed() {
+        ChannelItem channel = currentChannel;
+        if (channel == null) return;
+        if (!liveState.key.equals(channel.key)) liveState = new LiveState(channel.key);
+        liveState.stable = true;
+        showVideoStatus("广播正在播放：" + channel.name);
+        logEvent(this, "radio_playback_confirmed", "channel=" + channel.name);
+    }
+
+    // ---- section 94-s9
+    // -- 我的收藏 (J12, J18): FavoritesPanel for the signed-in account
+
+    /**
+     * Opens 我的收藏 (FavoritesPanel) on the signed-in account's host. With a song or a video the
+     * panel adds that item first (its pending action), otherwise it loads the saved type's list.
+     * A tapped album plays through ResultConsumer mode 0, a tapped video opens through
+     * ResultHandler's default mode; the panel closes itself once the host is gone (pollTask).
+     */
+    public void openFavorites(SongInfo song, JSONObject video) {
+        PlaylistApi sync = getPlaylistSync();
+        if (sync == null) return;
+        FavoritesPanel panel;
+        try {
+            panel = new FavoritesPanel(this, (ActivityGate) sync.host, sync.favoritesState, song, video,
+                    new ResultConsumer(this, sync, 0), new ResultHandler(this, sync, -1));
+        } catch (IllegalArgumentException e) {
+            showToast(e.getMessage());
+            return;
+        }
+        panel.dialog.show();
+        panel.mainHandler.post(panel.pollTask);
+        panel.sync(panel.pendingAction);
+    }
+
+    // -- 我看的 (J18): the record of the video being watched
+
+    /** The watch record of the video the page plays (86-lists prepareItem); closeVideo saves its position. */
+    public ListenItem watchRecord;
+
+    /**
+     * Makes item the newest 我看的 record of the signed-in user, at positionMs, and queues the
+     * change for the server (ReadingRecordSaver syncs the watch store by revision). Live channels
+     * and items without a play address are no watch records (WatchProgressStore skips them).
+     */
+    public void saveWatchRecord(ListenItem item, long positionMs) {
+        String owner = ListenProgressStore.readOwner(this);
+        if (owner.isEmpty() || item == null) return;
+        final String key = WatchProgressStore.buildKey(item);
+        if (key.isEmpty()) return;
+        item.key = key;
+        item.positionMs = (int) Math.max(0L, positionMs);
+        item.updatedAt = System.currentTimeMillis();
+        try {
+            WatchProgressStore store = new WatchProgressStore(this, owner);
+            ArrayList<ListenItem> items = store.loadItems();
+            items.removeIf(old -> key.equals(old.key) || key.equals(WatchProgressStore.buildKey(old)));
+            items.add(0, item);
+            store.saveItems(items);
+        } catch (IllegalStateException e) {
+            logEvent(this, "watch_record_save_failed", describeError(e));
+            return;
+        }
+        ReadingRecordSaver.enqueue(this, null, false, true);
     }
 
     // ---- section 95-h13
@@ -14469,7 +16305,10 @@ public final class MainActivity extends Activity {
         int index = list == null ? -1 : list.episodes.indexOf(episode);
         if (index < 0) return;
         if (!videoActive) {
+            // Opening the page resets the pending position; the restore's position is kept for this episode.
+            int resume = pendingResumeMs;
             openVideoPage(ApiClient.firstNonBlank(videoTitle, list.title, "视频"), "", null, 0, this::showWatchHistory);
+            pendingResumeMs = resume;
         }
         // As playEpisode(int), but with the resume choice handed to loadItem.
         PlaybackItem item = new PlaybackItem();
@@ -14949,6 +16788,7 @@ public final class MainActivity extends Activity {
         page.setPadding(dp(12), dp(8), dp(12), dp(8));
         TextView title = addLabel(page, "广播");
         title.setAccessibilityHeading(true);
+        addRadioSearch(page);
         ArrayList<String> rows = new ArrayList<>();
         for (RadioCatalog.CatalogRegion region : RadioCatalog.regions) rows.add(region.name + "，" + region.count + " 个电台");
         ListView list = new ListView(this);
@@ -15010,7 +16850,7 @@ public final class MainActivity extends Activity {
             liveGroup = null;
             ChannelItem playing = copyChannel(station);
             for (int i = 0; i < playing.urls.size(); i++) playing.playNames.add(buildPlayName("", i, ""));
-            startLivePlayback(playing, playing.urls, true, null);
+            playRadioStation(playing);
         });
         page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addButton(page, "返回").setOnClickListener(v -> openRadioPage());
@@ -15291,7 +17131,8 @@ public final class MainActivity extends Activity {
         liveRetryStopped = false;
         liveResolveGeneration++;
         showMessage("正在获取直播线路：" + channel.name);
-        new ResolveUrlTask(this, channel, ++liveRequestSerial, SessionManager.generation).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        // ResolveUrlTask is a raw AsyncTask whose doInBackground casts its params to Void[]: pass one.
+        new ResolveUrlTask(this, channel, ++liveRequestSerial, SessionManager.generation).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
     }
 
     // ---- Public live channels (the channel-source host's lists): LiveResolveTask.

@@ -488,6 +488,9 @@ public final class NovelSearchPanel {
 			readerSession.release();
 		}
 		readerSession = new ChapterReader(sourceKey, book, catalog, chapter, offset);
+		// A reader opened by the user keeps its reading record (我读的) as it stops and moves on.
+		readerSession.autoSave = true;
+		activity.attachReader(readerSession);
 		readerSession.host.show();
 		readerSession.loadChapter(false, autoReadCheck.isChecked());
 		// The ticker checks every 500 ms that the account and session are unchanged.

@@ -16,7 +16,7 @@ public final class OnlineTvCatalogTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.OnlineTvCatalog catalog = null;
+        MainActivity.CatalogView catalog = null;
         Exception error = null;
         try {
             catalog = MainActivity.loadPrivateCatalog(tabId, activity, source);

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 public final class OptionClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final MainActivity.SongInfo source;
-    public final MainActivity.ActionTarget target;
+    public final MainActivity.SongAction target;
 
-    public OptionClickListener(MainActivity.SongInfo source, MainActivity.ActionTarget target, MainActivity activity) {
+    public OptionClickListener(MainActivity.SongInfo source, MainActivity.SongAction target, MainActivity activity) {
         this.activity = activity;
         this.source = source;
         this.target = target;
@@ -20,6 +20,6 @@ public final class OptionClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         // The source, target and activity captured when the dialog was built are used, not values
         // read at click time.
-        MainActivity.performAction(this.source, this.target, this.activity);
+        MainActivity.handleSongAction(this.source, this.target, this.activity);
     }
 }

@@ -52,8 +52,9 @@ public final class PendingLoadTask implements Runnable {
             return;
         }
         queued = true;
-        // The empty-state line doubles as the progress line until the first result arrives.
-        if (titles.isEmpty()) TextSetter.setTextIfChanged(loadingText, "正在读取阅读记录…");
+        // The empty-state line doubles as the progress line until the first result arrives (an
+        // applied result sets documentKey; an unchanged one leaves its caption alone).
+        if (titles.isEmpty() && documentKey[0] == null) TextSetter.setTextIfChanged(loadingText, "正在读取阅读记录…");
         NovelSearchPanel.SERIAL_POOL.execute(new LoaderTask(this, userId, loadingText, documentKey, titles, keys, listView));
     }
 }

@@ -25,7 +25,7 @@ public final class PendingSpeechRunnable implements Runnable {
         // Empty text, speech not ready, any other speech state, or paused: the text is discarded
         // silently.
         if ((text.length() != 0) && this.activity.isSpeechReady()
-                && (this.activity.speechState == 3) && !this.activity.speechPaused) {
+                && (this.activity.speechState == 3) && !this.activity.speechSettingsOpen) {
             this.activity.speakText(flags, text);
         }
     }

@@ -14,21 +14,21 @@ public final class PlaybackCheckRunnable2 implements Runnable {
                 public final void run() {
             MainActivity a = activity;
             // Does nothing unless page 3 is showing.
-            if (a.currentPage != 3) return;
-            if (a.radioBusy) {
+            if (a.playbackMode != 3) return;
+            if (a.loadingVisible) {
                 a.refreshRadioBusy();
             }
-            a.refreshRadioPage();
+            a.refreshPlayerUi();
             // Reads the state again after both refreshes.
-            if (!a.radioBusy && a.currentPage == 3 && a.radioActive && !a.radioSwitching && !a.radioStopped) {
-                MainActivity.ChannelInfo ch = a.currentChannel;
+            if (!a.loadingVisible && a.playbackMode == 3 && a.isLive && !a.switchingSource && !a.playbackStopped) {
+                MainActivity.ChannelItem ch = a.currentChannel;
                 if (ch != null && !MainActivity.isExcludedChannel(ch) && a.awaitingPlayback) {
                     boolean playing = false;
                     try {
                         // playerHolder takes precedence over the VLC player. An exception counts
                         // as not playing, so a later run can check again.
-                        if (a.playerHolder != null) {
-                            playing = a.playerHolder.isPlaying();
+                        if (a.player != null) {
+                            playing = a.player.isPlaying();
                         } else {
                             MediaPlayer media = a.vlcPlayer;
                             if (media != null) playing = media.isPlaying();

@@ -22,7 +22,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         if (activity.currentPlayer == player) {
             activity.onPlaybackFinished();
         } else {
-            MainActivity.releaseAndReplay(player, file);
+            MainActivity.cleanupPlayer(player, file);
         }
     }
 }

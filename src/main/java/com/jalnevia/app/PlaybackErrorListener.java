@@ -20,9 +20,9 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         MainActivity mainActivity = this.activity;
         // Only the player the activity still holds triggers release and an error message; any
         // other player is cleaned up with its file and no message.
-        if (mainActivity.mediaPlayer == this.player) {
-            mainActivity.releasePlayer();
-            mainActivity.showError("在线朗读播放失败。");
+        if (mainActivity.currentPlayer == this.player) {
+            mainActivity.releaseOnlinePlayer();
+            mainActivity.showMessage("在线朗读播放失败。");
         } else {
             MediaPlayer mediaPlayer2 = this.player;
             File file = this.file;

@@ -18,6 +18,6 @@ public final class PositionRunnable implements Runnable {
 
                 @Override
                 public final void run() {
-            activity.updatePosition(position, duration);
+            activity.updateProgressUi(position, duration);
         }
 }

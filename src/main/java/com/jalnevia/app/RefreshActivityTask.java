@@ -15,6 +15,6 @@ public final class RefreshActivityTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.refreshActivity(activity, refresh);
+        activity.refreshState(refresh);
     }
 }

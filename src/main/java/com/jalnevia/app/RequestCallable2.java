@@ -16,6 +16,6 @@ public final class RequestCallable2 implements Callable {
     @Override
     public final Object call() throws MainActivity.ApiException {
         String str = MainActivity.TAG;
-        return activity.performRequest(message, argument);
+        return activity.resolveMedia(message, argument);
     }
 }

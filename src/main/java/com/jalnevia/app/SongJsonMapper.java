@@ -16,6 +16,9 @@ public final class SongJsonMapper {
         s.mid = raw.optString("mid");
         s.name = raw.getString("name");
         s.singer = raw.optString("singer");
+        // The lists and the player read a song's name and singer as title and author.
+        s.title = s.name;
+        s.author = s.singer;
         s.album = raw.optString("album");
         s.albumId = raw.optString("albumId");
         s.albumMid = raw.optString("albumMid");

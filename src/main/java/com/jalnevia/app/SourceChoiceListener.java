@@ -23,7 +23,7 @@ public final class SourceChoiceListener implements DialogInterface.OnClickListen
                 return;
             }
             MainActivity.QualityOption option = (MainActivity.QualityOption) items.get(which);
-            String url = MainActivity.ApiClient.getPlayUrl(MainActivity.resolveKey(option.key, ""), "ck");
+            String url = MainActivity.ApiClient.resolveUrl(option.url);
             // An empty URL means the chosen quality has nothing to play, so the current playback
             // keeps going.
             if (url.length() == 0) {

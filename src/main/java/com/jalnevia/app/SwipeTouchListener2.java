@@ -18,7 +18,7 @@ public final class SwipeTouchListener2 implements View.OnTouchListener {
         final MainActivity owner = activity;
         // Touches are consumed (true) outside mode 3 or while a turn, selection or menu is active,
         // so the view sees none of them.
-        if (touchedView != owner.readerView || owner.readerMode != 3 || owner.pageTurning || owner.selectionMode || owner.menuShown) return true;
+        if (touchedView != owner.readerView || owner.readerMode != 3 || owner.pageTurning || owner.selectionMode || owner.speechSettingsOpen) return true;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             // Records pageVersion at touch down. An up event after the page has changed is

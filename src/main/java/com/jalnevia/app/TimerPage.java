@@ -422,6 +422,8 @@ public final class TimerPage {
                 }
             }
         });
+        // showPage has attached the tree already (the listener above came too late for it): the tick starts now.
+        if (rootLayout.isAttachedToWindow()) rootLayout.post(tickTask);
         MainActivity owner = activity;
         String title = "好追时钟 · " + titles[requested];
         // The ActivityReporter fields are static. Locking the class keeps attach, the field writes and

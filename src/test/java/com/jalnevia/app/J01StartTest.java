@@ -110,7 +110,8 @@ public class J01StartTest {
         // What each section shows first (a page, a dialog over the menu, or its own activity).
         String[][] opens = {
                 {"音乐", "音乐搜索"}, {"视频", "我看的"}, {"直播", "直播"}, {"电台", "广播"}, {"小说", "番茄小说"},
-                {"时钟与计时", "好追时钟"}, {"AI 聊天", "AI聊天会话"}, {"消息", "消息"}, {"声音巴士", "登录声音巴士"},
+                {"时钟与计时", "好追时钟"}, {"AI 聊天", "AI聊天会话"}, {"AI 音频", "AI音频生成"},
+                {"消息", "消息"}, {"声音巴士", "登录声音巴士"},
                 {"直链工具", "上传文件"}, {"听歌识曲", "SongRecognitionActivity"}, {"中国象棋", "中国象棋资源准备"},
                 {"斗地主", "DoudizhuUnityActivity"}, {"我的账号", "账号：老王（" + J04LoginTest.PHONE + "）"}, {"设置", "深色模式"},
         };

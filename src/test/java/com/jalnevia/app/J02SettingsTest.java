@@ -90,4 +90,22 @@ public class J02SettingsTest {
         activity.onScreenResumed();
         Ui.waitForText("安装更新：已允许");
     }
+
+    static long announcementReads() {
+        return com.jalnevia.stub.StubServer.requestLog().stream().filter(r -> r.contains("/api/announcements ")).count();
+    }
+
+    /** 公告: the board lists the announcements; choosing one reads that one again by its id. */
+    @Test
+    public void announcementBoardReadsTheChosenAnnouncement() throws Exception {
+        Ui.server();
+        startAtSettings();
+        com.jalnevia.stub.StubServer.announce("今晚维护", "今晚十点服务器维护一小时。");
+        Ui.tap("公告");
+        Ui.waitForText("共1条公告");
+        long before = announcementReads();
+        Ui.tapRow("今晚维护");
+        Ui.waitFor("the chosen announcement to be read", () -> announcementReads() == before + 1);
+        Ui.waitForText("共1条公告");
+    }
 }

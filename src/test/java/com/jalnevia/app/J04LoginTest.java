@@ -99,6 +99,11 @@ public class J04LoginTest {
         J03RegisterTest.startAtAccountPage();
         logIn(PHONE, "secret1", false);
         Ui.waitForText("选择登录设备");
+        // 取消 closes the picker and 登录 can be pressed again (DialogDismissListener2).
+        Ui.tap("取消");
+        Ui.waitFor("登录 enabled again", () -> Ui.find("登录", false) != null && Ui.find("登录", false).isEnabled());
+        Ui.tap("登录");
+        Ui.waitForText("选择登录设备");
         assertFalse(Ui.find("登录所选设备", false).isEnabled());
         Ui.tapRow("主设备，已占用，登录会替换原设备");
         Ui.tap("登录所选设备");

@@ -15,6 +15,23 @@ import org.robolectric.RobolectricTestRunner;
 public class J09MusicSearchTest {
     static final String PHONE = "13800000091";
 
+    /** 搜索来源 narrows the search made to one site: it runs again there and lists that site's songs only. */
+    @Test
+    public void searchSourcePickSearchesOneSite() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        MainActivity activity = Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.waitFor("eight results", () -> activity.contentList.getAdapter() != null && activity.contentList.getAdapter().getCount() == 8);
+        Ui.tap("搜索来源");
+        Ui.tapRow("QQ音乐");
+        // The results then count as the search's first page (SearchResultUpdater), as 查看歌手's search does.
+        Ui.waitFor("the band's two songs on QQ", () -> activity.searchResults.size() == 2 && Ui.shown().contains("音乐搜索：QQ"));
+        for (MainActivity.SongInfo song : activity.searchResults) assertEquals("qq", MainActivity.normalizeSource(song.source));
+    }
+
     @Test
     public void searchOfAllSourcesListsEverySiteAndIsRecorded() throws Exception {
         StubServer server = Ui.server();

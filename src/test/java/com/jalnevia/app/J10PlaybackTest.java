@@ -50,6 +50,21 @@ public class J10PlaybackTest {
         Ui.waitWithClock("playing again", () -> Ui.find("暂停", false) != null && PlaybackKeepAliveService.currentPosition() > paused + 500);
     }
 
+    /** 选择音质 on the now-playing page: the quality chosen plays the song on from where it was. */
+    @Test
+    public void aQualityChosenWhilePlayingGoesOnFromThePosition() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        playFirstSong();
+        Ui.waitWithClock("three seconds played", () -> PlaybackKeepAliveService.isPlaying() && PlaybackKeepAliveService.currentPosition() >= 3000);
+        Ui.tap("选择音质");
+        Ui.tapRow("默认品质");
+        Ui.waitWithClock("playing again", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("暂停", false) != null);
+        assertTrue(PlaybackKeepAliveService.currentPosition() >= 3000);
+        assertTrue(Ui.shown().contains("月光下的小河"));
+    }
+
     @Test
     public void sleepTimerStopsThePlaybackWhenItEnds() throws Exception {
         Ui.server();

@@ -35,6 +35,40 @@ public class J11SongMenuTest {
         Ui.waitForText("音乐搜索");
     }
 
+    /** 查看歌手 offers the artist's menu: 专辑 lists the artist's albums, and one opens with its songs. */
+    @Test
+    public void artistMenuListsTheArtistsAlbums() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+        Ui.tapRow("查看歌手");
+        Ui.waitForText("歌手：林间乐队");
+        Ui.tapRow("专辑");
+        Ui.waitForText("林间乐队 专辑");
+        Ui.tapRow("夜色");
+        Ui.waitFor("the album's songs", () -> Ui.shown().contains("月光下的小河 - 林间乐队") && Ui.shown().contains("清晨的风 - 林间乐队"));
+    }
+
+    /** 报告问题 asks first; confirmed, the song is written to the diagnostic log. */
+    @Test
+    public void reportedSongIsLogged() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+        Ui.tapRow("报告问题");
+        Ui.waitForText("报告“清晨的风 - 林间乐队”无法播放或信息有误？问题会写入诊断日志，随下次上传发送。");
+        Ui.tapButton("报告问题");
+        Ui.waitForText("已记录这首歌的问题，诊断日志上传时会一并发送。");
+    }
+
     @Test
     public void sharedLinkOpensItsSong() throws Exception {
         Ui.server();

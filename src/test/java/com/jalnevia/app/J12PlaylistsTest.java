@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.jalnevia.stub.StubServer;
 import com.jalnevia.stub.SyncApi;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class J12PlaylistsTest {
     static final String PHONE = "13800000012";
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
 
     @Test
     public void createdPlaylistTakesASong() throws Exception {
@@ -37,5 +43,26 @@ public class J12PlaylistsTest {
         Ui.tapRow("散步听");
         Ui.waitFor("the song in the playlist", () -> lists.playlists.get(0).songs.size() == 1);
         Ui.waitFor("the result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
+    }
+
+    /** 收藏专辑 from the song menu adds the album through 我的收藏, which lists it again from the music page and opens it. */
+    @Test
+    public void favouriteAlbumIsListed() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+        Ui.tapRow("收藏专辑");
+        Ui.waitFor("the favourite", () -> Ui.find("夜色，", true) != null);
+        long user = server.accounts.requireByPhone(PHONE).id;
+        assertEquals(1, server.sync.lists.get(user).favorites.size());
+        Ui.tapButton("返回");
+        Ui.tap("我的收藏");
+        Ui.waitFor("the listed favourite", () -> Ui.find("夜色，", true) != null);
+        Ui.tapRow("夜色，");
+        Ui.waitFor("the album's songs", () -> Ui.find("清晨的风", true) != null && Ui.find("收藏类型", false) == null);
     }
 }

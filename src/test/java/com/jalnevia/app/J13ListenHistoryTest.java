@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13 我听的: a song listened to becomes a record, synced to the account and listed by artist in 我听的. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +46,31 @@ public class J13ListenHistoryTest {
         Ui.waitForText("我听的");
         Ui.tapRow("林间乐队，1 首歌曲");
         Ui.waitFor("the record continued", () -> Ui.shown().contains("月光下的小河 - 林间乐队"));
+
+        // A long press on the group lists its records; a long press on a record offers its menu,
+        // whose 删除这条记录 asks first and then deletes it here and, by the sync, on the server.
+        Ui.tap("停止播放");
+        while (Ui.find("我听的", false) == null) Ui.tap(Ui.find("音乐", false) != null ? "音乐" : "返回");
+        Ui.tap("我听的");
+        Ui.longPressRow("林间乐队，1 首歌曲");
+        Ui.longPressRow("月光下的小河");
+        Ui.tapRow("删除这条记录");
+        Ui.tap("是");
+        Ui.waitFor("删除成功", () -> "删除成功。".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitWithClock("the record deleted on the server", () -> {
+            SyncApi.Progress records = server.sync.progress.get("listen:" + user);
+            synchronized (records) {
+                for (JSONObject item : records.items.values()) if (item.toString().contains("月光下的小河")) return false;
+            }
+            return true;
+        });
+        // The artist's list still shown does not bring the deleted record back (a pick closes the list).
+        Ui.tapRow("月光下的小河");
+        Ui.waitFor("已删除", () -> "这条收听记录已删除。".equals(ShadowToast.getTextOfLatestToast()));
+        // 清空 asks before it clears; the page then says there is nothing left.
+        Ui.tap("清空");
+        Ui.waitForText("确定要删除全部收听记录吗？");
+        Ui.tapButton("清空");
+        Ui.waitFor("已清空", () -> "已清空收听记录。".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

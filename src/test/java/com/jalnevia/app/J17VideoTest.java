@@ -33,6 +33,51 @@ public class J17VideoTest {
         assertTrue(requested("/jalnevia_media/index.php/video.m3u8"));
     }
 
+    /**
+     * 片头片尾 on an episode's player page: a rule is set (position 10 s less 2 s back = 8 s of
+     * intro, 5 s of outro), applied when the episode starts again (it starts past the intro), and
+     * deleted (both lengths 0, confirmed), on the server as in the app.
+     */
+    @Test
+    public void skipRuleIsSetAppliedAndDeleted() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
+        J20LiveTest.startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow("纪录片");
+        Ui.tapRow("宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+        Ui.tapRow("第2集");
+        Ui.waitForText("正在播放：第2集");
+        Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);
+        activity.seekVideo(10000);
+        Ui.tap("片头片尾");
+        Ui.waitForText("片头片尾设置");
+        Ui.type(0, "2");
+        Ui.type(1, "5");
+        Ui.tapButton("保存");
+        Ui.waitFor("the saved rule", () -> activity.skipRuleState == null && server.sync.skipRules.values().stream()
+                .anyMatch(rules -> rules.values().stream().anyMatch(r -> r.optLong("openingMs") == 8000 && r.optLong("endingMs") == 5000)));
+        // Started again from the beginning, the episode goes past the intro at once.
+        Ui.tap("返回");
+        Ui.tapRow("第2集");
+        Ui.waitFor("the player", () -> activity.player != null && activity.durationMs() > 0);
+        for (int i = 0; i < 20 && activity.currentPositionMs() < 8000; i++) Ui.pass(100);
+        assertTrue(activity.currentPositionMs() >= 8000);
+        // Both lengths 0 deletes the rule after the confirmation.
+        Ui.tap("片头片尾");
+        Ui.waitForText("当前规则：片头8秒，片尾5秒。");
+        Ui.type(0, "999");
+        Ui.type(1, "0");
+        Ui.tapButton("保存");
+        Ui.tapButton("确认删除");
+        Ui.waitFor("the deleted rule", () -> activity.videoSkipRules.isEmpty() && activity.skipRuleState == null
+                && server.sync.skipRules.values().stream().allMatch(rules -> rules.isEmpty()));
+        Ui.signOut();
+    }
+
     /** 搜索 on the 视频 page asks B站's search; a result opens the video's episode list. */
     @Test
     public void searchFindsAVideoWithItsEpisodes() throws Exception {

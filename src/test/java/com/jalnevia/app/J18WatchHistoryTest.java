@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
+import com.jalnevia.stub.SyncApi;
 import java.net.URLEncoder;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J18 我看的: a record watched on another device comes down with the sync and plays on from it. */
 @RunWith(RobolectricTestRunner.class)
 public class J18WatchHistoryTest {
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
+
     /** A record of episode 3 of the catalogue's first video, as another device's sync puts it. */
     static MainActivity.ListenItem watchedElsewhere(StubServer server) throws Exception {
         MediaApi.Video video = server.media.videos.get(0);
@@ -45,7 +52,63 @@ public class J18WatchHistoryTest {
         assertTrue(((MainActivity) Ui.current).player.getCurrentPosition() >= 8000);
     }
 
-    /** Deleting a record removes it from 我看的 and, with the next sync, from the account. */
+    /**
+     * A record that names its video's detail address comes back with the video's whole episode
+     * list (HistorySourcesRestoreTask): its episode plays on from where it stopped.
+     */
+    @Test
+    public void recordWithItsDetailRestoresTheEpisodeList() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
+        MediaApi.Video video = server.media.videos.get(0);
+        MainActivity.ListenItem item = watchedElsewhere(server);
+        item.detailUrl = "https://203.0.113.10/media_api/public/index.php/api/video/detail?source=" + video.source
+                + "&url=" + URLEncoder.encode(video.pageUrl, "UTF-8");
+        StubServer.watchElsewhere(J20LiveTest.PHONE, WatchProgressStore.buildKey(item), item.toJson());
+        J20LiveTest.startSignedIn();
+        Ui.tap("视频");
+        Ui.tap("我看的");
+        Ui.tapRow(video.title);
+        Ui.waitForText("正在播放：" + video.title + " 第3集");
+        Ui.waitFor("the episode's stream", () -> StubServer.requestLog().toString().contains("GET /jalnevia_media/index.php/video.m3u8 200"));
+        assertTrue(StubServer.requestLog().toString().contains("GET /media_api/public/index.php/api/video/detail 200"));
+        MainActivity activity = (MainActivity) Ui.current;
+        assertTrue(activity.episodeList.episodes.size() == video.episodes && activity.episodeIndex == 2);
+        assertTrue(activity.player.getCurrentPosition() >= 8000);
+    }
+
+    /**
+     * An episode watched from a catalogue becomes a 我看的 record that reaches the account, with
+     * where it stopped, and is listed in 我看的.
+     */
+    @Test
+    public void watchedEpisodeBecomesARecord() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
+        J20LiveTest.startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow("纪录片");
+        Ui.tapRow("宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+        Ui.tapRow("第2集");
+        Ui.waitForText("正在播放：第2集");
+        Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);
+        activity.seekVideo(6000);
+        Ui.tap("返回");
+        long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
+        Ui.waitFor("the record on the account", () -> {
+            SyncApi.Progress progress = server.sync.progress.get("watch:" + user);
+            return progress != null && progress.items.values().stream().anyMatch(r -> r.toString().contains("\"positionMs\":6"));
+        });
+        Ui.tapUntil("返回", "音乐");
+        Ui.tap("视频");
+        Ui.tap("我看的");
+        Ui.waitFor("the record in 我看的", () -> Ui.find("第2集", true) != null);
+    }
+
+    /** Deleting a record removes it from 我看的 and from the account. */
     @Test
     public void deletedRecordLeavesTheAccount() throws Exception {
         StubServer server = Ui.server();
@@ -58,17 +121,6 @@ public class J18WatchHistoryTest {
         Ui.tapRow("删除记录");
         Ui.tap("删除");
         Ui.waitForText("我看的为空");
-        // The next sync (signing in again) takes the delete to the account.
-        Ui.tap("返回");
-        Ui.tap("我的账号");
-        Ui.tap("退出账号");
-        Ui.tap("退出");
-        Ui.waitForText("尚未登录。登录后可同步歌单、收藏和播放记录。");
-        Ui.tap("登录");
-        Ui.waitForText("记住密码");
-        Ui.type(0, J20LiveTest.PHONE);
-        Ui.type(1, "secret123");
-        Ui.tap("登录");
         long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
         Ui.waitFor("the delete to reach the account", () -> !server.sync.progress.get("watch:" + user).items.containsKey(key));
     }

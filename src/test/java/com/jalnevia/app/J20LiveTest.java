@@ -48,6 +48,22 @@ public class J20LiveTest {
         assertTrue(requested("POST /app_live/resolve"));
     }
 
+    /** A long press on a channel offers 选择线路: each of its lines is resolved, and the one chosen plays. */
+    @Test
+    public void aLineChosenFromTheChannelMenuPlays() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        startSignedIn();
+        Ui.tap("直播");
+        Ui.tapRow("央视，2 个频道");
+        Ui.longPressRow("CCTV-1 综合");
+        Ui.tapRow("选择线路");
+        Ui.tapRow("线路2");
+        Ui.waitForText("正在播放：CCTV-1 综合");
+        Ui.waitFor("the second line", () -> requested("GET /media_live/play/backup/"));
+    }
+
     static int count(String request) {
         int n = 0;
         for (String line : StubServer.requestLog()) if (line.startsWith(request)) n++;

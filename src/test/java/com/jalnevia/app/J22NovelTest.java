@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,24 @@ public class J22NovelTest {
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
         Ui.waitForText("本章已读完。");
         assertEquals(1, reader.chapterIndex);
+
+        // The reading record was kept as the reading stopped: 我读的 lists the book at chapter 2,
+        // read to its end.
+        MainActivity activity = (MainActivity) Ui.current;
+        while (activity.dialogStack.top() != null) activity.dialogStack.top().dismiss();
+        Ui.tap("我读的");
+        Ui.waitFor("the record in 我读的", () -> Ui.shown().contains("长安十二时辰，第2章，本章已读完"));
+
+        // The record opens the reader at that chapter again; a swipe to the right on its text turns
+        // to the next chapter.
+        Ui.tapRow("长安十二时辰，第2章");
+        Ui.waitForText("第2章，点击正文开始朗读。");
+        NovelSearchPanel.ChapterReader reopened = ((NovelSearchPanel) activity.currentPanel).readerSession;
+        long down = SystemClock.uptimeMillis();
+        reopened.chapterList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 200, 0));
+        reopened.chapterList.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 400, 210, 0));
+        Ui.waitForText("第3章，点击正文开始朗读。");
+        assertEquals(2, reopened.chapterIndex);
     }
 
     @Test

@@ -9,17 +9,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.view.KeyEvent;
 import com.jalnevia.stub.StubServer;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = J25HourlyClockTest.RenamingOs.class)
 public class J25HourlyClockTest {
+    /**
+     * The device's rename(2) for the clock's sounds (ClockAssets writes each to .part and renames
+     * it): the host's Os does nothing there, so the sounds never counted as downloaded.
+     */
+    @Implements(Os.class)
+    public static class RenamingOs {
+        @Implementation
+        protected static void rename(String oldPath, String newPath) throws ErrnoException {
+            try {
+                Files.move(Paths.get(oldPath), Paths.get(newPath), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                throw new ErrnoException("rename", 2);
+            }
+        }
+    }
+
     /**
      * The next top of the hour from now: the alarm goes off every hour (the announcement hours
      * are checked when it goes off).
@@ -89,5 +120,49 @@ public class J25HourlyClockTest {
         assertEquals(JalneviaClockService.class.getName(), service.getComponent().getClassName());
         assertEquals(JalneviaClockService.ACTION_AUTOMATIC, service.getAction());
         assertEquals(expected, service.getLongExtra("at", 0));
+    }
+
+    @Test
+    public void aDoubleTapOnVolumeUpAnnouncesTheTime() throws Exception {
+        // The sounds the clock hands to the player (the device plays them).
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            synchronized (played) {
+                played.add(source);
+            }
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
+        Ui.server();
+        J26TimerTest.openClock();
+        Ui.tap("设置");
+        Ui.waitForText("恢复默认最后5秒音效");
+        Ui.idle(500);
+        Ui.tapUntil("报时设置", "手动报时方式，关闭");
+        Ui.tap("手动报时方式，关闭");
+        Ui.tapRow("快捷键报时");
+        Ui.tapRow("双击音量加报时");
+        waitPassing("快捷动作，双击音量加报时");
+
+        // Volume up twice within 450 ms.
+        MainActivity activity = (MainActivity) Ui.current;
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
+            Ui.idle(100);
+            Ui.pass(100);
+            activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
+            Ui.idle(100);
+            Ui.pass(100);
+        }
+        // The time is announced: its sounds (提示音, 现在, the period and hour) go to the player in turn.
+        DataSource now = DataSource.toDataSource(ClockAssets.materialFile("音效/现在.mp3").getAbsolutePath());
+        Ui.waitWithClock("the time announced", () -> {
+            synchronized (played) {
+                return played.contains(now);
+            }
+        });
+        // 返回 goes back to the clock's 设置 tab, where 报时设置 was.
+        Ui.tap("返回");
+        Ui.waitForText("恢复默认最后5秒音效");
     }
 }

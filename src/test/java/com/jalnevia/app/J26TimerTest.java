@@ -49,6 +49,8 @@ public class J26TimerTest {
         Ui.idle(100);
         Ui.tap("继续计时");
         Ui.waitForText("阅读\n剩余3秒");
+        // The line counts down while the timer runs.
+        Ui.waitWithClock("the countdown", () -> Ui.find("阅读\n剩余2秒", false) != null);
         for (int i = 0; i < 8; i++) {
             Ui.pass(500);
             Ui.idle(50);

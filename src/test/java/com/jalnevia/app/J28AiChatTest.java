@@ -93,4 +93,32 @@ public class J28AiChatTest {
         Ui.waitFor("the server's conversation gone", () -> server.chat.conversations.isEmpty());
         Ui.waitFor("the row gone", () -> !Ui.shown().contains("要删的会话"));
     }
+
+    @Test
+    public void renamesAConversationFromTheListAndRefusesAnEmptyName() throws Exception {
+        StubServer server = atConversationList();
+        Ui.tap("新建会话");
+        Ui.waitForText("创建");
+        Ui.type(0, "旧的名字");
+        Ui.tap("创建");
+        waitForShown("你好，请问有什么需要帮助？");
+        ChatApi.Conversation conversation = server.chat.conversations.values().iterator().next();
+        Ui.current.onBackPressed();
+        Ui.waitForText("AI聊天会话");
+
+        // A long press offers 重命名会话; the field holds the current name.
+        Ui.longPressRow("旧的名字");
+        Ui.tapRow("重命名会话");
+        Ui.waitForText("旧的名字");
+        // An empty name is refused and the dialog stays open for another try.
+        Ui.type(0, "");
+        Ui.tapButton("确定");
+        Ui.waitForText("重命名会话");
+        assertEquals("旧的名字", conversation.title);
+
+        Ui.type(0, "新的名字");
+        Ui.tapButton("确定");
+        Ui.waitFor("the server's conversation renamed", () -> "新的名字".equals(conversation.title));
+        Ui.waitFor("the row renamed", () -> Ui.shown().contains("新的名字") && !Ui.shown().contains("旧的名字"));
+    }
 }
