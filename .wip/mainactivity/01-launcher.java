@@ -52,7 +52,7 @@ public final class MainActivity extends Activity {
     /** Sections in the order of the main menu: label, then the key openSection takes. */
     static final String[][] MENU = {
             {"音乐", "music"}, {"视频", "video"}, {"直播", "live"}, {"电台", "radio"},
-            {"小说", "novel"}, {"时钟与计时", "clock"}, {"AI 聊天", "ai"}, {"消息", "messages"},
+            {"小说", "novel"}, {"时钟与计时", "clock"}, {"AI 聊天", "ai"}, {"AI 音频", "aiaudio"}, {"消息", "messages"},
             {"声音巴士", "vbus"}, {"直链工具", "files"}, {"听歌识曲", "recognize"},
             {"中国象棋", "xiangqi"}, {"斗地主", "doudizhu"}, {"我的账号", "account"},
             {"设置", "settings"},

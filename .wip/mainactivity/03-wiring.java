@@ -82,6 +82,12 @@ import java.util.concurrent.TimeUnit;
                 page.showConversationList(0L, 0L, false);
                 break;
             }
+            case "aiaudio":
+                // AI audio generation (J29, 94-s7): charged from the user's points.
+                if (!requireSignedIn()) return;
+                leaveCurrentScreen();
+                showAiAudioPage();
+                break;
             case "messages":
                 if (!requireSignedIn()) return;
                 leaveCurrentScreen();
@@ -133,7 +139,11 @@ import java.util.concurrent.TimeUnit;
      * late answers are dropped) and a video still open is closed, since its page goes away.
      */
     void leaveCurrentScreen() {
+        // The AI audio page's controller stops its status poll and playback (94-s7).
+        if (currentPanel instanceof AudioTaskController) ((AudioTaskController) currentPanel).resetSession();
         currentPanel = null;
+        // The timer page's activity report item ends with the page (94-s14).
+        leaveReportedPage();
         if (videoActive || player != null) closeVideo();
     }
 
@@ -206,6 +216,7 @@ import java.util.concurrent.TimeUnit;
         // B站 search (75-v1), besides the sites' catalogs.
         addListButton(buttons, "搜索", v -> showVideoSearch());
         addListButton(buttons, "我看的", v -> showWatchHistory());
+        addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
         addListButton(buttons, "下载记录", v -> showDownloadRecords(""));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         showStatus(keys.isEmpty() ? "暂无可用的视频来源。" : "请选择视频来源，共" + keys.size() + "个。", false);
@@ -284,7 +295,7 @@ import java.util.concurrent.TimeUnit;
     /**
      * Each picker result goes to the section that opened the picker, by its request code: 7431 the
      * timer sound (70-c2), 7307 直链工具 upload (92-r02), 7301 声音巴士 audio (97-p4), 7303 the AI
-     * chat image, 7422 the local novel import.
+     * chat image, 7304 the AI audio reference (94-s7), 7422 the local novel import.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -294,6 +305,7 @@ import java.util.concurrent.TimeUnit;
         if (handleUploadPickResult(requestCode, resultCode, data)) return;
         if (handleImagePickResult(requestCode, resultCode, data)) return;
         if (handleLocalPickResult(requestCode, resultCode, data)) return;
+        if (handleAudioReferenceResult(requestCode, resultCode, data)) return;
         handleNovelImportResult(requestCode, resultCode, data);
     }
 

@@ -350,6 +350,21 @@ import android.view.KeyEvent;
             }
         }
 
+        /**
+         * Where a song offers the quality code resolution (ResolutionComparator): the 1-based place
+         * of the first of its qualityOptions asking for that qn (the play address's "qn", as
+         * PlaylistApi builds the options), so a song offering it earlier ranks first; 0 when it
+         * does not offer it (or no song).
+         */
+        public static int matchRank(int resolution, SongInfo song) {
+            if (song == null) return 0;
+            String wanted = String.valueOf(resolution);
+            for (int i = 0; i < song.qualityOptions.size(); i++) {
+                if (wanted.equals(queryParam(song.qualityOptions.get(i).url, "qn"))) return i + 1;
+            }
+            return 0;
+        }
+
         /** Reads a text resource (e.g. an m3u8 playlist), with a cookie where one is given. */
         public static String fetchText(String url, String cookie) throws IOException {
             HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
@@ -1609,10 +1624,11 @@ import android.view.KeyEvent;
                 java.io.File target = new java.io.File(dir, name + extension);
                 part = new java.io.File(dir, target.getName() + ".part");
                 long total = conn.getContentLengthLong();
-                long done = 0L;
                 long started = android.os.SystemClock.elapsedRealtime();
+                // A large file offered in byte ranges comes over several connections (0: not offered).
+                long done = total > 0 ? rangeDownload(url, conn, part, total, listener, started) : 0L;
                 long lastReport = 0L;
-                try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
+                if (done == 0) try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
                     byte[] buffer = new byte[64 * 1024];
                     int n;
                     while ((n = in.read(buffer)) >= 0) {

@@ -312,9 +312,9 @@ import android.view.accessibility.AccessibilityNodeInfo;
     public boolean clockDownloading;
     public boolean clockDownloadActive;
 
-    /** Whether the preparation was for a setting that turns the hourly announcement on. */
+    /** Whether the preparation was for a setting that turns an announcement on (hourly, or asked by hand). */
     public boolean isClockWanted() {
-        return pendingAlarmSettings != null && pendingAlarmSettings.scheme != 0;
+        return pendingAlarmSettings != null && (pendingAlarmSettings.scheme != 0 || !"off".equals(pendingAlarmSettings.manualMode));
     }
 
     /** Whether the settings page's status line is on screen to take a progress line. */

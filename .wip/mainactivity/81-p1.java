@@ -451,7 +451,7 @@ import org.json.JSONObject;
             editor.commit();
         }
         AppUtils.updateUser(account.token, user);
-        if (notify) mainHandler.post(() -> refreshState(true));
+        if (notify) mainHandler.post(new RefreshActivityTask(this, true));
     }
 
     /** The session ended: says so and offers to log in again. */

@@ -17,7 +17,7 @@
             prepareClockAssets(settings, true);
             return;
         }
-        applyClockSettings(settings, clockSettingsTarget, () -> showMessage("整点报时已关闭。"), null);
+        applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("整点报时已关闭。"); }, null);
     }
 
     /**
@@ -26,9 +26,15 @@
      */
     public void performAction(String mode, String action) {
         ClockSettingsStore.ClockSettings settings = ClockSettingsStore.loadSettings(this).withMode(mode, action);
-        String done = "shortcut".equals(settings.manualMode) ? "已设置快捷报时。"
-                : "shake".equals(settings.manualMode) ? "已设置摇一摇报时。" : "已关闭手动报时。";
-        applyClockSettings(settings, clockSettingsTarget, () -> showMessage(done), null);
+        // The page is built again with the change: the focus comes back to 手动报时方式 (a shortcut's chooser set 快捷动作).
+        if (!"shortcut".equals(mode)) pendingFocus = 2;
+        // Asking by hand plays the clock's time sounds: like a scheme, it applies once they are on the device.
+        if (!"off".equals(settings.manualMode)) {
+            prepareClockAssets(settings, true);
+            return;
+        }
+        // The page is shown again with the mode now in force (its buttons follow the mode).
+        applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("已关闭手动报时。"); }, null);
     }
 
     // -- 我看的: the menu of a record (long press, ListItemLongClickListener2) and deleting one
@@ -72,6 +78,8 @@
             boolean removed = items.removeIf(item -> key.equals(item.key) || key.equals(WatchProgressStore.buildKey(item)));
             if (!removed) return false;
             store.saveItems(items);
+            // A sync starts for the delete (while one is running, the delete goes with the next).
+            ReadingRecordSaver.enqueue(this, null, false, true);
             return true;
         } catch (IllegalStateException e) {
             logEvent(this, "watch_record_delete_failed", describeError(e));

@@ -211,6 +211,9 @@ import app.callback.PlayerHolder;
         PlaybackCallback queue = playback;
         if (queue == null || index < 0 || index >= queue.songs.size()) return;
         SongInfo song = queue.songs.get(index);
+        // 我听的 keys a song's record by its id, read from videoTitle (as toListenRecord writes it back);
+        // without it every song of one source shared the record "song|<source>|".
+        if (song.videoTitle.isEmpty()) song.videoTitle = ApiClient.firstNonBlank(song.id, song.mid, song.key);
         queue.index = index;
         playIndex = index;
         currentSong = song;
@@ -491,6 +494,8 @@ import app.callback.PlayerHolder;
         addButton(page, "前进15秒").setOnClickListener(v -> seekBy(15000));
         loopButton = addButton(page, "播放模式");
         loopButton.setOnClickListener(v -> showLoopModePicker());
+        // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
+        addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
         addButton(page, "停止播放").setOnClickListener(v -> {
             clearPlayback(true, false);
             showToast("已停止播放");
@@ -799,14 +804,21 @@ import app.callback.PlayerHolder;
         if (group == null || group.songs.isEmpty()) return;
         final ArrayList<ListenRecord> records = new ArrayList<>(group.songs);
         String[] labels = new String[records.size()];
-        for (int i = 0; i < labels.length; i++) labels[i] = PlaybackTextUtils.describeEntry(records.get(i));
-        new AlertDialog.Builder(this)
+        for (int i = 0; i < labels.length; i++) labels[i] = describeListenRecord(records.get(i));
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(group.artistName.isEmpty() ? "收听记录" : group.artistName)
-                .setItems(labels, (dialog, which) -> {
-                    if (which >= 0 && which < records.size()) startListenRecord(records.get(which));
+                .setItems(labels, (d, which) -> {
+                    if (which < 0 || which >= records.size()) return;
+                    // A record deleted from its menu meanwhile (94-s5 showRecordMenu) is not played, which would save it again.
+                    if (!hasListenRecord(records.get(which).key)) showToast("这条收听记录已删除。");
+                    else startListenRecord(records.get(which));
                 })
+                .setPositiveButton("全部播放", new ListCopyClickListener(this, records))
                 .setNegativeButton("返回", null)
                 .show();
+        // A long press on a record offers its menu (删除, 管理好听记录, 加入歌单: 94-s5 showRecordMenu).
+        ListView list = dialog.getListView();
+        if (list != null) list.setOnItemLongClickListener(new ListItemLongClickListener(list, this, records));
     }
 
     /** A downloaded item offered for playing (DialogClickHandler2 kind 3): its file when saved, else its address. */
@@ -837,32 +849,8 @@ import app.callback.PlayerHolder;
 
     /** 收藏视频: adds the video of a list's menu to the signed-in user's video favourites. */
     public void openPayload(JSONObject detailInfo) {
-        String user = savedToken().isEmpty() ? "" : savedPhone();
-        if (user.isEmpty()) {
-            showToast("请先登录后再收藏视频。");
-            return;
-        }
-        final JSONObject body;
-        try {
-            body = new JSONObject().put("action", "add").put("video", VideoUrlUtil.requireDetailInfo(detailInfo));
-        } catch (Exception e) {
-            showToast("收藏信息无效");
-            return;
-        }
-        final ActivityGate gate = new ActivityGate(this, user);
-        new Thread(() -> {
-            String message;
-            try {
-                JSONObject response = gate.request("POST", "/api/my-video-favorites", body);
-                message = !response.has("added") || response.optBoolean("added") ? "已添加到收藏。" : "已经收藏。";
-            } catch (Exception e) {
-                message = "收藏操作失败，请重试：" + describeError(e);
-            }
-            final String text = message;
-            mainHandler.post(() -> {
-                if (gate.isAvailable()) showToast(text);
-            });
-        }, "JalneViaFavorite").start();
+        // 我的收藏 adds it as its pending action, on the 视频 type.
+        openFavorites(null, detailInfo);
     }
 
     /** Opens a support contact given as its JSON entry: a QQ number in QQ, anything else by its link. */

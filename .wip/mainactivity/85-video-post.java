@@ -513,7 +513,8 @@ import app.callback.PlayerHolder;
         vlcPlayer = null;
         if (vlc != null) {
             vlc.setEventListener(null);
-            vlc.release();
+            // Its views are let go here; the stop and release run off the main thread (94-s3).
+            new PlayerDetachRunnable(this, vlc, new PlayerReleaseRunnable(this, vlc, null)).run();
         }
         softwareDecoding = false;
         videoGeneration++;

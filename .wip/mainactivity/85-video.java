@@ -114,6 +114,11 @@ import java.util.ArrayList;
             showToast("请先登录后再下载。");
             return;
         }
+        // Downloads go to a folder the user has confirmed; the first one waits for it (94-s13).
+        if (!DownloadPaths.isRootConfirmed(this)) {
+            waitForDownloadFolder(tracks);
+            return;
+        }
         // A batch still on disk while the state is unknown is caught by DownloadStore.createBatch
         // (it refuses a second batch), and the start reports that through DownloadCallbacks.
         boolean running = EpisodeDownloadService.isDownloadActive(this);

@@ -325,6 +325,8 @@ import org.json.JSONObject;
         if (!row.url.isEmpty()) {
             final PageEntry entry = topPage();
             final int version = navigationVersion;
+            // The episode it is of the page's list (next episode, 片头片尾 of 94-s2).
+            episodeIndex = toEpisodeIndex(position);
             openItem(row, prepareItem(row, () -> navigationVersion == version && topPage() == entry && !isFinishing(), false), true);
             return;
         }
@@ -406,6 +408,8 @@ import org.json.JSONObject;
                     showStatus("无法播放：" + (error == null ? "没有取得播放地址。" : describeError(this, error, "请稍后重试。")), true);
                     return;
                 }
+                // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
+                saveWatchRecord(item, position);
                 // 返回 on the video page comes back to the video pages when they were the way in.
                 openVideoPage(title, stream, null, position, () -> {
                     if (!pageStack.isEmpty()) {
@@ -417,6 +421,7 @@ import org.json.JSONObject;
                         returnToMainMenu();
                     }
                 });
+                watchRecord = item;
             });
         });
     }
@@ -440,7 +445,10 @@ import org.json.JSONObject;
         if (item == null) return;
         final ListView list = contentList;
         final int screen = currentScreen;
-        openItem(item, prepareItem(item, () -> !isFinishing() && !isDestroyed() && contentList == list && currentScreen == screen, false), true);
+        BooleanSupplier stillCurrent = () -> !isFinishing() && !isDestroyed() && contentList == list && currentScreen == screen;
+        // A record that knows its video's detail address comes back with the video's whole episode
+        // list (94-s4 restoreSources, HistorySourcesRestoreTask); others play their own address.
+        openItem(item, item.detailUrl.trim().isEmpty() ? prepareItem(item, stillCurrent, false) : restoreSources(item, stillCurrent), true);
     }
 
     // -- 我看的 (screen 15): the watch records of the signed-in user
@@ -490,11 +498,14 @@ import org.json.JSONObject;
     public void showWatchHistory() {
         LinearLayout buttons = showListScreen(15, "我看的");
         addListButton(buttons, "刷新", v -> refreshWatchHistory());
+        addListButton(buttons, "清空", new ClearAllClickListener(this, "watch"));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         historyAccount = currentAccount();
         watchItems.clear();
         watchLabels.clear();
         refreshWatchHistory();
+        // As 我读的 does (ReadingListLoader): a sync runs, and what it brings shows when it ends.
+        ReadingRecordSaver.enqueue(this, this::refreshWatchHistory, false, true);
     }
 
     /** Reads 我看的 again into the shown list, keeping the row the user was on. */
@@ -590,6 +601,8 @@ import org.json.JSONObject;
             // As DeleteListenRecordsListener does: a report of the old progress must not restore it.
             listenChangeMarks.put("listen:" + PlaybackTextUtils.stripTrackSuffix(key), changeCounter += 1L);
         }
+        // The delete reaches the server now, not only at the next sync (as 83-h10's watch records).
+        ReadingRecordSaver.enqueue(this, null, false, true);
         return true;
     }
 
@@ -604,6 +617,7 @@ import org.json.JSONObject;
             listenHistory.refresh();
             refreshListenPage();
         });
+        addListButton(buttons, "清空", new ClearAllClickListener(this, "listen"));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         historyAccount = currentAccount();
         listenGroups.clear();
@@ -679,6 +693,12 @@ import org.json.JSONObject;
     /** A song of the list was chosen: the list plays from it; a personal playlist keeps its key. */
     public void playListRow(int position) {
         if (position < 0 || position >= playlist.size()) return;
+        // A row that is itself a list (an artist's 专辑 or 相似歌手, 94-s5 openEntry) opens instead.
+        SongInfo row = playlist.get(position);
+        if (isArtist(row) || isCollection(row) || isAlbum(row)) {
+            openDetail(row);
+            return;
+        }
         if (personalPlaylistId.isEmpty()) {
             playSong(null, playlist.get(position), true, false);
             return;

@@ -166,6 +166,11 @@ import java.util.function.BooleanSupplier;
             // A catalog line is resolved to its signed play address first (96-p5 openLiveChannel).
             openLiveChannel(group.items.get(position), group);
         });
+        // A long press offers 播放 and 选择线路 (94-s4 showChannelMenu, ChoiceClickListener3).
+        list.setOnItemLongClickListener((AdapterView<?> parent, View row, int position, long id) -> {
+            showChannelMenu(group.items.get(position), group);
+            return true;
+        });
         page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addButton(page, "返回").setOnClickListener(v -> showChannelGroups(indexOfGroup(group), liveGroups));
         if (rows.isEmpty()) addLabel(page, "这个分类暂无频道。");
@@ -203,8 +208,8 @@ import java.util.function.BooleanSupplier;
             showToast("这条观看记录没有可播放的地址。");
             return;
         }
-        String title = item.title.isEmpty() ? "观看记录" : item.title;
-        openVideoPage(title, url, null, resume ? Math.max(0, item.positionMs) : 0, this::returnToMainMenu);
+        // The app's play address (/api/video/play) is resolved to the stream first (86-lists prepareItem).
+        openItem(item, prepareItem(item, stillCurrent, !resume), false);
     }
 
     /** The status line of the video page while it is shown. */
@@ -233,6 +238,8 @@ import java.util.function.BooleanSupplier;
             pause.setText(videoPaused ? "继续" : "暂停");
             TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + title);
         });
+        // 片头片尾 of an episode, and its rule applied while it plays (94-s2).
+        addSkipSettingsButton(page);
         // A live channel with several lines can switch between them (96-p5 showLineChooser).
         if (currentChannel != null && title.equals(currentChannel.name) && liveUrls.size() > 1) {
             addButton(page, "切换线路").setOnClickListener(v -> showLineChooser());
@@ -258,6 +265,8 @@ import java.util.function.BooleanSupplier;
 
     /** Closes the video player, if one is open, and leaves fullscreen. */
     public void closeVideo() {
+        if (watchRecord != null && player != null) saveWatchRecord(watchRecord, player.getCurrentPosition());
+        watchRecord = null;
         videoActive = false;
         videoPaused = false;
         endVideo();

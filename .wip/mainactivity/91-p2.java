@@ -123,6 +123,7 @@ import org.json.JSONObject;
         searchBox = input;
         addListButton(buttons, "搜索", v -> submitSearch());
         addListButton(buttons, "搜索类型：" + searchTypeLabel(searchType), v -> chooseSearchType((Button) v));
+        addListButton(buttons, "搜索来源", v -> chooseSearchSource());
         addListButton(buttons, "加载更多", new SearchMoreListener(this));
         addListButton(buttons, "搜索记录", v -> showSearchHistory());
         addListButton(buttons, "打开分享链接", v -> promptShareLink());
@@ -133,6 +134,7 @@ import org.json.JSONObject;
             if (api != null) api.showPlaylistPicker(null, null);
         });
         addListButton(buttons, "我听的", v -> showListenHistory());
+        addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
         addListButton(buttons, "本地音频", v -> showLocalFiles());
         addListButton(buttons, "定时停止", v -> showSleepTimerPicker());
         addListButton(buttons, "返回", v -> {
@@ -524,12 +526,14 @@ import org.json.JSONObject;
         boolean container = isCollection(song) || isAlbum(song) || isArtist(song);
         if (container) {
             addMenuEntry(codes, labels, 2, "打开");
+            addMenuEntry(codes, labels, 15, "收藏");
         } else {
             addMenuEntry(codes, labels, 1, "播放");
             addMenuEntry(codes, labels, 10, "下一首播放");
             addMenuEntry(codes, labels, 3, isAudioBusSource(song.source) ? "节目简介" : "歌词");
             addMenuEntry(codes, labels, 4, "查看专辑");
             addMenuEntry(codes, labels, 7, "查看歌手");
+            addMenuEntry(codes, labels, 16, "收藏专辑");
             addMenuEntry(codes, labels, 8, "AI分析");
             addMenuEntry(codes, labels, 13, "下载");
             addMenuEntry(codes, labels, 14, "选择品质下载");
@@ -544,10 +548,17 @@ import org.json.JSONObject;
         } else if (currentScreen == 11 && !playlist.isEmpty()) {
             addMenuEntry(codes, labels, 23, "本页批量加入歌单");
         }
+        // 报告问题 asks first (94-s5 confirmSongAction), then runs as the other entries do.
+        if (!container) addMenuEntry(codes, labels, 17, "报告问题");
         addMenuEntry(codes, labels, 6, "正在播放");
+        final SongMenuClickListener runner = new SongMenuClickListener(this, codes, song, position);
         new AlertDialog.Builder(this)
                 .setTitle(PlaybackQueue.describeSong(song))
-                .setItems(labels.toArray(new String[0]), new SongMenuClickListener(this, codes, song, position))
+                .setItems(labels.toArray(new String[0]), (d, which) -> {
+                    SongAction ask = which >= 0 && which < codes.size() ? songActionFor(codes.get(which), song) : null;
+                    if (ask != null) confirmSongAction(song, ask);
+                    else runner.onClick(d, which);
+                })
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -682,6 +693,7 @@ import org.json.JSONObject;
         album.title = ApiClient.firstNonBlank(song.albumName, song.album, "专辑");
         album.name = album.title;
         album.artist = song.artist;
+        album.singer = ApiClient.firstNonBlank(song.singer, song.artist);
         album.kind = "album";
         album.resultType = "album";
         return album;
@@ -740,6 +752,13 @@ import org.json.JSONObject;
      * else the songs a search by the artist's name finds there.
      */
     public void openArtistPage(SongInfo song) {
+        // Where the site has artist pages, 查看歌手 offers the artist's menu (94-s5 showArtistMenu:
+        // 歌曲 as below, 专辑, 相似歌手, 详细资料); without an artist id the songs are searched by name.
+        ArtistInfo artist = artistInfoOf(song);
+        if (ApiClient.hasArtistPage(song.source) && !artist.id.isEmpty()) {
+            showArtistMenu(artist);
+            return;
+        }
         final SongInfo item = new SongInfo();
         item.source = song.source;
         item.kind = isArtist(song) && !kindOf(song).equals("singer") ? kindOf(song) : "artist";
@@ -1051,37 +1070,8 @@ import org.json.JSONObject;
             showMessage("这首歌没有专辑信息，无法收藏。");
             return;
         }
-        String user = savedToken().isEmpty() ? "" : savedPhone();
-        if (user.isEmpty()) {
-            showMessage("请先登录后再收藏。");
-            return;
-        }
-        final JSONObject body;
-        try {
-            JSONObject entry = fieldsToJson(album);
-            entry.put("api", normalizeSource(album.source));
-            entry.put("albumId", ApiClient.firstNonBlank(album.albumId, album.id));
-            entry.put("album", ApiClient.firstNonBlank(album.albumName, album.album, album.title));
-            body = new JSONObject().put("action", "add").put("album", entry);
-        } catch (org.json.JSONException e) {
-            showMessage("收藏信息无效。");
-            return;
-        }
-        final ActivityGate gate = new ActivityGate(this, user);
-        final String name = ApiClient.firstNonBlank(album.albumName, album.album, album.title, "专辑");
-        LIST_LOADER.execute(() -> {
-            String message;
-            try {
-                gate.request("POST", "/api/my-favorites", body);
-                message = "已收藏：" + name;
-            } catch (Exception e) {
-                message = "收藏失败，请重试：" + describeError(e);
-            }
-            final String text = message;
-            mainHandler.post(() -> {
-                if (gate.isAvailable()) showMessage(text);
-            });
-        });
+        // 我的收藏 adds it as its pending action and opens on the type it joins.
+        openFavorites(album, null);
     }
 
     /**

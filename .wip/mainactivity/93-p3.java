@@ -479,12 +479,8 @@ import org.json.JSONObject;
         AnnouncementLoader2 loader = new AnnouncementLoader2(loading, dialog, refresh, list, status,
                 requestCounter, selectedIndex, announcements, new androidx.core.view.n_2(1), mainHandler, this);
         refresh.setOnClickListener(v -> loader.accept(0L));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            if (position < 0 || position >= announcements.size()) return;
-            selectedIndex[0] = position;
-            // A positive id reads that one announcement and opens it.
-            loader.accept(announcements.get(position).id);
-        });
+        // A row records its place, then its positive id reads that one announcement and opens it.
+        list.setOnItemClickListener(new ItemClickListener4(selectedIndex, loader, announcements, 0));
         dialog.show();
         loader.accept(0L);
     }
@@ -523,8 +519,8 @@ import org.json.JSONObject;
     // -- 设置 (J2): the settings page
 
     /**
-     * The settings page: dark mode, focus memory, what playing over mobile data does, how song
-     * downloads are filed, the site order, the permission page, system casting, the subtitle
+     * The settings page: dark mode, focus memory, what playing over mobile data does, the download
+     * folder, how song downloads are filed, the site order, the permission page, system casting, the subtitle
      * component, the automatic diagnostic upload, the announcement board, the agreement and about.
      * Each control saves at once through its own listener and says so.
      */
@@ -574,6 +570,9 @@ import org.json.JSONObject;
         mobileData.setOnClickListener(v -> showChoiceDialog("数据流量播放", MobileDataGuard.switchModeLabels,
                 mobileChoices.getSelectedIndex(), v, mobileChoices::onItemSelected));
 
+        Button folder = addButton(form, "");
+        showDownloadFolderLabel(folder);
+        folder.setOnClickListener(v -> changeDownloadFolder(folder));
         Button archive = addButton(form, "歌曲下载归档方式");
         archive.setOnClickListener(new ActionClickListener3(this, 0));
         Button siteOrder = addButton(form, "站点排序");
@@ -652,7 +651,8 @@ import org.json.JSONObject;
         retry.setVisibility(View.GONE);
         retry.setOnClickListener(v -> loadClockSettingsPage());
         Button back = addButton(page, "返回");
-        back.setOnClickListener(v -> returnToMainMenu());
+        // Back to the clock (its 设置 tab, where 报时设置 was chosen), as the built page's 返回 goes.
+        back.setOnClickListener(v -> openSectionPage("clock"));
         settingsPanel = page;
         showPanel(page, true, false);
         AccountStore.withInstance(this, new AlarmSettingsCallback(this, request, generation, page, new boolean[]{false},

@@ -140,7 +140,10 @@
         int index = list == null ? -1 : list.episodes.indexOf(episode);
         if (index < 0) return;
         if (!videoActive) {
+            // Opening the page resets the pending position; the restore's position is kept for this episode.
+            int resume = pendingResumeMs;
             openVideoPage(ApiClient.firstNonBlank(videoTitle, list.title, "视频"), "", null, 0, this::showWatchHistory);
+            pendingResumeMs = resume;
         }
         // As playEpisode(int), but with the resume choice handed to loadItem.
         PlaybackItem item = new PlaybackItem();

@@ -394,7 +394,6 @@ import java.util.HashSet;
         java.util.LinkedHashMap<String, JSONArray> byName = new java.util.LinkedHashMap<>();
         java.util.LinkedHashMap<String, ChannelItem> channels = new java.util.LinkedHashMap<>();
         java.util.LinkedHashMap<String, ArrayList<ChannelItem>> groups = new java.util.LinkedHashMap<>();
-        java.util.regex.Pattern groupTitle = java.util.regex.Pattern.compile("group-title=\"([^\"]*)\"");
         for (int s = 0; s < sources.length(); s++) {
             JSONObject source = sources.getJSONObject(s);
             String id = source.optString("id");
@@ -404,10 +403,10 @@ import java.util.HashSet;
             for (String raw : source.optString("playlist").split("\n")) {
                 String line = raw.trim();
                 if (line.startsWith("#EXTINF")) {
-                    int comma = line.lastIndexOf(',');
-                    name = comma >= 0 ? line.substring(comma + 1).trim() : "";
-                    java.util.regex.Matcher m = groupTitle.matcher(line);
-                    group = m.find() ? m.group(1).trim() : "";
+                    // The entry's title (after the last comma) and group-title, as PlaylistParser reads them.
+                    PlaylistParser.ExtInfo info = PlaylistParser.parseExtInf(line, false);
+                    name = info.displayName;
+                    group = info.groupTitle;
                     continue;
                 }
                 if (line.isEmpty() || line.startsWith("#")) continue;
@@ -466,6 +465,7 @@ import java.util.HashSet;
         page.setPadding(dp(12), dp(8), dp(12), dp(8));
         TextView title = addLabel(page, "广播");
         title.setAccessibilityHeading(true);
+        addRadioSearch(page);
         ArrayList<String> rows = new ArrayList<>();
         for (RadioCatalog.CatalogRegion region : RadioCatalog.regions) rows.add(region.name + "，" + region.count + " 个电台");
         ListView list = new ListView(this);
@@ -527,7 +527,7 @@ import java.util.HashSet;
             liveGroup = null;
             ChannelItem playing = copyChannel(station);
             for (int i = 0; i < playing.urls.size(); i++) playing.playNames.add(buildPlayName("", i, ""));
-            startLivePlayback(playing, playing.urls, true, null);
+            playRadioStation(playing);
         });
         page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addButton(page, "返回").setOnClickListener(v -> openRadioPage());
@@ -808,7 +808,8 @@ import java.util.HashSet;
         liveRetryStopped = false;
         liveResolveGeneration++;
         showMessage("正在获取直播线路：" + channel.name);
-        new ResolveUrlTask(this, channel, ++liveRequestSerial, SessionManager.generation).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        // ResolveUrlTask is a raw AsyncTask whose doInBackground casts its params to Void[]: pass one.
+        new ResolveUrlTask(this, channel, ++liveRequestSerial, SessionManager.generation).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
     }
 
     // ---- Public live channels (the channel-source host's lists): LiveResolveTask.

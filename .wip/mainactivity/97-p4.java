@@ -323,6 +323,8 @@ import java.util.ArrayList;
                         try {
                             startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + getPackageName())));
+                            // This dialog closes with the tap: asked again, the user finds 继续安装 on return.
+                            installDownloadedUpdate();
                         } catch (Exception e) {
                             showMessage("无法打开安装权限设置。");
                         }

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import m.k_2;
+
 public final class DecoderLookup {
     // The codec list does not change while the app runs, so each query is answered once.
     public static final HashMap<CacheKey, List<TrackInfo>> decoderCache = new HashMap<>();
@@ -38,6 +40,22 @@ public final class DecoderLookup {
         public int hashCode() {
             return Objects.hash(mimeType, secure, tunneling);
         }
+    }
+
+    /** Media3's ScoreProvider: ranks one decoder (a TrackInfo); a higher score sorts first. */
+    public interface ScoreFunction {
+        int matches(Object item);
+    }
+
+    /**
+     * Media3's getAlternativeCodecMimeType: the MIME type of a decoder that can also play the
+     * format. E-AC-3 JOC plays on an E-AC-3 decoder. Dolby Vision's base layer depends on the
+     * profile in the format's codecs string, which the stand-in Format does not carry, so like
+     * Media3 with an unknown profile it gives null; every other type has none either.
+     */
+    public static String alternateMimeType(k_2 format) {
+        if ("audio/eac3-joc".equals(format.q)) return "audio/eac3";
+        return null;
     }
 
     public static final class QueryException extends Exception {

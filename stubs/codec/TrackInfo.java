@@ -2,6 +2,10 @@
 // decoder the device offers for a MIME type.
 package codec;
 
+import android.content.Context;
+
+import m.k_2;
+
 public final class TrackInfo {
     public final String name;
     public final String mimeType;
@@ -20,6 +24,19 @@ public final class TrackInfo {
         this.vendor = vendor;
         this.secure = secure;
         this.tunneling = tunneling;
+    }
+
+    /**
+     * Whether this decoder can be used for the format in the asked setting: the format must name
+     * its MIME type, and when a secure decoder is asked for this one must offer secure playback.
+     */
+    public boolean checkCompatible(Context context, k_2 format, boolean requiresSecureDecoder) {
+        return format.q != null && (!requiresSecureDecoder || secure);
+    }
+
+    /** Whether this decoder's MIME type is the format's or the one that can stand in for it. */
+    public boolean canDecode(k_2 format) {
+        return format.q != null && (format.q.equals(mimeType) || mimeType.equals(DecoderLookup.alternateMimeType(format)));
     }
 
     @Override

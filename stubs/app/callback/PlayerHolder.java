@@ -41,6 +41,10 @@ public final class PlayerHolder implements PlaybackEvents {
     // Frames of a playing video are released at 25 per second.
     public static final long FRAME_INTERVAL_MS = 40L;
 
+    // Players made in this process (Media3's player class has a static its release-timeout event
+    // reads: ai.onnxruntime.providers.c_2 kind 3).
+    public static int counter;
+
     public final Context context;
     public final Handler eventHandler;
     public final ExecutorService loader = Executors.newSingleThreadExecutor(r -> {
@@ -73,8 +77,20 @@ public final class PlayerHolder implements PlaybackEvents {
     // SystemClock.elapsedRealtime() when position was taken, the clock Media3 plays by.
     public long clockStart;
     public boolean released;
+    // MediaMetadata of what plays (ExoPlayerImpl.mediaMetadata); nothing fills it in here.
+    public analytics.MediaInfo mediaInfo = new analytics.MediaInfo();
+
+    /** ExoPlayerImpl.ComponentListener: the listener the player gives its parts, outer = the player. */
+    public static final class InternalListener {
+        public final PlayerHolder outer;
+
+        public InternalListener(PlayerHolder outer) {
+            this.outer = outer;
+        }
+    }
 
     public PlayerHolder(Context context) {
+        counter++;
         this.context = context == null ? null : context.getApplicationContext();
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         eventHandler = new Handler(looper);

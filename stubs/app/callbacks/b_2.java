@@ -4,6 +4,7 @@
 // overrides only the events it wants. Only the events the tree's ListenerSet events call are here.
 package app.callbacks;
 
+import app.media.ResultInfo;
 import app.source.LoadData;
 
 public interface b_2 {
@@ -20,5 +21,13 @@ public interface b_2 {
 
     /** A load of media data ended (LoadErrorNotifier). */
     default void onDone(LoadData mediaLoadData) {
+    }
+
+    /** An error was reported (app.callbacks.ActionCallback kind 7). */
+    default void onError(Exception error) {
+    }
+
+    /** An event ended with a result (app.callbacks.ActionCallback's default kind). */
+    default void onResult(ResultInfo info) {
     }
 }

@@ -11,6 +11,18 @@ public interface SourceEventListener {
                              IOException error, boolean wasCanceled) {
     }
 
+    /** A load's event other than an error (started, completed, canceled): ActionRunnable2 kind 0. */
+    default void onLoadEvent(int windowIndex, Object periodId, LoadInfo loadEventInfo, LoadData mediaLoadData) {
+    }
+
+    /** onDownstreamFormatChanged: the media handed downstream changed (ActionRunnable kind 0, app.callbacks.ActionCallback). */
+    default void onLoadData(int windowIndex, Object periodId, LoadData mediaLoadData) {
+    }
+
+    /** A load started or completed (Media3's onLoadStarted / onLoadCompleted; ViewRefreshRunnable tag 0). */
+    default void onLoadUpdate(int windowIndex, Object periodId, LoadInfo loadEventInfo, LoadData mediaLoadData) {
+    }
+
     final class Dispatcher {
         public final int windowIndex;
         // MediaPeriodId; null when the events concern the whole window.

@@ -31,6 +31,9 @@ import org.json.JSONObject;
  * Paid chat: /api/ai/paid-chat/catalog | wallet | submit (also send) {conversationId,revision,
  *   requestId,model,thinking,search,text} -> {ok,request:{requestId,recovery,fundsState:settled,
  *   content,chargeText,...}} | status {requestId} | stop {requestId} | recover {recovery}.
+ *   quote {the same fields} (members only) -> {ok,requestId,units,priceText,searchPriceText,
+ *   expiresAt (s),recovery,confirmation}; a send carrying {confirmation,confirmed:true} must match
+ *   an unexpired quote of the same request and keeps the quote's recovery token.
  * AI audio: list/submit/status/recover/pay/download/delete/regenerate (see audio()); a submission
  *   reserves 240 points, is generated audioGenerationMillis later and is charged 10 points a second.
  */
@@ -59,6 +62,8 @@ public final class ChatApi {
     /** Paid chat results by requestId and by recovery token. */
     public final Map<String, JSONObject> paidChats = new ConcurrentHashMap<>();
     public final Map<String, JSONObject> paidByRecovery = new ConcurrentHashMap<>();
+    /** Paid chat quotes by requestId: what was priced, its recovery token and confirmation. */
+    public final Map<String, JSONObject> paidQuotes = new ConcurrentHashMap<>();
     public long nextId = 1;
     public long audioSequence = 0;
 
@@ -93,11 +98,12 @@ public final class ChatApi {
         }
         String[] m = StubServer.match("/api/ai/conversations/(\\d+)(?:/(clear|settings|messages|recover))?", p);
         if (m != null) return conversation(c, Long.parseLong(m[1]), m[2] == null ? "" : m[2]);
-        m = StubServer.match("/api/ai/paid-chat/(catalog|submit|send|status|recover|stop|wallet)", p);
+        m = StubServer.match("/api/ai/paid-chat/(catalog|quote|submit|send|status|recover|stop|wallet)", p);
         if (m != null) return paidChat(c, m[1]);
         // The paid-chat controller (PaidChatPendingController) names its actions bare (/api/catalog,
-        // /api/status {requestId}, ...); /api/status without one is the lucky draw's (AccountApi).
-        m = StubServer.match("/api/(catalog|status|recover|stop)", p);
+        // /api/status {requestId}, /api/quote, /api/send, ...); /api/status without one is the lucky
+        // draw's and /api/wallet the account's (AccountApi).
+        m = StubServer.match("/api/(catalog|quote|send|status|recover|stop)", p);
         if (m != null) return paidChat(c, m[1]);
         m = StubServer.match("/api/ai/audio/(list|submit|status|recover|pay|download|delete|regenerate)", p);
         if (m != null) return audio(c, m[1]);
@@ -399,6 +405,20 @@ public final class ChatApi {
         if (text.isEmpty()) throw new StubServer.Fail(400, "empty", "请输入问题。");
         boolean search = b.optBoolean("search", false);
         long price = PAID_CHAT_UNITS + (search ? PAID_SEARCH_UNITS : 0);
+        if ("quote".equals(action)) return quote(u, cv, b, requestId, model, text, search, price);
+        // A confirmed send must be the request that was quoted, before the quote runs out.
+        JSONObject quoted = null;
+        if (b.has("confirmation")) {
+            quoted = paidQuotes.get(requestId);
+            if (quoted == null || quoted.optLong("userId") != u.id || !b.optBoolean("confirmed")
+                    || !quoted.optString("confirmation").equals(b.optString("confirmation"))) {
+                throw new StubServer.Fail(409, "quote_mismatch", "报价核对失败，请重新发送获取报价。");
+            }
+            if (quoted.optLong("expiresAt") <= StubServer.now()) throw new StubServer.Fail(409, "quote_expired", "报价已失效，请重新发送获取报价。");
+            if (!quoted.optString("fingerprint").equals(quoteFingerprint(cv.id, model, b.optString("thinking"), search, text))) {
+                throw new StubServer.Fail(409, "quote_mismatch", "内容或设置已变化，请重新报价。");
+            }
+        }
         synchronized (cv) {
             if (b.has("revision") && b.optLong("revision") != cv.revision) {
                 throw new StubServer.Fail(409, "revision_conflict", "会话已在其他设备修改，请刷新。");
@@ -420,7 +440,8 @@ public final class ChatApi {
             JSONObject r = new JSONObject();
             AccountApi.put(r, "userId", u.id);
             AccountApi.put(r, "requestId", requestId);
-            AccountApi.put(r, "recovery", StubServer.sha256("recovery/" + requestId + "/" + System.nanoTime()).substring(0, 32));
+            AccountApi.put(r, "recovery", quoted != null ? quoted.optString("recovery")
+                    : StubServer.sha256("recovery/" + requestId + "/" + System.nanoTime()).substring(0, 32));
             AccountApi.put(r, "recoverUntil", System.currentTimeMillis() + 600_000L);
             AccountApi.put(r, "conversationId", cv.id);
             AccountApi.put(r, "revision", cv.revision);
@@ -442,8 +463,43 @@ public final class ChatApi {
             AccountApi.put(r, "usage", usage);
             paidChats.put(requestId, r);
             paidByRecovery.put(r.optString("recovery"), r);
+            paidQuotes.remove(requestId);
             return StubServer.okReply("request", r, "state", "settled", "requestId", requestId);
         }
+    }
+
+    /**
+     * Prices one paid request for a member: the model's price plus the search surcharge, valid for
+     * five minutes. The recovery token lets the app find the request again after a lost answer;
+     * the confirmation binds the price to exactly what was asked (conversation, model, thinking,
+     * search, text), so a send with other content is refused. Nothing is charged here.
+     */
+    StubServer.Reply quote(AccountApi.User u, Conversation cv, JSONObject b, String requestId, String model, String text,
+            boolean search, long price) {
+        if (!u.isVip()) throw new StubServer.Fail(403, "vip_required", "付费发送需要有效VIP。");
+        synchronized (cv) {
+            if (b.has("revision") && b.optLong("revision") != cv.revision) {
+                throw new StubServer.Fail(409, "revision_conflict", "会话已在其他设备修改，请刷新。");
+            }
+        }
+        String fingerprint = quoteFingerprint(cv.id, model, b.optString("thinking"), search, text);
+        long expiresAt = StubServer.now() + 300;
+        JSONObject q = new JSONObject();
+        AccountApi.put(q, "userId", u.id);
+        AccountApi.put(q, "requestId", requestId);
+        AccountApi.put(q, "fingerprint", fingerprint);
+        AccountApi.put(q, "expiresAt", expiresAt);
+        AccountApi.put(q, "recovery", StubServer.sha256("recovery/" + requestId + "/" + System.nanoTime()).substring(0, 32));
+        AccountApi.put(q, "confirmation", StubServer.sha256("confirm/" + u.id + "/" + requestId + "/" + fingerprint + "/" + price).substring(0, 32));
+        paidQuotes.put(requestId, q);
+        return StubServer.okReply("requestId", requestId, "model", model, "units", price,
+                "priceText", AccountApi.unitsText(price) + "/次",
+                "searchPriceText", search ? "联网搜索另加" + AccountApi.unitsText(PAID_SEARCH_UNITS) + "，本次共" + AccountApi.unitsText(price) : "",
+                "expiresAt", expiresAt, "recovery", q.optString("recovery"), "confirmation", q.optString("confirmation"));
+    }
+
+    static String quoteFingerprint(long conversationId, String model, String thinking, boolean search, String text) {
+        return StubServer.sha256(conversationId + "\n" + model + "\n" + thinking + "\n" + search + "\n" + text);
     }
 
     // ---- AI audio ----

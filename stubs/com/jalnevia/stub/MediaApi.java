@@ -51,6 +51,9 @@ import org.json.JSONObject;
  *       {code:0,data:{page,pagesize,numResults,numPages,pageinfo:{video,media_bangumi,media_ft:
  *       {numResults,total,pages}},result:[{result_type,data:[{type,bvid,title,...}]}]}} over the bili
  *       videos whose title holds the keyword, biliPageSize a page; a blank keyword is code -400.
+ *   QQ's own QR sign-in (xui.ptlogin2.qq.com, QqMusicLogin): GET /cgi-bin/xlogin (sets pt_login_sig),
+ *       /ssl/ptqrshow (a PNG, sets qrsig), /ssl/ptqrlogin?ptqrtoken=&login_sig= -> ptuiCB('66',...)
+ *       while the code waits (nobody scans here), '65' for an unknown or mismatched code.
  *   GET /qcb/?url= -> {code:200,url,type}; POST /api/transcode/start {media,...} (VIP only) ->
  *       {ok,jobId,ready,playUrl:.../transcode/hls/JOB/index.m3u8}
  *   GET /api/novels/search?source=fanqie&q=&cursor= -> {ok,items,nextCursor};
@@ -303,6 +306,10 @@ public final class MediaApi {
         if (m != null) {
             return StubServer.file(c, StubServer.bytes("seg/" + m[1] + "/" + m[2] + "/" + m[3], 188 * 64), "video/mp2t");
         }
+        // QQ's own QR sign-in (QqMusicLogin: xui.ptlogin2.qq.com), a stand-in like siteLogin.
+        if (p.equals("/cgi-bin/xlogin")) return qqLoginPage(c);
+        if (p.equals("/ssl/ptqrshow")) return qqQrShow(c);
+        if (p.equals("/ssl/ptqrlogin")) return qqQrState(c);
         // The query-style music proxy answers any remaining path that carries ?type=.
         if (!c.q("type").isEmpty() && (p.startsWith("/api/music") || p.equals("/") || p.startsWith("/api/proxy")
                 || p.startsWith("/music"))) {
@@ -765,6 +772,61 @@ public final class MediaApi {
         String uid = String.valueOf(Math.abs(phone.hashCode()));
         return json(200, "code", 200, "cookie", site.toUpperCase(Locale.ROOT) + "_U=" + StubServer.sha256(site + phone).substring(0, 40)
                 + "; userid=" + uid, "data", new JSONObject(Map.of("uid", uid, "nickname", "用户" + phone.substring(7))));
+    }
+
+    /**
+     * QQ's login page: it only matters for the pt_login_sig cookie it sets, which the state
+     * queries must carry back (as login_sig) for the page's session.
+     */
+    StubServer.Reply qqLoginPage(StubServer.Call c) {
+        if (c.q("appid").isEmpty()) throw new StubServer.Fail(400, "bad_appid", "缺少 appid");
+        String sig = StubServer.sha256("pt_login_sig/" + c.q("appid") + "/" + System.nanoTime()).substring(0, 48);
+        siteLogins.put("sig:" + sig, "issued");
+        StubServer.Reply r = StubServer.Reply.text(200, "text/html; charset=utf-8",
+                "<!DOCTYPE html><html><head><title>QQ帐号安全登录</title></head><body>appid " + c.q("appid") + "</body></html>");
+        r.headers.put("Set-Cookie", "pt_login_sig=" + sig + "; Path=/");
+        return r;
+    }
+
+    /**
+     * QQ's QR code picture: a new code (a PNG, as qrPicture draws them) whose state key comes
+     * back as the qrsig cookie; nobody scans it here, so its state stays waiting.
+     */
+    StubServer.Reply qqQrShow(StubServer.Call c) {
+        if (c.q("appid").isEmpty()) throw new StubServer.Fail(400, "bad_appid", "缺少 appid");
+        String key = StubServer.sha256("ptqrshow/" + c.q("appid") + "/" + c.q("t") + "/" + System.nanoTime()).substring(0, 32);
+        siteLogins.put(key, "waiting");
+        StubServer.Reply png = new StubServer.Reply();
+        png.type = "image/png";
+        png.body = qrPicture("https://xui.ptlogin2.qq.com/ssl/ptqrshow?qrsig=" + key);
+        png.headers.put("Set-Cookie", "qrsig=" + key + "; Path=/");
+        return png;
+    }
+
+    /**
+     * QQ's QR state query, answered as its ptuiCB('code','0','url','0','message','nickname')
+     * script: 66 while the code waits; 65 for a code this server did not issue or whose
+     * ptqrtoken (the 33-hash of the qrsig cookie) or login_sig (the page's cookie) does not match.
+     */
+    StubServer.Reply qqQrState(StubServer.Call c) {
+        String qrsig = cookie(c, "qrsig");
+        String sig = cookie(c, "pt_login_sig");
+        int hash = 0;
+        for (int i = 0; i < qrsig.length(); i++) hash += (hash << 5) + qrsig.charAt(i);
+        boolean valid = "waiting".equals(siteLogins.get(qrsig)) && siteLogins.containsKey("sig:" + sig)
+                && sig.equals(c.q("login_sig")) && String.valueOf(hash & Integer.MAX_VALUE).equals(c.q("ptqrtoken"));
+        String script = valid ? "ptuiCB('66','0','','0','二维码未失效。', '')"
+                : "ptuiCB('65','0','','0','二维码已失效。', '')";
+        return StubServer.Reply.text(200, "application/javascript; charset=utf-8", script);
+    }
+
+    /** One cookie of the request's Cookie header, "" when absent. */
+    static String cookie(StubServer.Call c, String name) {
+        for (String part : c.header("Cookie").split(";")) {
+            int eq = part.indexOf('=');
+            if (eq > 0 && part.substring(0, eq).trim().equals(name)) return part.substring(eq + 1).trim();
+        }
+        return "";
     }
 
     /**

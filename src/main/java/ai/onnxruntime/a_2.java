@@ -3,6 +3,7 @@ package ai.onnxruntime;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import app.callbacks.PlaybackListener;
 import app.core.ListenerSet;
 
 import codec.DecoderLookup;
@@ -11,15 +12,17 @@ import codec.DecoderSelector;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.MainActivity;
 
+import extractor.AdapterFactory;
+
 import java.util.HashMap;
 import java.util.List;
 
-// Media3's extractor list (AdapterFactory, SourceAdapter) and its playback listener type are not in
-// this app: those parts of the lambda group had no job and were mended out (LIBRARIES.md).
-public final class a_2 implements DecoderSelector, ListenerSet.ListenerEvent {
+import source.SourceAdapter;
+
+public final class a_2 implements DecoderSelector, AdapterFactory, ListenerSet.ListenerEvent {
     public a_2() {}
 
-    public a_2(int index, Object eventInfo, boolean flag) {}
+    public a_2(int index, PlaybackListener.EventInfo eventInfo, boolean flag) {}
 
     @Override
     public List selectDecoders(String className, boolean allowMissing, boolean onlyMain) throws DecoderLookup.QueryException {
@@ -41,6 +44,11 @@ public final class a_2 implements DecoderSelector, ListenerSet.ListenerEvent {
         }
     }
 
+    @Override
+    public o0.o_2[] createAdapters() {
+        return new o0.o_2[] { new SourceAdapter() };
+    }
+
     public static void m(Object value) {
         // Only null passes; any non-null value throws ClassCastException.
         if (value != null) throw new ClassCastException();
@@ -48,7 +56,7 @@ public final class a_2 implements DecoderSelector, ListenerSet.ListenerEvent {
 
     @Override
     public void invoke(Object listener) {
-        listener.getClass();
+        ((PlaybackListener) listener).getClass();
     }
 
     public static String g(String first, String second) {

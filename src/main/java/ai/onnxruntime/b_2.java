@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.background.IndexUtils;
+import app.callbacks.PlaybackListener;
 import app.core.ListenerSet;
 import app.core.LogUtil;
 
@@ -12,15 +13,22 @@ import com.jalnevia.app.MainActivity;
 
 import com.google.common.primitives.Ints;
 
+import extractor.AdapterFactory;
+
+import sample.SampleAdapter;
+
 import util.memoize.Supplier2;
 
-// Media3's extractor list (AdapterFactory, SampleAdapter) and its playback listener type are not in
-// this app: those parts of the lambda group had no job and were mended out (LIBRARIES.md).
-public final class b_2 implements Supplier2, ListenerSet.ListenerEvent {
+public final class b_2 implements Supplier2, AdapterFactory, ListenerSet.ListenerEvent {
 
     public b_2() {}
 
-    public b_2(Object eventInfo, int first, int second, boolean flag) {}
+    public b_2(PlaybackListener.EventInfo eventInfo, int first, int second, boolean flag) {}
+
+    @Override
+    public o0.o_2[] createAdapters() {
+        return new o0.o_2[] { new SampleAdapter() };
+    }
 
     @Override
     public Object supply() {
@@ -79,7 +87,7 @@ public final class b_2 implements Supplier2, ListenerSet.ListenerEvent {
 
     @Override
     public void invoke(Object listener) {
-        listener.getClass();
+        ((PlaybackListener) listener).getClass();
     }
 
     /**

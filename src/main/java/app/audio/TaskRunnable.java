@@ -7,8 +7,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.callback.CallbackDispatcher;
+import app.callback.RelayHost;
 import app.core.ListenerSet;
 import app.core.PrefsReadTask;
+import app.episode.EpisodeLoadResult;
+import app.future.ResultFuture;
+import app.loader.ProgressiveLoader;
+import app.player.PendingAction;
+import app.player.PlaybackDefaults;
+import app.sync.PendingCounter;
+import app.tracks.RenderState;
+import app.tracks.TrackWorker;
 
 import com.jalnevia.app.AlarmPlaylistPlayer;
 import com.jalnevia.app.AppDialog;
@@ -36,7 +45,7 @@ import com.jalnevia.app.TimerController;
 import com.jalnevia.app.XiangqiUnityActivity;
 
 import java.util.ArrayList;
-import java.util.concurrent.CompletableFuture;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -46,12 +55,6 @@ import org.videolan.libvlc.LibVLC;
  * Runs one small deferred action chosen by kind. The target must be of the type that kind casts
  * to, or run() throws ClassCastException. Kind 10 and any value not listed fall through to the
  * default branch.
- *
- * Kinds 1 to 9 were Media3's (player relay, pending action, listener flush, settable future,
- * progressive loader release and loading, load counter, renderer and track worker steps); no
- * job reaches them. Their lines are mended in place against the framework (Runnable,
- * CompletableFuture) where it has the same thing; kinds 5 to 8, whose Media3 classes are not
- * in this app, were mended out (LIBRARIES.md) and fall to the default branch.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -79,14 +82,15 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 1:
                 // Null check on the target, then unconditional failure
-                taskTarget.getClass();
+                ((RelayHost.Relay) taskTarget).getClass();
                 throw null;
             case 2:
-                Runnable action = (Runnable) taskTarget;
-                action.run();
+                PendingAction action = (PendingAction) taskTarget;
+                action.perform();
                 return;
             case 3:
                 ListenerSet listenerSet = (ListenerSet) taskTarget;
+                Object placeholder = PlaybackDefaults.placeholder;
                 listenerSet.getClass();
                 // The event is delivered only when this runs on the listener set's playback
                 // thread. On any other thread the task does nothing.
@@ -96,11 +100,57 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 4:
-                CompletableFuture<Object> future = (CompletableFuture<Object>) taskTarget;
+                ResultFuture future = (ResultFuture) taskTarget;
                 future.complete(null);
                 return;
+            case 5:
+                // Every queue is reset with the same argument. The flag is set before the
+                // callback, so onQueuesReset already sees queuesReset as true.
+                ProgressiveLoader loader = (ProgressiveLoader) taskTarget;
+                ProgressiveLoader.TrackQueue[] queues = loader.queues;
+                int length = queues.length;
+                while (i < length) {
+                    queues[i].reset(loader.resetArgument);
+                    i++;
+                }
+                loader.queuesReset = true;
+                loader.onQueuesReset();
+                return;
+            case 6:
+                PendingCounter pendingCounter = (PendingCounter) taskTarget;
+                // Each run counts down one pending item under the lock, and runs after finished
+                // are ignored. Reaching exactly zero completes, for example 1 to 0. Going below
+                // zero records an IllegalStateException instead, for example 0 to -1. complete()
+                // is called while the lock is held.
+                synchronized (pendingCounter.lock) {
+                    if (pendingCounter.finished) {
+                        return;
+                    }
+                    long remaining = pendingCounter.pendingCount - 1;
+                    pendingCounter.pendingCount = remaining;
+                    if (remaining > 0) {
+                        return;
+                    }
+                    if (remaining < 0) {
+                        IllegalStateException e = new IllegalStateException();
+                        synchronized (pendingCounter.lock) {
+                            pendingCounter.error = e;
+                            return;
+                        }
+                    }
+                    pendingCounter.complete();
+                    return;
+                }
+            case 7:
+                EpisodeLoadResult episode = (EpisodeLoadResult) taskTarget;
+                Map<String, String> headers = EpisodeLoadResult.headers;
+                episode.load();
+                return;
+            case 8:
+                ((RenderState) taskTarget).pendingOperations--;
+                return;
             case 9:
-                ((Runnable) taskTarget).run();
+                ((TrackWorker.Task) taskTarget).execute();
                 return;
             case 11:
                 DeadlineReader host = (DeadlineReader) taskTarget;

@@ -3,12 +3,24 @@ package app.callback;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.audio.AudioOutput;
 import app.audio.DelayedTask;
+import app.core.ListenerSet;
+import app.core.PlatformInfo;
+import app.event.EventRunnable;
+import app.event.EventTask;
+import app.player.TrackFormat;
+import app.source.LoadData;
+import app.source.MediaSource;
+import app.video.VideoEvents;
 
 import com.jalnevia.app.SessionManager;
 import com.jalnevia.app.AccountSessions;
@@ -23,14 +35,13 @@ import com.jalnevia.app.BetaUpdater;
 import com.jalnevia.app.VideoPlaybackMode;
 
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 /**
  * Kind selects the branch, and each branch casts the three fields to its own types.
- * Media3's kinds of this group (0 a media source's load event, 1 the audio track release, 2 the
- * video format event) are not in this app and had no job: they were mended out (LIBRARIES.md).
  */
 public final class ActionRunnable implements Runnable {
     public final int kind;
@@ -46,6 +57,64 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
+            case 0: {
+                SourceList.Forwarder forwarder = (SourceList.Forwarder) this.target;
+                Pair pair = (Pair) this.arg1;
+                LoadData loadData = (LoadData) this.arg2;
+                forwarder.owner.eventSink.onLoadData((Integer) pair.first, (MediaSource.PeriodId) pair.second, loadData);
+                return;
+            }
+            case 1: {
+                AudioTrack audioTrack = (AudioTrack) this.target;
+                Handler handler2 = (Handler) this.arg1;
+                ListenerSet listenerSet = (ListenerSet) this.arg2;
+                Object obj2 = AudioOutput.releaseLock;
+                // Whatever the outcome, notify the owner thread if it still runs and drop the
+                // shared release executor once no release is pending.
+                try {
+                    // Flush comes before release. Both run on the release executor, not on the
+                    // handler's thread.
+                    audioTrack.flush();
+                    audioTrack.release();
+                } catch (Throwable th) {
+                    // The event is posted only if the handler's looper thread is still alive.
+                    // Failure posts a different event from success below.
+                    if (handler2.getLooper().getThread().isAlive()) {
+                        handler2.post(new EventTask(3, listenerSet));
+                    }
+                    synchronized (AudioOutput.releaseLock) {
+                        // The counter is shared by all pending releases. Whichever finishes last
+                        // shuts the executor down and clears the field.
+                        if (--AudioOutput.pendingReleaseCount == 0) {
+                            ExecutorService executor = AudioOutput.releaseExecutor;
+                            executor.shutdown();
+                            AudioOutput.releaseExecutor = null;
+                        }
+                    }
+                    // The throwable is rethrown only after the counter has been decremented, so
+                    // failures keep the count balanced.
+                    throw th;
+                }
+                if (handler2.getLooper().getThread().isAlive()) {
+                    handler2.post(new EventRunnable(5, listenerSet));
+                }
+                synchronized (AudioOutput.releaseLock) {
+                    if (--AudioOutput.pendingReleaseCount == 0) {
+                        ExecutorService executor = AudioOutput.releaseExecutor;
+                        executor.shutdown();
+                        AudioOutput.releaseExecutor = null;
+                    }
+                }
+                return;
+            }
+            case 2: {
+                VideoEvents.Dispatcher dispatcher = (VideoEvents.Dispatcher) this.target;
+                TrackFormat format = (TrackFormat) this.arg1;
+                ReuseDecision decision = (ReuseDecision) this.arg2;
+                String summary = PlatformInfo.summary;
+                dispatcher.listener.onVideoFormatChanged(format, decision);
+                return;
+            }
             case 3: {
                 Context context = (Context) this.target;
                 String str = (String) this.arg1;

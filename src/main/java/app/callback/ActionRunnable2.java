@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.util.Pair;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -8,6 +9,10 @@ import com.jalnevia.app.ClockTimerHelper;
 import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.AccountStore;
+
+import app.source.LoadData;
+import app.source.LoadInfo;
+import app.source.MediaSource;
 
 import com.jalnevia.app.Comparators;
 import com.jalnevia.app.WidgetFactory;
@@ -27,8 +32,7 @@ import android.os.Handler;
 
 /**
  * Runnable with four untyped slots. The tag decides what each slot must hold, so construction
- * sites must match the casts in run(). Media3's tag 0 (a media source's load event) is not in
- * this app and had no job: it was mended out (LIBRARIES.md).
+ * sites must match the casts in run().
  */
 public final class ActionRunnable2 implements Runnable {
     public final int tag;
@@ -53,6 +57,10 @@ public final class ActionRunnable2 implements Runnable {
         final Object third = this.third;
         final Object fourth = this.fourth;
         switch (tag) {
+            // The pair holds the window index and the period key.
+            case 0:
+                ((SourceList.ForwardingListener)first).outer.listener.onLoadEvent((Integer)((Pair)second).first, (MediaSource.PeriodId)((Pair)second).second, (LoadInfo)third, (LoadData)fourth);
+                break;
             case 1:
                 final TimerPage timerPage = (TimerPage)first;
                 final Exception saveError = (Exception)third;

@@ -5,6 +5,13 @@ import android.widget.TextView;
 
 import android.view.WindowInsets;
 
+import analytics.MediaInfo;
+import analytics.PlayerEvents;
+import analytics.TrackInfo;
+import app.core.ListenerSet;
+import app.core.MathUtil;
+import app.core.ParsableByteArray;
+import app.core.ValueConsumer;
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.AlarmPlaylistPlayer;
 import com.jalnevia.app.ButtonLayoutUtils;
@@ -22,6 +29,19 @@ import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.TextSetter;
 import com.jalnevia.app.VBusAccountHelper;
 import com.jalnevia.app.VBusNetworkClient;
+import command.CommandInfo;
+import dispatch.EventDispatcher;
+import extractor.CaptionQueue;
+import extractor.CaptionUtil;
+import extractor.StreamMetadata;
+import mp4.FragmentedParser;
+import seek.TimeSeeker;
+import session.SessionConnector;
+import ts.SeiParser;
+import ui.SpeedPanel;
+import ui.SpeedSelector;
+import ui.SpeedState;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -33,10 +53,8 @@ import org.json.JSONObject;
  * One callback object serves many interfaces. Each method casts target to the type its caller
  * expects, and where one method serves several uses, tag picks the branch. Tag and target must
  * match the interface the object is handed to, or the cast throws ClassCastException.
- * Media3's parts of this group (player event, session command, speed panel, caption sample and
- * FLAC seek callbacks) are not in this app and had no job: they were mended out (LIBRARIES.md).
  */
-public final class CallbackDispatcher implements AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.Callback, AlarmPlaylistPlayer.PlaybackListener, PaidChatPendingController.JsonResultCallback, PlaybackQueue.PlaylistPageLoader, View.OnApplyWindowInsetsListener {
+public final class CallbackDispatcher implements ListenerSet.ListenerEvent, ValueConsumer, SpeedSelector.OnSpeedChangeListener, CaptionQueue.SampleConsumer, TimeSeeker.TimestampConverter, EventDispatcher.Receiver, AiChatPage.ResultCallback, TimerPage.Job, TimerController.Callback, AudioTaskController.ResultCallback, GestureController.Callback, AlarmPlaylistPlayer.PlaybackListener, PaidChatPendingController.JsonResultCallback, PlaybackQueue.PlaylistPageLoader, View.OnApplyWindowInsetsListener {
     public final int tag;
     public final Object target;
 
@@ -118,6 +136,11 @@ public final class CallbackDispatcher implements AiChatPage.ResultCallback, Time
         }
     }
 
+    @Override
+    public final void accept(final Object value) {
+        ((SessionConnector.Callback)this.target).onCommand((CommandInfo) value);
+    }
+
     /**
      * Pads for system bars and display cutout together. The insets are returned as received, so
      * they are not consumed and still reach children.
@@ -128,6 +151,35 @@ public final class CallbackDispatcher implements AiChatPage.ResultCallback, Time
         target.systemInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         target.applyInsetsPadding();
         return insets;
+    }
+
+    /**
+     * Tag 6 routes caption samples to a FragmentedParser's outputs, any other tag to a
+     * SeiParser's.
+     */
+    @Override
+    public final void consume(final long time, final ParsableByteArray data) {
+        final int tag = this.tag;
+        final Object target = this.target;
+        switch (tag) {
+            case 6:
+                CaptionUtil.consume(time, data, ((FragmentedParser)target).captionOutputs);
+                break;
+            default:
+                CaptionUtil.consume(time, data, ((SeiParser)target).outputs);
+                break;
+        }
+    }
+
+    /**
+     * Converts a time in microseconds to a sample index clamped to the stream. Example: 2,000,000
+     * at 44,100 Hz gives 88,200; with 50,000 samples in total it becomes 49,999; a negative time
+     * gives 0.
+     */
+    @Override
+    public final long scale(long value) {
+        final StreamMetadata target = (StreamMetadata)this.target;
+        return MathUtil.clamp(value * target.sampleRate / 1000000L, 0L, target.totalSamples - 1L);
     }
 
     /**
@@ -158,6 +210,18 @@ public final class CallbackDispatcher implements AiChatPage.ResultCallback, Time
             sb.append("\n").append(object.optString("searchPriceText"));
         }
         target.setText((CharSequence)sb);
+    }
+
+    @Override
+    public final void setSpeed(final float speed) {
+        final SpeedPanel target = (SpeedPanel)this.target;
+        final SpeedState state = target.speedControl.state;
+        // Listeners are notified only on a real change; the panel is refreshed either way.
+        if (state.speed != speed) {
+            state.speed = speed;
+            state.notifyChanged(false);
+        }
+        target.refresh(target.current);
     }
 
     @Override
@@ -208,6 +272,27 @@ public final class CallbackDispatcher implements AiChatPage.ResultCallback, Time
     public final void sendToUnity(String message) {
         final DoudizhuUnityActivity target = (DoudizhuUnityActivity)this.target;
         target.dispatchCommand(message);
+    }
+
+    /**
+     * Tag 0 sends a fixed MediaInfo. Tag 1 reads the outer player's mediaInfo each time it is
+     * invoked, so every listener sees the current value. Other tags send TrackInfo.
+     */
+    @Override
+    public final void invoke(final Object o) {
+        final int tag = this.tag;
+        final Object target = this.target;
+        switch (tag) {
+            case 0:
+                ((PlayerEvents.Listener)o).onMediaInfoChanged((MediaInfo)target);
+                break;
+            case 1:
+                ((PlayerEvents.Listener)o).onMediaInfoChanged(((PlayerHolder.InternalListener)target).outer.mediaInfo);
+                break;
+            default:
+                ((PlayerEvents.Listener)o).onTracksInfoChanged((TrackInfo)target);
+                break;
+        }
     }
 
     /**

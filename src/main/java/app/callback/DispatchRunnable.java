@@ -1,11 +1,16 @@
 package app.callback;
 
+import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.audio.AudioEvents;
+import app.core.PlatformInfo;
+import app.player.TrackFormat;
+import app.source.MediaSource;
 
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.AppDialog;
@@ -49,11 +54,25 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         int K = this.kind;
         int i = 0;
-        // Kinds 2 to 11 have their own branch. Any other value takes the speech-toggle default.
-        // Kinds 0 and 1 were Media3's event forwarding (a source list's session error, an audio
-        // renderer's format change): Media3 is not in this app, so those parts of the lambda group
-        // had no job and were mended out (LIBRARIES.md).
+        // Kinds 0 to 11 have their own branch. Any other value takes the speech-toggle default.
         switch (K) {
+            case 0: {
+                SourceList.Forwarder forwarder = (SourceList.Forwarder) this.target;
+                Pair pair = (Pair) this.arg1;
+                Exception exc = (Exception) this.arg2;
+                // The pair supplies the window index and period id as the event sink's first two
+                // arguments.
+                forwarder.owner.eventSink.onSessionError((Integer) pair.first, (MediaSource.PeriodId) pair.second, exc);
+                return;
+            }
+            case 1: {
+                AudioEvents.Dispatcher dispatcher = (AudioEvents.Dispatcher) this.target;
+                TrackFormat format = (TrackFormat) this.arg1;
+                ReuseDecision decision = (ReuseDecision) this.arg2;
+                String summary = PlatformInfo.summary;
+                dispatcher.listener.onAudioFormatChanged(format, decision);
+                return;
+            }
             case 2: {
                 AccountStore.FailureListener callback = (AccountStore.FailureListener) this.target;
                 AccountStore accountStore = (AccountStore) this.arg1;

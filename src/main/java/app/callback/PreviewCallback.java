@@ -2,20 +2,27 @@ package app.callback;
 
 import android.widget.TextView;
 
+import analytics.PlayerEvents;
+import app.core.ListenerSet;
+
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.MainActivity;
 
 import org.json.JSONObject;
 
 /**
- * Which constructor is used decides the role. One served a player position-discontinuity event,
- * the other a recharge-preview completion for the lottery panel. The player role was Media3's
- * (Player.Listener.onPositionDiscontinuity), which is not in this app and had no job: it was
- * mended out (LIBRARIES.md).
+ * Which constructor is used decides the role. One serves a player position-discontinuity event,
+ * the other a recharge-preview completion for the lottery panel.
  */
-public final class PreviewCallback implements AiChatPage.CompletionCallback {
+public final class PreviewCallback implements ListenerSet.ListenerEvent, AiChatPage.CompletionCallback {
     public final int kind;
     public final Object left, right;
+
+    public PreviewCallback(int kind, PlayerEvents.Position left, PlayerEvents.Position right) {
+        this.kind = kind;
+        this.left = left;
+        this.right = right;
+    }
 
     public PreviewCallback(MainActivity.LotteryPanel lotteryPanel, JSONObject jSONObject, int i) {
         this.left = lotteryPanel;
@@ -43,5 +50,15 @@ public final class PreviewCallback implements AiChatPage.CompletionCallback {
             lotteryPanel.pendingPreview = null;
             lotteryPanel.refresh();
         }
+    }
+
+    @Override
+    public final void invoke(Object object) {
+        PlayerEvents.Position oldPosition = (PlayerEvents.Position) this.left;
+        PlayerEvents.Position newPosition = (PlayerEvents.Position) this.right;
+        PlayerEvents.Listener listener = (PlayerEvents.Listener) object;
+        // onDiscontinuity always comes before the detailed call, which carries kind as the reason.
+        listener.onDiscontinuity();
+        listener.onPositionDiscontinuity(this.kind, oldPosition, newPosition);
     }
 }

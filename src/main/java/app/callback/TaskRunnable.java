@@ -5,6 +5,8 @@ import android.util.Pair;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.source.MediaSource;
+
 import com.jalnevia.app.ChapterPrefetcher;
 import com.jalnevia.app.ClockAssets;
 import com.jalnevia.app.DoudizhuUnityActivity;
@@ -26,10 +28,6 @@ import org.json.JSONObject;
 
 /**
  * Kind selects the branch, and code is an int whose meaning depends on the branch.
- *
- * Kind 0 was Media3's (the media source list forwarding a DRM session event); no job reaches it
- * and its classes are not in this app, so it was mended out (LIBRARIES.md) and falls to the
- * default branch.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -57,6 +55,12 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         int K = this.kind;
         switch (K) {
+            case 0: {
+                SourceList.Forwarder forwarder = (SourceList.Forwarder) this.target;
+                Pair pair = (Pair) this.arg;
+                forwarder.owner.eventSink.onSessionAcquired((Integer) pair.first, (MediaSource.PeriodId) pair.second, this.code);
+                return;
+            }
             case 1: {
                 ProgressBar progressBar = (ProgressBar) this.target;
                 TextView textView = (TextView) this.arg;

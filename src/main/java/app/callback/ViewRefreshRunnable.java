@@ -7,6 +7,10 @@ import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.ListRowAdapter;
 
+import app.source.LoadData;
+import app.source.LoadInfo;
+import app.source.MediaSource;
+
 import java.util.ArrayList;
 
 /**
@@ -36,8 +40,7 @@ public final class ViewRefreshRunnable implements Runnable {
         final Object fourth = this.fourth;
         switch (tag) {
             case 0:
-                // Media3 media-source load event (SourceList.ForwardingListener.onLoadUpdate): no
-                // stand-in exists and nothing builds this kind, so it is mended out (see NOTES, H1).
+                ((SourceList.ForwardingListener)first).outer.listener.onLoadUpdate((Integer)((Pair)second).first, (MediaSource.PeriodId)((Pair)second).second, (LoadInfo)third, (LoadData)fourth);
                 break;
             case 1:
                 final boolean[] array = (boolean[])first;

@@ -3,6 +3,19 @@ package app.callbacks;
 import android.content.Context;
 import android.widget.TextView;
 
+import app.codec.CodecRunner;
+import app.core.Consumer;
+import app.core.ListenerSet;
+import app.core.Task;
+import app.media.ResultInfo;
+import app.source.LoadData;
+import app.source.SourceEventListener;
+
+import codec.DecoderLookup;
+import codec.TrackInfo;
+
+import m.k_2;
+
 import com.jalnevia.app.AiChatPage;
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.AudioTaskController;
@@ -18,6 +31,8 @@ import com.jalnevia.app.ClockTimerData;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -28,12 +43,10 @@ import org.json.JSONObject;
  * kind picks the branch, and owner and target are cast to match it. Methods without a switch
  * ignore kind.
  *
- * Media3's parts of this lambda group (kind 10's codec queue gate, the decoder score, the media
- * source and DRM listener events) are not in this app and had no job: they were mended out
- * (LIBRARIES.md). call() cannot share the name run() with the void run() of TimerPage.Job and
- * IoAction, so kinds 13 and 15 are handed over as AiChatPage.RequestWork with ActionCallback::call.
+ * call() cannot share the name run() with the void run() of TimerPage.Job and IoAction, so kinds
+ * 13 and 15 are handed over as AiChatPage.RequestWork with ActionCallback::call.
  */
-public final class ActionCallback implements TimerPage.Job, AudioTaskController.ResultCallback, IoExecutor.IoAction, PaidChatPendingController.JsonResultCallback, PlaylistApi.ResultCallback {
+public final class ActionCallback implements ListenerSet.ListenerEvent, Task, DecoderLookup.ScoreFunction, Consumer, TimerPage.Job, AudioTaskController.ResultCallback, IoExecutor.IoAction, PaidChatPendingController.JsonResultCallback, PlaylistApi.ResultCallback {
    public final int kind;
    public final Object owner;
    public final Object target;
@@ -73,6 +86,14 @@ public final class ActionCallback implements TimerPage.Job, AudioTaskController.
    public final void run() {
       try {
          switch(this.kind) {
+            case 10: {
+               CodecRunner runner = (CodecRunner)this.owner;
+               Task task = (Task)this.target;
+               // The gate is reset before the task runs, so the task starts from a cleared gate.
+               runner.gate.reset();
+               task.run();
+               return;
+            }
             case 14: {
                TimerPage page = (TimerPage)this.owner;
                ClockTimerData.TimerProject project = (ClockTimerData.TimerProject)this.target;
@@ -105,6 +126,20 @@ public final class ActionCallback implements TimerPage.Job, AudioTaskController.
          // declare them.
          throw sneakyThrow(thrown);
       }
+   }
+
+   @Override
+   public final int matches(Object item) {
+      Context context = (Context)this.owner;
+      k_2 format = (k_2)this.target;
+      TrackInfo info = (TrackInfo)item;
+      HashMap<DecoderLookup.CacheKey, List<TrackInfo>> cache = DecoderLookup.decoderCache;
+      String formatMime = format.q;
+      String infoMime = info.mimeType;
+      // Returns 1 only when the MIME type equals the format's or its alternate, and the codec
+      // reports both compatibility and decode support. Otherwise returns 0.
+      return (infoMime.equals(formatMime) || infoMime.equals(DecoderLookup.alternateMimeType(format)))
+            && info.checkCompatible(context, format, false) && info.canDecode(format) ? 1 : 0;
    }
 
    @Override
@@ -168,6 +203,54 @@ public final class ActionCallback implements TimerPage.Job, AudioTaskController.
          TextSetter.setTextIfChanged(controller.statusView, "\u97f3\u9891\u5df2\u5220\u9664\u3002");
          controller.historyList.requestFocus();
       }
+   }
+
+   @Override
+   public final void accept(Object listener) {
+      SourceEventListener.Dispatcher dispatcher = (SourceEventListener.Dispatcher)this.owner;
+      LoadData data = (LoadData)this.target;
+      ((SourceEventListener)listener).onLoadData(dispatcher.windowIndex, dispatcher.periodId, data);
+   }
+
+   @Override
+   public final void invoke(Object listener) {
+      // Only kind 7 and the default kind deliver data. The other kinds just null-check the
+      // listener through getClass().
+      switch(this.kind) {
+         case 0:
+            ((b_2)listener).getClass();
+            break;
+         case 1:
+            ((b_2)listener).getClass();
+            break;
+         case 2:
+            ((b_2)listener).getClass();
+            break;
+         case 3:
+            ((b_2)listener).getClass();
+            break;
+         case 4:
+            ((b_2)listener).getClass();
+            break;
+         case 5:
+            ((b_2)listener).getClass();
+            break;
+         case 6:
+            ((b_2)listener).getClass();
+            break;
+         case 7:
+            Exception error = (Exception)this.target;
+            ((b_2)listener).onError(error);
+            break;
+         case 8:
+            ((b_2)listener).getClass();
+            break;
+         default:
+            ResultInfo info = (ResultInfo)this.target;
+            ((b_2)listener).onResult(info);
+            int code = info.code;
+      }
+
    }
 
    // Rethrows checked exceptions that the implemented interfaces do not declare.

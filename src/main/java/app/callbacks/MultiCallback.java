@@ -26,6 +26,12 @@ import com.jalnevia.app.TextSetter;
 import com.jalnevia.app.VoiceDownloadCallback;
 import com.jalnevia.app.VoiceStore;
 
+import app.callback.FormatHolder;
+import app.core.ListenerSet;
+import app.core.Task;
+import app.internal.Options;
+import app.state.Snapshot;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,12 +46,11 @@ import org.json.JSONObject;
  * the types that branch expects, so the constructor call must pair them correctly or the cast
  * fails.
  *
- * Media3's parts of this lambda group (kind 6's format snapshot, kind 3's payload delivery to a
- * listener set) are not in this app and had no job: they were mended out (LIBRARIES.md). call()
- * cannot share the name run() with the void run() of TimerPage.Job and TimerController.Callback,
- * so kinds 7 and 12 are handed over as AiChatPage.RequestWork with MultiCallback::call.
+ * call() cannot share the name run() with the void run() of TimerPage.Job and
+ * TimerController.Callback, so kinds 7 and 12 are handed over as AiChatPage.RequestWork with
+ * MultiCallback::call.
  */
-public final class MultiCallback implements TimerPage.Job, TimerController.Callback, CloudFilesActivityController.Task, AccountStore.StateEditor, AiChatPage.CompletionCallback, PermissionPanel.StatusSource, PlaylistApi.ResultCallback {
+public final class MultiCallback implements ListenerSet.ListenerEvent, Task, TimerPage.Job, TimerController.Callback, CloudFilesActivityController.Task, AccountStore.StateEditor, AiChatPage.CompletionCallback, PermissionPanel.StatusSource, PlaylistApi.ResultCallback {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -155,6 +160,10 @@ public final class MultiCallback implements TimerPage.Job, TimerController.Callb
     }
     @Override
     public final void run() { switch (this.kind) {
+        case 6:
+            Snapshot snap = (Snapshot) this.target;
+            snap.result.set(snap.compute((FormatHolder) this.argument, snap.count, 0));
+            return;
 	        case 8:
             TimerPage tp = (TimerPage) this.target;
             AppDialog[] dialogs = (AppDialog[]) this.argument;
@@ -284,6 +293,19 @@ throw ThrowSneaky(t);
 }
 }
 
+    @Override
+    public final void invoke(Object object) {
+        switch (this.kind) {
+            // Only kind 3 delivers a payload; target and argument become the payload and its
+            // options.
+            case 3:
+                ((Receiver) object).onPayload((Receiver.Payload) this.target, (Options) this.argument);
+                return;
+            default:
+                // the other kinds deliver nothing to the receiver
+                return;
+        }
+    }
     /**
      * Rethrows any throwable, including checked ones, without wrapping it. It never returns; the
      * return type only lets callers write throw.

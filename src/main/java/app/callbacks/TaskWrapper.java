@@ -3,6 +3,9 @@ package app.callbacks;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.common.collect.Ordering;
+import com.google.common.collect.ImmutableList;
+
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.ClockTimerHelper;
 import com.jalnevia.app.DownloadPaths;
@@ -15,15 +18,15 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import app.callbacks.b_2;
+
 /**
  * The fields first, second and third mean something different in each interface method. Each
  * method casts them to its own types, so a wrongly built instance fails with ClassCastException.
  * run() also branches on kind.
- * Media3's parts of this lambda group (the listener-set event and the segment-download split of
- * its cache) are not in this app and had no job: they were mended out (LIBRARIES.md).
  */
 public final class TaskWrapper
-implements com.jalnevia.app.AccountStore.StateGuard, com.jalnevia.app.AiChatPage.RequestWork, com.jalnevia.app.MainActivity.DialogStuff, com.jalnevia.app.HttpDownloader.RangeClient {
+implements app.core.ListenerSet.ListenerEvent, i0.e_2.g.a_2, com.jalnevia.app.AccountStore.StateGuard, com.jalnevia.app.AiChatPage.RequestWork, com.jalnevia.app.MainActivity.DialogStuff, com.jalnevia.app.HttpDownloader.RangeClient {
 
     public final Object first;
     public final Object second;
@@ -76,6 +79,30 @@ implements com.jalnevia.app.AccountStore.StateGuard, com.jalnevia.app.AiChatPage
         } else {
             TextSetter.setTextIfChanged(messageView, "没有找到这个用户。");
         }
+    }
+
+    @Override
+    public final ImmutableList e(int sourceId, m.y_2 fetchRange, int[] segmentLengths) {
+        i0.e_2.d fetchDataSource = (i0.e_2.d) this.first;
+        String baseUrl = (String) this.second;
+        String localPath = (String) this.third;
+        Ordering<Integer> infiniteFill = i0.e_2.k;
+        // Guava's internal empty list iterator (ImmutableList.EMPTY_ITR) through its public API.
+        com.google.common.collect.UnmodifiableListIterator<Object> splitFunc = ImmutableList.of().listIterator();
+        ImmutableList.Builder builder = new ImmutableList.Builder<>();
+
+        // One segment task is built per index below fetchRange.a. segmentLengths must have at
+        // least that many entries, or indexing throws.
+        for (int i = 0; i < fetchRange.a; i++) {
+            i0.e_2.f_2 segmentTask = new i0.e_2.f_2(sourceId, fetchRange, i, fetchDataSource, segmentLengths[i], baseUrl, localPath);
+            builder.add(segmentTask);
+        }
+        return builder.build();
+    }
+
+    @Override
+    public final void invoke(Object listener) {
+        ((b_2) listener).getClass();
     }
 
     @Override

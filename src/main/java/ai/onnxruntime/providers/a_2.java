@@ -5,7 +5,15 @@ import ai.onnxruntime.OrtProviderOptions;
 
 import android.os.HandlerThread;
 
+import app.core.Callback;
+import app.core.ListenerSet;
+
+import codec.CodecAdapter;
+
 import com.google.common.base.CharMatcher;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.MainActivity;
@@ -17,7 +25,17 @@ import com.jalnevia.app.SpeechEngine;
 import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.ClockTimerData;
 
+import container.ContainerAdapter;
+
+import cue.CueEntry;
+import cue.CueParser;
+import cue.CueSorting;
+
 import extractor.AdapterFactory;
+
+import frame.FrameAdapter;
+
+import function.ValueMapper;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -26,18 +44,29 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import model.Entry;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import packet.PacketAdapter;
+
+import playback.PlaybackDefaults;
+
+import player.PlayerCore;
+
+import render.OutputManager;
+
+import session.SessionEvents;
+
+import stream.StreamAdapter;
 
 import util.memoize.Function2;
 import util.memoize.Supplier2;
 
-// Media3's parts of this lambda group (codec and session listeners, output holders, cue and
-// playlist entries, and the frame/container/stream/packet extractors) are not in this app and had
-// no job: they were mended out (LIBRARIES.md); the extractor list keeps the MP4 one.
-public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.b_3,
-		TimerPage.Job, AccountStore.StateEditor, ReadingRecordSaver.JsonHandler,
-		PermissionPanel.StatusSource, SpeechEngine.StreamFactory, Supplier2, Function2, AdapterFactory {
+public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.b_3, ListenerSet.ListenerEvent,
+		Callback, CodecAdapter.Listener, TimerPage.Job, AccountStore.StateEditor, ReadingRecordSaver.JsonHandler,
+		PermissionPanel.StatusSource, SpeechEngine.StreamFactory, ValueMapper, Supplier2, Function2, AdapterFactory {
 	public final int a;
 
 	public a_2(){
@@ -104,22 +133,65 @@ public final class a_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	@Override
+	public void accept(Object value) {
+		OutputManager.Holder holder = (OutputManager.Holder)value;
+		holder.resource.release();
+	}
+
+	@Override
 	public o0.o_2[] createAdapters() {
+		CueParser.Factory factory = CueParser.Factory.DEFAULT;
 		switch(a) {
 			case 0:
 				return new o0.o_2[0];
+			case 1:
+				return new o0.o_2[]{new FrameAdapter()};
+			case 2:
+				return new o0.o_2[]{new ContainerAdapter(2, factory)};
+			case 3:
+				return new o0.o_2[]{new StreamAdapter(16, factory)};
+			case 4:
+				return new o0.o_2[]{new PacketAdapter()};
 			default:
 				return new o0.o_2[]{new Mp4EncryptionStripper()};
 		}
 	}
 
 	@Override
+	public void invoke(Object listener) {
+		SessionEvents.Listener eventListener = (SessionEvents.Listener)listener;
+		eventListener.onChanged();
+	}
+
+	@Override
 	public Object apply(Object input) {
-		// Every mode but 1 takes the string-quoting branch.
+		// Mode 2 and any mode not listed fall through to the string-quoting branch.
 		switch(a) {
+			case 0:
+				return ((Entry)input).value;
 			case 1:
 				// The exception is created and returned, not thrown.
 				return new StringIndexOutOfBoundsException((String)input);
+			case 3: {
+				PlayerCore player = (PlayerCore)input;
+				player.checkState();
+				ImmutableList<Entry> items = player.playbackState.items;
+				// Kind 0 is the entry-to-item mapping (androidx.core.view.n_2 kind 4 no longer has it).
+				return ImmutableList.copyOf(Lists.transform(items, new a_2(0)::apply));
+			}
+			case 4: {
+				CueEntry entry = (CueEntry)input;
+				ImmutableList<Object> empty = PlaybackDefaults.EMPTY;
+				return entry.items;
+			}
+			case 5: {
+				CueEntry entry = (CueEntry)input;
+				Ordering<CueEntry> order = CueSorting.ORDER;
+				long duration = entry.duration;
+				// Only the marker Long.MIN_VALUE + 1 becomes 0; every other duration, negatives
+				// included, is returned unchanged.
+				return duration == -9223372036854775807L ? 0L : duration;
+			}
 			default: {
 				String text = (String)input;
 				// Values that are empty or not plain tokens are quoted, escaping CR, backslash and quote.

@@ -6,7 +6,11 @@ import ai.onnxruntime.OrtProviderOptions;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
 
+import app.callback.OperationTimeoutException;
+import app.callback.PlaybackError;
+import app.callback.PlayerHolder;
 import app.core.Callback;
+import app.core.ListenerSet;
 
 import codec.DecoderLookup;
 import codec.TrackInfo;
@@ -21,6 +25,12 @@ import com.jalnevia.app.TimerPage;
 import com.jalnevia.app.CatalogCache;
 import com.jalnevia.app.ClockTimerData;
 import com.jalnevia.app.AccountStore;
+
+import extractor.AdapterRegistry;
+
+import format.FormatInfo;
+
+import function.ValueSource;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -44,14 +54,21 @@ import javax.crypto.SecretKey;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import media.PlaybackEvents;
+
+import output.OutputSink;
+
+import session.SessionEvents;
+import session.SessionManager;
+
+import track.TrackNamer;
+
 import util.memoize.Function2;
 
-// Media3's parts of this lambda group (track namer, player/session listeners, decoder score and
-// extractor registry interfaces, output listener, value source) are not in this app and had no job:
-// they were mended out (LIBRARIES.md). computeFlags and flacConstructor stay as plain methods.
-public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2,
-		Callback, AccountStore.StateEditor, CustomerSupport.ConfigSource, ReadingRecordSaver.JsonHandler,
-		CatalogCache.KeyProvider, RememberedLoginStore.RememberedLoginCipher, SpeechEngine.StreamFactory, Function2 {
+public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androidx.core.view.b_2.a_2, TrackNamer,
+		ListenerSet.ListenerEvent, DecoderLookup.ScoreFunction, Callback, AdapterRegistry.Loader.ConstructorSource,
+		OutputSink.Listener, AccountStore.StateEditor, CustomerSupport.ConfigSource, ReadingRecordSaver.JsonHandler,
+		CatalogCache.KeyProvider, RememberedLoginStore.RememberedLoginCipher, SpeechEngine.StreamFactory, ValueSource, Function2 {
 	public final int a;
 
 	public c_2(int i) {
@@ -87,7 +104,9 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		return a;
 	}
 
-	public int computeFlags(Object value) {
+	// DecoderLookup.ScoreFunction's method (Media3's getScore) is named matches in this tree.
+	@Override
+	public int matches(Object value) {
 		TrackInfo info = (TrackInfo)value;
 		HashMap<DecoderLookup.CacheKey, List<TrackInfo>> cache = DecoderLookup.decoderCache;
 		// Hardware acceleration adds 2 and not being software-only adds 1, giving 0 to 3; hardware
@@ -96,7 +115,9 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 	}
 
 	// Loads the FLAC adapter only when the FLAC library reports itself available.
+	@Override
 	public Constructor flacConstructor() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+		int[] order = AdapterRegistry.order;
 		// The FLAC classes are looked up by name so they need not be on the classpath; if they are
 		// absent, ClassNotFoundException propagates.
 		Object available = Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable").invoke(null);
@@ -141,6 +162,13 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		return new PcmStreamWriter(bufferSize, supplier);
 	}
 
+	@Override
+	public String describe(FormatInfo info) {
+		String label = info.label;
+		// A null label falls back to the id's string form.
+		return label != null ? label : info.id.toString();
+	}
+
 	// Reuses the stored key or creates an AES/GCM key in the Android keystore.
 	@Override
 	public SecretKey get() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -176,5 +204,29 @@ public final class c_2 implements OrtProviderOptions.OrtProviderSupplier, androi
 		ExecutorService executor = TimerPage.SCHEDULER;
 		// Both a monotonic and a wall-clock time are recorded.
 		state.recordHistory(SystemClock.elapsedRealtime(), System.currentTimeMillis(), "中断");
+	}
+
+	@Override
+	public void invoke(Object listener) {
+		switch(a) {
+			case 3: {
+				PlaybackEvents.Listener eventListener = (PlaybackEvents.Listener)listener;
+				int counter = PlayerHolder.counter;
+				OperationTimeoutException timeout = new OperationTimeoutException(1);
+				eventListener.onError(new PlaybackError(2, timeout, 1003));
+				return;
+			}
+			case 4:
+				((SessionEvents.Listener)listener).onRestored();
+				return;
+			case 5:
+				((SessionEvents.Listener)listener).onChanged();
+				return;
+			// Any other mode expects a SessionManager.Callback and throws ClassCastException
+			// otherwise.
+			default:
+				((SessionManager.Callback)listener).onReady();
+				return;
+		}
 	}
 }

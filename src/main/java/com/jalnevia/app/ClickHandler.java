@@ -156,7 +156,7 @@ public final class ClickHandler implements View.OnClickListener {
 				statusText.setText("正在保存路径，可以返回取消本次操作。");
 				ActionCallback action = new ActionCallback(activity, path, 17);
 				AppDialog owner;
-				PathSaveCallback listener = new PathSaveCallback(starting, confirmButton, pathInput, cancelButton, started, owner = dialog, downloadAction, statusText);
+				PathCheckCallback listener = new PathCheckCallback(starting, confirmButton, pathInput, cancelButton, started, owner = dialog, downloadAction, statusText);
 				// cancelled is shared with the dialog, so going back can cancel the save.
 				DispatchTask2 task = new DispatchTask2(cancelled, action, owner, activity, listener, 2);
 				IoExecutor.executor.execute(task);

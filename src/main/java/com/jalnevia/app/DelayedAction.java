@@ -86,6 +86,25 @@ public final class DelayedAction implements Runnable {
 		}
 		return;
 	}
+		case 4: {
+		// The wait for the download folder ends (ClickHandler kind 0 runs this once the folder is
+		// saved): the step that waited gets the saved root, as ExportPathTask hands it over. stamp
+		// is the sign-in generation when the wait began; after a sign-out or another sign-in the
+		// step is dropped, so one account's download never starts for the next.
+		MainActivity activity = (MainActivity) target;
+		java.util.function.Consumer<String> waiting = (java.util.function.Consumer<String>) payload;
+		try {
+			if (stamp != SessionManager.generation) {
+				activity.showMessage("下载文件夹已保存。登录状态已变化，等待的操作没有继续，请重新操作。");
+				return;
+			}
+			waiting.accept(DownloadPaths.downloadRoot(activity).getAbsolutePath());
+		} finally {
+			// Nothing waits for the folder any more.
+			activity.activeItemName = "";
+		}
+		return;
+	}
 		default: {
 		BooleanSupplier cancelled = (BooleanSupplier) target;
 		HttpURLConnection connection = (HttpURLConnection) payload;

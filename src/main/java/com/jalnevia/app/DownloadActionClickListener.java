@@ -26,19 +26,19 @@ public final class DownloadActionClickListener implements DialogInterface.OnClic
     public void onClick(DialogInterface dialog, int which) {
         if (which == 0) {
             if ("failed".equals(action)) {
-                activity.showMessageDialog("下载失败信息", MainActivity.describeDownloadFailure(activity, record));
+                activity.copyToClipboard("下载失败信息", MainActivity.describeDownloadFailure(activity, record), null);
             } else if ("success".equals(action)) {
-                activity.showMessageDialog("下载保存路径", MainActivity.orDefault(record.savePath, ""));
+                activity.copyToClipboard("下载保存路径", MainActivity.orDefault(record.filePath, ""), null);
             } else {
-                activity.showMessageDialog("下载信息", MainActivity.describeDownload(activity, record));
+                activity.copyToClipboard("下载信息", MainActivity.describeDownload(activity, record), null);
             }
         } else if (which == 1) {
             if ("failed".equals(action)) {
-                activity.copyToClipboard("下载失败信息", MainActivity.describeDownloadFailure(activity, record), null);
+                activity.shareText("下载失败信息", MainActivity.describeDownloadFailure(activity, record));
             } else if ("success".equals(action)) {
-                activity.copyToClipboard("下载保存路径", MainActivity.orDefault(record.savePath, ""), null);
+                activity.shareText("下载保存路径", MainActivity.orDefault(record.filePath, ""));
             } else {
-                activity.copyToClipboard("下载信息", MainActivity.describeDownload(activity, record), null);
+                activity.shareText("下载信息", MainActivity.describeDownload(activity, record));
             }
         } else if (which == 2) {
             // Load, filter and save run while holding both the activity monitor and

@@ -35,8 +35,8 @@ public final class DownloadPaths
     public static void applyDefaults(Context context, MainActivity.DownloadCallback request)
     {
         // Only empty fields are filled. Values already set are kept.
-        if (request.rootPath.isEmpty()) request.rootPath = downloadRoot(context).getAbsolutePath();
-        if (request.organization.isEmpty()) request.organization = musicOrganization(context);
+        if (request.saveRoot.isEmpty()) request.saveRoot = downloadRoot(context).getAbsolutePath();
+        if (request.folderMode.isEmpty()) request.folderMode = musicOrganization(context);
     }
 
     // Resolves the folder, creates it if needed and proves it is writable with a temporary file.

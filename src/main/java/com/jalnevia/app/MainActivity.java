@@ -106,6 +106,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.json.JSONArray;
@@ -339,6 +340,8 @@ public final class MainActivity extends Activity {
         // The AI audio page's controller stops its status poll and playback (94-s7).
         if (currentPanel instanceof AudioTaskController) ((AudioTaskController) currentPanel).resetSession();
         currentPanel = null;
+        // The timer page's activity report item ends with the page (94-s14).
+        leaveReportedPage();
         if (videoActive || player != null) closeVideo();
     }
 
@@ -2504,10 +2507,11 @@ public final class MainActivity extends Activity {
                 java.io.File target = new java.io.File(dir, name + extension);
                 part = new java.io.File(dir, target.getName() + ".part");
                 long total = conn.getContentLengthLong();
-                long done = 0L;
                 long started = android.os.SystemClock.elapsedRealtime();
+                // A large file offered in byte ranges comes over several connections (0: not offered).
+                long done = total > 0 ? rangeDownload(url, conn, part, total, listener, started) : 0L;
                 long lastReport = 0L;
-                try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
+                if (done == 0) try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
                     byte[] buffer = new byte[64 * 1024];
                     int n;
                     while ((n = in.read(buffer)) >= 0) {
@@ -7437,7 +7441,7 @@ public final class MainActivity extends Activity {
             boolean removed = items.removeIf(item -> key.equals(item.key) || key.equals(WatchProgressStore.buildKey(item)));
             if (!removed) return false;
             store.saveItems(items);
-            // The delete reaches the server now, not only at the next login.
+            // A sync starts for the delete (while one is running, the delete goes with the next).
             ReadingRecordSaver.enqueue(this, null, false, true);
             return true;
         } catch (IllegalStateException e) {
@@ -7657,6 +7661,9 @@ public final class MainActivity extends Activity {
         PlaybackCallback queue = playback;
         if (queue == null || index < 0 || index >= queue.songs.size()) return;
         SongInfo song = queue.songs.get(index);
+        // 我听的 keys a song's record by its id, read from videoTitle (as toListenRecord writes it back);
+        // without it every song of one source shared the record "song|<source>|".
+        if (song.videoTitle.isEmpty()) song.videoTitle = ApiClient.firstNonBlank(song.id, song.mid, song.key);
         queue.index = index;
         playIndex = index;
         currentSong = song;
@@ -9571,6 +9578,11 @@ public final class MainActivity extends Activity {
             showToast("请先登录后再下载。");
             return;
         }
+        // Downloads go to a folder the user has confirmed; the first one waits for it (94-s13).
+        if (!DownloadPaths.isRootConfirmed(this)) {
+            waitForDownloadFolder(tracks);
+            return;
+        }
         // A batch still on disk while the state is unknown is caught by DownloadStore.createBatch
         // (it refuses a second batch), and the start reports that through DownloadCallbacks.
         boolean running = EpisodeDownloadService.isDownloadActive(this);
@@ -10165,6 +10177,8 @@ public final class MainActivity extends Activity {
         watchItems.clear();
         watchLabels.clear();
         refreshWatchHistory();
+        // As 我读的 does (ReadingListLoader): a sync runs, and what it brings shows when it ends.
+        ReadingRecordSaver.enqueue(this, this::refreshWatchHistory, false, true);
     }
 
     /** Reads 我看的 again into the shown list, keeping the row the user was on. */
@@ -14140,8 +14154,8 @@ public final class MainActivity extends Activity {
     // -- 设置 (J2): the settings page
 
     /**
-     * The settings page: dark mode, focus memory, what playing over mobile data does, how song
-     * downloads are filed, the site order, the permission page, system casting, the subtitle
+     * The settings page: dark mode, focus memory, what playing over mobile data does, the download
+     * folder, how song downloads are filed, the site order, the permission page, system casting, the subtitle
      * component, the automatic diagnostic upload, the announcement board, the agreement and about.
      * Each control saves at once through its own listener and says so.
      */
@@ -14191,6 +14205,9 @@ public final class MainActivity extends Activity {
         mobileData.setOnClickListener(v -> showChoiceDialog("数据流量播放", MobileDataGuard.switchModeLabels,
                 mobileChoices.getSelectedIndex(), v, mobileChoices::onItemSelected));
 
+        Button folder = addButton(form, "");
+        showDownloadFolderLabel(folder);
+        folder.setOnClickListener(v -> changeDownloadFolder(folder));
         Button archive = addButton(form, "歌曲下载归档方式");
         archive.setOnClickListener(new ActionClickListener3(this, 0));
         Button siteOrder = addButton(form, "站点排序");
@@ -14488,6 +14505,179 @@ public final class MainActivity extends Activity {
             task = cancellableTasks.remove(taskId);
         }
         if (task != null) task.cancel(interrupt);
+    }
+
+    // ---- section 94-s13
+    // ==== H13 (s3, J2): the download folder (下载文件夹). Downloads are saved under a folder the
+    // user confirms (DownloadPaths.isRootConfirmed): a download asked for before that waits for
+    // it (startDownloads -> waitForDownloadFolder), and 设置 → 下载文件夹 changes it at any time.
+    // Both open showDownloadFolderDialog; its 确定 is ClickHandler kind 0, which checks and saves
+    // the folder (ActionCallback kind 17 on IoExecutor, DispatchTask2 kind 2/3) and then, through
+    // PathCheckCallback, closes the dialog and runs what waited (DelayedAction kind 4).
+
+    /**
+     * The 下载文件夹 dialog: intro, the folder's full path (the current download root to start
+     * with), 确定, 取消 and a status line. 确定 saves the folder off the main thread and then runs
+     * waiting; a folder that cannot be used (not a full path, not creatable, not writable) is
+     * refused in the status line and the dialog stays for another try. 取消 or back closes it
+     * without saving: a save under way is cancelled, and a download that waited is dropped (and
+     * the user told so).
+     */
+    public AppDialog showDownloadFolderDialog(View anchor, String intro, DelayedAction waiting) {
+        LinearLayout form = createFormLayout();
+        addLabel(form, intro);
+        EditText input = addInput(form, "下载文件夹完整路径", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        input.setText(DownloadPaths.downloadRoot(this).getAbsolutePath());
+        Button confirm = addButton(form, "确定");
+        Button cancel = addButton(form, "取消");
+        TextView status = addStatusText(form);
+        AppDialog dialog = showFormDialog("下载文件夹", form, anchor, true);
+        // starting blocks a second 确定 while one save runs; saved tells the dismiss below that
+        // the dialog closed because the folder was saved (PathCheckCallback sets it first).
+        boolean[] starting = {false};
+        boolean[] saved = {false};
+        AtomicBoolean cancelled = new AtomicBoolean();
+        dialog.dismissListener = closed -> {
+            if (saved[0]) return;
+            cancelled.set(true);
+            if (!activeItemName.isEmpty()) {
+                activeItemName = "";
+                showMessage("没有确认下载文件夹，下载没有开始。");
+            }
+        };
+        cancel.setOnClickListener(v -> dialog.cancel());
+        confirm.setOnClickListener(new ClickHandler(starting, dialog, this, input, confirm, cancel, status, cancelled, saved, waiting));
+        return dialog;
+    }
+
+    /**
+     * A download asked for before the download folder was confirmed: the folder dialog opens, and
+     * once the folder is saved the same tracks start (FileReadyConsumer checks that this download
+     * is still the one waiting and that the saved folder is the download root). The wait belongs
+     * to the current sign-in (DelayedAction kind 4's stamp).
+     */
+    public void waitForDownloadFolder(ArrayList<DownloadCallback> tracks) {
+        String item = orDefault(DownloadStore.buildDisplayTitle(tracks.get(0)), "下载任务");
+        activeItemName = item;
+        ArrayList<DownloadCallback> waitingTracks = new ArrayList<>(tracks);
+        FileReadyConsumer ready = new FileReadyConsumer(this, item, item, () -> startDownloads(waitingTracks));
+        showDownloadFolderDialog(null, "下载前请确认下载文件夹，下载的歌曲和视频都保存在这里。确定后开始下载。",
+                new DelayedAction(this, SessionManager.generation, ready, 4));
+    }
+
+    /** 设置's 下载文件夹 button: its label names the confirmed folder, or says none is set yet. */
+    public void showDownloadFolderLabel(Button button) {
+        String text = DownloadPaths.isRootConfirmed(this)
+                ? "下载文件夹：" + DownloadPaths.downloadRoot(this).getAbsolutePath()
+                : "下载文件夹：未设置";
+        button.setText(text);
+        button.setContentDescription(text);
+    }
+
+    /** 设置 → 下载文件夹: the folder dialog; a saved folder is shown on the button and said. */
+    public void changeDownloadFolder(Button button) {
+        java.util.function.Consumer<String> savedFolder = root -> {
+            showDownloadFolderLabel(button);
+            showMessage("下载文件夹已保存：" + root);
+        };
+        showDownloadFolderDialog(button, "新下载的文件保存到这个文件夹，已下载的文件不移动。请填写完整路径。",
+                new DelayedAction(this, SessionManager.generation, savedFolder, 4));
+    }
+
+    // ---- section 94-s14
+    // ==== S14 (session 3 helper H14): small joins for J38 (activity report) and J16 (下载记录 menu).
+
+    /**
+     * The timer page reports itself as the page the user is viewing (TimerPage.showTab sets
+     * ActivityReporter.pageContext, pageLabel and viewing). Once another screen takes over, that
+     * page item must go: cleared here (leaveCurrentScreen) and reported, so the server stops
+     * showing 好追时钟 as viewed and the 30 s keep-alive stops once nothing else is reported.
+     */
+    public static void leaveReportedPage() {
+        synchronized (ActivityReporter.class) {
+            if (ActivityReporter.pageContext == null) return;
+            ActivityReporter.pageContext = null;
+            ActivityReporter.viewing = false;
+            ActivityReporter.scheduleReport();
+        }
+    }
+
+    /**
+     * The 分享… entries of a download record's menu (DownloadActionClickListener item 1): the text
+     * goes to an app the user picks (chat, mail) through the system share sheet, titled as the
+     * record's text is; when no app can take it the user is told to copy it instead.
+     */
+    public void shareText(String title, String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, title)
+                .putExtra(Intent.EXTRA_TEXT, text == null ? "" : text);
+        try {
+            startActivity(Intent.createChooser(send, "分享" + title));
+        } catch (android.content.ActivityNotFoundException | SecurityException e) {
+            showMessage("暂时无法打开分享，请复制" + title + "后发送。");
+        }
+    }
+
+    // ---- section 94-s17
+    // ---- H17 (J16): the range download of one large file (RangeDownloadTask, HttpDownloader).
+
+    /** Each range is at least this long, so only a file of two such parts is split. */
+    static final long RANGE_PART_MIN = 128L * 1024L;
+    /** At most this many connections at once for one file. */
+    static final int RANGE_CONNECTIONS = 4;
+
+    /**
+     * Reads the file that first (a 200 whose body is not read yet) describes in several byte
+     * ranges at once into part, when the server offers them: "Accept-Ranges: bytes", a
+     * Content-Length of at least two parts and a strong ETag (If-Range and RangeDownloadTask
+     * match every range on it). Returns the bytes written, or 0 when ranges are not offered and
+     * the caller reads first over its one connection.
+     */
+    public static long rangeDownload(String url, HttpURLConnection first, java.io.File part, long total,
+            ApiClient.ProgressListener listener, long started) throws IOException {
+        String identity = first.getHeaderField("ETag");
+        String acceptRanges = first.getHeaderField("Accept-Ranges");
+        if (acceptRanges == null || !"bytes".equalsIgnoreCase(acceptRanges.trim()) || total < 2 * RANGE_PART_MIN
+                || identity == null || identity.trim().isEmpty() || identity.startsWith("W/")) {
+            return 0L;
+        }
+        int parts = (int) Math.min(RANGE_CONNECTIONS, total / RANGE_PART_MIN);
+        long size = (total + parts - 1) / parts;
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(part, "rw")) {
+            raf.setLength(total);
+        }
+        // The first answer's body is never read: every range, the first too, has its own connection.
+        first.disconnect();
+        ConnectionCanceller state = new ConnectionCanceller();
+        java.util.concurrent.atomic.AtomicLong done = new java.util.concurrent.atomic.AtomicLong();
+        // As a RangeClient the TaskWrapper holds the address, Referer and User-Agent (none here:
+        // the one-connection download sends neither); its kind is not read on that path.
+        HttpDownloader.RangeClient client = new app.callbacks.TaskWrapper(url, null, null, 1);
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(parts);
+        try {
+            for (long offset = 0; offset < total; offset += size) {
+                pool.execute(new RangeDownloadTask(offset, state, client, Math.min(total, offset + size) - 1,
+                        identity, total, first, part, done));
+            }
+            pool.shutdown();
+            while (!pool.awaitTermination(250L, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                long now = done.get();
+                ApiClient.dispatchProgress(listener, (int) Math.min(100L, now * 100L / total), now, total, started);
+            }
+        } catch (InterruptedException e) {
+            // A cancelled download interrupts this thread: every range connection is dropped.
+            state.disconnectAll();
+            Thread.currentThread().interrupt();
+            throw new java.io.InterruptedIOException("下载已取消");
+        } finally {
+            pool.shutdownNow();
+        }
+        synchronized (state) {
+            // A range that failed twice, answered another ETag or another length marks it finished.
+            if (state.finished || state.cancelled) throw new IOException("分段下载失败，文件在服务器上可能已变化");
+        }
+        if (done.get() != total || part.length() != total) throw new IOException("下载的文件不完整");
+        return total;
     }
 
     // ---- section 94-s2-keys
@@ -16716,7 +16906,6 @@ public final class MainActivity extends Activity {
         java.util.LinkedHashMap<String, JSONArray> byName = new java.util.LinkedHashMap<>();
         java.util.LinkedHashMap<String, ChannelItem> channels = new java.util.LinkedHashMap<>();
         java.util.LinkedHashMap<String, ArrayList<ChannelItem>> groups = new java.util.LinkedHashMap<>();
-        java.util.regex.Pattern groupTitle = java.util.regex.Pattern.compile("group-title=\"([^\"]*)\"");
         for (int s = 0; s < sources.length(); s++) {
             JSONObject source = sources.getJSONObject(s);
             String id = source.optString("id");
@@ -16726,10 +16915,10 @@ public final class MainActivity extends Activity {
             for (String raw : source.optString("playlist").split("\n")) {
                 String line = raw.trim();
                 if (line.startsWith("#EXTINF")) {
-                    int comma = line.lastIndexOf(',');
-                    name = comma >= 0 ? line.substring(comma + 1).trim() : "";
-                    java.util.regex.Matcher m = groupTitle.matcher(line);
-                    group = m.find() ? m.group(1).trim() : "";
+                    // The entry's title (after the last comma) and group-title, as PlaylistParser reads them.
+                    PlaylistParser.ExtInfo info = PlaylistParser.parseExtInf(line, false);
+                    name = info.displayName;
+                    group = info.groupTitle;
                     continue;
                 }
                 if (line.isEmpty() || line.startsWith("#")) continue;
@@ -17559,6 +17748,8 @@ public final class MainActivity extends Activity {
                         try {
                             startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + getPackageName())));
+                            // This dialog closes with the tap: asked again, the user finds 继续安装 on return.
+                            installDownloadedUpdate();
                         } catch (Exception e) {
                             showMessage("无法打开安装权限设置。");
                         }

@@ -32,13 +32,15 @@ public final class Nat64MirrorUtils {
 
     /**
      * The hosts the app itself talks to: its API addresses and the example service domains, and
-     * B站's search API (api.bilibili.com), which the video search (BiliSearchParser) asks directly.
+     * B站's search API (api.bilibili.com), which the video search (BiliSearchParser) asks directly,
+     * and QQ's sign-in hosts, which the QQ QR login (QqMusicLogin) asks directly.
      */
     public static boolean isServiceHost(String host) {
         if (host == null) return false;
         String h = host.toLowerCase(java.util.Locale.ROOT);
         return h.startsWith("203.0.113.") || h.equals("example") || h.endsWith(".example")
-                || h.equals("vbus.cc") || h.endsWith(".vbus.cc") || h.equals("api.bilibili.com");
+                || h.equals("vbus.cc") || h.endsWith(".vbus.cc") || h.equals("api.bilibili.com")
+                || h.equals("xui.ptlogin2.qq.com") || h.equals("graph.qq.com") || h.equals("y.qq.com") || h.equals("u.y.qq.com");
     }
 
     /**

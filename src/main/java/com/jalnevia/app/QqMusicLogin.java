@@ -677,7 +677,7 @@ public final class QqMusicLogin {
             InputStream input = null;
             try {
                 URL url = new URL(currentUrl);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL(Nat64MirrorUtils.map(currentUrl)).openConnection();
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(20000);
                 connection.setInstanceFollowRedirects(false);

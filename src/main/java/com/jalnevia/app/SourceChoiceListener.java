@@ -34,7 +34,7 @@ public final class SourceChoiceListener implements DialogInterface.OnClickListen
             // position is clamped to 0.
             int position = Math.max(0, PlaybackKeepAliveService.currentPosition());
             try {
-                QualityPrefs.saveQuality(activity, owner.id, option);
+                QualityPrefs.saveQuality(activity, owner.source, option);
             } catch (Exception e) {
                 activity.showMessage(e.getMessage());
                 return;

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +93,44 @@ public class J02SettingsTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         activity.onScreenResumed();
         Ui.waitForText("安装更新：已允许");
+    }
+
+    /**
+     * 下载文件夹: a folder is set, then another; a file given as the folder is refused with the
+     * reason and 取消 keeps the folder set before.
+     */
+    @Test
+    public void downloadFolderIsSetAndChanged() throws Exception {
+        Ui.server();
+        MainActivity activity = startAtSettings();
+        File first = new File(Environment.getExternalStorageDirectory(), "我的下载");
+        Ui.tap("下载文件夹：未设置");
+        Ui.type(0, first.getPath());
+        Ui.tap("确定");
+        Ui.waitForText("下载文件夹：" + first.getCanonicalPath());
+        assertEquals("下载文件夹已保存：" + first.getCanonicalPath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(first.isDirectory());
+        assertTrue(DownloadPaths.isRootConfirmed(activity));
+
+        // A second folder; the dialog starts from the one set.
+        File second = new File(Environment.getExternalStorageDirectory(), "好追下载");
+        Ui.tap("下载文件夹：" + first.getCanonicalPath());
+        assertEquals(first.getCanonicalPath(), ((EditText) Ui.find(first.getCanonicalPath(), false)).getText().toString());
+        Ui.type(0, second.getPath());
+        Ui.tap("确定");
+        Ui.waitForText("下载文件夹：" + second.getCanonicalPath());
+        assertEquals(second.getCanonicalFile(), DownloadPaths.downloadRoot(activity));
+
+        // A file is no folder: refused, the dialog stays, and 取消 keeps the second folder.
+        File note = new File(second, "说明.txt");
+        Files.write(note.toPath(), new byte[] {1});
+        Ui.tap("下载文件夹：" + second.getCanonicalPath());
+        Ui.type(0, note.getPath());
+        Ui.tap("确定");
+        Ui.waitForText("路径无法使用：无法创建下载文件夹，请重新选择。");
+        Ui.tap("取消");
+        Ui.waitForText("下载文件夹：" + second.getCanonicalPath());
+        assertEquals(second.getCanonicalFile(), DownloadPaths.downloadRoot(activity));
     }
 
     static long announcementReads() {

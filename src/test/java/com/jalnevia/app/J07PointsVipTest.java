@@ -50,12 +50,21 @@ public class J07PointsVipTest {
 
         Ui.tapRow("管理中心");
         Ui.tap("手机号查询");
+        // A number nobody registered finds no one; the form stays for the next number.
+        Ui.type(0, "13900139099");
+        Ui.tap("查询用户");
+        Ui.waitForText("没有找到手机号为13900139099的用户。");
         Ui.type(0, USER);
         Ui.tap("查询用户");
         Ui.waitForText("手机号：" + USER + "，昵称：小李，非VIP");
         AccountApi.User user = server.accounts.usersByPhone.get(USER);
         assertFalse(user.isVip());
         Ui.tap("开通或续期VIP");
+        // 0 days is refused before anything is sent.
+        Ui.type(0, "0");
+        Ui.tap("确认开通或续期");
+        Ui.waitForText("自定义天数请输入1到3650之间的数字。");
+        assertFalse(user.isVip());
         Ui.type(0, "30");
         Ui.tap("确认开通或续期");
         Ui.waitFor("VIP开通成功", () -> Ui.find("VIP开通成功。", true) != null);

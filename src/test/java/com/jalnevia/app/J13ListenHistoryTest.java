@@ -18,7 +18,7 @@ public class J13ListenHistoryTest {
         StubServer server = Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
         StubServer.grantVip(PHONE, 30);
-        Ui.startSignedIn(PHONE, "secret123");
+        MainActivity activity = Ui.startSignedIn(PHONE, "secret123");
         Ui.runServices = true;
         Ui.tap("音乐");
         Ui.type(0, "林间");
@@ -39,11 +39,28 @@ public class J13ListenHistoryTest {
             }
             return false;
         });
+        // A song of another band (another album), found by a second search, is a record of its own.
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.type(0, "远方来信");
+        Ui.tap("搜索");
+        Ui.tapRow("远方来信");
+        Ui.waitWithClock("the second song playing", () -> activity.currentSong != null && "远方来信".equals(activity.currentSong.title));
+        Ui.waitWithClock("five seconds of it played", () -> PlaybackKeepAliveService.currentPosition() >= 5000);
+        Ui.tap("停止播放");
+        Ui.waitWithClock("the second synced record", () -> {
+            SyncApi.Progress records = server.sync.progress.get("listen:" + user);
+            synchronized (records) {
+                for (JSONObject item : records.items.values()) if (item.toString().contains("远方来信")) return true;
+            }
+            return false;
+        });
         Ui.tap("返回");
         Ui.tap("音乐");
         Ui.tap("我听的");
-        // Records are grouped by artist; the band's group holds the one song, and a tap continues it.
+        // Records are grouped by artist: each band's group holds its one song, and a tap continues it.
         Ui.waitForText("我听的");
+        Ui.waitFor("the second band's group", () -> Ui.shown().contains("许知远行，1 首歌曲"));
         Ui.tapRow("林间乐队，1 首歌曲");
         Ui.waitFor("the record continued", () -> Ui.shown().contains("月光下的小河 - 林间乐队"));
 

@@ -34,9 +34,13 @@ public class J14MusicAccountsTest {
 
     /** The QR code shown in the login dialog, or null while none is loaded. */
     static Drawable qrPicture() {
+        return qrPicture("酷狗音乐登录二维码");
+    }
+
+    static Drawable qrPicture(String description) {
         for (View root : Ui.roots()) {
             ArrayList<View> found = new ArrayList<>();
-            root.findViewsWithText(found, "酷狗音乐登录二维码", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             for (View view : found) {
                 if (view instanceof ImageView) return ((ImageView) view).getDrawable();
             }
@@ -105,5 +109,20 @@ public class J14MusicAccountsTest {
         for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Ui.idle(300);
         assertEquals(closed, musicRequests());
+    }
+
+    @Test
+    public void qqsOwnQrLoginAsksQqDirectlyAndWaitsForTheScan() throws Exception {
+        StubServer server = atMusicAccounts();
+        Ui.tap("QQ 音乐：未登录");
+        Ui.tapRow("QQ 扫码登录");
+        // QQ's own sign-in pages (mapped like the app's hosts): the login page, then the picture.
+        Ui.waitFor("the QR code to be issued", () -> server.media.siteLogins.containsValue("waiting"));
+        Ui.waitFor("the code's picture", () -> qrPicture("QQ 音乐登录二维码") != null);
+        // The state query carries the picture's qrsig as its ptqrtoken; nobody scans, so it waits.
+        Ui.waitWithClock("the first check's answer", () -> Ui.find("等待 QQ 扫码", false) != null);
+        assertTrue(StubServer.requestLog().toString(), StubServer.requestLog().contains("GET /ssl/ptqrlogin 200"));
+        Ui.tap("返回");
+        Ui.waitForText("QQ 音乐：未登录");
     }
 }

@@ -140,6 +140,16 @@ public class J15LocalFilesTest {
         Ui.tapRow("第一段.mp3");
         Ui.waitFor("the local file playing", () -> activity.currentSong != null && "第一段.mp3".equals(activity.currentSong.title));
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "root/a").toString(), activity.currentSong.playUrl);
+
+        // The kept folder, opened again from 本地音频, plays a file of its inner folder the same way.
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.tap("本地音频");
+        Ui.tapRow("我的录音，文件夹");
+        Ui.tapRow("旧的，文件夹");
+        Ui.tapRow("旧歌.mp3");
+        Ui.waitFor("the second file playing", () -> activity.currentSong != null && "旧歌.mp3".equals(activity.currentSong.title));
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "root/old/c").toString(), activity.currentSong.playUrl);
     }
 
     @Test

@@ -1,13 +1,14 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
 import java.io.File;
@@ -73,6 +74,11 @@ public class J16DownloadTest {
     public void downloadsASongAndListsItsRecord() throws Exception {
         StubServer server = atSongMenu();
         Ui.tapRow("下载");
+        // The first download asks for the download folder and starts once it is saved there.
+        Ui.waitForText("下载前请确认下载文件夹，下载的歌曲和视频都保存在这里。确定后开始下载。");
+        File folder = new File(Environment.getExternalStorageDirectory(), "我的歌曲").getCanonicalFile();
+        Ui.type(0, folder.getPath());
+        Ui.tap("确定");
         // One batch at a time: a second 下载 while the first is being set up is refused.
         Ui.longPressRow("月光下的小河");
         Ui.tapRow("下载");
@@ -84,20 +90,47 @@ public class J16DownloadTest {
         Ui.waitFor("the finished record", () -> finished("月光下的小河") != null);
         MainActivity.DownloadRecord record = finished("月光下的小河");
         assertArrayEquals(served(server, record, "0"), Files.readAllBytes(new File(record.filePath).toPath()));
+        // The song is large enough to be split: it came over several Range requests (206), each a
+        // part of the bytes compared above.
+        long ranges = StubServer.requestLog().stream().filter(l -> l.startsWith("GET /media/audio/") && l.endsWith(" 206")).count();
+        assertTrue(StubServer.requestLog().toString(), ranges >= 2);
+        assertTrue(record.filePath, record.filePath.startsWith(folder.getPath() + File.separator));
+        assertEquals(folder, DownloadPaths.downloadRoot(Ui.current));
 
-        // 视频 → 下载记录 → 查看已完成 lists it.
+        // A second song found by another search goes to the same folder without asking again.
+        Ui.type(0, "清晨的风");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+        Ui.tapRow("下载");
+        startedService();
+        MainActivity.DownloadRecord[] second = {null};
+        Ui.waitFor("the second finished record", () -> (second[0] = finished("清晨的风")) != null);
+        assertTrue(second[0].filePath, second[0].filePath.startsWith(folder.getPath() + File.separator));
+
+        // 视频 → 下载记录 → 查看已完成 lists both.
         Ui.tap("返回");
         Ui.tap("视频");
         Ui.tap("下载记录");
         Ui.tap("查看已完成");
-        Ui.waitForText("共1条记录");
-        assertTrue(Ui.shown(), Ui.shown().contains("月光下的小河，已完成"));
+        Ui.waitForText("共2条记录");
+        assertTrue(Ui.shown(), Ui.shown().contains("月光下的小河，已完成") && Ui.shown().contains("清晨的风，已完成"));
+
+        // Its menu's 复制保存路径 copies the path; 分享保存路径 hands it to the share sheet.
+        Ui.tapRow("月光下的小河，已完成");
+        Ui.tapRow("复制保存路径");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) Ui.current.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()).equals(record.filePath));
+        Ui.tapRow("月光下的小河，已完成");
+        Ui.tapRow("分享保存路径");
+        Intent chooser = shadowOf(Ui.current).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(Intent.ACTION_SEND.equals(shared.getAction()) && record.filePath.equals(shared.getStringExtra(Intent.EXTRA_TEXT)));
 
         // Its menu's 删除这条记录 removes the record, not the file.
         Ui.tapRow("月光下的小河，已完成");
         Ui.tapRow("删除这条记录");
-        Ui.waitForText("没有下载记录");
-        assertNull(finished("月光下的小河"));
+        Ui.waitFor("the record gone", () -> finished("月光下的小河") == null && !Ui.shown().contains("月光下的小河，已完成"));
+        assertTrue(Ui.shown(), Ui.shown().contains("清晨的风，已完成"));
         assertTrue(new File(record.filePath).isFile());
     }
 }

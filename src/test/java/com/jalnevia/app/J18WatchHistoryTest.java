@@ -97,15 +97,16 @@ public class J18WatchHistoryTest {
         Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);
         activity.seekVideo(6000);
         Ui.tap("返回");
+        Ui.tapUntil("返回", "音乐");
+        Ui.tap("视频");
+        Ui.tap("我看的");
+        Ui.waitFor("the record in 我看的", () -> Ui.find("第2集", true) != null);
+        // 我看的 syncs when it opens: the record is on the account with where it stopped.
         long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
         Ui.waitFor("the record on the account", () -> {
             SyncApi.Progress progress = server.sync.progress.get("watch:" + user);
             return progress != null && progress.items.values().stream().anyMatch(r -> r.toString().contains("\"positionMs\":6"));
         });
-        Ui.tapUntil("返回", "音乐");
-        Ui.tap("视频");
-        Ui.tap("我看的");
-        Ui.waitFor("the record in 我看的", () -> Ui.find("第2集", true) != null);
     }
 
     /** Deleting a record removes it from 我看的 and from the account. */
@@ -121,6 +122,10 @@ public class J18WatchHistoryTest {
         Ui.tapRow("删除记录");
         Ui.tap("删除");
         Ui.waitForText("我看的为空");
+        // The delete goes with the next sync (here the one 我看的 starts when it opens again).
+        Ui.tap("返回");
+        Ui.tap("视频");
+        Ui.tap("我看的");
         long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
         Ui.waitFor("the delete to reach the account", () -> !server.sync.progress.get("watch:" + user).items.containsKey(key));
     }

@@ -32,6 +32,9 @@ public class J22NovelTest {
         Ui.tap("确定");
         Ui.tap("小说");
         Ui.tap("自动朗读");
+        // 搜索 with the field still empty asks for a title or author first.
+        Ui.tap("搜索");
+        Ui.waitForText("请输入书名或作者。");
         Ui.type(0, query);
         Ui.tap("搜索");
         Ui.waitForText("找到1本小说。");

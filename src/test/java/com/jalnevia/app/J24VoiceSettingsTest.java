@@ -2,12 +2,20 @@ package com.jalnevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class J24VoiceSettingsTest {
@@ -36,6 +44,14 @@ public class J24VoiceSettingsTest {
     @Test
     public void changesSpeakerOverTheReadingThenReadingGoesOn() throws Exception {
         Ui.server();
+        // The phone also has a TTS app of its own (手机语音), which the settings offer as an engine.
+        ResolveInfo phoneTts = new ResolveInfo();
+        phoneTts.serviceInfo = new ServiceInfo();
+        phoneTts.serviceInfo.packageName = "com.example.phonetts";
+        phoneTts.serviceInfo.name = "com.example.phonetts.TtsService";
+        phoneTts.nonLocalizedLabel = "手机语音";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), phoneTts);
         NovelSearchPanel.ChapterReader reader = J22NovelTest.openChapter("星辰", "星辰之海", "第1章");
         MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("朗读");
@@ -45,6 +61,17 @@ public class J24VoiceSettingsTest {
         Ui.tap("语音设置");
         Ui.waitForText("语音引擎：内置讯飞");
         assertTrue(reader.paused);
+        // The phone's TTS, picked by mistake, cannot start: 试听 says so and the built-in engine is
+        // picked again.
+        swipeNext("语音引擎：内置讯飞");
+        Ui.waitForText("语音引擎：手机语音");
+        Ui.tap("试听语音");
+        Ui.waitFor("the phone engine bound", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        String refused = "所选手机 TTS 无法启动，请更换语音引擎。";
+        Ui.waitFor("the refusal", () -> Ui.shown().contains(refused) || refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Ui.find("语音引擎：手机语音", true).performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
+        Ui.waitForText("语音引擎：内置讯飞");
         swipeNext("发音人：小燕");
         Ui.waitForText("发音人：小峰");
         assertEquals("xiaofeng", activity.getSharedPreferences("subtitle_voice", 0).getString("voice", ""));

@@ -36,7 +36,11 @@ public class J26TimerTest {
     public void countsDownPausesResumesAndShowsTheCommission() throws Exception {
         Ui.server();
         openClock();
-        addProject("阅读", "0:03", "2.50");
+        // A project without a name is refused in the dialog, which stays open for the fix.
+        addProject("", "0:03", "2.50");
+        Ui.waitForText("项目名称须为1至80个字。");
+        Ui.type(0, "阅读");
+        Ui.tap("保存项目");
         Ui.waitForText("阅读，3秒");
 
         Ui.tap("开始计时");
@@ -56,11 +60,22 @@ public class J26TimerTest {
             Ui.idle(50);
         }
 
-        // 计时统计 (today by default): one completed run of 3 s with its commission.
+        // A second project, 2 s without commission, is selected once saved and runs to its end too.
+        addProject("跑步", "0:02", "");
+        Ui.waitForText("跑步，2秒");
+        Ui.tap("开始计时");
+        Ui.waitForText("跑步\n剩余2秒");
+        for (int i = 0; i < 8; i++) {
+            Ui.pass(500);
+            Ui.idle(50);
+        }
+
+        // 计时统计 (today by default): both completed runs, the commission only from 阅读.
         Ui.tap("计时统计");
         Ui.waitFor("the completed run", () -> Ui.shown().contains("完成，3秒，倒计时，提成 2.50"));
+        Ui.waitFor("the second run", () -> Ui.shown().contains("完成，2秒，倒计时"));
         String shown = Ui.shown();
-        assertTrue(shown, shown.contains("总时间：3秒\n总提成：2.50"));
-        assertTrue(shown, shown.contains("完成 1次，停止或中断 0次"));
+        assertTrue(shown, shown.contains("总时间：5秒\n总提成：2.50"));
+        assertTrue(shown, shown.contains("完成 2次，停止或中断 0次"));
     }
 }

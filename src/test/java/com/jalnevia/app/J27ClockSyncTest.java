@@ -68,11 +68,21 @@ public class J27ClockSyncTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         J03RegisterTest.startAtAccountPage();
         Ui.runServices = true;
+        // The project is added before signing in: it stays on the phone (nothing is sent) and
+        // goes with the first account signed in here.
+        Ui.tap("返回主菜单");
+        Ui.tap("时钟与计时");
+        J26TimerTest.addProject("阅读", "0:03", "2.50");
+        Ui.waitForText("阅读，3秒");
+        Ui.pass(1000);
+        Ui.idle(300);
+        assertEquals(0, syncCount());
+        Ui.current.onBackPressed();
+        Ui.tap("我的账号");
         J04LoginTest.logIn(PHONE, "secret1", false);
         Ui.waitForText("账号：老赵（" + PHONE + "）");
         Ui.tap("返回主菜单");
         Ui.tap("时钟与计时");
-        J26TimerTest.addProject("阅读", "0:03", "2.50");
         Ui.waitForText("阅读，3秒");
 
         // The new project reaches the account's cloud copy (the sync waits 800 ms for more changes).

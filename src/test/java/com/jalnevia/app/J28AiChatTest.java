@@ -66,6 +66,34 @@ public class J28AiChatTest {
     }
 
     @Test
+    public void aMemberWithPointsGetsAQuoteThenThePaidAnswer() throws Exception {
+        StubServer server = atConversationList();
+        StubServer.grantVip(PHONE, 30);
+        StubServer.addPoints(PHONE, 1000);
+        Ui.tap("新建会话");
+        Ui.waitForText("创建");
+        Ui.type(0, "付费问题");
+        Ui.tap("创建");
+        waitForShown("你好，请问有什么需要帮助？");
+        ChatApi.Conversation conversation = server.chat.conversations.values().iterator().next();
+        Ui.tap("模型：glm-4-flash");
+        Ui.tapRow("豆包 Pro（收费）");
+        Ui.waitForText("模型：豆包 Pro（收费）");
+        Ui.type(0, "付费的一问");
+        Ui.tap("发送");
+        // catalog, then the quote (its recovery kept first), then the confirmed send.
+        String answer = "（doubao-seed-2-1-pro-260628）你的问题是“付费的一问”，共5个字。我已经记下了。";
+        waitForShown(answer);
+        assertEquals(1, server.chat.paidChats.size());
+        assertEquals(0, server.chat.paidQuotes.size());
+        assertEquals(1, conversation.items.size());
+        // Charged once from the wallet, at the quoted price (the model, plus 联网搜索 when on).
+        org.json.JSONObject paid = server.chat.paidChats.values().iterator().next();
+        long price = ChatApi.PAID_CHAT_UNITS + (paid.optBoolean("search") ? ChatApi.PAID_SEARCH_UNITS : 0);
+        assertEquals(1000 - price, server.accounts.requireByPhone(PHONE).points);
+    }
+
+    @Test
     public void clearsAConversationThenDeletesItFromTheList() throws Exception {
         StubServer server = atConversationList();
         Ui.tap("新建会话");

@@ -49,6 +49,12 @@ public class J30SupportChatTest {
         Ui.waitFor("the reply on the page", () -> Ui.find("：您好，请在我的账号里开通。", true) != null);
         Ui.waitFor("the reply marked read", () -> stored.get(1).optBoolean("read") && stored.get(1).optBoolean("delivered"));
         assertTrue(StubServer.requestLog().toString().contains("/api/chat/wait"));
+
+        // A second question goes out below the answer.
+        Ui.type(0, "开通后多久生效？");
+        Ui.tap("发送");
+        Ui.waitFor("the second message on the page", () -> Ui.find("：开通后多久生效？", true) != null);
+        Ui.waitFor("the second message stored", () -> stored.size() == 3 && "开通后多久生效？".equals(stored.get(2).optString("content")));
     }
 
     /** What the page says (its status line, spoken as a toast too). */

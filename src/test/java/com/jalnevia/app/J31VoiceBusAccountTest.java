@@ -1,5 +1,6 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +57,10 @@ public class J31VoiceBusAccountTest {
         Ui.waitForText("登录声音巴士");
         assertTrue(Ui.find("登录", false).isEnabled());
         assertNull(((MainActivity) Ui.current).currentVoiceAccount());
+        // The right password in the same dialog signs in.
+        Ui.type(1, "pass1234");
+        Ui.tap("登录");
+        Ui.waitForText("个人资料");
+        assertEquals("listener02", ((MainActivity) Ui.current).currentVoiceAccount().username);
     }
 }

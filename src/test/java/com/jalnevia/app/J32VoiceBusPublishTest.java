@@ -2,6 +2,7 @@ package com.jalnevia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class J32VoiceBusPublishTest {
@@ -42,6 +44,10 @@ public class J32VoiceBusPublishTest {
         Ui.waitForText("所属专辑：睡前故事");
         Ui.type(0, "第一夜");
         Ui.type(1, "小狐狸回家");
+        // 发布 before any audio is chosen: the form says what is missing and nothing is sent.
+        Ui.tap("发布");
+        Ui.waitFor("the missing audio", () -> "请选择本地音频文件或填写第三方播放地址".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.vbus.programs.isEmpty());
         Ui.tap("选择音频");
         ShadowActivity.IntentForResult pick = shadowOf((Activity) Ui.current).getNextStartedActivityForResult();
         assertEquals(7301, pick.requestCode);
@@ -54,5 +60,19 @@ public class J32VoiceBusPublishTest {
         assertEquals("第一夜", program.optString("program_name"));
         assertEquals(only(server.vbus.albums, server.vbus).optString("album_id"), program.optString("album_id"));
         assertArrayEquals(audio, server.vbus.uploads.get(VbusApi.sha1(audio)));
+
+        // A second album, with other words, is listed beside the first.
+        Ui.tap("新建专辑");
+        Ui.waitForText("保存");
+        Ui.type(0, "晨间新闻");
+        Ui.type(1, "每日早报");
+        Ui.tap("保存");
+        Ui.waitFor("the second album on vbus.cc", () -> {
+            synchronized (server.vbus) {
+                return server.vbus.albums.size() == 2;
+            }
+        });
+        Ui.tap("我的专辑");
+        Ui.waitFor("both albums listed", () -> Ui.shown().contains("睡前故事") && Ui.shown().contains("晨间新闻"));
     }
 }

@@ -73,6 +73,15 @@ public class J33CloudFilesTest {
         ClipboardManager clipboard = (ClipboardManager) Ui.current.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(stored.getString("url"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // 删除文件 chosen by mistake: the question first, and its 返回 keeps the file.
+        Ui.longPressRow("报告.txt");
+        Ui.tapRow("删除文件");
+        Ui.waitForText("删除“报告.txt”后，原直链将失效。");
+        Ui.tap("返回");
+        Ui.idle(300);
+        assertEquals(1, storedFiles(server).size());
+        assertTrue(Ui.shown(), Ui.shown().contains("报告.txt，" + data.length + " 字节"));
+
         // Long press → 删除文件 asks first; 确认删除 removes it on the server and from the list.
         Ui.longPressRow("报告.txt");
         Ui.tapRow("删除文件");

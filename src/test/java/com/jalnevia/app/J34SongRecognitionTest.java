@@ -63,6 +63,12 @@ public class J34SongRecognitionTest {
         Ui.waitForText("识别完成，找到1个结果，请向下浏览。");
         assertTrue(Ui.shown(), Ui.shown().contains("远方来信\n歌手：许知远行\n专辑：信笺"));
         assertTrue(StubServer.requestLog().toString(), StubServer.requestLog().toString().contains("/api/music/recognize 200"));
+
+        // Another song near the phone, recorded again: 山间小路 is the seventh, 300 + 40 * 6 Hz.
+        songPlaying(540, 8000);
+        Ui.tap("开始录音");
+        Ui.waitFor("the second song", () -> Ui.shown().contains("山间小路\n歌手：陈晓云\n专辑：归途"));
+        assertTrue(Ui.shown(), !Ui.shown().contains("远方来信"));
     }
 
     @Test

@@ -74,6 +74,21 @@ public class J35XiangqiTest {
         Ui.idle(100);
         List<String> sent = commands();
         assertEquals("right", sent.get(sent.size() - 1));
+        // A second swipe, downwards, moves it down.
+        down = SystemClock.uptimeMillis();
+        touch(table, down, MotionEvent.ACTION_DOWN, 300, 200);
+        touch(table, down, MotionEvent.ACTION_MOVE, 305, 500);
+        touch(table, down, MotionEvent.ACTION_UP, 305, 500);
+        Ui.idle(100);
+        assertEquals("down", commands().get(commands().size() - 1));
+        // A finger that slips a little is no swipe: the cursor stays, and the tap reads it aloud.
+        int count = commands().size();
+        down = SystemClock.uptimeMillis();
+        touch(table, down, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(table, down, MotionEvent.ACTION_MOVE, 303, 302);
+        touch(table, down, MotionEvent.ACTION_UP, 303, 302);
+        Ui.pass(500);
+        assertEquals(commands().toString(), java.util.Arrays.asList("read"), commands().subList(count, commands().size()));
 
         // Red played the central cannon; the game asks the engine for black's answer (request 7,
         // level 0) and gets a legal move with the position's judgement.

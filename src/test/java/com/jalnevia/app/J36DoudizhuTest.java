@@ -85,6 +85,20 @@ public class J36DoudizhuTest {
         Ui.idle(100);
         assertEquals("right", last());
 
+        // The menu key pressed by mistake: back leaves the voice menu and the table resumes.
+        table.dispatchCommand("menu");
+        assertEquals("pause", last());
+        table.dispatchCommand("back");
+        assertEquals("resume", last());
+        // A swipe to the left reaches the table again.
+        down = SystemClock.uptimeMillis();
+        touch(table, down, down, MotionEvent.ACTION_DOWN, w * 0.8f, h * 0.5f);
+        touch(table, down, down + 40, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.5f);
+        touch(table, down, down + 80, MotionEvent.ACTION_MOVE, w * 0.2f, h * 0.5f);
+        touch(table, down, down + 100, MotionEvent.ACTION_UP, w * 0.2f, h * 0.5f);
+        Ui.idle(100);
+        assertEquals("left", last());
+
         // The voice menu (the game's menu key) pauses the table; 个人中心 is its second item and
         // reads the player's coins from the host: every account opens with 10000.
         table.dispatchCommand("menu");

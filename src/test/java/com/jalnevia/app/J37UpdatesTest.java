@@ -47,12 +47,18 @@ public class J37UpdatesTest {
         MainActivity activity = Ui.launch();
         Ui.check("我已阅读并同意以上用户协议");
         Ui.tap("确定");
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         Ui.tap("设置");
         Ui.tap("检查更新");
         Ui.waitForText("发现新版本 1.2");
         assertTrue(Ui.shown().contains("新增本地音频。"));
         Ui.tap("下载更新");
+        // The app may not install packages yet: it asks, opens that setting, and 继续安装 goes on
+        // once the user allowed it there.
+        Ui.waitForText("允许安装更新");
+        Ui.tap("去设置");
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        Ui.tap("继续安装");
         // The package is fetched, its size and SHA-256 checked, and handed to the system installer.
         Ui.waitFor("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null
                 && Intent.ACTION_VIEW.equals(shadowOf(activity).peekNextStartedActivity().getAction()));

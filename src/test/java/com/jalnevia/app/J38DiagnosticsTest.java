@@ -63,6 +63,15 @@ public class J38DiagnosticsTest {
         comeBackLater(activity);
         Ui.idle(1000);
         assertEquals(2, StubServer.diagnostics().size());
+
+        // Switched on again: what was logged while it was off stays on the phone; what comes after is sent.
+        Ui.tap("开启自动上传诊断日志");
+        comeBackLater(activity);
+        MainActivity.logEvent(activity, "fourth_event", "d=4");
+        comeBackLater(activity);
+        Ui.waitFor("the third upload", () -> StubServer.diagnostics().size() == 3);
+        String third = StubServer.diagnostics().get(2).getString("body");
+        assertTrue(third, third.contains(" fourth_event d=4\n") && !third.contains("third_event"));
     }
 
     @Test
@@ -81,5 +90,12 @@ public class J38DiagnosticsTest {
         assertEquals("page", item.getString("kind"));
         assertEquals("好追时钟 · 计时", item.getString("label"));
         assertEquals("viewing", item.getString("state"));
+        // Back to the menu: the page item goes, and the server hears that nothing is shown.
+        Ui.current.onBackPressed();
+        Ui.waitFor("the report without the page", () -> {
+            Ui.pass(1100);
+            return user.activityItems != null && user.activityItems.length() == 0;
+        });
+        assertEquals(null, ActivityReporter.pageContext);
     }
 }
