@@ -59,6 +59,8 @@ import org.json.JSONObject;
      * data with the server; the screen refreshes when it is done. force drops a sync still running.
      */
     public void startSync(boolean force) {
+        // The site order (站点排序) syncs with the login's other data (94-s18).
+        syncSourceOrder();
         final android.content.Context app = getApplicationContext();
         final long generation = SessionManager.generation;
         synchronized (syncLock) {

@@ -246,6 +246,8 @@ import org.json.JSONObject;
      */
     public void refreshSortView(boolean announce) {
         refreshContent();
+        // SortSaveClick calls this after saving: the new order goes to the server (94-s18).
+        syncSourceOrder();
         if (announce) {
             String[] music = siteLabels(siteKeys(true), true);
             announce("好听站点顺序：" + String.join("，", music));

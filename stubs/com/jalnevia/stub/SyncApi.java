@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * (/api/listen-progress/sync, /api/watch-progress/sync, and by the same protocol reading
  * progress /api/read-progress/sync; search history /api/search-history/sync has its own operations, searchSync) and the clock's settings and timer
  * sounds (/api/clock/sync, /api/clock/sound), and the video intro/outro skip rules
- * (/api/skip-rules). Every call needs a signed-in token.
+ * (/api/skip-rules), and the site order (/api/source-order/sync, sourceOrderSync). Every call
+ * needs a signed-in token.
  *
  * Playlists: GET list -> {ok,revision,playlists:[{id,name,count}]}; POST {id?,name} creates;
  * POST {action:deleteMany,ids} | {action:import,id?,shareCode} | {action:reorder,ids,revision}.
@@ -105,6 +106,7 @@ public final class SyncApi {
         if (p.equals("/api/watch-progress/sync")) return progressSync(c, "watch");
         if (p.equals("/api/read-progress/sync") || p.equals("/api/reading-progress/sync")) return progressSync(c, "read");
         if (p.equals("/api/search-history/sync")) return searchSync(c);
+        if (p.equals("/api/source-order/sync")) return sourceOrderSync(c);
         if (p.equals("/api/skip-rules")) return skipRules(c, "");
         m = StubServer.match("/api/skip-rules/([A-Za-z0-9_-]{1,64})", p);
         if (m != null) return skipRules(c, m[1]);
@@ -500,6 +502,85 @@ public final class SyncApi {
             JSONArray items = new JSONArray();
             for (JSONObject item : pr.items.values()) items.put(item);
             return StubServer.okReply("epoch", pr.epoch, "revision", pr.revision, "ack", ack, "items", items);
+        }
+    }
+
+    /** One account's site order (站点排序) per scope: {revision, ids}, and the clients' acks. */
+    public static final class SourceOrders {
+        public final String epoch = StubServer.sha256("source-order" + System.nanoTime()).substring(0, 32);
+        public long revision;
+        public final LinkedHashMap<String, JSONObject> orders = new LinkedHashMap<>();
+        public final Map<String, Long> acks = new LinkedHashMap<>();
+    }
+
+    /** userId -> the account's site orders. */
+    public final Map<Long, SourceOrders> sourceOrders = new ConcurrentHashMap<>();
+
+    /**
+     * The account's site order (SourceOrderStore): {client,epoch,operations:[{seq,base,scope:
+     * music|video,ids}]}; the operations past the client's last ack (all of them when its epoch
+     * is not the account's) are applied in seq order, each replacing its scope's order under the
+     * next revision (the latest save wins). Answers {ok,epoch(32 hex),revision,ack,orders:{scope:
+     * {revision,ids}}}, the shape SourceOrderStore.mergeServerReply checks.
+     */
+    StubServer.Reply sourceOrderSync(StubServer.Call c) {
+        AccountApi.User u = server.accounts.user(c);
+        SourceOrders so = sourceOrders.computeIfAbsent(u.id, k -> new SourceOrders());
+        JSONObject b = c.json();
+        String client = b.optString("client", "").trim();
+        if (client.isEmpty() || client.length() > 128) throw new StubServer.Fail(400, "bad_request", "缺少客户端标识。");
+        JSONArray ops = b.optJSONArray("operations");
+        if (ops == null) ops = new JSONArray();
+        if (ops.length() > 100) throw new StubServer.Fail(400, "too_many", "一次最多同步 100 条。");
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; i < ops.length(); i++) {
+            JSONObject op = ops.optJSONObject(i);
+            String scope = op == null ? "" : op.optString("scope");
+            JSONArray ids = op == null ? null : op.optJSONArray("ids");
+            if (!("music".equals(scope) || "video".equals(scope)) || ids == null || !validSourceIds(ids) || op.optLong("seq") < 1) {
+                throw new StubServer.Fail(400, "bad_order", "站点排序无效。");
+            }
+            sorted.add(op);
+        }
+        sorted.sort((x, y) -> Long.compare(x.optLong("seq"), y.optLong("seq")));
+        synchronized (so) {
+            long ack = so.epoch.equals(b.optString("epoch")) ? so.acks.getOrDefault(client, 0L) : 0L;
+            for (JSONObject op : sorted) {
+                long seq = op.optLong("seq");
+                // An operation already received (a repeated request) is not applied twice.
+                if (seq <= ack) continue;
+                ack = seq;
+                so.revision++;
+                JSONObject order = new JSONObject();
+                AccountApi.put(order, "revision", so.revision);
+                AccountApi.put(order, "ids", op.optJSONArray("ids"));
+                so.orders.put(op.optString("scope"), order);
+            }
+            so.acks.put(client, ack);
+            JSONObject orders = new JSONObject();
+            for (Map.Entry<String, JSONObject> e : so.orders.entrySet()) AccountApi.put(orders, e.getKey(), e.getValue());
+            return StubServer.okReply("epoch", so.epoch, "revision", so.revision, "ack", ack, "orders", orders);
+        }
+    }
+
+    /** At most 128 ids, each a string of [a-z0-9_]{1,64}, none twice (SourceOrderStore.parseSourceIds). */
+    static boolean validSourceIds(JSONArray ids) {
+        if (ids.length() > 128) return false;
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < ids.length(); i++) {
+            Object id = ids.opt(i);
+            if (!(id instanceof String) || !((String) id).matches("[a-z0-9_]{1,64}") || !seen.add((String) id)) return false;
+        }
+        return true;
+    }
+
+    /** The account's stored site order of scope (music or video), or null when none was synced. */
+    public List<String> sourceOrder(String phone, String scope) {
+        SourceOrders so = sourceOrders.get(server.accounts.requireByPhone(phone).id);
+        if (so == null) return null;
+        synchronized (so) {
+            JSONObject order = so.orders.get(scope);
+            return order == null ? null : strings(order.optJSONArray("ids"));
         }
     }
 

@@ -133,6 +133,48 @@ public class J02SettingsTest {
         assertEquals(second.getCanonicalFile(), DownloadPaths.downloadRoot(activity));
     }
 
+    static final String ORDER_PHONE = "13800000002";
+
+    /** The 好追 site order the stub server holds for the account (empty before any sync). */
+    static java.util.List<String> serverVideoOrder() {
+        java.util.List<String> ids = com.jalnevia.stub.StubServer.current.sync.sourceOrder(ORDER_PHONE, "video");
+        return ids == null ? java.util.Collections.emptyList() : ids;
+    }
+
+    /** 站点排序 while signed in: each saved order reaches the account on the server. */
+    @Test
+    public void siteOrderReachesTheServerWhenSignedIn() throws Exception {
+        Ui.server();
+        com.jalnevia.stub.StubServer.addUser(ORDER_PHONE, "小李", "secret1");
+        MainActivity activity = Ui.startSignedIn(ORDER_PHONE, "secret1");
+        try {
+            Ui.tap("设置");
+            Ui.waitForText("深色模式");
+            Ui.tap("站点排序");
+            Ui.tap("好追");
+            Ui.tap("优酷");
+            Ui.tap("哔哩哔哩");
+            Ui.tap("完成");
+            assertEquals("站点排序已保存。", ShadowToast.getTextOfLatestToast());
+            Ui.waitFor("the first order on the server", () -> serverVideoOrder().size() > 2
+                    && serverVideoOrder().subList(0, 2).equals(java.util.Arrays.asList("youku", "bili")));
+            assertEquals(java.util.Arrays.asList(activity.siteKeys(false)), serverVideoOrder());
+
+            // A second change reaches it too.
+            Ui.tap("好追");
+            Ui.tap("芒果TV");
+            Ui.tap("优酷");
+            Ui.tap("完成");
+            Ui.waitFor("the second order on the server", () -> serverVideoOrder().size() > 2
+                    && serverVideoOrder().subList(0, 3).equals(java.util.Arrays.asList("mgtv", "youku", "bili")));
+            assertEquals(java.util.Arrays.asList(activity.siteKeys(false)), serverVideoOrder());
+            // The server's reply was merged: nothing waits to be sent any more.
+            Ui.waitFor("the reply merged", () -> activity.getSourceOrderStore().buildSyncRequest().optJSONArray("operations").length() == 0);
+        } finally {
+            Ui.signOut();
+        }
+    }
+
     static long announcementReads() {
         return com.jalnevia.stub.StubServer.requestLog().stream().filter(r -> r.contains("/api/announcements ")).count();
     }
