@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * Item 0 shows the text, item 1 copies it, and item 2 deletes the record. The status picks the
+ * Item 0 copies the text, item 1 shares it, and item 2 deletes the record. The status picks the
  * text: failure details, save path or general download info.
  */
 public final class DownloadActionClickListener implements DialogInterface.OnClickListener {
