@@ -722,6 +722,16 @@ import org.json.JSONObject;
         personalPlaylistName = "";
         pendingResume = null;
         showSongListPage(MainActivity.orDefault(album.title, album.name));
+        readSongList(album, index, autoPlay, "列表读取失败：", () -> ApiClient.loadSongPage(album, page, 0));
+    }
+
+    /**
+     * Reads the song list of album (the open currentAlbum) off the main thread with read and shows
+     * it, unless the list, the login or the album changed meanwhile; a failure shows failure and
+     * the reason. autoPlay plays row index once read; otherwise index (when not -1) gets the focus.
+     */
+    public void readSongList(final SongInfo album, final int index, final boolean autoPlay, final String failure,
+            final java.util.concurrent.Callable<TrackListResult> read) {
         listLoading = true;
         listReady = false;
         refreshPlaylist(false);
@@ -730,14 +740,14 @@ import org.json.JSONObject;
         final int generation = musicGeneration;
         LIST_LOADER.execute(() -> {
             TrackListResult result = null;
-            RuntimeException failure = null;
+            Exception thrown = null;
             try {
-                result = ApiClient.loadSongPage(album, page, 0);
-            } catch (RuntimeException e) {
-                failure = e;
+                result = read.call();
+            } catch (Exception e) {
+                thrown = e;
             }
             final TrackListResult loaded = result;
-            final RuntimeException error = failure;
+            final Exception error = thrown;
             mainHandler.post(() -> {
                 if (isFinishing() || isDestroyed() || request != songListRequestId || generation != musicGeneration
                         || currentAlbum != album) return;
@@ -745,7 +755,7 @@ import org.json.JSONObject;
                 setBusy(false);
                 if (error != null || loaded == null) {
                     refreshPlaylist(false);
-                    showStatus("列表读取失败：" + describeError(this, error, "请稍后重试。"), true);
+                    showStatus(failure + describeError(this, error, "请稍后重试。"), true);
                     return;
                 }
                 playlist = new ArrayList<>(loaded.songs);

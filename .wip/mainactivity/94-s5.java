@@ -322,47 +322,13 @@ import java.util.ArrayList;
         enableSongMenu();
         playlist = new ArrayList<>();
         playlistSize = 0;
-        listLoading = true;
-        listReady = false;
-        refreshPlaylist(false);
-        setBusy(true);
-        final int request = ++songListRequestId;
-        final int generation = musicGeneration;
-        LIST_LOADER.execute(() -> {
-            TrackListResult result = null;
-            Exception failure = null;
-            try {
-                if ("songs".equals(entry.section) && LatestWorksLoader.isLatestWorksRequest(entry)) {
-                    result = LatestWorksLoader.loadLatestWorks(entry, page, pageSize);
-                } else {
-                    result = ApiClient.fetchListPage("type=" + ApiClient.encode(entry.kind) + "&source=" + ApiClient.encode(entry.source)
-                            + "&section=" + ApiClient.encode(entry.section) + "&id=" + ApiClient.encode(ApiClient.sectionId(entry)),
-                            entry.source, sectionResultType(entry.section), page, pageSize);
-                }
-            } catch (Exception e) {
-                failure = e;
+        readSongList(entry, index, autoPlay, "读取失败：", () -> {
+            if ("songs".equals(entry.section) && LatestWorksLoader.isLatestWorksRequest(entry)) {
+                return LatestWorksLoader.loadLatestWorks(entry, page, pageSize);
             }
-            final TrackListResult loaded = result;
-            final Exception error = failure;
-            mainHandler.post(() -> {
-                if (isFinishing() || isDestroyed() || request != songListRequestId || generation != musicGeneration
-                        || currentAlbum != entry) return;
-                listLoading = false;
-                setBusy(false);
-                if (error != null || loaded == null) {
-                    refreshPlaylist(false);
-                    showStatus("读取失败：" + describeError(this, error, "请稍后重试。"), true);
-                    return;
-                }
-                playlist = new ArrayList<>(loaded.songs);
-                playlistSize = playlist.size();
-                listReady = true;
-                refreshPlaylist(true);
-                if (index >= 0 && index < playlist.size()) {
-                    if (autoPlay) playListRow(index);
-                    else focusListItem(contentList, index);
-                }
-            });
+            return ApiClient.fetchListPage("type=" + ApiClient.encode(entry.kind) + "&source=" + ApiClient.encode(entry.source)
+                    + "&section=" + ApiClient.encode(entry.section) + "&id=" + ApiClient.encode(ApiClient.sectionId(entry)),
+                    entry.source, sectionResultType(entry.section), page, pageSize);
         });
     }
 

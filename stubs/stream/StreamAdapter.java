@@ -1,51 +1,14 @@
 // Stand-in for Media3's extractor made as stream.StreamAdapter(flags, subtitle parser factory) (ExoPlayer),
-// called members only.
-// The format's parser is not in this app, so the stand-in never claims an input: sniffing answers
-// false and the next extractor in the list gets the stream, as Media3 does with an extractor whose
-// format does not match. Reading is therefore never reached and reports that the format is unread.
+// called members only: its format's parser is not in this app, so it never claims an input
+// (extractor.UnreadFormatAdapter).
 package stream;
 
-import java.io.IOException;
-
-import o0.f0_2;
-import o0.o_2;
-import o0.p_2;
-import o0.q_2;
-
-public final class StreamAdapter implements o_2 {
+public final class StreamAdapter extends extractor.UnreadFormatAdapter {
     public final int flags;
     public final cue.CueParser.Factory subtitleParserFactory;
-    public q_2 output;
-    public boolean released;
 
     public StreamAdapter(int flags, cue.CueParser.Factory subtitleParserFactory) {
         this.flags = flags;
         this.subtitleParserFactory = subtitleParserFactory;
-    }
-
-    @Override
-    public void b(q_2 output) {
-        this.output = output;
-    }
-
-    @Override
-    public void c(long position, long timeUs) {
-        // Nothing was read (sniffing never accepts), so there is no parsing state to reset.
-    }
-
-    @Override
-    public boolean e(p_2 input) throws IOException {
-        return false;
-    }
-
-    @Override
-    public int f(p_2 input, f0_2 seekPosition) throws IOException {
-        throw new IOException("StreamAdapter: this format's parser is not in this app");
-    }
-
-    @Override
-    public void release() {
-        released = true;
-        output = null;
     }
 }

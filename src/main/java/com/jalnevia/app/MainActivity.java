@@ -10397,6 +10397,16 @@ public final class MainActivity extends Activity {
         personalPlaylistName = "";
         pendingResume = null;
         showSongListPage(MainActivity.orDefault(album.title, album.name));
+        readSongList(album, index, autoPlay, "列表读取失败：", () -> ApiClient.loadSongPage(album, page, 0));
+    }
+
+    /**
+     * Reads the song list of album (the open currentAlbum) off the main thread with read and shows
+     * it, unless the list, the login or the album changed meanwhile; a failure shows failure and
+     * the reason. autoPlay plays row index once read; otherwise index (when not -1) gets the focus.
+     */
+    public void readSongList(final SongInfo album, final int index, final boolean autoPlay, final String failure,
+            final java.util.concurrent.Callable<TrackListResult> read) {
         listLoading = true;
         listReady = false;
         refreshPlaylist(false);
@@ -10405,14 +10415,14 @@ public final class MainActivity extends Activity {
         final int generation = musicGeneration;
         LIST_LOADER.execute(() -> {
             TrackListResult result = null;
-            RuntimeException failure = null;
+            Exception thrown = null;
             try {
-                result = ApiClient.loadSongPage(album, page, 0);
-            } catch (RuntimeException e) {
-                failure = e;
+                result = read.call();
+            } catch (Exception e) {
+                thrown = e;
             }
             final TrackListResult loaded = result;
-            final RuntimeException error = failure;
+            final Exception error = thrown;
             mainHandler.post(() -> {
                 if (isFinishing() || isDestroyed() || request != songListRequestId || generation != musicGeneration
                         || currentAlbum != album) return;
@@ -10420,7 +10430,7 @@ public final class MainActivity extends Activity {
                 setBusy(false);
                 if (error != null || loaded == null) {
                     refreshPlaylist(false);
-                    showStatus("列表读取失败：" + describeError(this, error, "请稍后重试。"), true);
+                    showStatus(failure + describeError(this, error, "请稍后重试。"), true);
                     return;
                 }
                 playlist = new ArrayList<>(loaded.songs);
@@ -15915,47 +15925,13 @@ public final class MainActivity extends Activity {
         enableSongMenu();
         playlist = new ArrayList<>();
         playlistSize = 0;
-        listLoading = true;
-        listReady = false;
-        refreshPlaylist(false);
-        setBusy(true);
-        final int request = ++songListRequestId;
-        final int generation = musicGeneration;
-        LIST_LOADER.execute(() -> {
-            TrackListResult result = null;
-            Exception failure = null;
-            try {
-                if ("songs".equals(entry.section) && LatestWorksLoader.isLatestWorksRequest(entry)) {
-                    result = LatestWorksLoader.loadLatestWorks(entry, page, pageSize);
-                } else {
-                    result = ApiClient.fetchListPage("type=" + ApiClient.encode(entry.kind) + "&source=" + ApiClient.encode(entry.source)
-                            + "&section=" + ApiClient.encode(entry.section) + "&id=" + ApiClient.encode(ApiClient.sectionId(entry)),
-                            entry.source, sectionResultType(entry.section), page, pageSize);
-                }
-            } catch (Exception e) {
-                failure = e;
+        readSongList(entry, index, autoPlay, "读取失败：", () -> {
+            if ("songs".equals(entry.section) && LatestWorksLoader.isLatestWorksRequest(entry)) {
+                return LatestWorksLoader.loadLatestWorks(entry, page, pageSize);
             }
-            final TrackListResult loaded = result;
-            final Exception error = failure;
-            mainHandler.post(() -> {
-                if (isFinishing() || isDestroyed() || request != songListRequestId || generation != musicGeneration
-                        || currentAlbum != entry) return;
-                listLoading = false;
-                setBusy(false);
-                if (error != null || loaded == null) {
-                    refreshPlaylist(false);
-                    showStatus("读取失败：" + describeError(this, error, "请稍后重试。"), true);
-                    return;
-                }
-                playlist = new ArrayList<>(loaded.songs);
-                playlistSize = playlist.size();
-                listReady = true;
-                refreshPlaylist(true);
-                if (index >= 0 && index < playlist.size()) {
-                    if (autoPlay) playListRow(index);
-                    else focusListItem(contentList, index);
-                }
-            });
+            return ApiClient.fetchListPage("type=" + ApiClient.encode(entry.kind) + "&source=" + ApiClient.encode(entry.source)
+                    + "&section=" + ApiClient.encode(entry.section) + "&id=" + ApiClient.encode(ApiClient.sectionId(entry)),
+                    entry.source, sectionResultType(entry.section), page, pageSize);
         });
     }
 
