@@ -1387,6 +1387,76 @@ import android.view.KeyEvent;
             }
         }
 
+        /**
+         * GETs url for a download (FetchTask2): the download's cookies (owner), its headers, the
+         * source's referer / origin / agent and, when token is given, the sign-in; registered with
+         * client so cancelAll() stops it mid-transfer.
+         */
+        public static byte[] fetchBytes(RequestContext owner, Map headers, String url, String token, Sources.Source source, RequestCanceller client) throws IOException {
+            return sendRequest(owner, headers, url, token, null, source, client);
+        }
+
+        /**
+         * As fetchBytes, but POSTs payload (in the source's body type) when there is one
+         * (RequestCallable); a null payload makes it a GET.
+         */
+        public static byte[] executeRequest(RequestContext session, Map headers, String url, String payload, SourceCatalog.Source options, RequestCanceller listener) throws IOException {
+            return sendRequest(session, headers, url, "", payload, options, listener);
+        }
+
+        /** The request of fetchBytes / executeRequest; an error status fails with HttpException. */
+        public static byte[] sendRequest(RequestContext context, Map headers, String url, String token, String payload, Sources.Source source, RequestCanceller canceller) throws IOException {
+            canceller.throwIfCancelled();
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            synchronized (canceller) {
+                if (canceller.cancelled) throw new java.util.concurrent.CancellationException();
+                canceller.connections.add(conn);
+            }
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(20000);
+                if (source != null) source.applyTo(conn);
+                if (headers != null) {
+                    for (Object entry : headers.entrySet()) {
+                        Map.Entry<?, ?> header = (Map.Entry<?, ?>) entry;
+                        if (header.getKey() != null && header.getValue() != null) conn.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
+                    }
+                }
+                if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
+                CryptoUtil.CookieSession session = context == null ? null : context.session;
+                if (session != null) {
+                    StringBuilder cookies = new StringBuilder();
+                    synchronized (session) {
+                        for (Map.Entry<String, String> entry : session.cookies.entrySet()) {
+                            if (cookies.length() > 0) cookies.append("; ");
+                            cookies.append(entry.getKey()).append('=').append(entry.getValue());
+                        }
+                    }
+                    if (cookies.length() > 0) conn.setRequestProperty("Cookie", cookies.toString());
+                }
+                if (payload != null) {
+                    byte[] body = payload.getBytes(StandardCharsets.UTF_8);
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", source instanceof SourceCatalog.Source
+                            ? ((SourceCatalog.Source) source).contentType : "application/json; charset=utf-8");
+                    try (java.io.OutputStream out = conn.getOutputStream()) {
+                        out.write(body);
+                    }
+                }
+                int status = conn.getResponseCode();
+                if (status >= 400) throw new HttpException(status, "请求失败（HTTP " + status + "）");
+                byte[] answer = readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get());
+                canceller.throwIfCancelled();
+                return answer;
+            } finally {
+                synchronized (canceller) {
+                    canceller.connections.remove(conn);
+                }
+                conn.disconnect();
+            }
+        }
+
         public static String fetch(String query, String cookie, CryptoUtil.CookieSession session) throws IOException {
             return requestText(query, cookie, session);
         }

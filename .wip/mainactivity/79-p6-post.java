@@ -150,7 +150,14 @@ import android.widget.SeekBar;
         int target = Math.max(0, positionMs);
         try {
             if (vlcPlayer != null && softwareDecoding) vlcPlayer.setTime(target);
-            else if (player != null) player.seekTo(target);
+            else if (player != null) {
+                // Some lines cannot move there and start over instead: the position is checked
+                // after the seek (SeekCorrectionRunnable seeks again, then restores or says so).
+                int before = currentPositionMs();
+                player.seekTo(target);
+                seekCheckToken++;
+                mainHandler.postDelayed(new SeekCorrectionRunnable(this, seekCheckToken, target, before, 0), 900L);
+            }
         } catch (RuntimeException e) {
             showVideoStatus("定位失败，请稍后再试。");
         }

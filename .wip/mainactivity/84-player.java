@@ -133,11 +133,9 @@ import app.callback.PlayerHolder;
         new AlertDialog.Builder(this)
                 .setTitle("播放模式")
                 .setSingleChoiceItems(LOOP_LABELS, checked, (dialog, which) -> {
-                    loopMode = LOOP_MODES[which];
-                    getSharedPreferences("jalnevia_settings", MODE_PRIVATE).edit().putString("music_loop_mode", loopMode).apply();
-                    refreshLoopMode();
                     dialog.dismiss();
-                    showToast("播放模式：" + LOOP_LABELS[which]);
+                    // 94-s19: kept, applied and said as the button's swipe choices are.
+                    applyOption(LOOP_MODES[which], true);
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -494,6 +492,8 @@ import app.callback.PlayerHolder;
         addButton(page, "前进15秒").setOnClickListener(v -> seekBy(15000));
         loopButton = addButton(page, "播放模式");
         loopButton.setOnClickListener(v -> showLoopModePicker());
+        // Swiping up or down on the button picks the next or previous mode (94-s19 applyOption).
+        bindSelection(loopButton, new SelectableItemsModel(this, false));
         // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
         addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
         addButton(page, "停止播放").setOnClickListener(v -> {

@@ -1010,6 +1010,8 @@ import app.callback.PlayerHolder;
      * currentChannel / currentItem stay: the next beginVideo keeps them only for their own stream.
      */
     public void endVideo() {
+        // A seek check (SeekCorrectionRunnable) of this video must not act on the next one.
+        seekCheckToken++;
         releasePlayer();
         closeScanSession();
         isLive = false;

@@ -50,10 +50,12 @@ import java.util.ArrayList;
 
     /**
      * The episode a row of the shown video page stands for (its place among the rows that play),
-     * or -1 when the row is not an episode (a page entry, or no row at all).
+     * or -1 when the row is not an episode (a page entry, or no row at all). row is the list's
+     * own position: on an episode list (screenMode 2) shown 倒序 the rows run last episode first.
      */
     public int toEpisodeIndex(int row) {
         refreshEpisodeList();
+        if (screenMode == 2) return episodeAtDisplayIndex(row);
         if (row < 0 || row >= pageRows.size() || pageRows.get(row).url.isEmpty()) return -1;
         int index = 0;
         for (int i = 0; i < row; i++) {

@@ -155,6 +155,8 @@ import org.json.JSONObject;
     public Future<?> pageLoad;
     /** The view of the video page list, to tell whether it is still the one on screen. */
     public View videoPageView;
+    /** 倒序/正序 of the video page: shown only while the page is an episode list (screenMode 2). */
+    public Button episodeOrderButton;
 
     public PageEntry topPage() {
         return pageStack.isEmpty() ? null : pageStack.get(pageStack.size() - 1);
@@ -182,7 +184,8 @@ import org.json.JSONObject;
     }
 
     /**
-     * Draws the shown video page: its rows, 加载更多 while the site has more, and 返回. The screen
+     * Draws the shown video page: its rows, 加载更多 while the site has more, 倒序/正序 of an
+     * episode list, and 返回. The screen
      * is built when it is not on screen yet; otherwise only the rows change, so the screen
      * reader stays where it was.
      */
@@ -192,31 +195,75 @@ import org.json.JSONObject;
             returnToMainMenu();
             return;
         }
-        screenMode = 0;
+        // A page whose rows all play is a video's episode list (screenMode 2: the episode menu on
+        // a long press, 倒序); a page with entries to open stays a listing (0).
+        boolean episodes = !pageRows.isEmpty();
+        for (ListenItem row : pageRows) episodes &= !row.url.isEmpty();
+        screenMode = episodes ? 2 : 0;
+        if (episodes) refreshEpisodeList();
+        // Taken before the list is touched: its scroll listener moves the focused episode.
+        int selection = episodes ? Math.max(0, displayIndexOf(currentEpisode))
+                : Math.max(0, Math.min(listScrollPosition, pageRows.size() - 1));
         if (videoPageView == null || currentScreen != VIDEO_SCREEN || videoPageView.getParent() == null) {
             LinearLayout buttons = showListScreen(VIDEO_SCREEN, MainActivity.orDefault(top.title, "视频"));
             currentSection = 0;
             videoPageView = (View) buttons.getParent();
             addListButton(buttons, "加载更多", v -> loadPage(1));
+            episodeOrderButton = addListButton(buttons, "倒序", new ReverseOrderClickListener(this));
             addListButton(buttons, "返回", v -> leaveVideoPage());
         }
         refreshHeader();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) videoPageView).getChildAt(3);
+        View more = buttons == null ? null : buttons.getChildAt(0);
+        if (more != null) more.setEnabled(hasMore && !loadingMore);
+        if (episodeOrderButton != null) {
+            episodeOrderButton.setVisibility(episodes ? View.VISIBLE : View.GONE);
+            episodeOrderButton.setText(episodesReversed ? "正序" : "倒序");
+        }
+        fillPageRows(contentList, selection);
+    }
+
+    /**
+     * Puts the shown video page's rows in list (an episode list in the order chosen) with their
+     * tap, their long-press menu and the focus kept while scrolling, at row selection.
+     */
+    public void fillPageRows(ListView list, int selection) {
+        boolean episodes = screenMode == 2;
         ArrayList<String> labels = new ArrayList<>();
         for (int i = 0; i < pageRows.size(); i++) {
-            ListenItem row = pageRows.get(i);
-            String label = (i + 1) + ". " + row.title;
+            // An episode keeps its number when shown 倒序, so the order is heard counting down.
+            int index = episodes ? episodeAtDisplayIndex(i) : i;
+            ListenItem row = pageRows.get(index);
+            String label = (index + 1) + ". " + row.title;
             if (row.url.isEmpty()) label += "，打开";
             labels.add(label);
         }
         if (labels.isEmpty()) labels.add(loadingMore ? "正在加载" : "这一页没有内容");
-        final ListView list = contentList;
         list.setAdapter(new PlaylistAdapter(this, labels, false));
         list.setEnabled(!pageRows.isEmpty());
         list.setOnItemClickListener((parent, view, position, id) -> openPageRow(position));
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) videoPageView).getChildAt(3);
-        View more = buttons == null ? null : buttons.getChildAt(0);
-        if (more != null) more.setEnabled(hasMore && !loadingMore);
-        if (!pageRows.isEmpty()) list.setSelection(Math.max(0, Math.min(listScrollPosition, pageRows.size() - 1)));
+        // Long press: an episode's menu (download, subtitles, ...) or 收藏视频 of a listed video.
+        list.setOnItemLongClickListener(new ItemLongClickListener5(this));
+        list.setOnScrollListener(new ListScrollListener(this));
+        if (!pageRows.isEmpty()) {
+            list.setSelection(selection);
+            // The scroll listener heard the list before it moved there: the row selected is in focus.
+            if (episodes) setFocusedEpisode(episodeAtDisplayIndex(selection));
+        }
+    }
+
+    /**
+     * 选集 under the player of an episode of the episode list: another episode plays from it, and
+     * its long press is the episode menu while this one plays (字幕识别 is switched for the video
+     * playing, so it is offered there).
+     */
+    public void addEpisodeRows(LinearLayout page) {
+        ListView list = new ListView(this);
+        list.setContentDescription("选集");
+        page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        contentList = list;
+        fillPageRows(list, Math.max(0, displayIndexOf(episodeIndex)));
+        styleTree(list);
     }
 
     /** The address of page n of a page entry: the site's own paging parameter added to it. */
@@ -317,16 +364,21 @@ import org.json.JSONObject;
         return rows;
     }
 
-    /** A row of the video page was chosen: an episode plays, an entry opens its own page. */
+    /**
+     * A row of the video page was chosen (position in the list as shown: an episode list shown
+     * 倒序 runs last episode first): an episode plays, an entry opens its own page.
+     */
     public void openPageRow(int position) {
-        if (position < 0 || position >= pageRows.size()) return;
-        ListenItem row = pageRows.get(position);
-        listScrollPosition = position;
+        int index = screenMode == 2 ? episodeAtDisplayIndex(position) : position;
+        if (index < 0 || index >= pageRows.size()) return;
+        ListenItem row = pageRows.get(index);
+        listScrollPosition = index;
         if (!row.url.isEmpty()) {
             final PageEntry entry = topPage();
             final int version = navigationVersion;
             // The episode it is of the page's list (next episode, 片头片尾 of 94-s2).
             episodeIndex = toEpisodeIndex(position);
+            setFocusedEpisode(episodeIndex);
             openItem(row, prepareItem(row, () -> navigationVersion == version && topPage() == entry && !isFinishing(), false), true);
             return;
         }
@@ -367,6 +419,8 @@ import org.json.JSONObject;
         nextPageUrl = "";
         loadingMore = false;
         listScrollPosition = 0;
+        // A new page starts at its first row, whichever order it is shown in.
+        currentEpisode = -1;
     }
 
     // -- Opening a video record (我看的, a favourite, an episode of a page): its play address is
@@ -410,6 +464,7 @@ import org.json.JSONObject;
                 }
                 // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
                 saveWatchRecord(item, position);
+                boolean fromEpisodeList = screenMode == 2 && pageRows.contains(item);
                 // 返回 on the video page comes back to the video pages when they were the way in.
                 openVideoPage(title, stream, null, position, () -> {
                     if (!pageStack.isEmpty()) {
@@ -422,6 +477,7 @@ import org.json.JSONObject;
                     }
                 });
                 watchRecord = item;
+                if (fromEpisodeList && gestureLayout != null) addEpisodeRows((LinearLayout) gestureLayout.getParent());
             });
         });
     }

@@ -144,7 +144,7 @@ import java.util.HashSet;
         fallbackShown = false;
         int groupIndex = group == null ? -1 : liveGroups.indexOf(group);
         if (channel.url.isEmpty() || PlaylistParser.isChannelSourceHost(channel.url)) {
-            // A channel of the public channel source: its addresses are looked up there.
+            // A public channel (no catalog line): its addresses are looked up in the public playlist sources.
             openPublicChannel(channel);
         } else if (!startLiveResolve(channel, channel.url, groupIndex, true)) {
             // Not a catalog line (a list of another source): it plays as it is.
@@ -387,7 +387,10 @@ import java.util.HashSet;
     /**
      * The channel view (CatalogJsonCodec format 2) of the catalog's sources: every playlist entry
      * is a line; a channel (by name) has the lines of all sources, its first line plays and the
-     * others are its fallbacks; categories follow the playlists' group-title.
+     * others are its fallbacks; categories follow the playlists' group-title. An entry with no
+     * address (CatalogCache takes only line addresses) is a public channel: it is listed with an
+     * empty address (CatalogJsonCodec accepts one), which openLiveChannel looks up in the public
+     * playlist sources.
      */
     public static JSONObject prepareCatalog(JSONArray sources, String baseUrl) throws JSONException {
         JSONArray lines = new JSONArray();
@@ -403,6 +406,8 @@ import java.util.HashSet;
             for (String raw : source.optString("playlist").split("\n")) {
                 String line = raw.trim();
                 if (line.startsWith("#EXTINF")) {
+                    // The entry before this one never got an address: a public channel.
+                    addPublicChannel(name, group, channels, groups);
                     // The entry's title (after the last comma) and group-title, as PlaylistParser reads them.
                     PlaylistParser.ExtInfo info = PlaylistParser.parseExtInf(line, false);
                     name = info.displayName;
@@ -425,6 +430,9 @@ import java.util.HashSet;
                         ArrayList<ChannelItem> members = groups.get(groupName);
                         if (members == null) groups.put(groupName, members = new ArrayList<>());
                         members.add(channel);
+                    } else if (channel.url.isEmpty()) {
+                        // Listed as a public channel by an earlier source: this line is its own.
+                        channel.url = line;
                     } else {
                         channel.fallbackUrls.add(line);
                     }
@@ -432,6 +440,7 @@ import java.util.HashSet;
                 name = "";
                 group = "";
             }
+            addPublicChannel(name, group, channels, groups);
         }
         ArrayList<ChannelGroup> categories = new ArrayList<>();
         int index = 0;
@@ -442,6 +451,19 @@ import java.util.HashSet;
         for (java.util.Map.Entry<String, JSONArray> entry : byName.entrySet()) channelMap.put(entry.getKey(), entry.getValue());
         return new JSONObject().put("format", 2).put("lines", lines).put("channels", channelMap).put("areas", new JSONObject())
                 .put("categories", CatalogJsonCodec.encodeCategories(categories)).put("localAreas", new JSONArray());
+    }
+
+    /** A catalog entry without an address, listed as a public channel unless the name has lines already. */
+    static void addPublicChannel(String name, String group, java.util.LinkedHashMap<String, ChannelItem> channels,
+            java.util.LinkedHashMap<String, ArrayList<ChannelItem>> groups) {
+        if (name.isEmpty() || channels.containsKey(name)) return;
+        String groupName = group.isEmpty() ? "其他" : group;
+        ChannelItem channel = new ChannelItem(name, "", "", "", "");
+        channel.group = groupName;
+        channels.put(name, channel);
+        ArrayList<ChannelItem> members = groups.get(groupName);
+        if (members == null) groups.put(groupName, members = new ArrayList<>());
+        members.add(channel);
     }
 
     // ---- 广播 (J21): the broadcast directory by region (RadioCatalog's sealed blob), read off the
@@ -812,14 +834,55 @@ import java.util.HashSet;
         new ResolveUrlTask(this, channel, ++liveRequestSerial, SessionManager.generation).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
     }
 
-    // ---- Public live channels (the channel-source host's lists): LiveResolveTask.
+    // ---- Public live channels (a catalog channel without a line, or an address on the channel-source
+    // host): LiveResolveTask. Their addresses are looked up by name in the public playlist sources.
 
-    /** The addresses the public channel source lists for channel's name (worker thread). */
-    public static ArrayList<String> resolvePublicLive(MainActivity activity, ChannelItem channel) throws java.io.IOException {
-        String text = ApiClient.fetchText("https://live.playlist-source.example/m3u.php", null);
+    /**
+     * Where the channel source lists its playlist sources: an 在线播单源 answer (PlaylistSourceParser:
+     * {enabled, sources:[{name, url|m3u..., headers}]}). The path is the list path isPhpStreamUrl
+     * names beside m3u.php and txt.php (which isPlaylistUrl keeps apart as the host's lists).
+     */
+    public static final String PLAYLIST_SOURCES_URL = "https://live.playlist-source.example/m3ulist.php";
+
+    /**
+     * The addresses the public playlist sources list for channel's name (worker thread): every
+     * source is read in turn, https ones first (EmptyLastComparator), so their addresses play first
+     * and the others stay as fallbacks. parseM3u matches the name's spellings through ChannelNames.
+     */
+    public static ArrayList<String> resolvePublicLive(MainActivity activity, ChannelItem channel) throws java.io.IOException, JSONException {
+        ArrayList<PlaylistSourceParser.PlaylistSource> sources = PlaylistSourceParser.parseSources(ApiClient.fetchText(PLAYLIST_SOURCES_URL, null));
+        java.util.Collections.sort(sources, new EmptyLastComparator(activity));
         ArrayList<String> urls = new ArrayList<>();
-        for (PlaylistParser.Channel found : PlaylistParser.parseM3u(new String[]{channel.name}, text)) addUrl(found.url, urls);
+        java.io.IOException failure = null;
+        for (PlaylistSourceParser.PlaylistSource source : sources) {
+            try {
+                for (PlaylistParser.Channel found : PlaylistParser.parseM3u(new String[]{channel.name}, fetchPlaylistSource(source))) addUrl(found.url, urls);
+            } catch (java.io.IOException e) {
+                // A source that cannot be read gives way to the next one.
+                failure = e;
+                logEvent(activity, "public_live_source_failed", "source=" + maskUrl(source.url) + ", error=" + describeError(e));
+            }
+        }
+        if (urls.isEmpty() && failure != null) throw failure;
         return urls;
+    }
+
+    /** One playlist source's list, read with the request headers the source names (worker thread). */
+    public static String fetchPlaylistSource(PlaylistSourceParser.PlaylistSource source) throws java.io.IOException {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(Nat64MirrorUtils.map(source.url.trim())).openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(20000);
+            if (!source.referer.isEmpty()) conn.setRequestProperty("Referer", source.referer);
+            if (!source.origin.isEmpty()) conn.setRequestProperty("Origin", source.origin);
+            if (!source.userAgent.isEmpty()) conn.setRequestProperty("User-Agent", source.userAgent);
+            if (!source.cookie.isEmpty()) conn.setRequestProperty("Cookie", source.cookie);
+            int status = conn.getResponseCode();
+            if (status >= 400) throw new ApiClient.HttpException(status, "读取失败（HTTP " + status + "）");
+            return new String(ApiClient.readAll(conn.getInputStream(), 8 * 1024 * 1024, ApiClient.activeRoute.get()), java.nio.charset.StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /** Whether url may be played as it is when the public lists have nothing: a playable address, not a catalog line. */

@@ -31,16 +31,20 @@ import org.json.JSONObject;
  *
  * Component files are the same bytes the asset manifests in src/main/assets pin (made like
  * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content;
- * the radio catalogue is the file stubs/radio/gen_radio.py wrote), so their sizes and SHA-256
- * match. Every file is served with Content-Length, a SHA-256 ETag and single-range requests.
+ * the radio catalogue is the file stubs/radio/gen_radio.py wrote; the OCR manifest is built from
+ * src/main/subtitle-components.json.in by the build, with this machine's ONNX Runtime natives),
+ * so their sizes and SHA-256 match. Every file is served with Content-Length, a SHA-256 ETag and single-range requests.
  */
 public final class Downloads {
     public static final String OCR_BASE = "https://downloads.example/ocr_update/";
     public static final long FILES_QUOTA = 100L * 1024 * 1024;
 
-    /** The OCR stand-in models and character list, pinned by subtitle-components.json. */
-    static final String DET_ONNX = "CAYSFGphbG5ldmlhLW9jci1zdGFuZGluOoEBCjwKAXgSAXkaCmJyaWdodG5lc3MiClJlZHVjZU1lYW4qCwoEYXhlc0ABoAEHKg8KCGtlZXBkaW1zGAGgAQISA2RldFodCgF4EhgKFggBEhIKAggBCgIIAwoDEgFoCgMSAXdiHQoBeRIYChYIARISCgIIAQoCCAEKAxIBaAoDEgF3QgQKABAL";
-    static final String REC_ONNX = "CAYSFGphbG5ldmlhLW9jci1zdGFuZGluOsUFCjsKAXgSAW0aB2NvbHVtbnMiClJlZHVjZU1lYW4qDQoEYXhlc0ABQAKgAQcqDwoIa2VlcGRpbXMYAKABAgomCgFtEgF1GgZmcmFtZXMiCVVuc3F1ZWV6ZSoLCgRheGVzQAKgAQcKFwoBdQoEemVybxIBehoEZHJvcCIDTXVsChgKAXoKBGJpYXMSAXkaBWJsYW5rIgNBZGQSA3JlYyr1AQgBCAEIORABQgR6ZXJvSuQBAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAKvUBCAEIAQg5EAFCBGJpYXNK5AEAAIA/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAABaHAoBeBIXChUIARIRCgIIAQoCCAMKAggwCgMSAXdiGAoBeRITChEIARINCgIIAQoDEgF3CgIIOUIECgAQCw==";
+    /**
+     * The OCR stand-in models (stubs/ocr/gen_models.py built them: they read a white vertical bar
+     * as "1" and a horizontal one as "一") and character list, pinned by subtitle-components.json.
+     */
+    static final String DET_ONNX = "CAYSFGphbG5ldmlhLW9jci1zdGFuZGluOsQBCjwKAXgSAWIaCmJyaWdodG5lc3MiClJlZHVjZU1lYW4qCwoEYXhlc0ABoAEHKg8KCGtlZXBkaW1zGAGgAQIKQQoBYhIBeRoGc3ByZWFkIgdNYXhQb29sKhUKDGtlcm5lbF9zaGFwZUAJQAmgAQcqEQoEcGFkc0AEQARABEAEoAEHEgNkZXRaHQoBeBIYChYIARISCgIIAQoCCAMKAxIBaAoDEgF3Yh0KAXkSGAoWCAESEgoCCAEKAggBCgMSAWgKAxIBd0IECgAQCw==";
+    static final String REC_ONNX = "CAYSFGphbG5ldmlhLW9jci1zdGFuZGluOqgHCjYKAXgSAWcaBGdyYXkiClJlZHVjZU1lYW4qCwoEYXhlc0ABoAEHKg8KCGtlZXBkaW1zGACgAQIKGQoBZwoEaGFsZhIBYxoGY2VudHJlIgNTdWIKGwoBYwoFc2hhcnASAXMaB3NoYXJwZW4iA011bAoaCgFzEgV3aGl0ZRoFd2hpdGUiB1NpZ21vaWQKPAoFd2hpdGUSBHJvd3MaBHJvd3MiCVJlZHVjZVN1bSoLCgRheGVzQAGgAQcqDwoIa2VlcGRpbXMYAKABAgopCgRyb3dzEgFyGgZmcmFtZXMiCVVuc3F1ZWV6ZSoLCgRheGVzQAKgAQcKHAoBcgoFc2xvcGUSAW0aBXdlaWdoIgZNYXRNdWwKHgoBbQoEYmlhcxIGbG9naXRzGgZvZmZzZXQiA0FkZAoqCgZsb2dpdHMSAXkaB2NsYXNzZXMiB1NvZnRtYXgqCwoEYXhpcxgCoAECEgNyZWMqDhABQgRoYWxmSgQAAAA/Kg8QAUIFc2hhcnBKBAAAoEEq9AEIAQg5EAFCBXNsb3BlSuQBAAAAAAAAAAAAAABBAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAACAQAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAKvEBCDkQAUIEYmlhc0rkAQAAAAAAAMjCAAAowgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAwMAAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwgAAyMIAAMjCAADIwlocCgF4EhcKFQgBEhEKAggBCgIIAwoCCDAKAxIBd2IYCgF5EhMKEQgBEg0KAggBCgMSAXcKAgg5QgQKABAL";
     static final String CHARACTERS = "MAoxCjIKMwo0CjUKNgo3CjgKOQrnmoQK5LiACuaYrwrkuoYK5oiRCuS4jQrkuroK5ZyoCuS7lgrmnIkK6L+ZCuS4qgrkuIoK5LusCuadpQrliLAK5pe2CuWkpwrlnLAK5Li6CuWtkArkuK0K5L2gCuivtArnlJ8K5Zu9CuW5tArnnYAK5bCxCumCowrlkowK6KaBCuWluQrlh7oK5LmfCuW+lwrph4wK5ZCOCuiHqgrku6UK5LyaCuWutgrlj68K5LiLCuWlvQo=";
 
     public final StubServer server;
@@ -138,14 +142,16 @@ public final class Downloads {
     }
 
     /**
-     * The native ONNX Runtime libraries come from the onnxruntime jar on the classpath (the
-     * host's natives, as the manifest pins them), gzipped on first request.
+     * The native ONNX Runtime libraries come from the onnxruntime jar on the classpath, in the
+     * folder of this machine (linux-aarch64 on Arm64, linux-x64 on x86-64: the ones ONNX Runtime
+     * loads here and the build pinned in the manifest), gzipped on first request.
      */
     byte[] nativeComponent(String name) throws IOException {
         String path = "/ocr_update/ocr-" + name + ".gz";
         byte[] held = components.get(path);
         if (held != null) return held;
-        try (InputStream in = Downloads.class.getClassLoader().getResourceAsStream("ai/onnxruntime/native/linux-x64/" + name)) {
+        String folder = System.getProperty("os.arch").equals("aarch64") ? "linux-aarch64" : "linux-x64";
+        try (InputStream in = Downloads.class.getClassLoader().getResourceAsStream("ai/onnxruntime/native/" + folder + "/" + name)) {
             if (in == null) return null;
             byte[] body = gz(in.readAllBytes());
             components.put(path, body);

@@ -16,7 +16,9 @@ import org.json.JSONObject;
  * {lines:[{source,line}]} -> {ok,lines:[{source,line,url}]}), the play addresses
  * https://203.0.113.10/media_live/play/{line}/{stream}.m3u8?p=HEX with their segments, and the
  * replay/timeshift relay (/ptv/ftv.php) and the channel source (live.playlist-source.example:
- * /m3u.php and /txt.php lists, /hqcdxlj?id=STREAM&line=LINE redirecting to the play address).
+ * /m3ulist.php, its 在线播单源 list naming /m3u.php (asks for its Referer) and /txt.php, the public
+ * channel lists, each address /hqcdxlj?id=STREAM&line=public redirecting to the play address). The
+ * catalogue lists a few channels with no line (entries without an address): the public ones.
  * Addresses are answered in the code's fixed form; the
  * app maps them onto this server through jalnevia.server.
  */
@@ -27,6 +29,15 @@ public final class LiveApi {
     /** source id -> channel name -> stream id (64 hex). */
     public final Map<String, LinkedHashMap<String, String>> sources = new LinkedHashMap<>();
     public final Map<String, String> sourceNames = new LinkedHashMap<>();
+    /** Catalogue channels without a line of their own (name|group): looked up in the public lists. */
+    public final String[][] publicChannels = {{"CCTV-5 体育", "央视"}, {"CCTV-5+ 体育赛事", "央视"}, {"东南卫视", "卫视"}};
+    /**
+     * The channel source's public list, as such lists spell it: title|tvg-name|group-title -> stream
+     * id (64 hex). Names vary (CCTV5 / CCTV-5 体育 1080P, 福建东南卫视 高清); it has no CCTV-5+.
+     */
+    public final LinkedHashMap<String, String> publicList = new LinkedHashMap<>();
+    /** The Referer the channel source's m3u list asks for. */
+    public static final String SOURCE_REFERER = "https://live.playlist-source.example/";
     /** permit -> {userId, expiresAt}. */
     public final Map<String, long[]> permits = new ConcurrentHashMap<>();
     public final StubServer server;
@@ -38,6 +49,10 @@ public final class LiveApi {
         add("main", "主线路", cctv);
         add("backup", "备用线路", cctv);
         add("radio", "广播线路", radio);
+        String[] listed = {"CCTV-1 综合 HD|CCTV1|央视频道", "CCTV5 体育|CCTV5|央视频道", "CCTV-5 体育 1080P|CCTV5|央视频道",
+                "CCTV-13 新闻|CCTV13|央视频道", "BRTV北京卫视|北京卫视|卫视频道", "湖南卫视|湖南卫视|卫视频道",
+                "福建东南卫视 高清|福建东南卫视|卫视频道", "广东卫视 HD|广东卫视|卫视频道"};
+        for (String entry : listed) publicList.put(entry, StubServer.sha256("public/" + entry));
     }
 
     void add(String id, String name, String[][] channels) {
@@ -67,29 +82,53 @@ public final class LiveApi {
         m = StubServer.match("/media_live/play/([A-Za-z0-9_-]{1,64})/([a-f0-9]{64})-(\\d+)\\.ts", p);
         if (m != null) return StubServer.file(c, StubServer.bytes("live/" + m[2] + "/" + m[3], 188 * 32), "video/mp2t");
         if (p.equals("/ptv/ftv.php")) return relay(c);
+        if (p.equals("/m3ulist.php")) return playlistSources();
         if (p.equals("/m3u.php") || p.equals("/txt.php")) return channelList(c, p.equals("/m3u.php"));
         if (p.equals("/hqcdxlj") || p.equals("/cs_hqcdxlj") || p.equals("/play_cdx")) return channelPlay(c);
         return null;
     }
 
     /**
-     * The channel source's lists (live.playlist-source.example): every channel of every line
-     * source, as an m3u with group titles or as "name,url" text under "group,#genre#" rows.
+     * The channel source's 在线播单源 list: its m3u list over https (with the Referer it asks for)
+     * and its text list over plain http, the http one first as the source names them.
+     */
+    StubServer.Reply playlistSources() {
+        JSONArray list = new JSONArray();
+        JSONObject text = new JSONObject();
+        AccountApi.put(text, "name", "公共频道（文本）");
+        AccountApi.put(text, "url", "http://live.playlist-source.example/txt.php");
+        list.put(text);
+        JSONObject m3u = new JSONObject();
+        AccountApi.put(m3u, "name", "公共频道");
+        AccountApi.put(m3u, "m3u", "https://live.playlist-source.example/m3u.php");
+        JSONObject headers = new JSONObject();
+        AccountApi.put(headers, "Referer", SOURCE_REFERER);
+        AccountApi.put(m3u, "headers", headers);
+        list.put(m3u);
+        JSONObject root = new JSONObject();
+        AccountApi.put(root, "enabled", true);
+        AccountApi.put(root, "sources", list);
+        return StubServer.Reply.text(200, "application/json; charset=utf-8", root.toString());
+    }
+
+    /**
+     * The channel source's public lists: an m3u with tvg-name and group-title (only for a request
+     * with its Referer), or "name,url" text under "group,#genre#" rows.
      */
     StubServer.Reply channelList(StubServer.Call c, boolean m3u) {
+        if (m3u && !c.header("Referer").equals(SOURCE_REFERER)) throw new StubServer.Fail(403, "forbidden", "来源不允许");
         StringBuilder sb = new StringBuilder(m3u ? "#EXTM3U\n" : "");
         String lastGroup = "";
-        for (Map.Entry<String, LinkedHashMap<String, String>> src : sources.entrySet()) {
-            for (Map.Entry<String, String> e : src.getValue().entrySet()) {
-                String[] nameGroup = e.getKey().split("\\|");
-                String url = "https://live.playlist-source.example/hqcdxlj?id=" + e.getValue() + "&line=" + src.getKey();
-                if (m3u) {
-                    sb.append("#EXTINF:-1 group-title=\"").append(nameGroup[1]).append("\",").append(nameGroup[0]).append('\n').append(url).append('\n');
-                } else {
-                    if (!nameGroup[1].equals(lastGroup)) sb.append(nameGroup[1]).append(",#genre#\n");
-                    lastGroup = nameGroup[1];
-                    sb.append(nameGroup[0]).append(',').append(url).append('\n');
-                }
+        for (Map.Entry<String, String> e : publicList.entrySet()) {
+            String[] entry = e.getKey().split("\\|");
+            String url = "https://live.playlist-source.example/hqcdxlj?id=" + e.getValue() + "&line=public";
+            if (m3u) {
+                sb.append("#EXTINF:-1 tvg-name=\"").append(entry[1]).append("\" group-title=\"").append(entry[2]).append("\",")
+                        .append(entry[0]).append('\n').append(url).append('\n');
+            } else {
+                if (!entry[2].equals(lastGroup)) sb.append(entry[2]).append(",#genre#\n");
+                lastGroup = entry[2];
+                sb.append(entry[0]).append(',').append(url).append('\n');
             }
         }
         return StubServer.Reply.text(200, m3u ? "audio/x-mpegurl; charset=utf-8" : "text/plain; charset=utf-8", sb.toString());
@@ -139,6 +178,12 @@ public final class LiveApi {
                     .append("\",").append(nameGroup[0]).append('\n')
                     .append(CATALOG_BASE).append("/api/live/line/").append(id).append('/').append(e.getValue()).append(".m3u8\n");
         }
+        // The public channels: entries with no address line.
+        if (id.equals("main")) {
+            for (String[] ch : publicChannels) {
+                sb.append("#EXTINF:-1 tvg-name=\"").append(ch[0]).append("\" group-title=\"").append(ch[1]).append("\",").append(ch[0]).append('\n');
+            }
+        }
         return sb.toString();
     }
 
@@ -170,7 +215,7 @@ public final class LiveApi {
     }
 
     boolean known(String line, String stream) {
-        Map<String, String> m = sources.get(line);
+        Map<String, String> m = line.equals("public") ? publicList : sources.get(line);
         return m != null && m.containsValue(stream);
     }
 

@@ -28,8 +28,8 @@ import org.json.JSONObject;
  *   wyy_song_qn | qq_song_info | kg_song_qn | xmla_song_qn {id|hash} -> {code:200,data:[{qn,name,
  *   size,isvip}]} (qq nests it as data[0].qn, kg as data[0]).
  *   wyy_url | qq_url | kg_url | xmla_url | lanren_url {id|hash,qn:0|1|2} -> {ok,url,qn,size,sha256,
- *   type}: the file https://203.0.113.10/media/audio/SOURCE/ID/QN.mp3|flac (MP3 128k, MP3 320k,
- *   16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
+ *   type}: the file https://203.0.113.10/media/audio/SOURCE/ID/QN.mp3|m4a|flac (MP3 128k, MP3 320k
+ *   -- xmla: AAC in MP4 (.m4a) at those rates --, 16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
  *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*
  *   (a QR create answers the picture address /qr/SITE/KEY: a PNG for each code issued).
  * Paths:
@@ -81,6 +81,8 @@ public final class MediaApi {
             JSONObject o = new JSONObject();
             AccountApi.put(o, "source", source);
             AccountApi.put(o, "api", source);
+            // The site a download is fetched and checked through (DownloadCallback.provider).
+            AccountApi.put(o, "provider", source);
             AccountApi.put(o, "id", id);
             AccountApi.put(o, "mid", "qq".equals(source) ? id : "");
             AccountApi.put(o, "hash", "kg".equals(source) ? id : "");
@@ -284,11 +286,11 @@ public final class MediaApi {
             png.body = qrPicture(server.baseUrl + "/qr/" + m[1] + "/" + m[2]);
             return png;
         }
-        m = StubServer.match("/media/audio/([a-z]+)/([A-Za-z0-9-]+)/([0-2])\\.(mp3|flac)", p);
+        m = StubServer.match("/media/audio/([a-z]+)/([A-Za-z0-9-]+)/([0-2])\\.(mp3|flac|m4a)", p);
         if (m != null) {
             Song s = find(m[1], m[2]);
-            if (s == null || !m[4].equals("2".equals(m[3]) ? "flac" : "mp3")) return null;
-            return StubServer.file(c, audio(s, m[3]), audioType(m[3]));
+            if (s == null || !m[4].equals(audioExtension(s, m[3]))) return null;
+            return StubServer.file(c, audio(s, m[3]), audioType(s, m[3]));
         }
         m = StubServer.match("/transcode/hls/([a-f0-9]{32})/index\\.m3u8", p);
         if (m != null) {
@@ -403,7 +405,7 @@ public final class MediaApi {
     public String audioUrl(Song s, String qn) {
         try {
             return "https://203.0.113.10/media/audio/" + s.source + "/" + URLEncoder.encode(s.id, "UTF-8") + "/" + qn
-                    + ("2".equals(qn) ? ".flac" : ".mp3");
+                    + "." + audioExtension(s, qn);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -413,12 +415,18 @@ public final class MediaApi {
     JSONObject playJson(Song s, String qn) {
         byte[] data = audio(s, qn);
         return StubServer.ok("url", audioUrl(s, qn), "qn", qn, "size", data.length,
-                "sha256", StubServer.sha256(data), "type", audioType(qn), "durationSec", s.durationSec,
+                "sha256", StubServer.sha256(data), "type", audioType(s, qn), "durationSec", s.durationSec,
                 "source", s.source, "id", s.id);
     }
 
-    public static String audioType(String qn) {
-        return "2".equals(qn) ? "audio/flac" : "audio/mpeg";
+    public static String audioType(Song s, String qn) {
+        String extension = audioExtension(s, qn);
+        return extension.equals("flac") ? "audio/flac" : extension.equals("m4a") ? "audio/mp4" : "audio/mpeg";
+    }
+
+    /** 喜马拉雅 (xmla) serves its lossy grades as AAC in MP4 (.m4a); the others as MP3; lossless is FLAC. */
+    public static String audioExtension(Song s, String qn) {
+        return "2".equals(qn) ? "flac" : "xmla".equals(s.source) ? "m4a" : "mp3";
     }
 
     StubServer.Reply album(StubServer.Call c) {
@@ -925,8 +933,69 @@ public final class MediaApi {
     public byte[] audio(Song s, String qn) {
         return audioCache.computeIfAbsent(s.source + "/" + s.id + "/" + qn, k -> {
             if ("2".equals(qn)) return flac(s.durationSec * 44100L);
+            if ("xmla".equals(s.source)) return m4a("1".equals(qn) ? 320 : 128, s.durationSec, s.source + "/" + s.id);
             return mp3("1".equals(qn) ? 320 : 128, s.durationSec, s.source + "/" + s.id);
         });
+    }
+
+    /**
+     * An M4A file (MP4 with one AAC-LC track, 44.1 kHz stereo) of the given length and bit rate:
+     * ftyp, moov (mvhd, trak: tkhd, mdia: mdhd, hdlr soun, minf: smhd, dinf, stbl: stsd mp4a+esds,
+     * stts, stsc, stsz, stco) and mdat. The tables and durations are true; the samples are the
+     * song's deterministic bytes, not encoded sound (nothing here decodes audio).
+     */
+    public static byte[] m4a(int kbps, int seconds, String seed) {
+        int frames = (int) Math.ceil(seconds * 44100.0 / 1024);
+        int frameBytes = kbps * 1000 / 8 * 1024 / 44100;
+        long units = frames * 1024L;
+        byte[] ftyp = box("ftyp", "M4A ".getBytes(StandardCharsets.US_ASCII), u32(0), "M4A mp42isom".getBytes(StandardCharsets.US_ASCII));
+        // ES descriptor: track 1, AAC (0x40), audio stream, AudioSpecificConfig LC / 44.1 kHz / 2 ch.
+        byte[] esds = box("esds", u32(0), new byte[]{3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0},
+                u32(kbps * 1000), u32(kbps * 1000), new byte[]{5, 2, 0x12, 0x10, 6, 1, 2});
+        byte[] mp4a = box("mp4a", new byte[6], new byte[]{0, 1}, new byte[8], new byte[]{0, 2, 0, 16, 0, 0, 0, 0},
+                u32(44100 << 16), esds);
+        byte[] stbl = box("stbl", box("stsd", u32(0), u32(1), mp4a), box("stts", u32(0), u32(1), u32(frames), u32(1024)),
+                box("stsc", u32(0), u32(1), u32(1), u32(frames), u32(1)), box("stsz", u32(0), u32(frameBytes), u32(frames)),
+                box("stco", u32(0), u32(1), u32(0)));
+        byte[] minf = box("minf", box("smhd", u32(0), u32(0)),
+                box("dinf", box("dref", u32(0), u32(1), box("url ", u32(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", u32(0), u32(0), u32(0), u32(44100), u32((int) units), new byte[]{0x55, (byte) 0xc4, 0, 0}),
+                box("hdlr", u32(0), u32(0), "soun".getBytes(StandardCharsets.US_ASCII), new byte[12], "SoundHandler\0".getBytes(StandardCharsets.US_ASCII)),
+                minf);
+        int ms = (int) (units * 1000 / 44100);
+        byte[] matrix = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0, 0, 0};
+        byte[] trak = box("trak", box("tkhd", u32(7), u32(0), u32(0), u32(1), u32(0), u32(ms), new byte[8],
+                new byte[]{0, 0, 0, 0, 1, 0, 0, 0}, matrix, u32(0), u32(0)), mdia);
+        byte[] moov = box("moov", box("mvhd", u32(0), u32(0), u32(0), u32(1000), u32(ms), u32(0x10000), new byte[]{1, 0},
+                new byte[10], matrix, new byte[24], u32(2)), trak);
+        byte[] fill = StubServer.bytes("m4a/" + seed, frameBytes);
+        byte[] samples = new byte[frames * frameBytes];
+        for (int f = 0; f < frames; f++) System.arraycopy(fill, 0, samples, f * frameBytes, frameBytes);
+        // The one chunk starts right after mdat's header. stco is the last box of moov (each box
+        // on its path is its parent's last), so its offset is moov's last four bytes.
+        System.arraycopy(u32(ftyp.length + moov.length + 8), 0, moov, moov.length - 4, 4);
+        byte[] mdat = box("mdat", samples);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ftyp, 0, ftyp.length);
+        out.write(moov, 0, moov.length);
+        out.write(mdat, 0, mdat.length);
+        return out.toByteArray();
+    }
+
+    /** An MP4 box: 32-bit size, four-letter type, then the parts. */
+    static byte[] box(String type, byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int size = 8;
+        for (byte[] part : parts) size += part.length;
+        byte[] head = u32(size);
+        out.write(head, 0, 4);
+        out.write(type.getBytes(StandardCharsets.US_ASCII), 0, 4);
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
+    static byte[] u32(int value) {
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
     /** Silent MPEG-1 Layer III frames at 44.1 kHz stereo; bytes after the side info are ancillary. */

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -38,6 +39,13 @@ public final class Media {
     public synchronized boolean hasOption(String prefix) {
         for (String option : options) if (option.startsWith(prefix)) return true;
         return false;
+    }
+
+    /** The value of the last option starting with prefix (":sout="), or null when there is none. */
+    public synchronized String optionValue(String prefix) {
+        String value = null;
+        for (String option : options) if (option.startsWith(prefix)) value = option.substring(prefix.length());
+        return value;
     }
 
     public synchronized boolean retain() {
@@ -87,6 +95,47 @@ public final class Media {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * A local file's duration in ms as its container declares it: an MP4/M4A's movie header
+     * (moov/mvhd), otherwise the platform extractor's answer (probeLength); 0 when unknown.
+     */
+    public long containerLength() {
+        String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase();
+        if (!scheme.equals("file")) return 0L;
+        try (RandomAccessFile file = new RandomAccessFile(uri.getPath(), "r")) {
+            long pos = 0L, limit = file.length();
+            while (pos + 8 <= limit) {
+                file.seek(pos);
+                long size = file.readInt() & 0xffffffffL;
+                int type = file.readInt();
+                long header = 8L;
+                if (size == 1L) {
+                    size = file.readLong();
+                    header = 16L;
+                } else if (size == 0L) {
+                    size = limit - pos;
+                }
+                if (size < header || size > limit - pos) break;
+                if (type == 0x6d6f6f76) { // moov: look inside it
+                    limit = pos + size;
+                    pos += header;
+                    continue;
+                }
+                if (type == 0x6d766864) { // mvhd: version, flags, two times, timescale, duration
+                    int version = file.readUnsignedByte();
+                    file.skipBytes(version == 1 ? 19 : 11);
+                    long timescale = file.readInt() & 0xffffffffL;
+                    long duration = version == 1 ? file.readLong() : file.readInt() & 0xffffffffL;
+                    return timescale > 0L ? duration * 1000L / timescale : 0L;
+                }
+                pos += size;
+            }
+        } catch (Exception e) {
+            return 0L;
+        }
+        return probeLength();
     }
 
     /** The longest track's duration in ms as the platform extractor reports it; 0 when unknown. */

@@ -2,8 +2,12 @@
 // native libraries the JVM host cannot load; this one opens the input (file, content Uri or http
 // answer), then runs a playback clock over the media's probed length and sends libvlc's events in
 // libvlc's order: Opening, Buffering 100, Playing, Vout, ... Paused, Stopped, EndReached or
-// EncounteredError. It decodes nothing, so stream output (":sout=...", transcoding) ends in
-// EncounteredError, as libvlc does when its output chain cannot be built.
+// EncounteredError. It decodes nothing. Stream output (":sout=") is carried out only for the one
+// chain it can honour, #transcode{acodec=mp3|mpga,ab,channels,samplerate}:standard{access=file,
+// mux=raw,dst='...'}: it writes silent MPEG-1 Layer III frames (the requested bit rate, rate and
+// channels, no audio from the input) to dst for the input's declared length (Media.containerLength),
+// paced at SOUT_SPEED times real time with the clock, then EndReached; any other chain, or an input
+// of unknown length, ends in EncounteredError, as libvlc does when its output chain cannot be built.
 package org.videolan.libvlc;
 
 import java.util.concurrent.Executors;
@@ -83,6 +87,11 @@ public final class MediaPlayer {
     public int volume = 100;
     public boolean released;
     public ScheduledFuture<?> endTimer;
+    // How many media milliseconds pass per real one: 1 when playing, SOUT_SPEED when transcoding.
+    public long speed = 1L;
+    public static final long SOUT_SPEED = 10L;
+    public Mp3Output output;
+    public ScheduledFuture<?> writer;
 
     public MediaPlayer(LibVLC libVLC) {
         if (libVLC == null || libVLC.released) throw new IllegalStateException("LibVLC is released");
@@ -123,11 +132,13 @@ public final class MediaPlayer {
 
     // Runs on the event thread: the input is opened there, outside the caller's thread.
     public void open(int thisRun, Media opened) {
-        boolean ok = !opened.hasOption(":sout") && opened.openInput();
-        long probed = ok ? opened.probeLength() : 0L;
+        String sout = opened.optionValue(":sout=");
+        Mp3Output out = sout == null ? null : Mp3Output.parse(sout);
+        boolean ok = (sout == null || out != null) && opened.openInput();
+        long probed = !ok ? 0L : out != null ? opened.containerLength() : opened.probeLength();
         synchronized (this) {
             if (released || run != thisRun || media != opened || state != STATE_OPENING) return;
-            if (!ok) {
+            if (!ok || (out != null && (probed <= 0L || !out.open()))) {
                 state = STATE_ERROR;
                 send(Event.EncounteredError, 0L, 0f);
                 return;
@@ -137,7 +148,16 @@ public final class MediaPlayer {
             send(Event.Buffering, 0L, 100f);
             state = STATE_PLAYING;
             clockStart = System.nanoTime();
+            speed = out != null ? SOUT_SPEED : 1L;
+            output = out;
             send(Event.Playing, 0L, 0f);
+            if (out != null) {
+                writer = events.scheduleWithFixedDelay(() -> {
+                    synchronized (MediaPlayer.this) {
+                        if (run == thisRun && output == out && !out.write(currentPosition())) fail();
+                    }
+                }, 100L, 100L, TimeUnit.MILLISECONDS);
+            }
             if (!libVLC.hasOption("--no-video") && !opened.hasOption(":no-video")) {
                 voutCount = 1;
                 send(Event.Vout, voutCount, 0f);
@@ -161,6 +181,7 @@ public final class MediaPlayer {
 
     public void stopLocked(boolean notify) {
         cancelEnd();
+        closeOutput();
         run++;
         boolean active = state == STATE_OPENING || state == STATE_PLAYING || state == STATE_PAUSED;
         position = 0L;
@@ -229,7 +250,7 @@ public final class MediaPlayer {
 
     public long currentPosition() {
         if (state != STATE_PLAYING) return position;
-        long now = position + (System.nanoTime() - clockStart) / 1_000_000L;
+        long now = position + (System.nanoTime() - clockStart) / 1_000_000L * speed;
         return length > 0L ? Math.min(now, length) : now;
     }
 
@@ -238,7 +259,7 @@ public final class MediaPlayer {
         cancelEnd();
         if (length <= 0L) return;
         final int thisRun = run;
-        long remaining = Math.max(0L, length - currentPosition());
+        long remaining = Math.max(0L, length - currentPosition()) / speed;
         endTimer = events.schedule(() -> {
             synchronized (MediaPlayer.this) {
                 if (released || run != thisRun || state != STATE_PLAYING) return;
@@ -247,6 +268,12 @@ public final class MediaPlayer {
                     return;
                 }
                 position = length;
+                // The output is complete (every frame up to the end) before the end is told.
+                if (output != null && !output.write(length)) {
+                    fail();
+                    return;
+                }
+                closeOutput();
                 state = STATE_ENDED;
                 send(Event.EndReached, 0L, 0f);
             }
@@ -256,6 +283,113 @@ public final class MediaPlayer {
     public void cancelEnd() {
         if (endTimer != null) endTimer.cancel(false);
         endTimer = null;
+    }
+
+    public void fail() {
+        cancelEnd();
+        closeOutput();
+        state = STATE_ERROR;
+        send(Event.EncounteredError, 0L, 0f);
+    }
+
+    public void closeOutput() {
+        if (writer != null) writer.cancel(false);
+        writer = null;
+        if (output != null) output.close();
+        output = null;
+        speed = 1L;
+    }
+
+    /**
+     * The one stream output chain this stand-in carries out (see the file's header): MPEG-1 Layer
+     * III frames with zero side information (silence), at a bit rate, 32/44.1/48 kHz and one or
+     * two channels, written to a file as the clock passes over the input.
+     */
+    public static final class Mp3Output {
+        static final int[] BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        static final int[] RATES = {44100, 48000, 32000};
+        public final String path;
+        public final int bitrateIndex;
+        public final int rateIndex;
+        public final int channels;
+        public java.io.OutputStream stream;
+        public long frames;
+
+        Mp3Output(String path, int bitrateIndex, int rateIndex, int channels) {
+            this.path = path;
+            this.bitrateIndex = bitrateIndex;
+            this.rateIndex = rateIndex;
+            this.channels = channels;
+        }
+
+        /** The chain of a ":sout=" option, or null when it is not one this stand-in can carry out. */
+        public static Mp3Output parse(String sout) {
+            java.util.regex.Matcher chain = java.util.regex.Pattern
+                    .compile("#transcode\\{([^}]*)\\}:standard\\{(.*)\\}").matcher(sout.trim());
+            if (!chain.matches()) return null;
+            java.util.Map<String, String> transcode = new java.util.HashMap<>();
+            for (String pair : chain.group(1).split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) transcode.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
+            String standard = chain.group(2);
+            java.util.regex.Matcher dst = java.util.regex.Pattern.compile("dst='((?:\\\\'|[^'])*)'").matcher(standard);
+            String rest = standard.replaceAll("dst='(?:\\\\'|[^'])*'", "");
+            if (!dst.find() || !rest.matches("(?:,?(?:access=file|mux=raw))*,?")) return null;
+            String acodec = transcode.getOrDefault("acodec", "");
+            if (!acodec.equals("mp3") && !acodec.equals("mpga")) return null;
+            try {
+                int bitrate = Integer.parseInt(transcode.getOrDefault("ab", "128"));
+                int rate = Integer.parseInt(transcode.getOrDefault("samplerate", "44100"));
+                int channels = Integer.parseInt(transcode.getOrDefault("channels", "2"));
+                int b = java.util.Arrays.binarySearch(BITRATES, bitrate);
+                int r = rate == 44100 ? 0 : rate == 48000 ? 1 : rate == 32000 ? 2 : -1;
+                if (b <= 0 || r < 0 || channels < 1 || channels > 2) return null;
+                return new Mp3Output(dst.group(1).replace("\\'", "'"), b, r, channels);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+        public boolean open() {
+            try {
+                stream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(path));
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }
+
+        /** Writes the frames that cover the input up to ms (1152 samples each); false on a write error. */
+        public boolean write(long ms) {
+            long bitrate = BITRATES[bitrateIndex] * 1000L, rate = RATES[rateIndex];
+            long until = (ms * rate / 1000L + 1151L) / 1152L;
+            try {
+                for (; frames < until; frames++) {
+                    // Frame lengths alternate by the padding slot so the stream keeps the exact bit rate.
+                    long size = 144L * bitrate * (frames + 1) / rate - 144L * bitrate * frames / rate;
+                    boolean padded = size > 144L * bitrate / rate;
+                    byte[] frame = new byte[(int) size];
+                    frame[0] = (byte) 0xFF;
+                    frame[1] = (byte) 0xFB;
+                    frame[2] = (byte) (bitrateIndex << 4 | rateIndex << 2 | (padded ? 2 : 0));
+                    frame[3] = (byte) (channels == 1 ? 0xC0 : 0x00);
+                    stream.write(frame);
+                }
+                stream.flush();
+                return true;
+            } catch (java.io.IOException | RuntimeException e) {
+                return false;
+            }
+        }
+
+        public void close() {
+            try {
+                if (stream != null) stream.close();
+            } catch (java.io.IOException ignored) {
+            }
+            stream = null;
+        }
     }
 
     // Delivered in order on the event thread; a listener set to null stops getting them.

@@ -16,7 +16,7 @@ public final class ActivityDismissListener implements DialogInterface.OnDismissL
         MainActivity mainActivity = activity;
         // flags is a shared one-element holder set elsewhere. Subtitles refresh on dismiss only
         // when it is set, subtitles are off, mode is 1 and state is not 3.
-        if (!mainActivity.subtitles.enabled && flags[0] && mainActivity.mode == 1 && mainActivity.state != 3) {
+        if (!mainActivity.scanSession.enabled && flags[0] && mainActivity.screenMode == 1 && mainActivity.speechState != 3) {
             mainActivity.refreshSubtitles(true);
         }
     }

@@ -14,6 +14,6 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.applySongInfo(this.activity, this.item);
+        MainActivity.showSongInfo(this.activity, this.item);
     }
 }

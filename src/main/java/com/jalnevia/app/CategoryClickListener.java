@@ -29,7 +29,7 @@ public final class CategoryClickListener implements android.content.DialogInterf
             // Bumping the generation first lets pending focus work for the previous list see it is
             // stale. The new value is passed to the new list.
             tracker.bumpGeneration();
-            activity.showPlaylistList(title, playlists, "当前分类暂无可用的平台歌单。", tracker.isFirstFocus);
+            activity.showCategoryDialog(title, playlists, "当前分类暂无可用的平台歌单。", tracker.isFirstFocus);
         }
     }
 }

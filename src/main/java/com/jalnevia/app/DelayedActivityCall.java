@@ -21,6 +21,6 @@ public final class DelayedActivityCall implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.performDeferredAction(this.activity, this.mode, this.flags, this.url, this.index, false);
+        MainActivity.openSelection(this.activity, this.mode, this.flags, this.url, this.index, false);
     }
 }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final MainActivity.SongOption item;
+    public final MainActivity.SongAction item;
     public final MainActivity.SongInfo holder;
 
-    public DialogConfirmListener(MainActivity.SongInfo holder, MainActivity.SongOption item, MainActivity activity) {
+    public DialogConfirmListener(MainActivity.SongInfo holder, MainActivity.SongAction item, MainActivity activity) {
         this.activity = activity;
         this.item = item;
         this.holder = holder;
@@ -16,6 +16,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The option was bound when the listener was created, so the clicked index is not used.
-        MainActivity.applySongOption(holder, item, activity);
+        MainActivity.handleSongAction(holder, item, activity);
     }
 }

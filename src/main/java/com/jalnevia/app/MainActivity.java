@@ -96,7 +96,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -2262,6 +2264,76 @@ public final class MainActivity extends Activity {
                 byte[] body = readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get());
                 canceller.throwIfCancelled();
                 return body;
+            } finally {
+                synchronized (canceller) {
+                    canceller.connections.remove(conn);
+                }
+                conn.disconnect();
+            }
+        }
+
+        /**
+         * GETs url for a download (FetchTask2): the download's cookies (owner), its headers, the
+         * source's referer / origin / agent and, when token is given, the sign-in; registered with
+         * client so cancelAll() stops it mid-transfer.
+         */
+        public static byte[] fetchBytes(RequestContext owner, Map headers, String url, String token, Sources.Source source, RequestCanceller client) throws IOException {
+            return sendRequest(owner, headers, url, token, null, source, client);
+        }
+
+        /**
+         * As fetchBytes, but POSTs payload (in the source's body type) when there is one
+         * (RequestCallable); a null payload makes it a GET.
+         */
+        public static byte[] executeRequest(RequestContext session, Map headers, String url, String payload, SourceCatalog.Source options, RequestCanceller listener) throws IOException {
+            return sendRequest(session, headers, url, "", payload, options, listener);
+        }
+
+        /** The request of fetchBytes / executeRequest; an error status fails with HttpException. */
+        public static byte[] sendRequest(RequestContext context, Map headers, String url, String token, String payload, Sources.Source source, RequestCanceller canceller) throws IOException {
+            canceller.throwIfCancelled();
+            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
+            synchronized (canceller) {
+                if (canceller.cancelled) throw new java.util.concurrent.CancellationException();
+                canceller.connections.add(conn);
+            }
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(20000);
+                if (source != null) source.applyTo(conn);
+                if (headers != null) {
+                    for (Object entry : headers.entrySet()) {
+                        Map.Entry<?, ?> header = (Map.Entry<?, ?>) entry;
+                        if (header.getKey() != null && header.getValue() != null) conn.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
+                    }
+                }
+                if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
+                CryptoUtil.CookieSession session = context == null ? null : context.session;
+                if (session != null) {
+                    StringBuilder cookies = new StringBuilder();
+                    synchronized (session) {
+                        for (Map.Entry<String, String> entry : session.cookies.entrySet()) {
+                            if (cookies.length() > 0) cookies.append("; ");
+                            cookies.append(entry.getKey()).append('=').append(entry.getValue());
+                        }
+                    }
+                    if (cookies.length() > 0) conn.setRequestProperty("Cookie", cookies.toString());
+                }
+                if (payload != null) {
+                    byte[] body = payload.getBytes(StandardCharsets.UTF_8);
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", source instanceof SourceCatalog.Source
+                            ? ((SourceCatalog.Source) source).contentType : "application/json; charset=utf-8");
+                    try (java.io.OutputStream out = conn.getOutputStream()) {
+                        out.write(body);
+                    }
+                }
+                int status = conn.getResponseCode();
+                if (status >= 400) throw new HttpException(status, "请求失败（HTTP " + status + "）");
+                byte[] answer = readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get());
+                canceller.throwIfCancelled();
+                return answer;
             } finally {
                 synchronized (canceller) {
                     canceller.connections.remove(conn);
@@ -5519,7 +5591,14 @@ public final class MainActivity extends Activity {
         int target = Math.max(0, positionMs);
         try {
             if (vlcPlayer != null && softwareDecoding) vlcPlayer.setTime(target);
-            else if (player != null) player.seekTo(target);
+            else if (player != null) {
+                // Some lines cannot move there and start over instead: the position is checked
+                // after the seek (SeekCorrectionRunnable seeks again, then restores or says so).
+                int before = currentPositionMs();
+                player.seekTo(target);
+                seekCheckToken++;
+                mainHandler.postDelayed(new SeekCorrectionRunnable(this, seekCheckToken, target, before, 0), 900L);
+            }
         } catch (RuntimeException e) {
             showVideoStatus("定位失败，请稍后再试。");
         }
@@ -7585,11 +7664,9 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle("播放模式")
                 .setSingleChoiceItems(LOOP_LABELS, checked, (dialog, which) -> {
-                    loopMode = LOOP_MODES[which];
-                    getSharedPreferences("jalnevia_settings", MODE_PRIVATE).edit().putString("music_loop_mode", loopMode).apply();
-                    refreshLoopMode();
                     dialog.dismiss();
-                    showToast("播放模式：" + LOOP_LABELS[which]);
+                    // 94-s19: kept, applied and said as the button's swipe choices are.
+                    applyOption(LOOP_MODES[which], true);
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -7946,6 +8023,8 @@ public final class MainActivity extends Activity {
         addButton(page, "前进15秒").setOnClickListener(v -> seekBy(15000));
         loopButton = addButton(page, "播放模式");
         loopButton.setOnClickListener(v -> showLoopModePicker());
+        // Swiping up or down on the button picks the next or previous mode (94-s19 applyOption).
+        bindSelection(loopButton, new SelectableItemsModel(this, false));
         // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
         addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
         addButton(page, "停止播放").setOnClickListener(v -> {
@@ -9354,6 +9433,8 @@ public final class MainActivity extends Activity {
      * currentChannel / currentItem stay: the next beginVideo keeps them only for their own stream.
      */
     public void endVideo() {
+        // A seek check (SeekCorrectionRunnable) of this video must not act on the next one.
+        seekCheckToken++;
         releasePlayer();
         closeScanSession();
         isLive = false;
@@ -9516,10 +9597,12 @@ public final class MainActivity extends Activity {
 
     /**
      * The episode a row of the shown video page stands for (its place among the rows that play),
-     * or -1 when the row is not an episode (a page entry, or no row at all).
+     * or -1 when the row is not an episode (a page entry, or no row at all). row is the list's
+     * own position: on an episode list (screenMode 2) shown 倒序 the rows run last episode first.
      */
     public int toEpisodeIndex(int row) {
         refreshEpisodeList();
+        if (screenMode == 2) return episodeAtDisplayIndex(row);
         if (row < 0 || row >= pageRows.size() || pageRows.get(row).url.isEmpty()) return -1;
         int index = 0;
         for (int i = 0; i < row; i++) {
@@ -9830,6 +9913,8 @@ public final class MainActivity extends Activity {
     public Future<?> pageLoad;
     /** The view of the video page list, to tell whether it is still the one on screen. */
     public View videoPageView;
+    /** 倒序/正序 of the video page: shown only while the page is an episode list (screenMode 2). */
+    public Button episodeOrderButton;
 
     public PageEntry topPage() {
         return pageStack.isEmpty() ? null : pageStack.get(pageStack.size() - 1);
@@ -9857,7 +9942,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Draws the shown video page: its rows, 加载更多 while the site has more, and 返回. The screen
+     * Draws the shown video page: its rows, 加载更多 while the site has more, 倒序/正序 of an
+     * episode list, and 返回. The screen
      * is built when it is not on screen yet; otherwise only the rows change, so the screen
      * reader stays where it was.
      */
@@ -9867,31 +9953,75 @@ public final class MainActivity extends Activity {
             returnToMainMenu();
             return;
         }
-        screenMode = 0;
+        // A page whose rows all play is a video's episode list (screenMode 2: the episode menu on
+        // a long press, 倒序); a page with entries to open stays a listing (0).
+        boolean episodes = !pageRows.isEmpty();
+        for (ListenItem row : pageRows) episodes &= !row.url.isEmpty();
+        screenMode = episodes ? 2 : 0;
+        if (episodes) refreshEpisodeList();
+        // Taken before the list is touched: its scroll listener moves the focused episode.
+        int selection = episodes ? Math.max(0, displayIndexOf(currentEpisode))
+                : Math.max(0, Math.min(listScrollPosition, pageRows.size() - 1));
         if (videoPageView == null || currentScreen != VIDEO_SCREEN || videoPageView.getParent() == null) {
             LinearLayout buttons = showListScreen(VIDEO_SCREEN, MainActivity.orDefault(top.title, "视频"));
             currentSection = 0;
             videoPageView = (View) buttons.getParent();
             addListButton(buttons, "加载更多", v -> loadPage(1));
+            episodeOrderButton = addListButton(buttons, "倒序", new ReverseOrderClickListener(this));
             addListButton(buttons, "返回", v -> leaveVideoPage());
         }
         refreshHeader();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) videoPageView).getChildAt(3);
+        View more = buttons == null ? null : buttons.getChildAt(0);
+        if (more != null) more.setEnabled(hasMore && !loadingMore);
+        if (episodeOrderButton != null) {
+            episodeOrderButton.setVisibility(episodes ? View.VISIBLE : View.GONE);
+            episodeOrderButton.setText(episodesReversed ? "正序" : "倒序");
+        }
+        fillPageRows(contentList, selection);
+    }
+
+    /**
+     * Puts the shown video page's rows in list (an episode list in the order chosen) with their
+     * tap, their long-press menu and the focus kept while scrolling, at row selection.
+     */
+    public void fillPageRows(ListView list, int selection) {
+        boolean episodes = screenMode == 2;
         ArrayList<String> labels = new ArrayList<>();
         for (int i = 0; i < pageRows.size(); i++) {
-            ListenItem row = pageRows.get(i);
-            String label = (i + 1) + ". " + row.title;
+            // An episode keeps its number when shown 倒序, so the order is heard counting down.
+            int index = episodes ? episodeAtDisplayIndex(i) : i;
+            ListenItem row = pageRows.get(index);
+            String label = (index + 1) + ". " + row.title;
             if (row.url.isEmpty()) label += "，打开";
             labels.add(label);
         }
         if (labels.isEmpty()) labels.add(loadingMore ? "正在加载" : "这一页没有内容");
-        final ListView list = contentList;
         list.setAdapter(new PlaylistAdapter(this, labels, false));
         list.setEnabled(!pageRows.isEmpty());
         list.setOnItemClickListener((parent, view, position, id) -> openPageRow(position));
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) videoPageView).getChildAt(3);
-        View more = buttons == null ? null : buttons.getChildAt(0);
-        if (more != null) more.setEnabled(hasMore && !loadingMore);
-        if (!pageRows.isEmpty()) list.setSelection(Math.max(0, Math.min(listScrollPosition, pageRows.size() - 1)));
+        // Long press: an episode's menu (download, subtitles, ...) or 收藏视频 of a listed video.
+        list.setOnItemLongClickListener(new ItemLongClickListener5(this));
+        list.setOnScrollListener(new ListScrollListener(this));
+        if (!pageRows.isEmpty()) {
+            list.setSelection(selection);
+            // The scroll listener heard the list before it moved there: the row selected is in focus.
+            if (episodes) setFocusedEpisode(episodeAtDisplayIndex(selection));
+        }
+    }
+
+    /**
+     * 选集 under the player of an episode of the episode list: another episode plays from it, and
+     * its long press is the episode menu while this one plays (字幕识别 is switched for the video
+     * playing, so it is offered there).
+     */
+    public void addEpisodeRows(LinearLayout page) {
+        ListView list = new ListView(this);
+        list.setContentDescription("选集");
+        page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        contentList = list;
+        fillPageRows(list, Math.max(0, displayIndexOf(episodeIndex)));
+        styleTree(list);
     }
 
     /** The address of page n of a page entry: the site's own paging parameter added to it. */
@@ -9992,16 +10122,21 @@ public final class MainActivity extends Activity {
         return rows;
     }
 
-    /** A row of the video page was chosen: an episode plays, an entry opens its own page. */
+    /**
+     * A row of the video page was chosen (position in the list as shown: an episode list shown
+     * 倒序 runs last episode first): an episode plays, an entry opens its own page.
+     */
     public void openPageRow(int position) {
-        if (position < 0 || position >= pageRows.size()) return;
-        ListenItem row = pageRows.get(position);
-        listScrollPosition = position;
+        int index = screenMode == 2 ? episodeAtDisplayIndex(position) : position;
+        if (index < 0 || index >= pageRows.size()) return;
+        ListenItem row = pageRows.get(index);
+        listScrollPosition = index;
         if (!row.url.isEmpty()) {
             final PageEntry entry = topPage();
             final int version = navigationVersion;
             // The episode it is of the page's list (next episode, 片头片尾 of 94-s2).
             episodeIndex = toEpisodeIndex(position);
+            setFocusedEpisode(episodeIndex);
             openItem(row, prepareItem(row, () -> navigationVersion == version && topPage() == entry && !isFinishing(), false), true);
             return;
         }
@@ -10042,6 +10177,8 @@ public final class MainActivity extends Activity {
         nextPageUrl = "";
         loadingMore = false;
         listScrollPosition = 0;
+        // A new page starts at its first row, whichever order it is shown in.
+        currentEpisode = -1;
     }
 
     // -- Opening a video record (我看的, a favourite, an episode of a page): its play address is
@@ -10085,6 +10222,7 @@ public final class MainActivity extends Activity {
                 }
                 // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
                 saveWatchRecord(item, position);
+                boolean fromEpisodeList = screenMode == 2 && pageRows.contains(item);
                 // 返回 on the video page comes back to the video pages when they were the way in.
                 openVideoPage(title, stream, null, position, () -> {
                     if (!pageStack.isEmpty()) {
@@ -10097,6 +10235,7 @@ public final class MainActivity extends Activity {
                     }
                 });
                 watchRecord = item;
+                if (fromEpisodeList && gestureLayout != null) addEpisodeRows((LinearLayout) gestureLayout.getParent());
             });
         });
     }
@@ -14744,6 +14883,123 @@ public final class MainActivity extends Activity {
         });
     }
 
+    // ---- section 94-s19
+    // ==== S19 (session 4, issue 5 part A): members that SelectableItemsModel, ItemOrderComparator,
+    // ResetDialogClickListener and ActivityDismissListener call and no section had under any name.
+    // Their callers' names come from the decompiler; each member says which state of the app it
+    // works on.
+
+    // -- The player's two choice lists as a selectable model (SelectableItemsModel)
+
+    /**
+     * The choices of one of the player's two lists, as SelectableItemsModel offers them: with
+     * speeds the preset playback speeds by their labels (SPEED_OPTIONS, "正常", "1.5倍", as
+     * speedLabel names them), else the play modes by their stored keys (LOOP_MODES). A new array
+     * each time, so a caller cannot change the lists.
+     */
+    public String[] optionValues(boolean speeds) {
+        if (!speeds) return LOOP_MODES.clone();
+        String[] labels = new String[SPEED_OPTIONS.length];
+        for (int i = 0; i < SPEED_OPTIONS.length; i++) labels[i] = speedLabel(SPEED_OPTIONS[i]);
+        return labels;
+    }
+
+    /**
+     * A preset speed chosen by its label (optionValues(true)): kept for the next start as the
+     * speed list keeps it (DialogClickHandler kind 1), and with announce the new speed is said.
+     * A label that names no preset, or nothing open in the player, changes nothing.
+     */
+    public static void applyAccountOption(MainActivity activity, String label, boolean announce) {
+        if (activity == null || label == null || !activity.canSelectSpeed()) return;
+        for (float speed : SPEED_OPTIONS) {
+            if (!label.equals(speedLabel(speed))) continue;
+            activity.setSpeed(speed);
+            if (announce) activity.refreshSpeed();
+            return;
+        }
+    }
+
+    /**
+     * A play mode chosen (a stored key or its label; unknown ones are 顺序播放): kept in the
+     * settings, handed to the queue playing and shown on the player's mode button; with announce
+     * the mode is said. The mode picker and the button's swipe choices both come here.
+     */
+    public void applyOption(String mode, boolean announce) {
+        String key = toStoredLoopMode(mode);
+        loopMode = key;
+        getSharedPreferences("jalnevia_settings", MODE_PRIVATE).edit().putString("music_loop_mode", key).apply();
+        refreshLoopMode();
+        if (announce) showToast("播放模式：" + loopModeLabel(key));
+    }
+
+    // -- Entries sorted into the user's site order (ItemOrderComparator)
+
+    /**
+     * Where the user's site order (设置 → 站点排序) puts the music site that stands at item.index
+     * in the app's own list of sites (ApiClient.LIST_SOURCES); 0 is the first. An index outside
+     * that list sorts after every site. The values stay below the number of sites, so the
+     * comparator's subtraction cannot overflow.
+     */
+    public static int orderOf(MainActivity activity, SortItem item) {
+        List<String> sites = ApiClient.LIST_SOURCES;
+        String[] order = activity.siteKeys(true);
+        if (item == null || item.index < 0 || item.index >= sites.size()) return order.length;
+        int place = Arrays.asList(order).indexOf(sites.get(item.index));
+        return place < 0 ? order.length : place;
+    }
+
+    // -- Putting the site order back (ResetDialogClickListener)
+
+    /** The question before the site order is put back; outer is the activity it is asked on. */
+    public static final class ResetPrompt {
+        public final MainActivity outer;
+
+        public ResetPrompt(MainActivity outer) {
+            this.outer = outer;
+        }
+    }
+
+    /**
+     * Puts 站点排序 back: scope "music" (好听) or "video" (好追), both for null; to order, or with
+     * null to the app's own order (an empty saved order: siteKeys then lists every site as the app
+     * does). It is stored like a saved order, as the pending edit the next sync sends, and the
+     * shown list redraws. A store that cannot be written leaves the order as it was.
+     */
+    public static void reset(MainActivity activity, String scope, String[] order) {
+        String[] scopes = scope == null ? new String[]{"music", "video"} : new String[]{scope};
+        SourceOrderStore store = activity.getSourceOrderStore();
+        try {
+            // Load, change and save under the store's lock, as SortSaveClick does.
+            synchronized (SourceOrderStore.lock) {
+                JSONObject root = store.load();
+                for (String s : scopes) SourceOrderStore.addPendingOrder(root, s, order == null ? new String[0] : order);
+                store.save(root);
+            }
+        } catch (Exception e) {
+            activity.showToast("站点排序恢复失败，请重试。");
+            return;
+        }
+        activity.refreshSortView(false);
+        activity.showToast(order == null ? "站点排序已恢复默认。" : "站点排序已保存。");
+    }
+
+    // -- The subtitle reader after a dialog (ActivityDismissListener)
+
+    /**
+     * Brings the video page's subtitle reader (J19) up to date: with retry, the mark that the
+     * recognition components were missing is dropped first (resetState), so the video playing is
+     * scanned again now that they may be installed. The remembered setting is read again unless it
+     * is being read or saved (its answer runs refreshState), so a change made meanwhile counts.
+     * Without a reader (no video shown) there is nothing to refresh.
+     */
+    public void refreshSubtitles(boolean retry) {
+        ScanSession session = scanSession;
+        if (session == null || session.released) return;
+        if (retry) session.resetState();
+        if (!session.loading && !session.saving) session.start();
+        else session.refreshState();
+    }
+
     // ---- section 94-s2-keys
     // ---- Volume keys (J25, J26): the
     // volume keys go through the clock's shortcuts. dispatchKeyEvent captures them;
@@ -15212,6 +15468,151 @@ public final class MainActivity extends Activity {
                 point.seconds = Math.max(0, Math.min(3600, value));
             }
         };
+    }
+
+    // ---- section 94-s20
+    // ==== S20 (session 4 H2): members of CategoryClickListener, DelegatedLaunch, SortAndPostTask
+    // and ViewActionTask that no section had under any name, written from their own names and
+    // comments. (FetchTask2 / RequestCallable: 10-core ApiClient.fetchBytes / executeRequest.)
+
+    // -- 分类推荐 (CategoryClickListener; the list itself is 96-p5 showCategoryDialog): the platform playlists (歌单 of a music site) the open
+    // lists hold, by category; a playlist's categories are its tags.
+
+    /** The categories and their playlists, as loadCategoryCatalog last read them. */
+    public LinkedHashMap<String, ArrayList<SongInfo>> categoryCatalog = new LinkedHashMap<>();
+
+    /**
+     * Reads the category catalog from what is loaded now (the list open and the search results):
+     * every platform playlist among them under each of its tags, each playlist once per category.
+     */
+    public LinkedHashMap<String, ArrayList<SongInfo>> loadCategoryCatalog() {
+        LinkedHashMap<String, ArrayList<SongInfo>> catalog = new LinkedHashMap<>();
+        ArrayList<SongInfo> seen = new ArrayList<>(playlist);
+        seen.addAll(searchResults);
+        HashSet<String> added = new HashSet<>();
+        for (SongInfo item : seen) {
+            if (item == null || !("playlist".equals(item.resultType) || "playlist".equals(item.kind))) continue;
+            for (String tag : orDefault(item.tags, "").split("[,，、/|]+")) {
+                String category = tag.trim();
+                if (category.isEmpty() || !added.add(category + "\n" + item.source + "\n" + item.id)) continue;
+                ArrayList<SongInfo> list = catalog.get(category);
+                if (list == null) catalog.put(category, list = new ArrayList<>());
+                list.add(item);
+            }
+        }
+        return catalog;
+    }
+
+    /** The playlists of category in catalog (a copy; empty when the category has none). */
+    public static ArrayList<SongInfo> playlistsForCategory(LinkedHashMap<String, ArrayList<SongInfo>> catalog, String category) {
+        ArrayList<SongInfo> found = catalog == null ? null : catalog.get(category == null ? "" : category.trim());
+        return found == null ? new ArrayList<SongInfo>() : new ArrayList<>(found);
+    }
+
+    // -- Live route sorting (SortAndPostTask, then SortResultTask / SortFallbackTask / DelegatedLaunch
+    // -> launch): the resolved lines of a channel ordered by the line-quality record of the user's
+    // catalog cache (CatalogCache.quality, the same table GuardedSyncTask writes).
+
+    /** Raised for each route sort started; a sort whose number is no longer this one plays nothing. */
+    public final java.util.concurrent.atomic.AtomicInteger sortGeneration = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** A copy of group whose lists can be reordered without touching group. */
+    @SuppressWarnings("unchecked")
+    public static RouteGroup copyGroup(RouteGroup group) {
+        RouteGroup copy = new RouteGroup();
+        copy.type = group.type;
+        copy.name = group.name;
+        copy.label = group.label;
+        copy.extra = group.extra;
+        copy.format = group.format;
+        copy.userAgent = group.userAgent;
+        copy.referer = group.referer;
+        copy.headers = new HashMap<>(group.headers);
+        copy.urls = new ArrayList<>(group.urls);
+        copy.backupUrls = new ArrayList<>(group.backupUrls);
+        copy.routes = new ArrayList<>(group.routes);
+        copy.keys = new ArrayList<>(group.keys);
+        copy.items = new ArrayList(group.items);
+        return copy;
+    }
+
+    /** The group a route entry belongs to: its type, channel name, label and extra data. */
+    public static final class GroupInfo {
+        public final String type;
+        public final String name;
+        public final String label;
+        public final String extra;
+
+        public GroupInfo(String type, String name, String label, String extra) {
+            this.type = type == null ? "" : type;
+            this.name = name == null ? "" : name;
+            this.label = label == null ? "" : label;
+            this.extra = extra == null ? "" : extra;
+        }
+    }
+
+    /**
+     * The route entry at position of items (a group's entries: one ChannelItem per line, name =
+     * route name, url = its address, lineSpec = its line), made anew for group: route name,
+     * address and line stay; group name, label, kind and extra data are the group's.
+     */
+    public static ChannelInfo bindItem(ArrayList items, int position, GroupInfo group) {
+        ChannelItem from = (ChannelItem) items.get(position);
+        ChannelInfo entry = new ChannelInfo(from.name, from.url, group.name, from.format, group.extra);
+        entry.lineSpec = from.lineSpec;
+        entry.kind = group.type;
+        entry.label = group.label;
+        return entry;
+    }
+
+    /**
+     * Plays channel from group once its routes were sorted, unless the start is no longer the one
+     * wanted: another sort began, the live page was reopened or the user changed (key, user), or
+     * another play mode, catalog group or channel is current now. When group's entries (items)
+     * are in step with its lines, they give the order of urls and routes. keep gives the route
+     * chooser this order; ask asks for the route (when there is a choice), otherwise route
+     * routeIndex plays; announce says the lines were put in order.
+     */
+    public static void launch(MainActivity activity, int playMode, int routeIndex, int generation, String key, String user,
+            int groupId, boolean ask, boolean keep, boolean announce, ChannelItem channel, RouteGroup group) {
+        if (activity.isFinishing() || activity.isDestroyed() || channel == null || group == null) return;
+        if (generation != activity.sortGeneration.get() || !activity.isActiveKey(key) || user == null
+                || !user.equals(activity.currentUser()) || playMode != activity.currentMode
+                || groupId != activity.currentSourceId || !activity.isChannelCurrent(channel.name)) return;
+        if (!group.items.isEmpty() && group.items.size() == group.keys.size()) {
+            group.urls.clear();
+            group.routes.clear();
+            for (Object item : group.items) {
+                group.urls.add(((ChannelItem) item).url);
+                group.routes.add(((ChannelItem) item).name);
+            }
+        }
+        if (group.urls.isEmpty()) return;
+        if (keep) cacheLiveRoutes(activity, channel, group);
+        if (announce) activity.announce("已按线路质量排列" + group.urls.size() + "条线路");
+        if (ask && needsRouteCheck(channel, group)) checkRoutes(activity, channel, group);
+        else activity.playRoute(channel, group, Math.max(0, Math.min(routeIndex, group.urls.size() - 1)));
+    }
+
+    // -- 应用歌曲编辑 (ViewActionTask mode 0): a name typed for a song is put on the song.
+
+    /**
+     * Gives song the name title (a blank one is refused): the open list shows it, the button that
+     * showed the old name shows the new one and keeps the focus.
+     */
+    public void applySongEdit(SongInfo song, String title, Button sourceView) {
+        if (song == null || isFinishing() || isDestroyed()) return;
+        String name = title == null ? "" : title.trim();
+        if (name.isEmpty()) {
+            showToast("名称不能为空。");
+        } else {
+            song.title = name;
+            song.name = name;
+            if (playlist.contains(song)) refreshPlaylist(false);
+            if (sourceView != null) sourceView.setText(name);
+            announce("已改名为：" + name);
+        }
+        if (sourceView != null) requestFocusFor(sourceView);
     }
 
     // ---- section 94-s3
@@ -16686,7 +17087,7 @@ public final class MainActivity extends Activity {
         fallbackShown = false;
         int groupIndex = group == null ? -1 : liveGroups.indexOf(group);
         if (channel.url.isEmpty() || PlaylistParser.isChannelSourceHost(channel.url)) {
-            // A channel of the public channel source: its addresses are looked up there.
+            // A public channel (no catalog line): its addresses are looked up in the public playlist sources.
             openPublicChannel(channel);
         } else if (!startLiveResolve(channel, channel.url, groupIndex, true)) {
             // Not a catalog line (a list of another source): it plays as it is.
@@ -16929,7 +17330,10 @@ public final class MainActivity extends Activity {
     /**
      * The channel view (CatalogJsonCodec format 2) of the catalog's sources: every playlist entry
      * is a line; a channel (by name) has the lines of all sources, its first line plays and the
-     * others are its fallbacks; categories follow the playlists' group-title.
+     * others are its fallbacks; categories follow the playlists' group-title. An entry with no
+     * address (CatalogCache takes only line addresses) is a public channel: it is listed with an
+     * empty address (CatalogJsonCodec accepts one), which openLiveChannel looks up in the public
+     * playlist sources.
      */
     public static JSONObject prepareCatalog(JSONArray sources, String baseUrl) throws JSONException {
         JSONArray lines = new JSONArray();
@@ -16945,6 +17349,8 @@ public final class MainActivity extends Activity {
             for (String raw : source.optString("playlist").split("\n")) {
                 String line = raw.trim();
                 if (line.startsWith("#EXTINF")) {
+                    // The entry before this one never got an address: a public channel.
+                    addPublicChannel(name, group, channels, groups);
                     // The entry's title (after the last comma) and group-title, as PlaylistParser reads them.
                     PlaylistParser.ExtInfo info = PlaylistParser.parseExtInf(line, false);
                     name = info.displayName;
@@ -16967,6 +17373,9 @@ public final class MainActivity extends Activity {
                         ArrayList<ChannelItem> members = groups.get(groupName);
                         if (members == null) groups.put(groupName, members = new ArrayList<>());
                         members.add(channel);
+                    } else if (channel.url.isEmpty()) {
+                        // Listed as a public channel by an earlier source: this line is its own.
+                        channel.url = line;
                     } else {
                         channel.fallbackUrls.add(line);
                     }
@@ -16974,6 +17383,7 @@ public final class MainActivity extends Activity {
                 name = "";
                 group = "";
             }
+            addPublicChannel(name, group, channels, groups);
         }
         ArrayList<ChannelGroup> categories = new ArrayList<>();
         int index = 0;
@@ -16984,6 +17394,19 @@ public final class MainActivity extends Activity {
         for (java.util.Map.Entry<String, JSONArray> entry : byName.entrySet()) channelMap.put(entry.getKey(), entry.getValue());
         return new JSONObject().put("format", 2).put("lines", lines).put("channels", channelMap).put("areas", new JSONObject())
                 .put("categories", CatalogJsonCodec.encodeCategories(categories)).put("localAreas", new JSONArray());
+    }
+
+    /** A catalog entry without an address, listed as a public channel unless the name has lines already. */
+    static void addPublicChannel(String name, String group, java.util.LinkedHashMap<String, ChannelItem> channels,
+            java.util.LinkedHashMap<String, ArrayList<ChannelItem>> groups) {
+        if (name.isEmpty() || channels.containsKey(name)) return;
+        String groupName = group.isEmpty() ? "其他" : group;
+        ChannelItem channel = new ChannelItem(name, "", "", "", "");
+        channel.group = groupName;
+        channels.put(name, channel);
+        ArrayList<ChannelItem> members = groups.get(groupName);
+        if (members == null) groups.put(groupName, members = new ArrayList<>());
+        members.add(channel);
     }
 
     // ---- 广播 (J21): the broadcast directory by region (RadioCatalog's sealed blob), read off the
@@ -17354,14 +17777,55 @@ public final class MainActivity extends Activity {
         new ResolveUrlTask(this, channel, ++liveRequestSerial, SessionManager.generation).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
     }
 
-    // ---- Public live channels (the channel-source host's lists): LiveResolveTask.
+    // ---- Public live channels (a catalog channel without a line, or an address on the channel-source
+    // host): LiveResolveTask. Their addresses are looked up by name in the public playlist sources.
 
-    /** The addresses the public channel source lists for channel's name (worker thread). */
-    public static ArrayList<String> resolvePublicLive(MainActivity activity, ChannelItem channel) throws java.io.IOException {
-        String text = ApiClient.fetchText("https://live.playlist-source.example/m3u.php", null);
+    /**
+     * Where the channel source lists its playlist sources: an 在线播单源 answer (PlaylistSourceParser:
+     * {enabled, sources:[{name, url|m3u..., headers}]}). The path is the list path isPhpStreamUrl
+     * names beside m3u.php and txt.php (which isPlaylistUrl keeps apart as the host's lists).
+     */
+    public static final String PLAYLIST_SOURCES_URL = "https://live.playlist-source.example/m3ulist.php";
+
+    /**
+     * The addresses the public playlist sources list for channel's name (worker thread): every
+     * source is read in turn, https ones first (EmptyLastComparator), so their addresses play first
+     * and the others stay as fallbacks. parseM3u matches the name's spellings through ChannelNames.
+     */
+    public static ArrayList<String> resolvePublicLive(MainActivity activity, ChannelItem channel) throws java.io.IOException, JSONException {
+        ArrayList<PlaylistSourceParser.PlaylistSource> sources = PlaylistSourceParser.parseSources(ApiClient.fetchText(PLAYLIST_SOURCES_URL, null));
+        java.util.Collections.sort(sources, new EmptyLastComparator(activity));
         ArrayList<String> urls = new ArrayList<>();
-        for (PlaylistParser.Channel found : PlaylistParser.parseM3u(new String[]{channel.name}, text)) addUrl(found.url, urls);
+        java.io.IOException failure = null;
+        for (PlaylistSourceParser.PlaylistSource source : sources) {
+            try {
+                for (PlaylistParser.Channel found : PlaylistParser.parseM3u(new String[]{channel.name}, fetchPlaylistSource(source))) addUrl(found.url, urls);
+            } catch (java.io.IOException e) {
+                // A source that cannot be read gives way to the next one.
+                failure = e;
+                logEvent(activity, "public_live_source_failed", "source=" + maskUrl(source.url) + ", error=" + describeError(e));
+            }
+        }
+        if (urls.isEmpty() && failure != null) throw failure;
         return urls;
+    }
+
+    /** One playlist source's list, read with the request headers the source names (worker thread). */
+    public static String fetchPlaylistSource(PlaylistSourceParser.PlaylistSource source) throws java.io.IOException {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(Nat64MirrorUtils.map(source.url.trim())).openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(20000);
+            if (!source.referer.isEmpty()) conn.setRequestProperty("Referer", source.referer);
+            if (!source.origin.isEmpty()) conn.setRequestProperty("Origin", source.origin);
+            if (!source.userAgent.isEmpty()) conn.setRequestProperty("User-Agent", source.userAgent);
+            if (!source.cookie.isEmpty()) conn.setRequestProperty("Cookie", source.cookie);
+            int status = conn.getResponseCode();
+            if (status >= 400) throw new ApiClient.HttpException(status, "读取失败（HTTP " + status + "）");
+            return new String(ApiClient.readAll(conn.getInputStream(), 8 * 1024 * 1024, ApiClient.activeRoute.get()), java.nio.charset.StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /** Whether url may be played as it is when the public lists have nothing: a playable address, not a catalog line. */

@@ -79,8 +79,9 @@ public final class Mp3Converter {
         // Recorded before the move, so a file that already existed at the target is not deleted
         // when cleanup fails.
         boolean targetExisted = target.exists();
-        // Random hidden temp name in the same directory as the target.
-        File temp = new File(parent, ".jalnevia-mp3-" + UUID.randomUUID().toString() + ".download");
+        // Random hidden temp name in the same directory as the target. It ends in .mp3 because
+        // isValidMp3 below accepts only that extension (a ".download" temp never passed it).
+        File temp = new File(parent, ".jalnevia-mp3-" + UUID.randomUUID().toString() + ".mp3");
         try {
             service.checkCancelled();
             transcodeWithVlc(context.getApplicationContext(), m4a, temp, job);

@@ -23,7 +23,7 @@ public final class SelectableItemsModel implements MainActivity.SelectionCallbac
         java.lang.String[] options = this.activity.optionValues(this.accountMode);
         // The current value is converted to the same form as the option strings so the lookup can
         // match it.
-        java.lang.String selected = this.accountMode ? MainActivity.accountOptionValue(this.activity.accountOption) : MainActivity.ApiClient.normalizeOption(this.activity.currentOption);
+        java.lang.String selected = this.accountMode ? MainActivity.speedLabel(this.activity.getCustomSpeed()) : this.activity.currentLoopMode();
         return app.util.MediaUtils.indexOfString(options, selected);
     }
 

@@ -51,10 +51,10 @@ public final class SortAndPostTask implements Runnable {
                     try {
                         // Sorting proceeds only if no newer sort started and the account and uid
                         // are still the active ones.
-                        current = generation == activity.sortGeneration.get() && activity.isCurrentAccount(key)
-                                && uid.equals(activity.currentUid());
+                        current = generation == activity.sortGeneration.get() && activity.isActiveKey(key)
+                                && uid.equals(activity.currentUser());
                         if (current) {
-                            HistoryStore store = activity.storeFor(uid);
+                            CatalogCache store = activity.catalogCache(uid);
                             // One timestamp is used for all scores so items are ranked against the
                             // same moment.
                             long now = System.currentTimeMillis();
@@ -69,13 +69,13 @@ public final class SortAndPostTask implements Runnable {
                                 }
                                 order.add(i);
                                 Integer position = i;
-                                HistoryStore defaultStore = activity.defaultStore();
-                                String itemKey = defaultStore.itemKey(request.keys.get(i), vt);
+                                CatalogCache defaultStore = activity.catalogCache();
+                                String itemKey = defaultStore.resolveSegmentUrl(request.keys.get(i), vt);
                                 double score;
                                 // The store is locked per score read, so other threads may update
                                 // it between items.
                                 synchronized (store) {
-                                    score = store.scores.scoreAt(now, itemKey);
+                                    score = store.quality.score(now, itemKey);
                                 }
                                 scores.put(position, score);
                             }

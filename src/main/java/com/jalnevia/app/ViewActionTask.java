@@ -49,7 +49,7 @@ public final class ViewActionTask implements Runnable {
                 ArrayList rows = (ArrayList) payload;
                 // The tag is compared when the task runs, so a refresh posted for a tab no longer
                 // shown loads nothing.
-                boolean visible = listTag.equals(activity.currentTag());
+                boolean visible = listTag.equals(activity.currentUserKey());
                 // The shared list is emptied in both branches, even when the tab is hidden.
                 rows.clear();
                 if (!visible) {
@@ -58,9 +58,9 @@ public final class ViewActionTask implements Runnable {
                     rows = new ArrayList<>();
                     listView.setAdapter(activity.new PlaylistAdapter(activity, rows, false));
                 } else {
-                    rows.addAll(activity.loadSongs("live"));
+                    rows.addAll(activity.loadHistory("live"));
                     // The view is bound to the result of dedupeSearchHistory, not to rows itself.
-                    activity.bindList(listView, MediaUtils.dedupeSearchHistory(rows));
+                    activity.setListItems(listView, MediaUtils.dedupeSearchHistory(rows), false);
                 }
                 break;
             }

@@ -1,7 +1,11 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.jalnevia.stub.StubServer;
 import org.junit.Test;
@@ -63,6 +67,21 @@ public class J10PlaybackTest {
         Ui.waitWithClock("playing again", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("暂停", false) != null);
         assertTrue(PlaybackKeepAliveService.currentPosition() >= 3000);
         assertTrue(Ui.shown().contains("月光下的小河"));
+    }
+
+    /** 播放模式 on the now-playing page: a swipe on the button picks the next mode, which the playing queue follows. */
+    @Test
+    public void aPlayModeSwipedOnItsButtonRulesTheQueue() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        playFirstSong();
+        Ui.waitWithClock("the playback", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("播放模式：顺序播放", false) != null);
+        View button = Ui.find("播放模式：顺序播放", false);
+        assertTrue(button.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+        Ui.idle(100);
+        assertTrue(Ui.shown().contains("播放模式：列表循环"));
+        assertEquals("list", PlaybackKeepAliveService.loopMode);
     }
 
     @Test

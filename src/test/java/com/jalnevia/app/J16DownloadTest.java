@@ -7,18 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Environment;
 import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class J16DownloadTest {
@@ -34,7 +46,18 @@ public class J16DownloadTest {
             }
             return started[0] != null;
         });
-        return Robolectric.buildService(EpisodeDownloadService.class, started[0]).create().startCommand(0, 1).get();
+        ServiceController<EpisodeDownloadService> service = Robolectric.buildService(EpisodeDownloadService.class, started[0]);
+        brought.add(service);
+        return service.create().startCommand(0, 1).get();
+    }
+
+    static final java.util.List<ServiceController<EpisodeDownloadService>> brought = new java.util.ArrayList<>();
+
+    /** The test's process ends: its services go (the next test in this JVM starts afresh). */
+    @After
+    public void endServices() {
+        for (ServiceController<EpisodeDownloadService> service : brought) service.destroy();
+        brought.clear();
     }
 
     /** The finished record of the song titled title, or null while there is none. */
@@ -47,8 +70,44 @@ public class J16DownloadTest {
         return null;
     }
 
+    /**
+     * The platform extractor as far as Mp3Converter needs it: a file that starts with an MPEG-1
+     * Layer III frame header has one audio/mpeg track (Robolectric's knows registered tracks only).
+     */
+    @Implements(MediaExtractor.class)
+    public static class MpegFrameExtractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            byte[] head = new byte[4];
+            try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+                if (in.read(head) == 4 && (head[0] & 0xff) == 0xff && (head[1] & 0xfe) == 0xfa && (head[2] & 0xf0) != 0xf0) {
+                    int rate = new int[]{44100, 48000, 32000, 0}[(head[2] >> 2) & 3];
+                    addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mpeg", rate, (head[3] & 0xc0) == 0xc0 ? 1 : 2), new byte[0]);
+                }
+            } catch (java.io.IOException ignored) {
+                // An unreadable file has no tracks.
+            }
+            super.setDataSource(path);
+        }
+    }
+
+    /** The first 下载 asks for the download folder: 我的歌曲 is given, and the download starts. */
+    static File confirmFolder() throws Exception {
+        Ui.waitForText("下载前请确认下载文件夹，下载的歌曲和视频都保存在这里。确定后开始下载。");
+        File folder = new File(Environment.getExternalStorageDirectory(), "我的歌曲").getCanonicalFile();
+        Ui.type(0, folder.getPath());
+        Ui.tap("确定");
+        return folder;
+    }
+
     /** Signed in, on 音乐 with the results for 月光下的小河, its song menu open. */
     static StubServer atSongMenu() throws Exception {
+        return atSongMenu(null, null);
+    }
+
+    /** As atSongMenu(), with the search narrowed to site (搜索来源, source code source) when one is given. */
+    static StubServer atSongMenu(String site, String source) throws Exception {
         StubServer server = Ui.server();
         StubServer.addUser(PHONE, "老王", "secret1");
         J03RegisterTest.startAtAccountPage();
@@ -58,6 +117,14 @@ public class J16DownloadTest {
         Ui.tap("音乐");
         Ui.type(0, "月光下的小河");
         Ui.tap("搜索");
+        if (site != null) {
+            Ui.tap("搜索来源");
+            Ui.tapRow(site);
+            Ui.waitFor("the site's results", () -> {
+                java.util.List<MainActivity.SongInfo> found = ((MainActivity) Ui.current).searchResults;
+                return Ui.shown().contains("音乐搜索：" + site) && !found.isEmpty() && found.stream().allMatch(song -> source.equals(song.source));
+            });
+        }
         Ui.longPressRow("月光下的小河");
         return server;
     }
@@ -75,10 +142,7 @@ public class J16DownloadTest {
         StubServer server = atSongMenu();
         Ui.tapRow("下载");
         // The first download asks for the download folder and starts once it is saved there.
-        Ui.waitForText("下载前请确认下载文件夹，下载的歌曲和视频都保存在这里。确定后开始下载。");
-        File folder = new File(Environment.getExternalStorageDirectory(), "我的歌曲").getCanonicalFile();
-        Ui.type(0, folder.getPath());
-        Ui.tap("确定");
+        File folder = confirmFolder();
         // One batch at a time: a second 下载 while the first is being set up is refused.
         Ui.longPressRow("月光下的小河");
         Ui.tapRow("下载");
@@ -132,5 +196,91 @@ public class J16DownloadTest {
         Ui.waitFor("the record gone", () -> finished("月光下的小河") == null && !Ui.shown().contains("月光下的小河，已完成"));
         assertTrue(Ui.shown(), Ui.shown().contains("清晨的风，已完成"));
         assertTrue(new File(record.filePath).isFile());
+    }
+
+    /**
+     * The process dies after the start wrote the batch but before the service ran it; the system
+     * then starts the service again with its start: the service loads the batch from its file
+     * (EpisodeLoadTask), goes on from its nextIndex and finishes it. (No screen starts a batch of
+     * several songs, so the batch here is one song and nextIndex 0.)
+     */
+    @Test
+    public void anInterruptedBatchIsResumedWhenTheServiceStartsAgain() throws Exception {
+        StubServer server = atSongMenu();
+        Ui.tapRow("下载");
+        confirmFolder();
+        Ui.waitForText("下载已开始，锁屏或切到后台会继续下载。");
+        assertEquals(0, DownloadStore.loadBatch(Ui.current).nextIndex);
+        // A new process holds nothing in memory: only the batch file tells what is left.
+        EpisodeDownloadService.resumeTask = null;
+        EpisodeDownloadService service = startedService();
+        Ui.waitFor("the resumed record", () -> finished("月光下的小河") != null);
+        MainActivity.DownloadRecord record = finished("月光下的小河");
+        assertArrayEquals(served(server, record, "0"), Files.readAllBytes(new File(record.filePath).toPath()));
+        NotificationManager notifications = service.getSystemService(NotificationManager.class);
+        Ui.waitFor("the finish notice", () -> {
+            Notification notice = shadowOf(notifications).getNotification(1002);
+            return notice != null && "下载完成".equals(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        });
+        assertEquals(null, DownloadStore.loadBatch(Ui.current));
+    }
+
+    /**
+     * 批量操作 in the menu of an episode (a long press on the video's episode list, for members):
+     * the episodes checked in the picker (全选) download as one batch, each to its own file.
+     */
+    @Test
+    public void episodesPickedInTheBatchMenuDownload() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "老王", "secret1");
+        StubServer.grantVip(PHONE, 30);
+        J03RegisterTest.startAtAccountPage();
+        J04LoginTest.logIn(PHONE, "secret1", false);
+        Ui.waitForText("账号：老王（" + PHONE + "）");
+        Ui.tap("返回主菜单");
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow("纪录片");
+        Ui.tapRow("宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+        Ui.longPressRow("第2集");
+        Ui.tapRow("批量操作");
+        Ui.tapButton("全选");
+        Ui.tapButton("下载");
+        confirmFolder();
+        startedService();
+        Ui.waitFor("the three episodes", () -> {
+            synchronized (DownloadStore.RECORDS_LOCK) {
+                return DownloadStore.loadRecords(Ui.current).stream()
+                        .filter(r -> MainActivity.downloadRecordKind(r).equals("success") && new File(r.filePath).isFile())
+                        .map(r -> new File(r.filePath).getName().replaceAll(".*(第\\d集).*", "$1")).distinct().count() == 3;
+            }
+        });
+    }
+
+    /**
+     * 喜马拉雅 serves the song as M4A; downloaded at its default quality it is converted to MP3
+     * (Mp3Converter over LibVLC), the M4A removed and the MP3 recorded.
+     */
+    @Test
+    @Config(shadows = MpegFrameExtractor.class)
+    public void anXmlaM4aIsSavedAsMp3() throws Exception {
+        atSongMenu("喜马拉雅", "xmla");
+        Ui.tapRow("下载");
+        confirmFolder();
+        startedService();
+        boolean[] converting = {false};
+        Ui.waitFor("the mp3 record", () -> {
+            converting[0] |= EpisodeDownloadService.currentState.statusMessage.startsWith("正在转换 MP3 月光下的小河");
+            return finished("月光下的小河") != null;
+        });
+        MainActivity.DownloadRecord record = finished("月光下的小河");
+        assertTrue(StubServer.requestLog().toString(), StubServer.requestLog().stream().anyMatch(l -> l.matches("GET /media/audio/xmla/\\S+\\.m4a.* 20[06]")));
+        assertTrue(converting[0]);
+        File mp3 = new File(record.filePath);
+        assertTrue(record.filePath, mp3.getName().endsWith(".mp3") && mp3.isFile());
+        // Neither the M4A nor the converter's temporary file is left beside it.
+        String[] left = mp3.getParentFile().list();
+        assertEquals(Arrays.toString(left), 1, left.length);
     }
 }

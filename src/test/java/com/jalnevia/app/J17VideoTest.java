@@ -1,11 +1,13 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17 video: a source's catalog, a category, a video's episode list, and an episode on the video player. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,17 @@ public class J17VideoTest {
         Ui.waitForText("正在播放：第2集");
         assertTrue(requested("/api/video/play"));
         assertTrue(requested("/jalnevia_media/index.php/video.m3u8"));
+        // A line that starts over instead of moving: the seek is checked and made again; starting
+        // over once more, the page says the line cannot go there.
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);
+        activity.seekVideo(18000);
+        activity.player.seekTo(0);
+        Ui.pass(900);
+        assertTrue(activity.currentPositionMs() >= 18000);
+        activity.player.seekTo(0);
+        Ui.pass(900);
+        assertEquals("当前线路暂时无法快进到该位置，请换线路或稍后再试。", ShadowToast.getTextOfLatestToast());
     }
 
     /**
@@ -93,6 +106,12 @@ public class J17VideoTest {
         Ui.waitForText("3. 第3集");
         assertTrue(requested("/x/web-interface/search/all/v2"));
         assertTrue(requested("/api/video/detail"));
+        // 倒序: the last episode comes first, and a row still plays its own episode.
+        Ui.tap("倒序");
+        Ui.waitForText("剧集已按倒序显示。");
+        assertTrue(String.valueOf(((MainActivity) Ui.current).contentList.getAdapter().getItem(0)).startsWith("3. 第3集"));
+        Ui.tapRow("第1集");
+        Ui.waitForText("正在播放：第1集");
     }
 
     /**

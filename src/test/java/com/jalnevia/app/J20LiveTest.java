@@ -1,11 +1,13 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J20 live TV: a VIP user's permit, the line catalog, a channel's line resolved and played. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +41,45 @@ public class J20LiveTest {
         StubServer.grantVip(PHONE, 30);
         startSignedIn();
         Ui.tap("直播");
-        Ui.tapRow("央视，2 个频道");
+        Ui.tapRow("央视，4 个频道");
         Ui.tapRow("CCTV-1 综合");
         // The catalog line is resolved through the permit's endpoint, then played.
         Ui.waitFor("the play address", () -> requested("GET /media_live/play/main/"));
         Ui.waitForText("正在播放：CCTV-1 综合");
         assertTrue(requested("POST /app_api/public/index.php/api/live/hongkong-permit"));
         assertTrue(requested("POST /app_live/resolve"));
+    }
+
+    /**
+     * Catalogue channels without a line are looked up by name in the channel source's playlist
+     * sources (m3ulist.php; its m3u list asks for the Referer the source names): CCTV-5 体育 under
+     * the list's spellings CCTV5 / CCTV-5 体育 1080P, 东南卫视 as 福建东南卫视 高清. CCTV-5+, which the
+     * lists lack, is not taken for CCTV5.
+     */
+    @Test
+    public void publicChannelsPlayFromThePlaylistSources() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        startSignedIn();
+        Ui.tap("直播");
+        Ui.tapRow("央视，4 个频道");
+        Ui.tapRow("CCTV-5+ 体育赛事");
+        Ui.waitFor("the lookup", () -> "直播地址不可用。".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(requested("GET /m3u.php") && requested("GET /txt.php"));
+        assertEquals(0, count("GET /media_live/play/public/"));
+        Ui.tapRow("CCTV-5 体育");
+        Ui.waitFor("the public address", () -> requested("GET /media_live/play/public/"));
+        Ui.waitForText("正在播放：CCTV-5 体育");
+        // Both of the list's CCTV5 addresses are lines of the channel.
+        assertTrue(Ui.find("切换线路", false) != null);
+        Ui.tap("返回");
+        Ui.tap("返回");
+        Ui.tapRow("卫视，3 个频道");
+        int played = count("GET /media_live/play/public/");
+        Ui.tapRow("东南卫视");
+        Ui.waitForText("正在播放：东南卫视");
+        Ui.waitFor("the second channel", () -> count("GET /media_live/play/public/") > played);
     }
 
     /** A long press on a channel offers 选择线路: each of its lines is resolved, and the one chosen plays. */
@@ -56,7 +90,7 @@ public class J20LiveTest {
         StubServer.grantVip(PHONE, 30);
         startSignedIn();
         Ui.tap("直播");
-        Ui.tapRow("央视，2 个频道");
+        Ui.tapRow("央视，4 个频道");
         Ui.longPressRow("CCTV-1 综合");
         Ui.tapRow("选择线路");
         Ui.tapRow("线路2");
@@ -78,13 +112,13 @@ public class J20LiveTest {
         StubServer.grantVip(PHONE, 30);
         startSignedIn();
         Ui.tap("直播");
-        Ui.waitForText("央视，2 个频道");
+        Ui.waitForText("央视，4 个频道");
         assertTrue(count("GET /app_api/public/index.php/api/live/catalog/main") == 1);
         int manifests = count("GET /app_live/catalog");
         Ui.tap("返回");
         Ui.tap("直播");
         Ui.waitFor("the manifest read again", () -> count("GET /app_live/catalog") > manifests);
-        Ui.waitForText("央视，2 个频道");
+        Ui.waitForText("央视，4 个频道");
         Ui.idle(1000);
         assertTrue(count("GET /app_api/public/index.php/api/live/catalog/main") == 1);
     }
