@@ -965,9 +965,12 @@ import android.view.KeyEvent;
             return type.endsWith("_url") && (url.startsWith(MUSIC_API) || url.startsWith(Nat64MirrorUtils.map(MUSIC_API)));
         }
 
-        /** True for an address that is already the media itself. */
+        /**
+         * True for an address that is already the media itself: not a music-service play query,
+         * nor the app's video play address (it answers JSON naming the stream).
+         */
         public static boolean isDirectMediaUrl(String url) {
-            return isValidUrl(url) && !isMusicPlayQuery(url.trim());
+            return isValidUrl(url) && !isMusicPlayQuery(url.trim()) && !canResolveDirectly(url);
         }
 
         /**

@@ -196,6 +196,9 @@ import app.callback.PlayerHolder;
     public void showVideoStatus(String text) {
         if (videoStatusView != null) TextSetter.setTextIfChanged(videoStatusView, text);
         else announce(text);
+        // LiveStableCheck says a channel plays stably through here right after its check trips:
+        // the line's success is recorded then (only a tripped check of the line playing counts).
+        if (isLive) recordLineStable();
     }
 
     /** Playing stopped with a reason the user must hear (the page stays, with its buttons). */
@@ -548,6 +551,9 @@ import app.callback.PlayerHolder;
     /** A live channel is opened again from its current stream, three times at most. */
     public boolean retryLive() {
         if (!isLive || !videoActive || currentMediaUrl.isEmpty()) return false;
+        // Every live failure (error, load or startup timeout, stall, end) comes here: the catalog
+        // line playing is recorded as failed, once per opening.
+        recordLineFailure("retry_" + playRetryCount);
         // Reconnects used up: the channel's lines are resolved again, once (96-p5 retryLiveResolve).
         if (playRetryCount >= 3) return retryLiveResolve();
         playRetryCount++;
@@ -956,8 +962,11 @@ import app.callback.PlayerHolder;
         if (liveState.stable) playRetryCount = 0;
         int generation = ++liveCheckGeneration;
         long now = android.os.SystemClock.elapsedRealtime();
+        RequestScoreTable.BurstDetector detector = new RequestScoreTable.BurstDetector(now);
+        // Its trip is what records the catalog line playing as one that played (96-p5 line quality).
+        watchLineAttempt(detector);
         mainHandler.postDelayed(new LiveStableCheck(this, generation, videoRequestId, videoGeneration, target, channel,
-                currentMediaUrl, new RequestScoreTable.BurstDetector(now)), 1000L);
+                currentMediaUrl, detector), 1000L);
         // The picture of a live channel is watched too (96-p5.post LivePlayerWatchdogTask).
         startVideoOutputWatchdog(target);
     }

@@ -85,7 +85,7 @@ import java.util.LinkedHashMap;
 
     /**
      * The route entry at position of items (a group's entries: one ChannelItem per line, name =
-     * route name, url = its address, lineSpec = its line), made anew for group: route name,
+     * route name, url = its address, lineSpec = its line's quality key), made anew for group: route name,
      * address and line stay; group name, label, kind and extra data are the group's.
      */
     public static ChannelInfo bindItem(ArrayList items, int position, GroupInfo group) {
@@ -122,7 +122,8 @@ import java.util.LinkedHashMap;
         if (group.urls.isEmpty()) return;
         if (keep) cacheLiveRoutes(activity, channel, group);
         if (announce) activity.announce("已按线路质量排列" + group.urls.size() + "条线路");
-        if (ask && needsRouteCheck(channel, group)) checkRoutes(activity, channel, group);
+        // The sorted routes go straight to the chooser (checkRoutes is what started the sort).
+        if (ask && needsRouteCheck(channel, group)) showRouteChooser(activity, channel, group);
         else activity.playRoute(channel, group, Math.max(0, Math.min(routeIndex, group.urls.size() - 1)));
     }
 

@@ -259,6 +259,7 @@ import java.util.HashSet;
             liveRecovering = false;
         }
         openVideoPage(channel.name, urls.get(liveLineIndex), liveHeaders(channel), 0, this::returnToLiveList);
+        beginLineAttempt(channel, urls.get(liveLineIndex));
         livePageOpen = true;
         if (!autoPlay && player != null) {
             videoPaused = true;
@@ -288,6 +289,7 @@ import java.util.HashSet;
         if (liveGroup != null && index >= 0 && index < liveGroup.items.size() && !liveGroup.items.get(index).name.equals(channel.name)) return;
         liveLineIndex = line;
         openVideoPage(channel.name, liveUrls.get(line), liveHeaders(channel), 0, this::returnToLiveList);
+        beginLineAttempt(channel, liveUrls.get(line));
         if (announce) showToast("已切换到" + (line < liveLineNames.size() ? liveLineNames.get(line) : "线路" + (line + 1)));
     }
 
@@ -306,6 +308,110 @@ import java.util.HashSet;
         AlertDialog dialog = dialogBuilder(null).setTitle("切换线路").setItems(labels, new LineChoiceListener(this, indexes))
                 .setNegativeButton("取消", null).create();
         showDialog(dialog);
+    }
+
+    // ---- Line quality (J20): how each catalog line did on the video page goes into the user's
+    // catalog cache (CatalogCache.quality, a RequestScoreTable; GuardedSyncTask writes it), which
+    // checkRoutes sorts a channel's routes by. A line's key is resolveSegmentUrl(line, channel
+    // name): the 64-hex key startLiveResolve gives the resolved channel (lineSpec).
+
+    /** A catalog line started on the video page, and what became of it. */
+    public static final class LineAttempt {
+        /** The catalog line, the channel name it was keyed with and its quality key. */
+        public final String line;
+        public final String channel;
+        public final String key;
+        /** Who watched it (the cache's owner), under which sign-in. */
+        public final String user;
+        public final String token;
+        public final int revision;
+        /** SystemClock.elapsedRealtime() when the line was opened. */
+        public final long startedAt;
+        /** The stable check of the line's latest player start (startLiveStableCheck). */
+        public RequestScoreTable.BurstDetector detector;
+        public boolean succeeded;
+        public boolean failed;
+
+        public LineAttempt(String line, String channel, String key, String user, String token, int revision, long startedAt) {
+            this.line = line;
+            this.channel = channel;
+            this.key = key;
+            this.user = user;
+            this.token = token;
+            this.revision = revision;
+            this.startedAt = startedAt;
+        }
+    }
+
+    /** The catalog line playing now (null when what plays is no catalog line). */
+    public LineAttempt lineAttempt;
+
+    /** The video page opened playUrl of channel: when it is a catalog line, its outcome will be recorded. */
+    public void beginLineAttempt(ChannelItem channel, String playUrl) {
+        lineAttempt = null;
+        String user = currentUser();
+        String line = catalogLineOf(channel, playUrl);
+        if (user.isEmpty() || line.isEmpty()) return;
+        String key = catalogCache().resolveSegmentUrl(line, channel.name);
+        if (key.isEmpty()) return;
+        lineAttempt = new LineAttempt(line, channel.name, key, user, savedToken(), (int) sessionGeneration,
+                android.os.SystemClock.elapsedRealtime());
+    }
+
+    /**
+     * The catalog line a play address of channel was resolved from ("" when none): its route in the
+     * channel's last resolve of all lines (the keys of liveRoutes), else the one line the channel was
+     * resolved from (LiveLineResolveTask keeps it in kind, its address in url).
+     */
+    public String catalogLineOf(ChannelItem channel, String playUrl) {
+        if (channel == null || playUrl == null) return "";
+        RouteGroup group = loadRouteGroup(channel);
+        if (group != null) {
+            int index = group.urls.indexOf(playUrl);
+            if (index >= 0 && index < group.keys.size()) return group.keys.get(index);
+        }
+        String prefix = catalogCache().baseUrl + "/api/live/line/";
+        return channel.kind.startsWith(prefix) && playUrl.equals(channel.url) ? channel.kind : "";
+    }
+
+    /** A new stable check started for the line playing: its trip is what counts as the line having played. */
+    public void watchLineAttempt(RequestScoreTable.BurstDetector detector) {
+        LineAttempt attempt = lineAttempt;
+        if (attempt != null) attempt.detector = detector;
+    }
+
+    /**
+     * The line playing reached stable play (its stable check tripped: LiveStableCheck then says
+     * 直播正在播放 on the page): recorded once as a success, with the time from opening it.
+     */
+    public void recordLineStable() {
+        LineAttempt attempt = lineAttempt;
+        if (attempt == null || attempt.succeeded || attempt.detector == null || !attempt.detector.tripped) return;
+        attempt.succeeded = true;
+        recordLineOutcome(attempt, true, android.os.SystemClock.elapsedRealtime() - attempt.startedAt);
+    }
+
+    /** The line playing failed (error, timeout, stall or end; reason for the log): recorded once as a failure. */
+    public void recordLineFailure(String reason) {
+        LineAttempt attempt = lineAttempt;
+        if (attempt == null || attempt.failed) return;
+        attempt.failed = true;
+        logEvent(this, "live_line_failed", "channel=" + attempt.channel + ", reason=" + reason + ", line=" + describeMedia(attempt.line));
+        recordLineOutcome(attempt, false, android.os.SystemClock.elapsedRealtime() - attempt.startedAt);
+    }
+
+    /**
+     * Writes the outcome on a worker (GuardedSyncTask): only while the same user is signed in under
+     * the same session, and while the line still has the key it started with in the catalog (or,
+     * when the catalog lost it, as the playing channel names it).
+     */
+    void recordLineOutcome(LineAttempt attempt, boolean success, long elapsedMs) {
+        String keyNow = catalogCache().resolveSegmentUrl(attempt.line, attempt.channel);
+        ChannelItem playing = currentChannel;
+        String keyNamed = playing != null && attempt.line.equals(playing.kind) ? playing.lineSpec : "";
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(new GuardedSyncTask(this,
+                new SessionMatchSupplier(this, attempt.revision, attempt.user, attempt.user, attempt.token),
+                attempt.key, keyNow, keyNamed, attempt.user, success, Math.max(0L, elapsedMs), System.currentTimeMillis()));
     }
 
     // ---- The live configuration download (J20): the catalog manifest through the live permit,
@@ -784,10 +890,32 @@ import java.util.HashSet;
     }
 
     /**
+     * The routes of a resolve are checked before the chooser offers them (ResolveUrlTask): they are
+     * put in order of how their lines played before (SortAndPostTask reads the line-quality record
+     * of the user's catalog cache), so a line that failed comes after one that played; launch then
+     * keeps that order for the chooser and shows it (showRouteChooser). Each route becomes one entry
+     * of group.items (name, address, the line's quality key), which the sort reorders.
+     */
+    public static void checkRoutes(MainActivity activity, ChannelItem channel, RouteGroup group) {
+        group.items.clear();
+        for (int i = 0; i < group.urls.size(); i++) {
+            ChannelItem route = new ChannelItem(group.routes.get(i), group.urls.get(i), group.referer, "", group.userAgent);
+            route.format = group.format;
+            route.lineSpec = i < group.keys.size() ? activity.catalogCache().resolveSegmentUrl(group.keys.get(i), channel.name) : "";
+            group.items.add(route);
+        }
+        int generation = activity.sortGeneration.incrementAndGet();
+        // The quality key of a line is resolveSegmentUrl(line, channel name), as startLiveResolve
+        // names it and beginLineAttempt records it.
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(new SortAndPostTask(activity, group, generation, activity.liveKey,
+                activity.currentUser(), channel.name, activity.currentMode, 0, activity.currentSourceId, true, true, true, channel));
+    }
+
+    /**
      * The route chooser (row 0 自动选择, then each route); the routes come from the channel's last
      * resolve and are refreshed (RouteListRefresher) when the live configuration changes.
      */
-    public static void checkRoutes(MainActivity activity, ChannelItem channel, RouteGroup group) {
+    public static void showRouteChooser(MainActivity activity, ChannelItem channel, RouteGroup group) {
         Integer chosen = activity.chosenRoutes.get(channel.name);
         if (chosen != null && chosen < group.urls.size()) {
             activity.playRoute(channel, group, chosen);

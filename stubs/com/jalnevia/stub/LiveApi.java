@@ -38,6 +38,8 @@ public final class LiveApi {
     public final LinkedHashMap<String, String> publicList = new LinkedHashMap<>();
     /** The Referer the channel source's m3u list asks for. */
     public static final String SOURCE_REFERER = "https://live.playlist-source.example/";
+    /** Lines (source ids) that are down: their play addresses answer 503, as a line whose servers fail. */
+    public final java.util.Set<String> downLines = ConcurrentHashMap.newKeySet();
     /** permit -> {userId, expiresAt}. */
     public final Map<String, long[]> permits = new ConcurrentHashMap<>();
     public final StubServer server;
@@ -252,6 +254,7 @@ public final class LiveApi {
         if (!known(line, stream) || !c.q("p").equals(StubServer.sha256("play/" + line + "/" + stream))) {
             throw new StubServer.Fail(403, "bad_signature", "播放地址无效");
         }
+        if (downLines.contains(line)) throw new StubServer.Fail(503, "line_down", "线路暂时不可用");
         long seq = StubServer.now() / 6;
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
         for (long s = seq; s < seq + 3; s++) sb.append("#EXTINF:6.0,\n").append(stream).append('-').append(s).append(".ts\n");

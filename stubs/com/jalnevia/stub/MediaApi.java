@@ -46,7 +46,8 @@ import org.json.JSONObject;
  *   GET /api/video/parse?source=&catalog=index -> {ok,videoSource,entries:[{title,path}]};
  *       ?source=&path=/category/SLUG -> {ok,items:[{title,detailUrl}]}
  *   GET /api/video/detail?source=&url= (also /api/tvbox/detail) -> {ok,title,episodes,sources}
- *   GET /api/video/play?source=&url=&ep= -> {ok,url:.../jalnevia_media/index.php/video.m3u8?id=&ep=}
+ *   GET /api/video/play?source=&url=&ep= -> {ok,url:.../jalnevia_media/index.php/video.m3u8?id=&ep=}, or for a
+ *       progressive video (盲文入门课, as B站's durl files) {ok,url:.../jalnevia_media/index.php/file/ID/EP.mp4,type:mp4}
  *   GET /x/web-interface/search/all/v2?keyword=&page= (B站's own search, api.bilibili.com) ->
  *       {code:0,data:{page,pagesize,numResults,numPages,pageinfo:{video,media_bangumi,media_ft:
  *       {numResults,total,pages}},result:[{result_type,data:[{type,bvid,title,...}]}]}} over the bili
@@ -115,6 +116,8 @@ public final class MediaApi {
         public String category;
         public int episodes;
         public String pageUrl;
+        /** The play address answers one MP4 file per episode (videoFile) instead of an HLS playlist. */
+        public boolean progressive;
     }
 
     public static final class Novel {
@@ -178,7 +181,7 @@ public final class MediaApi {
             }
         }
         String[][] vids = {
-            {"bili", "宇宙探索纪录片", "documentary", "3"}, {"bili", "盲文入门课", "education", "4"},
+            {"bili", "宇宙探索纪录片", "documentary", "3"}, {"bili", "盲文入门课", "education", "4", "mp4"},
             {"iqiyi", "山海情", "tv", "5"}, {"txvideo", "繁花", "tv", "4"},
             {"hongguo", "逆袭人生", "real-drama", "6"}, {"youku", "动物世界", "documentary", "2"}};
         for (int i = 0; i < vids.length; i++) {
@@ -189,6 +192,7 @@ public final class MediaApi {
             v.category = vids[i][2];
             v.episodes = Integer.parseInt(vids[i][3]);
             v.pageUrl = pageUrl(v);
+            v.progressive = vids[i].length > 4;
             videos.add(v);
         }
         String[][] nv = {{"星辰之海", "夜航"}, {"长安十二时辰", "马伯庸"}, {"小城故事", "林雨"}};
@@ -303,6 +307,14 @@ public final class MediaApi {
         m = StubServer.match("/transcode/hls/([a-f0-9]{32})/(\\d)\\.ts", p);
         if (m != null && transcodes.containsKey(m[1])) {
             return StubServer.file(c, StubServer.bytes("transcode/" + transcodes.get(m[1]) + "/" + m[2], 188 * 64), "video/mp2t");
+        }
+        m = StubServer.match("/jalnevia_media/index\\.php/file/([A-Za-z0-9]+)/(\\d+)\\.mp4", p);
+        if (m != null) {
+            for (Video v : videos) {
+                int ep = parseInt(m[2], 0);
+                if (v.id.equals(m[1]) && v.progressive && ep >= 1 && ep <= v.episodes) return StubServer.file(c, videoFile(v, ep), "video/mp4");
+            }
+            return null;
         }
         m = StubServer.match("/jalnevia_media/index\\.php/seg/([A-Za-z0-9]+)/(\\d+)/(\\d+)\\.ts", p);
         if (m != null) {
@@ -1178,8 +1190,25 @@ public final class MediaApi {
         if (v == null) throw new StubServer.Fail(404, "video_not_found", "没有找到这个视频");
         int ep = parseInt(c.q("ep"), 1);
         if (ep < 1 || ep > v.episodes) throw new StubServer.Fail(404, "episode_not_found", "没有这一集");
+        if (v.progressive) {
+            String file = "https://203.0.113.10/jalnevia_media/index.php/file/" + v.id + "/" + ep + ".mp4";
+            return StubServer.okReply("url", file, "type", "mp4", "title", v.title + " 第" + ep + "集", "episode", ep);
+        }
         String url = "https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=" + v.id + "&ep=" + ep;
         return StubServer.okReply("url", url, "type", "hls", "title", v.title + " 第" + ep + "集", "episode", ep);
+    }
+
+    /**
+     * The MP4 file of a progressive video's episode: an ftyp box (isom) and an mdat of the
+     * episode's own deterministic bytes (not encoded video; nothing here decodes it).
+     */
+    public static byte[] videoFile(Video v, int ep) {
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), u32(0x200), "isomiso2avc1mp41".getBytes(StandardCharsets.US_ASCII));
+        byte[] mdat = box("mdat", StubServer.bytes("mp4/" + v.id + "/" + ep, 96 * 1024));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ftyp, 0, ftyp.length);
+        out.write(mdat, 0, mdat.length);
+        return out.toByteArray();
     }
 
     /** Results a page of B站's search (the site's is 20); a test may lower it to see several pages. */

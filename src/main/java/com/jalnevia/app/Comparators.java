@@ -56,8 +56,8 @@ public final class Comparators {
             double b = valueOf(second);
             switch (kind) {
                 case 1:
-                    // Highest score first; equal scores give 0 so a stable sort keeps their order.
-                    return Double.compare(b, a);
+                    // Lowest score first (RequestScoreTable.score: lower is better); equal scores
+                    // give 0 so a stable sort keeps their order.
                 default:
                     return Double.compare(a, b);
             }

@@ -227,11 +227,13 @@ public class J16DownloadTest {
 
     /**
      * 批量操作 in the menu of an episode (a long press on the video's episode list, for members):
-     * the episodes checked in the picker (全选) download as one batch, each to its own file.
+     * the episodes checked in the picker (全选) download as one batch, each to its own file: the
+     * episode's media, which the service asks the play link (/api/video/play) for, not the
+     * link's JSON answer.
      */
     @Test
     public void episodesPickedInTheBatchMenuDownload() throws Exception {
-        Ui.server();
+        StubServer server = Ui.server();
         StubServer.addUser(PHONE, "老王", "secret1");
         StubServer.grantVip(PHONE, 30);
         J03RegisterTest.startAtAccountPage();
@@ -240,22 +242,31 @@ public class J16DownloadTest {
         Ui.tap("返回主菜单");
         Ui.tap("视频");
         Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("纪录片");
-        Ui.tapRow("宇宙探索纪录片");
-        Ui.waitForText("3. 第3集");
+        Ui.tapRow("教育");
+        Ui.tapRow("盲文入门课");
+        Ui.waitForText("共4项");
         Ui.longPressRow("第2集");
         Ui.tapRow("批量操作");
         Ui.tapButton("全选");
         Ui.tapButton("下载");
         confirmFolder();
         startedService();
-        Ui.waitFor("the three episodes", () -> {
+        Ui.waitFor("the four episodes", () -> {
             synchronized (DownloadStore.RECORDS_LOCK) {
                 return DownloadStore.loadRecords(Ui.current).stream()
                         .filter(r -> MainActivity.downloadRecordKind(r).equals("success") && new File(r.filePath).isFile())
-                        .map(r -> new File(r.filePath).getName().replaceAll(".*(第\\d集).*", "$1")).distinct().count() == 3;
+                        .map(r -> new File(r.filePath).getName().replaceAll(".*(第\\d集).*", "$1")).distinct().count() == 4;
             }
         });
+        // 盲文入门课's play link names an MP4 file (MediaApi.videoFile); each file is that episode's.
+        MediaApi.Video video = server.media.videos.stream().filter(v -> v.title.equals("盲文入门课")).findFirst().get();
+        for (MainActivity.DownloadRecord r : DownloadStore.loadRecords(Ui.current)) {
+            File file = new File(r.filePath);
+            int episode = Integer.parseInt(file.getName().replaceAll(".*第(\\d)集.*", "$1"));
+            assertTrue(file.getName(), file.getName().endsWith(".mp4"));
+            assertEquals("哔哩哔哩", file.getParentFile().getName());
+            assertArrayEquals(file.getName(), MediaApi.videoFile(video, episode), Files.readAllBytes(file.toPath()));
+        }
     }
 
     /**

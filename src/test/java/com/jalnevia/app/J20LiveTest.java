@@ -98,6 +98,47 @@ public class J20LiveTest {
         Ui.waitFor("the second line", () -> requested("GET /media_live/play/backup/"));
     }
 
+    /**
+     * How a line played is kept in the user's catalog cache: a line that is down is recorded as
+     * failed, so 选择线路 then offers the channel's other line first and 自动选择线路 plays it; once
+     * that one plays stably it is recorded as played.
+     */
+    @Test
+    public void aLineThatFailedIsOfferedAfterOneThatPlayed() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        server.live.downLines.add("main");
+        startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.tap("直播");
+        Ui.tapRow("央视，4 个频道");
+        Ui.longPressRow("CCTV-1 综合");
+        Ui.tapRow("选择线路");
+        Ui.tapRow("线路1");
+        Ui.waitFor("the failure recorded", () -> quality(activity, "main") >= 2_000_000);
+        Ui.tap("返回");
+        Ui.longPressRow("CCTV-1 综合");
+        Ui.tapRow("选择线路");
+        Ui.waitForText("已获取2条线路，请选择");
+        String chooser = Ui.shown();
+        assertTrue(chooser, chooser.indexOf("线路2") < chooser.indexOf("线路1"));
+        int backup = count("GET /media_live/play/backup/");
+        Ui.tapRow("自动选择线路");
+        Ui.waitFor("the other line", () -> count("GET /media_live/play/backup/") > backup);
+        Ui.waitWithClock("stable play", () -> Ui.find("直播正在播放。", false) != null);
+        Ui.waitFor("the success recorded", () -> quality(activity, "backup") < 1_000_000);
+    }
+
+    /** The line-quality score (lower is better) the user's catalog cache holds for CCTV-1's line of source. */
+    static double quality(MainActivity activity, String source) {
+        String line = com.jalnevia.stub.LiveApi.CATALOG_BASE + "/api/live/line/" + source + "/" + StubServer.sha256(source + "/CCTV-1 综合") + ".m3u8";
+        CatalogCache cache = activity.catalogCache(PHONE);
+        synchronized (cache) {
+            return cache.quality.score(System.currentTimeMillis(), cache.resolveSegmentUrl(line, "CCTV-1 综合"));
+        }
+    }
+
     static int count(String request) {
         int n = 0;
         for (String line : StubServer.requestLog()) if (line.startsWith(request)) n++;
