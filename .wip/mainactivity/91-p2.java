@@ -1039,7 +1039,8 @@ import org.json.JSONObject;
         for (Object item : songs) {
             if (!(item instanceof SongInfo) || !isPlayable((SongInfo) item)) continue;
             SongInfo song = (SongInfo) item;
-            DownloadCallback track = toDownloadItem(song, tracks.size(), songs.size(), quality == null ? "" : quality.key);
+            // The service checks and the file is verified by the quality's name (its label), as the site lists it.
+            DownloadCallback track = toDownloadItem(song, tracks.size(), songs.size(), quality == null ? "" : quality.label);
             if (quality != null && !quality.url.isEmpty() && songs.size() == 1) {
                 track.playUrl = quality.url;
                 track.sourceUrl = quality.url;

@@ -1672,6 +1672,14 @@ public final class MainActivity extends Activity {
                     .contains(song.resultType);
             song.playable = item != null && item.optBoolean("playable", playableKind);
             if (song.playable && song.url.isEmpty() && "song".equals(song.resultType)) song.url = resolveUrl(song);
+            // The qualities the site lists for the song, read as a saved song list reads them back.
+            if (item != null && item.optJSONArray("qualityOptions") != null && item.has("name")) {
+                try {
+                    song.qualityOptions.addAll(PlaylistApi.parseSong(new JSONObject(item.toString()).put("source", song.source)).qualityOptions);
+                } catch (JSONException ignored) {
+                    // An entry PlaylistApi cannot read leaves the song with its default quality.
+                }
+            }
             return song;
         }
 
@@ -2242,37 +2250,9 @@ public final class MainActivity extends Activity {
          * connection is registered with the canceller, so cancelAll() stops it mid-transfer.
          */
         public static byte[] downloadBytes(CryptoUtil.CookieSession session, String accept, String url, RequestCanceller canceller) throws IOException {
-            canceller.throwIfCancelled();
-            HttpURLConnection conn = (HttpURLConnection) new URL(Nat64MirrorUtils.map(url)).openConnection();
-            synchronized (canceller) {
-                if (canceller.cancelled) throw new java.util.concurrent.CancellationException();
-                canceller.connections.add(conn);
-            }
-            try {
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(20000);
-                conn.setRequestProperty("Accept", accept);
-                if (session != null) {
-                    StringBuilder cookies = new StringBuilder();
-                    synchronized (session) {
-                        for (Map.Entry<String, String> entry : session.cookies.entrySet()) {
-                            if (cookies.length() > 0) cookies.append("; ");
-                            cookies.append(entry.getKey()).append('=').append(entry.getValue());
-                        }
-                    }
-                    if (cookies.length() > 0) conn.setRequestProperty("Cookie", cookies.toString());
-                }
-                int status = conn.getResponseCode();
-                if (status >= 400) throw new HttpException(status, "下载失败（HTTP " + status + "）");
-                byte[] body = readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get());
-                canceller.throwIfCancelled();
-                return body;
-            } finally {
-                synchronized (canceller) {
-                    canceller.connections.remove(conn);
-                }
-                conn.disconnect();
-            }
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Accept", accept);
+            return sendRequest(new RequestContext(session), headers, url, null, null, null, canceller);
         }
 
         /**
@@ -2333,7 +2313,7 @@ public final class MainActivity extends Activity {
                     }
                 }
                 int status = conn.getResponseCode();
-                if (status >= 400) throw new HttpException(status, "请求失败（HTTP " + status + "）");
+                if (status >= 400) throw new HttpException(status, (payload == null ? "下载失败" : "请求失败") + "（HTTP " + status + "）");
                 byte[] answer = readAll(conn.getInputStream(), 8 * 1024 * 1024, activeRoute.get());
                 canceller.throwIfCancelled();
                 return answer;
@@ -13045,7 +13025,8 @@ public final class MainActivity extends Activity {
         for (Object item : songs) {
             if (!(item instanceof SongInfo) || !isPlayable((SongInfo) item)) continue;
             SongInfo song = (SongInfo) item;
-            DownloadCallback track = toDownloadItem(song, tracks.size(), songs.size(), quality == null ? "" : quality.key);
+            // The service checks and the file is verified by the quality's name (its label), as the site lists it.
+            DownloadCallback track = toDownloadItem(song, tracks.size(), songs.size(), quality == null ? "" : quality.label);
             if (quality != null && !quality.url.isEmpty() && songs.size() == 1) {
                 track.playUrl = quality.url;
                 track.sourceUrl = quality.url;

@@ -63,7 +63,7 @@ public class J10PlaybackTest {
         playFirstSong();
         Ui.waitWithClock("three seconds played", () -> PlaybackKeepAliveService.isPlaying() && PlaybackKeepAliveService.currentPosition() >= 3000);
         Ui.tap("选择音质");
-        Ui.tapRow("默认品质");
+        Ui.tapRow("高品质");
         Ui.waitWithClock("playing again", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("暂停", false) != null);
         assertTrue(PlaybackKeepAliveService.currentPosition() >= 3000);
         assertTrue(Ui.shown().contains("月光下的小河"));

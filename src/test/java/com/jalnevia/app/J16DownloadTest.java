@@ -199,6 +199,25 @@ public class J16DownloadTest {
     }
 
     /**
+     * 选择品质下载: the qualities the site lists for the song (its quality query) are offered;
+     * 高品质 is checked against that list again by the service and saved as the site's 320k file.
+     */
+    @Test
+    public void aSongIsDownloadedInTheQualityChosen() throws Exception {
+        StubServer server = atSongMenu();
+        Ui.tapRow("选择品质下载");
+        Ui.waitForText("选择批量下载品质");
+        // The qualities the site listed for the song in its search result.
+        assertTrue(Ui.shown(), Ui.shown().contains("标准, 高品质, 无损"));
+        Ui.tapRow("高品质");
+        confirmFolder();
+        startedService();
+        Ui.waitFor("the finished record", () -> finished("月光下的小河") != null);
+        MainActivity.DownloadRecord record = finished("月光下的小河");
+        assertArrayEquals(served(server, record, "1"), Files.readAllBytes(new File(record.filePath).toPath()));
+    }
+
+    /**
      * The process dies after the start wrote the batch but before the service ran it; the system
      * then starts the service again with its start: the service loads the batch from its file
      * (EpisodeLoadTask), goes on from its nextIndex and finishes it. (No screen starts a batch of
