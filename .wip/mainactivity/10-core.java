@@ -1678,10 +1678,33 @@ import android.view.KeyEvent;
                 part = new java.io.File(dir, target.getName() + ".part");
                 long total = conn.getContentLengthLong();
                 long started = android.os.SystemClock.elapsedRealtime();
+                // An HLS playlist (named or typed as one, or a body that starts #EXTM3U) is not the
+                // media: its segments are, saved in order into the same file (downloadHls).
+                String address = conn.getURL().toString();
+                boolean playlist = "hls".equals(resolveMediaType("", address))
+                        || String.valueOf(conn.getContentType()).toLowerCase(Locale.US).contains("mpegurl");
                 // A large file offered in byte ranges comes over several connections (0: not offered).
-                long done = total > 0 ? rangeDownload(url, conn, part, total, listener, started) : 0L;
+                long done = total > 0 && !playlist ? rangeDownload(url, conn, part, total, listener, started) : 0L;
+                InputStream body = done == 0 ? new java.io.BufferedInputStream(conn.getInputStream(), 64 * 1024) : null;
+                if (body != null && !playlist) {
+                    byte[] head = new byte[7];
+                    body.mark(head.length);
+                    int got = 0;
+                    for (int n; got < head.length && (n = body.read(head, got, head.length - got)) > 0; ) got += n;
+                    body.reset();
+                    playlist = got == head.length && "#EXTM3U".equals(new String(head, StandardCharsets.US_ASCII));
+                }
+                if (playlist) {
+                    // The playlist's own type (mpegurl, read as MPEG audio above) names no media:
+                    // the joined segments take the name for a type not known.
+                    if (guessExtension(address).isEmpty() && guessExtension(url).isEmpty()) {
+                        target = new java.io.File(dir, name + extensionForType(null, audio));
+                        part = new java.io.File(dir, target.getName() + ".part");
+                    }
+                    done = total = downloadHls(address, new String(readAll(body, 8 * 1024 * 1024, null), StandardCharsets.UTF_8), part, listener, started);
+                }
                 long lastReport = 0L;
-                if (done == 0) try (InputStream in = conn.getInputStream(); OutputStream out = new java.io.FileOutputStream(part)) {
+                if (done == 0 && !playlist) try (InputStream in = body; OutputStream out = new java.io.FileOutputStream(part)) {
                     byte[] buffer = new byte[64 * 1024];
                     int n;
                     while ((n = in.read(buffer)) >= 0) {
@@ -1704,6 +1727,122 @@ import android.view.KeyEvent;
             } finally {
                 conn.disconnect();
                 if (part != null && part.exists()) part.delete();
+            }
+        }
+
+        /**
+         * Saves an HLS stream into part: the variant of a master playlist (pickVariant), then the
+         * media playlist's segments in order, fetched a few at a time (FetchTask2) and, under an
+         * AES-128 key tag, decrypted with the key (fetched once per key address,
+         * ThreadLocalBoundCallable mode 0) and the tag's IV or the segment's sequence number.
+         * Answers the bytes written. A cancelled download (interrupt, or the listener's check)
+         * drops every connection through the canceller.
+         */
+        public static long downloadHls(String address, String text, java.io.File part, ProgressListener listener, long started) throws IOException {
+            RequestCanceller canceller = new RequestCanceller();
+            RequestContext context = new RequestContext(new CryptoUtil.CookieSession());
+            java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(HLS_CONNECTIONS);
+            try {
+                if (text.contains("#EXT-X-STREAM-INF")) {
+                    String variant = pickVariant(text).url;
+                    if (variant.isEmpty()) throw new IOException("视频清单中没有可下载的画质");
+                    address = resolveUrl(address, variant);
+                    text = new String(fetchBytes(context, null, address, null, null, canceller), StandardCharsets.UTF_8);
+                }
+                if (!text.trim().startsWith("#EXTM3U")) throw new IOException("视频清单格式不正确");
+                // Each segment's address, key address (null: plain) and IV, read in playlist order.
+                java.util.List<String> segments = new ArrayList<>();
+                java.util.List<String> keys = new ArrayList<>();
+                java.util.List<byte[]> ivs = new ArrayList<>();
+                long sequence = 0L;
+                String keyUrl = null;
+                byte[] keyIv = null;
+                for (String raw : text.split("\\r?\\n")) {
+                    String line = raw.trim();
+                    if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                        sequence = Long.parseLong(line.substring(22).trim());
+                    } else if (line.startsWith("#EXT-X-KEY:")) {
+                        String method = hlsAttribute(line, "METHOD");
+                        if ("NONE".equals(method)) {
+                            keyUrl = null;
+                        } else if ("AES-128".equals(method)) {
+                            keyUrl = resolveUrl(address, hlsAttribute(line, "URI"));
+                            String iv = hlsAttribute(line, "IV").replaceFirst("^0[xX]", "");
+                            keyIv = null;
+                            if (!iv.isEmpty()) {
+                                // The IV is a 128-bit number: its bytes right-aligned in 16.
+                                byte[] value = new java.math.BigInteger(iv, 16).toByteArray();
+                                int n = Math.min(16, value.length);
+                                keyIv = new byte[16];
+                                System.arraycopy(value, value.length - n, keyIv, 16 - n, n);
+                            }
+                        } else {
+                            throw new IOException("不支持这种视频加密方式（" + method + "）");
+                        }
+                    } else if (!line.isEmpty() && !line.startsWith("#")) {
+                        segments.add(resolveUrl(address, line));
+                        keys.add(keyUrl);
+                        ivs.add(keyIv != null ? keyIv : java.nio.ByteBuffer.allocate(16).putLong(8, sequence).array());
+                        sequence++;
+                    }
+                }
+                if (segments.isEmpty()) throw new IOException("视频清单中没有分片");
+                java.util.Map<String, java.util.concurrent.Future<Object>> keyTasks = new java.util.HashMap<>();
+                java.util.List<java.util.concurrent.Future<byte[]>> fetches = new ArrayList<>();
+                long done = 0L;
+                try (OutputStream out = new java.io.FileOutputStream(part)) {
+                    for (int i = 0; i < segments.size(); i++) {
+                        // A few segments are in flight ahead of the one being written.
+                        while (fetches.size() < segments.size() && fetches.size() < i + HLS_CONNECTIONS) {
+                            int next = fetches.size();
+                            String key = keys.get(next);
+                            if (key != null && !keyTasks.containsKey(key)) keyTasks.put(key, pool.submit(new ThreadLocalBoundCallable(context, key, canceller, 0)));
+                            fetches.add(pool.submit(new FetchTask2(context, null, segments.get(next), null, null, canceller)));
+                        }
+                        byte[] data = hlsResult(fetches.get(i));
+                        if (keys.get(i) != null) {
+                            try {
+                                javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+                                cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec((byte[]) hlsResult(keyTasks.get(keys.get(i))), "AES"),
+                                        new javax.crypto.spec.IvParameterSpec(ivs.get(i)));
+                                data = cipher.doFinal(data);
+                            } catch (java.security.GeneralSecurityException e) {
+                                throw new IOException("视频分片解密失败", e);
+                            }
+                        }
+                        out.write(data);
+                        done += data.length;
+                        dispatchProgress(listener, (i + 1) * 100 / segments.size(), done, 0L, started);
+                    }
+                }
+                return done;
+            } finally {
+                canceller.cancelAll();
+                pool.shutdownNow();
+            }
+        }
+
+        /** Segments (and keys) of one HLS download fetched at the same time. */
+        static final int HLS_CONNECTIONS = 3;
+
+        /** An attribute of an HLS tag (quotes removed), or "" when the tag has none. */
+        static String hlsAttribute(String tag, String name) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("[:,]" + name + "=(\"[^\"]*\"|[^,]*)").matcher(tag);
+            return m.find() ? m.group(1).replace("\"", "").trim() : "";
+        }
+
+        /** The answer of one segment or key fetch; an interrupted wait is a cancelled download. */
+        static <T> T hlsResult(java.util.concurrent.Future<T> task) throws IOException {
+            try {
+                return task.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new java.io.InterruptedIOException("下载已取消");
+            } catch (java.util.concurrent.ExecutionException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof IOException) throw (IOException) cause;
+                if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+                throw new IOException("下载失败", cause);
             }
         }
 

@@ -48,6 +48,7 @@ import org.json.JSONObject;
  *   GET /api/video/detail?source=&url= (also /api/tvbox/detail) -> {ok,title,episodes,sources}
  *   GET /api/video/play?source=&url=&ep= -> {ok,url:.../jalnevia_media/index.php/video.m3u8?id=&ep=}, or for a
  *       progressive video (盲文入门课, as B站's durl files) {ok,url:.../jalnevia_media/index.php/file/ID/EP.mp4,type:mp4}
+ *       (宇宙探索纪录片's playlist has an AES-128 key tag: key/ID/EP.key, segments seg/ID/EP/I.ts encrypted)
  *   GET /x/web-interface/search/all/v2?keyword=&page= (B站's own search, api.bilibili.com) ->
  *       {code:0,data:{page,pagesize,numResults,numPages,pageinfo:{video,media_bangumi,media_ft:
  *       {numResults,total,pages}},result:[{result_type,data:[{type,bvid,title,...}]}]}} over the bili
@@ -118,6 +119,8 @@ public final class MediaApi {
         public String pageUrl;
         /** The play address answers one MP4 file per episode (videoFile) instead of an HLS playlist. */
         public boolean progressive;
+        /** The HLS segments are AES-128 encrypted: one key per episode (key/ID/EP.key), IV = the media sequence number. */
+        public boolean encrypted;
     }
 
     public static final class Novel {
@@ -181,7 +184,7 @@ public final class MediaApi {
             }
         }
         String[][] vids = {
-            {"bili", "宇宙探索纪录片", "documentary", "3"}, {"bili", "盲文入门课", "education", "4", "mp4"},
+            {"bili", "宇宙探索纪录片", "documentary", "3", "aes"}, {"bili", "盲文入门课", "education", "4", "mp4"},
             {"iqiyi", "山海情", "tv", "5"}, {"txvideo", "繁花", "tv", "4"},
             {"hongguo", "逆袭人生", "real-drama", "6"}, {"youku", "动物世界", "documentary", "2"}};
         for (int i = 0; i < vids.length; i++) {
@@ -192,7 +195,8 @@ public final class MediaApi {
             v.category = vids[i][2];
             v.episodes = Integer.parseInt(vids[i][3]);
             v.pageUrl = pageUrl(v);
-            v.progressive = vids[i].length > 4;
+            v.progressive = vids[i].length > 4 && vids[i][4].equals("mp4");
+            v.encrypted = vids[i].length > 4 && vids[i][4].equals("aes");
             videos.add(v);
         }
         String[][] nv = {{"星辰之海", "夜航"}, {"长安十二时辰", "马伯庸"}, {"小城故事", "林雨"}};
@@ -318,7 +322,22 @@ public final class MediaApi {
         }
         m = StubServer.match("/jalnevia_media/index\\.php/seg/([A-Za-z0-9]+)/(\\d+)/(\\d+)\\.ts", p);
         if (m != null) {
-            return StubServer.file(c, StubServer.bytes("seg/" + m[1] + "/" + m[2] + "/" + m[3], 188 * 64), "video/mp2t");
+            byte[] plain = segment(m[1], parseInt(m[2], 0), parseInt(m[3], 0));
+            for (Video v : videos) {
+                if (v.id.equals(m[1]) && v.encrypted) return StubServer.file(c, encrypted(plain, segmentKey(v.id, parseInt(m[2], 0)), parseInt(m[3], 0)), "video/mp2t");
+            }
+            return StubServer.file(c, plain, "video/mp2t");
+        }
+        m = StubServer.match("/jalnevia_media/index\\.php/key/([A-Za-z0-9]+)/(\\d+)\\.key", p);
+        if (m != null) {
+            for (Video v : videos) {
+                if (!v.id.equals(m[1]) || !v.encrypted) continue;
+                StubServer.Reply key = new StubServer.Reply();
+                key.type = "application/octet-stream";
+                key.body = segmentKey(v.id, parseInt(m[2], 0));
+                return key;
+            }
+            return null;
         }
         // QQ's own QR sign-in (QqMusicLogin: xui.ptlogin2.qq.com), a stand-in like siteLogin.
         if (p.equals("/cgi-bin/xlogin")) return qqLoginPage(c);
@@ -1268,14 +1287,37 @@ public final class MediaApi {
         return json(200, "code", 0, "message", "0", "ttl", 1, "data", data);
     }
 
-    /** A VOD HLS playlist of six 4-second segments for ?id=&ep=. */
+    /** The plain bytes of segment i of an HLS episode (not encoded video; nothing here decodes it). */
+    public static byte[] segment(String id, int ep, int i) {
+        return StubServer.bytes("seg/" + id + "/" + ep + "/" + i, 188 * 64);
+    }
+
+    /** The AES-128 key of an encrypted video's episode. */
+    public static byte[] segmentKey(String id, int ep) {
+        return StubServer.bytes("key/" + id + "/" + ep, 16);
+    }
+
+    /** A segment as an encrypted playlist serves it: AES/CBC/PKCS5Padding, IV = the sequence number (the tag names none). */
+    static byte[] encrypted(byte[] plain, byte[] key, long sequence) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                    new javax.crypto.spec.IvParameterSpec(java.nio.ByteBuffer.allocate(16).putLong(8, sequence).array()));
+            return cipher.doFinal(plain);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A VOD HLS playlist of six 4-second segments for ?id=&ep= (an encrypted video's with its key tag). */
     StubServer.Reply hls(StubServer.Call c) {
         String id = c.q("id");
         int ep = parseInt(c.q("ep"), 1);
-        boolean found = false;
-        for (Video v : videos) found |= v.id.equals(id) && ep >= 1 && ep <= v.episodes;
-        if (!found) throw new StubServer.Fail(404, "not_found", "视频不存在");
+        Video found = null;
+        for (Video v : videos) if (v.id.equals(id) && ep >= 1 && ep <= v.episodes) found = v;
+        if (found == null) throw new StubServer.Fail(404, "not_found", "视频不存在");
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        if (found.encrypted) m3u8.append("#EXT-X-KEY:METHOD=AES-128,URI=\"key/").append(id).append('/').append(ep).append(".key\"\n");
         for (int i = 0; i < 6; i++) {
             m3u8.append("#EXTINF:4.0,\n").append("seg/").append(id).append('/').append(ep).append('/').append(i).append(".ts\n");
         }

@@ -289,6 +289,37 @@ public class J16DownloadTest {
     }
 
     /**
+     * An HLS episode (宇宙探索纪录片: AES-128 segments) is saved as its segments decrypted and
+     * joined in order, the key fetched once; not as the playlist text.
+     */
+    @Test
+    public void anEncryptedHlsEpisodeIsSavedAsItsSegments() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "老王", "secret1");
+        StubServer.grantVip(PHONE, 30);
+        J03RegisterTest.startAtAccountPage();
+        J04LoginTest.logIn(PHONE, "secret1", false);
+        Ui.waitForText("账号：老王（" + PHONE + "）");
+        Ui.tap("返回主菜单");
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow("纪录片");
+        Ui.tapRow("宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+        Ui.longPressRow("第2集");
+        Ui.tapRow("下载");
+        confirmFolder();
+        startedService();
+        Ui.waitFor("the episode's file", () -> finished("宇宙探索纪录片") != null);
+        File file = new File(finished("宇宙探索纪录片").filePath);
+        assertTrue(file.getName(), file.getName().contains("第2集") && file.getName().endsWith(".mp4"));
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 6; i++) joined.write(MediaApi.segment("v1", 2, i));
+        assertArrayEquals(joined.toByteArray(), Files.readAllBytes(file.toPath()));
+        assertEquals(1, StubServer.requestLog().stream().filter(l -> l.startsWith("GET /jalnevia_media/index.php/key/v1/2.key")).count());
+    }
+
+    /**
      * 喜马拉雅 serves the song as M4A; downloaded at its default quality it is converted to MP3
      * (Mp3Converter over LibVLC), the M4A removed and the MP3 recorded.
      */
