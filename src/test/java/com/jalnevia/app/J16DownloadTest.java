@@ -101,6 +101,22 @@ public class J16DownloadTest {
         return folder;
     }
 
+    /** Signed in as a member, on the page of video title (哔哩哔哩, category). */
+    static StubServer atVideo(String category, String title) throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "老王", "secret1");
+        StubServer.grantVip(PHONE, 30);
+        J03RegisterTest.startAtAccountPage();
+        J04LoginTest.logIn(PHONE, "secret1", false);
+        Ui.waitForText("账号：老王（" + PHONE + "）");
+        Ui.tap("返回主菜单");
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow(category);
+        Ui.tapRow(title);
+        return server;
+    }
+
     /** Signed in, on 音乐 with the results for 月光下的小河, its song menu open. */
     static StubServer atSongMenu() throws Exception {
         return atSongMenu(null, null);
@@ -252,17 +268,7 @@ public class J16DownloadTest {
      */
     @Test
     public void episodesPickedInTheBatchMenuDownload() throws Exception {
-        StubServer server = Ui.server();
-        StubServer.addUser(PHONE, "老王", "secret1");
-        StubServer.grantVip(PHONE, 30);
-        J03RegisterTest.startAtAccountPage();
-        J04LoginTest.logIn(PHONE, "secret1", false);
-        Ui.waitForText("账号：老王（" + PHONE + "）");
-        Ui.tap("返回主菜单");
-        Ui.tap("视频");
-        Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("教育");
-        Ui.tapRow("盲文入门课");
+        StubServer server = atVideo("教育", "盲文入门课");
         Ui.waitForText("共4项");
         Ui.longPressRow("第2集");
         Ui.tapRow("批量操作");
@@ -294,17 +300,7 @@ public class J16DownloadTest {
      */
     @Test
     public void anEncryptedHlsEpisodeIsSavedAsItsSegments() throws Exception {
-        Ui.server();
-        StubServer.addUser(PHONE, "老王", "secret1");
-        StubServer.grantVip(PHONE, 30);
-        J03RegisterTest.startAtAccountPage();
-        J04LoginTest.logIn(PHONE, "secret1", false);
-        Ui.waitForText("账号：老王（" + PHONE + "）");
-        Ui.tap("返回主菜单");
-        Ui.tap("视频");
-        Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("纪录片");
-        Ui.tapRow("宇宙探索纪录片");
+        atVideo("纪录片", "宇宙探索纪录片");
         Ui.waitForText("3. 第3集");
         Ui.longPressRow("第2集");
         Ui.tapRow("下载");
