@@ -17,15 +17,20 @@ public class J11SongMenuTest {
         return false;
     }
 
+    /** From the main menu: 音乐, the search for 林间, and the song menu of 清晨的风. */
+    static void openSongMenu() throws Exception {
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+    }
+
     @Test
     public void lyricsOfTheSongMenuShowTheSongsLines() throws Exception {
         Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
         Ui.startSignedIn(PHONE, "secret123");
-        Ui.tap("音乐");
-        Ui.type(0, "林间");
-        Ui.tap("搜索");
-        Ui.longPressRow("清晨的风");
+        openSongMenu();
         Ui.waitForText("清晨的风 - 林间乐队");
         assertTrue(Ui.shown().contains("查看歌手"));
         Ui.tapRow("歌词");
@@ -41,10 +46,7 @@ public class J11SongMenuTest {
         Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
         Ui.startSignedIn(PHONE, "secret123");
-        Ui.tap("音乐");
-        Ui.type(0, "林间");
-        Ui.tap("搜索");
-        Ui.longPressRow("清晨的风");
+        openSongMenu();
         Ui.tapRow("查看歌手");
         Ui.waitForText("歌手：林间乐队");
         Ui.tapRow("专辑");
@@ -59,10 +61,7 @@ public class J11SongMenuTest {
         Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
         Ui.startSignedIn(PHONE, "secret123");
-        Ui.tap("音乐");
-        Ui.type(0, "林间");
-        Ui.tap("搜索");
-        Ui.longPressRow("清晨的风");
+        openSongMenu();
         Ui.tapRow("报告问题");
         Ui.waitForText("报告“清晨的风 - 林间乐队”无法播放或信息有误？问题会写入诊断日志，随下次上传发送。");
         Ui.tapButton("报告问题");

@@ -51,10 +51,7 @@ public class J12PlaylistsTest {
         StubServer server = Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
         Ui.startSignedIn(PHONE, "secret123");
-        Ui.tap("音乐");
-        Ui.type(0, "林间");
-        Ui.tap("搜索");
-        Ui.longPressRow("清晨的风");
+        J11SongMenuTest.openSongMenu();
         Ui.tapRow("收藏专辑");
         Ui.waitFor("the favourite", () -> Ui.find("夜色，", true) != null);
         long user = server.accounts.requireByPhone(PHONE).id;

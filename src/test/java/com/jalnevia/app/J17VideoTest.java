@@ -17,17 +17,22 @@ public class J17VideoTest {
         return false;
     }
 
+    /** From the main menu: 视频, 哔哩哔哩, 纪录片, 宇宙探索纪录片, until its episode list is shown. */
+    static void openDocumentary() throws Exception {
+        Ui.tap("视频");
+        Ui.tapRow("哔哩哔哩");
+        Ui.tapRow("纪录片");
+        Ui.tapRow("宇宙探索纪录片");
+        Ui.waitForText("3. 第3集");
+    }
+
     @Test
     public void episodeOfACatalogVideoPlays() throws Exception {
         Ui.server();
         Ui.launch();
         Ui.check("我已阅读并同意以上用户协议");
         Ui.tap("确定");
-        Ui.tap("视频");
-        Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("纪录片");
-        Ui.tapRow("宇宙探索纪录片");
-        Ui.waitForText("3. 第3集");
+        openDocumentary();
         Ui.tapRow("第2集");
         // The player opens the episode's HLS address (through the setting) and reports it ready.
         Ui.waitForText("正在播放：第2集");
@@ -57,11 +62,7 @@ public class J17VideoTest {
         StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
         J20LiveTest.startSignedIn();
         MainActivity activity = (MainActivity) Ui.current;
-        Ui.tap("视频");
-        Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("纪录片");
-        Ui.tapRow("宇宙探索纪录片");
-        Ui.waitForText("3. 第3集");
+        openDocumentary();
         Ui.tapRow("第2集");
         Ui.waitForText("正在播放：第2集");
         Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);

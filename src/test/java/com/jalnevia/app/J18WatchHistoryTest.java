@@ -87,11 +87,7 @@ public class J18WatchHistoryTest {
         StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
         J20LiveTest.startSignedIn();
         MainActivity activity = (MainActivity) Ui.current;
-        Ui.tap("视频");
-        Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("纪录片");
-        Ui.tapRow("宇宙探索纪录片");
-        Ui.waitForText("3. 第3集");
+        J17VideoTest.openDocumentary();
         Ui.tapRow("第2集");
         Ui.waitForText("正在播放：第2集");
         Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);

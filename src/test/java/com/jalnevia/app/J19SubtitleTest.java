@@ -50,11 +50,7 @@ public class J19SubtitleTest {
         Ui.tap("关闭");
 
         Ui.tap("返回");
-        Ui.tap("视频");
-        Ui.tapRow("哔哩哔哩");
-        Ui.tapRow("纪录片");
-        Ui.tapRow("宇宙探索纪录片");
-        Ui.waitForText("3. 第3集");
+        J17VideoTest.openDocumentary();
         Ui.tapRow("第2集");
         Ui.waitForText("正在播放：第2集");
         // The picture shows the subtitle "1一" in white on black in its lower part. (The video page
