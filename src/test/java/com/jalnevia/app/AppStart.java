@@ -33,8 +33,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // Every fixed address the code names goes to the stub server on this machine.
-        System.setProperty(Nat64MirrorUtils.SERVER_PROPERTY, StubServer.start().baseUrl);
+        // Every fixed address the code names goes to the stub server on this machine, over TLS
+        // (code such as UpdateFetcher opens its https addresses as HTTPS connections), with the
+        // device's keystore, which the host lacks, stood in.
+        System.setProperty(Nat64MirrorUtils.SERVER_PROPERTY, StubServer.start().httpsBaseUrl);
+        StubServer.trustHttps();
+        com.jalnevia.stub.AndroidKeyStoreStandIn.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
