@@ -60,10 +60,9 @@ public final class LoadProfileTask extends AsyncTask {
                     "\u58f0\u97f3\u5df4\u58eb\u4e2a\u4eba\u8d44\u6599\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             return;
         }
-        // The profile is stored on the activity before it is displayed.
+        // The profile is stored on the activity, and the page's list shows it from there.
         activity.voiceBusProfile = result;
-        textView.setText(MainActivity.formatProfile(result));
-        textView.setContentDescription(result.describe());
+        activity.updateVoiceBusList();
         String uid = this.account.uid;
         // Store a changed nickname for the same account.
         if (result.uid.equals(uid)) {

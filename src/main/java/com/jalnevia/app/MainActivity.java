@@ -9930,7 +9930,11 @@ public final class MainActivity extends Activity {
     /** Shows text in the status line of the screen; with announce the screen reader speaks it now. */
     public void showStatus(String text, boolean announce) {
         String value = text == null ? "" : text;
-        if (statusView != null) statusView.setText(value);
+        if (statusView != null) {
+            statusView.setText(value);
+            // The description goes with the text, so an earlier one is never read in its place.
+            statusView.setContentDescription(value);
+        }
         if (announce) announce(value);
     }
 
@@ -18817,7 +18821,7 @@ public final class MainActivity extends Activity {
         activity.showStatus(title + "：" + text, true);
     }
 
-    /** Reads the section voiceBusTab into the list (个人资料 into the status line, LoadProfileTask). */
+    /** Reads the section voiceBusTab into the list (个人资料 into voiceBusProfile, LoadProfileTask). */
     public void loadVoiceBusTab() {
         final VBusAccountHelper.AccountSession session = currentVoiceAccount();
         if (session == null) {
@@ -18829,6 +18833,7 @@ public final class MainActivity extends Activity {
         voiceBusItems.clear();
         voiceBusSelectedId = -1;
         voiceBusSelection = null;
+        voiceBusProfile = null;
         updateVoiceBusList();
         if ("profile".equals(voiceBusTab)) {
             profileTab = 3;
@@ -18893,6 +18898,10 @@ public final class MainActivity extends Activity {
             String label = (i + 1) + ". " + ApiClient.firstNonBlank(item.title, item.name, "未命名");
             if (!item.albumName.isEmpty() && !"album".equals(item.resultType)) label += "，专辑：" + item.albumName;
             labels.add(label);
+        }
+        // 个人资料 is listed one item a row, from the profile LoadProfileTask kept.
+        if ("profile".equals(voiceBusTab) && voiceBusProfile != null && currentVoiceAccount() != null) {
+            labels.addAll(Arrays.asList(formatProfile(voiceBusProfile).split("\n")));
         }
         boolean empty = labels.isEmpty();
         if (empty) labels.add(currentVoiceAccount() == null ? "登录后可查看节目和专辑" : "没有内容");

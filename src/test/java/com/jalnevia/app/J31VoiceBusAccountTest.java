@@ -1,6 +1,7 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,11 +30,16 @@ public class J31VoiceBusAccountTest {
     @Test
     public void logsInShowsProfileAndLogsOut() throws Exception {
         Ui.server();
-        StubServer.addVbusUser("listener01", "pass1234");
+        String uid = StubServer.addVbusUser("listener01", "pass1234");
         openSignedIn("listener01", "pass1234");
         assertTrue(StubServer.requestLog().toString().contains("/api/v1/user/login 200"));
         Ui.tap("个人资料");
-        Ui.waitFor("the profile", () -> Ui.find("listener01", true) != null && StubServer.requestLog().toString().contains("/api/v1/user/profile"));
+        Ui.waitFor("the profile", () -> Ui.shown().contains("UID：" + uid) && Ui.shown().contains("专辑数量：0"));
+        // The next section's status line is read as its own text, not as the profile.
+        Ui.tap("我的专辑");
+        Ui.waitForText("我的专辑，第 1 页，没有内容");
+        assertEquals("我的专辑，第 1 页，没有内容", String.valueOf(((MainActivity) Ui.current).statusView.getContentDescription()));
+        assertFalse(Ui.shown().contains("UID："));
 
         Ui.tap("退出登录");
         Ui.tap("退出");
