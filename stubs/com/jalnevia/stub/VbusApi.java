@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * (program/create|update|delete|item) with the audio upload as multipart field upload_file plus
  * file_hash (SHA-1 in hex, as the app's AudioUploads computes it; checked). Uploaded audio is then
  * served at /uploads/{sha1}.{ext}.
- * Answers use vbus.cc's envelope {code:1,msg,data} for success and {code:0,msg} for failure.
+ * Answers use vbus.cc's envelope {code:1,msg,data} for success and {code:0,msg} for failure;
+ * album/item and program/item put the item under data.album or data.program.
  * Requests authenticate with the X-VBus-Token header, a token field, or the session cookie.
  * Accounts are made on vbus.cc's website, so tests create them with StubServer.addVbusUser.
  */
@@ -223,7 +224,9 @@ public final class VbusApi {
                 boolean program = action.startsWith("program");
                 JSONObject item = (program ? programs : albums).get(s(f, program ? "program_id" : "album_id"));
                 if (item == null) throw fail(program ? "节目不存在" : "专辑不存在");
-                return ok(item, "ok");
+                JSONObject d = new JSONObject();
+                AccountApi.put(d, program ? "program" : "album", item);
+                return ok(d, "ok");
             }
             case "album/create": case "album/update": {
                 Account a = auth(c, f);
@@ -258,6 +261,7 @@ public final class VbusApi {
                 JSONObject program = mine(programs, s(f, "program_id"), a, "节目");
                 if (!"1".equals(s(f, "confirm"))) throw fail("请确认删除");
                 programs.remove(program.optString("program_id"));
+                for (JSONObject al : albums.values()) AccountApi.put(al, "program_count", programsIn(al.optString("album_id")));
                 return ok(program, "节目删除成功");
             }
             default:

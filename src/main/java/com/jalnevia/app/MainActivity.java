@@ -18917,7 +18917,7 @@ public final class MainActivity extends Activity {
         return item != null && item == voiceBusSelection && screenMode == 14 && currentScreen == VOICE_BUS_SCREEN;
     }
 
-    /** A row's menu: a program can be played, edited or deleted; an album edited or its programs listed. */
+    /** A row's menu: a program can be played, edited or deleted; an album edited or deleted. */
     public void showVoiceBusItemMenu(int position, View anchor) {
         if (position < 0 || position >= voiceBusItems.size()) return;
         final SongInfo item = voiceBusItems.get(position);
@@ -18928,13 +18928,14 @@ public final class MainActivity extends Activity {
         ArrayList<String> actions = new ArrayList<>();
         if (!album) actions.add("播放");
         if (own) actions.add(album ? "编辑专辑" : "编辑节目");
-        if (own && !album) actions.add("删除节目");
+        if (own) actions.add(album ? "删除专辑" : "删除节目");
         showChoiceDialog(ApiClient.firstNonBlank(item.title, item.name, "声音巴士"), actions.toArray(new String[0]), -1, anchor,
                 which -> {
                     String action = actions.get(which);
                     if ("播放".equals(action)) playSong(this, item);
                     else if ("编辑专辑".equals(action)) readVoiceBusDetail(item, "album", "update");
                     else if ("编辑节目".equals(action)) readVoiceBusDetail(item, "program", "update");
+                    else if ("删除专辑".equals(action)) readVoiceBusDetail(item, "album", "delete");
                     else readVoiceBusDetail(item, "program", "delete");
                 });
     }
@@ -18974,7 +18975,12 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 showStatus("", false);
-                if (loaded instanceof AudioService.AlbumDetail) {
+                if (loaded instanceof AudioService.AlbumDetail && "delete".equals(action)) {
+                    AudioService.AlbumDetail album = (AudioService.AlbumDetail) loaded;
+                    showDialog(dialogBuilder(contentList).setTitle("删除专辑").setMessage(AudioService.buildAlbumDeleteWarning(album))
+                            .setPositiveButton("删除", (d, which) -> deleteVoiceBusAlbum(item, album, plan, session))
+                            .setNegativeButton("取消", null).create());
+                } else if (loaded instanceof AudioService.AlbumDetail) {
                     albumDetailSnapshot = (AudioService.AlbumDetail) loaded;
                     showAlbumDialog(albumDetailSnapshot);
                 } else if ("delete".equals(action)) {
@@ -18986,6 +18992,41 @@ public final class MainActivity extends Activity {
                 } else {
                     showProgramDialog((AudioService.ProgramDetail) loaded);
                 }
+            });
+        });
+    }
+
+    /**
+     * 删除专辑 confirmed: sent as AudioService builds it from the detail just read (vbus.cc refuses
+     * an album that still holds programs); the albums are then read again.
+     */
+    public void deleteVoiceBusAlbum(SongInfo item, AudioService.AlbumDetail album, AudioService.OperationPlan plan,
+            VBusAccountHelper.AccountSession session) {
+        // As for a program (DeleteNodeClickListener): nothing is sent once the account or the page changed.
+        if (!session.equals(currentVoiceAccount()) || !isShowingItem(item)) {
+            showMessage("声音巴士账号或页面已变更，未执行删除。");
+            return;
+        }
+        final AudioService.RequestDescriptor request;
+        try {
+            request = AudioService.buildAlbumDeleteRequest(plan, album, session.token);
+        } catch (RuntimeException e) {
+            showMessage(textOrDefault(e.getMessage(), "专辑删除无法安全准备"));
+            return;
+        }
+        showStatus("正在删除专辑", true);
+        BackgroundExecutor.executor.execute(() -> {
+            AudioService.WriteResult result = null;
+            try {
+                result = AudioService.parseWriteResult(request, voiceBusApi.executeRequest(request, session));
+            } catch (RuntimeException e) {
+                logEvent(this, "vbus_album_delete_failed", describeError(e));
+            }
+            final AudioService.WriteResult done = result;
+            mainHandler.post(() -> {
+                if (!session.equals(currentVoiceAccount())) return;
+                if (done == null) showStatus(request.failureMessage, true);
+                else showResultAndOpenTab(this, "删除专辑", done.message, "albums");
             });
         });
     }

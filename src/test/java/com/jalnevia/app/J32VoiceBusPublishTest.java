@@ -74,5 +74,38 @@ public class J32VoiceBusPublishTest {
         });
         Ui.tap("我的专辑");
         Ui.waitFor("both albums listed", () -> Ui.shown().contains("睡前故事") && Ui.shown().contains("晨间新闻"));
+
+        // 编辑专辑 reads the album first, then saves its new name.
+        Ui.tapRow("晨间新闻");
+        Ui.tapRow("编辑专辑");
+        Ui.waitForText("编辑专辑");
+        Ui.type(0, "晨间要闻");
+        Ui.tap("保存");
+        Ui.waitFor("the renamed album", () -> Ui.shown().contains("1. 晨间要闻"));
+        // 删除专辑 warns of the program still in it; vbus.cc refuses and the album stays.
+        Ui.tapRow("睡前故事");
+        Ui.tapRow("删除专辑");
+        Ui.waitForText("该专辑仍含 1 个节目，服务端可能拒绝删除。确定删除专辑“睡前故事”吗？删除后不可恢复。");
+        Ui.tap("删除");
+        Ui.waitForText("专辑删除失败，请稍后重试");
+        assertTrue(Ui.shown().contains("2. 睡前故事"));
+        // The program renamed, then deleted; its album is then empty and goes without the warning.
+        Ui.tap("我的节目");
+        Ui.tapRow("第一夜");
+        Ui.tapRow("编辑节目");
+        Ui.waitForText("修改后点击保存");
+        Ui.type(0, "第一夜（新版）");
+        Ui.tap("保存");
+        Ui.waitFor("the renamed program", () -> Ui.shown().contains("1. 第一夜（新版）"));
+        Ui.tapRow("第一夜（新版）");
+        Ui.tapRow("删除节目");
+        Ui.tap("删除");
+        Ui.waitFor("the program deleted", () -> server.vbus.programs.isEmpty());
+        Ui.tap("我的专辑");
+        Ui.tapRow("睡前故事");
+        Ui.tapRow("删除专辑");
+        Ui.waitForText("确定删除专辑“睡前故事”吗？删除后不可恢复。");
+        Ui.tap("删除");
+        Ui.waitFor("only the renamed album", () -> Ui.shown().contains("1. 晨间要闻") && !Ui.shown().contains("睡前故事"));
     }
 }
