@@ -368,7 +368,13 @@ public final class Downloads {
                 return StubServer.Reply.json(200, o);
             }
             if ("delete".equals(action)) {
-                if (mine.remove(id) == null) throw new StubServer.Fail(404, "not_found", "文件不存在");
+                JSONObject gone = mine.remove(id);
+                if (gone == null) throw new StubServer.Fail(404, "not_found", "文件不存在");
+                // The stored bytes go with the last file that holds them, so its link stops working.
+                String sha = gone.optString("sha256");
+                if (files.values().stream().noneMatch(other -> other.values().stream().anyMatch(f -> sha.equals(f.optString("sha256"))))) {
+                    fileData.remove(sha);
+                }
                 return StubServer.Reply.json(200, fileList(u));
             }
             return StubServer.Reply.json(200, fileList(u));

@@ -91,6 +91,9 @@ public class J33CloudFilesTest {
         assertTrue(storedFiles(server).isEmpty());
         Ui.waitForText("总空间：100.00 MB；剩余空间：100.00 MB");
         assertTrue(StubServer.requestLog().toString().contains("POST /app_files/api/delete/" + stored.getString("id") + " 200"));
+        // The link stops working, as the question said.
+        HttpsURLConnection link = (HttpsURLConnection) new URL(server.httpsBaseUrl + "/app_files/d/" + stored.getString("sha256")).openConnection();
+        assertEquals(404, link.getResponseCode());
     }
 
     @Test
