@@ -54,6 +54,8 @@ public final class LiveResolveRetryTask extends AsyncTask<Void, Void, MainActivi
         StringBuilder builder = new StringBuilder("channel=");
         ai.onnxruntime.a_2.n(channelInfo.name, "", builder, ", attempt=");
         MainActivity.logEvent(activity, "live_resolve_retry_success", builder.append(attempt).append(", urlCount=").append(resolved.urls.size()).append(", first=").append(MainActivity.maskUrl(resolved.urls.get(0))).toString());
-        activity.startLivePlayback(upgraded, resolved.urls, false, null);
+        // The retry replaces a channel that was playing: it plays on (paused, the live first-frame
+        // check would hand it to the compatible decoder, which takes no live channel).
+        activity.startLivePlayback(upgraded, resolved.urls, true, null);
     }
 }

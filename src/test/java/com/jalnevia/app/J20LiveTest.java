@@ -130,6 +130,26 @@ public class J20LiveTest {
         Ui.waitFor("the success recorded", () -> quality(activity, "backup") < 1_000_000);
     }
 
+    /**
+     * A channel whose line fails on every reconnect has its lines resolved again; once the line
+     * is back the retried channel plays (not paused, not left on the compatible decoder).
+     */
+    @Test
+    public void aChannelPlaysAfterItsLinesAreResolvedAgain() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        server.live.downLines.add("main");
+        startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.tap("直播");
+        Ui.tapRow("央视，4 个频道");
+        Ui.tapRow("CCTV-13 新闻");
+        Ui.waitWithClock("the lines resolved again", () -> activity.liveRetryInProgress);
+        server.live.downLines.remove("main");
+        Ui.waitWithClock("stable play", () -> Ui.find("直播正在播放。", false) != null);
+    }
+
     /** The line-quality score (lower is better) the user's catalog cache holds for CCTV-1's line of source. */
     static double quality(MainActivity activity, String source) {
         String line = com.jalnevia.stub.LiveApi.CATALOG_BASE + "/api/live/line/" + source + "/" + StubServer.sha256(source + "/CCTV-1 综合") + ".m3u8";
