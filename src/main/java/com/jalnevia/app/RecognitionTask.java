@@ -120,6 +120,10 @@ public final class RecognitionTask implements Runnable {
                     status = anyUnavailable
                             ? "部分直播来源暂不可用，将自动复查。"
                             : "直播配置已更新，暂无可用频道。";
+                } else if (MainActivity.ApiClient.isNonRetryable(error)) {
+                    // The server refused (a non-member's permit answers 403): the user hears its
+                    // own reason, which a retry alone does not change.
+                    status = MainActivity.describeError(activity, MainActivity.ApiClient.httpFailure(error), "直播配置下载未完成，将自动重试。");
                 } else {
                     status = "直播配置下载未完成，将自动重试。";
                 }

@@ -150,6 +150,16 @@ public class J20LiveTest {
         Ui.waitWithClock("stable play", () -> Ui.find("直播正在播放。", false) != null);
     }
 
+    /** A signed-in user who is no member hears the live permit's refusal, not that the download will be retried. */
+    @Test
+    public void aNonMemberHearsWhyLiveIsRefused() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        startSignedIn();
+        Ui.tap("直播");
+        Ui.waitForText("会员已到期或尚未开通");
+    }
+
     /** The line-quality score (lower is better) the user's catalog cache holds for CCTV-1's line of source. */
     static double quality(MainActivity activity, String source) {
         String line = com.jalnevia.stub.LiveApi.CATALOG_BASE + "/api/live/line/" + source + "/" + StubServer.sha256(source + "/CCTV-1 综合") + ".m3u8";
