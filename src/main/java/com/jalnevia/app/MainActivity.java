@@ -17303,10 +17303,11 @@ public final class MainActivity extends Activity {
         returnToLiveList();
     }
 
-    /** Back from a live channel: its group's channel list, else the live page. */
+    /** Back from a live channel: its group's channel list, a radio station the list it was chosen in, else the live page. */
     public void returnToLiveList() {
         livePageOpen = false;
         if (liveGroup != null) showChannelList(liveGroup);
+        else if (currentChannel != null && "radio".equals(currentChannel.kind) && channelGroup != null) showChannelGroup(channelGroup);
         else showChannelGroups(preferredGroupIndex(liveGroups), liveGroups);
     }
 
@@ -17729,6 +17730,8 @@ public final class MainActivity extends Activity {
         list.setOnItemClickListener((AdapterView<?> parent, View row, int position, long id) -> {
             ChannelItem station = group.items.get(position);
             liveGroup = null;
+            // 返回 from the station comes back to this list (a region or a search's hits).
+            channelGroup = group;
             ChannelItem playing = copyChannel(station);
             for (int i = 0; i < playing.urls.size(); i++) playing.playNames.add(buildPlayName("", i, ""));
             playRadioStation(playing);

@@ -32,6 +32,11 @@ public class J21RadioTest {
         Ui.waitForText("广播 · 北京");
         assertTrue(Ui.shown(), Ui.shown().contains("北京新闻广播") && Ui.shown().contains("北京音乐广播"));
         assertTrue(requested("GET /app_update/component-radio-"));
+        // A station of the region plays; 返回 comes back to the region's list.
+        Ui.tapRow("北京新闻广播");
+        Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：北京新闻广播", false) != null);
+        Ui.tap("返回");
+        Ui.waitForText("广播 · 北京");
         Ui.tap("返回");
         // A Radio Browser country, read from its own slice of the same file.
         Ui.tapRow("Radio Browser · Germany，1 个电台");
@@ -51,5 +56,7 @@ public class J21RadioTest {
         Ui.tapRow("北京音乐广播");
         Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：北京音乐广播", false) != null);
         assertTrue(StubServer.requestLog().toString(), requested("GET /radio/list/2-2.m3u"));
+        Ui.tap("返回");
+        Ui.waitForText("广播 · 搜索：北京音乐");
     }
 }
