@@ -14,6 +14,7 @@ public class CodeException extends Exception {
     public static final int ERROR_CODE_IO_NO_PERMISSION = 2006;
     public static final int ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001;
     public static final int ERROR_CODE_PARSING_MANIFEST_MALFORMED = 3002;
+    public static final int ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003;
 
     public final int errorCode;
     public final long timestampMs;

@@ -268,6 +268,12 @@ public final class PlayerHolder implements PlaybackEvents {
             Uri uri = Uri.parse(target);
             String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase(Locale.ROOT);
             if (scheme.equals("http") || scheme.equals("https")) {
+                // Media3 plays HLS from a .m3u8 address only: a plain .m3u list goes to the
+                // progressive extractors once read, and none of them takes its text.
+                if (uri.getPath() != null && uri.getPath().toLowerCase(Locale.ROOT).endsWith(".m3u")) {
+                    fetch(target, headers, false);
+                    throw new CodeException("None of the available extractors could read the stream.", null, CodeException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED);
+                }
                 String body = sources != null && isPlaylistName(target)
                         ? new String(readThrough(sources.create(DATA_TYPE_MANIFEST), target, headers, 4 << 20), StandardCharsets.UTF_8)
                         : fetch(target, headers, isPlaylistName(target));

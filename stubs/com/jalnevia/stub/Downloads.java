@@ -126,15 +126,40 @@ public final class Downloads {
 
     /**
      * The stations' addresses in the broadcast catalogue (radio.stream-host.example): R-N.mp3 a
-     * short MP3 stream, R-N.m3u a playlist naming that stream (as radio sites hand them out).
+     * short MP3 stream, R-N.m3u a playlist naming that stream (as radio sites hand them out: one
+     * entry titled with the station's name, the stream's full address).
      */
     StubServer.Reply radio(StubServer.Call c, String p) {
         String[] m = StubServer.match("/radio/stream/(\\d{1,3})-(\\d)\\.mp3", p);
         if (m != null) return StubServer.file(c, MediaApi.mp3(64, 30, "radio/" + m[1] + "-" + m[2]), "audio/mpeg");
         m = StubServer.match("/radio/list/(\\d{1,3})-(\\d)\\.m3u", p);
         if (m == null) return null;
-        String list = "#EXTM3U\n#EXTINF:-1,广播 " + m[1] + "-" + m[2] + "\n../stream/" + m[1] + "-" + m[2] + ".mp3\n";
+        String name = stationOf(RADIO_HOST + p.substring("/radio/".length()));
+        if (name == null) throw new StubServer.Fail(404, "not_found", "电台列表不存在");
+        String list = "#EXTM3U\n#EXTINF:-1," + name + "\n" + RADIO_HOST + "stream/" + m[1] + "-" + m[2] + ".mp3\n";
         return StubServer.Reply.text(200, "audio/x-mpegurl; charset=utf-8", list);
+    }
+
+    /** Where the catalogue's station addresses live. */
+    static final String RADIO_HOST = "https://radio.stream-host.example/radio/";
+
+    /** The name of the catalogue's station that has address among its urls (the regions' slices in turn); null if none. */
+    static String stationOf(String address) {
+        try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(radioCatalog()))) {
+            org.json.JSONTokener slices = new org.json.JSONTokener(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            while (slices.more()) {
+                JSONArray region = (JSONArray) slices.nextValue();
+                for (int i = 0; i < region.length(); i++) {
+                    JSONArray urls = region.getJSONObject(i).getJSONArray("urls");
+                    for (int j = 0; j < urls.length(); j++) {
+                        if (address.equals(urls.getString(j))) return region.getJSONObject(i).getString("name");
+                    }
+                }
+            }
+            return null;
+        } catch (IOException | org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void putComponent(String path, byte[] body) {

@@ -16726,12 +16726,38 @@ public final class MainActivity extends Activity {
     /** Set when a station was chosen and the player has not yet been seen playing it (PlaybackCheckRunnable2 clears it). */
     public boolean awaitingPlayback;
 
-    /** Plays a chosen station on the player page and waits for its confirm. */
+    /**
+     * Plays a chosen station on the player page and waits for its confirm. An m3u address is read
+     * first (worker thread): the streams it names for the station (PlaylistParser.parseM3u, the
+     * name matched through ChannelNames) take its place among the station's lines.
+     */
     public void playRadioStation(ChannelItem station) {
-        startLivePlayback(station, station.urls, true, null);
-        awaitingPlayback = true;
-        mainHandler.removeCallbacks(radioPlaybackTicker);
-        mainHandler.postDelayed(radioPlaybackTicker, 500L);
+        final long serial = ++liveRequestSerial;
+        final long epoch = SessionManager.generation;
+        final ListView list = contentList;
+        announce("正在打开电台：" + station.name);
+        LIST_LOADER.execute(() -> {
+            ArrayList<String> urls = new ArrayList<>();
+            for (String url : station.urls) {
+                if (!PlaylistParser.extractPath(url).endsWith(".m3u")) {
+                    addUrl(url, urls);
+                    continue;
+                }
+                try {
+                    for (PlaylistParser.Channel found : PlaylistParser.parseM3u(new String[]{station.name}, ApiClient.fetchText(url, null))) addUrl(found.url, urls);
+                } catch (java.io.IOException e) {
+                    // A list that cannot be read gives way to the station's other addresses.
+                    logEvent(this, "radio_playlist_failed", "station=" + station.name + ", error=" + describeError(e));
+                }
+            }
+            mainHandler.post(() -> {
+                if (!isCurrent(this, serial, epoch) || contentList != list) return;
+                startLivePlayback(station, urls, true, null);
+                awaitingPlayback = true;
+                mainHandler.removeCallbacks(radioPlaybackTicker);
+                mainHandler.postDelayed(radioPlaybackTicker, 500L);
+            });
+        });
     }
 
     /**

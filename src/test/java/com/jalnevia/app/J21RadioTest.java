@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J21 radio: the broadcast directory by region (RadioCatalog's catalogue, the stub's "radio"
  * component, each region's slice checked against its SHA-256), the station search over the
- * name index, and a station played from its m3u address until the radio confirm.
+ * name index, and a station whose first address is an m3u played from the stream the list names
+ * (the player takes no m3u itself) until the radio confirm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J21RadioTest {
