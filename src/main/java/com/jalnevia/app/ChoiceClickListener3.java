@@ -12,8 +12,9 @@ public final class ChoiceClickListener3 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity.ChannelItem item = this.item;
         MainActivity owner = activity;
-        // Choice 0 opens the channel. Any other index opens channel management.
+        // Choice 0 opens the channel, choice 2 its replay hours. Any other index opens channel management.
         if (which == 0) { owner.openLiveChannel(item, owner.liveGroup); return; }
+        if (which == 2) { owner.showReplayChooser(item); return; }
         owner.manageChannel(item);
     }
 }

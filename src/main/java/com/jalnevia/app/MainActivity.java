@@ -11978,7 +11978,7 @@ public final class MainActivity extends Activity {
             // A catalog line is resolved to its signed play address first (96-p5 openLiveChannel).
             openLiveChannel(group.items.get(position), group);
         });
-        // A long press offers 播放 and 选择线路 (94-s4 showChannelMenu, ChoiceClickListener3).
+        // A long press offers 播放, 选择线路 and 回看 (94-s4 showChannelMenu, ChoiceClickListener3).
         list.setOnItemLongClickListener((AdapterView<?> parent, View row, int position, long id) -> {
             showChannelMenu(group.items.get(position), group);
             return true;
@@ -16018,16 +16018,43 @@ public final class MainActivity extends Activity {
         };
     }
 
-    // ---- The live channel menu (long press on a channel of the live page): 播放 or 选择线路
+    // ---- The live channel menu (long press on a channel of the live page): 播放, 选择线路 or 回看
     // (ChoiceClickListener3).
 
-    /** The menu of a channel row: 播放 plays it as a tap does, 选择线路 offers each of its lines. */
+    /** The menu of a channel row: 播放 plays it as a tap does, 选择线路 offers each of its lines, 回看 its past hours. */
     public void showChannelMenu(ChannelItem channel, ChannelGroup group) {
         if (channel == null) return;
         // ChoiceClickListener3 plays through openLiveChannel with the group shown (返回 comes back to it).
         liveGroup = group;
         dialogBuilder(contentList).setTitle(channel.name)
-                .setItems(new String[]{"播放", "选择线路"}, new ChoiceClickListener3(this, channel))
+                .setItems(new String[]{"播放", "选择线路", "回看"}, new ChoiceClickListener3(this, channel))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    /**
+     * 回看 of a channel: the hours of the past day, newest first; the hour under way is a time
+     * shift up to now (ReplayUrlTask ends a range a minute before now). The one chosen plays
+     * (openReplay); the relay knows the channel by its canonical name (CCTV-1 综合 is CCTV1).
+     */
+    public void showReplayChooser(ChannelItem channel) {
+        if (channel == null) return;
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.set(java.util.Calendar.MINUTE, 0);
+        start.set(java.util.Calendar.SECOND, 0);
+        start.set(java.util.Calendar.MILLISECOND, 0);
+        int today = start.get(java.util.Calendar.DAY_OF_YEAR);
+        final long[] starts = new long[24];
+        String[] labels = new String[starts.length];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = start.getTimeInMillis();
+            int hour = start.get(java.util.Calendar.HOUR_OF_DAY);
+            labels[i] = (start.get(java.util.Calendar.DAY_OF_YEAR) == today ? "今天 " : "昨天 ")
+                    + String.format(Locale.ROOT, i == 0 ? "%02d:00 至今" : "%02d:00-%02d:00", hour, hour + 1);
+            start.add(java.util.Calendar.HOUR_OF_DAY, -1);
+        }
+        dialogBuilder(contentList).setTitle(channel.name + " · 回看")
+                .setItems(labels, (dialog, which) -> openReplay(channel, ChannelNames.canonicalName(channel.name), starts[which], starts[which] + 3600000L))
                 .setNegativeButton("取消", null)
                 .show();
     }

@@ -195,18 +195,23 @@ public class J20LiveTest {
     }
 
     /**
-     * A replay an hour long from two hours ago: the relay's probe (starttime) says it is there,
-     * and the play address ReplayUrlTask builds (begintimeabs/endtimeabs) plays as a whole programme.
+     * 回看 from a channel's menu: an hour of the past day is chosen; the relay's probe (starttime)
+     * says it is there, and the play address ReplayUrlTask builds (begintimeabs/endtimeabs) plays
+     * as a whole programme.
      */
     @Test
     public void replayOfAPastHourPlays() throws Exception {
         Ui.server();
-        MainActivity activity = Ui.launch();
-        Ui.check("我已阅读并同意以上用户协议");
-        Ui.tap("确定");
-        long now = System.currentTimeMillis();
-        MainActivity.ChannelItem channel = new MainActivity.ChannelItem("CCTV-1 综合", "https://live.playlist-source.example/hqcdxlj?id=x", "", "", "");
-        activity.openReplay(channel, "cctv1", now - 2 * 3600000L, now - 3600000L);
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.tap("直播");
+        Ui.tapRow("央视，4 个频道");
+        Ui.longPressRow("CCTV-1 综合");
+        Ui.tapRow("回看");
+        int hour = (java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 23) % 24;
+        Ui.tapRow(String.format("%02d:00-%02d:00", hour, hour + 1));
         Ui.waitForText("正在播放：CCTV-1 综合");
         java.util.List<String> log = StubServer.requestLog();
         assertTrue(log.toString(), requested("GET /ptv/ftv.php"));
