@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J21 radio: the broadcast directory by region (RadioCatalog's catalogue, the stub's "radio"
  * component, each region's slice checked against its SHA-256), the station search over the
- * name index, and a station played from its m3u address until the radio confirm.
+ * name index, and a station whose first address is an m3u played from the stream the list names
+ * (the player takes no m3u itself) until the radio confirm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J21RadioTest {
@@ -32,6 +33,11 @@ public class J21RadioTest {
         Ui.waitForText("广播 · 北京");
         assertTrue(Ui.shown(), Ui.shown().contains("北京新闻广播") && Ui.shown().contains("北京音乐广播"));
         assertTrue(requested("GET /app_update/component-radio-"));
+        // A station of the region plays; 返回 comes back to the region's list.
+        Ui.tapRow("北京新闻广播");
+        Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：北京新闻广播", false) != null);
+        Ui.tap("返回");
+        Ui.waitForText("广播 · 北京");
         Ui.tap("返回");
         // A Radio Browser country, read from its own slice of the same file.
         Ui.tapRow("Radio Browser · Germany，1 个电台");
@@ -51,5 +57,7 @@ public class J21RadioTest {
         Ui.tapRow("北京音乐广播");
         Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：北京音乐广播", false) != null);
         assertTrue(StubServer.requestLog().toString(), requested("GET /radio/list/2-2.m3u"));
+        Ui.tap("返回");
+        Ui.waitForText("广播 · 搜索：北京音乐");
     }
 }
