@@ -13117,7 +13117,8 @@ public final class MainActivity extends Activity {
         track.name = track.title;
         track.artist = ApiClient.firstNonBlank(song.artist, song.singer);
         track.albumTitle = ApiClient.firstNonBlank(song.albumName, song.album);
-        track.series = track.albumTitle;
+        // An audio file is named from series (DownloadStore.buildDisplayTitle): the song's own title.
+        track.series = track.title;
         track.source = song.source;
         track.provider = song.provider;
         track.mediaType = mediaTypeOf(song.source);

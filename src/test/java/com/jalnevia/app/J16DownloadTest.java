@@ -175,6 +175,8 @@ public class J16DownloadTest {
         long ranges = StubServer.requestLog().stream().filter(l -> l.startsWith("GET /media/audio/") && l.endsWith(" 206")).count();
         assertTrue(StubServer.requestLog().toString(), ranges >= 2);
         assertTrue(record.filePath, record.filePath.startsWith(folder.getPath() + File.separator));
+        // The file carries the song's title (not its album's, 夜色).
+        assertTrue(record.filePath, new File(record.filePath).getName().startsWith("月光下的小河 "));
         assertEquals(folder, DownloadPaths.downloadRoot(Ui.current));
 
         // A second song found by another search goes to the same folder without asking again.
@@ -185,7 +187,8 @@ public class J16DownloadTest {
         startedService();
         MainActivity.DownloadRecord[] second = {null};
         Ui.waitFor("the second finished record", () -> (second[0] = finished("清晨的风")) != null);
-        assertTrue(second[0].filePath, second[0].filePath.startsWith(folder.getPath() + File.separator));
+        assertTrue(second[0].filePath, second[0].filePath.startsWith(folder.getPath() + File.separator)
+                && new File(second[0].filePath).getName().startsWith("清晨的风 "));
 
         // 视频 → 下载记录 → 查看已完成 lists both.
         Ui.tap("返回");
