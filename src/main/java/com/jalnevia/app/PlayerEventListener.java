@@ -212,6 +212,9 @@ public final class PlayerEventListener implements PlaybackEvents.Listener {
             activity.fallbackRequestId = activity.videoRequestId;
             MainActivity.logEvent(activity, "video_software_fallback", "code=" + error.errorCode + ", resumeMs=" + resumeMs);
             activity.showVideoStatus("正在切换兼容解码。");
+            // The failed decoder shows no picture any more; a frame it showed before must not
+            // make VlcLoadTask take the loaded fallback for stale.
+            activity.firstFrameShown = false;
             if (activity.libVlc != null) {
                 activity.startVlcPlayback(resumeMs, fallbackUrl);
             } else {

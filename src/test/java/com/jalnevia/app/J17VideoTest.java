@@ -49,6 +49,12 @@ public class J17VideoTest {
         activity.player.seekTo(0);
         Ui.pass(900);
         assertEquals("当前线路暂时无法快进到该位置，请换线路或稍后再试。", ShadowToast.getTextOfLatestToast());
+        // The device's decoder fails after the first frame: the compatible decoder (VLC) is
+        // loaded and takes the episode over.
+        assertTrue(activity.firstFrameShown && activity.libVlc == null);
+        activity.player.post(l -> l.onError(new media.CodeException("MediaCodecVideoRenderer error", null, 4003)));
+        Ui.waitFor("the compatible decoder playing", () -> activity.vlcPlayer != null && activity.vlcPlayer.isPlaying() && !activity.loadingVisible);
+        Ui.waitForText("正在播放：第2集");
     }
 
     /**
