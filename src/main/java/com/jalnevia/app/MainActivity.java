@@ -10351,9 +10351,20 @@ public final class MainActivity extends Activity {
                     showStatus("无法播放：" + (error == null ? "没有取得播放地址。" : describeError(this, error, "请稍后重试。")), true);
                     return;
                 }
-                // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
-                saveWatchRecord(item, position);
                 boolean fromEpisodeList = screenMode == 2 && pageRows.contains(item);
+                // An episode row is named by its episode only (第1集): its record carries the
+                // video's title (the page's), as a record restored from the video's detail does.
+                ListenItem record = item;
+                if (fromEpisodeList) {
+                    try {
+                        record = ListenItem.fromJson(item.toJson());
+                        record.title = MainActivity.orDefault(topPage().title, item.title);
+                    } catch (JSONException ignored) {
+                        // A row's plain fields always convert; failing that the row is kept as it is.
+                    }
+                }
+                // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
+                saveWatchRecord(record, position);
                 // 返回 on the video page comes back to the video pages when they were the way in.
                 openVideoPage(title, stream, null, position, () -> {
                     if (!pageStack.isEmpty()) {
@@ -10365,7 +10376,7 @@ public final class MainActivity extends Activity {
                         returnToMainMenu();
                     }
                 });
-                watchRecord = item;
+                watchRecord = record;
                 if (fromEpisodeList && gestureLayout != null) addEpisodeRows((LinearLayout) gestureLayout.getParent());
             });
         });

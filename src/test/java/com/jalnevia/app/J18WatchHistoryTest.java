@@ -96,12 +96,14 @@ public class J18WatchHistoryTest {
         Ui.tapUntil("返回", "音乐");
         Ui.tap("视频");
         Ui.tap("我看的");
-        Ui.waitFor("the record in 我看的", () -> Ui.find("第2集", true) != null);
+        // The record carries the video's title with the episode (the row is named 第2集 only).
+        Ui.waitFor("the record in 我看的", () -> Ui.find("1. 宇宙探索纪录片 第2集，", true) != null);
         // 我看的 syncs when it opens: the record is on the account with where it stopped.
         long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
         Ui.waitFor("the record on the account", () -> {
             SyncApi.Progress progress = server.sync.progress.get("watch:" + user);
-            return progress != null && progress.items.values().stream().anyMatch(r -> r.toString().contains("\"positionMs\":6"));
+            return progress != null && progress.items.values().stream()
+                    .anyMatch(r -> r.toString().contains("\"positionMs\":6") && r.toString().contains("\"title\":\"宇宙探索纪录片\""));
         });
     }
 
