@@ -10291,8 +10291,11 @@ public final class MainActivity extends Activity {
         PageEntry left = pageStack.isEmpty() ? null : pageStack.remove(pageStack.size() - 1);
         if (pageStack.isEmpty()) {
             videoPageView = null;
-            // A result of the video search (75-v1) goes back to its search page.
-            if (!returnToVideoSearch(left)) returnToMainMenu();
+            // A result of the video search (75-v1) goes back to its search page, a category
+            // (showCatalog's parse address) to the site's catalog it was opened from.
+            if (returnToVideoSearch(left)) return;
+            if (left != null && left.url.startsWith("/api/video/parse?")) showCatalog(-1L, false);
+            else returnToMainMenu();
             return;
         }
         resetPaging();

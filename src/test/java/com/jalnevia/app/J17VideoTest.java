@@ -55,6 +55,14 @@ public class J17VideoTest {
         activity.player.post(l -> l.onError(new media.CodeException("MediaCodecVideoRenderer error", null, 4003)));
         Ui.waitFor("the compatible decoder playing", () -> activity.vlcPlayer != null && activity.vlcPlayer.isPlaying() && !activity.loadingVisible);
         Ui.waitForText("正在播放：第2集");
+        // 返回 goes the way back: the episode list, the category, the site's catalog, the main menu.
+        Ui.tap("返回");
+        Ui.tap("返回");
+        Ui.waitForText("1. 宇宙探索纪录片，打开");
+        Ui.tap("返回");
+        Ui.waitForText("共2个分类");
+        Ui.tap("返回");
+        Ui.waitForText("我的账号");
     }
 
     /**
