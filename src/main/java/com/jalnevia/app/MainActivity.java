@@ -10295,8 +10295,11 @@ public final class MainActivity extends Activity {
         PageEntry left = pageStack.isEmpty() ? null : pageStack.remove(pageStack.size() - 1);
         if (pageStack.isEmpty()) {
             videoPageView = null;
-            // A result of the video search (75-v1) goes back to its search page.
-            if (!returnToVideoSearch(left)) returnToMainMenu();
+            // A result of the video search (75-v1) goes back to its search page, a category
+            // (showCatalog's parse address) to the site's catalog it was opened from.
+            if (returnToVideoSearch(left)) return;
+            if (left != null && left.url.startsWith("/api/video/parse?")) showCatalog(-1L, false);
+            else returnToMainMenu();
             return;
         }
         resetPaging();
@@ -10355,9 +10358,20 @@ public final class MainActivity extends Activity {
                     showStatus("无法播放：" + (error == null ? "没有取得播放地址。" : describeError(this, error, "请稍后重试。")), true);
                     return;
                 }
-                // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
-                saveWatchRecord(item, position);
                 boolean fromEpisodeList = screenMode == 2 && pageRows.contains(item);
+                // An episode row is named by its episode only (第1集): its record carries the
+                // video's title (the page's), as a record restored from the video's detail does.
+                ListenItem record = item;
+                if (fromEpisodeList) {
+                    try {
+                        record = ListenItem.fromJson(item.toJson());
+                        record.title = MainActivity.orDefault(topPage().title, item.title);
+                    } catch (JSONException ignored) {
+                        // A row's plain fields always convert; failing that the row is kept as it is.
+                    }
+                }
+                // The video becomes the newest 我看的 record; closeVideo saves where it stopped.
+                saveWatchRecord(record, position);
                 // 返回 on the video page comes back to the video pages when they were the way in.
                 openVideoPage(title, stream, null, position, () -> {
                     if (!pageStack.isEmpty()) {
@@ -10369,7 +10383,7 @@ public final class MainActivity extends Activity {
                         returnToMainMenu();
                     }
                 });
-                watchRecord = item;
+                watchRecord = record;
                 if (fromEpisodeList && gestureLayout != null) addEpisodeRows((LinearLayout) gestureLayout.getParent());
             });
         });
@@ -13121,7 +13135,8 @@ public final class MainActivity extends Activity {
         track.name = track.title;
         track.artist = ApiClient.firstNonBlank(song.artist, song.singer);
         track.albumTitle = ApiClient.firstNonBlank(song.albumName, song.album);
-        track.series = track.albumTitle;
+        // An audio file is named from series (DownloadStore.buildDisplayTitle): the song's own title.
+        track.series = track.title;
         track.source = song.source;
         track.provider = song.provider;
         track.mediaType = mediaTypeOf(song.source);
