@@ -244,30 +244,38 @@ public final class Downloads {
         releaseNotes = notes;
     }
 
+    /** The packages made so far, by version: aapt runs once for each. */
+    static final Map<String, byte[]> packages = new ConcurrentHashMap<>();
+
     /**
-     * The package file: a zip holding the manifest text and deterministic bytes for the version,
-     * so each version has its own size and SHA-256.
+     * The package file: an unsigned archive that Debian's aapt (as the build uses it) packs from
+     * a manifest naming the app's package, the version and the meta-data the app reads
+     * (jalnevia.releaseChannel, and jalnevia.betaBuildId "b" + the build for a beta), so the
+     * package manager reads it back. aapt packs the same bytes for the same manifest.
      */
     public static byte[] apk(int code, String name, String buildId) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-                java.util.zip.ZipEntry manifest = new java.util.zip.ZipEntry("AndroidManifest.xml");
-                manifest.setTime(0);
-                zip.putNextEntry(manifest);
-                zip.write(text("package=com.jalnevia.app versionCode=" + code + " versionName=" + name
-                        + (buildId.isEmpty() ? "" : " jalnevia.betaBuildId=b" + buildId) + "\n"));
-                zip.closeEntry();
-                java.util.zip.ZipEntry dex = new java.util.zip.ZipEntry("classes.dex");
-                dex.setTime(0);
-                zip.putNextEntry(dex);
-                zip.write(StubServer.bytes("apk/" + code + "/" + name + "/" + buildId, 4096));
-                zip.closeEntry();
+        return packages.computeIfAbsent(code + "/" + name + "/" + buildId, key -> {
+            try {
+                java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("jalnevia-apk");
+                java.nio.file.Path manifest = dir.resolve("AndroidManifest.xml"), apk = dir.resolve("package.apk");
+                java.nio.file.Files.write(manifest, text("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " package=\"com.jalnevia.app\" android:versionCode=\"" + code + "\" android:versionName=\"" + name + "\">"
+                        + "<application><meta-data android:name=\"jalnevia.releaseChannel\" android:value=\""
+                        + (buildId.isEmpty() ? "stable" : "beta") + "\"/><meta-data android:name=\"jalnevia.betaBuildId\""
+                        + " android:value=\"" + (buildId.isEmpty() ? "" : "b" + buildId) + "\"/></application></manifest>\n"));
+                Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
+                        "/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString()).redirectErrorStream(true).start();
+                String log = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (aapt.waitFor() != 0) throw new IOException("aapt package: " + log);
+                byte[] bytes = java.nio.file.Files.readAllBytes(apk);
+                java.nio.file.Files.delete(apk);
+                java.nio.file.Files.delete(manifest);
+                java.nio.file.Files.delete(dir);
+                return bytes;
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
             }
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        });
     }
 
     String betaFile() {

@@ -103,12 +103,18 @@ public class J37UpdatesTest {
         Files.write(partial.toPath(), new byte[] {1, 2, 3});
         File other = new File(updates, "readme.txt");
         Files.write(other.toPath(), new byte[] {4});
+        // The package of the version now installed (1.0) is spent; a newer one is not.
+        File installed = new File(updates, "jalnevia-1.0-1.apk");
+        Files.write(installed.toPath(), com.jalnevia.stub.Downloads.apk(1, "1.0", ""));
+        File newer = new File(updates, "jalnevia-1.2-3.apk");
+        Files.write(newer.toPath(), com.jalnevia.stub.Downloads.apk(3, "1.2", ""));
         // A download still being written is not touched.
         File running = ApkUpdateStore.createDownloadFile(Robolectric.buildActivity(Activity.class).setup().get());
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
-        Ui.waitFor("the leftover package to be deleted", () -> !partial.exists());
+        Ui.waitFor("the leftover packages to be deleted", () -> !partial.exists() && !installed.exists());
         Ui.idle(800);
+        assertTrue(newer.exists());
         assertTrue(other.exists());
         assertTrue(running.exists());
     }
