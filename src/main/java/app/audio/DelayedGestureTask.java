@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 
+import app.callback.CallbackDispatcher;
+
 import com.jalnevia.app.AppDialog;
 import com.jalnevia.app.BoardGestureHandler;
 import com.jalnevia.app.ConfigApplyTask;
@@ -21,8 +23,8 @@ import org.json.JSONObject;
  * worker, and does one step chosen by kind on its target:
  * 11 reports the app's recent process exits for the Context target (the pool that
  * app.background.BackgroundTask kind 0 starts for it), 12 is the 返回 button of an AppDialog's
- * panel, 13 fetches the support contacts for a CustomerSupport off the main thread, 15 cancels
- * the gesture a Dou Dizhu GestureController is tracking, 19 gives the focus back to the Button
+ * panel, 13 fetches the support contacts for a CustomerSupport off the main thread, 15 is the
+ * Dou Dizhu table's two-finger hold (the menu key), 19 gives the focus back to the Button
  * that opened a dialog once it is dismissed, 21 is the Xiangqi board's hold: a finger resting
  * on the board starts sending its position.
  */
@@ -51,10 +53,17 @@ public final class DelayedGestureTask implements Runnable {
             case 13:
                 refreshContacts((CustomerSupport) target);
                 return;
-            case 15:
-                // Ends the gesture as an ACTION_CANCEL would, telling Unity only what was started.
-                ((GestureController) target).reset(true);
+            case 15: {
+                GestureController g = (GestureController) target;
+                // Two fingers held still for 600 ms are the game's menu key, as on the Xiangqi
+                // board: the voice menu opens, or closes when open (双指长按关闭). A moved, lifted
+                // or three-finger touch does nothing; gestureStarted keeps the lift from also
+                // counting as a tap.
+                if (g.idle || !g.longPressArmed || g.threeFinger || g.moved || g.gestureStarted) return;
+                g.gestureStarted = true;
+                ((CallbackDispatcher) g.listener).sendToUnity("menu");
                 return;
+            }
             case 19: {
                 Button button = (Button) target;
                 // A button that left the screen with its dialog keeps the focus where it is.

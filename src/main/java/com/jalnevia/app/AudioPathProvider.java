@@ -5,12 +5,15 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -27,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Describes the audio bundle named by the asset manifest and checks the downloaded file against
- * its size and SHA-256. Results are cached by file attributes.
+ * Describes the audio bundle named by the asset manifest, downloads it and checks the downloaded
+ * file against its size and SHA-256. Results are cached by file attributes.
  */
 public final class AudioPathProvider {
     public static final ReentrantLock downloadLock = new ReentrantLock();
@@ -145,6 +148,60 @@ public final class AudioPathProvider {
             verifiedCache.put(path, signature);
         }
         return true;
+    }
+
+    /**
+     * The resource dialog's work (MainActivity.openDoudizhu): a bundle that verifies stays;
+     * otherwise it is fetched from the update host into its .part file, resuming what an earlier
+     * try left (getPartialLength, validateRangeResponse), then moved into place and verified. One
+     * download at a time; closing the dialog cancels the session and breaks its connection.
+     */
+    public void download(DownloadSession session, ProgressUpdater progress) throws IOException, NoSuchAlgorithmException {
+        downloadLock.lock();
+        try {
+            if (!verify(session)) {
+                File partFile = new File(bundleFile.getAbsolutePath() + ".part");
+                if (!bundleFile.getParentFile().isDirectory() && !bundleFile.getParentFile().mkdirs())
+                    throw new IOException("无法创建斗地主资源目录。");
+                long done = getPartialLength();
+                HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                        Nat64MirrorUtils.map("https://updates.example/app_update/" + fileName)).openConnection();
+                session.connection = connection;
+                try {
+                    connection.setConnectTimeout(15000);
+                    connection.setReadTimeout(15000);
+                    // An unencoded body, so Content-Length and Content-Range describe the file.
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    if (done > 0) connection.setRequestProperty("Range", "bytes=" + done + "-");
+                    done = validateRangeResponse(connection.getContentLengthLong(), done, size,
+                            connection.getHeaderField("Content-Range"), connection.getResponseCode());
+                    try (InputStream input = connection.getInputStream();
+                         FileOutputStream output = new FileOutputStream(partFile, done > 0)) {
+                        byte[] buffer = new byte[65_536];
+                        int count;
+                        while ((count = input.read(buffer)) != -1) {
+                            session.throwIfCancelled();
+                            output.write(buffer, 0, count);
+                            done += count;
+                            progress.accept((int) Math.min(99L, done * 100 / size));
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
+                }
+                session.throwIfCancelled();
+                // A short or long transfer keeps no file that could pass for the bundle.
+                if (done != size) throw new IOException("资源下载中断，可重试继续下载。");
+                Files.move(partFile.toPath(), bundleFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                if (!verify(session)) {
+                    Files.delete(bundleFile.toPath());
+                    throw new IOException("斗地主资源校验失败，请重试。");
+                }
+            }
+            progress.accept(100);
+        } finally {
+            downloadLock.unlock();
+        }
     }
 
     public long getPartialLength() throws IOException {

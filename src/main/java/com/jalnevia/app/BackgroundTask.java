@@ -153,7 +153,7 @@ public final class BackgroundTask implements Runnable {
 					// A reply that acceptReply refuses closes the bridge instead of being
 					// forwarded.
 					if (reply != null && !activity.refreshAuth(reply)) {
-						activity.handleLoginExpired();
+						activity.handleLoginExpired(reply);
 					} else if (reply == null) {
 						try {
 							String requestId = new JSONObject(request).optString("requestId", "");

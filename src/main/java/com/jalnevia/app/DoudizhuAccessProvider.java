@@ -24,7 +24,8 @@ import org.json.JSONObject;
  *   (a membership benefit; the server decides). A refused key or a signed-out host answers
  *   allowed=false.</li>
  *   <li>"coins": the table's coin requests (extras "request", a JSON body) sent to
- *   /api/doudizhu/coins; {allowed, reply} where reply is the server's JSON text.</li>
+ *   /api/doudizhu/coins; {allowed, reply} where reply is the server's JSON text, or its refusal
+ *   of the request (400) as {ok:false, error, message, requestId}.</li>
  *   <li>"activity": the table reports whether it is in the foreground (extras "foreground").</li>
  *   <li>"exit": the table was left; the key is withdrawn.</li>
  *   <li>"verify": the host checks a key itself, with the same answer as "check".</li>
@@ -104,8 +105,17 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                     if (!putAccess(result, context, generation)) return result;
                     String request = extras == null ? null : extras.getString("request");
                     JSONObject body = new JSONObject(request == null || request.isEmpty() ? "{}" : request);
-                    JSONObject reply = MainActivity.ApiClient.request("POST", "/api/doudizhu/coins", body,
-                            SessionManager.getValidToken(generation, context, false), 15);
+                    JSONObject reply;
+                    try {
+                        reply = MainActivity.ApiClient.request("POST", "/api/doudizhu/coins", body,
+                                SessionManager.getValidToken(generation, context, false), 15);
+                    } catch (MainActivity.ApiClient.ApiException e) {
+                        if (e.status != 400) throw e;
+                        // The server refused this request itself (a bad kind or request id): the
+                        // table gets the refusal as the answer to it, ok false and no retry.
+                        reply = new JSONObject().put("ok", false).put("error", e.code)
+                                .put("message", e.getMessage()).put("requestId", body.optString("requestId", ""));
+                    }
                     result.putString("reply", reply.toString());
                     return result;
                 }

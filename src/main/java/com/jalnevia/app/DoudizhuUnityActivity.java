@@ -91,7 +91,7 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
             // deadline stays in force, so authorization runs out by itself if the host stays
             // unreachable.
             if (!applyAuthResponse(result)) {
-                handleLoginExpired();
+                handleLoginExpired(result);
                 return;
             }
             if (wasAuthorized && !authorized) {
@@ -399,10 +399,12 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
         }
     }
 
-    public final void handleLoginExpired() {
+    public final void handleLoginExpired(Bundle refusal) {
         authorized = false;
-        // Set the result before leaving so the caller sees that the login expired.
-        setResult(RESULT_CANCELED, new Intent().putExtra("doudizhuLoginExpired", true));
+        // Set the result before leaving so the caller sees that the login expired, and tells the
+        // user the host's reason (MainActivity.onActivityResult).
+        setResult(RESULT_CANCELED, new Intent().putExtra("doudizhuLoginExpired", true)
+                .putExtra("message", refusal.getString("message", "")));
         leaveTable();
     }
 
@@ -512,8 +514,9 @@ public final class DoudizhuUnityActivity extends UnityPlayerActivity {
         rootLayout.requestFocus();
 
         // If the host refuses at startup, the activity leaves before the poll loop is started.
-        if (!applyAuthResponse(callAuthProvider("check"))) {
-            handleLoginExpired();
+        Bundle access = callAuthProvider("check");
+        if (!applyAuthResponse(access)) {
+            handleLoginExpired(access);
             return;
         }
         // Report the remaining time only if Unity can already receive it; sendCommand would drop

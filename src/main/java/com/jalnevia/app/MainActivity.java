@@ -377,22 +377,32 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * 斗地主: the game is for signed-in users; it opens with an access key bound to this sign-in
-     * (DoudizhuAccessProvider checks every call of the game against it) and the reading settings
-     * the game's speech takes over.
+     * 斗地主: the game is for signed-in users. Its audio bundle (AudioPathProvider) is checked, and
+     * downloaded when missing, in the resource dialog as for 中国象棋; then startDoudizhu opens it.
      */
     public void openDoudizhu() {
         if (!requireSignedIn()) return;
+        final View anchor = getCurrentFocus();
+        ResourceChecker.checkResources(this, "斗地主", this::startDoudizhu,
+                (session, progress) -> AudioPathProvider.loadManifest(this).download(session, progress), () -> requestFocusFor(anchor));
+    }
+
+    /**
+     * The game opens with an access key bound to this sign-in (DoudizhuAccessProvider checks every
+     * call of the game against it) and the reading settings the game's speech takes over. A table
+     * the host refused answers through onActivityResult (7441).
+     */
+    void startDoudizhu() {
         String access = DoudizhuAccessProvider.grantAccess(this);
         if (access == null) {
             showLoginRequired(this);
             return;
         }
         android.content.SharedPreferences voice = getSharedPreferences("subtitle_voice", MODE_PRIVATE);
-        launch(new Intent(this, DoudizhuUnityActivity.class)
+        startActivityForResult(new Intent(this, DoudizhuUnityActivity.class)
                 .putExtra("doudizhuAccess", access)
                 .putExtra("speech_settings", SpeechPrefs.readSettings(voice))
-                .putExtra("speech_rate_multiplier_index", app.core.MediaUtils.readRateMultiplierIndex(voice)), "斗地主");
+                .putExtra("speech_rate_multiplier_index", app.core.MediaUtils.readRateMultiplierIndex(voice)), 7441);
     }
 
     /**
@@ -495,11 +505,18 @@ public final class MainActivity extends Activity {
     /**
      * Each picker result goes to the section that opened the picker, by its request code: 7431 the
      * timer sound (70-c2), 7307 直链工具 upload (92-r02), 7301 声音巴士 audio (97-p4), 7303 the AI
-     * chat image, 7304 the AI audio reference (94-s7), 7422 the local novel import.
+     * chat image, 7304 the AI audio reference (94-s7), 7422 the local novel import, 7441 the Dou
+     * Dizhu table.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The Dou Dizhu table left because the host refused it (not a member, sign-in changed):
+        // the user is told the host's reason (DoudizhuUnityActivity.handleLoginExpired).
+        if (requestCode == 7441) {
+            if (data != null && data.getBooleanExtra("doudizhuLoginExpired", false)) showMessage(data.getStringExtra("message"));
+            return;
+        }
         if (handleTimerSoundResult(requestCode, resultCode, data)) return;
         if (handleFilePickerResult(requestCode, resultCode, data)) return;
         if (handleUploadPickResult(requestCode, resultCode, data)) return;

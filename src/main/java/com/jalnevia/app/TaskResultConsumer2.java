@@ -72,7 +72,7 @@ public final class TaskResultConsumer2 implements Consumer {
                     layout.addView(activity.overlayText);
                     Button refreshButton = new Button(activity);
                     refreshButton.setText("\u5237\u65b0");
-                    refreshButton.setOnClickListener(new ActionClickListener(3, activity));
+                    refreshButton.setOnClickListener(new ViewClickAction(3, activity));
                     layout.addView(refreshButton);
                     ScrollView scrollView = new ScrollView(activity);
                     scrollView.addView(layout);

@@ -113,7 +113,7 @@ public class J01StartTest {
                 {"时钟与计时", "好追时钟"}, {"AI 聊天", "AI聊天会话"}, {"AI 音频", "AI音频生成"},
                 {"消息", "消息"}, {"声音巴士", "登录声音巴士"},
                 {"直链工具", "上传文件"}, {"听歌识曲", "SongRecognitionActivity"}, {"中国象棋", "中国象棋资源准备"},
-                {"斗地主", "DoudizhuUnityActivity"}, {"我的账号", "账号：老王（" + J04LoginTest.PHONE + "）"}, {"设置", "深色模式"},
+                {"斗地主", "斗地主资源准备"}, {"我的账号", "账号：老王（" + J04LoginTest.PHONE + "）"}, {"设置", "深色模式"},
         };
         assertEquals(MainActivity.MENU.length, opens.length);
         for (int i = 0; i < opens.length; i++) {
