@@ -26,7 +26,8 @@ import org.json.JSONObject;
  *   <li>"coins": the table's coin requests (extras "request", a JSON body) sent to
  *   /api/doudizhu/coins; {allowed, reply} where reply is the server's JSON text, or its refusal
  *   of the request (400) as {ok:false, error, message, requestId}.</li>
- *   <li>"activity": the table reports whether it is in the foreground (extras "foreground").</li>
+ *   <li>"activity": the table reports whether it is in the foreground (extras "foreground"),
+ *   which ActivityReporter reports as the game.</li>
  *   <li>"exit": the table was left; the key is withdrawn.</li>
  *   <li>"verify": the host checks a key itself, with the same answer as "check".</li>
  * </ul>
@@ -83,6 +84,7 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                 grants.remove(arg);
             }
             gameForeground = false;
+            ActivityReporter.markActivity(context, false, false);
             result.putBoolean("allowed", false);
             return result;
         }
@@ -97,6 +99,9 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                 case "check":
                 case "verify":
                     putAccess(result, context, generation);
+                    // The table's poll (every 500 ms) keeps its activity mark, which lasts 35 s,
+                    // alive while it is in the foreground.
+                    if (gameForeground) ActivityReporter.markActivity(context, true, true);
                     return result;
                 case "coins": {
                     // The game applies every answer as an access answer too (allowed and
@@ -121,6 +126,8 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                 }
                 case "activity":
                     gameForeground = extras != null && extras.getBoolean("foreground", false);
+                    // A table in the foreground is reported as the game; leaving it clears that.
+                    ActivityReporter.markActivity(context, gameForeground, true);
                     result.putBoolean("allowed", true);
                     return result;
                 default:

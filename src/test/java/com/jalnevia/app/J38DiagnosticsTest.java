@@ -98,4 +98,30 @@ public class J38DiagnosticsTest {
         });
         assertEquals(null, ActivityReporter.pageContext);
     }
+
+    @Test
+    public void theDouDizhuTableIsReportedWhileInFront() throws Exception {
+        StubServer server = J37UpdatesTest.overHttps();
+        StubServer.addUser(J36DoudizhuTest.PHONE, "老张", "secret1");
+        StubServer.grantVip(J36DoudizhuTest.PHONE, 30);
+        DoudizhuUnityActivity table = J36DoudizhuTest.openTable();
+        table.onTableReady();
+        AccountApi.User user = server.accounts.requireByPhone(J36DoudizhuTest.PHONE);
+        // The reporter keeps its last send times from an earlier test, whose clock ran on: steps
+        // of a second let its wait pass soon.
+        Ui.waitFor("the game's report", () -> {
+            Ui.pass(1100);
+            return user.activityItems != null && user.activityItems.length() == 1;
+        });
+        JSONObject item = user.activityItems.getJSONObject(0);
+        assertEquals("game", item.getString("kind"));
+        assertEquals("斗地主", item.getString("label"));
+        assertEquals("playing", item.getString("state"));
+        // The game leaves the table: the server hears that nothing is shown.
+        table.leaveTable();
+        Ui.waitFor("the report without the game", () -> {
+            Ui.pass(1100);
+            return user.activityItems.length() == 0;
+        });
+    }
 }
