@@ -24,8 +24,10 @@ import org.json.JSONObject;
  *   (a membership benefit; the server decides). A refused key or a signed-out host answers
  *   allowed=false.</li>
  *   <li>"coins": the table's coin requests (extras "request", a JSON body) sent to
- *   /api/doudizhu/coins; {allowed, reply} where reply is the server's JSON text.</li>
- *   <li>"activity": the table reports whether it is in the foreground (extras "foreground").</li>
+ *   /api/doudizhu/coins; {allowed, reply} where reply is the server's JSON text, or its refusal
+ *   of the request (400) as {ok:false, error, message, requestId}.</li>
+ *   <li>"activity": the table reports whether it is in the foreground (extras "foreground"),
+ *   which ActivityReporter reports as the game.</li>
  *   <li>"exit": the table was left; the key is withdrawn.</li>
  *   <li>"verify": the host checks a key itself, with the same answer as "check".</li>
  * </ul>
@@ -82,6 +84,7 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                 grants.remove(arg);
             }
             gameForeground = false;
+            ActivityReporter.markActivity(context, false, false);
             result.putBoolean("allowed", false);
             return result;
         }
@@ -96,6 +99,9 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                 case "check":
                 case "verify":
                     putAccess(result, context, generation);
+                    // The table's poll (every 500 ms) keeps its activity mark, which lasts 35 s,
+                    // alive while it is in the foreground.
+                    if (gameForeground) ActivityReporter.markActivity(context, true, true);
                     return result;
                 case "coins": {
                     // The game applies every answer as an access answer too (allowed and
@@ -104,13 +110,24 @@ public final class DoudizhuAccessProvider extends ContentProvider {
                     if (!putAccess(result, context, generation)) return result;
                     String request = extras == null ? null : extras.getString("request");
                     JSONObject body = new JSONObject(request == null || request.isEmpty() ? "{}" : request);
-                    JSONObject reply = MainActivity.ApiClient.request("POST", "/api/doudizhu/coins", body,
-                            SessionManager.getValidToken(generation, context, false), 15);
+                    JSONObject reply;
+                    try {
+                        reply = MainActivity.ApiClient.request("POST", "/api/doudizhu/coins", body,
+                                SessionManager.getValidToken(generation, context, false), 15);
+                    } catch (MainActivity.ApiClient.ApiException e) {
+                        if (e.status != 400) throw e;
+                        // The server refused this request itself (a bad kind or request id): the
+                        // table gets the refusal as the answer to it, ok false and no retry.
+                        reply = new JSONObject().put("ok", false).put("error", e.code)
+                                .put("message", e.getMessage()).put("requestId", body.optString("requestId", ""));
+                    }
                     result.putString("reply", reply.toString());
                     return result;
                 }
                 case "activity":
                     gameForeground = extras != null && extras.getBoolean("foreground", false);
+                    // A table in the foreground is reported as the game; leaving it clears that.
+                    ActivityReporter.markActivity(context, gameForeground, true);
                     result.putBoolean("allowed", true);
                     return result;
                 default:
