@@ -10728,6 +10728,8 @@ public final class MainActivity extends Activity {
         pendingResume = null;
         activeSync = api;
         showSongListPage(MainActivity.orDefault(personalPlaylistName, "我的歌单"));
+        // A long press opens the song menu, whose 移出本歌单, 批量移出 and 调整顺序 act on this playlist.
+        enableSongMenu();
         playlist = new ArrayList<>(songs);
         playlistSize = playlist.size();
         listLoading = false;

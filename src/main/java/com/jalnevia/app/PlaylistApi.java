@@ -379,7 +379,8 @@ public final class PlaylistApi {
         song.source = item.getString("source");
         song.id = item.optString("id"); song.mid = item.optString("mid");
         song.mediaMid = item.optString("mediaMid"); song.contentId = item.optString("contentId"); song.songType = item.optString("songType");
-        song.name = item.getString("name"); song.singer = item.optString("singer"); song.album = item.optString("album");
+        // The rows and the player read a song as title and artist: the name and singer are those.
+        song.title = song.name = item.getString("name"); song.artist = song.singer = item.optString("singer"); song.album = item.optString("album");
         song.albumId = item.optString("albumId"); song.albumMid = item.optString("albumMid");
         song.singerId = item.optString("singerId"); song.singerMid = item.optString("singerMid");
         song.durationSec = item.optInt("durationSec"); song.albumOrder = item.optInt("albumOrder");

@@ -43,6 +43,16 @@ public class J12PlaylistsTest {
         Ui.tapRow("散步听");
         Ui.waitFor("the song in the playlist", () -> lists.playlists.get(0).songs.size() == 1);
         Ui.waitFor("the result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
+        // Opened from 我的歌单, the playlist reads its song by name; a long press offers 移出本歌单.
+        Ui.tapButton("返回");
+        Ui.tapButton("返回");
+        Ui.tap("我的歌单");
+        Ui.tapRow("散步听");
+        Ui.longPressRow("1. 清晨的风 - 林间乐队");
+        Ui.tapRow("移出本歌单");
+        Ui.tapButton("移出");
+        Ui.waitFor("the song out of the playlist", () -> lists.playlists.get(0).songs.isEmpty());
+        Ui.waitForText("列表为空");
     }
 
     /** 收藏专辑 from the song menu adds the album through 我的收藏, which lists it again from the music page and opens it. */
