@@ -56,6 +56,8 @@ public final class DeleteListenRecordsListener implements DialogInterface.OnClic
                 return;
             }
             if (dialog != null) dialog.dismiss();
+            // The deletes reach the server now, as a single record's 删除 does (deleteListenRecord).
+            if (deleted > 0) ReadingRecordSaver.enqueue(activity, null, false, true);
             activity.listenHistory.refresh();
             activity.refreshListenPage();
             activity.showToast(deleted > 0 ? "删除成功。" : "没有找到要删除的记录。");

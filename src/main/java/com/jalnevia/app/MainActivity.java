@@ -10561,6 +10561,7 @@ public final class MainActivity extends Activity {
         addListButton(buttons, "刷新", v -> {
             listenHistory.refresh();
             refreshListenPage();
+            ReadingRecordSaver.enqueue(this, this::refreshListenPage, false, true);
         });
         addListButton(buttons, "清空", new ClearAllClickListener(this, "listen"));
         addListButton(buttons, "返回", v -> returnToMainMenu());
@@ -10568,6 +10569,8 @@ public final class MainActivity extends Activity {
         listenGroups.clear();
         listenLabels.clear();
         refreshListenPage();
+        // As 我看的 does: a sync runs, and what it brings (records from other devices) shows when it ends.
+        ReadingRecordSaver.enqueue(this, this::refreshListenPage, false, true);
     }
 
     /** Draws 我听的 again from the records, if it is the screen shown, keeping the row the user was on. */

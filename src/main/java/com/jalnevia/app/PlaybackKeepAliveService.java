@@ -123,6 +123,12 @@ public final class PlaybackKeepAliveService extends Service {
     public int startOffset;
     /** Where the last released item stopped, so 播放 can continue it. */
     public int lastPosition;
+    /**
+     * The queue and index of the item the open player plays: its progress is saved there, since
+     * a new start switches session and queueIndex before the old player is released.
+     */
+    public MainActivity.PlaybackCallback openQueue;
+    public int openIndex = -1;
 
     /** The skip key of the playing item: currentKey, playingKey and activeSource are the same key. */
     public String currentKey = "";
@@ -636,6 +642,9 @@ public final class PlaybackKeepAliveService extends Service {
         releasePlayer();
         playIntent = new Intent(intent);
         currentMedia = url;
+        PlaybackQueue opened = session;
+        openQueue = opened == null ? null : opened.getQueue();
+        openIndex = queueIndex;
         MainActivity.SongInfo song = currentSong();
         String key = SkipSettings.buildSkipKey(song, accountKey);
         setSkipKey(key);
@@ -818,14 +827,13 @@ public final class PlaybackKeepAliveService extends Service {
 
     /** Saves the listening progress of the playing item to 我听的. */
     public final void saveProgress(boolean force) {
-        PlaybackQueue q = session;
-        MainActivity.PlaybackCallback list = q == null ? null : q.getQueue();
-        if ((player == null && localPlayer == null) || list == null || queueIndex < 0) return;
+        MainActivity.PlaybackCallback list = openQueue;
+        if ((player == null && localPlayer == null) || list == null || openIndex < 0) return;
         if (!force && (paused || !playing)) return;
         int position = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, openPosition()));
         int duration = getDurationMs();
         try {
-            PlaybackProgressStore.savePlaybackRecord(this, list, queueIndex, position, duration, currentMedia);
+            PlaybackProgressStore.savePlaybackRecord(this, list, openIndex, position, duration, currentMedia);
         } catch (RuntimeException e) {
             logEvent("audio_progress_save_failed", MainActivity.describeError(e));
         }

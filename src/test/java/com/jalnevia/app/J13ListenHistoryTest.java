@@ -1,5 +1,8 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
 import com.jalnevia.stub.SyncApi;
 import org.json.JSONObject;
@@ -46,8 +49,9 @@ public class J13ListenHistoryTest {
         Ui.tap("搜索");
         Ui.tapRow("远方来信");
         Ui.waitWithClock("the second song playing", () -> activity.currentSong != null && "远方来信".equals(activity.currentSong.title));
-        Ui.waitWithClock("five seconds of it played", () -> PlaybackKeepAliveService.currentPosition() >= 5000);
-        Ui.tap("停止播放");
+        // It is left paused further on than the first song's record (ten seconds).
+        Ui.waitWithClock("ten seconds of it played", () -> PlaybackKeepAliveService.currentPosition() >= 10000);
+        Ui.tap("暂停");
         Ui.waitWithClock("the second synced record", () -> {
             SyncApi.Progress records = server.sync.progress.get("listen:" + user);
             synchronized (records) {
@@ -55,18 +59,35 @@ public class J13ListenHistoryTest {
             }
             return false;
         });
+        // A song listened to on another phone: opening 我听的 fetches its record from the account.
+        MediaApi.Song other = server.media.songs.stream().filter(x -> x.source.equals("wyy") && x.name.equals("海边的约定")).findFirst().get();
+        MainActivity.ListenItem elsewhere = new MainActivity.ListenItem();
+        elsewhere.url = "music://wyy/" + other.id;
+        elsewhere.title = "海边的约定 - 蓝鲸合唱团";
+        elsewhere.category = "好听";
+        elsewhere.sourceSubtitle = "https://203.0.113.10/app_api/public/index.php/api/music?type=wyy_url&id=" + other.id;
+        elsewhere.contextJson = new JSONObject().put("selectedIndex", 0).put("results", new org.json.JSONArray().put(new JSONObject()
+                .put("source", "wyy").put("id", other.id).put("title", other.name).put("artist", other.singer).put("resultType", "song"))).toString();
+        elsewhere.updatedAt = System.currentTimeMillis();
+        server.sync.putProgress("listen", user, MainActivity.toListenRecord(elsewhere).key, elsewhere.toJson());
         Ui.tap("返回");
         Ui.tap("音乐");
         Ui.tap("我听的");
+        Ui.waitFor("the record from the other phone", () -> Ui.shown().contains("蓝鲸合唱团，1 首歌曲"));
         // Records are grouped by artist: each band's group holds its one song, and a tap continues it.
         Ui.waitForText("我听的");
         Ui.waitFor("the second band's group", () -> Ui.shown().contains("许知远行，1 首歌曲"));
         Ui.tapRow("林间乐队，1 首歌曲");
         Ui.waitFor("the record continued", () -> Ui.shown().contains("月光下的小河 - 林间乐队"));
+        // Stopped at once, it keeps where it was (not where the paused song was).
+        Ui.tap("停止播放");
+        Ui.waitWithClock("the service stopped", () -> PlaybackKeepAliveService.instance == null);
+        for (MainActivity.ListenRecord record : activity.listenRecords()) {
+            if (record.title.contains("月光下的小河")) assertTrue(record.positionMs + " ms", record.positionMs < 10000);
+        }
 
         // A long press on the group lists its records; a long press on a record offers its menu,
         // whose 删除这条记录 asks first and then deletes it here and, by the sync, on the server.
-        Ui.tap("停止播放");
         while (Ui.find("我听的", false) == null) Ui.tap(Ui.find("音乐", false) != null ? "音乐" : "返回");
         Ui.tap("我听的");
         Ui.longPressRow("林间乐队，1 首歌曲");
@@ -84,6 +105,19 @@ public class J13ListenHistoryTest {
         // The artist's list still shown does not bring the deleted record back (a pick closes the list).
         Ui.tapRow("月光下的小河");
         Ui.waitFor("已删除", () -> "这条收听记录已删除。".equals(ShadowToast.getTextOfLatestToast()));
+        // 管理好听记录 deletes the checked records (全选: both left) here and on the server too.
+        Ui.longPressRow("许知远行，1 首歌曲");
+        Ui.longPressRow("远方来信");
+        Ui.tapRow("管理好听记录");
+        Ui.tapButton("全选");
+        Ui.tapButton("删除选中");
+        Ui.tap("是");
+        Ui.waitWithClock("the checked records deleted on the server", () -> {
+            SyncApi.Progress records = server.sync.progress.get("listen:" + user);
+            synchronized (records) {
+                return records.items.isEmpty();
+            }
+        });
         // 清空 asks before it clears; the page then says there is nothing left.
         Ui.tap("清空");
         Ui.waitForText("确定要删除全部收听记录吗？");
