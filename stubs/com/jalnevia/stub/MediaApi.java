@@ -31,7 +31,9 @@ import org.json.JSONObject;
  *   type}: the file https://203.0.113.10/media/audio/SOURCE/ID/QN.mp3|m4a|flac (MP3 128k, MP3 320k
  *   -- xmla: AAC in MP4 (.m4a) at those rates --, 16-bit 44.1 kHz FLAC), served with its true size, a SHA-256 ETag and Range support.
  *   lanren_detail {id}, fanqie_categories {tab}, and the music-site sign-in stand-ins *_login_*
- *   (a QR create answers the picture address /qr/SITE/KEY: a PNG for each code issued).
+ *   (a QR create answers the picture address /qr/SITE/KEY: a PNG for each code issued; once
+ *   StubServer.confirmQr confirmed it, its check answers the account as the phone-code login
+ *   does, 酷狗's as data.status 4 with data.userid and data.token).
  * Paths:
  *   GET /api/music/search?source=&q=&type=song|album&page=&pageSize= (no source: every music site) -> one JSON snapshot a line
  *       {protocol:"resource-search-v1",ok,done,complete,items,page} (the page so far), the last with done true
@@ -55,7 +57,11 @@ import org.json.JSONObject;
  *       videos whose title holds the keyword, biliPageSize a page; a blank keyword is code -400.
  *   QQ's own QR sign-in (xui.ptlogin2.qq.com, QqMusicLogin): GET /cgi-bin/xlogin (sets pt_login_sig),
  *       /ssl/ptqrshow (a PNG, sets qrsig), /ssl/ptqrlogin?ptqrtoken=&login_sig= -> ptuiCB('66',...)
- *       while the code waits (nobody scans here), '65' for an unknown or mismatched code.
+ *       while the code waits, '65' for an unknown or mismatched code, and once confirmed
+ *       ptuiCB('0',...) with the check_sig address; GET /check_sig?ptsigx= (sets p_skey), GET
+ *       /oauth2.0/show, POST /oauth2.0/authorize {g_tk,redirect_uri,state} -> 302 to
+ *       redirect_uri&code=, GET /portal/wx_redirect.html, POST /cgi-bin/musicu.fcg
+ *       {req_0:{param:{code}}} -> {code:0,req_0:{code:0,data:{musickey,str_musicid}}}.
  *   GET /qcb/?url= -> {code:200,url,type}; POST /api/transcode/start {media,...} (VIP only) ->
  *       {ok,jobId,ready,playUrl:.../transcode/hls/JOB/index.m3u8}
  *   GET /api/novels/search?source=fanqie&q=&cursor= -> {ok,items,nextCursor};
@@ -139,6 +145,8 @@ public final class MediaApi {
     public final Map<String, String> transcodes = new ConcurrentHashMap<>();
     /** Music-site logins begun through the query API: key -> phone or QR state. */
     public final Map<String, String> siteLogins = new ConcurrentHashMap<>();
+    /** The QR code issued last (the one on the screen), which confirmQr confirms. */
+    volatile String lastQrKey;
 
     public MediaApi(StubServer server) {
         this.server = server;
@@ -343,6 +351,12 @@ public final class MediaApi {
         if (p.equals("/cgi-bin/xlogin")) return qqLoginPage(c);
         if (p.equals("/ssl/ptqrshow")) return qqQrShow(c);
         if (p.equals("/ssl/ptqrlogin")) return qqQrState(c);
+        if (p.equals("/check_sig")) return qqCheckSig(c);
+        if (p.equals("/oauth2.0/show") || p.equals("/portal/wx_redirect.html")) {
+            return StubServer.Reply.text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body></body></html>");
+        }
+        if (p.equals("/oauth2.0/authorize")) return qqAuthorize(c);
+        if (p.equals("/cgi-bin/musicu.fcg")) return qqMusicLogin(c);
         // The query-style music proxy answers any remaining path that carries ?type=.
         if (!c.q("type").isEmpty() && (p.startsWith("/api/music") || p.equals("/") || p.startsWith("/api/proxy")
                 || p.startsWith("/music"))) {
@@ -776,15 +790,16 @@ public final class MediaApi {
     }
 
     /**
-     * Music-site sign-in stand-ins: a QR code is issued but nobody scans it here, so checks stay
-     * waiting; the phone-code flows send a code (readable through StubServer.lastSmsCode with
-     * the key "site:"+phone) and log in with it.
+     * Music-site sign-in stand-ins: a QR code is issued and checks stay waiting until a test
+     * confirms it (confirmQr, what the scanning phone does); the phone-code flows send a code
+     * (readable through StubServer.lastSmsCode with the key "site:"+phone) and log in with it.
      */
     StubServer.Reply siteLogin(StubServer.Call c, String type) {
         String site = type.substring(0, type.indexOf('_'));
         if (type.contains("_qr_create")) {
             String key = StubServer.sha256(type + System.nanoTime()).substring(0, 32);
             siteLogins.put(key, "waiting");
+            lastQrKey = key;
             JSONObject d = new JSONObject();
             for (String k : new String[]{"qrcode", "key", "qrsig", "qrid", "id"}) AccountApi.put(d, k, key);
             AccountApi.put(d, "url", server.baseUrl + "/qr/" + site + "/" + key);
@@ -795,7 +810,10 @@ public final class MediaApi {
             String key = !c.q("qrcode").isEmpty() ? c.q("qrcode") : !c.q("qrsig").isEmpty() ? c.q("qrsig") : c.q("id");
             String state = siteLogins.get(key);
             if (state == null) return json(200, "code", 800, "status", 0, "msg", "二维码已失效");
-            return json(200, "code", 801, "status", 1, "msg", "等待扫码");
+            if (!state.startsWith("confirmed:")) return json(200, "code", 801, "status", 1, "msg", "等待扫码");
+            // A confirmed code signs in once.
+            siteLogins.remove(key);
+            return loggedIn(site, state.substring("confirmed:".length()), true);
         }
         String phone = !c.q("mobile").isEmpty() ? c.q("mobile") : c.q("phone");
         if (type.contains("_sendcode")) {
@@ -808,9 +826,34 @@ public final class MediaApi {
         String expected = server.accounts.smsCodes.get("site:" + phone);
         if (expected == null || !expected.equals(code)) return json(200, "code", 503, "msg", "验证码错误");
         server.accounts.smsCodes.remove("site:" + phone);
+        return loggedIn(site, phone, false);
+    }
+
+    /**
+     * A sign-in service's answer for the site account of phone (its id and nickname follow from
+     * the number): the account's cookie and data; 酷狗 names the account by data.userid and
+     * data.token instead (CryptoUtil.buildKgCookie), and tells a confirmed QR code by data.status 4.
+     */
+    StubServer.Reply loggedIn(String site, String phone, boolean qr) {
         String uid = String.valueOf(Math.abs(phone.hashCode()));
+        JSONObject data = new JSONObject(Map.of("uid", uid, "nickname", "用户" + phone.substring(7)));
+        if ("kg".equals(site)) {
+            AccountApi.put(data, "userid", uid);
+            AccountApi.put(data, "token", StubServer.sha256(site + phone).substring(0, 40));
+            if (qr) AccountApi.put(data, "status", 4);
+            return json(200, "status", 1, "data", data);
+        }
         return json(200, "code", 200, "cookie", site.toUpperCase(Locale.ROOT) + "_U=" + StubServer.sha256(site + phone).substring(0, 40)
-                + "; userid=" + uid, "data", new JSONObject(Map.of("uid", uid, "nickname", "用户" + phone.substring(7))));
+                + "; userid=" + uid, "data", data);
+    }
+
+    /**
+     * What the phone of the site account of phone does with the QR code on the screen (the one
+     * issued last): scans and confirms it. False when no code is waiting.
+     */
+    public boolean confirmQr(String phone) {
+        String key = lastQrKey;
+        return key != null && siteLogins.replace(key, "waiting", "confirmed:" + phone);
     }
 
     /**
@@ -835,6 +878,7 @@ public final class MediaApi {
         if (c.q("appid").isEmpty()) throw new StubServer.Fail(400, "bad_appid", "缺少 appid");
         String key = StubServer.sha256("ptqrshow/" + c.q("appid") + "/" + c.q("t") + "/" + System.nanoTime()).substring(0, 32);
         siteLogins.put(key, "waiting");
+        lastQrKey = key;
         StubServer.Reply png = new StubServer.Reply();
         png.type = "image/png";
         png.body = qrPicture("https://xui.ptlogin2.qq.com/ssl/ptqrshow?qrsig=" + key);
@@ -852,11 +896,67 @@ public final class MediaApi {
         String sig = cookie(c, "pt_login_sig");
         int hash = 0;
         for (int i = 0; i < qrsig.length(); i++) hash += (hash << 5) + qrsig.charAt(i);
-        boolean valid = "waiting".equals(siteLogins.get(qrsig)) && siteLogins.containsKey("sig:" + sig)
+        String state = qrsig.isEmpty() ? null : siteLogins.get(qrsig);
+        boolean valid = state != null && siteLogins.containsKey("sig:" + sig)
                 && sig.equals(c.q("login_sig")) && String.valueOf(hash & Integer.MAX_VALUE).equals(c.q("ptqrtoken"));
-        String script = valid ? "ptuiCB('66','0','','0','二维码未失效。', '')"
-                : "ptuiCB('65','0','','0','二维码已失效。', '')";
+        String script = !valid ? "ptuiCB('65','0','','0','二维码已失效。', '')"
+                : !state.startsWith("confirmed:") ? "ptuiCB('66','0','','0','二维码未失效。', '')"
+                : "ptuiCB('0','0','https://ssl.ptlogin2.graph.qq.com/check_sig?pttype=1&ptsigx=" + qrsig
+                        + "&s_url=https%3A%2F%2Fgraph.qq.com%2Foauth2.0%2Flogin_jump','0','登录成功！', '用户"
+                        + state.substring(state.length() - 4) + "')";
         return StubServer.Reply.text(200, "application/javascript; charset=utf-8", script);
+    }
+
+    /**
+     * QQ's check_sig: a confirmed code's ptsigx signs the account in on graph.qq.com (the p_skey
+     * cookie, whose hash the authorize form sends back as g_tk); the code is then used up.
+     */
+    StubServer.Reply qqCheckSig(StubServer.Call c) {
+        String state = siteLogins.get(c.q("ptsigx"));
+        if (state == null || !state.startsWith("confirmed:")) throw new StubServer.Fail(403, "bad_sig", "登录签名无效");
+        siteLogins.remove(c.q("ptsigx"));
+        String pskey = StubServer.sha256("p_skey/" + c.q("ptsigx")).substring(0, 44);
+        siteLogins.put("pskey:" + pskey, state.substring("confirmed:".length()));
+        StubServer.Reply r = StubServer.Reply.text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body></body></html>");
+        r.headers.put("Set-Cookie", "p_skey=" + pskey + "; Domain=graph.qq.com; Path=/");
+        return r;
+    }
+
+    /**
+     * QQ's OAuth authorize for QQ 音乐: with the p_skey of a signed-in account and its g_tk (the
+     * 33-hash of p_skey from 5381), a 302 to redirect_uri carrying a one-time code for that account.
+     */
+    StubServer.Reply qqAuthorize(StubServer.Call c) {
+        String pskey = cookie(c, "p_skey");
+        String phone = siteLogins.get("pskey:" + pskey);
+        int gtk = 5381;
+        for (int i = 0; i < pskey.length(); i++) gtk += (gtk << 5) + pskey.charAt(i);
+        JSONObject form = c.json();
+        if (phone == null || !String.valueOf(gtk & Integer.MAX_VALUE).equals(form.optString("g_tk"))
+                || !form.optString("redirect_uri").startsWith("https://y.qq.com/portal/wx_redirect.html")) {
+            throw new StubServer.Fail(403, "not_signed_in", "QQ 未登录");
+        }
+        String code = StubServer.sha256("code/" + pskey + "/" + System.nanoTime()).substring(0, 32).toUpperCase(Locale.ROOT);
+        siteLogins.put("code:" + code, phone);
+        StubServer.Reply r = StubServer.Reply.text(302, "text/html; charset=utf-8", "");
+        r.headers.put("Location", form.optString("redirect_uri") + "&code=" + code + "&state=" + form.optString("state"));
+        return r;
+    }
+
+    /**
+     * QQ 音乐's QQConnectLogin.LoginServer.QQLogin: a one-time authorize code becomes the
+     * account's music key and number (str_musicid); an unknown code is refused (code 1000).
+     */
+    StubServer.Reply qqMusicLogin(StubServer.Call c) {
+        JSONObject request = c.json().optJSONObject("req_0");
+        String code = request == null || request.optJSONObject("param") == null ? "" : request.optJSONObject("param").optString("code");
+        String phone = code.isEmpty() ? null : siteLogins.remove("code:" + code);
+        if (phone == null) return json(200, "code", 0, "req_0", new JSONObject(Map.of("code", 1000)));
+        JSONObject data = new JSONObject();
+        AccountApi.put(data, "musickey", "Q_H_L_" + StubServer.sha256("qq" + phone).substring(0, 40));
+        AccountApi.put(data, "str_musicid", String.valueOf(Math.abs(phone.hashCode())));
+        AccountApi.put(data, "encryptUin", StubServer.sha256("euin" + phone).substring(0, 16));
+        return json(200, "code", 0, "req_0", new JSONObject(Map.of("code", 0, "data", data)));
     }
 
     /** One cookie of the request's Cookie header, "" when absent. */

@@ -40,7 +40,8 @@ public final class Nat64MirrorUtils {
         String h = host.toLowerCase(java.util.Locale.ROOT);
         return h.startsWith("203.0.113.") || h.equals("example") || h.endsWith(".example")
                 || h.equals("vbus.cc") || h.endsWith(".vbus.cc") || h.equals("api.bilibili.com")
-                || h.equals("xui.ptlogin2.qq.com") || h.equals("graph.qq.com") || h.equals("y.qq.com") || h.equals("u.y.qq.com");
+                || h.equals("xui.ptlogin2.qq.com") || h.equals("ssl.ptlogin2.graph.qq.com") || h.equals("graph.qq.com")
+                || h.equals("y.qq.com") || h.equals("u.y.qq.com");
     }
 
     /**

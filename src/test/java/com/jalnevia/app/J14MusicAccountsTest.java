@@ -89,6 +89,21 @@ public class J14MusicAccountsTest {
         Ui.waitForText("网易云音乐：未登录");
     }
 
+    /** 酷狗's sign-in service names the account by its userid and token rather than a cookie. */
+    @Test
+    public void logsInToKugouWithATextedCode() throws Exception {
+        atMusicAccounts();
+        Ui.tap("酷狗音乐：未登录");
+        Ui.tapRow("手机验证码登录");
+        Ui.waitForText("酷狗音乐验证码登录");
+        Ui.type(0, SITE_PHONE);
+        Ui.tap("发送验证码");
+        Ui.waitFor("the texted code", () -> StubServer.lastSmsCode("site:" + SITE_PHONE) != null);
+        Ui.type(1, StubServer.lastSmsCode("site:" + SITE_PHONE));
+        Ui.tap("登录");
+        Ui.waitForText("酷狗音乐：已登录（用户2222）");
+    }
+
     @Test
     public void aQrLoginShowsTheCodeAndKeepsAskingUntilItIsScanned() throws Exception {
         StubServer server = atMusicAccounts();
@@ -109,6 +124,13 @@ public class J14MusicAccountsTest {
         for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Ui.idle(300);
         assertEquals(closed, musicRequests());
+
+        // A new code, scanned and confirmed on the phone of the site account: the next check signs in.
+        Ui.tap("酷狗音乐：未登录");
+        Ui.tapRow("扫码登录");
+        Ui.waitFor("the new code's picture", () -> server.media.siteLogins.size() == 2 && qrPicture() != null);
+        assertTrue(StubServer.confirmQr(SITE_PHONE));
+        Ui.waitWithClock("the login", () -> Ui.find("酷狗音乐：已登录（用户2222）", false) != null);
     }
 
     @Test
@@ -122,7 +144,14 @@ public class J14MusicAccountsTest {
         // The state query carries the picture's qrsig as its ptqrtoken; nobody scans, so it waits.
         Ui.waitWithClock("the first check's answer", () -> Ui.find("等待 QQ 扫码", false) != null);
         assertTrue(StubServer.requestLog().toString(), StubServer.requestLog().contains("GET /ssl/ptqrlogin 200"));
-        Ui.tap("返回");
-        Ui.waitForText("QQ 音乐：未登录");
+        // Scanned and confirmed: QQ's check_sig, its authorize for QQ 音乐 and the music key exchange sign in.
+        assertTrue(StubServer.confirmQr(SITE_PHONE));
+        Ui.waitWithClock("the QQ login", () -> Ui.find("QQ 音乐：已登录（用户2222）", false) != null);
+        // 微信扫码登录 goes through the music API; another account's phone confirms it.
+        Ui.tap("QQ 音乐：已登录（用户2222）");
+        Ui.tapRow("微信扫码登录");
+        Ui.waitFor("the WeChat code's picture", () -> qrPicture("QQ 音乐登录二维码") != null);
+        assertTrue(StubServer.confirmQr("13533334444"));
+        Ui.waitWithClock("the WeChat login", () -> Ui.find("QQ 音乐：已登录（用户4444）", false) != null);
     }
 }
