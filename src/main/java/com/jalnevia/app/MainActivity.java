@@ -418,6 +418,7 @@ public final class MainActivity extends Activity {
         addListButton(buttons, "我看的", v -> showWatchHistory());
         addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
         addListButton(buttons, "下载记录", v -> showDownloadRecords(""));
+        addListButton(buttons, "本地视频", v -> showLocalFiles(false));
         addListButton(buttons, "返回", v -> returnToMainMenu());
         showStatus(keys.isEmpty() ? "暂无可用的视频来源。" : "请选择视频来源，共" + keys.size() + "个。", false);
     }
@@ -10776,19 +10777,24 @@ public final class MainActivity extends Activity {
         if (showPlayer) showNowPlaying();
     }
 
-    /** 本地音频 (J15): the folders and files the user added through the system picker. */
+    /** 本地音频 and 本地视频 (J15): the folders and files the user added through the system picker. */
     public static final int LOCAL_FILES_SCREEN = 27;
     /** The local list on screen; the picker results (7311 folder, 7312 file) add to it. */
     public SongListLoader localLoader;
 
     /**
-     * 本地音频: the saved roots (AudioFileHelper, audio kind), a folder tapped opens it, a file
-     * tapped plays the files beside it (ProjectPickerCallbacks -> onSongsLoaded), a long press on
-     * a root removes it; 上一级 goes back up (the loader's queue).
+     * 本地音频 (audio) or 本地视频: the saved roots of that kind (AudioFileHelper), a folder tapped
+     * opens it, an audio file tapped plays the files beside it (ProjectPickerCallbacks ->
+     * onSongsLoaded), a video file plays on the video page; a long press on a root removes it;
+     * 上一级 goes back up (the loader's queue).
      */
-    public void showLocalFiles() {
-        LinearLayout buttons = showListScreen(LOCAL_FILES_SCREEN, "本地音频");
-        SongListLoader loader = new SongListLoader(this, true, new ProjectPickerCallbacks(this));
+    public void showLocalFiles(boolean audio) {
+        String title = audio ? "本地音频" : "本地视频";
+        LinearLayout buttons = showListScreen(LOCAL_FILES_SCREEN, title);
+        SongListLoader loader = new SongListLoader(this, audio, audio ? new ProjectPickerCallbacks(this) : (index, rows) -> {
+            AudioFileHelper.RootEntry file = (AudioFileHelper.RootEntry) rows.get(index);
+            openVideoPage(file.name, file.uri, null, 0, () -> showLocalFiles(false));
+        });
         loader.listView = contentList;
         loader.statusText = statusView;
         loader.loading = true;
@@ -10796,14 +10802,16 @@ public final class MainActivity extends Activity {
         loader.adapter = new DetachAwareLayout(loader, this);
         buttons.addView(loader.adapter);
         localLoader = loader;
-        contentList.setContentDescription("本地音频");
+        contentList.setContentDescription(title);
         contentList.setOnItemClickListener(new ItemClickListener3(2, loader));
         contentList.setOnItemLongClickListener(new ItemLongClickHandler(2, loader));
         loader.nextButton = addListButton(buttons, "上一级", v -> new PlayerAction(loader, 0).run());
         addListButton(buttons, "添加文件夹", v -> pickLocal(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 7311));
         addListButton(buttons, "添加文件", v -> pickLocal(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE), 7312));
-        addListButton(buttons, "返回", v -> showMusicSearch());
+                .setType(audio ? "audio/*" : "video/*").addCategory(Intent.CATEGORY_OPENABLE), 7312));
+        addListButton(buttons, "返回", v -> {
+            if (audio) showMusicSearch(); else showVideoSection();
+        });
         loader.loadPage(0, 0);
     }
 
@@ -12265,7 +12273,7 @@ public final class MainActivity extends Activity {
         });
         addListButton(buttons, "我听的", v -> showListenHistory());
         addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
-        addListButton(buttons, "本地音频", v -> showLocalFiles());
+        addListButton(buttons, "本地音频", v -> showLocalFiles(true));
         addListButton(buttons, "定时停止", v -> showSleepTimerPicker());
         addListButton(buttons, "返回", v -> {
             stopSearch();

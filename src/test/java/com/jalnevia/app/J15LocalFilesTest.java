@@ -34,7 +34,7 @@ public class J15LocalFilesTest {
 
     /**
      * What the system folder picker hands back: a documents provider with one tree, 我的录音, holding
-     * 第一段.mp3, 说明.txt and the folder 旧的 (with 旧歌.mp3).
+     * 第一段.mp3, 说明.txt, 海边.mp4 and the folder 旧的 (with 旧歌.mp3).
      */
     public static final class Tree extends ContentProvider {
         static final String[][] DOCS = {
@@ -42,6 +42,7 @@ public class J15LocalFilesTest {
                 {"root", "", "我的录音", DocumentsContract.Document.MIME_TYPE_DIR},
                 {"root/a", "root", "第一段.mp3", "audio/mpeg"},
                 {"root/b", "root", "说明.txt", "text/plain"},
+                {"root/v", "root", "海边.mp4", "video/mp4"},
                 {"root/old", "root", "旧的", DocumentsContract.Document.MIME_TYPE_DIR},
                 {"root/old/c", "root/old", "旧歌.mp3", "audio/mpeg"},
         };
@@ -127,11 +128,11 @@ public class J15LocalFilesTest {
                 new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         Ui.waitForText("我的录音，文件夹");
 
-        // Inside, the text file is left out and folders come with the audio.
+        // Inside, the text file and the video are left out and folders come with the audio.
         Ui.tapRow("我的录音，文件夹");
         Ui.waitForText("第一段.mp3");
         String shown = Ui.shown();
-        assertTrue(shown, shown.contains("旧的，文件夹") && !shown.contains("说明.txt"));
+        assertTrue(shown, shown.contains("旧的，文件夹") && !shown.contains("说明.txt") && !shown.contains("海边.mp4"));
         Ui.tapRow("旧的，文件夹");
         Ui.waitForText("旧歌.mp3");
         Ui.tap("上一级");
@@ -182,5 +183,28 @@ public class J15LocalFilesTest {
         Ui.tap("返回");
         Ui.tap("本地音频");
         Ui.waitForText("列表为空，可添加文件或文件夹。");
+    }
+
+    /** 视频 → 本地视频: a picked folder lists its videos (not its audio), and a video tapped plays on the video page. */
+    @Test
+    public void aPickedFolderOfVideosPlaysOnTheVideoPage() throws Exception {
+        Ui.server();
+        Robolectric.setupContentProvider(Tree.class, AUTHORITY);
+        MainActivity activity = Ui.launch();
+        Ui.check("我已阅读并同意以上用户协议");
+        Ui.tap("确定");
+        Ui.tap("视频");
+        Ui.tap("本地视频");
+        Ui.waitForText("列表为空，可添加文件或文件夹。");
+        Ui.tap("添加文件夹");
+        ShadowActivity shadow = shadowOf((Activity) activity);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        Ui.tapRow("我的录音，文件夹");
+        Ui.waitForText("海边.mp4");
+        assertNull(Ui.find("第一段.mp3", false));
+        Ui.tapRow("海边.mp4");
+        Ui.waitFor("the video playing", () -> DocumentsContract.buildDocumentUriUsingTree(tree, "root/v").toString().equals(activity.currentMediaUrl));
     }
 }
