@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * POST {action:add,song} (-> added), remove {key}, removeMany {keys}, rename {name},
  * share (-> shareCode, 64 hex), reorder {keys,revision}.
  * Favourites: GET or POST {action:add,album|video} / {action:remove,key} -> {ok,revision,items:[{key,...}]}.
- * Progress sync: {client,epoch,operations:[{seq,base,key,kind:put|delete,item}]}
+ * Progress sync: {client,epoch,operations:[{seq,base,key,kind:put|delete,item}]} (reading
+ *   progress sends {seq,base,key,item} without a kind: each is a put)
  *   -> {ok,epoch(32 hex),revision,ack,items:[{key,item,revision}] newest first, at most 50};
  *   ack is the highest seq received from that client in this epoch.
  * Clock sync: {client,epoch,after,operations:[{seq,key,base,value}]} (value any JSON, null deletes)
@@ -402,12 +403,14 @@ public final class SyncApi {
                 ack = seq;
                 String key = op.optString("key");
                 if (key.isEmpty()) continue;
-                if ("delete".equals(op.optString("kind"))) {
+                // Reading progress (ReadProgressStore) queues puts only, with no kind.
+                String opKind = op.optString("kind", "put");
+                if ("delete".equals(opKind)) {
                     if (pr.items.remove(key) != null) {
                         pr.itemRevisions.remove(key);
                         pr.revision++;
                     }
-                } else if ("put".equals(op.optString("kind")) && op.optJSONObject("item") != null) {
+                } else if ("put".equals(opKind) && op.optJSONObject("item") != null) {
                     JSONObject item = op.optJSONObject("item");
                     JSONObject held = pr.items.get(key);
                     // A put older than what the server holds keeps the newer record.

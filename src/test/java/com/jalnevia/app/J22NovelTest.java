@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.jalnevia.stub.StubServer;
+import com.jalnevia.stub.SyncApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +25,17 @@ public class J22NovelTest {
 
     /**
      * A chapter of a found book open in the reader, with 自动朗读 off (speech is instant in the
-     * host, so with it on the reading would run on through the book at once).
+     * host, so with it on the reading would run on through the book at once); signed in with
+     * phone, or as a guest when it is null.
      */
-    static NovelSearchPanel.ChapterReader openChapter(String query, String book, String chapter) {
-        Ui.launch();
-        Ui.check("我已阅读并同意以上用户协议");
-        Ui.tap("确定");
+    static NovelSearchPanel.ChapterReader openChapter(String phone, String query, String book, String chapter) {
+        if (phone != null) {
+            Ui.startSignedIn(phone, "secret123");
+        } else {
+            Ui.launch();
+            Ui.check("我已阅读并同意以上用户协议");
+            Ui.tap("确定");
+        }
         Ui.tap("小说");
         Ui.tap("自动朗读");
         // 搜索 with the field still empty asks for a title or author first.
@@ -48,8 +54,9 @@ public class J22NovelTest {
 
     @Test
     public void searchesOpensCatalogAndReadsChapterAloudWithMediaKeys() throws Exception {
-        Ui.server();
-        NovelSearchPanel.ChapterReader reader = openChapter("长安", "长安十二时辰，马伯庸", "第1章");
+        StubServer server = Ui.server();
+        StubServer.addUser("13800000022", "小李", "secret123");
+        NovelSearchPanel.ChapterReader reader = openChapter("13800000022", "长安", "长安十二时辰，马伯庸", "第1章");
         assertTrue(StubServer.requestLog().toString().contains("GET /app_api/public/index.php/api/novels/chapter 200"));
 
         // 朗读: the playback service takes the reading, and the built-in engine speaks it to the end.
@@ -72,6 +79,15 @@ public class J22NovelTest {
         while (activity.dialogStack.top() != null) activity.dialogStack.top().dismiss();
         Ui.tap("我读的");
         Ui.waitFor("the record in 我读的", () -> Ui.shown().contains("长安十二时辰，第2章，本章已读完"));
+        // The record is synced to the account.
+        long user = server.accounts.requireByPhone("13800000022").id;
+        Ui.waitFor("the record on the server", () -> {
+            SyncApi.Progress records = server.sync.progress.get("read:" + user);
+            if (records == null) return false;
+            synchronized (records) {
+                return records.items.toString().contains("长安十二时辰");
+            }
+        });
 
         // The record opens the reader at that chapter again; a swipe to the right on its text turns
         // to the next chapter.
@@ -83,12 +99,13 @@ public class J22NovelTest {
         reopened.chapterList.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 400, 210, 0));
         Ui.waitForText("第3章，点击正文开始朗读。");
         assertEquals(2, reopened.chapterIndex);
+        Ui.signOut();
     }
 
     @Test
     public void aPressDeliveredTwiceActsOnceAndPlayNeverPauses() throws Exception {
         Ui.server();
-        NovelSearchPanel.ChapterReader reader = openChapter("林雨", "小城故事", "第3章");
+        NovelSearchPanel.ChapterReader reader = openChapter(null, "林雨", "小城故事", "第3章");
         Ui.tap("朗读");
         Ui.waitForText("本章已读完。");
 

@@ -52,7 +52,7 @@ public class J24VoiceSettingsTest {
         phoneTts.nonLocalizedLabel = "手机语音";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), phoneTts);
-        NovelSearchPanel.ChapterReader reader = J22NovelTest.openChapter("星辰", "星辰之海", "第1章");
+        NovelSearchPanel.ChapterReader reader = J22NovelTest.openChapter(null, "星辰", "星辰之海", "第1章");
         MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("朗读");
         Ui.waitForText("本章已读完。");
