@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public final class LocalNovelStore {
     /** Held while book files or progress are written, so a reader never sees half a book. */
     public static final Object lock = new Object();
-    /** Larger files are refused; a novel of several million characters stays well below this. */
-    public static final int MAX_IMPORT_BYTES = 32 * 1024 * 1024;
+    /** Larger files are refused: the 16MB the import page states (TaskRunnable kind 19). */
+    public static final int MAX_IMPORT_BYTES = 16 * 1024 * 1024;
     /** A chapter read by NovelSearchPanel may span at most this many bytes. */
     public static final int MAX_CHAPTER_BYTES = 48000;
     public static final int MAX_CHAPTERS = 20000;
@@ -127,7 +127,7 @@ public final class LocalNovelStore {
         int read;
         while ((read = input.read(buffer)) != -1) {
             host.checkCancelled();
-            if (raw.size() + read > MAX_IMPORT_BYTES) throw new IOException("TXT文件超过32MB，无法导入。");
+            if (raw.size() + read > MAX_IMPORT_BYTES) throw new IOException("TXT文件超过16MB，无法导入。");
             raw.write(buffer, 0, read);
         }
         String text = decode(raw.toByteArray()).replace("\r\n", "\n").replace('\r', '\n');

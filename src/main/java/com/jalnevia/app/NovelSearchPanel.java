@@ -232,7 +232,8 @@ public final class NovelSearchPanel {
 			JSONArray items;
 			if ("/api/novels/books".equals(path)) {
 				items = new JSONArray();
-				File[] files = localStore.directory.listFiles(new JsonFileFilter(localStore));
+				// The shelf's folder is made by the first import; before it the shelf is empty.
+				File[] files = localStore.directory.isDirectory() ? localStore.directory.listFiles(new JsonFileFilter(localStore)) : new File[0];
 				if (files == null) {
 					throw new IOException("无法读取本地书架");
 				}

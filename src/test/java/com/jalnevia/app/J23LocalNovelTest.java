@@ -22,6 +22,8 @@ public class J23LocalNovelTest {
         Ui.tap("确定");
         Ui.tap("小说");
         Ui.tap("导入本地小说");
+        // Before the first import the shelf is empty (its folder is made by the first import).
+        Ui.waitForText("书架为空，请导入TXT小说。");
         Ui.tap("导入TXT小说");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7422, pick.requestCode);
@@ -45,7 +47,7 @@ public class J23LocalNovelTest {
     }
 
     @Test
-    public void decodesGb18030KeepsTheOpeningAndRefusesAnEmptyFile() throws Exception {
+    public void decodesGb18030KeepsTheOpeningAndRefusesAnEmptyOrTooLargeFile() throws Exception {
         Ui.server();
         MainActivity activity = Ui.launch();
         Ui.check("我已阅读并同意以上用户协议");
@@ -54,6 +56,11 @@ public class J23LocalNovelTest {
         Ui.tap("导入本地小说");
         importDocument(activity, "空白.txt", " \n\n".getBytes(StandardCharsets.UTF_8));
         Ui.waitForText("加载失败：所选文件没有文字内容。");
+        // The limit is the 16MB the page states.
+        byte[] large = new byte[16 * 1024 * 1024 + 1];
+        java.util.Arrays.fill(large, (byte) 'a');
+        importDocument(activity, "太长.txt", large);
+        Ui.waitForText("加载失败：TXT文件超过16MB，无法导入。");
 
         // A GB18030 file (not valid UTF-8), with a preface before its first heading.
         byte[] gbk = "夜深了，写给睡不着的人。\n第1章 灯火\n灯一盏盏亮了。\n".getBytes(java.nio.charset.Charset.forName("GB18030"));
