@@ -41,16 +41,19 @@ public final class MenuActionListener implements View.OnClickListener {
                 else activity.startFresh();
                 return;
             case 1: {
-                final NovelSearchPanel.ChapterReader session = activity.speechSession();
+                // The reader shown takes the settings whether 朗读 has started it or not.
+                final NovelSearchPanel.ChapterReader session = activity.openReader();
                 // Returns early if the settings dialog is already open or the activity is going
                 // away.
                 if (session == null || activity.speechSettingsOpen || activity.isFinishing()
                         || activity.isDestroyed()) return;
+                // Only a reader the playback service holds (朗读 started it) reads on after.
+                final NovelSearchPanel.ChapterReader reading = session == activity.speechSession() ? session : null;
                 // The flag is set and the session paused before any UI is built. The resume action
                 // is the way back to playback.
                 activity.speechSettingsOpen = true;
                 session.pause();
-                final Runnable resume = () -> activity.closeSpeechSettings(session);
+                final Runnable resume = () -> activity.closeSpeechSettings(reading);
                 final ExecutorService speechExecutor = WidgetFactory.executor;
                 // If the activity finished in the meantime, resume runs at once so the session is
                 // not left paused.

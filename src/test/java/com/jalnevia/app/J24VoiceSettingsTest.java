@@ -1,6 +1,7 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,11 @@ public class J24VoiceSettingsTest {
                 .addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), phoneTts);
         NovelSearchPanel.ChapterReader reader = J22NovelTest.openChapter(null, "星辰", "星辰之海", "第1章");
         MainActivity activity = (MainActivity) Ui.current;
+        // 语音设置 opens before anything was read too; closing it leaves the reader silent.
+        Ui.tap("语音设置");
+        Ui.waitForText("语音引擎：内置讯飞");
+        Ui.tap("完成");
+        assertFalse(reader.isPlaying());
         Ui.tap("朗读");
         Ui.waitForText("本章已读完。");
 
