@@ -466,6 +466,13 @@ public final class MainActivity extends Activity {
             panel.runPendingCallbacks();
             if (panel.statusSource != null) panel.refreshStatus();
         }
+        // Back from the system page 允许准时报时 opened: the hour is scheduled again by the grant as
+        // it now is, and the clock page shows it.
+        if (exactAlarmAsked) {
+            exactAlarmAsked = false;
+            JalneviaClockService.postRefresh(this);
+            refreshClockSettings();
+        }
     }
 
     /** The activity left the front: the heartbeat waits until it comes back (it beats only while seen). */
@@ -14059,6 +14066,9 @@ public final class MainActivity extends Activity {
 
     // -- 权限 requests made from a page (AllowExactAlarmClickListener)
 
+    /** Set while the system page for exact alarms is open, so the return re-checks (onScreenResumed). */
+    public boolean exactAlarmAsked;
+
     /**
      * Asks for a permission: exact alarms (and a status that names no runtime permission) go to
      * the system page where the user allows them; other permissions to the system dialog
@@ -14077,6 +14087,7 @@ public final class MainActivity extends Activity {
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         try {
             startActivity(intent);
+            exactAlarmAsked = true;
         } catch (RuntimeException e) {
             showMessage("无法打开系统设置，请在系统设置的应用详情中允许。");
         }

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.view.KeyEvent;
@@ -88,6 +89,8 @@ public class J25HourlyClockTest {
     public void turningOnDownloadsTheSoundsSchedulesTheHourAndTheAlarmStartsTheClock() throws Exception {
         Ui.server();
         J26TimerTest.openClock();
+        // Exact alarms are not allowed yet.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         Ui.tap("设置");
         // (The tab is built again once the clock's data is read: its buttons act from then on.)
         Ui.waitForText("恢复默认最后5秒音效");
@@ -100,6 +103,13 @@ public class J25HourlyClockTest {
         waitPassing("素材准备完成，好追时钟设置已生效。");
         Ui.waitForText("整点报时，方案2，已开启");
         assertTrue(StubServer.requestLog().toString().contains("GET /jalnevia_clock/manifest.json 200"));
+        // 允许准时报时 opens the system page; back from it with exact alarms allowed, the page no
+        // longer offers them and the hour is scheduled exactly.
+        Ui.tap("允许准时报时");
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(Ui.current).getNextStartedActivity().getAction());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Ui.controller.pause().resume();
+        Ui.waitFor("the page without the offer", () -> Ui.find("整点报时，方案2，已开启", false) != null && Ui.find("允许准时报时", false) == null);
 
         // The exact alarm for the next whole hour, delivered to the clock's receiver.
         Ui.waitFor("the hourly alarm", () -> clockAlarm() != null);
