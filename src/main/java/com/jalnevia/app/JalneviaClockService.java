@@ -269,7 +269,9 @@ public final class JalneviaClockService extends Service implements SensorEventLi
         Notification.Builder builder = new Notification.Builder(this, FOREGROUND_CHANNEL)
                 .setSmallIcon(R.drawable.ic_jalnevia_notification)
                 .setContentTitle("好追时钟正在运行")
-                .setContentText(text.length() == 0 ? "报时功能已开启" : text.toString())
+                // With nothing on to list, the text says the hourly announcement is off once the
+                // settings are read (the service then runs for the timer only).
+                .setContentText(text.length() == 0 ? (isSessionCurrent() ? "整点报时已关闭" : "报时功能已开启") : text.toString())
                 .setContentIntent(pending)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)

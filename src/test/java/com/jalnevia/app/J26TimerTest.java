@@ -1,11 +1,17 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,11 @@ public class J26TimerTest {
             Ui.pass(500);
             Ui.idle(50);
         }
+
+        // The hourly announcement is off: the clock's notification, left for the timer, says so.
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Ui.waitFor("the clock notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "整点报时已关闭".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         // 计时统计 (today by default): both completed runs, the commission only from 阅读.
         Ui.tap("计时统计");
