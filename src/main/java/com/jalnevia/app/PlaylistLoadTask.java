@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Loads the playlist on the calling thread, then hands the list or the failure to
- * AnnouncementLoadTask.
+ * AnnouncementLoader.
  */
 public final class PlaylistLoadTask implements Runnable {
     public final LinkUtil.LinkMarker source;
@@ -62,7 +62,7 @@ public final class PlaylistLoadTask implements Runnable {
 
     @Override
     public void run() {
-        AnnouncementLoadTask loadTask;
+        AnnouncementLoader loadTask;
 
         ArrayList list1;
         Exception error;
@@ -76,7 +76,7 @@ public final class PlaylistLoadTask implements Runnable {
             list1 = null;
         }
         // The result, or the failure, is delivered on the handler's thread.
-        loadTask = new AnnouncementLoadTask(index, indexes, listHolder, activity, cancelFlag, actionButton, listView, error, list1, playlistId, items, statusView, selected, elapsed, counts);
+        loadTask = new AnnouncementLoader(index, indexes, listHolder, activity, cancelFlag, actionButton, listView, error, list1, playlistId, items, statusView, selected, elapsed, counts);
 
         // Posted on both success and failure, so the receiving side always gets a completion.
         handler.post(loadTask);

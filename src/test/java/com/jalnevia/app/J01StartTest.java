@@ -33,8 +33,11 @@ public class J01StartTest {
         Ui.tap("确定");
         // After it: the startup notice and the announcement board with what is new.
         Ui.waitForText("今晚十点维护一小时。");
-        Ui.waitForText("新功能上线");
         Ui.tap("确定");
+        // Choosing an announcement reads it again and shows its text.
+        Ui.tapRow("新功能上线");
+        Ui.waitForText("听歌识曲已可用。");
+        Ui.tap("返回");
         Ui.tap("返回");
         Ui.waitForText("设置");
         for (String[] section : MainActivity.MENU) assertNotNull(Ui.shown(), Ui.find(section[0], false));
@@ -60,7 +63,7 @@ public class J01StartTest {
         MainActivity activity = Ui.launch();
         Ui.check(AGREE);
         Ui.tap("确定");
-        Ui.waitForText("新功能上线");
+        Ui.waitForText("今晚十点维护一小时。");
         Ui.tap("确定");
         assertEquals("今晚十点维护一小时。", activity.getSharedPreferences("jalnevia_settings", 0).getString("startup_unavailable_message_v1", ""));
 
@@ -68,7 +71,7 @@ public class J01StartTest {
         StubServer.announce("版本更新", "修复了若干问题。");
         StubServer.setStartupNotice(null, null);
         activity = Ui.launch();
-        Ui.waitForText("版本更新");
+        Ui.waitForText("1. 版本更新");
         assertNull(Ui.shown(), Ui.find("今晚十点维护一小时。", false));
         Ui.waitFor("the stored notice to be cleared", () -> !Ui.current.getSharedPreferences("jalnevia_settings", 0)
                 .contains("startup_unavailable_message_v1"));
