@@ -190,6 +190,8 @@ public class J02SettingsTest {
         long before = announcementReads();
         Ui.tapRow("今晚维护");
         Ui.waitFor("the chosen announcement to be read", () -> announcementReads() == before + 1);
+        Ui.waitForText("今晚十点服务器维护一小时。");
+        Ui.tap("返回");
         Ui.waitForText("共1条公告");
     }
 }
