@@ -4817,6 +4817,8 @@ public final class MainActivity extends Activity {
      * their own.
      */
     public void showPage(View page, boolean focusFirst, boolean announce) {
+        // 焦点记忆: the screen left keeps where its focus was, under its title (saveAndClear).
+        focusTracker.saveAndClear();
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
         page.setBackgroundColor(backgroundColor());
         setContentView(page);
@@ -4824,6 +4826,16 @@ public final class MainActivity extends Activity {
         if (focusFirst && first != null) {
             first.post(() -> first.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
         }
+        focusTracker.focusedView = page;
+        focusTracker.focusKey = first == null ? null : first.getText().toString();
+        // FocusTracker keeps the page's last input focus, what a snapshot falls back to.
+        if (focusTracker.observer != page.getViewTreeObserver()) {
+            focusTracker.observer = page.getViewTreeObserver();
+            focusTracker.observer.addOnGlobalFocusChangeListener(focusTracker.listener);
+        }
+        // A screen shown again gets its list back where it was, and with 焦点记忆 on its focus too.
+        AccessibilityFocusTracker.FocusSnapshot snapshot = focusTracker.snapshots.get(focusTracker.focusKey);
+        if (snapshot != null) page.post(new BackgroundTask(focusTracker, focusTracker.isFirstFocus, page, snapshot, 4));
         if (announce && first != null && first.getText().length() > 0) page.announceForAccessibility(first.getText());
     }
 
@@ -9984,6 +9996,7 @@ public final class MainActivity extends Activity {
 
     /** Leaves a list screen for the main menu (the launcher's own scroll view comes back). */
     public void returnToMainMenu() {
+        focusTracker.saveAndClear();
         currentScreen = 0;
         screenSession.next();
         contentList = null;
@@ -11262,7 +11275,8 @@ public final class MainActivity extends Activity {
         if (isAccountPageShown()) {
             reloadAccountPage();
         } else if (contentList != null && contentList.getAdapter() instanceof BaseAdapter) {
-            ((BaseAdapter) contentList.getAdapter()).notifyDataSetChanged();
+            // The redrawn rows keep the list's place, and with 焦点记忆 on the focused row too.
+            focusTracker.runAndRestore(contentList, ((BaseAdapter) contentList.getAdapter())::notifyDataSetChanged);
         }
         refreshTitle();
     }

@@ -1,11 +1,14 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -175,11 +178,55 @@ public class J02SettingsTest {
         }
     }
 
+    /**
+     * 焦点记忆 with a screen reader: back from a region's stations, its row on 广播 has the focus
+     * again while the switch is on, and not once it is off.
+     */
+    @Test
+    public void focusMemoryPutsTheFocusBackOnTheRowLeft() throws Exception {
+        Ui.server();
+        MainActivity activity = startAtSettings();
+        // A screen reader (TalkBack) on.
+        android.view.accessibility.AccessibilityManager talkBack = activity.getSystemService(android.view.accessibility.AccessibilityManager.class);
+        shadowOf(talkBack).setEnabled(true);
+        shadowOf(talkBack).setTouchExplorationEnabled(true);
+        // The window shown and focused, as on a device (the host leaves it hidden).
+        Ui.controller.windowFocusChanged(true);
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        for (String region : new String[] {"北京", "央广国广"}) {
+            // On for the first region, off for the second.
+            boolean on = region.equals("北京");
+            Ui.tap("焦点记忆");
+            assertEquals(on, activity.focusTracker.enabled);
+            Ui.tap("返回");
+            Ui.tap("电台");
+            String row = region + "，2 个电台";
+            Ui.waitForText(row);
+            Ui.find(row, false).performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+            Ui.tapRow(row);
+            Ui.waitForText("广播 · " + region);
+            Ui.tap("返回");
+            java.util.function.BooleanSupplier onRow = () -> {
+                View focused = AccessibilityFocusTracker.findAccessibilityFocused(activity.getWindow().getDecorView());
+                return focused instanceof TextView && row.contentEquals(((TextView) focused).getText());
+            };
+            if (on) {
+                Ui.waitFor("the focus back on " + row, onRow);
+            } else {
+                Ui.waitForText(row);
+                Ui.idle(300);
+                assertFalse(onRow.getAsBoolean());
+            }
+            Ui.tap("返回");
+            Ui.tap("设置");
+        }
+    }
+
     static long announcementReads() {
         return com.jalnevia.stub.StubServer.requestLog().stream().filter(r -> r.contains("/api/announcements ")).count();
     }
 
-    /** 公告: the board lists the announcements; choosing one reads that one again by its id. */
+    /** 公告: the board lists the announcements; choosing one reads that one again by its id and shows its text. */
     @Test
     public void announcementBoardReadsTheChosenAnnouncement() throws Exception {
         Ui.server();
