@@ -14155,8 +14155,13 @@ public final class MainActivity extends Activity {
             String label;
             if (music) {
                 label = DownloadPaths.sourceName(sources[i]);
-                // sourceDisplayName names only the music platforms; the others show their key.
-                if ("好听".equals(label) && !"haoting".equals(sources[i])) label = sources[i];
+                // sourceDisplayName names only the music platforms; the others show the name the
+                // app gives them elsewhere (蜻蜓FM as DownloadPaths writes it, the 番茄听书
+                // categories, 声音巴士), else their key.
+                if ("好听".equals(label) && !"haoting".equals(sources[i])) {
+                    label = "qt".equals(sources[i]) ? "蜻蜓FM" : "fanqie".equals(sources[i]) ? "番茄听书"
+                            : "vbus".equals(sources[i]) ? "声音巴士" : sources[i];
+                }
             } else {
                 // The video site names live in VideoUrlUtil.sourceLabel, which reads them from an
                 // address's source parameter.

@@ -56,8 +56,14 @@ public class J02SettingsTest {
         Ui.waitForText("深色模式");
         assertEquals("artist", DownloadPaths.musicOrganization(activity));
 
-        // 站点排序 of 好追: the sites ticked first come first in 视频.
+        // 站点排序 of 好听 names the sites the app names elsewhere, not by their keys (qt).
         Ui.tap("站点排序");
+        Ui.tap("好听");
+        Ui.waitForText("蜻蜓FM");
+        assertTrue(Ui.shown(), Ui.shown().contains("声音巴士") && !Ui.shown().contains("qt"));
+        Ui.tap("取消");
+
+        // 站点排序 of 好追: the sites ticked first come first in 视频.
         Ui.tap("好追");
         Ui.tap("优酷");
         Ui.tap("哔哩哔哩");
