@@ -103,9 +103,10 @@ public final class HistoryLoadCallback implements MainActivity.ResultCallback, A
                     accumulator.add(item);
                     long before = item.optLong("oldVipExpireAt"),
                          after = item.optLong("newVipExpireAt");
-                    // Expiry values at or beyond 4102444800 show as permanent. A before-expiry of
-                    // zero or less shows as none.
-                    adapter.add(item.optString("nickname") + "，" + item.optString("phone") + "\n开通时间：" + MainActivity.formatTime(item.optLong("time")) + "，" + ("forever".equals(item.optString("action")) ? "永久VIP" : item.optInt("days") + "天") + "\n开通前到期：" + (before >= 4102444800L ? "永久" : before > 0 ? MainActivity.formatTime(before) : "无") + "\n开通后到期：" + (after >= 4102444800L ? "永久" : MainActivity.formatTime(after)) + (item.optBoolean("userExists") ? "" : "，用户已删除"));
+                    // The times are epoch seconds, shown as dates (formatExpiry). Expiry values at
+                    // or beyond 4102444800 show as permanent. A before-expiry of zero or less shows
+                    // as none.
+                    adapter.add(item.optString("nickname") + "，" + item.optString("phone") + "\n开通时间：" + MainActivity.formatExpiry(item.optLong("time")) + "，" + ("forever".equals(item.optString("action")) ? "永久VIP" : item.optInt("days") + "天") + "\n开通前到期：" + (before >= 4102444800L ? "永久" : before > 0 ? MainActivity.formatExpiry(before) : "无") + "\n开通后到期：" + (after >= 4102444800L ? "永久" : MainActivity.formatExpiry(after)) + (item.optBoolean("userExists") ? "" : "，用户已删除"));
                 }
             }
         }
