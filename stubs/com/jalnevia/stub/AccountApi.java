@@ -1247,7 +1247,8 @@ public final class AccountApi {
         switch (action) {
             case "lookup": {
                 User t = usersByPhone.get(str(b, "phone"));
-                if (t == null) throw new StubServer.Fail(404, "user_not_found", "用户不存在。");
+                // No one with that phone: answered as users/lookup answers it (no user), not as a missing desk.
+                if (t == null) return StubServer.okReply("userExists", false, "phone", str(b, "phone"));
                 return StubServer.okReply("user", userJson(t, null), "wallet", walletJson(t));
             }
             case "preview": {

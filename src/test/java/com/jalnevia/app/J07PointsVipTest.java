@@ -89,6 +89,10 @@ public class J07PointsVipTest {
         StubServer server = atAccountMenu();
         Ui.tapRow("管理中心");
         Ui.tap("AI积分管理");
+        // A number nobody registered finds no account to top up.
+        Ui.type(0, "13900139099");
+        Ui.tap("查询用户");
+        Ui.waitForText("账户信息不完整，请重新查询。");
         Ui.type(0, USER);
         Ui.tap("查询用户");
         Ui.waitFor("the user found", () -> Ui.find("昵称：小李", true) != null);
