@@ -601,7 +601,9 @@ public final class MainActivity extends Activity {
     public void leaveScreen() {
         if (currentPanel instanceof AiChatPage) {
             AiChatPage page = (AiChatPage) currentPanel;
-            if (page.conversationId > 0 && !page.busy) {
+            // Also while its read or clear is pending: the list drops that answer (a new
+            // generation), where falling through would skip the list for the menu.
+            if (page.conversationId > 0) {
                 page.showConversationList(0L, page.conversationId, false);
                 return;
             }
