@@ -4819,7 +4819,7 @@ public final class MainActivity extends Activity {
      * their own.
      */
     public void showPage(View page, boolean focusFirst, boolean announce) {
-        // 焦点记忆: the screen left keeps where its focus was, under its title (saveAndClear).
+        // 焦点记忆: the list screen left keeps where its focus was, under its title (saveAndClear).
         focusTracker.saveAndClear();
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
         page.setBackgroundColor(backgroundColor());
@@ -4829,13 +4829,16 @@ public final class MainActivity extends Activity {
             first.post(() -> first.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
         }
         focusTracker.focusedView = page;
-        focusTracker.focusKey = first == null ? null : first.getText().toString();
+        // Only a list screen (the page holding contentList) is remembered: other pages share a
+        // title across what they show (every AI conversation is AI聊天).
+        boolean listScreen = first != null && AccessibilityFocusTracker.isAncestor(page, contentList);
+        focusTracker.focusKey = listScreen ? first.getText().toString() : null;
         // FocusTracker keeps the page's last input focus, what a snapshot falls back to.
         if (focusTracker.observer != page.getViewTreeObserver()) {
             focusTracker.observer = page.getViewTreeObserver();
             focusTracker.observer.addOnGlobalFocusChangeListener(focusTracker.listener);
         }
-        // A screen shown again gets its list back where it was, and with 焦点记忆 on its focus too.
+        // A list screen shown again gets its list back where it was, and with 焦点记忆 on its focus too.
         AccessibilityFocusTracker.FocusSnapshot snapshot = focusTracker.snapshots.get(focusTracker.focusKey);
         if (snapshot != null) page.post(new BackgroundTask(focusTracker, focusTracker.isFirstFocus, page, snapshot, 4));
         if (announce && first != null && first.getText().length() > 0) page.announceForAccessibility(first.getText());
