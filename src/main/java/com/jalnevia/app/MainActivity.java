@@ -626,7 +626,9 @@ public final class MainActivity extends Activity {
     public void leaveScreen() {
         if (currentPanel instanceof AiChatPage) {
             AiChatPage page = (AiChatPage) currentPanel;
-            if (page.conversationId > 0 && !page.busy) {
+            // Also while its read or clear is pending: the list drops that answer (a new
+            // generation), where falling through would skip the list for the menu.
+            if (page.conversationId > 0) {
                 page.showConversationList(0L, page.conversationId, false);
                 return;
             }
@@ -4842,6 +4844,8 @@ public final class MainActivity extends Activity {
      * their own.
      */
     public void showPage(View page, boolean focusFirst, boolean announce) {
+        // 焦点记忆: the list screen left keeps where its focus was, under its title (saveAndClear).
+        focusTracker.saveAndClear();
         if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
         page.setBackgroundColor(backgroundColor());
         setContentView(page);
@@ -4849,6 +4853,19 @@ public final class MainActivity extends Activity {
         if (focusFirst && first != null) {
             first.post(() -> first.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
         }
+        focusTracker.focusedView = page;
+        // Only a list screen (the page holding contentList) is remembered: other pages share a
+        // title across what they show (every AI conversation is AI聊天).
+        boolean listScreen = first != null && AccessibilityFocusTracker.isAncestor(page, contentList);
+        focusTracker.focusKey = listScreen ? first.getText().toString() : null;
+        // FocusTracker keeps the page's last input focus, what a snapshot falls back to.
+        if (focusTracker.observer != page.getViewTreeObserver()) {
+            focusTracker.observer = page.getViewTreeObserver();
+            focusTracker.observer.addOnGlobalFocusChangeListener(focusTracker.listener);
+        }
+        // A list screen shown again gets its list back where it was, and with 焦点记忆 on its focus too.
+        AccessibilityFocusTracker.FocusSnapshot snapshot = focusTracker.snapshots.get(focusTracker.focusKey);
+        if (snapshot != null) page.post(new BackgroundTask(focusTracker, focusTracker.isFirstFocus, page, snapshot, 4));
         if (announce && first != null && first.getText().length() > 0) page.announceForAccessibility(first.getText());
     }
 
@@ -10013,6 +10030,7 @@ public final class MainActivity extends Activity {
 
     /** Leaves a list screen for the main menu (the launcher's own scroll view comes back). */
     public void returnToMainMenu() {
+        focusTracker.saveAndClear();
         currentScreen = 0;
         screenSession.next();
         contentList = null;
@@ -11317,7 +11335,8 @@ public final class MainActivity extends Activity {
         if (isAccountPageShown()) {
             reloadAccountPage();
         } else if (contentList != null && contentList.getAdapter() instanceof BaseAdapter) {
-            ((BaseAdapter) contentList.getAdapter()).notifyDataSetChanged();
+            // The redrawn rows keep the list's place, and with 焦点记忆 on the focused row too.
+            focusTracker.runAndRestore(contentList, ((BaseAdapter) contentList.getAdapter())::notifyDataSetChanged);
         }
         refreshTitle();
     }
@@ -14201,8 +14220,13 @@ public final class MainActivity extends Activity {
             String label;
             if (music) {
                 label = DownloadPaths.sourceName(sources[i]);
-                // sourceDisplayName names only the music platforms; the others show their key.
-                if ("好听".equals(label) && !"haoting".equals(sources[i])) label = sources[i];
+                // sourceDisplayName names only the music platforms; the others show the name the
+                // app gives them elsewhere (蜻蜓FM as DownloadPaths writes it, the 番茄听书
+                // categories, 声音巴士), else their key.
+                if ("好听".equals(label) && !"haoting".equals(sources[i])) {
+                    label = "qt".equals(sources[i]) ? "蜻蜓FM" : "fanqie".equals(sources[i]) ? "番茄听书"
+                            : "vbus".equals(sources[i]) ? "声音巴士" : sources[i];
+                }
             } else {
                 // The video site names live in VideoUrlUtil.sourceLabel, which reads them from an
                 // address's source parameter.

@@ -75,6 +75,13 @@ public class J07PointsVipTest {
         Ui.tap("确定");
         // The lookup is read again: the user line now says the membership.
         Ui.waitFor("the user line with VIP", () -> Ui.find("昵称：小李，VIP到期：", true) != null);
+
+        // 我的开通历史 lists the grant with its dates.
+        Ui.tap("返回");
+        Ui.tap("我的开通历史");
+        String expires = MainActivity.formatExpiry(user.vipExpireAt);
+        Ui.waitFor("the grant in the history", () -> Ui.shown().contains("开通后到期：" + expires));
+        assertTrue(Ui.shown(), Ui.shown().contains("开通时间：" + MainActivity.formatExpiry(StubServer.now()).substring(0, 10)));
     }
 
     @Test
@@ -82,6 +89,10 @@ public class J07PointsVipTest {
         StubServer server = atAccountMenu();
         Ui.tapRow("管理中心");
         Ui.tap("AI积分管理");
+        // A number nobody registered finds no account to top up.
+        Ui.type(0, "13900139099");
+        Ui.tap("查询用户");
+        Ui.waitForText("账户信息不完整，请重新查询。");
         Ui.type(0, USER);
         Ui.tap("查询用户");
         Ui.waitFor("the user found", () -> Ui.find("昵称：小李", true) != null);
