@@ -226,11 +226,10 @@ public final class SearchResultUpdater implements Runnable
 
         owner.searchQuery = currentKeyword;
 
-        owner.searchSource = "all";
-
+        // After every applied page, paging state resets to page 1 of the source searched (the
+        // chosen one stays for 加载更多 and the next search).
         owner.searchPage = 1;
 
-        // After every applied page, paging state resets to page 1 of the combined "all" source.
         owner.lastCount = owner.searchResults.size();
 
         owner.loadingMore = false;

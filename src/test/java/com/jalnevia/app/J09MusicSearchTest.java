@@ -30,6 +30,12 @@ public class J09MusicSearchTest {
         // The results then count as the search's first page (SearchResultUpdater), as 查看歌手's search does.
         Ui.waitFor("the band's two songs on QQ", () -> activity.searchResults.size() == 2 && Ui.shown().contains("音乐搜索：QQ"));
         for (MainActivity.SongInfo song : activity.searchResults) assertEquals("qq", MainActivity.normalizeSource(song.source));
+        // The chosen source stays for what follows (加载更多, the next words searched).
+        Ui.type(0, "许知远行");
+        Ui.tap("搜索");
+        Ui.waitFor("the other band's songs", () -> activity.searchResults.size() == 2 && Ui.shown().contains("远方来信"));
+        assertTrue(Ui.shown().contains("音乐搜索：QQ"));
+        for (MainActivity.SongInfo song : activity.searchResults) assertEquals("qq", MainActivity.normalizeSource(song.source));
     }
 
     @Test
