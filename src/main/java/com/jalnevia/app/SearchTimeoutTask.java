@@ -38,16 +38,17 @@ public final class SearchTimeoutTask implements Runnable {
                 ? 0
                 : sourceIndex)) return;
         // The fallback runs only when there are no results and startedAtMs is still the current
-        // search.
+        // search; it tells its own outcome (its results, none, or its failure).
         if (activity.searchResults.isEmpty()
                 && activity.focusTracker.isCurrentGeneration(startedAtMs)) {
             activity.fallbackSearch(query);
+        } else {
+            // The message depends on whether any results are present at this point.
+            activity.showToast(
+                    activity.searchResults.isEmpty()
+                            ? "搜索失败，请重试。"
+                            : "部分来源暂未返回，已保留现有结果，可重新搜索。");
         }
-        // The message depends on whether any results are present at this point.
-        activity.showToast(
-                activity.searchResults.isEmpty()
-                        ? "搜索失败，请重试。"
-                        : "部分来源暂未返回，已保留现有结果，可重新搜索。");
         MainActivity.logEvent(
                 activity,
                 "search_failed",

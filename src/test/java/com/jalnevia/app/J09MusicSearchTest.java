@@ -1,6 +1,7 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9 music search: all sources at once, the list of results, and the search kept in 搜索记录 and on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,25 @@ public class J09MusicSearchTest {
         Ui.waitFor("the other band's songs", () -> activity.searchResults.size() == 2 && Ui.shown().contains("远方来信"));
         assertTrue(Ui.shown().contains("音乐搜索：QQ"));
         for (MainActivity.SongInfo song : activity.searchResults) assertEquals("qq", MainActivity.normalizeSource(song.source));
+    }
+
+    /** A search whose stream stalls past its time is read again in one piece; only what that finds is told. */
+    @Test
+    public void aStalledSearchFallsBackAndTellsOnlyItsOutcome() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        MainActivity activity = Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        // The server sends no answer while the test holds its request log: the network stalls.
+        synchronized (server.log) {
+            Ui.tap("搜索");
+            MainActivity.ReaderHost stream = activity.activeReader;
+            Ui.pass(MainActivity.SEARCH_TIMEOUT_MS);
+            Ui.waitFor("the fallback search", () -> activity.activeReader != stream);
+        }
+        Ui.waitForText("找到8条结果");
+        assertFalse(ShadowToast.showedToast("搜索失败，请重试。"));
     }
 
     @Test
