@@ -294,6 +294,8 @@ public final class PlayerHolder implements PlaybackEvents {
                     if (sources != null && segment != null) {
                         readThrough(sources.create(DATA_TYPE_MEDIA), new URL(new URL(playlistUrl), segment).toString(), headers, 64 << 20);
                     }
+                } else {
+                    openedDuration = mediaDurationMs(target, headers);
                 }
             } else if (scheme.equals("content")) {
                 if (context == null) throw new FileNotFoundException(target);
@@ -393,6 +395,79 @@ public final class PlayerHolder implements PlaybackEvents {
             connection.disconnect();
         }
     }
+
+    /**
+     * How long the media at target is, read from the media as Media3's extractors read it: FLAC's
+     * STREAMINFO (samples at its rate), an MP4's boxes (the movie's mvhd, through the MP4 box
+     * reader) or an MP3's first frame header (its bit rate over the rest of the length: constant
+     * bit rate, as without a Xing/VBRI header). TIME_UNSET for a length not known (a stream without
+     * one) or media of another kind.
+     */
+    public static long mediaDurationMs(String target, Map<String, String> headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+        connection.setConnectTimeout(8_000);
+        connection.setReadTimeout(8_000);
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            long length = connection.getContentLengthLong();
+            o0.StreamExtractorInput input = new o0.StreamExtractorInput(in, 0L, length);
+            byte[] head = new byte[26];
+            if (!input.k(head, 0, head.length, true)) return TIME_UNSET;
+            input.g();
+            if (head[0] == 'f' && head[1] == 'L' && head[2] == 'a' && head[3] == 'C') {
+                // STREAMINFO follows its block header: rate (20 bits), channels, depth, samples (36).
+                long packed = 0L;
+                for (int i = 18; i < 26; i++) packed = packed << 8 | (head[i] & 0xFF);
+                long rate = packed >>> 44;
+                long samples = packed & 0xFFFFFFFFFL;
+                return rate > 0L && samples > 0L ? samples * 1000L / rate : TIME_UNSET;
+            }
+            i1.i_2 boxes = new i1.i_2();
+            if (boxes.e(input)) {
+                input.g();
+                final long[] durationUs = {TIME_UNSET};
+                boxes.b(new o0.q_2() {
+                    @Override
+                    public void f() {
+                    }
+
+                    @Override
+                    public o0.n0_2 n(int id, int type) {
+                        return new o0.m_2();
+                    }
+
+                    @Override
+                    public void v(o0.g0_2 seekMap) {
+                        durationUs[0] = seekMap.getDurationUs();
+                    }
+                });
+                while (durationUs[0] == TIME_UNSET && boxes.f(input, null) == o0.o_2.RESULT_CONTINUE) {
+                    // Box by box until moov has given the movie's duration.
+                }
+                return durationUs[0] > 0L ? durationUs[0] / 1000L : TIME_UNSET;
+            }
+            input.g();
+            // An ID3v2 tag (its size in 7-bit bytes) comes before the first frame.
+            long start = head[0] == 'I' && head[1] == 'D' && head[2] == '3'
+                    ? 10 + ((head[6] & 0x7F) << 21 | (head[7] & 0x7F) << 14 | (head[8] & 0x7F) << 7 | (head[9] & 0x7F)) : 0;
+            byte[] frame = new byte[4];
+            if (length <= start || !input.skipFully((int) start, true) || !input.readFully(frame, 0, 4, true)) return TIME_UNSET;
+            int version = (frame[1] >> 3) & 3;
+            int index = (frame[2] >> 4) & 0xF;
+            // Layer III only; MPEG-1 (version 3) has its own bit rates, MPEG-2 and 2.5 share theirs.
+            if ((frame[0] & 0xFF) != 0xFF || (frame[1] & 0xE0) != 0xE0 || ((frame[1] >> 1) & 3) != 1 || version == 1
+                    || index == 0 || index == 15) return TIME_UNSET;
+            int kbps = (version == 3 ? MPEG1_LAYER3_KBPS : MPEG2_LAYER3_KBPS)[index];
+            return (length - start) * 8L / kbps;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public static final int[] MPEG1_LAYER3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    public static final int[] MPEG2_LAYER3_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
     public static String firstUri(String playlist) {
         for (String line : playlist.split("\n")) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.jalnevia.stub.StubServer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J10PlaybackTest {
     static final String PHONE = "13800000010";
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
 
     static boolean requested(String request) {
         for (String line : StubServer.requestLog()) if (line.startsWith(request) && line.endsWith(" 200")) return true;
@@ -40,9 +46,9 @@ public class J10PlaybackTest {
         StubServer.grantVip(PHONE, 30);
         playFirstSong();
         Ui.waitForText("月光下的小河 - 林间乐队，第1项，共8项");
-        // The play query is resolved to the song's file, which the player opens; its clock runs.
+        // The play query is resolved to the song's file, which the player opens; its clock runs over the file's length.
         Ui.waitWithClock("two seconds played", () -> PlaybackKeepAliveService.isPlaying() && PlaybackKeepAliveService.currentPosition() >= 2000
-                && Ui.find("已播放 0:02", false) != null);
+                && Ui.find("0:02 / 0:19", false) != null);
         assertTrue(requested("GET /media/audio/wyy/1800000/0.mp3"));
         Ui.tap("暂停");
         Ui.waitWithClock("the pause", () -> Ui.find("已暂停", false) != null);
@@ -52,6 +58,10 @@ public class J10PlaybackTest {
         assertTrue(Math.abs(PlaybackKeepAliveService.currentPosition() - paused) < 200);
         Ui.tap("继续播放");
         Ui.waitWithClock("playing again", () -> Ui.find("暂停", false) != null && PlaybackKeepAliveService.currentPosition() > paused + 500);
+        // 前进15秒 moves on within the song; at its end the next song of the list follows by itself.
+        Ui.tap("前进15秒");
+        assertTrue(PlaybackKeepAliveService.currentPosition() >= 15000);
+        Ui.waitWithClock("the next song", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("清晨的风 - 林间乐队，第2项，共8项", false) != null);
     }
 
     /** 选择音质 on the now-playing page: the quality chosen plays the song on from where it was. */
@@ -91,6 +101,9 @@ public class J10PlaybackTest {
         StubServer.grantVip(PHONE, 30);
         playFirstSong();
         Ui.waitWithClock("the playback", () -> PlaybackKeepAliveService.currentPosition() >= 1000);
+        // 单曲循环 plays the song again at each end, so only the timer stops it.
+        Ui.tap("播放模式：顺序播放");
+        Ui.tapRow("单曲循环");
         Ui.tap("返回");
         Ui.tap("音乐");
         Ui.tap("定时停止");
