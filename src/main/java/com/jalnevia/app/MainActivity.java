@@ -8149,6 +8149,8 @@ public final class MainActivity extends Activity {
         bindSelection(loopButton, new SelectableItemsModel(this, false));
         // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
         addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
+        // The intro/outro skip of the playing album or song, which the service applies (SkipSettings).
+        addButton(page, "片头片尾").setOnClickListener(new ActionClickListener3(this, 4));
         addButton(page, "停止播放").setOnClickListener(v -> {
             clearPlayback(true, false);
             showToast("已停止播放");

@@ -94,6 +94,34 @@ public class J10PlaybackTest {
         assertEquals("list", PlaybackKeepAliveService.loopMode);
     }
 
+    /** 片头片尾 on the now-playing page: the skips saved there rule the album's songs (the outro ends one, the intro starts the next later). */
+    @Test
+    public void introAndOutroSkipsSavedOnThePlayerRuleTheAlbumsSongs() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        playFirstSong();
+        Ui.waitWithClock("the playback", () -> PlaybackKeepAliveService.isPlaying() && PlaybackKeepAliveService.currentPosition() > 0);
+        Ui.tap("片头片尾");
+        // Skips as long as the song (20 s) together are refused in the dialog.
+        Ui.type(0, "15");
+        Ui.type(1, "10");
+        Ui.tapButton("保存");
+        Ui.waitForText("片头与片尾的跳过时长合计必须小于当前音频总时长。");
+        Ui.type(0, "5");
+        Ui.type(1, "12");
+        Ui.tapButton("保存");
+        Ui.waitFor("the saved skips", () -> "片头片尾已保存。".equals(ShadowToast.getTextOfLatestToast()));
+        // The first song (20 s) ends at its outro, 8 s in; the next of the album starts at 5 s.
+        int[] first = {0};
+        Ui.waitWithClock("the next song", () -> {
+            if (PlaybackKeepAliveService.queueIndex == 0) first[0] = Math.max(first[0], PlaybackKeepAliveService.currentPosition());
+            return PlaybackKeepAliveService.queueIndex == 1 && PlaybackKeepAliveService.currentPosition() > 0;
+        });
+        assertTrue("left at " + first[0], first[0] < 12000);
+        assertTrue(PlaybackKeepAliveService.currentPosition() >= 5000);
+    }
+
     @Test
     public void sleepTimerStopsThePlaybackWhenItEnds() throws Exception {
         Ui.server();
