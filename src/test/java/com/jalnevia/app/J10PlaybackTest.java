@@ -77,6 +77,11 @@ public class J10PlaybackTest {
         Ui.waitWithClock("playing again", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("暂停", false) != null);
         assertTrue(PlaybackKeepAliveService.currentPosition() >= 3000);
         assertTrue(Ui.shown().contains("月光下的小河"));
+        // The quality is remembered for 网易云: another of its songs tapped in the list plays in it too.
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.tapRow("清晨的风");
+        Ui.waitWithClock("the next tapped song in 高品质", () -> requested("GET /media/audio/wyy/1800007/1.mp3") && PlaybackKeepAliveService.isPlaying());
     }
 
     /** 播放模式 on the now-playing page: a swipe on the button picks the next mode, which the playing queue follows. */
