@@ -52,6 +52,8 @@ public final class AccountSessions {
             }
             final PlaybackKeepAliveService service = PlaybackKeepAliveService.instance;
             if (service != null && !new AudioFileHelper(service).isAllowed(PlaybackKeepAliveService.currentMedia)) {
+                // The refusal's message is said: the player page itself only shows that playing stopped.
+                service.showStatus(exception.getMessage());
                 service.stopPlayback(true);
             }
             return;

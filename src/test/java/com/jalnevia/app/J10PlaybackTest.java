@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.jalnevia.stub.AccountApi;
 import com.jalnevia.stub.StubServer;
 import org.junit.After;
 import org.junit.Test;
@@ -148,6 +149,21 @@ public class J10PlaybackTest {
         Ui.pass(2 * 60000L);
         Ui.idle(100);
         assertFalse("stopped when the time was up", PlaybackKeepAliveService.isPlaying());
+    }
+
+    /** Membership ending while a song plays: the next song is refused, and the player says why. */
+    @Test
+    public void aMembershipEndingDuringPlayRefusesTheNextSongAndSaysWhy() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        playFirstSong();
+        Ui.waitWithClock("a second played", () -> Ui.find("0:01 / 0:19", false) != null);
+        // The membership's end comes while the song plays.
+        AccountApi.setVip(server.accounts.requireByPhone(PHONE), StubServer.now());
+        Ui.tap("下一首");
+        Ui.waitWithClock("the refusal", () -> "会员已到期或尚未开通".equals(ShadowToast.getTextOfLatestToast()) && Ui.find("已停止", false) != null);
+        assertFalse(requested("GET /media/audio/wyy/1800007/"));
     }
 
     @Test
