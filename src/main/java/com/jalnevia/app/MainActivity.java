@@ -13326,15 +13326,15 @@ public final class MainActivity extends Activity {
         new ShareLinkTask(musicGeneration, shareRequestId, this, url.trim()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** A canonical share address (ApiClient.parseMusicShare knows it): its song plays. */
-    public void openMusicShare(String shareUrl) {
+    /** A canonical share address (ApiClient.parseMusicShare knows it): its song plays, titled with the name the server gave. */
+    public void openMusicShare(String shareUrl, String name) {
         SongInfo song = ApiClient.parseMusicShare(shareUrl);
         if (song == null) {
             showMessage("分享链接没有返回有效的音乐内容。");
             return;
         }
         song.kind = "song";
-        song.title = orDefault(song.title, "分享的歌曲");
+        song.title = orDefault(name, "分享的歌曲");
         song.playable = true;
         playSong(null, song, true, true);
     }

@@ -16,6 +16,8 @@ public final class ShareLinkTask extends AsyncTask<Void, Void, String> {
     public final int kind;
     public final long requestId;
     public String errorMessage;
+    /** The song's name as the server gives it with the link. */
+    public String name = "";
 
     public ShareLinkTask(int kind, long requestId, MainActivity activity, String url) {
         this.activity = activity;
@@ -29,6 +31,7 @@ public final class ShareLinkTask extends AsyncTask<Void, Void, String> {
         try {
             JSONObject response =
                     MainActivity.ApiClient.request("GET", "/api/music/share?url=" + URLEncoder.encode(url, "UTF-8"), null, "", 18);
+            name = response.optString("name", "");
             return response.getString("url");
         } catch (Exception e) {
             errorMessage = e.getMessage();
@@ -52,7 +55,7 @@ public final class ShareLinkTask extends AsyncTask<Void, Void, String> {
             activity.showMessage("分享链接没有返回有效的音乐内容。");
             return;
         }
-        activity.openMusicShare(shareUrl);
+        activity.openMusicShare(shareUrl, name);
     }
 
 }

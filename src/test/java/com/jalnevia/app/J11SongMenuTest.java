@@ -81,9 +81,9 @@ public class J11SongMenuTest {
         // Pasted as the music site's share text, the link somewhere inside it.
         Ui.type(0, "分享歌曲：月光下的小河 https://music.163.com/song?id=1800000&userid=1 (来自网易云音乐)");
         Ui.tap("打开");
-        // The server names the song behind the link (/api/music/share); that song's file plays.
+        // The server names the song behind the link (/api/music/share); that song's file plays under its name.
         Ui.waitWithClock("the shared song", () -> requested("GET /media/audio/wyy/1800000/") && PlaybackKeepAliveService.isPlaying());
         assertTrue(requested("GET /app_api/public/index.php/api/music/share"));
-        Ui.waitForText("分享的歌曲");
+        Ui.waitForText("月光下的小河");
     }
 }
