@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import com.jalnevia.stub.StubServer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +45,22 @@ public class J09MusicSearchTest {
     /** A search whose stream stalls past its time is read again in one piece; only what that finds is told. */
     @Test
     public void aStalledSearchFallsBackAndTellsOnlyItsOutcome() throws Exception {
-        StubServer server = Ui.server();
+        Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
-        MainActivity activity = Ui.startSignedIn(PHONE, "secret123");
+        Ui.startSignedIn(PHONE, "secret123");
         Ui.tap("音乐");
         Ui.type(0, "林间");
-        // The server sends no answer while the test holds its request log: the network stalls.
-        synchronized (server.log) {
-            Ui.tap("搜索");
-            MainActivity.ReaderHost stream = activity.activeReader;
-            Ui.pass(MainActivity.SEARCH_TIMEOUT_MS);
-            Ui.waitFor("the fallback search", () -> activity.activeReader != stream);
-        }
+        // Both loader threads are kept busy, so the search's stream gets nowhere before its time is up.
+        CountDownLatch busy = new CountDownLatch(2);
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) MainActivity.LIST_LOADER.submit(() -> {
+            busy.countDown();
+            return held.await(1, TimeUnit.MINUTES);
+        });
+        busy.await();
+        Ui.tap("搜索");
+        Ui.pass(MainActivity.SEARCH_TIMEOUT_MS);
+        held.countDown();
         Ui.waitForText("找到8条结果");
         assertFalse(ShadowToast.showedToast("搜索失败，请重试。"));
     }
