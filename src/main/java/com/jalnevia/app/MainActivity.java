@@ -8191,6 +8191,8 @@ public final class MainActivity extends Activity {
         bindSelection(loopButton, new SelectableItemsModel(this, false));
         // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
         addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
+        // The intro/outro skip of the playing album or song, which the service applies (SkipSettings).
+        addButton(page, "片头片尾").setOnClickListener(new ActionClickListener3(this, 4));
         addButton(page, "停止播放").setOnClickListener(v -> {
             clearPlayback(true, false);
             showToast("已停止播放");
@@ -13399,15 +13401,15 @@ public final class MainActivity extends Activity {
         new ShareLinkTask(musicGeneration, shareRequestId, this, url.trim()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** A canonical share address (ApiClient.parseMusicShare knows it): its song plays. */
-    public void openMusicShare(String shareUrl) {
+    /** A canonical share address (ApiClient.parseMusicShare knows it): its song plays, titled with the name the server gave. */
+    public void openMusicShare(String shareUrl, String name) {
         SongInfo song = ApiClient.parseMusicShare(shareUrl);
         if (song == null) {
             showMessage("分享链接没有返回有效的音乐内容。");
             return;
         }
         song.kind = "song";
-        song.title = orDefault(song.title, "分享的歌曲");
+        song.title = orDefault(name, "分享的歌曲");
         song.playable = true;
         playSong(null, song, true, true);
     }

@@ -1,14 +1,18 @@
 package com.jalnevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import com.jalnevia.stub.StubServer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9 music search: all sources at once, the list of results, and the search kept in 搜索记录 and on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,35 @@ public class J09MusicSearchTest {
         // The results then count as the search's first page (SearchResultUpdater), as 查看歌手's search does.
         Ui.waitFor("the band's two songs on QQ", () -> activity.searchResults.size() == 2 && Ui.shown().contains("音乐搜索：QQ"));
         for (MainActivity.SongInfo song : activity.searchResults) assertEquals("qq", MainActivity.normalizeSource(song.source));
+        // The chosen source stays for what follows (加载更多, the next words searched).
+        Ui.type(0, "许知远行");
+        Ui.tap("搜索");
+        Ui.waitFor("the other band's songs", () -> activity.searchResults.size() == 2 && Ui.shown().contains("远方来信"));
+        assertTrue(Ui.shown().contains("音乐搜索：QQ"));
+        for (MainActivity.SongInfo song : activity.searchResults) assertEquals("qq", MainActivity.normalizeSource(song.source));
+    }
+
+    /** A search whose stream stalls past its time is read again in one piece; only what that finds is told. */
+    @Test
+    public void aStalledSearchFallsBackAndTellsOnlyItsOutcome() throws Exception {
+        Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "林间");
+        // Both loader threads are kept busy, so the search's stream gets nowhere before its time is up.
+        CountDownLatch busy = new CountDownLatch(2);
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) MainActivity.LIST_LOADER.submit(() -> {
+            busy.countDown();
+            return held.await(1, TimeUnit.MINUTES);
+        });
+        busy.await();
+        Ui.tap("搜索");
+        Ui.pass(MainActivity.SEARCH_TIMEOUT_MS);
+        held.countDown();
+        Ui.waitForText("找到8条结果");
+        assertFalse(ShadowToast.showedToast("搜索失败，请重试。"));
     }
 
     @Test
