@@ -8577,11 +8577,14 @@ public final class MainActivity extends Activity {
         mainHandler.post(new MainActivityTask(this, 2));
     }
 
-    /** Refreshes what the shown screen reads from state: the player, or the list's rows. */
+    /**
+     * Refreshes what the shown screen reads from state: the player, or the song list's rows (only
+     * on screen 11, as PageLoadTask redraws it: another list screen keeps its own status line).
+     */
     public void updateUi() {
         if (isFinishing() || isDestroyed()) return;
         if (isNowPlayingShown()) updatePlayer();
-        else refreshList();
+        else if (currentScreen == 11) refreshList();
     }
 
     /**

@@ -105,14 +105,8 @@ public class J20LiveTest {
      */
     @Test
     public void aLineThatFailedIsOfferedAfterOneThatPlayed() throws Exception {
-        StubServer server = Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        server.live.downLines.add("main");
-        startSignedIn();
+        StubServer server = memberAtCctvWithTheMainLineDown();
         MainActivity activity = (MainActivity) Ui.current;
-        Ui.tap("直播");
-        Ui.tapRow("央视，4 个频道");
         Ui.longPressRow("CCTV-1 综合");
         Ui.tapRow("选择线路");
         Ui.tapRow("线路1");
@@ -136,14 +130,8 @@ public class J20LiveTest {
      */
     @Test
     public void aChannelPlaysAfterItsLinesAreResolvedAgain() throws Exception {
-        StubServer server = Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        server.live.downLines.add("main");
-        startSignedIn();
+        StubServer server = memberAtCctvWithTheMainLineDown();
         MainActivity activity = (MainActivity) Ui.current;
-        Ui.tap("直播");
-        Ui.tapRow("央视，4 个频道");
         Ui.tapRow("CCTV-13 新闻");
         Ui.waitWithClock("the lines resolved again", () -> activity.liveRetryInProgress);
         server.live.downLines.remove("main");
@@ -161,6 +149,18 @@ public class J20LiveTest {
     }
 
     /** The line-quality score (lower is better) the user's catalog cache holds for CCTV-1's line of source. */
+    /** A member signed in, on 直播's 央视 channels, while every channel's main line is down. */
+    static StubServer memberAtCctvWithTheMainLineDown() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        server.live.downLines.add("main");
+        startSignedIn();
+        Ui.tap("直播");
+        Ui.tapRow("央视，4 个频道");
+        return server;
+    }
+
     static double quality(MainActivity activity, String source) {
         String line = com.jalnevia.stub.LiveApi.CATALOG_BASE + "/api/live/line/" + source + "/" + StubServer.sha256(source + "/CCTV-1 综合") + ".m3u8";
         CatalogCache cache = activity.catalogCache(PHONE);
