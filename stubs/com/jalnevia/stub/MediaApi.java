@@ -909,12 +909,12 @@ public final class MediaApi {
 
     /**
      * QQ's check_sig: a confirmed code's ptsigx signs the account in on graph.qq.com (the p_skey
-     * cookie, whose hash the authorize form sends back as g_tk); the code is then used up.
+     * cookie, whose hash the authorize form sends back as g_tk). It stays answerable: a poll whose
+     * later step failed asks check_sig again (QqMusicLogin.pollQrLogin keeps the check_sig URL).
      */
     StubServer.Reply qqCheckSig(StubServer.Call c) {
         String state = siteLogins.get(c.q("ptsigx"));
         if (state == null || !state.startsWith("confirmed:")) throw new StubServer.Fail(403, "bad_sig", "登录签名无效");
-        siteLogins.remove(c.q("ptsigx"));
         String pskey = StubServer.sha256("p_skey/" + c.q("ptsigx")).substring(0, 44);
         siteLogins.put("pskey:" + pskey, state.substring("confirmed:".length()));
         StubServer.Reply r = StubServer.Reply.text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body></body></html>");
@@ -924,7 +924,7 @@ public final class MediaApi {
 
     /**
      * QQ's OAuth authorize for QQ 音乐: with the p_skey of a signed-in account and its g_tk (the
-     * 33-hash of p_skey from 5381), a 302 to redirect_uri carrying a one-time code for that account.
+     * 33-hash of p_skey from 5381), a 302 to redirect_uri carrying a code for that account.
      */
     StubServer.Reply qqAuthorize(StubServer.Call c) {
         String pskey = cookie(c, "p_skey");
@@ -944,13 +944,14 @@ public final class MediaApi {
     }
 
     /**
-     * QQ 音乐's QQConnectLogin.LoginServer.QQLogin: a one-time authorize code becomes the
-     * account's music key and number (str_musicid); an unknown code is refused (code 1000).
+     * QQ 音乐's QQConnectLogin.LoginServer.QQLogin: an authorize code becomes the
+     * account's music key and number (str_musicid); an unknown code is refused (code 1000). The
+     * code stays answerable, as a failed exchange is retried with the same code.
      */
     StubServer.Reply qqMusicLogin(StubServer.Call c) {
         JSONObject request = c.json().optJSONObject("req_0");
         String code = request == null || request.optJSONObject("param") == null ? "" : request.optJSONObject("param").optString("code");
-        String phone = code.isEmpty() ? null : siteLogins.remove("code:" + code);
+        String phone = code.isEmpty() ? null : siteLogins.get("code:" + code);
         if (phone == null) return json(200, "code", 0, "req_0", new JSONObject(Map.of("code", 1000)));
         JSONObject data = new JSONObject();
         AccountApi.put(data, "musickey", "Q_H_L_" + StubServer.sha256("qq" + phone).substring(0, 40));
