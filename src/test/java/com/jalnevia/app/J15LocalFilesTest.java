@@ -153,16 +153,22 @@ public class J15LocalFilesTest {
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "root/old/c").toString(), activity.currentSong.playUrl);
     }
 
-    @Test
-    public void aPickWithoutReadAccessIsRefusedAndARemovedFolderLeavesTheList() throws Exception {
+    /** A guest past the agreement, on the local list that entry of section opens, still empty. */
+    static MainActivity openEmptyLocalList(String section, String entry) throws Exception {
         Ui.server();
         Robolectric.setupContentProvider(Tree.class, AUTHORITY);
         MainActivity activity = Ui.launch();
         Ui.check("我已阅读并同意以上用户协议");
         Ui.tap("确定");
-        Ui.tap("音乐");
-        Ui.tap("本地音频");
+        Ui.tap(section);
+        Ui.tap(entry);
         Ui.waitForText("列表为空，可添加文件或文件夹。");
+        return activity;
+    }
+
+    @Test
+    public void aPickWithoutReadAccessIsRefusedAndARemovedFolderLeavesTheList() throws Exception {
+        MainActivity activity = openEmptyLocalList("音乐", "本地音频");
         ShadowActivity shadow = shadowOf((Activity) activity);
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
 
@@ -188,14 +194,7 @@ public class J15LocalFilesTest {
     /** 视频 → 本地视频: a picked folder lists its videos (not its audio), and a video tapped plays on the video page. */
     @Test
     public void aPickedFolderOfVideosPlaysOnTheVideoPage() throws Exception {
-        Ui.server();
-        Robolectric.setupContentProvider(Tree.class, AUTHORITY);
-        MainActivity activity = Ui.launch();
-        Ui.check("我已阅读并同意以上用户协议");
-        Ui.tap("确定");
-        Ui.tap("视频");
-        Ui.tap("本地视频");
-        Ui.waitForText("列表为空，可添加文件或文件夹。");
+        MainActivity activity = openEmptyLocalList("视频", "本地视频");
         Ui.tap("添加文件夹");
         ShadowActivity shadow = shadowOf((Activity) activity);
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
