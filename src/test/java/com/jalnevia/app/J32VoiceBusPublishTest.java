@@ -101,6 +101,8 @@ public class J32VoiceBusPublishTest {
         Ui.tapRow("删除节目");
         Ui.tap("删除");
         Ui.waitFor("the program deleted", () -> server.vbus.programs.isEmpty());
+        // The app tells the outcome, then reads 我的节目 again; 我的专辑 is opened after that.
+        Ui.waitFor("the delete told", () -> "节目删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         Ui.tap("我的专辑");
         Ui.tapRow("睡前故事");
         Ui.tapRow("删除专辑");
