@@ -6311,6 +6311,10 @@ public final class MainActivity extends Activity {
             // put an old title over the screen shown by then.
             dialogStack.title = null;
         }
+        if (dialogStack.top() == null && accountReloadPending) {
+            accountReloadPending = false;
+            if (isAccountPageShown()) reloadAccountPage();
+        }
         refreshTitle();
     }
 
@@ -11685,6 +11689,9 @@ public final class MainActivity extends Activity {
     /** The account page's view while it is shown; null before. */
     public LinearLayout accountPage;
 
+    /** A rebuild of the account page asked for while a dialog was open over it (reloadAccountPage). */
+    public boolean accountReloadPending;
+
     /** "昵称（手机号）" of the signed-in user, or the phone alone. */
     public String accountLabel() {
         SharedPreferences prefs = getSharedPreferences("jalnevia_settings", MODE_PRIVATE);
@@ -11708,6 +11715,12 @@ public final class MainActivity extends Activity {
      */
     public void reloadAccountPage() {
         if (isFinishing() || isDestroyed()) return;
+        // Rebuilt under an open in-screen dialog, the page shown would take the dialog's place
+        // (setContentView drops its panel): it is rebuilt once the last dialog closes.
+        if (isAccountPageShown() && dialogStack.top() != null) {
+            accountReloadPending = true;
+            return;
+        }
         SharedPreferences prefs = getSharedPreferences("jalnevia_settings", MODE_PRIVATE);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);

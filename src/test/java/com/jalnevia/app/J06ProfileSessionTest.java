@@ -198,6 +198,8 @@ public class J06ProfileSessionTest {
         Ui.waitForText("账号：老王（" + PHONE + "）");
         assertEquals(user.secondaries.get(0).id, J04LoginTest.liveSession(server).slot);
         Ui.tap("账号菜单");
+        // A refresh that lands while the menu is open (the login's sync) leaves the menu in place.
+        ((MainActivity) Ui.current).refreshContent();
         Ui.tapRow("附属设备");
         // This phone is the device now online on it.
         Ui.waitForText("附属设备1\n平台：安卓，在线，30天");
