@@ -16137,7 +16137,8 @@ public final class MainActivity extends Activity {
     /**
      * 回看 of a channel: the hours of the past day, newest first; the hour under way is a time
      * shift up to now (ReplayUrlTask ends a range a minute before now). The one chosen plays
-     * (openReplay); the relay knows the channel by its canonical name (CCTV-1 综合 is CCTV1).
+     * (openReplay); the relay knows the channel by its key (MediaUtils.resolveChannelKey: CCTV-1
+     * 综合 is cctv1, CCTV-5+ is cctv5plus).
      */
     public void showReplayChooser(ChannelItem channel) {
         if (channel == null) return;
@@ -16156,7 +16157,7 @@ public final class MainActivity extends Activity {
             start.add(java.util.Calendar.HOUR_OF_DAY, -1);
         }
         dialogBuilder(contentList).setTitle(channel.name + " · 回看")
-                .setItems(labels, (dialog, which) -> openReplay(channel, ChannelNames.canonicalName(channel.name), starts[which], starts[which] + 3600000L))
+                .setItems(labels, (dialog, which) -> openReplay(channel, app.core.MediaUtils.resolveChannelKey(channel.name, channel.group), starts[which], starts[which] + 3600000L))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -17106,6 +17107,10 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 ChannelItem replay = copyChannel(channel);
+                // The replay lines are the channel's lines while it plays (beginVideo keeps the
+                // channel only for its own lines, and 切换线路 offers them).
+                replay.url = found.get(0);
+                replay.urls = new ArrayList<>(found);
                 replay.playNames.clear();
                 for (int i = 0; i < found.size(); i++) replay.playNames.add("回看" + buildPlayName("", i, ""));
                 startLivePlayback(replay, found, true, null);
@@ -17519,8 +17524,14 @@ public final class MainActivity extends Activity {
         ChannelItem channel = currentChannel;
         if (channel == null || line < 0 || line >= liveUrls.size()) return;
         if (liveGroup != null && index >= 0 && index < liveGroup.items.size() && !liveGroup.items.get(index).name.equals(channel.name)) return;
+        boolean replay = isReplay;
         liveLineIndex = line;
         openVideoPage(channel.name, liveUrls.get(line), liveHeaders(channel), 0, this::returnToLiveList);
+        // Another line of a replay plays as the replay (the page opened it as a live line).
+        if (replay) {
+            isLive = false;
+            isReplay = true;
+        }
         beginLineAttempt(channel, liveUrls.get(line));
         if (announce) showToast("已切换到" + (line < liveLineNames.size() ? liveLineNames.get(line) : "线路" + (line + 1)));
     }

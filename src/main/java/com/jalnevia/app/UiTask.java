@@ -3,7 +3,7 @@ package com.jalnevia.app;
 /**
  * A step posted to the main thread once background work is done. Kind 9: the live catalog that
  * app.callback.DispatchRunnable kind 5 read from the encrypted cache and published under the
- * catalog lock is shown, if it is still the one wanted.
+ * catalog lock is shown, if it is still the one wanted and the live groups page is the one shown.
  */
 public final class UiTask implements Runnable {
     public final MainActivity activity;
@@ -33,6 +33,10 @@ public final class UiTask implements Runnable {
                 activity.liveConfigStatus = view.categories.isEmpty()
                         ? "直播配置已更新，暂无可用频道。"
                         : "共 " + view.categories.size() + " 个频道分类。";
+                // Only the live groups page is redrawn: a user who went on (a group's channels, a
+                // channel, another page) stays there.
+                android.widget.TextView status = activity.liveStatusView;
+                if (status == null || !status.isAttachedToWindow()) return;
                 activity.showChannelGroups(activity.preferredGroupIndex(view.categories), view.categories);
             }
         }

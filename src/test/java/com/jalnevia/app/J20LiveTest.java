@@ -182,8 +182,14 @@ public class J20LiveTest {
         StubServer.addUser(PHONE, "小明", "secret123");
         StubServer.grantVip(PHONE, 30);
         startSignedIn();
+        MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("直播");
-        Ui.waitForText("央视，4 个频道");
+        // The user moves on to 电台 at once: the download that ends later leaves 广播 shown.
+        Ui.tap("返回");
+        Ui.tap("电台");
+        Ui.waitFor("the download's end", () -> activity.liveConfigStatus.startsWith("共 "));
+        Ui.waitForText("北京，2 个电台");
+        assertTrue(Ui.shown(), Ui.find("直播", false) == null);
         assertTrue(count("GET /app_api/public/index.php/api/live/catalog/main") == 1);
         int manifests = count("GET /app_live/catalog");
         Ui.tap("返回");
@@ -197,7 +203,7 @@ public class J20LiveTest {
     /**
      * 回看 from a channel's menu: an hour of the past day is chosen; the relay's probe (starttime)
      * says it is there, and the play address ReplayUrlTask builds (begintimeabs/endtimeabs) plays
-     * as a whole programme.
+     * as a whole programme. The relay knows CCTV-5+ as cctv5plus; 切换线路 offers the replay's lines.
      */
     @Test
     public void replayOfAPastHourPlays() throws Exception {
@@ -208,14 +214,18 @@ public class J20LiveTest {
         MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("直播");
         Ui.tapRow("央视，4 个频道");
-        Ui.longPressRow("CCTV-1 综合");
+        Ui.longPressRow("CCTV-5+ 体育赛事");
         Ui.tapRow("回看");
         int hour = (java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 23) % 24;
         Ui.tapRow(String.format("%02d:00-%02d:00", hour, hour + 1));
-        Ui.waitForText("正在播放：CCTV-1 综合");
+        Ui.waitForText("正在播放：CCTV-5+ 体育赛事");
         java.util.List<String> log = StubServer.requestLog();
         assertTrue(log.toString(), requested("GET /ptv/ftv.php"));
         assertTrue(log.toString(), !log.toString().contains("GET /ptv/ftv.php 404"));
+        assertTrue(activity.isReplay);
+        Ui.tap("切换线路");
+        Ui.tapRow("回看线路2");
+        assertTrue(ShadowToast.showedToast("已切换到回看线路2"));
         assertTrue(activity.isReplay);
     }
 }
