@@ -31,11 +31,12 @@ def gz(data):
 
 
 def stations(index, name):
-    """One station for a Radio Browser country, two for the Chinese lists (the second one's
-    first address is an m3u playlist, its second the plain stream)."""
+    """One station for a Radio Browser country, whose only address is an m3u playlist; two for
+    the Chinese lists (the second one's first address is an m3u playlist, its second the plain
+    stream)."""
     stream = lambda n: HOST + "stream/%d-%d.mp3" % (index, n)
     if name.startswith("Radio Browser · "):
-        return [{"name": name[len("Radio Browser · "):] + " Radio", "urls": [stream(1)]}]
+        return [{"name": name[len("Radio Browser · "):] + " Radio", "urls": [HOST + "list/%d-1.m3u" % index]}]
     return [{"name": name + "新闻广播", "urls": [stream(1)]},
             {"name": name + "音乐广播", "urls": [HOST + "list/%d-2.m3u" % index, stream(2)]}]
 

@@ -16882,6 +16882,8 @@ public final class MainActivity extends Activity {
             }
             mainHandler.post(() -> {
                 if (!isCurrent(this, serial, epoch) || contentList != list) return;
+                // The streams found are the station's lines (beginVideo keeps the channel only for its own lines).
+                station.urls = urls;
                 startLivePlayback(station, urls, true, null);
                 awaitingPlayback = true;
                 mainHandler.removeCallbacks(radioPlaybackTicker);

@@ -42,7 +42,11 @@ public class J21RadioTest {
         // A Radio Browser country, read from its own slice of the same file.
         Ui.tapRow("Radio Browser · Germany，1 个电台");
         Ui.waitForText("广播 · Radio Browser · Germany");
-        assertTrue(Ui.shown(), Ui.shown().contains("Germany Radio"));
+        // Its station's only address is an m3u: it plays as a station all the same.
+        Ui.tapRow("Germany Radio");
+        Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：Germany Radio", false) != null);
+        Ui.tap("返回");
+        Ui.waitForText("广播 · Radio Browser · Germany");
         Ui.tap("返回");
         // Harmless mistakes: an empty search, then a name no station has.
         Ui.tap("搜索电台");
