@@ -10,6 +10,7 @@ import app.callback.CallbackDispatcher;
 import com.jalnevia.app.AccountStore;
 import com.jalnevia.app.ClockScheduler;
 import com.jalnevia.app.ClockSettingsStore;
+import com.jalnevia.app.EpisodeDownloadService;
 import com.jalnevia.app.MainActivity;
 import com.jalnevia.app.NovelSearchPanel;
 
@@ -22,7 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One of the app's merged lambda groups: a Runnable, posted or run at once, that finishes one
  * step chosen by kind with its two captured values:
  * 17 hands an already loaded AccountStore to the listener that asked for it (withInstance),
- * 18 passes a batch download's start error to its DownloadCallbacks,
+ * 18 ends a batch download's failed start (EpisodeDownloadService.abortStart) and tells its
+ * DownloadCallbacks,
  * 20 starts the hourly announcement once its sound files are ready (ClockSyncTask),
  * 23 ends a clock broadcast that goAsync kept open (JalneviaClockAlarmReceiver's timeout, also run
  * early once the alarm is set), 24 puts the 12-hour checkbox back to the stored setting when the
@@ -48,8 +50,9 @@ public final class TransferDoneCallback implements Runnable {
                 return;
             }
             case 18: {
-                // A batch download's start failed: its callback hears the error.
-                ((com.jalnevia.app.DownloadCallbacks) first).onError((Throwable) second);
+                // A batch download's start failed: the start flag and the preparing state go (so a
+                // later 下载 can start), the waiting service stops, and its callback hears the error.
+                EpisodeDownloadService.abortStart((EpisodeDownloadService.StartCallback) first, (Throwable) second);
                 return;
             }
             case 20: {

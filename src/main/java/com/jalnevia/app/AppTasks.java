@@ -26,9 +26,9 @@ public final class AppTasks {
         public void run() {
             switch (kind) {
                 case 22:
-                    // DownloadCallbacks is the start callback the download screen passes (DeferredAction
-                    // casts it the same way); it drops the message itself once the activity is gone.
-                    ((DownloadCallbacks) callback).onError(error);
+                    // The start ends as every failed start does (abortStart clears its flag and
+                    // state); DownloadCallbacks drops the message itself once the activity is gone.
+                    EpisodeDownloadService.abortStart(callback, error);
                     return;
                 default:
                     throw new IllegalStateException("CallbackTask kind " + kind);

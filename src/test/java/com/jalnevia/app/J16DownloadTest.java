@@ -2,6 +2,7 @@ package com.jalnevia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,6 +216,37 @@ public class J16DownloadTest {
         Ui.waitFor("the record gone", () -> finished("月光下的小河") == null && !Ui.shown().contains("月光下的小河，已完成"));
         assertTrue(Ui.shown(), Ui.shown().contains("清晨的风，已完成"));
         assertTrue(new File(record.filePath).isFile());
+    }
+
+    /**
+     * 终止下载 in 下载记录 while the batch is still being prepared: the start ends as cancelled, the
+     * service it brought up stops with its notice, and the next 下载 starts.
+     */
+    @Test
+    public void aBatchCancelledWhilePreparedLetsTheNextStart() throws Exception {
+        atSongMenu();
+        Ui.tapRow("下载");
+        EpisodeDownloadService service;
+        // The start writes its batch under TASK_LOCK: held here, the batch stays in preparation.
+        synchronized (DownloadStore.TASK_LOCK) {
+            confirmFolder();
+            service = startedService();
+            Ui.tap("返回");
+            Ui.tap("视频");
+            Ui.tap("下载记录");
+            Ui.tap("终止下载");
+            Ui.tapButton("终止");
+            Ui.waitForText("正在终止下载。");
+        }
+        Ui.waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf() && shadowOf(service).isForegroundStopped());
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.type(0, "清晨的风");
+        Ui.tap("搜索");
+        Ui.longPressRow("清晨的风");
+        Ui.tapRow("下载");
+        assertFalse(ShadowToast.showedToast("已有下载任务在进行，请等它完成或取消后再试。"));
+        Ui.waitForText("下载已开始，锁屏或切到后台会继续下载。");
     }
 
     /**
