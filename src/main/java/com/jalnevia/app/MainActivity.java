@@ -12136,11 +12136,22 @@ public final class MainActivity extends Activity {
         Button pause = addButton(page, "暂停");
         pause.setOnClickListener(v -> {
             PlayerHolder current = player;
-            if (current == null) return;
+            org.videolan.libvlc.MediaPlayer vlc = vlcPlayer;
+            if (current == null && vlc == null) return;
             videoPaused = !videoPaused;
-            current.setPlayWhenReady(!videoPaused);
+            // Once the compatible decoder has taken over, it is the one paused and continued.
+            if (vlc == null) current.setPlayWhenReady(!videoPaused);
+            else if (videoPaused) vlc.pause();
+            else vlc.play();
             pause.setText(videoPaused ? "继续" : "暂停");
             TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + title);
+            // A switch to the compatible decoder whose load finished while paused was dropped
+            // (VlcLoadTask) and the page still says it is switching: continuing takes it up again.
+            if (!videoPaused && vlc == null && pendingVlcIndex < 0 && loadingVisible && loadingState.contains("切换兼容解码")
+                    && shouldUseVlc()) {
+                prepareVlcLoad(userAgent, currentMediaUrl, videoGeneration, currentPositionMs())
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            }
         });
         // 片头片尾 of an episode, and its rule applied while it plays (94-s2).
         addSkipSettingsButton(page);

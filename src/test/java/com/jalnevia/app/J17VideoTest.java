@@ -49,12 +49,23 @@ public class J17VideoTest {
         activity.player.seekTo(0);
         Ui.pass(900);
         assertEquals("当前线路暂时无法快进到该位置，请换线路或稍后再试。", ShadowToast.getTextOfLatestToast());
-        // The device's decoder fails after the first frame: the compatible decoder (VLC) is
-        // loaded and takes the episode over.
+        // The device's decoder fails after the first frame while paused: the compatible decoder
+        // (VLC) loaded meanwhile is not started then, but takes the episode over on 继续.
         assertTrue(activity.firstFrameShown && activity.libVlc == null);
+        Ui.tap("暂停");
         activity.player.post(l -> l.onError(new media.CodeException("MediaCodecVideoRenderer error", null, 4003)));
+        Ui.waitFor("the load done while paused", () -> Ui.find("正在切换兼容解码：第2集", false) != null && activity.pendingVlcIndex < 0);
+        assertTrue(activity.vlcPlayer == null);
+        Ui.tap("继续");
         Ui.waitFor("the compatible decoder playing", () -> activity.vlcPlayer != null && activity.vlcPlayer.isPlaying() && !activity.loadingVisible);
         Ui.waitForText("正在播放：第2集");
+        // 暂停 holds VLC where it is; 继续 plays it on from there.
+        Ui.tap("暂停");
+        int at = activity.currentPositionMs();
+        Ui.idle(300);
+        assertTrue(!activity.vlcPlayer.isPlaying() && activity.currentPositionMs() == at);
+        Ui.tap("继续");
+        Ui.waitFor("the compatible decoder playing on", () -> activity.vlcPlayer.isPlaying() && activity.currentPositionMs() > at);
         // 返回 goes the way back: the episode list, the category, the site's catalog, the main menu.
         Ui.tap("返回");
         Ui.tap("返回");
