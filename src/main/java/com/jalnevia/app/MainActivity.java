@@ -9013,6 +9013,17 @@ public final class MainActivity extends Activity {
         currentItem = item;
         episodeIndex = index;
         videoTitle = itemTitle(item, index);
+        // 我看的 follows to this episode: its record becomes the newest, and the one closeVideo saves.
+        if (watchRecord != null) {
+            ListenItem record = new ListenItem();
+            record.title = list.title;
+            record.episode = String.valueOf(index + 1);
+            record.url = item.pageUrl;
+            record.primaryUrl = item.pageUrl;
+            record.detailUrl = list.detailUrl;
+            saveWatchRecord(record, 0);
+            watchRecord = record;
+        }
         loadItem(item, true);
     }
 
@@ -12180,7 +12191,8 @@ public final class MainActivity extends Activity {
 
     /** Closes the video player, if one is open, and leaves fullscreen. */
     public void closeVideo() {
-        if (watchRecord != null && player != null) saveWatchRecord(watchRecord, player.getCurrentPosition());
+        // The position of whichever decoder plays: the device's, or the compatible one (VLC).
+        if (watchRecord != null && (player != null || vlcPlayer != null)) saveWatchRecord(watchRecord, currentPositionMs());
         watchRecord = null;
         videoActive = false;
         videoPaused = false;
@@ -16978,7 +16990,10 @@ public final class MainActivity extends Activity {
 
     // -- 我看的 (J18): the record of the video being watched
 
-    /** The watch record of the video the page plays (86-lists prepareItem); closeVideo saves its position. */
+    /**
+     * The watch record of the video the page plays (86-lists prepareItem; playEpisode moves it to
+     * the next episode); closeVideo saves its position.
+     */
     public ListenItem watchRecord;
 
     /**

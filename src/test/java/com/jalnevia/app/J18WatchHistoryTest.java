@@ -79,7 +79,8 @@ public class J18WatchHistoryTest {
 
     /**
      * An episode watched from a catalogue becomes a 我看的 record that reaches the account, with
-     * where it stopped, and is listed in 我看的.
+     * where it stopped, and is listed in 我看的: the episode that followed by itself when the one
+     * chosen ended, where the compatible decoder (VLC) that took it over was.
      */
     @Test
     public void watchedEpisodeBecomesARecord() throws Exception {
@@ -91,19 +92,24 @@ public class J18WatchHistoryTest {
         Ui.tapRow("第2集");
         Ui.waitForText("正在播放：第2集");
         Ui.waitFor("the episode's length", () -> activity.durationMs() > 0);
+        activity.seekVideo(activity.durationMs() - 500);
+        Ui.waitWithClock("the next episode", () -> Ui.find("正在播放：宇宙探索纪录片 第3集", false) != null);
+        Ui.waitFor("its length", () -> activity.durationMs() > 0);
         activity.seekVideo(6000);
+        activity.player.post(l -> l.onError(new media.CodeException("MediaCodecVideoRenderer error", null, 4003)));
+        Ui.waitFor("the compatible decoder past 6 s", () -> activity.vlcPlayer != null && activity.currentPositionMs() >= 6000);
         Ui.tap("返回");
         Ui.tapUntil("返回", "音乐");
         Ui.tap("视频");
         Ui.tap("我看的");
-        // The record carries the video's title with the episode (the row is named 第2集 only).
-        Ui.waitFor("the record in 我看的", () -> Ui.find("1. 宇宙探索纪录片 第2集，", true) != null);
+        // The record carries the video's title with the episode (the rows are named 第N集 only).
+        Ui.waitFor("the record in 我看的", () -> Ui.find("1. 宇宙探索纪录片 第3集，", true) != null);
         // 我看的 syncs when it opens: the record is on the account with where it stopped.
         long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
         Ui.waitFor("the record on the account", () -> {
             SyncApi.Progress progress = server.sync.progress.get("watch:" + user);
-            return progress != null && progress.items.values().stream()
-                    .anyMatch(r -> r.toString().contains("\"positionMs\":6") && r.toString().contains("\"title\":\"宇宙探索纪录片\""));
+            return progress != null && progress.items.values().stream().anyMatch(r -> r.optInt("positionMs") >= 6000
+                    && r.optString("episode").equals("3") && r.optString("title").equals("宇宙探索纪录片"));
         });
     }
 
