@@ -9013,6 +9013,17 @@ public final class MainActivity extends Activity {
         currentItem = item;
         episodeIndex = index;
         videoTitle = itemTitle(item, index);
+        // 我看的 follows to this episode: its record becomes the newest, and the one closeVideo saves.
+        if (watchRecord != null) {
+            ListenItem record = new ListenItem();
+            record.title = list.title;
+            record.episode = String.valueOf(index + 1);
+            record.url = item.pageUrl;
+            record.primaryUrl = item.pageUrl;
+            record.detailUrl = list.detailUrl;
+            saveWatchRecord(record, 0);
+            watchRecord = record;
+        }
         loadItem(item, true);
     }
 
@@ -12136,11 +12147,22 @@ public final class MainActivity extends Activity {
         Button pause = addButton(page, "暂停");
         pause.setOnClickListener(v -> {
             PlayerHolder current = player;
-            if (current == null) return;
+            org.videolan.libvlc.MediaPlayer vlc = vlcPlayer;
+            if (current == null && vlc == null) return;
             videoPaused = !videoPaused;
-            current.setPlayWhenReady(!videoPaused);
+            // Once the compatible decoder has taken over, it is the one paused and continued.
+            if (vlc == null) current.setPlayWhenReady(!videoPaused);
+            else if (videoPaused) vlc.pause();
+            else vlc.play();
             pause.setText(videoPaused ? "继续" : "暂停");
             TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + title);
+            // A switch to the compatible decoder whose load finished while paused was dropped
+            // (VlcLoadTask) and the page still says it is switching: continuing takes it up again.
+            if (!videoPaused && vlc == null && pendingVlcIndex < 0 && loadingVisible && loadingState.contains("切换兼容解码")
+                    && shouldUseVlc()) {
+                prepareVlcLoad(userAgent, currentMediaUrl, videoGeneration, currentPositionMs())
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            }
         });
         // 片头片尾 of an episode, and its rule applied while it plays (94-s2).
         addSkipSettingsButton(page);
@@ -12169,7 +12191,8 @@ public final class MainActivity extends Activity {
 
     /** Closes the video player, if one is open, and leaves fullscreen. */
     public void closeVideo() {
-        if (watchRecord != null && player != null) saveWatchRecord(watchRecord, player.getCurrentPosition());
+        // The position of whichever decoder plays: the device's, or the compatible one (VLC).
+        if (watchRecord != null && (player != null || vlcPlayer != null)) saveWatchRecord(watchRecord, currentPositionMs());
         watchRecord = null;
         videoActive = false;
         videoPaused = false;
@@ -16970,7 +16993,10 @@ public final class MainActivity extends Activity {
 
     // -- 我看的 (J18): the record of the video being watched
 
-    /** The watch record of the video the page plays (86-lists prepareItem); closeVideo saves its position. */
+    /**
+     * The watch record of the video the page plays (86-lists prepareItem; playEpisode moves it to
+     * the next episode); closeVideo saves its position.
+     */
     public ListenItem watchRecord;
 
     /**
