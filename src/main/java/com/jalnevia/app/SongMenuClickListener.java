@@ -385,7 +385,7 @@ public final class SongMenuClickListener implements DialogInterface.OnClickListe
                             arrayList8.add(new StringBuilder().append(songInfo6.title).append(songInfo6.artist.isEmpty() ? "" : "，" + songInfo6.artist).toString());
                         }
                         if (checkAllMode2) {
-                            playlistSync16.showReorderDialog(activity.personalPlaylistName, arrayList8, checkedItems, playlistSync16.revision, i14, null);
+                            playlistSync16.showReorderDialog(entity7, arrayList8, checkedItems, playlistSync16.revision, i14, null);
                             return;
                         }
                         boolean[] zArr5 = new boolean[checkedItems.size()];

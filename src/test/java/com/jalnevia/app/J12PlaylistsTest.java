@@ -43,16 +43,33 @@ public class J12PlaylistsTest {
         Ui.tapRow("散步听");
         Ui.waitFor("the song in the playlist", () -> lists.playlists.get(0).songs.size() == 1);
         Ui.waitFor("the result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
-        // Opened from 我的歌单, the playlist reads its song by name; a long press offers 移出本歌单.
+        Ui.tapButton("返回");
+        Ui.tapButton("返回");
+        Ui.longPressRow("月光下的小河");
+        Ui.tapRow("加入歌单");
+        Ui.tapRow("散步听");
+        Ui.waitFor("the second song in the playlist", () -> lists.playlists.get(0).songs.size() == 2);
+        Ui.waitFor("the second result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
+        // Opened from 我的歌单, the playlist reads its songs by name; a long press offers 调整顺序,
+        // whose saved order the server keeps, and 移出本歌单.
         Ui.tapButton("返回");
         Ui.tapButton("返回");
         Ui.tap("我的歌单");
         Ui.tapRow("散步听");
-        Ui.longPressRow("1. 清晨的风 - 林间乐队");
+        Ui.longPressRow("2. 月光下的小河 - 林间乐队");
+        Ui.tapRow("调整顺序");
+        Ui.tapButton("移到最前");
+        Ui.tapButton("保存排序");
+        Ui.waitFor("the saved order", () -> {
+            synchronized (lists) {
+                return lists.playlists.get(0).songs.values().iterator().next().optString("name").equals("月光下的小河");
+            }
+        });
+        Ui.waitForText("1. 月光下的小河 - 林间乐队");
+        Ui.longPressRow("2. 清晨的风 - 林间乐队");
         Ui.tapRow("移出本歌单");
         Ui.tapButton("移出");
-        Ui.waitFor("the song out of the playlist", () -> lists.playlists.get(0).songs.isEmpty());
-        Ui.waitForText("列表为空");
+        Ui.waitFor("the song out of the playlist", () -> lists.playlists.get(0).songs.size() == 1);
     }
 
     /** 收藏专辑 from the song menu adds the album through 我的收藏, which lists it again from the music page and opens it. */
