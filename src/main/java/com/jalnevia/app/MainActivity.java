@@ -7924,6 +7924,9 @@ public final class MainActivity extends Activity {
         PlaybackQueue session = new PlaybackQueue(queue);
         synchronized (PlaybackKeepAliveService.LOCK) {
             PlaybackKeepAliveService.session = session;
+            // With its index: until the service takes the start, updatePlayer reads the new queue
+            // there and would otherwise show (and act on) the item at the old item's index.
+            PlaybackKeepAliveService.queueIndex = index;
         }
         currentSessionId = session.id;
         // The start makes the item a 我听的 record at once (force: the service's saves only refresh a record).

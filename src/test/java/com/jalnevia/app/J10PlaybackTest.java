@@ -81,7 +81,11 @@ public class J10PlaybackTest {
         // The quality is remembered for 网易云: another of its songs tapped in the list plays in it too.
         Ui.tap("返回");
         Ui.tap("音乐");
+        // Until the service takes the start, the page already tells (and acts on) the song tapped.
+        Ui.runServices = false;
         Ui.tapRow("清晨的风");
+        Ui.waitForText("清晨的风 - 林间乐队，第2项，共8项");
+        Ui.runServices = true;
         Ui.waitWithClock("the next tapped song in 高品质", () -> requested("GET /media/audio/wyy/1800007/1.mp3") && PlaybackKeepAliveService.isPlaying());
     }
 
