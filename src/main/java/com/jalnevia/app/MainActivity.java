@@ -12457,7 +12457,6 @@ public final class MainActivity extends Activity {
         }
         final boolean[] shown = {false};
         final int[] newest = {0};
-        final int[] received = {0};
         final long startedAt = focusTracker.isFirstFocus;
         final int tab = searchSourceIndex;
         mainHandler.postDelayed(() -> {
@@ -12468,8 +12467,8 @@ public final class MainActivity extends Activity {
             try {
                 ApiClient.request(path, result -> {
                     // A full first page suggests more; 加载更多 reads the next one and learns it exactly.
-                    received[0] += result.items.size();
-                    if (result.done) hasMoreResults = received[0] >= SEARCH_PAGE_SIZE;
+                    // Each line holds the page so far, so the line that ends the stream counts it.
+                    if (result.done) hasMoreResults = result.items.size() >= SEARCH_PAGE_SIZE;
                     mainHandler.post(new SearchResultUpdater(serial, tab, startedAt, reader, this, result, words, newest, shown));
                 }, reader);
             } catch (Exception e) {

@@ -241,10 +241,15 @@ public final class SearchResultUpdater implements Runnable
                     : "\u6ca1\u6709\u627e\u5230\u7ed3\u679c\u3002";
 
             // A finished search shows one message when some sources are missing and another when
-            // nothing was found. The success event is logged in both cases.
+            // nothing was found; otherwise the status line tells what it found, as a search read
+            // in one piece does. The success event is logged in every case.
             if (!sourceResult.complete || owner.searchResults.isEmpty())
             {
                 owner.showMessage(emptyMessage);
+            }
+            else
+            {
+                owner.showStatus("\u627e\u5230" + owner.searchResults.size() + "\u6761\u7ed3\u679c", true);
             }
 
             MainActivity.logEvent(owner, "search_success", "source=all, count=" + owner.searchResults.size()

@@ -43,8 +43,9 @@ public final class SearchTimeoutTask implements Runnable {
                 && activity.focusTracker.isCurrentGeneration(startedAtMs)) {
             activity.fallbackSearch(query);
         } else {
-            // The message depends on whether any results are present at this point.
-            activity.showToast(
+            // The message depends on whether any results are present at this point; it goes to
+            // the status line too, which still says the search is running.
+            activity.showMessage(
                     activity.searchResults.isEmpty()
                             ? "搜索失败，请重试。"
                             : "部分来源暂未返回，已保留现有结果，可重新搜索。");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +64,33 @@ public class J09MusicSearchTest {
         held.countDown();
         Ui.waitForText("找到8条结果");
         assertFalse(ShadowToast.showedToast("搜索失败，请重试。"));
+    }
+
+    /** Twenty songs over four sites are one page: the stream's end tells what it found, and 加载更多 that there is no more. */
+    @Test
+    public void aSearchShortOfAFullPageOffersNoSecondPage() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        for (String site : new String[] {"wyy", "qq", "kg", "xmla"}) {
+            for (int i = 1; i <= 5; i++) {
+                MediaApi.Song song = new MediaApi.Song();
+                song.source = site;
+                song.id = site + "wx" + i;
+                song.name = "晚霞" + i;
+                song.singer = "陈晓云";
+                song.album = "晚霞";
+                song.albumId = site + "-al-wx";
+                song.lyric = "";
+                server.media.songs.add(song);
+            }
+        }
+        Ui.startSignedIn(PHONE, "secret123");
+        Ui.tap("音乐");
+        Ui.type(0, "晚霞");
+        Ui.tap("搜索");
+        Ui.waitForText("找到20条结果");
+        Ui.tap("加载更多");
+        Ui.waitForText("已经没有更多结果。");
     }
 
     @Test
