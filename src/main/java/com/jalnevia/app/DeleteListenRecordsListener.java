@@ -60,6 +60,7 @@ public final class DeleteListenRecordsListener implements DialogInterface.OnClic
             if (deleted > 0) ReadingRecordSaver.enqueue(activity, null, false, true);
             activity.listenHistory.refresh();
             activity.refreshListenPage();
-            activity.showToast(deleted > 0 ? "删除成功。" : "没有找到要删除的记录。");
+            // On the page's status line too, where an earlier message (nothing chosen) would stay.
+            activity.showMessage(deleted > 0 ? "删除成功。" : "没有找到要删除的记录。");
         }
     }

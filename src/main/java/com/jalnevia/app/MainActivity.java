@@ -202,7 +202,11 @@ public final class MainActivity extends Activity {
 
     /** Shows a message in the status line and as a toast; screen readers announce both. */
     public void showMessage(String message) {
-        if (statusView != null) statusView.setText(message);
+        if (statusView != null) {
+            statusView.setText(message);
+            // As showStatus: the description goes with the text, so an earlier one is not read instead.
+            statusView.setContentDescription(message);
+        }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 

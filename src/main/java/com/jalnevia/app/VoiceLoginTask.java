@@ -71,7 +71,8 @@ public final class VoiceLoginTask extends AsyncTask<Void, Void, VBusAccountHelpe
                 toastMessage = throwable instanceof VBusAccountHelper.AccountException
                         ? VBusAccountHelper.limitText(120, throwable.getMessage()) : "声音巴士登录失败，请稍后重试";
             }
-            mainActivity.showToast(toastMessage);
+            // On the page's status line too, which still says the login is running.
+            mainActivity.showMessage(toastMessage);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.jalnevia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.MediaApi;
@@ -105,13 +106,18 @@ public class J13ListenHistoryTest {
         // The artist's list still shown does not bring the deleted record back (a pick closes the list).
         Ui.tapRow("月光下的小河");
         Ui.waitFor("已删除", () -> "这条收听记录已删除。".equals(ShadowToast.getTextOfLatestToast()));
-        // 管理好听记录 deletes the checked records (全选: both left) here and on the server too.
+        // 管理好听记录 deletes the checked records (全选: both left) here and on the server too; the
+        // status line then tells the delete, no longer that nothing was chosen.
         Ui.longPressRow("许知远行，1 首歌曲");
         Ui.longPressRow("远方来信");
         Ui.tapRow("管理好听记录");
+        Ui.tapButton("删除选中");
+        Ui.waitFor("nothing chosen", () -> "请先选择要删除的好听播放记录。".equals(ShadowToast.getTextOfLatestToast()));
         Ui.tapButton("全选");
         Ui.tapButton("删除选中");
         Ui.tap("是");
+        Ui.waitForText("删除成功。");
+        assertEquals("删除成功。", String.valueOf(activity.statusView.getContentDescription()));
         Ui.waitWithClock("the checked records deleted on the server", () -> {
             SyncApi.Progress records = server.sync.progress.get("listen:" + user);
             synchronized (records) {

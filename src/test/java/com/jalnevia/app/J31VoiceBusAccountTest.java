@@ -59,6 +59,10 @@ public class J31VoiceBusAccountTest {
         Ui.type(1, "wrong99");
         Ui.tap("登录");
         Ui.waitFor("the refusal", () -> "声音巴士账号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        // The page's status line under the dialog tells it too, in its text and its description alike.
+        MainActivity activity = (MainActivity) Ui.current;
+        assertEquals("声音巴士账号或密码错误", activity.statusView.getText().toString());
+        assertEquals("声音巴士账号或密码错误", String.valueOf(activity.statusView.getContentDescription()));
         // The dialog stays for another try, and the page still has no account.
         Ui.waitForText("登录声音巴士");
         assertTrue(Ui.find("登录", false).isEnabled());
