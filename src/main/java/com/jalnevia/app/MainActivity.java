@@ -202,7 +202,11 @@ public final class MainActivity extends Activity {
 
     /** Shows a message in the status line and as a toast; screen readers announce both. */
     public void showMessage(String message) {
-        if (statusView != null) statusView.setText(message);
+        if (statusView != null) {
+            statusView.setText(message);
+            // As showStatus: the description goes with the text, so an earlier one is not read instead.
+            statusView.setContentDescription(message);
+        }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -7924,6 +7928,9 @@ public final class MainActivity extends Activity {
         PlaybackQueue session = new PlaybackQueue(queue);
         synchronized (PlaybackKeepAliveService.LOCK) {
             PlaybackKeepAliveService.session = session;
+            // With its index: until the service takes the start, updatePlayer reads the new queue
+            // there and would otherwise show (and act on) the item at the old item's index.
+            PlaybackKeepAliveService.queueIndex = index;
         }
         currentSessionId = session.id;
         // The start makes the item a 我听的 record at once (force: the service's saves only refresh a record).
@@ -12477,7 +12484,6 @@ public final class MainActivity extends Activity {
         }
         final boolean[] shown = {false};
         final int[] newest = {0};
-        final int[] received = {0};
         final long startedAt = focusTracker.isFirstFocus;
         final int tab = searchSourceIndex;
         mainHandler.postDelayed(() -> {
@@ -12488,8 +12494,8 @@ public final class MainActivity extends Activity {
             try {
                 ApiClient.request(path, result -> {
                     // A full first page suggests more; 加载更多 reads the next one and learns it exactly.
-                    received[0] += result.items.size();
-                    if (result.done) hasMoreResults = received[0] >= SEARCH_PAGE_SIZE;
+                    // Each line holds the page so far, so the line that ends the stream counts it.
+                    if (result.done) hasMoreResults = result.items.size() >= SEARCH_PAGE_SIZE;
                     mainHandler.post(new SearchResultUpdater(serial, tab, startedAt, reader, this, result, words, newest, shown));
                 }, reader);
             } catch (Exception e) {
