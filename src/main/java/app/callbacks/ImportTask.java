@@ -176,8 +176,9 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
             String message = TimerController.errorMessage;
             ClockTimerData.RunningTimer running = state.run;
             // Cancels if the timer was stopped, replaced by another id, or finished since expected
-            // was captured.
-            if (running == null || !expected.id.equals(running.id) || state.run.finished) {
+            // was captured (recordHistory clears a finished run; its finished flag is the
+            // five-second warning's, saved as "final", so it cannot stand for the run's end).
+            if (running == null || !expected.id.equals(running.id)) {
                throw new CancellationException();
             }
             long now = SystemClock.elapsedRealtime();
@@ -188,7 +189,7 @@ public final class ImportTask implements ListenerSet.ListenerEvent, AccountStore
             ClockTimerData.RunningTimer current = state.run;
             // Works out which reminder, if any, is due at this checkpoint.
             String event;
-            if (current != null && !current.finished) {
+            if (current != null) {
                long elapsed = current.elapsedMillis(now);
                ClockTimerData.RunningTimer timer = state.run;
                ClockTimerData.TimerProject project = timer.project;

@@ -66,15 +66,13 @@ public class J26TimerTest {
             Ui.idle(50);
         }
 
-        // A second project, 2 s without commission, is selected once saved and runs to its end too.
-        addProject("跑步", "0:02", "");
-        Ui.waitForText("跑步，2秒");
+        // A second project, 5 s without commission, is selected once saved and runs to its end too,
+        // past its last-five-seconds warning.
+        addProject("跑步", "0:05", "");
+        Ui.waitForText("跑步，5秒");
         Ui.tap("开始计时");
-        Ui.waitForText("跑步\n剩余2秒");
-        for (int i = 0; i < 8; i++) {
-            Ui.pass(500);
-            Ui.idle(50);
-        }
+        Ui.waitForText("跑步\n剩余5秒");
+        Ui.waitWithClock("the end of 跑步", () -> Ui.find("跑步\n剩余", true) == null);
 
         // The hourly announcement is off: the clock's notification, left for the timer, says so.
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -84,9 +82,9 @@ public class J26TimerTest {
         // 计时统计 (today by default): both completed runs, the commission only from 阅读.
         Ui.tap("计时统计");
         Ui.waitFor("the completed run", () -> Ui.shown().contains("完成，3秒，倒计时，提成 2.50"));
-        Ui.waitFor("the second run", () -> Ui.shown().contains("完成，2秒，倒计时"));
+        Ui.waitFor("the second run", () -> Ui.shown().contains("完成，5秒，倒计时"));
         String shown = Ui.shown();
-        assertTrue(shown, shown.contains("总时间：5秒\n总提成：2.50"));
+        assertTrue(shown, shown.contains("总时间：8秒\n总提成：2.50"));
         assertTrue(shown, shown.contains("完成 2次，停止或中断 0次"));
     }
 }
