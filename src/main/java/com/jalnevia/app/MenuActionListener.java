@@ -47,13 +47,20 @@ public final class MenuActionListener implements View.OnClickListener {
                 // away.
                 if (session == null || activity.speechSettingsOpen || activity.isFinishing()
                         || activity.isDestroyed()) return;
-                // Only a reader the playback service holds (朗读 started it) reads on after.
-                final NovelSearchPanel.ChapterReader reading = session == activity.speechSession() ? session : null;
-                // The flag is set and the session paused before any UI is built. The resume action
+                // Only a reading under way (朗读 started it and it has not stopped or ended) reads on
+                // after; a reader that is not reading keeps the status line it shows now.
+                final NovelSearchPanel.ChapterReader reading = session.isPlaying() ? session : null;
+                final CharSequence status = session.statusLabel.getText();
+                // The flag is set and the reading paused before any UI is built. The resume action
                 // is the way back to playback.
                 activity.speechSettingsOpen = true;
-                session.pause();
-                final Runnable resume = () -> activity.closeSpeechSettings(reading);
+                if (reading != null) session.pause();
+                // A 试听 error of an engine told on the reader's line during the settings does not
+                // stay there once they close.
+                final Runnable resume = () -> {
+                    if (reading == null && session.isAvailable()) session.statusLabel.setText(status);
+                    activity.closeSpeechSettings(reading);
+                };
                 final ExecutorService speechExecutor = WidgetFactory.executor;
                 // If the activity finished in the meantime, resume runs at once so the session is
                 // not left paused.

@@ -662,7 +662,7 @@ public final class NovelSearchPanel {
 			layout.addView(recovery);
 			retryButton = addButton(recovery, "重试", new StepRunnable(this, 1));
 			retryButton.setVisibility(View.GONE);
-			// 语音设置 (MenuActionListener 1) opens at any time: it pauses this reader and, when the playback service holds it, resumes it after.
+			// 语音设置 (MenuActionListener 1) opens at any time: it pauses a reading under way and resumes it after.
 			addButton(recovery, "语音设置", new TaskRunnable3(3)).setOnClickListener(new MenuActionListener(activity, 1));
 			for (int index = 0; index < recovery.getChildCount(); index++) {
 				recovery.getChildAt(index).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));

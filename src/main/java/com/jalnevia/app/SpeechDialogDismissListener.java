@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The 语音设置 dialog of the chapter reader (MenuActionListener kind 1) closed: its pickers and
  * loads stop acting (the shared open flag goes off, the panel's refreshers are dropped), a test
- * utterance still speaking stops, and resume gives the reading back (the reader was paused while
- * the dialog was open).
+ * utterance still speaking stops, and resume gives the reading back (a reading under way was
+ * paused while the dialog was open).
  */
 public final class SpeechDialogDismissListener implements DialogInterface.OnDismissListener {
     public final AtomicBoolean dialogOpen;

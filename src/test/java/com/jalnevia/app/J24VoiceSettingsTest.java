@@ -55,20 +55,21 @@ public class J24VoiceSettingsTest {
                 .addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), phoneTts);
         NovelSearchPanel.ChapterReader reader = J22NovelTest.openChapter(null, "星辰", "星辰之海", "第1章");
         MainActivity activity = (MainActivity) Ui.current;
-        // 语音设置 opens before anything was read too; closing it leaves the reader silent.
+        // 语音设置 opens before anything was read too; closing it leaves the reader silent, its
+        // line as it was.
         Ui.tap("语音设置");
         Ui.waitForText("语音引擎：内置讯飞");
         Ui.tap("完成");
         assertFalse(reader.isPlaying());
+        Ui.waitForText("第1章，点击正文开始朗读。");
         Ui.tap("朗读");
         Ui.waitForText("本章已读完。");
 
-        // The settings pause the reading; the built-in engine with 小燕 is what reads now.
+        // After a reading that ended the settings read nothing on. The phone's TTS, picked by
+        // mistake, cannot start: 试听 says so, and once the built-in engine is picked again and
+        // the settings close, the reader's line no longer does.
         Ui.tap("语音设置");
         Ui.waitForText("语音引擎：内置讯飞");
-        assertTrue(reader.paused);
-        // The phone's TTS, picked by mistake, cannot start: 试听 says so and the built-in engine is
-        // picked again.
         swipeNext("语音引擎：内置讯飞");
         Ui.waitForText("语音引擎：手机语音");
         Ui.tap("试听语音");
@@ -78,6 +79,16 @@ public class J24VoiceSettingsTest {
         Ui.waitFor("the refusal", () -> Ui.shown().contains(refused) || refused.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.find("语音引擎：手机语音", true).performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
         Ui.waitForText("语音引擎：内置讯飞");
+        Ui.tap("完成");
+        assertFalse(reader.isPlaying());
+        Ui.waitForText("本章已读完。");
+        assertFalse(Ui.shown(), Ui.shown().contains(refused));
+
+        // The settings pause a reading under way; the built-in engine with 小燕 is what reads now.
+        Ui.tap("朗读");
+        Ui.tap("语音设置");
+        Ui.waitForText("语音引擎：内置讯飞");
+        assertTrue(reader.paused);
         swipeNext("发音人：小燕");
         Ui.waitForText("发音人：小峰");
         assertEquals("xiaofeng", activity.getSharedPreferences("subtitle_voice", 0).getString("voice", ""));
