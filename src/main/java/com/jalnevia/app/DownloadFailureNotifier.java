@@ -18,10 +18,14 @@ public final class DownloadFailureNotifier implements Runnable {
                     boolean alarmWanted = task.activity.isClockWanted();
                     task.activity.clockDownloadTask = null;
                     task.activity.clockDownloading = false;
-                    // A notice is shown only when the alarm was wanted and notices are allowed. A
-                    // null message falls back to a generic text.
+                    // A null message falls back to a generic text. The line is kept for the
+                    // settings page in place of the last progress line, so a page built later
+                    // shows that preparation failed.
+                    String notice = "好追时钟未启用：" + MainActivity.orDefault(message, "素材下载失败。");
+                    if (alarmWanted) task.activity.statusSource = notice;
+                    // A notice is shown only when the alarm was wanted and notices are allowed.
                     if (alarmWanted && MainActivity.canShowNotice(task.activity)) {
-                        task.activity.showNotice("好追时钟未启用：" + MainActivity.orDefault(message, "素材下载失败。"));
+                        task.activity.showNotice(notice);
                     }
                 }
             }

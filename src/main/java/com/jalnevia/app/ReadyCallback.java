@@ -23,8 +23,10 @@ public final class ReadyCallback implements Runnable {
     @Override
     public void run() {
         activity.clockSettings = settings;
+        // Replaces the last progress line kept for the page, so every later build of the page
+        // shows that preparation ended.
+        activity.statusSource = message;
         if (pageAsked && activity.isClockPageShown()) activity.openClockSettings();
-        // After the rebuild, so the message is not overwritten by the new page's status line.
         activity.showMessage(message);
     }
 }

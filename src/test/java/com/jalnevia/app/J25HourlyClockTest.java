@@ -110,6 +110,8 @@ public class J25HourlyClockTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Ui.controller.pause().resume();
         Ui.waitFor("the page without the offer", () -> Ui.find("整点报时，方案2，已开启", false) != null && Ui.find("允许准时报时", false) == null);
+        // The page built again says where the sounds stand: ready, not the download's last step.
+        assertTrue(Ui.shown(), Ui.shown().contains("素材准备完成，好追时钟设置已生效。") && !Ui.shown().contains("正在下载并校验"));
 
         // The exact alarm for the next whole hour, delivered to the clock's receiver.
         Ui.waitFor("the hourly alarm", () -> clockAlarm() != null);
