@@ -6419,8 +6419,7 @@ public final class MainActivity extends Activity {
 
     // ---- section 81-p1-cycle
     // ---- P1, the part the cycle needs now (LogoutClickListener2 comes in with it): the session of
-    // this screen and its logout. It names no post-cycle class, so it can be joined with the cycle;
-    // the rest of the account members are in 81-p1.wip.
+    // this screen and its logout. It names no post-cycle class, so it can be joined with the cycle.
 
     /**
      * Raised at each login on this screen (LoginTask2); sessionKey names that login, so values
@@ -8609,7 +8608,7 @@ public final class MainActivity extends Activity {
     // ---- section 85-video-post
     // ==== H11, post-cycle part (joined when the video player files of /work/tools/s2/post.txt come
     // in: PlayerEventListener, StartupTimeoutChecker, VlcLoadTask, VlcPlayerListener, ...). It names
-    // those classes, so it must not be joined with the cycle alone. 85-video.wip is the cycle part.
+    // those classes, so it must not be joined with the cycle alone.
 
     // ---- H11: the video player's working state, watchdogs and recovery (J17). The video page
     // (89-live openVideoPage) shows it; `player` (50-g03) is the device decoder's player,
@@ -9307,7 +9306,7 @@ public final class MainActivity extends Activity {
         switchingSource = false;
     }
 
-    // currentChannel (the live channel playing) is declared in 96-p5.wip: the live page sets it.
+    // currentChannel (the live channel playing) is declared with the live page, which sets it.
     /** The startup check of the current player, while one is queued. */
     public StartupTimeoutChecker startupTimeoutCheck;
     /** When the user last touched the screen: a startup retry waits while they act. */
@@ -11327,7 +11326,7 @@ public final class MainActivity extends Activity {
 
     // ---- busy state and screen refreshes (ActionRunnable2)
 
-    // busy / setBusy(boolean): 86-lists.wip (the speed picker and ResultHandler use them).
+    // busy / setBusy(boolean): with the list screen frame (the speed picker and ResultHandler use them).
 
     /** The title of the screen now shown (an in-screen dialog's title while one is open). */
     public String getTitleText() {
@@ -14028,7 +14027,7 @@ public final class MainActivity extends Activity {
     // after the cycle (the 好追时钟 settings page, site order, dark mode, startup maintenance and
     // the release check, the announcement board).
 
-    // -- 好追时钟 settings page (AlarmSettingsCallback builds it; see 70-c2.wip openClockSettings)
+    // -- 好追时钟 settings page (AlarmSettingsCallback builds it; see openClockSettings)
 
     /** The page's buttons: 整点报时, 手动报时方式 and, while that is 快捷键报时, the key gesture. */
     public Button modeButton;
@@ -17073,7 +17072,7 @@ public final class MainActivity extends Activity {
 
     // ---- section 96-p5-post
     // ==== P5, post part (joined together with 85-video.post: it uses the video page's isLive /
-    // isReplay). 96-p5.wip is the cycle-safe part.
+    // isReplay).
 
     /** Opens a replay of channel (its relay id) on the video page: ReplayUrlTask finds the playable addresses. */
     public void openReplay(ChannelItem channel, String relayId, long startMillis, long endMillis) {
