@@ -76,7 +76,7 @@ public final class AccountApi {
         public final List<JSONObject> ledger = new ArrayList<>();
         public final List<Secondary> secondaries = new ArrayList<>();
         public final List<JSONObject> draws = new ArrayList<>();
-        /** VIP changes this administrator made, oldest first. */
+        /** VIP grants (days or forever) this administrator made, oldest first. */
         public final List<JSONObject> vipGrants = new ArrayList<>();
         public final Map<String, JSONObject> drawRequests = new LinkedHashMap<>();
         /** Dou Dizhu coins, opened with 10000 on first use. */
@@ -1106,12 +1106,16 @@ public final class AccountApi {
                 put(rec, "phone", t.phone);
                 put(rec, "userId", t.id);
                 put(rec, "time", StubServer.now());
-                put(rec, "action", "cancel".equals(act) ? "cancel" : "forever".equals(act) ? "forever" : "days");
+                put(rec, "action", "forever".equals(act) ? "forever" : "days");
                 put(rec, "days", b.optInt("days", 0));
                 put(rec, "oldVipExpireAt", before);
                 put(rec, "newVipExpireAt", t.vipExpireAt);
-                synchronized (admin) {
-                    admin.vipGrants.add(rec);
+                // vip-records lists grants only (the app reads each as days or forever): a
+                // cancellation is not recorded there.
+                if (!"cancel".equals(act)) {
+                    synchronized (admin) {
+                        admin.vipGrants.add(rec);
+                    }
                 }
                 return StubServer.okReply("user", userJson(t, null), "remainingDays", remainingDays(t.vipExpireAt),
                         "vipExpireAt", t.vipExpireAt, "maxDevices", MAX_SECONDARY, "message", "会员已更新。");

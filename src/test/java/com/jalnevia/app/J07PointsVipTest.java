@@ -75,13 +75,18 @@ public class J07PointsVipTest {
         Ui.tap("确定");
         // The lookup is read again: the user line now says the membership.
         Ui.waitFor("the user line with VIP", () -> Ui.find("昵称：小李，VIP到期：", true) != null);
+        String expires = MainActivity.formatExpiry(user.vipExpireAt);
+        // 取消VIP, confirmed, ends it at once.
+        Ui.tap("取消VIP");
+        Ui.tap("确定");
+        Ui.waitForText("手机号：" + USER + "，昵称：小李，非VIP");
 
-        // 我的开通历史 lists the grant with its dates.
+        // 我的开通历史 lists the grant with its dates; the cancellation is no grant.
         Ui.tap("返回");
         Ui.tap("我的开通历史");
-        String expires = MainActivity.formatExpiry(user.vipExpireAt);
         Ui.waitFor("the grant in the history", () -> Ui.shown().contains("开通后到期：" + expires));
         assertTrue(Ui.shown(), Ui.shown().contains("开通时间：" + MainActivity.formatExpiry(StubServer.now()).substring(0, 10)));
+        assertTrue(Ui.shown(), Ui.shown().contains("已显示1条开通记录。"));
     }
 
     @Test
