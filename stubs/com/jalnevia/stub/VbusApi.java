@@ -17,8 +17,9 @@ import org.json.JSONObject;
  * (program/create|update|delete|item) with the audio upload as multipart field upload_file plus
  * file_hash (SHA-1 in hex, as the app's AudioUploads computes it; checked). Uploaded audio is then
  * served at /uploads/{sha1}.{ext}.
- * Answers use vbus.cc's envelope {code:1,msg,data} for success and {code:0,msg} for failure;
- * album/item and program/item put the item under data.album or data.program.
+ * Answers use vbus.cc's envelope {code:1,msg,data} for success and {code:0,msg} for failure
+ * (with HTTP 404 for a missing program on program/item and program/delete, as the app's ProgramApi
+ * reads it); album/item and program/item put the item under data.album or data.program.
  * Requests authenticate with the X-VBus-Token header, a token field, or the session cookie.
  * Accounts are made on vbus.cc's website, so tests create them with StubServer.addVbusUser.
  */
@@ -223,7 +224,8 @@ public final class VbusApi {
                 auth(c, f);
                 boolean program = action.startsWith("program");
                 JSONObject item = (program ? programs : albums).get(s(f, program ? "program_id" : "album_id"));
-                if (item == null) throw fail(program ? "节目不存在" : "专辑不存在");
+                // A missing program is 404, which the app's ProgramApi reads as "missing".
+                if (item == null) throw program ? new StubServer.Fail(404, "vbus", "节目不存在") : fail("专辑不存在");
                 JSONObject d = new JSONObject();
                 AccountApi.put(d, program ? "program" : "album", item);
                 return ok(d, "ok");
@@ -258,6 +260,8 @@ public final class VbusApi {
                 return saveProgram(c, f, action.endsWith("create"));
             case "program/delete": {
                 Account a = auth(c, f);
+                // As program/item: a program already gone is 404, which the app then checks.
+                if (!programs.containsKey(s(f, "program_id"))) throw new StubServer.Fail(404, "vbus", "节目不存在");
                 JSONObject program = mine(programs, s(f, "program_id"), a, "节目");
                 if (!"1".equals(s(f, "confirm"))) throw fail("请确认删除");
                 programs.remove(program.optString("program_id"));

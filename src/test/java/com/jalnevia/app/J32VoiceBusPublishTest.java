@@ -99,10 +99,30 @@ public class J32VoiceBusPublishTest {
         Ui.waitFor("the renamed program", () -> Ui.shown().contains("1. 第一夜（新版）"));
         Ui.tapRow("第一夜（新版）");
         Ui.tapRow("删除节目");
+        // Meanwhile 第二夜 is published on the site, in 晨间要闻.
+        JSONObject second = new JSONObject(program.toString()).put("program_id", "9001").put("program_name", "第二夜");
+        synchronized (server.vbus) {
+            for (JSONObject album : server.vbus.albums.values()) {
+                if ("晨间要闻".equals(album.optString("album_name"))) second.put("album_id", album.optString("album_id"));
+            }
+            server.vbus.programs.put("9001", second);
+        }
         Ui.tap("删除");
-        Ui.waitFor("the program deleted", () -> server.vbus.programs.isEmpty());
-        // The app tells the outcome, then reads 我的节目 again; 我的专辑 is opened after that.
-        Ui.waitFor("the delete told", () -> "节目删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Ui.waitFor("the program deleted", () -> only(server.vbus.programs, server.vbus) == second);
+        // The app tells the outcome, then reads 我的节目 again, which now lists 第二夜.
+        Ui.waitFor("the delete told", () -> "节目删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && Ui.shown().contains("1. 第二夜"));
+        // The site loses 第二夜 while the list still shows it: its delete finds it missing, which
+        // is told as deleted, and the list is read again; 我的专辑 is opened after that.
+        Ui.tapRow("第二夜");
+        Ui.tapRow("删除节目");
+        Ui.waitForText("确定删除节目“第二夜”吗？删除后不可恢复。");
+        synchronized (server.vbus) {
+            server.vbus.programs.remove("9001");
+        }
+        int told = ShadowToast.shownToastCount();
+        Ui.tap("删除");
+        Ui.waitFor("the lost program told deleted", () -> ShadowToast.shownToastCount() > told
+                && "节目删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && !Ui.shown().contains("第二夜"));
         Ui.tap("我的专辑");
         Ui.tapRow("睡前故事");
         Ui.tapRow("删除专辑");
