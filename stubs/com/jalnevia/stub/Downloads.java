@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * beta channel (POST /api/beta/permit, then updates.example/beta with "Authorization: Beta
  * PERMIT"), the cloud files service (POST /api/files/permit, then
  * www.files.example/app_files/api/list|upload|delete/ID with "Authorization: Files PERMIT" and
- * /app_files/d/SHA256 downloads) and diagnostic log uploads (POST /api/diagnostics {log,...}
- * -> {ok,logId}).
+ * /app_files/d/LINK downloads, LINK being each file's own 64 hex characters) and diagnostic log
+ * uploads (POST /api/diagnostics {log,...} -> {ok,logId}).
  *
  * Component files are the same bytes the asset manifests in src/main/assets pin (made like
  * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content;
@@ -54,7 +54,7 @@ public final class Downloads {
     public final Map<String, byte[]> clock = new LinkedHashMap<>();
     public final Map<String, long[]> filePermits = new ConcurrentHashMap<>();
     public final Map<String, String> filePermitScope = new ConcurrentHashMap<>();
-    /** userId -> files (id -> {id,name,size,sha}) and the stored bytes by SHA-256. */
+    /** userId -> files (id -> {id,name,size,sha256,url}) and the stored bytes by each file's link. */
     public final Map<Long, LinkedHashMap<String, JSONObject>> files = new ConcurrentHashMap<>();
     public final Map<String, byte[]> fileData = new ConcurrentHashMap<>();
     public final Map<String, String> betaPermits = new ConcurrentHashMap<>();
@@ -386,14 +386,16 @@ public final class Downloads {
                 if (c.body.length == 0) throw new StubServer.Fail(400, "empty", "文件为空");
                 if (fileList(u).optLong("remaining") < c.body.length) throw new StubServer.Fail(413, "quota", "剩余空间不足");
                 String sha = StubServer.sha256(c.body);
-                fileData.put(sha, c.body);
                 JSONObject f = new JSONObject();
                 String fid = StubServer.sha256(u.id + "/" + sha + "/" + System.nanoTime()).substring(0, 32);
+                // Each file has its own link, so deleting it ends that link whoever holds the same bytes.
+                String link = StubServer.sha256("link/" + fid + "/" + System.nanoTime());
+                fileData.put(link, c.body);
                 AccountApi.put(f, "id", fid);
                 AccountApi.put(f, "name", name);
                 AccountApi.put(f, "size", c.body.length);
                 AccountApi.put(f, "sha256", sha);
-                AccountApi.put(f, "url", "https://www.files.example/app_files/d/" + sha);
+                AccountApi.put(f, "url", "https://www.files.example/app_files/d/" + link);
                 AccountApi.put(f, "createdAt", StubServer.now());
                 mine.put(fid, f);
                 JSONObject o = fileList(u);
@@ -403,11 +405,8 @@ public final class Downloads {
             if ("delete".equals(action)) {
                 JSONObject gone = mine.remove(id);
                 if (gone == null) throw new StubServer.Fail(404, "not_found", "文件不存在");
-                // The stored bytes go with the last file that holds them, so its link stops working.
-                String sha = gone.optString("sha256");
-                if (files.values().stream().noneMatch(other -> other.values().stream().anyMatch(f -> sha.equals(f.optString("sha256"))))) {
-                    fileData.remove(sha);
-                }
+                // The file's link stops working with it.
+                fileData.remove(gone.optString("url").replaceFirst(".*/", ""));
                 return StubServer.Reply.json(200, fileList(u));
             }
             return StubServer.Reply.json(200, fileList(u));

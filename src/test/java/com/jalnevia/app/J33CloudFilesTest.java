@@ -63,7 +63,8 @@ public class J33CloudFilesTest {
         Ui.waitFor("the uploaded file's row", () -> Ui.shown().contains("报告.txt，" + data.length + " 字节"));
         JSONObject stored = storedFiles(server).values().iterator().next();
         assertEquals("报告.txt", stored.getString("name"));
-        assertArrayEquals(data, server.downloads.fileData.get(stored.getString("sha256")));
+        String link = stored.getString("url").replaceFirst(".*/", "");
+        assertArrayEquals(data, server.downloads.fileData.get(link));
         Ui.waitForText("总空间：100.00 MB；剩余空间：" + CloudFilesActivityController.formatSize(100L * 1024 * 1024 - data.length));
 
         // Long press → 复制直链 puts the file's direct address on the clipboard.
@@ -82,18 +83,27 @@ public class J33CloudFilesTest {
         assertEquals(1, storedFiles(server).size());
         assertTrue(Ui.shown(), Ui.shown().contains("报告.txt，" + data.length + " 字节"));
 
+        // The same bytes uploaded again as 副本.txt: that file has its own link.
+        Ui.tap("上传文件");
+        picker = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestDocuments.put("副本.txt", data)));
+        Ui.waitFor("the copy's row", () -> Ui.shown().contains("副本.txt，" + data.length + " 字节"));
+
         // Long press → 删除文件 asks first; 确认删除 removes it on the server and from the list.
         Ui.longPressRow("报告.txt");
         Ui.tapRow("删除文件");
         Ui.waitForText("删除“报告.txt”后，原直链将失效。");
         Ui.tap("确认删除");
         Ui.waitFor("the list without the file", () -> !Ui.shown().contains("报告.txt，"));
-        assertTrue(storedFiles(server).isEmpty());
-        Ui.waitForText("总空间：100.00 MB；剩余空间：100.00 MB");
+        assertEquals(1, storedFiles(server).size());
+        Ui.waitForText("总空间：100.00 MB；剩余空间：" + CloudFilesActivityController.formatSize(100L * 1024 * 1024 - data.length));
         assertTrue(StubServer.requestLog().toString().contains("POST /app_files/api/delete/" + stored.getString("id") + " 200"));
-        // The link stops working, as the question said.
-        HttpsURLConnection link = (HttpsURLConnection) new URL(server.httpsBaseUrl + "/app_files/d/" + stored.getString("sha256")).openConnection();
-        assertEquals(404, link.getResponseCode());
+        // Its link stops working, as the question said, though 副本.txt's link still serves the same bytes.
+        HttpsURLConnection gone = (HttpsURLConnection) new URL(server.httpsBaseUrl + "/app_files/d/" + link).openConnection();
+        assertEquals(404, gone.getResponseCode());
+        String copy = storedFiles(server).values().iterator().next().getString("url").replaceFirst(".*/", "");
+        HttpsURLConnection kept = (HttpsURLConnection) new URL(server.httpsBaseUrl + "/app_files/d/" + copy).openConnection();
+        assertEquals(200, kept.getResponseCode());
     }
 
     @Test
