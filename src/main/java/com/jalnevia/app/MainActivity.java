@@ -390,7 +390,8 @@ public final class MainActivity extends Activity {
     /**
      * The game opens with an access key bound to this sign-in (DoudizhuAccessProvider checks every
      * call of the game against it) and the reading settings the game's speech takes over. A table
-     * the host refused answers through onActivityResult (7441).
+     * the host refused answers through onActivityResult (7441). A table that cannot be opened is
+     * told as launch tells it, and its key is withdrawn, as the table's exit would.
      */
     void startDoudizhu() {
         String access = DoudizhuAccessProvider.grantAccess(this);
@@ -399,10 +400,18 @@ public final class MainActivity extends Activity {
             return;
         }
         android.content.SharedPreferences voice = getSharedPreferences("subtitle_voice", MODE_PRIVATE);
-        startActivityForResult(new Intent(this, DoudizhuUnityActivity.class)
-                .putExtra("doudizhuAccess", access)
-                .putExtra("speech_settings", SpeechPrefs.readSettings(voice))
-                .putExtra("speech_rate_multiplier_index", app.core.MediaUtils.readRateMultiplierIndex(voice)), 7441);
+        try {
+            startActivityForResult(new Intent(this, DoudizhuUnityActivity.class)
+                    .putExtra("doudizhuAccess", access)
+                    .putExtra("speech_settings", SpeechPrefs.readSettings(voice))
+                    .putExtra("speech_rate_multiplier_index", app.core.MediaUtils.readRateMultiplierIndex(voice)), 7441);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            synchronized (DoudizhuAccessProvider.grants) {
+                DoudizhuAccessProvider.grants.remove(access);
+            }
+            logEvent(this, "launch_failed", "斗地主: " + describeError(e));
+            showMessage("无法打开斗地主。");
+        }
     }
 
     /**

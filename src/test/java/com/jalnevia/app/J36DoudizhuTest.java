@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -89,9 +90,9 @@ public class J36DoudizhuTest {
 
     /**
      * Signed in as PHONE, 斗地主 from the main menu: the game's audio bundle is fetched first (a
-     * damaged one is fetched anew), then 进入游戏 starts the table.
+     * damaged one is fetched anew), up to 进入游戏.
      */
-    static DoudizhuUnityActivity openTable() throws Exception {
+    static MainActivity atEnterGame() throws Exception {
         J03RegisterTest.startAtAccountPage();
         MainActivity main = (MainActivity) Ui.current;
         J04LoginTest.logIn(PHONE, "secret1", false);
@@ -100,6 +101,12 @@ public class J36DoudizhuTest {
         Ui.tap("斗地主");
         Ui.waitForText("资源已准备完成。");
         assertTrue(StubServer.requestLog().stream().anyMatch(l -> l.matches("GET /app_update/doudizhu-audio-android-[0-9a-f]{64}\\.bundle 200")));
+        return main;
+    }
+
+    /** atEnterGame, then 进入游戏 starts the table. */
+    static DoudizhuUnityActivity openTable() throws Exception {
+        MainActivity main = atEnterGame();
         Ui.tap("进入游戏");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DoudizhuUnityActivity.class.getName(), intent.getComponent().getClassName());
@@ -191,5 +198,21 @@ public class J36DoudizhuTest {
         // Back on the main menu the user hears why.
         shadowOf(Ui.controller.get()).receiveResult(table.getIntent(), shadowOf(table).getResultCode(), shadowOf(table).getResultIntent());
         assertEquals("斗地主为会员功能，请先开通会员。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTableThatCannotOpenIsToldAndItsKeyWithdrawn() throws Exception {
+        J37UpdatesTest.overHttps();
+        StubServer.addUser(PHONE, "老张", "secret1");
+        MainActivity main = atEnterGame();
+        // The table is missing on this device: 进入游戏 says so, and the key it was granted goes.
+        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(main.getPackageManager()).removeActivity(new ComponentName(main, DoudizhuUnityActivity.class));
+        int keys = DoudizhuAccessProvider.grants.size();
+        Ui.tap("进入游戏");
+        Ui.waitFor("the refusal told", () -> "无法打开斗地主。".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        synchronized (DoudizhuAccessProvider.grants) {
+            assertEquals(keys, DoudizhuAccessProvider.grants.size());
+        }
     }
 }
