@@ -63,7 +63,7 @@ import org.json.JSONObject;
  *       redirect_uri&code=, GET /portal/wx_redirect.html, POST /cgi-bin/musicu.fcg
  *       {req_0:{param:{code}}} -> {code:0,req_0:{code:0,data:{musickey,str_musicid}}}.
  *   GET /qcb/?url= -> {code:200,url,type}; POST /api/transcode/start {media,...} (VIP only) ->
- *       {ok,jobId,ready,playUrl:.../transcode/hls/JOB/index.m3u8}
+ *       {ok,jobId,ready,playUrl:.../transcode/hls/JOB/index.m3u8}, a playlist as long as the source
  *   GET /api/novels/search?source=fanqie&q=&cursor= -> {ok,items,nextCursor};
  *       /api/novels/catalog?source=&book= -> {ok,items}; /api/novels/chapter?source=&book=&chapter=
  *       -> {ok,book,chapter,title,text}
@@ -311,12 +311,14 @@ public final class MediaApi {
         m = StubServer.match("/transcode/hls/([a-f0-9]{32})/index\\.m3u8", p);
         if (m != null) {
             if (!transcodes.containsKey(m[1])) return null;
+            // As long as the source: 4-second segments, the last one what is left.
+            int seconds = mediaSeconds(transcodes.get(m[1]));
             StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
-            for (int i = 0; i < 4; i++) sb.append("#EXTINF:4.0,\n").append(i).append(".ts\n");
+            for (int i = 0; i * 4 < seconds; i++) sb.append("#EXTINF:").append(Math.min(4, seconds - i * 4)).append(".0,\n").append(i).append(".ts\n");
             sb.append("#EXT-X-ENDLIST\n");
             return StubServer.Reply.text(200, "application/vnd.apple.mpegurl", sb.toString());
         }
-        m = StubServer.match("/transcode/hls/([a-f0-9]{32})/(\\d)\\.ts", p);
+        m = StubServer.match("/transcode/hls/([a-f0-9]{32})/(\\d+)\\.ts", p);
         if (m != null && transcodes.containsKey(m[1])) {
             return StubServer.file(c, StubServer.bytes("transcode/" + transcodes.get(m[1]) + "/" + m[2], 188 * 64), "video/mp2t");
         }
@@ -1095,11 +1097,10 @@ public final class MediaApi {
                 box("hdlr", u32(0), u32(0), "soun".getBytes(StandardCharsets.US_ASCII), new byte[12], "SoundHandler\0".getBytes(StandardCharsets.US_ASCII)),
                 minf);
         int ms = (int) (units * 1000 / 44100);
-        byte[] matrix = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0, 0, 0};
         byte[] trak = box("trak", box("tkhd", u32(7), u32(0), u32(0), u32(1), u32(0), u32(ms), new byte[8],
-                new byte[]{0, 0, 0, 0, 1, 0, 0, 0}, matrix, u32(0), u32(0)), mdia);
+                new byte[]{0, 0, 0, 0, 1, 0, 0, 0}, MATRIX, u32(0), u32(0)), mdia);
         byte[] moov = box("moov", box("mvhd", u32(0), u32(0), u32(0), u32(1000), u32(ms), u32(0x10000), new byte[]{1, 0},
-                new byte[10], matrix, new byte[24], u32(2)), trak);
+                new byte[10], MATRIX, new byte[24], u32(2)), trak);
         byte[] fill = StubServer.bytes("m4a/" + seed, frameBytes);
         byte[] samples = new byte[frames * frameBytes];
         for (int f = 0; f < frames; f++) System.arraycopy(fill, 0, samples, f * frameBytes, frameBytes);
@@ -1113,6 +1114,9 @@ public final class MediaApi {
         out.write(mdat, 0, mdat.length);
         return out.toByteArray();
     }
+
+    // The identity transformation of tkhd and mvhd.
+    static final byte[] MATRIX = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0, 0, 0};
 
     /** An MP4 box: 32-bit size, four-letter type, then the parts. */
     static byte[] box(String type, byte[]... parts) {
@@ -1318,15 +1322,43 @@ public final class MediaApi {
         return StubServer.okReply("url", url, "type", "hls", "title", v.title + " 第" + ep + "集", "episode", ep);
     }
 
+    /** How long a progressive video's episode file is: 4 s more each episode, so each has its own length. */
+    static int videoFileSeconds(int ep) {
+        return 16 + 4 * ep;
+    }
+
     /**
-     * The MP4 file of a progressive video's episode: an ftyp box (isom) and an mdat of the
-     * episode's own deterministic bytes (not encoded video; nothing here decodes it).
+     * The MP4 file of a progressive video's episode (videoFileSeconds long, 25 frames a second of
+     * 320x240 AVC): ftyp (isom), moov (mvhd, trak: tkhd, mdia: mdhd, hdlr vide, minf: vmhd, dinf,
+     * stbl: stsd avc1, stts, stsc, stsz, stco) and mdat. The tables and durations are true; the
+     * frames are the episode's own deterministic bytes, not encoded video (nothing here decodes it).
      */
     public static byte[] videoFile(Video v, int ep) {
+        int seconds = videoFileSeconds(ep);
+        int frames = seconds * 25;
+        int frameBytes = 160;
         byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), u32(0x200), "isomiso2avc1mp41".getBytes(StandardCharsets.US_ASCII));
-        byte[] mdat = box("mdat", StubServer.bytes("mp4/" + v.id + "/" + ep, 96 * 1024));
+        // Visual sample entry: data reference 1, 320x240 at 72 dpi, one frame a sample, depth 24.
+        byte[] avc1 = box("avc1", new byte[6], new byte[]{0, 1}, new byte[16], new byte[]{1, 0x40, 0, (byte) 0xf0},
+                u32(0x480000), u32(0x480000), u32(0), new byte[]{0, 1}, new byte[32], new byte[]{0, 0x18, -1, -1});
+        byte[] stbl = box("stbl", box("stsd", u32(0), u32(1), avc1), box("stts", u32(0), u32(1), u32(frames), u32(1)),
+                box("stsc", u32(0), u32(1), u32(1), u32(frames), u32(1)), box("stsz", u32(0), u32(frameBytes), u32(frames)),
+                box("stco", u32(0), u32(1), u32(0)));
+        byte[] minf = box("minf", box("vmhd", u32(1), new byte[8]),
+                box("dinf", box("dref", u32(0), u32(1), box("url ", u32(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", u32(0), u32(0), u32(0), u32(25), u32(frames), new byte[]{0x55, (byte) 0xc4, 0, 0}),
+                box("hdlr", u32(0), u32(0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[12], "VideoHandler\0".getBytes(StandardCharsets.US_ASCII)),
+                minf);
+        byte[] trak = box("trak", box("tkhd", u32(7), u32(0), u32(0), u32(1), u32(0), u32(seconds * 1000), new byte[16],
+                MATRIX, u32(320 << 16), u32(240 << 16)), mdia);
+        byte[] moov = box("moov", box("mvhd", u32(0), u32(0), u32(0), u32(1000), u32(seconds * 1000), u32(0x10000), new byte[]{1, 0},
+                new byte[10], MATRIX, new byte[24], u32(2)), trak);
+        // The one chunk starts right after mdat's header; stco's offset is moov's last four bytes, as in m4a.
+        System.arraycopy(u32(ftyp.length + moov.length + 8), 0, moov, moov.length - 4, 4);
+        byte[] mdat = box("mdat", StubServer.bytes("mp4/" + v.id + "/" + ep, frames * frameBytes));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(ftyp, 0, ftyp.length);
+        out.write(moov, 0, moov.length);
         out.write(mdat, 0, mdat.length);
         return out.toByteArray();
     }
@@ -1441,17 +1473,30 @@ public final class MediaApi {
 
     /**
      * Server transcoding for a stream the player cannot decode (VIP only): the job is made at
-     * once and answered as an HLS address under /transcode/hls/JOB/ on the media base.
+     * once and answered as an HLS address under /transcode/hls/JOB/ on the media base; a stream
+     * this server does not serve has no length to transcode and fails.
      */
     StubServer.Reply transcode(StubServer.Call c) {
         server.accounts.vipUser(c);
         JSONObject b = c.json();
         String media = AccountApi.str(b, "media", "url");
         if (!media.matches("(?i)https?://[^\\s]{1,2000}")) throw new StubServer.Fail(400, "bad_url", "转码地址无效");
+        if (mediaSeconds(media) == 0) throw new StubServer.Fail(502, "transcode_failed", "无法读取转码源");
         String job = StubServer.sha256("transcode/" + media).substring(0, 32);
         transcodes.put(job, media);
         return StubServer.okReply("jobId", job, "ready", true,
                 "playUrl", "https://203.0.113.10/transcode/hls/" + job + "/index.m3u8");
+    }
+
+    /** The length in seconds of an episode stream this server serves (hls: six 4-second segments; videoFile); 0 for another. */
+    int mediaSeconds(String media) {
+        for (Video v : videos) {
+            if (media.contains("video.m3u8?id=" + v.id + "&")) return 6 * 4;
+            for (int ep = 1; v.progressive && ep <= v.episodes; ep++) {
+                if (media.endsWith("/file/" + v.id + "/" + ep + ".mp4")) return videoFileSeconds(ep);
+            }
+        }
+        return 0;
     }
 
     // ---- novels ----

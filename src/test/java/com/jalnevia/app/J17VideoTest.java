@@ -127,6 +127,14 @@ public class J17VideoTest {
         assertTrue(String.valueOf(((MainActivity) Ui.current).contentList.getAdapter().getItem(0)).startsWith("3. 第3集"));
         Ui.tapRow("第1集");
         Ui.waitForText("正在播放：第1集");
+        // A video played from one MP4 file shows the file's own length.
+        Ui.tap("返回");
+        Ui.tap("返回");
+        Ui.type(0, "盲文");
+        Ui.tap("搜索");
+        Ui.tapRow("1. 盲文入门课");
+        Ui.tapRow("第3集");
+        Ui.waitWithClock("the file's length", () -> Ui.find(" / 0:28", true) != null);
     }
 
     /**
