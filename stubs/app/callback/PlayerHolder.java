@@ -1,11 +1,12 @@
 // Stand-in for Media3's ExoPlayer (androidx.media3.exoplayer.ExoPlayer / ExoPlayerImpl). The real
 // player decodes through MediaCodec renderers; this plain one decodes nothing. It does what the
 // player does before and around decoding: opens the media (a file, a content Uri, or an http(s)
-// address whose status it checks; an HLS playlist is read to learn whether it is live and how long
-// it is), moves through IDLE, BUFFERING, READY and ENDED, runs a playback clock over the known
-// duration, reports the first frame and then each released frame of a video, and reports open
-// failures with Media3's error codes. Listeners hear it on the thread that created the player, as
-// in Media3; the opening runs on the player's own thread.
+// address whose status it checks; the bytes of a content Uri or an address are read for their
+// length, and refused when none of its readers takes them; an HLS playlist is read to learn whether
+// it is live and how long it is), moves through IDLE, BUFFERING, READY and ENDED, runs a playback
+// clock over the known duration, reports the first frame and then each released frame of a video,
+// and reports open failures with Media3's error codes. Listeners hear it on the thread that
+// created the player, as in Media3; the opening runs on the player's own thread.
 package app.callback;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -307,7 +309,9 @@ public final class PlayerHolder implements PlaybackEvents {
                 if (context == null) throw new FileNotFoundException(target);
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd == null) throw new FileNotFoundException(target);
-                fd.close();
+                try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
+                    openedDuration = mediaDurationMs(in, fd.getStatSize());
+                }
             } else {
                 String path = scheme.equals("file") ? uri.getPath() : target;
                 File file = new File(path == null ? "" : path);
@@ -407,9 +411,9 @@ public final class PlayerHolder implements PlaybackEvents {
      * STREAMINFO (samples at its rate), an MP4's boxes (the movie's mvhd, through the MP4 box
      * reader) or an MP3's first frame header (its bit rate over the rest of the length: constant
      * bit rate, as without a Xing/VBRI header). TIME_UNSET for a length not known (a stream without
-     * one) or media of another kind.
+     * one); bytes none of these readers take are refused as Media3 refuses them (3003).
      */
-    public static long mediaDurationMs(String target, Map<String, String> headers) throws IOException {
+    public static long mediaDurationMs(String target, Map<String, String> headers) throws IOException, CodeException {
         HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
         connection.setConnectTimeout(8_000);
         connection.setReadTimeout(8_000);
@@ -417,59 +421,71 @@ public final class PlayerHolder implements PlaybackEvents {
             connection.setRequestProperty(header.getKey(), header.getValue());
         }
         try (InputStream in = connection.getInputStream()) {
-            long length = connection.getContentLengthLong();
-            o0.StreamExtractorInput input = new o0.StreamExtractorInput(in, 0L, length);
-            byte[] head = new byte[26];
-            if (!input.k(head, 0, head.length, true)) return TIME_UNSET;
-            input.g();
-            if (head[0] == 'f' && head[1] == 'L' && head[2] == 'a' && head[3] == 'C') {
-                // STREAMINFO follows its block header: rate (20 bits), channels, depth, samples (36).
-                long packed = 0L;
-                for (int i = 18; i < 26; i++) packed = packed << 8 | (head[i] & 0xFF);
-                long rate = packed >>> 44;
-                long samples = packed & 0xFFFFFFFFFL;
-                return rate > 0L && samples > 0L ? samples * 1000L / rate : TIME_UNSET;
-            }
-            i1.i_2 boxes = new i1.i_2();
-            if (boxes.e(input)) {
-                input.g();
-                final long[] durationUs = {TIME_UNSET};
-                boxes.b(new o0.q_2() {
-                    @Override
-                    public void f() {
-                    }
-
-                    @Override
-                    public o0.n0_2 n(int id, int type) {
-                        return new o0.m_2();
-                    }
-
-                    @Override
-                    public void v(o0.g0_2 seekMap) {
-                        durationUs[0] = seekMap.getDurationUs();
-                    }
-                });
-                while (durationUs[0] == TIME_UNSET && boxes.f(input, null) == o0.o_2.RESULT_CONTINUE) {
-                    // Box by box until moov has given the movie's duration.
-                }
-                return durationUs[0] > 0L ? durationUs[0] / 1000L : TIME_UNSET;
-            }
-            input.g();
-            // An ID3v2 tag (its size in 7-bit bytes) comes before the first frame.
-            long start = head[0] == 'I' && head[1] == 'D' && head[2] == '3'
-                    ? 10 + ((head[6] & 0x7F) << 21 | (head[7] & 0x7F) << 14 | (head[8] & 0x7F) << 7 | (head[9] & 0x7F)) : 0;
-            byte[] frame = new byte[4];
-            if (length <= start || !input.skipFully((int) start, true) || !input.readFully(frame, 0, 4, true)) return TIME_UNSET;
-            int version = (frame[1] >> 3) & 3;
-            int index = (frame[2] >> 4) & 0xF;
-            // Layer III only; MPEG-1 (version 3) has its own bit rates, MPEG-2 and 2.5 share theirs.
-            if ((frame[0] & 0xFF) != 0xFF || (frame[1] & 0xE0) != 0xE0 || ((frame[1] >> 1) & 3) != 1 || version == 1
-                    || index == 0 || index == 15) return TIME_UNSET;
-            int kbps = (version == 3 ? MPEG1_LAYER3_KBPS : MPEG2_LAYER3_KBPS)[index];
-            return (length - start) * 8L / kbps;
+            return mediaDurationMs(in, connection.getContentLengthLong());
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The same from the bytes of in, length of them (-1 when not known). */
+    public static long mediaDurationMs(InputStream in, long length) throws IOException, CodeException {
+        o0.StreamExtractorInput input = new o0.StreamExtractorInput(in, 0L, length);
+        byte[] head = new byte[26];
+        boolean whole;
+        try {
+            whole = input.k(head, 0, head.length, true);
+        } catch (EOFException e) {
+            whole = false;
+        }
+        input.g();
+        // Fewer bytes than the head: none of the readers below takes them.
+        if (whole && head[0] == 'f' && head[1] == 'L' && head[2] == 'a' && head[3] == 'C') {
+            // STREAMINFO follows its block header: rate (20 bits), channels, depth, samples (36).
+            long packed = 0L;
+            for (int i = 18; i < 26; i++) packed = packed << 8 | (head[i] & 0xFF);
+            long rate = packed >>> 44;
+            long samples = packed & 0xFFFFFFFFFL;
+            return rate > 0L && samples > 0L ? samples * 1000L / rate : TIME_UNSET;
+        }
+        i1.i_2 boxes = new i1.i_2();
+        if (whole && boxes.e(input)) {
+            input.g();
+            final long[] durationUs = {TIME_UNSET};
+            boxes.b(new o0.q_2() {
+                @Override
+                public void f() {
+                }
+
+                @Override
+                public o0.n0_2 n(int id, int type) {
+                    return new o0.m_2();
+                }
+
+                @Override
+                public void v(o0.g0_2 seekMap) {
+                    durationUs[0] = seekMap.getDurationUs();
+                }
+            });
+            while (durationUs[0] == TIME_UNSET && boxes.f(input, null) == o0.o_2.RESULT_CONTINUE) {
+                // Box by box until moov has given the movie's duration.
+            }
+            return durationUs[0] > 0L ? durationUs[0] / 1000L : TIME_UNSET;
+        }
+        input.g();
+        // An ID3v2 tag (its size in 7-bit bytes) comes before the first frame.
+        long start = head[0] == 'I' && head[1] == 'D' && head[2] == '3'
+                ? 10 + ((head[6] & 0x7F) << 21 | (head[7] & 0x7F) << 14 | (head[8] & 0x7F) << 7 | (head[9] & 0x7F)) : 0;
+        byte[] frame = new byte[4];
+        boolean read = whole && input.skipFully((int) start, true) && input.readFully(frame, 0, 4, true);
+        int version = (frame[1] >> 3) & 3;
+        int index = (frame[2] >> 4) & 0xF;
+        // Layer III only; MPEG-1 (version 3) has its own bit rates, MPEG-2 and 2.5 share theirs.
+        if (!read || (frame[0] & 0xFF) != 0xFF || (frame[1] & 0xE0) != 0xE0 || ((frame[1] >> 1) & 3) != 1 || version == 1
+                || index == 0 || index == 15) {
+            throw new CodeException("None of the available extractors could read the stream.", null, CodeException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED);
+        }
+        int kbps = (version == 3 ? MPEG1_LAYER3_KBPS : MPEG2_LAYER3_KBPS)[index];
+        return length <= start ? TIME_UNSET : (length - start) * 8L / kbps;
     }
 
     public static final int[] MPEG1_LAYER3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};

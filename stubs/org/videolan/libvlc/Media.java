@@ -8,11 +8,16 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import app.callback.PlayerHolder;
 
 public final class Media {
     public final LibVLC libVLC;
@@ -138,9 +143,30 @@ public final class Media {
         return probeLength();
     }
 
-    /** The longest track's duration in ms as the platform extractor reports it; 0 when unknown. */
+    /**
+     * The input's duration in ms: an open descriptor (fd://N, read again through /proc/self/fd) or
+     * an http(s) answer read with the player stand-in's readers (PlayerHolder: MP3, FLAC, MP4, an
+     * ended HLS playlist's segments), a file's longest track as the platform extractor reports it;
+     * 0 when unknown.
+     */
     public long probeLength() {
         String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase();
+        try {
+            if (scheme.equals("fd")) {
+                File fd = new File("/proc/self/fd/" + uri.getAuthority());
+                try (InputStream in = new FileInputStream(fd)) {
+                    return Math.max(0L, PlayerHolder.mediaDurationMs(in, fd.length()));
+                }
+            }
+            if (scheme.equals("http") || scheme.equals("https")) {
+                String playlist = PlayerHolder.fetch(uri.toString(), new HashMap<>(), PlayerHolder.isPlaylistName(uri.toString()));
+                if (playlist != null) return playlist.contains("#EXT-X-ENDLIST") ? PlayerHolder.playlistDurationMs(playlist) : 0L;
+                return Math.max(0L, PlayerHolder.mediaDurationMs(uri.toString(), new HashMap<>()));
+            }
+        } catch (Exception e) {
+            // Unreadable or not media the readers take: the length stays unknown.
+            return 0L;
+        }
         if (!scheme.equals("file")) return 0L;
         MediaExtractor extractor = null;
         try {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.jalnevia.stub.AccountApi;
+import java.nio.charset.StandardCharsets;
 import com.jalnevia.stub.StubServer;
 import org.junit.After;
 import org.junit.Test;
@@ -164,6 +165,19 @@ public class J10PlaybackTest {
         Ui.tap("下一首");
         Ui.waitWithClock("the refusal", () -> "会员已到期或尚未开通".equals(ShadowToast.getTextOfLatestToast()) && Ui.find("已停止", false) != null);
         assertFalse(requested("GET /media/audio/wyy/1800007/"));
+    }
+
+    /** Text served as the song's file is not media: the player refuses it, and once its reconnects fail the app says so. */
+    @Test
+    public void bytesThatAreNotMediaEndInThePlaybackFailure() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        server.media.audioCache.put("wyy/1800000/0", "这不是音频，只是一段文字。".getBytes(StandardCharsets.UTF_8));
+        playFirstSong();
+        Ui.waitWithClock("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("音频播放失败：") && Ui.find("已停止", false) != null);
+        assertTrue(requested("GET /media/audio/wyy/1800000/0.mp3"));
+        assertFalse(PlaybackKeepAliveService.isPlaying());
     }
 
     @Test

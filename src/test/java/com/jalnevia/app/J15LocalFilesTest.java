@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,13 +35,15 @@ public class J15LocalFilesTest {
 
     /**
      * What the system folder picker hands back: a documents provider with one tree, 我的录音, holding
-     * 第一段.mp3, 说明.txt, 海边.mp4 and the folder 旧的 (with 旧歌.mp3).
+     * 第一段.mp3, 终曲.mp3, 说明.txt, 海边.mp4 and the folder 旧的 (with 旧歌.mp3). Each audio file is
+     * a 30 s MP3, the video a 20 s MP4, as the stub server writes them.
      */
     public static final class Tree extends ContentProvider {
         static final String[][] DOCS = {
                 // id, parent, name, type
                 {"root", "", "我的录音", DocumentsContract.Document.MIME_TYPE_DIR},
                 {"root/a", "root", "第一段.mp3", "audio/mpeg"},
+                {"root/d", "root", "终曲.mp3", "audio/mpeg"},
                 {"root/b", "root", "说明.txt", "text/plain"},
                 {"root/v", "root", "海边.mp4", "video/mp4"},
                 {"root/old", "root", "旧的", DocumentsContract.Document.MIME_TYPE_DIR},
@@ -77,8 +80,9 @@ public class J15LocalFilesTest {
             try {
                 File file = File.createTempFile("localdoc", ".mp3");
                 file.deleteOnExit();
+                String id = DocumentsContract.getDocumentId(uri);
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(new byte[4096]);
+                    out.write(id.equals("root/v") ? MediaApi.videoFile(new MediaApi.Video(), 1) : MediaApi.mp3(128, 30, id));
                 }
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (IOException e) {
@@ -138,9 +142,17 @@ public class J15LocalFilesTest {
         Ui.tap("上一级");
         Ui.waitForText("第一段.mp3");
 
+        Ui.runServices = true;
         Ui.tapRow("第一段.mp3");
         Ui.waitFor("the local file playing", () -> activity.currentSong != null && "第一段.mp3".equals(activity.currentSong.title));
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "root/a").toString(), activity.currentSong.playUrl);
+        // Its length is read from the file: shown, 前进15秒 moves within it, and at its end the
+        // folder's next file follows.
+        Ui.waitWithClock("the file's length", () -> Ui.find(" / 0:29", true) != null);
+        Ui.tap("前进15秒");
+        assertTrue(PlaybackKeepAliveService.currentPosition() >= 15000);
+        Ui.tap("前进15秒");
+        Ui.waitWithClock("the folder's next file", () -> "终曲.mp3".equals(activity.currentSong.title) && PlaybackKeepAliveService.isPlaying());
 
         // The kept folder, opened again from 本地音频, plays a file of its inner folder the same way.
         Ui.tap("返回");
@@ -205,5 +217,6 @@ public class J15LocalFilesTest {
         assertNull(Ui.find("第一段.mp3", false));
         Ui.tapRow("海边.mp4");
         Ui.waitFor("the video playing", () -> DocumentsContract.buildDocumentUriUsingTree(tree, "root/v").toString().equals(activity.currentMediaUrl));
+        Ui.waitWithClock("the video's length", () -> Ui.find(" / 0:20", true) != null);
     }
 }

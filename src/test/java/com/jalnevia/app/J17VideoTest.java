@@ -55,6 +55,10 @@ public class J17VideoTest {
         activity.player.post(l -> l.onError(new media.CodeException("MediaCodecVideoRenderer error", null, 4003)));
         Ui.waitFor("the compatible decoder playing", () -> activity.vlcPlayer != null && activity.vlcPlayer.isPlaying() && !activity.loadingVisible);
         Ui.waitForText("正在播放：第2集");
+        // It reads the episode's length from the playlist too (six 4-second segments), as the
+        // progress shows once it is next told.
+        Ui.pass(1000);
+        Ui.waitWithClock("the compatible decoder's length", () -> Ui.find(" / 0:24", true) != null);
         // 返回 goes the way back: the episode list, the category, the site's catalog, the main menu.
         Ui.tap("返回");
         Ui.tap("返回");
