@@ -59,6 +59,10 @@ public class J17VideoTest {
         Ui.tap("继续");
         Ui.waitFor("the compatible decoder playing", () -> activity.vlcPlayer != null && activity.vlcPlayer.isPlaying() && !activity.loadingVisible);
         Ui.waitForText("正在播放：第2集");
+        // It reads the episode's length from the playlist too (six 4-second segments), as the
+        // progress shows once it is next told.
+        Ui.pass(1000);
+        Ui.waitWithClock("the compatible decoder's length", () -> Ui.find(" / 0:24", true) != null);
         // 暂停 holds VLC where it is; 继续 plays it on from there.
         Ui.tap("暂停");
         int at = activity.currentPositionMs();
@@ -138,6 +142,14 @@ public class J17VideoTest {
         assertTrue(String.valueOf(((MainActivity) Ui.current).contentList.getAdapter().getItem(0)).startsWith("3. 第3集"));
         Ui.tapRow("第1集");
         Ui.waitForText("正在播放：第1集");
+        // A video played from one MP4 file shows the file's own length.
+        Ui.tap("返回");
+        Ui.tap("返回");
+        Ui.type(0, "盲文");
+        Ui.tap("搜索");
+        Ui.tapRow("1. 盲文入门课");
+        Ui.tapRow("第3集");
+        Ui.waitWithClock("the file's length", () -> Ui.find(" / 0:28", true) != null);
     }
 
     /**
