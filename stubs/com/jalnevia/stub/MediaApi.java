@@ -1442,7 +1442,10 @@ public final class MediaApi {
         }
     }
 
-    /** A VOD HLS playlist of six 4-second segments for ?id=&ep= (an encrypted video's with its key tag). */
+    /** How many 4-second segments an episode's HLS playlist has. */
+    static final int HLS_SEGMENTS = 6;
+
+    /** A VOD HLS playlist of HLS_SEGMENTS 4-second segments for ?id=&ep= (an encrypted video's with its key tag). */
     StubServer.Reply hls(StubServer.Call c) {
         String id = c.q("id");
         int ep = parseInt(c.q("ep"), 1);
@@ -1451,7 +1454,7 @@ public final class MediaApi {
         if (found == null) throw new StubServer.Fail(404, "not_found", "视频不存在");
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
         if (found.encrypted) m3u8.append("#EXT-X-KEY:METHOD=AES-128,URI=\"key/").append(id).append('/').append(ep).append(".key\"\n");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < HLS_SEGMENTS; i++) {
             m3u8.append("#EXTINF:4.0,\n").append("seg/").append(id).append('/').append(ep).append('/').append(i).append(".ts\n");
         }
         m3u8.append("#EXT-X-ENDLIST\n");
@@ -1488,10 +1491,10 @@ public final class MediaApi {
                 "playUrl", "https://203.0.113.10/transcode/hls/" + job + "/index.m3u8");
     }
 
-    /** The length in seconds of an episode stream this server serves (hls: six 4-second segments; videoFile); 0 for another. */
+    /** The length in seconds of an episode stream this server serves (hls: HLS_SEGMENTS 4-second segments; videoFile); 0 for another. */
     int mediaSeconds(String media) {
         for (Video v : videos) {
-            if (media.contains("video.m3u8?id=" + v.id + "&")) return 6 * 4;
+            if (media.contains("video.m3u8?id=" + v.id + "&")) return HLS_SEGMENTS * 4;
             for (int ep = 1; v.progressive && ep <= v.episodes; ep++) {
                 if (media.endsWith("/file/" + v.id + "/" + ep + ".mp4")) return videoFileSeconds(ep);
             }

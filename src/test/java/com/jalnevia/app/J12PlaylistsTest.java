@@ -19,6 +19,15 @@ public class J12PlaylistsTest {
         Ui.signOut();
     }
 
+    /** The song row's 加入歌单 → 散步听, until the server's playlist holds songs and the result is told. */
+    static void addToWalkPlaylist(String song, SyncApi.Lists lists, int songs) {
+        Ui.longPressRow(song);
+        Ui.tapRow("加入歌单");
+        Ui.tapRow("散步听");
+        Ui.waitFor("the song in the playlist", () -> lists.playlists.get(0).songs.size() == songs);
+        Ui.waitFor("the result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
+    }
+
     @Test
     public void createdPlaylistTakesASong() throws Exception {
         StubServer server = Ui.server();
@@ -38,18 +47,10 @@ public class J12PlaylistsTest {
         Ui.tap("返回");
         Ui.type(0, "林间");
         Ui.tap("搜索");
-        Ui.longPressRow("清晨的风");
-        Ui.tapRow("加入歌单");
-        Ui.tapRow("散步听");
-        Ui.waitFor("the song in the playlist", () -> lists.playlists.get(0).songs.size() == 1);
-        Ui.waitFor("the result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
+        addToWalkPlaylist("清晨的风", lists, 1);
         Ui.tapButton("返回");
         Ui.tapButton("返回");
-        Ui.longPressRow("月光下的小河");
-        Ui.tapRow("加入歌单");
-        Ui.tapRow("散步听");
-        Ui.waitFor("the second song in the playlist", () -> lists.playlists.get(0).songs.size() == 2);
-        Ui.waitFor("the second result", () -> Ui.find("新增 1 首，已存在 0 首", true) != null);
+        addToWalkPlaylist("月光下的小河", lists, 2);
         // Opened from 我的歌单, the playlist reads its songs by name; a long press offers 调整顺序,
         // whose saved order the server keeps, and 移出本歌单.
         Ui.tapButton("返回");

@@ -32,6 +32,16 @@ public class J14MusicAccountsTest {
         return server;
     }
 
+    /** The site's 手机验证码登录 asked for SITE_PHONE, until its sign-in service has texted the code. */
+    static void askForTextedCode(String site) {
+        Ui.tap(site + "：未登录");
+        Ui.tapRow("手机验证码登录");
+        Ui.waitForText(site + "验证码登录");
+        Ui.type(0, SITE_PHONE);
+        Ui.tap("发送验证码");
+        Ui.waitFor("the texted code", () -> StubServer.lastSmsCode("site:" + SITE_PHONE) != null);
+    }
+
     /** The QR code shown in the login dialog, or null while none is loaded. */
     static Drawable qrPicture() {
         return qrPicture("酷狗音乐登录二维码");
@@ -57,12 +67,7 @@ public class J14MusicAccountsTest {
     @Test
     public void logsInToNeteaseWithATextedCode() throws Exception {
         StubServer server = atMusicAccounts();
-        Ui.tap("网易云音乐：未登录");
-        Ui.tapRow("手机验证码登录");
-        Ui.waitForText("网易云音乐验证码登录");
-        Ui.type(0, SITE_PHONE);
-        Ui.tap("发送验证码");
-        Ui.waitFor("the texted code", () -> StubServer.lastSmsCode("site:" + SITE_PHONE) != null);
+        askForTextedCode("网易云音乐");
         String code = StubServer.lastSmsCode("site:" + SITE_PHONE);
         // A wrong code is refused with the service's word and the form stays.
         Ui.type(1, code.equals("000000") ? "111111" : "000000");
@@ -93,12 +98,7 @@ public class J14MusicAccountsTest {
     @Test
     public void logsInToKugouWithATextedCode() throws Exception {
         atMusicAccounts();
-        Ui.tap("酷狗音乐：未登录");
-        Ui.tapRow("手机验证码登录");
-        Ui.waitForText("酷狗音乐验证码登录");
-        Ui.type(0, SITE_PHONE);
-        Ui.tap("发送验证码");
-        Ui.waitFor("the texted code", () -> StubServer.lastSmsCode("site:" + SITE_PHONE) != null);
+        askForTextedCode("酷狗音乐");
         Ui.type(1, StubServer.lastSmsCode("site:" + SITE_PHONE));
         Ui.tap("登录");
         Ui.waitForText("酷狗音乐：已登录（用户2222）");

@@ -29,6 +29,15 @@ public class J20LiveTest {
         Ui.waitFor("the login", () -> Ui.find("登录账号", false) == null && Ui.find("直播", false) != null);
     }
 
+    /** A member (30 days of VIP) signed in from 直播's prompt. */
+    static StubServer startAsMember() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
+        startSignedIn();
+        return server;
+    }
+
     static boolean requested(String request) {
         for (String line : StubServer.requestLog()) if (line.startsWith(request) && line.endsWith(" 200")) return true;
         return false;
@@ -36,10 +45,7 @@ public class J20LiveTest {
 
     @Test
     public void channelOfTheCatalogPlays() throws Exception {
-        Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        startSignedIn();
+        startAsMember();
         Ui.tap("直播");
         Ui.tapRow("央视，4 个频道");
         Ui.tapRow("CCTV-1 综合");
@@ -58,10 +64,7 @@ public class J20LiveTest {
      */
     @Test
     public void publicChannelsPlayFromThePlaylistSources() throws Exception {
-        Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        startSignedIn();
+        startAsMember();
         Ui.tap("直播");
         Ui.tapRow("央视，4 个频道");
         Ui.tapRow("CCTV-5+ 体育赛事");
@@ -85,10 +88,7 @@ public class J20LiveTest {
     /** A long press on a channel offers 选择线路: each of its lines is resolved, and the one chosen plays. */
     @Test
     public void aLineChosenFromTheChannelMenuPlays() throws Exception {
-        Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        startSignedIn();
+        startAsMember();
         Ui.tap("直播");
         Ui.tapRow("央视，4 个频道");
         Ui.longPressRow("CCTV-1 综合");
@@ -148,19 +148,16 @@ public class J20LiveTest {
         Ui.waitForText("会员已到期或尚未开通");
     }
 
-    /** The line-quality score (lower is better) the user's catalog cache holds for CCTV-1's line of source. */
     /** A member signed in, on 直播's 央视 channels, while every channel's main line is down. */
     static StubServer memberAtCctvWithTheMainLineDown() throws Exception {
-        StubServer server = Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
+        StubServer server = startAsMember();
         server.live.downLines.add("main");
-        startSignedIn();
         Ui.tap("直播");
         Ui.tapRow("央视，4 个频道");
         return server;
     }
 
+    /** The line-quality score (lower is better) the user's catalog cache holds for CCTV-1's line of source. */
     static double quality(MainActivity activity, String source) {
         String line = com.jalnevia.stub.LiveApi.CATALOG_BASE + "/api/live/line/" + source + "/" + StubServer.sha256(source + "/CCTV-1 综合") + ".m3u8";
         CatalogCache cache = activity.catalogCache(PHONE);
@@ -178,10 +175,7 @@ public class J20LiveTest {
     /** Opening 直播 again uses the encrypted catalog cache: sources whose revision is unchanged are not fetched again. */
     @Test
     public void unchangedSourcesComeFromTheCache() throws Exception {
-        Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        startSignedIn();
+        startAsMember();
         MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("直播");
         // The user moves on to 电台 at once: the download that ends later leaves 广播 shown.
@@ -207,10 +201,7 @@ public class J20LiveTest {
      */
     @Test
     public void replayOfAPastHourPlays() throws Exception {
-        Ui.server();
-        StubServer.addUser(PHONE, "小明", "secret123");
-        StubServer.grantVip(PHONE, 30);
-        startSignedIn();
+        startAsMember();
         MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("直播");
         Ui.tapRow("央视，4 个频道");
