@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * /app_files/d/LINK downloads, LINK being each file's own 64 hex characters) and diagnostic log
  * uploads (POST /api/diagnostics {log,...} -> {ok,logId}).
  *
- * Component files are the same bytes the asset manifests in src/main/assets pin (made like
- * /work/scratch/resgen/GenAssets.java: GZIPOutputStream with its defaults over the same content;
+ * Component files are the same bytes the asset manifests in src/main/assets pin (buildComponents
+ * makes them with gz: GZIPOutputStream with its defaults over the same content;
  * the radio catalogue is the file stubs/radio/gen_radio.py wrote; the OCR manifest is built from
  * src/main/subtitle-components.json.in by the build, with this machine's ONNX Runtime natives),
  * so their sizes and SHA-256 match. Every file is served with Content-Length, a SHA-256 ETag and single-range requests.

@@ -210,9 +210,8 @@ public final class MainActivity extends Activity {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    // ---- section 03-wiring
-    // ---- W1: the joining layer. The main menu's entries open their sections (openSectionPage,
-    // which 01-launcher's openSection calls), the start of J1 (startApp, from onCreate), and the
+    // ---- The main menu's entries open their sections (openSectionPage,
+    // which openSection calls), the start of J1 (startApp, from onCreate), and the
     // activity callbacks the sections wait for: results of pickers and permission requests, the
     // clock's intents, the back key, and what happens when the screen comes and goes.
 
@@ -287,7 +286,7 @@ public final class MainActivity extends Activity {
                 break;
             }
             case "aiaudio":
-                // AI audio generation (J29, 94-s7): charged from the user's points.
+                // AI audio generation (J29): charged from the user's points.
                 if (!requireSignedIn()) return;
                 leaveCurrentScreen();
                 showAiAudioPage();
@@ -343,10 +342,10 @@ public final class MainActivity extends Activity {
      * late answers are dropped) and a video still open is closed, since its page goes away.
      */
     void leaveCurrentScreen() {
-        // The AI audio page's controller stops its status poll and playback (94-s7).
+        // The AI audio page's controller stops its status poll and playback.
         if (currentPanel instanceof AudioTaskController) ((AudioTaskController) currentPanel).resetSession();
         currentPanel = null;
-        // The timer page's activity report item ends with the page (94-s14).
+        // The timer page's activity report item ends with the page.
         leaveReportedPage();
         if (videoActive || player != null) closeVideo();
     }
@@ -436,7 +435,7 @@ public final class MainActivity extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= 0 && position < keys.size()) openVideoCatalog(keys.get(position));
         });
-        // B站 search (75-v1), besides the sites' catalogs.
+        // B站 search, besides the sites' catalogs.
         addListButton(buttons, "搜索", v -> showVideoSearch());
         addListButton(buttons, "我看的", v -> showWatchHistory());
         addListButton(buttons, "我的收藏", v -> openFavorites(null, null));
@@ -474,7 +473,7 @@ public final class MainActivity extends Activity {
         reader.start();
     }
 
-    // ---- The screen comes and goes (90-r01's onResume/onPause call these)
+    // ---- The screen comes and goes (onResume/onPause call these)
 
     /**
      * The activity is in front again: the session heartbeat runs again, a due diagnostic upload
@@ -525,8 +524,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Each picker result goes to the section that opened the picker, by its request code: 7431 the
-     * timer sound (70-c2), 7307 直链工具 upload (92-r02), 7301 声音巴士 audio (97-p4), 7303 the AI
-     * chat image, 7304 the AI audio reference (94-s7), 7422 the local novel import, 7441 the Dou
+     * timer sound, 7307 直链工具 upload, 7301 声音巴士 audio, 7303 the AI
+     * chat image, 7304 the AI audio reference, 7422 the local novel import, 7441 the Dou
      * Dizhu table.
      */
     @Override
@@ -681,8 +680,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 10-core-w
-    // ---- Core members that name cycle classes (joined when the cycle comes in).
+    // ---- Core members: the clock download callback, announcements, the live catalog, option
+    // choices and the playlist host.
 
     /**
      * The UI side of a clock asset download (ClockAssets' ProgressCallback): the activity, and the
@@ -781,7 +780,7 @@ public final class MainActivity extends Activity {
 
         boolean isAlive();
 
-        /** Opens a personal playlist's songs on the music screen at index (86-lists showPlaylistSongs). */
+        /** Opens a personal playlist's songs on the music screen at index (showPlaylistSongs). */
         void showPlaylist(PlaylistApi api, String id, String name, ArrayList<SongInfo> songs, int index);
     }
 
@@ -934,24 +933,6 @@ public final class MainActivity extends Activity {
         return api;
     }
 
-    // ---- PARKED (not joined in this form): logEvent lives in 10-core.java, which built files
-    // use, so it cannot name DiagnosticLog before the cycle comes in. When it does, logEvent
-    // should also append its line to the diagnostic log that 诊断日志 uploads, through the single
-    // pending writer (its file provider: NamedThreadFactory2 / DiagnosticFileProvider, which
-    // TaskCallable kind 0 looks like):
-    //     String line = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new java.util.Date())
-    //             + " " + event + (detail == null || detail.isEmpty() ? "" : " " + detail) + "\n";
-    //     synchronized (DiagnosticLog.stateLock) {
-    //         DiagnosticLog.DiagnosticWriter writer = DiagnosticLog.pendingWriter;
-    //         if (writer == null) {
-    //             writer = new DiagnosticLog.DiagnosticWriter(context.getApplicationContext(), <file provider>);
-    //             DiagnosticLog.pendingWriter = writer;
-    //             DiagnosticLog.writerExecutor.execute(writer);
-    //         }
-    //         writer.append(line);
-    //     }
-
-    // ---- section 10-core
     // ---- Core shared members: the API client, its errors and the small helpers most files use.
 
     /** A task found its page, account or request stale and stops without a result. */
@@ -3099,7 +3080,7 @@ public final class MainActivity extends Activity {
     /** One line for the diagnostic log: the event name and its details. */
     public static void logEvent(Context context, String event, String detail) {
         Log.i(TAG, event + (detail == null || detail.isEmpty() ? "" : " " + detail));
-        // The line also goes to the diagnostic log that 诊断日志 uploads (J38; the parked line of 10-core-w).
+        // The line also goes to the diagnostic log that 诊断日志 uploads (J38).
         if (context != null) appendDiagnosticLine(context, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
                 .format(new java.util.Date()) + " " + event + (detail == null || detail.isEmpty() ? "" : " " + detail) + "\n");
     }
@@ -3871,7 +3852,6 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 20-g00
     // ---- Small shell helpers that listeners and posted tasks call back into.
 
     /**
@@ -4012,7 +3992,6 @@ public final class MainActivity extends Activity {
     /** The thread of the running poll loop; a loop whose thread is no longer this one stops. */
     public volatile Thread chatPollThread;
 
-    // ---- section 30-g01
     // Focus, screen and list state that posted focus tasks check before they act.
 
     /** Counts screen sessions, so a task posted for an earlier screen can tell that it is stale. */
@@ -4258,7 +4237,6 @@ public final class MainActivity extends Activity {
      */
     public TextView lyricsView;
 
-    // ---- section 40-g02-w
     // ---- account requests: the token for an account and what the server learns of this device
 
     /**
@@ -4284,7 +4262,6 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- section 40-g02
     // ---- lists: selecting a row and styling rows
 
     /**
@@ -4424,8 +4401,7 @@ public final class MainActivity extends Activity {
     /** Request code of the storage permission request below API 30. */
     public static final int STORAGE_REQUEST_CODE = 0x5701;
 
-    // ---- section 50-g03
-    // ---- Shell pieces for group 03: dialogs, links, insets, the startup notice.
+    // ---- Shell pieces: dialogs, links, insets, the startup notice.
 
     /** Set while a dialog of the main screen is open; its dismiss listener clears it. */
     public boolean dialogShowing;
@@ -4675,7 +4651,6 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 60-c1
     /**
      * A system dialog builder for this screen. anchor is what opened the dialog (a view, or the
      * activity itself); when it is a view it gets the focus back once the dialog closes, so a
@@ -4763,8 +4738,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- section 62-h2
-    // ---- Session 2, H2 (list /work/tools/s2/H2.txt): MainActivity members its files call.
+    // ---- The signed-in user's nickname, and reloading what the screen shows.
 
     /**
      * The signed-in user's nickname, as the playlist share text names its sender
@@ -4798,8 +4772,7 @@ public final class MainActivity extends Activity {
         if (announce) getWindow().getDecorView().announceForAccessibility(list != null ? "列表已刷新" : "已刷新");
     }
 
-    // ---- section 70-c2
-    // ---- Clock and timer (cycle C2): what TimerPage, the clock service and the clock settings
+    // ---- Clock and timer: what TimerPage, the clock service and the clock settings
     // callbacks need from the activity.
 
     /** The clock settings as the settings page last showed them; null until they were read. */
@@ -5029,7 +5002,7 @@ public final class MainActivity extends Activity {
     /**
      * Opens the 好追时钟 announcement settings page (报时设置 on the clock's settings tab,
      * ActivityShortcut). The page is AlarmSettingsCallback's: it builds the settings into
-     * settingsPanel once the user's clock store is loaded; 93-p3's loadClockSettingsPage starts
+     * settingsPanel once the user's clock store is loaded; loadClockSettingsPage starts
      * that load.
      */
     public void openClockSettings() {
@@ -5130,7 +5103,7 @@ public final class MainActivity extends Activity {
 
     /** Shows text on the settings page's status line (AlarmSettingsCallback hides it while empty). */
     public void showClockStatus(String text) {
-        // Kept for the page rebuilt later (AlarmSettingsCallback shows statusSource, 93-p3).
+        // Kept for the page rebuilt later (AlarmSettingsCallback shows statusSource).
         statusSource = text;
         TextSetter.setTextIfChanged(statusView, text);
         statusView.setContentDescription(text);
@@ -5166,11 +5139,10 @@ public final class MainActivity extends Activity {
                 SessionManager.generation, dialogStack.top(), content, page);
     }
 
-    // ---- section 75-v1
-    // ---- V1: 视频搜索 (the 好看 search). The words go to B站's official search one page at a
+    // ---- 视频搜索 (the 好看 search). The words go to B站's official search one page at a
     // time (BiliSearchParser: CLIENT_CONFIG for the call, parseSearchResponse for the answer);
     // each result is the app's detail address of a video, 番剧 or 影视 and opens as a video page
-    // (86-lists openVideoPage), whose episodes play through the video page (89-live). The words
+    // (openVideoPage), whose episodes play through the video page. The words
     // searched are kept in 好看搜索记录: the "live" scope of SearchHistorySync, which
     // SearchHistoryLoader (MenuActionListener kind 2) shows and DialogItemClickListener searches
     // again through titleView + applyTitle().
@@ -5425,7 +5397,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * 返回 on the first video page (86-lists leaveVideoPage): when that page was a result of this
+     * 返回 on the first video page (leaveVideoPage): when that page was a result of this
      * search, the search page comes back with its results and the result in focus. Returns false
      * for a page reached another way (the catalog, a favourite, 我看的).
      */
@@ -5458,8 +5430,7 @@ public final class MainActivity extends Activity {
         returnToMainMenu();
     }
 
-    // ---- section 77-p7
-    // ---- P7: small dialog/listener call-backs (search dialog, quality pick, refresh, focus, permission)
+    // ---- Small dialog/listener call-backs (search dialog, quality pick, refresh, focus, permission)
 
     /**
      * A search typed into a dialog (EditDialogConfirmClickListener, EditorActionConfirmListener):
@@ -5552,7 +5523,7 @@ public final class MainActivity extends Activity {
     public boolean syncing;
     public final ArrayList<Object> pendingItems = new ArrayList<>();
 
-    // -- the route chooser of a live channel as DialogChoiceListener2 answers it (96-p5 checkRoutes:
+    // -- the route chooser of a live channel as DialogChoiceListener2 answers it (checkRoutes:
     // row 0 is 自动选择, then each route)
 
     /** A route picked by hand: it is remembered for the channel (checkRoutes plays it next time) and plays. */
@@ -5583,7 +5554,6 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- section 78-h14
     // ---- Local documents (J15): an item of a local folder that the user starts is opened here
     // before the playback service starts (AsyncJob type 1, then LocalFileOpenTask), so a file
     // that is gone or no longer granted is told on the screen; the opened descriptor goes to the
@@ -5619,10 +5589,9 @@ public final class MainActivity extends Activity {
                 && generation == playRequestId && session == playGeneration && !isFinishing() && !isDestroyed();
     }
 
-    // ---- section 79-p6-post
-    // ---- P6 (post part; joins with 85-video.post, whose player it drives): the video page's
-    // progress bar and its gesture area. attachVideoControls(page) adds both to a video page
-    // (89-live openVideoPage / the page beginVideo plays on). The seek bar is a SeekBar for screen
+    // ---- The video page's progress bar and its gesture area, which drive the video player.
+    // attachVideoControls(page) adds both to a video page
+    // (openVideoPage / the page beginVideo plays on). The seek bar is a SeekBar for screen
     // readers only while what plays can be moved in (SeekAccessibilityDelegate); the gesture area
     // takes swipes (SwipeTouchListener): left/right seek, one finger up/down the volume (next or
     // previous episode under touch exploration), two fingers up/down the next or previous episode.
@@ -5845,7 +5814,7 @@ public final class MainActivity extends Activity {
         if (announce) showVideoStatus("音量 " + Math.round(value * 100f / max) + "%");
     }
 
-    // ---- P6 (post): the episode list of a video (screenMode 2) in either order
+    // ---- The episode list of a video (screenMode 2) in either order
     // (ReverseOrderClickListener 倒序/正序, ListScrollListener keeps the focused episode)
 
     /** The episode the list has in focus (an index of episodeList, not a row); not the one playing. */
@@ -5875,8 +5844,7 @@ public final class MainActivity extends Activity {
         if (episode >= 0) currentEpisode = episode;
     }
 
-    // ---- section 79-p6
-    // ---- P6: 消息 (the chat with support, J30): load, send, long-poll, delivered/read marks.
+    // ---- 消息 (the chat with support, J30): load, send, long-poll, delivered/read marks.
 
     /** Screen number of the 消息 page (currentScreen while it is shown). */
     public static final int CHAT_SCREEN = 24;
@@ -6094,7 +6062,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- P6: menus (MenuClickListener, MenuActionListener)
+    // ---- Menus (MenuClickListener, MenuActionListener)
 
     /**
      * 关于 (MenuClickListener kind 3): the app's name and the installed version, then the support
@@ -6114,7 +6082,7 @@ public final class MainActivity extends Activity {
         showFormDialog("关于", layout, getCurrentFocus(), true);
     }
 
-    // ---- P6: paging the song list by gestures (SwipeNavTouchListener: a swipe past the list's
+    // ---- Paging the song list by gestures (SwipeNavTouchListener: a swipe past the list's
     // end; ScrollAccessibilityDelegate: the screen reader's scroll actions at its ends)
 
     /**
@@ -6136,7 +6104,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- P6: the clock's volume-key shortcuts (KeyDispatchRunnable): a captured volume key runs
+    // ---- The clock's volume-key shortcuts (KeyDispatchRunnable): a captured volume key runs
     // a timer action (JalneviaClockService.sendTimerControl) or goes on to the normal key handling
 
     /** Whether the previous captured key is still being handled; a new key then continues its gesture. */
@@ -6169,7 +6137,7 @@ public final class MainActivity extends Activity {
         if (key != null) key.finish();
     }
 
-    // ---- P6: 语音设置 over the novel being read aloud (MenuActionListener kind 1)
+    // ---- 语音设置 over the novel being read aloud (MenuActionListener kind 1)
 
     /** Set while the reader's 语音设置 dialog is open, so a second tap does not open another. */
     public boolean speechSettingsOpen;
@@ -6191,7 +6159,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- P6: the 好看搜索记录 dialog (MenuActionListener kind 2, "live" scope of SearchHistorySync)
+    // ---- The 好看搜索记录 dialog (MenuActionListener kind 2, "live" scope of SearchHistorySync)
 
     /** The open records list and the loader that fills it; null when no such dialog is open. */
     public ListView searchRecordsList;
@@ -6230,7 +6198,7 @@ public final class MainActivity extends Activity {
         else keyboard.hideSoftInputFromWindow(focus.getWindowToken(), 0);
     }
 
-    // ---- P6: 朗读 (MenuActionListener kind 0) over the chapter reader of 语音设置 (kind 1):
+    // ---- 朗读 (MenuActionListener kind 0) over the chapter reader of 语音设置 (kind 1):
     // continue a reading that was paused, else read the shown chapter from its beginning.
     // (An inference: kind 0 has no builder yet; it is read as the reader's start button, since
     // the same listener group serves that reader's 语音设置.)
@@ -6270,7 +6238,6 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 80-r00
     /**
      * Colours any view of a screen for the current theme: buttons (check boxes included) and text
      * as applyButtonTheme/applyTextTheme do, edit fields with a readable hint, lists on the screen
@@ -6430,9 +6397,7 @@ public final class MainActivity extends Activity {
         if (message != null) showToast(message);
     }
 
-    // ---- section 81-p1-cycle
-    // ---- P1, the part the cycle needs now (LogoutClickListener2 comes in with it): the session of
-    // this screen and its logout. It names no post-cycle class, so it can be joined with the cycle.
+    // ---- The session of this screen and its logout (LogoutClickListener2).
 
     /**
      * Raised at each login on this screen (LoginTask2); sessionKey names that login, so values
@@ -6486,7 +6451,7 @@ public final class MainActivity extends Activity {
      * data with the server; the screen refreshes when it is done. force drops a sync still running.
      */
     public void startSync(boolean force) {
-        // The site order (站点排序) syncs with the login's other data (94-s18).
+        // The site order (站点排序) syncs with the login's other data.
         syncSourceOrder();
         final android.content.Context app = getApplicationContext();
         final long generation = SessionManager.generation;
@@ -6572,8 +6537,7 @@ public final class MainActivity extends Activity {
     /** A heartbeat is on its way; HeartbeatTask clears it. */
     public boolean heartbeatRunning;
 
-    // ---- section 81-p1
-    // ---- P1: the account (J3-J6): login with device slots and remembered password, logout,
+    // ---- The account (J3-J6): login with device slots and remembered password, logout,
     // register, password reset, profile, heartbeat and the account menu
 
     /** One login attempt: its id, so the answer of a replaced attempt is dropped (LoginTask2). */
@@ -7596,8 +7560,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The account page's entries into these screens (88-start's reloadAccountPage calls it once
-     * P1 is in): signed out 登录 and 注册账号; signed in 账号菜单, 疯狂幸运抽 and 音乐平台账号.
+     * The account page's entries into these screens (reloadAccountPage calls it): signed out
+     * 登录 and 注册账号; signed in 账号菜单, 疯狂幸运抽 and 音乐平台账号.
      */
     public void addAccountButtons(LinearLayout page, boolean signedIn) {
         if (!signedIn) {
@@ -7610,8 +7574,7 @@ public final class MainActivity extends Activity {
         addButton(page, "音乐平台账号").setOnClickListener(v -> showMusicAccounts());
     }
 
-    // ---- section 82-h12
-    // ---- H12: the 疯狂幸运抽 switch of the account menu list (ToggleListCallback)
+    // ---- The 疯狂幸运抽 switch of the account menu list (ToggleListCallback)
 
     /**
      * Set by the code that (re)builds the account menu list (screen 4, section 0, contentList)
@@ -7621,9 +7584,7 @@ public final class MainActivity extends Activity {
      */
     public boolean restoreListFocus;
 
-    // ---- section 83-h10
-    // ---- H10: members the files outside the cycle need (ShortcutKeyHandler, ListItemLongClickListener2,
-    // DeleteRecordListener).
+    // ---- Members ShortcutKeyHandler, ListItemLongClickListener2 and DeleteRecordListener need.
 
     // -- 好追时钟 choices made from a list (ShortcutKeyHandler modes 0 and 1)
 
@@ -7716,7 +7677,6 @@ public final class MainActivity extends Activity {
         refreshWatchHistory();
     }
 
-    // ---- section 84-player
     // ---- The music player (J10): the queue the screens hand to PlaybackKeepAliveService (the
     // audio plays there, so it goes on behind other screens and the lock screen), and the
     // now-playing screen (playbackMode 12) that shows and steers it.
@@ -7845,7 +7805,7 @@ public final class MainActivity extends Activity {
                 .setTitle("播放模式")
                 .setSingleChoiceItems(LOOP_LABELS, checked, (dialog, which) -> {
                     dialog.dismiss();
-                    // 94-s19: kept, applied and said as the button's swipe choices are.
+                    // Kept, applied and said as the button's swipe choices are.
                     applyOption(LOOP_MODES[which], true);
                 })
                 .setNegativeButton("取消", null)
@@ -7954,7 +7914,7 @@ public final class MainActivity extends Activity {
         intent.putExtra("queue_loop_mode", mode);
         intent.putExtra("position", Math.max(0, positionMs));
         PlaybackKeepAliveService.autoPlay = true;
-        // A local document is opened first (78-h14); LocalFileOpenTask then sends the request.
+        // A local document is opened first (openLocalDocument); LocalFileOpenTask then sends the request.
         if (openLocalDocument(intent)) { updatePlayer(); return; }
         try {
             startForegroundService(intent);
@@ -8206,9 +8166,9 @@ public final class MainActivity extends Activity {
         addButton(page, "前进15秒").setOnClickListener(v -> seekBy(15000));
         loopButton = addButton(page, "播放模式");
         loopButton.setOnClickListener(v -> showLoopModePicker());
-        // Swiping up or down on the button picks the next or previous mode (94-s19 applyOption).
+        // Swiping up or down on the button picks the next or previous mode (applyOption).
         bindSelection(loopButton, new SelectableItemsModel(this, false));
-        // The playing song's qualities (94-s4 showQualityChooser, SourceChoiceListener).
+        // The playing song's qualities (showQualityChooser, SourceChoiceListener).
         addButton(page, "选择音质").setOnClickListener(v -> showQualityChooser());
         // The intro/outro skip of the playing album or song, which the service applies (SkipSettings).
         addButton(page, "片头片尾").setOnClickListener(new ActionClickListener3(this, 4));
@@ -8382,7 +8342,7 @@ public final class MainActivity extends Activity {
     // -- The album page a 我听的 record reopens (SongLoadTask): which album and page the list
     // shows, and the gate every start of a remote item passes.
 
-    // currentAlbum/currentAlbumId, listLoading/listReady and pendingResume are 86-lists' (the album page).
+    // currentAlbum/currentAlbumId, listLoading/listReady and pendingResume are the music song list's (the album page).
     /** The album a record was last reopened in, and the playlist client of that request. */
     public SongInfo lastAlbum;
     public PlaylistApi lastGuard;
@@ -8425,7 +8385,7 @@ public final class MainActivity extends Activity {
     public int currentPage = 1;
 
     /**
-     * Shows playlist on the song list (86-lists' refreshPlaylist draws it); focusCurrent moves
+     * Shows playlist on the song list (refreshPlaylist draws it); focusCurrent moves
      * the focus onto the track at playIndex.
      */
     public void updateListView(boolean focusCurrent) {
@@ -8525,14 +8485,14 @@ public final class MainActivity extends Activity {
                 .setTitle(group.artistName.isEmpty() ? "收听记录" : group.artistName)
                 .setItems(labels, (d, which) -> {
                     if (which < 0 || which >= records.size()) return;
-                    // A record deleted from its menu meanwhile (94-s5 showRecordMenu) is not played, which would save it again.
+                    // A record deleted from its menu meanwhile (showRecordMenu) is not played, which would save it again.
                     if (!hasListenRecord(records.get(which).key)) showToast("这条收听记录已删除。");
                     else startListenRecord(records.get(which));
                 })
                 .setPositiveButton("全部播放", new ListCopyClickListener(this, records))
                 .setNegativeButton("返回", null)
                 .show();
-        // A long press on a record offers its menu (删除, 管理好听记录, 加入歌单: 94-s5 showRecordMenu).
+        // A long press on a record offers its menu (删除, 管理好听记录, 加入歌单: showRecordMenu).
         ListView list = dialog.getListView();
         if (list != null) list.setOnItemLongClickListener(new ListItemLongClickListener(list, this, records));
     }
@@ -8621,15 +8581,10 @@ public final class MainActivity extends Activity {
     /** What the post-login 我听的 sync runs when it is done (MainActivityTask kind 4): the shown screen refreshes. */
     public final Runnable lastRequest = new MainActivityTask(this, 2);
 
-    // ---- section 85-video-post
-    // ==== H11, post-cycle part (joined when the video player files of /work/tools/s2/post.txt come
-    // in: PlayerEventListener, StartupTimeoutChecker, VlcLoadTask, VlcPlayerListener, ...). It names
-    // those classes, so it must not be joined with the cycle alone.
-
-    // ---- H11: the video player's working state, watchdogs and recovery (J17). The video page
-    // (89-live openVideoPage) shows it; `player` (50-g03) is the device decoder's player,
+    // ---- The video player's working state, watchdogs and recovery (J17). The video page
+    // (openVideoPage) shows it; `player` is the device decoder's player,
     // vlcPlayer the compatible decoder (LibVLC) that takes over when the device decoder fails.
-    // videoGeneration (50-g03) is the id of the current player: every listener, watchdog and
+    // videoGeneration is the id of the current player: every listener, watchdog and
     // task compares it, so work of a replaced player stops touching the screen.
 
     /** What the video page plays: the video's name, the site it came from and its play address. */
@@ -9105,7 +9060,7 @@ public final class MainActivity extends Activity {
         stallTimer.reset();
         bufferTimer.reset();
         video.addListener(new PlayerEventListener(playerId, video, this));
-        // Decoder setup and codec errors go to the diagnostic log (P5: PlayerEventListener2).
+        // Decoder setup and codec errors go to the diagnostic log (PlayerEventListener2).
         video.addAnalyticsListener(new PlayerEventListener2(this, playerId, video, false));
         java.util.Map<String, String> headers = new HashMap<>(requestHeaders);
         if (!referer.isEmpty()) headers.put("Referer", referer);
@@ -9138,7 +9093,7 @@ public final class MainActivity extends Activity {
         vlcPlayer = null;
         if (vlc != null) {
             vlc.setEventListener(null);
-            // Its views are let go here; the stop and release run off the main thread (94-s3).
+            // Its views are let go here; the stop and release run off the main thread.
             new PlayerDetachRunnable(this, vlc, new PlayerReleaseRunnable(this, vlc, null)).run();
         }
         softwareDecoding = false;
@@ -9176,7 +9131,7 @@ public final class MainActivity extends Activity {
         // Every live failure (error, load or startup timeout, stall, end) comes here: the catalog
         // line playing is recorded as failed, once per opening.
         recordLineFailure("retry_" + playRetryCount);
-        // Reconnects used up: the channel's lines are resolved again, once (96-p5 retryLiveResolve).
+        // Reconnects used up: the channel's lines are resolved again, once (retryLiveResolve).
         if (playRetryCount >= 3) return retryLiveResolve();
         playRetryCount++;
         recoveryPending = true;
@@ -9585,15 +9540,15 @@ public final class MainActivity extends Activity {
         int generation = ++liveCheckGeneration;
         long now = android.os.SystemClock.elapsedRealtime();
         RequestScoreTable.BurstDetector detector = new RequestScoreTable.BurstDetector(now);
-        // Its trip is what records the catalog line playing as one that played (96-p5 line quality).
+        // Its trip is what records the catalog line playing as one that played (line quality, J20).
         watchLineAttempt(detector);
         mainHandler.postDelayed(new LiveStableCheck(this, generation, videoRequestId, videoGeneration, target, channel,
                 currentMediaUrl, detector), 1000L);
-        // The picture of a live channel is watched too (96-p5.post LivePlayerWatchdogTask).
+        // The picture of a live channel is watched too (LivePlayerWatchdogTask).
         startVideoOutputWatchdog(target);
     }
 
-    // -- Opening and closing the video page's playback (89-live openVideoPage / closeVideo call these).
+    // -- Opening and closing the video page's playback (openVideoPage / closeVideo call these).
 
     /**
      * Starts what the video page plays: the working state of the previous video is dropped (its
@@ -9757,13 +9712,12 @@ public final class MainActivity extends Activity {
         return base + "#" + (index + 1);
     }
 
-    // ---- section 85-video
-    // ---- H11: the episodes of the shown video page and their download (J16), as the episode
+    // ---- The episodes of the shown video page and their download (J16), as the episode
     // long-press menu (ItemLongClickListener5 -> SubtitleOptionClickListener) and the batch
     // picker (DownloadDialogShowListener) use them.
 
     /**
-     * The episodes of one video: the episode rows of the video page shown (86-lists' pageRows), in
+     * The episodes of one video: the episode rows of the video page shown (pageRows), in
      * their order, with the page's title and address. Index i is the episode number the menus,
      * the batch picker and the download requests use.
      */
@@ -9871,7 +9825,7 @@ public final class MainActivity extends Activity {
             showToast("请先登录后再下载。");
             return;
         }
-        // Downloads go to a folder the user has confirmed; the first one waits for it (94-s13).
+        // Downloads go to a folder the user has confirmed; the first one waits for it.
         if (!DownloadPaths.isRootConfirmed(this)) {
             waitForDownloadFolder(tracks);
             return;
@@ -9976,8 +9930,7 @@ public final class MainActivity extends Activity {
         return false;
     }
 
-    // ---- section 86-lists
-    // ---- H5: the list screens -- the video pages, the music song list, 我听的 and 我看的 -- and
+    // ---- The list screens -- the video pages, the music song list, 我听的 and 我看的 -- and
     // the state their posted work checks before it touches them.
 
     /** Page and list loads run here, off the main thread; two at once, so one slow site does not hold up the other. */
@@ -10347,7 +10300,7 @@ public final class MainActivity extends Activity {
         if (!row.url.isEmpty()) {
             final PageEntry entry = topPage();
             final int version = navigationVersion;
-            // The episode it is of the page's list (next episode, 片头片尾 of 94-s2).
+            // The episode it is of the page's list (next episode, 片头片尾).
             episodeIndex = toEpisodeIndex(position);
             setFocusedEpisode(episodeIndex);
             openItem(row, prepareItem(row, () -> navigationVersion == version && topPage() == entry && !isFinishing(), false), true);
@@ -10373,7 +10326,7 @@ public final class MainActivity extends Activity {
         PageEntry left = pageStack.isEmpty() ? null : pageStack.remove(pageStack.size() - 1);
         if (pageStack.isEmpty()) {
             videoPageView = null;
-            // A result of the video search (75-v1) goes back to its search page, a category
+            // A result of the video search goes back to its search page, a category
             // (showCatalog's parse address) to the site's catalog it was opened from.
             if (returnToVideoSearch(left)) return;
             if (left != null && left.url.startsWith("/api/video/parse?")) showCatalog(-1L, false);
@@ -10398,7 +10351,7 @@ public final class MainActivity extends Activity {
     }
 
     // -- Opening a video record (我看的, a favourite, an episode of a page): its play address is
-    // resolved and the video page (89-live openVideoPage) plays it, from where the record stopped.
+    // resolved and the video page (openVideoPage) plays it, from where the record stopped.
 
     /** Raised for each open prepared (and when one is withdrawn), so only the latest one plays. */
     public int restoreGeneration;
@@ -10488,7 +10441,7 @@ public final class MainActivity extends Activity {
         final int screen = currentScreen;
         BooleanSupplier stillCurrent = () -> !isFinishing() && !isDestroyed() && contentList == list && currentScreen == screen;
         // A record that knows its video's detail address comes back with the video's whole episode
-        // list (94-s4 restoreSources, HistorySourcesRestoreTask); others play their own address.
+        // list (restoreSources, HistorySourcesRestoreTask); others play their own address.
         openItem(item, item.detailUrl.trim().isEmpty() ? prepareItem(item, stillCurrent, false) : restoreSources(item, stillCurrent), true);
     }
 
@@ -10642,7 +10595,7 @@ public final class MainActivity extends Activity {
             // As DeleteListenRecordsListener does: a report of the old progress must not restore it.
             listenChangeMarks.put("listen:" + PlaybackTextUtils.stripTrackSuffix(key), changeCounter += 1L);
         }
-        // The delete reaches the server now, not only at the next sync (as 83-h10's watch records).
+        // The delete reaches the server now, not only at the next sync (as removeRecord does for a watch record).
         ReadingRecordSaver.enqueue(this, null, false, true);
         return true;
     }
@@ -10676,7 +10629,7 @@ public final class MainActivity extends Activity {
     }
 
     // -- The music song list (screen 11, section 3, tab 12): the songs of an album, a list or a
-    // personal playlist; choosing one plays the list from there (84-player).
+    // personal playlist; choosing one plays the list from there (the music player).
 
     /** The album (or list entry) whose songs the list shows; null for a list without one. */
     public SongInfo currentAlbum;
@@ -10737,7 +10690,7 @@ public final class MainActivity extends Activity {
     /** A song of the list was chosen: the list plays from it; a personal playlist keeps its key. */
     public void playListRow(int position) {
         if (position < 0 || position >= playlist.size()) return;
-        // A row that is itself a list (an artist's 专辑 or 相似歌手, 94-s5 openEntry) opens instead.
+        // A row that is itself a list (an artist's 专辑 or 相似歌手, openEntry) opens instead.
         SongInfo row = playlist.get(position);
         if (isArtist(row) || isCollection(row) || isAlbum(row)) {
             openDetail(row);
@@ -11121,8 +11074,7 @@ public final class MainActivity extends Activity {
         showStatus(text, false);
     }
 
-    // ---- section 87-h9
-    // ---- H9: the 声音巴士 upload dialog's progress state, 我的开通历史 pages, clock notices
+    // ---- The 声音巴士 upload dialog's progress state, 我的开通历史 pages, clock notices
 
     /**
      * The state of one 声音巴士 program upload dialog: the dialog, the picked audio, its progress
@@ -11271,11 +11223,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // UserContent (the user page's sections) moved to 10-core.java next to SongInfo: ApiClient's
-    // parseUserResponse / fillUserPlaylists (a built section) return it.
-
-    // ---- section 88-start
-    // ---- Section 88 (H6): the start after the user agreement (J1), the playback speed picker,
+    // ---- The start after the user agreement (J1), the playback speed picker,
     // the automatic diagnostic upload (J38) and the 我的账号 page (J6/J7).
 
     // ---- J1: the first-start agreement and what follows it
@@ -11318,7 +11266,7 @@ public final class MainActivity extends Activity {
         startupContinued = true;
         startupConfig = config == null ? new ConfigParser() : config;
         new StartupNoticeTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // 93-p3: the announcement board when it has news, this start's maintenance of the cache and
+        // The announcement board when it has news, this start's maintenance of the cache and
         // history files, and the release check (told once the screen is idle).
         applyStoredSettings();
         checkAnnouncements();
@@ -11935,7 +11883,6 @@ public final class MainActivity extends Activity {
         timerPage.showProjectDialog(null);
     }
 
-    // ---- section 89-live
     // ---- 直播 (J20): the live catalog, its encrypted cache and the channel pages.
 
     /**
@@ -12093,10 +12040,10 @@ public final class MainActivity extends Activity {
         list.setContentDescription(group.title + "频道");
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener((AdapterView<?> parent, View row, int position, long id) -> {
-            // A catalog line is resolved to its signed play address first (96-p5 openLiveChannel).
+            // A catalog line is resolved to its signed play address first (openLiveChannel).
             openLiveChannel(group.items.get(position), group);
         });
-        // A long press offers 播放, 选择线路 and 回看 (94-s4 showChannelMenu, ChoiceClickListener3).
+        // A long press offers 播放, 选择线路 and 回看 (showChannelMenu, ChoiceClickListener3).
         list.setOnItemLongClickListener((AdapterView<?> parent, View row, int position, long id) -> {
             showChannelMenu(group.items.get(position), group);
             return true;
@@ -12138,7 +12085,7 @@ public final class MainActivity extends Activity {
             showToast("这条观看记录没有可播放的地址。");
             return;
         }
-        // The app's play address (/api/video/play) is resolved to the stream first (86-lists prepareItem).
+        // The app's play address (/api/video/play) is resolved to the stream first (prepareItem).
         openItem(item, prepareItem(item, stillCurrent, !resume), false);
     }
 
@@ -12179,9 +12126,9 @@ public final class MainActivity extends Activity {
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
             }
         });
-        // 片头片尾 of an episode, and its rule applied while it plays (94-s2).
+        // 片头片尾 of an episode, and its rule applied while it plays.
         addSkipSettingsButton(page);
-        // A live channel with several lines can switch between them (96-p5 showLineChooser).
+        // A live channel with several lines can switch between them (showLineChooser).
         if (currentChannel != null && title.equals(currentChannel.name) && liveUrls.size() > 1) {
             addButton(page, "切换线路").setOnClickListener(v -> showLineChooser());
         }
@@ -12189,7 +12136,7 @@ public final class MainActivity extends Activity {
             closeVideo();
             onBack.run();
         });
-        // The progress bar and the gesture area (79-p6.post).
+        // The progress bar and the gesture area.
         attachVideoControls(page);
         showPage(page, true, false);
         styleTree(page);
@@ -12199,7 +12146,7 @@ public final class MainActivity extends Activity {
         lastFrameTime = 0;
         frameStalled = false;
         playbackMode = 3;
-        // The video player with its watchdogs, recovery and subtitle reader (85-video.post).
+        // The video player with its watchdogs, recovery and subtitle reader.
         beginVideo(title, url, headers, positionMs);
         if (shakeOrientationEnabled) startShakeDetection();
     }
@@ -12218,8 +12165,8 @@ public final class MainActivity extends Activity {
         videoStatusView = null;
     }
 
-    // ---- section 90-r01
-    // ---- Cycle list R01: MainActivity members its files call.
+    // ---- Whether the activity is in front (onResume, onPause), the agreement dialog's 退出 and
+    // the listening history file of this device.
 
     /**
      * True while the activity is in the foreground (between onResume and onPause). Work that ends
@@ -12232,7 +12179,7 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumed = true;
-        // What the sections do when the screen is back in front (03-wiring).
+        // What the sections do when the screen is back in front.
         onScreenResumed();
     }
 
@@ -12262,8 +12209,7 @@ public final class MainActivity extends Activity {
         return new java.io.File(new java.io.File(context.getFilesDir(), "好追"), "listen_history.json");
     }
 
-    // ---- section 91-p2
-    // ---- P2: the music search screen (音乐, J9) and its search records, the song menu and what
+    // ---- The music search screen (音乐, J9) and its search records, the song menu and what
     // it opens (J11: lyrics, album and artist pages, info, AI analysis, share link), the album
     // page a 我听的 record reopens, and the category pages.
 
@@ -12383,7 +12329,7 @@ public final class MainActivity extends Activity {
         addListButton(buttons, "搜索记录", v -> showSearchHistory());
         addListButton(buttons, "打开分享链接", v -> promptShareLink());
         addListButton(buttons, "正在播放", v -> showNowPlaying());
-        // The signed-in user's own lists: 我的歌单 (PlaylistApi) and 我听的 (86-lists).
+        // The signed-in user's own lists: 我的歌单 (PlaylistApi) and 我听的.
         addListButton(buttons, "我的歌单", v -> {
             PlaylistApi api = getPlaylistSync();
             if (api != null) api.showPlaylistPicker(null, null);
@@ -12802,7 +12748,7 @@ public final class MainActivity extends Activity {
         } else if (currentScreen == 11 && !playlist.isEmpty()) {
             addMenuEntry(codes, labels, 23, "本页批量加入歌单");
         }
-        // 报告问题 asks first (94-s5 confirmSongAction), then runs as the other entries do.
+        // 报告问题 asks first (confirmSongAction), then runs as the other entries do.
         if (!container) addMenuEntry(codes, labels, 17, "报告问题");
         addMenuEntry(codes, labels, 6, "正在播放");
         final SongMenuClickListener runner = new SongMenuClickListener(this, codes, song, position);
@@ -13006,7 +12952,7 @@ public final class MainActivity extends Activity {
      * else the songs a search by the artist's name finds there.
      */
     public void openArtistPage(SongInfo song) {
-        // Where the site has artist pages, 查看歌手 offers the artist's menu (94-s5 showArtistMenu:
+        // Where the site has artist pages, 查看歌手 offers the artist's menu (showArtistMenu:
         // 歌曲 as below, 专辑, 相似歌手, 详细资料); without an artist id the songs are searched by name.
         ArtistInfo artist = artistInfoOf(song);
         if (ApiClient.hasArtistPage(song.source) && !artist.id.isEmpty()) {
@@ -13633,7 +13579,7 @@ public final class MainActivity extends Activity {
         showStatus(listDescription(), true);
     }
 
-    /** The song list screen of an album, with its paging buttons above 86-lists' own. */
+    /** The song list screen of an album, with its paging buttons above showSongListPage's own. */
     public void showAlbumPage(String title) {
         showSongListPage(title);
         enableSongMenu();
@@ -13972,8 +13918,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- section 92-r02
-    // ---- Section 92-r02: members the R02 cycle files call ----
+    // ---- Support contacts (openContact, CustomerSupport), the 直链工具 file picker and the user agreement.
 
     /**
      * Opens a QQ chat with a support number (5 to 12 digits, no leading zero; anything else does
@@ -14060,10 +14005,8 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- section 93-p3
-    // ---- Section 93 (P3): settings, start and clock members for the files that come in right
-    // after the cycle (the 好追时钟 settings page, site order, dark mode, startup maintenance and
-    // the release check, the announcement board).
+    // ---- Settings, start and clock members (the 好追时钟 settings page, site order, dark mode,
+    // startup maintenance and the release check, the announcement board).
 
     // -- 好追时钟 settings page (AlarmSettingsCallback builds it; see openClockSettings)
 
@@ -14303,7 +14246,7 @@ public final class MainActivity extends Activity {
      */
     public void refreshSortView(boolean announce) {
         refreshContent();
-        // SortSaveClick calls this after saving: the new order goes to the server (94-s18).
+        // SortSaveClick calls this after saving: the new order goes to the server.
         syncSourceOrder();
         if (announce) {
             String[] music = siteLabels(siteKeys(true), true);
@@ -14680,8 +14623,7 @@ public final class MainActivity extends Activity {
         showPanel(page, true, true);
     }
 
-    // -- opening the 好追时钟 settings page (what 70-c2's openClockSettings should run once this
-    // section is in: `loadClockSettingsPage();`)
+    // -- opening the 好追时钟 settings page (openClockSettings runs it)
 
     /**
      * Opens the 好追时钟 settings page: a page saying it is reading the settings (with 重试 when
@@ -14727,9 +14669,7 @@ public final class MainActivity extends Activity {
         focusTracker.setActive(getSharedPreferences("jalnevia_settings", MODE_PRIVATE).getBoolean("focus_memory_enabled", false));
     }
 
-    // ---- section 94-s10
-    // ==== S10 (/work/tools/s3/H9.txt): members the small listeners and posted runnables of that
-    // list call, written from their own names and comments where no section had them.
+    // ==== Members that small listeners and posted runnables call.
 
     // -- 重命名会话 of the AI chat's conversation menu (J28, AiChatPage.showConversationMenu)
 
@@ -14890,10 +14830,6 @@ public final class MainActivity extends Activity {
      */
     public int pendingToken;
 
-    // ---- section 94-s12
-    // ==== S12 (/work/tools/s3/H11.txt): members the listeners of that list call, where no section
-    // had them under another name.
-
     // ---- A job the user can cancel from its progress dialog (CancelNotifyListener).
 
     /** The jobs now cancellable from their progress dialogs, by CancelState.taskId. */
@@ -14931,8 +14867,7 @@ public final class MainActivity extends Activity {
         if (task != null) task.cancel(interrupt);
     }
 
-    // ---- section 94-s13
-    // ==== H13 (s3, J2): the download folder (下载文件夹). Downloads are saved under a folder the
+    // ==== J2: the download folder (下载文件夹). Downloads are saved under a folder the
     // user confirms (DownloadPaths.isRootConfirmed): a download asked for before that waits for
     // it (startDownloads -> waitForDownloadFolder), and 设置 → 下载文件夹 changes it at any time.
     // Both open showDownloadFolderDialog; its 确定 is ClickHandler kind 0, which checks and saves
@@ -15008,8 +14943,7 @@ public final class MainActivity extends Activity {
                 new DelayedAction(this, SessionManager.generation, savedFolder, 4));
     }
 
-    // ---- section 94-s14
-    // ==== S14 (session 3 helper H14): small joins for J38 (activity report) and J16 (下载记录 menu).
+    // ==== The timer page's activity report (J38) and the 下载记录 menu's 分享… (J16).
 
     /**
      * The timer page reports itself as the page the user is viewing (TimerPage.showTab sets
@@ -15042,8 +14976,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 94-s17
-    // ---- H17 (J16): the range download of one large file (RangeDownloadTask, HttpDownloader).
+    // ---- J16: the range download of one large file (RangeDownloadTask, HttpDownloader).
 
     /** Each range is at least this long, so only a file of two such parts is split. */
     static final long RANGE_PART_MIN = 128L * 1024L;
@@ -15104,8 +15037,7 @@ public final class MainActivity extends Activity {
         return total;
     }
 
-    // ---- section 94-s18
-    // ---- H18 (J2): the site order (站点排序, SourceOrderStore) synced with the server.
+    // ---- J2: the site order (站点排序, SourceOrderStore) synced with the server.
 
     /**
      * One site-order sync at a time: a second save waits for the first reply, so its request is
@@ -15154,11 +15086,9 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- section 94-s19
-    // ==== S19 (session 4, issue 5 part A): members that SelectableItemsModel, ItemOrderComparator,
-    // ResetDialogClickListener and ActivityDismissListener call and no section had under any name.
-    // Their callers' names come from the decompiler; each member says which state of the app it
-    // works on.
+    // ==== Members that SelectableItemsModel, ItemOrderComparator, ResetDialogClickListener and
+    // ActivityDismissListener call. Their callers' names come from the decompiler; each member says
+    // which state of the app it works on.
 
     // -- The player's two choice lists as a selectable model (SelectableItemsModel)
 
@@ -15271,7 +15201,6 @@ public final class MainActivity extends Activity {
         else session.refreshState();
     }
 
-    // ---- section 94-s2-keys
     // ---- Volume keys (J25, J26): the
     // volume keys go through the clock's shortcuts. dispatchKeyEvent captures them;
     // VolumeKeyRunnable kind 0 reads the timer's volume-key actions (TimerPage 音量加键/音量减键)
@@ -15411,8 +15340,7 @@ public final class MainActivity extends Activity {
         ClockScheduler.scheduleAlarm(this, 2, System.currentTimeMillis());
     }
 
-    // ---- section 94-s2
-    // ---- S2/H2: 片头片尾规则 of the video page (J17). The video page of an episode has a
+    // ---- 片头片尾规则 of the video page (J17). The video page of an episode has a
     // 片头片尾 button: its dialog (SkipSettingsClickListener) saves the video's rule
     // (SaveSkipSettingsTask) or, with both lengths 0, deletes it after a confirmation
     // (SkipRuleDeleteConfirmListener -> DeleteSkipRulesTask). While an episode plays,
@@ -15586,8 +15514,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Called as the video page is built (89-live openVideoPage): when it plays an episode of the
-     * video page shown (86-lists), the page gets 片头片尾 and the rule of that video is applied.
+     * Called as the video page is built (openVideoPage): when it plays an episode of the
+     * video page shown, the page gets 片头片尾 and the rule of that video is applied.
      */
     public void addSkipSettingsButton(LinearLayout page) {
         mainHandler.removeCallbacks(skipRuleTicker);
@@ -15741,12 +15669,10 @@ public final class MainActivity extends Activity {
         };
     }
 
-    // ---- section 94-s20
-    // ==== S20 (session 4 H2): members of CategoryClickListener, DelegatedLaunch, SortAndPostTask
-    // and ViewActionTask that no section had under any name, written from their own names and
-    // comments. (FetchTask2 / RequestCallable: 10-core ApiClient.fetchBytes / executeRequest.)
+    // ==== Members of CategoryClickListener, DelegatedLaunch, SortAndPostTask and ViewActionTask.
+    // (FetchTask2 / RequestCallable: ApiClient.fetchBytes / executeRequest.)
 
-    // -- 分类推荐 (CategoryClickListener; the list itself is 96-p5 showCategoryDialog): the platform playlists (歌单 of a music site) the open
+    // -- 分类推荐 (CategoryClickListener; the list itself is showCategoryDialog): the platform playlists (歌单 of a music site) the open
     // lists hold, by category; a playlist's categories are its tags.
 
     /** The categories and their playlists, as loadCategoryCatalog last read them. */
@@ -15887,8 +15813,7 @@ public final class MainActivity extends Activity {
         if (sourceView != null) requestFocusFor(sourceView);
     }
 
-    // ---- section 94-s3
-    // ==== H3 (s3): the chapter reader as a page-by-page reader (J22/J23), and the players'
+    // ==== The chapter reader as a page-by-page reader (J22/J23), and the players'
     // release off the main thread.
 
     // -- Page turns on the chapter reader: its pages are the chapters. NovelSearchPanel.startReading
@@ -16096,15 +16021,14 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 94-s4
-    // ==== S4 (/work/tools/s3/H4.txt): the 我看的 restore with the video's whole episode list
+    // ==== The 我看的 restore with the video's whole episode list
     // (HistorySourcesRestoreTask), the live channel menu (ChoiceClickListener3), 选择音质 on the
     // now-playing page (SourceChoiceListener), and the members of two older live variants
     // (PlaybackCheckRunnable, OnlineTvCatalogTask) that nothing creates.
 
     // ---- 我看的 restore (HistorySourcesRestoreTask). A watch record that knows its video's detail
     // address is opened with the video's sources read again, so the episode list (and with it the
-    // next episode) is there; a record without one plays its own address (86-lists prepareItem).
+    // next episode) is there; a record without one plays its own address (prepareItem).
 
     /**
      * The sources of a video (worker thread): its detail address is read (/api/video/detail answers
@@ -16140,7 +16064,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The open of a 我看的 record with a detail address (86-lists openListenItem): the video's
+     * The open of a 我看的 record with a detail address (openListenItem): the video's
      * sources are read (HistorySourcesRestoreTask), the record's episode is found among them and
      * plays from where the record stopped; without a match the record's own address plays.
      */
@@ -16219,7 +16143,7 @@ public final class MainActivity extends Activity {
     }
 
     // ---- The live stable check of the older form (PlaybackCheckRunnable; the built one is
-    // LiveStableCheck, which 85-video.post startLiveStableCheck posts).
+    // LiveStableCheck, which startLiveStableCheck posts).
 
     /**
      * A live channel's playback was judged (PlaybackCheckRunnable): stable says that it has played
@@ -16306,8 +16230,7 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- section 94-s5
-    // ---- S5 (session 3, H5): the 我听的 record menus, 清空 of the histories, and the song menu's
+    // ---- The 我听的 record menus, 清空 of the histories, and the song menu's
     // confirmed actions.
 
     // -- 我听的: one record's menu (a long press in an artist's records, ListItemLongClickListener)
@@ -16648,9 +16571,7 @@ public final class MainActivity extends Activity {
         if (choice.selected >= 0 && choice.selected < choice.albums.size()) choice.selectedAlbum = choice.selected;
     }
 
-    // ---- section 94-s6
-    // ==== S6 (/work/tools/s3/H6.txt): members the small posted runnables and listeners of that
-    // list call, where no section had them under another name.
+    // ==== Members that small posted runnables and listeners call.
 
     /**
      * A refresh of account from the server (AccountRefreshTask), posted by ActivityAction kind 0:
@@ -16685,8 +16606,7 @@ public final class MainActivity extends Activity {
         if (closeAfter) finish();
     }
 
-    // ---- section 94-s7
-    // ---- S7: AI 音频 (J29): the AI audio generation page of AudioTaskController. The main menu's
+    // ---- AI 音频 (J29): the AI audio generation page of AudioTaskController. The main menu's
     // AI 音频 entry (openSectionPage "aiaudio") opens it; the controller holds the page's state and
     // does its work (submit, status polling, records, play, delete, regenerate, 补款领取), this
     // builds its views and hands it the reference audio the picker returns (request 7304).
@@ -16805,8 +16725,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- section 94-s8
-    // ---- 广播 (J21), H8: the broadcast page's station search (RadioCatalog.search over the name
+    // ---- 广播 (J21): the broadcast page's station search (RadioCatalog.search over the name
     // index radio-search.hzg, each hit checked against its region's slice of the catalogue), and
     // the radio confirm: a chosen station is polled with PlaybackCheckRunnable2 until the player
     // is first seen playing it (LiveStableCheck watches a picture, which a station has none of).
@@ -16980,7 +16899,6 @@ public final class MainActivity extends Activity {
         logEvent(this, "radio_playback_confirmed", "channel=" + channel.name);
     }
 
-    // ---- section 94-s9
     // -- 我的收藏 (J12, J18): FavoritesPanel for the signed-in account
 
     /**
@@ -17008,7 +16926,7 @@ public final class MainActivity extends Activity {
     // -- 我看的 (J18): the record of the video being watched
 
     /**
-     * The watch record of the video the page plays (86-lists prepareItem; playEpisode moves it to
+     * The watch record of the video the page plays (prepareItem; playEpisode moves it to
      * the next episode); closeVideo saves its position.
      */
     public ListenItem watchRecord;
@@ -17039,8 +16957,7 @@ public final class MainActivity extends Activity {
         ReadingRecordSaver.enqueue(this, null, false, true);
     }
 
-    // ---- section 95-h13
-    // ---- H13: PlaybackQueue's check for entries kept out of paging.
+    // ---- PlaybackQueue's check for entries kept out of paging.
 
     /**
      * True for an entry that a list keeps but no source can list from: a file read from this
@@ -17059,8 +16976,7 @@ public final class MainActivity extends Activity {
                 song.sectionKey).isEmpty();
     }
 
-    // ---- section 96-h7
-    // ---- H7: search records, the live page session, an admin action on the user looked up
+    // ---- Search records, the live page session, an admin action on the user looked up
 
     /**
      * Changes the signed-in user's search records of one scope ("video", "live" or "music"):
@@ -17114,9 +17030,8 @@ public final class MainActivity extends Activity {
         confirmUserAction(user, title, "此操作会修改该用户的账号。", button, action);
     }
 
-    // ---- section 96-p5-post
-    // ==== P5, post part (joined together with 85-video.post: it uses the video page's isLive /
-    // isReplay).
+    // ==== Live replay, the live picture watchdog and the 我看的 restore's playing state, on the
+    // video page (openReplay sets its isLive / isReplay).
 
     /** Opens a replay of channel (its relay id) on the video page: ReplayUrlTask finds the playable addresses. */
     public void openReplay(ChannelItem channel, String relayId, long startMillis, long endMillis) {
@@ -17235,7 +17150,7 @@ public final class MainActivity extends Activity {
     /** The sources (episode lists) of the video a record was restored with. */
     public ArrayList<EpisodeList> sources = new ArrayList<>();
     public int currentSourceIndex;
-    /** The episode playing (of episodeList; P6's currentEpisode is the one in focus on the list). */
+    /** The episode playing (of episodeList; currentEpisode is the one in focus on the list). */
     public Episode playingEpisode;
     /** The 我看的 row the restored video came from (-1 for none). */
     public int historyIndex = -1;
@@ -17277,14 +17192,11 @@ public final class MainActivity extends Activity {
         loadItem(item, fromStart);
     }
 
-    // ---- section 96-p5
-    // ==== P5 (/work/tools/s2/P5.txt): live TV playback (J20 line resolve, routes and switching,
-    // replay helpers), the live configuration download that fills the catalog, the broadcast
-    // directory (J21) and the helpers of the other files of that list. This part joins with the
-    // cycle: it names only post files that compile (LiveLineResolveTask, LiveConfigStatusUpdater,
+    // ==== Live TV playback (J20 line resolve, routes and switching, replay helpers), the live
+    // configuration download that fills the catalog, the broadcast directory (J21) and their
+    // helpers, with the classes they use (LiveLineResolveTask, LiveConfigStatusUpdater,
     // LineChoiceListener, BroadcastLoadTask, ReplayUrlTask, ResolveUrlTask, LiveResolveTask,
-    // RouteListRefresher, FanqieCategoryLoader), so those come in with it. 96-p5.post holds what
-    // uses the video player of 85-video.post and joins with it.
+    // RouteListRefresher, FanqieCategoryLoader).
 
     // ---- Live channel playback. A channel of the catalog names a catalog line
     // (CatalogCache.baseUrl/api/live/line/<source>/<stream>.m3u8); LiveLineResolveTask asks the live
@@ -17292,8 +17204,8 @@ public final class MainActivity extends Activity {
     // the video page. A failed line gives way to the channel's other lines (tryFallback).
 
     /**
-     * The live channel playing (null for a video); its address tells a live line apart. (Moved here
-     * from 85-video.post so the live page works with the cycle alone; the video player reads it.)
+     * The live channel playing (null for a video); its address tells a live line apart. The
+     * video player reads it.
      */
     public ChannelItem currentChannel;
     /** Guards pendingId (the resolve in flight) between the resolve's end and a new start. */
@@ -18015,7 +17927,7 @@ public final class MainActivity extends Activity {
     /** The video page shows a channel of the live page (set by startLivePlayback, cleared by closing it). */
     public boolean livePageOpen;
     /**
-     * Picture recovery of the live channel (96-p5.post tryRecoverVideoOutput): its serial, the
+     * Picture recovery of the live channel (tryRecoverVideoOutput): its serial, the
      * channel it is for, whether it runs, and whether the live permit refused it (no more tries
      * for this channel; the output watchdog stops too).
      */
@@ -18393,10 +18305,9 @@ public final class MainActivity extends Activity {
         return null;
     }
 
-    // ---- section 97-p4
-    // ---- P4: 下载记录 (J16 download records), 我看的 bulk delete, 声音巴士 publishing, updates
+    // ---- 下载记录 (J16 download records), 我看的 bulk delete, 声音巴士 publishing, updates
 
-    /** The screen number of 下载记录 (list screen, 86-lists showListScreen). */
+    /** The screen number of 下载记录 (list screen, showListScreen). */
     public static final int DOWNLOAD_RECORDS_SCREEN = 21;
     /** The kind of records 下载记录 shows: "failed", "success", or "" for those still waiting/running/cancelled. */
     public String downloadRecordsKind = "";
@@ -18830,7 +18741,7 @@ public final class MainActivity extends Activity {
     }
 
     // -- 声音巴士 (J31/J32): the signed-in vbus.cc account, its page (screenMode 14) and publishing.
-    // The client is 81-p1's voiceBusApi; the login is kept encrypted by VBusAccountHelper.
+    // The client is voiceBusApi; the login is kept encrypted by VBusAccountHelper.
 
     /** The 声音巴士 page's list screen number (screenMode 14 while it is shown). */
     public static final int VOICE_BUS_SCREEN = 22;
@@ -19441,7 +19352,6 @@ public final class MainActivity extends Activity {
         if (announce) showMessage("正在取消上传。");
     }
 
-    // ---- section 98-points
     // ---- AI积分管理 (J7): the administrator's points desk, and the dialog-busy helper its requests use
 
     /**
@@ -19880,8 +19790,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- section 99-r04
-    // ---- R04: the signed-in account, and the 管理中心 user actions (开通/取消VIP, 重置密码)
+    // ---- The signed-in account, and the 管理中心 user actions (开通/取消VIP, 重置密码)
 
     /**
      * A snapshot of the signed-in account (as the points desk takes it): work begun for it checks
@@ -19956,7 +19865,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- R04: the account forms (管理中心 and account dialogs): a column of labels, inputs,
+    // ---- The account forms (管理中心 and account dialogs): a column of labels, inputs,
     // buttons and a status line, shown as an in-screen dialog
 
     /** The column a form is built in; showFormDialog shows it. */
@@ -20027,7 +19936,7 @@ public final class MainActivity extends Activity {
         return dialog;
     }
 
-    // ---- R04: the VIP lengths an administrator grants (管理中心 开通VIP: ClickActionHandler's
+    // ---- The VIP lengths an administrator grants (管理中心 开通VIP: ClickActionHandler's
     // spinner, ClickHandler kind 4)
 
     /** One choice: its spinner label, the users/vip action ("extend" adds days, "forever") and days. */
@@ -20059,7 +19968,7 @@ public final class MainActivity extends Activity {
         };
     }
 
-    // ---- R04: VIP转移 (管理中心): the journal key, a form whose login changed, the membership afterwards
+    // ---- VIP转移 (管理中心): the journal key, a form whose login changed, the membership afterwards
 
     /**
      * Whose VIP转移 journal entries these are: the signed-in administrator, so a transfer recorded
@@ -20093,7 +20002,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- R04: a one-of-several choice (整点报时 scheme, an hour of the clock settings)
+    // ---- A one-of-several choice (整点报时 scheme, an hour of the clock settings)
 
     /**
      * Lists items with the current one (selected) checked; picking one closes the list and hands
@@ -20111,7 +20020,7 @@ public final class MainActivity extends Activity {
         showDialog(dialog);
     }
 
-    // ---- R04: 我听的 records of the signed-in user, as ListenProgressStore keeps them
+    // ---- 我听的 records of the signed-in user, as ListenProgressStore keeps them
 
     /** The signed-in user's listening records, newest first as stored; none while signed out. */
     public ArrayList<ListenRecord> loadListenRecords() {
