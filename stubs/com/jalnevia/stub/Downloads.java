@@ -126,8 +126,8 @@ public final class Downloads {
 
     /**
      * The stations' addresses in the broadcast catalogue (radio.stream-host.example): R-N.mp3 a
-     * short MP3 stream, R-N.m3u a playlist naming that stream (as radio sites hand them out: one
-     * entry titled with the station's name, the stream's full address).
+     * short MP3 stream, R-N.m3u a playlist naming that stream (as radio sites hand them out:
+     * entries titled with the station's name, the stream's full address and a backup address of it).
      */
     StubServer.Reply radio(StubServer.Call c, String p) {
         String[] m = StubServer.match("/radio/stream/(\\d{1,3})-(\\d)\\.mp3", p);
@@ -136,7 +136,8 @@ public final class Downloads {
         if (m == null) return null;
         String name = stationOf(RADIO_HOST + p.substring("/radio/".length()));
         if (name == null) throw new StubServer.Fail(404, "not_found", "电台列表不存在");
-        String list = "#EXTM3U\n#EXTINF:-1," + name + "\n" + RADIO_HOST + "stream/" + m[1] + "-" + m[2] + ".mp3\n";
+        String stream = RADIO_HOST + "stream/" + m[1] + "-" + m[2] + ".mp3";
+        String list = "#EXTM3U\n#EXTINF:-1," + name + "\n" + stream + "\n#EXTINF:-1," + name + "\n" + stream + "?backup=1\n";
         return StubServer.Reply.text(200, "audio/x-mpegurl; charset=utf-8", list);
     }
 

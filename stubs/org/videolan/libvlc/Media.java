@@ -147,7 +147,7 @@ public final class Media {
      * The input's duration in ms: an open descriptor (fd://N, read again through /proc/self/fd) or
      * an http(s) answer read with the player stand-in's readers (PlayerHolder: MP3, FLAC, MP4, an
      * ended HLS playlist's segments), a file's longest track as the platform extractor reports it;
-     * 0 when unknown.
+     * 0 when unknown, -1 when the readers take the bytes for no media at all (no demuxer would).
      */
     public long probeLength() {
         String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase();
@@ -163,8 +163,11 @@ public final class Media {
                 if (playlist != null) return playlist.contains("#EXT-X-ENDLIST") ? PlayerHolder.playlistDurationMs(playlist) : 0L;
                 return Math.max(0L, PlayerHolder.mediaDurationMs(uri.toString(), new HashMap<>()));
             }
+        } catch (media.CodeException e) {
+            // Bytes none of the readers takes (an MP3 name over text, say).
+            return -1L;
         } catch (Exception e) {
-            // Unreadable or not media the readers take: the length stays unknown.
+            // Unreadable: the length stays unknown.
             return 0L;
         }
         if (!scheme.equals("file")) return 0L;

@@ -2,7 +2,8 @@
 // native libraries the JVM host cannot load; this one opens the input (file, content Uri or http
 // answer), then runs a playback clock over the media's probed length and sends libvlc's events in
 // libvlc's order: Opening, Buffering 100, Playing, Vout, ... Paused, Stopped, EndReached or
-// EncounteredError. It decodes nothing. Stream output (":sout=") is carried out only for the one
+// EncounteredError (at once for bytes none of Media.probeLength's readers takes). It decodes
+// nothing. Stream output (":sout=") is carried out only for the one
 // chain it can honour, #transcode{acodec=mp3|mpga,ab,channels,samplerate}:standard{access=file,
 // mux=raw,dst='...'}: it writes silent MPEG-1 Layer III frames (the requested bit rate, rate and
 // channels, no audio from the input) to dst for the input's declared length (Media.containerLength),
@@ -138,7 +139,8 @@ public final class MediaPlayer {
         long probed = !ok ? 0L : out != null ? opened.containerLength() : opened.probeLength();
         synchronized (this) {
             if (released || run != thisRun || media != opened || state != STATE_OPENING) return;
-            if (!ok || (out != null && (probed <= 0L || !out.open()))) {
+            // An input no demuxer takes fails as libvlc's does, before anything plays.
+            if (!ok || probed < 0L || (out != null && (probed <= 0L || !out.open()))) {
                 state = STATE_ERROR;
                 send(Event.EncounteredError, 0L, 0f);
                 return;

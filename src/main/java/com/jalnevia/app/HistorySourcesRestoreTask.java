@@ -88,5 +88,7 @@ public final class HistorySourcesRestoreTask extends AsyncTask<Void, Void, Array
                 false, false, false);
         a.historyIndex = index;
         a.playEpisode(a.playingEpisode, false);
+        // The record goes on with the page (closeVideo saves its position, playEpisode(int) moves it on).
+        a.watchRecord = item;
     }
 }

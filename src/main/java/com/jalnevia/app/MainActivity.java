@@ -7602,7 +7602,7 @@ public final class MainActivity extends Activity {
             prepareClockAssets(settings, true);
             return;
         }
-        applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("整点报时已关闭。"); }, null);
+        applyClockSettings(settings, clockSettingsTarget, () -> { statusSource = "整点报时已关闭。"; refreshClockSettings(); showMessage(statusSource); }, null);
     }
 
     /**
@@ -8221,7 +8221,9 @@ public final class MainActivity extends Activity {
         if (playbackMode == 12) playbackMode = 0;
         if (returnScreen == 11 && currentAlbum != null || returnScreen == 11 && !playlist.isEmpty()) {
             showSongListPage(returnTitle);
+            enableSongMenu();
             updateListView(true);
+            refreshList(true);
         } else {
             returnToMainMenu();
         }
@@ -8796,6 +8798,7 @@ public final class MainActivity extends Activity {
     public void refreshPlayerUi() {
         if (videoStatusView == null || errorVisible) return;
         String name = MainActivity.orDefault(videoTitle, "视频");
+        if (videoHeadingView != null) TextSetter.setTextIfChanged(videoHeadingView, name);
         String text;
         if (loadingVisible) {
             text = (loadingState.isEmpty() ? "正在加载" : "正在" + String.join("、", loadingState)) + "：" + name;
@@ -11027,6 +11030,13 @@ public final class MainActivity extends Activity {
             record.videoContext = song.videoContext;
             record.sourceExtra = song.sourceExtra;
         }
+        // As 我听的 reads a record: ArtistGroup keys a record of no artist by its recordId, and
+        // PlaybackTextUtils.describeEntry names its title, its site and when it was last played.
+        record.recordId = record.key;
+        record.sourceId = record.source;
+        record.albumTitle = record.title;
+        record.sourceLabel = CryptoUtil.sourceDisplayName(record.source);
+        record.lastPlayedAt = record.updatedAt;
         return record;
     }
 
@@ -12091,6 +12101,8 @@ public final class MainActivity extends Activity {
 
     /** The status line of the video page while it is shown. */
     public TextView videoStatusView;
+    /** The video page's heading: what plays (refreshPlayerUi follows videoTitle). */
+    public TextView videoHeadingView;
 
     /**
      * The video page: plays url (with the request headers its source wants) from positionMs on the
@@ -12101,8 +12113,8 @@ public final class MainActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(12), dp(8), dp(12), dp(8));
-        TextView heading = addLabel(page, title);
-        heading.setAccessibilityHeading(true);
+        videoHeadingView = addLabel(page, title);
+        videoHeadingView.setAccessibilityHeading(true);
         videoStatusView = addLabel(page, "正在加载：" + title);
         videoStatusView.setFocusable(true);
         videoStatusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -12117,7 +12129,7 @@ public final class MainActivity extends Activity {
             else if (videoPaused) vlc.pause();
             else vlc.play();
             pause.setText(videoPaused ? "继续" : "暂停");
-            TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + title);
+            TextSetter.setTextIfChanged(videoStatusView, (videoPaused ? "已暂停：" : "正在播放：") + videoTitle);
             // A switch to the compatible decoder whose load finished while paused was dropped
             // (VlcLoadTask) and the page still says it is switching: continuing takes it up again.
             if (!videoPaused && vlc == null && pendingVlcIndex < 0 && loadingVisible && loadingState.contains("切换兼容解码")
@@ -16840,6 +16852,7 @@ public final class MainActivity extends Activity {
                 if (!isCurrent(this, serial, epoch) || contentList != list) return;
                 // The streams found are the station's lines (beginVideo keeps the channel only for its own lines).
                 station.urls = urls;
+                for (int i = 0; i < urls.size(); i++) station.playNames.add(buildPlayName("", i, ""));
                 startLivePlayback(station, urls, true, null);
                 awaitingPlayback = true;
                 mainHandler.removeCallbacks(radioPlaybackTicker);
@@ -17852,9 +17865,7 @@ public final class MainActivity extends Activity {
             liveGroup = null;
             // 返回 from the station comes back to this list (a region or a search's hits).
             channelGroup = group;
-            ChannelItem playing = copyChannel(station);
-            for (int i = 0; i < playing.urls.size(); i++) playing.playNames.add(buildPlayName("", i, ""));
-            playRadioStation(playing);
+            playRadioStation(copyChannel(station));
         });
         page.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         addButton(page, "返回").setOnClickListener(v -> openRadioPage());

@@ -894,6 +894,17 @@ public final class PlaybackKeepAliveService extends Service {
         setPlayingState(false);
     }
 
+    /**
+     * The address to open for url (worker thread): the song's own address takes the quality
+     * remembered for its source, as a queue step does (PlaybackStartTask); an address chosen for
+     * this start, or a local file, stays.
+     */
+    public final String rememberedQualityUrl(String url) throws java.io.IOException {
+        MainActivity.SongInfo song = currentSong();
+        MainActivity.QualityOption remembered = song == null || "local".equals(song.source) || !url.equals(PlaybackQueue.getDisplayName(song)) ? null : QualityPrefs.resolveQuality(this, song, "");
+        return remembered != null ? remembered.url : url;
+    }
+
     /** Resolves the item's address again off the main thread and reopens it where it stopped. */
     public final void resolveReconnect(final Intent intent, final int id) {
         pendingReconnect = null;
@@ -903,7 +914,7 @@ public final class PlaybackKeepAliveService extends Service {
             @Override
             public void run() {
                 try {
-                    final String resolved = MainActivity.ApiClient.resolveUrl(url, "", false);
+                    final String resolved = MainActivity.ApiClient.resolveUrl(rememberedQualityUrl(url), "", false);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

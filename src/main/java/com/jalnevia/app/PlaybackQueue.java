@@ -29,8 +29,8 @@ public final class PlaybackQueue {
     }
 
     /**
-     * Copies the constructor's fields, plus sourceOffset and sourceLimit, which the constructor
-     * does not take.
+     * Copies the constructor's fields, plus sourceOffset, sourceLimit and the personal playlist the
+     * queue plays, which the constructor does not take.
      */
     public static MainActivity.PlaybackCallback copyOf(MainActivity.PlaybackCallback source) {
         MainActivity.PlaybackCallback callback = new MainActivity.PlaybackCallback(
@@ -39,6 +39,8 @@ public final class PlaybackQueue {
                 source.pageSize, source.totalPages, source.fixedOrder);
         callback.sourceOffset = source.sourceOffset;
         callback.sourceLimit = source.sourceLimit;
+        callback.personalPlaylistId = source.personalPlaylistId;
+        callback.personalPlaylistName = source.personalPlaylistName;
         return callback;
     }
 

@@ -11,7 +11,6 @@ public final class PlaybackStartTask2 implements Runnable { public final Playbac
      * intent or resolving the URL posts a timeout task with code 1 instead of the start command.
      */
     @Override public final void run() { Handler h = service.handler; try (AudioDownloader.TraceSpan span = AudioDownloader.beginUsage(service, "play", PlaybackKeepAliveService.usageKeyOf(intent), PlaybackKeepAliveService.usageLabelOf(intent), "")) { Intent n = service.buildPlayIntent(intent);
-        // The song's own address takes the quality remembered for its source, as a queue step does (PlaybackStartTask); an address chosen for this start stays.
-        MainActivity.SongInfo song = service.currentSong(); MainActivity.QualityOption remembered = song == null || "local".equals(song.source) || !url.equals(PlaybackQueue.getDisplayName(song)) ? null : QualityPrefs.resolveQuality(service, song, "");
-        n.putExtra("url", MainActivity.ApiClient.resolveUrl(remembered != null ? remembered.url : url, "", false)); h.post(new ServiceCommandRunnable(service, startId, n, foreground)); } catch (Exception e) { h.post(new PlaybackTimeoutTask(service, startId, 1)); } }
+        // The song's own address takes the quality remembered for its source (rememberedQualityUrl).
+        n.putExtra("url", MainActivity.ApiClient.resolveUrl(service.rememberedQualityUrl(url), "", false)); h.post(new ServiceCommandRunnable(service, startId, n, foreground)); } catch (Exception e) { h.post(new PlaybackTimeoutTask(service, startId, 1)); } }
 }

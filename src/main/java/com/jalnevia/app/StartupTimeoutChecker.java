@@ -50,9 +50,10 @@ implements Runnable {
         // A retry is allowed only when the following all hold: not already timed out, j() is true,
         // not paused by the user, no pending seek, and more than 1.8 s since the last interaction.
         boolean allowRetry = !activity.startupTimedOut && ((app.callback.PlayerHolder)this.player).getPlayWhenReady() && !activity.videoPaused && activity.pendingResumeMs < 0 && System.currentTimeMillis() - activity.lastInteractionMs > 1800L;
-        // Once retried, positions are passed as -1. While the watchdog has not timed out, the
-        // check re-arms itself every 1000 ms.
-        if (!this.watchdog.check(SystemClock.elapsedRealtime(), allowRetry, this.retried ? -1L : ((app.callback.PlayerHolder)this.player).getCurrentPosition(), this.retried ? -1L : ((app.callback.PlayerHolder)this.player).getBufferedPosition())) {
+        // The positions go to the watchdog before and after ready alike, so a player that plays
+        // counts as progress. While the watchdog has not timed out, the check re-arms itself every
+        // 1000 ms.
+        if (!this.watchdog.check(SystemClock.elapsedRealtime(), allowRetry, ((app.callback.PlayerHolder)this.player).getCurrentPosition(), ((app.callback.PlayerHolder)this.player).getBufferedPosition())) {
             activity.startupTimeoutCheck = this;
             activity.mainHandler.postDelayed(this, 1000L);
             return;

@@ -34,7 +34,8 @@ public final class UiTask implements Runnable {
                         ? "直播配置已更新，暂无可用频道。"
                         : "共 " + view.categories.size() + " 个频道分类。";
                 // Only the live groups page is redrawn: a user who went on (a group's channels, a
-                // channel, another page) stays there.
+                // channel, another page) stays there, and finds the new groups on 返回.
+                activity.liveGroups = view.categories;
                 android.widget.TextView status = activity.liveStatusView;
                 if (status == null || !status.isAttachedToWindow()) return;
                 activity.showChannelGroups(activity.preferredGroupIndex(view.categories), view.categories);

@@ -38,11 +38,12 @@ public final class VideoParseTask extends AsyncTask<Void, Void, JSONObject> {
     @Override
     public final void onPostExecute(JSONObject response) {
         // Dropped if the activity is gone, the video generation moved on, section 0 or screen 19
-        // was left, or another source was picked.
+        // was left, a page was opened over the catalog, or another source was picked.
         if (activity.isFinishing() || activity.isDestroyed()
                 || slot != activity.videoGeneration
                 || activity.currentSection != 0
                 || activity.currentScreen != 19
+                || !activity.pageStack.isEmpty()
                 || !source.equals(activity.videoSource)) {
             return;
         }

@@ -88,6 +88,12 @@ public class J10PlaybackTest {
         Ui.waitForText("清晨的风 - 林间乐队，第2项，共8项");
         Ui.runServices = true;
         Ui.waitWithClock("the next tapped song in 高品质", () -> requested("GET /media/audio/wyy/1800007/1.mp3") && PlaybackKeepAliveService.isPlaying());
+        // A stream error reconnects in the quality remembered, not the standard one.
+        long opened = StubServer.requestLog().stream().filter(line -> line.equals("GET /media/audio/wyy/1800007/1.mp3 200")).count();
+        PlaybackKeepAliveService.instance.player.post(l -> l.onError(new media.CodeException("Source error", null, media.CodeException.ERROR_CODE_IO_BAD_HTTP_STATUS)));
+        Ui.waitWithClock("the reconnect", () -> StubServer.requestLog().stream().filter(line -> line.equals("GET /media/audio/wyy/1800007/1.mp3 200")).count() > opened
+                && PlaybackKeepAliveService.isPlaying());
+        assertFalse(StubServer.requestLog().toString(), requested("GET /media/audio/wyy/1800007/0.mp3"));
     }
 
     /** 播放模式 on the now-playing page: a swipe on the button picks the next mode, which the playing queue follows. */

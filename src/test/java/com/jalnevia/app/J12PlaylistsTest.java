@@ -32,6 +32,7 @@ public class J12PlaylistsTest {
     public void createdPlaylistTakesASong() throws Exception {
         StubServer server = Ui.server();
         StubServer.addUser(PHONE, "小明", "secret123");
+        StubServer.grantVip(PHONE, 30);
         Ui.startSignedIn(PHONE, "secret123");
         Ui.tap("音乐");
         Ui.tap("我的歌单");
@@ -51,12 +52,18 @@ public class J12PlaylistsTest {
         Ui.tapButton("返回");
         Ui.tapButton("返回");
         addToWalkPlaylist("月光下的小河", lists, 2);
-        // Opened from 我的歌单, the playlist reads its songs by name; a long press offers 调整顺序,
-        // whose saved order the server keeps, and 移出本歌单.
+        // Opened from 我的歌单, the playlist reads its songs by name; its second song plays, and
+        // back from the player the list tells its count again and keeps its song menu.
         Ui.tapButton("返回");
         Ui.tapButton("返回");
         Ui.tap("我的歌单");
         Ui.tapRow("散步听");
+        Ui.runServices = true;
+        Ui.tapRow("2. 月光下的小河 - 林间乐队");
+        Ui.waitWithClock("the playlist playing", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("月光下的小河 - 林间乐队，第2项，共2项", false) != null);
+        Ui.tap("返回");
+        Ui.waitForText("共2项");
+        // A long press offers 调整顺序, whose saved order the server keeps and the playing queue follows, and 移出本歌单.
         Ui.longPressRow("2. 月光下的小河 - 林间乐队");
         Ui.tapRow("调整顺序");
         Ui.tapButton("移到最前");
@@ -67,6 +74,10 @@ public class J12PlaylistsTest {
             }
         });
         Ui.waitForText("1. 月光下的小河 - 林间乐队");
+        Ui.tap("正在播放");
+        Ui.tap("下一首");
+        Ui.waitWithClock("the next song of the new order", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("清晨的风 - 林间乐队，第2项，共2项", false) != null);
+        Ui.tap("返回");
         Ui.longPressRow("2. 清晨的风 - 林间乐队");
         Ui.tapRow("移出本歌单");
         Ui.tapButton("移出");

@@ -17,6 +17,23 @@ import org.robolectric.shadows.ShadowToast;
 public class J13ListenHistoryTest {
     static final String PHONE = "13800000013";
 
+    /** A record of source's song name, 5 s into its 20, put on the account as another phone's sync does (with its artist, or without as a share link gives none). */
+    static void listenedElsewhere(StubServer server, long user, String source, String name, boolean withArtist) throws Exception {
+        MediaApi.Song other = server.media.songs.stream().filter(x -> x.source.equals(source) && x.name.equals(name)).findFirst().get();
+        MainActivity.ListenItem elsewhere = new MainActivity.ListenItem();
+        elsewhere.url = "music://" + source + "/" + other.id;
+        elsewhere.title = withArtist ? name + " - " + other.singer : name;
+        elsewhere.category = "好听";
+        elsewhere.sourceSubtitle = "https://203.0.113.10/app_api/public/index.php/api/music?type=" + source + "_url&id=" + other.id;
+        elsewhere.contextJson = new JSONObject().put("selectedIndex", 0).put("results", new org.json.JSONArray().put(new JSONObject()
+                .put("source", source).put("id", other.id).put("title", other.name).put("artist", withArtist ? other.singer : "")
+                .put("resultType", "song"))).toString();
+        elsewhere.positionMs = 5000;
+        elsewhere.durationMs = 20000;
+        elsewhere.updatedAt = System.currentTimeMillis();
+        server.sync.putProgress("listen", user, MainActivity.toListenRecord(elsewhere).key, elsewhere.toJson());
+    }
+
     @Test
     public void listenedSongIsARecordOnTheServerAndIn我听的() throws Exception {
         StubServer server = Ui.server();
@@ -60,21 +77,18 @@ public class J13ListenHistoryTest {
             }
             return false;
         });
-        // A song listened to on another phone: opening 我听的 fetches its record from the account.
-        MediaApi.Song other = server.media.songs.stream().filter(x -> x.source.equals("wyy") && x.name.equals("海边的约定")).findFirst().get();
-        MainActivity.ListenItem elsewhere = new MainActivity.ListenItem();
-        elsewhere.url = "music://wyy/" + other.id;
-        elsewhere.title = "海边的约定 - 蓝鲸合唱团";
-        elsewhere.category = "好听";
-        elsewhere.sourceSubtitle = "https://203.0.113.10/app_api/public/index.php/api/music?type=wyy_url&id=" + other.id;
-        elsewhere.contextJson = new JSONObject().put("selectedIndex", 0).put("results", new org.json.JSONArray().put(new JSONObject()
-                .put("source", "wyy").put("id", other.id).put("title", other.name).put("artist", other.singer).put("resultType", "song"))).toString();
-        elsewhere.updatedAt = System.currentTimeMillis();
-        server.sync.putProgress("listen", user, MainActivity.toListenRecord(elsewhere).key, elsewhere.toJson());
+        // Songs listened to on another phone: opening 我听的 fetches their records from the account.
+        // A record of no artist (a 喜马拉雅 item, a song opened from a share link) is a row of its
+        // own that names it, its site and how far it was heard.
+        listenedElsewhere(server, user, "wyy", "海边的约定", true);
+        listenedElsewhere(server, user, "xmla", "山间小路", false);
+        listenedElsewhere(server, user, "wyy", "城市灯火", false);
         Ui.tap("返回");
         Ui.tap("音乐");
         Ui.tap("我听的");
-        Ui.waitFor("the record from the other phone", () -> Ui.shown().contains("蓝鲸合唱团，1 首歌曲"));
+        Ui.waitFor("the records from the other phone", () -> Ui.shown().contains("蓝鲸合唱团，1 首歌曲"));
+        assertTrue(Ui.shown(), Ui.shown().contains("山间小路\n喜马拉雅，听到 00:05，总时长 00:20，上次收听：")
+                && Ui.shown().contains("城市灯火\n网易云音乐") && !Ui.shown().contains("未知时间"));
         // Records are grouped by artist: each band's group holds its one song, and a tap continues it.
         Ui.waitForText("我听的");
         Ui.waitFor("the second band's group", () -> Ui.shown().contains("许知远行，1 首歌曲"));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J15 本地音频: a folder picked through the system folder picker is listed, opened and its file played. */
@@ -35,8 +36,8 @@ public class J15LocalFilesTest {
 
     /**
      * What the system folder picker hands back: a documents provider with one tree, 我的录音, holding
-     * 第一段.mp3, 终曲.mp3, 说明.txt, 海边.mp4 and the folder 旧的 (with 旧歌.mp3). Each audio file is
-     * a 30 s MP3, the video a 20 s MP4, as the stub server writes them.
+     * 第一段.mp3, 终曲.mp3, 说明.txt, 海边.mp4 and the folder 旧的 (with 旧歌.mp3 and 最后的坏文件.mp3, text
+     * under an audio name). Each other audio file is a 30 s MP3, the video a 20 s MP4, as the stub server writes them.
      */
     public static final class Tree extends ContentProvider {
         static final String[][] DOCS = {
@@ -48,6 +49,7 @@ public class J15LocalFilesTest {
                 {"root/v", "root", "海边.mp4", "video/mp4"},
                 {"root/old", "root", "旧的", DocumentsContract.Document.MIME_TYPE_DIR},
                 {"root/old/c", "root/old", "旧歌.mp3", "audio/mpeg"},
+                {"root/old/t", "root/old", "最后的坏文件.mp3", "audio/mpeg"},
         };
 
         @Override
@@ -82,7 +84,8 @@ public class J15LocalFilesTest {
                 file.deleteOnExit();
                 String id = DocumentsContract.getDocumentId(uri);
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(id.equals("root/v") ? MediaApi.videoFile(new MediaApi.Video(), 1) : MediaApi.mp3(128, 30, id));
+                    out.write(id.equals("root/v") ? MediaApi.videoFile(new MediaApi.Video(), 1)
+                            : id.equals("root/old/t") ? "不是音频".getBytes(java.nio.charset.StandardCharsets.UTF_8) : MediaApi.mp3(128, 30, id));
                 }
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (IOException e) {
@@ -163,6 +166,15 @@ public class J15LocalFilesTest {
         Ui.tapRow("旧歌.mp3");
         Ui.waitFor("the second file playing", () -> activity.currentSong != null && "旧歌.mp3".equals(activity.currentSong.title));
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "root/old/c").toString(), activity.currentSong.playUrl);
+        // A file that is not audio does not play: the app says so.
+        Ui.tap("返回");
+        Ui.tap("音乐");
+        Ui.tap("本地音频");
+        Ui.tapRow("我的录音，文件夹");
+        Ui.tapRow("旧的，文件夹");
+        Ui.tapRow("最后的坏文件.mp3");
+        Ui.waitWithClock("the refusal", () -> "本地文件无法播放，请检查文件、读取授权或格式。".equals(ShadowToast.getTextOfLatestToast()) && Ui.find("已停止", false) != null);
+        assertTrue(!PlaybackKeepAliveService.isPlaying());
     }
 
     /** A guest past the agreement, on the local list that entry of section opens, still empty. */

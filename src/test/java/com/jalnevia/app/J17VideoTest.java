@@ -17,6 +17,14 @@ public class J17VideoTest {
         return false;
     }
 
+    /** Taps the row of the list shown that holds text, leaving what the app posted meanwhile to run later. */
+    static void tapAtOnce(String text) {
+        android.widget.ListView list = ((MainActivity) Ui.current).contentList;
+        int row = 0;
+        while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
     /** From the main menu: 视频, 哔哩哔哩, 纪录片, 宇宙探索纪录片, until its episode list is shown. */
     static void openDocumentary() throws Exception {
         Ui.tap("视频");
@@ -78,6 +86,14 @@ public class J17VideoTest {
         Ui.waitForText("共2个分类");
         Ui.tap("返回");
         Ui.waitForText("我的账号");
+        // Again: the catalog read before shows at once; 纪录片, tapped before it is read again,
+        // stays open when that read comes back.
+        Ui.tap("视频");
+        tapAtOnce("哔哩哔哩");
+        tapAtOnce("纪录片");
+        Ui.waitForText("1. 宇宙探索纪录片，打开");
+        Ui.idle(1500);
+        assertTrue(Ui.shown(), Ui.find("1. 宇宙探索纪录片，打开", false) != null && Ui.find("共2个分类", false) == null);
     }
 
     /**
@@ -150,6 +166,10 @@ public class J17VideoTest {
         Ui.tapRow("1. 盲文入门课");
         Ui.tapRow("第3集");
         Ui.waitWithClock("the file's length", () -> Ui.find(" / 0:28", true) != null);
+        // It plays on past the startup check's 20 s (of the app's clock): a player that plays is not timed out.
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.pass(26000);
+        assertTrue(activity.currentPositionMs() + " ms", activity.currentPositionMs() >= 25000 && !activity.startupTimedOut);
     }
 
     /**

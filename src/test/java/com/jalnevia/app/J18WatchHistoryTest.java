@@ -75,6 +75,12 @@ public class J18WatchHistoryTest {
         MainActivity activity = (MainActivity) Ui.current;
         assertTrue(activity.episodeList.episodes.size() == video.episodes && activity.episodeIndex == 2);
         assertTrue(activity.player.getCurrentPosition() >= 8000);
+        // Closed past 11 s, the record keeps where it stopped, on the account too.
+        Ui.pass(3500);
+        Ui.tap("返回");
+        long user = server.accounts.requireByPhone(J20LiveTest.PHONE).id;
+        Ui.waitWithClock("the new position on the account", () -> server.sync.progress.get("watch:" + user).items.values().stream()
+                .anyMatch(r -> r.optString("episode").equals("3") && r.optInt("positionMs") >= 11000));
     }
 
     /**
@@ -95,6 +101,11 @@ public class J18WatchHistoryTest {
         activity.seekVideo(activity.durationMs() - 500);
         Ui.waitWithClock("the next episode", () -> Ui.find("正在播放：宇宙探索纪录片 第3集", false) != null);
         Ui.waitFor("its length", () -> activity.durationMs() > 0);
+        // The heading and 暂停 name the episode now playing.
+        Ui.tap("暂停");
+        Ui.waitForText("已暂停：宇宙探索纪录片 第3集");
+        assertTrue(Ui.shown(), Ui.find("宇宙探索纪录片 第3集", false) != null);
+        Ui.tap("继续");
         activity.seekVideo(6000);
         activity.player.post(l -> l.onError(new media.CodeException("MediaCodecVideoRenderer error", null, 4003)));
         Ui.waitFor("the compatible decoder past 6 s", () -> activity.vlcPlayer != null && activity.currentPositionMs() >= 6000);

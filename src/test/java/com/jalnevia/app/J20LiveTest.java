@@ -175,7 +175,7 @@ public class J20LiveTest {
     /** Opening 直播 again uses the encrypted catalog cache: sources whose revision is unchanged are not fetched again. */
     @Test
     public void unchangedSourcesComeFromTheCache() throws Exception {
-        startAsMember();
+        StubServer server = startAsMember();
         MainActivity activity = (MainActivity) Ui.current;
         Ui.tap("直播");
         // The user moves on to 电台 at once: the download that ends later leaves 广播 shown.
@@ -192,6 +192,15 @@ public class J20LiveTest {
         Ui.waitForText("央视，4 个频道");
         Ui.idle(1000);
         assertTrue(count("GET /app_api/public/index.php/api/live/catalog/main") == 1);
+        // A source that changed meanwhile is read again while a group is open: 返回 shows the new groups.
+        server.live.sources.get("main").put("CCTV-5 体育|体育", StubServer.sha256("main/CCTV-5 体育"));
+        Ui.tap("返回");
+        Ui.tap("直播");
+        Ui.tapRow("央视，4 个频道");
+        Ui.waitFor("the source read again", () -> count("GET /app_api/public/index.php/api/live/catalog/main") == 2);
+        Ui.idle(1000);
+        Ui.tap("返回");
+        Ui.waitForText("体育，1 个频道");
     }
 
     /**

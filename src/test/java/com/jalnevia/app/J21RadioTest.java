@@ -6,6 +6,7 @@ import com.jalnevia.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J21 radio: the broadcast directory by region (RadioCatalog's catalogue, the stub's "radio"
@@ -42,9 +43,14 @@ public class J21RadioTest {
         // A Radio Browser country, read from its own slice of the same file.
         Ui.tapRow("Radio Browser · Germany，1 个电台");
         Ui.waitForText("广播 · Radio Browser · Germany");
-        // Its station's only address is an m3u: it plays as a station all the same.
+        // Its station's only address is an m3u: it plays as a station all the same, its lines
+        // the two streams the list names.
         Ui.tapRow("Germany Radio");
         Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：Germany Radio", false) != null);
+        Ui.tap("切换线路");
+        assertTrue(Ui.shown(), Ui.shown().contains("线路1（当前）, 线路2, 取消"));
+        Ui.tapRow("线路2");
+        Ui.waitFor("the second line", () -> ShadowToast.showedToast("已切换到线路2") && ((MainActivity) Ui.current).currentMediaUrl.endsWith("?backup=1"));
         Ui.tap("返回");
         Ui.waitForText("广播 · Radio Browser · Germany");
         Ui.tap("返回");

@@ -112,6 +112,19 @@ public class J25HourlyClockTest {
         Ui.waitFor("the page without the offer", () -> Ui.find("整点报时，方案2，已开启", false) != null && Ui.find("允许准时报时", false) == null);
         // The page built again says where the sounds stand: ready, not the download's last step.
         assertTrue(Ui.shown(), Ui.shown().contains("素材准备完成，好追时钟设置已生效。") && !Ui.shown().contains("正在下载并校验"));
+        // Turned off, the page built later says so; turned on again, the clock is ready once more.
+        Ui.tap("整点报时，方案2，已开启");
+        Ui.tapRow("关闭");
+        Ui.waitForText("开启整点报时");
+        Ui.tap("返回");
+        Ui.tap("设置");
+        Ui.tapUntil("报时设置", "开启整点报时");
+        Ui.waitForText("整点报时已关闭。");
+        assertTrue(Ui.shown(), !Ui.shown().contains("设置已生效") && clockAlarm() == null);
+        Ui.tap("开启整点报时");
+        Ui.tapRow("方案2：普通报时");
+        waitPassing("素材准备完成，好追时钟设置已生效。");
+        Ui.waitForText("整点报时，方案2，已开启");
 
         // The exact alarm for the next whole hour, delivered to the clock's receiver.
         Ui.waitFor("the hourly alarm", () -> clockAlarm() != null);
