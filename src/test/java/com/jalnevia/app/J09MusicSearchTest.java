@@ -10,6 +10,7 @@ import com.jalnevia.stub.StubServer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J09MusicSearchTest {
     static final String PHONE = "13800000091";
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
 
     /** 搜索来源 narrows the search made to one site: it runs again there and lists that site's songs only. */
     @Test

@@ -3,6 +3,7 @@ package com.jalnevia.app;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.StubServer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class J11SongMenuTest {
     static final String PHONE = "13800000011";
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
 
     static boolean requested(String request) {
         for (String line : StubServer.requestLog()) if (line.startsWith(request) && line.endsWith(" 200")) return true;

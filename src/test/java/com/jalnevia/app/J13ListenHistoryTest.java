@@ -7,6 +7,7 @@ import com.jalnevia.stub.MediaApi;
 import com.jalnevia.stub.StubServer;
 import com.jalnevia.stub.SyncApi;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J13ListenHistoryTest {
     static final String PHONE = "13800000013";
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
 
     /** A record of source's song name, 5 s into its 20, put on the account as another phone's sync does (with its artist, or without as a share link gives none). */
     static void listenedElsewhere(StubServer server, long user, String source, String name, boolean withArtist) throws Exception {

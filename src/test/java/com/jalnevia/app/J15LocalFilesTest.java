@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** J15 本地音频: a folder picked through the system folder picker is listed, opened and its file played. */
 @RunWith(RobolectricTestRunner.class)
 public class J15LocalFilesTest {
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
     static final String AUTHORITY = "com.jalnevia.app.testtree";
 
     /**

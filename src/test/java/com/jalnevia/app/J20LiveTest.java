@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.StubServer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J20LiveTest {
     static final String PHONE = "13800000001";
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
 
     /** Starts past the agreement and signs in from 直播's own login request. */
     static void startSignedIn() {
@@ -196,7 +202,8 @@ public class J20LiveTest {
         server.live.sources.get("main").put("CCTV-5 体育|体育", StubServer.sha256("main/CCTV-5 体育"));
         Ui.tap("返回");
         Ui.tap("直播");
-        Ui.tapRow("央视，4 个频道");
+        // 央视 is opened from the cached groups, or from the new ones on a machine slow to tap.
+        Ui.tapRow("央视，");
         Ui.waitFor("the source read again", () -> count("GET /app_api/public/index.php/api/live/catalog/main") == 2);
         Ui.idle(1000);
         Ui.tap("返回");

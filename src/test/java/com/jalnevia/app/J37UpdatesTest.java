@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.jalnevia.stub.StubServer;
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class J37UpdatesTest {
+
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
     /** The update host is opened as HTTPS: the stub is reached over TLS. */
     static StubServer overHttps() throws Exception {
         StubServer server = Ui.server();
