@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevia.stub.StubServer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J17 video: a source's catalog, a category, a video's episode list, and an episode on the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class J17VideoTest {
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
+
     static boolean requested(String path) {
         for (String line : StubServer.requestLog()) if (line.contains(path) && line.endsWith(" 200")) return true;
         return false;
@@ -134,7 +140,6 @@ public class J17VideoTest {
         Ui.tapButton("确认删除");
         Ui.waitFor("the deleted rule", () -> activity.videoSkipRules.isEmpty() && activity.skipRuleState == null
                 && server.sync.skipRules.values().stream().allMatch(rules -> rules.isEmpty()));
-        Ui.signOut();
     }
 
     /** 搜索 on the 视频 page asks B站's search; a result opens the video's episode list. */

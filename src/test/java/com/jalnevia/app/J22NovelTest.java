@@ -10,12 +10,18 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.jalnevia.stub.StubServer;
 import com.jalnevia.stub.SyncApi;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class J22NovelTest {
+    @After
+    public void signOut() {
+        Ui.signOut();
+    }
+
     /** A press of a headset or Bluetooth media key, as the media session hands it on. */
     static void pressMediaKey(int code) {
         long down = SystemClock.uptimeMillis();
@@ -99,7 +105,6 @@ public class J22NovelTest {
         reopened.chapterList.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 400, 210, 0));
         Ui.waitForText("第3章，点击正文开始朗读。");
         assertEquals(2, reopened.chapterIndex);
-        Ui.signOut();
     }
 
     @Test
