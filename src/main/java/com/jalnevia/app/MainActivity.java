@@ -5735,6 +5735,9 @@ public final class MainActivity extends Activity {
     /** Moves the video playing to positionMs (the software decoder when it plays, else the player). */
     public void seekVideo(int positionMs) {
         int target = Math.max(0, positionMs);
+        // A seek is no stall: the stall watch and the startup check observe from the new position.
+        stallTimer.reset();
+        if (startupTimeoutCheck != null) startupTimeoutCheck.watchdog.reset();
         try {
             if (vlcPlayer != null && softwareDecoding) vlcPlayer.setTime(target);
             else if (player != null) {
@@ -8889,7 +8892,8 @@ public final class MainActivity extends Activity {
 
     /** One stall check of player (PlayerStallWatchdog): no progress for the watchdog's time is a stall. */
     public static void runWatchdogCheck(int playerId, PlayerHolder target, MainActivity activity) {
-        boolean playing = target.getPlayWhenReady() && !activity.videoPaused;
+        // Playback that failed or timed out for good is not watched any more.
+        boolean playing = target.getPlayWhenReady() && !activity.videoPaused && !activity.playbackFailed && !activity.startupTimedOut;
         boolean stalled = activity.stallTimer.check(android.os.SystemClock.elapsedRealtime(), playing,
                 target.getCurrentPosition(), target.getBufferedPosition());
         if (!stalled) {

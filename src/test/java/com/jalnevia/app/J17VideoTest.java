@@ -3,6 +3,7 @@ package com.jalnevia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.accessibility.AccessibilityNodeInfo;
 import com.jalnevia.stub.StubServer;
 import org.junit.After;
 import org.junit.Test;
@@ -175,6 +176,10 @@ public class J17VideoTest {
         MainActivity activity = (MainActivity) Ui.current;
         Ui.pass(26000);
         assertTrue(activity.currentPositionMs() + " ms", activity.currentPositionMs() >= 25000 && !activity.startupTimedOut);
+        // Stepped back to the start by the screen reader, it plays on from there: a seek is no stall.
+        for (int i = 0; i < 2; i++) activity.seekBar.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null);
+        Ui.pass(22000);
+        assertTrue(activity.currentPositionMs() + " ms", activity.currentPositionMs() >= 20000 && !activity.startupTimedOut && activity.playRetryCount == 0);
     }
 
     /**
@@ -200,5 +205,34 @@ public class J17VideoTest {
         assertTrue(StubServer.requestLog().toString().contains("GET /jalnevia_media/index.php/video.m3u8 404"));
         assertTrue(activity.player == null);
         assertTrue(activity.playbackStopped);
+    }
+
+    /**
+     * A 我看的 record whose address never answers ends in the loading timeout's message, which
+     * stays: the player given up on is no longer taken for a stall.
+     */
+    @Test
+    public void anAddressThatNeverAnswersEndsInTheTimeoutAlone() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            MainActivity.ListenItem item = new MainActivity.ListenItem();
+            item.title = server.media.videos.get(0).title;
+            item.url = "http://127.0.0.1:" + silent.getLocalPort() + "/video.mp4";
+            item.primaryUrl = item.url;
+            item.updatedAt = System.currentTimeMillis();
+            StubServer.watchElsewhere(J20LiveTest.PHONE, WatchProgressStore.buildKey(item), item.toJson());
+            J20LiveTest.startSignedIn();
+            MainActivity activity = (MainActivity) Ui.current;
+            Ui.tap("视频");
+            Ui.tap("我看的");
+            Ui.tapRow(item.title);
+            Ui.waitFor("the player", () -> activity.player != null);
+            Ui.pass(60000);
+            Ui.waitForText("加载超时，请返回换线路或稍后重试。");
+            int toasts = ShadowToast.shownToastCount();
+            Ui.pass(40000);
+            assertTrue(Ui.shown(), Ui.find("加载超时，请返回换线路或稍后重试。", false) != null && ShadowToast.shownToastCount() == toasts);
+        }
     }
 }
