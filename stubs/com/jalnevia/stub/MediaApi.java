@@ -1136,7 +1136,8 @@ public final class MediaApi {
 
     /** Silent MPEG-1 Layer III frames at 44.1 kHz stereo; bytes after the side info are ancillary. */
     public static byte[] mp3(int kbps, int seconds, String seed) {
-        int index = kbps == 320 ? 14 : 9;
+        // The header's bitrate index (MPEG-1 Layer III table) is the rate the frames are sized for.
+        int index = java.util.Arrays.binarySearch(new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}, kbps);
         int frameBytes = 144 * kbps * 1000 / 44100;
         int frames = (int) Math.ceil(seconds * 44100.0 / 1152);
         byte[] fill = StubServer.bytes("mp3/" + seed, frameBytes);

@@ -9583,6 +9583,8 @@ public final class MainActivity extends Activity {
         if (currentChannel != null && !stream.equals(currentChannel.url) && !currentChannel.urls.contains(stream)) currentChannel = null;
         // A live line (or a channel the live page set) retries instead of changing lines.
         isLive = currentChannel != null || ApiClient.isLiveUrl(stream);
+        // A radio station has no picture to wait for; everything else is checked for its first frame.
+        skipFrameCheck = currentChannel != null && isSilentSource(currentChannel.source);
         if (currentItem != null && !stream.equals(currentItem.pageUrl) && !canRefresh(currentItem)) currentItem = null;
         canRefreshUrl = canRefresh(currentItem);
         resetRetryState();

@@ -37,6 +37,11 @@ public class J21RadioTest {
         // A station of the region plays; 返回 comes back to the region's list.
         Ui.tapRow("北京新闻广播");
         Ui.waitWithClock("the radio confirm", () -> Ui.find("广播正在播放：北京新闻广播", false) != null);
+        // It plays on to its stream's end (30 s), taken for no video without a picture.
+        MainActivity activity = (MainActivity) Ui.current;
+        Ui.pass(25000);
+        assertTrue(Ui.shown() + " at " + activity.currentPositionMs(), Ui.find("广播正在播放：北京新闻广播", false) != null
+                && activity.currentPositionMs() >= 24000 && activity.vlcPlayer == null);
         Ui.tap("返回");
         Ui.waitForText("广播 · 北京");
         Ui.tap("返回");
