@@ -7605,6 +7605,9 @@ public final class MainActivity extends Activity {
             prepareClockAssets(settings, true);
             return;
         }
+        // A preparation still under way neither applies its settings nor shows progress afterwards.
+        clockDownloadPending = false;
+        clockDownloadActive = false;
         applyClockSettings(settings, clockSettingsTarget, () -> { statusSource = "整点报时已关闭。"; refreshClockSettings(); showMessage(statusSource); }, null);
     }
 

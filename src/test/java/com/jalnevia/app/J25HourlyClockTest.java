@@ -96,6 +96,25 @@ public class J25HourlyClockTest {
         Ui.waitForText("恢复默认最后5秒音效");
         Ui.idle(500);
         Ui.tapUntil("报时设置", "开启整点报时");
+        // 关闭 chosen while the sounds are being prepared (held back here) ends that preparation:
+        // once they are ready, the clock stays off and the page still says so.
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        BackgroundExecutor.executor.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Ui.tap("开启整点报时");
+        Ui.tapRow("方案2：普通报时");
+        Ui.tap("开启整点报时");
+        Ui.tapRow("关闭");
+        held.countDown();
+        Ui.waitWithClock("the sounds ready", ClockAssets::isReady);
+        Ui.idle(500);
+        assertTrue(Ui.shown(), Ui.find("整点报时已关闭。", false) != null && Ui.find("开启整点报时", false) != null
+                && ClockSettingsStore.loadSettings(Ui.current).scheme == 0 && clockAlarm() == null);
         long hourBefore = nextHour();
         Ui.tap("开启整点报时");
         Ui.tapRow("方案2：普通报时");
