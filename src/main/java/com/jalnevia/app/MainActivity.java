@@ -156,6 +156,8 @@ public final class MainActivity extends Activity {
     /** Clears the screen and shows the main menu: one button a section. */
     public void showMainMenu() {
         content.removeAllViews();
+        // The window title is the app's again (a video page puts its own there: refreshHeader).
+        setTitle(R.string.app_name);
         TextView title = addLabel(getString(R.string.app_name));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         title.setAccessibilityHeading(true);
@@ -13162,6 +13164,9 @@ public final class MainActivity extends Activity {
                     enableSongMenu();
                 }
                 updateListView(true);
+                // The rebuilt page's status line tells the count again: an album's by page, else the list's.
+                if (currentAlbum != null && personalPlaylistId.isEmpty()) showStatus(listDescription(), true);
+                else refreshList(true);
             } else if (fromScreen == 12) showNowPlaying();
             else returnToMainMenu();
         });

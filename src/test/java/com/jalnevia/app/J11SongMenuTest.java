@@ -59,6 +59,15 @@ public class J11SongMenuTest {
         Ui.waitForText("林间乐队 专辑");
         Ui.tapRow("夜色");
         Ui.waitFor("the album's songs", () -> Ui.shown().contains("月光下的小河 - 林间乐队") && Ui.shown().contains("清晨的风 - 林间乐队"));
+        // Back from a song's 歌词, the album's page tells its count again.
+        android.widget.TextView status = ((MainActivity) Ui.current).statusView;
+        String count = String.valueOf(status.getText());
+        assertTrue(count, count.contains("本页2项"));
+        Ui.longPressRow("清晨的风");
+        Ui.tapRow("歌词");
+        Ui.waitForText("歌词：清晨的风 - 林间乐队");
+        Ui.tap("返回");
+        Ui.waitFor("the album's count", () -> count.contentEquals(((MainActivity) Ui.current).statusView.getText()));
     }
 
     /** 报告问题 asks first; confirmed, the song is written to the diagnostic log. */

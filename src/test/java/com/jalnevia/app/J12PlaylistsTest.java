@@ -63,6 +63,12 @@ public class J12PlaylistsTest {
         Ui.waitWithClock("the playlist playing", () -> PlaybackKeepAliveService.isPlaying() && Ui.find("月光下的小河 - 林间乐队，第2项，共2项", false) != null);
         Ui.tap("返回");
         Ui.waitForText("共2项");
+        // Back from a song's 歌词, the list tells its count again.
+        Ui.longPressRow("2. 月光下的小河 - 林间乐队");
+        Ui.tapRow("歌词");
+        Ui.waitForText("歌词：月光下的小河 - 林间乐队");
+        Ui.tap("返回");
+        Ui.waitForText("共2项");
         // A long press offers 调整顺序, whose saved order the server keeps and the playing queue follows, and 移出本歌单.
         Ui.longPressRow("2. 月光下的小河 - 林间乐队");
         Ui.tapRow("调整顺序");

@@ -93,6 +93,8 @@ public class J17VideoTest {
         Ui.waitForText("共2个分类");
         Ui.tap("返回");
         Ui.waitForText("我的账号");
+        // The main menu is titled by the app again, not by the last video page.
+        assertEquals("好追", String.valueOf(Ui.current.getTitle()));
         // Again: the catalog read before shows at once; 纪录片, tapped before it is read again,
         // stays open when that read comes back.
         Ui.tap("视频");
