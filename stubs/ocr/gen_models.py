@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Builds the two small OCR models the stub server hands out (J19) as ONNX protobuf, written by hand
+# Builds the two small OCR models the stub server hands out as ONNX protobuf, written by hand
 # (no onnx package needed), and pins them in the app's manifest template. They stand in for the
 # real text detector and recognizer, which are not available, and read one simple thing for real:
 # white strokes on a dark picture, a vertical bar as "1" and a horizontal bar as "一".

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Builds the plainest working broadcast catalogue for the stub server (J21), and pins it where the
+# Builds the plainest working broadcast catalogue for the stub server, and pins it where the
 # app checks it. The real catalogue (8.7 MB, which RadioCatalog.regions pinned region by region) is
 # not available, so each region's slice here is a JSON array of one or two made-up stations in exactly
 # the shape RadioCatalog.loadStations reads ({"name", "urls"}), whose addresses the stub serves for

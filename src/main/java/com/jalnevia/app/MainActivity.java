@@ -213,7 +213,7 @@ public final class MainActivity extends Activity {
     }
 
     // ---- The main menu's entries open their sections (openSectionPage,
-    // which openSection calls), the start of J1 (startApp, from onCreate), and the
+    // which openSection calls), the app's start (startApp, from onCreate), and the
     // activity callbacks the sections wait for: results of pickers and permission requests, the
     // clock's intents, the back key, and what happens when the screen comes and goes.
 
@@ -288,7 +288,7 @@ public final class MainActivity extends Activity {
                 break;
             }
             case "aiaudio":
-                // AI audio generation (J29): charged from the user's points.
+                // AI audio generation: charged from the user's points.
                 if (!requireSignedIn()) return;
                 leaveCurrentScreen();
                 showAiAudioPage();
@@ -447,7 +447,7 @@ public final class MainActivity extends Activity {
         showStatus(keys.isEmpty() ? "暂无可用的视频来源。" : "请选择视频来源，共" + keys.size() + "个。", false);
     }
 
-    // ---- J1: the start
+    // ---- The start (startApp)
 
     /**
      * What onCreate runs once the main menu is built: a clock intent that started the activity
@@ -3082,7 +3082,7 @@ public final class MainActivity extends Activity {
     /** One line for the diagnostic log: the event name and its details. */
     public static void logEvent(Context context, String event, String detail) {
         Log.i(TAG, event + (detail == null || detail.isEmpty() ? "" : " " + detail));
-        // The line also goes to the diagnostic log that 诊断日志 uploads (J38).
+        // The line also goes to the diagnostic log that 诊断日志 uploads.
         if (context != null) appendDiagnosticLine(context, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
                 .format(new java.util.Date()) + " " + event + (detail == null || detail.isEmpty() ? "" : " " + detail) + "\n");
     }
@@ -4987,7 +4987,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- 好追时钟 settings page (J25): opening it, applying a changed setting, preparing the
+    // ---- 好追时钟 settings page: opening it, applying a changed setting, preparing the
     // clock's sound assets before a setting that needs them applies.
 
     /** The load of the settings page now wanted; AlarmSettingsCallback drops the result of older loads. */
@@ -5556,7 +5556,7 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- Local documents (J15): an item of a local folder that the user starts is opened here
+    // ---- Local documents: an item of a local folder that the user starts is opened here
     // before the playback service starts (AsyncJob type 1, then LocalFileOpenTask), so a file
     // that is gone or no longer granted is told on the screen; the opened descriptor goes to the
     // service, whose local engine (VlcPlayer) plays it.
@@ -5849,7 +5849,7 @@ public final class MainActivity extends Activity {
         if (episode >= 0) currentEpisode = episode;
     }
 
-    // ---- 消息 (the chat with support, J30): load, send, long-poll, delivered/read marks.
+    // ---- 消息 (the chat with support): load, send, long-poll, delivered/read marks.
 
     /** Screen number of the 消息 page (currentScreen while it is shown). */
     public static final int CHAT_SCREEN = 24;
@@ -6542,7 +6542,7 @@ public final class MainActivity extends Activity {
     /** A heartbeat is on its way; HeartbeatTask clears it. */
     public boolean heartbeatRunning;
 
-    // ---- The account (J3-J6): login with device slots and remembered password, logout,
+    // ---- The account: login with device slots and remembered password, logout,
     // register, password reset, profile, heartbeat and the account menu
 
     /** One login attempt: its id, so the answer of a replaced attempt is dropped (LoginTask2). */
@@ -6823,7 +6823,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * 注册账号 (J3): nickname, password twice, phone with an SMS code (发送验证码 asks
+     * 注册账号: nickname, password twice, phone with an SMS code (发送验证码 asks
      * /api/register-code/send) and gender; RegisterClickListener checks and sends.
      */
     public void showRegisterDialog() {
@@ -7120,7 +7120,7 @@ public final class MainActivity extends Activity {
         refreshState(false);
     }
 
-    // ---- 账号菜单 (the account page's menu: AccountMenuClickListener) and 疯狂幸运抽 (J8: ListPanel)
+    // ---- 账号菜单 (the account page's menu: AccountMenuClickListener) and 疯狂幸运抽 (ListPanel)
 
     /**
      * The account menu over the account page: 修改资料, 积分, 附属设备, 管理中心 (administrators
@@ -7217,7 +7217,7 @@ public final class MainActivity extends Activity {
         panel.refreshStatus();
     }
 
-    // ---- 音乐平台账号 (J14): QQ / 网易云 / 酷狗 / 喜马拉雅 sign-in for their music, by QR code
+    // ---- 音乐平台账号: QQ / 网易云 / 酷狗 / 喜马拉雅 sign-in for their music, by QR code
     // (QqLoginQrTask, LoginQrTask polling) or a texted code (PhoneVerifyShowListener); the sessions
     // are kept encrypted in CryptoUtil.SecureSessionStore
 
@@ -7685,7 +7685,7 @@ public final class MainActivity extends Activity {
         refreshWatchHistory();
     }
 
-    // ---- The music player (J10): the queue the screens hand to PlaybackKeepAliveService (the
+    // ---- The music player: the queue the screens hand to PlaybackKeepAliveService (the
     // audio plays there, so it goes on behind other screens and the lock screen), and the
     // now-playing screen (playbackMode 12) that shows and steers it.
 
@@ -7728,7 +7728,7 @@ public final class MainActivity extends Activity {
     public boolean resumeAllowed = true;
     /** The last status text shown on the player, so the live region only speaks changes. */
     public String lastNotice = "";
-    /** Subtitle read-aloud of the video now shown (J19); null while none runs. */
+    /** Subtitle read-aloud of the video now shown; null while none runs. */
     public ScanSession scanSession;
 
     /** The now-playing screen and its views; null until first shown. */
@@ -8591,7 +8591,7 @@ public final class MainActivity extends Activity {
     /** What the post-login 我听的 sync runs when it is done (MainActivityTask kind 4): the shown screen refreshes. */
     public final Runnable lastRequest = new MainActivityTask(this, 2);
 
-    // ---- The video player's working state, watchdogs and recovery (J17). The video page
+    // ---- The video player's working state, watchdogs and recovery. The video page
     // (openVideoPage) shows it; `player` is the device decoder's player,
     // vlcPlayer the compatible decoder (LibVLC) that takes over when the device decoder fails.
     // videoGeneration is the id of the current player: every listener, watchdog and
@@ -9552,7 +9552,7 @@ public final class MainActivity extends Activity {
         int generation = ++liveCheckGeneration;
         long now = android.os.SystemClock.elapsedRealtime();
         RequestScoreTable.BurstDetector detector = new RequestScoreTable.BurstDetector(now);
-        // Its trip is what records the catalog line playing as one that played (line quality, J20).
+        // Its trip is what records the catalog line playing as one that played (line quality).
         watchLineAttempt(detector);
         mainHandler.postDelayed(new LiveStableCheck(this, generation, videoRequestId, videoGeneration, target, channel,
                 currentMediaUrl, detector), 1000L);
@@ -9636,7 +9636,7 @@ public final class MainActivity extends Activity {
     };
 
     /**
-     * Opens the subtitle reader (J19) for the video page: it reads its remembered setting and,
+     * Opens the subtitle reader for the video page: it reads its remembered setting and,
      * when on, reads the subtitles of the picture view's frames aloud.
      */
     public void openScanSession() {
@@ -9726,7 +9726,7 @@ public final class MainActivity extends Activity {
         return base + "#" + (index + 1);
     }
 
-    // ---- The episodes of the shown video page and their download (J16), as the episode
+    // ---- The episodes of the shown video page and their download, as the episode
     // long-press menu (ItemLongClickListener5 -> SubtitleOptionClickListener) and the batch
     // picker (DownloadDialogShowListener) use them.
 
@@ -9824,7 +9824,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Starts the download of tracks as one batch (J16). The download service is brought up first
+     * Starts the download of tracks as one batch. The download service is brought up first
      * (its foreground notice is shown while the batch is written), then PlaylistAddRunnable mode 0
      * writes the batch off the main thread and DeferredAction kind 0 hands it to the service;
      * DownloadCallbacks tells the user whether it started. Only one batch runs at a time, and only
@@ -10839,7 +10839,7 @@ public final class MainActivity extends Activity {
         if (showPlayer) showNowPlaying();
     }
 
-    /** 本地音频 and 本地视频 (J15): the folders and files the user added through the system picker. */
+    /** 本地音频 and 本地视频: the folders and files the user added through the system picker. */
     public static final int LOCAL_FILES_SCREEN = 27;
     /** The local list on screen; the picker results (7311 folder, 7312 file) add to it. */
     public SongListLoader localLoader;
@@ -11244,10 +11244,10 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- The start after the user agreement (J1), the playback speed picker,
-    // the automatic diagnostic upload (J38) and the 我的账号 page (J6/J7).
+    // ---- The start after the user agreement, the playback speed picker,
+    // the automatic diagnostic upload and the 我的账号 page.
 
-    // ---- J1: the first-start agreement and what follows it
+    // ---- The first-start agreement and what follows it
 
     /**
      * The update configuration the start read (what the agreement check was given); kept so the
@@ -11481,7 +11481,7 @@ public final class MainActivity extends Activity {
         showDialog(dialog);
     }
 
-    // ---- J38: the automatic diagnostic upload (DiagnosticUploadTask)
+    // ---- The automatic diagnostic upload (DiagnosticUploadTask)
 
     /** Guards the marker and cursor of the automatic upload in jalnevia_settings. */
     public final Object diagnosticLock = new Object();
@@ -11904,7 +11904,7 @@ public final class MainActivity extends Activity {
         timerPage.showProjectDialog(null);
     }
 
-    // ---- 直播 (J20): the live catalog, its encrypted cache and the channel pages.
+    // ---- 直播: the live catalog, its encrypted cache and the channel pages.
 
     /**
      * Guards the catalog fields below and the cache's load for a user: app.callback.DispatchRunnable
@@ -12232,8 +12232,8 @@ public final class MainActivity extends Activity {
         return new java.io.File(new java.io.File(context.getFilesDir(), "好追"), "listen_history.json");
     }
 
-    // ---- The music search screen (音乐, J9) and its search records, the song menu and what
-    // it opens (J11: lyrics, album and artist pages, info, AI analysis, share link), the album
+    // ---- The music search screen (音乐) and its search records, the song menu and what
+    // it opens (lyrics, album and artist pages, info, AI analysis, share link), the album
     // page a 我听的 record reopens, and the category pages.
 
     // -- Search state. SearchResultUpdater / SearchTimeoutTask check these before they touch the
@@ -12729,7 +12729,7 @@ public final class MainActivity extends Activity {
         if (dialog.panel != null) styleTree(dialog.panel);
     }
 
-    // -- The song menu (J11): what a long press on a song offers; SongMenuClickListener runs the choice.
+    // -- The song menu: what a long press on a song offers; SongMenuClickListener runs the choice.
 
     /** The list the song menu's positions refer to: the search results on the search page, else the list open. */
     public ArrayList<SongInfo> menuList() {
@@ -13209,7 +13209,7 @@ public final class MainActivity extends Activity {
         return !personalPlaylistId.isEmpty() && activeSync != null && currentScreen == 11;
     }
 
-    // -- Downloads from the song menu (J16)
+    // -- Downloads from the song menu
 
     /** One song as a download item. */
     public static DownloadCallback toDownloadItem(SongInfo song, int index, int count, String quality) {
@@ -13313,7 +13313,7 @@ public final class MainActivity extends Activity {
         activity.showMessage("已记录这首歌的问题，诊断日志上传时会一并发送。");
     }
 
-    // -- Music-source accounts (J14): the account chosen for a source, whose cookie later requests send
+    // -- Music-source accounts: the account chosen for a source, whose cookie later requests send
 
     /**
      * An account was chosen in the list a source login offered: its id and the session's cookies
@@ -13353,7 +13353,7 @@ public final class MainActivity extends Activity {
                 .getString("music_cookie_" + normalizeSource(song.source), "");
     }
 
-    // -- AI analysis (J11; AiAnalysisTask)
+    // -- AI analysis (AiAnalysisTask)
 
     /** The running analysis and the request handle it reads through; null when none runs. */
     public AiAnalysisTask aiAnalysisTask;
@@ -13411,7 +13411,7 @@ public final class MainActivity extends Activity {
         }), null);
     }
 
-    // -- Share links (J11): a music share address opens what it names
+    // -- Share links: a music share address opens what it names
 
     /** Raised for each share link read, so only the latest one opens. */
     public long shareRequestId;
@@ -13450,7 +13450,7 @@ public final class MainActivity extends Activity {
                 .setNegativeButton("取消", null).show();
     }
 
-    // -- Sleep timer (J10)
+    // -- Sleep timer
 
     /** When the sleep timer stops the audio (elapsedRealtime ms); 0 when it is off. */
     public long sleepTimerEndsAt;
@@ -14544,7 +14544,7 @@ public final class MainActivity extends Activity {
         thread.start();
     }
 
-    // -- 设置 (J2): the settings page
+    // -- 设置: the settings page
 
     /**
      * The settings page: dark mode, focus memory, what playing over mobile data does, the download
@@ -14697,7 +14697,7 @@ public final class MainActivity extends Activity {
 
     // ==== Members that small listeners and posted runnables call.
 
-    // -- 重命名会话 of the AI chat's conversation menu (J28, AiChatPage.showConversationMenu)
+    // -- 重命名会话 of the AI chat's conversation menu (AiChatPage.showConversationMenu)
 
     /**
      * The rename dialog of an AI conversation: a text field holding its name. 确定 is put on by
@@ -14893,7 +14893,7 @@ public final class MainActivity extends Activity {
         if (task != null) task.cancel(interrupt);
     }
 
-    // ==== J2: the download folder (下载文件夹). Downloads are saved under a folder the
+    // ==== The download folder (下载文件夹). Downloads are saved under a folder the
     // user confirms (DownloadPaths.isRootConfirmed): a download asked for before that waits for
     // it (startDownloads -> waitForDownloadFolder), and 设置 → 下载文件夹 changes it at any time.
     // Both open showDownloadFolderDialog; its 确定 is ClickHandler kind 0, which checks and saves
@@ -14969,7 +14969,7 @@ public final class MainActivity extends Activity {
                 new DelayedAction(this, SessionManager.generation, savedFolder, 4));
     }
 
-    // ==== The timer page's activity report (J38) and the 下载记录 menu's 分享… (J16).
+    // ==== The timer page's activity report and the 下载记录 menu's 分享…
 
     /**
      * The timer page reports itself as the page the user is viewing (TimerPage.showTab sets
@@ -15002,7 +15002,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- J16: the range download of one large file (RangeDownloadTask, HttpDownloader).
+    // ---- The range download of one large file (RangeDownloadTask, HttpDownloader).
 
     /** Each range is at least this long, so only a file of two such parts is split. */
     static final long RANGE_PART_MIN = 128L * 1024L;
@@ -15063,7 +15063,7 @@ public final class MainActivity extends Activity {
         return total;
     }
 
-    // ---- J2: the site order (站点排序, SourceOrderStore) synced with the server.
+    // ---- The site order (站点排序, SourceOrderStore) synced with the server.
 
     /**
      * One site-order sync at a time: a second save waits for the first reply, so its request is
@@ -15213,7 +15213,7 @@ public final class MainActivity extends Activity {
     // -- The subtitle reader after a dialog (ActivityDismissListener)
 
     /**
-     * Brings the video page's subtitle reader (J19) up to date: with retry, the mark that the
+     * Brings the video page's subtitle reader up to date: with retry, the mark that the
      * recognition components were missing is dropped first (resetState), so the video playing is
      * scanned again now that they may be installed. The remembered setting is read again unless it
      * is being read or saved (its answer runs refreshState), so a change made meanwhile counts.
@@ -15227,7 +15227,7 @@ public final class MainActivity extends Activity {
         else session.refreshState();
     }
 
-    // ---- Volume keys (J25, J26): the
+    // ---- Volume keys: the
     // volume keys go through the clock's shortcuts. dispatchKeyEvent captures them;
     // VolumeKeyRunnable kind 0 reads the timer's volume-key actions (TimerPage 音量加键/音量减键)
     // off the main thread and KeyDispatchRunnable runs them; any other volume key (no dialog
@@ -15366,7 +15366,7 @@ public final class MainActivity extends Activity {
         ClockScheduler.scheduleAlarm(this, 2, System.currentTimeMillis());
     }
 
-    // ---- 片头片尾规则 of the video page (J17). The video page of an episode has a
+    // ---- 片头片尾规则 of the video page. The video page of an episode has a
     // 片头片尾 button: its dialog (SkipSettingsClickListener) saves the video's rule
     // (SaveSkipSettingsTask) or, with both lengths 0, deletes it after a confirmation
     // (SkipRuleDeleteConfirmListener -> DeleteSkipRulesTask). While an episode plays,
@@ -15839,7 +15839,7 @@ public final class MainActivity extends Activity {
         if (sourceView != null) requestFocusFor(sourceView);
     }
 
-    // ==== The chapter reader as a page-by-page reader (J22/J23), and the players'
+    // ==== The chapter reader as a page-by-page reader, and the players'
     // release off the main thread.
 
     // -- Page turns on the chapter reader: its pages are the chapters. NovelSearchPanel.startReading
@@ -16632,7 +16632,7 @@ public final class MainActivity extends Activity {
         if (closeAfter) finish();
     }
 
-    // ---- AI 音频 (J29): the AI audio generation page of AudioTaskController. The main menu's
+    // ---- AI 音频: the AI audio generation page of AudioTaskController. The main menu's
     // AI 音频 entry (openSectionPage "aiaudio") opens it; the controller holds the page's state and
     // does its work (submit, status polling, records, play, delete, regenerate, 补款领取), this
     // builds its views and hands it the reference audio the picker returns (request 7304).
@@ -16751,7 +16751,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- 广播 (J21): the broadcast page's station search (RadioCatalog.search over the name
+    // ---- 广播: the broadcast page's station search (RadioCatalog.search over the name
     // index radio-search.hzg, each hit checked against its region's slice of the catalogue), and
     // the radio confirm: a chosen station is polled with PlaybackCheckRunnable2 until the player
     // is first seen playing it (LiveStableCheck watches a picture, which a station has none of).
@@ -16926,7 +16926,7 @@ public final class MainActivity extends Activity {
         logEvent(this, "radio_playback_confirmed", "channel=" + channel.name);
     }
 
-    // -- 我的收藏 (J12, J18): FavoritesPanel for the signed-in account
+    // -- 我的收藏: FavoritesPanel for the signed-in account
 
     /**
      * Opens 我的收藏 (FavoritesPanel) on the signed-in account's host. With a song or a video the
@@ -16950,7 +16950,7 @@ public final class MainActivity extends Activity {
         panel.sync(panel.pendingAction);
     }
 
-    // -- 我看的 (J18): the record of the video being watched
+    // -- 我看的: the record of the video being watched
 
     /**
      * The watch record of the video the page plays (prepareItem; playEpisode moves it to
@@ -17219,8 +17219,8 @@ public final class MainActivity extends Activity {
         loadItem(item, fromStart);
     }
 
-    // ==== Live TV playback (J20 line resolve, routes and switching, replay helpers), the live
-    // configuration download that fills the catalog, the broadcast directory (J21) and their
+    // ==== Live TV playback (line resolve, routes and switching, replay helpers), the live
+    // configuration download that fills the catalog, the broadcast directory and their
     // helpers, with the classes they use (LiveLineResolveTask, LiveConfigStatusUpdater,
     // LineChoiceListener, BroadcastLoadTask, ReplayUrlTask, ResolveUrlTask, LiveResolveTask,
     // RouteListRefresher, FanqieCategoryLoader).
@@ -17534,7 +17534,7 @@ public final class MainActivity extends Activity {
         showDialog(dialog);
     }
 
-    // ---- Line quality (J20): how each catalog line did on the video page goes into the user's
+    // ---- Line quality: how each catalog line did on the video page goes into the user's
     // catalog cache (CatalogCache.quality, a RequestScoreTable; GuardedSyncTask writes it), which
     // checkRoutes sorts a channel's routes by. A line's key is resolveSegmentUrl(line, channel
     // name): the 64-hex key startLiveResolve gives the resolved channel (lineSpec).
@@ -17638,7 +17638,7 @@ public final class MainActivity extends Activity {
                 attempt.key, keyNow, keyNamed, attempt.user, success, Math.max(0L, elapsedMs), System.currentTimeMillis()));
     }
 
-    // ---- The live configuration download (J20): the catalog manifest through the live permit,
+    // ---- The live configuration download: the catalog manifest through the live permit,
     // each changed source's playlist, the cache saved (sealed) and the channel view prepared from
     // it; then DispatchRunnable kind 5 publishes the view and UiTask kind 9 shows it.
 
@@ -17796,7 +17796,7 @@ public final class MainActivity extends Activity {
         members.add(channel);
     }
 
-    // ---- 广播 (J21): the broadcast directory by region (RadioCatalog's sealed blob), read off the
+    // ---- 广播: the broadcast directory by region (RadioCatalog's sealed blob), read off the
     // main thread by BroadcastLoadTask; a station plays like a channel (its addresses are its lines).
 
     /** Raised for each region read, so only the latest one shows its stations. */
@@ -17891,7 +17891,7 @@ public final class MainActivity extends Activity {
         broadcastMode = 2;
     }
 
-    // ---- 回看 / 时移 (J20): a past programme of a channel through the replay relay.
+    // ---- 回看 / 时移: a past programme of a channel through the replay relay.
 
     /** A replay to open: the relay's channel id and the programme's start and end (epoch ms). */
     public static final class ReplayRecord {
@@ -18330,7 +18330,7 @@ public final class MainActivity extends Activity {
         return null;
     }
 
-    // ---- 下载记录 (J16 download records), 我看的 bulk delete, 声音巴士 publishing, updates
+    // ---- 下载记录 (download records), 我看的 bulk delete, 声音巴士 publishing, updates
 
     /** The screen number of 下载记录 (list screen, showListScreen). */
     public static final int DOWNLOAD_RECORDS_SCREEN = 21;
@@ -18488,7 +18488,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // -- J37 release update download (UpdateDownloadTask) and install
+    // -- Release update download (UpdateDownloadTask) and install
 
     /** Set while an UpdateDownloadTask runs (its end clears it), so one download runs at a time. */
     public boolean updateDownloading;
@@ -18765,7 +18765,7 @@ public final class MainActivity extends Activity {
         return ApiClient.canResolveDirectly(playUrl) ? ApiClient.resolveDirect(playUrl) : ApiClient.resolvePlayUrl(playUrl, null);
     }
 
-    // -- 声音巴士 (J31/J32): the signed-in vbus.cc account, its page (screenMode 14) and publishing.
+    // -- 声音巴士: the signed-in vbus.cc account, its page (screenMode 14) and publishing.
     // The client is voiceBusApi; the login is kept encrypted by VBusAccountHelper.
 
     /** The 声音巴士 page's list screen number (screenMode 14 while it is shown). */
@@ -19377,7 +19377,7 @@ public final class MainActivity extends Activity {
         if (announce) showMessage("正在取消上传。");
     }
 
-    // ---- AI积分管理 (J7): the administrator's points desk, and the dialog-busy helper its requests use
+    // ---- AI积分管理: the administrator's points desk, and the dialog-busy helper its requests use
 
     /**
      * Buttons that setDialogBusy disabled, so that clearing the busy state enables only those and

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Subtitle read-aloud for the playing video (J19): while recognition is on (the remembered
+ * Subtitle read-aloud for the playing video: while recognition is on (the remembered
  * "subtitle_recognition" setting), a frame of the video is taken at intervals, its bottom part
  * is recognized off the main thread (ErrorReportTask kind 1, OcrEngine) and new subtitle text is
  * spoken (SubtitleResultRunnable). The setting is read (TaskRunnable kind 22 -> PrefsReadTask) and
