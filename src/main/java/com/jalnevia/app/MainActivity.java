@@ -8228,13 +8228,18 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacks(playerTicker);
         if (playbackMode == 12) playbackMode = 0;
         if (returnScreen == 11 && currentAlbum != null || returnScreen == 11 && !playlist.isEmpty()) {
-            showSongListPage(returnTitle);
-            enableSongMenu();
-            updateListView(true);
-            refreshList(true);
+            reopenSongList(returnTitle);
         } else {
             returnToMainMenu();
         }
+    }
+
+    /** The song list page again: its song menu on, the focus on the current track, its count told. */
+    public void reopenSongList(String title) {
+        showSongListPage(title);
+        enableSongMenu();
+        updateListView(true);
+        refreshList(true);
     }
 
     /** 播放/暂停: pauses or continues the open item; with nothing open, plays the queue again. */
@@ -13158,15 +13163,12 @@ public final class MainActivity extends Activity {
             lyricsSong = null;
             if (fromScreen == MUSIC_SEARCH_SCREEN) showMusicSearch();
             else if (fromScreen == 11) {
-                if (currentAlbum != null && personalPlaylistId.isEmpty()) showAlbumPage(fromTitle);
-                else {
-                    showSongListPage(fromTitle);
-                    enableSongMenu();
-                }
-                updateListView(true);
                 // The rebuilt page's status line tells the count again: an album's by page, else the list's.
-                if (currentAlbum != null && personalPlaylistId.isEmpty()) showStatus(listDescription(), true);
-                else refreshList(true);
+                if (currentAlbum != null && personalPlaylistId.isEmpty()) {
+                    showAlbumPage(fromTitle);
+                    updateListView(true);
+                    showStatus(listDescription(), true);
+                } else reopenSongList(fromTitle);
             } else if (fromScreen == 12) showNowPlaying();
             else returnToMainMenu();
         });

@@ -60,8 +60,7 @@ public class J11SongMenuTest {
         Ui.tapRow("夜色");
         Ui.waitFor("the album's songs", () -> Ui.shown().contains("月光下的小河 - 林间乐队") && Ui.shown().contains("清晨的风 - 林间乐队"));
         // Back from a song's 歌词, the album's page tells its count again.
-        android.widget.TextView status = ((MainActivity) Ui.current).statusView;
-        String count = String.valueOf(status.getText());
+        String count = String.valueOf(((MainActivity) Ui.current).statusView.getText());
         assertTrue(count, count.contains("本页2项"));
         Ui.longPressRow("清晨的风");
         Ui.tapRow("歌词");

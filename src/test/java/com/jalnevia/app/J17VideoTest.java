@@ -185,24 +185,32 @@ public class J17VideoTest {
     }
 
     /**
+     * A 我看的 record of the catalogue's first video at url, kept on the server for a member who
+     * then signs in here, is tapped in 视频 → 我看的; returns the activity playing it.
+     */
+    static MainActivity playWatchRecord(String url) throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
+        MainActivity.ListenItem item = new MainActivity.ListenItem();
+        item.title = server.media.videos.get(0).title;
+        item.url = url;
+        item.primaryUrl = item.url;
+        item.updatedAt = System.currentTimeMillis();
+        StubServer.watchElsewhere(J20LiveTest.PHONE, WatchProgressStore.buildKey(item), item.toJson());
+        J20LiveTest.startSignedIn();
+        Ui.tap("视频");
+        Ui.tap("我看的");
+        Ui.tapRow(item.title);
+        return (MainActivity) Ui.current;
+    }
+
+    /**
      * A stream the server no longer has (404, no other line, nothing to refresh it from): the
      * player's error ends in the final failure, said on the page, with the player released.
      */
     @Test
     public void missingStreamEndsInTheFailureMessage() throws Exception {
-        StubServer server = Ui.server();
-        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
-        MainActivity.ListenItem item = new MainActivity.ListenItem();
-        item.title = server.media.videos.get(0).title;
-        item.url = "https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=v1&ep=9";
-        item.primaryUrl = item.url;
-        item.updatedAt = System.currentTimeMillis();
-        StubServer.watchElsewhere(J20LiveTest.PHONE, WatchProgressStore.buildKey(item), item.toJson());
-        J20LiveTest.startSignedIn();
-        MainActivity activity = (MainActivity) Ui.current;
-        Ui.tap("视频");
-        Ui.tap("我看的");
-        Ui.tapRow(item.title);
+        MainActivity activity = playWatchRecord("https://203.0.113.10/jalnevia_media/index.php/video.m3u8?id=v1&ep=9");
         Ui.waitForText("播放失败，请返回换线路，或重新打开当前剧集。");
         assertTrue(StubServer.requestLog().toString().contains("GET /jalnevia_media/index.php/video.m3u8 404"));
         assertTrue(activity.player == null);
@@ -215,20 +223,8 @@ public class J17VideoTest {
      */
     @Test
     public void anAddressThatNeverAnswersEndsInTheTimeoutAlone() throws Exception {
-        StubServer server = Ui.server();
-        StubServer.addUser(J20LiveTest.PHONE, "小明", "secret123");
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
-            MainActivity.ListenItem item = new MainActivity.ListenItem();
-            item.title = server.media.videos.get(0).title;
-            item.url = "http://127.0.0.1:" + silent.getLocalPort() + "/video.mp4";
-            item.primaryUrl = item.url;
-            item.updatedAt = System.currentTimeMillis();
-            StubServer.watchElsewhere(J20LiveTest.PHONE, WatchProgressStore.buildKey(item), item.toJson());
-            J20LiveTest.startSignedIn();
-            MainActivity activity = (MainActivity) Ui.current;
-            Ui.tap("视频");
-            Ui.tap("我看的");
-            Ui.tapRow(item.title);
+            MainActivity activity = playWatchRecord("http://127.0.0.1:" + silent.getLocalPort() + "/video.mp4");
             Ui.waitFor("the player", () -> activity.player != null);
             Ui.pass(60000);
             Ui.waitForText("加载超时，请返回换线路或稍后重试。");
