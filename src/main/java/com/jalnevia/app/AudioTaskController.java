@@ -47,6 +47,7 @@ public final class AudioTaskController {
     public EditText pitchInput;
     public boolean checkboxState;
     public Button submitButton;
+    public Button loadMoreButton;
     public String gainValue;
     public File cacheFile;
     public final String pendingKey;
@@ -467,6 +468,8 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
             if (button != null) {
                 button.setEnabled(this.prefs.getString(this.pendingKey, "").isEmpty());
             }
+            // 更早记录 only while there is an older page (savedPosition 0: none).
+            if (this.loadMoreButton != null) this.loadMoreButton.setEnabled(this.savedPosition > 0L);
         }
         refreshPlayButton();
     }

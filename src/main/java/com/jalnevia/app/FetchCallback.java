@@ -33,8 +33,9 @@ public final class FetchCallback implements AudioTaskController.ResultCallback {
             controller.records.removeIf(new MatchPredicate2(1, record));
             controller.records.add(record);
         }
-        // 0 means there is no older page.
+        // A missing or zero value means there is no older page: 更早记录 is disabled.
         controller.savedPosition = result.optLong("nextBeforeSequence", 0L);
+        controller.loadMoreButton.setEnabled(controller.savedPosition > 0L);
         controller.refreshHistory();
         controller.selectRecord(selectedId);
         JSONObject pending = result.optJSONObject("pending");

@@ -5180,6 +5180,8 @@ public final class MainActivity extends Activity {
      */
     public void showVideoSearch() {
         LinearLayout buttons = showListScreen(VIDEO_SEARCH_SCREEN, "视频搜索");
+        // The window title is the app's again (a result's video page put its own there: refreshHeader).
+        setTitle(R.string.app_name);
         currentSection = 0;
         LinearLayout page = (LinearLayout) buttons.getParent();
         EditText input = new EditText(this);
@@ -9480,6 +9482,8 @@ public final class MainActivity extends Activity {
         boolean inPlace = sessionId >= 0 && screenSession.isCurrent(sessionId) && currentScreen == VIDEO_SCREEN && contentList != null;
         if (!inPlace) {
             LinearLayout buttons = showListScreen(VIDEO_SCREEN, videoSourceName());
+            // The window title is the app's again (a category page put its own there: refreshHeader).
+            setTitle(R.string.app_name);
             currentSection = 0;
             pageStack.clear();
             videoPageView = null;
@@ -10429,6 +10433,7 @@ public final class MainActivity extends Activity {
                         renderList();
                         // A favourite opened its record straight away: its page is read now.
                         if (pageRows.isEmpty()) loadPage(0);
+                        else showStatus("共" + pageRows.size() + "项" + (hasMore ? "，还有更多" : ""), true);
                     } else {
                         returnToMainMenu();
                     }
@@ -16686,7 +16691,7 @@ public final class MainActivity extends Activity {
         page.addButton(form, "移除最后一条参考音频", new AudioClickListener(page, 0));
         page.submitButton = page.addButton(form, "提交生成", new ClickActionListener3(page, 0));
         page.addButton(form, "查询结果", new PickerClickListener(page, 1));
-        page.addButton(form, "更早记录", new PickerClickListener(page, 2));
+        page.loadMoreButton = page.addButton(form, "更早记录", new PickerClickListener(page, 2));
         page.actionButton = page.addButton(form, "补款领取", new ClickActionListener3(page, 1));
         page.playButton = page.addButton(form, "继续播放", new AudioClickListener(page, 1));
         root.addView(formScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));

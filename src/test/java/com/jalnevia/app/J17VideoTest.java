@@ -85,12 +85,15 @@ public class J17VideoTest {
         assertTrue(!activity.vlcPlayer.isPlaying() && activity.currentPositionMs() == at);
         Ui.tap("继续");
         Ui.waitFor("the compatible decoder playing on", () -> activity.vlcPlayer.isPlaying() && activity.currentPositionMs() > at);
-        // 返回 goes the way back: the episode list, the category, the site's catalog, the main menu.
+        // 返回 goes the way back: the episode list (its count line written again), the category,
+        // the site's catalog (titled by the app again, not by the category), the main menu.
         Ui.tap("返回");
+        Ui.waitForText("共3项");
         Ui.tap("返回");
         Ui.waitForText("1. 宇宙探索纪录片，打开");
         Ui.tap("返回");
         Ui.waitForText("共2个分类");
+        assertEquals("好追", String.valueOf(Ui.current.getTitle()));
         Ui.tap("返回");
         Ui.waitForText("我的账号");
         // The main menu is titled by the app again, not by the last video page.
@@ -166,9 +169,12 @@ public class J17VideoTest {
         assertTrue(String.valueOf(((MainActivity) Ui.current).contentList.getAdapter().getItem(0)).startsWith("3. 第3集"));
         Ui.tapRow("第1集");
         Ui.waitForText("正在播放：第1集");
+        // Back on the search page, the window is titled by the app again, not by the video.
+        Ui.tap("返回");
+        Ui.tap("返回");
+        Ui.waitForText("视频搜索");
+        assertEquals("好追", String.valueOf(Ui.current.getTitle()));
         // A video played from one MP4 file shows the file's own length.
-        Ui.tap("返回");
-        Ui.tap("返回");
         Ui.type(0, "盲文");
         Ui.tap("搜索");
         Ui.tapRow("1. 盲文入门课");

@@ -124,5 +124,29 @@ public class J29AiAudioTest {
         assertFalse(cached.exists());
         Ui.waitFor("the row gone", () -> !Ui.shown().contains(SHORT + "；"));
         query("已读取 1 条生成记录。");
+        // Fewer than a page: there is nothing older to read.
+        assertFalse(Ui.find("更早记录", false).isEnabled());
+    }
+
+    /** 更早记录 puts the older page below the newest one; once nothing is older it is disabled. */
+    @Test
+    public void olderRecordsComeBelowTheNewestUntilNoneAreLeft() throws Exception {
+        StubServer server = Ui.server();
+        StubServer.addUser(PHONE, "小音", "secret1");
+        long user = server.accounts.usersByPhone.get(PHONE).id;
+        for (int i = 1; i <= 23; i++) {
+            JSONObject r = new JSONObject().put("requestId", "narration-record-" + i).put("userId", user)
+                    .put("title", "第" + i + "段旁白").put("sequence", ++server.chat.audioSequence)
+                    .put("state", "failed").put("message", "生成失败。");
+            server.chat.audio.put(r.getString("requestId"), r);
+        }
+        MainActivity activity = Ui.startSignedIn(PHONE, "secret1");
+        Ui.tap("AI 音频");
+        Ui.waitForText("已读取 20 条生成记录。");
+        Ui.tap("更早记录");
+        Ui.waitFor("the older page", () -> Ui.shown().contains("已读取 23 条生成记录。") && Ui.find("查询结果", false).isEnabled());
+        assertFalse(Ui.find("更早记录", false).isEnabled());
+        java.util.List<String> rows = ((AudioTaskController) activity.currentPanel).historyItems;
+        for (int i = 0; i < 23; i++) assertEquals("第" + (23 - i) + "段旁白；生成失败。", rows.get(i));
     }
 }
