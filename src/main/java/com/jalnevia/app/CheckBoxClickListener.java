@@ -118,6 +118,7 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 if (activity.clockSettings != null) {
                     activity.clockSettings = activity.clockSettings.withTwelveHour(newValue);
                 }
+                activity.keepWaitingClockSettings(local.withTwelveHour(newValue), waiting -> waiting.withTwelveHour(newValue));
                 activity.applyClockSettings(local.withTwelveHour(newValue),
                         activity.clockSettingsTarget,
                         new CheckBoxStateRunnable(activity, checkBox, newValue),

@@ -111,6 +111,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -5093,6 +5094,30 @@ public final class MainActivity extends Activity {
     public boolean clockDownloading;
     public boolean clockDownloadActive;
 
+    /**
+     * The settings a new choice is made on: while a preparation is under way, the ones it will
+     * apply (the change that waits for the sounds stays), else the stored ones.
+     */
+    public ClockSettingsStore.ClockSettings waitingClockSettings() {
+        return clockDownloadPending && pendingAlarmSettings != null ? pendingAlarmSettings : ClockSettingsStore.loadSettings(this);
+    }
+
+    /**
+     * A setting applied at once (applied: the stored settings with it) while a preparation is under
+     * way goes into the settings that preparation applies (change), so its end keeps it. When that
+     * leaves nothing for the sounds to turn on (关闭 of the setting that waited), the preparation
+     * neither applies its settings nor shows progress afterwards.
+     */
+    public void keepWaitingClockSettings(ClockSettingsStore.ClockSettings applied, UnaryOperator<ClockSettingsStore.ClockSettings> change) {
+        if (!clockDownloadPending || pendingAlarmSettings == null) return;
+        pendingAlarmSettings = change.apply(pendingAlarmSettings);
+        if (pendingAlarmSettings.scheme == applied.scheme && pendingAlarmSettings.manualMode.equals(applied.manualMode)
+                && pendingAlarmSettings.shortcutAction.equals(applied.shortcutAction)) {
+            clockDownloadPending = false;
+            clockDownloadActive = false;
+        }
+    }
+
     /** Whether the preparation was for a setting that turns an announcement on (hourly, or asked by hand). */
     public boolean isClockWanted() {
         return pendingAlarmSettings != null && (pendingAlarmSettings.scheme != 0 || !"off".equals(pendingAlarmSettings.manualMode));
@@ -7606,12 +7631,10 @@ public final class MainActivity extends Activity {
     public void handleChoice(int scheme) {
         ClockSettingsStore.ClockSettings settings = ClockSettingsStore.loadSettings(this).withScheme(scheme);
         if (settings.scheme != 0) {
-            prepareClockAssets(settings, true);
+            prepareClockAssets(waitingClockSettings().withScheme(scheme), true);
             return;
         }
-        // A preparation still under way neither applies its settings nor shows progress afterwards.
-        clockDownloadPending = false;
-        clockDownloadActive = false;
+        keepWaitingClockSettings(settings, waiting -> waiting.withScheme(0));
         applyClockSettings(settings, clockSettingsTarget, () -> { statusSource = "整点报时已关闭。"; refreshClockSettings(); showMessage(statusSource); }, null);
     }
 
@@ -7625,9 +7648,10 @@ public final class MainActivity extends Activity {
         if (!"shortcut".equals(mode)) pendingFocus = 2;
         // Asking by hand plays the clock's time sounds: like a scheme, it applies once they are on the device.
         if (!"off".equals(settings.manualMode)) {
-            prepareClockAssets(settings, true);
+            prepareClockAssets(waitingClockSettings().withMode(mode, action), true);
             return;
         }
+        keepWaitingClockSettings(settings, waiting -> waiting.withMode(mode, action));
         // The page is shown again with the mode now in force (its buttons follow the mode).
         applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("已关闭手动报时。"); }, null);
     }

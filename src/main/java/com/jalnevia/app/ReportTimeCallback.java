@@ -54,6 +54,7 @@ public final class ReportTimeCallback implements HourPickerButton.OnHourChangeLi
             return;
         }
 
+        activity.keepWaitingClockSettings(updated, waiting -> waiting.withHours(updated.startHour, updated.endHour));
         // The cached settings are updated only if already loaded.
         if (activity.clockSettings != null) {
             activity.clockSettings = activity.clockSettings.withHours(updated.startHour, updated.endHour);

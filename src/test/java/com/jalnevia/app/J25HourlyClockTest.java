@@ -22,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,28 @@ public class J25HourlyClockTest {
         return null;
     }
 
+    /** Holds the clock's background work, and so the preparation of its sounds, until counted down. */
+    static CountDownLatch holdPreparation() {
+        CountDownLatch held = new CountDownLatch(1);
+        BackgroundExecutor.executor.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
+    /** Lets the held preparation run with the sounds already on the device, until its end is handled. */
+    static void release(CountDownLatch held) {
+        held.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundExecutor.executor.execute(done::countDown);
+        Ui.waitFor("the preparation ended", () -> done.getCount() == 0);
+        Ui.idle(500);
+    }
+
     @Test
     public void turningOnDownloadsTheSoundsSchedulesTheHourAndTheAlarmStartsTheClock() throws Exception {
         Ui.server();
@@ -98,14 +122,7 @@ public class J25HourlyClockTest {
         Ui.tapUntil("报时设置", "开启整点报时");
         // 关闭 chosen while the sounds are being prepared (held back here) ends that preparation:
         // once they are ready, the clock stays off and the page still says so.
-        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
-        BackgroundExecutor.executor.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = holdPreparation();
         Ui.tap("开启整点报时");
         Ui.tapRow("方案2：普通报时");
         Ui.tap("开启整点报时");
@@ -164,6 +181,61 @@ public class J25HourlyClockTest {
         assertEquals(JalneviaClockService.class.getName(), service.getComponent().getClassName());
         assertEquals(JalneviaClockService.ACTION_AUTOMATIC, service.getAction());
         assertEquals(expected, service.getLongExtra("at", 0));
+    }
+
+    /**
+     * Choices made while the sounds for another one are prepared stay in force when the
+     * preparation ends; a later choice of the same setting replaces the one that waited.
+     */
+    @Test
+    public void choicesMadeWhileTheSoundsArePreparedStay() throws Exception {
+        Ui.server();
+        J26TimerTest.openClock();
+        Ui.tap("设置");
+        Ui.waitForText("恢复默认最后5秒音效");
+        Ui.idle(500);
+        Ui.tapUntil("报时设置", "手动报时方式，关闭");
+        MainActivity activity = (MainActivity) Ui.current;
+        // 摇一摇报时 waits for the sounds; 关闭 of the manual mode meanwhile is what stays.
+        CountDownLatch held = holdPreparation();
+        Ui.tap("手动报时方式，关闭");
+        Ui.tapRow("摇一摇报时");
+        Ui.tap("手动报时方式，关闭");
+        Ui.tapRow("关闭");
+        Ui.waitFor("已关闭手动报时。", () -> "已关闭手动报时。".equals(ShadowToast.getTextOfLatestToast()));
+        held.countDown();
+        Ui.waitWithClock("the sounds ready", ClockAssets::isReady);
+        Ui.idle(500);
+        assertTrue(Ui.shown(), "已关闭手动报时。".equals(ShadowToast.getTextOfLatestToast()) && Ui.find("手动报时方式，关闭", false) != null
+                && "off".equals(ClockSettingsStore.loadSettings(activity).manualMode));
+        // 摇一摇报时 waits again; 关闭 of the hour (off already) leaves it in force.
+        held = holdPreparation();
+        Ui.tap("手动报时方式，关闭");
+        Ui.tapRow("摇一摇报时");
+        Ui.tap("开启整点报时");
+        Ui.tapRow("关闭");
+        release(held);
+        Ui.waitForText("手动报时方式，摇一摇报时，已选中");
+        assertEquals("shake", ClockSettingsStore.loadSettings(activity).manualMode);
+        // With 22:00-08:00 stored, a shortcut and then 方案2 wait; both, and the end hour and
+        // 12小时制 changed meanwhile, stay.
+        activity.startTimeRow.setHour(22);
+        activity.endTimeRow.setHour(8);
+        Ui.idle(500);
+        held = holdPreparation();
+        Ui.tap("手动报时方式，摇一摇报时，已选中");
+        Ui.tapRow("快捷键报时");
+        Ui.tapRow("双击音量加报时");
+        Ui.tap("开启整点报时");
+        Ui.tapRow("方案2：普通报时");
+        activity.endTimeRow.setHour(10);
+        Ui.tap("12小时制报时");
+        Ui.idle(500);
+        release(held);
+        Ui.waitForText("整点报时，方案2，已开启");
+        ClockSettingsStore.ClockSettings stored = ClockSettingsStore.loadSettings(activity);
+        assertTrue(stored.scheme + " " + stored.startHour + "-" + stored.endHour + " " + stored.twelveHour + " " + stored.shortcutAction,
+                stored.scheme == 2 && stored.startHour == 22 && stored.endHour == 10 && !stored.twelveHour && "double_up".equals(stored.shortcutAction));
     }
 
     @Test
