@@ -5096,10 +5096,10 @@ public final class MainActivity extends Activity {
 
     /**
      * The settings a new choice is made on: while a preparation is under way, the ones it will
-     * apply (the change that waits for the sounds stays), else the stored ones.
+     * apply (the change that waits for the sounds stays), else stored (the stored ones).
      */
-    public ClockSettingsStore.ClockSettings waitingClockSettings() {
-        return clockDownloadPending && pendingAlarmSettings != null ? pendingAlarmSettings : ClockSettingsStore.loadSettings(this);
+    public ClockSettingsStore.ClockSettings waitingClockSettings(ClockSettingsStore.ClockSettings stored) {
+        return clockDownloadPending && pendingAlarmSettings != null ? pendingAlarmSettings : stored;
     }
 
     /**
@@ -7631,7 +7631,7 @@ public final class MainActivity extends Activity {
     public void handleChoice(int scheme) {
         ClockSettingsStore.ClockSettings settings = ClockSettingsStore.loadSettings(this).withScheme(scheme);
         if (settings.scheme != 0) {
-            prepareClockAssets(waitingClockSettings().withScheme(scheme), true);
+            prepareClockAssets(waitingClockSettings(settings).withScheme(scheme), true);
             return;
         }
         keepWaitingClockSettings(settings, waiting -> waiting.withScheme(0));
@@ -7648,7 +7648,7 @@ public final class MainActivity extends Activity {
         if (!"shortcut".equals(mode)) pendingFocus = 2;
         // Asking by hand plays the clock's time sounds: like a scheme, it applies once they are on the device.
         if (!"off".equals(settings.manualMode)) {
-            prepareClockAssets(waitingClockSettings().withMode(mode, action), true);
+            prepareClockAssets(waitingClockSettings(settings).withMode(mode, action), true);
             return;
         }
         keepWaitingClockSettings(settings, waiting -> waiting.withMode(mode, action));

@@ -87,6 +87,16 @@ public class J25HourlyClockTest {
         return null;
     }
 
+    /** From a new start against the stub: 时钟与计时, its 设置 tab, then 报时设置 with its buttons usable. */
+    static void openAnnouncementSettings() throws Exception {
+        Ui.server();
+        J26TimerTest.openClock();
+        Ui.tap("设置");
+        Ui.waitForText("恢复默认最后5秒音效");
+        Ui.idle(500);
+        Ui.tapUntil("报时设置", "手动报时方式，关闭");
+    }
+
     /** Holds the clock's background work, and so the preparation of its sounds, until counted down. */
     static CountDownLatch holdPreparation() {
         CountDownLatch held = new CountDownLatch(1);
@@ -189,12 +199,7 @@ public class J25HourlyClockTest {
      */
     @Test
     public void choicesMadeWhileTheSoundsArePreparedStay() throws Exception {
-        Ui.server();
-        J26TimerTest.openClock();
-        Ui.tap("设置");
-        Ui.waitForText("恢复默认最后5秒音效");
-        Ui.idle(500);
-        Ui.tapUntil("报时设置", "手动报时方式，关闭");
+        openAnnouncementSettings();
         MainActivity activity = (MainActivity) Ui.current;
         // 摇一摇报时 waits for the sounds; 关闭 of the manual mode meanwhile is what stays.
         CountDownLatch held = holdPreparation();
@@ -248,12 +253,7 @@ public class J25HourlyClockTest {
             }
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
-        Ui.server();
-        J26TimerTest.openClock();
-        Ui.tap("设置");
-        Ui.waitForText("恢复默认最后5秒音效");
-        Ui.idle(500);
-        Ui.tapUntil("报时设置", "手动报时方式，关闭");
+        openAnnouncementSettings();
         Ui.tap("手动报时方式，关闭");
         Ui.tapRow("快捷键报时");
         Ui.tapRow("双击音量加报时");
