@@ -113,10 +113,15 @@ public class J25HourlyClockTest {
     /** Lets the held preparation run with the sounds already on the device, until its end is handled. */
     static void release(CountDownLatch held) {
         held.countDown();
+        drain();
+        Ui.idle(500);
+    }
+
+    /** Waits until the clock's background work queued so far is done, then runs what it posted. */
+    static void drain() {
         CountDownLatch done = new CountDownLatch(1);
         BackgroundExecutor.executor.execute(done::countDown);
-        Ui.waitFor("the preparation ended", () -> done.getCount() == 0);
-        Ui.idle(500);
+        Ui.waitFor("the clock's background work", () -> done.getCount() == 0);
     }
 
     @Test
@@ -219,6 +224,8 @@ public class J25HourlyClockTest {
         Ui.tapRow("摇一摇报时");
         Ui.tap("开启整点报时");
         Ui.tapRow("关闭");
+        // (The page is built again with the hour's 关闭 before the held preparation checks it is shown.)
+        Ui.waitForText("整点报时已关闭。");
         release(held);
         Ui.waitForText("手动报时方式，摇一摇报时，已选中");
         assertEquals("shake", ClockSettingsStore.loadSettings(activity).manualMode);
@@ -263,11 +270,15 @@ public class J25HourlyClockTest {
         MainActivity activity = (MainActivity) Ui.current;
         for (int i = 0; i < 2; i++) {
             long now = SystemClock.uptimeMillis();
+            // (Each key is read on the clock's background thread, then for its owner's settings there
+            // again, before the app's clock moves on.)
             activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
-            Ui.idle(100);
+            drain();
+            drain();
             Ui.pass(100);
             activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
-            Ui.idle(100);
+            drain();
+            drain();
             Ui.pass(100);
         }
         // The time is announced: its sounds (提示音, 现在, the period and hour) go to the player in turn.
