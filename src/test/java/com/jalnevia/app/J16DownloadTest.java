@@ -59,6 +59,8 @@ public class J16DownloadTest {
     public void endServices() {
         for (ServiceController<EpisodeDownloadService> service : brought) service.destroy();
         brought.clear();
+        // The member signed in here is signed out, so nothing of this login acts in the next test.
+        Ui.signOut();
     }
 
     /** The finished record of the song titled title, or null while there is none. */
