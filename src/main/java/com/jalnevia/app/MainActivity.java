@@ -7653,7 +7653,7 @@ public final class MainActivity extends Activity {
         }
         keepWaitingClockSettings(settings, waiting -> waiting.withMode(mode, action));
         // The page is shown again with the mode now in force (its buttons follow the mode).
-        applyClockSettings(settings, clockSettingsTarget, () -> { refreshClockSettings(); showMessage("已关闭手动报时。"); }, null);
+        applyClockSettings(settings, clockSettingsTarget, () -> { statusSource = "已关闭手动报时。"; refreshClockSettings(); showMessage(statusSource); }, null);
     }
 
     // -- 我看的: the menu of a record (long press, ListItemLongClickListener2) and deleting one

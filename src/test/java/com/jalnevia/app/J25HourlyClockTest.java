@@ -218,6 +218,11 @@ public class J25HourlyClockTest {
         Ui.idle(500);
         assertTrue(Ui.shown(), "已关闭手动报时。".equals(ShadowToast.getTextOfLatestToast()) && Ui.find("手动报时方式，关闭", false) != null
                 && "off".equals(ClockSettingsStore.loadSettings(activity).manualMode));
+        // The page built again says so, not the download's last step.
+        Ui.tap("返回");
+        Ui.tap("设置");
+        Ui.tapUntil("报时设置", "手动报时方式，关闭");
+        Ui.waitForText("已关闭手动报时。");
         // 摇一摇报时 waits again; 关闭 of the hour (off already) leaves it in force.
         held = holdPreparation();
         Ui.tap("手动报时方式，关闭");
