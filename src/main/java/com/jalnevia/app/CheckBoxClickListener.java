@@ -118,8 +118,9 @@ public final class CheckBoxClickListener implements View.OnClickListener {
                 if (activity.clockSettings != null) {
                     activity.clockSettings = activity.clockSettings.withTwelveHour(newValue);
                 }
-                activity.keepWaitingClockSettings(local.withTwelveHour(newValue), waiting -> waiting.withTwelveHour(newValue));
-                activity.applyClockSettings(local.withTwelveHour(newValue),
+                ClockSettingsStore.ClockSettings applied = local.withTwelveHour(newValue);
+                activity.keepWaitingClockSettings(applied, waiting -> waiting.withTwelveHour(newValue));
+                activity.applyClockSettings(applied,
                         activity.clockSettingsTarget,
                         new CheckBoxStateRunnable(activity, checkBox, newValue),
                         new app.audio.TransferDoneCallback(activity, checkBox,
