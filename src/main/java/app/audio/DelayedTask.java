@@ -92,12 +92,16 @@ public final class DelayedTask implements Runnable {
                     AccountStore.StateEditor start;
                     if (page.quickMode) {
                         long amount;
+                        boolean clock;
                         try {
-                            amount = Long.parseLong(page.quickInput.trim());
-                        } catch (NumberFormatException e) {
+                            String text = page.quickInput.trim();
+                            // 分:秒 is read as a project's duration is, whatever the unit.
+                            clock = text.contains(":");
+                            amount = clock ? ClockTimerData.parseDuration(text) : Long.parseLong(text);
+                        } catch (IllegalArgumentException e) {
                             throw new IllegalArgumentException("倒计时时长须为1至599940秒；直接填秒数，例如1就是1秒，也可填写分:秒。");
                         }
-                        start = new CountdownCreator(page, page.minuteUnit ? amount * 60L : amount, now, wallClock);
+                        start = new CountdownCreator(page, page.minuteUnit && !clock ? amount * 60L : amount, now, wallClock);
                     } else {
                         ClockTimerData.TimerProject item = page.currentItem();
                         if (item == null) throw new IllegalStateException("尚无项目，请先添加计时项目。");

@@ -87,4 +87,17 @@ public class J26TimerTest {
         assertTrue(shown, shown.contains("总时间：8秒\n总提成：2.50"));
         assertTrue(shown, shown.contains("完成 2次，停止或中断 0次"));
     }
+
+    @Test
+    public void aQuickCountdownTakesMinutesAndSeconds() throws Exception {
+        Ui.server();
+        openClock();
+        Ui.tap("选择：按添加项目计时");
+        Ui.tapRow("快速倒计时");
+        Ui.waitForText("倒计时时长（秒）");
+        // The range message offers 分:秒 besides a number of seconds.
+        Ui.type(0, "0:02");
+        Ui.tap("开始计时");
+        Ui.waitForText("快速倒计时\n剩余2秒");
+    }
 }
