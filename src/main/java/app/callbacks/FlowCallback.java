@@ -178,7 +178,7 @@ while (true) {
 if (controller.pendingStarts.isEmpty()) return;
                     JalneviaClockService.StartRequest next = controller.pendingStarts.peekFirst();
                     boolean current = next.owner.equals(AccountStore.currentUserId(controller)) && next.session == SessionManager.generation;
-if (!current) { controller.pendingStarts.removeFirst(); continue; }
+if (!current) { controller.pendingStarts.removeFirst(); if (controller.pendingStarts.isEmpty()) { JalneviaClockService.releaseHandoffWakeLock(); controller.stopSelf(next.startId); return; } continue; }
 if (!next.failed) return; controller.pendingStarts.removeFirst();
 try { if(next.error!=null) {
 TimerController.errorMessage = "计时数据读取失败，请检查存储后重试。";
