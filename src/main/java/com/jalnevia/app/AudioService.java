@@ -559,11 +559,11 @@ public final class AudioService {
         // left in place.
         String text = sanitizeText(maxInput, input);
         text = text.replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
-            .replace("&#39;", "'");
+            .replace("&#39;", "'")
+            .replace("&amp;", "&");
         return text.trim();
     }
 
