@@ -95,9 +95,9 @@ public final class BackgroundTask implements Runnable {
 							ActivityReporter.backoff(generation, eventFingerprint);
 						} else {
 							CooldownTracker state = ActivityReporter.cooldown;
-							SystemClock.elapsedRealtime();
+							long now = SystemClock.elapsedRealtime();
 							state.lastKey = eventFingerprint;
-							state.lastTime = state.windowStart;
+							state.lastTime = now;
 							state.attempts = 0;
 							if (event.getJSONArray("items").length() > 0)
 								ActivityReporter.postDeferred(Math.max(1L,
