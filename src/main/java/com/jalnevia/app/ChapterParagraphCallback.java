@@ -80,7 +80,9 @@ public final class ChapterParagraphCallback implements NovelSearchPanel.JsonCons
                 // successive occurrences. A paragraph that is not found stores -1.
                 int found = normalized.indexOf(paragraphs[i], searchFrom);
                 state.itemPositions[i] = found;
-                searchFrom = found + paragraphs[i].length();
+                if (found >= 0) {
+                    searchFrom = found + paragraphs[i].length();
+                }
             }
 
             NovelSearchPanel panel = state.owner;
