@@ -361,7 +361,7 @@ public final class ClockScheduler {
                 return 3;
             }
             if (mode != 1) {
-                long elapsed = Math.floorMod(now, 3600000L);
+                long elapsed = Math.floorMod(now + TimeZone.getDefault().getOffset(now), 3600000L);
                 if (elapsed <= 10000L
                     || elapsed >= 3590000L) {
                     return 5;
