@@ -554,7 +554,9 @@ public final class DownloadStore {
             record.status = "running";
             // streamUrl is stored only when the track itself has no playable URL.
             record.streamUrl = hasPlayableUrl(track) ? "" : source == null ? "" : source;
-            record.resolving = true;
+            record.message = "正在下载";
+            record.error = "";
+            record.resolving = false;
             record.updatedAt = System.currentTimeMillis();
             upsertRecord(records, record);
             persistRecords(appContext, records);
