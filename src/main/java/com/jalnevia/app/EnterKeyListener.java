@@ -13,10 +13,10 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
 
     @Override
     public boolean onEditorAction(TextView v, int id, KeyEvent event) {
-        // Submits on the IME Go action or on an Enter key event; a null event counts only through
+        // Submits once per press, on the key-down, for the IME Go action or an Enter key; a null event counts only through
         // the Go action.
         if (id == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-            MainActivity.handleEditorSubmit(activity); return true;
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) MainActivity.handleEditorSubmit(activity); return true;
         }
         return false;
     }
