@@ -304,6 +304,7 @@ public final class JalneviaClockService extends Service implements SensorEventLi
                     // Queued start requests keep the service alive.
                     if (!pendingStarts.isEmpty()) return;
                     clearFallback();
+                    if (scheme == 0) JalneviaClockAlarms.cancelAlarm(this);
                     if (sensorRegistered && sensorManager != null) {
                         sensorManager.unregisterListener(this);
                         sensorRegistered = false;
