@@ -55,9 +55,10 @@ public final class LiveLineResolveTask extends AsyncTask<Void, Void, MainActivit
                 if (channelInfo.lineSpec.isEmpty()) {
                     throw new IOException("当前线路已从直播配置移除");
                 }
-                // Only the first URL is sent for resolution. The others keep their original value
-                // in the play list.
-                pendingUrls.add((String) urlList.get(0));
+                // Every URL is sent for resolution.
+                for (int index = 0; index < urlList.size(); index++) {
+                    pendingUrls.add((String) urlList.get(index));
+                }
                 // Resolve in batches of up to 256 lines per request.
                 for (int start = 0; start < pendingUrls.size(); start += 256) {
                     JSONArray requestLines = new JSONArray();
