@@ -32,6 +32,7 @@ public final class MediaCuePlayer implements ListPanel.Host {
         QuietModeHelper.addPendingRunnable(pendingTimeout);
         player = MediaPlayer.create(activity, R.raw.cj_yy);
         if (player == null) {
+            stopAndRelease();
             throw new IOException("无法准备抽奖音效，请重新进入。");
         }
         player.setOnCompletionListener(new CompletionListener(this, completion));
