@@ -67,7 +67,7 @@ public final class MediaMatchUtils
         {
             boolean hit = false;
 
-            if (song != null && record != null && song.source.equals(record.source))
+            if (song != null && record != null && nullToEmpty(song.source).equals(nullToEmpty(record.source)))
             {
                 try
                 {
