@@ -844,7 +844,13 @@ public final class PlaybackKeepAliveService extends Service {
         saveProgress(true);
         String mode = queueLoopMode;
         if ("single".equals(mode) && localPlayer != null) {
+            if (playerCallback != null) playerCallback.endedReported = false;
+            localPlayer.seekTo(0L);
             localPlayer.resume();
+            skipStartApplied = false;
+            skipEndApplied = false;
+            handler.removeCallbacks(progressTick);
+            handler.postDelayed(progressTick, TICK_MS);
             return;
         }
         if ("single".equals(mode) && player != null) {
@@ -853,6 +859,8 @@ public final class PlaybackKeepAliveService extends Service {
             player.setPlayWhenReady(true);
             skipStartApplied = false;
             skipEndApplied = false;
+            handler.removeCallbacks(progressTick);
+            handler.postDelayed(progressTick, TICK_MS);
             return;
         }
         if ("single_stop".equals(mode) || !restartPlayback(1, true)) {
