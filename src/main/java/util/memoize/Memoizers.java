@@ -92,6 +92,11 @@ public final class Memoizers {
 			this.delegate = delegate;
 		}
 
+		// Rebuilds the instance after deserialization so that the transient lock is initialized.
+		private Object readResolve() {
+			return new SerializableMemoizingSupplier<T>(delegate);
+		}
+
 		@Override
 		public final T supply() {
 			// A 2-field variant of Double Checked Locking; same as MemoizingSupplier above.
