@@ -237,7 +237,7 @@ public final class ChannelNames {
         }
         // Decodes three HTML entities and turns full-width plus and parentheses into ASCII, so the
         // ASCII-only patterns below can match them.
-        String unescaped = value.trim().replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'").replace('＋', '+').replace('（', '(').replace('）', ')');
+        String unescaped = value.trim().replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&").replace('＋', '+').replace('（', '(').replace('）', ')');
         String current = stripRegionPrefix(unescaped);
         // Strip trailing tags repeatedly until the name stops changing
         while (true) {

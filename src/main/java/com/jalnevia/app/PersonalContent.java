@@ -49,8 +49,8 @@ public final class PersonalContent {
      * "a b".
      */
     public static String excerpt(int length, String value) {
-        String clean = trimOrEmpty(value).replace("&nbsp;", " ").replace("&amp;", "&")
-                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'");
+        String clean = trimOrEmpty(value).replace("&nbsp;", " ")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
         StringBuilder builder = new StringBuilder();
         boolean space = false;
         for (int i = 0; i < clean.length() && builder.length() < length; i++) {

@@ -428,15 +428,15 @@ public final class PlaylistParser {
     }
 
     /**
-     * Expects a non-null value. "&amp;" is replaced first, so "&amp;lt;" ends as "<".
+     * Expects a non-null value. "&amp;" is replaced last, so "&amp;lt;" ends as "&lt;".
      */
     public static String unescapeHtml(String value) {
         return value
-            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&lt;", "<")
-            .replace("&gt;", ">");
+            .replace("&gt;", ">")
+            .replace("&amp;", "&");
     }
 
     /**
