@@ -47,7 +47,7 @@ public final class OcrModelManager {
     public static String nativeLibPath;
     public final File modelDir,legacyModelDir;public final String baseUrl;public final ArrayList<OcrAsset>assets=new ArrayList<>();public final okhttp3.OkHttpClient client;public final AtomicBoolean downloading=new AtomicBoolean();
     // The download progress sink (ProgressPoster): bytes done of total, and the step shown.
-    public interface OcrMarker{void onProgress(long done,long total,String status);}
+    public interface ProgressSink{void onProgress(long done,long total,String status);}
     /**
      * The running request is kept in call so that another thread can reach it. Thread interruption
      * counts as cancellation too.

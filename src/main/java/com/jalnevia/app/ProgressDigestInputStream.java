@@ -16,7 +16,7 @@ public final class ProgressDigestInputStream
     public final OcrModelManager.OcrAsset asset;
     public final MessageDigest digest;
     public final long[] lastProgressAt;
-    public final OcrModelManager.OcrMarker progressListener;
+    public final OcrModelManager.ProgressSink progressListener;
     public final long baseOffset;
     public final long totalLength;
     /**

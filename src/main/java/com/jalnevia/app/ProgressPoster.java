@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
      * Never touches the views directly. Each update becomes its own ProgressUpdateTask, and views
      * change only on the handler's thread.
      */
-    public final class ProgressPoster implements OcrModelManager.OcrMarker {
+    public final class ProgressPoster implements OcrModelManager.ProgressSink {
         public final Handler handler;
 
         public final BooleanSupplier cancelCheck;
