@@ -184,7 +184,7 @@ public final class AudioUploads {
         public final String stage, stageLabel;
         public final long bytesDone, totalBytes;
         public final int percent;
-        public final boolean finished;
+        public final boolean indeterminate;
 
         /**
          * A negative done is clamped to 0, and any negative total becomes -1, meaning the total is
@@ -199,7 +199,7 @@ public final class AudioUploads {
                     : "complete".equals(stage) ? "上传完成" : "上传已取消";
             bytesDone = Math.max(0L, done);
             totalBytes = total < 0L ? -1L : total;
-            finished = totalBytes <= 0L && !"complete".equals(stage)
+            indeterminate = totalBytes <= 0L && !"complete".equals(stage)
                     && !"cancelled".equals(stage);
             // Complete always shows 100 and cancelled always shows 0. Otherwise the percent is
             // floored and capped: 1,500 of 3,000 bytes gives 50, and 3,100 of 3,000 gives 100.

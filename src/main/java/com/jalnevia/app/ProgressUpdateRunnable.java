@@ -29,9 +29,9 @@ public final class ProgressUpdateRunnable implements Runnable {
             ProgressBar progressBar = dialogState.progressBar;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setIndeterminate(progress.finished);
+                progressBar.setIndeterminate(progress.indeterminate);
                 // A negative percent means unknown and leaves the bar value as it was.
-                if (!progress.finished && progress.percent >= 0) {
+                if (!progress.indeterminate && progress.percent >= 0) {
                     progressBar.setProgress(progress.percent);
                 }
 
