@@ -27,18 +27,17 @@ import org.json.JSONObject;
 public final class UpdateFetcher implements Callable<Object> {
     public final UpdateUrlUtil.ResultHolder source;
     public final String url;
-    public final long timeoutMillis;
+    public final long deadlineNanos;
 
-    public UpdateFetcher(androidx.core.view.n_2 source, String url, long timeoutMillis) {
+    public UpdateFetcher(androidx.core.view.n_2 source, String url, long deadlineNanos) {
         this.source = source;
         this.url = url;
-        this.timeoutMillis = timeoutMillis;
+        this.deadlineNanos = deadlineNanos;
     }
 
     @Override
     public final Object call() throws IOException, InterruptedException, KeyManagementException,
             NoSuchAlgorithmException, CertificateEncodingException, JSONException {
-        long timeoutMillis = this.timeoutMillis;
         String baseUrl = MainActivity.ApiClient.baseUrl;
         Set<String> visitedUrls = new HashSet<>();
         String url = this.url;
@@ -53,10 +52,10 @@ public final class UpdateFetcher implements Callable<Object> {
             HttpsURLConnection connection = (HttpsURLConnection)
                     new URL(Nat64MirrorUtils.map(url)).openConnection();
             try {
-                // Timeouts are recomputed from the same timeoutMillis for each hop and again
+                // Timeouts are recomputed from the same deadlineNanos for each hop and again
                 // before every read.
                 int budgetMillis =
-                        UpdateUrlUtil.remainingTimeoutMillis(timeoutMillis);
+                        UpdateUrlUtil.remainingTimeoutMillis(deadlineNanos);
                 if (MainActivity.ApiClient.isTrustedHost(connection.getURL().getHost())) {
                     MainActivity.configureTls(connection);
                 }
@@ -92,7 +91,7 @@ public final class UpdateFetcher implements Callable<Object> {
                 try (InputStream input = connection.getInputStream()) {
                     while (true) {
                         connection.setReadTimeout(
-                                UpdateUrlUtil.remainingTimeoutMillis(timeoutMillis));
+                                UpdateUrlUtil.remainingTimeoutMillis(deadlineNanos));
                         int read = input.read(buffer);
                         if (read < 0) break;
                         // The 1,048,576-byte cap is checked before writing, so the collected body
