@@ -15916,7 +15916,7 @@ public final class MainActivity extends Activity {
     /** The page (chapter index) the open reader shows or is loading; -1 without a reader. */
     public int currentPageIndex() {
         NovelSearchPanel.ChapterReader reader = openReader();
-        return reader == null ? -1 : reader.paragraphIndex;
+        return reader == null ? -1 : reader.requestedChapter;
     }
 
     /**
@@ -15959,7 +15959,7 @@ public final class MainActivity extends Activity {
         NovelSearchPanel.ChapterReader reader = openReader();
         if (reader == null || !reader.isAvailable() || position < 0 || position >= reader.chapters.size()) return;
         reader.stopReading();
-        reader.paragraphIndex = position;
+        reader.requestedChapter = position;
         reader.startOffset = Math.max(0, offset);
         pageVersion++;
         reader.loadChapter(false, reader.owner.autoReadCheck.isChecked());

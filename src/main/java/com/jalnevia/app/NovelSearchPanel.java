@@ -558,7 +558,7 @@ public final class NovelSearchPanel {
 	}
 
 	/**
-	 * paragraphIndex holds the chapter requested and chapterIndex the chapter whose text is shown,
+	 * requestedChapter holds the chapter requested and chapterIndex the chapter whose text is shown,
 	 * -1 until one loads.
 	 */
 	public final class ChapterReader implements NovelPlaybackService.PlaybackController {
@@ -584,7 +584,7 @@ public final class NovelSearchPanel {
 		public int chapterIndex;
 		public int generation;
 		public int playGeneration;
-		public int paragraphIndex;
+		public int requestedChapter;
 		public int startOffset;
 		public boolean playing;
 		public boolean paused;
@@ -628,7 +628,7 @@ public final class NovelSearchPanel {
 			this.sourceKey = sourceKey;
 			this.book = book;
 			this.chapters = new ArrayList<>(chapters);
-			paragraphIndex = chapterIndex;
+			requestedChapter = chapterIndex;
 			startOffset = readOffset;
 			ownerKey = ReadProgressStore.currentUserId(activity);
 			sessionGeneration = SessionManager.generation;
@@ -680,15 +680,15 @@ public final class NovelSearchPanel {
 			long focusClaim = focusTracker.isFirstFocus;
 			// The requested index is captured so the callback can tell whether the request is
 			// still current.
-			int requestedIndex = paragraphIndex;
+			int requestedIndex = requestedChapter;
 			NovelItem chapter = chapters.get(requestedIndex);
 			ChapterPrefetcher chapterWindow = prefetch(sourceKey, book, chapters, requestedIndex);
 			chapterLoading = true;
 			playing = autoplay;
 			retryButton.setVisibility(View.GONE);
 			updateButtons();
-			prevButton.setEnabled(paragraphIndex > 0);
-			nextButton.setEnabled(paragraphIndex + 1 < chapters.size());
+			prevButton.setEnabled(requestedChapter > 0);
+			nextButton.setEnabled(requestedChapter + 1 < chapters.size());
 			// Old paragraphs are cleared while the new chapter loads.
 			chapterList.setAdapter(createAdapter(Collections.emptyList()));
 			host.messageView.setText(buildTitle(sourceKey, book) + " · " + chapter.title);
@@ -701,7 +701,7 @@ public final class NovelSearchPanel {
 		public final void startPlayback(int offset) {
 			// Playback starts only when the shown chapter is the requested one and no load is in
 			// progress.
-			if (!isAvailable() || chapterIndex < 0 || chapterIndex != paragraphIndex || chapterLoading) {
+			if (!isAvailable() || chapterIndex < 0 || chapterIndex != requestedChapter || chapterLoading) {
 				return;
 			}
 			// A new playGeneration makes older start tasks stale.
@@ -768,11 +768,11 @@ public final class NovelSearchPanel {
 				chapterLoading = false;
 				playing = false;
 				if (chapterIndex >= 0) {
-					paragraphIndex = chapterIndex;
+					requestedChapter = chapterIndex;
 					chapterList.setAdapter(createAdapter(Arrays.asList(itemTexts)));
 					host.messageView.setText(buildTitle(sourceKey, book) + " · " + chapters.get(chapterIndex).title);
-					prevButton.setEnabled(paragraphIndex > 0);
-					nextButton.setEnabled(paragraphIndex + 1 < chapters.size());
+					prevButton.setEnabled(requestedChapter > 0);
+					nextButton.setEnabled(requestedChapter + 1 < chapters.size());
 				}
 				statusLabel.setText("加载已取消，可重试。");
 			} else {
@@ -815,13 +815,13 @@ public final class NovelSearchPanel {
 			if (!isAvailable()) {
 				return;
 			}
-			int next = paragraphIndex + direction;
+			int next = requestedChapter + direction;
 			// Steps past the first or last chapter are ignored.
 			if (next < 0 || next >= chapters.size()) {
 				return;
 			}
 			stopReading();
-			paragraphIndex = next;
+			requestedChapter = next;
 			startOffset = 0;
 			loadChapter(false, autoReadCheck.isChecked());
 		}
@@ -830,7 +830,7 @@ public final class NovelSearchPanel {
 			playButton.setText(player.reading || playing ? "停止" : "朗读");
 			// Enabled once a chapter is shown, and while a load is in progress only if it can be
 			// stopped.
-			playButton.setEnabled(chapterIndex >= 0 && (chapterIndex == paragraphIndex || playing) && (!chapterLoading || playing));
+			playButton.setEnabled(chapterIndex >= 0 && (chapterIndex == requestedChapter || playing) && (!chapterLoading || playing));
 			if (NovelPlaybackService.controller.get() == this) {
 				if (!isPlaying()) {
 					// While not playing, the queued start is cleared so the service cannot start

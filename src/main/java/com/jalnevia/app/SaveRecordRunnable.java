@@ -20,12 +20,12 @@ public final class SaveRecordRunnable implements Runnable {
         int requestGeneration = visibleStart, requestPlayGeneration = visibleEnd, requestChapter = currentPage;
         boolean finish = saveOnly;
         Runnable continuePlayback = onDone;
-        // currentPage must equal both chapterIndex and paragraphIndex for the reader to count as
+        // currentPage must equal both chapterIndex and requestedChapter for the reader to count as
         // current.
         boolean current = requestGeneration == revalidate.generation
                 && requestPlayGeneration == revalidate.playGeneration
                 && requestChapter == revalidate.chapterIndex
-                && requestChapter == revalidate.paragraphIndex
+                && requestChapter == revalidate.requestedChapter
                 && !revalidate.chapterLoading && revalidate.owner.isActive() && revalidate.isPlaying();
         // saveOnly true resets playback and shows the save-failed message, but only while the
         // reader is current.

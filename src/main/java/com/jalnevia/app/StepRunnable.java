@@ -12,15 +12,15 @@ public final class StepRunnable implements Runnable {
         switch (action) {
             case 0:
                 // At the first paragraph, action 0 does nothing.
-                if (holder.paragraphIndex > 0) {
-                    holder.stopReading(); holder.paragraphIndex--; holder.startOffset = 0;
+                if (holder.requestedChapter > 0) {
+                    holder.stopReading(); holder.requestedChapter--; holder.startOffset = 0;
                     holder.loadChapter(false, holder.owner.autoReadCheck.isChecked());
                 }
                 break;
             default:
-                // The player offset is kept only when paragraphIndex equals chapterIndex, and it
+                // The player offset is kept only when requestedChapter equals chapterIndex, and it
                 // is read before stopReading is called.
-                holder.startOffset = holder.paragraphIndex == holder.chapterIndex ? holder.player.readPosition : 0;
+                holder.startOffset = holder.requestedChapter == holder.chapterIndex ? holder.player.readPosition : 0;
                 holder.stopReading();
                 holder.loadChapter(false, holder.owner.autoReadCheck.isChecked());
                 break;
