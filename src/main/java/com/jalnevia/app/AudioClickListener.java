@@ -35,7 +35,7 @@ public final class AudioClickListener implements View.OnClickListener {
         if (player.active && player.isAccountValid()) {
           String message;
           TextView statusView;
-          if (player.playing) {
+          if (player.preparing) {
             player.stopPlayback();
             statusView = player.statusView;
             message = "\u64ad\u653e\u5df2\u505c\u6b62\u3002";

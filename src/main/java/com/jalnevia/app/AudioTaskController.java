@@ -34,7 +34,7 @@ public final class AudioTaskController {
     public int selectedPosition;
     public CheckBox checkBox;
     public EditText tuneInput;
-    public boolean playing;
+    public boolean preparing;
     public String volumeValue;
     public String pitchValue;
     public String speedValue;
@@ -148,8 +148,8 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
             int i = 1;
             // Shows "stop" while a download is preparing or a player exists and is not paused. The
             // button stays usable while busy only if playback is under way.
-            boolean showStop = this.playing || (this.player != null && !this.paused);
-            boolean enabled = this.currentRecord != null && (this.playing || this.player != null || !this.busy);
+            boolean showStop = this.preparing || (this.player != null && !this.paused);
+            boolean enabled = this.currentRecord != null && (this.preparing || this.player != null || !this.busy);
             if (!showStop) {
                 i = 0;
             }
@@ -263,7 +263,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
             if (!allowCache) {
                 stopPlayback();
                 this.currentRecord = record;
-                this.playing = true;
+                this.preparing = true;
                 refreshPlayButton();
                 TextSetter.setTextIfChanged(this.statusView, "正在准备播放，可点停止播放。");
             }
@@ -496,7 +496,7 @@ public AudioTaskController(MainActivity activity, MainActivity.Account account) 
         // The increment comes first so downloads started under the previous generation see a
         // mismatch.
         this.generation++;
-        this.playing = false;
+        this.preparing = false;
         this.paused = false;
         MediaPlayer currentPlayer = this.player;
         if (currentPlayer != null) {

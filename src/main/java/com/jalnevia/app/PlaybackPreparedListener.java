@@ -24,7 +24,7 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
 			controller.stopPlayback();
 			return;
 		}
-		controller.playing = false;
+		controller.preparing = false;
 		controller.paused = false;
 		player.start();
 		controller.refreshPlayButton();
