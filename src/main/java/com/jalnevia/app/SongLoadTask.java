@@ -135,8 +135,9 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
                     mainActivity8.currentAlbum = this.album;
                     mainActivity8.lastAlbum = this.album;
                     mainActivity8.lastGuard = this.guard;
-                    // Plays playIndex of the activity's current playlist, which the not-found
-                    // branches left as it was. The index must be valid for that list.
+                    // Plays playIndex of the activity's current playlist: the match found above, or
+                    // the song the not-found branches queued (startPlayback, resumeFromRecord), now
+                    // from its saved position.
                     MainActivity.SongInfo z3 = mainActivity8.playlist.get(mainActivity8.playIndex);
                     String str = MainActivity.ApiClient.resolveUrl(z3);
                     // An empty resolved URL keeps the track's existing url.
