@@ -30,21 +30,21 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
     public final MainActivity.PlaybackCallback playback;
     public final MainActivity.ListenRecord record;
 
-    public SongLoadTask(MainActivity mainActivity, MainActivity.SongInfo z, int i, PlaylistApi guard, MainActivity.Account v, int i2, int i3, ListView listView, TextView textView, MainActivity.SongInfo z2, MainActivity.SongInfo z3, boolean z4, MainActivity.PlaybackCallback t, MainActivity.ListenRecord k1) {
-        this.activity = mainActivity;
-        this.album = z;
-        this.page = i;
+    public SongLoadTask(MainActivity activity, MainActivity.SongInfo album, int page, PlaylistApi guard, MainActivity.Account account, int viewGeneration, int listGeneration, ListView listView, TextView statusView, MainActivity.SongInfo resumeTarget, MainActivity.SongInfo lastSong, boolean allowFallback, MainActivity.PlaybackCallback playback, MainActivity.ListenRecord record) {
+        this.activity = activity;
+        this.album = album;
+        this.page = page;
         this.guard = guard;
-        this.account = v;
-        this.viewGeneration = i2;
-        this.listGeneration = i3;
+        this.account = account;
+        this.viewGeneration = viewGeneration;
+        this.listGeneration = listGeneration;
         this.listView = listView;
-        this.statusView = textView;
-        this.resumeTarget = z2;
-        this.lastSong = z3;
-        this.allowFallback = z4;
-        this.playback = t;
-        this.record = k1;
+        this.statusView = statusView;
+        this.resumeTarget = resumeTarget;
+        this.lastSong = lastSong;
+        this.allowFallback = allowFallback;
+        this.playback = playback;
+        this.record = record;
     }
 
     /**
@@ -63,26 +63,25 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
 
     @Override
     public final void onPostExecute(MainActivity.TrackListResult trackListResult) {
-        MainActivity.TrackListResult trackListResult2 = trackListResult;
         if (this.guard.isHostActive()) {
             // 只在界面状态仍与发起请求时一致时才处理结果
             if (this.activity.isAccountCurrent(this.account) && this.viewGeneration == this.activity.musicGeneration && this.listGeneration == this.activity.listGeneration && this.listView == this.activity.contentList && this.statusView == this.activity.statusView && this.activity.pendingResume == this.resumeTarget && this.activity.currentSection == 3 && this.activity.musicTab == 12 && this.activity.dialogStack.top() == null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                 // When ensureReady returns false, nothing more happens here. The runnable passed
                 // to it carries this task and the same result.
-                if (this.activity.ensureReady(new TaskDispatchRunnable2(this, trackListResult2, 0), null)) {
+                if (this.activity.ensureReady(new TaskDispatchRunnable2(this, trackListResult, 0), null)) {
                     // A null result is treated as an empty track list.
-                    ArrayList<MainActivity.SongInfo> arrayList = trackListResult2 == null ? new ArrayList<>() : trackListResult2.tracks;
+                    ArrayList<MainActivity.SongInfo> arrayList = trackListResult == null ? new ArrayList<>() : trackListResult.tracks;
                     int i = -1;
                     int index = 0;
                     while (true) {
                         if (index >= arrayList.size()) {
                             break;
                         }
-                        MainActivity.SongInfo z2 = arrayList.get(index);
+                        MainActivity.SongInfo track = arrayList.get(index);
                         // The first track with the same source and a matching item/sub id pair
                         // wins. lastSong is dereferenced for every non-null track, so it must not
                         // be null.
-                        if (z2 != null && z2.source.equals(this.lastSong.source) && MediaMatchUtils.isSameSource(z2.itemId, z2.subId, this.lastSong.itemId, this.lastSong.subId)) {
+                        if (track != null && track.source.equals(this.lastSong.source) && MediaMatchUtils.isSameSource(track.itemId, track.subId, this.lastSong.itemId, this.lastSong.subId)) {
                             i = index;
                             break;
                         }
@@ -92,22 +91,18 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
                     // fresh list is shown from its first item and the user is asked to choose.
                     if (this.loadFailed || i < 0) {
                         if (!this.loadFailed && this.allowFallback) {
-                            MainActivity mainActivity = this.activity;
-                            mainActivity.playlist = arrayList;
-                            mainActivity.playIndex = 0;
-                            mainActivity.currentAlbum = this.album;
-                            mainActivity.currentAlbumId = mainActivity.currentAlbum.id;
-                            MainActivity mainActivity2 = this.activity;
-                            mainActivity2.currentPage = this.page;
-                            mainActivity2.playlistSize = mainActivity2.playlist.size();
-                            MainActivity mainActivity3 = this.activity;
-                            MainActivity.applyTrackList(mainActivity3, trackListResult2, this.page, this.playback);
-                            MainActivity mainActivity4 = this.activity;
-                            mainActivity4.listLoading = false;
-                            mainActivity4.listReady = true;
-                            mainActivity4.pendingResume = null;
-                            mainActivity4.pendingQuery = "";
-                            mainActivity4.updateListView(true);
+                            this.activity.playlist = arrayList;
+                            this.activity.playIndex = 0;
+                            this.activity.currentAlbum = this.album;
+                            this.activity.currentAlbumId = this.activity.currentAlbum.id;
+                            this.activity.currentPage = this.page;
+                            this.activity.playlistSize = this.activity.playlist.size();
+                            MainActivity.applyTrackList(this.activity, trackListResult, this.page, this.playback);
+                            this.activity.listLoading = false;
+                            this.activity.listReady = true;
+                            this.activity.pendingResume = null;
+                            this.activity.pendingQuery = "";
+                            this.activity.updateListView(true);
                             this.activity.refreshList();
                             this.activity.showToast("最新目录中未找到上次的歌曲，请选择要播放的内容。");
                             return;
@@ -119,32 +114,28 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
                     } else {
                         // When found, this page becomes the playlist positioned on the match. The
                         // playback callback is passed on only when fallback is allowed.
-                        MainActivity mainActivity5 = this.activity;
-                        mainActivity5.playlist = arrayList;
-                        mainActivity5.playIndex = i;
-                        mainActivity5.currentAlbum = this.album;
-                        mainActivity5.currentAlbumId = mainActivity5.currentAlbum.id;
-                        MainActivity mainActivity6 = this.activity;
-                        mainActivity6.currentPage = this.page;
-                        mainActivity6.playlistSize = mainActivity6.playlist.size();
-                        MainActivity mainActivity7 = this.activity;
-                        mainActivity7.playType = "song";
-                        MainActivity.applyTrackList(mainActivity7, trackListResult2, this.page, this.allowFallback ? this.playback : null);
+                        this.activity.playlist = arrayList;
+                        this.activity.playIndex = i;
+                        this.activity.currentAlbum = this.album;
+                        this.activity.currentAlbumId = this.activity.currentAlbum.id;
+                        this.activity.currentPage = this.page;
+                        this.activity.playlistSize = this.activity.playlist.size();
+                        this.activity.playType = "song";
+                        MainActivity.applyTrackList(this.activity, trackListResult, this.page, this.allowFallback ? this.playback : null);
                     }
-                    MainActivity mainActivity8 = this.activity;
-                    mainActivity8.currentAlbum = this.album;
-                    mainActivity8.lastAlbum = this.album;
-                    mainActivity8.lastGuard = this.guard;
+                    this.activity.currentAlbum = this.album;
+                    this.activity.lastAlbum = this.album;
+                    this.activity.lastGuard = this.guard;
                     // Plays playIndex of the activity's current playlist: the match found above, or
                     // the song the not-found branches queued (startPlayback, resumeFromRecord), now
                     // from its saved position.
-                    MainActivity.SongInfo z3 = mainActivity8.playlist.get(mainActivity8.playIndex);
-                    String str = MainActivity.ApiClient.resolveUrl(z3);
+                    MainActivity.SongInfo song = this.activity.playlist.get(this.activity.playIndex);
+                    String str = MainActivity.ApiClient.resolveUrl(song);
                     // An empty resolved URL keeps the track's existing url.
                     if (!str.isEmpty()) {
-                        z3.url = str;
+                        song.url = str;
                     }
-                    this.activity.playSong(this.record, z3, true, false);
+                    this.activity.playSong(this.record, song, true, false);
                 }
             }
         }
