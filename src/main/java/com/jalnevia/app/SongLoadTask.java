@@ -81,7 +81,7 @@ public final class SongLoadTask extends AsyncTask<Void, Void, MainActivity.Track
                         // The first track with the same source and a matching item/sub id pair
                         // wins. lastSong is dereferenced for every non-null track, so it must not
                         // be null.
-                        if (track != null && track.source.equals(this.lastSong.source) && MediaMatchUtils.isSameSource(track.itemId, track.subId, this.lastSong.itemId, this.lastSong.subId)) {
+                        if (track != null && MediaMatchUtils.nullToEmpty(track.source).equals(MediaMatchUtils.nullToEmpty(this.lastSong.source)) && MediaMatchUtils.isSameSource(track.itemId, track.subId, this.lastSong.itemId, this.lastSong.subId)) {
                             i = index;
                             break;
                         }

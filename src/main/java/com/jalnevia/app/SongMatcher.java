@@ -7,7 +7,7 @@ public final class SongMatcher {
      * two keyless songs are never equal. "kg" keys ignore case.
      */
     public static boolean isSameSong(MainActivity.SongInfo first, MainActivity.SongInfo second) {
-        if (!first.source.equals(second.source)) {
+        if (!MediaMatchUtils.nullToEmpty(first.source).equals(MediaMatchUtils.nullToEmpty(second.source))) {
             return false;
         }
         String firstKey = "qq".equals(first.source)
