@@ -843,20 +843,15 @@ public final class PlaybackKeepAliveService extends Service {
     public final void onItemEnded() {
         saveProgress(true);
         String mode = queueLoopMode;
-        if ("single".equals(mode) && localPlayer != null) {
+        if ("single".equals(mode) && (localPlayer != null || player != null)) {
             if (playerCallback != null) playerCallback.endedReported = false;
-            localPlayer.seekTo(0L);
-            localPlayer.resume();
-            skipStartApplied = false;
-            skipEndApplied = false;
-            handler.removeCallbacks(progressTick);
-            handler.postDelayed(progressTick, TICK_MS);
-            return;
-        }
-        if ("single".equals(mode) && player != null) {
-            if (playerCallback != null) playerCallback.endedReported = false;
-            player.seekTo(0L);
-            player.setPlayWhenReady(true);
+            if (localPlayer != null) {
+                localPlayer.seekTo(0L);
+                localPlayer.resume();
+            } else {
+                player.seekTo(0L);
+                player.setPlayWhenReady(true);
+            }
             skipStartApplied = false;
             skipEndApplied = false;
             handler.removeCallbacks(progressTick);
