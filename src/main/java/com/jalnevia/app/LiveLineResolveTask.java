@@ -56,9 +56,7 @@ public final class LiveLineResolveTask extends AsyncTask<Void, Void, MainActivit
                     throw new IOException("当前线路已从直播配置移除");
                 }
                 // Every URL is sent for resolution.
-                for (int index = 0; index < urlList.size(); index++) {
-                    pendingUrls.add((String) urlList.get(index));
-                }
+                pendingUrls.addAll(urlList);
                 // Resolve in batches of up to 256 lines per request.
                 for (int start = 0; start < pendingUrls.size(); start += 256) {
                     JSONArray requestLines = new JSONArray();
